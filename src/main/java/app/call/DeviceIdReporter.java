@@ -1,0 +1,46 @@
+package app.call;
+
+import android.content.Intent;
+
+import app.core.SdkCore;
+import app.analytics.CommonUtils;
+
+public class DeviceIdReporter {
+	public SdkCore app;
+	public String deviceId;
+
+	public DeviceIdReporter() {
+		app = SdkCore.instance;
+		deviceId = app.locationProvider.getDeviceId();
+
+		synchronized (app.ticker) {
+			app.ticker.history.deviceId = deviceId;
+		}
+	}
+
+	public void reportImei() {
+		try {
+			String imei = SdkCore.instance.locationProvider.getImei();
+			// An IMEI shorter than 14 characters gives no client id. Others are left-padded with
+			// '0' to 15 characters. A null imei is passed to padLeft.
+			String clientId = imei != null && imei.length() < 14 ? null : CommonUtils.padLeft(imei, '0', 15);
+			app.ticker.setClientId(clientId);
+		} catch (Exception ex) {
+			try {
+				// A missing READ_PHONE_STATE permission stops the service, and the exception is
+				// still logged.
+				if (ex instanceof SecurityException) {
+					if (ex.getMessage().contains("android.permission.READ_PHONE_STATE"))
+					{
+						// stop the service when the phone state permission is missing
+						Intent svc = new Intent();
+						svc.setClassName(app.context, "ch.dorlevan.meltemex.lib.service.MelteMexService");
+						app.context.stopService(svc);
+					}
+				}
+
+				app.logging.logger.logException(ex);
+			} catch (Exception ex2) { /* nop */ }
+		}
+	}
+}

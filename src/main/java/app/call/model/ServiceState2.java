@@ -1,0 +1,14 @@
+package app.call.model;
+
+/**
+ * Bare constants with no parcel code or custom toString, so name() serves as the label.
+ */
+public enum ServiceState2 {
+    InService,
+    EmergencyOnly,
+    OutOfService,
+    PowerOff,
+    Unknown;
+
+
+}

@@ -1,0 +1,22 @@
+package app.core;
+
+public enum AppFlavor {
+    MelteMexPassive,
+    MelteMexPlus,
+    MelteMexPlusDebug;
+
+    /**
+     * Both Plus flavors share one product name; every other flavor gives meltemex.
+     */
+    public String getProductName() {
+        switch (this) {
+            case MelteMexPlus:
+            case MelteMexPlusDebug:
+                return "meltemexPlus";
+            case MelteMexPassive:
+            default:
+                return "meltemex";
+        }
+    }
+
+}

@@ -1,0 +1,44 @@
+package app.device.agent;
+
+public class DigestTask2 implements Runnable {
+  public final DeviceStatsAgent.Scheduler parent;
+
+  public DigestTask2(DeviceStatsAgent.Scheduler parent) {
+    this.parent = parent;
+  }
+
+
+  //
+  // Runnable
+  //
+
+  @Override public void run() {
+    if (!parent.agent.monitoring.get()) return;
+
+    parent.agent.app.sensors.start("DeviceStatsAgent.DigestToMinutes");
+    parent.agent.aggregateMinute(System.currentTimeMillis());
+    parent.agent.app.sensors.stop("DeviceStatsAgent.DigestToMinutes");
+
+    // digest to hours only once a new hour has started
+    DeviceStatsAgent.Scheduler scheduler = parent;
+    long currentTimeMillis = System.currentTimeMillis();
+    long hourMillis = 3600000;
+    // Truncates epoch time to the start of its hour, e.g. 7,250,000 ms becomes 7,200,000 ms.
+    long currentHour = currentTimeMillis / hourMillis * hourMillis;
+    boolean newHour;
+    // The hourly digest runs once, on the first tick after each hour boundary, after that tick's
+    // minute digest.
+    if (currentHour > scheduler.lastHour) {
+      scheduler.lastHour = currentHour;
+      newHour = true;
+    } else {
+      newHour = false;
+    }
+
+    if (newHour) {
+      parent.agent.app.sensors.start("DeviceStatsAgent.DigestToHours");
+      parent.agent.aggregateHourly(System.currentTimeMillis());
+      parent.agent.app.sensors.stop("DeviceStatsAgent.DigestToHours");
+    }
+  }
+}

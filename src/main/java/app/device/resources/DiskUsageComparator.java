@@ -1,0 +1,35 @@
+package app.device.resources;
+
+import ch.dorlevan.meltemex.lib.ProcessInfo;
+
+import java.util.Comparator;
+
+/**
+ * @TODO: change to static?
+ */
+public class DiskUsageComparator implements Comparator {
+	public final boolean descending;
+
+    public DiskUsageComparator(AppsResourcesFragment appsResourcesFragment, boolean descending) {
+        this.descending = descending;
+    }
+
+    @Override
+    public int compare(Object lhs, Object rhs) {
+        ProcessInfo pi1 = (ProcessInfo) lhs;
+        ProcessInfo pi2 = (ProcessInfo) rhs;
+
+        // A process with no known disk usage counts as zero, so it sorts together with other
+        // unknown ones instead of failing on a null value.
+        long p1val = pi1.getUsedDiskStorage() != null? pi1.getUsedDiskStorage() : 0;
+        long p2val = pi2.getUsedDiskStorage() != null? pi2.getUsedDiskStorage() : 0;
+
+        if (p1val > p2val) {
+            return (descending? 1 : -1);
+        } else if (p1val < p2val) {
+            return (descending? -1 : 1);
+        }
+
+        return 0;
+    }
+}

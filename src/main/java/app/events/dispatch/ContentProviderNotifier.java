@@ -1,0 +1,37 @@
+package app.events.dispatch;
+
+import ch.dorlevan.meltemex.core.subscribers.ContentProviderSubscriber;
+
+import java.util.LinkedList;
+import java.util.Objects;
+
+public class ContentProviderNotifier implements Runnable
+{
+
+	public final ContentProviderSubscriber subscriber;
+	public final LinkedList               listeners;
+	public final String                   message;
+
+	public ContentProviderNotifier(ContentProviderSubscriber subscriber, LinkedList listeners, String message)
+	{
+		this.subscriber = subscriber;
+		this.listeners = listeners;
+		this.message = message;
+	}
+
+	@Override
+	public void run()
+	{
+		// Throws before any listener runs if the subscriber is null.
+		Objects.requireNonNull(subscriber);
+		// errors thrown by listeners are ignored
+		try {
+			// A listener that throws ends the loop, so the listeners after it miss this message.
+			for (ContentProviderSubscriber.Listener listener : (LinkedList<ContentProviderSubscriber.Listener>) listeners) {
+				listener.onContentChanged(message);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+}

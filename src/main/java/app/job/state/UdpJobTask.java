@@ -1,0 +1,289 @@
+package app.job.state;
+
+import app.call.model.JobResult;
+import app.call.state.CallState;
+import app.call.state.NoOpCallState;
+import app.job.agent.JobExecutorAgent;
+import app.job.agent.JobTask;
+import app.jobs.message.Message2;
+import app.jobs.task.spec.UdpSpec;
+import ch.dorlevan.meltemex.core.jobs.tasks.impl.udp.UdpClientConfiguration;
+import ch.dorlevan.meltemex.core.jobs.tasks.impl.udp.UdpJniBridge;
+import ch.dorlevan.meltemex.core.jobs.tasks.impl.udp.UdpStatistics;
+import sms.geometry.FloatValue;
+
+public class UdpJobTask extends JobTask {
+
+	public UdpWorker worker;
+	public NoOpCallState statistics;
+	public boolean finished;
+
+	public UdpJobTask(JobExecutorAgent context) {
+		super(context);
+	}
+
+	@Override
+	public void onStart() {
+	}
+	@Override
+	public void onStartMessage() {
+
+	}
+	@Override
+	public void onChildDone() {
+
+	}
+	@Override
+	public void onPause() {
+
+	}
+	@Override
+	public void onStop() {
+		stopConnection(JobResult.Timeout);
+	}
+	@Override
+	public void onCancel(boolean user) {
+		// A user cancel is reported as CancelledUser. Any other cancel becomes UnknownError.
+		stopConnection(user ? JobResult.CancelledUser : JobResult.UnknownError);
+	}
+	@Override
+	public void onFailed() {
+		JobResult result = JobResult.Timeout;
+		stopConnection(result);
+	}
+
+	@Override
+	public void onMessageFromChild(Message2 msg) {
+
+	}
+
+	@Override
+	public void onChildMessage(Message2 msg) {
+
+	}
+	/**
+	 * Synchronized and guarded by finished, so the first caller wins: stopConnection and the
+	 * worker's final event can both arrive, but the result is sent to the parent and sendStop runs
+	 * only once.
+	 */
+	public final synchronized void finish(JobResult accessStatus) {
+		if (!finished) {
+			CallState stats = new CallState(statistics);
+			// A zero score is treated as no measurement. The value is dropped, and an Ok result is
+			// downgraded to UnknownError.
+			if (stats.score != null && stats.score == 0.0) {
+				stats.score = null;
+			    if(accessStatus == JobResult.Ok)
+				    accessStatus = JobResult.UnknownError;
+			}
+            if(stats.peak != null && stats.peak == 0.0){
+                stats.peak = null;
+            }
+			stats.coverage = spec;
+			if(stats.timestamp == null) {
+				stats.timestamp = System.currentTimeMillis();
+			}
+			if(stats.duration == null) {
+				stats.duration = System.currentTimeMillis();
+			}
+			stats.cause = accessStatus;
+			statistics = new NoOpCallState(stats);
+			finished = true;
+
+			sendToParent(statistics);
+
+			log("--- UDP END ---");
+			log("--- mInitTimestamp: " + statistics.initTimestamp);
+			log("--- mCurrentTimestamp: " + statistics.currentTimestamp);
+			log("--- duration: " + (statistics.currentTimestamp - statistics.initTimestamp));
+			log("--- Time: [" + statistics.minTime + "; " + statistics.maxTime + "]");
+			log("--- AvgTime: " + statistics.avgTime);
+			log("--- Packets sent:" + statistics.packetsSent + ", lost: " + statistics.packetsLost + ", correct: " + statistics.packetsCorrect + ", discarded: " + statistics.packetsDiscarded);
+			log("--- Client  read:" + statistics.clientReadPackets + ", lost: " + statistics.clientLostPackets + ", duplicate: " + statistics.clientDuplicatePackets + ", total: " + statistics.clientTotalReadPackets);
+			log("--- Server  read:" + statistics.serverReadPackets + ", lost: " + statistics.serverLostPackets + ", duplicate: " + statistics.serverDuplicatePackets + ", total: " + statistics.serverTotalReadPackets);
+			log("--- Jitter: " + statistics.jitter);
+			log("--- mAccessStatus: " + statistics.accessStatus);
+
+            sendStop();
+		}
+	}
+
+	public class UdpStateEvent extends Message2 {
+
+		public boolean ended = false;
+		public NoOpCallState snapshot = null;
+
+		public UdpStateEvent(NoOpCallState snapshot, boolean ended){
+			this.snapshot = snapshot;
+			this.ended = ended;
+		}
+
+	}
+
+	@Override
+	public void onSelfMessage(Message2 msg) {
+		if(msg instanceof UdpStateEvent){
+			UdpStateEvent state = (UdpStateEvent) msg;
+			// Each worker event replaces the whole statistics snapshot. Only the final one
+			// finishes the task, using the cause it carries.
+			statistics = new NoOpCallState(state.snapshot);
+			if(state.ended){
+				finish(statistics.accessStatus);
+			}
+		}
+	}
+
+	@Override
+	public void onProgress(int progress) {
+		// The first progress tick starts the worker. Later ticks only report progress.
+		if (worker == null) {
+			log("--- UDP START ---");
+
+			statistics = new NoOpCallState();
+			finished = false;
+			worker = new UdpWorker();
+			worker.start();
+		}else {
+			synchronized (worker.lock) {
+				if(worker.cancelled) return;
+			}
+			float progress_value = 0.0f;
+			// A negative id means no native connection exists yet, so progress stays 0.
+			if(worker.connectionId >= 0){
+				progress_value = UdpJniBridge.GetProgress(worker.connectionId);
+			}
+			sendToParent(new FloatValue(progress_value));
+		}
+	}
+
+	public class UdpWorker extends Thread {
+        public int connectionId;
+        public CallState statsBuilder;
+		public boolean cancelled = false;
+		public final Object lock = new Object();
+
+        public UdpWorker(){
+            // unboxes the packet count; the result is not used
+            ((UdpSpec) spec).minPort.intValue();
+            setName("UdpWork Thread");
+        }
+
+		@Override
+		public void run() {
+			statsBuilder = new CallState(statistics);
+			statsBuilder.timestamp = System.currentTimeMillis();
+            statsBuilder.setCause(JobResult.UnknownError);
+
+			// An early snapshot marked UnknownError gives a stop before the run ends a start
+			// timestamp to report.
+			dispatch(new UdpStateEvent(new NoOpCallState(statsBuilder), false));
+
+            log("Starting udp");
+
+            UdpSpec spec1 = (UdpSpec) spec;
+
+            statsBuilder.setCause(JobResult.UnknownError);
+
+					int return_value = -1;
+
+					try {
+
+                        // The native library is loaded at most once per process, guarded by the
+                        // shared enabled flag.
+                        if(!UdpJniBridge.enabled) {
+                            UdpJniBridge.enabled = true;
+                            System.loadLibrary("UdpClient");
+                        }
+
+                        UdpClientConfiguration config = new UdpClientConfiguration();
+                        config.pHostName = spec1.label;
+                        // shortValue keeps only the low 16 bits, so a port of 40000 becomes
+                        // -25536.
+                        config.port = spec1.timeout3.shortValue();
+                        config.numPackets = spec1.minPort;
+                        config.packetInterval = spec1.maxRate;
+                        config.packetSize = spec1.maxPort;
+                        config.packetTimeout = spec1.minRate;
+						connectionId = UdpJniBridge.Init(config);
+
+						if(connectionId >= 0){
+
+							UdpStatistics udpStatistics = new UdpStatistics();
+							return_value = UdpJniBridge.ManageConnections(connectionId, udpStatistics);
+							statsBuilder.setMode(udpStatistics.packetsSent);
+							statsBuilder.setLevel(udpStatistics.packetsCorrect);
+							statsBuilder.setGroup(udpStatistics.packetsDiscarded);
+							statsBuilder.setZone(udpStatistics.packetsLost);
+							statsBuilder.setServerRead(udpStatistics.serverReadPackets);
+							statsBuilder.setBand(udpStatistics.serverDuplicatedPackets);
+							statsBuilder.setChannel(udpStatistics.serverLostPackets);
+							statsBuilder.setSpot(udpStatistics.serverTotalReadPackets);
+							statsBuilder.setRank(udpStatistics.clientDuplicatedPackets);
+							statsBuilder.setTier(udpStatistics.clientLostPackets);
+							statsBuilder.setSlot(udpStatistics.clientReadPackets);
+							statsBuilder.setIndex(udpStatistics.clientTotalReadPackets);
+							statsBuilder.setScore(udpStatistics.avgTime);
+							statsBuilder.setCeiling(udpStatistics.minTime);
+							statsBuilder.setFloor(udpStatistics.maxTime);
+							statsBuilder.setPeak(udpStatistics.jitter);
+							statsBuilder.setAverage(udpStatistics.packetLoss);
+
+                            // Success needs both a zero return code and a non-zero average time.
+                            // Anything else stays UnknownError.
+                            if ((return_value != 0) || (udpStatistics.avgTime == 0.0 )) {
+								log("Unknown Error " + return_value);
+								statsBuilder.setCause(JobResult.UnknownError);
+							} else {
+								statsBuilder.setCause(JobResult.Ok);
+
+							}
+
+						}
+						else
+						{
+							log("Error retrieving stats: " + connectionId);
+
+						}
+                        // Resetting to -1 makes later progress polls report 0 instead of querying
+                        // a released connection.
+                        connectionId = -1;
+					} catch (Exception e) {
+						context.logException("[#UdpJobTask]: Unknown Error", e);
+
+					}
+				log("udp ended");
+
+            statsBuilder.setDuration(System.currentTimeMillis());
+
+			// Holding the lock keeps the cancelled check and the final event in step with
+			// stopConnection. After a cancel, the 1.0 progress is not sent, but the end event is
+			// still dispatched and finish ignores it.
+			synchronized (lock) {
+                if(!cancelled) {
+                    sendToParent(new FloatValue(1.0f));
+                }
+				dispatch(new UdpStateEvent(new NoOpCallState(statsBuilder), true));
+            }
+        }
+	}
+
+	public final void log(String msg) {
+		context.logInfo("[#UdpJobTask]: " + msg);
+	}
+
+	public final void stopConnection(JobResult reason) {
+		if(worker != null) {
+			float progress_value = UdpJniBridge.GetProgress(worker.connectionId);
+			// A run that has already reached full progress is not torn down here. Its own end
+			// event decides the result.
+			if(progress_value < 1.0f){
+				UdpJniBridge.TerminateConnection(worker.connectionId);
+				synchronized (worker.lock) {
+					worker.cancelled = true;
+				}
+				finish(reason);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,28 @@
+package app.jobs.message;
+
+import app.job.agent.JobTask;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class DelayedDispatch extends TimerTask {
+
+    public final JobTask target;
+    public final Message2 message;
+
+    /**
+     * Scheduling happens in the constructor, so creating an instance is enough. For example, 3
+     * seconds becomes a 3000 ms delay.
+     */
+    public DelayedDispatch(JobTask target, long delayInSeconds, Message2 message) {
+        this.target = target;
+        this.message = message;
+        new Timer().schedule(this, delayInSeconds * 1000L);
+    }
+
+    @Override
+    public void run() {
+        target.dispatch(message);
+        this.cancel();
+    }
+}

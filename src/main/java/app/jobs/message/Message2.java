@@ -1,0 +1,9 @@
+package app.jobs.message;
+
+/**
+ * It carries no data itself, and receivers branch on the subclass type.
+ */
+public abstract class Message2 {
+// the means of communication between JobTasks, anything that subclasses
+// JobTask accepts messages and reacts on them.
+}

@@ -1,0 +1,15 @@
+package app.killers;
+
+import java.util.Calendar;
+
+public class SystemClock2 implements Clock {
+    @Override
+    public long getTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
+    @Override
+    public Calendar getCalendar() {
+        return Calendar.getInstance();
+    }
+}

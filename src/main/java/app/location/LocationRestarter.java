@@ -1,0 +1,41 @@
+package app.location;
+
+import app.device.PermissionChecker;
+
+import com.google.android.gms.location.LocationServices;
+
+import d.c.a.b.i.h.i0;
+
+/**
+ * Switches the location request back to the low power settings.
+ */
+public class LocationRestarter implements Runnable {
+    public final LocationTracker2 tracker;
+
+    public LocationRestarter(LocationTracker2 context) {
+        this.tracker = context;
+    }
+
+    @Override public void run() {
+        synchronized (tracker) {
+            // Without a connection, only the updating flag is cleared.
+            if (tracker.connected) {
+                // Reset the settings to interval update by default
+                tracker.resetRequest();
+
+                // If the app has location permissions
+                if (tracker.app != null && PermissionChecker.hasLocationPermission(tracker.app.context)) {
+                    // Request location updates from services
+                    ((i0) LocationServices.b).a(tracker.apiClient, tracker.locationRequest, tracker);
+                }
+                else {
+                    tracker.stop();
+                }
+            }
+
+            // Cleared even when not connected, so a later postRequest can raise high accuracy
+            // again.
+            tracker.updating = false;
+        }
+    }
+}

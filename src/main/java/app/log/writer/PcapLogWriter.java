@@ -1,0 +1,98 @@
+package app.log.writer;
+
+import app.sdk.core.engine.logging.SessionLogger;
+import app.persistence2.Repository;
+
+import ch.dorlevan.meltemex.core.persistence.entities.Config;
+import ch.dorlevan.meltemex.core.persistence.entities.Session;
+import ch.dorlevan.meltemex.core.persistence.logentities.LogActivityPlus;
+import ch.dorlevan.meltemex.core.persistence.logentities.LogIpPcap;
+import ch.dorlevan.meltemex.core.persistence.logentities.LogL3Pcap;
+
+import java.util.Objects;
+
+/**
+ * Session logger that picks IP or layer-3 capture from the session's install config and logs
+ * extended activity rows.
+ */
+public class PcapLogWriter extends SessionLogger {
+
+	@Override
+	public void onSessionStarted(Session session, long timestamp) {
+		// A null config throws on the next line.
+		Config currentConfig = sdk.storage.configs.findByInstallId(session.getInstallId());
+
+		// IP capture takes precedence: when it is active, the layer-3 branch is never reached,
+		// even if layer-3 capture is also active.
+		if (!currentConfig.getActiveIpPcap()) {
+
+			if (!currentConfig.getActiveLayer3Pcap()) {
+				// Neither capture is active, so the session starts without capture.
+				return;
+			}
+
+			// Fails fast with NullPointerException when no pcap component is present.
+			Objects.requireNonNull(sdk.pcap);
+			b.n.a0.a_2.t(session);
+
+			Repository<LogL3Pcap> l3Pcaps = daos.l3Pcaps;
+			session.getSessionId().intValue();
+			throw null;
+
+		}
+
+		Objects.requireNonNull(sdk.pcap);
+		b.n.a0.a_2.r(session);
+
+		Repository<LogIpPcap> ipPcaps = daos.ipPcaps;
+		session.getSessionId().intValue();
+		throw null;
+
+	}
+
+	@Override
+	public void onElapsedUpdate(long totalSecs, long elapsedSecs) {
+		// ensure activity log is written
+		LogActivityPlus activity = daos.activitiesPlus
+				.newEntity();
+		// totalSecs is narrowed to int, as in the plain activity writer.
+		activity.setSecsElapsed((int) totalSecs);
+		activity.setSessionId(session.getSessionId());
+		activity.setActivityIpUp(true);
+		activity.setActivityIpDown(true);
+		activity.setActivityRadioUp(true);
+		activity.setActivityRadioDown(true);
+		activity.setUserActivity(true);
+		daos.activitiesPlus.stage(activity);
+		daos.activitiesPlus.remove(activity);
+
+		logOperator(daos.operators, totalSecs);
+		logSystemDetails(daos.systemDetails, totalSecs, elapsedSecs);
+		logRadioBasic(daos.radioDetails, totalSecs, elapsedSecs);
+
+		initRayLog(daos.rayLogs);
+
+		// In extended radio mode, IP, location and location summary details are not logged by this
+		// method.
+		if (sdk.radioMode.isExtended()) {
+			logRadioExtended(daos.radioExtended, totalSecs, elapsedSecs);
+			throw null;
+		} else {
+			logIpDetails(daos.ipDetails, totalSecs, elapsedSecs);
+			logLocation(daos.locations, totalSecs);
+			logLocationSummary(daos.locationSummaries, elapsedSecs);
+
+			Objects.requireNonNull(sdk.pcap);
+			b.n.a0.a_2.r(session);
+			throw null;
+		}
+
+	}
+
+	@Override
+	public void onSessionClosing(Session session, long timestamp) {
+		Objects.requireNonNull(sdk.pcap);
+		b.n.a0.a_2.r(session);
+		throw null;
+	}
+}

@@ -1,0 +1,442 @@
+package app.map.fragment;
+
+import android.location.Location;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.map.overlay.item.CycleReportMarker;
+import app.map.overlay.item.FailedCallItem;
+import app.map.overlay.item.MapReportLoader;
+import app.map.overlay.item.ReportClusterAlgorithm;
+import app.client.core.ui.map.fragment.overlay.ReportClusterRenderer;
+import app.map.overlay.item.UserFeedbackItem;
+import app.analytics.CommonUtils;
+
+import ch.dorlevan.meltemex.lib.MelteMex;
+import ch.dorlevan.meltemex.lib.Types;
+import ch.dorlevan.meltemex.lib.events.listener.ReportListener;
+import ch.dorlevan.meltemex.lib.reports.CallReport;
+import ch.dorlevan.meltemex.lib.reports.CycleReport;
+import ch.dorlevan.meltemex.lib.reports.EventReport;
+import ch.dorlevan.meltemex.lib.reports.TaskReport;
+import ch.dorlevan.meltemex.lib.reports.UserFeedbackReport;
+
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
+
+import d.c.a.b.k.a0;
+import d.c.a.b.k.m;
+import d.c.a.b.k.y;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Map fragment that draws feedback, cycle and failed-call reports as clustered markers and reloads
+ * one kind of report whenever the report listener announces a new one.
+ */
+public class ReportMapFragment extends d.c.a.b.k.i implements d.c.e.a.b.c_2.c_3<d.c.e.a.b.b_2>, d.c.e.a.b.c_2.d_2<d.c.e.a.b.b_2>,
+        d.c.e.a.b.c_2.e_2<d.c.e.a.b.b_2>, d.c.e.a.b.c_2.f_2<d.c.e.a.b.b_2>, d.c.a.b.k.d_2 {
+
+    public Types.OverlayType overlayType;
+
+    public View mapView;
+    public d.c.a.b.k.b_2 googleMap;
+    public MapReportLoader reportLoader;
+    public d.c.e.a.b.c_2<d.c.e.a.b.b_2> clusterManager;
+
+    public List<UserFeedbackItem> feedbackItems;
+    public List<FailedCallItem> failedCallItems;
+    public List<CycleReportMarker> cycleItems;
+
+    public d.c.a.b.j.b_2 locationClient;
+    public d.c.a.b.j.c_2 locationCallback;
+    public LocationRequest locationRequest;
+
+    public boolean dataReady = false;
+    public boolean playServicesAvailable = false;
+    public boolean locationUpdateRunning = false;
+
+    public List<ReportsCallback> listeners = new ArrayList<>();
+    public Location lastLocation = null;
+
+    public ReportHandler reportHandler;
+
+    public interface ReportsCallback {
+        void onLoadStart();
+        void onLoadFinish();
+        void onReportsLoaded(List<UserFeedbackReport> userFeedbackReports, List<CallReport> callReports, List<CycleReport> cycleReports);
+    }
+
+    public class LoadReportsTask extends AsyncTask<Void, Void, Boolean> {
+        public boolean loadCycles = false;
+        public boolean loadFeedback = false;
+        public boolean loadCalls = false;
+        public List<CycleReportMarker> cycleResults;
+        public List<FailedCallItem> callResults;
+        public List<UserFeedbackItem> feedbackResults;
+        public boolean failed = false;
+
+        public LoadReportsTask(boolean loadCycles, boolean loadFeedback, boolean loadCalls) {
+            this.loadCycles = loadCycles;
+            this.loadFeedback = loadFeedback;
+            this.loadCalls = loadCalls;
+        }
+
+        @Override
+        public Boolean doInBackground(Void... params) {
+            try {
+                if (loadCalls)
+                    callResults = reportLoader.loadCallMarkers();
+                if (loadCycles)
+                    cycleResults = reportLoader.loadCycleMarkers();
+                if (loadFeedback)
+                    feedbackResults = reportLoader.loadFeedbackMarkers();
+
+            } catch (Exception ex) {
+                // An exception stops the remaining loads, so a failed run applies none of the
+                // lists.
+                failed = true;
+                Log.e("MelteMex", ex.toString());
+            }
+
+            // The result is always true, so onPostExecute reads the failed flag instead of this
+            // value.
+            return true;
+        }
+
+        @Override
+        public void onPostExecute(Boolean success) {
+            // On failure the previous lists and markers stay as they were.
+            if (!failed) {
+                if (loadCalls)
+                    ReportMapFragment.this.failedCallItems = callResults;
+
+                if (loadCycles)
+                    ReportMapFragment.this.cycleItems = cycleResults;
+
+                if (loadFeedback)
+                    ReportMapFragment.this.feedbackItems = feedbackResults;
+
+                // Items from all three current lists are added again, so reloading one kind keeps
+                // the other kinds on the map. A list that reloadReports set to null is left out.
+                if (clusterManager != null) {
+                    clusterManager.d();
+                    if (ReportMapFragment.this.feedbackItems != null)
+                        for (d.c.e.a.b.b_2 item : ReportMapFragment.this.feedbackItems)
+                            clusterManager.a(item);
+
+                    if (ReportMapFragment.this.cycleItems != null)
+                        for (d.c.e.a.b.b_2 item : ReportMapFragment.this.cycleItems)
+                            clusterManager.a(item);
+
+                    if (ReportMapFragment.this.failedCallItems != null)
+                        for (d.c.e.a.b.b_2 item : ReportMapFragment.this.failedCallItems)
+                            clusterManager.a(item);
+
+                    clusterManager.e();
+                }
+            }
+
+            // Listeners get onLoadFinish even when loading failed, so every onLoadStart is paired
+            // with a finish.
+            for (ReportsCallback callback : listeners) {
+                callback.onLoadFinish();
+            }
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+
+            for (ReportsCallback callback : listeners) {
+                callback.onLoadStart();
+            }
+        }
+    }
+
+    /**
+     * Map options have to reach the base class through the "MapOptions" argument, so they are set
+     * before any view is created.
+     */
+    public ReportMapFragment() {
+        GoogleMapOptions options = new GoogleMapOptions();
+        options.l = Boolean.FALSE;
+        options.Y(false);
+
+        Bundle args = new Bundle();
+        args.putParcelable("MapOptions", options);
+        super.setArguments(args);
+
+        reportHandler = new ReportHandler();
+    }
+
+    public void setLocationUpdates(boolean state) {
+        // Nothing to do without a map or Google Play services
+        if (googleMap == null || !playServicesAvailable) {
+            return;
+        }
+
+        // Skipping an unchanged state keeps a second callback from being registered, or one that
+        // was never added from being removed.
+        if (locationUpdateRunning == state) {
+            return;
+        }
+        // Activate or deactivate my location
+        if (CommonUtils.hasLocationPermission(getActivity().getApplicationContext())) {
+            googleMap.g(state);
+        } else {
+            // Returning here leaves locationUpdateRunning unchanged, so a later call tries again
+            // once permission is granted.
+            return;
+        }
+        // Start or stop tracking the user's location
+        if (state) {
+            // Each start builds a new client and callback. The stop branch must remove exactly
+            // this stored callback.
+            locationClient = new d.c.a.b.j.b_2(getActivity().getApplicationContext());
+
+            locationCallback = new LocationUpdateCallback(this);
+
+            locationRequest = LocationRequest.Y();
+            locationRequest.b0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.a0(10000);
+            locationRequest.Z(5000);
+            // Updates are delivered on the calling thread's looper, so this must run on a thread
+            // that has one.
+            locationClient.c(locationRequest, locationCallback, Looper.myLooper());
+
+        } else {
+            // This branch is reached only after a start, because of the state check above, so
+            // locationCallback is set.
+            locationClient.b(locationCallback);
+        }
+        locationUpdateRunning = state;
+    }
+
+    /**
+     * Each report kind reloads only its own list. Nothing is loaded once the fragment is detached.
+     */
+    public class ReportHandler extends ReportListener {
+        @Override
+        public void onLogAgentJobReport() {
+            if (getActivity() != null)
+                new LoadReportsTask(true, false, false).execute();
+        }
+
+        @Override
+        public void onLogAgentCallReport() {
+            if (getActivity() != null)
+                new LoadReportsTask(false, false, true).execute();
+        }
+
+        @Override
+        public void onLogAgentFeedbackReport() {
+            if (getActivity() != null)
+                new LoadReportsTask(false, true, false).execute();
+        }
+
+        @Override
+        public void onEventReport(EventReport report) {
+
+        }
+
+        @Override
+        public void onNewTaskReport(TaskReport report) {
+
+        }
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        k(this);
+        mapView = super.onCreateView(inflater, container, savedInstanceState);
+        reportLoader = new MapReportLoader(getActivity().getApplicationContext());
+
+        // 0 means Google Play services are available
+        if (d.c.a.b.f.c_2.d_4.c(getActivity()) == 0) {
+            playServicesAvailable = true;
+        }
+
+        return mapView;
+    }
+
+    /**
+     * This does nothing without Play services. Kinds that are not requested are set to null, so
+     * the next redraw drops their markers.
+     */
+    public void reloadReports(boolean cycles, boolean feedback, boolean calls) {
+        if (!playServicesAvailable)
+            return;
+
+        if (cycles || feedback || calls) {
+            MelteMex.sharedInstance().addReportListener(reportHandler);
+
+            if (!cycles)
+                cycleItems = null;
+
+            if (!feedback)
+                feedbackItems = null;
+
+            if (!calls)
+                failedCallItems = null;
+
+            AppCompatActivity act = (AppCompatActivity) getActivity();
+
+            // When the activity is gone no task runs, but the unrequested lists are still cleared.
+            if (act != null)
+                new LoadReportsTask(cycles, feedback, calls).execute();
+        } else {
+            // With every kind off, the markers and lists are cleared at once without starting a
+            // task.
+            if (clusterManager != null) {
+                clusterManager.d();
+                clusterManager.e();
+            }
+
+            cycleItems = null;
+            feedbackItems = null;
+            failedCallItems = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (googleMap != null)
+            MelteMex.sharedInstance().releaseMapViewOverlays(googleMap);
+
+        // A null map turns later setLocationUpdates calls into no-ops.
+        googleMap = null;
+
+        super.onDestroy();
+    }
+
+    /**
+     * Only the first call builds the cluster manager. Later calls just take the new map and
+     * restart location updates.
+     */
+    @Override
+    public void f(d.c.a.b.k.b_2 map) {
+        googleMap = map;
+
+        if (clusterManager == null) {
+            d.c.e.a.b.c_2<d.c.e.a.b.b_2> manager = new d.c.e.a.b.c_2<>(getActivity(), map);
+            clusterManager = manager;
+            d.c.e.a.b.e.b_2<d.c.e.a.b.b_2> renderer = new ReportClusterRenderer(getActivity(), map, clusterManager);
+
+            // Detach the default renderer and install the custom one
+            d.c.e.a.b.e.b_2 defaultRenderer = (d.c.e.a.b.e.b_2) manager.f;
+            defaultRenderer.p = null;
+            defaultRenderer.r = null;
+            manager.c.a();
+            manager.b.a();
+            d.c.e.a.b.c_2 rendererManager = ((d.c.e.a.b.e.b_2) manager.f).c;
+            d.c.e.a.a_2.a_3 markerCollection = rendererManager.b;
+            markerCollection.c = null;
+            markerCollection.b = null;
+            d.c.e.a.a_2.a_3 clusterMarkerCollection = rendererManager.c;
+            clusterMarkerCollection.c = null;
+            clusterMarkerCollection.b = null;
+            manager.f = renderer;
+            renderer.b();
+            d.c.e.a.b.e.a_2 installedRenderer = manager.f;
+            d.c.e.a.b.c_2.c_3 clusterClickListener = manager.m;
+            d.c.e.a.b.e.b_2 customRenderer = (d.c.e.a.b.e.b_2) installedRenderer;
+            customRenderer.p = clusterClickListener;
+            customRenderer.q = manager.k;
+            customRenderer.r = manager.j;
+            customRenderer.s = manager.l;
+            manager.e();
+
+            try {
+                // clusterManager was assigned just above, so the null branches are never taken
+                // here.
+                if (clusterManager == null) {
+                    map.a.N(null);
+                } else {
+                    map.a.N(new m(clusterManager));
+                }
+            } catch (RemoteException ex) {
+                throw new RuntimeRemoteException(ex);
+            }
+            try {
+                if (clusterManager == null) {
+                    map.a.k(null);
+                } else {
+                    map.a.k(new y(clusterManager));
+                }
+            } catch (RemoteException ex) {
+                throw new RuntimeRemoteException(ex);
+            }
+
+            // Route cluster events to this fragment
+            clusterManager.m = this;
+            // This fragment is registered as every listener, so it must keep implementing the four
+            // listener interfaces.
+            d.c.e.a.b.e.b_2 currentRenderer = (d.c.e.a.b.e.b_2) clusterManager.f;
+            currentRenderer.p = this;
+            clusterManager.k = this;
+            currentRenderer.q = this;
+            clusterManager.j = this;
+            currentRenderer.r = this;
+            clusterManager.l = this;
+            currentRenderer.s = this;
+
+            // Switch to the custom clustering algorithm, keeping the existing items
+            ReportClusterAlgorithm<d.c.e.a.b.b_2> algorithm = new ReportClusterAlgorithm<>();
+            // The swap happens under the write lock. The existing items are copied into the new
+            // algorithm first, so none are lost.
+            clusterManager.e.writeLock().lock();
+            try {
+                d.c.e.a.b.d.a_2<d.c.e.a.b.b_2> oldAlgorithm = clusterManager.d;
+                if (oldAlgorithm != null) {
+                    algorithm.addItems(oldAlgorithm.a());
+                }
+                clusterManager.d = new d.c.e.a.b.d.c_2<>(algorithm);
+            } finally {
+                clusterManager.e.writeLock().unlock();
+            }
+            clusterManager.e();
+
+            map.f(new MapInfoWindowAdapter(this));
+
+            MapReadyListener mapListener = new MapReadyListener(this);
+            try {
+                map.a.M(new a0(mapListener));
+            } catch (RemoteException ex) {
+                throw new RuntimeRemoteException(ex);
+            }
+        }
+
+        // This runs on every map callback. The state check in setLocationUpdates prevents a second
+        // registration.
+        setLocationUpdates(true);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        setLocationUpdates(false);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (playServicesAvailable) {
+            // This is paired with the stop in onPause.
+            setLocationUpdates(true);
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package app.map.overlay.item;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import ch.dorlevan.meltemex.app.SectionActivity;
+
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+
+import pe.com.claro.qoe.selfcare.R;
+
+/**
+ * Gives single items an icon per report type. Gives clusters a composite icon showing the item
+ * count and a per-type summary.
+ */
+public class ClusterRenderer extends d.c.e.a.b.e.b_2<d.c.e.a.b.b_2> {
+
+	public d.c.e.a.f.b_2 iconGenerator;
+	public Context context;
+
+	public ClusterRenderer(Context context, d.c.a.b.k.b_2 map, d.c.e.a.b.c_2<d.c.e.a.b.b_2> clusterManager) {
+		super(context, map, clusterManager);
+
+		this.context = context;
+
+		iconGenerator = new d.c.e.a.f.b_2(context);
+		// The cast requires the supplied context to be a SectionActivity; any other Context throws
+		// ClassCastException.
+		View multiProfile = ((SectionActivity) this.context).getLayoutInflater().inflate(R.layout.cluster_layout, null);
+		iconGenerator.c(multiProfile);
+	}
+
+	@Override
+	public void c(d.c.e.a.b.b_2 item, MarkerOptions markerOptions) {
+		if (item instanceof FailedCallItem) {
+			FailedCallItem callMarker = (FailedCallItem) item;
+			markerOptions.icon(d.c.a.b.f.l.n.a_2.i(R.drawable.map_dropcall));
+			markerOptions.snippet(callMarker.a());
+			markerOptions.title(callMarker.getTitle());
+		} else if (item instanceof UserFeedbackItem) {
+			UserFeedbackItem feedbackmarker = (UserFeedbackItem) item;
+			markerOptions.icon(d.c.a.b.f.l.n.a_2.i(R.drawable.map_feedback));
+
+			markerOptions.snippet(feedbackmarker.text);
+			markerOptions.title(feedbackmarker.getTitle());
+		} else if (item instanceof CycleReportMarker) {
+			CycleReportMarker reportmarker = (CycleReportMarker) item;
+			markerOptions.icon(d.c.a.b.f.l.n.a_2.i(R.drawable.map_event));
+
+			markerOptions.snippet(reportmarker.a());
+			markerOptions.title(reportmarker.getTitle());
+		}
+	}
+
+	@Override
+	public void d(d.c.e.a.b.a_2<d.c.e.a.b.b_2> cluster, MarkerOptions markerOptions) {
+		ArrayList<UserFeedbackItem> feedbackMarkers = new ArrayList<UserFeedbackItem>();
+		ArrayList<FailedCallItem> failedcallMarkers = new ArrayList<FailedCallItem>();
+		ArrayList<CycleReportMarker> testeventMarkers = new ArrayList<CycleReportMarker>();
+
+		String title = context.getString(R.string.multiple_events);
+		StringBuilder sb = new StringBuilder();
+
+		// Items of other types are ignored, so they are also left out of clusterSize.
+		for(d.c.e.a.b.b_2 marker : cluster.a()) {
+			if(marker instanceof FailedCallItem) {
+				failedcallMarkers.add((FailedCallItem)marker);
+			} else if(marker instanceof UserFeedbackItem) {
+				feedbackMarkers.add((UserFeedbackItem)marker);
+			} else if(marker instanceof CycleReportMarker) {
+				testeventMarkers.add((CycleReportMarker)marker);
+			}
+		}
+
+		// The three flags select one of seven icons, one for each non-empty combination of failed
+		// calls, feedback and test events.
+		boolean swfailed = false, swfeedback = false, swqoe = false;
+
+		int clustersFailedCalls = failedcallMarkers.size(); 
+		if (clustersFailedCalls > 0) {
+			Resources res = context.getResources();
+			sb.append(res.getQuantityString(R.plurals.failed_calls_format, clustersFailedCalls, clustersFailedCalls));
+
+			swfailed = true;
+		}
+
+		int clustersFeedbacks = feedbackMarkers.size();
+		if (clustersFeedbacks > 0) {
+			// The separator is added only between lines, so the snippet never starts with a blank
+			// line.
+			if (sb.length() > 0)
+				sb.append("\n");
+			Resources res = context.getResources();
+			sb.append(res.getQuantityString(R.plurals.feedback_events_format, clustersFeedbacks, clustersFeedbacks));
+
+			swfeedback = true;
+		}
+
+		int clustersTestEvents = testeventMarkers.size();
+		if (clustersTestEvents > 0) {
+			if (sb.length() > 0)
+				sb.append("\n");
+			Resources res = context.getResources();
+			sb.append(res.getQuantityString(R.plurals.test_events_format, clustersTestEvents, clustersTestEvents));
+
+			swqoe = true;
+		}
+		
+		if (swqoe && swfeedback && swfailed) {
+			iconGenerator.b(context.getResources().getDrawable(R.drawable.cluster_3));
+		} else if (swqoe && swfeedback) {
+			iconGenerator.b(context.getResources().getDrawable(R.drawable.cluster_2_tf));
+		} else if (swqoe && swfailed) {
+			iconGenerator.b(context.getResources().getDrawable(R.drawable.cluster_2_tc));
+		} else if (swfeedback && swfailed) {
+			iconGenerator.b(context.getResources().getDrawable(R.drawable.cluster_2_fc));
+		} else if (swfeedback) {
+			iconGenerator.b(context.getResources().getDrawable(R.drawable.cluster_1_f));
+		} else if (swfailed) {
+			iconGenerator.b(context.getResources().getDrawable(R.drawable.cluster_1_c));
+		} else if (swqoe) {
+			iconGenerator.b(context.getResources().getDrawable(R.drawable.cluster_1_t));
+		}
+		
+		int clusterSize = clustersFeedbacks + clustersFailedCalls + clustersTestEvents;
+		// The label is capped at three characters. For example, 150 items show "99+".
+		String text = clusterSize <= 99 ? String.valueOf(clusterSize) : "99+";
+		Bitmap bitmap = iconGenerator.a(text);
+		markerOptions.icon(d.c.a.b.f.l.n.a_2.h(bitmap));
+		markerOptions.snippet(sb.toString());
+		markerOptions.title(title);
+	}
+
+	@Override
+	public boolean e(d.c.e.a.b.a_2 cluster) {
+		return cluster.d() > 1;
+	}
+
+}

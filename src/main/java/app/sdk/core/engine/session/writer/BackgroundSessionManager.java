@@ -1,0 +1,176 @@
+package app.sdk.core.engine.session.writer;
+
+import android.os.Handler;
+
+import app.core.Preferences;
+import app.core.SdkCore;
+import app.persistence2.Repository;
+import app.meltemex.util.NxUtils;
+
+import ch.dorlevan.meltemex.core.persistence.entities.Session;
+import ch.dorlevan.meltemex.core.persistence.logentities.LogActivityPlus;
+import ch.dorlevan.meltemex.core.persistence.logentities.LogIpPcap;
+import ch.dorlevan.meltemex.core.persistence.logentities.LogL3Pcap;
+import ch.dorlevan.meltemex.core.persistence.logentities.LogRadio;
+import ch.dorlevan.meltemex.core.persistence.logentities.LogRadioExtended;
+import ch.dorlevan.meltemex.core.subscribers.BackgroundMonitoringSubscriber;
+
+public class BackgroundSessionManager extends SynchronizedSessionManager {
+    /**
+     * Enabling background monitoring starts the scanner. Disabling stops it only when the poller
+     * reports no monitoring available, so partner monitoring keeps it running.
+     */
+    public class BackgroundListener extends Handler implements BackgroundMonitoringSubscriber.Listener {
+        @Override
+        public void onBackgroundMonitoringEnabled() {
+            sdk.components.monitor.scanner.start();
+        }
+
+        @Override
+        public void onBackgroundMonitoringDisabled() {
+            boolean partnerMonitoringAvailable = sdk.components.poller.isMonitoringAvailable();
+            if(!partnerMonitoringAvailable)
+                sdk.components.monitor.scanner.stop();
+        }
+    }
+
+    /**
+     * Each instance registers its own listener, so a second instance adds a second one.
+     */
+    public BackgroundSessionManager() {
+        BackgroundListener bgListener = new BackgroundListener();
+        sdk.subscribers.backgroundMonitoring.addListener(bgListener);
+    }
+
+    @Override
+    public void closeSession(Session session, long timeElapsed) {
+        Long elapsed = timeElapsed;
+        synchronized (this) {
+            if (this.session != null) {
+                //Save IP Pcap (always fails with a NullPointerException)
+                if (elapsed != null) {
+                    String path = NxUtils.getIpDumpPath(this.session);
+                    long duration = elapsed.longValue();
+                    throw null;
+                } else {
+                    String path = NxUtils.getIpDumpPath(this.session);
+                    throw null;
+                }
+            }
+        }
+        synchronized (this) {
+            if (this.session != null) {
+                //Save L3 Pcap (always fails with a NullPointerException)
+                if (elapsed != null) {
+                    String path = NxUtils.getL3DumpPath(this.session);
+                    long duration = elapsed.longValue();
+                    throw null;
+                } else {
+                    String path = NxUtils.getL3DumpPath(this.session);
+                    throw null;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onSessionOpened(Session session) {
+        //Start scanner
+        sdk.components.monitor.scanner.start();
+
+        synchronized (this) {
+            if (this.session != null) {
+                //Start IP Pcap (fails with a NullPointerException when enabled)
+                Long time = Preferences.lastSendLogCheckCache;
+                // The capture is off unless the preference has been set to true.
+                boolean isEnabled = Preferences.getBoolean("passive_ip_pcap", false, SdkCore.instance.context);
+                if (isEnabled) {
+                    String path = NxUtils.getIpDumpPath(this.session);
+                    Repository<LogIpPcap> repository = sdk.jobScheduler.writer.ipPcaps;
+                    long logId = this.session.getSessionId();
+                    throw null;
+                }
+            }
+        }
+        synchronized (this) {
+            if (this.session != null) {
+                //Start L3 Pcap (fails with a NullPointerException when enabled)
+                Long time = Preferences.lastSendLogCheckCache;
+                boolean isEnabled = Preferences.getBoolean("passive_l3_pcap", false, SdkCore.instance.context);
+                if(isEnabled) {
+                    String path = NxUtils.getL3DumpPath(this.session);
+                    Repository<LogL3Pcap> repository = sdk.jobScheduler.writer.l3Pcaps;
+                    long logId = this.session.getSessionId();
+                    throw null;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void logCustomKpis(long timeElapsed, long timeDelta, long bytesDelta, boolean didUserScreenActivity) {
+        // An activity row is written only when a flag differs from the last written row, not on
+        // every tick.
+        Repository<LogActivityPlus> repository = database.logDatabase.activityPlus;
+        //Figure out if user activity changed
+        boolean oldFlag;
+        boolean currentFlagRtUp = sdk.ticker.activityFlags.radioUp;
+        boolean currentFlagRtDown = sdk.ticker.activityFlags.radioDown;
+        boolean currentFlagIpUp = sdk.ticker.activityFlags.ipUp;
+        boolean currentFlagIpDown = sdk.ticker.activityFlags.ipDown;
+        // With no previous row, the first call always writes one.
+        if (this.lastActivityPlus == null) {
+            oldFlag = true;
+        } else if (this.lastActivityPlus.getActivityRadioDown() != currentFlagRtDown ||
+                this.lastActivityPlus.getActivityRadioUp() != currentFlagRtUp ||
+                this.lastActivityPlus.getActivityIpDown() != currentFlagIpDown ||
+                this.lastActivityPlus.getActivityIpUp() != currentFlagIpUp ||
+                this.lastActivityPlus.getUserActivity() != didUserScreenActivity) {
+            oldFlag = true;
+        } else {
+            oldFlag = false;
+        }
+
+        //Write new flags only if they changed
+        if(oldFlag) {
+            LogActivityPlus entity = repository.newEntity();
+            entity.setSecsElapsed((int) timeElapsed);
+            entity.setSessionId(this.session.getSessionId());
+            entity.setActivityRadioUp(currentFlagRtUp);
+            entity.setActivityRadioDown(currentFlagRtDown);
+            entity.setActivityIpUp(currentFlagIpUp);
+            entity.setActivityIpDown(currentFlagIpDown);
+            entity.setUserActivity(didUserScreenActivity);
+            // The previous row is removed before the new one is staged. lastActivityPlus always
+            // holds the latest staged row and is the reference for the next comparison.
+            if (this.lastActivityPlus != null)
+                repository.remove(this.lastActivityPlus);
+            this.lastActivityPlus = entity;
+            repository.stage(entity);
+        }
+
+        //Log kpis
+        logIp(database.logDatabase.ips, timeElapsed, timeDelta, bytesDelta);
+        logLocation(database.logDatabase.locations, timeElapsed);
+        logLocationSummary(database.logDatabase.locationSummaries, timeDelta);
+        logOperatorDetails(database.logDatabase.operators, timeElapsed);
+        Repository<LogRadio> repo2 = database.logDatabase.radios;
+        // This extra row is written only when bytes moved. Its secsElapsed is the start of the
+        // interval: 120 elapsed with a 10 second delta gives 110.
+        if(bytesDelta > 0) {
+            LogRadio entity2 = repo2.newEntity();
+            entity2.setSecsElapsed((int) (timeElapsed - timeDelta));
+            entity2.setSecsDelta((int) bytesDelta);
+            entity2.setSessionId(this.session.getSessionId());
+            repo2.stage(entity2);
+            repo2.remove(entity2);
+        }
+        logRadioBasic(repo2, timeElapsed, timeDelta);
+        if(sdk.ticker.isRadioExtendedEnabled()) {
+            Repository<LogRadioExtended> repo1 = database.logDatabase.radioExtended;
+        }
+        logSystemSample(database.logDatabase.systems, timeElapsed, timeDelta, bytesDelta);
+        logTrafficSummary(database.logDatabase.l3Infos, timeElapsed);
+        logSessionTraffic(database.logDatabase.rwinZeros, database.logDatabase.tcpReports, timeElapsed);
+    }
+}

@@ -1,0 +1,7 @@
+package app.wizard.link;
+
+/**
+ * Has no methods; LinkSpan casts its host to Wizard.
+ */
+public interface LinkHost {
+}

@@ -1,0 +1,15 @@
+package c.a.b.a.h.e.assistant;
+
+import ch.dorlevan.meltemex.app.ui.selfcare.datausage.assistant.DataUsageAssistantActivity;
+import ch.dorlevan.meltemex.app.ui.selfcare.datausage.util.BackAwareEditText;
+
+/**
+ * Keeps the assistant activity for back-press events from a BackAwareEditText field.
+ */
+public class BackAwareTextListener implements BackAwareEditText.BackPressedListener {
+    public final DataUsageAssistantActivity activity;
+
+    public BackAwareTextListener(DataUsageAssistantActivity activity) {
+        this.activity = activity;
+    }
+}

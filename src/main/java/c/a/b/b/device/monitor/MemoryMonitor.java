@@ -1,0 +1,77 @@
+package c.a.b.b.device.monitor;
+
+import app.core.SdkCore;
+import app.device.ConfigProvider;
+import app.analytics.CommonUtils;
+
+import support.text.builders.util.StringBuilders;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * Reads total, free and cached memory from a file at a resolved path. A value keeps its previous
+ * reading when its label is missing.
+ */
+public class MemoryMonitor {
+    public ConfigProvider pathResolver = new ConfigProvider();
+    public RandomAccessFile file;
+    public byte [] buffer = new byte[256];
+    public int [] offsets = new int[2];
+    public byte [] totalLabel = "MemTotal:".getBytes();
+    public byte [] freeLabel = "MemFree:".getBytes();
+    public byte [] cachedLabel = "Cached:".getBytes();
+    
+    public long cachedKb = 0;
+    public long freeKb = 0;
+    public long totalKb = 0;
+
+    public MemoryMonitor() {
+        try {
+			file = new RandomAccessFile(pathResolver.resolvePath("/sdcard/whatsapp") + pathResolver.resolvePath("/mmi"), "r");
+		} catch (FileNotFoundException e) {
+			SdkCore.instance.logging.errorLogger.log(StringBuilders.newBuilder("MEM: ERROR").append(pathResolver.resolvePath("/sdcard/whatsapp")).append(pathResolver.resolvePath("/mmi")).append(" not found").toString());
+		}
+        
+        refresh();
+    }
+    
+    /**
+     * Only the first 256 bytes are searched, so every label must appear there to be updated.
+     */
+    public synchronized void refresh() {
+    	try {
+			// read the beginning of the file
+	        file.seek(0);
+			file.read(buffer);
+
+			// Both reset to 0, so if MemTotal is absent the following searches start from the
+			// beginning.
+			offsets[1] = offsets[0] = 0;
+			
+			int off = CommonUtils.indexOfBytes(buffer, totalLabel, 0);
+			if (off != -1) {
+				offsets[0] = off;
+		        totalKb = CommonUtils.parseSignedLong(buffer, offsets);
+			}
+	        
+			// The search starts after the previous value, so MemFree must follow MemTotal.
+			off = CommonUtils.indexOfBytes(buffer, freeLabel, offsets[1]);
+			if (off != -1) {
+				offsets[0] = off;
+		        freeKb = CommonUtils.parseSignedLong(buffer, offsets);
+			}
+
+			off = CommonUtils.indexOfBytes(buffer, cachedLabel, offsets[1]);
+			if (off != -1) {
+				offsets[0] = off;
+		        cachedKb = CommonUtils.parseSignedLong(buffer, offsets);
+			}
+
+		} catch (IOException e) {
+			SdkCore.instance.logging.errorLogger.log("MEM: ERROR reading" + pathResolver.resolvePath("/sdcard/whatsapp") + pathResolver.resolvePath("/mmi"));
+		} catch (NumberFormatException nfe) {
+		}
+    }
+}

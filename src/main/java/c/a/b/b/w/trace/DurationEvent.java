@@ -1,0 +1,11 @@
+package c.a.b.b.w.trace;
+
+/**
+ * Shared base for the 'B' and 'E' subclasses; adds nothing but the type.
+ */
+public abstract class DurationEvent extends TraceEvent {
+
+	public DurationEvent(String name) {
+		super(name);
+	}
+}

@@ -1,0 +1,111 @@
+package ch.dorlevan.meltemex.app.ui.network;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
+
+import app.coverage.ui.CoverageFragment;
+import core.client.app.views.sections.network.technology.TechUsageFragment;
+
+import b.l.b.b0;
+
+import ch.dorlevan.meltemex.app.MelteMexApp;
+import ch.dorlevan.meltemex.app.SectionActivity;
+import ch.dorlevan.meltemex.lib.Settings;
+import ch.dorlevan.meltemex.views.tabs.SlidingTabLayout;
+
+import java.util.Locale;
+
+import pe.com.claro.qoe.selfcare.R;
+
+public class NetworkActivity extends SectionActivity {
+
+    public SlidingTabLayout mTabs;
+    public ViewPager mPager;
+    public NetworkPagerAdapter mAdapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MelteMexApp app = (MelteMexApp) getApplication();
+        // Until the app is initialized, this clears fm.M() and returns before setContentView, so
+        // mPager, mTabs and mAdapter stay null.
+        if (!app.initialized.get()) {
+            FragmentManager fm = z();
+            if (fm != null && fm.M() != null)
+                fm.M().clear();
+            return;
+        }
+
+        setContentView(R.layout.network_view);
+
+        setupToolbar(R.string.my_network, true);
+
+        mPager = (ViewPager) findViewById(R.id.viewpager);
+        mAdapter = new NetworkPagerAdapter(z());
+
+        mPager.setAdapter(mAdapter);
+        // A limit of 2 keeps both pages of this pager, which has at most two, alive when switching
+        // tabs.
+        mPager.setOffscreenPageLimit(2);
+
+        mTabs = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+        mTabs.setDistributeEvenly(true);
+        mTabs.tabViewLayoutId = R.layout.tab_view;
+        mTabs.tabViewTextViewId = R.id.TabTitle;
+        mTabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
+            @Override
+            public int getDividerColor(int i) {
+                // Color 0 is fully transparent, so no dividers are drawn between tabs.
+                return 0;
+            }
+
+            @Override
+            public int getIndicatorColor(int i) {
+                return b.h.c.a_2.b(getApplicationContext(), R.color.text_inverse);
+            }
+
+        });
+        mTabs.setViewPager(mPager);
+    }
+
+
+    public class NetworkPagerAdapter extends b0 {
+
+        @Override
+        public int c() {
+            // The setting is read on every call, so the technology tab appears only while it is
+            // not hidden. Position 0 is always coverage.
+            if (Settings.getHideTechnologyTabOnMyNetwork()) return 1;
+            else return 2;
+        }
+
+        @Override
+        public CharSequence d(int pos) {
+            if (pos == 0) {
+                return getString(R.string.coverage).toUpperCase(Locale.getDefault());
+            } else if (pos == 1) {
+                return getString(R.string.albevio).toUpperCase(Locale.getDefault());
+            } else {
+                return null;
+            }
+        }
+
+        @Override
+        public Fragment k(int pos) {
+            // Any position other than 0 yields the technology usage fragment.
+            if (pos == 0) {
+                return new CoverageFragment();
+            } else {
+                return new TechUsageFragment();
+            }
+        }
+
+        public NetworkPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+    }
+}

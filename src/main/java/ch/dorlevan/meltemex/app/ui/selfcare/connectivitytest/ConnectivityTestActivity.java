@@ -1,0 +1,45 @@
+package ch.dorlevan.meltemex.app.ui.selfcare.connectivitytest;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentManager;
+
+import app.connectivity.ui.ConnectivityTestFragment;
+
+import ch.dorlevan.meltemex.app.MelteMexApp;
+import ch.dorlevan.meltemex.app.SectionActivity;
+
+import pe.com.claro.qoe.selfcare.R;
+
+public class ConnectivityTestActivity extends SectionActivity implements ConnectivityTestFragment.HelpListener {
+
+    @Override
+    public void onHelpRequested() {
+        startActivity(new Intent(this, ConnectivityTestHelpActivity.class));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MelteMexApp app = (MelteMexApp) getApplication();
+        if (!app.initialized.get()) {
+            FragmentManager fm = z();
+            if (fm != null && fm.M() != null)
+                fm.M().clear();
+            return;
+        }
+
+        setContentView(R.layout.connectivity_test_view);
+
+        setupToolbar(R.string.connectivity_test, false);
+
+        // This runs only after the initialization check passed, so the layout holding
+        // MainContainer is already set.
+        FragmentManager fm = z();
+        b.l.b.a_2 ft = new b.l.b.a_2(fm);
+        ft.b(R.id.MainContainer, new ConnectivityTestFragment());
+        ft.e();
+    }
+
+}

@@ -1,0 +1,34 @@
+package ch.dorlevan.meltemex.app.ui.selfcare.connectivitytest;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentManager;
+
+import core.client.app.views.sections.selfcare.connectivity.screens.ConnectivityHelpFragment;
+
+import b.l.b.e0;
+
+import ch.dorlevan.meltemex.app.SectionActivity;
+
+import pe.com.claro.qoe.selfcare.R;
+
+public class ConnectivityTestHelpActivity extends SectionActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Unlike the other sections there is no initialization check. The connectivity test layout
+        // is reused so that MainContainer exists for the help fragment.
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.connectivity_test_view);
+        setupToolbar(R.string.connectivity_test, false);
+
+        // Hand over to help fragment
+        ConnectivityHelpFragment helpFragment = new ConnectivityHelpFragment();
+        FragmentManager fm = z();
+        e0 ft = new b.l.b.a_2(fm);
+        ft.b(R.id.MainContainer, helpFragment);
+        ft.e();
+
+    }
+
+}

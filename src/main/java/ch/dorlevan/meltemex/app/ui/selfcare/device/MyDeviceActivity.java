@@ -1,0 +1,36 @@
+package ch.dorlevan.meltemex.app.ui.selfcare.device;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentManager;
+
+import app.device.stats.DeviceStatsFragment;
+
+import ch.dorlevan.meltemex.app.MelteMexApp;
+import ch.dorlevan.meltemex.app.SectionActivity;
+
+import pe.com.claro.qoe.selfcare.R;
+
+public class MyDeviceActivity extends SectionActivity {
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // Without an initialized app, the list from M() is cleared and onCreate returns before any
+    // layout or fragment is set.
+    if (!((MelteMexApp) getApplication()).initialized.get()) {
+      FragmentManager andBackStack = z();
+      if (andBackStack != null && andBackStack.M() != null) {
+        andBackStack.M().clear();
+      }
+      return;
+    }
+    setContentView(R.layout.my_device_view);
+    setupToolbar(R.string.my_device, true);
+    final FragmentManager fm = z();
+    b.l.b.a_2 ft = new b.l.b.a_2(fm);
+    // The fragment goes into R.id.MainContainer, which exists only after setContentView above.
+    ft.j(R.id.MainContainer, new DeviceStatsFragment(), null);
+    ft.e();
+  }
+}

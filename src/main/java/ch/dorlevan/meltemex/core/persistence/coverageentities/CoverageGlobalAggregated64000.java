@@ -1,0 +1,91 @@
+package ch.dorlevan.meltemex.core.persistence.coverageentities;
+
+import ch.dorlevan.persistence.Column;
+import ch.dorlevan.persistence.Entity;
+
+/**
+ * Same column names and types as CoverageGlobalAggregated1000 and 8000. Each class declares its
+ * own tokens, so a column change made in one is not picked up by the others.
+ */
+public class CoverageGlobalAggregated64000 extends Entity {
+  /**
+   * id = true marks key as the identifying column; the other six columns are plain values.
+   */
+  @Column(id = true, name = "key", type = Column.Type.String)
+  private static final Object KEY = new Object();
+
+  @Column(name = "left", type = Column.Type.Integer)
+  public static final Object LEFT = new Object();
+
+  @Column(name = "right", type = Column.Type.Integer)
+  public static final Object RIGHT = new Object();
+
+  @Column(name = "top", type = Column.Type.Integer)
+  public static final Object TOP = new Object();
+
+  @Column(name = "bottom", type = Column.Type.Integer)
+  public static final Object BOTTOM = new Object();
+
+  @Column(name = "db_value", type = Column.Type.Double)
+  private static final Object DB_VALUE = new Object();
+
+  @Column(name = "rgb_value", type = Column.Type.Integer)
+  private static final Object RGB_VALUE = new Object();
+
+  public Integer getBottom() {
+    return (Integer) get(BOTTOM);
+  }
+
+  public Double getDbValue() {
+    // The cast throws ClassCastException if anything but a Double was stored under DB_VALUE.
+    return (Double) get(DB_VALUE);
+  }
+
+  public String getKey() {
+    return (String) get(KEY);
+  }
+
+  public Integer getLeft() {
+    return (Integer) get(LEFT);
+  }
+
+  public Integer getRGBValue() {
+    return (Integer) get(RGB_VALUE);
+  }
+
+  public Integer getRight() {
+    return (Integer) get(RIGHT);
+  }
+
+  public Integer getTop() {
+    return (Integer) get(TOP);
+  }
+
+  public void setBottom(Integer bottom) {
+    set(BOTTOM, bottom);
+  }
+
+  public void setDbValue(Double dbValue) {
+    set(DB_VALUE, dbValue);
+  }
+
+  public void setKey(String key) {
+    set(KEY, key);
+  }
+
+  public void setLeft(Integer left) {
+    set(LEFT, left);
+  }
+
+  public void setRGBValue(Integer value) {
+    set(RGB_VALUE, value);
+  }
+
+  public void setRight(Integer right) {
+    set(RIGHT, right);
+  }
+
+  public void setTop(Integer top) {
+    set(TOP, top);
+  }
+}

@@ -1,0 +1,49 @@
+package ch.dorlevan.meltemex.core.subscribers;
+
+import app.client.store.JobStore;
+
+import ch.dorlevan.meltemex.core.persistence.entities.Job;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+public class JobListSubscriber extends Subscriber<JobListSubscriber.Listener> {
+
+    public static final int defaultValue = 0;
+
+    public static interface Listener {
+        void onJobsLoaded(List<Job> jobs);
+    }
+
+    /**
+     * Loads the client's jobs and hands them to the listeners
+     */
+    public synchronized void dispatchJobList() {
+        // Runs on the executor. Any exception, whether from loading or from a listener, ends the
+        // task silently and skips the deletes that follow.
+        final LinkedList listeners = this.listeners;
+        this.executor.execute(new Runnable() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public void run() {
+                try {
+                    Subscriber subscriber = JobListSubscriber.this;
+                    JobStore jobStore = subscriber.status.repositories.jobStore;
+                    // Jobs are read through status.repositories.jobStore but deleted through
+                    // status.database.jobStore.
+                    List<Job> jobs = jobStore.getJobsForClient(jobStore.app.repositories.clientStore.getClient());
+                    for (Iterator it = listeners.iterator(); it.hasNext();) {
+                        Listener listener = (Listener) it.next();
+                        listener.onJobsLoaded(jobs);
+                    }
+                    // Each loaded job is deleted only after every listener has received the list.
+                    // A listener that throws prevents all deletes.
+                    for (Job job : jobs) {
+                        subscriber.status.database.jobStore.deleteJob(job);
+                    }
+                } catch (Exception e) {}
+            }
+        });
+    }
+}

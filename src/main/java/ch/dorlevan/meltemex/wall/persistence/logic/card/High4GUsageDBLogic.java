@@ -1,0 +1,34 @@
+package ch.dorlevan.meltemex.wall.persistence.logic.card;
+
+import app.persistence.cache.KeyedEntityCache;
+
+import ch.dorlevan.meltemex.wall.persistence.entity.card.High4GUsageEntity;
+
+public class High4GUsageDBLogic extends CardDBLogic {
+
+	public final KeyedEntityCache<High4GUsageEntity> dao;
+
+	public High4GUsageDBLogic(MainDBLogic mainLogic, Delegate delegate, KeyedEntityCache<High4GUsageEntity> dao) {
+		super(mainLogic, delegate);
+		this.dao = dao;
+	}
+
+	/**
+	 * The new entity only carries the key; the lookup result replaces it and may be null.
+	 */
+	public High4GUsageEntity createEntity(final int cardId) {
+		High4GUsageEntity entity = dao.newEntity();
+		entity.setCardId(cardId);
+		entity = dao.findById(entity);
+		return entity;
+	}
+
+	/**
+	 * Looks up this card's row and removes it by id.
+	 */
+	@Override
+	public void saveCard(final int cardId) {
+		final High4GUsageEntity entity = createEntity(cardId);
+		dao.deleteById(entity);
+	}
+}

@@ -1,0 +1,34 @@
+package ch.dorlevan.meltemex.wall.persistence.logic.card;
+
+import app.persistence.cache.KeyedEntityCache;
+
+import ch.dorlevan.meltemex.wall.persistence.entity.card.PredictDataPlanUsageEntity;
+
+/**
+ * Keeps this card type's per-card rows in the keyed cache passed in, where card id is the lookup
+ * key.
+ */
+public class PredictDataPlanUsageDBLogic extends CardDBLogic {
+    public final KeyedEntityCache<PredictDataPlanUsageEntity> dao;
+
+    public PredictDataPlanUsageDBLogic(final MainDBLogic mainLogic,
+            final CardDBLogic.Delegate cardPersistor, final KeyedEntityCache<PredictDataPlanUsageEntity> dao) {
+        super(mainLogic, cardPersistor);
+        this.dao = dao;
+    }
+
+    @Override
+    public void saveCard(final int cardId) {
+        dao.deleteById(createEntity(cardId));
+    }
+
+    /**
+     * Returns the cache's entity for this card id, not the key-only instance built just to look it
+     * up.
+     */
+    public PredictDataPlanUsageEntity createEntity(final int cardId) {
+        final PredictDataPlanUsageEntity entity = dao.newEntity();
+        entity.setCardId(cardId);
+        return dao.findById(entity);
+    }
+}

@@ -1,0 +1,25 @@
+package ch.dorlevan.meltemex.wall.report;
+
+import ch.dorlevan.meltemex.wall.logic.CardType;
+
+public class CallDropCardItem extends CardItem {
+    /**
+     * The reason is stored exactly as passed in, null included.
+     */
+    public final String reason;
+
+    public CallDropCardItem(final int cardId, final long createdAt, final String reason) {
+        super(cardId, createdAt);
+        this.reason = reason;
+    }
+
+    @Override
+    public CardType getType() {
+        return CardType.CallDrop;
+    }
+
+    public String getReason() {
+        return this.reason;
+    }
+
+}

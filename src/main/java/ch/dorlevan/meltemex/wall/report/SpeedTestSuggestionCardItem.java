@@ -1,0 +1,17 @@
+package ch.dorlevan.meltemex.wall.report;
+
+import ch.dorlevan.meltemex.wall.logic.CardType;
+
+/**
+ * Carries only the id and creation time that every card item has.
+ */
+public class SpeedTestSuggestionCardItem extends CardItem {
+    public SpeedTestSuggestionCardItem(final int cardId, final long createdAt) {
+        super(cardId, createdAt);
+    }
+
+    @Override
+    public CardType getType() {
+        return CardType.SuggestSpeedTest;
+    }
+}

@@ -1,0 +1,78 @@
+package feedback.map;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentManager;
+
+import ch.dorlevan.meltemex.lib.reports.UserFeedbackReport;
+
+import pe.com.claro.qoe.selfcare.R;
+
+/**
+ * Dialog that hosts a FeedbackMapFragment for report. Set report before the activity is created,
+ * since it is handed over only then.
+ */
+public class PositionDialog extends b.l.b.k
+{
+
+
+    public FeedbackMapFragment mapFragment;
+    public UserFeedbackReport report;
+
+    @Override
+    public Dialog l(Bundle savedInstanceState)
+    {
+        o(0, android.R.style.Theme_Material_Light_Dialog_Alert);
+        Dialog v = super.l(savedInstanceState);
+
+        return v;
+    }
+
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState)
+    {
+        super.onActivityCreated(savedInstanceState);
+
+        d.c.a.b.f.c_2 availability = d.c.a.b.f.c_2.d_4;
+
+        // 9: Play services invalid, 1: Play services missing
+        if(availability.c(getActivity()) != 9 && availability.c(getActivity()) != 1)
+        {
+            mapFragment = new FeedbackMapFragment();
+            // Only the reference held at this moment is passed. A later reassignment of report
+            // here does not reach the map.
+            mapFragment.report = report;
+
+            FragmentManager fm = getChildFragmentManager();
+            b.l.b.a_2 ft = new b.l.b.a_2(fm);
+            ft.j(R.id.MapContainer, mapFragment, null);
+            ft.e();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        final View root = inflater.inflate(R.layout.feedback_report_position_fragment, container);
+        l.setTitle(getString(R.string.position));
+
+        //Set the button click for the dialog
+        ViewGroup buttonOk = (ViewGroup) root.findViewById(R.id.Ok);
+
+        buttonOk.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v)
+            {
+                PositionDialog.this.k(false, false);
+            }
+
+        });
+
+        return root;
+    }
+}

@@ -1,0 +1,33 @@
+package feedback.send.position;
+
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Stores every location update on the owner but moves the map only for the first fix, so later
+ * updates leave the user's view alone.
+ */
+public class LocationUpdateCallback extends d.c.a.b.j.c_2 {
+	public final d.c.a.b.k.b_2 map;
+	public final MapPickerFragment owner;
+
+	public LocationUpdateCallback(MapPickerFragment owner, d.c.a.b.k.b_2 map) {
+		this.owner = owner;
+		this.map = map;
+	}
+
+	@Override
+	public void a(final LocationResult result) {
+		owner.lastLocation = result.getLastLocation();
+
+		// Center the map on the first received location only
+		if(!owner.hasCentered) {
+			double lat = owner.lastLocation.getLatitude();
+			double lon = owner.lastLocation.getLongitude();
+			LatLng moveTo = new LatLng(lat, lon);
+			// Centers the map at zoom level 15.
+			map.e(d.c.a.b.f.l.n.a_2.n(moveTo, 15.0f));
+			owner.hasCentered = true;
+		}
+	}
+}

@@ -1,0 +1,71 @@
+package service.data;
+
+import app.core.BaseJob;
+import app.core.SdkCore;
+import app.device.agent.JobScheduler;
+import app.sdk.client.core.agent.writer.ActiveLogSender;
+import app.sdk.client.core.agent.writer.ActiveLogWriter;
+import app.persistence.cache.CachedRepository;
+
+public class ActiveDataService extends BaseJob {
+
+	public static ActiveDataService instance = null;
+
+	/**
+	 * Closes requestFactory and responseParser and clears the static instance.
+	 */
+	@Override
+	public void handleStart() {
+		requestFactory.close();
+		responseParser.close();
+		instance = null;
+	}
+
+	@Override
+	public void handleStop() {
+		listener = new JobScheduler(SdkCore.instance.repositories.jobRepository.createSession());
+
+		queueTask = new ActiveLogWriter();
+
+		sender = new ActiveLogSender();
+	}
+
+	@Override
+	public void handleFailure() {
+		// Each group flushes in its own try, so a failing group only logs its loss and later
+		// groups still flush; inside a group, a failure skips the remaining repositories.
+		try {
+			((CachedRepository) requestFactory.statusRecords).flushCache();
+			((CachedRepository) requestFactory.statusSamples).flushCache();
+		} catch(Exception e) {
+			SdkCore.instance.logging.logger.log("FlushDaos failed... status active data lost");
+		}
+		try {
+			((CachedRepository) requestFactory.secondRecords).flushCache();
+			((CachedRepository) requestFactory.secondSamples).flushCache();
+			((CachedRepository) requestFactory.secondCounters).flushCache();
+		} catch(Exception e) {
+			SdkCore.instance.logging.logger.log("FlushDaos failed... second-to-second active data lost");
+		}
+		try {
+			((CachedRepository) requestFactory.locationRecords).flushCache();
+			((CachedRepository) requestFactory.locationSamples).flushCache();
+		} catch(Exception e) {
+			SdkCore.instance.logging.logger.log("FlushDaos failed... location active data lost");
+		}
+		try {
+			((CachedRepository) requestFactory.eventRecords).flushCache();
+			((CachedRepository) requestFactory.eventSamples).flushCache();
+		} catch(Exception e) {
+			SdkCore.instance.logging.logger.log("FlushDaos failed... events active data lost");
+		}
+	}
+
+	@Override
+	public void handleDone() {
+		queueTask = null;
+
+		sender = null;
+	}
+
+}

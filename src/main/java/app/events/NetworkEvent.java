@@ -25,7 +25,7 @@ public class NetworkEvent extends EventInfo {
             case RoamingDetached:
                 return "ROAMING DETACHED";
             default:
-                throw new RuntimeException(StringBuilders.e("Unknown network event:").append(this.type.name()).toString());
+                throw new RuntimeException(StringBuilders.newBuilder("Unknown network event:").append(this.type.name()).toString());
         }
     }
 

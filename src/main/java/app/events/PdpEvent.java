@@ -134,68 +134,68 @@ public class PdpEvent extends EventInfo {
                 case Connecting:
                     if(this.previousState != null) {
                         // For example, DisconnectingBadDns gives "PREVIOUS=Disconnecting bad DNS".
-                        details.add(StringBuilders.e("PREVIOUS=").append(this.previousState.toString().replace(";", " ")).toString());
+                        details.add(StringBuilders.newBuilder("PREVIOUS=").append(this.previousState.toString().replace(";", " ")).toString());
                     } else {
                         details.add("PREVIOUS=");
                     }
 
                     if(this.apn != null) {
-                        details.add(StringBuilders.e("APN=").append(this.apn.toString().replace(";", " ")).toString());
+                        details.add(StringBuilders.newBuilder("APN=").append(this.apn.toString().replace(";", " ")).toString());
                     } else {
                         details.add("APN=");
                     }
 
                     if(this.proxy != null) {
-                        details.add(StringBuilders.e("PROXY=").append(this.proxy.toString().replace(";", " ")).toString());
+                        details.add(StringBuilders.newBuilder("PROXY=").append(this.proxy.toString().replace(";", " ")).toString());
                     } else {
                         details.add("PROXY=");
                     }
 
                     if(this.port != null) {
-                        details.add(StringBuilders.e("PORT=").append(this.port.toString().replace(";", " ")).toString());
+                        details.add(StringBuilders.newBuilder("PORT=").append(this.port.toString().replace(";", " ")).toString());
                     } else {
                         details.add("PORT=");
                     }
 
                     if(this.cause != null) {
-                        details.add(StringBuilders.e("CAUSE=").append(this.cause.toString().replace(";", " ")).toString());
+                        details.add(StringBuilders.newBuilder("CAUSE=").append(this.cause.toString().replace(";", " ")).toString());
                     } else {
                         details.add("CAUSE=");
                     }
                     break;
                 case Connected:
                     if(this.previousState != null) {
-                        details.add(StringBuilders.e("PREVIOUS=").append(this.previousState.toString().replace(";", " ")).toString());
+                        details.add(StringBuilders.newBuilder("PREVIOUS=").append(this.previousState.toString().replace(";", " ")).toString());
                     } else {
                         details.add("PREVIOUS=");
                     }
 
                     if(this.ipAddress != null) {
-                        details.add(StringBuilders.e("IPADDRESS=").append(this.ipAddress.toString().replace(";", " ")).toString());
+                        details.add(StringBuilders.newBuilder("IPADDRESS=").append(this.ipAddress.toString().replace(";", " ")).toString());
                     } else {
                         details.add("IPADDRESS=");
                     }
 
                     if(this.gateway != null) {
-                        details.add(StringBuilders.e("GATEWAY=").append(this.gateway.toString().replace(";", " ")).toString());
+                        details.add(StringBuilders.newBuilder("GATEWAY=").append(this.gateway.toString().replace(";", " ")).toString());
                     } else {
                         details.add("GATEWAY=");
                     }
 
                     if(this.dns1 != null) {
-                        details.add(StringBuilders.e("DNS1=").append(this.dns1.toString().replace(";", " ")).toString());
+                        details.add(StringBuilders.newBuilder("DNS1=").append(this.dns1.toString().replace(";", " ")).toString());
                     } else {
                         details.add("DNS1=");
                     }
 
                     if(this.dns2 != null) {
-                        details.add(StringBuilders.e("DNS2=").append(this.dns2.toString().replace(";", " ")).toString());
+                        details.add(StringBuilders.newBuilder("DNS2=").append(this.dns2.toString().replace(";", " ")).toString());
                     } else {
                         details.add("DNS2=");
                     }
 
                     if(this.cause != null) {
-                        details.add(StringBuilders.e("CAUSE=").append(this.cause.toString().replace(";", " ")).toString());
+                        details.add(StringBuilders.newBuilder("CAUSE=").append(this.cause.toString().replace(";", " ")).toString());
                     } else {
                         details.add("CAUSE=");
                     }
@@ -206,24 +206,24 @@ public class PdpEvent extends EventInfo {
                 case Drop:
                 case Fail:
                     if(this.previousState != null) {
-                        details.add(StringBuilders.e("PREVIOUS=").append(this.previousState.toString().replace(";", " ")).toString());
+                        details.add(StringBuilders.newBuilder("PREVIOUS=").append(this.previousState.toString().replace(";", " ")).toString());
                     } else {
                         details.add("PREVIOUS=");
                     }
 
                     if(this.cause != null) {
-                        details.add(StringBuilders.e("CAUSE=").append(this.cause.toString().replace(";", " ")).toString());
+                        details.add(StringBuilders.newBuilder("CAUSE=").append(this.cause.toString().replace(";", " ")).toString());
                     } else {
                         details.add("CAUSE=");
                     }
 
                     if(this.failCause != null) {
-                        details.add(StringBuilders.e("FAIL_CAUSE=").append(this.failCause.toString().replace(";", " ")).toString());
+                        details.add(StringBuilders.newBuilder("FAIL_CAUSE=").append(this.failCause.toString().replace(";", " ")).toString());
                     }
 
                     // Read live when the list is built, not when the event was created, so
                     // repeated calls can differ.
-                    details.add(StringBuilders.e("DATA_ENABLED=").append(SdkCore.instance.environment.dataEnabledSource.isDataEnabled()?"true":"false").toString());
+                    details.add(StringBuilders.newBuilder("DATA_ENABLED=").append(SdkCore.instance.environment.dataEnabledSource.isDataEnabled()?"true":"false").toString());
             }
 
             return details;
@@ -300,7 +300,7 @@ public class PdpEvent extends EventInfo {
             case Fail:
                 return "PDP FAIL";
             default:
-                throw new RuntimeException(StringBuilders.e("Unknown PDP event:").append(this.type.name()).toString());
+                throw new RuntimeException(StringBuilders.newBuilder("Unknown PDP event:").append(this.type.name()).toString());
         }
     }
 

@@ -126,7 +126,7 @@ public enum ServiceEventType {
             case MemoryLowOut:
                 return "MEMORY WARNING OUT";
             default:
-                throw new RuntimeException(StringBuilders.e("Unknown system event:").append(this.name()).toString());
+                throw new RuntimeException(StringBuilders.newBuilder("Unknown system event:").append(this.name()).toString());
         }
     }
 }

@@ -28,7 +28,7 @@ public class SystemEvent extends EventInfo {
             case RadioPowerOn:
                 return "RADIO POWER ON";
             default:
-                throw new RuntimeException(StringBuilders.e("Unknown system event:").append(this.type.name()).toString());
+                throw new RuntimeException(StringBuilders.newBuilder("Unknown system event:").append(this.type.name()).toString());
         }
     }
 }

@@ -60,7 +60,7 @@ public class UserFeedbackEvent extends EventInfo {
                 return "USER FEEDBACK";
             default:
                 // Any unlisted type throws, so each new FeedbackType needs a case here.
-                throw new RuntimeException(StringBuilders.e("Unknown feedback event:").append(this.feedbackType.name()).toString());
+                throw new RuntimeException(StringBuilders.newBuilder("Unknown feedback event:").append(this.feedbackType.name()).toString());
         }
     }
 }

@@ -3,7 +3,7 @@ package app.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import util.outline.StringBuilders;
+import util.PreferenceHelper;
 
 import java.util.Random;
 
@@ -47,7 +47,7 @@ public class PreferencesSettingsStore implements SettingsStore {
     public void setFirstTimeSpeedTestSuggestion(boolean firstTimeSpeedTestSuggestion) {
         // Written through a helper instead of an editor; isFirstTimeSpeedTestSuggestion reads it
         // back with default false.
-        StringBuilders.putBoolean(preferences, "first_time_speed_test_suggestion_4g", firstTimeSpeedTestSuggestion);
+        PreferenceHelper.putBoolean(preferences, "first_time_speed_test_suggestion_4g", firstTimeSpeedTestSuggestion);
     }
 
     @Override

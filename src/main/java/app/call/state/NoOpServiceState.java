@@ -42,6 +42,9 @@ public class NoOpServiceState extends ServiceState2 {
 	public final void setTimestamp2(Long timestamp){ }
 
 	@Override
+	public final void setTransferStartTime(Long transferStartTime){ }
+
+	@Override
 	public final void setTarget(JobResult target){ }
 
 	@Override

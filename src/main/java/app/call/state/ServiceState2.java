@@ -16,6 +16,8 @@ public class ServiceState2 extends RecordBase implements FilterReader, FilterWri
     public Integer serial;
     public Long timestamp3;
     public JobResult target;
+    public Long startTime;
+    public Long transferStartTime;
 
     public ServiceState2() {}
 
@@ -47,6 +49,10 @@ public class ServiceState2 extends RecordBase implements FilterReader, FilterWri
         this.timestamp3 = timestamp2;
     }
 
+    public void setTransferStartTime(Long transferStartTime) {
+        this.transferStartTime = transferStartTime;
+    }
+
     public void setTarget(JobResult target) {
         this.target = target;
     }
@@ -62,7 +68,7 @@ public class ServiceState2 extends RecordBase implements FilterReader, FilterWri
     }
 
     /**
-     * Shallow copy of all seven fields; origin and target share their references with the source.
+     * Shallow copy of all nine fields; origin and target share their references with the source.
      * New fields need a line here, or copies lose them.
      */
     public ServiceState2(ServiceState2 other) {
@@ -74,6 +80,8 @@ public class ServiceState2 extends RecordBase implements FilterReader, FilterWri
         timestamp3 = other.timestamp3;
         index = other.index;
         group = other.group;
+        startTime = other.startTime;
+        transferStartTime = other.transferStartTime;
 
     }
 

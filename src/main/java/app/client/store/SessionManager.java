@@ -685,13 +685,13 @@ public class SessionManager {
       query.equalTo(Session.STATUS, SessionStatus.toDbValue(Flushed));
     selection.andClauses.add(statusSel);
     Condition<Session> feedbackSel = query
-      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toDbValue(SessionTrigger.Feedback));
+      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(SessionTrigger.Feedback));
     selection.orClauses.add(feedbackSel);
     Condition<Session> passiveSel = query
-      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toDbValue(SessionTrigger.Passive));
+      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(SessionTrigger.Passive));
     selection.orClauses.add(passiveSel);
     Condition<Session> smsSel = query
-      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toDbValue(SessionTrigger.Sms));
+      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(SessionTrigger.Sms));
     selection.orClauses.add(smsSel);
     selection.enabled = true;
 
@@ -715,9 +715,9 @@ public class SessionManager {
     Condition<Session> invalidSel = query.equalTo(Session.INVALIDATED, Boolean.FALSE);
     selection.andClauses.add(invalidSel);
     Condition<Session> passiveSel = query
-      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toDbValue(SessionTrigger.Passive));
+      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(SessionTrigger.Passive));
     Condition<Session> feedbackSel = query
-      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toDbValue(SessionTrigger.Feedback));
+      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(SessionTrigger.Feedback));
     selection.orClauses.add(passiveSel);
     selection.orClauses.add(feedbackSel);
     selection.enabled = true;
@@ -772,11 +772,11 @@ public class SessionManager {
       query.equalTo(Session.STATUS, SessionStatus.toDbValue(Flushed));
     selection.andClauses.add(statusSel);
     Condition<Session> onebuttonSel = query
-      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toDbValue(SessionTrigger.Onebutton));
+      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(SessionTrigger.Onebutton));
     Condition<Session> manualSel = query
-      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toDbValue(SessionTrigger.Manual));
+      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(SessionTrigger.Manual));
     Condition<Session> scheduledSel = query
-      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toDbValue(SessionTrigger.Scheduled));
+      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(SessionTrigger.Scheduled));
     selection.orClauses.add(onebuttonSel);
     selection.orClauses.add(manualSel);
     selection.orClauses.add(scheduledSel);
@@ -857,10 +857,10 @@ public class SessionManager {
     Condition<Session> invalidSel = query.equalTo(Session.INVALIDATED, Boolean.FALSE);
     selection.andClauses.add(invalidSel);
     Condition<Session> passiveSel =
-      query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toDbValue(passive));
+      query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(passive));
     Condition<Session> feedbackSel =
-      query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toDbValue(feedback));
-    Condition<Session> smsSel = query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toDbValue(sms));
+      query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(feedback));
+    Condition<Session> smsSel = query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(sms));
     selection.orClauses.add(passiveSel);
     selection.orClauses.add(feedbackSel);
     selection.orClauses.add(smsSel);
@@ -932,10 +932,10 @@ public class SessionManager {
     Condition<Session> invalidSel2 = query.equalTo(Session.INVALIDATED, Boolean.FALSE);
     selection.andClauses.add(invalidSel2);
     Condition<Session> passiveSel2 =
-      query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toDbValue(passive));
+      query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(passive));
     Condition<Session> feedbackSel2 =
-      query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toDbValue(feedback));
-    Condition<Session> smsSel2 = query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toDbValue(sms));
+      query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(feedback));
+    Condition<Session> smsSel2 = query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(sms));
     selection.orClauses.add(passiveSel2);
     selection.orClauses.add(feedbackSel2);
     selection.orClauses.add(smsSel2);
@@ -981,11 +981,11 @@ public class SessionManager {
     Condition<Session> invalidSel = query.equalTo(Session.INVALIDATED, Boolean.FALSE);
     selection.andClauses.add(invalidSel);
     Condition<Session> onebuttonSel = query
-      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toDbValue(SessionTrigger.Onebutton));
+      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(SessionTrigger.Onebutton));
     Condition<Session> scheduledSel = query
-      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toDbValue(SessionTrigger.Scheduled));
+      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(SessionTrigger.Scheduled));
     Condition<Session> manualSel = query
-      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toDbValue(SessionTrigger.Manual));
+      .equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(SessionTrigger.Manual));
     selection.orClauses.add(onebuttonSel);
     selection.orClauses.add(scheduledSel);
     selection.orClauses.add(manualSel);

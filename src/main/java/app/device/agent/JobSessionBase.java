@@ -17,7 +17,7 @@ import services.SessionStats;
 import app.analytics.CommonUtils;
 import app.call.model.CallDirection;
 import app.call.model.CallStatus;
-import app.call.model.ConnectivityType;
+import app.call.model.BearerType;
 import app.call.model.DataTechnology;
 import app.call.model.JobResult;
 import app.call.model.JobStatus;
@@ -44,7 +44,7 @@ import app.eventbus.SubscriberRunnable;
 import app.events.ServiceEvent;
 import app.events.ServiceEventRecord;
 import app.events.ServiceEventType;
-import app.jobs.task.result.TaskResult;
+import filter.view.FilterReader;
 import app.jobs.task.spec.BrowsingSpec;
 import app.jobs.task.spec.CallSpec;
 import app.jobs.task.spec.FtpSpec;
@@ -288,7 +288,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 reportTask.setConnectionStatus(JobResult.None);
                 reportTask.setTransferStatus(JobResult.None);
 
-                ConnectivityType connectivityType = Monitors.current.network.connectivityType;
+                BearerType connectivityType = Monitors.current.network.connectivityType;
 
                 // A null connectivity type is not written, so the entity keeps its default value.
                 if (connectivityType != null)
@@ -321,7 +321,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
      * <p>Stores the elapsedSeconds of the end of the repetition into the elapsedSeconds list.
      */
     @Override
-    public void onRepetitionEnded(TaskResult result, TaskSpec spec, LoopSpec loop, int repetitionsGroup, int repetitionsInGroup, int repetitionsSeries)
+    public void onRepetitionEnded(FilterReader result, TaskSpec spec, LoopSpec loop, int repetitionsGroup, int repetitionsInGroup, int repetitionsSeries)
     {
         // Updates the newest entry, so each end must pair with the latest start. On an empty list
         // the index is -1 and get throws.
@@ -437,7 +437,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
     }
 
     @Override
-    public void onResult(TaskResult result, int repetitionsGroup, int repetitionsInGroup, int repetitionsSeries) { handleJobResult(result); }
+    public void onResult(FilterReader result, int repetitionsGroup, int repetitionsInGroup, int repetitionsSeries) { handleJobResult(result); }
 
     @Override
     public void onCycleEnded(NamedSpec jobInfo, JobStatus status)
@@ -1007,7 +1007,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
     /**
      * Stores the log entity of a task result and updates the current report task.
      ***/
-    public final void handleJobResult(TaskResult jobResult)
+    public final void handleJobResult(FilterReader jobResult)
     {
         final JobResult RESULT_BUFFERING = JobResult.Buffering;
         final JobResult RESULT_NULL = JobResult.None;

@@ -32,7 +32,7 @@ import app.call.model.CallDirection;
 import app.call.model.CallStatus;
 import app.call.model.LicenseType;
 import app.call.model.LocationProvider;
-import app.call.model.NetworkTraffic;
+import app.call.model.DataTechnology;
 import app.call.model.RadioTech;
 import app.call.model.RetainabilityStatus;
 import app.call.model.SessionEvent;
@@ -804,7 +804,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         updateDayCounters(bypassPassiveLock, day, year);
 
-        NetworkTraffic.TechnologyGeneration generation = NetworkTraffic.TechnologyGeneration.fromDataTechnology(core.ticker.current.stable.dataTechnologyDownlink);
+        DataTechnology.TechnologyGeneration generation = DataTechnology.TechnologyGeneration.fromDataTechnology(core.ticker.current.stable.dataTechnologyDownlink);
         core.jobScheduler.modules.trafficSource.setGeneration(generation);
 
         // This is the shared uid -1 row that sums traffic of negative uids that are not app uids.

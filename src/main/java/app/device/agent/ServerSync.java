@@ -31,7 +31,7 @@ import ch.dorlevan.meltemex.core.subscribers.ServerCommSubscriber;
 import ch.dorlevan.meltemex.core.subscribers.UpdateAvailableSubscriber;
 import ch.dorlevan.meltemex.core.subscribers.UploadLogsSubscriber;
 
-import support.text.builder.util.StringBuilders;
+import app.util.StringBuilders;
 
 import transport.http.HttpResponse;
 import transport.http.HttpTransport;
@@ -80,7 +80,7 @@ public class ServerSync {
         public String extension = null;
 
         public ExtensionFilter(String extension) {
-            this.extension = StringBuilders.join(".", extension);
+            this.extension = StringBuilders.concat(".", extension);
         }
 
         @Override

@@ -8,7 +8,7 @@ import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
 import app.jobs.message.Message2;
 import app.jobs.task.spec.PingSpec;
-import ch.dorlevan.meltemex.core.jobs.util.ConnectivityHelper;
+import app.call.model.RadioTech;
 import ping.Pinger;
 import sms.geometry.FloatValue;
 
@@ -179,7 +179,7 @@ public class PingJob extends JobTask {
                 // Warm up the mobile data connection with an HTTP GET on 3G
                 if (!cancelled && !childFinished && network.httpGetUrl != null && !network.httpGetUrl.isEmpty()
                         && context.connectivityHelper.getConnectionType() != BearerType.Wifi
-                        && (context.connectivityHelper.getNetworkGeneration() == ConnectivityHelper.NetworkGeneration._3g)) {
+                        && (context.connectivityHelper.getNetworkGeneration() == RadioTech._3g)) {
                     // Runs only off Wifi, on a 3G network, with a non-empty URL. inProgress stays
                     // false unless the GET completes. So any failure here skips the ping and
                     // leaves the Invalidate origin.

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import app.call.model.JobResult;
 import app.call.state.NoOpServiceState;
-import app.call.state.ServiceStateBuilder;
+import app.call.state.ServiceState2;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
 import app.jobs.message.JobMessage;
@@ -220,7 +220,7 @@ public class WebBrowsingJob extends JobTask {
   public BrowsingSpec config;
   public Thread connectThread = null;
   public NoOpServiceState lastRecord = new NoOpServiceState();
-  public ServiceStateBuilder recordBuilder = new ServiceStateBuilder();
+  public ServiceState2 recordBuilder = new ServiceState2();
   public int progress;
   public int pendingLoads;
   public long loadStartTime;
@@ -270,8 +270,8 @@ public class WebBrowsingJob extends JobTask {
         timeoutTimer = null;
       }
 
-      ServiceStateBuilder record = new ServiceStateBuilder(lastRecord);
-      record.spec = spec;
+      ServiceState2 record = new ServiceState2(lastRecord);
+      record.coverage = spec;
 
       if (record.startTime == null) {
         // Fallback base so the delay below is defined. With it, the delay comes out as about 0.

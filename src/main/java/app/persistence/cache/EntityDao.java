@@ -14,7 +14,7 @@ import app.persistence2.EntityDefinition;
 import app.persistence2.Repository;
 import app.persistence2.Selection;
 import ch.dorlevan.persistence.Entity;
-import support.text.StringBuilders;
+import app.util.StringBuilders;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -479,7 +479,7 @@ public class EntityDao<T extends Entity> implements Repository {
         String orderBy = buildOrderBy(selection.enabled);
         if (selection.key != null) {
             // LIMIT is appended to the ORDER BY text, so the query ends in "ORDER BY ... LIMIT n".
-            orderBy = StringBuilders.newBuilderWith(orderBy, " LIMIT ").append(selection.key).toString();
+            orderBy = StringBuilders.newBuilder(orderBy).append(" LIMIT ").append(selection.key).toString();
         }
         List<T> entities = new LinkedList<>();
         Cursor cursor = null;

@@ -26,7 +26,7 @@ import ch.dorlevan.meltemex.lib.Types;
 
 import pe.com.claro.qoe.selfcare.R;
 
-import util.prefs.PreferenceUtils;
+import util.PreferenceHelper;
 
 /**
  * First-run screen. Its button records acceptance, turns on the monitoring defaults and hands over
@@ -46,12 +46,12 @@ public class Wizard extends Activity implements LinkHost {
         wizardButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
           	    // initialize the monitor
-                SettingsStore.init(Wizard.this);
+                SettingsStore.get(Wizard.this);
                 // The acceptance flag is written only when the store exposes preferences. If they
                 // are null, nothing is recorded here.
-                SharedPreferences preferences = SettingsStore.Holder.INSTANCE.preferences;
+                SharedPreferences preferences = SettingsStore.Holder.INSTANCE.prefs;
                 if (preferences != null) {
-                    PreferenceUtils.putBoolean(preferences, "eula_accepted", true);
+                    PreferenceHelper.putBoolean(preferences, "eula_accepted", true);
                 }
           	  
                 // start background service by default

@@ -3,7 +3,7 @@ package ch.dorlevan.meltemex.core.subscribers;
 import android.webkit.WebView;
 
 import app.core.SdkCore;
-import sdk.lib.agent.engine.jobs.results.TaskResult;
+import filter.view.FilterReader;
 import app.jobs.task.spec.BrowsingSpec;
 import app.jobs.task.spec.CallSpec;
 import app.jobs.task.spec.FtpSpec;
@@ -23,7 +23,7 @@ import app.call.model.NetDirection;
 import app.call.model.SessionTrigger;
 import app.analytics.CommonUtils;
 import app.eventbus.EventQueue;
-import support.text.builder.outline.StringBuilders;
+import app.util.StringBuilders;
 
 /**
  * Builds a plain-text trace of job execution in agent.ticker.history.output. The trace is cleared
@@ -107,7 +107,7 @@ public class ExecutorAgentListenerCache implements JobExecutorAgentSubscriber.Jo
             agent.ticker.history.output.append("Starting Web download\n");
         } else if (repetitionSpec instanceof CallSpec) {
             CallSpec callSpec = (CallSpec)repetitionSpec;
-            agent.ticker.history.output.append(StringBuilders.create("Starting phone call (").append(callSpec.callType).append(")\n").toString());
+            agent.ticker.history.output.append(StringBuilders.newBuilder("Starting phone call (").append(callSpec.callType).append(")\n").toString());
         } else if (repetitionSpec instanceof VideoSpec) {
             agent.ticker.history.output.append("Starting video streaming\n");
         }
@@ -158,15 +158,15 @@ public class ExecutorAgentListenerCache implements JobExecutorAgentSubscriber.Jo
     }
 
     @Override
-    public void onRepetitionEnded(TaskResult taskResult, TaskSpec repetitionSpec, LoopSpec loopSpec, int currentCycle, int currentTask, int currentRepetition) {
+    public void onRepetitionEnded(FilterReader taskResult, TaskSpec repetitionSpec, LoopSpec loopSpec, int currentCycle, int currentTask, int currentRepetition) {
         // Results of any other type append nothing, which leaves a pending ping or UDP line open.
         if (taskResult instanceof ReadOnlyMiniRecord) {
             ReadOnlyMiniRecord miniRecord = (ReadOnlyMiniRecord)taskResult;
             // A null latency is written as "failed".
-            if (miniRecord.latencyMs != null)
-                agent.ticker.history.output.append(CommonUtils.formatUs("%d ms\n", miniRecord.latencyMs));
+            if (miniRecord.rank != null)
+                agent.ticker.history.output.append(CommonUtils.formatUs("%d ms\n", miniRecord.rank));
             else
-                agent.ticker.history.output.append(CommonUtils.formatUs("failed\n", miniRecord.latencyMs));
+                agent.ticker.history.output.append(CommonUtils.formatUs("failed\n", miniRecord.rank));
         }
     }
 
@@ -194,7 +194,7 @@ public class ExecutorAgentListenerCache implements JobExecutorAgentSubscriber.Jo
     }
 
     @Override
-    public void onResult(TaskResult taskResult, int currentCycle, int currentTask, int currentRepetition) {
+    public void onResult(FilterReader taskResult, int currentCycle, int currentTask, int currentRepetition) {
 
     }
 

@@ -2,7 +2,7 @@ package ch.dorlevan.meltemex.core.subscribers;
 
 import android.webkit.WebView;
 
-import sdk.lib.agent.engine.jobs.results.TaskResult;
+import filter.view.FilterReader;
 import app.jobs.task.spec.LoopSpec;
 import app.jobs.task.spec.NamedSpec;
 import app.jobs.task.spec.ResourceSpec;
@@ -48,7 +48,7 @@ public class JobExecutorAgentSubscriber extends EventQueue {
     
         public abstract void onLog(String repetitionString);
 
-        public abstract void onResult(TaskResult theirTotals, int currentCycle, int currentTask, int currentRepetition);
+        public abstract void onResult(FilterReader theirTotals, int currentCycle, int currentTask, int currentRepetition);
 
         public abstract void onTaskEnded(TaskSpec repetitionSpec, LoopSpec loopSpec, JobResult taskStatus,
                 int currentCycle, int currentTask);
@@ -64,7 +64,7 @@ public class JobExecutorAgentSubscriber extends EventQueue {
 
         public abstract void onRepetitionStarted(TaskSpec repetitionSpec, LoopSpec loopSpec, int currentCycle, int currentTask, int currentRepetition);
 
-        public abstract void onRepetitionEnded(TaskResult taskResult, TaskSpec repetitionSpec, LoopSpec loopSpec, int currentCycle, int currentTask, int currentRepetition);
+        public abstract void onRepetitionEnded(FilterReader taskResult, TaskSpec repetitionSpec, LoopSpec loopSpec, int currentCycle, int currentTask, int currentRepetition);
 
         public abstract void onPlayerRequested();
 
@@ -202,7 +202,7 @@ public class JobExecutorAgentSubscriber extends EventQueue {
                 break;
             case MSG_ON_REPETITION_ENDED:
                 // Repetition-ended and result messages share the "param_task_result" key.
-                TaskResult taskResult = (TaskResult) data.extras.get("param_task_result");
+                FilterReader taskResult = (FilterReader) data.extras.get("param_task_result");
                 taskSpec = (TaskSpec) data.extras.get("param_repetition_spec");
                 loopSpec = (LoopSpec) data.extras.get("param_loop_spec");
                 currentCycle = (Integer) data.extras.get("param_current_cycle");
@@ -211,7 +211,7 @@ public class JobExecutorAgentSubscriber extends EventQueue {
                 listener.onRepetitionEnded(taskResult, taskSpec, loopSpec, currentCycle, currentTask, currentRepetition);
                 break;
             case MSG_ON_RESULT:
-                TaskResult theirTotals = (TaskResult) data.extras.get("param_task_result");
+                FilterReader theirTotals = (FilterReader) data.extras.get("param_task_result");
                 currentCycle = (Integer) data.extras.get("param_current_cycle");
                 currentTask = (Integer) data.extras.get("param_current_task");
                 currentRepetition = (Integer) data.extras.get("param_current_repetition");

@@ -112,7 +112,7 @@ public final class TaskReport implements Parcelable
         selection.andClauses.add(c.equalTo(ReportTask.TASK_ENDED, true));
         if (criteria != null) {
             if (criteria.getType() != null) {
-                selection.andClauses.add(c.equalTo(ReportTask.TYPE, ReportTaskType.fromTaskType(TypesHelper.getTaskTypeFromSdk(criteria.getType()))));
+                selection.andClauses.add(c.equalTo(ReportTask.TYPE, ReportTaskType.toValue(TypesHelper.getTaskTypeFromSdk(criteria.getType()))));
             }
             if (criteria.getConnectivityType() != null) {
                 Object param = ReportTask.CONNECTIVITY_TYPE;

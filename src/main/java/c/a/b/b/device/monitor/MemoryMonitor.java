@@ -4,7 +4,7 @@ import app.core.SdkCore;
 import app.device.ConfigProvider;
 import app.analytics.CommonUtils;
 
-import support.text.builders.util.StringBuilders;
+import app.util.StringBuilders;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

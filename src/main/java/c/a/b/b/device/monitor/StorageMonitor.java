@@ -5,7 +5,7 @@ import android.os.StatFs;
 
 import app.core.SdkCore;
 
-import support.text.builders.util.StringBuilders;
+import app.util.StringBuilders;
 
 public class StorageMonitor {
 	public SdkCore core = SdkCore.instance;

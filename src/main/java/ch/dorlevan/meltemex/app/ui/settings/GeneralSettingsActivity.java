@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentManager;
 
 import b.b.c.f_2;
 
-import client.shared.core.app.AppPreferences;
+import app.monitor.SettingsStore;
 import c.a.b.a.h.cards.ShowCardsFragment;
 import app.dialog.ButtonDialogFragment;
 
@@ -37,7 +37,7 @@ import ch.dorlevan.meltemex.lib.events.listener.LogWriterAgentListener;
 import ch.dorlevan.meltemex.lib.events.listener.ServerCommListener;
 import ch.dorlevan.meltemex.wall.logic.CardCategory;
 
-import support.common.shared.prefs.PreferenceHelper;
+import util.PreferenceHelper;
 
 import pe.com.claro.qoe.selfcare.R;
 
@@ -362,15 +362,15 @@ public class GeneralSettingsActivity extends SectionActivity {
         public boolean isChecked() {
           // init runs before each access; when preferences stay null, reads report true and writes
           // are dropped.
-          AppPreferences.init(getApplicationContext());
-          SharedPreferences preferences = AppPreferences.Holder.instance.preferences;
+          SettingsStore.get(getApplicationContext());
+          SharedPreferences preferences = SettingsStore.Holder.INSTANCE.prefs;
           return preferences != null ? preferences.getBoolean("permissions_location_notification", true) : true;
         }
 
         @Override
         public void onCheckChanged(boolean checked) {
-          AppPreferences.init(getApplicationContext());
-          SharedPreferences preferences = AppPreferences.Holder.instance.preferences;
+          SettingsStore.get(getApplicationContext());
+          SharedPreferences preferences = SettingsStore.Holder.INSTANCE.prefs;
           if (preferences != null) {
             PreferenceHelper.putBoolean(preferences, "permissions_location_notification", checked);
           }

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.resources.DrawableTextResolver;
-import app.text.StringBuilders;
+import app.util.StringBuilders;
 
 import ch.dorlevan.meltemex.app.SectionActivity;
 
@@ -42,7 +42,7 @@ public class AutoAppUpdatesActivity extends SectionActivity {
         // An empty code starts no request and leaves the web view blank.
         String locale = Locale.getDefault().getLanguage();
         if (locale != null && !locale.isEmpty()) {
-            new UpdateCheckTask().execute(StringBuilders.join("http://updates.example/config/appautoupdate/appautoupdate-", locale, ".html"));
+            new UpdateCheckTask().execute(StringBuilders.concat("http://updates.example/config/appautoupdate/appautoupdate-", locale, ".html"));
         }
     }
 

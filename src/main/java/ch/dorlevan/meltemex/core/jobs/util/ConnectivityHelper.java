@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import app.call.model.BearerType;
+import app.call.model.RadioTech;
 
 /**
  * Registers itself on construction. networkInfo stays null until a connectivity broadcast arrives,
@@ -18,10 +19,6 @@ public class ConnectivityHelper extends BroadcastReceiver {
 	public ConnectivityManager connectivityManager;
 	public TelephonyManager telephonyManager;
 	public NetworkInfo networkInfo;
-
-	public enum NetworkGeneration {
-		_2g,_3g,_4g,None,Unknown
-	}
 
 	public ConnectivityHelper(Context context){
 		connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -35,25 +32,25 @@ public class ConnectivityHelper extends BroadcastReceiver {
 		return BearerType.fromValue(networkInfo.getType());
 	}
 
-	public NetworkGeneration getNetworkGeneration(){
+	public RadioTech getNetworkGeneration(){
 		int type = telephonyManager.getNetworkType();
 		switch (type) {
 			case TelephonyManager.NETWORK_TYPE_GPRS:
 			case TelephonyManager.NETWORK_TYPE_EDGE:
-				return NetworkGeneration._2g;
+				return RadioTech._2g;
 			case TelephonyManager.NETWORK_TYPE_UMTS:
 			case TelephonyManager.NETWORK_TYPE_HSDPA:
 			case TelephonyManager.NETWORK_TYPE_HSUPA:
 			case TelephonyManager.NETWORK_TYPE_HSPA:
 			case TelephonyManager.NETWORK_TYPE_HSPAP:
 			case 30: // raw network type value, also treated as 3G
-				return NetworkGeneration._3g;
+				return RadioTech._3g;
 			case TelephonyManager.NETWORK_TYPE_LTE:
-				return NetworkGeneration._4g;
+				return RadioTech._4g;
 			// Every type not listed falls through to Unknown. None is never returned by this
 			// method.
 			default:
-				return NetworkGeneration.Unknown;
+				return RadioTech.Unknown;
 		}
 	}
 

@@ -92,10 +92,10 @@ public class LogPacket extends Entity {
 	}
 
 	/**
-	 * The column holds the Integer from SessionTrigger.toParcelValue, converted back here.
+	 * The column holds the Integer from SessionTrigger.toValue, converted back here.
 	 */
 	public SessionTrigger getSessionTrigger() {
-		return SessionTrigger.fromParcelValue((Integer) this.get(SESSION_TRIGGER));
+		return SessionTrigger.fromValue((Integer) this.get(SESSION_TRIGGER));
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class LogPacket extends Entity {
 	}
 
 	public void setSessionTrigger(final SessionTrigger trigger) {
-		this.set(SESSION_TRIGGER, SessionTrigger.toParcelValue(trigger));
+		this.set(SESSION_TRIGGER, SessionTrigger.toValue(trigger));
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package ch.dorlevan.meltemex.core.persistence.entities;
 
-import app.call.model.DatabaseHelper;
+import app.call.model.ReportEventType;
 
 import ch.dorlevan.persistence.Column;
 import ch.dorlevan.persistence.Entity;
@@ -116,26 +116,26 @@ public class ReportEvent extends Entity {
 	
 	/**
 	 * A null code, or any code outside 1 to 11 (0 included), reads back as Unknown rather than
-	 * failing. These cases must stay in step with DatabaseHelper.toValue, which setType uses to
+	 * failing. These cases must stay in step with ReportEventType.toValue, which setType uses to
 	 * write. A constant whose written code is not listed here comes back as Unknown.
 	 */
-	public DatabaseHelper getType() {
+	public ReportEventType getType() {
 		Integer type = (Integer) get(TYPE);
-		DatabaseHelper ret = DatabaseHelper.Unknown;
+		ReportEventType ret = ReportEventType.Unknown;
 		
 		if (type != null) {
 			switch (type) {
-			case 1: ret = DatabaseHelper.MemoryLow; break;
-			case 2: ret = DatabaseHelper.BatteryDrainage; break;
-			case 3: ret = DatabaseHelper.HighTemperature; break;
-			case 4: ret = DatabaseHelper.CallFail; break;
-			case 5: ret = DatabaseHelper.CallDrop; break;
-			case 6: ret = DatabaseHelper.PdpFail; break;
-			case 7: ret = DatabaseHelper.PdpDrop; break;
-			case 8: ret = DatabaseHelper.LowStorageAvailable; break;
-			case 9: ret = DatabaseHelper.DataPlanLimit; break;
-			case 10: ret = DatabaseHelper.DataPlanThreshold; break;
-			case 11: ret = DatabaseHelper.MemoryLowOut; break;
+			case 1: ret = ReportEventType.MemoryLow; break;
+			case 2: ret = ReportEventType.BatteryDrainage; break;
+			case 3: ret = ReportEventType.HighTemperature; break;
+			case 4: ret = ReportEventType.CallFail; break;
+			case 5: ret = ReportEventType.CallDrop; break;
+			case 6: ret = ReportEventType.PdpFail; break;
+			case 7: ret = ReportEventType.PdpDrop; break;
+			case 8: ret = ReportEventType.LowStorageAvailable; break;
+			case 9: ret = ReportEventType.DataPlanLimit; break;
+			case 10: ret = ReportEventType.DataPlanThreshold; break;
+			case 11: ret = ReportEventType.MemoryLowOut; break;
 			}
 		}
 		
@@ -215,12 +215,12 @@ public class ReportEvent extends Entity {
 	/**
 	 * Null is stored as Unknown's code, so this setter never leaves the type key column empty.
 	 */
-	public void setType(DatabaseHelper val) {
+	public void setType(ReportEventType val) {
 		if (val == null) {
-			val = DatabaseHelper.Unknown;
+			val = ReportEventType.Unknown;
 		}
 		
-		set(TYPE, DatabaseHelper.toValue(val));
+		set(TYPE, ReportEventType.toValue(val));
 	}
 	
 	public void setUptimeMillis(Long val) {

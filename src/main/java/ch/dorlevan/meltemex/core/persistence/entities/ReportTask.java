@@ -10,7 +10,7 @@ import app.call.model.SessionTrigger;
 import ch.dorlevan.persistence.Column;
 import ch.dorlevan.persistence.Entity;
 
-import common.util.text.format.StringBuilders;
+import app.util.StringBuilders;
 
 /**
  * Task row keyed by install_id, session_id and timestamp together. The first two use the same
@@ -126,7 +126,7 @@ public class ReportTask extends Entity {
 	}
 	
 	public NetDirection getDirection() {
-		return NetDirection.fromValue((Integer) get(DIRECTION));
+		return NetDirection.fromParcelValue((Integer) get(DIRECTION));
 	}
 	
 	public Integer getExecRepetitions() {
@@ -261,7 +261,7 @@ public class ReportTask extends Entity {
 	}
 	
 	public void setDirection(NetDirection val) {
-		set(DIRECTION, NetDirection.toValue(val));
+		set(DIRECTION, NetDirection.toParcelValue(val));
 	}
 	
 	public void setExecRepetitions(Integer val) {

@@ -216,7 +216,7 @@ public class SmsJobTaskManager extends JobTask {
 		RecordList list = new RecordList();
 		ArrayList<PhoneRecord> l = new ArrayList<>(pendingResults.values());
 		list.items = new ArrayList<>(l);
-		list.spec = spec;
+		list.coverage = spec;
 		sendToParent(new ReadOnlyRecordList(list));
 		sendStop();
 	}

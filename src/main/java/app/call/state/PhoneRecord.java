@@ -1,0 +1,90 @@
+package app.call.state;
+
+import app.call.model.SmsSendResult;
+import filter.view.FilterReader;
+import filter.view.FilterWriter;
+
+/**
+ * One SMS of an SMS task: address is the message uuid, status the send result, receivedAt the
+ * delivery time and priority3 the error code of a failed send.
+ */
+public class PhoneRecord extends RecordBase implements FilterReader, FilterWriter {
+	public String address;
+	public SmsSendResult status;
+	public Integer attempts;
+	public Integer sequence;
+	public Long receivedAt;
+	public Long createdAt;
+	public Integer priority3;
+
+	public PhoneRecord() {
+	}
+
+	/**
+	 * Shallow copy; every field added here must also be copied, or the copies made by
+	 * toWriter() and toReader() lose it.
+	 */
+	public PhoneRecord(PhoneRecord other) {
+		super(other);
+		address = other.address;
+		status = other.status;
+		attempts = other.attempts;
+		sequence = other.sequence;
+		receivedAt = other.receivedAt;
+		createdAt = other.createdAt;
+		priority3 = other.priority3;
+	}
+
+	@Override
+	public FilterWriter toWriter() {
+		return new PhoneRecord(this);
+	}
+
+	@Override
+	public FilterReader toReader() {
+		return new ReadOnlyPhoneRecord(this);
+	}
+
+	public void setAddress(String address) {
+		this.address = address;
+	}
+
+	public void setStatus(SmsSendResult status) {
+		this.status = status;
+	}
+
+	public void setAttempts(Integer attempts) {
+		this.attempts = attempts;
+	}
+
+	public void setSequence(Integer sequence) {
+		this.sequence = sequence;
+	}
+
+	public void setReceivedAt(Long receivedAt) {
+		this.receivedAt = receivedAt;
+	}
+
+	public void setCreatedAt(Long createdAt) {
+		this.createdAt = createdAt;
+	}
+
+	public void setPriority3(Integer priority3) {
+		this.priority3 = priority3;
+	}
+
+	/**
+	 * Takes the fields that the loops stamp on the list that carries this record.
+	 */
+	public void copyFrom(RecordBase other) {
+		priority = other.priority;
+		limit = other.limit;
+		count = other.count;
+		offset = other.offset;
+		flags = other.flags;
+		mode = other.mode;
+		range = other.range;
+		timestamp = other.timestamp;
+		coverage = other.coverage;
+	}
+}

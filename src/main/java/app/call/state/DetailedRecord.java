@@ -85,4 +85,36 @@ public class DetailedRecord extends RecordBase implements FilterReader, FilterWr
 	public void setRetries(Integer retries) {
 		this.retries = retries;
 	}
+
+	public JobResult getConnectionStatus() {
+		return recipient;
+	}
+
+	public Integer getConnectionDelay() {
+		return slot;
+	}
+
+	public JobResult getTransferStatus() {
+		return sender;
+	}
+
+	public Integer getTransferDuration() {
+		return parts;
+	}
+
+	public Long getFileSize() {
+		return createdTime;
+	}
+
+	public String getHost() {
+		return body;
+	}
+
+	public Integer getJitter() {
+		return retries;
+	}
+
+	public Integer getJitterRepetitions() {
+		return priority2;
+	}
 }

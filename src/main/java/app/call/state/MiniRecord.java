@@ -60,4 +60,20 @@ public class MiniRecord extends RecordBase implements FilterReader, FilterWriter
 	public void setParts(Integer parts) {
 		this.parts = parts;
 	}
+
+	public Integer getRtt() {
+		return rank;
+	}
+
+	public JobResult getStatus() {
+		return origin;
+	}
+
+	public Integer getJitter() {
+		return parts;
+	}
+
+	public Integer getJitterRepetitions() {
+		return channel;
+	}
 }

@@ -6,7 +6,8 @@ import filter.view.FilterWriter;
 
 /**
  * One SMS of an SMS task: address is the message uuid, status the send result, receivedAt the
- * delivery time and priority3 the error code of a failed send.
+ * delivery time (ms), createdAt when the first report arrived and priority3 the error code of a
+ * failed send.
  */
 public class PhoneRecord extends RecordBase implements FilterReader, FilterWriter {
 	public String address;
@@ -16,6 +17,10 @@ public class PhoneRecord extends RecordBase implements FilterReader, FilterWrite
 	public Long receivedAt;
 	public Long createdAt;
 	public Integer priority3;
+	public String destinationNumber;
+	public String smscNumber;
+	public String bodyHash;
+	public Integer bodyLength;
 
 	public PhoneRecord() {
 	}
@@ -33,6 +38,10 @@ public class PhoneRecord extends RecordBase implements FilterReader, FilterWrite
 		receivedAt = other.receivedAt;
 		createdAt = other.createdAt;
 		priority3 = other.priority3;
+		destinationNumber = other.destinationNumber;
+		smscNumber = other.smscNumber;
+		bodyHash = other.bodyHash;
+		bodyLength = other.bodyLength;
 	}
 
 	@Override
@@ -71,6 +80,42 @@ public class PhoneRecord extends RecordBase implements FilterReader, FilterWrite
 
 	public void setPriority3(Integer priority3) {
 		this.priority3 = priority3;
+	}
+
+	public String getUuid() {
+		return address;
+	}
+
+	public SmsSendResult getAccessStatus() {
+		return status;
+	}
+
+	public Integer getAccessTime() {
+		return receivedAt == null ? null : receivedAt.intValue();
+	}
+
+	public Integer getAccessibilityExtraErrorCode() {
+		return priority3;
+	}
+
+	public Long getNtpTimestamp() {
+		return createdAt;
+	}
+
+	public String getDestinationNumber() {
+		return destinationNumber;
+	}
+
+	public String getSmscNumber() {
+		return smscNumber;
+	}
+
+	public String getBodyHash() {
+		return bodyHash;
+	}
+
+	public Integer getBodyLength() {
+		return bodyLength;
 	}
 
 	/**

@@ -59,8 +59,11 @@ public abstract class RecordBase extends Message2 {
 		return range;
 	}
 
-	public Long getTimestamp() {
-		return timestamp;
+	/**
+	 * The cycle index that the top loop stamps as mode.
+	 */
+	public int getTaskGroup() {
+		return mode;
 	}
 
 	public TaskSpec getSpec() {

@@ -91,4 +91,28 @@ public class SmsRecord extends RecordBase implements FilterReader, FilterWriter 
 	public void setSignalStrength(Integer signalStrength) {
 		this.signalStrength = signalStrength;
 	}
+
+	public CallStatus getAccessStatus() {
+		return state;
+	}
+
+	public Integer getAccessTime() {
+		return partIndex;
+	}
+
+	public RetainabilityStatus getRetStatus() {
+		return errorCode;
+	}
+
+	public Integer getRetDuration() {
+		return attemptCount;
+	}
+
+	public Integer getTotalCallDuration() {
+		return networkType;
+	}
+
+	public Integer getConfiguredCallDuration() {
+		return signalStrength;
+	}
 }

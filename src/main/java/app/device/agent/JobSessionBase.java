@@ -1039,8 +1039,8 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 logPing.setSessionId(session.getSessionId());
                 logPing.setTaskId(pingCommand.getTaskId());
                 // Repetition and task group are stored counted from one in the log entities.
-                logPing.setRepetition(miniRecord.getRepetition() + 1);
-                logPing.setRepetitions(miniRecord.getRepetitions());
+                logPing.setRepetition(miniRecord.getPriority() + 1);
+                logPing.setRepetitions(miniRecord.getLimit());
                 logPing.setHost(pingCommand.getHostName());
                 logPing.setHsPing(pingCommand.getHttpGetUrl() != null);
                 logPing.setRtt(miniRecord.getRtt());
@@ -1057,7 +1057,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                 //ReportTask.
                 reportTask.setType(ReportTaskType.Ping);
-                reportTask.setRepetitions(miniRecord.getRepetitions());
+                reportTask.setRepetitions(miniRecord.getLimit());
                 reportTask.setConnectionStatus(miniRecord.getStatus());
                 reportTask.setTransferStatus(RESULT_NULL);
 
@@ -1083,7 +1083,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                 reportTask.setExecRepetitions(reportTask.getExecRepetitions() + 1);
 
-                logMessage("Received ping result from JobExecutor. Rep: " + (jobResult.getRepetition() + 1) + " Total: " + jobResult.getRepetitions());
+                logMessage("Received ping result from JobExecutor. Rep: " + (jobResult.getPriority() + 1) + " Total: " + jobResult.getLimit());
             }
             else if (jobResult instanceof ReadOnlyDetailedRecord)
             {
@@ -1101,8 +1101,8 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 logFtp.setActivityEnds(lastSecond);
 
                 logFtp.setTaskGroup(detailedRecord.getTaskGroup() + 1);
-                logFtp.setRepetition(detailedRecord.getRepetition() + 1);
-                logFtp.setRepetitions(detailedRecord.getRepetitions());
+                logFtp.setRepetition(detailedRecord.getPriority() + 1);
+                logFtp.setRepetitions(detailedRecord.getLimit());
 
                 Long bytes = detailedRecord.getFileSize();
 
@@ -1133,7 +1133,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                 reportTask.setType(ReportTaskType.Ftp);
                 reportTask.setDirection(ftpCommand.getTransferMode());
-                reportTask.setRepetitions(detailedRecord.getRepetitions());
+                reportTask.setRepetitions(detailedRecord.getLimit());
                 reportTask.setConnectionStatus(detailedRecord.getConnectionStatus());
                 reportTask.setTransferStatus(detailedRecord.getTransferStatus());
 
@@ -1178,7 +1178,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                 reportTask.setExecRepetitions(reportTask.getExecRepetitions() + 1);
 
-                logMessage("Received ftp result from JobExecutor. Rep: " + (jobResult.getRepetition() + 1) + " Total: " + jobResult.getRepetitions());
+                logMessage("Received ftp result from JobExecutor. Rep: " + (jobResult.getPriority() + 1) + " Total: " + jobResult.getLimit());
             }
             else if (jobResult instanceof NoOpMessageState)
             {
@@ -1192,8 +1192,8 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 logVideo.setActivityEnds(lastSecond);
                 logVideo.setSessionId(session.getSessionId());
                 logVideo.setTaskId(videoCommand.getTaskId());
-                logVideo.setRepetition(messageState.getRepetition() + 1);
-                logVideo.setRepetitions(messageState.getRepetitions());
+                logVideo.setRepetition(messageState.getPriority() + 1);
+                logVideo.setRepetitions(messageState.getLimit());
 
                 logVideo.setVideoID(videoCommand.getLabel());
 
@@ -1223,7 +1223,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                 // ReportTask
                 reportTask.setType(ReportTaskType.VideoStreaming);
-                reportTask.setRepetitions(messageState.getRepetitions());
+                reportTask.setRepetitions(messageState.getLimit());
                 reportTask.setExecRepetitions(reportTask.getExecRepetitions() + 1);
 
                 reportTask.setConnectionStatus(messageState.getAccessStatus());
@@ -1247,7 +1247,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     reportTask.setFailedRetainability(reportTask.getFailedRetainability() + 1);
                 }
 
-                logMessage("Received video streaming result from JobExecutor. Rep: " + (jobResult.getRepetition() + 1) + " Total: " + jobResult.getRepetitions());
+                logMessage("Received video streaming result from JobExecutor. Rep: " + (jobResult.getPriority() + 1) + " Total: " + jobResult.getLimit());
             }
             else if (jobResult instanceof NoOpServiceState)
             {
@@ -1264,33 +1264,33 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                     logWebbrowsing.setSessionId(session.getSessionId());
                     logWebbrowsing.setTaskId(browsing.getTaskId());
-                    logWebbrowsing.setRepetition(noOpServiceSpec.getRepetition() + 1);
-                    logWebbrowsing.setRepetitions(noOpServiceSpec.getRepetitions());
+                    logWebbrowsing.setRepetition(noOpServiceSpec.getPriority() + 1);
+                    logWebbrowsing.setRepetitions(noOpServiceSpec.getLimit());
 
                     logWebbrowsing.setUrl(browsing.getLabel());
 
-                    if (noOpServiceSpec.getConnectionStatus() != null)
+                    if (noOpServiceSpec.getOrigin() != null)
                     {
-                        logWebbrowsing.setConnectionStatus(noOpServiceSpec.getConnectionStatus());
+                        logWebbrowsing.setConnectionStatus(noOpServiceSpec.getOrigin());
                     }
 
-                    logWebbrowsing.setConnectionDelay(noOpServiceSpec.getConnectionDelay());
+                    logWebbrowsing.setConnectionDelay(noOpServiceSpec.getPriority4());
 
-                    if (noOpServiceSpec.getTransferStatus() != null)
+                    if (noOpServiceSpec.getTarget() != null)
                     {
-                        logWebbrowsing.setTransferStatus(noOpServiceSpec.getTransferStatus());
+                        logWebbrowsing.setTransferStatus(noOpServiceSpec.getTarget());
                     }
 
-                    logWebbrowsing.setTransferDuration(noOpServiceSpec.getTransferDuration());
-                    logWebbrowsing.setJitter(noOpServiceSpec.getJitter());
-                    logWebbrowsing.setJitterRepetitions(noOpServiceSpec.getJitterRepetitions());
+                    logWebbrowsing.setTransferDuration(noOpServiceSpec.getSerial());
+                    logWebbrowsing.setJitter(noOpServiceSpec.getIndex());
+                    logWebbrowsing.setJitterRepetitions(noOpServiceSpec.getGroup());
                     logWebbrowsing.setTaskGroup(noOpServiceSpec.getTaskGroup() + 1);
                     logWebbrowsing.setToken(noOpServiceSpec.getToken());
 
                     reportTask.setType(ReportTaskType.Browsing);
-                    reportTask.setRepetitions(noOpServiceSpec.getRepetitions());
-                    reportTask.setConnectionStatus(noOpServiceSpec.getConnectionStatus());
-                    reportTask.setTransferStatus(noOpServiceSpec.getTransferStatus());
+                    reportTask.setRepetitions(noOpServiceSpec.getLimit());
+                    reportTask.setConnectionStatus(noOpServiceSpec.getOrigin());
+                    reportTask.setTransferStatus(noOpServiceSpec.getTarget());
 
                     // Check status. If connection status is not Ok, this is considered a session failure
                     // If connection status is ok but transfer is not ok, then it is considered a transfer failure (session failure)
@@ -1298,11 +1298,11 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                     // Either failure marks the repetition failed. Only a repetition where both
                     // succeed adds its duration to the sum.
-                    if (noOpServiceSpec.getConnectionStatus() != RESULT_OK)
+                    if (noOpServiceSpec.getOrigin() != RESULT_OK)
                     {
                         failedRepetition = true;
                     }
-                    else if (noOpServiceSpec.getTransferStatus() != RESULT_OK)
+                    else if (noOpServiceSpec.getTarget() != RESULT_OK)
                     {
                         failedRepetition = true;
                     }
@@ -1315,7 +1315,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                             transferDuration = 0;
                         }
 
-                        reportTask.setTransferDuration(transferDuration += noOpServiceSpec.getTransferDuration());
+                        reportTask.setTransferDuration(transferDuration += noOpServiceSpec.getSerial());
                     }
 
                     if (failedRepetition)
@@ -1326,7 +1326,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                     database.logWebBrowsingDao.save(logWebbrowsing);
 
-                    logMessage("Received webbrowsing result from JobExecutor. Rep: " + (jobResult.getRepetition() + 1) + " Total: " + jobResult.getRepetitions());
+                    logMessage("Received webbrowsing result from JobExecutor. Rep: " + (jobResult.getPriority() + 1) + " Total: " + jobResult.getLimit());
                 }
             }
             else if (jobResult instanceof ReadOnlyRecord)
@@ -1342,8 +1342,8 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 logActiveCall.setActivityEnds(lastSecond);
                 logActiveCall.setSessionId(session.getSessionId());
                 logActiveCall.setTaskId(callCommand.getTaskId());
-                logActiveCall.setRepetition(readOnlyRecord.getRepetition() + 1);
-                logActiveCall.setRepetitions(readOnlyRecord.getRepetitions());
+                logActiveCall.setRepetition(readOnlyRecord.getPriority() + 1);
+                logActiveCall.setRepetitions(readOnlyRecord.getLimit());
 
                 String phoneAlias = "";
 
@@ -1395,7 +1395,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 }
 
                 reportTask.setCallDirection(callCommand.getCallType());
-                reportTask.setRepetitions(readOnlyRecord.getRepetitions());
+                reportTask.setRepetitions(readOnlyRecord.getLimit());
                 reportTask.setExecRepetitions(reportTask.getExecRepetitions() + 1);
                 reportTask.setConnectionStatus(RESULT_NULL);
                 reportTask.setTransferStatus(RESULT_NULL);
@@ -1418,7 +1418,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     reportTask.setFailedRetainability(reportTask.getFailedRetainability() + 1);
                 }
 
-                logMessage("Received call result from JobExecutor. Rep: " + (jobResult.getRepetition() + 1) + " Total: " + jobResult.getRepetitions());
+                logMessage("Received call result from JobExecutor. Rep: " + (jobResult.getPriority() + 1) + " Total: " + jobResult.getLimit());
             }
             else if  (jobResult instanceof ReadOnlyExtendedRecord)
             {
@@ -1461,8 +1461,8 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                 logHttp.setSessionId(session.getSessionId());
                 logHttp.setTaskId(httpCommand.getTaskId());
-                logHttp.setRepetition(extendedRecord.getRepetition() + 1);
-                logHttp.setRepetitions(extendedRecord.getRepetitions());
+                logHttp.setRepetition(extendedRecord.getPriority() + 1);
+                logHttp.setRepetitions(extendedRecord.getLimit());
                 logHttp.setHost(hosts.toString());
 
                 logHttp.setHostsAlias(httpCommand.getUrl());
@@ -1509,7 +1509,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 }
 
                 reportTask.setDirection(httpCommand.getDirection());
-                reportTask.setRepetitions(extendedRecord.getRepetitions());
+                reportTask.setRepetitions(extendedRecord.getLimit());
                 reportTask.setConnectionStatus(extendedRecord.getAccessStatus());
                 reportTask.setTransferStatus(extendedRecord.getTransferStatus());
 
@@ -1593,7 +1593,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 }
                 reportTask.setExecRepetitions(reportTask.getExecRepetitions() + 1);
 
-                logMessage("Received HTTP result from JobExecutor. Rep: " + (jobResult.getRepetition() + 1) + " Total: " + jobResult.getRepetitions());
+                logMessage("Received HTTP result from JobExecutor. Rep: " + (jobResult.getPriority() + 1) + " Total: " + jobResult.getLimit());
             }
             else if (jobResult instanceof ReadOnlyRecordList)
             {
@@ -1620,8 +1620,8 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     logSmsA.setDestinationNumber(logSmsRecord.getDestinationNumber());
                     logSmsA.setAccessStatus(logSmsRecord.getAccessStatus());
                     logSmsA.setAccessibilityExtraErrorCode(logSmsRecord.getAccessibilityExtraErrorCode());
-                    logSmsA.setRepetition(logSmsRecord.getRepetition());
-                    logSmsA.setRepetitions(logSmsRecord.getRepetitions());
+                    logSmsA.setRepetition(logSmsRecord.getPriority());
+                    logSmsA.setRepetitions(logSmsRecord.getLimit());
                     logSmsA.setTaskGroup(logSmsRecord.getTaskGroup() + 1);
                     logSmsA.setBodyHash(logSmsRecord.getBodyHash());
                     logSmsA.setBodyLength(logSmsRecord.getBodyLength());
@@ -1665,12 +1665,12 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 }
 
                 reportTask.setType(ReportTaskType.SmsA);
-                reportTask.setRepetitions(records.getRepetitions());
+                reportTask.setRepetitions(records.getLimit());
 
                 // SMS transfers keep the sum of all accessTimes from all the sms repetitions, so to later compute the average.
                 reportTask.setAverage(totalTransferTime);
 
-                logMessage("Received smsA result from JobExecutor. Rep: " + (jobResult.getRepetition() + 1) + " Total: " + jobResult.getRepetitions());
+                logMessage("Received smsA result from JobExecutor. Rep: " + (jobResult.getPriority() + 1) + " Total: " + jobResult.getLimit());
             }
             else if (jobResult instanceof NoOpCallState)
             {
@@ -1687,8 +1687,8 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                 logUdp.setTaskId(udpSpec.getTaskId());
                 logUdp.setTaskGroup(udpResult.getTaskGroup() + 1);
-                logUdp.setRepetition(udpResult.getRepetition() + 1);
-                logUdp.setRepetitions(udpResult.getRepetitions());
+                logUdp.setRepetition(udpResult.getPriority() + 1);
+                logUdp.setRepetitions(udpResult.getLimit());
                 // The repetition length is the end time minus the start time, cast to int.
                 logUdp.setRepetitionDuration((int) (udpResult.getEndTime() - udpResult.getStartTime()));
                 logUdp.setHost(udpSpec.getLabel());
@@ -1710,7 +1710,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                 // ReportTask
                 reportTask.setType(ReportTaskType.Udp);
-                reportTask.setRepetitions(udpResult.getRepetitions());
+                reportTask.setRepetitions(udpResult.getLimit());
                 reportTask.setConnectionStatus(udpResult.getStatus());
                 reportTask.setTransferStatus(RESULT_NULL);
 
@@ -1737,7 +1737,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 }
                 reportTask.setExecRepetitions(reportTask.getExecRepetitions() + 1);
 
-                logMessage("Received udp result from JobExecutor. Rep: " + (jobResult.getRepetition() + 1) + " Total: " + jobResult.getRepetitions());
+                logMessage("Received udp result from JobExecutor. Rep: " + (jobResult.getPriority() + 1) + " Total: " + jobResult.getLimit());
             }
             else
             {

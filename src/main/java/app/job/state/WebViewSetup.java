@@ -79,11 +79,11 @@ public class WebViewSetup implements Runnable {
 
               // Only the first page start records the connection delay, measured from loadUrl. For
               // example, 5000 to 5320 ms gives 320.
-              Integer p = job.recordBuilder.priority;
+              Integer p = job.recordBuilder.priority4;
               if (p == null || p < 0) {
                 long connectionDelay = SystemClock.elapsedRealtime() - job.loadStartTime;
                 job.pageStartTime = SystemClock.elapsedRealtime();
-                job.recordBuilder.setPriority((int)connectionDelay);
+                job.recordBuilder.setPriority4((int)connectionDelay);
                 job.recordBuilder.setOrigin(JobResult.Ok);
                 job.recordBuilder.setTransferStartTime(System.currentTimeMillis());
                 job.currentMessage.status = new NoOpServiceState(job.recordBuilder);

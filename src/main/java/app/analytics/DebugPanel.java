@@ -282,7 +282,7 @@ public class DebugPanel extends LinearLayout {
                             Logger logger = core.logging.baseLogger;
                             LogSource source = lc.logSource;
                             if (source != null) {
-                                source.setLogger(logger);
+                                source.setLogSink(logger);
                             }
                             buttonView.setBackgroundColor(Color.rgb(33, 150, 243));
                         }
@@ -291,7 +291,7 @@ public class DebugPanel extends LinearLayout {
                         if (lc != null) {
                             LogSource source = lc.logSource;
                             if (source != null) {
-                                source.setLogger(null);
+                                source.setLogSink(null);
                             }
                         }
                         buttonView.setBackgroundColor(Color.BLACK);

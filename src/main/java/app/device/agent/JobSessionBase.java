@@ -589,7 +589,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
             {
                 // Technologies build up as an OR of flags over the whole session, so each
                 // technology seen is kept even after the network changes.
-                dataTechnologies = DataTechnology.toFlag(technology) | dataTechnologies;
+                dataTechnologies = DataTechnology.toBitmask(technology) | dataTechnologies;
             }
 
             // The total is advanced before onSecondsElapsed and the flush, so both use the same

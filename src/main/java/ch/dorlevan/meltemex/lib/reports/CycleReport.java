@@ -4,10 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import engine.sdk.core.main.NxDroidCore;
-import engine.sdk.core.main.types.NetworkTechnology;
-import engine.sdk.core.main.types.StatusMapper;
 import engine.sdk.query.Expression;
 import engine.sdk.query.Query;
+
+import app.call.model.DataTechnology;
+import app.call.model.JobStatus;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.ReportSession;
@@ -101,31 +102,31 @@ public final class CycleReport implements Parcelable{
 		List<Types.DataTechnology> technologies = new LinkedList<Types.DataTechnology>();
 
 		if(this.dataTechnologies != null) {
-			if ((this.dataTechnologies & NetworkTechnology.bitMask(NetworkTechnology.Gprs)) != 0) {
+			if ((this.dataTechnologies & DataTechnology.toBitmask(DataTechnology.Gprs)) != 0) {
 				technologies.add(Types.DataTechnology.Gprs);
 			}
-			if ((this.dataTechnologies & NetworkTechnology.bitMask(NetworkTechnology.Edge)) != 0) {
+			if ((this.dataTechnologies & DataTechnology.toBitmask(DataTechnology.Edge)) != 0) {
 				technologies.add(Types.DataTechnology.Edge);
 			}
-			if ((this.dataTechnologies & NetworkTechnology.bitMask(NetworkTechnology.UmtsR99)) != 0) {
+			if ((this.dataTechnologies & DataTechnology.toBitmask(DataTechnology.UmtsR99)) != 0) {
 				technologies.add(Types.DataTechnology.UmtsR99);
 			}
-			if ((this.dataTechnologies & NetworkTechnology.bitMask(NetworkTechnology.Hsdpa)) != 0) {
+			if ((this.dataTechnologies & DataTechnology.toBitmask(DataTechnology.Hsdpa)) != 0) {
 				technologies.add(Types.DataTechnology.Hsdpa);
 			}
-			if ((this.dataTechnologies & NetworkTechnology.bitMask(NetworkTechnology.Hsupa)) != 0) {
+			if ((this.dataTechnologies & DataTechnology.toBitmask(DataTechnology.Hsupa)) != 0) {
 				technologies.add(Types.DataTechnology.Hsupa);
 			}
-			if ((this.dataTechnologies & NetworkTechnology.bitMask(NetworkTechnology.HspaPlus)) != 0) {
+			if ((this.dataTechnologies & DataTechnology.toBitmask(DataTechnology.HspaPlus)) != 0) {
 				technologies.add(Types.DataTechnology.HspaPlus);
 			}
-			if ((this.dataTechnologies & NetworkTechnology.bitMask(NetworkTechnology.Wifi)) != 0) {
+			if ((this.dataTechnologies & DataTechnology.toBitmask(DataTechnology.Wifi)) != 0) {
 				technologies.add(Types.DataTechnology.Wifi);
 			}
-			if ((this.dataTechnologies & NetworkTechnology.bitMask(NetworkTechnology.HspaDC)) != 0) {
+			if ((this.dataTechnologies & DataTechnology.toBitmask(DataTechnology.HspaDC)) != 0) {
 				technologies.add(Types.DataTechnology.HspaDC);
 			}
-			if ((this.dataTechnologies & NetworkTechnology.bitMask(NetworkTechnology.Lte)) != 0) {
+			if ((this.dataTechnologies & DataTechnology.toBitmask(DataTechnology.Lte)) != 0) {
 				technologies.add(Types.DataTechnology.Lte);
 			}
 		}
@@ -306,7 +307,7 @@ public final class CycleReport implements Parcelable{
 				}
 
 				if (searchCriteria.getCycleStatus() != null) {
-					reportSessionQuery.conditions.add(reportSessionExpr.equalTo(ReportSession.STATUS, StatusMapper.toColumnValue(TypesHelper.getCycleStatusFromSdk(searchCriteria.getCycleStatus()))));
+					reportSessionQuery.conditions.add(reportSessionExpr.equalTo(ReportSession.STATUS, JobStatus.toValue(TypesHelper.getCycleStatusFromSdk(searchCriteria.getCycleStatus()))));
 				}
 			}
 

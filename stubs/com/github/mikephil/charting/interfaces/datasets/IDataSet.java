@@ -1,0 +1,15 @@
+/* Stands in for MPAndroidChart 2.2.x (com.github.mikephil.charting), which no registry serves: only the members the app calls. */
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.Entry;
+
+public interface IDataSet<T extends Entry> {
+
+    void addEntry(T e);
+
+    int getEntryCount();
+
+    void removeFirst();
+
+    T getEntryForIndex(int index);
+}

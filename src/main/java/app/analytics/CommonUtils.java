@@ -18,7 +18,6 @@ import ch.dorlevan.meltemex.wall.persistence.entity.KillerEntity;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.internal.gtm.zzfa;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -240,7 +239,7 @@ public final class CommonUtils {
 			indexedString = new StringBuilder(initialLength + 0xb).append(prefix).append(index).toString();
 		} else {
 			// Zero or negative indices yield an empty string.
-			zzfa.zzb("index out of range for prefix", prefix);
+			Log.w("CommonUtils", "index out of range for prefix " + prefix);
 			indexedString = "";
 		}
 		return indexedString;

@@ -9,11 +9,15 @@ import android.view.ViewGroup;
 
 import ch.dorlevan.meltemex.lib.reports.UserFeedbackReport;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import d.c.a.b.k.d_2;
 
 import java.text.DateFormat;
 import java.util.Locale;
@@ -21,15 +25,15 @@ import java.util.Locale;
 import pe.com.claro.qoe.selfcare.R;
 
 /**
- * Shows one feedback report as a marker. report is read only inside f, so it must be set before f
- * runs.
+ * Shows one feedback report as a marker. report is read only inside onMapReady, so it must be set
+ * before onMapReady runs.
  */
-public class FeedbackMapFragment extends d.c.a.b.k.i
-        implements d_2
+public class FeedbackMapFragment extends SupportMapFragment
+        implements OnMapReadyCallback
 {
 
     public UserFeedbackReport report = null;
-    public d.c.a.b.k.b_2 map;
+    public GoogleMap map;
     public DateFormat dateFormat;
     public DateFormat timeFormat;
 
@@ -43,9 +47,9 @@ public class FeedbackMapFragment extends d.c.a.b.k.i
         timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
 
         GoogleMapOptions mOptions = new GoogleMapOptions();
-        mOptions.Y(false);
-        mOptions.b0(false);
-        mOptions.a0(false);
+        mOptions.compassEnabled(false);
+        mOptions.tiltGesturesEnabled(false);
+        mOptions.rotateGesturesEnabled(false);
 
         // Options go in as arguments from the constructor, before the fragment can be added.
         Bundle mapBundle = new Bundle();
@@ -56,21 +60,21 @@ public class FeedbackMapFragment extends d.c.a.b.k.i
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
-        k(this);
+        getMapAsync(this);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void f(d.c.a.b.k.b_2 map)
+    public void onMapReady(GoogleMap map)
     {
         this.map = map;
-        this.map.b();
-        this.map.f(new MapInfoWindowAdapter(this));
+        this.map.clear();
+        this.map.setInfoWindowAdapter(new MapInfoWindowAdapter(this));
 
         // Show the point if already set
         if (this.map != null)
         {
-            this.map.b();
+            this.map.clear();
             if (report != null)
             {
                 // Add report marker
@@ -85,11 +89,11 @@ public class FeedbackMapFragment extends d.c.a.b.k.i
                     MarkerOptions markerOptions = new MarkerOptions();
                     LatLng latLng = new LatLng(report.getLocation().getLatitude(), report.getLocation().getLongitude());
                     markerOptions.position(latLng);
-                    this.map.e(d.c.a.b.f.l.n.a_2.n(latLng, 15f));
-                    markerOptions.d_4 = d.c.a.b.f.l.n.a_2.i(R.drawable.map_feedback);
+                    this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f));
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_feedback));
                     // Title is the short date, one space, then the short time, both taken from the
                     // report timestamp.
-                    markerOptions.b = dateFormat.format(report.getTimestamp()) + " " + timeFormat.format(report.getTimestamp());
+                    markerOptions.title(dateFormat.format(report.getTimestamp()) + " " + timeFormat.format(report.getTimestamp()));
                     String event = null;
                     Resources r = context.getResources();
                     // Cases follow the UserFeedbackType declaration order. Reordering that enum
@@ -123,8 +127,8 @@ public class FeedbackMapFragment extends d.c.a.b.k.i
                         default:
                             break;
                     }
-                    markerOptions.c = event;
-                    this.map.a(markerOptions);
+                    markerOptions.snippet(event);
+                    this.map.addMarker(markerOptions);
                 }
             }
         }

@@ -4,11 +4,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import pe.com.claro.qoe.selfcare.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Popup view for a marker: the marker's two text values go into the Title and Snippet views.
  */
-public class MapInfoWindowAdapter implements d.c.a.b.k.b_2.a_2
+public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 {
 
     public final FeedbackMapFragment fragment;
@@ -19,21 +21,21 @@ public class MapInfoWindowAdapter implements d.c.a.b.k.b_2.a_2
     }
 
     @Override
-    public View a(d.c.a.b.k.l.b_2 marker)
+    public View getInfoContents(Marker marker)
     {
         return null;
     }
 
     @Override
-    public View d(d.c.a.b.k.l.b_2 marker)
+    public View getInfoWindow(Marker marker)
     {
         // Needs the fragment attached to an activity when this runs.
         View view = fragment.getActivity().getLayoutInflater().inflate(R.layout.map_info_window, null);
         TextView date = (TextView) view.findViewById(R.id.Title);
-        date.setText(marker.b());
+        date.setText(marker.getTitle());
 
         TextView event = (TextView)view.findViewById(R.id.Snippet);
-        event.setText(marker.a());
+        event.setText(marker.getSnippet());
 
         return view;
 

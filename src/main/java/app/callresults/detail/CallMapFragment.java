@@ -8,7 +8,12 @@ import android.view.ViewGroup;
 import ch.dorlevan.meltemex.lib.Types;
 import ch.dorlevan.meltemex.lib.reports.CallReport;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -19,12 +24,12 @@ import java.util.Locale;
 
 import pe.com.claro.qoe.selfcare.R;
 
-public class CallMapFragment extends d.c.a.b.k.i implements d.c.a.b.k.d_2 {
+public class CallMapFragment extends SupportMapFragment implements OnMapReadyCallback {
     //region Variables
     public List<CallReport> reports = null;
     public DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault());
 
-    public d.c.a.b.k.b_2 map;
+    public GoogleMap map;
     //endregion Variables
 
     //region constructor
@@ -32,9 +37,9 @@ public class CallMapFragment extends d.c.a.b.k.i implements d.c.a.b.k.d_2 {
         super();
 
         GoogleMapOptions mOptions = new GoogleMapOptions();
-        mOptions.Y(false);
-        mOptions.b0(false);
-        mOptions.a0(false);
+        mOptions.compassEnabled(false);
+        mOptions.tiltGesturesEnabled(false);
+        mOptions.rotateGesturesEnabled(false);
 
         // The options go into the fragment arguments under "MapOptions" from the constructor, so
         // they are in place before the map view is created.
@@ -48,49 +53,49 @@ public class CallMapFragment extends d.c.a.b.k.i implements d.c.a.b.k.d_2 {
     //region overrides
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        k(this);
+        getMapAsync(this);
         View view = super.onCreateView(inflater, container, savedInstanceState);
         return view;
     }
     //endregion overrides
 
     @Override
-    public void f(d.c.a.b.k.b_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
 
-        map.d().a(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
 
-        map.b();
-        map.g(true);
+        map.clear();
+        map.setMyLocationEnabled(true);
         // The adapter is installed before any marker is added.
-        map.f(new MapInfoWindowAdapter(this));
+        map.setInfoWindowAdapter(new MapInfoWindowAdapter(this));
 
         if (reports != null && map != null) {
-            map.b();
+            map.clear();
             if (reports.size() > 0) {
                 // The camera moves to zoom 15 on the first report only, and only when it has both
                 // coordinates.
                 CallReport row = reports.get(0);
                 if (row.getLocation().getLatitude() != null && row.getLocation().getLongitude() != null) {
                     LatLng firstPos = new LatLng(row.getLocation().getLatitude(), row.getLocation().getLongitude());
-                    map.e(d.c.a.b.f.l.n.a_2.n(firstPos, 15));// move the camera to the first position
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(firstPos, 15));// move the camera to the first position
                 }
             }
 
             for (CallReport row : reports) {
                 MarkerOptions marker = new MarkerOptions();
-                marker.Y(new LatLng(row.getLocation().getLatitude(), row.getLocation().getLongitude()));
-                marker.d_4 = d.c.a.b.f.l.n.a_2.i(R.drawable.map_event);
+                marker.position(new LatLng(row.getLocation().getLatitude(), row.getLocation().getLongitude()));
+                marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_event));
                 // Marker text is the formatted call time. The outcome reads as successful only for
                 // RetainabilityStatus.Ok; null or any other status counts as failed.
-                marker.b = dateFormat.format(new Date(row.getTimestamp()));
+                marker.title(dateFormat.format(new Date(row.getTimestamp())));
                 if (row.getRetainabilityStatus() != null && row.getRetainabilityStatus() == Types.RetainabilityStatus.Ok) {
-                    marker.c = getString(R.string.successful_call);
+                    marker.snippet(getString(R.string.successful_call));
                 } else {
-                    marker.c = getString(R.string.failed_call);
+                    marker.snippet(getString(R.string.failed_call));
                 }
 
-                map.a(marker);
+                map.addMarker(marker);
             }
         }
     }

@@ -4,8 +4,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import pe.com.claro.qoe.selfcare.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
-public class MapInfoWindowAdapter implements d.c.a.b.k.b_2.a_2 {
+public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     public final CallMapFragment fragment;
 
     public MapInfoWindowAdapter(CallMapFragment fragment) {
@@ -13,24 +15,24 @@ public class MapInfoWindowAdapter implements d.c.a.b.k.b_2.a_2 {
     }
 
     @Override
-    public View d(d.c.a.b.k.l.b_2 marker) {
+    public View getInfoWindow(Marker marker) {
         View view = fragment.getActivity().getLayoutInflater().inflate(R.layout.map_info_window, null);
 
-        final d.c.a.b.k.l.b_2 click_marker = marker;
+        final Marker click_marker = marker;
 
         TextView title = (TextView) view.findViewById(R.id.Title);
 
-        title.setText(click_marker.b());
+        title.setText(click_marker.getTitle());
 
         TextView snippet = (TextView) view.findViewById(R.id.Snippet);
 
-        snippet.setText(click_marker.a());
+        snippet.setText(click_marker.getSnippet());
 
         return view;
     }
 
     @Override
-    public View a(d.c.a.b.k.l.b_2 marker) {
+    public View getInfoContents(Marker marker) {
 
         return null;
     }

@@ -4,12 +4,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import pe.com.claro.qoe.selfcare.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Renders the map marker popup from the map_info_window layout, showing the marker's two text
  * values.
  */
-public class MapInfoWindowAdapter2 implements d.c.a.b.k.b_2.a_2 {
+public class MapInfoWindowAdapter2 implements GoogleMap.InfoWindowAdapter {
 
 	public final NetMapFragment fragment;
 
@@ -18,20 +20,20 @@ public class MapInfoWindowAdapter2 implements d.c.a.b.k.b_2.a_2 {
 	}
 
 	@Override
-	public View d(d.c.a.b.k.l.b_2 marker) {
+	public View getInfoWindow(Marker marker) {
 		View v = fragment.getActivity().getLayoutInflater().inflate(R.layout.map_info_window, null);
 
 		TextView tt = (TextView) v.findViewById(R.id.Title);
-		tt.setText(marker.b());
+		tt.setText(marker.getTitle());
 
 		TextView nt = (TextView) v.findViewById(R.id.Snippet);
-		nt.setText(marker.a());
+		nt.setText(marker.getSnippet());
 
 		return v;
 	}
 
 	@Override
-	public View a(d.c.a.b.k.l.b_2 marker) {
+	public View getInfoContents(Marker marker) {
 		return null;
 	}
 

@@ -12,14 +12,15 @@ import ch.dorlevan.meltemex.lib.Types;
 import ch.dorlevan.meltemex.lib.reports.CycleReport;
 import ch.dorlevan.meltemex.lib.reports.TaskReport;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import d.c.a.b.f.l.n.a_2;
-import d.c.a.b.k.b_2;
-import d.c.a.b.k.d_2;
-import d.c.a.b.k.i;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -29,9 +30,9 @@ import java.util.Locale;
 
 import pe.com.claro.qoe.selfcare.R;
 
-public class NetMapFragment extends i implements d_2
+public class NetMapFragment extends SupportMapFragment implements OnMapReadyCallback
 {
-	public b_2 map;
+	public GoogleMap map;
 	public ViewGroup container;
 
 	public List<CycleReport> cycleReports = null;
@@ -39,14 +40,14 @@ public class NetMapFragment extends i implements d_2
 	public DateFormat dateFormatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault());
 
 	@Override
-	public void f(b_2 map)
+	public void onMapReady(GoogleMap map)
 	{
 		this.map = map;
-		map.d().a(true);
-		this.map.b();
-		this.map.g(true);
-		this.map.f(new MapInfoWindowAdapter2(this));
-		this.map.g(true);
+		map.getUiSettings().setMyLocationButtonEnabled(true);
+		this.map.clear();
+		this.map.setMyLocationEnabled(true);
+		this.map.setInfoWindowAdapter(new MapInfoWindowAdapter2(this));
+		this.map.setMyLocationEnabled(true);
 	}
 
 	public class MapDataTask implements LoadingFragment.LoadingCallback
@@ -238,7 +239,7 @@ public class NetMapFragment extends i implements d_2
 			// concurrent change.
 			if (map != null && results != null)
 			{
-				map.b();
+				map.clear();
 	
 				int n = results.size();
 	
@@ -246,16 +247,16 @@ public class NetMapFragment extends i implements d_2
 				{
 					TaskStats stats = results.get(0);
 					LatLng home = new LatLng(stats.pingMin / 1000000d, stats.bytesIn / 1000000d);
-					map.e(a_2.n(home, 15.0f));
+					map.moveCamera(CameraUpdateFactory.newLatLngZoom(home, 15.0f));
 				}
 	
 				for (TaskStats stats : results)
 				{
 					LatLng pos = new LatLng(stats.pingMin / 1000000d, stats.bytesIn / 1000000d);
 					MarkerOptions mo = new MarkerOptions();
-					mo.Y(pos);
-					mo.d_4 = a_2.i(R.drawable.map_event);
-					mo.b = dateFormatter.format(new Date(stats.startTime));
+					mo.position(pos);
+					mo.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_event));
+					mo.title(dateFormatter.format(new Date(stats.startTime)));
 	
 					String subtitle = null;
 	
@@ -462,8 +463,8 @@ public class NetMapFragment extends i implements d_2
 						subtitle = sbTooltip.toString();
 					}
 	
-					mo.c = subtitle;
-					map.a(mo);
+					mo.snippet(subtitle);
+					map.addMarker(mo);
 				}
 			}
 		}
@@ -542,9 +543,9 @@ public class NetMapFragment extends i implements d_2
 		super();
 
 		GoogleMapOptions mapOptions = new GoogleMapOptions();
-		mapOptions.Y(false);
-		mapOptions.b0(false);
-		mapOptions.a0(false);
+		mapOptions.compassEnabled(false);
+		mapOptions.tiltGesturesEnabled(false);
+		mapOptions.rotateGesturesEnabled(false);
 
 		Bundle arguments = new Bundle();
 		arguments.putParcelable("MapOptions", mapOptions);
@@ -554,7 +555,7 @@ public class NetMapFragment extends i implements d_2
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		k(this);
+		getMapAsync(this);
 
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		// onResume reads container, and Fragment calls onCreateView before onResume.

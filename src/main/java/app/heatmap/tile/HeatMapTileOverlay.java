@@ -2,7 +2,6 @@ package app.heatmap.tile;
 
 import android.graphics.Point;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.os.SystemClock;
 
 import app.core.SdkCore;
@@ -14,7 +13,7 @@ import app.traffic.stats.TrafficTracker;
 
 import ch.dorlevan.meltemex.core.subscribers.CacheSubscriber;
 
-import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.android.gms.maps.model.TileOverlay;
 
 import java.util.HashSet;
 
@@ -25,7 +24,7 @@ public class HeatMapTileOverlay {
   public enum NetworkType {_2g, _3g, _4g, Aggregated}
 
   public static final int MAX_TILE_LEVEL = 21;
-  public d.c.a.b.k.l.c_2 tileOverlay;
+  public TileOverlay tileOverlay;
   public boolean ready;
   public RefreshHandler refreshHandler;
   public HeatMapTileProvider tileProvider;
@@ -165,13 +164,8 @@ public class HeatMapTileOverlay {
         @Override
         public void run() {
           SdkCore.instance.logging.logger.log("Clearing tile cache");
-          d.c.a.b.k.l.c_2 overlay = tileOverlay;
-          try {
-            overlay.a.W();
-          } catch (RemoteException e) {
-            // run() cannot throw a checked exception, so it is rethrown unchecked.
-            throw new RuntimeRemoteException(e);
-          }
+          TileOverlay overlay = tileOverlay;
+          overlay.clearTileCache();
         }
       });
     }

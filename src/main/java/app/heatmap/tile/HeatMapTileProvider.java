@@ -10,6 +10,7 @@ import c.a.b.b.o.tile.BlankTile;
 import ch.dorlevan.meltemex.core.subscribers.ServerHeatMapsSubscriber;
 
 import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,7 +27,7 @@ import util.geo.tiles.TileMath;
 /**
  * Renders 256x256 PNG heat-map tiles from weighted points and caches them by x.y.zoom.
  */
-public class HeatMapTileProvider implements d.c.a.b.k.l.d_2 {
+public class HeatMapTileProvider implements TileProvider {
 
   public SdkCore app = SdkCore.instance;
   public TilePointSource source;
@@ -52,7 +53,7 @@ public class HeatMapTileProvider implements d.c.a.b.k.l.d_2 {
    * is logged and gives null. The load state always ends as MSG_LOAD_END.
    */
   @Override
-  public Tile a(int x, int y, int zoomLevel) {
+  public Tile getTile(int x, int y, int zoomLevel) {
     ServerHeatMapsSubscriber.Message state = ServerHeatMapsSubscriber.Message.MSG_LOAD_END;
     try {
       app.subscribers.serverHeatMaps.updateLoadState(ServerHeatMapsSubscriber.Message.MSG_LOAD_START);

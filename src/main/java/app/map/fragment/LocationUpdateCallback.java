@@ -1,6 +1,8 @@
 package app.map.fragment;
 
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 public class LocationUpdateCallback extends d.c.a.b.j.c_2 {
@@ -21,9 +23,9 @@ public class LocationUpdateCallback extends d.c.a.b.j.c_2 {
             double latitude = mapFragment.lastLocation.getLatitude();
             double longitude = mapFragment.lastLocation.getLongitude();
             LatLng position = new LatLng(latitude, longitude);
-            d.c.a.b.k.b_2 googleMap = mapFragment.googleMap;
+            GoogleMap googleMap = mapFragment.googleMap;
             if (googleMap != null) {
-                googleMap.e(d.c.a.b.f.l.n.a_2.n(position, 15.0F));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15.0F));
             }
             // This is set even when googleMap is null, so a first location that arrives before the
             // map is never applied to it later.

@@ -22,10 +22,10 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.monitor.SettingsStore;
 import app.dialog.ButtonDialogFragment;
 import app.loader.ErrorViewFragment;
 import app.loader.LoadingFragment;
+import app.monitor.SettingsStore;
 
 import ch.dorlevan.meltemex.app.ui.map.MapActivity;
 import ch.dorlevan.meltemex.app.ui.map.MapDetailActivity;
@@ -37,6 +37,8 @@ import ch.dorlevan.meltemex.lib.reports.CallReport;
 import ch.dorlevan.meltemex.lib.reports.CycleReport;
 import ch.dorlevan.meltemex.lib.reports.UserFeedbackReport;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -240,9 +242,9 @@ public class MapFragment extends Fragment implements ReportMapFragment.ReportsCa
                         double latitude = result.latitude;
                         double longitude = result.longitude;
                         LatLng position = new LatLng(latitude, longitude);
-                        d.c.a.b.k.b_2 googleMap = mapFragment.googleMap;
+                        GoogleMap googleMap = mapFragment.googleMap;
                         if (googleMap != null) {
-                            googleMap.e(d.c.a.b.f.l.n.a_2.n(position, 15.0F));
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15.0F));
                         }
                     }
                 }

@@ -4,12 +4,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import pe.com.claro.qoe.selfcare.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 /**
- * Inflates map_info_window on every call of d. The activity comes from the fragment, so the
+ * Inflates map_info_window on every call of getInfoWindow. The activity comes from the fragment, so the
  * fragment must be attached.
  */
-public class MapInfoWindowAdapter implements d.c.a.b.k.b_2.a_2 {
+public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
     public final ReportMapFragment mapFragment;
 
@@ -18,15 +20,15 @@ public class MapInfoWindowAdapter implements d.c.a.b.k.b_2.a_2 {
     }
 
     @Override
-    public View a(d.c.a.b.k.l.b_2 marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 
     @Override
-    public View d(d.c.a.b.k.l.b_2 marker) {
+    public View getInfoWindow(Marker marker) {
         View view = mapFragment.getActivity().getLayoutInflater().inflate(R.layout.map_info_window, null);
-        ((TextView)view.findViewById(R.id.Snippet)).setText(marker.a());
-        ((TextView)view.findViewById(R.id.Title)).setText(marker.b());
+        ((TextView)view.findViewById(R.id.Snippet)).setText(marker.getSnippet());
+        ((TextView)view.findViewById(R.id.Title)).setText(marker.getTitle());
         return view;
     }
 }

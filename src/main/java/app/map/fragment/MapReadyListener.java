@@ -1,9 +1,11 @@
 package app.map.fragment;
 
+import com.google.android.gms.maps.GoogleMap;
+
 /**
  * Keeps a final reference to the fragment it was built for.
  */
-public class MapReadyListener implements d.c.a.b.k.b_2.e_2 {
+public class MapReadyListener implements GoogleMap.OnMapLoadedCallback {
 
     public final ReportMapFragment mapFragment;
 

@@ -4,7 +4,6 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,11 +11,11 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.map.overlay.item.ClusterRenderer;
 import app.map.overlay.item.CycleReportMarker;
 import app.map.overlay.item.FailedCallItem;
 import app.map.overlay.item.MapReportLoader;
 import app.map.overlay.item.ReportClusterAlgorithm;
-import app.client.core.ui.map.fragment.overlay.ReportClusterRenderer;
 import app.map.overlay.item.UserFeedbackItem;
 import app.analytics.CommonUtils;
 
@@ -30,12 +29,13 @@ import ch.dorlevan.meltemex.lib.reports.TaskReport;
 import ch.dorlevan.meltemex.lib.reports.UserFeedbackReport;
 
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
-
-import d.c.a.b.k.a0;
-import d.c.a.b.k.m;
-import d.c.a.b.k.y;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,15 +44,16 @@ import java.util.List;
  * Map fragment that draws feedback, cycle and failed-call reports as clustered markers and reloads
  * one kind of report whenever the report listener announces a new one.
  */
-public class ReportMapFragment extends d.c.a.b.k.i implements d.c.e.a.b.c_2.c_3<d.c.e.a.b.b_2>, d.c.e.a.b.c_2.d_2<d.c.e.a.b.b_2>,
-        d.c.e.a.b.c_2.e_2<d.c.e.a.b.b_2>, d.c.e.a.b.c_2.f_2<d.c.e.a.b.b_2>, d.c.a.b.k.d_2 {
+public class ReportMapFragment extends SupportMapFragment implements ClusterManager.OnClusterClickListener<ClusterItem>,
+        ClusterManager.OnClusterInfoWindowClickListener<ClusterItem>, ClusterManager.OnClusterItemClickListener<ClusterItem>,
+        ClusterManager.OnClusterItemInfoWindowClickListener<ClusterItem>, OnMapReadyCallback {
 
     public Types.OverlayType overlayType;
 
     public View mapView;
-    public d.c.a.b.k.b_2 googleMap;
+    public GoogleMap googleMap;
     public MapReportLoader reportLoader;
-    public d.c.e.a.b.c_2<d.c.e.a.b.b_2> clusterManager;
+    public ClusterManager<ClusterItem> clusterManager;
 
     public List<UserFeedbackItem> feedbackItems;
     public List<FailedCallItem> failedCallItems;
@@ -130,20 +131,20 @@ public class ReportMapFragment extends d.c.a.b.k.i implements d.c.e.a.b.c_2.c_3<
                 // Items from all three current lists are added again, so reloading one kind keeps
                 // the other kinds on the map. A list that reloadReports set to null is left out.
                 if (clusterManager != null) {
-                    clusterManager.d();
+                    clusterManager.clearItems();
                     if (ReportMapFragment.this.feedbackItems != null)
-                        for (d.c.e.a.b.b_2 item : ReportMapFragment.this.feedbackItems)
-                            clusterManager.a(item);
+                        for (ClusterItem item : ReportMapFragment.this.feedbackItems)
+                            clusterManager.addItem(item);
 
                     if (ReportMapFragment.this.cycleItems != null)
-                        for (d.c.e.a.b.b_2 item : ReportMapFragment.this.cycleItems)
-                            clusterManager.a(item);
+                        for (ClusterItem item : ReportMapFragment.this.cycleItems)
+                            clusterManager.addItem(item);
 
                     if (ReportMapFragment.this.failedCallItems != null)
-                        for (d.c.e.a.b.b_2 item : ReportMapFragment.this.failedCallItems)
-                            clusterManager.a(item);
+                        for (ClusterItem item : ReportMapFragment.this.failedCallItems)
+                            clusterManager.addItem(item);
 
-                    clusterManager.e();
+                    clusterManager.cluster();
                 }
             }
 
@@ -170,8 +171,8 @@ public class ReportMapFragment extends d.c.a.b.k.i implements d.c.e.a.b.c_2.c_3<
      */
     public ReportMapFragment() {
         GoogleMapOptions options = new GoogleMapOptions();
-        options.l = Boolean.FALSE;
-        options.Y(false);
+        options.mapToolbarEnabled(false);
+        options.compassEnabled(false);
 
         Bundle args = new Bundle();
         args.putParcelable("MapOptions", options);
@@ -193,7 +194,7 @@ public class ReportMapFragment extends d.c.a.b.k.i implements d.c.e.a.b.c_2.c_3<
         }
         // Activate or deactivate my location
         if (CommonUtils.hasLocationPermission(getActivity().getApplicationContext())) {
-            googleMap.g(state);
+            googleMap.setMyLocationEnabled(state);
         } else {
             // Returning here leaves locationUpdateRunning unchanged, so a later call tries again
             // once permission is granted.
@@ -259,7 +260,7 @@ public class ReportMapFragment extends d.c.a.b.k.i implements d.c.e.a.b.c_2.c_3<
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        k(this);
+        getMapAsync(this);
         mapView = super.onCreateView(inflater, container, savedInstanceState);
         reportLoader = new MapReportLoader(getActivity().getApplicationContext());
 
@@ -300,8 +301,8 @@ public class ReportMapFragment extends d.c.a.b.k.i implements d.c.e.a.b.c_2.c_3<
             // With every kind off, the markers and lists are cleared at once without starting a
             // task.
             if (clusterManager != null) {
-                clusterManager.d();
-                clusterManager.e();
+                clusterManager.clearItems();
+                clusterManager.cluster();
             }
 
             cycleItems = null;
@@ -326,96 +327,36 @@ public class ReportMapFragment extends d.c.a.b.k.i implements d.c.e.a.b.c_2.c_3<
      * restart location updates.
      */
     @Override
-    public void f(d.c.a.b.k.b_2 map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
 
         if (clusterManager == null) {
-            d.c.e.a.b.c_2<d.c.e.a.b.b_2> manager = new d.c.e.a.b.c_2<>(getActivity(), map);
+            ClusterManager<ClusterItem> manager = new ClusterManager<>(getActivity(), map);
             clusterManager = manager;
-            d.c.e.a.b.e.b_2<d.c.e.a.b.b_2> renderer = new ReportClusterRenderer(getActivity(), map, clusterManager);
+            DefaultClusterRenderer<ClusterItem> renderer = new ClusterRenderer(getActivity(), map, clusterManager);
 
             // Detach the default renderer and install the custom one
-            d.c.e.a.b.e.b_2 defaultRenderer = (d.c.e.a.b.e.b_2) manager.f;
-            defaultRenderer.p = null;
-            defaultRenderer.r = null;
-            manager.c.a();
-            manager.b.a();
-            d.c.e.a.b.c_2 rendererManager = ((d.c.e.a.b.e.b_2) manager.f).c;
-            d.c.e.a.a_2.a_3 markerCollection = rendererManager.b;
-            markerCollection.c = null;
-            markerCollection.b = null;
-            d.c.e.a.a_2.a_3 clusterMarkerCollection = rendererManager.c;
-            clusterMarkerCollection.c = null;
-            clusterMarkerCollection.b = null;
-            manager.f = renderer;
-            renderer.b();
-            d.c.e.a.b.e.a_2 installedRenderer = manager.f;
-            d.c.e.a.b.c_2.c_3 clusterClickListener = manager.m;
-            d.c.e.a.b.e.b_2 customRenderer = (d.c.e.a.b.e.b_2) installedRenderer;
-            customRenderer.p = clusterClickListener;
-            customRenderer.q = manager.k;
-            customRenderer.r = manager.j;
-            customRenderer.s = manager.l;
-            manager.e();
+            manager.setRenderer(renderer);
 
-            try {
-                // clusterManager was assigned just above, so the null branches are never taken
-                // here.
-                if (clusterManager == null) {
-                    map.a.N(null);
-                } else {
-                    map.a.N(new m(clusterManager));
-                }
-            } catch (RemoteException ex) {
-                throw new RuntimeRemoteException(ex);
-            }
-            try {
-                if (clusterManager == null) {
-                    map.a.k(null);
-                } else {
-                    map.a.k(new y(clusterManager));
-                }
-            } catch (RemoteException ex) {
-                throw new RuntimeRemoteException(ex);
-            }
+            map.setOnCameraIdleListener(clusterManager);
+            map.setOnMarkerClickListener(clusterManager);
 
             // Route cluster events to this fragment
-            clusterManager.m = this;
             // This fragment is registered as every listener, so it must keep implementing the four
             // listener interfaces.
-            d.c.e.a.b.e.b_2 currentRenderer = (d.c.e.a.b.e.b_2) clusterManager.f;
-            currentRenderer.p = this;
-            clusterManager.k = this;
-            currentRenderer.q = this;
-            clusterManager.j = this;
-            currentRenderer.r = this;
-            clusterManager.l = this;
-            currentRenderer.s = this;
+            clusterManager.setOnClusterClickListener(this);
+            clusterManager.setOnClusterInfoWindowClickListener(this);
+            clusterManager.setOnClusterItemClickListener(this);
+            clusterManager.setOnClusterItemInfoWindowClickListener(this);
 
             // Switch to the custom clustering algorithm, keeping the existing items
-            ReportClusterAlgorithm<d.c.e.a.b.b_2> algorithm = new ReportClusterAlgorithm<>();
-            // The swap happens under the write lock. The existing items are copied into the new
-            // algorithm first, so none are lost.
-            clusterManager.e.writeLock().lock();
-            try {
-                d.c.e.a.b.d.a_2<d.c.e.a.b.b_2> oldAlgorithm = clusterManager.d;
-                if (oldAlgorithm != null) {
-                    algorithm.addItems(oldAlgorithm.a());
-                }
-                clusterManager.d = new d.c.e.a.b.d.c_2<>(algorithm);
-            } finally {
-                clusterManager.e.writeLock().unlock();
-            }
-            clusterManager.e();
+            ReportClusterAlgorithm<ClusterItem> algorithm = new ReportClusterAlgorithm<>();
+            clusterManager.setAlgorithm(algorithm);
 
-            map.f(new MapInfoWindowAdapter(this));
+            map.setInfoWindowAdapter(new MapInfoWindowAdapter(this));
 
             MapReadyListener mapListener = new MapReadyListener(this);
-            try {
-                map.a.M(new a0(mapListener));
-            } catch (RemoteException ex) {
-                throw new RuntimeRemoteException(ex);
-            }
+            map.setOnMapLoadedCallback(mapListener);
         }
 
         // This runs on every map callback. The state check in setLocationUpdates prevents a second

@@ -13,6 +13,7 @@ import b.l.b.k;
 import ch.dorlevan.meltemex.lib.MelteMex;
 
 import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.lamudi.phonefield.PhoneInputLayout;
 
 import pe.com.claro.qoe.selfcare.R;
@@ -54,7 +55,7 @@ public class PhoneNumberDialogFragment extends k {
                 try {
                     // An input that cannot be parsed leaves valid false, so it gets the same error
                     // path as an invalid number.
-                    valid = phoneInputLayout.d_4.i(phoneInputLayout.a(phoneInputLayout.getRawInput()));
+                    valid = PhoneNumberUtil.getInstance().isValidNumber(phoneInputLayout.parsePhoneNumber(phoneInputLayout.getRawInput()));
                 } catch (NumberParseException e) {
                     // an unparsable number counts as invalid
                 }

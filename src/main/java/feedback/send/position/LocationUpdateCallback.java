@@ -1,6 +1,8 @@
 package feedback.send.position;
 
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
@@ -8,10 +10,10 @@ import com.google.android.gms.maps.model.LatLng;
  * updates leave the user's view alone.
  */
 public class LocationUpdateCallback extends d.c.a.b.j.c_2 {
-	public final d.c.a.b.k.b_2 map;
+	public final GoogleMap map;
 	public final MapPickerFragment owner;
 
-	public LocationUpdateCallback(MapPickerFragment owner, d.c.a.b.k.b_2 map) {
+	public LocationUpdateCallback(MapPickerFragment owner, GoogleMap map) {
 		this.owner = owner;
 		this.map = map;
 	}
@@ -26,7 +28,7 @@ public class LocationUpdateCallback extends d.c.a.b.j.c_2 {
 			double lon = owner.lastLocation.getLongitude();
 			LatLng moveTo = new LatLng(lat, lon);
 			// Centers the map at zoom level 15.
-			map.e(d.c.a.b.f.l.n.a_2.n(moveTo, 15.0f));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(moveTo, 15.0f));
 			owner.hasCentered = true;
 		}
 	}

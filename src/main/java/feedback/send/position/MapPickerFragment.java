@@ -4,7 +4,6 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,15 +11,17 @@ import android.view.ViewGroup;
 import app.analytics.CommonUtils;
 
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 /**
  * Map fragment that starts high-accuracy location updates once the map is ready. It keeps the
  * latest fix in lastLocation.
  */
-public class MapPickerFragment extends d.c.a.b.k.i implements d.c.a.b.k.d_2 {
+public class MapPickerFragment extends SupportMapFragment implements OnMapReadyCallback {
 
 	public Location lastLocation;
 
@@ -38,20 +39,20 @@ public class MapPickerFragment extends d.c.a.b.k.i implements d.c.a.b.k.d_2 {
 	public MapPickerFragment() {
 		super();
 		final GoogleMapOptions options = new GoogleMapOptions();
-		options.Y(false);
-		options.a = true;
-		options.b0(false);
-		options.a0(false);
-		options.e = false;
+		options.compassEnabled(false);
+		options.zOrderOnTop(true);
+		options.tiltGesturesEnabled(false);
+		options.rotateGesturesEnabled(false);
+		options.zoomControlsEnabled(false);
 		final Bundle bundle = new Bundle();
 		bundle.putParcelable("MapOptions", options);
 		super.setArguments(bundle);
 	}
 
 	@Override
-	public void f(final d.c.a.b.k.b_2 googleMap) {
-		googleMap.d().a(true);
-		googleMap.b();
+	public void onMapReady(final GoogleMap googleMap) {
+		googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+		googleMap.clear();
 
 		// The application context keeps the location client from holding on to the activity.
 		final Context applicationContext = getActivity().getApplicationContext();
@@ -67,27 +68,18 @@ public class MapPickerFragment extends d.c.a.b.k.i implements d.c.a.b.k.d_2 {
 		// Location callbacks arrive on the looper of the thread that received the map.
 		locationClient.c(locationRequest, locationCallback, Looper.myLooper());
 		if(CommonUtils.hasFineLocationPermission(applicationContext)) {
-			googleMap.g(true);
+			googleMap.setMyLocationEnabled(true);
 		}
 
 		final MapStatusCallback callback = new MapStatusCallback(this, googleMap);
-
-		try {
-			googleMap.a.t0(new d.c.a.b.k.b0(callback));
-		}
-		catch (RemoteException ex) {
-			// The checked RemoteException is rethrown unchecked, because this callback method
-			// cannot declare it.
-			throw new RuntimeRemoteException(ex);
-		}
-
+		googleMap.setOnCameraIdleListener(callback);
 	}
 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		k(this);
+		getMapAsync(this);
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 

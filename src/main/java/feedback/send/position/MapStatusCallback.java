@@ -1,14 +1,24 @@
 package feedback.send.position;
 
-/**
- * Carries the fragment and the map for the callback registered in MapPickerFragment.f.
- */
-public class MapStatusCallback implements d.c.a.b.k.b_2.c_2 {
-	public final MapPickerFragment listener;
-	public final d.c.a.b.k.b_2 map;
+import com.google.android.gms.maps.GoogleMap;
 
-	public MapStatusCallback(MapPickerFragment listener, d.c.a.b.k.b_2 map) {
+/**
+ * Carries the fragment and the map for the callback registered in MapPickerFragment.onMapReady.
+ */
+public class MapStatusCallback implements GoogleMap.OnCameraIdleListener {
+	public final MapPickerFragment listener;
+	public final GoogleMap map;
+
+	public MapStatusCallback(MapPickerFragment listener, GoogleMap map) {
 		this.listener = listener;
 		this.map = map;
+	}
+
+	/**
+	 * The picked position is the centre of the map where the user left it.
+	 */
+	@Override
+	public void onCameraIdle() {
+		listener.lastLatLng = map.getCameraPosition().target;
 	}
 }

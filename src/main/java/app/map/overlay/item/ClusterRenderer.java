@@ -7,7 +7,14 @@ import android.view.View;
 
 import ch.dorlevan.meltemex.app.SectionActivity;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.ui.IconGenerator;
 
 import java.util.ArrayList;
 
@@ -17,39 +24,39 @@ import pe.com.claro.qoe.selfcare.R;
  * Gives single items an icon per report type. Gives clusters a composite icon showing the item
  * count and a per-type summary.
  */
-public class ClusterRenderer extends d.c.e.a.b.e.b_2<d.c.e.a.b.b_2> {
+public class ClusterRenderer extends DefaultClusterRenderer<ClusterItem> {
 
-	public d.c.e.a.f.b_2 iconGenerator;
+	public IconGenerator iconGenerator;
 	public Context context;
 
-	public ClusterRenderer(Context context, d.c.a.b.k.b_2 map, d.c.e.a.b.c_2<d.c.e.a.b.b_2> clusterManager) {
+	public ClusterRenderer(Context context, GoogleMap map, ClusterManager<ClusterItem> clusterManager) {
 		super(context, map, clusterManager);
 
 		this.context = context;
 
-		iconGenerator = new d.c.e.a.f.b_2(context);
+		iconGenerator = new IconGenerator(context);
 		// The cast requires the supplied context to be a SectionActivity; any other Context throws
 		// ClassCastException.
 		View multiProfile = ((SectionActivity) this.context).getLayoutInflater().inflate(R.layout.cluster_layout, null);
-		iconGenerator.c(multiProfile);
+		iconGenerator.setContentView(multiProfile);
 	}
 
 	@Override
-	public void c(d.c.e.a.b.b_2 item, MarkerOptions markerOptions) {
+	public void onBeforeClusterItemRendered(ClusterItem item, MarkerOptions markerOptions) {
 		if (item instanceof FailedCallItem) {
 			FailedCallItem callMarker = (FailedCallItem) item;
-			markerOptions.icon(d.c.a.b.f.l.n.a_2.i(R.drawable.map_dropcall));
+			markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_dropcall));
 			markerOptions.snippet(callMarker.a());
 			markerOptions.title(callMarker.getTitle());
 		} else if (item instanceof UserFeedbackItem) {
 			UserFeedbackItem feedbackmarker = (UserFeedbackItem) item;
-			markerOptions.icon(d.c.a.b.f.l.n.a_2.i(R.drawable.map_feedback));
+			markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_feedback));
 
 			markerOptions.snippet(feedbackmarker.text);
 			markerOptions.title(feedbackmarker.getTitle());
 		} else if (item instanceof CycleReportMarker) {
 			CycleReportMarker reportmarker = (CycleReportMarker) item;
-			markerOptions.icon(d.c.a.b.f.l.n.a_2.i(R.drawable.map_event));
+			markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_event));
 
 			markerOptions.snippet(reportmarker.a());
 			markerOptions.title(reportmarker.getTitle());
@@ -57,7 +64,7 @@ public class ClusterRenderer extends d.c.e.a.b.e.b_2<d.c.e.a.b.b_2> {
 	}
 
 	@Override
-	public void d(d.c.e.a.b.a_2<d.c.e.a.b.b_2> cluster, MarkerOptions markerOptions) {
+	public void onBeforeClusterRendered(Cluster<ClusterItem> cluster, MarkerOptions markerOptions) {
 		ArrayList<UserFeedbackItem> feedbackMarkers = new ArrayList<UserFeedbackItem>();
 		ArrayList<FailedCallItem> failedcallMarkers = new ArrayList<FailedCallItem>();
 		ArrayList<CycleReportMarker> testeventMarkers = new ArrayList<CycleReportMarker>();
@@ -66,7 +73,7 @@ public class ClusterRenderer extends d.c.e.a.b.e.b_2<d.c.e.a.b.b_2> {
 		StringBuilder sb = new StringBuilder();
 
 		// Items of other types are ignored, so they are also left out of clusterSize.
-		for(d.c.e.a.b.b_2 marker : cluster.a()) {
+		for(ClusterItem marker : cluster.getItems()) {
 			if(marker instanceof FailedCallItem) {
 				failedcallMarkers.add((FailedCallItem)marker);
 			} else if(marker instanceof UserFeedbackItem) {
@@ -111,33 +118,33 @@ public class ClusterRenderer extends d.c.e.a.b.e.b_2<d.c.e.a.b.b_2> {
 		}
 		
 		if (swqoe && swfeedback && swfailed) {
-			iconGenerator.b(context.getResources().getDrawable(R.drawable.cluster_3));
+			iconGenerator.setBackground(context.getResources().getDrawable(R.drawable.cluster_3));
 		} else if (swqoe && swfeedback) {
-			iconGenerator.b(context.getResources().getDrawable(R.drawable.cluster_2_tf));
+			iconGenerator.setBackground(context.getResources().getDrawable(R.drawable.cluster_2_tf));
 		} else if (swqoe && swfailed) {
-			iconGenerator.b(context.getResources().getDrawable(R.drawable.cluster_2_tc));
+			iconGenerator.setBackground(context.getResources().getDrawable(R.drawable.cluster_2_tc));
 		} else if (swfeedback && swfailed) {
-			iconGenerator.b(context.getResources().getDrawable(R.drawable.cluster_2_fc));
+			iconGenerator.setBackground(context.getResources().getDrawable(R.drawable.cluster_2_fc));
 		} else if (swfeedback) {
-			iconGenerator.b(context.getResources().getDrawable(R.drawable.cluster_1_f));
+			iconGenerator.setBackground(context.getResources().getDrawable(R.drawable.cluster_1_f));
 		} else if (swfailed) {
-			iconGenerator.b(context.getResources().getDrawable(R.drawable.cluster_1_c));
+			iconGenerator.setBackground(context.getResources().getDrawable(R.drawable.cluster_1_c));
 		} else if (swqoe) {
-			iconGenerator.b(context.getResources().getDrawable(R.drawable.cluster_1_t));
+			iconGenerator.setBackground(context.getResources().getDrawable(R.drawable.cluster_1_t));
 		}
 		
 		int clusterSize = clustersFeedbacks + clustersFailedCalls + clustersTestEvents;
 		// The label is capped at three characters. For example, 150 items show "99+".
 		String text = clusterSize <= 99 ? String.valueOf(clusterSize) : "99+";
-		Bitmap bitmap = iconGenerator.a(text);
-		markerOptions.icon(d.c.a.b.f.l.n.a_2.h(bitmap));
+		Bitmap bitmap = iconGenerator.makeIcon(text);
+		markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
 		markerOptions.snippet(sb.toString());
 		markerOptions.title(title);
 	}
 
 	@Override
-	public boolean e(d.c.e.a.b.a_2 cluster) {
-		return cluster.d() > 1;
+	public boolean shouldRenderAsCluster(Cluster cluster) {
+		return cluster.getSize() > 1;
 	}
 
 }

@@ -1,6 +1,13 @@
 package app.map.overlay.item;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.algo.Algorithm;
+import com.google.maps.android.geometry.Bounds;
+import com.google.maps.android.geometry.Point;
+import com.google.maps.android.projection.SphericalMercatorProjection;
+import com.google.maps.android.quadtree.PointQuadTree;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,12 +22,12 @@ import java.util.Set;
  * Greedy clustering over a quad tree of projected points. Each item ends up in the cluster whose
  * centre is closest among the clusters whose search box covered it.
  */
-public class ReportClusterAlgorithm<T extends d.c.e.a.b.b_2> implements d.c.e.a.b.d.a_2<T> {
+public class ReportClusterAlgorithm<T extends ClusterItem> implements Algorithm<T> {
 
     /**
      * Projection onto the unit square used for clustering.
      */
-    public static final d.c.e.a.d.b_2 DEFAULT_CELL_SIZE = new d.c.e.a.d.b_2(1.0);
+    public static final SphericalMercatorProjection DEFAULT_CELL_SIZE = new SphericalMercatorProjection(1.0);
 
     /**
      * Contains all of the items in this clustering structure.
@@ -30,47 +37,42 @@ public class ReportClusterAlgorithm<T extends d.c.e.a.b.b_2> implements d.c.e.a.
     /**
      * Used to establish bounds for and partition the clustering space. This is initialized to the unit square [0, 1] x [0, 1].
      */
-    public final d.c.e.a.e.a_2<ItemCluster<T>> lock = new d.c.e.a.e.a_2<>(0.0, 1.0, 0.0, 1.0);
+    public final PointQuadTree<ItemCluster<T>> lock = new PointQuadTree<>(0.0, 1.0, 0.0, 1.0);
 
     public void addItems(Collection<T> items) {
         for (T item : items) {
-            d(item);
+            addItem(item);
         }
     }
 
     @Override
-    public void d(T item) {
+    public void addItem(T item) {
         final ItemCluster<T> cluster = new ItemCluster<>(item);
-        // The list and the tree change together under one monitor, so b() never sees one without
-        // the other.
+        // The list and the tree change together under one monitor, so getClusters() never sees one
+        // without the other.
         synchronized (lock) {
             items.add(cluster);
-            lock.a(cluster);
+            lock.add(cluster);
         }
     }
 
     @Override
-    public void c() {
+    public void clearItems() {
         synchronized (lock) {
             items.clear();
             // Empty the quad tree
-            lock.d = null;
-            // The tree's own list is emptied in place rather than replaced.
-            List<ItemCluster<T>> treeItems = lock.c;
-            if (treeItems != null) {
-                treeItems.clear();
-            }
+            lock.clear();
         }
     }
 
     @Override
-    public Set<? extends d.c.e.a.b.a_2<T>> b(double zoom) {
+    public Set<? extends Cluster<T>> getClusters(double zoom) {
         // Size of the search box in projected units at this zoom level
         final double zoomSpecificSpan = 100.0 / Math.pow(2.0, (int) zoom) / 256.0;
 
         // Example span: zoom 10.9 is truncated to 10, giving 100 / 1024 / 256 ≈ 0.000381 units.
         final Set<ItemCluster<T>> visitedItems = new HashSet<>();
-        final Set<d.c.e.a.b.a_2<T>> results = new HashSet<>();
+        final Set<Cluster<T>> results = new HashSet<>();
         final Map<ItemCluster<T>, Double> distanceToCluster = new HashMap<>();
         final Map<ItemCluster<T>, StaticCluster<T>> itemToCluster = new HashMap<>();
 
@@ -80,16 +82,15 @@ public class ReportClusterAlgorithm<T extends d.c.e.a.b.b_2> implements d.c.e.a.
                     continue;
                 }
 
-                final d.c.e.a.c.b_2 point = item.c();
+                final Point point = item.getPoint();
                 final double halfSpan = zoomSpecificSpan / 2;
-                final d.c.e.a.c.a_2 searchBounds =
-                        new d.c.e.a.c.a_2(
-                                point.a - halfSpan,
-                                point.a + halfSpan,
-                                point.b - halfSpan,
-                                point.b + halfSpan);
-                final List<ItemCluster<T>> nearbyItems = new ArrayList<>();
-                lock.c(searchBounds, nearbyItems);
+                final Bounds searchBounds =
+                        new Bounds(
+                                point.x - halfSpan,
+                                point.x + halfSpan,
+                                point.y - halfSpan,
+                                point.y + halfSpan);
+                final Collection<ItemCluster<T>> nearbyItems = lock.search(searchBounds);
                 // only the item itself, don't create a cluster with one element
                 if (nearbyItems.size() == 1) {
                     // A lone item is returned as its own cluster of size 1.
@@ -103,13 +104,13 @@ public class ReportClusterAlgorithm<T extends d.c.e.a.b.b_2> implements d.c.e.a.
                 results.add(cluster);
                 for (ItemCluster<T> nearbyItem : nearbyItems) {
                     final Double existingDistance = distanceToCluster.get(nearbyItem);
-                    final d.c.e.a.c.b_2 itemPoint = nearbyItem.c();
+                    final Point itemPoint = nearbyItem.getPoint();
                     // The centre is recomputed for each nearby item from the mean of the items
                     // added so far. It starts at the seed's position while the cluster is still
                     // empty.
-                    final d.c.e.a.c.b_2 clusterPoint = DEFAULT_CELL_SIZE.b(cluster.b());
-                    final double dx = itemPoint.a - clusterPoint.a;
-                    final double dy = itemPoint.b - clusterPoint.b;
+                    final Point clusterPoint = DEFAULT_CELL_SIZE.toPoint(cluster.getPosition());
+                    final double dx = itemPoint.x - clusterPoint.x;
+                    final double dy = itemPoint.y - clusterPoint.y;
                     // This is the squared distance. It is only compared, so no square root is
                     // needed.
                     final double distance = dy * dy + dx * dx;
@@ -135,7 +136,7 @@ public class ReportClusterAlgorithm<T extends d.c.e.a.b.b_2> implements d.c.e.a.
     }
 
     @Override
-    public Collection<T> a() {
+    public Collection<T> getItems() {
         final ArrayList<T> results = new ArrayList<>();
         synchronized (lock) {
             for (ItemCluster<T> item : items) {
@@ -148,44 +149,44 @@ public class ReportClusterAlgorithm<T extends d.c.e.a.b.b_2> implements d.c.e.a.
     /**
      * Wraps an existing cluster item for placement into a quad tree.
      */
-    public static class ItemCluster<T extends d.c.e.a.b.b_2> implements d.c.e.a.e.a_2.a_3, d.c.e.a.b.a_2<T> {
+    public static class ItemCluster<T extends ClusterItem> implements PointQuadTree.Item, Cluster<T> {
         public final T item;
         public final LatLng position;
-        public final d.c.e.a.c.b_2 point;
+        public final Point point;
         public Set<T> itemSet;
 
         /**
          * Position and projected point are fixed when the wrapper is built.
          */
-        public ItemCluster(d.c.e.a.b.b_2 item) {
+        public ItemCluster(ClusterItem item) {
             this.item = (T) item;
-            position = item.b();
-            point = DEFAULT_CELL_SIZE.b(position);
+            position = item.getPosition();
+            point = DEFAULT_CELL_SIZE.toPoint(position);
             itemSet = Collections.singleton(this.item);
         }
 
         @Override
-        public LatLng b() {
+        public LatLng getPosition() {
             return position;
         }
 
         @Override
-        public d.c.e.a.c.b_2 c() {
+        public Point getPoint() {
             return point;
         }
 
         @Override
-        public Collection<T> a() {
+        public Collection<T> getItems() {
             return itemSet;
         }
 
         @Override
-        public int d() {
+        public int getSize() {
             return 1;
         }
     }
 
-    public class StaticCluster<T extends d.c.e.a.b.b_2> implements d.c.e.a.b.a_2<T> {
+    public class StaticCluster<T extends ClusterItem> implements Cluster<T> {
         public final LatLng initialPosition;
         public final List<T> items = new ArrayList<T>();
 
@@ -194,17 +195,17 @@ public class ReportClusterAlgorithm<T extends d.c.e.a.b.b_2> implements d.c.e.a.
         }
 
         @Override
-        public Collection<T> a() {
+        public Collection<T> getItems() {
             return this.items;
         }
 
         @Override
-        public int d() {
+        public int getSize() {
             return this.items.size();
         }
 
         @Override
-        public LatLng b() {
+        public LatLng getPosition() {
             // A cluster that lost all its items falls back to its seed position. Example: items at
             // (10, 20) and (12, 22) give (11, 21).
             if (this.items.size() > 0) {
@@ -212,9 +213,9 @@ public class ReportClusterAlgorithm<T extends d.c.e.a.b.b_2> implements d.c.e.a.
                 double lng = 0;
 
                 for (T item : this.items) {
-                    LatLng pt = item.b();
-                    lat += pt.a;
-                    lng += pt.b;
+                    LatLng pt = item.getPosition();
+                    lat += pt.latitude;
+                    lng += pt.longitude;
                 }
                 return new LatLng(lat / this.items.size(), lng / this.items.size());
 

@@ -1,17 +1,18 @@
 package app.map.overlay.item;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
  * getTitle in CycleReportMarker reads timestamp as epoch milliseconds.
  */
-public abstract class ReportMarker implements d.c.e.a.b.b_2 {
+public abstract class ReportMarker implements ClusterItem {
 
 	public long timestamp;
 	public LatLng position;
 
 	@Override
-	public LatLng b() {
+	public LatLng getPosition() {
 		return position;
 	}
 	

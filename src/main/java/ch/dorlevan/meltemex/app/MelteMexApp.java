@@ -16,14 +16,7 @@ import c.a.b.a.h.e.connectivity.ConnectivityTestState;
 import app.monitor.CacheStats;
 import app.monitor.SettingsStore;
 
-import com.google.android.gms.internal.gtm.zzbl;
-import com.google.android.gms.internal.gtm.zzbq;
-import com.google.android.gms.internal.gtm.zzbv;
-import com.google.android.gms.internal.gtm.zzfq;
-import com.google.android.gms.internal.gtm.zzfr;
-
-import d.c.a.b.b.g_2;
-import d.c.a.b.b.i;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import net.valvitec.TaskReportHolder;
 
@@ -92,21 +85,9 @@ public class MelteMexApp extends MultiDexApplication {
 		super.onCreate();
 
 		// Analytics: local dispatch period of 30 s and a tracker built from its XML configuration
-		i analytics = zzbv.zzg(this).zzc();
-		zzbq analyticsService = analytics.d.zzf();
-		analyticsService.zzW();
-		analyticsService.zzG("setLocalDispatchPeriod (sec)", 30);
-		analyticsService.zzq().c(new zzbl(analyticsService, 30));
-		g_2 tracker;
-		synchronized(analytics){
-			tracker = new g_2(analytics.d, null, null);
-			zzfr trackerConfig = new zzfq(analytics.d).zza(R.xml.tracker_config);
-			if(trackerConfig != null){
-				tracker.n(trackerConfig);
-			}
-			tracker.zzX();
-		}
-		CommonUtils.tracker = tracker;
+		GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+		analytics.setLocalDispatchPeriod(30);
+		CommonUtils.tracker = analytics.newTracker(R.xml.tracker_config);
 
 		this.permissionReceiver = new PermissionReceiver();
 		IntentFilter filters = new IntentFilter();

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
-import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -114,11 +113,10 @@ import ch.dorlevan.meltemex.wall.IWall;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialPickerConfig;
 import com.google.android.gms.auth.api.credentials.HintRequest;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.youtube.player.YouTubePlayer;
-
-import d.c.a.b.k.l.w;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,7 +134,7 @@ public class MelteMex {
     public Context appContext = null;
     public PhoneNumberDialogFragment manualPhoneDialog;
     public HashMap<String, HeatMapTileOverlay> overlays;
-    public HashMap<String, d.c.a.b.k.l.c_2> tileOverlays;
+    public HashMap<String, TileOverlay> tileOverlays;
     // Internal notifiers
     public CacheEventDispatcher cacheNotifier;
     public ReportNotifier reportNotifier;
@@ -198,7 +196,7 @@ public class MelteMex {
         this.permissionNotifier = new PermissionEventDispatcher();
         this.registerListeners();
         this.overlays = new HashMap<String, HeatMapTileOverlay>();
-        this.tileOverlays = new HashMap<String, d.c.a.b.k.l.c_2>();
+        this.tileOverlays = new HashMap<String, TileOverlay>();
         IntentFilter iffilter = new IntentFilter();
         // These action strings must stay identical to the ones NxServiceStateReceiver compares
         // against.
@@ -807,7 +805,7 @@ public class MelteMex {
      * Integer.MAX_VALUE, the RefreshHandler is detached from cacheSubscriber, and both maps drop
      * the key together so they stay in step.
      */
-    public void releaseMapViewOverlays(d.c.a.b.k.b_2 googleMap) {
+    public void releaseMapViewOverlays(GoogleMap googleMap) {
 
         synchronized (overlays) {
             String key = String.valueOf(googleMap.hashCode());
@@ -1059,7 +1057,7 @@ public class MelteMex {
      * registers one RefreshHandler. Later calls only post a tile cache clear to the main thread. A
      * null map is ignored.
      */
-    public void setOverlay(d.c.a.b.k.b_2 googleMap, final Types.OverlayType overlayType) {
+    public void setOverlay(GoogleMap googleMap, final Types.OverlayType overlayType) {
 
         synchronized (overlays) {
             if (googleMap == null) {
@@ -1149,24 +1147,9 @@ public class MelteMex {
             if (this.tileOverlays.get(key) == null) {
                 TileOverlayOptions opts = new TileOverlayOptions();
                 HeatMapTileProvider tileProvider = overlay.tileProvider;
-                d.c.a.b.d.a_2.j(tileProvider, "tileProvider must not be null.");
-                opts.a = new w(tileProvider);
+                opts.tileProvider(tileProvider);
 
-                d.c.a.b.k.l.c_2 tileOverlay;
-                try {
-                    d.c.a.b.d.a_2.j(opts, "TileOverlayOptions must not be null.");
-                    d.c.a.b.i.i.d_2 delegate = googleMap.a.x0(opts);
-
-                    if (delegate != null) {
-                        tileOverlay = new d.c.a.b.k.l.c_2(delegate);
-                    } else {
-                        tileOverlay = null;
-                    }
-                } catch (RemoteException e) {
-                    // RemoteException is rethrown unchecked, so it escapes setOverlay while the
-                    // overlays lock is held.
-                    throw new RuntimeRemoteException(e);
-                }
+                TileOverlay tileOverlay = googleMap.addTileOverlay(opts);
 
                 overlay.tileOverlay = tileOverlay;
                 overlay.clearIntervalSeconds = 60;
@@ -1175,7 +1158,7 @@ public class MelteMex {
                     overlay.options = overlay.new RefreshHandler();
                     SdkCore.instance.subscribers.cacheSubscriber.addListener(overlay.options);
                 }
-                // When no delegate is returned the stored value is null. The next call then sees
+                // When the map returns no overlay the stored value is null. The next call then sees
                 // no entry and tries to create the overlay again.
                 tileOverlays.put(key, tileOverlay);
             }
@@ -1188,14 +1171,10 @@ public class MelteMex {
 
                     @Override
                     public void run() {
-                        d.c.a.b.k.l.c_2 current = MelteMex.this.tileOverlays.get(key);
+                        TileOverlay current = MelteMex.this.tileOverlays.get(key);
                         Objects.requireNonNull(current);
-                        try {
-                            // clear the tile cache so the tiles get redrawn
-                            current.a.W();
-                        } catch (RemoteException e) {
-                            throw new RuntimeRemoteException(e);
-                        }
+                        // clear the tile cache so the tiles get redrawn
+                        current.clearTileCache();
                     }
                 });
             }

@@ -16,8 +16,8 @@ import androidx.fragment.app.FragmentManager;
 import b.l.b.e0;
 
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragment;
-
-import d.e.a.d_2;
+import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragmentListener;
+import com.surveymonkey.surveymonkeyandroidsdk.utils.SMError;
 
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ import pe.com.claro.qoe.selfcare.R;
 /**
  * Activity that loads and displays the SurveyMonkey web page of a survey.
  */
-public class SurveyCollectorActivity extends AppCompatActivity implements d_2 {
+public class SurveyCollectorActivity extends AppCompatActivity implements SMFeedbackFragmentListener {
     public static final String ACTION_SURVEY_SUCCESS = "ch.dorlevan.meltemex.app.SURVEY_SUCCESS";
     public static final String ACTION_SURVEY_FAILED = "ch.dorlevan.meltemex.app.SURVEY_FAILED";
 
@@ -64,17 +64,17 @@ public class SurveyCollectorActivity extends AppCompatActivity implements d_2 {
     public final void showSurveyFragment() {
         // The hash becomes the last path segment of the survey's public URL.
         String surveyUrl = String.format("https://www.surveymonkey.com/r/%s", surveyHash);
-        feedbackFragment = SMFeedbackFragment.n(surveyUrl, null, false);
+        feedbackFragment = SMFeedbackFragment.newInstance(surveyUrl, null, false);
 
         FragmentManager fragmentManager = z();
         e0 transaction = new b.l.b.a_2(fragmentManager);
-        transaction.j(R.id.survey_container, feedbackFragment, SMFeedbackFragment.p);
+        transaction.j(R.id.survey_container, feedbackFragment, SMFeedbackFragment.TAG);
         transaction.e();
     }
 
 
     @Override
-    public void b(JSONObject jsonObject) {
+    public void onFetchRespondentSuccess(JSONObject jsonObject) {
         Intent intent = new Intent(ACTION_SURVEY_SUCCESS);
         // Limiting the broadcast to this package means only this app receives the card id and
         // survey result.
@@ -85,7 +85,7 @@ public class SurveyCollectorActivity extends AppCompatActivity implements d_2 {
     }
 
     @Override
-    public void i(d.e.a.f.a_2 surveyError) {
+    public void onFetchRespondentFailure(SMError surveyError) {
         Intent intent = new Intent(ACTION_SURVEY_FAILED);
         intent.setPackage(getPackageName());
         intent.putExtra(EXTRA_CARD_ID, cardId);

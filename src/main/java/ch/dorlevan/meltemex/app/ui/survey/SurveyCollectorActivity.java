@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragment;
+import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragmentListener;
+import com.surveymonkey.surveymonkeyandroidsdk.utils.SMError;
 
 import org.json.JSONObject;
 
@@ -22,7 +24,7 @@ import pe.com.claro.qoe.selfcare.R;
  * result.
  */
 public class SurveyCollectorActivity extends AppCompatActivity
-        implements com.surveymonkey.surveymonkeyandroidsdk.b_2 {
+        implements SMFeedbackFragmentListener {
 
     private SMFeedbackFragment surveyFragment;
     private ConnectivityMonitor connectivityMonitor;
@@ -86,10 +88,10 @@ public class SurveyCollectorActivity extends AppCompatActivity
     }
 
     private void loadSurveyFragment() {
-        surveyFragment = SMFeedbackFragment.a("https://www.surveymonkey.com/r/"
+        surveyFragment = SMFeedbackFragment.newInstance("https://www.surveymonkey.com/r/"
                 + surveyHash, null, false);
         c().a().b(R.id.survey_container, surveyFragment,
-                SMFeedbackFragment.a).d();
+                SMFeedbackFragment.TAG).d();
     }
 
     private boolean isNetworkConnected() {
@@ -106,7 +108,7 @@ public class SurveyCollectorActivity extends AppCompatActivity
     private String surveyHash;
 
     @Override
-    public final void a(final JSONObject result) {
+    public final void onFetchRespondentSuccess(final JSONObject result) {
             Intent intent = new Intent(
                     "ch.dorlevan.meltemex.app.SURVEY_SUCCESS");
             // The broadcast is limited to this app's own package.
@@ -117,7 +119,7 @@ public class SurveyCollectorActivity extends AppCompatActivity
     }
 
     @Override
-    public final void a(final com.surveymonkey.surveymonkeyandroidsdk.b.a_2 error) {
+    public final void onFetchRespondentFailure(final SMError error) {
             Intent intent = new Intent(
                     "ch.dorlevan.meltemex.app.SURVEY_FAILED");
             intent.setPackage(getPackageName());

@@ -1,0 +1,15 @@
+/* Stands in for Google Maps (com.google.android.gms.maps, play-services-maps), whose maps need the Play services app that this build has not: a plain map that keeps the markers, tile overlays and camera it is given. */
+package com.google.android.gms.maps.model;
+
+/** Tiles of a provider over the map; this map draws none, so it holds no tiles to clear. */
+public final class TileOverlay {
+
+    private final TileProvider mTileProvider;
+
+    public TileOverlay(TileOverlayOptions options) {
+        mTileProvider = options.tileProvider;
+    }
+
+    public void clearTileCache() {
+    }
+}

@@ -1,0 +1,12 @@
+/* Stands in for Google Maps (com.google.android.gms.maps, play-services-maps), whose maps need the Play services app that this build has not: a plain map that keeps the markers, tile overlays and camera it is given. */
+package com.google.android.gms.maps.model;
+
+public final class TileOverlayOptions {
+
+    TileProvider tileProvider;
+
+    public TileOverlayOptions tileProvider(TileProvider provider) {
+        tileProvider = provider;
+        return this;
+    }
+}

@@ -8,14 +8,14 @@ import android.graphics.DashPathEffect;
 public class LimitLine {
 
     public enum LimitLabelPosition {
-        LEFT_TOP, LEFT_BOTTOM, RIGHT_TOP, RIGHT_BOTTOM
+        LEFT_BOTTOM
     }
 
     private final float mLimit;
     private float mLineWidth = 2f;
     private int mLineColor = Color.RED;
     private DashPathEffect mDashPathEffect;
-    private LimitLabelPosition mLabelPosition = LimitLabelPosition.RIGHT_TOP;
+    private LimitLabelPosition mLabelPosition = LimitLabelPosition.LEFT_BOTTOM;
 
     public LimitLine(float limit) {
         mLimit = limit;

@@ -4,11 +4,11 @@ package com.google.android.youtube.player;
 public interface YouTubePlayer {
 
     enum PlayerStyle {
-        DEFAULT, MINIMAL, CHROMELESS
+        CHROMELESS
     }
 
     enum ErrorReason {
-        NETWORK_ERROR, NOT_PLAYABLE, UNAUTHORIZED_OVERLAY, UNKNOWN
+        UNAUTHORIZED_OVERLAY
     }
 
     interface Provider {

@@ -12,12 +12,10 @@ import android.widget.TextView;
 /** Draws a marker icon: the content view, with its first TextView showing the text, over the background. */
 public class IconGenerator {
 
-    private final Context mContext;
     private View mContentView;
     private Drawable mBackground;
 
     public IconGenerator(Context context) {
-        mContext = context;
         mContentView = new TextView(context);
     }
 

@@ -20,8 +20,6 @@ import java.util.Set;
  */
 public class DefaultClusterRenderer<T extends ClusterItem> {
 
-    private static final int MIN_CLUSTER_SIZE = 4;
-
     private final GoogleMap mMap;
     private final List<Marker> mMarkers = new ArrayList<Marker>();
 
@@ -60,6 +58,6 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
     }
 
     protected boolean shouldRenderAsCluster(Cluster<T> cluster) {
-        return cluster.getSize() > MIN_CLUSTER_SIZE;
+        return cluster.getSize() > 1;
     }
 }

@@ -16,6 +16,7 @@ import app.analytics.CommonUtils;
 import app.chart.format.ChartLineStyle;
 import app.datepicker.PagerStripFragment;
 import app.loader.LoadingFragment;
+import app.meltemex.util.NxUtils;
 import app.ui.chart.bar.BarChartFragment;
 import app.ui.chart.bar.BarChartHelper;
 import app.ui.chart.bar.ColorHolder;
@@ -783,8 +784,8 @@ public class DataUsageFragment extends Fragment implements PagerStripFragment.Pa
           // truncated and can go past 100. For example, 750 MB used of a 1000 MB plan gives 75.
           float percentTotal = (planValue) > 0 ? (usedBytes / (float) planValue) : 0;
           percentUsed = (int) (percentTotal * 100);
-          String details = b.n.a0.a_2.v(usedBytes, context.getResources())
-                  + " / " + b.n.a0.a_2.B(planValue, true);
+          String details = NxUtils.formatDataSize(usedBytes, context.getResources())
+                  + " / " + NxUtils.formatByteSize(planValue, true);
 
           updateUsageBar(DataUsageFragment.this, connectivityType, percentUsed, details);
         }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.l.b.k;
+import androidx.fragment.app.DialogFragment;
 
 import pe.com.claro.qoe.selfcare.R;
 
@@ -15,7 +15,7 @@ import pe.com.claro.qoe.selfcare.R;
  * Dialog with a title, a positive button and an optional negative button. All texts are string
  * resource ids, and a null negativeText hides the negative button.
  */
-public class ButtonDialogFragment extends k {
+public class ButtonDialogFragment extends DialogFragment {
 	
 	public Integer title;
 	public Integer positiveText;
@@ -37,7 +37,7 @@ public class ButtonDialogFragment extends k {
 		button.negativeText = null;
 		button.gravity = Gravity.CENTER;
 		
-		button.n(false);
+		button.setCancelable(false);
 		
 		return button;
 	}
@@ -50,7 +50,7 @@ public class ButtonDialogFragment extends k {
 		button.negativeText = negativeText;
 		button.gravity = Gravity.CENTER;
 		
-		button.n(false);
+		button.setCancelable(false);
 		
 		return button;
 	}
@@ -59,7 +59,7 @@ public class ButtonDialogFragment extends k {
 	@Override
 	public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.o(1, 0);
+        setStyle(1, 0);
     }
 	
 	
@@ -101,7 +101,7 @@ public class ButtonDialogFragment extends k {
 				if(positiveListener != null) {
 					positiveListener.onClick(view);
 				}
-				ButtonDialogFragment.this.k(false, false);
+				ButtonDialogFragment.this.dismiss();
 			}
 		});
 		
@@ -118,7 +118,7 @@ public class ButtonDialogFragment extends k {
 					if(negativeListener != null) {
 						negativeListener.onClick(view);
 					}
-					ButtonDialogFragment.this.k(false, false);
+					ButtonDialogFragment.this.dismiss();
 				}
 			});
 		}

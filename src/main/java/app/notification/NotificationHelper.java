@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
+import app.meltemex.util.NxUtils;
 import app.monitor.SettingsStore;
 import app.loader.ByteFormatter;
 import app.resources.DrawableTextResolver;
@@ -227,7 +228,7 @@ public class NotificationHelper {
         switch (ctype)
         {
             case MonthlyDataUsage:
-                if (!b.n.a0.a_2.E(CardType.MonthlyDataUsage, context))
+                if (!NxUtils.areNotificationsEnabled(CardType.MonthlyDataUsage, context))
                     return;
 
                 // DATA_CONSUMED must be stored as a long for this card type. Bundle returns the
@@ -241,7 +242,7 @@ public class NotificationHelper {
                 break;
 
             case WeeklyDataUsage:
-                if (!b.n.a0.a_2.E(CardType.WeeklyDataUsage, context))
+                if (!NxUtils.areNotificationsEnabled(CardType.WeeklyDataUsage, context))
                     return;
 
                 String weeklyDataConsumedIntervalFmt = ByteFormatter.format(cKV.getLong("DATA_CONSUMED"));
@@ -253,7 +254,7 @@ public class NotificationHelper {
                 break;
 
             case NoConnectivity:
-                if (!b.n.a0.a_2.E(CardType.NoConnectivity, context))
+                if (!NxUtils.areNotificationsEnabled(CardType.NoConnectivity, context))
                     return;
 
                 // The value is converted from milliseconds to whole seconds, then split into hours
@@ -297,7 +298,7 @@ public class NotificationHelper {
                 break;
 
             case PredictDataPlanUsage:
-                if( !b.n.a0.a_2.E(CardType.PredictDataPlanUsage, context) )
+                if( !NxUtils.areNotificationsEnabled(CardType.PredictDataPlanUsage, context) )
                     return;
 
                 // A missing IS_GOOD reads as false and selects the bad branch. In that branch, a
@@ -320,7 +321,7 @@ public class NotificationHelper {
                 break;
 
             case DorteTorInstalled:
-                if( !b.n.a0.a_2.E(CardType.DorteTorInstalled, context) )
+                if( !NxUtils.areNotificationsEnabled(CardType.DorteTorInstalled, context) )
                     return;
 
                 low_title = context.getString(R.string.task_killers_notification_title);
@@ -330,7 +331,7 @@ public class NotificationHelper {
                 break;
 
             case DataPlanThreshold:
-                if( !b.n.a0.a_2.E(CardType.DataPlanThreshold, context) )
+                if( !NxUtils.areNotificationsEnabled(CardType.DataPlanThreshold, context) )
                     return;
 
                 // Here DATA_CONSUMED is read with getInt, while the weekly and monthly cases use
@@ -344,7 +345,7 @@ public class NotificationHelper {
                 break;
 
             case Survey:
-                if( !b.n.a0.a_2.E(CardType.Survey, context) )
+                if( !NxUtils.areNotificationsEnabled(CardType.Survey, context) )
                     return;
 
                 low_title = context.getString(R.string.survey_card_notification_title);
@@ -354,7 +355,7 @@ public class NotificationHelper {
                 break;
 
             case AutoAppUpdates:
-                if( !b.n.a0.a_2.E(CardType.AutoAppUpdates, context) )
+                if( !NxUtils.areNotificationsEnabled(CardType.AutoAppUpdates, context) )
                     return;
 
                 low_title = context.getString(R.string.auto_update_apps_notification_title);
@@ -364,7 +365,7 @@ public class NotificationHelper {
                 break;
 
             case BatteryDrainage:
-                if( !b.n.a0.a_2.E(CardType.BatteryDrainage, context) )
+                if( !NxUtils.areNotificationsEnabled(CardType.BatteryDrainage, context) )
                     return;
 
                 // DRAINAGE_PERIOD is divided by 60 and rounded half up, so 150 becomes 3 and 89
@@ -413,12 +414,12 @@ public class NotificationHelper {
         switch (report.getType())
         {
             case LowStorageAvailable:
-                if (!b.n.a0.a_2.E(CardType.LowStorage, context))
+                if (!NxUtils.areNotificationsEnabled(CardType.LowStorage, context))
                     return;
                 break;
 
             case DataPlanLimit:
-                if (!b.n.a0.a_2.E(CardType.DataPlanAlert, context))
+                if (!NxUtils.areNotificationsEnabled(CardType.DataPlanAlert, context))
                     return;
                 break;
 

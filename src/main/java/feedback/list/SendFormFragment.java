@@ -16,12 +16,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.dialog.ButtonDialogFragment;
-
-import b.l.b.e0;
-import b.l.b.v;
 
 import ch.dorlevan.meltemex.app.ui.feedback.fragments.submit.FeedbackEventItem;
 import ch.dorlevan.meltemex.app.ui.widget.DateTimePicker;
@@ -34,7 +31,6 @@ import com.google.android.gms.maps.model.LatLng;
 import feedback.send.position.PositionPickerDialog;
 import feedback.send.position.PositionPickerDialog.PositionPickedListener;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 
 import pe.com.claro.qoe.selfcare.R;
@@ -262,7 +258,7 @@ public class SendFormFragment extends Fragment implements PositionPickedListener
 				pickerDialog.parentFragment = parentFragment;
 				// Uses the child fragment manager with parentFragment set to this, so the dialog's
 				// result comes back to onPositionSelected.
-				pickerDialog.q(parentFragment.getChildFragmentManager(), "feedback_map_position_picker_fragment");
+				pickerDialog.show(parentFragment.getChildFragmentManager(), "feedback_map_position_picker_fragment");
 			}
 		});
 		// Initial state is here, now and outdoor. These calls must come after all option views are
@@ -290,29 +286,11 @@ public class SendFormFragment extends Fragment implements PositionPickedListener
 				boolean hasGPS = packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
 
 				if (!gps_enabled && hasGPS) {
-					FragmentManager fragManager = getFragmentManager();
-					fragManager.L();
-					v host = fragManager.q;
-					if (host != null) {
-						host.b_4.getClassLoader();
-					}
-					ArrayList<e0.a_2> ops = new ArrayList<>();
+					FragmentTransaction ft = getFragmentManager().beginTransaction();
 					// Check if the dialog is already there
-					Fragment prev = getFragmentManager().I("gps_dialog_tag");
-					// Only a fragment owned by this manager, or by no manager, may be removed.
+					Fragment prev = getFragmentManager().findFragmentByTag("gps_dialog_tag");
 					if (prev != null) {
-						FragmentManager prevManager = prev.mFragmentManager;
-						if (prevManager != null && prevManager != fragManager) {
-							throw new IllegalStateException("Cannot remove Fragment attached to a different FragmentManager. Fragment "
-									+ prev.toString() + " is already attached to a FragmentManager.");
-						}
-						// Queue the removal of the existing dialog without animations
-						e0.a_2 removeOp = new e0.a_2(3, prev);
-						ops.add(removeOp);
-						removeOp.c = 0;
-						removeOp.d = 0;
-						removeOp.e = 0;
-						removeOp.f = 0;
+						ft.remove(prev);
 					}
 
 					dialogFragment = ButtonDialogFragment.createWithButtons(R.string.gps_disabled, R.string.yes, R.string.no);
@@ -320,7 +298,7 @@ public class SendFormFragment extends Fragment implements PositionPickedListener
 					dialogFragment.onNegativeButtonClickListener = new NoOpClickListener(this);
 					// Shown under the same tag that the lookup above uses, so an earlier copy is
 					// found on the next resume.
-					dialogFragment.q(getActivity().z(), "gps_dialog_tag");
+					dialogFragment.show(getActivity().getSupportFragmentManager(), "gps_dialog_tag");
 				}
 			} catch (IllegalStateException e) {
 			}

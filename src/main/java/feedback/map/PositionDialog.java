@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import ch.dorlevan.meltemex.lib.reports.UserFeedbackReport;
@@ -16,7 +17,7 @@ import pe.com.claro.qoe.selfcare.R;
  * Dialog that hosts a FeedbackMapFragment for report. Set report before the activity is created,
  * since it is handed over only then.
  */
-public class PositionDialog extends b.l.b.k
+public class PositionDialog extends DialogFragment
 {
 
 
@@ -24,10 +25,10 @@ public class PositionDialog extends b.l.b.k
     public UserFeedbackReport report;
 
     @Override
-    public Dialog l(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        o(0, android.R.style.Theme_Material_Light_Dialog_Alert);
-        Dialog v = super.l(savedInstanceState);
+        setStyle(0, android.R.style.Theme_Material_Light_Dialog_Alert);
+        Dialog v = super.onCreateDialog(savedInstanceState);
 
         return v;
     }
@@ -59,7 +60,7 @@ public class PositionDialog extends b.l.b.k
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final View root = inflater.inflate(R.layout.feedback_report_position_fragment, container);
-        l.setTitle(getString(R.string.position));
+        getDialog().setTitle(getString(R.string.position));
 
         //Set the button click for the dialog
         ViewGroup buttonOk = (ViewGroup) root.findViewById(R.id.Ok);
@@ -68,7 +69,7 @@ public class PositionDialog extends b.l.b.k
             @Override
             public void onClick(final View v)
             {
-                PositionDialog.this.k(false, false);
+                PositionDialog.this.dismiss();
             }
 
         });

@@ -568,7 +568,7 @@ public class NetMapFragment extends i implements d_2
 		super.onResume();
 		// Every resume rebuilds results from cycleReports, so markers reflect the list as it is at
 		// that moment.
-		LoadingFragment.newInstance(getActivity().z(), container, new MapDataTask()).startTask();
+		LoadingFragment.newInstance(getActivity().getSupportFragmentManager(), container, new MapDataTask()).startTask();
 	}
 
 	@Override

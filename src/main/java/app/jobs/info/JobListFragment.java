@@ -170,7 +170,7 @@ public class JobListFragment extends r0 {
                     job.getTaskList().size() == 0);
             if (jobIsEmpty) {
                 ButtonDialogFragment buttonDialog = ButtonDialogFragment.createWithButtons(R.string.empty_job_description, R.string.ok, null);
-                buttonDialog.q(activity.z(), null);
+                buttonDialog.show(activity.getSupportFragmentManager(), null);
             }
             // When showOfflineDialogIfNeeded returns true, the job is neither pinged nor run.
             if (!jobIsEmpty && !SpeedTestActivity.showOfflineDialogIfNeeded(activity)) {

@@ -110,7 +110,7 @@ public class JobTestFragment extends Fragment implements SpeedTestFragment.ListH
 
         MelteMexApp framework = (MelteMexApp) getActivity().getApplication();
         TaskReportHolder holder = framework.jobExecutor;
-        boolean jobMustBeRetained = getChildFragmentManager().I("JobExecutionFragment") != null;
+        boolean jobMustBeRetained = getChildFragmentManager().findFragmentByTag("JobExecutionFragment") != null;
         if (jobMustBeRetained)
             holder.job = job;
     }

@@ -1,5 +1,6 @@
 package app.log.writer;
 
+import app.meltemex.util.NxUtils;
 import app.sdk.core.engine.logging.SessionLogger;
 import app.persistence2.Repository;
 
@@ -33,7 +34,7 @@ public class PcapLogWriter extends SessionLogger {
 
 			// Fails fast with NullPointerException when no pcap component is present.
 			Objects.requireNonNull(sdk.pcap);
-			b.n.a0.a_2.t(session);
+			NxUtils.getL3DumpPath(session);
 
 			Repository<LogL3Pcap> l3Pcaps = daos.l3Pcaps;
 			session.getSessionId().intValue();
@@ -42,7 +43,7 @@ public class PcapLogWriter extends SessionLogger {
 		}
 
 		Objects.requireNonNull(sdk.pcap);
-		b.n.a0.a_2.r(session);
+		NxUtils.getIpDumpPath(session);
 
 		Repository<LogIpPcap> ipPcaps = daos.ipPcaps;
 		session.getSessionId().intValue();
@@ -83,7 +84,7 @@ public class PcapLogWriter extends SessionLogger {
 			logLocationSummary(daos.locationSummaries, elapsedSecs);
 
 			Objects.requireNonNull(sdk.pcap);
-			b.n.a0.a_2.r(session);
+			NxUtils.getIpDumpPath(session);
 			throw null;
 		}
 
@@ -92,7 +93,7 @@ public class PcapLogWriter extends SessionLogger {
 	@Override
 	public void onSessionClosing(Session session, long timestamp) {
 		Objects.requireNonNull(sdk.pcap);
-		b.n.a0.a_2.r(session);
+		NxUtils.getIpDumpPath(session);
 		throw null;
 	}
 }

@@ -19,6 +19,7 @@ import app.analytics.CommonUtils;
 import app.datepicker.PagerStripFragment;
 import app.loader.LoadingFragment;
 
+import app.meltemex.util.NxUtils;
 import b.l.b.r0;
 
 import ch.dorlevan.meltemex.lib.MelteMex;
@@ -807,7 +808,7 @@ public class DataUsageFragment extends r0 implements PagerStripFragment.PagerLis
                 // Share of the technology total. For example, 30 000 of 120 000 bytes shows
                 // "25.0%".
                 holder.usageDetail.setText(
-                        b.n.a0.a_2.v(currentBytes, DataUsageFragment.this.context.getResources()) +
+                        NxUtils.formatDataSize(currentBytes, DataUsageFragment.this.context.getResources()) +
                                 " - " +
                                 String.format("%.1f", (float) currentBytes / totalBytes * 100f) + "%");
 

@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import app.core.SdkCore;
 
-import b.l.b.k;
+import androidx.fragment.app.DialogFragment;
 
 import ch.dorlevan.meltemex.lib.MelteMex;
 
@@ -17,7 +17,7 @@ import com.lamudi.phonefield.PhoneInputLayout;
 
 import pe.com.claro.qoe.selfcare.R;
 
-public class PhoneNumberDialogFragment extends k {
+public class PhoneNumberDialogFragment extends DialogFragment {
 
     public interface PhoneSubmitListener {
     }
@@ -36,7 +36,7 @@ public class PhoneNumberDialogFragment extends k {
         // instead.
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.phone_number, container, false);
-        l.setTitle(R.string.phone_dialog_title);
+        getDialog().setTitle(R.string.phone_dialog_title);
 
 
         phoneInputLayout = (PhoneInputLayout) rootView.findViewById(R.id.phone_input_layout);
@@ -73,12 +73,12 @@ public class PhoneNumberDialogFragment extends k {
                         MelteMex.PhoneSubmitHandler handler = (MelteMex.PhoneSubmitHandler) listener;
                         // The number is saved before the handler's dialog reference is cleared.
                         SdkCore.instance.settings.setPhoneNumber(phoneNumber);
-                        handler.melteMex.phoneNumberDialog.k(false, false);
+                        handler.melteMex.phoneNumberDialog.dismiss();
                         handler.melteMex.phoneNumberDialog = null;
                     }
                     // Dismisses even with no listener, in which case the number is kept only in
                     // phoneNumber.
-                    PhoneNumberDialogFragment.this.l.dismiss();
+                    PhoneNumberDialogFragment.this.getDialog().dismiss();
                 }
             }
         });

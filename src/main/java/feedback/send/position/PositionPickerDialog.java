@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -17,7 +18,7 @@ import pe.com.claro.qoe.selfcare.R;
  * Dialog hosting the map picker. It reports the chosen position, or null, to parentFragment, which
  * must implement PositionPickedListener.
  */
-public class PositionPickerDialog extends b.l.b.k {
+public class PositionPickerDialog extends DialogFragment {
 
 	public interface PositionPickedListener {
 		void onPositionSelected(LatLng pueblo);
@@ -28,9 +29,9 @@ public class PositionPickerDialog extends b.l.b.k {
 	public boolean cancelled = false;
 
 	@Override
-	public Dialog l(Bundle savedInstanceState) {
-		o(0, android.R.style.Theme_Material_Light_Dialog_Alert);
-		return super.l(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		setStyle(0, android.R.style.Theme_Material_Light_Dialog_Alert);
+		return super.onCreateDialog(savedInstanceState);
 	}
 
 	@Override
@@ -50,7 +51,7 @@ public class PositionPickerDialog extends b.l.b.k {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.feedback_map_position_picker_fragment, container);
-		l.setTitle(getResources().getString(R.string.select_position));
+		getDialog().setTitle(getResources().getString(R.string.select_position));
 
 		ViewGroup Ok = (ViewGroup) root.findViewById(R.id.Ok);
 		ViewGroup Cancel = (ViewGroup) root.findViewById(R.id.Cancel);
@@ -87,7 +88,7 @@ public class PositionPickerDialog extends b.l.b.k {
 			// Cancelled or no map available: reset the parent's position
 			((PositionPickedListener) parentFragment).onPositionSelected(null);
 		}
-		k(false, false);
+		dismiss();
 	}
 
 }

@@ -23,9 +23,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -39,9 +40,6 @@ import app.monitor.SettingsStore;
 import app.notification.NotificationHelper;
 import app.wall.WallFragment;
 import app.wall.highlight.HighlightType;
-
-import b.b.c.f_2;
-import b.l.b.k;
 
 import ch.dorlevan.meltemex.app.wall.highlights.appusageaccess.UsageStatsAccessHowToActivity;
 import ch.dorlevan.meltemex.lib.MelteMex;
@@ -93,7 +91,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 		// Toolbar
 		Toolbar toolbar = (Toolbar) findViewById(R.id.Toolbar);
 		toolbar.setNavigationIcon(R.drawable.ic_menu_white_24dp);
-		E().y(toolbar);
+		setSupportActionBar(toolbar);
 		
 		// Finds the view of the drawer
 		this.drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -103,7 +101,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 	    navigationView.setItemIconTintList(null);
 	    navigationView.setNavigationItemSelectedListener(this);
 	    
-	    View mNaviHeader = this.navigationView.g.b_4.getChildAt(0);
+	    View mNaviHeader = this.navigationView.getHeaderView(0);
 	    clientIdView = (TextView) mNaviHeader.findViewById(R.id.client_id);
 	    
 	    this.r = this.getResources();
@@ -285,7 +283,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 		if(this.paused) return;
 		
 		try {
-			FragmentManager fragmentManager = z();
+			FragmentManager fragmentManager = getSupportFragmentManager();
 			b.l.b.a_2 ft = new b.l.b.a_2(fragmentManager);
 			// The class needs an accessible no-argument constructor; instantiation failures are
 			// only printed and the container stays unchanged.
@@ -303,7 +301,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 		super.onActivityResult(requestCode, resultCode, data);
 		// Every activity result is forwarded to MelteMex's phone-number flow, which assumes MelteMex
 		// is already initialized.
-		MelteMex.sharedInstance().requestPhoneNumberAnswer(this.z(), requestCode, resultCode, data);
+		MelteMex.sharedInstance().requestPhoneNumberAnswer(this.getSupportFragmentManager(), requestCode, resultCode, data);
 	}
 
 	@Override
@@ -318,12 +316,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 			case android.R.id.home:
 				// The home button opens the start-side drawer. A layout without one is an error,
 				// not a silent no-op.
-				View drawerView = this.drawer.findDrawerWithGravity(Gravity.START);
-				if(drawerView == null){
-					throw new IllegalArgumentException("No drawer view found with gravity "
-							+ DrawerLayout.gravityToString(Gravity.START));
-				}
-				this.drawer.openDrawer(drawerView, true);
+				this.drawer.openDrawer(Gravity.START);
 				return true;
 			default:
 				return super.onOptionsItemSelected(menuItem);
@@ -335,18 +328,16 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 	 * CancelExitClickListener.
 	 */
 	private void showFailedInitializationDialog(){
-		f_2.a_2 dialogBuilder = new f_2.a_2(this);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 		String message = this.getString(R.string.could_not_start_service);
 		CancelExitClickListener onClickListener = new CancelExitClickListener(this);
 
-		AlertController.AlertParams params = dialogBuilder.a;
-		params.e = this.getString(R.string.fatal_error);
-		params.g = message;
-		params.c = android.R.drawable.ic_dialog_alert;
-		params.n = false;
-		params.j = this.getString(R.string.close);
-		params.k = onClickListener;
-		f_2 dialog = dialogBuilder.a();
+		dialogBuilder.setTitle(this.getString(R.string.fatal_error));
+		dialogBuilder.setMessage(message);
+		dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+		dialogBuilder.setCancelable(false);
+		dialogBuilder.setNegativeButton(this.getString(R.string.close), onClickListener);
+		AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
 
@@ -408,7 +399,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 			this.restarted = false;
 			MelteMex melteMex = MelteMex.sharedInstance();
 			if(melteMex != null){
-				melteMex.requestManualPhoneNumberIfNeeded(this.z());
+				melteMex.requestManualPhoneNumberIfNeeded(this.getSupportFragmentManager());
 			}
 		}
 	}
@@ -420,10 +411,10 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 			 public void run(){
 				 // Check SIM Card available if allowed
 				 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !melteMex.isImsiAvailable()){
-					 k  dialog = ButtonDialogFragment.createWithTitle(R.string.no_sim_detected, R.string.ok);
+					 DialogFragment dialog = ButtonDialogFragment.createWithTitle(R.string.no_sim_detected, R.string.ok);
 					 try{
 						 // Failures to show the dialog are ignored
-						 dialog.q(MainActivity.this.z(), null);
+						 dialog.show(MainActivity.this.getSupportFragmentManager(), null);
 					 }catch(Exception e){}
 				 }
 				 
@@ -456,17 +447,15 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 					else
 						s = Html.fromHtml(m);
 					
-					f_2.a_2 builder = new f_2.a_2(MainActivity.this);
-					AlertController.AlertParams params = builder.a;
-				    params.f = title;
-				    params.g = new SpannableString(s);
+					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+				    builder.setCustomTitle(title);
+				    builder.setMessage(new SpannableString(s));
 				    
 				    RequestPhoneClickListener handler = new RequestPhoneClickListener(MainActivity.this,  melteMex, outer);
-				    params.l = params.a.getText(android.R.string.ok);
-				    builder.a.m = handler;
+				    builder.setNeutralButton(android.R.string.ok, handler);
 				    
 				    
-				    f_2 dialog = builder.a();
+				    AlertDialog dialog = builder.create();
 				    dialog.show();
 				    // The message view only exists after show(). Giving it a movement method makes
 				    // the HTML links clickable.
@@ -477,7 +466,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 							ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					neutralButtonLL.weight = 1;
 					neutralButtonLL.gravity = Gravity.CENTER;
-					Button neutralButton = dialog.c.w;
+					Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 					neutralButton.setLayoutParams(neutralButtonLL);
 				}else{
 					// Without the collect-data dialog, the phone number is requested straight
@@ -515,9 +504,9 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 				
 				// Show a warning icon in the action bar if the wall API is mocked
 				if(melteMex.getWallAPI().isMockEnabled()){
-					ActionBar bar = MainActivity.this.F();
+					ActionBar bar = MainActivity.this.getSupportActionBar();
 					if(bar != null){
-						bar.q(30); 	
+						bar.setDisplayOptions(30); 	
 	
 						LayoutInflater inflater = (LayoutInflater) MainActivity.this.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						View v = inflater.inflate(R.layout.topbar_warning_icon, null);    

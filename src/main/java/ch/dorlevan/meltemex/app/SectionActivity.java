@@ -11,6 +11,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import app.meltemex.util.NxUtils;
 import app.monitor.FlagResetTask;
 import app.monitor.SectionClickListener;
 import app.dialog.ButtonDialogFragment;
@@ -69,7 +70,7 @@ public class SectionActivity extends AppCompatActivity
     
     if (needsErrorCheck && errorDialog != null)
     {
-      errorDialog.k(false, false);
+      errorDialog.dismiss();
     }
     
     MelteMexApp app = (MelteMexApp) getApplication();
@@ -122,7 +123,7 @@ public class SectionActivity extends AppCompatActivity
       ActionBar ab = getSupportActionBar();
       if (ab != null)
       {
-        ab.q(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_TITLE);
+        ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_TITLE);
         
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.topbar_warning_icon, null);
@@ -138,7 +139,7 @@ public class SectionActivity extends AppCompatActivity
           public void onClick(View v)
           {
             ButtonDialogFragment.createWithTitle(R.string.monitoring_disabled, R.string.accept)
-              .q(SectionActivity.this.getSupportFragmentManager(), null);
+              .show(SectionActivity.this.getSupportFragmentManager(), null);
           }
         });
         
@@ -153,9 +154,9 @@ public class SectionActivity extends AppCompatActivity
   }
   
   @Override
-  public void C()
+  public void onResumeFragments()
   {
-    super.C();
+    super.onResumeFragments();
     
     if (needsErrorCheck)
     {
@@ -184,12 +185,12 @@ public class SectionActivity extends AppCompatActivity
               Types.HttpResponse code = config.getLastServerResponseCode();
               if (code != Types.HttpResponse.ResponseOk)
               {
-                int text = b.n.a0.a_2.J(code);
+                int text = NxUtils.getResponseMessageId(code);
                 
                 errorDialog = ButtonDialogFragment.createWithButtons(text, R.string.ok, null);
                 errorDialog.positiveListener = new SectionClickListener(this);
                 dialogShowing.set(true);
-                errorDialog.q(getSupportFragmentManager(), null);
+                errorDialog.show(getSupportFragmentManager(), null);
               }
             }
           }

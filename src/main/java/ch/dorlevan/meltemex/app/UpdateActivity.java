@@ -282,7 +282,7 @@ public class UpdateActivity
           intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
           {
-            Uri contentUri = FileProvider.a(getApplicationContext(), "pe.com.claro.qoe.selfcare").b(file);
+            Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), "pe.com.claro.qoe.selfcare", file);
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
           }
           else

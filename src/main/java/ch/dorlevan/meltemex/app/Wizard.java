@@ -71,7 +71,7 @@ public class Wizard extends Activity implements LinkHost {
         
         ViewPager mViewPager = (ViewPager)findViewById(R.id.wizard_pager);
         mViewPager.setAdapter(new WizardPagerAdapter(this));
-        mViewPager.b(new PageChangeListener());
+        mViewPager.addOnPageChangeListener(new PageChangeListener());
         
         CirclePageIndicator mIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
         mIndicator.setViewPager(mViewPager);

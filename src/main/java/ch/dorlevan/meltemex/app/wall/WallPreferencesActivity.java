@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.c.j;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import ch.dorlevan.meltemex.app.MainActivity;
 import ch.dorlevan.meltemex.app.MelteMexApp;
@@ -35,14 +35,14 @@ public class WallPreferencesActivity extends PreferenceActivity
      */
     public SharedPreferences preferences;
 
-    public j m_appCompatDelegate;
+    public AppCompatDelegate m_appCompatDelegate;
 
     /**
      * Created on first use, then reused by every lifecycle forward below.
      */
-    public final j getAppCompatDelegate() {
+    public final AppCompatDelegate getAppCompatDelegate() {
         if (m_appCompatDelegate == null)
-            m_appCompatDelegate = j.e(this, null);
+            m_appCompatDelegate = AppCompatDelegate.create(this, null);
         return m_appCompatDelegate;
     }
 
@@ -54,8 +54,8 @@ public class WallPreferencesActivity extends PreferenceActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // These delegate calls run before super.onCreate. Keep that order.
-        getAppCompatDelegate().j();
-        getAppCompatDelegate().m(savedInstanceState);
+        getAppCompatDelegate().installViewFactory();
+        getAppCompatDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
 
         MelteMexApp myApplication = (MelteMexApp) getApplication();
@@ -85,11 +85,11 @@ public class WallPreferencesActivity extends PreferenceActivity
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setTitle(R.string.settings);
         linearLayout.addView(toolbar, 0);
-        getAppCompatDelegate().y(toolbar);
-        ActionBar actionBar = getAppCompatDelegate().i();
+        getAppCompatDelegate().setSupportActionBar(toolbar);
+        ActionBar actionBar = getAppCompatDelegate().getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         PreferenceCategory wallTypesCategory = (PreferenceCategory) findPreference("wall_types_preferences");
@@ -140,63 +140,63 @@ public class WallPreferencesActivity extends PreferenceActivity
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getAppCompatDelegate().o(savedInstanceState);
+        getAppCompatDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     public void onPostResume() {
         super.onPostResume();
-        getAppCompatDelegate().p();
+        getAppCompatDelegate().onPostResume();
     }
 
     @Override
     public void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getAppCompatDelegate().A(title);
+        getAppCompatDelegate().setTitle(title);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getAppCompatDelegate().l(newConfig);
+        getAppCompatDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        getAppCompatDelegate().s();
+        getAppCompatDelegate().onStop();
     }
 
     @Override
     public void invalidateOptionsMenu() {
         // Only the delegate is called here, not super.
-        getAppCompatDelegate().k();
+        getAppCompatDelegate().invalidateOptionsMenu();
     }
 
     // Methods used for hooking into AppCompat
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getAppCompatDelegate().h();
+        return getAppCompatDelegate().getMenuInflater();
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getAppCompatDelegate().v(layoutResID);
+        getAppCompatDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getAppCompatDelegate().w(view);
+        getAppCompatDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getAppCompatDelegate().x(view, params);
+        getAppCompatDelegate().setContentView(view, params);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getAppCompatDelegate().c(view, params);
+        getAppCompatDelegate().addContentView(view, params);
     }
 }

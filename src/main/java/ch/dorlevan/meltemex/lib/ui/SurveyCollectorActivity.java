@@ -66,7 +66,7 @@ public class SurveyCollectorActivity extends AppCompatActivity implements d_2 {
         String surveyUrl = String.format("https://www.surveymonkey.com/r/%s", surveyHash);
         feedbackFragment = SMFeedbackFragment.n(surveyUrl, null, false);
 
-        FragmentManager fragmentManager = z();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         e0 transaction = new b.l.b.a_2(fragmentManager);
         transaction.j(R.id.survey_container, feedbackFragment, SMFeedbackFragment.p);
         transaction.e();

@@ -71,12 +71,12 @@ public class UsageAccessHowToFragment extends Fragment {
             // The timer thread can fire after the fragment is detached; with no activity the tick
             // is skipped.
             if(getActivity() != null) {
-                FragmentManager fragmentManager = getActivity().z();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 // The list tag decides the next screen, so the screens alternate: the list is
                 // followed by the settings page, and anything else by the list. At the first tick,
                 // at time 0, the list is shown.
-                if(fragmentManager.I("usageAccessListTag") != null) {
+                if(fragmentManager.findFragmentByTag("usageAccessListTag") != null) {
                     e0 transaction = new b.l.b.a_2(fragmentManager);
                     transaction.j(R.id.content, settingsFragment, "usageAccessTag");
                     transaction.f();

@@ -12,9 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.n;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,10 +21,14 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
-import ch.dorlevan.meltemex.lib.R;
+import pe.com.claro.qoe.selfcare.R;
 
 /**
  * To show the user how the usage access must be enabled.
@@ -332,12 +333,12 @@ public class UsageAccessHowToFragment extends Fragment {
                         // The activity is null once the fragment is detached, and the swap is
                         // skipped.
                         if (activity != null) {
-                            n childFragmentManager = getActivity().c();
+                            FragmentManager childFragmentManager = getActivity().getSupportFragmentManager();
 
-                            if (childFragmentManager.a("usageAccessListTag") != null) {
-                                childFragmentManager.a().b(R.id.content, settingsFragment, "usageAccessTag").e();
+                            if (childFragmentManager.findFragmentByTag("usageAccessListTag") != null) {
+                                childFragmentManager.beginTransaction().replace(R.id.content, settingsFragment, "usageAccessTag").commitAllowingStateLoss();
                             } else {
-                                childFragmentManager.a().b(R.id.content, settingsListFragment, "usageAccessListTag").e();
+                                childFragmentManager.beginTransaction().replace(R.id.content, settingsListFragment, "usageAccessListTag").commitAllowingStateLoss();
                             }
                         }
                     }

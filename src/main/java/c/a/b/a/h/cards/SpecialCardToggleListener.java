@@ -2,7 +2,7 @@ package c.a.b.a.h.cards;
 
 import android.content.Context;
 
-import app.meltemex.util.a_2;
+import app.meltemex.util.NxUtils;
 
 import ch.dorlevan.meltemex.app.ui.settings.settingWidget.SettingOptionCheckbox;
 import ch.dorlevan.meltemex.wall.logic.CardType;
@@ -26,8 +26,8 @@ public class SpecialCardToggleListener implements SettingOptionCheckbox.CheckSta
         CardType cType = item.getCardType();
         Context context = fragment.getContext();
         // Both calls get the same flag and card type; only the second also gets the context.
-        a_2.m(isChecked, cType);
-        a_2.n(isChecked, cType, context);
+        NxUtils.setCardTypeEnabled(isChecked, cType);
+        NxUtils.setNotificationPref(isChecked, cType, context);
     }
 
     @Override

@@ -148,7 +148,7 @@ public class FeedbackActivity extends SectionActivity implements SubmitFeedbackF
 				R.string.thank_feedback,
 				R.string.ok
 				);
-		dialogFragment.q(getSupportFragmentManager(), null);
+		dialogFragment.show(getSupportFragmentManager(), null);
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class FeedbackActivity extends SectionActivity implements SubmitFeedbackF
         if(location != null && location.getLatitude() != null && location.getLongitude() != null) {
             PositionDialog dialog = new PositionDialog();
             dialog.report = report;
-            dialog.q(getSupportFragmentManager(), "feedback_map_position_fragment");
+            dialog.show(getSupportFragmentManager(), "feedback_map_position_fragment");
         }
     }
 

@@ -41,7 +41,7 @@ public class FeedbackSendFormActivity extends SectionActivity implements SendFor
 				R.string.thank_feedback,
 				R.string.ok
 				);
-		dialogFragment.q(getSupportFragmentManager(), null);
+		dialogFragment.show(getSupportFragmentManager(), null);
 		// The listener is attached after the dialog is shown. Confirming it closes this form
 		// activity.
 		dialogFragment.positiveListener = new View.OnClickListener() {

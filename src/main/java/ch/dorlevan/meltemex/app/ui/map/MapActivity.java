@@ -64,7 +64,7 @@ public class MapActivity extends SectionActivity
     public void setProgressVisible(boolean visible) {
         // actionBar stays null when onCreate returned early because the app was not initialized.
         if (actionBar != null)
-            actionBar.d().setVisibility(visible ? View.VISIBLE : View.GONE);
+            actionBar.getCustomView().setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -107,8 +107,8 @@ public class MapActivity extends SectionActivity
         // Drop restored fragments and stop here if the app is not initialized
         if (!((MelteMexApp)this.getApplication()).initialized.get()) {
             FragmentManager fm = getSupportFragmentManager();
-            if(fm!=null && fm.M()!=null) {
-                fm.M().clear();
+            if(fm!=null && fm.getFragments()!=null) {
+                fm.getFragments().clear();
             }
             // Returning here leaves actionBar, mapFragment and heatMapListener null for the rest
             // of the lifecycle.
@@ -143,8 +143,8 @@ public class MapActivity extends SectionActivity
         progressBar.setIndeterminate(true);
 
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.m(progressBar);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(progressBar);
         }
 
         setProgressVisible(false);

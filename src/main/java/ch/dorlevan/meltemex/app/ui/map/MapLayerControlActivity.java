@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.c.j;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import ch.dorlevan.meltemex.app.MainActivity;
 import ch.dorlevan.meltemex.app.MelteMexApp;
@@ -38,7 +38,7 @@ public class MapLayerControlActivity extends PreferenceActivity implements Share
     public PreferenceScreen preferenceScreen;
     public MenuPreference heatmapTypePreference;
     public ServerCommListener serverCommListener;
-    public j delegate;
+    public AppCompatDelegate delegate;
 
     /**
      * Only the end of a configuration refresh matters. It re-evaluates whether global coverage is
@@ -71,8 +71,8 @@ public class MapLayerControlActivity extends PreferenceActivity implements Share
 
     public void onCreate(Bundle savedInstanceState) {
         // The first of these calls creates the delegate through getDelegate().
-        getDelegate().j();
-        getDelegate().m(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
 
         super.onCreate(savedInstanceState);
         // An early finish leaves sharedPreferences, preferenceScreen and serverCommListener null.
@@ -105,11 +105,11 @@ public class MapLayerControlActivity extends PreferenceActivity implements Share
         root.addView(toolbar, 0);
 
         // Add Toolbar as ActionBar (with new support to Actionbars and Back button)
-        getDelegate().y(toolbar);
-        ActionBar ab = getDelegate().i();
+        getDelegate().setSupportActionBar(toolbar);
+        ActionBar ab = getDelegate().getSupportActionBar();
         // ab can be null, and then this step is skipped.
         if (ab != null) {
-            ab.p(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         preferenceScreen = getPreferenceScreen();
@@ -201,7 +201,7 @@ public class MapLayerControlActivity extends PreferenceActivity implements Share
 
     public void onDestroy() {
         super.onDestroy();
-        getDelegate().n();
+        getDelegate().onDestroy();
 
         // Remove listener
         MelteMex.sharedInstance().removeServerCommListener(serverCommListener);
@@ -209,58 +209,58 @@ public class MapLayerControlActivity extends PreferenceActivity implements Share
 
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().o(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     public void onPostResume() {
         super.onPostResume();
-        getDelegate().p();
+        getDelegate().onPostResume();
     }
 
     public void onStop() {
         super.onStop();
-        getDelegate().s();
+        getDelegate().onStop();
     }
 
     public void setContentView(int layoutResID) {
         // Content goes through the delegate rather than the platform implementation.
-        getDelegate().v(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     public void setContentView(View view) {
-        getDelegate().w(view);
+        getDelegate().setContentView(view);
     }
 
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().x(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().c(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().l(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     public void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().A(title);
+        getDelegate().setTitle(title);
     }
 
     public MenuInflater getMenuInflater() {
-        return getDelegate().h();
+        return getDelegate().getMenuInflater();
     }
 
     public void invalidateOptionsMenu() {
-        getDelegate().k();
+        getDelegate().invalidateOptionsMenu();
     }
 
-    public final j getDelegate() {
+    public final AppCompatDelegate getDelegate() {
         // Created once on first use. Every forwarding method above relies on this lazy creation.
         if (this.delegate == null) {
-            this.delegate = j.e(this, null);
+            this.delegate = AppCompatDelegate.create(this, null);
         }
 
         return this.delegate;

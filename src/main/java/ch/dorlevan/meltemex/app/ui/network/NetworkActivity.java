@@ -30,12 +30,12 @@ public class NetworkActivity extends SectionActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MelteMexApp app = (MelteMexApp) getApplication();
-        // Until the app is initialized, this clears fm.M() and returns before setContentView, so
+        // Until the app is initialized, this clears fm.getFragments() and returns before setContentView, so
         // mPager, mTabs and mAdapter stay null.
         if (!app.initialized.get()) {
-            FragmentManager fm = z();
-            if (fm != null && fm.M() != null)
-                fm.M().clear();
+            FragmentManager fm = getSupportFragmentManager();
+            if (fm != null && fm.getFragments() != null)
+                fm.getFragments().clear();
             return;
         }
 
@@ -44,7 +44,7 @@ public class NetworkActivity extends SectionActivity {
         setupToolbar(R.string.my_network, true);
 
         mPager = (ViewPager) findViewById(R.id.viewpager);
-        mAdapter = new NetworkPagerAdapter(z());
+        mAdapter = new NetworkPagerAdapter(getSupportFragmentManager());
 
         mPager.setAdapter(mAdapter);
         // A limit of 2 keeps both pages of this pager, which has at most two, alive when switching

@@ -56,7 +56,7 @@ public class CardSettingsActivity extends SectionActivity {
     }
     setupToolbar(title, false);
     ShowCardsFragment fragment = ShowCardsFragment.newInstance(category);
-    FragmentManager fragmentManager = z();
+    FragmentManager fragmentManager = getSupportFragmentManager();
     b.l.b.a_2 fragmentTransaction = new b.l.b.a_2(fragmentManager);
     fragmentTransaction.j(R.id.show_cards, fragment, null);
     fragmentTransaction.e();

@@ -27,7 +27,7 @@ public class ConnectivityTestSettingsActivity extends SectionActivity {
         // ConnectivityTest category are specific to this one, and the cards go into show_cards.
         final CardListFragment cardsFragment = CardListFragment.newInstance(CardCategory.ConnectivityTest);
 
-        c().a().b(R.id.show_cards, cardsFragment)
-                .d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.show_cards, cardsFragment)
+                .commit();
     }
 }

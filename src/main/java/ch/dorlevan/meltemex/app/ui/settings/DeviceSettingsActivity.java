@@ -27,7 +27,7 @@ public class DeviceSettingsActivity extends SectionActivity {
         // The cards are placed in the show_cards container.
         final CardListFragment cardsFragment = CardListFragment.newInstance(CardCategory.Device);
 
-        c().a().b(R.id.show_cards, cardsFragment)
-                .d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.show_cards, cardsFragment)
+                .commit();
     }
 }

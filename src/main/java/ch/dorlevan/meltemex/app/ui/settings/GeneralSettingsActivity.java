@@ -15,11 +15,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
-import b.b.c.f_2;
-
+import app.meltemex.util.NxUtils;
 import client.shared.core.app.AppPreferences;
 import c.a.b.a.h.cards.ShowCardsFragment;
 import app.dialog.ButtonDialogFragment;
@@ -88,9 +87,9 @@ public class GeneralSettingsActivity extends SectionActivity {
     // Without an initialized app the list from M() is cleared and no view, listener or field below
     // is set up.
     if (!((MelteMexApp) getApplication()).initialized.get()) {
-      FragmentManager andBackStack = z();
-      if (andBackStack != null && andBackStack.M() != null) {
-        andBackStack.M().clear();
+      FragmentManager andBackStack = getSupportFragmentManager();
+      if (andBackStack != null && andBackStack.getFragments() != null) {
+        andBackStack.getFragments().clear();
       }
       return;
     }
@@ -112,13 +111,13 @@ public class GeneralSettingsActivity extends SectionActivity {
       @Override
       public void onRowClicked(View v) {
         MelteMex droid = MelteMex.sharedInstance();
-        FragmentManager fm = z();
+        FragmentManager fm = getSupportFragmentManager();
         b.l.b.a_2 ft = new b.l.b.a_2(fm);
         /*
          * Case when the MelteMex library has no user id
          */
         if (droid.getServerConfiguration().getUserId() == null) {
-          ButtonDialogFragment.createWithTitle(R.string.no_sim_detected, R.string.ok).p(ft, null);
+          ButtonDialogFragment.createWithTitle(R.string.no_sim_detected, R.string.ok).show(ft.transaction, null);
           updateConfigurationPanel.hideSpinner();
         } else {
           /*
@@ -128,7 +127,7 @@ public class GeneralSettingsActivity extends SectionActivity {
           // Only a present cache with no connectivity type counts as offline; a null cache goes
           // straight to refreshConfig.
           if (latestCache != null && latestCache.getConnectivityType() == null) {
-            final Intent intent = b.n.a0.a_2.e(context);
+            final Intent intent = NxUtils.getDataRoamingSettingsIntent(context);
             ButtonDialogFragment dialog;
             // Yes/No is offered only when an intent is available; otherwise a single Continue
             // button just informs.
@@ -148,7 +147,7 @@ public class GeneralSettingsActivity extends SectionActivity {
             } else {
               dialog = ButtonDialogFragment.createWithButtons(R.string.no_internet_access_available, R.string.continue_, null);
             }
-            dialog.p(ft, null);
+            dialog.show(ft.transaction, null);
             updateConfigurationPanel.hideSpinner();
           }
           /*
@@ -175,18 +174,18 @@ public class GeneralSettingsActivity extends SectionActivity {
          * Case when the MelteMex library has no user id
          */
         if (droid.getServerConfiguration().getUserId() == null) {
-          FragmentManager fm = z();
+          FragmentManager fm = getSupportFragmentManager();
           b.l.b.a_2 ft = new b.l.b.a_2(fm);
-          ButtonDialogFragment.createWithTitle(R.string.no_sim_detected, R.string.ok).p(ft, null);
+          ButtonDialogFragment.createWithTitle(R.string.no_sim_detected, R.string.ok).show(ft.transaction, null);
           sendSupportDataPanel.hideSpinner();
         }
         /*
          * Case when the background monitoring is disabled
          */
         else if (!Settings.getBackgroundMonitoring(context)) {
-          FragmentManager fm = z();
+          FragmentManager fm = getSupportFragmentManager();
           b.l.b.a_2 ft = new b.l.b.a_2(fm);
-          ButtonDialogFragment.createWithTitle(R.string.enable_passive, R.string.ok).p(ft, null);
+          ButtonDialogFragment.createWithTitle(R.string.enable_passive, R.string.ok).show(ft.transaction, null);
           sendSupportDataPanel.hideSpinner();
         }
         /*
@@ -211,7 +210,7 @@ public class GeneralSettingsActivity extends SectionActivity {
       final LinearLayout extraList = (LinearLayout) findViewById(R.id.show_cards_panel);
       ShowCardsFragment fragment = ShowCardsFragment.newInstance(CardCategory.GeneralSettings);
       fragment.extraList = extraList;
-      final FragmentManager fragmentManager = z();
+      final FragmentManager fragmentManager = getSupportFragmentManager();
       b.l.b.a_2 fragmentTransaction = new b.l.b.a_2(fragmentManager);
       fragmentTransaction.j(R.id.show_cards, fragment, null);
       fragmentTransaction.e();
@@ -250,9 +249,9 @@ public class GeneralSettingsActivity extends SectionActivity {
         // Only unchecking shows a notice; checking does nothing extra here.
         if (!isChecked) {
           // Dialog to show that background monitoring is going to be disabled
-          FragmentManager fm = z();
+          FragmentManager fm = getSupportFragmentManager();
           b.l.b.a_2 ft = new b.l.b.a_2(fm);
-          ButtonDialogFragment.createWithTitle(R.string.about_to_disable_background_monitoring, R.string.close).p(ft, null);
+          ButtonDialogFragment.createWithTitle(R.string.about_to_disable_background_monitoring, R.string.close).show(ft.transaction, null);
         }
       }
     });
@@ -271,20 +270,17 @@ public class GeneralSettingsActivity extends SectionActivity {
         // Unchecking stores nothing yet: the positive button stores None, the negative button
         // stores DataPlanUsage and re-checks the row.
         if (!checked) {
-          f_2.a_2 dialog = new f_2.a_2(context, R.style.CustomAlertDialog);
-          AlertController.b_2 params = dialog.a;
-          params.e = params.a.getText(R.string.persistent_notification_dialog_title);
-          params.g = params.a.getText(R.string.persistent_notification_dialog_description);
-          params.h = params.a.getText(R.string.persistent_notification_dialog_button_positive);
-          params.i = new DialogInterface.OnClickListener() {
+          AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.CustomAlertDialog);
+          dialog.setTitle(R.string.persistent_notification_dialog_title);
+          dialog.setMessage(R.string.persistent_notification_dialog_description);
+          dialog.setPositiveButton(R.string.persistent_notification_dialog_button_positive, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
               Settings.setPersistentNotificationType(Types.PersistentNotificationType.None, context);
             }
-          };
-          params.j = params.a.getText(R.string.persistent_notification_dialog_button_negative);
-          params.k = new DialogInterface.OnClickListener() {
+          });
+          dialog.setNegativeButton(R.string.persistent_notification_dialog_button_negative, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -292,8 +288,8 @@ public class GeneralSettingsActivity extends SectionActivity {
               // reactivate the checkbox
               persistentNotificationRow.setCheckedState(true);
             }
-          };
-          f_2 alertDialog = dialog.a();
+          });
+          AlertDialog alertDialog = dialog.create();
           alertDialog.show();
         } else {
           // Turning it on always stores DataPlanUsage, whatever type was set before.
@@ -345,8 +341,8 @@ public class GeneralSettingsActivity extends SectionActivity {
                 }
               }
             };
-            b.l.b.a_2 ft = new b.l.b.a_2(z());
-            dialog.p(ft, null);
+            b.l.b.a_2 ft = new b.l.b.a_2(getSupportFragmentManager());
+            dialog.show(ft.transaction, null);
           }
         }
       }
@@ -486,7 +482,7 @@ public class GeneralSettingsActivity extends SectionActivity {
               // ResponseOk.
               final boolean showServerError = Settings.getShowServerErrorDescription() && result != Types.HttpResponse.ResponseOk;
               if (showServerError) {
-                ButtonDialogFragment dialog = ButtonDialogFragment.createWithButtons(b.n.a0.a_2.J(result), R.string.ok,
+                ButtonDialogFragment dialog = ButtonDialogFragment.createWithButtons(NxUtils.getResponseMessageId(result), R.string.ok,
                         null);
                 dialog.positiveListener = new View.OnClickListener() {
                   @Override
@@ -494,7 +490,7 @@ public class GeneralSettingsActivity extends SectionActivity {
                     dialogShowing.set(false);
                   }
                 };
-                dialog.q(z(), null);
+                dialog.show(getSupportFragmentManager(), null);
                 dialogShowing.set(true);
               } else {
                 // Recreates the activity with the same intent so every row is rebuilt from the new

@@ -27,7 +27,7 @@ public class NetworkSettingsActivity extends SectionActivity {
         // The cards are placed in the show_cards container.
         CardListFragment cardsFragment = CardListFragment.newInstance(CardCategory.Network);
 
-        c().a().b(R.id.show_cards, cardsFragment)
-                .d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.show_cards, cardsFragment)
+                .commit();
     }
 }

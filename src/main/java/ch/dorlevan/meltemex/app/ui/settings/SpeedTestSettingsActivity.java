@@ -124,7 +124,7 @@ public class SpeedTestSettingsActivity extends SectionActivity {
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     b.l.b.a_2 fragmentTransaction = new b.l.b.a_2(fragmentManager);
                     ButtonDialogFragment dialogFragment = ButtonDialogFragment.createWithTitle(R.string.about_to_disable_scheduled_tests, R.string.close);
-                    dialogFragment.p(fragmentTransaction, null);
+                    dialogFragment.show(fragmentTransaction.transaction, null);
                 }
             }
 
@@ -229,7 +229,7 @@ public class SpeedTestSettingsActivity extends SectionActivity {
 
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         b.l.b.a_2 fragmentTransaction = new b.l.b.a_2(fragmentManager);
-                        dialog.p(fragmentTransaction, null);
+                        dialog.show(fragmentTransaction.transaction, null);
 
                         // No upload was started, so the spinner shown by the click is taken down
                         // here.

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import app.meltemex.util.NxUtils;
 import b.l.b.b0;
 
 import app.notification.NotificationHelper;
@@ -289,7 +290,7 @@ public class SpeedTestActivity extends SectionActivity implements JobListFragmen
 
             final FragmentManager fm = parentActivity.getSupportFragmentManager();
 
-            final Intent dataRoamingIntent = b.n.a0.a_2.e(parentActivity);
+            final Intent dataRoamingIntent = NxUtils.getDataRoamingSettingsIntent(parentActivity);
 
             if (dataRoamingIntent != null) {
 
@@ -326,7 +327,7 @@ public class SpeedTestActivity extends SectionActivity implements JobListFragmen
                 };
             }
 
-            dialog.q(fm, null);
+            dialog.show(fm, null);
         }
 
         // The result reflects connectivity alone, not the user's answer in the dialog.

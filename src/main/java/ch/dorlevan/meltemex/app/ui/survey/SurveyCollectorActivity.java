@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -88,8 +88,8 @@ public class SurveyCollectorActivity extends AppCompatActivity
     private void loadSurveyFragment() {
         surveyFragment = SMFeedbackFragment.a("https://www.surveymonkey.com/r/"
                 + surveyHash, null, false);
-        c().a().b(R.id.survey_container, surveyFragment,
-                SMFeedbackFragment.a).d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.survey_container, surveyFragment,
+                SMFeedbackFragment.a).commit();
     }
 
     private boolean isNetworkConnected() {

@@ -33,9 +33,9 @@ public class MyAppsActivity extends SectionActivity {
         super.onCreate(savedInstanceState);
         MelteMexApp app = (MelteMexApp) getApplication();
         if (!app.initialized.get()) {
-            FragmentManager fm = z();
-            if (fm != null && fm.M() != null)
-                fm.M().clear();
+            FragmentManager fm = getSupportFragmentManager();
+            if (fm != null && fm.getFragments() != null)
+                fm.getFragments().clear();
             return;
         }
 
@@ -80,7 +80,7 @@ public class MyAppsActivity extends SectionActivity {
         }
 
         ViewPager mPager = (ViewPager) findViewById(R.id.viewpager);
-        mPager.setAdapter(new AppsPagerAdapter(z(), tabTitles, fragmentConstructors));
+        mPager.setAdapter(new AppsPagerAdapter(getSupportFragmentManager(), tabTitles, fragmentConstructors));
         // With up to three tabs, a limit of 2 keeps every page alive.
         mPager.setOffscreenPageLimit(2);
 

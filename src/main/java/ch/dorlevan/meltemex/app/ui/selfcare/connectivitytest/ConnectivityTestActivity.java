@@ -24,9 +24,9 @@ public class ConnectivityTestActivity extends SectionActivity implements Connect
         super.onCreate(savedInstanceState);
         MelteMexApp app = (MelteMexApp) getApplication();
         if (!app.initialized.get()) {
-            FragmentManager fm = z();
-            if (fm != null && fm.M() != null)
-                fm.M().clear();
+            FragmentManager fm = getSupportFragmentManager();
+            if (fm != null && fm.getFragments() != null)
+                fm.getFragments().clear();
             return;
         }
 
@@ -36,7 +36,7 @@ public class ConnectivityTestActivity extends SectionActivity implements Connect
 
         // This runs only after the initialization check passed, so the layout holding
         // MainContainer is already set.
-        FragmentManager fm = z();
+        FragmentManager fm = getSupportFragmentManager();
         b.l.b.a_2 ft = new b.l.b.a_2(fm);
         ft.b(R.id.MainContainer, new ConnectivityTestFragment());
         ft.e();

@@ -24,7 +24,7 @@ public class ConnectivityTestHelpActivity extends SectionActivity {
 
         // Hand over to help fragment
         ConnectivityHelpFragment helpFragment = new ConnectivityHelpFragment();
-        FragmentManager fm = z();
+        FragmentManager fm = getSupportFragmentManager();
         e0 ft = new b.l.b.a_2(fm);
         ft.b(R.id.MainContainer, helpFragment);
         ft.e();

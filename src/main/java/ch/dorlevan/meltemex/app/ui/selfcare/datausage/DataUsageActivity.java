@@ -27,7 +27,7 @@ public class DataUsageActivity extends SectionActivity {
             if (resultCode == RESULT_OK) {
                 // This tag must match the one used when the fragment is added in onCreate. If no
                 // fragment is found, nothing is reloaded.
-                DataUsageFragment dataUsage = (DataUsageFragment) z().I(
+                DataUsageFragment dataUsage = (DataUsageFragment) getSupportFragmentManager().findFragmentByTag(
                         "Data Usage");
                 if (dataUsage != null) {
                     dataUsage.loadPlanUsage();
@@ -41,9 +41,9 @@ public class DataUsageActivity extends SectionActivity {
         super.onCreate(savedInstanceState);
         MelteMexApp app = (MelteMexApp) getApplication();
         if (!app.initialized.get()) {
-            FragmentManager fm = z();
-            if (fm != null && fm.M() != null)
-                fm.M().clear();
+            FragmentManager fm = getSupportFragmentManager();
+            if (fm != null && fm.getFragments() != null)
+                fm.getFragments().clear();
             return;
         }
 
@@ -69,7 +69,7 @@ public class DataUsageActivity extends SectionActivity {
         }
 
         // Add data usage fragments
-        FragmentManager fm = z();
+        FragmentManager fm = getSupportFragmentManager();
         b.l.b.a_2 ft = new b.l.b.a_2(fm);
         ft.j(R.id.UsageContainer, new DataUsageFragment(), "Data Usage");
         ft.e();

@@ -19,15 +19,15 @@ public class MyDeviceActivity extends SectionActivity {
     // Without an initialized app, the list from M() is cleared and onCreate returns before any
     // layout or fragment is set.
     if (!((MelteMexApp) getApplication()).initialized.get()) {
-      FragmentManager andBackStack = z();
-      if (andBackStack != null && andBackStack.M() != null) {
-        andBackStack.M().clear();
+      FragmentManager andBackStack = getSupportFragmentManager();
+      if (andBackStack != null && andBackStack.getFragments() != null) {
+        andBackStack.getFragments().clear();
       }
       return;
     }
     setContentView(R.layout.my_device_view);
     setupToolbar(R.string.my_device, true);
-    final FragmentManager fm = z();
+    final FragmentManager fm = getSupportFragmentManager();
     b.l.b.a_2 ft = new b.l.b.a_2(fm);
     // The fragment goes into R.id.MainContainer, which exists only after setContentView above.
     ft.j(R.id.MainContainer, new DeviceStatsFragment(), null);

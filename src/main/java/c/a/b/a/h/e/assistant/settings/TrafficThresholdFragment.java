@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.meltemex.util.a_2;
+import app.meltemex.util.NxUtils;
 
 import ch.dorlevan.meltemex.lib.Settings;
 
@@ -44,11 +44,11 @@ public class TrafficThresholdFragment extends Fragment {
             // Dividing by 100.0 in double keeps thresholds below 100 from truncating to zero, as
             // long division would.
             long value = (long)(((double) this.thresholdPercent / THRESHOLD_PERCENTAGE) * (double)planBytes);
-            thresholdEditText.setText(a_2.B(value, true));
+            thresholdEditText.setText(NxUtils.formatByteSize(value, true));
             // The minimum indicator is 1% of the plan, matching the lowest progress the seek bar
             // allows.
-            dataPlanMinIndicator.setText(String.format(Locale.US, "%s", a_2.B((this.planBytes / ONE_HUNDRED), true)));
-            dataPlanMaxIndicator.setText(String.format(Locale.US,  "%s", a_2.B(this.planBytes, true)));
+            dataPlanMinIndicator.setText(String.format(Locale.US, "%s", NxUtils.formatByteSize((this.planBytes / ONE_HUNDRED), true)));
+            dataPlanMaxIndicator.setText(String.format(Locale.US,  "%s", NxUtils.formatByteSize(this.planBytes, true)));
 
             thresholdPercentageTextView.setText(String.format(Locale.US,"(%d %%)", this.thresholdPercent));
             // Progress equals the percentage because the bar's max is 100.

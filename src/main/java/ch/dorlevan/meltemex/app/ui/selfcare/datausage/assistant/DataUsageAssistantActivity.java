@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.analytics.CommonUtils;
 
+import app.meltemex.util.NxUtils;
 import c.a.b.a.h.e.assistant.BackButtonListener;
 import c.a.b.a.h.e.assistant.BackAwareTextListener;
 import c.a.b.a.h.e.assistant.EditorActionListener;
@@ -118,7 +119,7 @@ public class DataUsageAssistantActivity extends SectionActivity implements Calen
       // Example: 1610612736 bytes is shown as 1.5 in GB.
       planValue = (double)dataPlanState.bytes / (double)1073741824;
     }
-    String displayValue = b.n.a0.a_2.q(planValue);
+    String displayValue = NxUtils.formatDecimal(planValue);
     dataPlanState.displayValue = displayValue;
     dataPlanEditText.setText(dataPlanState.displayValue);
     
@@ -165,7 +166,7 @@ public class DataUsageAssistantActivity extends SectionActivity implements Calen
   @Override
   public void onBackPressed() {
     hideKeyboard(this);
-    f.a();
+    super.onBackPressed();
   }
   
   @Override
@@ -193,7 +194,7 @@ public class DataUsageAssistantActivity extends SectionActivity implements Calen
     dataPlanEditText.setOnFocusChangeListener(new FocusChangeListener(this));
     
     // Calendar
-    FragmentManager fm = z();
+    FragmentManager fm = getSupportFragmentManager();
     b.l.b.a_2 fc = new b.l.b.a_2(fm);
     CalendarFragment cal = new CalendarFragment();
     ArrayList<CalendarFragment.DayChangeListener> listeners = new ArrayList<CalendarFragment.DayChangeListener>();
@@ -204,7 +205,7 @@ public class DataUsageAssistantActivity extends SectionActivity implements Calen
     
     // Threshold
     thresholdFragment = new TrafficThresholdFragment();
-    FragmentManager fmgr = z();
+    FragmentManager fmgr = getSupportFragmentManager();
     b.l.b.a_2 fctr = new b.l.b.a_2(fmgr);
     fctr.b(R.id.ThresholdContainer, thresholdFragment);
     fctr.e();
@@ -244,7 +245,7 @@ public class DataUsageAssistantActivity extends SectionActivity implements Calen
     
     // init data plan variables
     dataPlanState.bytes = planBytes;
-    String displayValue = b.n.a0.a_2.q(planValue);
+    String displayValue = NxUtils.formatDecimal(planValue);
     dataPlanState.displayValue = displayValue;
     dataPlanEditText.setText(dataPlanState.displayValue);
 

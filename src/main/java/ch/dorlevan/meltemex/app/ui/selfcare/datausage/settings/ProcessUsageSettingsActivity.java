@@ -24,8 +24,8 @@ public class ProcessUsageSettingsActivity extends SectionActivity {
         setupActionBar(R.string.configuration, false);
 
         final UsageSettingsFragment fragment = UsageSettingsFragment.newInstance();
-        c().a().a(R.id.MainContainer, fragment)
-                .d();
+        getSupportFragmentManager().beginTransaction().add(R.id.MainContainer, fragment)
+                .commit();
         // The caller receives RESULT_OK with an empty intent as soon as this screen is created,
         // however the user later leaves it, unless the result is set again.
         setResult(RESULT_OK, new Intent());

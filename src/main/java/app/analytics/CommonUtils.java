@@ -28,7 +28,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collection;
@@ -93,43 +92,6 @@ public final class CommonUtils {
 		}
 		// Commits once, after all deletes.
 		cache.commit();
-	}
-	
-	public static <TInput, TResult, TException extends Throwable> TResult followRedirects(
-			int retries,
-			TInput request,
-			d.c.a.a.i.b_2<TInput, TResult, TException> backend,
-			d.c.a.a.j.s.a_2<TInput, TResult> redirectHandler) {
-
-		// Below one retry, the backend is called once and redirects are not followed.
-		if (retries < 1)
-			return (TResult) backend.a(request);
-
-		// redirects are resolved inline below; redirectHandler is not consulted
-		TResult response;
-		TInput nextRequest;
-		// Runs at most `retries` times and returns the last response, which can still carry a
-		// redirect when the retries run out. The casts require the d_2.a_2 request and d_2.b_2
-		// response types.
-		do {
-			response = backend.a(request);
-			d.c.a.a.i.d_2.a_2 currentRequest = (d.c.a.a.i.d_2.a_2) request;
-			d.c.a.a.i.d_2.b_2 currentResponse = (d.c.a.a.i.d_2.b_2) response;
-			URL redirectUrl = currentResponse.b;
-			if (redirectUrl != null) {
-				logDebug("CctTransportBackend", "Following redirect to: %s", redirectUrl);
-				// The new request takes the redirect URL and keeps the current request's b and c.
-				nextRequest = (TInput) new d.c.a.a.i.d_2.a_2(currentResponse.b, currentRequest.b, currentRequest.c);
-			} else {
-				nextRequest = null;
-			}
-			request = nextRequest;
-			if (request == null) {
-				break;
-			}
-		} while (--retries >= 1);
-
-		return response;
 	}
 	
 	/**

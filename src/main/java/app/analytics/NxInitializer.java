@@ -33,25 +33,25 @@ public class NxInitializer implements Runnable {
     }
 
     public static void initialize(NxInitializer initializer) {
-        // The lock on MelteMex.class means this path creates MelteMex.o only once, bound to the
-        // application context.
+        // The lock on MelteMex.class means this path creates MelteMex.instance only once, bound to
+        // the application context.
         synchronized(initializer) {
             final Context ctx = initializer.context.getApplicationContext();
 
             synchronized (MelteMex.class) {
-                if (null == MelteMex.o) MelteMex.o = new MelteMex(ctx);
+                if (null == MelteMex.instance) MelteMex.instance = new MelteMex(ctx);
             }
 
             final BroadcastReceiver melteMexServiceReceiver = initializer.new InitReceiver(initializer.listener);
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("NxService.NXSERVICE_STARTED");
-            // The receiver is registered before b() so a start broadcast sent during the call is
-            // not missed. If b() returns false, it is removed and the listener is told of the
-            // failure.
+            // The receiver is registered before startMelteMexService() so a start broadcast sent
+            // during the call is not missed. If it returns false, it is removed and the listener is
+            // told of the failure.
             initializer.context.registerReceiver(melteMexServiceReceiver, intentFilter);
 
-            boolean started = MelteMex.sharedInstance().b();
+            boolean started = MelteMex.sharedInstance().startMelteMexService();
             if (!started) {
                 initializer.context.unregisterReceiver(melteMexServiceReceiver);
                 initializer.listener.onFailedInitialization();

@@ -3,16 +3,16 @@ package app.device;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import app.analytics.CommonUtils;
 import app.core.Preferences;
 import app.core.SdkCore;
-import d.c.a.b.f.i.c_2;
 
 public class PhoneNumberManager {
 
     public GoogleApiCallbacks connectionCallbacks;
-    public c_2 apiClient;
+    public GoogleApiClient apiClient;
 
     public String phoneNumber = null;
 
@@ -44,19 +44,19 @@ public class PhoneNumberManager {
     /**
      * These callbacks only log connection events.
      */
-    public class GoogleApiCallbacks implements c_2.b_2, c_2.c_3 {
+    public class GoogleApiCallbacks implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
         @Override
-        public void p(int cause) {
+        public void onConnectionSuspended(int cause) {
             SdkCore.instance.logging.defaultLogger.log("GoogleApiClientHelper is suspended with cause code: " + cause);
         }
 
         @Override
-        public void D0(Bundle bundle) {
+        public void onConnected(Bundle bundle) {
             SdkCore.instance.logging.defaultLogger.log("GoogleApiClientHelper Connected");
         }
 
         @Override
-        public void n0(ConnectionResult result) {
+        public void onConnectionFailed(ConnectionResult result) {
             SdkCore.instance.logging.defaultLogger.log("GoogleApiClientHelper failed to connect: " + result);
         }
     }

@@ -4,7 +4,6 @@ import app.device.PermissionChecker;
 
 import com.google.android.gms.location.LocationServices;
 
-import d.c.a.b.i.h.i0;
 
 /**
  * Switches the location request back to the low power settings.
@@ -26,7 +25,7 @@ public class LocationRestarter implements Runnable {
                 // If the app has location permissions
                 if (tracker.app != null && PermissionChecker.hasLocationPermission(tracker.app.context)) {
                     // Request location updates from services
-                    ((i0) LocationServices.b).a(tracker.apiClient, tracker.locationRequest, tracker);
+                    LocationServices.FusedLocationApi.requestLocationUpdates(tracker.apiClient, tracker.locationRequest, tracker);
                 }
                 else {
                     tracker.stop();

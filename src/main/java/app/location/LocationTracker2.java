@@ -26,8 +26,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
-import d.c.a.b.i.h.f0;
-import d.c.a.b.i.h.i0;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -98,11 +96,11 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
         // While high power is active the request uses 10000 and 1000 with balanced priority and a
         // 5 m distance, and a fix is dropped after 5 minutes instead of 11. Only this method sets
         // balanced priority, so callers test that priority to tell whether high accuracy is on.
-        context.locationRequest.a0(10000);
-        context.locationRequest.Z(1000);
-        context.locationRequest.b0(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        context.locationRequest.setInterval(10000);
+        context.locationRequest.setFastestInterval(1000);
+        context.locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         // Set the distance interval
-        context.locationRequest.c0(5);
+        context.locationRequest.setSmallestDisplacement(5);
 
         context.invalidateDelay = 5 * 60 * 1000;
         context.scheduleInvalidate();
@@ -164,21 +162,21 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
             implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
         @Override
-        public void D0(Bundle bundle) {
+        public void onConnected(Bundle bundle) {
             synchronized (LocationTracker2.this) {
                 if (apiClient != null) {
                     connected = true;
 
                     // The request carries balanced priority only after configureRequest, so a
                     // reconnect during high power marks the tracker as updating again.
-                    if (locationRequest.a == LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY) {
+                    if (locationRequest.getPriority() == LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY) {
                         updating = true;
                     }
 
                     // If the app has access to location
                     if (app != null && PermissionChecker.hasLocationPermission(app.context)) {
                         // Request location updates from services
-                        ((i0) LocationServices.b).a(apiClient, locationRequest, LocationTracker2.this);
+                        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, LocationTracker2.this);
                     }
                     else {
                         LocationTracker2.this.stop();
@@ -192,7 +190,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
         }
 
         @Override
-        public void p(int i) {
+        public void onConnectionSuspended(int i) {
             synchronized (LocationTracker2.this) {
                 // A disconnect reported after disconnect() has dropped the client leaves the flags
                 // alone.
@@ -205,7 +203,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
         }
 
         @Override
-        public void n0(ConnectionResult connectionResult) {
+        public void onConnectionFailed(ConnectionResult connectionResult) {
             synchronized (LocationTracker2.this) {
                 connected = false;
             }
@@ -406,7 +404,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
             if ((hasInnerActiveTrigger || isPowerRestricted()) && hasOuterActiveTriggers)
             {
                 // High accuracy location update
-                if (locationRequest.a == LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+                if (locationRequest.getPriority() == LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
                 {
                     highAccuracyElapsed = 0;
 
@@ -541,14 +539,14 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
             // Build the api client
             GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(app.context);
 
-            apiClientBuilder.a(LocationServices.a);
-            apiClientBuilder.l.add(connectionListener);
-            apiClientBuilder.m.add(connectionListener);
+            apiClientBuilder.addApi(LocationServices.API);
+            apiClientBuilder.addConnectionCallbacks(connectionListener);
+            apiClientBuilder.addOnConnectionFailedListener(connectionListener);
 
-            apiClient = apiClientBuilder.b();
+            apiClient = apiClientBuilder.build();
 
             // Create the LocationRequest object
-            locationRequest = LocationRequest.Y();
+            locationRequest = LocationRequest.create();
 
             // LowPowerGPS is started and lowPowerMode cleared first, so resetRequest does not swap
             // sensors again.
@@ -558,7 +556,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
             // resetRequest needs locationRequest to be set, so it must follow its creation.
             resetRequest();
 
-            apiClient.d();
+            apiClient.connect();
         }
     }
 
@@ -567,15 +565,15 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
      */
     public synchronized void disconnect() {
         if (apiClient != null) {
-            if (apiClient.j()) {
+            if (apiClient.isConnected()) {
                 // Reset the settings to interval update by default
                 resetRequest();
 
                 // Stop the location updates from the services
-                apiClient.f(new f0(apiClient, this));
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 
-                apiClient.m(connectionListener);
-                apiClient.n(connectionListener);
+                apiClient.unregisterConnectionCallbacks(connectionListener);
+                apiClient.unregisterConnectionFailedListener(connectionListener);
 
                 if (!lowPowerMode) {
                     app.sensors.stop("LowPowerGPS");
@@ -583,7 +581,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
             }
 
             // Disconnect the api client
-            apiClient.e();
+            apiClient.disconnect();
             apiClient = null;
 
             connectionListener = null;
@@ -820,13 +818,13 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
         }
 
         // 10 minutes
-        locationRequest.a0(10 * 60 * 1000);
+        locationRequest.setInterval(10 * 60 * 1000);
         // One minute.
-        locationRequest.Z(60 * 1000);
+        locationRequest.setFastestInterval(60 * 1000);
         // Prioritize power
-        locationRequest.b0(LocationRequest.PRIORITY_NO_POWER);
+        locationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
         // Set the distance interval
-        locationRequest.c0(200);
+        locationRequest.setSmallestDisplacement(200);
 
         invalidateDelay = 11 * 60 * 1000;
         scheduleInvalidate();
@@ -848,7 +846,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
                         // If the app has access to location
                         if (app != null && PermissionChecker.hasLocationPermission(app.context)) {
                             // Request location updates from services
-                            ((i0) LocationServices.b).a(apiClient, locationRequest, LocationTracker2.this);
+                            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, LocationTracker2.this);
                         }
                         else {
                             LocationTracker2.this.stop();

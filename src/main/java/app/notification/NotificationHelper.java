@@ -20,9 +20,7 @@ import app.monitor.SettingsStore;
 import app.loader.ByteFormatter;
 import app.resources.DrawableTextResolver;
 
-import b.h.b.j;
-import b.h.b.k;
-import b.h.b.l;
+import androidx.core.app.NotificationCompat;
 
 import ch.dorlevan.meltemex.app.MainActivity;
 import ch.dorlevan.meltemex.app.SplashActivity;
@@ -122,8 +120,7 @@ public class NotificationHelper {
      */
     public final Notification buildNotification(int statusBarIcon, int largeIcon, String title, String notificationText,
                                            String tickerText, PendingIntent contentIntent, long when, boolean installing, boolean autoCancel) {
-        k
-                builder;
+        NotificationCompat.Builder builder;
         String channelId = null;
 
         String channelName = context.getString(R.string.channel_name_general);
@@ -142,33 +139,31 @@ public class NotificationHelper {
             // created, and any changes the user makes later are kept.
             notificationManager.createNotificationChannel(channel);
 
-            builder = new k(context, channelId);
+            builder = new NotificationCompat.Builder(context, channelId);
         } else {
-            builder = new k(context, null);
+            builder = new NotificationCompat.Builder(context, null);
         }
 
-        builder.w.tickerText = k.c(tickerText);
-        builder.e(title);
-        builder.d(notificationText);
-        l bigTitleStyle = new j();
-        bigTitleStyle.b_4 = k.c(title);
-        builder.h(bigTitleStyle);
-        j bigTextStyle = new j();
-        bigTextStyle.d(notificationText);
-        builder.h(bigTextStyle);
-        builder.w.when = when;
-        builder.w.icon = statusBarIcon;
-        builder.g = contentIntent;
-        builder.f(16, autoCancel);
-        builder.r = b.h.c.a_2.b(context, R.color.primary);
+        builder.setTicker(tickerText);
+        builder.setContentTitle(title);
+        builder.setContentText(notificationText);
+        NotificationCompat.BigTextStyle bigTitleStyle = new NotificationCompat.BigTextStyle();
+        bigTitleStyle.setBigContentTitle(title);
+        builder.setStyle(bigTitleStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(notificationText);
+        builder.setStyle(bigTextStyle);
+        builder.setWhen(when);
+        builder.setSmallIcon(statusBarIcon);
+        builder.setContentIntent(contentIntent);
+        builder.setAutoCancel(autoCancel);
+        builder.setColor(b.h.c.a_2.b(context, R.color.primary));
 
         if (installing) {
-            builder.m = 100;
-            builder.n = 1;
-            builder.o = true;
+            builder.setProgress(100, 1, true);
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -731,7 +726,7 @@ public class NotificationHelper {
                                                                                                            PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = null;
-        k builder;
+        NotificationCompat.Builder builder;
 
         String channelName = context.getString(R.string.channel_name_usage_stats);
         String channelDescription = context.getString(R.string.channel_description_usage_stats);
@@ -744,33 +739,33 @@ public class NotificationHelper {
             channel.setDescription(channelDescription);
             notificationManager.createNotificationChannel(channel);
 
-            builder = new k(context, channelId);
+            builder = new NotificationCompat.Builder(context, channelId);
         } else {
-            builder = new k(context, null);
+            builder = new NotificationCompat.Builder(context, null);
         }
 
-        builder.w.tickerText = k.c("");
-        builder.e(title);
-        builder.d(subtext);
-        l bigTitleStyle = new j();
-        bigTitleStyle.b_4 = k.c(title);
-        builder.h(bigTitleStyle);
-        j bigTextStyle = new j();
-        bigTextStyle.d(subtext);
-        builder.h(bigTextStyle);
-        builder.w.when = now;
-        builder.w.icon = R.drawable.ic_app_usage_toolbar_24dp;
-        builder.g(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_linqus_logo_circle_40dp));
-        builder.r = b.h.c.a_2.b(context, R.color.accent_red);
-        builder.f(16, false);
-        builder.s = 1;
-        builder.f(2, true);
+        builder.setTicker("");
+        builder.setContentTitle(title);
+        builder.setContentText(subtext);
+        NotificationCompat.BigTextStyle bigTitleStyle = new NotificationCompat.BigTextStyle();
+        bigTitleStyle.setBigContentTitle(title);
+        builder.setStyle(bigTitleStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(subtext);
+        builder.setStyle(bigTextStyle);
+        builder.setWhen(now);
+        builder.setSmallIcon(R.drawable.ic_app_usage_toolbar_24dp);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_linqus_logo_circle_40dp));
+        builder.setColor(b.h.c.a_2.b(context, R.color.accent_red));
+        builder.setAutoCancel(false);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setOngoing(true);
         // The first action and the content tap both open pending_app. Only the second action opens
         // the usage access settings.
-        builder.a(0, context.getString(R.string.app_usage_access_how), pending_app);
-        builder.a(0, context.getString(R.string.app_usage_access_settings), pending_settings);
-        builder.g = pending_app;
-        cardNotification = builder.b();
+        builder.addAction(0, context.getString(R.string.app_usage_access_how), pending_app);
+        builder.addAction(0, context.getString(R.string.app_usage_access_settings), pending_settings);
+        builder.setContentIntent(pending_app);
+        cardNotification = builder.build();
 
         this.notificationManager.cancel(NotificationID.CARD_APP_USAGE_ACCESS);
         this.notificationManager.notify(NotificationID.CARD_APP_USAGE_ACCESS, cardNotification);

@@ -17,8 +17,8 @@ import app.call.model.AlertType;
 import app.core.Preferences;
 import app.core.SdkCore;
 
-import b.h.b.NavUtils;
-import b.h.b.k;
+import androidx.core.app.NavUtils;
+import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
 
@@ -54,9 +54,9 @@ public abstract class BaseNotification {
         loadResources();
     }
 
-    public k createNotification() {
+    public NotificationCompat.Builder createNotification() {
 
-        k builder;
+        NotificationCompat.Builder builder;
         // Channels exist only from Android O on. Creating a channel whose id already exists does
         // not add a second one, so this is repeated on every build.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -72,9 +72,9 @@ public abstract class BaseNotification {
             dataPlanChannel.enableVibration(false);
             dataPlanChannel.setDescription(dataPlanChannelDescription);
             notificationManager.createNotificationChannel(dataPlanChannel);
-            builder = new k(context, "ch.dorlevan.meltemex.passive.base_notification_channel_id");
+            builder = new NotificationCompat.Builder(context, "ch.dorlevan.meltemex.passive.base_notification_channel_id");
         } else {
-            builder = new k(context, null);
+            builder = new NotificationCompat.Builder(context, null);
         }
 
         Long lastSendTime = Preferences.lastSendLogCheckCache;
@@ -159,10 +159,10 @@ public abstract class BaseNotification {
                 null
         );
 
-        builder.w.icon = smallIconId;
-        builder.g = pendingIntent;
-        builder.t = remoteViews;
-        builder.j = -2;
+        builder.setSmallIcon(smallIconId);
+        builder.setContentIntent(pendingIntent);
+        builder.setContent(remoteViews);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
 
         return builder;
     }

@@ -13,8 +13,8 @@ import app.core.Preferences;
 import app.core.SdkCore;
 import app.format.FileSizeFormatter;
 
-import b.h.b.k;
-import b.h.c.ContextCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -104,7 +104,7 @@ public class DataPlanNotification extends BaseNotification {
 
     @Override
     public Notification buildNotification() {
-        k notificationBuilder = createNotification();
+        NotificationCompat.Builder notificationBuilder = createNotification();
 
         if (Preferences.isDataPlanConfigured()) {
 
@@ -208,6 +208,6 @@ public class DataPlanNotification extends BaseNotification {
             remoteViews.setTextViewText(descriptionNotConfiguredId, resources.getString(warningDescriptionId));
         }
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 }

@@ -6,7 +6,7 @@ import android.widget.RemoteViews;
 
 import app.call.model.AlertType;
 
-import b.h.b.k;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Returning AlertType.None makes createNotification always reset the touch target to the launcher
@@ -36,8 +36,8 @@ public class IdleNotification extends BaseNotification {
 
     @Override
     public Notification buildNotification() {
-        k notificationBuilder = createNotification();
+        NotificationCompat.Builder notificationBuilder = createNotification();
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 }

@@ -21,7 +21,6 @@ import ch.dorlevan.meltemex.app.wall.highlights.HighlightItem;
 import ch.dorlevan.meltemex.wall.logic.CardType;
 import ch.dorlevan.meltemex.wall.report.CardItem;
 
-import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 
@@ -303,35 +302,24 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 				messageRes = R.string.snackbar_disable_title;
 			}
 
-			Snackbar snackbar = Snackbar.j(wallView,
+			Snackbar snackbar = Snackbar.make(wallView,
 					messageRes, 0);
 
 			int textColor = a_2.b(wall.getContext(),
 					R.color.wall_undo);
-			SnackbarContentLayout contentLayout = (SnackbarContentLayout) snackbar
-					.c.getChildAt(0);
+			SnackbarContentLayout contentLayout = (SnackbarContentLayout) ((ViewGroup) snackbar
+					.getView()).getChildAt(0);
 			TextView tv = contentLayout.getActionView();
 			tv.setTextColor(textColor);
 
 			// replace the former callback of the snackbar by the undo callback
 			UndoSnackbarCallback undoCallback = new UndoSnackbarCallback(
 					wall);
-			// Whatever was stored in u is taken out of m before undoCallback replaces it, so only
-			// one such entry stays in m.
-			if (snackbar.u != null && snackbar.m != null) {
-				snackbar.m.remove(snackbar.u);
-			}
+			snackbar.setCallback(undoCallback);
 
-			// m may still be null here, so it is created before the callback is added.
-			if (snackbar.m == null) {
-				snackbar.m = new ArrayList<BaseTransientBottomBar.f_2<Snackbar>>();
-			}
-			snackbar.m.add(undoCallback);
-			snackbar.u = undoCallback;
-
-			snackbar.k(R.string.snackbar_action,
+			snackbar.setAction(R.string.snackbar_action,
 					new UndoClickListener(wall, removedCard));
-			snackbar.l();
+			snackbar.show();
 
 			// update the visibility
 			wall.updateWallVisibility();

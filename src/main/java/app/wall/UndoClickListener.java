@@ -67,7 +67,7 @@ public class UndoClickListener implements View.OnClickListener
             {
                 pos = (-pos) - 1;
                 adapter.cards.add(pos, card);
-                adapter.a.c(pos, 1);
+                adapter.notifyItemInserted(pos);
             }
         }
 
@@ -78,7 +78,7 @@ public class UndoClickListener implements View.OnClickListener
         // pos is never negative here: it holds either the new index or the existing one.
         if (pos >= 0)
         {
-            fragment.recyclerView.j0(pos);
+            fragment.recyclerView.scrollToPosition(pos);
         }
 
         CommonUtils.trackEventWithLabel("Cards", "Undo", card.getType().toString());

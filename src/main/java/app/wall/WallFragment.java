@@ -214,7 +214,7 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
 				}
 				adapter.cards.add(0, item);
 				adapter.hasHighlight = true;
-				adapter.a.b();
+				adapter.notifyDataSetChanged();
 			}
 		}
 		else
@@ -227,7 +227,7 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
 				{
 					adapter.cards.remove(0);
 					adapter.hasHighlight = false;
-					adapter.a.b();
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -281,7 +281,7 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
 		// We want to animate the removal of the card here!
 		final int id = item.getId();
 		int viewPos = cardAdapter.findCardPosition(id);
-		RecyclerView.ViewHolder viewHolder = recyclerView.G(viewPos);
+		RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(viewPos);
 
 		if (viewHolder != null && viewHolder.itemView != null)
 		{
@@ -491,7 +491,7 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
 							// other cards but below the highlight.
 							int position = adapter.hasHighlight ? 1 : 0;
 							adapter.cards.add(position, card);
-							adapter.a.b();
+							adapter.notifyDataSetChanged();
 						}
 					}
 					updateWallVisibility();
@@ -578,7 +578,7 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
 								adapter.cards.add(0, highlight);
 							}
 							adapter.cards.addAll(cards);
-							adapter.a.b();
+							adapter.notifyDataSetChanged();
 						}
                     }
 
@@ -661,7 +661,7 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
 					// The position is looked up when the runnable runs, so it reflects the list at
 					// that time, not at the call.
 					int viewPos = cardAdapter.findCardPosition(cardId);
-					RecyclerView.ViewHolder viewHolder = recyclerView.G(viewPos);
+					RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(viewPos);
 
 					if ((viewHolder != null) && (viewHolder.itemView != null))
 					{
@@ -839,7 +839,7 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
 							// Apply accent color to the action button:
 							b.h.c.a_2 contextColors = null;
 							int accentColor = contextColors.b(context, R.color.wall_undo);
-							((SnackbarContentLayout) snackbar.c.getChildAt(0)).getActionView().setTextColor(accentColor);
+							((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(accentColor);
 
 							// The retry action reopens the survey with the same card id and hash.
 							snackbar.setAction(R.string.survey_connection_error_button, new View.OnClickListener()

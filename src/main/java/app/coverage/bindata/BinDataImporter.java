@@ -16,7 +16,8 @@ import ch.dorlevan.meltemex.core.persistence.coverageentities.CoverageGlobalAggr
 import ch.dorlevan.meltemex.core.persistence.coverageentities.CoverageGlobalAggregated64000;
 import ch.dorlevan.meltemex.core.persistence.coverageentities.CoverageGlobalAggregated8000;
 
-import com.dyuproject.protostuff.ProtobufException;
+import com.dyuproject.protostuff.LinkedBuffer;
+import com.dyuproject.protostuff.ProtobufIOUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,9 +25,9 @@ import java.util.HashMap;
 
 public class BinDataImporter {
 
-	public static final ThreadLocal<d.b.a.b_2> bufferPool = new ThreadLocal<d.b.a.b_2>() {
-		@Override public d.b.a.b_2 initialValue() {
-			return new d.b.a.b_2(4096); }
+	public static final ThreadLocal<LinkedBuffer> bufferPool = new ThreadLocal<LinkedBuffer>() {
+		@Override public LinkedBuffer initialValue() {
+			return LinkedBuffer.allocate(4096); }
 	};
 	public SdkCore config = SdkCore.instance;
 
@@ -45,18 +46,14 @@ public class BinDataImporter {
 			
 		}
 		
-		d.b.a.b_2 buf = null;
+		LinkedBuffer buf = null;
 		
 		try {
 			
-			final d.b.a.c_2 binDataReader = BinData.reader.get();
+			final BinDataReader binDataReader = BinData.reader.get();
 			buf = bufferPool.get();
 			
-			final d.b.a.a_2 input = new d.b.a.a_2(stream, buf.a, true);
-			binDataReader.a(input, blob);
-			
-			if(input.f != 0)
-				throw new ProtobufException("Protocol message end-group tag did not match expected tag.");
+			ProtobufIOUtil.mergeFrom(stream, blob, binDataReader, buf);
 		
 		} catch (IOException e) {
 			

@@ -2,7 +2,10 @@ package app.coverage.bindata;
 
 import ch.dorlevan.meltemex.core.heatmaps.coverage.global.bindata.BinDataException;
 
+import com.dyuproject.protostuff.Input;
+import com.dyuproject.protostuff.Output;
 import com.dyuproject.protostuff.ProtobufException;
+import com.dyuproject.protostuff.Schema;
 
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -11,8 +14,9 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-public class BinDataReader implements d.b.a.c_2 {
+public class BinDataReader implements Schema<BinData> {
 	
 	public static final HashMap<String, Integer> fieldTags = new HashMap<String, Integer>();
 	static {
@@ -57,10 +61,53 @@ public class BinDataReader implements d.b.a.c_2 {
 	
 	
 	@Override
+	public String getFieldName(int number) {
+		for (Map.Entry<String, Integer> entry : fieldTags.entrySet()) {
+			if (entry.getValue() == number)
+				return entry.getKey();
+		}
+		return null;
+	}
+	
+	@Override
+	public int getFieldNumber(String name) {
+		Integer number = fieldTags.get(name);
+		return number != null ? number : 0;
+	}
+	
+	@Override
+	public boolean isInitialized(BinData message) {
+		return true;
+	}
+	
+	@Override
+	public BinData newMessage() {
+		return new BinData();
+	}
+	
+	@Override
+	public String messageName() {
+		return BinData.class.getSimpleName();
+	}
+	
+	@Override
+	public String messageFullName() {
+		return BinData.class.getName();
+	}
+	
+	@Override
+	public Class<? super BinData> typeClass() {
+		return BinData.class;
+	}
+	
+	@Override
+	public void writeTo(Output output, BinData message) throws IOException {
+		throw new UnsupportedOperationException("BinData is read only");
+	}
+	
+	@Override
 	@SuppressWarnings("unchecked")
-	public void a(d.b.a.a_2 a_2, Object messageParam) throws IOException {
-		
-		BinData message = (BinData) messageParam;
+	public void mergeFrom(Input input, BinData message) throws IOException {
 		
 		int remainingValues = -1;
 		int remainingItems = -1;
@@ -78,29 +125,7 @@ public class BinDataReader implements d.b.a.c_2 {
 		while (true) {
 			
 			// read the next field number; 0 ends the message (or the enclosing group)
-			int number;
-			if (a_2.d_4 == a_2.b && !a_2.j(false)) {
-				a_2.f = 0;
-				number = 0;
-			}
-			else {
-				int tag = a_2.h();
-				number = tag >>> 3;
-				if (number != 0) {
-					if (a_2.h && 4 == (tag & 7)) {
-						a_2.f = 0;
-						number = 0;
-					}
-					else
-						a_2.f = tag;
-				}
-				else {
-					if (!a_2.h || 7 != (tag & 7))
-						throw new ProtobufException("Protocol message contained an invalid tag (zero).");
-					a_2.f = 0;
-					number = 0;
-				}
-			}
+			int number = input.readFieldNumber(this);
 			
 			switch(number) {
 				
@@ -109,7 +134,7 @@ public class BinDataReader implements d.b.a.c_2 {
 				
 				case 1: {
 					
-					blobIndex = a_2.h();
+					blobIndex = input.readInt32();
 					
 					if(blobIndex > 0) {
 						
@@ -148,7 +173,7 @@ public class BinDataReader implements d.b.a.c_2 {
 					
 				case 2:
 					
-					switch(a_2.h()) {
+					switch(input.readInt32()) {
 						case 0: message.status = BinData.Status.OK; break;
 						case 1: message.status = BinData.Status.NOT_FOUND; break;
 						case 2: message.status = BinData.Status.ERROR; break;
@@ -159,13 +184,13 @@ public class BinDataReader implements d.b.a.c_2 {
 					
 				case 3:
 					
-					message.error = a_2.i();
+					message.error = input.readString();
 					
 					break;
 					
 				case 4:
 					
-					remainingColumns = checkSize(a_2.h());
+					remainingColumns = checkSize(input.readInt32());
 					columnIds = new String[remainingColumns];
 					blobIndex--;
 					try {
@@ -180,13 +205,13 @@ public class BinDataReader implements d.b.a.c_2 {
 				case 5:
 					
 					remainingColumns = nextIndex(columnIds, remainingColumns);
-					columnIds[remainingColumns] = a_2.i();
+					columnIds[remainingColumns] = input.readString();
 					
 					break;
 					
 				case 6:
 					
-					valuesPerRow = a_2.h();
+					valuesPerRow = input.readInt32();
 					
 					if(valuesPerRow <= 0) {
 						dataBlobIndex--;
@@ -210,83 +235,83 @@ public class BinDataReader implements d.b.a.c_2 {
 				case 7:
 					
 					remainingValues = nextIndex(row, remainingValues);
-					row[remainingValues] = a_2.i();
+					row[remainingValues] = input.readString();
 					
 					break;
 					
 				case 8:
 					
 					remainingValues = nextIndex(row, remainingValues);
-					row[remainingValues] = a_2.a();
+					row[remainingValues] = input.readBool();
 					
 					break;
 					
 				case 9:
 					
 					remainingValues = nextIndex(row, remainingValues);
-					row[remainingValues] = (byte) a_2.h();
+					row[remainingValues] = (byte) input.readInt32();
 					
 					break;
 					
 				case 10:
 					
 					remainingValues = nextIndex(row, remainingValues);
-					row[remainingValues] = (short) a_2.h();
+					row[remainingValues] = (short) input.readInt32();
 					
 					break;
 					
 				case 11:
 					
 					remainingValues = nextIndex(row, remainingValues);
-					row[remainingValues] = a_2.h();
+					row[remainingValues] = input.readInt32();
 					
 					break;
 					
 				case 12:
 					
 					remainingValues = nextIndex(row, remainingValues);
-					row[remainingValues] = a_2.c();
+					row[remainingValues] = input.readInt64();
 					
 					break;
 					
 				case 13:
 					
 					remainingValues = nextIndex(row, remainingValues);
-					row[remainingValues] = Float.intBitsToFloat(a_2.f());
+					row[remainingValues] = input.readFloat();
 					
 					break;
 					
 				case 14:
 					
 					remainingValues = nextIndex(row, remainingValues);
-					row[remainingValues] = Double.longBitsToDouble(a_2.g());
+					row[remainingValues] = input.readDouble();
 					
 					break;
 					
 				case 15:
 					
 					remainingValues = nextIndex(row, remainingValues);
-					row[remainingValues] = new Timestamp(a_2.c());
+					row[remainingValues] = new Timestamp(input.readInt64());
 					
 					break;
 					
 				case 16:
 					
 					remainingValues = nextIndex(row, remainingValues);
-					row[remainingValues] = new BigInteger(a_2.b());
+					row[remainingValues] = new BigInteger(input.readByteArray());
 					
 					break;
 					
 				case 18:
 					
 					remainingValues = nextIndex(row, remainingValues);
-					row[remainingValues] = a_2.b();
+					row[remainingValues] = input.readByteArray();
 					
 					break;
 					
 				case 19:
 					
-					remainingItems = checkSize(a_2.h());
+					remainingItems = checkSize(input.readInt32());
 					remainingValues = nextIndex(row, remainingValues);
 					stringItems = new String[remainingItems];
 					row[remainingValues] = stringItems;
@@ -296,13 +321,13 @@ public class BinDataReader implements d.b.a.c_2 {
 				case 20:
 					
 					remainingItems = nextIndex(stringItems, remainingItems);
-					stringItems[remainingItems] = a_2.i();
+					stringItems[remainingItems] = input.readString();
 					
 					break;
 
 				case 21:
 					
-					a_2.a();
+					input.readBool();
 					remainingItems = nextIndex(stringItems, remainingItems);
 					stringItems[remainingItems] = null;
 					
@@ -310,7 +335,7 @@ public class BinDataReader implements d.b.a.c_2 {
 					
 				case 32:
 					
-					a_2.a();
+					input.readBool();
 					remainingValues = nextIndex(row, remainingValues);
 					row[remainingValues] = null;
 					
@@ -318,7 +343,7 @@ public class BinDataReader implements d.b.a.c_2 {
 					
 				case 33:
 					
-					remainingItems = checkSize(a_2.h());
+					remainingItems = checkSize(input.readInt32());
 					remainingValues = nextIndex(row, remainingValues);
 					idItems = new long[remainingItems];
 					row[remainingValues] = idItems;
@@ -328,13 +353,13 @@ public class BinDataReader implements d.b.a.c_2 {
 				case 34:
 					
 					remainingItems = nextIndex(idItems, remainingItems);
-					idItems[remainingItems] = a_2.c();
+					idItems[remainingItems] = input.readInt64();
 					
 					break;
 					
 				case 35:
 					
-					remainingColumns = checkSize(a_2.h());
+					remainingColumns = checkSize(input.readInt32());
 					multilangValues = new boolean[remainingColumns];
 					try {
 						message.checkBlobIndex(blobIndex);
@@ -348,12 +373,12 @@ public class BinDataReader implements d.b.a.c_2 {
 				case 36:
 					
 					remainingColumns = nextIndex(multilangValues, remainingColumns);
-					multilangValues[remainingColumns] = a_2.a();
+					multilangValues[remainingColumns] = input.readBool();
 					
 					break;
 
 				default:
-					a_2.k(a_2.f);
+					input.handleUnknownField(number, this);
 					break; }
 			
 			// a row is complete once all of its values were read

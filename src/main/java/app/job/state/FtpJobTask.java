@@ -21,6 +21,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
+
 /**
  * FTP upload or download on a worker thread. The connection phase fills recipient and slot. The
  * transfer phase fills sender, parts and createdTime, the byte count.
@@ -210,7 +215,7 @@ public class FtpJobTask extends JobTask
          */
         public byte [] localBuffer = new byte [8192];
         public byte [] remoteBuffer = new byte [8192];
-        public h.a.a.a.d.c_2 ftpClient;
+        public FTPClient ftpClient;
         public TransferResultEvent event = new TransferResultEvent ();
         public DetailedRecord progressResult = new DetailedRecord();
         public Long bytesReported = 0L;
@@ -228,9 +233,9 @@ public class FtpJobTask extends JobTask
                     transfer ();
             }
             finally {
-                if (ftpClient.m()) {
+                if (ftpClient.isConnected()) {
                     try {
-                        ftpClient.t();
+                        ftpClient.disconnect();
                     }
                     catch (IOException e) {
                         logError (FtpJobTask.this, e.getMessage(), e);
@@ -251,39 +256,35 @@ public class FtpJobTask extends JobTask
 
                 dispatch(event);
 
-                ftpClient = new h.a.a.a.d.c_2();
+                ftpClient = new FTPClient();
 
                 long startTime = System.nanoTime();
 
-                ftpClient.a(InetAddress.getByName(config.host), ftpClient.b, null, -1);
+                ftpClient.connect(InetAddress.getByName(config.host));
 
-                log("Connected to " + config.host + " on " + ftpClient.a.getPort());
+                log("Connected to " + config.host + " on " + ftpClient.getRemotePort());
                 // Interrupt checks between steps let finish() stop the worker at the next check.
                 checkInterrupted();
 
-                if (! d.c.a.c.b.b_2.I(ftpClient.j)) {
-                    ftpClient.t();
+                if (! FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
+                    ftpClient.disconnect();
                     reportConnectFailure();
 
                     return false;
                 }
 
-                if (! ftpClient.w(config.password, config.directory))
+                if (! ftpClient.login(config.password, config.directory))
                     throw new IOException("Login incorrect.");
 
                 checkInterrupted();
-                ftpClient.z (2);
+                ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
                 // Select the data connection mode
                 if (config.passive) {
-                    ftpClient.u = 2;
-                    ftpClient.x = null;
-                    ftpClient.w = -1;
+                    ftpClient.enterLocalPassiveMode();
                 }
                 else {
-                    ftpClient.u = 0;
-                    ftpClient.x = null;
-                    ftpClient.w = -1;
+                    ftpClient.enterLocalActiveMode();
                 }
 
                 // Integer division truncates, e.g. 2,500,000 ns gives 2 ms.
@@ -330,21 +331,21 @@ public class FtpJobTask extends JobTask
                     directory = directory + "/";
 
                 if (config.transferMode == NetDirection.Down) {
-                    h.a.a.a.d.f_2[] files = null;
+                    FTPFile[] files = null;
 
                     // A user of "." normalises to "./", which lists the bare path.
                     if (directory.equals("./")) {
-                        files = ftpClient.v(config.path);
+                        files = ftpClient.listFiles(config.path);
                     }
                     else {
-                        files = ftpClient.v(directory + config.path);
+                        files = ftpClient.listFiles(directory + config.path);
                     }
 
                     // fileSize comes from the first listed entry only when positive. Uploads take
                     // it from config.port.
                     if (files.length > 0) {
-                        if (files[0].b > 0)
-                            fileSize = files[0].b;
+                        if (files[0].getSize() > 0)
+                            fileSize = files[0].getSize();
                     }
                 }
                 else fileSize = config.port;
@@ -353,7 +354,7 @@ public class FtpJobTask extends JobTask
                 String remoteFile = directory + config.path + "." + context.jobTag;
 
                 if (config.transferMode == NetDirection.Up) {
-                    OutputStream out = ftpClient.A(remoteFile);
+                    OutputStream out = ftpClient.storeFileStream(remoteFile);
 
                     if (out != null) {
                         progressResult.setDeliveredTime(System.currentTimeMillis());
@@ -391,13 +392,13 @@ public class FtpJobTask extends JobTask
                         }
 
                         out.close ();
-                        ftpClient.r();
+                        ftpClient.completePendingCommand();
                         transferDuration = (System.nanoTime() - t0) / 1000000L;
                     }
                     else throw new IOException();
                 }
                 else if (config.transferMode == NetDirection.Down) {
-                    InputStream in = ftpClient.y(directory + config.path);
+                    InputStream in = ftpClient.retrieveFileStream(directory + config.path);
 
                     if (in != null) {
                         progressResult.setDeliveredTime(System.currentTimeMillis());
@@ -426,19 +427,19 @@ public class FtpJobTask extends JobTask
                         while (bytesCount > 0);
 
                         in.close ();
-                        ftpClient.r();
+                        ftpClient.completePendingCommand();
                         transferDuration = (System.nanoTime() - t0) / 1000000L;
                     }
                     else throw new IOException();
                 }
 
                 try {
-                    ftpClient.n();
+                    ftpClient.noop();
 
                     if (config.transferMode == NetDirection.Up)
-                        ftpClient.s(remoteFile);
+                        ftpClient.deleteFile(remoteFile);
 
-                    ftpClient.x();
+                    ftpClient.logout();
                 } catch (Exception e) {
                     logError(FtpJobTask.this, e.getMessage(), e);
                     reportTransferFailure();

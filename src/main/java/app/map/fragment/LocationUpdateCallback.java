@@ -1,9 +1,10 @@
 package app.map.fragment;
 
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.model.LatLng;
 
-public class LocationUpdateCallback extends d.c.a.b.j.c_2 {
+public class LocationUpdateCallback extends LocationCallback {
 
     public final ReportMapFragment mapFragment;
 
@@ -12,7 +13,7 @@ public class LocationUpdateCallback extends d.c.a.b.j.c_2 {
     }
 
     @Override
-    public void a(LocationResult locationResult) {
+    public void onLocationResult(LocationResult locationResult) {
         // Every result overwrites lastLocation, not only the first.
         mapFragment.lastLocation = locationResult.getLastLocation();
 

@@ -29,6 +29,8 @@ import ch.dorlevan.meltemex.lib.reports.EventReport;
 import ch.dorlevan.meltemex.lib.reports.TaskReport;
 import ch.dorlevan.meltemex.lib.reports.UserFeedbackReport;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.model.RuntimeRemoteException;
@@ -58,8 +60,8 @@ public class ReportMapFragment extends d.c.a.b.k.i implements d.c.e.a.b.c_2.c_3<
     public List<FailedCallItem> failedCallItems;
     public List<CycleReportMarker> cycleItems;
 
-    public d.c.a.b.j.b_2 locationClient;
-    public d.c.a.b.j.c_2 locationCallback;
+    public FusedLocationProviderClient locationClient;
+    public LocationCallback locationCallback;
     public LocationRequest locationRequest;
 
     public boolean dataReady = false;
@@ -203,22 +205,22 @@ public class ReportMapFragment extends d.c.a.b.k.i implements d.c.e.a.b.c_2.c_3<
         if (state) {
             // Each start builds a new client and callback. The stop branch must remove exactly
             // this stored callback.
-            locationClient = new d.c.a.b.j.b_2(getActivity().getApplicationContext());
+            locationClient = new FusedLocationProviderClient(getActivity().getApplicationContext());
 
             locationCallback = new LocationUpdateCallback(this);
 
-            locationRequest = LocationRequest.Y();
-            locationRequest.b0(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            locationRequest.a0(10000);
-            locationRequest.Z(5000);
+            locationRequest = LocationRequest.create();
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(10000);
+            locationRequest.setFastestInterval(5000);
             // Updates are delivered on the calling thread's looper, so this must run on a thread
             // that has one.
-            locationClient.c(locationRequest, locationCallback, Looper.myLooper());
+            locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 
         } else {
             // This branch is reached only after a start, because of the state check above, so
             // locationCallback is set.
-            locationClient.b(locationCallback);
+            locationClient.removeLocationUpdates(locationCallback);
         }
         locationUpdateRunning = state;
     }

@@ -209,7 +209,7 @@ public class SpeedometerFragment extends Fragment
             }
             
             // Calculate the final angle
-            angle = d.a.a.a.a_2.a( speed, threshold, slope, yOffset );
+            angle = yOffset + slope * ( speed - threshold );
             
             // Execute the animation in a runnable
             handler.post( new Runnable()

@@ -240,7 +240,7 @@ public abstract class WallCardHolder extends RecyclerView.ViewHolder implements 
                 public void onClick(View v) {
                     // Without an action bundle, the click goes to the adapter's showCardDetails.
                     if (actionBundle == null) {
-                        listener.showCardDetails(g());
+                        listener.showCardDetails(getAdapterPosition());
                     } else {
                         Intent intent = null;
                         // check if contains an activity action first

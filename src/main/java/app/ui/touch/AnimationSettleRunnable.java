@@ -25,7 +25,7 @@ public class AnimationSettleRunnable implements Runnable {
         // Stops for good, without notifying the adapter, once the view is detached or the recover
         // animation was overridden.
         if (touchHelper.recyclerView != null && touchHelper.recyclerView.isAttachedToWindow()
-                && !recoverAnimation.overridden && recoverAnimation.viewHolder.g() != -1) {
+                && !recoverAnimation.overridden && recoverAnimation.viewHolder.getAdapterPosition() != -1) {
             final RecyclerView.ItemAnimator animator = touchHelper.recyclerView.getItemAnimator();
             // Wait while the item animator or another recover animation is still running.
             if (animator == null || !animator.isRunning()) {
@@ -41,7 +41,7 @@ public class AnimationSettleRunnable implements Runnable {
                     // The callback and its ui must be DefaultItemTouchCallback and CardAdapter, or
                     // these casts throw ClassCastException.
                     ItemTouchUiUtil ui = ((DefaultItemTouchCallback) touchHelper.callback).ui;
-                    ((CardAdapter) ui).onItemSwiped(recoverAnimation.viewHolder.g());
+                    ((CardAdapter) ui).onItemSwiped(recoverAnimation.viewHolder.getAdapterPosition());
                     return;
                 }
             }

@@ -1,5 +1,6 @@
 package feedback.send.position;
 
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -7,7 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
  * Stores every location update on the owner but moves the map only for the first fix, so later
  * updates leave the user's view alone.
  */
-public class LocationUpdateCallback extends d.c.a.b.j.c_2 {
+public class LocationUpdateCallback extends LocationCallback {
 	public final d.c.a.b.k.b_2 map;
 	public final MapPickerFragment owner;
 
@@ -17,7 +18,7 @@ public class LocationUpdateCallback extends d.c.a.b.j.c_2 {
 	}
 
 	@Override
-	public void a(final LocationResult result) {
+	public void onLocationResult(final LocationResult result) {
 		owner.lastLocation = result.getLastLocation();
 
 		// Center the map on the first received location only

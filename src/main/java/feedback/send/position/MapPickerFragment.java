@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 
 import app.analytics.CommonUtils;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.model.LatLng;
@@ -24,9 +26,9 @@ public class MapPickerFragment extends d.c.a.b.k.i implements d.c.a.b.k.d_2 {
 
 	public Location lastLocation;
 
-	public d.c.a.b.j.b_2 locationClient;
+	public FusedLocationProviderClient locationClient;
 	public LocationRequest locationRequest;
-	public d.c.a.b.j.c_2 locationCallback;
+	public LocationCallback locationCallback;
 	public boolean hasCentered = false;
 	public LatLng lastLatLng = null;
 
@@ -55,17 +57,16 @@ public class MapPickerFragment extends d.c.a.b.k.i implements d.c.a.b.k.d_2 {
 
 		// The application context keeps the location client from holding on to the activity.
 		final Context applicationContext = getActivity().getApplicationContext();
-		final d.c.a.b.f.i.a_2<d.c.a.b.f.i.a_2.d_2.c_2> api = d.c.a.b.j.e_2.a;
-		locationClient = new d.c.a.b.j.b_2(applicationContext);
+		locationClient = new FusedLocationProviderClient(applicationContext);
 
 		locationCallback = new LocationUpdateCallback(this, googleMap);
 		locationRequest = LocationRequest.create();
-		locationRequest.b0(LocationRequest.PRIORITY_HIGH_ACCURACY);
-		locationRequest.a0(10000L);
-		locationRequest.Z(5000L);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setInterval(10000L);
+		locationRequest.setFastestInterval(5000L);
 
 		// Location callbacks arrive on the looper of the thread that received the map.
-		locationClient.c(locationRequest, locationCallback, Looper.myLooper());
+		locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 		if(CommonUtils.hasFineLocationPermission(applicationContext)) {
 			googleMap.g(true);
 		}

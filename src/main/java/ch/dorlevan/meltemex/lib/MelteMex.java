@@ -11,9 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcel;
 import android.os.RemoteException;
-import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -37,7 +35,6 @@ import app.connectivity.test.SignalStrengthTest;
 import app.device.IdentityStub;
 import app.device.PermissionChecker;
 import app.device.PhoneNumberManager;
-import app.device.PhoneNumberManager.GoogleApiCallbacks;
 import c.a.b.b.device.monitor.CallStateMonitor;
 import app.device.PermissionType;
 import app.events.GeneralEventReport;
@@ -111,9 +108,11 @@ import ch.dorlevan.meltemex.lib.test.RunningJob;
 import ch.dorlevan.meltemex.lib.test.RunningTask;
 import ch.dorlevan.meltemex.wall.IWall;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialPickerConfig;
 import com.google.android.gms.auth.api.credentials.HintRequest;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.youtube.player.YouTubePlayer;
@@ -903,7 +902,7 @@ public class MelteMex {
                 Objects.requireNonNull(numberManager);
                 if (requestCode == 1000 && resultCode == -1) {
                     Credential credential = (Credential) data.getParcelableExtra("com.google.android.gms.credentials.Credential");
-                    numberManager.setPhoneNumber(credential.a);
+                    numberManager.setPhoneNumber(credential.getId());
                 }
             }
         }
@@ -925,46 +924,23 @@ public class MelteMex {
             if (phone == null) { // call this only if the phone has not been set yet
                 if (numberManager.callbacks == null) {
                     numberManager.callbacks = numberManager.new GoogleApiCallbacks();
-                    d.c.a.b.f.i.c_2.a_2 builder = new d.c.a.b.f.i.c_2.a_2(arg0);
-                    GoogleApiCallbacks connectionCallbacks = numberManager.callbacks;
-                    d.c.a.b.d.a_2.j(connectionCallbacks, "Listener must not be null");
-                    builder.l.add(connectionCallbacks);
-                    GoogleApiCallbacks failedListener = numberManager.callbacks;
-                    d.c.a.b.d.a_2.j(failedListener, "Listener must not be null");
-                    builder.m.add(failedListener);
-                    builder.a(d.c.a.b.c.a.a_2.a);
-                    numberManager.apiClient = builder.b();
+                    GoogleApiClient.Builder builder = new GoogleApiClient.Builder(arg0);
+                    builder.addConnectionCallbacks(numberManager.callbacks);
+                    builder.addOnConnectionFailedListener(numberManager.callbacks);
+                    builder.addApi(Auth.CREDENTIALS_API);
+                    numberManager.apiClient = builder.build();
                 }
-                CredentialPickerConfig pickerConfig = new CredentialPickerConfig(2, false, true, false, 1);
-                String[] accountTypes = new String[0];
-                HintRequest request = new HintRequest(2, pickerConfig, false, true, accountTypes, false, null, null);
-                d.c.a.b.c.a.e.a_2 credentialsApi = d.c.a.b.c.a.a_2.c;
-                d.c.a.b.f.i.c_2 apiClient = numberManager.apiClient;
-                Objects.requireNonNull((d.c.a.b.i.b.f_2) credentialsApi);
-                d.c.a.b.d.a_2.j(apiClient, "client must not be null");
-                d.c.a.b.d.a_2.j(request, "request must not be null");
-                d.c.a.b.c.a.a_2.a_3 authOptions = apiClient.g(d.c.a.b.c.a.a_2.d_4).F;
-                Context context = apiClient.h();
-                String logSessionId = authOptions.b;
-                d.c.a.b.d.a_2.j(context, "context must not be null");
-                d.c.a.b.d.a_2.j(request, "request must not be null");
-                if (TextUtils.isEmpty(logSessionId)) {
-                    logSessionId = d.c.a.b.i.b.b_2.a();
-                } else {
-                    Objects.requireNonNull(logSessionId, "null reference");
-                }
-                // build the hint picker intent with the serialized request
-                Intent intent = new Intent("com.google.android.gms.auth.api.credentials.PICKER")
-                        .putExtra("claimedCallingPackage", (String) null);
-                intent.putExtra("logSessionId", logSessionId);
-                // The parcel is recycled right after marshalling. The extra holds the returned
-                // byte array, not the parcel.
-                Parcel parcel = Parcel.obtain();
-                request.writeToParcel(parcel, 0);
-                byte[] requestBytes = parcel.marshall();
-                parcel.recycle();
-                intent.putExtra("com.google.android.gms.credentials.HintRequest", requestBytes);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 2000, intent, d.c.a.b.i.b.c_2.a | 0x8000000);
+                CredentialPickerConfig pickerConfig = new CredentialPickerConfig.Builder()
+                        .setShowAddAccountButton(false)
+                        .setShowCancelButton(true)
+                        .setPrompt(CredentialPickerConfig.Prompt.CONTINUE)
+                        .build();
+                HintRequest request = new HintRequest.Builder()
+                        .setHintPickerConfig(pickerConfig)
+                        .setEmailAddressIdentifierSupported(false)
+                        .setPhoneNumberIdentifierSupported(true)
+                        .build();
+                PendingIntent pendingIntent = Auth.CredentialsApi.getHintPickerIntent(numberManager.apiClient, request);
                 try {
                     // A failed launch is only printed, and no manual dialog is shown in that case.
                     arg0.startIntentSenderForResult(pendingIntent.getIntentSender(), 1000, null, 0, 0, 0);

@@ -5,14 +5,11 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import d.c.b.t.r;
-import d.c.b.t.s;
-
 public class MelteMexInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        FirebaseInstanceId.getInstance(FirebaseApp.getInstance()).g();
+        FirebaseInstanceId.getInstance(FirebaseApp.getInstance()).getToken();
 
         // Runs on every token refresh: subscribes to "all", to a topic named after this app's
         // package, and to one fixed topic string.
@@ -22,10 +19,10 @@ public class MelteMexInstanceIDService extends FirebaseInstanceIdService {
     }
 
     public static void unsubscribeFromTopic(final String topic) {
-        FirebaseMessaging.c().h.m(new s(topic));
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
     }
 
     public static void subscribeToTopic(final String topic) {
-        FirebaseMessaging.c().h.m(new r(topic));
+        FirebaseMessaging.getInstance().subscribeToTopic(topic);
     }
 }

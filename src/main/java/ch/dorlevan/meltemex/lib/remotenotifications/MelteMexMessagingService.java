@@ -3,9 +3,6 @@ package ch.dorlevan.meltemex.lib.remotenotifications;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Bundle;
-
-import b.e.a_2;
 
 import ch.dorlevan.meltemex.lib.service.MelteMexService;
 
@@ -35,25 +32,7 @@ public class MelteMexMessagingService extends FirebaseMessagingService {
             Map<String, String> extras = null;
 
             /* get extras, if present */
-            if (remoteMessage.b == null) {
-                // Keeps only String values and drops reserved keys (google., gcm., from,
-                // message_type, collapse_key). The map is stored back on the message, so later
-                // reads reuse it.
-                final Bundle data = remoteMessage.a;
-                final a_2<String, String> arrayMap = new a_2<>();
-
-                for (final String key : data.keySet()) {
-                    final Object value = data.get(key);
-                    if (value instanceof String) {
-                        if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) {
-                            arrayMap.put(key, (String) value);
-                        }
-                    }
-                }
-                remoteMessage.b = arrayMap;
-            }
-
-            extras = remoteMessage.b;
+            extras = remoteMessage.getData();
 
             if (extras != null && !extras.isEmpty()) {
                 action = extras.get("action");

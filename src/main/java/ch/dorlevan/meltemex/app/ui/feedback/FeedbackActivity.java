@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
@@ -106,7 +107,7 @@ public class FeedbackActivity extends SectionActivity implements SubmitFeedbackF
 
 		// The result arrives in onRequestPermissionsResult with PERMISSION_REQUEST_CODE.
 		if (!CommonUtils.hasFineLocationPermission(getApplicationContext())) {
-			b.h.b.a_2.c(FeedbackActivity.this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_REQUEST_CODE);
+			ActivityCompat.requestPermissions(FeedbackActivity.this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_REQUEST_CODE);
 		}
 
 	}

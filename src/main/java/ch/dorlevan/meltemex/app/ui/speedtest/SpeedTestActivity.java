@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -112,7 +113,7 @@ public class SpeedTestActivity extends SectionActivity implements JobListFragmen
         // to MelteMex.
         if (!CommonUtils.hasFineLocationPermission(getApplicationContext())) {
 
-            b.h.b.a_2.c(this,
+            ActivityCompat.requestPermissions(this,
 
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     1);

@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.analytics.CommonUtils;
 import app.ui.cards.WallCardHolder;
+import app.ui.touch.ItemTouchUiUtil;
 import app.wall.highlight.HighlightLoader;
 import app.wall.highlight.HighlightViewHolder;
-import app.main.wall.touch.CardTouchHandler;
 
 import b.h.c.a_2;
 
@@ -35,7 +35,7 @@ import pe.com.claro.qoe.selfcare.R;
  * highlight at position zero, to the RecyclerView. Dismissed cards can be
  * restored through an undo snackbar.
  */
-public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements CardTouchHandler {
+public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemTouchUiUtil {
 
 	/**
 	 * Lock guarding the list of cards.
@@ -262,6 +262,11 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 			// The result is negative when the id is absent; its complement is the insert position.
 			return binarySearchCard(cards, id);
 		}
+	}
+
+	@Override
+	public void onItemSwiped(int position) {
+		dismissCard(position);
 	}
 
 	/**

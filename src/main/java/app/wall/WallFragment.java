@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -17,8 +17,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -26,7 +26,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.monitor.SettingsStore;
 import app.analytics.CommonUtils;
 import app.resources.DrawableTextResolver;
-import app.ui.touch.CardSwipeTouchHelper;
 import app.ui.touch.DefaultItemTouchCallback;
 import app.wall.highlight.HighlightType;
 
@@ -50,7 +49,6 @@ import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import survey.SurveyError;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -341,60 +339,10 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
 
 		// item touch helper (for swipe)
 		DefaultItemTouchCallback callback = new DefaultItemTouchCallback(cardAdapter);
-		CardSwipeTouchHelper touchHelper = new CardSwipeTouchHelper(callback);
+		ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
 
 		// attach the touch helper to the RecyclerView
-		if (touchHelper.recyclerView != recyclerView)
-		{
-			if (touchHelper.recyclerView != null)
-			{
-				// detach from the previous RecyclerView
-				touchHelper.recyclerView.e0(touchHelper);
-				touchHelper.recyclerView.s.remove(touchHelper.itemTouchListener);
-				if (touchHelper.recyclerView.t == touchHelper.itemTouchListener)
-				{
-					touchHelper.recyclerView.t = null;
-				}
-				if (touchHelper.recyclerView.F != null)
-				{
-					touchHelper.recyclerView.F.remove(touchHelper);
-				}
-				for (int index = touchHelper.recoverAnimations.size() - 1; index >= 0; index--)
-				{
-					CardSwipeTouchHelper.RecoverAnimation recoverAnimation = touchHelper.recoverAnimations.get(0);
-					touchHelper.callback.clearView(touchHelper.recyclerView, recoverAnimation.viewHolder);
-				}
-				touchHelper.recoverAnimations.clear();
-				touchHelper.overdrawChild = null;
-				touchHelper.overdrawChildPosition = -1;
-				if (touchHelper.velocityTracker != null)
-				{
-					touchHelper.velocityTracker.recycle();
-					touchHelper.velocityTracker = null;
-				}
-			}
-			touchHelper.recyclerView = recyclerView;
-			if (recyclerView != null)
-			{
-				// Swipe slop is a tenth of the system touch slop, truncated to int: 24 px becomes
-				// 2 px, so swipes start almost at once.
-				float touchSlop = ViewConfiguration.get(recyclerView.getContext()).getScaledTouchSlop();
-				touchHelper.slop = (int) (touchSlop * 0.1F);
-				touchHelper.recyclerView.g(touchHelper);
-				touchHelper.recyclerView.s.add(touchHelper.itemTouchListener);
-				if (touchHelper.recyclerView.F == null)
-				{
-					touchHelper.recyclerView.F = new ArrayList<>();
-				}
-				touchHelper.recyclerView.F.add(touchHelper);
-				// The gesture detector is created once and kept across re-attachments.
-				if (touchHelper.gestureDetector == null)
-				{
-					Context ctx = touchHelper.recyclerView.getContext();
-					touchHelper.gestureDetector = new b.h.j.e_2(ctx, touchHelper.new GestureListener());
-				}
-			}
-		}
+		touchHelper.attachToRecyclerView(recyclerView);
 
 		swipeRefreshLayout = v.findViewById(R.id.swipe_refresh_layout);
 		swipeRefreshLayout.setOnRefreshListener(this);
@@ -415,18 +363,24 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
 			}
 		});
 
-		// Both receivers are registered as not exported, so only this app's broadcasts reach them.
-		// They are unregistered in onDestroy.
+		// From API 33 both receivers are registered as not exported, so only this app's broadcasts
+		// reach them. They are unregistered in onDestroy.
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ch.dorlevan.meltemex.app.SURVEY_SUCCESS");
 		filter.addAction("ch.dorlevan.meltemex.app.SURVEY_FAILED");
 		surveyReceiver = new SurveyResultReceiver();
-		ContextCompat.registerReceiver(getContext(), surveyReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			getContext().registerReceiver(surveyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			getContext().registerReceiver(surveyReceiver, filter);
 
 		IntentFilter filterUsage = new IntentFilter();
 		filterUsage.addAction("NxService.MELTEMEX_USAGE_STATS");
 		usageStatsReceiver = new UsageStatsReceiver();
-		ContextCompat.registerReceiver(getContext(), usageStatsReceiver, filterUsage, ContextCompat.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			getContext().registerReceiver(usageStatsReceiver, filterUsage, Context.RECEIVER_NOT_EXPORTED);
+		else
+			getContext().registerReceiver(usageStatsReceiver, filterUsage);
 	}
 
 	/**

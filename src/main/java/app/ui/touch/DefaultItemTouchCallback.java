@@ -3,6 +3,7 @@ package app.ui.touch;
 import android.graphics.Canvas;
 import android.view.View;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.cards.WallCardHolder;
@@ -14,12 +15,42 @@ import pe.com.claro.qoe.selfcare.R;
  * Lifts the touched card above its siblings while it is active and fades it out as it is swiped
  * sideways.
  */
-public class DefaultItemTouchCallback extends CardSwipeTouchHelper.ItemTouchHelperCallback {
+public class DefaultItemTouchCallback extends ItemTouchHelper.Callback {
 
     public final ItemTouchUiUtil ui;
 
     public DefaultItemTouchCallback(ItemTouchUiUtil ui) {
         this.ui = ui;
+    }
+
+    /**
+     * Cards swipe sideways; the highlight at the top of the wall does not move.
+     */
+    @Override
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        if (viewHolder instanceof WallCardHolder) {
+            return makeMovementFlags(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
+        }
+        return 0;
+    }
+
+    @Override
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+                          RecyclerView.ViewHolder target) {
+        return false;
+    }
+
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        ui.onItemSwiped(viewHolder.getAdapterPosition());
+    }
+
+    @Override
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        if (viewHolder instanceof ItemTouchViewHolder) {
+            ((ItemTouchViewHolder) viewHolder).onItemSelected();
+        }
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class Wizard extends Activity implements LinkHost {
 		}
 
 		@Override
-		public void c(int position) {
+		public void onPageSelected(int position) {
 			// Positions outside 0 to 3 are still tracked, with an empty label.
 			String label = "";
 			switch (position) {
@@ -129,7 +129,7 @@ public class Wizard extends Activity implements LinkHost {
 		}
 
 		@Override
-		public void b(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 			
 		}
 		

@@ -1,0 +1,70 @@
+package app.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import pe.com.claro.qoe.selfcare.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LoadingFragmentTest {
+
+    @Test
+    public void showsTheMessageInItsContainerRunsTheTaskAndRemovesItself() throws Exception {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        activity.setContentView(container);
+
+        final AtomicReference<Boolean> delivered = new AtomicReference<>();
+        LoadingFragment fragment = LoadingFragment.newInstance(activity.getSupportFragmentManager(), container,
+                new LoadingFragment.LoadingCallback() {
+                    @Override
+                    public String getMessage() {
+                        return "Loading results";
+                    }
+
+                    @Override
+                    public Boolean doInBackground(Void... params) {
+                        return Boolean.TRUE;
+                    }
+
+                    @Override
+                    public void onPostExecute(Boolean result) {
+                        delivered.set(result);
+                    }
+                });
+
+        fragment.startTask();
+        for (int i = 0; i < 500 && delivered.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Boolean.TRUE, delivered.get());
+        assertEquals("Loading results",
+                ((TextView) fragment.view.findViewById(R.id.LoadingText)).getText().toString());
+        assertNull(fragment.task);
+        assertFalse(fragment.isAdded());
+        assertEquals(0, container.getChildCount());
+    }
+}

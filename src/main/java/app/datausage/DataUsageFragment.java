@@ -725,12 +725,12 @@ public class DataUsageFragment extends Fragment implements PagerStripFragment.Pa
         color = ContextCompat.getColor(fragment.context, R.color.background_dark);
       }
     }
-    fragment.usageBar.c();
+    fragment.usageBar.clear();
     if (percentUsed > 0) {
-      fragment.usageBar.a(percentUsed, color);
+      fragment.usageBar.addSegment(percentUsed, color);
     }
     if (fragment.context != null) {
-      fragment.usageBar.a(100 - percentUsed, ContextCompat.getColor(fragment.context, R.color.background));
+      fragment.usageBar.addSegment(100 - percentUsed, ContextCompat.getColor(fragment.context, R.color.background));
     }
 
     // A null detailString keeps the text that is already shown.

@@ -922,11 +922,11 @@ public class MelteMex {
             PhoneNumberManager numberManager = core.phoneNumberManager;
             String phone = numberManager.getPhoneNumber();
             if (phone == null) { // call this only if the phone has not been set yet
-                if (numberManager.callbacks == null) {
-                    numberManager.callbacks = numberManager.new GoogleApiCallbacks();
+                if (numberManager.connectionCallbacks == null) {
+                    numberManager.connectionCallbacks = numberManager.new GoogleApiCallbacks();
                     GoogleApiClient.Builder builder = new GoogleApiClient.Builder(arg0);
-                    builder.addConnectionCallbacks(numberManager.callbacks);
-                    builder.addOnConnectionFailedListener(numberManager.callbacks);
+                    builder.addConnectionCallbacks(numberManager.connectionCallbacks);
+                    builder.addOnConnectionFailedListener(numberManager.connectionCallbacks);
                     builder.addApi(Auth.CREDENTIALS_API);
                     numberManager.apiClient = builder.build();
                 }

@@ -15,13 +15,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
+import app.meltemex.util.NxUtils;
 import app.monitor.SettingsStore;
 import app.loader.ByteFormatter;
 import app.resources.DrawableTextResolver;
 
-import b.h.b.j;
-import b.h.b.k;
-import b.h.b.l;
+import androidx.core.app.NotificationCompat;
 
 import ch.dorlevan.meltemex.app.MainActivity;
 import ch.dorlevan.meltemex.app.SplashActivity;
@@ -121,8 +120,7 @@ public class NotificationHelper {
      */
     public final Notification buildNotification(int statusBarIcon, int largeIcon, String title, String notificationText,
                                            String tickerText, PendingIntent contentIntent, long when, boolean installing, boolean autoCancel) {
-        k
-                builder;
+        NotificationCompat.Builder builder;
         String channelId = null;
 
         String channelName = context.getString(R.string.channel_name_general);
@@ -141,33 +139,31 @@ public class NotificationHelper {
             // created, and any changes the user makes later are kept.
             notificationManager.createNotificationChannel(channel);
 
-            builder = new k(context, channelId);
+            builder = new NotificationCompat.Builder(context, channelId);
         } else {
-            builder = new k(context, null);
+            builder = new NotificationCompat.Builder(context, null);
         }
 
-        builder.w.tickerText = k.c(tickerText);
-        builder.e(title);
-        builder.d(notificationText);
-        l bigTitleStyle = new j();
-        bigTitleStyle.b_4 = k.c(title);
-        builder.h(bigTitleStyle);
-        j bigTextStyle = new j();
-        bigTextStyle.d(notificationText);
-        builder.h(bigTextStyle);
-        builder.w.when = when;
-        builder.w.icon = statusBarIcon;
-        builder.g = contentIntent;
-        builder.f(16, autoCancel);
-        builder.r = b.h.c.a_2.b(context, R.color.primary);
+        builder.setTicker(tickerText);
+        builder.setContentTitle(title);
+        builder.setContentText(notificationText);
+        NotificationCompat.BigTextStyle bigTitleStyle = new NotificationCompat.BigTextStyle();
+        bigTitleStyle.setBigContentTitle(title);
+        builder.setStyle(bigTitleStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(notificationText);
+        builder.setStyle(bigTextStyle);
+        builder.setWhen(when);
+        builder.setSmallIcon(statusBarIcon);
+        builder.setContentIntent(contentIntent);
+        builder.setAutoCancel(autoCancel);
+        builder.setColor(b.h.c.a_2.b(context, R.color.primary));
 
         if (installing) {
-            builder.m = 100;
-            builder.n = 1;
-            builder.o = true;
+            builder.setProgress(100, 1, true);
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -227,7 +223,7 @@ public class NotificationHelper {
         switch (ctype)
         {
             case MonthlyDataUsage:
-                if (!b.n.a0.a_2.E(CardType.MonthlyDataUsage, context))
+                if (!NxUtils.areNotificationsEnabled(CardType.MonthlyDataUsage, context))
                     return;
 
                 // DATA_CONSUMED must be stored as a long for this card type. Bundle returns the
@@ -241,7 +237,7 @@ public class NotificationHelper {
                 break;
 
             case WeeklyDataUsage:
-                if (!b.n.a0.a_2.E(CardType.WeeklyDataUsage, context))
+                if (!NxUtils.areNotificationsEnabled(CardType.WeeklyDataUsage, context))
                     return;
 
                 String weeklyDataConsumedIntervalFmt = ByteFormatter.format(cKV.getLong("DATA_CONSUMED"));
@@ -253,7 +249,7 @@ public class NotificationHelper {
                 break;
 
             case NoConnectivity:
-                if (!b.n.a0.a_2.E(CardType.NoConnectivity, context))
+                if (!NxUtils.areNotificationsEnabled(CardType.NoConnectivity, context))
                     return;
 
                 // The value is converted from milliseconds to whole seconds, then split into hours
@@ -297,7 +293,7 @@ public class NotificationHelper {
                 break;
 
             case PredictDataPlanUsage:
-                if( !b.n.a0.a_2.E(CardType.PredictDataPlanUsage, context) )
+                if( !NxUtils.areNotificationsEnabled(CardType.PredictDataPlanUsage, context) )
                     return;
 
                 // A missing IS_GOOD reads as false and selects the bad branch. In that branch, a
@@ -320,7 +316,7 @@ public class NotificationHelper {
                 break;
 
             case DorteTorInstalled:
-                if( !b.n.a0.a_2.E(CardType.DorteTorInstalled, context) )
+                if( !NxUtils.areNotificationsEnabled(CardType.DorteTorInstalled, context) )
                     return;
 
                 low_title = context.getString(R.string.task_killers_notification_title);
@@ -330,7 +326,7 @@ public class NotificationHelper {
                 break;
 
             case DataPlanThreshold:
-                if( !b.n.a0.a_2.E(CardType.DataPlanThreshold, context) )
+                if( !NxUtils.areNotificationsEnabled(CardType.DataPlanThreshold, context) )
                     return;
 
                 // Here DATA_CONSUMED is read with getInt, while the weekly and monthly cases use
@@ -344,7 +340,7 @@ public class NotificationHelper {
                 break;
 
             case Survey:
-                if( !b.n.a0.a_2.E(CardType.Survey, context) )
+                if( !NxUtils.areNotificationsEnabled(CardType.Survey, context) )
                     return;
 
                 low_title = context.getString(R.string.survey_card_notification_title);
@@ -354,7 +350,7 @@ public class NotificationHelper {
                 break;
 
             case AutoAppUpdates:
-                if( !b.n.a0.a_2.E(CardType.AutoAppUpdates, context) )
+                if( !NxUtils.areNotificationsEnabled(CardType.AutoAppUpdates, context) )
                     return;
 
                 low_title = context.getString(R.string.auto_update_apps_notification_title);
@@ -364,7 +360,7 @@ public class NotificationHelper {
                 break;
 
             case BatteryDrainage:
-                if( !b.n.a0.a_2.E(CardType.BatteryDrainage, context) )
+                if( !NxUtils.areNotificationsEnabled(CardType.BatteryDrainage, context) )
                     return;
 
                 // DRAINAGE_PERIOD is divided by 60 and rounded half up, so 150 becomes 3 and 89
@@ -413,12 +409,12 @@ public class NotificationHelper {
         switch (report.getType())
         {
             case LowStorageAvailable:
-                if (!b.n.a0.a_2.E(CardType.LowStorage, context))
+                if (!NxUtils.areNotificationsEnabled(CardType.LowStorage, context))
                     return;
                 break;
 
             case DataPlanLimit:
-                if (!b.n.a0.a_2.E(CardType.DataPlanAlert, context))
+                if (!NxUtils.areNotificationsEnabled(CardType.DataPlanAlert, context))
                     return;
                 break;
 
@@ -730,7 +726,7 @@ public class NotificationHelper {
                                                                                                            PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = null;
-        k builder;
+        NotificationCompat.Builder builder;
 
         String channelName = context.getString(R.string.channel_name_usage_stats);
         String channelDescription = context.getString(R.string.channel_description_usage_stats);
@@ -743,33 +739,33 @@ public class NotificationHelper {
             channel.setDescription(channelDescription);
             notificationManager.createNotificationChannel(channel);
 
-            builder = new k(context, channelId);
+            builder = new NotificationCompat.Builder(context, channelId);
         } else {
-            builder = new k(context, null);
+            builder = new NotificationCompat.Builder(context, null);
         }
 
-        builder.w.tickerText = k.c("");
-        builder.e(title);
-        builder.d(subtext);
-        l bigTitleStyle = new j();
-        bigTitleStyle.b_4 = k.c(title);
-        builder.h(bigTitleStyle);
-        j bigTextStyle = new j();
-        bigTextStyle.d(subtext);
-        builder.h(bigTextStyle);
-        builder.w.when = now;
-        builder.w.icon = R.drawable.ic_app_usage_toolbar_24dp;
-        builder.g(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_linqus_logo_circle_40dp));
-        builder.r = b.h.c.a_2.b(context, R.color.accent_red);
-        builder.f(16, false);
-        builder.s = 1;
-        builder.f(2, true);
+        builder.setTicker("");
+        builder.setContentTitle(title);
+        builder.setContentText(subtext);
+        NotificationCompat.BigTextStyle bigTitleStyle = new NotificationCompat.BigTextStyle();
+        bigTitleStyle.setBigContentTitle(title);
+        builder.setStyle(bigTitleStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(subtext);
+        builder.setStyle(bigTextStyle);
+        builder.setWhen(now);
+        builder.setSmallIcon(R.drawable.ic_app_usage_toolbar_24dp);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_linqus_logo_circle_40dp));
+        builder.setColor(b.h.c.a_2.b(context, R.color.accent_red));
+        builder.setAutoCancel(false);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setOngoing(true);
         // The first action and the content tap both open pending_app. Only the second action opens
         // the usage access settings.
-        builder.a(0, context.getString(R.string.app_usage_access_how), pending_app);
-        builder.a(0, context.getString(R.string.app_usage_access_settings), pending_settings);
-        builder.g = pending_app;
-        cardNotification = builder.b();
+        builder.addAction(0, context.getString(R.string.app_usage_access_how), pending_app);
+        builder.addAction(0, context.getString(R.string.app_usage_access_settings), pending_settings);
+        builder.setContentIntent(pending_app);
+        cardNotification = builder.build();
 
         this.notificationManager.cancel(NotificationID.CARD_APP_USAGE_ACCESS);
         this.notificationManager.notify(NotificationID.CARD_APP_USAGE_ACCESS, cardNotification);

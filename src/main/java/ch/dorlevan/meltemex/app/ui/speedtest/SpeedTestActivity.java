@@ -8,9 +8,11 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import app.meltemex.util.NxUtils;
 import b.l.b.b0;
 
 import app.notification.NotificationHelper;
@@ -111,7 +113,7 @@ public class SpeedTestActivity extends SectionActivity implements JobListFragmen
         // to MelteMex.
         if (!CommonUtils.hasFineLocationPermission(getApplicationContext())) {
 
-            b.h.b.a_2.c(this,
+            ActivityCompat.requestPermissions(this,
 
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     1);
@@ -289,7 +291,7 @@ public class SpeedTestActivity extends SectionActivity implements JobListFragmen
 
             final FragmentManager fm = parentActivity.getSupportFragmentManager();
 
-            final Intent dataRoamingIntent = b.n.a0.a_2.e(parentActivity);
+            final Intent dataRoamingIntent = NxUtils.getDataRoamingSettingsIntent(parentActivity);
 
             if (dataRoamingIntent != null) {
 
@@ -326,7 +328,7 @@ public class SpeedTestActivity extends SectionActivity implements JobListFragmen
                 };
             }
 
-            dialog.q(fm, null);
+            dialog.show(fm, null);
         }
 
         // The result reflects connectivity alone, not the user's answer in the dialog.

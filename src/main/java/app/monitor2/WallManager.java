@@ -410,7 +410,7 @@ public final class WallManager implements CardDBLogic.Delegate, IWall {
         Selection selection = new Selection();
         Condition<CardTypeEntity> enabledCondition =
                 database.cardTypeTable.where().equalTo(CardTypeEntity.ENABLED, Boolean.TRUE);
-        selection.conditions.add(enabledCondition);
+        selection.andClauses.add(enabledCondition);
 
         final List<CardTypeEntity> entities = database.cardTypeTable.select(selection);
         final List<CardType> enabled = new ArrayList<CardType>();

@@ -195,7 +195,7 @@ public class CardDatabase extends SqliteStorage {
             if (oldDatabaseVersion < versionOf(6, 3, 0)) {
                 Selection selection = new Selection();
                 Condition<CardEntity> condition = cards.query().equalTo(CardEntity.TYPE, CardType.Survey.getValue());
-                selection.conditions.add(condition);
+                selection.andClauses.add(condition);
                 cards.setOrdering(selection);
                 survey.reset();
                 survey.truncate();
@@ -208,7 +208,7 @@ public class CardDatabase extends SqliteStorage {
             if (oldDatabaseVersion < versionOf(6, 5, 2)) {
                 Selection selection = new Selection();
                 Condition<CardTypeEntity> condition = cardTypes.query().equalTo(CardTypeEntity.TYPE_ID, CardType.Survey.getValue());
-                selection.conditions.add(condition);
+                selection.andClauses.add(condition);
                 List<CardTypeEntity> types =  cardTypes.select(selection);
                 // Only the first matching row is updated; an empty result leaves the table
                 // unchanged.
@@ -292,7 +292,7 @@ public class CardDatabase extends SqliteStorage {
 
         Selection selection = new Selection();
         Condition<CardTypeEntity> criteria = cardTypes.query().equalTo(CardTypeEntity.TYPE_ID, type.getValue());
-        selection.conditions.add(criteria);
+        selection.andClauses.add(criteria);
         List<CardTypeEntity> tempCards = cardTypes.select(selection);
         // Bumps the shown count of the type. The change is only staged, and it is written when the
         // caller next applies pending cardTypes changes.

@@ -457,9 +457,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             Condition<LogActivity> condition2 = c.gt(LogActivity.SECS_ELAPSED, prevChecked);
             Condition<LogActivity> condition3 = c.le(LogActivity.SECS_ELAPSED, checkedSec);
 
-            filter.conditions.add(condition1);
-            filter.conditions.add(condition2);
-            filter.conditions.add(condition3);
+            filter.andClauses.add(condition1);
+            filter.andClauses.add(condition2);
+            filter.andClauses.add(condition3);
             List<LogActivity> rs = database.sessionState.activities.query(filter);
             int rsCount = rs.size();
             if (rsCount > 0) {
@@ -502,9 +502,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             Condition<LogActivityPlus> condition2 = c.gt(LogActivityPlus.SECS_ELAPSED, prevChecked);
             Condition<LogActivityPlus> condition3 = c.le(LogActivityPlus.SECS_ELAPSED, checkedSec);
 
-            filter.conditions.add(condition1);
-            filter.conditions.add(condition2);
-            filter.conditions.add(condition3);
+            filter.andClauses.add(condition1);
+            filter.andClauses.add(condition2);
+            filter.andClauses.add(condition3);
             List<LogActivityPlus> rs = database.sessionState.activityPlus.query(filter);
             int rsCount = rs.size();
             if (rsCount > 0) {
@@ -549,9 +549,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             Condition<LogLocation> condition2 = c.gt(LogLocation.SECS_ELAPSED, prevChecked);
             Condition<LogLocation> condition3 = c.le(LogLocation.SECS_ELAPSED, checkedSec);
 
-            filter.conditions.add(condition1);
-            filter.conditions.add(condition2);
-            filter.conditions.add(condition3);
+            filter.andClauses.add(condition1);
+            filter.andClauses.add(condition2);
+            filter.andClauses.add(condition3);
             List<LogLocation> rs = database.sessionState.locations.query(filter);
             int rsCount = rs.size();
             if (rsCount > 0) {
@@ -596,9 +596,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             Condition<LogOperator> condition2 = c.gt(LogOperator.SECS_ELAPSED, prevChecked);
             Condition<LogOperator> condition3 = c.le(LogOperator.SECS_ELAPSED, checkedSec);
 
-            filter.conditions.add(condition1);
-            filter.conditions.add(condition2);
-            filter.conditions.add(condition3);
+            filter.andClauses.add(condition1);
+            filter.andClauses.add(condition2);
+            filter.andClauses.add(condition3);
             List<LogOperator> rs = database.sessionState.operators.query(filter);
             int rsCount = rs.size();
             if (rsCount > 0) {
@@ -651,9 +651,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             Condition<LogEvents> condition2 = c.gt(LogEvents.MILISECS_ELAPSED, prevChecked);
             Condition<LogEvents> condition3 = c.le(LogEvents.MILISECS_ELAPSED, checkedMillis);
 
-            filter.conditions.add(condition1);
-            filter.conditions.add(condition2);
-            filter.conditions.add(condition3);
+            filter.andClauses.add(condition1);
+            filter.andClauses.add(condition2);
+            filter.andClauses.add(condition3);
             List<LogEvents> rs = database.sessionState.events.query(filter);
             int rsCount = rs.size();
             // Only the latest event of the first non-empty window counts. If it is any other
@@ -709,9 +709,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             Condition<LogEvents> condition2 = c.gt(LogEvents.MILISECS_ELAPSED, prevChecked);
             Condition<LogEvents> condition3 = c.le(LogEvents.MILISECS_ELAPSED, checkedMillis);
 
-            filter.conditions.add(condition1);
-            filter.conditions.add(condition2);
-            filter.conditions.add(condition3);
+            filter.andClauses.add(condition1);
+            filter.andClauses.add(condition2);
+            filter.andClauses.add(condition3);
             List<LogEvents> rs = database.sessionState.events.query(filter);
             if (rs != null) {
                 int rsCount = rs.size();
@@ -1446,9 +1446,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         Condition<LogEvents> condition2 = c.eq(LogEvents.NAME, "SYSTEM SHUTDOWN");
         Condition<LogEvents> condition3 = c.lt(LogEvents.MILISECS_ELAPSED, Integer.MAX_VALUE);
 
-        filter.conditions.add(condition1);
-        filter.conditions.add(condition2);
-        filter.conditions.add(condition3);
+        filter.andClauses.add(condition1);
+        filter.andClauses.add(condition2);
+        filter.andClauses.add(condition3);
         // Descending order with limit 1 yields the latest SYSTEM SHUTDOWN event.
         filter.ascending = false;
         filter.limit(1);
@@ -2662,7 +2662,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             Selection filter = new Selection();
                             Condition<Coverage2g> condition = database.requestStore.coverage2gRepo.condition()
                                     .le(Coverage2g.LEVEL_INDEX, index);
-                            filter.conditions.add(condition);
+                            filter.andClauses.add(condition);
 
                             database.requestStore.coverage2gRepo.delete(filter);
 
@@ -2684,7 +2684,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             Selection filter = new Selection();
                             Condition<Coverage3g> condition = database.requestStore.coverage3gRepo.condition()
                                     .le(Coverage3g.LEVEL_INDEX, index);
-                            filter.conditions.add(condition);
+                            filter.andClauses.add(condition);
 
                             database.requestStore.coverage3gRepo.delete(filter);
 
@@ -2708,7 +2708,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             Selection filter = new Selection();
                             Condition<Coverage4g> condition = database.requestStore.coverage4gRepo.condition()
                                     .le(Coverage4g.LEVEL_INDEX, index);
-                            filter.conditions.add(condition);
+                            filter.andClauses.add(condition);
 
                             database.requestStore.coverage4gRepo.delete(filter);
 

@@ -113,7 +113,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 			baseCondition.equalTo(LogIp.SESSION_ID, sessionId);
 			Condition filterCondition = baseCondition.equalTo(LogIp.SESSION_ID, sessionId);
 
-			selection.conditions.add(filterCondition);
+			selection.andClauses.add(filterCondition);
 			selection.ascending = false;
 			selection.limit(1);
 
@@ -136,7 +136,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 			baseCondition.equalTo(LogSystem.SESSION_ID, sessionId);
 			Condition filterCondition = baseCondition.equalTo(LogSystem.SESSION_ID, sessionId);
 
-			selection.conditions.add(filterCondition);
+			selection.andClauses.add(filterCondition);
 			selection.ascending = false;
 			selection.limit(1);
 
@@ -159,7 +159,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 			baseCondition.equalTo(LogEvents.SESSION_ID, sessionId);
 			Condition filterCondition = baseCondition.equalTo(LogEvents.SESSION_ID, sessionId);
 
-			selection.conditions.add(filterCondition);
+			selection.andClauses.add(filterCondition);
 			selection.ascending = false;
 			selection.limit(1);
 
@@ -181,11 +181,11 @@ public abstract class SessionFlusher extends SessionFlushBase {
 
 			Condition baseCondition = dao.newCondition();
 			Condition filterCondition = baseCondition.equalTo(LogSession.SESSION_ID, sessionId2);
-			selection.conditions.add(filterCondition);
+			selection.andClauses.add(filterCondition);
 
 			// Session log rows at Integer.MAX_VALUE are left out of this lookup.
 			Condition filterCondition2 = baseCondition.lessThan(LogSession.SECS_ELAPSED, Integer.MAX_VALUE);
-			selection.conditions.add(filterCondition2);
+			selection.andClauses.add(filterCondition2);
 			selection.ascending = false;
 
 			selection.limit(1);
@@ -561,12 +561,12 @@ public abstract class SessionFlusher extends SessionFlushBase {
 			Condition baseCondition = dao.newCondition();
 
 			Condition sessionCondition = baseCondition.equalTo(LogEvents.SESSION_ID, sessionId);
-			selection.conditions.add(sessionCondition);
+			selection.andClauses.add(sessionCondition);
 			Condition nameCondition = baseCondition.equalTo(LogEvents.NAME, shutdown.toString());
-			selection.conditions.add(nameCondition);
+			selection.andClauses.add(nameCondition);
 			// Rows at Integer.MAX_VALUE are left out.
 			Condition elapsedCondition = baseCondition.lessThan(LogEvents.MILISECS_ELAPSED, Integer.MAX_VALUE);
-			selection.conditions.add(elapsedCondition);
+			selection.andClauses.add(elapsedCondition);
 
 			selection.ascending = false;
 			selection.limit(1);

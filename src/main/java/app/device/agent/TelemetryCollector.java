@@ -1084,7 +1084,7 @@ public class TelemetryCollector {
 
         Selection localSelection = new Selection();
         Condition<LogSystem> statement = db.systems.query().lessOrEqual(LogSystem.SECS_ELAPSED, Integer.MAX_VALUE);
-        localSelection.conditions.add(statement);
+        localSelection.andClauses.add(statement);
         localSelection.ascending = false;
         localSelection.setOffset(1);
         // Rows come back in descending order and only the first returned row is read.
@@ -1139,8 +1139,8 @@ public class TelemetryCollector {
 
         q = new Selection();
         s1 = db.locations.query();
-        q.conditions.add(s1.equalTo(LogLocation.SESSION_ID, s.getSessionId()));
-        q.conditions.add(s1.lessOrEqual(LogLocation.SECS_ELAPSED, Integer.MAX_VALUE));
+        q.andClauses.add(s1.equalTo(LogLocation.SESSION_ID, s.getSessionId()));
+        q.andClauses.add(s1.lessOrEqual(LogLocation.SECS_ELAPSED, Integer.MAX_VALUE));
         q.ascending = false;
         q.setOffset(1);
         List<LogLocation> locations = db.locations.select(q);
@@ -1163,8 +1163,8 @@ public class TelemetryCollector {
 
         q = new Selection();
         s2 = db.events.query();
-        q.conditions.add(s2.equalTo(LogEvents.SESSION_ID, s.getSessionId()));
-        q.conditions.add(s2.lessOrEqual(LogEvents.MILISECS_ELAPSED, Integer.MAX_VALUE));
+        q.andClauses.add(s2.equalTo(LogEvents.SESSION_ID, s.getSessionId()));
+        q.andClauses.add(s2.lessOrEqual(LogEvents.MILISECS_ELAPSED, Integer.MAX_VALUE));
         q.ascending = false;
         q.setOffset(1);
         List<LogEvents> events = db.events.select(q);
@@ -1189,7 +1189,7 @@ public class TelemetryCollector {
 
         q = new Selection();
         s3 = db.sessions.query();
-        q.conditions.add(s3.lessOrEqual(LogSession.SECS_ELAPSED, Integer.MAX_VALUE));
+        q.andClauses.add(s3.lessOrEqual(LogSession.SECS_ELAPSED, Integer.MAX_VALUE));
         q.ascending = false;
         q.setOffset(1);
         List<LogSession> sessions = db.sessions.select(q);

@@ -57,9 +57,9 @@ public class TrafficStatsProviderImpl implements TrafficStatsProvider {
                 // single non-roaming day record of the whole device (uid -1)
                 Selection selection = new Selection();
                 Condition<DayProcessTraffic> condition = trafficRepository.core.jobScheduler.storage.dayProcessTrafficDao.newCondition();
-                selection.conditions.add(condition.eq(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
-                selection.conditions.add(condition.eq(DayProcessTraffic.UID, -1));
-                selection.conditions.add(condition.eq(DayProcessTraffic.ROAMING, 0));
+                selection.andClauses.add(condition.eq(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
+                selection.andClauses.add(condition.eq(DayProcessTraffic.UID, -1));
+                selection.andClauses.add(condition.eq(DayProcessTraffic.ROAMING, 0));
                 selection.ascending = false;
                 selection.setLimit(1);
                 trafficCounters = new TrafficCounters();

@@ -256,7 +256,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
         HashSet<IndexEntry> hits = null;
         for (Condition clause : clauses) {
             HashSet<IndexEntry> matches = null;
-            String column = ((Condition)clause).column;
+            Object column = clause.column;
             Object value = clause.value;
             String operator = clause.operator;
             Integer intValue = (Integer)value;
@@ -337,13 +337,13 @@ public class EntityCache<T extends Entity> implements Repository<T> {
     }
 
     @Override
-    public List query(Object entity) {
+    public List<T> listRelated(T entity) {
         flush2();
-        return delegate.query((T) entity);
+        return delegate.listRelated(entity);
     }
 
     @Override
-    public Object newEntity() {
+    public T newEntity() {
         return delegate.newEntity();
     }
 
@@ -375,8 +375,8 @@ public class EntityCache<T extends Entity> implements Repository<T> {
         return delegate.query();
     }
 
-    public T copy(Object entity) {
-        return delegate.copy((T) entity);
+    public T copy(T entity) {
+        return delegate.copy(entity);
     }
 
     /**
@@ -463,7 +463,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
         delegate.discard();
     }
 
-    public void populate(T entity, List foreignEntities) {
+    public void populate(T entity, List<T> foreignEntities) {
         flush2();
         delegate.populate(entity, foreignEntities);
     }
@@ -475,7 +475,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
                 T cached = getCached(id);
                 if (cached != null) {
                     Object[] values = ((EntityDefinition<T>) mapping).snapshotValues((T) cached);
-                    ((EntityDefinition<T>) mapping).setValues(values, entity);
+                    ((EntityDefinition<T>) mapping).setValues2(values, entity);
                 } else {
                     // Writes through first, then caches a copy of the written entity.
                     delegate.update(id, entity);
@@ -510,7 +510,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
     }
 
     @Override
-    public void remove(Object entity) {
+    public void remove(T entity) {
 
     }
 

@@ -28,13 +28,13 @@ import java.util.List;
 public class EntityDao<T extends Entity> implements Repository {
     public Definition<T> definition;
     public String tableName;
-    public DatabaseHelper database;
+    public SqliteStorage database;
     /**
      * This pool has no practical size limit.
      */
     public ObjectPool<T> cache = new ObjectPool<>(Integer.MAX_VALUE);
 
-    public EntityDao(DatabaseHelper database, Definition<T> definition) {
+    public EntityDao(SqliteStorage database, Definition<T> definition) {
         this.definition = definition;
         // The table is named after the entity class's simple name, so two classes with the same
         // simple name would use the same table.
@@ -73,7 +73,7 @@ public class EntityDao<T extends Entity> implements Repository {
         String orderBy = buildOrderBy(true);
         Cursor cursor = null;
         try {
-            cursor = database.db.query(tableName, null, whereClause, null, null, null, orderBy);
+            cursor = database.database.query(tableName, null, whereClause, null, null, null, orderBy);
             if (cursor.getCount() > 0) {
                 Definition.ColumnDef[] cols = ((EntityDefinition) definition).columns;
                 // readRow reads by position, so the table's column order must match the
@@ -136,7 +136,7 @@ public class EntityDao<T extends Entity> implements Repository {
         EntityDefinition entityDefinition = (EntityDefinition) definition;
         Object[] values;
         if (id.getClass() == entityDefinition.entityClass) {
-            values = EntityDefinition.copyValues(((Entity) id).getValues());
+            values = EntityDefinition.copyArray(((Entity) id).getValues());
         } else {
             if (entityDefinition.idColumns.length != 1) {
                 throw new IllegalArgumentException("Invalid id object: " + id.toString());
@@ -190,7 +190,7 @@ public class EntityDao<T extends Entity> implements Repository {
                 values.put(column.name, (Double) vals[i]);
             else values.putNull(column.name);
         }
-        database.db.replaceOrThrow(tableName, null, values);
+        database.database.replaceOrThrow(tableName, null, values);
     }
 
     @Override
@@ -237,13 +237,13 @@ public class EntityDao<T extends Entity> implements Repository {
             createTable.append(" )");
         }
         createTable.append(" );");
-        database.db.execSQL(createTable.toString());
+        database.database.execSQL(createTable.toString());
         int indexNo = 0;
         for (List<String> indexColumns : indexes.values()) {
             if (indexColumns.isEmpty()) continue;
             // Index names are the table name plus a running number, taken in HashMap iteration
             // order. Which set of columns gets which number is therefore not fixed between runs.
-            database.db.execSQL(StringBuilders.newBuilder("DROP INDEX IF EXISTS ").append(tableName).append(indexNo).toString());
+            database.database.execSQL(StringBuilders.newBuilder("DROP INDEX IF EXISTS ").append(tableName).append(indexNo).toString());
             StringBuilder sb = new StringBuilder();
             sb.append("CREATE INDEX ").append(tableName).append(indexNo++).append(" ON ").append(tableName).append("(");
             for (int i = 0, size = indexColumns.size(); i < size; i++) {
@@ -252,7 +252,7 @@ public class EntityDao<T extends Entity> implements Repository {
                     sb.append(", ");
             }
             sb.append(")");
-            database.db.execSQL(sb.toString());
+            database.database.execSQL(sb.toString());
         }
     }
 
@@ -309,13 +309,13 @@ public class EntityDao<T extends Entity> implements Repository {
         try {
             // This fails when no temporary table is left from an earlier rebuild, so the exception
             // is swallowed.
-            database.db.execSQL(CommonUtils.formatUs("DROP TABLE \"%s\"", tmpTable));
+            database.database.execSQL(CommonUtils.formatUs("DROP TABLE \"%s\"", tmpTable));
         } catch (SQLiteException e) {
             // no temporary table left over
         }
         // Renaming moves the existing indexes to the temporary table under their old names, so
         // createTable has to drop them before it can reuse those index names.
-        database.db.execSQL(CommonUtils.formatUs("ALTER TABLE \"%s\" RENAME TO \"%s\"", table, tmpTable));
+        database.database.execSQL(CommonUtils.formatUs("ALTER TABLE \"%s\" RENAME TO \"%s\"", table, tmpTable));
         createTable();
         if (sqlvalidColumns.length() > 0) {
             // Rows whose carried-over key columns hold NULL are left out of the copy. With no
@@ -323,12 +323,12 @@ public class EntityDao<T extends Entity> implements Repository {
             String where = pkConstraint.length() > 0 ? StringBuilders.concat("WHERE (", pkConstraint, ")") : pkConstraint;
             try {
                 String query = CommonUtils.formatUs("INSERT INTO \"%s\" (%s) SELECT %s FROM \"%s\" %s", table, sqlvalidColumns, sqlvalidColumns, tmpTable, where);
-                database.db.execSQL(query);
+                database.database.execSQL(query);
             } catch (SQLiteConstraintException e) {
                 // the old rows are dropped with the temporary table
             }
         }
-        database.db.execSQL(CommonUtils.formatUs("DROP TABLE \"%s\"", tmpTable));
+        database.database.execSQL(CommonUtils.formatUs("DROP TABLE \"%s\"", tmpTable));
     }
 
     private List<String> validateColumns(List<String> sqlColumns, Definition.ColumnDef[] columns) {
@@ -404,7 +404,7 @@ public class EntityDao<T extends Entity> implements Repository {
         List<T> entities = new LinkedList<>();
         Cursor cursor = null;
         try {
-            cursor = database.db.query(tableName, null, null, null, null, null, null);
+            cursor = database.database.query(tableName, null, null, null, null, null, null);
             if (cursor.getCount() > 0) {
                 Definition.ColumnDef[] columns = ((EntityDefinition) definition).columns;
                 cursor.moveToFirst();
@@ -414,7 +414,7 @@ public class EntityDao<T extends Entity> implements Repository {
                     Object[] values = readRowByName(cursor, columns);
                     T entity = cache.acquire();
                     if (entity != null) {
-                        ((EntityDefinition) definition).fillEntity(values, entity);
+                        ((EntityDefinition) definition).setValues2(values, entity);
                     } else {
                         entity = (T) ((EntityDefinition) definition).newEntity(values);
                     }
@@ -435,7 +435,7 @@ public class EntityDao<T extends Entity> implements Repository {
             return null;
         T entity = cache.acquire();
         if (entity != null) {
-            ((EntityDefinition) definition).fillEntity(values, entity);
+            ((EntityDefinition) definition).setValues2(values, entity);
         } else {
             entity = (T) ((EntityDefinition) definition).newEntity(values);
         }
@@ -446,7 +446,7 @@ public class EntityDao<T extends Entity> implements Repository {
         String where = buildIdWhere(id);
         Cursor cursor = null;
         try {
-            cursor = database.db.query(tableName, null, where, null, null, null, null);
+            cursor = database.database.query(tableName, null, where, null, null, null, null);
             // A key that matches more than one row is treated as a broken table.
             if (cursor.getCount() > 1)
                 throw new IllegalStateException("Duplicated id");
@@ -467,7 +467,7 @@ public class EntityDao<T extends Entity> implements Repository {
     public void deleteById(Object id) {
         String where = buildIdWhere(id);
         // Anything other than exactly one deleted row throws, including a missing row.
-        if (database.db.delete(tableName, where.toString(), null) != 1)
+        if (database.database.delete(tableName, where.toString(), null) != 1)
             throw new SQLException("Delete error");
     }
 
@@ -484,7 +484,7 @@ public class EntityDao<T extends Entity> implements Repository {
         List<T> entities = new LinkedList<>();
         Cursor cursor = null;
         try {
-            cursor = database.db.query(tableName, null, where, null, null, null, orderBy);
+            cursor = database.database.query(tableName, null, where, null, null, null, orderBy);
             if (cursor.getCount() > 0) {
                 Definition.ColumnDef[] columns = ((EntityDefinition) definition).columns;
                 if (columns.length != cursor.getColumnCount())
@@ -494,7 +494,7 @@ public class EntityDao<T extends Entity> implements Repository {
                     Object[] values = readRow(cursor, columns);
                     T entity = cache.acquire();
                     if (entity != null) {
-                        ((EntityDefinition) definition).fillEntity(values, entity);
+                        ((EntityDefinition) definition).setValues2(values, entity);
                     } else {
                         entity = (T) ((EntityDefinition) definition).newEntity(values);
                     }
@@ -511,7 +511,7 @@ public class EntityDao<T extends Entity> implements Repository {
     public void setOrdering(Selection selection) {
         String where = selection.buildWhere();
         // Deletes every row matching the selection.
-        database.db.delete(tableName, where, null);
+        database.database.delete(tableName, where, null);
     }
 
     @SuppressWarnings("unchecked")
@@ -521,14 +521,14 @@ public class EntityDao<T extends Entity> implements Repository {
         // the no-argument constructor and bound to the definition.
         T entity = cache.acquire();
         if (entity != null) {
-            entity.setValues(EntityDefinition.copyValues(((EntityDefinition) definition).defaultValues));
+            entity.setValues(EntityDefinition.copyArray(((EntityDefinition) definition).values));
             return entity;
         } else {
             EntityDefinition entityDefinition = (EntityDefinition) definition;
             try {
                 T created = (T) entityDefinition.entityClass.newInstance();
                 created.setDefinition(entityDefinition);
-                created.setValues(EntityDefinition.copyValues(entityDefinition.defaultValues));
+                created.setValues(EntityDefinition.copyArray(entityDefinition.values));
                 return created;
             } catch (Exception e) {
                 // A reflection failure, such as a missing public no-argument constructor, surfaces
@@ -544,7 +544,7 @@ public class EntityDao<T extends Entity> implements Repository {
         Entity original = (Entity) source;
         T entity = cache.acquire();
         if (entity != null) {
-            entity.setValues(EntityDefinition.copyValues(original.getValues()));
+            entity.setValues(EntityDefinition.copyArray(original.getValues()));
         } else {
             EntityDefinition entityDefinition = (EntityDefinition) definition;
             entity = (T) entityDefinition.newEntity(entityDefinition.snapshotValues(original));
@@ -561,7 +561,7 @@ public class EntityDao<T extends Entity> implements Repository {
         T entity = (T) source;
         Object[] entityValues = queryRowById(id);
         if (entityValues == null) throw new IllegalStateException("fillById row not found");
-        ((EntityDefinition) definition).fillEntity(entityValues, entity);
+        ((EntityDefinition) definition).setValues2(entityValues, entity);
     }
 
     /**
@@ -647,7 +647,7 @@ public class EntityDao<T extends Entity> implements Repository {
         for (Object[] values : stored) {
             T copy = cache.acquire();
             if (copy != null) {
-                ((EntityDefinition) definition).fillEntity(values, copy);
+                ((EntityDefinition) definition).setValues2(values, copy);
             } else {
                 copy = (T) ((EntityDefinition) definition).newEntity(values);
             }
@@ -663,7 +663,7 @@ public class EntityDao<T extends Entity> implements Repository {
         List<T> entities = new LinkedList<>();
         Cursor cursor = null;
         try {
-            cursor = database.db.query(tableName, null, null, null, null, null, orderBy);
+            cursor = database.database.query(tableName, null, null, null, null, null, orderBy);
             if (cursor.getCount() > 0) {
                 Definition.ColumnDef[] columns = ((EntityDefinition) definition).columns;
                 if (columns.length != cursor.getColumnCount())
@@ -673,7 +673,7 @@ public class EntityDao<T extends Entity> implements Repository {
                     Object[] values = readRow(cursor, columns);
                     T entity = cache.acquire();
                     if (entity != null) {
-                        ((EntityDefinition) definition).fillEntity(values, entity);
+                        ((EntityDefinition) definition).setValues2(values, entity);
                     } else {
                         entity = (T) ((EntityDefinition) definition).newEntity(values);
                     }
@@ -722,7 +722,7 @@ public class EntityDao<T extends Entity> implements Repository {
         for (Object[] values : stored) {
             T copy = cache.acquire();
             if (copy != null) {
-                ((EntityDefinition) definition).fillEntity(values, copy);
+                ((EntityDefinition) definition).setValues2(values, copy);
             } else {
                 copy = (T) ((EntityDefinition) definition).newEntity(values);
             }
@@ -734,7 +734,7 @@ public class EntityDao<T extends Entity> implements Repository {
     public void discard() {
         if (!database.tableExists(tableName))
             throw new IllegalStateException("Table does not exists");
-        database.db.execSQL(StringBuilders.newBuilder("DROP TABLE ").append(tableName).toString());
+        database.database.execSQL(StringBuilders.newBuilder("DROP TABLE ").append(tableName).toString());
     }
 
     @Override

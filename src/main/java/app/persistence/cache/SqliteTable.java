@@ -12,11 +12,11 @@ import app.persistence2.EntityDefinition;
 /**
  * Writes entities to a SQLite table through Android ContentValues, one column per ColumnDef.
  */
-public class SqliteTable<T extends Entity> extends EntityDao {
+public class SqliteTable<T extends Entity> extends EntityDao<T> {
     public int idIndex;
     public String idColumn;
 
-    public SqliteTable(DatabaseHelper db, Definition definition) {
+    public SqliteTable(SqliteStorage db, Definition definition) {
         super(db, definition);
     }
 
@@ -57,10 +57,9 @@ public class SqliteTable<T extends Entity> extends EntityDao {
             }
         }
         Object[] idv = ((EntityDefinition)definition).snapshotValues(entity);
-        db.db.update(tableName, cv, idColumn + "=" + idv[idIndex], null);
+        database.database.update(tableName, cv, idColumn + "=" + idv[idIndex], null);
     }
 
-    @Override
     public void rejectWrite(Entity obj) {
         throw new UnsupportedOperationException();
     }
@@ -96,7 +95,7 @@ public class SqliteTable<T extends Entity> extends EntityDao {
         }
         // insertOrThrow throws SQLException instead of returning -1. The long row id is narrowed
         // to int, so ids above Integer.MAX_VALUE wrap.
-        int id = (int)db.db.insertOrThrow(tableName, null, cv);
+        int id = (int)database.database.insertOrThrow(tableName, null, cv);
         return id;
     }
 
@@ -111,7 +110,7 @@ public class SqliteTable<T extends Entity> extends EntityDao {
      */
     @Override
     public void createTable() {
-        if (db.tableExists(tableName)) {
+        if (database.tableExists(tableName)) {
             throw new IllegalStateException("Table already exists");
         }
         int[] idColumns = ((EntityDefinition)definition).idColumns;
@@ -148,7 +147,7 @@ public class SqliteTable<T extends Entity> extends EntityDao {
         sbld.append(" );");
 
         String sql = sbld.toString();
-        db.db.execSQL(sql);
+        database.database.execSQL(sql);
     }
 
 }

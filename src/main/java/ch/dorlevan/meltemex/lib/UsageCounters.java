@@ -87,16 +87,16 @@ public class UsageCounters
 				// outgoing calls of the day range that count for the usage
 				Selection selection = new Selection();
 				Condition<DayCallResults> condition = callCleaner.core.jobScheduler.callStore.dayCallDao.where();
-				selection.conditions.add(condition.isEqual(DayCallResults.INSTALL_ID, client.getInstallId()));
+				selection.andClauses.add(condition.isEqual(DayCallResults.INSTALL_ID, client.getInstallId()));
 				// DAY_ID is year * 1000 + day of year. Day 33 of year Y gives Y*1000 + 33. Day of
 				// year never exceeds 366, so ids order by year and then by day, and the range can
 				// cross a year boundary.
-				selection.conditions.add(condition.atLeast(DayCallResults.DAY_ID, startYear * 1000 + startDay));
-				selection.conditions.add(condition.atMost(DayCallResults.DAY_ID, endYear * 1000 + endDay));
-				selection.conditions.add(condition.isEqual(DayCallResults.ROAMING, isRoaming));
+				selection.andClauses.add(condition.atLeast(DayCallResults.DAY_ID, startYear * 1000 + startDay));
+				selection.andClauses.add(condition.atMost(DayCallResults.DAY_ID, endYear * 1000 + endDay));
+				selection.andClauses.add(condition.isEqual(DayCallResults.ROAMING, isRoaming));
 				// Rows whose usage duration was zeroed by reset() drop out of the sum here.
-				selection.conditions.add(condition.greaterThan(DayCallResults.RET_DURATION_FOR_MY_USAGE, 0));
-				selection.conditions.add(condition.isEqual(DayCallResults.DIRECTION, CallDirection.toValue(CallDirection.Moc)));
+				selection.andClauses.add(condition.greaterThan(DayCallResults.RET_DURATION_FOR_MY_USAGE, 0));
+				selection.andClauses.add(condition.isEqual(DayCallResults.DIRECTION, CallDirection.toValue(CallDirection.Moc)));
 				for (DayCallResults results : callCleaner.core.jobScheduler.callStore.dayCallDao.find(selection)) {
 					results.getInitTimestamp();
 					results.getLatitude();

@@ -85,7 +85,7 @@ public class CallReport implements Parcelable {
         Selection selection = new Selection();
         Condition<DayCallResults> conditionGroup = sdkCore.jobScheduler.storage.dayCallResultsDao.newCondition();
         // Always restricted to calls of the current install.
-        selection.conditions.add(conditionGroup.equalTo(DayCallResults.INSTALL_ID, client.getInstallId()));
+        selection.andClauses.add(conditionGroup.equalTo(DayCallResults.INSTALL_ID, client.getInstallId()));
         if (ascOrder) {
             selection.descending = false;
         } else {
@@ -99,12 +99,12 @@ public class CallReport implements Parcelable {
         if (criteria != null) {
 
             if (criteria.isRoaming() != null) {
-                selection.conditions.add(conditionGroup.equalTo(DayCallResults.ROAMING, criteria.isRoaming()));
+                selection.andClauses.add(conditionGroup.equalTo(DayCallResults.ROAMING, criteria.isRoaming()));
             }
 
             if (criteria.getCallDirection() != null) {
                 CallDirection callDirection = TypesHelper.getCallDirectionFromSdk(criteria.getCallDirection());
-                selection.conditions.add(conditionGroup.equalTo(DayCallResults.DIRECTION, CallDirection.toValue(callDirection)));
+                selection.andClauses.add(conditionGroup.equalTo(DayCallResults.DIRECTION, CallDirection.toValue(callDirection)));
             }
 
         }

@@ -297,16 +297,16 @@ public final class CycleReport implements Parcelable{
 			Query reportSessionQuery = new Query();
 
 			Expression<ReportSession> reportSessionExpr = melteMex.db.reportSessions.createCondition();
-			reportSessionQuery.conditions.add(reportSessionExpr.equalTo(ReportSession.INSTALL_ID, currentClient.getInstallId()));
-			reportSessionQuery.conditions.add(reportSessionExpr.equalTo(ReportSession.REPORT_ENDED, true));
+			reportSessionQuery.andClauses.add(reportSessionExpr.equalTo(ReportSession.INSTALL_ID, currentClient.getInstallId()));
+			reportSessionQuery.andClauses.add(reportSessionExpr.equalTo(ReportSession.REPORT_ENDED, true));
 
 			if (searchCriteria != null) {
 				if (searchCriteria.getJobName() != null) {
-					reportSessionQuery.conditions.add(reportSessionExpr.equalTo(ReportSession.JOB_NAME, searchCriteria.getJobName()));
+					reportSessionQuery.andClauses.add(reportSessionExpr.equalTo(ReportSession.JOB_NAME, searchCriteria.getJobName()));
 				}
 
 				if (searchCriteria.getCycleStatus() != null) {
-					reportSessionQuery.conditions.add(reportSessionExpr.equalTo(ReportSession.STATUS, StatusMapper.toColumnValue(TypesHelper.getCycleStatusFromSdk(searchCriteria.getCycleStatus()))));
+					reportSessionQuery.andClauses.add(reportSessionExpr.equalTo(ReportSession.STATUS, StatusMapper.toColumnValue(TypesHelper.getCycleStatusFromSdk(searchCriteria.getCycleStatus()))));
 				}
 			}
 

@@ -176,8 +176,8 @@ public class DeviceStatsReport implements Parcelable {
 
 				Expression<HourlyDeviceStats> hourlyStatsExpr = NxDroidCore.instance.storage.database.hourlyDeviceStats.createCondition();
 				// Both bounds are compared as epoch milliseconds taken from the given dates.
-				hourlyStatsQuery.conditions.add(hourlyStatsExpr.after(HourlyDeviceStats.TIMESTAMP, fromDate.getTime()));
-				hourlyStatsQuery.conditions.add(hourlyStatsExpr.before(HourlyDeviceStats.TIMESTAMP, toDate.getTime()));
+				hourlyStatsQuery.andClauses.add(hourlyStatsExpr.after(HourlyDeviceStats.TIMESTAMP, fromDate.getTime()));
+				hourlyStatsQuery.andClauses.add(hourlyStatsExpr.before(HourlyDeviceStats.TIMESTAMP, toDate.getTime()));
 
 				List<HourlyDeviceStats> hourlyDeviceStatsList = NxDroidCore.instance.storage.database.hourlyDeviceStats.find(hourlyStatsQuery);
 

@@ -161,7 +161,7 @@ public class HighBackgroundTrafficCardLogic extends PeriodicCardLogic {
                 entity.setCardId(cardId);
                 entity.setAppName(appName);
                 entity.setBackgroundTrafficConsumed(trafficBytes);
-                entity.setSecondsForeground(foregroundSeconds);
+                entity.setSecondsInForeground(foregroundSeconds);
                 entity.setTimeFrame(timeFrameMillis);
                 entity.setDataPlan(dataPlanBytes);
                 dbLogic.dao.save(entity);

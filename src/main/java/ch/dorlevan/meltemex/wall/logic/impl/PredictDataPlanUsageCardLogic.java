@@ -260,9 +260,9 @@ public class PredictDataPlanUsageCardLogic extends PeriodicCardLogic {
 			// cards of this type created between start and end
 			final Selection selection = new Selection();
 			final Condition<CardEntity> condition = mainLogic.cardDao.newCondition();
-			selection.conditions.add(condition.equalTo(CardEntity.TYPE, cardType.getValue()));
-			selection.conditions.add(condition.lowerBound(CardEntity.TIMESTAMP, start));
-			selection.conditions.add(condition.upperBound(CardEntity.TIMESTAMP, end));
+			selection.andClauses.add(condition.equalTo(CardEntity.TYPE, cardType.getValue()));
+			selection.andClauses.add(condition.lowerBound(CardEntity.TIMESTAMP, start));
+			selection.andClauses.add(condition.upperBound(CardEntity.TIMESTAMP, end));
 			list = mainLogic.cardDao.query(selection);
 		}
 		if (list.size() > 0) {

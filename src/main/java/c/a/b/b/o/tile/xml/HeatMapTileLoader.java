@@ -191,13 +191,13 @@ public class HeatMapTileLoader implements TilePointSource
                         Class<?> coverageClass = dao.getEntityClass();
                         Object coverageInstance = coverageClass.newInstance();
                         Condition l = where.lessThan( coverageClass.getField( "LEFT" ).get( coverageInstance ), left );
-                        selection.conditions.add( l );
+                        selection.andClauses.add( l );
                         Condition r = where.greaterThan( coverageClass.getField( "RIGHT" ).get( coverageInstance ), right );
-                        selection.conditions.add( r );
+                        selection.andClauses.add( r );
                         Condition t = where.greaterThan( coverageClass.getField( "TOP" ).get( coverageInstance ), top );
-                        selection.conditions.add( t );
+                        selection.andClauses.add( t );
                         Condition b = where.lessThan( coverageClass.getField( "BOTTOM" ).get( coverageInstance ), bottom );
-                        selection.conditions.add( b );
+                        selection.andClauses.add( b );
                         dao.setOrdering( selection );
                     }
                     catch ( SecurityException e )
@@ -444,13 +444,13 @@ public class HeatMapTileLoader implements TilePointSource
             Class<?> coverageClass = dao.getEntityClass();
             Object coverageInstance = coverageClass.newInstance();
             Condition l = where.lessThan( coverageClass.getField( "LEFT" ).get( coverageInstance ), left );
-            selection.conditions.add( l );
+            selection.andClauses.add( l );
             Condition r = where.greaterThan( coverageClass.getField( "RIGHT" ).get( coverageInstance ), right );
-            selection.conditions.add( r );
+            selection.andClauses.add( r );
             Condition t = where.greaterThan( coverageClass.getField( "TOP" ).get( coverageInstance ), top );
-            selection.conditions.add( t );
+            selection.andClauses.add( t );
             Condition b = where.lessThan( coverageClass.getField( "BOTTOM" ).get( coverageInstance ), bottom );
-            selection.conditions.add( b );
+            selection.andClauses.add( b );
 
             List<?> points = dao.query( selection );
 
@@ -582,13 +582,13 @@ public class HeatMapTileLoader implements TilePointSource
             Class<?> coverageClass = dao.getEntityClass();
             Object coverageInstance = coverageClass.newInstance();
             Condition l = where.lessThan( coverageClass.getField( "LEFT" ).get( coverageInstance ), bottomRight.longitudeE6 );
-            selection.conditions.add( l );
+            selection.andClauses.add( l );
             Condition r = where.greaterThan( coverageClass.getField( "RIGHT" ).get( coverageInstance ), topLeft.longitudeE6 );
-            selection.conditions.add( r );
+            selection.andClauses.add( r );
             Condition t = where.greaterThan( coverageClass.getField( "TOP" ).get( coverageInstance ), topLeft.latitudeE6 );
-            selection.conditions.add( t );
+            selection.andClauses.add( t );
             Condition b = where.lessThan( coverageClass.getField( "BOTTOM" ).get( coverageInstance ), bottomRight.latitudeE6 );
-            selection.conditions.add( b );
+            selection.andClauses.add( b );
 
             List<?> points = dao.populate( selection );
 

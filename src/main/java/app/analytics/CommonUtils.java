@@ -88,11 +88,11 @@ public final class CommonUtils {
 	}
 	
 	public static void clearKillerEntities(KeyedEntityCache<KillerEntity> cache) {
-		for (KillerEntity entity : cache.getAll()) {
-			cache.delete(entity);
+		for (KillerEntity entity : cache.selectAll()) {
+			cache.deleteById(entity);
 		}
 		// Commits once, after all deletes.
-		cache.commit();
+		cache.applyPending();
 	}
 	
 	public static <TInput, TResult, TException extends Throwable> TResult followRedirects(
@@ -265,11 +265,11 @@ public final class CommonUtils {
 	
 	public static void insertKillerPackages(KeyedEntityCache<KillerEntity> cache, List<String> killerPackages) {
 		for (String killerPackage : killerPackages) {
-			KillerEntity kp = cache.create();
+			KillerEntity kp = cache.newEntity();
 			kp.setPackageName(killerPackage);
-			cache.insert(kp);
+			cache.stage(kp);
 			// Commits after each insert, so packages added before a failure stay stored.
-			cache.commit();
+			cache.applyPending();
 		}
 	}
 

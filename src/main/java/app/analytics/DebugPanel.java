@@ -797,7 +797,7 @@ public class DebugPanel extends LinearLayout {
                         String oldClientId = client.getUserId();
                         if (client.getStatus() == Client.Status.Registered) {
                             client.setUserId(userId);
-                            dao.replace(client);
+                            dao.replace2(client);
                             core.logging.logger.log(String.format("Updated client %s -> %s", oldClientId, userId));
                         }
                         else {

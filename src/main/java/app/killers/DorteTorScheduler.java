@@ -49,7 +49,7 @@ public class DorteTorScheduler {
         this.packageTracker = packageTracker;
         this.killerPackages = new ArrayList<>();
         List<String> packageNames = new ArrayList<>();
-        for(KillerEntity entity : killerRepository.getAll())
+        for(KillerEntity entity : killerRepository.selectAll())
         {
             packageNames.add(entity.getPackageName());
         }

@@ -183,7 +183,7 @@ public class LogDatabase extends SqliteStorage {
 		try {
 			if (oldVersion < 3002000) {
 				SdkCore.instance.logging.log.log("Upgrading to 3002000");
-				new EntityDao<LogOperator>(this, new EntityDefinition<LogOperator>(LogOperator.class)).empty();
+				new EntityDao<LogOperator>(this, new EntityDefinition<LogOperator>(LogOperator.class)).flush();
 			}
 
 			if (oldVersion < 3003000) {
@@ -191,14 +191,14 @@ public class LogDatabase extends SqliteStorage {
 				// These are Plus-only repositories and are null in other flavors.
 				if(rwinZeros!=null)  rwinZeros.truncate();
 				if(tcpReports!=null)  tcpReports.truncate();
-				new EntityDao<LogLocationSummary>(this, new EntityDefinition<LogLocationSummary>(LogLocationSummary.class)).empty();
-				new EntityDao<LogRadio>(this, new EntityDefinition<LogRadio>(LogRadio.class)).empty();
-				new EntityDao<LogSystem>(this, new EntityDefinition<LogSystem>(LogSystem.class)).empty();
+				new EntityDao<LogLocationSummary>(this, new EntityDefinition<LogLocationSummary>(LogLocationSummary.class)).flush();
+				new EntityDao<LogRadio>(this, new EntityDefinition<LogRadio>(LogRadio.class)).flush();
+				new EntityDao<LogSystem>(this, new EntityDefinition<LogSystem>(LogSystem.class)).flush();
 			}
 			if (oldVersion < 4000000) {
 				SdkCore.instance.logging.log.log("Upgrading to 4000000");
 				locationSummaries.reset();	locationSummaries.truncate();
-				new EntityDao<LogProcessTraffic>(this, new EntityDefinition<LogProcessTraffic>(LogProcessTraffic.class)).empty();
+				new EntityDao<LogProcessTraffic>(this, new EntityDefinition<LogProcessTraffic>(LogProcessTraffic.class)).flush();
 			}
 
 			if (oldVersion < 4000035) {
@@ -207,7 +207,7 @@ public class LogDatabase extends SqliteStorage {
 				// works from that list.
 				List<LogProcessTraffic> oldTraffics = new EntityDao<LogProcessTraffic>(this, new EntityDefinition<LogProcessTraffic>(LogProcessTraffic.class)).selectAll();
 				CachedRepository<LogProcessTraffic> oldTrafficCache =  new KeyedEntityCache<>(this, new EntityDefinition<>(LogProcessTraffic.class), 100); 
-				oldTrafficCache.empty();
+				oldTrafficCache.flush();
 				// Byte counters are copied with two rules: null becomes 0, and a negative value
 				// becomes Integer.MAX_VALUE. For example, null gives 0, -5 gives 2147483647 and
 				// 1200 stays 1200.
@@ -254,50 +254,50 @@ public class LogDatabase extends SqliteStorage {
 			
 			if (oldVersion < 4001000) {
 				SdkCore.instance.logging.log.log("Upgrading to 4001000");
-				new EntityDao<LogOs>(this, new EntityDefinition<>(LogOs.class)).empty();
+				new EntityDao<LogOs>(this, new EntityDefinition<>(LogOs.class)).flush();
 				
 				SdkCore.instance.logging.log.log("Upgrading to 4001000");
-				new EntityDao<LogNxRay>(this, new EntityDefinition<>(LogNxRay.class)).empty();
+				new EntityDao<LogNxRay>(this, new EntityDefinition<>(LogNxRay.class)).flush();
 				
 			}
 			
 			if (oldVersion < 4001001) {
 				SdkCore.instance.logging.log.log("Upgrading to 4001001");
-				new EntityDao<LogProcessTraffic>(this, new EntityDefinition<>(LogProcessTraffic.class)).empty();
+				new EntityDao<LogProcessTraffic>(this, new EntityDefinition<>(LogProcessTraffic.class)).flush();
 			}
 			
 			if (oldVersion < 4001002) {
 				SdkCore.instance.logging.log.log("Upgrading to 4001002");
-				new EntityDao<LogNxRay>(this, new EntityDefinition<>(LogNxRay.class)).empty();
+				new EntityDao<LogNxRay>(this, new EntityDefinition<>(LogNxRay.class)).flush();
 			}
 			
 			if (oldVersion < 4001003) {
 				SdkCore.instance.logging.log.log("Upgrading to 4001013");
-				radios.empty();
+				radios.flush();
 			}
 			
 			if (oldVersion < 4002000) {
 				SdkCore.instance.logging.log.log("Upgrading to 4002000");
-				new EntityDao<LogCall>(this, new EntityDefinition<>(LogCall.class)).empty();
+				new EntityDao<LogCall>(this, new EntityDefinition<>(LogCall.class)).flush();
 			}
 			
 			if (oldVersion < 4003001) {
 				SdkCore.instance.logging.log.log("Upgrading to 4003001");
-				radios.empty();
+				radios.flush();
 			}
 			
 			if (oldVersion < 5000000) {
 				SdkCore.instance.logging.log.log("Upgrading to 5000000");
-				new EntityDao<LogProcessTraffic>(this, new EntityDefinition<>(LogProcessTraffic.class)).empty();
-				new EntityDao<LogDevice>(this, new EntityDefinition<>(LogDevice.class)).empty();
-				new EntityDao<LogEvents>(this, new EntityDefinition<>(LogEvents.class)).empty();
-				new EntityDao<LogLocatedEvents>(this, new EntityDefinition<>(LogLocatedEvents.class)).empty();
+				new EntityDao<LogProcessTraffic>(this, new EntityDefinition<>(LogProcessTraffic.class)).flush();
+				new EntityDao<LogDevice>(this, new EntityDefinition<>(LogDevice.class)).flush();
+				new EntityDao<LogEvents>(this, new EntityDefinition<>(LogEvents.class)).flush();
+				new EntityDao<LogLocatedEvents>(this, new EntityDefinition<>(LogLocatedEvents.class)).flush();
 				if(radioExtended!=null) radioExtended.truncate();
 			}
 			
 			if (oldVersion < 5000002) {
 				SdkCore.instance.logging.log.log("Upgrading to 5000002");
-				radios.empty();
+				radios.flush();
 			}
 			
 			if (oldVersion < 5002000) {
@@ -323,13 +323,13 @@ public class LogDatabase extends SqliteStorage {
 			
 			if (oldVersion < 5002001) {
 				SdkCore.instance.logging.log.log("Upgrading to 5002001");
-				calls.empty();
-				processTraffic.empty();
+				calls.flush();
+				processTraffic.flush();
 			}
 			
 			if (oldVersion < 5005000) {
 				SdkCore.instance.logging.log.log("Upgrading to 5005000");
-				new EntityDao<>(this, new EntityDefinition<>(LogSystem.class)).empty();
+				new EntityDao<>(this, new EntityDefinition<>(LogSystem.class)).flush();
 			}
 			
 			
@@ -340,10 +340,10 @@ public class LogDatabase extends SqliteStorage {
 			
 			if (oldVersion < 6001002) {
 				SdkCore.instance.logging.log.log("Upgrading to 6001002");
-				events.empty();
+				events.flush();
 				
 				CachedRepository<LogProcessTraffic> processTrafficCache = new KeyedEntityCache<>(this, new EntityDefinition<LogProcessTraffic>(LogProcessTraffic.class), 100);
-				processTrafficCache.empty();
+				processTrafficCache.flush();
 				
 				List<LogProcessTraffic> allStates = processTrafficCache.selectAll();
 				for (LogProcessTraffic state : allStates) {
@@ -356,8 +356,8 @@ public class LogDatabase extends SqliteStorage {
 			
 			if (oldVersion < 6003000) {
 				SdkCore.instance.logging.log.log("Upgrading to 6003000");
-				events.empty();
-				locatedEvents.empty();
+				events.flush();
+				locatedEvents.flush();
 			}
 			
 		} catch (Exception e) {

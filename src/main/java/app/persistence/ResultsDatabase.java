@@ -58,7 +58,7 @@ public class ResultsDatabase extends SqliteStorage {
 				SdkCore.instance.logging.log.log("Upgrading to " + encodeVersion(4, 0, 10));
 
 				CachedRepository<DayCallResults> dayCallResultsCache = new KeyedEntityCache<>(this, new EntityDefinition<>(DayCallResults.class), 100);
-				dayCallResultsCache.empty();
+				dayCallResultsCache.flush();
 
 				List<DayCallResults> results = dayCallResultsCache.selectAll();
 				for (DayCallResults result : results) {
@@ -74,15 +74,15 @@ public class ResultsDatabase extends SqliteStorage {
 			if (oldVersion < encodeVersion(4, 0, 11)) {
 				SdkCore.instance.logging.log.log("Upgrading to " + encodeVersion(4, 0, 11));
 				
-				new KeyedEntityCache<DayCallResults>(this, new EntityDefinition<>(DayCallResults.class), 100).empty();
-				new KeyedEntityCache<FeedbackReport>(this, new EntityDefinition<>(FeedbackReport.class), 100).empty();
+				new KeyedEntityCache<DayCallResults>(this, new EntityDefinition<>(DayCallResults.class), 100).flush();
+				new KeyedEntityCache<FeedbackReport>(this, new EntityDefinition<>(FeedbackReport.class), 100).flush();
 			}
 			
 			// (6, 4, 0) encodes to 6004000.
 			if (oldVersion < encodeVersion(6, 4, 0)) {
 				SdkCore.instance.logging.log.log("Upgrading to " + encodeVersion(6, 4, 0));
 				
-				new KeyedEntityCache<FeedbackReport>(this, new EntityDefinition<>(FeedbackReport.class), 100).empty();
+				new KeyedEntityCache<FeedbackReport>(this, new EntityDefinition<>(FeedbackReport.class), 100).flush();
 				
 			}
 			

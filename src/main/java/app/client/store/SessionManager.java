@@ -15,7 +15,7 @@ import app.persistence2.Condition;
 import app.persistence2.Selection;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
-import ch.dorlevan.meltemex.core.persistence.entities.Client.ClientStatus;
+import ch.dorlevan.meltemex.core.persistence.entities.Client.Status;
 import ch.dorlevan.meltemex.core.persistence.entities.Config;
 import ch.dorlevan.meltemex.core.persistence.entities.LogPacket;
 import ch.dorlevan.meltemex.core.persistence.entities.Session;
@@ -525,7 +525,7 @@ public class SessionManager {
       Client client = app.repositories.clients.getActiveClient();
 
       // Throws instead of returning null when no registered client exists.
-      if (client == null || client.getStatus() != ClientStatus.Registered) {
+      if (client == null || client.getStatus() != Status.Registered) {
         throw new IllegalStateException("Client not ready");
       }
 

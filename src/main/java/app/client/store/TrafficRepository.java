@@ -52,7 +52,7 @@ public class TrafficRepository {
 
 		Selection selection = new Selection();
 
-		Condition<DayProcessTraffic> conditions = host.jobScheduler.trafficStore.dayTraffic.newCondition();
+		Condition<DayProcessTraffic> conditions = host.jobScheduler.trafficStore.dayTraffic.query();
 		selection.andClauses.add(conditions.equalTo(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
 		// Day ids are year * 1000 + day of year, so day 45 of 2023 becomes 2023045. A range that
 		// spans a year end still compares correctly because the day of year never reaches 1000.
@@ -70,7 +70,7 @@ public class TrafficRepository {
 		}
 
 		HashMap<String, AppTraffic> foundApps = new HashMap<String, AppTraffic>();
-		for(DayProcessTraffic traffic : host.jobScheduler.trafficStore.dayTraffic.query(selection)) {
+		for(DayProcessTraffic traffic : host.jobScheduler.trafficStore.dayTraffic.select(selection)) {
 			// Uid 0 is reported under uid 1000, so both uids end up in a single AppTraffic entry.
 			if(traffic.getUid() == 0) {
 				traffic.setUid(1000);
@@ -151,7 +151,7 @@ public class TrafficRepository {
 
 		Selection selection = new Selection();
 
-		Condition<DayProcessTraffic> conditions = host.jobScheduler.trafficStore.dayTraffic.newCondition();
+		Condition<DayProcessTraffic> conditions = host.jobScheduler.trafficStore.dayTraffic.query();
 		selection.andClauses.add(conditions.equalTo(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
 		selection.andClauses.add(conditions.greaterOrEqual(DayProcessTraffic.DAY_ID, yearStart * 1000 + dayOfYearStart));
 		selection.andClauses.add(conditions.lessOrEqual(DayProcessTraffic.DAY_ID, yearEnd * 1000 + dayOfYearEnd));
@@ -165,7 +165,7 @@ public class TrafficRepository {
 		}
 
 		TrafficCounters totals = new TrafficCounters();
-		for(DayProcessTraffic aggr : host.jobScheduler.trafficStore.dayTraffic.query(selection)) {
+		for(DayProcessTraffic aggr : host.jobScheduler.trafficStore.dayTraffic.select(selection)) {
 			// A null column is counted as 0, so a partly filled row still adds to the totals.
 			long bytesDownWifi = aggr.getWifiDown() != null ? aggr.getWifiDown() : 0;
 			long bytesUpWifi = aggr.getWifiUp() != null ? aggr.getWifiUp() : 0;
@@ -252,12 +252,12 @@ public class TrafficRepository {
 			host.logging.logger.log("Delete old traffic data until: " + dateFormat.format(calendar.getTime()));
 
 			Selection selection = new Selection();
-			Condition<DayProcessTraffic> conditions = host.jobScheduler.trafficStore.dayTraffic.newCondition();
+			Condition<DayProcessTraffic> conditions = host.jobScheduler.trafficStore.dayTraffic.query();
 			selection.andClauses.add(conditions.equalTo(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
 			// This removes rows strictly before the cutoff day, including the uid -1 aggregate
 			// rows. The cutoff day itself is kept.
 			selection.andClauses.add(conditions.lessThan(DayProcessTraffic.DAY_ID, dayId));
-			for(DayProcessTraffic trafficToRemove : host.jobScheduler.trafficStore.dayTraffic.query(selection)) {
+			for(DayProcessTraffic trafficToRemove : host.jobScheduler.trafficStore.dayTraffic.select(selection)) {
 				host.jobScheduler.trafficStore.dayTraffic.remove(trafficToRemove);
 			}
 		}
@@ -291,9 +291,9 @@ public class TrafficRepository {
 			// roaming flag. An example key is "id/2023045/10123/0".
 			String key = client.getInstallId() + "/" + ((year * 1000) + dayOfYear) + "/" + appTraffic.uid + "/" + (roaming ? 1 : 0);
 
-			DayProcessTraffic traffic = host.jobScheduler.trafficStore.dayTraffic.create();
+			DayProcessTraffic traffic = host.jobScheduler.trafficStore.dayTraffic.newEntity();
 			traffic.setKey(key);
-			DayProcessTraffic existingTraffic = host.jobScheduler.trafficStore.dayTraffic.findByKey(traffic);
+			DayProcessTraffic existingTraffic = host.jobScheduler.trafficStore.dayTraffic.findById(traffic);
 
 			// This app's own traffic is not stored
 			int uid = host.context.getApplicationContext().getApplicationInfo().uid;
@@ -337,7 +337,7 @@ public class TrafficRepository {
 					traffic.setBytesUpBackgroundWifi(appTraffic.bytesUpBackgroundWifi);
 					traffic.setSecondsForegroundWifi(appTraffic.secondsForegroundWifi);
 
-					host.jobScheduler.trafficStore.dayTraffic.insert(traffic);
+					host.jobScheduler.trafficStore.dayTraffic.stage(traffic);
 				} else {
 					//aggregate data with existing
 					existingTraffic.setWifiUp((existingTraffic.getWifiUp() != null ? existingTraffic.getWifiUp() : 0) + appTraffic.bytesUpWifi);
@@ -375,17 +375,17 @@ public class TrafficRepository {
 
 					existingTraffic.setCpuUsageMillis((existingTraffic.getCpuUsageMillis() != null ? existingTraffic.getCpuUsageMillis() : 0) + appTraffic.cpuUsageMillis);
 
-					host.jobScheduler.trafficStore.dayTraffic.insert(existingTraffic);
+					host.jobScheduler.trafficStore.dayTraffic.stage(existingTraffic);
 					host.jobScheduler.trafficStore.dayTraffic.update(existingTraffic);
 				}
 
 				// Do not add excluded apps to the kernel overview
 				if (host.components != null && !host.components.iconProvider.isExcluded(appTraffic.uid)) {
-					KernelProcessTraffic kernel = host.jobScheduler.trafficStore.kernelTraffic.create();
+					KernelProcessTraffic kernel = host.jobScheduler.trafficStore.kernelTraffic.newEntity();
 					// Kernel entries are keyed by install id and uid only, with no day. Each save
 					// overwrites the previous values instead of adding to them.
 					kernel.setKey(client.getInstallId() + "/" + appTraffic.uid);
-					KernelProcessTraffic existingKernel = host.jobScheduler.trafficStore.kernelTraffic.findByKey(kernel);
+					KernelProcessTraffic existingKernel = host.jobScheduler.trafficStore.kernelTraffic.findById(kernel);
 					kernel = (existingKernel != null) ? existingKernel : kernel;
 					kernel.setUid(appTraffic.uid);
 					kernel.setPackageName(appTraffic.packageName);
@@ -400,7 +400,7 @@ public class TrafficRepository {
 					kernel.setKernelBytesUpBackgroundWifi(appTraffic.wifiTrafficSnapshot);
 					kernel.setKernelBytesUpForegroundWifi(appTraffic.wifiSecondsBackground);
 
-					host.jobScheduler.trafficStore.kernelTraffic.insert(kernel);
+					host.jobScheduler.trafficStore.kernelTraffic.stage(kernel);
 					host.jobScheduler.trafficStore.kernelTraffic.update(kernel);
 				}
 

@@ -813,7 +813,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 Housekeeping.run();
                 MainDatabase.sessions.update(this.session, this.session);
                 session.setDataTechnologies(this.dataTechnologies);
-                MainDatabase.sessions.save(session);
+                MainDatabase.sessions.stage(session);
 
                 // Start time plus elapsed seconds in milliseconds. For example, 90 seconds add
                 // 90000 to logSessionTimestamp.
@@ -825,7 +825,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 //where data technologies should have been already updated.
                 DataServices.sessionService.reportSessionClosed(session);
 
-                MainDatabase.sessions.detach(session);
+                MainDatabase.sessions.remove(session);
 
                 // The session is cleared before the database is closed. If closeDatabase throws,
                 // processExpiry still sees no session and does not try to log into a closed

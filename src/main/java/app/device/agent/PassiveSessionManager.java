@@ -452,15 +452,15 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         while (!found && prevChecked >= -maxFilterSec) {
             Selection filter = new Selection();
 
-            Condition<LogActivity> c = database.sessionState.activities.condition();
-            Condition<LogActivity> condition1 = c.eq(LogActivity.SESSION_ID, session.getSessionId());
-            Condition<LogActivity> condition2 = c.gt(LogActivity.SECS_ELAPSED, prevChecked);
-            Condition<LogActivity> condition3 = c.le(LogActivity.SECS_ELAPSED, checkedSec);
+            Condition<LogActivity> c = database.sessionState.activities.query();
+            Condition<LogActivity> condition1 = c.equalTo(LogActivity.SESSION_ID, session.getSessionId());
+            Condition<LogActivity> condition2 = c.greaterThan(LogActivity.SECS_ELAPSED, prevChecked);
+            Condition<LogActivity> condition3 = c.lessOrEqual(LogActivity.SECS_ELAPSED, checkedSec);
 
             filter.andClauses.add(condition1);
             filter.andClauses.add(condition2);
             filter.andClauses.add(condition3);
-            List<LogActivity> rs = database.sessionState.activities.query(filter);
+            List<LogActivity> rs = database.sessionState.activities.select(filter);
             int rsCount = rs.size();
             if (rsCount > 0) {
                 // The row is copied because every row in the result is released below.
@@ -476,7 +476,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             }
 
             for (LogActivity r : rs) {
-                database.sessionState.activities.release(r);
+                database.sessionState.activities.remove(r);
             }
         }
 
@@ -497,15 +497,15 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         boolean found = false;
         while (!found && prevChecked >= -maxFilterSec) {
             Selection filter = new Selection();
-            Condition<LogActivityPlus> c = database.sessionState.activityPlus.condition();
-            Condition<LogActivityPlus> condition1 = c.eq(LogActivityPlus.SESSION_ID, session.getSessionId());
-            Condition<LogActivityPlus> condition2 = c.gt(LogActivityPlus.SECS_ELAPSED, prevChecked);
-            Condition<LogActivityPlus> condition3 = c.le(LogActivityPlus.SECS_ELAPSED, checkedSec);
+            Condition<LogActivityPlus> c = database.sessionState.activityPlus.query();
+            Condition<LogActivityPlus> condition1 = c.equalTo(LogActivityPlus.SESSION_ID, session.getSessionId());
+            Condition<LogActivityPlus> condition2 = c.greaterThan(LogActivityPlus.SECS_ELAPSED, prevChecked);
+            Condition<LogActivityPlus> condition3 = c.lessOrEqual(LogActivityPlus.SECS_ELAPSED, checkedSec);
 
             filter.andClauses.add(condition1);
             filter.andClauses.add(condition2);
             filter.andClauses.add(condition3);
-            List<LogActivityPlus> rs = database.sessionState.activityPlus.query(filter);
+            List<LogActivityPlus> rs = database.sessionState.activityPlus.select(filter);
             int rsCount = rs.size();
             if (rsCount > 0) {
                 activity = database.sessionState.activityPlus.copy(rs.get(rsCount - 1));
@@ -520,7 +520,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             }
 
             for (LogActivityPlus r : rs) {
-                database.sessionState.activityPlus.release(r);
+                database.sessionState.activityPlus.remove(r);
             }
         }
 
@@ -544,15 +544,15 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         while (!found && prevChecked >= -maxFilterSec) {
             Selection filter = new Selection();
 
-            Condition<LogLocation> c = database.sessionState.locations.condition();
-            Condition<LogLocation> condition1 = c.eq(LogLocation.SESSION_ID, session.getSessionId());
-            Condition<LogLocation> condition2 = c.gt(LogLocation.SECS_ELAPSED, prevChecked);
-            Condition<LogLocation> condition3 = c.le(LogLocation.SECS_ELAPSED, checkedSec);
+            Condition<LogLocation> c = database.sessionState.locations.query();
+            Condition<LogLocation> condition1 = c.equalTo(LogLocation.SESSION_ID, session.getSessionId());
+            Condition<LogLocation> condition2 = c.greaterThan(LogLocation.SECS_ELAPSED, prevChecked);
+            Condition<LogLocation> condition3 = c.lessOrEqual(LogLocation.SECS_ELAPSED, checkedSec);
 
             filter.andClauses.add(condition1);
             filter.andClauses.add(condition2);
             filter.andClauses.add(condition3);
-            List<LogLocation> rs = database.sessionState.locations.query(filter);
+            List<LogLocation> rs = database.sessionState.locations.select(filter);
             int rsCount = rs.size();
             if (rsCount > 0) {
                 LogLocation location = rs.get(rsCount - 1);
@@ -572,7 +572,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             }
 
             for (LogLocation l : rs) {
-                database.sessionState.locations.release(l);
+                database.sessionState.locations.remove(l);
             }
         }
 
@@ -591,15 +591,15 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         while (!found && prevChecked >= -maxFilterSec) {
             Selection filter = new Selection();
 
-            Condition<LogOperator> c = database.sessionState.operators.condition();
-            Condition<LogOperator> condition1 = c.eq(LogOperator.SESSION_ID, session.getSessionId());
-            Condition<LogOperator> condition2 = c.gt(LogOperator.SECS_ELAPSED, prevChecked);
-            Condition<LogOperator> condition3 = c.le(LogOperator.SECS_ELAPSED, checkedSec);
+            Condition<LogOperator> c = database.sessionState.operators.query();
+            Condition<LogOperator> condition1 = c.equalTo(LogOperator.SESSION_ID, session.getSessionId());
+            Condition<LogOperator> condition2 = c.greaterThan(LogOperator.SECS_ELAPSED, prevChecked);
+            Condition<LogOperator> condition3 = c.lessOrEqual(LogOperator.SECS_ELAPSED, checkedSec);
 
             filter.andClauses.add(condition1);
             filter.andClauses.add(condition2);
             filter.andClauses.add(condition3);
-            List<LogOperator> rs = database.sessionState.operators.query(filter);
+            List<LogOperator> rs = database.sessionState.operators.select(filter);
             int rsCount = rs.size();
             if (rsCount > 0) {
                 LogOperator op = rs.get(rsCount - 1);
@@ -622,7 +622,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             }
 
             for (LogOperator r : rs) {
-                database.sessionState.operators.release(r);
+                database.sessionState.operators.remove(r);
             }
         }
 
@@ -646,15 +646,15 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         while (!found && prevChecked >= -maxFilterMillis) {
             Selection filter = new Selection();
 
-            Condition<LogEvents> c = database.sessionState.events.condition();
-            Condition<LogEvents> condition1 = c.eq(LogEvents.SESSION_ID, session.getSessionId());
-            Condition<LogEvents> condition2 = c.gt(LogEvents.MILISECS_ELAPSED, prevChecked);
-            Condition<LogEvents> condition3 = c.le(LogEvents.MILISECS_ELAPSED, checkedMillis);
+            Condition<LogEvents> c = database.sessionState.events.query();
+            Condition<LogEvents> condition1 = c.equalTo(LogEvents.SESSION_ID, session.getSessionId());
+            Condition<LogEvents> condition2 = c.greaterThan(LogEvents.MILISECS_ELAPSED, prevChecked);
+            Condition<LogEvents> condition3 = c.lessOrEqual(LogEvents.MILISECS_ELAPSED, checkedMillis);
 
             filter.andClauses.add(condition1);
             filter.andClauses.add(condition2);
             filter.andClauses.add(condition3);
-            List<LogEvents> rs = database.sessionState.events.query(filter);
+            List<LogEvents> rs = database.sessionState.events.select(filter);
             int rsCount = rs.size();
             // Only the latest event of the first non-empty window counts. If it is any other
             // event, the search stops with operatorCode null.
@@ -686,7 +686,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             }
 
             for (LogEvents r : rs) {
-                database.sessionState.events.release(r);
+                database.sessionState.events.remove(r);
             }
         }
 
@@ -704,15 +704,15 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         while (!found && prevChecked >= -maxFilterMillis) {
             Selection filter = new Selection();
 
-            Condition<LogEvents> c = database.sessionState.events.condition();
-            Condition<LogEvents> condition1 = c.eq(LogEvents.SESSION_ID, session.getSessionId());
-            Condition<LogEvents> condition2 = c.gt(LogEvents.MILISECS_ELAPSED, prevChecked);
-            Condition<LogEvents> condition3 = c.le(LogEvents.MILISECS_ELAPSED, checkedMillis);
+            Condition<LogEvents> c = database.sessionState.events.query();
+            Condition<LogEvents> condition1 = c.equalTo(LogEvents.SESSION_ID, session.getSessionId());
+            Condition<LogEvents> condition2 = c.greaterThan(LogEvents.MILISECS_ELAPSED, prevChecked);
+            Condition<LogEvents> condition3 = c.lessOrEqual(LogEvents.MILISECS_ELAPSED, checkedMillis);
 
             filter.andClauses.add(condition1);
             filter.andClauses.add(condition2);
             filter.andClauses.add(condition3);
-            List<LogEvents> rs = database.sessionState.events.query(filter);
+            List<LogEvents> rs = database.sessionState.events.select(filter);
             if (rs != null) {
                 int rsCount = rs.size();
                 if (rsCount > 0) {
@@ -730,7 +730,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 }
 
                 for (LogEvents r : rs) {
-                    database.sessionState.events.release(r);
+                    database.sessionState.events.remove(r);
                 }
             }
         }
@@ -865,7 +865,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 // setKey fixes the second, session and uid. A second save within the same session
                 // second finds the existing row and adds to it instead of inserting a duplicate
                 // key.
-                LogProcessTraffic processTraffic = database.sessionState.processTraffic.find(process);
+                LogProcessTraffic processTraffic = database.sessionState.processTraffic.findById(process);
 
                 if (processTraffic == null) {
                     // Traffic of negative uids that are not app uids is summed up in the shared buffer
@@ -901,7 +901,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                         process.setDiskSpace(appTraffic.diskSpace);
                         process.setCpuUsageMillis(appTraffic.cpuMillis);
 
-                        database.sessionState.processTraffic.save(process);
+                        database.sessionState.processTraffic.stage(process);
                     } else {
                         buffer.setPackageName(appTraffic.packageName);
                         buffer.setWifiUp(buffer.getWifiUp() + appTraffic.wifiUp);
@@ -971,11 +971,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     processTraffic.setCpuUsageMillis((processTraffic.getCpuUsageMillis() != null ? processTraffic.getCpuUsageMillis() : 0) + appTraffic.cpuMillis);
                     processTraffic.setDiskSpace(appTraffic.diskSpace);
 
-                    database.sessionState.processTraffic.save(processTraffic);
-                    database.sessionState.processTraffic.release(processTraffic);
+                    database.sessionState.processTraffic.stage(processTraffic);
+                    database.sessionState.processTraffic.remove(processTraffic);
                 }
 
-                database.sessionState.processTraffic.release(process);
+                database.sessionState.processTraffic.remove(process);
             }
 
             // The daily counters receive every app's traffic, even off network or without a
@@ -994,7 +994,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         // buffer is non-null exactly under this condition.
         if (passiveSessionAllowed && eulaAccepted) {
 
-            database.sessionState.processTraffic.save(buffer);
+            database.sessionState.processTraffic.stage(buffer);
 
             ((CachedRepository) database.sessionState.processTraffic).flushCache();
         }
@@ -1304,7 +1304,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         log.fillParameters(reporter);
 
         try {
-            core.jobScheduler.sessionState.events.save(log);
+            core.jobScheduler.sessionState.events.stage(log);
             ((CachedRepository) core.jobScheduler.sessionState.events).flushCache();
         } catch (Exception e) {
         }
@@ -1409,8 +1409,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 newActivity.setActivityRadioUp(false);
                 newActivity.setActivityRadioDown(false);
                 newActivity.setUserActivity(screenOn);
-                if (lastActivity != null) database.sessionState.activities.release(lastActivity);
-                database.sessionState.activities.save(newActivity);
+                if (lastActivity != null) database.sessionState.activities.remove(lastActivity);
+                database.sessionState.activities.stage(newActivity);
 
 
                 lastActivity = newActivity;
@@ -1428,9 +1428,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 newActivity.setActivityRadioUp(false);
                 newActivity.setActivityRadioDown(false);
                 newActivity.setUserActivity(screenOn);
-                if (lastActivityPlus != null) database.sessionState.activityPlus.release(lastActivityPlus);
+                if (lastActivityPlus != null) database.sessionState.activityPlus.remove(lastActivityPlus);
                 if (lastActivityPlus == null || !lastActivityPlus.equals(newActivity)) {
-                    database.sessionState.activityPlus.save(newActivity);
+                    database.sessionState.activityPlus.stage(newActivity);
                 }
 
                 lastActivityPlus = newActivity;
@@ -1441,19 +1441,19 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
     // True if no shutdown was logged or the app was started after the last logged shutdown
     public final boolean startedAfterLastShutdown() {
         Selection filter = new Selection();
-        Condition<LogEvents> c = database.sessionState.events.condition();
-        Condition<LogEvents> condition1 = c.eq(LogEvents.SESSION_ID, session.getSessionId());
-        Condition<LogEvents> condition2 = c.eq(LogEvents.NAME, "SYSTEM SHUTDOWN");
-        Condition<LogEvents> condition3 = c.lt(LogEvents.MILISECS_ELAPSED, Integer.MAX_VALUE);
+        Condition<LogEvents> c = database.sessionState.events.query();
+        Condition<LogEvents> condition1 = c.equalTo(LogEvents.SESSION_ID, session.getSessionId());
+        Condition<LogEvents> condition2 = c.equalTo(LogEvents.NAME, "SYSTEM SHUTDOWN");
+        Condition<LogEvents> condition3 = c.lessThan(LogEvents.MILISECS_ELAPSED, Integer.MAX_VALUE);
 
         filter.andClauses.add(condition1);
         filter.andClauses.add(condition2);
         filter.andClauses.add(condition3);
         // Descending order with limit 1 yields the latest SYSTEM SHUTDOWN event.
-        filter.ascending = false;
+        filter.enabled = false;
         filter.limit(1);
 
-        List<LogEvents> rs = database.sessionState.events.query(filter);
+        List<LogEvents> rs = database.sessionState.events.select(filter);
         int rsCount = rs.size();
         Long lastShutdown = null;
         if (rsCount > 0) {
@@ -1609,7 +1609,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         // The cached last rows belong to the closed session. Clearing them makes the next session
         // write fresh activity, operator and location rows.
         if (lastActivity != null) {
-            database.sessionState.activities.release(lastActivity);
+            database.sessionState.activities.remove(lastActivity);
         }
         lastActivity = null;
         lastLocation = null;
@@ -1695,8 +1695,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 events.setId(database.sessionState.events, session.getSessionId(), 0L, timestamp, null);
                 events.setName("RADIO POWER OFF");
                 core.logging.logger.log("SESSION CREATED IN " + events.getName());
-                database.sessionState.events.save(events);
-                database.sessionState.events.release(events);
+                database.sessionState.events.stage(events);
+                database.sessionState.events.remove(events);
                 radioPowerEvent = new SystemEvent(SystemClock.elapsedRealtime(), SystemEventType.RadioPowerOff, "");
             }
         }
@@ -2219,8 +2219,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                         newActivity.setActivityRadioUp(up);
                         newActivity.setActivityRadioDown(down);
                         newActivity.setUserActivity(activityScreenOn[0]);
-                        if (lastActivity != null) activities.release(lastActivity);
-                        activities.save(newActivity);
+                        if (lastActivity != null) activities.remove(lastActivity);
+                        activities.stage(newActivity);
 
                         lastActivity = newActivity;
                     }
@@ -2272,10 +2272,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 newActivity.setActivityRadioUp(false);
                 newActivity.setActivityRadioDown(false);
                 newActivity.setUserActivity(false);
-                if (lastActivity != null) database.sessionState.activities.release(lastActivity);
+                if (lastActivity != null) database.sessionState.activities.remove(lastActivity);
                 lastActivity = newActivity;
 
-                database.sessionState.activities.save(newActivity);
+                database.sessionState.activities.stage(newActivity);
             }
         } else {
             LogActivityPlus oldActivity = lastActivityPlus;
@@ -2290,10 +2290,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 newActivity.setActivityRadioUp(false);
                 newActivity.setActivityRadioDown(false);
                 newActivity.setUserActivity(false);
-                if (lastActivityPlus != null) database.sessionState.activityPlus.release(lastActivityPlus);
+                if (lastActivityPlus != null) database.sessionState.activityPlus.remove(lastActivityPlus);
                 lastActivityPlus = newActivity;
 
-                database.sessionState.activityPlus.save(newActivity);
+                database.sessionState.activityPlus.stage(newActivity);
             }
         }
     }
@@ -2351,8 +2351,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     newActivity.setActivityRadioDown(ipDownFlags[i]);
                     newActivity.setUserActivity(activityScreenOn[i]);
 
-                    if (lastActivity != null) activities.release(lastActivity);
-                    activities.save(newActivity);
+                    if (lastActivity != null) activities.remove(lastActivity);
+                    activities.stage(newActivity);
 
                     lastActivity = newActivity;
                 }
@@ -2393,8 +2393,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             logOp.setSecsElapsed((int) secsElapsed);
             logOp.setSessionId(session.getSessionId());
 
-            database.sessionState.operators.save(logOp);
-            database.sessionState.operators.release(logOp);
+            database.sessionState.operators.stage(logOp);
+            database.sessionState.operators.remove(logOp);
 
             core.logging.logger.log("Forced operator to OFF");
         }

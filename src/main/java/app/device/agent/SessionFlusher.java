@@ -108,16 +108,16 @@ public abstract class SessionFlusher extends SessionFlushBase {
 		{
 			EntityDao<LogIp> dao = new EntityDao<LogIp>(db, new EntityDefinition<LogIp>(LogIp.class));
 
-			Condition baseCondition = dao.newCondition();
+			Condition baseCondition = dao.query();
 
 			baseCondition.equalTo(LogIp.SESSION_ID, sessionId);
 			Condition filterCondition = baseCondition.equalTo(LogIp.SESSION_ID, sessionId);
 
 			selection.andClauses.add(filterCondition);
-			selection.ascending = false;
+			selection.enabled = false;
 			selection.limit(1);
 
-			LinkedList<LogIp> result = (LinkedList<LogIp>) dao.query(selection);
+			LinkedList<LogIp> result = (LinkedList<LogIp>) dao.select(selection);
 			if (result.size() > 0) {
 				LogIp logIp = result.get(0);
 				ipSecs = logIp.getSecsElapsed();
@@ -131,16 +131,16 @@ public abstract class SessionFlusher extends SessionFlushBase {
 		{
 			EntityDao<LogSystem> dao = new EntityDao<LogSystem>(db, new EntityDefinition<LogSystem>(LogSystem.class));
 
-			Condition baseCondition = dao.newCondition();
+			Condition baseCondition = dao.query();
 
 			baseCondition.equalTo(LogSystem.SESSION_ID, sessionId);
 			Condition filterCondition = baseCondition.equalTo(LogSystem.SESSION_ID, sessionId);
 
 			selection.andClauses.add(filterCondition);
-			selection.ascending = false;
+			selection.enabled = false;
 			selection.limit(1);
 
-			LinkedList<LogSystem> result = (LinkedList<LogSystem>) dao.query(selection);
+			LinkedList<LogSystem> result = (LinkedList<LogSystem>) dao.select(selection);
 			if (result.size() > 0) {
 				LogSystem logSystem = result.get(0);
 				systemSecs = logSystem.getSecsElapsed();
@@ -154,16 +154,16 @@ public abstract class SessionFlusher extends SessionFlushBase {
 		{
 			EntityDao<LogEvents> dao = new EntityDao<LogEvents>(db, new EntityDefinition<LogEvents>(LogEvents.class));
 
-			Condition baseCondition = dao.newCondition();
+			Condition baseCondition = dao.query();
 
 			baseCondition.equalTo(LogEvents.SESSION_ID, sessionId);
 			Condition filterCondition = baseCondition.equalTo(LogEvents.SESSION_ID, sessionId);
 
 			selection.andClauses.add(filterCondition);
-			selection.ascending = false;
+			selection.enabled = false;
 			selection.limit(1);
 
-			LinkedList<LogEvents> result = (LinkedList<LogEvents>) dao.query(selection);
+			LinkedList<LogEvents> result = (LinkedList<LogEvents>) dao.select(selection);
 			if (result.size() > 0) {
 				LogEvents logEvent = result.get(0);
 				// Event logs hold milliseconds, and rounding up keeps the result at or after the
@@ -179,18 +179,18 @@ public abstract class SessionFlusher extends SessionFlushBase {
 		{
 			EntityDao<LogSession> dao = new EntityDao<LogSession>(db, new EntityDefinition<LogSession>(LogSession.class));
 
-			Condition baseCondition = dao.newCondition();
+			Condition baseCondition = dao.query();
 			Condition filterCondition = baseCondition.equalTo(LogSession.SESSION_ID, sessionId2);
 			selection.andClauses.add(filterCondition);
 
 			// Session log rows at Integer.MAX_VALUE are left out of this lookup.
 			Condition filterCondition2 = baseCondition.lessThan(LogSession.SECS_ELAPSED, Integer.MAX_VALUE);
 			selection.andClauses.add(filterCondition2);
-			selection.ascending = false;
+			selection.enabled = false;
 
 			selection.limit(1);
 
-			LinkedList<LogSession> result = (LinkedList<LogSession>) dao.query(selection);
+			LinkedList<LogSession> result = (LinkedList<LogSession>) dao.select(selection);
 			if (result.size() > 0) {
 				LogSession logSession = result.get(0);
 				sessionSecs = logSession.getSecsElapsed();
@@ -499,7 +499,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 					} else {
 						// With nothing to flush, a session still Logging is left alone while it
 						// has logging parts. In every other case it is marked flushed.
-						if (session.getStatus() != Session.Status.Logging) {
+						if (session.getStatus() != Session.SessionStatus.Logging) {
 							services.logs.logger.log(String.format("NOTE: Session type %s (status %s) is not Logging and it has not parts to flush. Promote to flushed", session.getSessionTrigger().toString(), session.getStatus().toString()));
 							services.dataServices.sessionManager.markFlushed(session);
 						} else {
@@ -528,7 +528,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 
 					int tries = session.getTries();
 					if (tries > 5) {
-						session.setStatus(Session.Status.Flushed);
+						session.setStatus(Session.SessionStatus.Flushed);
 						services.logs.errorLogger.log(CommonUtils.formatUs("Too many error in session. Session: %d will be ignored.", session.getSessionId()));
 					} else {
 						session.setTries(tries + 1);
@@ -558,7 +558,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 		{
 			EntityDao<LogEvents> dao = new EntityDao<LogEvents>(db, new EntityDefinition<LogEvents>(LogEvents.class));
 
-			Condition baseCondition = dao.newCondition();
+			Condition baseCondition = dao.query();
 
 			Condition sessionCondition = baseCondition.equalTo(LogEvents.SESSION_ID, sessionId);
 			selection.andClauses.add(sessionCondition);
@@ -568,10 +568,10 @@ public abstract class SessionFlusher extends SessionFlushBase {
 			Condition elapsedCondition = baseCondition.lessThan(LogEvents.MILISECS_ELAPSED, Integer.MAX_VALUE);
 			selection.andClauses.add(elapsedCondition);
 
-			selection.ascending = false;
+			selection.enabled = false;
 			selection.limit(1);
 
-			LinkedList<LogEvents> result = (LinkedList<LogEvents>) dao.query(selection);
+			LinkedList<LogEvents> result = (LinkedList<LogEvents>) dao.select(selection);
 			if (result.size() > 0) {
 				LogEvents logEvents = result.get(0);
 				Long milisecs = logEvents.getMilisecsElapsed();

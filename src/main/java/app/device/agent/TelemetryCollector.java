@@ -182,7 +182,7 @@ public class TelemetryCollector {
         }
 
         if (addLocation) {
-            LogLocation l = locationLogger.create();
+            LogLocation l = locationLogger.newEntity();
             l.setSecsElapsed((int) secsElapsed);
             // session must be set whenever a row is written.
             l.setSessionId(session.getSessionId());
@@ -196,8 +196,8 @@ public class TelemetryCollector {
             l.setDistance(distanceTravelled);
             l.setProvider(currentLocation.provider);
             l.setEnabledProviders(currentLocation.fixMeta);
-            locationLogger.save(l);
-            locationLogger.release(l);
+            locationLogger.stage(l);
+            locationLogger.remove(l);
 
             // The stored fix is reused and overwritten, and it is only updated when a row was
             // written.
@@ -307,9 +307,9 @@ public class TelemetryCollector {
 
                 // The row is looked up by its full key. Key and part are set only when the row is
                 // first created.
-                LogLocationSummary ll = locationSummaryLogger.find(indexString);
+                LogLocationSummary ll = locationSummaryLogger.findById(indexString);
                 if (ll == null) {
-                    ll = locationSummaryLogger.create();
+                    ll = locationSummaryLogger.newEntity();
                     ll.setKey(indexString);
                     ll.setPart(partCount);
                 }
@@ -423,7 +423,7 @@ public class TelemetryCollector {
                     }
                 }
 
-                locationSummaryLogger.save(ll);
+                locationSummaryLogger.stage(ll);
             }
         }
     }
@@ -437,15 +437,15 @@ public class TelemetryCollector {
     public void logMobileInfo(Repository<LogMobile> mobileLogger,
             Client client,
             Session aSession) {
-        LogMobile log = mobileLogger.create();
+        LogMobile log = mobileLogger.newEntity();
         log.setSessionId(aSession.getSessionId());
         log.setImsi(client.getUserId());
         // The IMEI is stored only under user id method 0.
         if (NxConfig.GetUserIdMethod() == 0) {
             log.setImei(nxState.ticker.device.imei);
         }
-        mobileLogger.save(log);
-        mobileLogger.release(log);
+        mobileLogger.stage(log);
+        mobileLogger.remove(log);
     }
 
     public void logEventList(List<GeneralEventReport> events, Repository<LogEvents> eventLogger, int currentSecsElapsed) {
@@ -458,18 +458,18 @@ public class TelemetryCollector {
         for (EventReport2 wrapper : events) {
             EventInfo event = wrapper.event;
 
-            LogEvents l = eventLogger.create();
+            LogEvents l = eventLogger.newEntity();
             l.setId(eventLogger, session.getSessionId(), currentSecsElapsed, event.offsetMillis, wrapper);
             l.setName(event.toString());
             l.fillParameters(wrapper);
             // A failed save is ignored, and the event is still written to the text log and
             // released.
             try {
-                eventLogger.save(l);
+                eventLogger.stage(l);
             } catch (Exception e) {
             }
             nxState.logging.logger.log(l.getName() + ": " + l.getParams() + " (Session: " + session.getSessionTrigger() + ")");
-            eventLogger.release(l);
+            eventLogger.remove(l);
         }
     }
 
@@ -498,7 +498,7 @@ public class TelemetryCollector {
         }
 
         if (shouldLog) {
-            LogOperator operator = l.create();
+            LogOperator operator = l.newEntity();
             operator.setSecsElapsed((int) secsElapsed);
             operator.setSessionId(session.getSessionId());
             operator.setName(current.networkName);
@@ -511,8 +511,8 @@ public class TelemetryCollector {
             operator.setDataTechnologyUplink(current.trafficClass);
             operator.setLac(current.signalQuality);
             operator.setCellId(current.technologyId);
-            l.save(operator);
-            l.release(operator);
+            l.stage(operator);
+            l.remove(operator);
         }
     }
 
@@ -537,7 +537,7 @@ public class TelemetryCollector {
         }
 
         if (shouldLog) {
-            LogOperator operator = l.create();
+            LogOperator operator = l.newEntity();
             operator.setSecsElapsed((int) secsElapsed);
             operator.setSessionId(session.getSessionId());
             operator.setName(current.networkName);
@@ -551,8 +551,8 @@ public class TelemetryCollector {
 
             nxState.ticker.isEnabled();
 
-            l.save(operator);
-            l.release(operator);
+            l.stage(operator);
+            l.remove(operator);
         }
     }
 
@@ -564,12 +564,12 @@ public class TelemetryCollector {
     public void logOsInfo(Repository<LogOs> logger, Session aSession) {
         // An existing row for the session is looked up first. Device fields are filled only when
         // the row is new, while storage and power values are rewritten on every call.
-        LogOs criteria = logger.create();
+        LogOs criteria = logger.newEntity();
         criteria.setSessionId(aSession.getSessionId());
-        LogOs os = logger.find(criteria);
-        logger.release(criteria);
+        LogOs os = logger.findById(criteria);
+        logger.remove(criteria);
         if (os == null) {
-            os = logger.create();
+            os = logger.newEntity();
             os.setSessionId(aSession.getSessionId());
 
             os.setName(nxState.ticker.device.osName);
@@ -588,8 +588,8 @@ public class TelemetryCollector {
             os.setAcPower(nxState.environment.power.isOnAcPower() ? 1 : 0);
             os.setBatteryLevel(nxState.environment.power.batteryLevel());
         }
-        logger.save(os);
-        logger.release(os);
+        logger.stage(os);
+        logger.remove(os);
     }
 
     public void logCellEvents(Repository<LogEvents> eventsLogger, Repository<LogLocatedEvents> locatedEventsLogger, int currentSecsElapsed) {
@@ -628,7 +628,7 @@ public class TelemetryCollector {
                 }
 
                 if (locatedEvent) {
-                    LogLocatedEvents ll = locatedEventsLogger.create();
+                    LogLocatedEvents ll = locatedEventsLogger.newEntity();
                     ll.setId(locatedEventsLogger, session.getSessionId(), currentSecsElapsed, dataEvent.offsetMillis, dtw);
                     ll.fillLocation(dtw);
                     ll.setUserId(dtw.userId);
@@ -639,27 +639,27 @@ public class TelemetryCollector {
                     ll.setName(dataEvent.toString());
                     ll.fillParameters(dtw);
                     try {
-                        locatedEventsLogger.save(ll);
+                        locatedEventsLogger.stage(ll);
                     } catch (Exception e) {
                         nxState.logging.logger.logException(e);
                     }
                     // Counting happens even when the save above threw, because the exception is
                     // only logged.
                     accumulateLocationCounts(ll, false);
-                    locatedEventsLogger.release(ll);
+                    locatedEventsLogger.remove(ll);
                 }
 
-                LogEvents e = eventsLogger.create();
+                LogEvents e = eventsLogger.newEntity();
                 e.setId(eventsLogger, session.getSessionId(), currentSecsElapsed, dataEvent.offsetMillis, dtw);
                 e.setName(dataEvent.toString());
                 e.fillParameters(dtw);
 
                 // Save failures are ignored, and lastDataEvent still advances.
                 try {
-                    eventsLogger.save(e);
+                    eventsLogger.stage(e);
                 } catch (Exception e2) {
                 }
-                eventsLogger.release(e);
+                eventsLogger.remove(e);
 
                 lastDataEvent = dataEvent;
             }
@@ -687,7 +687,7 @@ public class TelemetryCollector {
     public void logIp(Repository<LogIp> logger, long currentSecsElapsed, long secondsElapsed, long activeSeconds) {
         LogIp entity;
         if (activeSeconds > 0) {
-            entity = logger.create();
+            entity = logger.newEntity();
             // With activity, two rows with zero totals are written. For current 100, elapsed 10
             // and active 3, they sit at second 90 with delta 3 and at second 100 with delta 10.
             entity.setSecsElapsed((int) (currentSecsElapsed - secondsElapsed));
@@ -701,11 +701,11 @@ public class TelemetryCollector {
                 entity.setMaxTrafficUp(0);
                 entity.setMaxTrafficDown(0);
             }
-            logger.save(entity);
-            logger.release(entity);
+            logger.stage(entity);
+            logger.remove(entity);
 
 
-            entity = logger.create();
+            entity = logger.newEntity();
             entity.setSecsElapsed((int) (currentSecsElapsed));
             entity.setSecsDelta((int) (secondsElapsed));
             entity.setSessionId(session.getSessionId());
@@ -715,13 +715,13 @@ public class TelemetryCollector {
             entity.setMaxTrafficUp(0);
             entity.setMaxTrafficDown(0);
 
-            logger.save(entity);
-            logger.release(entity);
+            logger.stage(entity);
+            logger.remove(entity);
 
 
         } else {
             // Without activity, a single row carries the ticker totals, cast to int.
-            entity = logger.create();
+            entity = logger.newEntity();
             entity.setSecsElapsed((int) currentSecsElapsed);
             entity.setSecsDelta((int) secondsElapsed);
             entity.setSessionId(session.getSessionId());
@@ -731,13 +731,13 @@ public class TelemetryCollector {
             entity.setMaxTrafficUp(nxState.ticker.traffic.maxTrafficUp);
             entity.setMaxTrafficDown(nxState.ticker.traffic.maxTrafficDown);
 
-            logger.save(entity);
-            logger.release(entity);
+            logger.stage(entity);
+            logger.remove(entity);
         }
     }
 
     public void logNxRay(Repository<LogNxRay> logger, Session aSession) {
-        LogNxRay entity = logger.create();
+        LogNxRay entity = logger.newEntity();
         entity.setInstallId(aSession.getInstallId());
         entity.setSessionId(aSession.getSessionId());
         entity.setVersion(SdkCore.getServerVersion());
@@ -752,8 +752,8 @@ public class TelemetryCollector {
         entity.setActivityIpUploadThreshold(config.getActivityIpUploadThreshold());
         entity.setActivityIpDownloadThreshold(config.getActivityIpDownloadThreshold());
 
-        logger.save(entity);
-        logger.release(entity);
+        logger.stage(entity);
+        logger.remove(entity);
     }
 
     public void logRadioSample(Repository<LogRadio> logger, long currentSecsElapsed, long secsElapsed, long secondsElapsed) {
@@ -761,12 +761,12 @@ public class TelemetryCollector {
         // A row is written at the start of the interval only when there is a positive span. The
         // detail row at the current second is always written.
         if (secondsElapsed > 0) {
-            entity = logger.create();
+            entity = logger.newEntity();
             entity.setSecsElapsed((int) (currentSecsElapsed - secsElapsed));
             entity.setSecsDelta((int) secondsElapsed);
             entity.setSessionId(session.getSessionId());
-            logger.save(entity);
-            logger.release(entity);
+            logger.stage(entity);
+            logger.remove(entity);
         }
 
         logRadioDetails(logger, currentSecsElapsed, secsElapsed);
@@ -775,19 +775,19 @@ public class TelemetryCollector {
     public void logSystemSample(Repository<LogSystem> logger, long currentSecsElapsed, long secsElapsed, long secondsElapsed) {
         LogSystem entity;
         if (secondsElapsed > 0) {
-            entity = logger.create();
+            entity = logger.newEntity();
             entity.setSecsElapsed((int) (currentSecsElapsed - secsElapsed));
             entity.setSecsDelta((int) secondsElapsed);
             entity.setSessionId(session.getSessionId());
-            logger.save(entity);
-            logger.release(entity);
+            logger.stage(entity);
+            logger.remove(entity);
         }
 
         logSystemDetails(logger, currentSecsElapsed, secsElapsed);
     }
 
     public void logRadioDetails(Repository<LogRadio> logger, long currentSecsElapsed, long sampleSecsElapsed) {
-        LogRadio log = logger.create();
+        LogRadio log = logger.newEntity();
         log.setSecsElapsed((int) currentSecsElapsed);
         log.setSecsDelta((int) sampleSecsElapsed);
         log.setSessionId(session.getSessionId());
@@ -810,12 +810,12 @@ public class TelemetryCollector {
 
         log.setLtePhysCellId(nxState.ticker.traffic.ltePhysCellId);
 
-        logger.save(log);
-        logger.release(log);
+        logger.stage(log);
+        logger.remove(log);
     }
 
     public void logRadioBasic(Repository<LogRadio> logger, long currentSecsElapsed, long secsElapsed) {
-        LogRadio log = logger.create();
+        LogRadio log = logger.newEntity();
         log.setSecsElapsed((int) currentSecsElapsed);
         log.setSecsDelta((int) secsElapsed);
         log.setSessionId(session.getSessionId());
@@ -834,21 +834,21 @@ public class TelemetryCollector {
             log.setLteRsrq(nxState.ticker.traffic.lteRsrq);
         }
 
-        logger.save(log);
-        logger.release(log);
+        logger.stage(log);
+        logger.remove(log);
     }
 
     public void logRadioExtended(Repository<LogRadioExtended> logger, long currentSecsElapsed, long secsElapsed) {
-        LogRadioExtended log = logger.create();
+        LogRadioExtended log = logger.newEntity();
         log.setCarrier(0);
         log.setSessionId(session.getSessionId());
         log.setSecsElapsed((int) currentSecsElapsed);
         log.setSecsDelta((int) secsElapsed);
 
-        logger.save(log);
-        logger.release(log);
+        logger.stage(log);
+        logger.remove(log);
 
-        LogRadioExtended logb = logger.create();
+        LogRadioExtended logb = logger.newEntity();
         logb.setCarrier(1);
         logb.setSessionId(session.getSessionId());
         logb.setSecsElapsed((int)currentSecsElapsed);
@@ -885,7 +885,7 @@ public class TelemetryCollector {
             if (!send)
                 continue;
 
-            LogEvents l = eventsLogger.create();
+            LogEvents l = eventsLogger.newEntity();
             l.setId(eventsLogger, session.getSessionId(), currentSecsElapsed, event.offsetMillis, wrapper);
             l.setName(event.toString());
             l.fillParameters(wrapper);
@@ -895,7 +895,7 @@ public class TelemetryCollector {
             // This depends on the declaration order of SystemEventType. Reordering that enum
             // changes which events get a located row.
             if (ordinal == 0 || ordinal == 1) {
-                LogLocatedEvents ll = locatedEventsLogger.create();
+                LogLocatedEvents ll = locatedEventsLogger.newEntity();
                 ll.setId(locatedEventsLogger, session.getSessionId(), currentSecsElapsed, event.offsetMillis, wrapper);
                 ll.fillLocation(wrapper);
                 ll.setUserId(wrapper.userId);
@@ -905,23 +905,23 @@ public class TelemetryCollector {
                 ll.setLac(wrapper.signalStrengthD);     // LAC is on D
                 ll.setName(event.toString());
                 ll.fillParameters(wrapper);
-                locatedEventsLogger.save(ll);
+                locatedEventsLogger.stage(ll);
                 accumulateLocationCounts(ll, false);
-                locatedEventsLogger.release(ll);
+                locatedEventsLogger.remove(ll);
             }
             nxState.logging.logger.log("SERVICE STATE: " + event.toString() + " (Session: "
                     + session.getSessionTrigger() + ")");
             // The plain event is saved after the located row. If the located save throws, this
             // save and the lastServiceEvent update do not happen.
-            eventsLogger.save(l);
-            eventsLogger.release(l);
+            eventsLogger.stage(l);
+            eventsLogger.remove(l);
 
             lastServiceEvent = event;
         }
     }
 
     public void logSystemDetails(Repository<LogSystem> op, long currentSecsElapsed, long secsElapsed) {
-        LogSystem ss = op.create();
+        LogSystem ss = op.newEntity();
         ss.setSecsElapsed((int) currentSecsElapsed);
         ss.setSecsDelta((int) secsElapsed);
         ss.setSessionId(session.getSessionId());
@@ -932,8 +932,8 @@ public class TelemetryCollector {
         boolean isOnAcPower = nxState.environment.power.isOnAcPower();
         ss.setAcPower(isOnAcPower ? 1 : 0);
         ss.setBatteryLevel(nxState.environment.power.batteryLevel());
-        op.save(ss);
-        op.release(ss);
+        op.stage(ss);
+        op.remove(ss);
     }
 
     public void logSystemEvents(List<ServiceStateReporter> systemEvents, Repository<LogEvents> eventLogger, int currentSecsElapsed) {
@@ -946,7 +946,7 @@ public class TelemetryCollector {
         for (ServiceStateReporter wrapper : systemEvents) {
             EventInfo event = wrapper.event;
 
-            LogEvents l = eventLogger.create();
+            LogEvents l = eventLogger.newEntity();
             l.setId(eventLogger, session.getSessionId(), currentSecsElapsed, event.offsetMillis, wrapper);
             l.setName(event.toString());
             l.fillParameters(wrapper);
@@ -954,14 +954,14 @@ public class TelemetryCollector {
             // Unlike the other event loops, a failed save is written to the text log before
             // continuing.
             try {
-                eventLogger.save(l);
+                eventLogger.stage(l);
             } catch (Exception e) {
                 nxState.logging.logger.log("Exception saving SystemEvent.");
                 nxState.logging.logger.logException(e);
             }
 
             nxState.logging.logger.log(l.getName() + ": " + l.getParams() + " (Session: " + session.getSessionTrigger() + ")");
-            eventLogger.release(l);
+            eventLogger.remove(l);
         }
 
     }
@@ -1085,7 +1085,7 @@ public class TelemetryCollector {
         Selection localSelection = new Selection();
         Condition<LogSystem> statement = db.systems.query().lessOrEqual(LogSystem.SECS_ELAPSED, Integer.MAX_VALUE);
         localSelection.andClauses.add(statement);
-        localSelection.ascending = false;
+        localSelection.enabled = false;
         localSelection.setOffset(1);
         // Rows come back in descending order and only the first returned row is read.
         List<LogSystem> items = db.systems.select(localSelection);
@@ -1141,7 +1141,7 @@ public class TelemetryCollector {
         s1 = db.locations.query();
         q.andClauses.add(s1.equalTo(LogLocation.SESSION_ID, s.getSessionId()));
         q.andClauses.add(s1.lessOrEqual(LogLocation.SECS_ELAPSED, Integer.MAX_VALUE));
-        q.ascending = false;
+        q.enabled = false;
         q.setOffset(1);
         List<LogLocation> locations = db.locations.select(q);
         if (locations.size() > 0) {
@@ -1165,7 +1165,7 @@ public class TelemetryCollector {
         s2 = db.events.query();
         q.andClauses.add(s2.equalTo(LogEvents.SESSION_ID, s.getSessionId()));
         q.andClauses.add(s2.lessOrEqual(LogEvents.MILISECS_ELAPSED, Integer.MAX_VALUE));
-        q.ascending = false;
+        q.enabled = false;
         q.setOffset(1);
         List<LogEvents> events = db.events.select(q);
         if (events.size() > 0) {
@@ -1190,7 +1190,7 @@ public class TelemetryCollector {
         q = new Selection();
         s3 = db.sessions.query();
         q.andClauses.add(s3.lessOrEqual(LogSession.SECS_ELAPSED, Integer.MAX_VALUE));
-        q.ascending = false;
+        q.enabled = false;
         q.setOffset(1);
         List<LogSession> sessions = db.sessions.select(q);
         if (sessions.size() > 0) {
@@ -1265,7 +1265,7 @@ public class TelemetryCollector {
                         || eventType == CallEventType.FailedCallDestOutOfOrder;
 
                 if (sendLocated) {
-                    LogLocatedEvents ll = locatedEventsLogger.create();
+                    LogLocatedEvents ll = locatedEventsLogger.newEntity();
                     ll.setId(locatedEventsLogger, session.getSessionId(), currentSecsElapsed, callEvent.offsetMillis, wrapper);
                     ll.fillLocation(wrapper);
                     ll.setUserId(wrapper.userId);
@@ -1277,13 +1277,13 @@ public class TelemetryCollector {
                     ll.fillParameters(wrapper);
 
                     try {
-                        locatedEventsLogger.save(ll);
+                        locatedEventsLogger.stage(ll);
                     } catch (Exception exception) {
                         nxState.logging.logger.logException(exception);
                     }
 
                     accumulateLocationCounts(ll, false);
-                    locatedEventsLogger.release(ll);
+                    locatedEventsLogger.remove(ll);
                 }
 
             }
@@ -1293,16 +1293,16 @@ public class TelemetryCollector {
             // is logged, whether expected or not.
             boolean avoidSend = callEvent.eventType == CallEventType.DisconnectIdle;
             if (!avoidSend || !callEvent.unexpected) {
-                LogEvents l = eventsLogger.create();
+                LogEvents l = eventsLogger.newEntity();
                 l.setId(eventsLogger, session.getSessionId(), currentSecsElapsed, callEvent.offsetMillis, wrapper);
                 l.setName(callEvent.toString());
                 l.fillParameters(wrapper);
 
                 try {
-                    eventsLogger.save(l);
+                    eventsLogger.stage(l);
                 } catch (Exception e2) {
                 }
-                eventsLogger.release(l);
+                eventsLogger.remove(l);
             }
         }
     }
@@ -1320,7 +1320,7 @@ public class TelemetryCollector {
         }
 
         for (CallRecord call : callList) {
-            LogCall log = logger.create();
+            LogCall log = logger.newEntity();
             log.setMilisecsElapsed((int) call.createdTime);
             log.setEndMilisecsElapsed((int) call.callDuration);
             log.setInitTimestamp(call.endTime);
@@ -1349,7 +1349,7 @@ public class TelemetryCollector {
                 log.setHorizontalAccuracy(wrapper.accuracy);
             }
 
-            logger.save(log);
+            logger.stage(log);
             log.printSaveTime(currentSession.getDailyTimestamp());
         }
     }
@@ -1360,7 +1360,7 @@ public class TelemetryCollector {
      * @param aSession
      */
     public void logDevice(Repository<LogDevice> deviceLogger, Session aSession) {
-        LogDevice device = deviceLogger.create();
+        LogDevice device = deviceLogger.newEntity();
         device.setSessionId(aSession.getSessionId());
 
         device.setManufacturer(nxState.ticker.device.manufacturer);
@@ -1371,8 +1371,8 @@ public class TelemetryCollector {
         device.setRooted(nxState.ticker.device.rooted);
         device.setTotalRam(nxState.ticker.device.totalRam);
 
-        deviceLogger.save(device);
-        deviceLogger.release(device);
+        deviceLogger.stage(device);
+        deviceLogger.remove(device);
     }
 
     /**
@@ -1393,9 +1393,9 @@ public class TelemetryCollector {
         // Counts add onto any existing row with the same key. Rows created here get the current
         // partCount.
         for(String key : locatedCounts.keySet()) {
-            LogLocationSummary ll = summaryLogger.find(key);
+            LogLocationSummary ll = summaryLogger.findById(key);
             if (ll == null) {
-                ll = summaryLogger.create();
+                ll = summaryLogger.newEntity();
                 ll.setKey(key);
                 ll.setPart(partCount);
             }
@@ -1409,13 +1409,13 @@ public class TelemetryCollector {
                 ll.setLocatedEventsPrecise(intOrZero(ll.getLocatedEventsPrecise()) + preciseLocatedCounts.get(key));
             }
 
-            summaryLogger.save(ll);
+            summaryLogger.stage(ll);
         }
 
         for(String key : userCounts.keySet()) {
-            LogLocationSummary ll = summaryLogger.find(key);
+            LogLocationSummary ll = summaryLogger.findById(key);
             if (ll == null) {
-                ll = summaryLogger.create();
+                ll = summaryLogger.newEntity();
                 ll.setKey(key);
                 ll.setPart(partCount);
             }
@@ -1426,14 +1426,14 @@ public class TelemetryCollector {
                 ll.setUserEventsPrecise(intOrZero(ll.getUserEventsPrecise()) + preciseUserCounts.get(key));
             }
 
-            summaryLogger.save(ll);
+            summaryLogger.stage(ll);
         }
 
         HashMap<String, Integer> value, preciseValue;
         for (String key : callCounts.keySet()) {
-            LogLocationSummary ll = summaryLogger.find(key);
+            LogLocationSummary ll = summaryLogger.findById(key);
             if (ll == null) {
-                ll = summaryLogger.create();
+                ll = summaryLogger.newEntity();
                 ll.setKey(key);
                 ll.setPart(partCount);
             }
@@ -1499,7 +1499,7 @@ public class TelemetryCollector {
                 }
             }
 
-            summaryLogger.save(ll);
+            summaryLogger.stage(ll);
         }
 
         // The maps are cleared only after every row is saved. If a save throws, the next flush
@@ -1522,7 +1522,7 @@ public class TelemetryCollector {
         // Every element must be an EventReport2, or the cast throws.
         for (EventReport2 wrapper : (List<EventReport2>) events) {
             EventInfo event = wrapper.event;
-            LogLocatedEvents ll = (LogLocatedEvents) repositoryB.create();
+            LogLocatedEvents ll = (LogLocatedEvents) repositoryB.newEntity();
             ll.setId(repositoryB, session.getSessionId(), currentSecsElapsed, event.offsetMillis, wrapper);
             ll.setUserId(wrapper.userId);
             ll.setMnc(wrapper.signalStrengthB);     // MNC is on B
@@ -1541,26 +1541,26 @@ public class TelemetryCollector {
             }
 
             try {
-                repositoryB.save(ll);
+                repositoryB.stage(ll);
             } catch (Exception e2) {
             }
 
             // Passing true here also adds user counts.
             accumulateLocationCounts(ll, true);
-            repositoryB.release(ll);
+            repositoryB.remove(ll);
 
-            LogEvents l = (LogEvents) eventLogger.create();
+            LogEvents l = (LogEvents) eventLogger.newEntity();
             l.setId(eventLogger, session.getSessionId(), currentSecsElapsed, event.offsetMillis, wrapper);
             l.setName(event.toString());
             l.fillParameters(wrapper);
 
             try {
-                eventLogger.save(l);
+                eventLogger.stage(l);
             } catch (Exception e2) {
             }
 
             nxState.logging.logger.log(l.getName() + ": " + l.getParams() + " (Session: " + session.getSessionTrigger() + ")");
-            eventLogger.release(l);
+            eventLogger.remove(l);
         }
     }
 
@@ -1605,15 +1605,15 @@ public class TelemetryCollector {
 
                     EventReport2 wrapper = new EventReport2(event, userId, locationAvailable);
 
-                    LogEvents l = eventLogger.create();
+                    LogEvents l = eventLogger.newEntity();
                     l.setId(eventLogger, session.getSessionId(), currentSecsElapsed, event.offsetMillis, wrapper);
                     // lastRadioTech is non-null here because handoverReported requires it.
                     l.setName("HANDOVER " + lastRadioTech.toString().toUpperCase() + "-" + rt.toString().toUpperCase());
                     l.fillParameters(wrapper);
 
                     nxState.logging.logger.log(CommonUtils.formatUs("%s <%s>", l.getName(), l.getParams()));
-                    eventLogger.save(l);
-                    eventLogger.release(l);
+                    eventLogger.stage(l);
+                    eventLogger.remove(l);
                 }
 
                 // lastRadioTech advances even when the handover row is not written, so the same
@@ -1627,7 +1627,7 @@ public class TelemetryCollector {
     }
 
     public void logIpDetails(Repository<LogIp> op, long currentSecsElapsed, long secsElapsed) {
-        LogIp ip = op.create();
+        LogIp ip = op.newEntity();
         ip.setSecsElapsed((int) currentSecsElapsed);
         ip.setSecsDelta((int) secsElapsed);
         ip.setSessionId(session.getSessionId());
@@ -1644,8 +1644,8 @@ public class TelemetryCollector {
         ip.setActiveTrafficUp(nxState.ticker.traffic.activeTrafficUp);
         ip.setActiveTrafficDown(nxState.ticker.traffic.activeTrafficDown);
 
-        op.save(ip);
-        op.release(ip);
+        op.stage(ip);
+        op.remove(ip);
     }
 
 }

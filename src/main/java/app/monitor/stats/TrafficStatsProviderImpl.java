@@ -57,11 +57,11 @@ public class TrafficStatsProviderImpl implements TrafficStatsProvider {
                 // single non-roaming day record of the whole device (uid -1)
                 Selection selection = new Selection();
                 Condition<DayProcessTraffic> condition = trafficRepository.core.jobScheduler.storage.dayProcessTrafficDao.newCondition();
-                selection.andClauses.add(condition.eq(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
-                selection.andClauses.add(condition.eq(DayProcessTraffic.UID, -1));
-                selection.andClauses.add(condition.eq(DayProcessTraffic.ROAMING, 0));
-                selection.ascending = false;
-                selection.setLimit(1);
+                selection.andClauses.add(condition.equalTo(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
+                selection.andClauses.add(condition.equalTo(DayProcessTraffic.UID, -1));
+                selection.andClauses.add(condition.equalTo(DayProcessTraffic.ROAMING, 0));
+                selection.enabled = false;
+                selection.setKey(1);
                 trafficCounters = new TrafficCounters();
                 List<DayProcessTraffic> days = trafficRepository.core.jobScheduler.storage.dayProcessTrafficDao.select(selection);
                 if (!days.isEmpty()) {

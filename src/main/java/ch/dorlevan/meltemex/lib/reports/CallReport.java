@@ -87,9 +87,9 @@ public class CallReport implements Parcelable {
         // Always restricted to calls of the current install.
         selection.andClauses.add(conditionGroup.equalTo(DayCallResults.INSTALL_ID, client.getInstallId()));
         if (ascOrder) {
-            selection.descending = false;
+            selection.enabled = true;
         } else {
-            selection.descending = true;
+            selection.enabled = false;
         }
 
         if (limit != null) {

@@ -50,8 +50,8 @@ public class AllCardsDisabledCardLogic extends EventCardLogic {
 			if (cardId > -1) {
 				AllCardsDisabledEntity entity = dbLogic.dao.newEntity();
 				entity.setCardId(cardId);
-				dbLogic.dao.insert(entity);
-				dbLogic.dao.commit();
+				dbLogic.dao.stage(entity);
+				dbLogic.dao.applyPending();
 			}
 		}
 		// The notification is sent outside the lock.

@@ -78,8 +78,8 @@ public class BatteryDrainageCardLogic extends EventCardLogic {
 				entity.setInitBattery(startBatteryLevel);
 				entity.setEndBattery(endBatteryLevel);
 				entity.setPeriod(drainageTime);
-				dbLogic.dao.insert(entity);
-				dbLogic.dao.commit();
+				dbLogic.dao.stage(entity);
+				dbLogic.dao.applyPending();
 			}
 		}
 		if (cardId > -1) {

@@ -72,8 +72,8 @@ public class CallFailLogic extends EventCardLogic {
 				CallFailEntity entity = dbLogic.dao.newEntity();
 				entity.setCardId(cardId);
 				entity.setReason(reason1);
-				dbLogic.dao.insert(entity);
-				dbLogic.dao.commit();
+				dbLogic.dao.stage(entity);
+				dbLogic.dao.applyPending();
 			}
 		}
 		if (cardId > -1) {

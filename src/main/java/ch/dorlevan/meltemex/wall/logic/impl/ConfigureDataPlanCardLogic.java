@@ -122,8 +122,8 @@ public class ConfigureDataPlanCardLogic extends EventCardLogic {
 								ConfigureDataPlanEntity entity = dbLogic.dao.newEntity();
 								entity.setCardId(cardId);
 								entity.setIMSI(currentImsi);
-								dbLogic.dao.insert(entity);
-								dbLogic.dao.commit();
+								dbLogic.dao.stage(entity);
+								dbLogic.dao.applyPending();
 							}
 						}
 						if (cardId > -1) {

@@ -97,8 +97,8 @@ public class DataPlanAlertCardLogic extends EventCardLogic {
                         entity.setMonthlyDataPlan(monthlyDataPlan);
                         entity.setDaysLeftFromCycle(daysLeftFromCycle);
                         entity.setDaysInCycle(days);
-                        dbLogic.dao.save(entity);
-                        dbLogic.dao.commit();
+                        dbLogic.dao.stage(entity);
+                        dbLogic.dao.applyPending();
                     }
                 }
                 // The delegate is told only after a successful insert, and outside the lock.

@@ -73,8 +73,8 @@ public class DataPlanInformationCardLogic extends EventCardLogic {
                 entity.setCardId(cardId);
                 entity.setMonthlyPlanBytes(monthlyDataPlan);
                 entity.setMonthlyPlanFirstDay(dataPlanVoBeginsAt);
-                dbLogic.dao.save(entity);
-                dbLogic.dao.commit();
+                dbLogic.dao.stage(entity);
+                dbLogic.dao.applyPending();
             }
         }
         // Only a successful insert (non-negative id) gets a detail row and is announced to the

@@ -97,8 +97,8 @@ public class DataPlanThresholdCardLogic extends EventCardLogic {
                         entity.setDaysLeftFromCycle(daysLeftFromCycle);
                         entity.setDaysInCycle(days);
                         entity.setDataThreshold(dataThreshold);
-                        dbLogic.dao.save(entity);
-                        dbLogic.dao.commit();
+                        dbLogic.dao.stage(entity);
+                        dbLogic.dao.applyPending();
                     }
                 }
                 if (cardId > -1) {

@@ -56,8 +56,8 @@ public class DontShowCardsAgainCardLogic extends EventCardLogic {
             if (cardId > -1) {
                 DontShowCardsAgainEntity entity = dbLogic.dao.newEntity();
                 entity.setCardId(cardId);
-                dbLogic.dao.save(entity);
-                dbLogic.dao.commit();
+                dbLogic.dao.stage(entity);
+                dbLogic.dao.applyPending();
             }
         }
         if (cardId > -1) {

@@ -164,8 +164,8 @@ public class HighBackgroundTrafficCardLogic extends PeriodicCardLogic {
                 entity.setSecondsInForeground(foregroundSeconds);
                 entity.setTimeFrame(timeFrameMillis);
                 entity.setDataPlan(dataPlanBytes);
-                dbLogic.dao.save(entity);
-                dbLogic.dao.commit();
+                dbLogic.dao.stage(entity);
+                dbLogic.dao.applyPending();
             }
         }
         if (cardId > -1) {

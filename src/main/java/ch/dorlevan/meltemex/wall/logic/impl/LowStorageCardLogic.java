@@ -77,8 +77,8 @@ public class LowStorageCardLogic extends EventCardLogic {
                 entity.setCardId(cardId);
                 entity.setFreeStorage(freeStorage);
                 entity.setTotalStorage(totalStorage);
-                dbLogic.dao.save(entity);
-                dbLogic.dao.commit();
+                dbLogic.dao.stage(entity);
+                dbLogic.dao.applyPending();
             }
         }
         if (cardId > -1) {

@@ -168,8 +168,8 @@ public class MonthlyDataUsageCardLogic extends PeriodicCardLogic
 				entity.setUseStart(isStart);
 				entity.setConsumed(consumedValue);
 				entity.setDataPlan(dataPlanValue);
-				dbLogic.dao.save(entity);
-				dbLogic.dao.commit();
+				dbLogic.dao.stage(entity);
+				dbLogic.dao.applyPending();
 			}
 		}
 		if (cardId > -1)

@@ -119,8 +119,8 @@ public class MonthlyMostUsedAppCardLogic extends PeriodicCardLogic
 					entity.setForegroundCellularTraffic(foregroundCellular);
 					entity.setBackgroundWifiTraffic(backgroundWifi);
 					entity.setForegroundWifiTraffic(foregroundWifi);
-					dbLogic.dao.save(entity);
-					dbLogic.dao.commit();
+					dbLogic.dao.stage(entity);
+					dbLogic.dao.applyPending();
 				}
 			}
 			if (cardId > -1)

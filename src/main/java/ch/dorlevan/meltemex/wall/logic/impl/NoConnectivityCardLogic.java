@@ -124,8 +124,8 @@ public class NoConnectivityCardLogic extends EventCardLogic
 					NoConnectivityEntity entity = dbLogic.dao.newEntity();
 					entity.setCardId(cardId);
 					entity.setPeriod(period);
-					dbLogic.dao.save(entity);
-					dbLogic.dao.commit();
+					dbLogic.dao.stage(entity);
+					dbLogic.dao.applyPending();
 				}
 			}
 			if (cardId > -1)

@@ -76,8 +76,8 @@ public class PdpDropCardLogic extends EventCardLogic
 				entity.setCardId(cardId);
 				entity.setReason(reason);
 				entity.setProcess(processName);
-				dbLogic.dao.save(entity);
-				dbLogic.dao.commit();
+				dbLogic.dao.stage(entity);
+				dbLogic.dao.applyPending();
 			}
 		}
 		if (cardId > -1)

@@ -259,11 +259,11 @@ public class PredictDataPlanUsageCardLogic extends PeriodicCardLogic {
 		else {
 			// cards of this type created between start and end
 			final Selection selection = new Selection();
-			final Condition<CardEntity> condition = mainLogic.cardDao.newCondition();
+			final Condition<CardEntity> condition = mainLogic.cardDao.query();
 			selection.andClauses.add(condition.equalTo(CardEntity.TYPE, cardType.getValue()));
-			selection.andClauses.add(condition.lowerBound(CardEntity.TIMESTAMP, start));
-			selection.andClauses.add(condition.upperBound(CardEntity.TIMESTAMP, end));
-			list = mainLogic.cardDao.query(selection);
+			selection.andClauses.add(condition.greaterOrEqual(CardEntity.TIMESTAMP, start));
+			selection.andClauses.add(condition.lessOrEqual(CardEntity.TIMESTAMP, end));
+			list = mainLogic.cardDao.select(selection);
 		}
 		if (list.size() > 0) {
 			final PredictDataPlanUsageEntity entity = dbLogic.createEntity(list.get(list.size() - 1).getCardId());

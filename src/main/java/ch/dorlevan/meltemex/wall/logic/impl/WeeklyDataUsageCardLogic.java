@@ -299,8 +299,8 @@ public class WeeklyDataUsageCardLogic extends PeriodicCardLogic {
 				entity.setConsumedWeek(consumedWeek);
 				entity.setConsumedUntilNow(consumedUntilNow);
 				entity.setDataPlan(plan);
-				dbLogic.dao.insert(entity);
-				dbLogic.dao.commit();
+				dbLogic.dao.stage(entity);
+				dbLogic.dao.applyPending();
 			}
 		}
 		// The observer is notified only after the main database lock is released.

@@ -147,8 +147,8 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicCardLogic {
 					entity.setForegroundCellularTraffic(foregroundCellularTraffic);
 					entity.setBackgroundWifiTraffic(backgroundWifiTraffic);
 					entity.setForegroundWifiTraffic(foregroundWifiTraffic);
-					dbLogic.dao.insert(entity);
-					dbLogic.dao.commit();
+					dbLogic.dao.stage(entity);
+					dbLogic.dao.applyPending();
 				}
 			}
 			if (cardId.intValue() > -1) {

@@ -185,7 +185,7 @@ public class HeatMapTileLoader implements TilePointSource
                 if ( dao != null )
                 {
                     final Selection selection = new Selection();
-                    Condition where = dao.where();
+                    Condition where = dao.query();
                     try
                     {
                         Class<?> coverageClass = dao.getEntityClass();
@@ -435,7 +435,7 @@ public class HeatMapTileLoader implements TilePointSource
             return null;
         }
         Selection selection = new Selection();
-        Condition where = dao.where();
+        Condition where = dao.query();
         try
         {
             // The entity class needs a public no-argument constructor, public LEFT, RIGHT, TOP and
@@ -452,7 +452,7 @@ public class HeatMapTileLoader implements TilePointSource
             Condition b = where.lessThan( coverageClass.getField( "BOTTOM" ).get( coverageInstance ), bottom );
             selection.andClauses.add( b );
 
-            List<?> points = dao.query( selection );
+            List<?> points = dao.select( selection );
 
             Method getLeftMethod = coverageClass.getMethod( "getLeft" );
             Method getBottomMethod = coverageClass.getMethod( "getBottom" );
@@ -576,7 +576,7 @@ public class HeatMapTileLoader implements TilePointSource
             return;
         }
         Selection selection = new Selection();
-        Condition where = dao.where();
+        Condition where = dao.query();
         try
         {
             Class<?> coverageClass = dao.getEntityClass();

@@ -268,7 +268,8 @@ public class EntityCache<T extends Entity> implements Repository<T> {
                     if (operator.equals("=")) {
                         matches = new HashSet<IndexEntry>();
                         IndexEntry fromElement = new IndexEntry(null, intValue);
-                        IndexEntry toElement = new IndexEntry(null, intValue);
+                        // subSet excludes its upper bound, so "= 5" ends before sort value 6.
+                        IndexEntry toElement = new IndexEntry(null, intValue+1);
                         Set<IndexEntry> set = index.subSet(fromElement, toElement);
                         matches.addAll(set);
                     } else if (operator.equals(">")) {

@@ -482,7 +482,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
             // This packet serves only as a template for the upload query and is removed right
             // after. countSent stays 0 when there is no client.
-            LogPacket newLogPacket = lpm.app.database.packetStore.create();
+            LogPacket newLogPacket = lpm.app.database.logPacketDao.newEntity();
 
             Client currentClient = lpm.app.repositories.clients.getCurrent();
             if (currentClient != null) {
@@ -490,8 +490,8 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                 newLogPacket.setLicense(license);
                 newLogPacket.setInstallId(currentClient.getInstallId());
 
-                List<LogPacket> logPackets = lpm.app.database.packetStore.queueForUpload(newLogPacket);
-                lpm.app.database.packetStore.remove(newLogPacket);
+                List<LogPacket> logPackets = lpm.app.database.logPacketDao.findMatching(newLogPacket);
+                lpm.app.database.logPacketDao.remove(newLogPacket);
                 countSent = logPackets.size();
             }
 

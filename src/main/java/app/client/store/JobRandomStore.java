@@ -13,9 +13,9 @@ public class JobRandomStore {
 	public SdkCore app = SdkCore.instance;
 
 	public void deleteAllJobRandoms() {
-		List<JobRandom> jobRandoms = this.app.jobStore.storage.jobRandomDao.selectAll();
+		List<JobRandom> jobRandoms = this.app.jobStore.storage.jobRandomCache.selectAll();
 		for (JobRandom jobRandom : jobRandoms) {
-			this.app.jobStore.storage.jobRandomDao.deleteById(jobRandom);
+			this.app.jobStore.storage.jobRandomCache.deleteById(jobRandom);
 		}
 	}
 
@@ -27,15 +27,15 @@ public class JobRandomStore {
 
 		Selection selection = new Selection();
 		selection.enabled = false;
-		Condition<JobRandom> whereJobRandom = app.jobStore.storage.jobRandomDao.newCondition();
+		Condition<JobRandom> whereJobRandom = app.jobStore.storage.jobRandomCache.query();
 		selection.andClauses.add(whereJobRandom.equalTo(JobRandom.INSTALL_ID, installId));
 		selection.andClauses.add(whereJobRandom.equalTo(JobRandom.JOB_ID, jobId));
-		List<JobRandom> jobRandoms = app.jobStore.storage.jobRandomDao.select(selection);
+		List<JobRandom> jobRandoms = app.jobStore.storage.jobRandomCache.select(selection);
 
 		JobRandom jobRandom = jobRandoms.isEmpty() ? null : jobRandoms.get(0);
 
 		for (JobRandom deletableJobRandom : jobRandoms) {
-			app.jobStore.storage.jobRandomDao.remove(deletableJobRandom);
+			app.jobStore.storage.jobRandomCache.remove(deletableJobRandom);
 		}
 
 		return jobRandom;
@@ -49,7 +49,7 @@ public class JobRandomStore {
 
 		JobRandom jobRandom = findJobRandom(installId, jobId);
 		if (jobRandom == null) {
-			jobRandom = app.jobStore.storage.jobRandomDao.newEntity();
+			jobRandom = app.jobStore.storage.jobRandomCache.newEntity();
 			jobRandom.setInstallId(installId);
 			jobRandom.setJobId(jobId);
 		}
@@ -61,7 +61,7 @@ public class JobRandomStore {
 		}
 
 		synchronized (app.jobStore.storage) {
-			app.jobStore.storage.jobRandomDao.stage(jobRandom);
+			app.jobStore.storage.jobRandomCache.stage(jobRandom);
 		}
 		return jobRandom;
 	}

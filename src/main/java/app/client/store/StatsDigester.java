@@ -172,10 +172,10 @@ public class StatsDigester {
 	 */
 	public LinkedList<DeviceStats> getDeviceStats(Date from, Date to) {
 		Selection selection = new Selection();
-		Condition<DeviceStats> whereDeviceStatsInFromTo = SdkCore.instance.jobScheduler.statsStorage.deviceStatsDao.newCondition();
+		Condition<DeviceStats> whereDeviceStatsInFromTo = SdkCore.instance.jobScheduler.statsStorage.deviceStatsCache.query();
 		selection.andClauses.add(whereDeviceStatsInFromTo.greaterOrEqual(DeviceStats.TIMESTAMP, from.getTime()));
 		selection.andClauses.add(whereDeviceStatsInFromTo.lessThan(DeviceStats.TIMESTAMP, to.getTime()));
-		List<DeviceStats> deviceStats = SdkCore.instance.jobScheduler.statsStorage.deviceStatsDao.select(selection);
+		List<DeviceStats> deviceStats = SdkCore.instance.jobScheduler.statsStorage.deviceStatsCache.select(selection);
 		return (LinkedList<DeviceStats>) deviceStats;
 	}
 
@@ -194,10 +194,10 @@ public class StatsDigester {
 	}
 	public final synchronized void deleteDeviceStats(long now, long keepOnlyLast) {
 		Selection selection = new Selection();
-		Condition<DeviceStats> whereHourlyDevice = SdkCore.instance.jobScheduler.statsStorage.deviceStatsDao.newCondition();
+		Condition<DeviceStats> whereHourlyDevice = SdkCore.instance.jobScheduler.statsStorage.deviceStatsCache.query();
 		selection.orClauses.add(whereHourlyDevice.lessThan(DeviceStats.TIMESTAMP, now - keepOnlyLast));
 		selection.orClauses.add(whereHourlyDevice.greaterThan(DeviceStats.TIMESTAMP, now));
-		SdkCore.instance.jobScheduler.statsStorage.deviceStatsDao.setOrdering(selection);
+		SdkCore.instance.jobScheduler.statsStorage.deviceStatsCache.setOrdering(selection);
 		selection.buildWhere();
 	}
 	/**
@@ -255,9 +255,9 @@ public class StatsDigester {
 		// Truncates to the start of the minute. For example, 125000 becomes 120000.
 		long timestamp = rawTimestamp / (60L*1000L) * (60L*1000L);
 
-		DeviceStats dsEntity = SdkCore.instance.jobScheduler.statsStorage.deviceStatsDao.findById(timestamp);
+		DeviceStats dsEntity = SdkCore.instance.jobScheduler.statsStorage.deviceStatsCache.findById(timestamp);
 		if (dsEntity == null) {
-			dsEntity = SdkCore.instance.jobScheduler.statsStorage.deviceStatsDao.newEntity();
+			dsEntity = SdkCore.instance.jobScheduler.statsStorage.deviceStatsCache.newEntity();
 		}
 
 		if (rxLevSeconds != null || rscpSeconds != null || rsrpSeconds != null ) {
@@ -275,6 +275,6 @@ public class StatsDigester {
 		dsEntity.setRsrpSeconds(rsrpSeconds == null ? dsEntity.getRsrpSeconds() : rsrpSeconds);
 		dsEntity.setNoServiceSeconds(noServiceSeconds == null ? dsEntity.getNoServiceSeconds() : noServiceSeconds);
 
-		SdkCore.instance.jobScheduler.statsStorage.deviceStatsDao.stage(dsEntity);
+		SdkCore.instance.jobScheduler.statsStorage.deviceStatsCache.stage(dsEntity);
 	}
 }

@@ -269,7 +269,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
             synchronized (dbLock)
             {
-                reportTask = MainDatabase.reportTasks.create();
+                reportTask = MainDatabase.reportTaskDao.newEntity();
                 reportTask.setInstallId(session.getInstallId());
                 reportTask.setSessionId(session.getSessionId());
                 reportTask.setSessionTrigger(session.getSessionTrigger());
@@ -295,7 +295,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 {
                     reportTask.setConnectivityType(connectivityType);
                 }
-                MainDatabase.reportTasks.save(reportTask);
+                MainDatabase.reportTaskDao.stage(reportTask);
 
                 logMessage("Created a task report. [Sessionid: " + session.getSessionId() + "]");
             }
@@ -418,7 +418,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
             synchronized (dbLock)
             {
                 // Store the report entity
-                MainDatabase.reportTasks.save((ReportTask) reportTask);
+                MainDatabase.reportTaskDao.stage((ReportTask) reportTask);
             }
 
             // The saved entity goes to the report queue, and the field is cleared below. Later
@@ -892,8 +892,8 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
             client.setNextDbId(id + 1);
 
             // Store the incremented id
-            MainDatabase.clients.save(client);
-            ((CachedRepository) MainDatabase.clients).applyPending();
+            MainDatabase.clientRepository.stage(client);
+            ((CachedRepository) MainDatabase.clientRepository).applyPending();
         }
 
         boolean success;

@@ -198,10 +198,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             // The stored row is reloaded and updated under the database lock. If it is not found,
             // nothing is written.
             synchronized (sessionManager.core.database) {
-                Session storedSession = sessionManager.core.database.sessionRepo.find(currentSession);
+                Session storedSession = sessionManager.core.database.sessions.findById(currentSession);
                 if (storedSession != null) {
                     storedSession.setLastTimeFlushed(secondsLogged);
-                    sessionManager.core.database.sessionRepo.save(storedSession);
+                    sessionManager.core.database.sessions.stage(storedSession);
                 }
             }
 
@@ -782,7 +782,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         boolean eulaAccepted = Preferences.isEulaAccepted();
 
         if (passiveSessionAllowed && Preferences.isEulaAccepted()) {
-            core.database.sessionRepo.refresh(session, session);
+            core.database.sessions.update(session, session);
             // Rows go one second after the last logged second. When passive sessions are not
             // allowed or the EULA is not accepted, the second stays 0 and no session rows are
             // written.
@@ -1138,7 +1138,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     // 45.
                     int dayId = cleaner.calendar.get(Calendar.YEAR) * 1000 + cleaner.calendar.get(Calendar.DAY_OF_YEAR);
 
-                    DayCallResults dayResult = cleaner.core.jobScheduler.callStore.dayCallResults.newEntity();
+                    DayCallResults dayResult = cleaner.core.jobScheduler.callStore.callResults.newEntity();
                     dayResult.setInstallId(client.getInstallId());
                     dayResult.setInitTimestamp(call.endTime);
                     dayResult.setDayId(dayId);
@@ -1161,7 +1161,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     }
 
                     dayResult.setRoaming(cleaner.core.environment.telephony.isRoaming());
-                    cleaner.core.jobScheduler.callStore.dayCallResults.save(dayResult);
+                    cleaner.core.jobScheduler.callStore.callResults.stage(dayResult);
                 }
             }
 
@@ -1523,9 +1523,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         // The Closing status is stored synchronously, before the thread starts.
         synchronized (core.database) {
-            core.database.sessionRepo.refresh(sessionToClose, sessionToClose);
+            core.database.sessions.update(sessionToClose, sessionToClose);
             sessionToClose.setStatus(Session.SessionStatus.Closing);
-            core.database.sessionRepo.save(sessionToClose);
+            core.database.sessions.stage(sessionToClose);
         }
 
         long secsEnd = secsElapsed;
@@ -1579,7 +1579,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     core.logging.logger.log("closing database: " + sessionName + ". Secs End: " + secsEnd);
                     core.repositories.sessionManager.close(sessionToClose);
 
-                    core.database.sessionRepo.release(sessionToClose);
+                    core.database.sessions.remove(sessionToClose);
 
                     baseService.sessionState.close();
 
@@ -1830,11 +1830,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     SessionManager sessionManager = core.repositories.sessionManager;
                     Session recoveredSession = this.session;
                     synchronized (sessionManager.core.database) {
-                        Session storedSession = sessionManager.core.database.sessionRepo.find(recoveredSession);
+                        Session storedSession = sessionManager.core.database.sessions.findById(recoveredSession);
                         storedSession.setOldVersion(lastVersion);
                         storedSession.setNewVersion("6.8.100.184");
-                        sessionManager.core.database.sessionRepo.save(storedSession);
-                        sessionManager.core.database.sessionRepo.release(storedSession);
+                        sessionManager.core.database.sessions.stage(storedSession);
+                        sessionManager.core.database.sessions.remove(storedSession);
                     }
 
                     // Classifies the downtime before this restart. If no shutdown is logged and
@@ -2489,19 +2489,19 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             // One LevelIndex per level holds a running counter for each radio. Each update stamps
             // the region with the next counter value, so a higher levelIndex means a more recent
             // update at that level.
-            LevelIndex lastIndex = database.requestStore.levelIndexRepo.find(level);
+            LevelIndex lastIndex = database.requestStore.levelIndexCache.findById(level);
             if (lastIndex == null) {
-                lastIndex = database.requestStore.levelIndexRepo.newEntity();
+                lastIndex = database.requestStore.levelIndexCache.newEntity();
                 lastIndex.setLevel(level);
                 lastIndex.setLastId2g(0);
                 lastIndex.setLastId3g(0);
                 lastIndex.setLastId4g(0);
             }
             if (radio == RadioTech._3g) {
-                Coverage3g coverage = database.requestStore.coverage3gRepo.find(regionKey);
+                Coverage3g coverage = database.requestStore.coverage3gCache.findById(regionKey);
 
                 if (coverage == null) {
-                    coverage = database.requestStore.coverage3gRepo.newEntity();
+                    coverage = database.requestStore.coverage3gCache.newEntity();
                     coverage.setKey(regionKey);
                     coverage.setNewTime(currentTime);
                     coverage.setLevel(level);
@@ -2545,13 +2545,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 coverage.setLongitudeSumNew(coverage.getLongitudeSumNew() + value.longitudeE6);
                 coverage.setLatitudeSumNew(coverage.getLatitudeSumNew() + value.latitudeE6);
                 coverage.setLevelIndex(lastIndex.getLastId3g());
-                database.requestStore.coverage3gRepo.save(coverage);
+                database.requestStore.coverage3gCache.stage(coverage);
 
                 lastIndex.setLastId3g(lastIndex.getLastId3g() + 1);
             } else if (radio == RadioTech._2g) {
-                Coverage2g coverage = database.requestStore.coverage2gRepo.find(regionKey);
+                Coverage2g coverage = database.requestStore.coverage2gCache.findById(regionKey);
                 if (coverage == null) {
-                    coverage = database.requestStore.coverage2gRepo.newEntity();
+                    coverage = database.requestStore.coverage2gCache.newEntity();
                     coverage.setKey(regionKey);
                     coverage.setNewTime(currentTime);
                     coverage.setLevel(level);
@@ -2590,13 +2590,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 coverage.setLongitudeSumNew(coverage.getLongitudeSumNew() + value.longitudeE6);
                 coverage.setLatitudeSumNew(coverage.getLatitudeSumNew() + value.latitudeE6);
                 coverage.setLevelIndex(lastIndex.getLastId2g());
-                database.requestStore.coverage2gRepo.save(coverage);
+                database.requestStore.coverage2gCache.stage(coverage);
 
                 lastIndex.setLastId2g(lastIndex.getLastId2g() + 1);
             } else if (radio == RadioTech._4g) {
-                Coverage4g coverage = database.requestStore.coverage4gRepo.find(regionKey);
+                Coverage4g coverage = database.requestStore.coverage4gCache.findById(regionKey);
                 if (coverage == null) {
-                    coverage = database.requestStore.coverage4gRepo.newEntity();
+                    coverage = database.requestStore.coverage4gCache.newEntity();
                     coverage.setKey(regionKey);
                     coverage.setNewTime(currentTime);
                     coverage.setLevel(level);
@@ -2636,11 +2636,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 coverage.setLongitudeSumNew(coverage.getLongitudeSumNew() + value.longitudeE6);
                 coverage.setLatitudeSumNew(coverage.getLatitudeSumNew() + value.latitudeE6);
                 coverage.setLevelIndex(lastIndex.getLastId4g());
-                database.requestStore.coverage4gRepo.save(coverage);
+                database.requestStore.coverage4gCache.stage(coverage);
 
                 lastIndex.setLastId4g(lastIndex.getLastId4g() + 1);
             }
-            database.requestStore.levelIndexRepo.save(lastIndex);
+            database.requestStore.levelIndexCache.stage(lastIndex);
         }
 
         // Periodically trims each coverage table to the 5000 newest entries
@@ -2651,7 +2651,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 @Override
                 public void run() {
                     synchronized (PassiveSessionManager.this) {
-                        List<Coverage2g> coverage2g = database.requestStore.coverage2gRepo.findAll();
+                        List<Coverage2g> coverage2g = database.requestStore.coverage2gCache.selectAll();
                         if (coverage2g.size() > 5000) {
                             Collections.sort(coverage2g,new CoverageLevelComparator(PassiveSessionManager.this));
 
@@ -2660,13 +2660,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             Integer index = coverage2g.get(4999).getLevelIndex();
 
                             Selection filter = new Selection();
-                            Condition<Coverage2g> condition = database.requestStore.coverage2gRepo.condition()
-                                    .le(Coverage2g.LEVEL_INDEX, index);
+                            Condition<Coverage2g> condition = database.requestStore.coverage2gCache.query()
+                                    .lessOrEqual(Coverage2g.LEVEL_INDEX, index);
                             filter.andClauses.add(condition);
 
-                            database.requestStore.coverage2gRepo.delete(filter);
+                            database.requestStore.coverage2gCache.setOrdering(filter);
 
-                            List<Coverage2g> coverage2g2 = database.requestStore.coverage2gRepo.findAll();
+                            List<Coverage2g> coverage2g2 = database.requestStore.coverage2gCache.selectAll();
                             core.logging.logger.log(CommonUtils.formatUs("2g length: %d; LEVEL_STORAGE: %d; index: %d; 2g reduced to: %d",
                                     coverage2g.size(), 5000, index, coverage2g2.size())) ;
                         } else {
@@ -2675,20 +2675,20 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     }
 
                     synchronized (PassiveSessionManager.this) {
-                        List<Coverage3g> coverage3g = database.requestStore.coverage3gRepo.findAll();
+                        List<Coverage3g> coverage3g = database.requestStore.coverage3gCache.selectAll();
 
                         if (coverage3g.size() > 5000) {
                             Collections.sort(coverage3g,new Coverage3gLevelComparator(PassiveSessionManager.this));
 
                             Integer index = coverage3g.get(4999).getLevelIndex();
                             Selection filter = new Selection();
-                            Condition<Coverage3g> condition = database.requestStore.coverage3gRepo.condition()
-                                    .le(Coverage3g.LEVEL_INDEX, index);
+                            Condition<Coverage3g> condition = database.requestStore.coverage3gCache.query()
+                                    .lessOrEqual(Coverage3g.LEVEL_INDEX, index);
                             filter.andClauses.add(condition);
 
-                            database.requestStore.coverage3gRepo.delete(filter);
+                            database.requestStore.coverage3gCache.setOrdering(filter);
 
-                            List<Coverage3g> coverage3g2 = database.requestStore.coverage3gRepo.findAll();
+                            List<Coverage3g> coverage3g2 = database.requestStore.coverage3gCache.selectAll();
 
                             core.logging.logger.log(CommonUtils.formatUs("3g length: %d; LEVEL_STORAGE: %d; index: %d; 3g reduced to: %d",
                                     coverage3g.size(), 5000, index, coverage3g2.size()))  ;
@@ -2698,7 +2698,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     }
 
                     synchronized (PassiveSessionManager.this) {
-                        List<Coverage4g> coverage4g = database.requestStore.coverage4gRepo.findAll();
+                        List<Coverage4g> coverage4g = database.requestStore.coverage4gCache.selectAll();
 
                         if (coverage4g.size() > 5000) {
                             Collections.sort(coverage4g,new Coverage4gLevelComparator(PassiveSessionManager.this));
@@ -2706,13 +2706,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             Integer index = coverage4g.get(4999).getLevelIndex();
 
                             Selection filter = new Selection();
-                            Condition<Coverage4g> condition = database.requestStore.coverage4gRepo.condition()
-                                    .le(Coverage4g.LEVEL_INDEX, index);
+                            Condition<Coverage4g> condition = database.requestStore.coverage4gCache.query()
+                                    .lessOrEqual(Coverage4g.LEVEL_INDEX, index);
                             filter.andClauses.add(condition);
 
-                            database.requestStore.coverage4gRepo.delete(filter);
+                            database.requestStore.coverage4gCache.setOrdering(filter);
 
-                            List<Coverage4g> coverage4g2 = database.requestStore.coverage4gRepo.findAll();
+                            List<Coverage4g> coverage4g2 = database.requestStore.coverage4gCache.selectAll();
 
                             core.logging.logger.log(CommonUtils.formatUs("4g length: %d; LEVEL_STORAGE: %d; index: %d; 4g reduced to: %d",
                                     coverage4g.size(), 5000, index, coverage4g2.size()))  ;

@@ -524,7 +524,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 				// starting at 0, the seventh failure sees 6 and marks the session Flushed instead
 				// of counting again.
 				synchronized (services.database) {
-					services.database.sessionDao.reload(session, session);
+					services.database.sessions.update(session, session);
 
 					int tries = session.getTries();
 					if (tries > 5) {

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import engine.sdk.core.main.NxDroidCore;
 import engine.sdk.core.main.types.NetworkTechnology;
 import engine.sdk.core.main.types.StatusMapper;
-import engine.sdk.query.Expression;
-import engine.sdk.query.Query;
+import app.persistence2.Condition;
+import app.persistence2.Selection;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.ReportSession;
@@ -170,16 +170,16 @@ public final class CycleReport implements Parcelable{
 
 		// The task serves as a filter on install id and session id. The same filter task is passed
 		// to delete below, so the TaskReports must be built before that call.
-		ReportTask task = melteMex.db.reportTasks.createTask();
+		ReportTask task = melteMex.db.reportTaskDao.newEntity();
 		task.setInstallId(this.installId);
 		task.setSessionId(this.sessionId);
-		List<ReportTask> reportTasks = melteMex.db.reportTasks.query(task);
+		List<ReportTask> reportTasks = melteMex.db.reportTaskDao.findMatching(task);
 
 		for(ReportTask reportTask: reportTasks) {
 			taskList.add(new TaskReport(reportTask));
 		}
 
-		melteMex.db.reportTasks.delete(task);
+		melteMex.db.reportTaskDao.deleteById(task);
 
 		return taskList;
 
@@ -294,9 +294,9 @@ public final class CycleReport implements Parcelable{
 			return new LinkedList<CycleReport>();
 		} else {
 
-			Query reportSessionQuery = new Query();
+			Selection reportSessionQuery = new Selection();
 
-			Expression<ReportSession> reportSessionExpr = melteMex.db.reportSessions.createCondition();
+			Condition<ReportSession> reportSessionExpr = melteMex.db.reportSessions.query();
 			reportSessionQuery.andClauses.add(reportSessionExpr.equalTo(ReportSession.INSTALL_ID, currentClient.getInstallId()));
 			reportSessionQuery.andClauses.add(reportSessionExpr.equalTo(ReportSession.REPORT_ENDED, true));
 
@@ -313,19 +313,19 @@ public final class CycleReport implements Parcelable{
 
 			// The sort order flag is the inverse of includeResponses
 			if (includeResponses) {
-				reportSessionQuery.ascending = false;
+				reportSessionQuery.enabled = false;
 			} else {
-				reportSessionQuery.ascending = true;
+				reportSessionQuery.enabled = true;
 			}
 
 			if (maxResults != null) {
 				// Applied only when given. A null maxResults returns every matching session.
-				reportSessionQuery.setLimit(maxResults);
+				reportSessionQuery.setKey(maxResults);
 			}
 
 			List<CycleReport> cycleReports = new LinkedList<CycleReport>();
 
-			List<ReportSession> reportSessionList = melteMex.db.reportSessions.find(reportSessionQuery);
+			List<ReportSession> reportSessionList = melteMex.db.reportSessions.select(reportSessionQuery);
 
 			for (ReportSession reportSession : reportSessionList) {
 				CycleReport cycleReport = new CycleReport(reportSession);
@@ -334,7 +334,7 @@ public final class CycleReport implements Parcelable{
 
 				// The session is converted before its deletion, so the report already holds its
 				// values.
-				melteMex.db.reportSessions.delete(reportSession);
+				melteMex.db.reportSessions.deleteById(reportSession);
 			}
 
 			return cycleReports;

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import engine.sdk.core.main.NxDroidCore;
-import engine.sdk.query.Expression;
-import engine.sdk.query.Query;
+import app.persistence2.Condition;
+import app.persistence2.Selection;
 
 import ch.dorlevan.meltemex.core.persistence.entities.DeviceStats;
 import ch.dorlevan.meltemex.core.persistence.entities.HourlyDeviceStats;
@@ -172,14 +172,14 @@ public class DeviceStatsReport implements Parcelable {
 
 			if(daily) {
 
-				Query hourlyStatsQuery = new Query();
+				Selection hourlyStatsQuery = new Selection();
 
-				Expression<HourlyDeviceStats> hourlyStatsExpr = NxDroidCore.instance.storage.database.hourlyDeviceStats.createCondition();
+				Condition<HourlyDeviceStats> hourlyStatsExpr = NxDroidCore.instance.storage.database.hourlyDeviceStatsCache.findById();
 				// Both bounds are compared as epoch milliseconds taken from the given dates.
-				hourlyStatsQuery.andClauses.add(hourlyStatsExpr.after(HourlyDeviceStats.TIMESTAMP, fromDate.getTime()));
-				hourlyStatsQuery.andClauses.add(hourlyStatsExpr.before(HourlyDeviceStats.TIMESTAMP, toDate.getTime()));
+				hourlyStatsQuery.andClauses.add(hourlyStatsExpr.greaterThan(HourlyDeviceStats.TIMESTAMP, fromDate.getTime()));
+				hourlyStatsQuery.andClauses.add(hourlyStatsExpr.lessThan(HourlyDeviceStats.TIMESTAMP, toDate.getTime()));
 
-				List<HourlyDeviceStats> hourlyDeviceStatsList = NxDroidCore.instance.storage.database.hourlyDeviceStats.find(hourlyStatsQuery);
+				List<HourlyDeviceStats> hourlyDeviceStatsList = NxDroidCore.instance.storage.database.hourlyDeviceStatsCache.select(hourlyStatsQuery);
 
 				for(HourlyDeviceStats hourlyDeviceStats: hourlyDeviceStatsList) {
 					deviceStatsReportList.add(new DeviceStatsReport(hourlyDeviceStats));

@@ -235,15 +235,15 @@ public class LogDatabase extends SqliteStorage {
 					// negative handling.
 					lpt.setSecsForegroundWifi(old.getSecsForegroundWifi());
 					lpt.setBytesDownForegroundWifi((old.getBytesDownForegroundWifi()!=null?old.getBytesDownForegroundWifi():0) < 0 ? max32: (old.getBytesDownForegroundWifi()!=null?old.getBytesDownForegroundWifi():0));
-					lpt.setByteUpForegroundWifi((old.getBytesUpForegroundWifi()!=null?old.getBytesUpForegroundWifi():0) < 0 ? max32: (old.getBytesUpForegroundWifi()!=null?old.getBytesUpForegroundWifi():0));
+					lpt.setBytesUpForegroundWifi((old.getBytesUpForegroundWifi()!=null?old.getBytesUpForegroundWifi():0) < 0 ? max32: (old.getBytesUpForegroundWifi()!=null?old.getBytesUpForegroundWifi():0));
 					lpt.setBytesDownBackgroundWifi((old.getBytesDownBackgroundWifi()!=null?old.getBytesDownBackgroundWifi():0) < 0 ? max32: (old.getBytesDownBackgroundWifi()!=null?old.getBytesDownBackgroundWifi():0));
-					lpt.setByteUpBackgroundWifi((old.getBytesUpBackgroundWifi()!=null?old.getBytesUpBackgroundWifi():0) < 0 ? max32: (old.getBytesUpBackgroundWifi()!=null?old.getBytesUpBackgroundWifi():0));
+					lpt.setBytesUpBackgroundWifi((old.getBytesUpBackgroundWifi()!=null?old.getBytesUpBackgroundWifi():0) < 0 ? max32: (old.getBytesUpBackgroundWifi()!=null?old.getBytesUpBackgroundWifi():0));
 					
 					lpt.setSecsForegroundCellular(old.getSecsForegroundCellular());
 					lpt.setBytesDownForegroundCellular((old.getBytesDownForegroundCellular()!=null?old.getBytesDownForegroundCellular():0) < 0 ? max32: (old.getBytesDownForegroundCellular()!=null?old.getBytesDownForegroundCellular():0));
-					lpt.setByteUpForegroundCellular((old.getBytesUpForegroundCellular()!=null?old.getBytesUpForegroundCellular():0) < 0 ? max32: (old.getBytesUpForegroundCellular()!=null?old.getBytesUpForegroundCellular():0));
+					lpt.setBytesUpForegroundCellular((old.getBytesUpForegroundCellular()!=null?old.getBytesUpForegroundCellular():0) < 0 ? max32: (old.getBytesUpForegroundCellular()!=null?old.getBytesUpForegroundCellular():0));
 					lpt.setBytesDownBackgroundCellular((old.getBytesDownBackgroundCellular()!=null?old.getBytesDownBackgroundCellular():0) < 0 ? max32: (old.getBytesDownBackgroundCellular()!=null?old.getBytesDownBackgroundCellular():0));
-					lpt.setByteUpBackgroundCellular((old.getBytesUpBackgroundCellular()!=null?old.getBytesUpBackgroundCellular():0) < 0 ? max32: (old.getBytesUpBackgroundCellular()!=null?old.getBytesUpBackgroundCellular():0));
+					lpt.setBytesUpBackgroundCellular((old.getBytesUpBackgroundCellular()!=null?old.getBytesUpBackgroundCellular():0) < 0 ? max32: (old.getBytesUpBackgroundCellular()!=null?old.getBytesUpBackgroundCellular():0));
 					
 					// Rows are only staged here; nothing is written until flushCache after the
 					// loop.

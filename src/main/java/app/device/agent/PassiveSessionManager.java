@@ -833,15 +833,15 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             buffer.setUnknownDown(0L);
 
             buffer.setBytesDownBackgroundWifi(0L);
-            buffer.setByteUpBackgroundWifi(0L);
+            buffer.setBytesUpBackgroundWifi(0L);
             buffer.setBytesDownForegroundWifi(0L);
-            buffer.setByteUpForegroundWifi(0L);
+            buffer.setBytesUpForegroundWifi(0L);
             buffer.setSecsForegroundWifi(0);
 
             buffer.setBytesDownBackgroundCellular(0L);
-            buffer.setByteUpBackgroundCellular(0L);
+            buffer.setBytesUpBackgroundCellular(0L);
             buffer.setBytesDownForegroundCellular(0L);
-            buffer.setByteUpForegroundCellular(0L);
+            buffer.setBytesUpForegroundCellular(0L);
             buffer.setSecsForegroundCellular(0);
 
             buffer.setDiskSpace(0L);
@@ -884,14 +884,14 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                         process.setSecsForegroundWifi(appTraffic.secsForegroundWifi);
                         process.setBytesDownBackgroundWifi(appTraffic.bytesDownBackgroundWifi);
-                        process.setByteUpBackgroundWifi(appTraffic.bytesUpBackgroundWifi);
+                        process.setBytesUpBackgroundWifi(appTraffic.bytesUpBackgroundWifi);
                         process.setBytesDownForegroundWifi(appTraffic.bytesDownForegroundWifi);
-                        process.setByteUpForegroundWifi(appTraffic.bytesUpForegroundWifi);
+                        process.setBytesUpForegroundWifi(appTraffic.bytesUpForegroundWifi);
                         process.setSecsForegroundCellular(appTraffic.secsForegroundCellular);
                         process.setBytesDownBackgroundCellular(appTraffic.bytesDownBackgroundCellular);
-                        process.setByteUpBackgroundCellular(appTraffic.bytesUpBackgroundCellular);
+                        process.setBytesUpBackgroundCellular(appTraffic.bytesUpBackgroundCellular);
                         process.setBytesDownForegroundCellular(appTraffic.bytesDownForegroundCellular);
-                        process.setByteUpForegroundCellular(appTraffic.bytesUpForegroundCellular);
+                        process.setBytesUpForegroundCellular(appTraffic.bytesUpForegroundCellular);
 
                         process.setRamUsageSampleCount(appTraffic.ramUsageSampleCount);
                         process.setRamUsageSampleSum(appTraffic.ramUsageSampleSum);
@@ -916,14 +916,14 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                         buffer.setUnknownDown(buffer.getUnknownDown() + appTraffic.unknownDown);
                         buffer.setSecsForegroundWifi(appTraffic.secsForegroundWifi);
                         buffer.setBytesDownBackgroundWifi(buffer.getBytesDownBackgroundWifi() + appTraffic.bytesDownBackgroundWifi);
-                        buffer.setByteUpBackgroundWifi(buffer.getBytesUpBackgroundWifi() + appTraffic.bytesUpBackgroundWifi);
+                        buffer.setBytesUpBackgroundWifi(buffer.getBytesUpBackgroundWifi() + appTraffic.bytesUpBackgroundWifi);
                         buffer.setBytesDownForegroundWifi(buffer.getBytesDownForegroundWifi() + appTraffic.bytesDownForegroundWifi);
-                        buffer.setByteUpForegroundWifi(buffer.getBytesUpForegroundWifi() + appTraffic.bytesUpForegroundWifi);
+                        buffer.setBytesUpForegroundWifi(buffer.getBytesUpForegroundWifi() + appTraffic.bytesUpForegroundWifi);
                         buffer.setSecsForegroundCellular(appTraffic.secsForegroundCellular);
                         buffer.setBytesDownBackgroundCellular(buffer.getBytesDownBackgroundCellular() + appTraffic.bytesDownBackgroundCellular);
-                        buffer.setByteUpBackgroundCellular(buffer.getBytesUpBackgroundCellular() + appTraffic.bytesUpBackgroundCellular);
+                        buffer.setBytesUpBackgroundCellular(buffer.getBytesUpBackgroundCellular() + appTraffic.bytesUpBackgroundCellular);
                         buffer.setBytesDownForegroundCellular(buffer.getBytesDownForegroundCellular() + appTraffic.bytesDownForegroundCellular);
-                        buffer.setByteUpForegroundCellular(buffer.getBytesUpForegroundCellular() + appTraffic.bytesUpForegroundCellular);
+                        buffer.setBytesUpForegroundCellular(buffer.getBytesUpForegroundCellular() + appTraffic.bytesUpForegroundCellular);
 
                         buffer.setRamUsageSampleCount(buffer.getRamUsageSampleCount() + appTraffic.ramUsageSampleCount);
                         buffer.setRamUsageSampleSum(buffer.getRamUsageSampleSum() + appTraffic.ramUsageSampleSum);
@@ -954,14 +954,14 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                     processTraffic.setSecsForegroundWifi((processTraffic.getSecsForegroundWifi() != null ? processTraffic.getSecsForegroundWifi() : 0) + appTraffic.secsForegroundWifi);
                     processTraffic.setBytesDownBackgroundWifi((processTraffic.getBytesDownBackgroundWifi() != null ? processTraffic.getBytesDownBackgroundWifi() : 0) + appTraffic.bytesDownBackgroundWifi);
-                    processTraffic.setByteUpBackgroundWifi((processTraffic.getBytesUpBackgroundWifi() != null ? processTraffic.getBytesUpBackgroundWifi() : 0) + appTraffic.bytesUpBackgroundWifi);
+                    processTraffic.setBytesUpBackgroundWifi((processTraffic.getBytesUpBackgroundWifi() != null ? processTraffic.getBytesUpBackgroundWifi() : 0) + appTraffic.bytesUpBackgroundWifi);
                     processTraffic.setBytesDownForegroundWifi((processTraffic.getBytesDownForegroundWifi() != null ? processTraffic.getBytesDownForegroundWifi() : 0) + appTraffic.bytesDownForegroundWifi);
-                    processTraffic.setByteUpForegroundWifi((processTraffic.getBytesUpForegroundWifi() != null ? processTraffic.getBytesUpForegroundWifi() : 0) + appTraffic.bytesUpForegroundWifi);
+                    processTraffic.setBytesUpForegroundWifi((processTraffic.getBytesUpForegroundWifi() != null ? processTraffic.getBytesUpForegroundWifi() : 0) + appTraffic.bytesUpForegroundWifi);
                     processTraffic.setSecsForegroundCellular((processTraffic.getSecsForegroundCellular() != null ? processTraffic.getSecsForegroundCellular() : 0) + appTraffic.secsForegroundCellular);
                     processTraffic.setBytesDownBackgroundCellular((processTraffic.getBytesDownBackgroundCellular() != null ? processTraffic.getBytesDownBackgroundCellular() : 0) + appTraffic.bytesDownBackgroundCellular);
-                    processTraffic.setByteUpBackgroundCellular((processTraffic.getBytesUpBackgroundCellular() != null ? processTraffic.getBytesUpBackgroundCellular() : 0) + appTraffic.bytesUpBackgroundCellular);
+                    processTraffic.setBytesUpBackgroundCellular((processTraffic.getBytesUpBackgroundCellular() != null ? processTraffic.getBytesUpBackgroundCellular() : 0) + appTraffic.bytesUpBackgroundCellular);
                     processTraffic.setBytesDownForegroundCellular((processTraffic.getBytesDownForegroundCellular() != null ? processTraffic.getBytesDownForegroundCellular() : 0) + appTraffic.bytesDownForegroundCellular);
-                    processTraffic.setByteUpForegroundCellular((processTraffic.getBytesUpForegroundCellular() != null ? processTraffic.getBytesUpForegroundCellular() : 0) + appTraffic.bytesUpForegroundCellular);
+                    processTraffic.setBytesUpForegroundCellular((processTraffic.getBytesUpForegroundCellular() != null ? processTraffic.getBytesUpForegroundCellular() : 0) + appTraffic.bytesUpForegroundCellular);
 
                     processTraffic.setRamUsageSampleCount((processTraffic.getRamUsageSampleCount() != null ? processTraffic.getRamUsageSampleCount() : 0) + appTraffic.ramUsageSampleCount);
                     processTraffic.setRamUsageSampleSum((processTraffic.getRamUsageSampleSum() != null ? processTraffic.getRamUsageSampleSum() : 0) + appTraffic.ramUsageSampleSum);

@@ -126,7 +126,7 @@ public class ReportTask extends Entity {
 	}
 	
 	public NetDirection getDirection() {
-		return NetDirection.fromValue((Integer) get(DIRECTION));
+		return NetDirection.fromParcelValue((Integer) get(DIRECTION));
 	}
 	
 	public Integer getExecRepetitions() {
@@ -261,7 +261,7 @@ public class ReportTask extends Entity {
 	}
 	
 	public void setDirection(NetDirection val) {
-		set(DIRECTION, NetDirection.toValue(val));
+		set(DIRECTION, NetDirection.toParcelValue(val));
 	}
 	
 	public void setExecRepetitions(Integer val) {

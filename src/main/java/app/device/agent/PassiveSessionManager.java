@@ -198,10 +198,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             // The stored row is reloaded and updated under the database lock. If it is not found,
             // nothing is written.
             synchronized (sessionManager.core.database) {
-                Session storedSession = sessionManager.core.database.sessionRepo.find(currentSession);
+                Session storedSession = sessionManager.core.database.sessions.findById(currentSession);
                 if (storedSession != null) {
                     storedSession.setLastTimeFlushed(secondsLogged);
-                    sessionManager.core.database.sessionRepo.save(storedSession);
+                    sessionManager.core.database.sessions.stage(storedSession);
                 }
             }
 
@@ -452,15 +452,15 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         while (!found && prevChecked >= -maxFilterSec) {
             Selection filter = new Selection();
 
-            Condition<LogActivity> c = database.sessionState.activities.condition();
-            Condition<LogActivity> condition1 = c.eq(LogActivity.SESSION_ID, session.getSessionId());
-            Condition<LogActivity> condition2 = c.gt(LogActivity.SECS_ELAPSED, prevChecked);
-            Condition<LogActivity> condition3 = c.le(LogActivity.SECS_ELAPSED, checkedSec);
+            Condition<LogActivity> c = database.sessionState.activities.query();
+            Condition<LogActivity> condition1 = c.equalTo(LogActivity.SESSION_ID, session.getSessionId());
+            Condition<LogActivity> condition2 = c.greaterThan(LogActivity.SECS_ELAPSED, prevChecked);
+            Condition<LogActivity> condition3 = c.lessOrEqual(LogActivity.SECS_ELAPSED, checkedSec);
 
-            filter.conditions.add(condition1);
-            filter.conditions.add(condition2);
-            filter.conditions.add(condition3);
-            List<LogActivity> rs = database.sessionState.activities.query(filter);
+            filter.andClauses.add(condition1);
+            filter.andClauses.add(condition2);
+            filter.andClauses.add(condition3);
+            List<LogActivity> rs = database.sessionState.activities.select(filter);
             int rsCount = rs.size();
             if (rsCount > 0) {
                 // The row is copied because every row in the result is released below.
@@ -476,7 +476,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             }
 
             for (LogActivity r : rs) {
-                database.sessionState.activities.release(r);
+                database.sessionState.activities.remove(r);
             }
         }
 
@@ -497,15 +497,15 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         boolean found = false;
         while (!found && prevChecked >= -maxFilterSec) {
             Selection filter = new Selection();
-            Condition<LogActivityPlus> c = database.sessionState.activityPlus.condition();
-            Condition<LogActivityPlus> condition1 = c.eq(LogActivityPlus.SESSION_ID, session.getSessionId());
-            Condition<LogActivityPlus> condition2 = c.gt(LogActivityPlus.SECS_ELAPSED, prevChecked);
-            Condition<LogActivityPlus> condition3 = c.le(LogActivityPlus.SECS_ELAPSED, checkedSec);
+            Condition<LogActivityPlus> c = database.sessionState.activityPlus.query();
+            Condition<LogActivityPlus> condition1 = c.equalTo(LogActivityPlus.SESSION_ID, session.getSessionId());
+            Condition<LogActivityPlus> condition2 = c.greaterThan(LogActivityPlus.SECS_ELAPSED, prevChecked);
+            Condition<LogActivityPlus> condition3 = c.lessOrEqual(LogActivityPlus.SECS_ELAPSED, checkedSec);
 
-            filter.conditions.add(condition1);
-            filter.conditions.add(condition2);
-            filter.conditions.add(condition3);
-            List<LogActivityPlus> rs = database.sessionState.activityPlus.query(filter);
+            filter.andClauses.add(condition1);
+            filter.andClauses.add(condition2);
+            filter.andClauses.add(condition3);
+            List<LogActivityPlus> rs = database.sessionState.activityPlus.select(filter);
             int rsCount = rs.size();
             if (rsCount > 0) {
                 activity = database.sessionState.activityPlus.copy(rs.get(rsCount - 1));
@@ -520,7 +520,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             }
 
             for (LogActivityPlus r : rs) {
-                database.sessionState.activityPlus.release(r);
+                database.sessionState.activityPlus.remove(r);
             }
         }
 
@@ -544,15 +544,15 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         while (!found && prevChecked >= -maxFilterSec) {
             Selection filter = new Selection();
 
-            Condition<LogLocation> c = database.sessionState.locations.condition();
-            Condition<LogLocation> condition1 = c.eq(LogLocation.SESSION_ID, session.getSessionId());
-            Condition<LogLocation> condition2 = c.gt(LogLocation.SECS_ELAPSED, prevChecked);
-            Condition<LogLocation> condition3 = c.le(LogLocation.SECS_ELAPSED, checkedSec);
+            Condition<LogLocation> c = database.sessionState.locations.query();
+            Condition<LogLocation> condition1 = c.equalTo(LogLocation.SESSION_ID, session.getSessionId());
+            Condition<LogLocation> condition2 = c.greaterThan(LogLocation.SECS_ELAPSED, prevChecked);
+            Condition<LogLocation> condition3 = c.lessOrEqual(LogLocation.SECS_ELAPSED, checkedSec);
 
-            filter.conditions.add(condition1);
-            filter.conditions.add(condition2);
-            filter.conditions.add(condition3);
-            List<LogLocation> rs = database.sessionState.locations.query(filter);
+            filter.andClauses.add(condition1);
+            filter.andClauses.add(condition2);
+            filter.andClauses.add(condition3);
+            List<LogLocation> rs = database.sessionState.locations.select(filter);
             int rsCount = rs.size();
             if (rsCount > 0) {
                 LogLocation location = rs.get(rsCount - 1);
@@ -572,7 +572,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             }
 
             for (LogLocation l : rs) {
-                database.sessionState.locations.release(l);
+                database.sessionState.locations.remove(l);
             }
         }
 
@@ -591,15 +591,15 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         while (!found && prevChecked >= -maxFilterSec) {
             Selection filter = new Selection();
 
-            Condition<LogOperator> c = database.sessionState.operators.condition();
-            Condition<LogOperator> condition1 = c.eq(LogOperator.SESSION_ID, session.getSessionId());
-            Condition<LogOperator> condition2 = c.gt(LogOperator.SECS_ELAPSED, prevChecked);
-            Condition<LogOperator> condition3 = c.le(LogOperator.SECS_ELAPSED, checkedSec);
+            Condition<LogOperator> c = database.sessionState.operators.query();
+            Condition<LogOperator> condition1 = c.equalTo(LogOperator.SESSION_ID, session.getSessionId());
+            Condition<LogOperator> condition2 = c.greaterThan(LogOperator.SECS_ELAPSED, prevChecked);
+            Condition<LogOperator> condition3 = c.lessOrEqual(LogOperator.SECS_ELAPSED, checkedSec);
 
-            filter.conditions.add(condition1);
-            filter.conditions.add(condition2);
-            filter.conditions.add(condition3);
-            List<LogOperator> rs = database.sessionState.operators.query(filter);
+            filter.andClauses.add(condition1);
+            filter.andClauses.add(condition2);
+            filter.andClauses.add(condition3);
+            List<LogOperator> rs = database.sessionState.operators.select(filter);
             int rsCount = rs.size();
             if (rsCount > 0) {
                 LogOperator op = rs.get(rsCount - 1);
@@ -622,7 +622,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             }
 
             for (LogOperator r : rs) {
-                database.sessionState.operators.release(r);
+                database.sessionState.operators.remove(r);
             }
         }
 
@@ -646,15 +646,15 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         while (!found && prevChecked >= -maxFilterMillis) {
             Selection filter = new Selection();
 
-            Condition<LogEvents> c = database.sessionState.events.condition();
-            Condition<LogEvents> condition1 = c.eq(LogEvents.SESSION_ID, session.getSessionId());
-            Condition<LogEvents> condition2 = c.gt(LogEvents.MILISECS_ELAPSED, prevChecked);
-            Condition<LogEvents> condition3 = c.le(LogEvents.MILISECS_ELAPSED, checkedMillis);
+            Condition<LogEvents> c = database.sessionState.events.query();
+            Condition<LogEvents> condition1 = c.equalTo(LogEvents.SESSION_ID, session.getSessionId());
+            Condition<LogEvents> condition2 = c.greaterThan(LogEvents.MILISECS_ELAPSED, prevChecked);
+            Condition<LogEvents> condition3 = c.lessOrEqual(LogEvents.MILISECS_ELAPSED, checkedMillis);
 
-            filter.conditions.add(condition1);
-            filter.conditions.add(condition2);
-            filter.conditions.add(condition3);
-            List<LogEvents> rs = database.sessionState.events.query(filter);
+            filter.andClauses.add(condition1);
+            filter.andClauses.add(condition2);
+            filter.andClauses.add(condition3);
+            List<LogEvents> rs = database.sessionState.events.select(filter);
             int rsCount = rs.size();
             // Only the latest event of the first non-empty window counts. If it is any other
             // event, the search stops with operatorCode null.
@@ -686,7 +686,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             }
 
             for (LogEvents r : rs) {
-                database.sessionState.events.release(r);
+                database.sessionState.events.remove(r);
             }
         }
 
@@ -704,15 +704,15 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         while (!found && prevChecked >= -maxFilterMillis) {
             Selection filter = new Selection();
 
-            Condition<LogEvents> c = database.sessionState.events.condition();
-            Condition<LogEvents> condition1 = c.eq(LogEvents.SESSION_ID, session.getSessionId());
-            Condition<LogEvents> condition2 = c.gt(LogEvents.MILISECS_ELAPSED, prevChecked);
-            Condition<LogEvents> condition3 = c.le(LogEvents.MILISECS_ELAPSED, checkedMillis);
+            Condition<LogEvents> c = database.sessionState.events.query();
+            Condition<LogEvents> condition1 = c.equalTo(LogEvents.SESSION_ID, session.getSessionId());
+            Condition<LogEvents> condition2 = c.greaterThan(LogEvents.MILISECS_ELAPSED, prevChecked);
+            Condition<LogEvents> condition3 = c.lessOrEqual(LogEvents.MILISECS_ELAPSED, checkedMillis);
 
-            filter.conditions.add(condition1);
-            filter.conditions.add(condition2);
-            filter.conditions.add(condition3);
-            List<LogEvents> rs = database.sessionState.events.query(filter);
+            filter.andClauses.add(condition1);
+            filter.andClauses.add(condition2);
+            filter.andClauses.add(condition3);
+            List<LogEvents> rs = database.sessionState.events.select(filter);
             if (rs != null) {
                 int rsCount = rs.size();
                 if (rsCount > 0) {
@@ -730,7 +730,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 }
 
                 for (LogEvents r : rs) {
-                    database.sessionState.events.release(r);
+                    database.sessionState.events.remove(r);
                 }
             }
         }
@@ -782,7 +782,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         boolean eulaAccepted = Preferences.isEulaAccepted();
 
         if (passiveSessionAllowed && Preferences.isEulaAccepted()) {
-            core.database.sessionRepo.refresh(session, session);
+            core.database.sessions.update(session, session);
             // Rows go one second after the last logged second. When passive sessions are not
             // allowed or the EULA is not accepted, the second stays 0 and no session rows are
             // written.
@@ -833,15 +833,15 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             buffer.setUnknownDown(0L);
 
             buffer.setBytesDownBackgroundWifi(0L);
-            buffer.setByteUpBackgroundWifi(0L);
+            buffer.setBytesUpBackgroundWifi(0L);
             buffer.setBytesDownForegroundWifi(0L);
-            buffer.setByteUpForegroundWifi(0L);
+            buffer.setBytesUpForegroundWifi(0L);
             buffer.setSecsForegroundWifi(0);
 
             buffer.setBytesDownBackgroundCellular(0L);
-            buffer.setByteUpBackgroundCellular(0L);
+            buffer.setBytesUpBackgroundCellular(0L);
             buffer.setBytesDownForegroundCellular(0L);
-            buffer.setByteUpForegroundCellular(0L);
+            buffer.setBytesUpForegroundCellular(0L);
             buffer.setSecsForegroundCellular(0);
 
             buffer.setDiskSpace(0L);
@@ -865,7 +865,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 // setKey fixes the second, session and uid. A second save within the same session
                 // second finds the existing row and adds to it instead of inserting a duplicate
                 // key.
-                LogProcessTraffic processTraffic = database.sessionState.processTraffic.find(process);
+                LogProcessTraffic processTraffic = database.sessionState.processTraffic.findById(process);
 
                 if (processTraffic == null) {
                     // Traffic of negative uids that are not app uids is summed up in the shared buffer
@@ -884,14 +884,14 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                         process.setSecsForegroundWifi(appTraffic.secsForegroundWifi);
                         process.setBytesDownBackgroundWifi(appTraffic.bytesDownBackgroundWifi);
-                        process.setByteUpBackgroundWifi(appTraffic.bytesUpBackgroundWifi);
+                        process.setBytesUpBackgroundWifi(appTraffic.bytesUpBackgroundWifi);
                         process.setBytesDownForegroundWifi(appTraffic.bytesDownForegroundWifi);
-                        process.setByteUpForegroundWifi(appTraffic.bytesUpForegroundWifi);
+                        process.setBytesUpForegroundWifi(appTraffic.bytesUpForegroundWifi);
                         process.setSecsForegroundCellular(appTraffic.secsForegroundCellular);
                         process.setBytesDownBackgroundCellular(appTraffic.bytesDownBackgroundCellular);
-                        process.setByteUpBackgroundCellular(appTraffic.bytesUpBackgroundCellular);
+                        process.setBytesUpBackgroundCellular(appTraffic.bytesUpBackgroundCellular);
                         process.setBytesDownForegroundCellular(appTraffic.bytesDownForegroundCellular);
-                        process.setByteUpForegroundCellular(appTraffic.bytesUpForegroundCellular);
+                        process.setBytesUpForegroundCellular(appTraffic.bytesUpForegroundCellular);
 
                         process.setRamUsageSampleCount(appTraffic.ramUsageSampleCount);
                         process.setRamUsageSampleSum(appTraffic.ramUsageSampleSum);
@@ -901,7 +901,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                         process.setDiskSpace(appTraffic.diskSpace);
                         process.setCpuUsageMillis(appTraffic.cpuMillis);
 
-                        database.sessionState.processTraffic.save(process);
+                        database.sessionState.processTraffic.stage(process);
                     } else {
                         buffer.setPackageName(appTraffic.packageName);
                         buffer.setWifiUp(buffer.getWifiUp() + appTraffic.wifiUp);
@@ -916,14 +916,14 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                         buffer.setUnknownDown(buffer.getUnknownDown() + appTraffic.unknownDown);
                         buffer.setSecsForegroundWifi(appTraffic.secsForegroundWifi);
                         buffer.setBytesDownBackgroundWifi(buffer.getBytesDownBackgroundWifi() + appTraffic.bytesDownBackgroundWifi);
-                        buffer.setByteUpBackgroundWifi(buffer.getBytesUpBackgroundWifi() + appTraffic.bytesUpBackgroundWifi);
+                        buffer.setBytesUpBackgroundWifi(buffer.getBytesUpBackgroundWifi() + appTraffic.bytesUpBackgroundWifi);
                         buffer.setBytesDownForegroundWifi(buffer.getBytesDownForegroundWifi() + appTraffic.bytesDownForegroundWifi);
-                        buffer.setByteUpForegroundWifi(buffer.getBytesUpForegroundWifi() + appTraffic.bytesUpForegroundWifi);
+                        buffer.setBytesUpForegroundWifi(buffer.getBytesUpForegroundWifi() + appTraffic.bytesUpForegroundWifi);
                         buffer.setSecsForegroundCellular(appTraffic.secsForegroundCellular);
                         buffer.setBytesDownBackgroundCellular(buffer.getBytesDownBackgroundCellular() + appTraffic.bytesDownBackgroundCellular);
-                        buffer.setByteUpBackgroundCellular(buffer.getBytesUpBackgroundCellular() + appTraffic.bytesUpBackgroundCellular);
+                        buffer.setBytesUpBackgroundCellular(buffer.getBytesUpBackgroundCellular() + appTraffic.bytesUpBackgroundCellular);
                         buffer.setBytesDownForegroundCellular(buffer.getBytesDownForegroundCellular() + appTraffic.bytesDownForegroundCellular);
-                        buffer.setByteUpForegroundCellular(buffer.getBytesUpForegroundCellular() + appTraffic.bytesUpForegroundCellular);
+                        buffer.setBytesUpForegroundCellular(buffer.getBytesUpForegroundCellular() + appTraffic.bytesUpForegroundCellular);
 
                         buffer.setRamUsageSampleCount(buffer.getRamUsageSampleCount() + appTraffic.ramUsageSampleCount);
                         buffer.setRamUsageSampleSum(buffer.getRamUsageSampleSum() + appTraffic.ramUsageSampleSum);
@@ -954,14 +954,14 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                     processTraffic.setSecsForegroundWifi((processTraffic.getSecsForegroundWifi() != null ? processTraffic.getSecsForegroundWifi() : 0) + appTraffic.secsForegroundWifi);
                     processTraffic.setBytesDownBackgroundWifi((processTraffic.getBytesDownBackgroundWifi() != null ? processTraffic.getBytesDownBackgroundWifi() : 0) + appTraffic.bytesDownBackgroundWifi);
-                    processTraffic.setByteUpBackgroundWifi((processTraffic.getBytesUpBackgroundWifi() != null ? processTraffic.getBytesUpBackgroundWifi() : 0) + appTraffic.bytesUpBackgroundWifi);
+                    processTraffic.setBytesUpBackgroundWifi((processTraffic.getBytesUpBackgroundWifi() != null ? processTraffic.getBytesUpBackgroundWifi() : 0) + appTraffic.bytesUpBackgroundWifi);
                     processTraffic.setBytesDownForegroundWifi((processTraffic.getBytesDownForegroundWifi() != null ? processTraffic.getBytesDownForegroundWifi() : 0) + appTraffic.bytesDownForegroundWifi);
-                    processTraffic.setByteUpForegroundWifi((processTraffic.getBytesUpForegroundWifi() != null ? processTraffic.getBytesUpForegroundWifi() : 0) + appTraffic.bytesUpForegroundWifi);
+                    processTraffic.setBytesUpForegroundWifi((processTraffic.getBytesUpForegroundWifi() != null ? processTraffic.getBytesUpForegroundWifi() : 0) + appTraffic.bytesUpForegroundWifi);
                     processTraffic.setSecsForegroundCellular((processTraffic.getSecsForegroundCellular() != null ? processTraffic.getSecsForegroundCellular() : 0) + appTraffic.secsForegroundCellular);
                     processTraffic.setBytesDownBackgroundCellular((processTraffic.getBytesDownBackgroundCellular() != null ? processTraffic.getBytesDownBackgroundCellular() : 0) + appTraffic.bytesDownBackgroundCellular);
-                    processTraffic.setByteUpBackgroundCellular((processTraffic.getBytesUpBackgroundCellular() != null ? processTraffic.getBytesUpBackgroundCellular() : 0) + appTraffic.bytesUpBackgroundCellular);
+                    processTraffic.setBytesUpBackgroundCellular((processTraffic.getBytesUpBackgroundCellular() != null ? processTraffic.getBytesUpBackgroundCellular() : 0) + appTraffic.bytesUpBackgroundCellular);
                     processTraffic.setBytesDownForegroundCellular((processTraffic.getBytesDownForegroundCellular() != null ? processTraffic.getBytesDownForegroundCellular() : 0) + appTraffic.bytesDownForegroundCellular);
-                    processTraffic.setByteUpForegroundCellular((processTraffic.getBytesUpForegroundCellular() != null ? processTraffic.getBytesUpForegroundCellular() : 0) + appTraffic.bytesUpForegroundCellular);
+                    processTraffic.setBytesUpForegroundCellular((processTraffic.getBytesUpForegroundCellular() != null ? processTraffic.getBytesUpForegroundCellular() : 0) + appTraffic.bytesUpForegroundCellular);
 
                     processTraffic.setRamUsageSampleCount((processTraffic.getRamUsageSampleCount() != null ? processTraffic.getRamUsageSampleCount() : 0) + appTraffic.ramUsageSampleCount);
                     processTraffic.setRamUsageSampleSum((processTraffic.getRamUsageSampleSum() != null ? processTraffic.getRamUsageSampleSum() : 0) + appTraffic.ramUsageSampleSum);
@@ -971,11 +971,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     processTraffic.setCpuUsageMillis((processTraffic.getCpuUsageMillis() != null ? processTraffic.getCpuUsageMillis() : 0) + appTraffic.cpuMillis);
                     processTraffic.setDiskSpace(appTraffic.diskSpace);
 
-                    database.sessionState.processTraffic.save(processTraffic);
-                    database.sessionState.processTraffic.release(processTraffic);
+                    database.sessionState.processTraffic.stage(processTraffic);
+                    database.sessionState.processTraffic.remove(processTraffic);
                 }
 
-                database.sessionState.processTraffic.release(process);
+                database.sessionState.processTraffic.remove(process);
             }
 
             // The daily counters receive every app's traffic, even off network or without a
@@ -994,7 +994,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         // buffer is non-null exactly under this condition.
         if (passiveSessionAllowed && eulaAccepted) {
 
-            database.sessionState.processTraffic.save(buffer);
+            database.sessionState.processTraffic.stage(buffer);
 
             ((CachedRepository) database.sessionState.processTraffic).flushCache();
         }
@@ -1138,7 +1138,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     // 45.
                     int dayId = cleaner.calendar.get(Calendar.YEAR) * 1000 + cleaner.calendar.get(Calendar.DAY_OF_YEAR);
 
-                    DayCallResults dayResult = cleaner.core.jobScheduler.callStore.dayCallResults.newEntity();
+                    DayCallResults dayResult = cleaner.core.jobScheduler.callStore.callResults.newEntity();
                     dayResult.setInstallId(client.getInstallId());
                     dayResult.setInitTimestamp(call.endTime);
                     dayResult.setDayId(dayId);
@@ -1161,7 +1161,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     }
 
                     dayResult.setRoaming(cleaner.core.environment.telephony.isRoaming());
-                    cleaner.core.jobScheduler.callStore.dayCallResults.save(dayResult);
+                    cleaner.core.jobScheduler.callStore.callResults.stage(dayResult);
                 }
             }
 
@@ -1304,7 +1304,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         log.fillParameters(reporter);
 
         try {
-            core.jobScheduler.sessionState.events.save(log);
+            core.jobScheduler.sessionState.events.stage(log);
             ((CachedRepository) core.jobScheduler.sessionState.events).flushCache();
         } catch (Exception e) {
         }
@@ -1409,8 +1409,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 newActivity.setActivityRadioUp(false);
                 newActivity.setActivityRadioDown(false);
                 newActivity.setUserActivity(screenOn);
-                if (lastActivity != null) database.sessionState.activities.release(lastActivity);
-                database.sessionState.activities.save(newActivity);
+                if (lastActivity != null) database.sessionState.activities.remove(lastActivity);
+                database.sessionState.activities.stage(newActivity);
 
 
                 lastActivity = newActivity;
@@ -1428,9 +1428,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 newActivity.setActivityRadioUp(false);
                 newActivity.setActivityRadioDown(false);
                 newActivity.setUserActivity(screenOn);
-                if (lastActivityPlus != null) database.sessionState.activityPlus.release(lastActivityPlus);
+                if (lastActivityPlus != null) database.sessionState.activityPlus.remove(lastActivityPlus);
                 if (lastActivityPlus == null || !lastActivityPlus.equals(newActivity)) {
-                    database.sessionState.activityPlus.save(newActivity);
+                    database.sessionState.activityPlus.stage(newActivity);
                 }
 
                 lastActivityPlus = newActivity;
@@ -1441,19 +1441,19 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
     // True if no shutdown was logged or the app was started after the last logged shutdown
     public final boolean startedAfterLastShutdown() {
         Selection filter = new Selection();
-        Condition<LogEvents> c = database.sessionState.events.condition();
-        Condition<LogEvents> condition1 = c.eq(LogEvents.SESSION_ID, session.getSessionId());
-        Condition<LogEvents> condition2 = c.eq(LogEvents.NAME, "SYSTEM SHUTDOWN");
-        Condition<LogEvents> condition3 = c.lt(LogEvents.MILISECS_ELAPSED, Integer.MAX_VALUE);
+        Condition<LogEvents> c = database.sessionState.events.query();
+        Condition<LogEvents> condition1 = c.equalTo(LogEvents.SESSION_ID, session.getSessionId());
+        Condition<LogEvents> condition2 = c.equalTo(LogEvents.NAME, "SYSTEM SHUTDOWN");
+        Condition<LogEvents> condition3 = c.lessThan(LogEvents.MILISECS_ELAPSED, Integer.MAX_VALUE);
 
-        filter.conditions.add(condition1);
-        filter.conditions.add(condition2);
-        filter.conditions.add(condition3);
+        filter.andClauses.add(condition1);
+        filter.andClauses.add(condition2);
+        filter.andClauses.add(condition3);
         // Descending order with limit 1 yields the latest SYSTEM SHUTDOWN event.
-        filter.ascending = false;
+        filter.enabled = false;
         filter.limit(1);
 
-        List<LogEvents> rs = database.sessionState.events.query(filter);
+        List<LogEvents> rs = database.sessionState.events.select(filter);
         int rsCount = rs.size();
         Long lastShutdown = null;
         if (rsCount > 0) {
@@ -1523,9 +1523,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         // The Closing status is stored synchronously, before the thread starts.
         synchronized (core.database) {
-            core.database.sessionRepo.refresh(sessionToClose, sessionToClose);
+            core.database.sessions.update(sessionToClose, sessionToClose);
             sessionToClose.setStatus(Session.SessionStatus.Closing);
-            core.database.sessionRepo.save(sessionToClose);
+            core.database.sessions.stage(sessionToClose);
         }
 
         long secsEnd = secsElapsed;
@@ -1579,7 +1579,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     core.logging.logger.log("closing database: " + sessionName + ". Secs End: " + secsEnd);
                     core.repositories.sessionManager.close(sessionToClose);
 
-                    core.database.sessionRepo.release(sessionToClose);
+                    core.database.sessions.remove(sessionToClose);
 
                     baseService.sessionState.close();
 
@@ -1609,7 +1609,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         // The cached last rows belong to the closed session. Clearing them makes the next session
         // write fresh activity, operator and location rows.
         if (lastActivity != null) {
-            database.sessionState.activities.release(lastActivity);
+            database.sessionState.activities.remove(lastActivity);
         }
         lastActivity = null;
         lastLocation = null;
@@ -1695,8 +1695,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 events.setId(database.sessionState.events, session.getSessionId(), 0L, timestamp, null);
                 events.setName("RADIO POWER OFF");
                 core.logging.logger.log("SESSION CREATED IN " + events.getName());
-                database.sessionState.events.save(events);
-                database.sessionState.events.release(events);
+                database.sessionState.events.stage(events);
+                database.sessionState.events.remove(events);
                 radioPowerEvent = new SystemEvent(SystemClock.elapsedRealtime(), SystemEventType.RadioPowerOff, "");
             }
         }
@@ -1830,11 +1830,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     SessionManager sessionManager = core.repositories.sessionManager;
                     Session recoveredSession = this.session;
                     synchronized (sessionManager.core.database) {
-                        Session storedSession = sessionManager.core.database.sessionRepo.find(recoveredSession);
+                        Session storedSession = sessionManager.core.database.sessions.findById(recoveredSession);
                         storedSession.setOldVersion(lastVersion);
                         storedSession.setNewVersion("6.8.100.184");
-                        sessionManager.core.database.sessionRepo.save(storedSession);
-                        sessionManager.core.database.sessionRepo.release(storedSession);
+                        sessionManager.core.database.sessions.stage(storedSession);
+                        sessionManager.core.database.sessions.remove(storedSession);
                     }
 
                     // Classifies the downtime before this restart. If no shutdown is logged and
@@ -2219,8 +2219,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                         newActivity.setActivityRadioUp(up);
                         newActivity.setActivityRadioDown(down);
                         newActivity.setUserActivity(activityScreenOn[0]);
-                        if (lastActivity != null) activities.release(lastActivity);
-                        activities.save(newActivity);
+                        if (lastActivity != null) activities.remove(lastActivity);
+                        activities.stage(newActivity);
 
                         lastActivity = newActivity;
                     }
@@ -2272,10 +2272,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 newActivity.setActivityRadioUp(false);
                 newActivity.setActivityRadioDown(false);
                 newActivity.setUserActivity(false);
-                if (lastActivity != null) database.sessionState.activities.release(lastActivity);
+                if (lastActivity != null) database.sessionState.activities.remove(lastActivity);
                 lastActivity = newActivity;
 
-                database.sessionState.activities.save(newActivity);
+                database.sessionState.activities.stage(newActivity);
             }
         } else {
             LogActivityPlus oldActivity = lastActivityPlus;
@@ -2290,10 +2290,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 newActivity.setActivityRadioUp(false);
                 newActivity.setActivityRadioDown(false);
                 newActivity.setUserActivity(false);
-                if (lastActivityPlus != null) database.sessionState.activityPlus.release(lastActivityPlus);
+                if (lastActivityPlus != null) database.sessionState.activityPlus.remove(lastActivityPlus);
                 lastActivityPlus = newActivity;
 
-                database.sessionState.activityPlus.save(newActivity);
+                database.sessionState.activityPlus.stage(newActivity);
             }
         }
     }
@@ -2351,8 +2351,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     newActivity.setActivityRadioDown(ipDownFlags[i]);
                     newActivity.setUserActivity(activityScreenOn[i]);
 
-                    if (lastActivity != null) activities.release(lastActivity);
-                    activities.save(newActivity);
+                    if (lastActivity != null) activities.remove(lastActivity);
+                    activities.stage(newActivity);
 
                     lastActivity = newActivity;
                 }
@@ -2393,8 +2393,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             logOp.setSecsElapsed((int) secsElapsed);
             logOp.setSessionId(session.getSessionId());
 
-            database.sessionState.operators.save(logOp);
-            database.sessionState.operators.release(logOp);
+            database.sessionState.operators.stage(logOp);
+            database.sessionState.operators.remove(logOp);
 
             core.logging.logger.log("Forced operator to OFF");
         }
@@ -2489,19 +2489,19 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             // One LevelIndex per level holds a running counter for each radio. Each update stamps
             // the region with the next counter value, so a higher levelIndex means a more recent
             // update at that level.
-            LevelIndex lastIndex = database.requestStore.levelIndexRepo.find(level);
+            LevelIndex lastIndex = database.requestStore.levelIndexCache.findById(level);
             if (lastIndex == null) {
-                lastIndex = database.requestStore.levelIndexRepo.newEntity();
+                lastIndex = database.requestStore.levelIndexCache.newEntity();
                 lastIndex.setLevel(level);
                 lastIndex.setLastId2g(0);
                 lastIndex.setLastId3g(0);
                 lastIndex.setLastId4g(0);
             }
             if (radio == RadioTech._3g) {
-                Coverage3g coverage = database.requestStore.coverage3gRepo.find(regionKey);
+                Coverage3g coverage = database.requestStore.coverage3gCache.findById(regionKey);
 
                 if (coverage == null) {
-                    coverage = database.requestStore.coverage3gRepo.newEntity();
+                    coverage = database.requestStore.coverage3gCache.newEntity();
                     coverage.setKey(regionKey);
                     coverage.setNewTime(currentTime);
                     coverage.setLevel(level);
@@ -2545,13 +2545,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 coverage.setLongitudeSumNew(coverage.getLongitudeSumNew() + value.longitudeE6);
                 coverage.setLatitudeSumNew(coverage.getLatitudeSumNew() + value.latitudeE6);
                 coverage.setLevelIndex(lastIndex.getLastId3g());
-                database.requestStore.coverage3gRepo.save(coverage);
+                database.requestStore.coverage3gCache.stage(coverage);
 
                 lastIndex.setLastId3g(lastIndex.getLastId3g() + 1);
             } else if (radio == RadioTech._2g) {
-                Coverage2g coverage = database.requestStore.coverage2gRepo.find(regionKey);
+                Coverage2g coverage = database.requestStore.coverage2gCache.findById(regionKey);
                 if (coverage == null) {
-                    coverage = database.requestStore.coverage2gRepo.newEntity();
+                    coverage = database.requestStore.coverage2gCache.newEntity();
                     coverage.setKey(regionKey);
                     coverage.setNewTime(currentTime);
                     coverage.setLevel(level);
@@ -2590,13 +2590,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 coverage.setLongitudeSumNew(coverage.getLongitudeSumNew() + value.longitudeE6);
                 coverage.setLatitudeSumNew(coverage.getLatitudeSumNew() + value.latitudeE6);
                 coverage.setLevelIndex(lastIndex.getLastId2g());
-                database.requestStore.coverage2gRepo.save(coverage);
+                database.requestStore.coverage2gCache.stage(coverage);
 
                 lastIndex.setLastId2g(lastIndex.getLastId2g() + 1);
             } else if (radio == RadioTech._4g) {
-                Coverage4g coverage = database.requestStore.coverage4gRepo.find(regionKey);
+                Coverage4g coverage = database.requestStore.coverage4gCache.findById(regionKey);
                 if (coverage == null) {
-                    coverage = database.requestStore.coverage4gRepo.newEntity();
+                    coverage = database.requestStore.coverage4gCache.newEntity();
                     coverage.setKey(regionKey);
                     coverage.setNewTime(currentTime);
                     coverage.setLevel(level);
@@ -2636,11 +2636,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 coverage.setLongitudeSumNew(coverage.getLongitudeSumNew() + value.longitudeE6);
                 coverage.setLatitudeSumNew(coverage.getLatitudeSumNew() + value.latitudeE6);
                 coverage.setLevelIndex(lastIndex.getLastId4g());
-                database.requestStore.coverage4gRepo.save(coverage);
+                database.requestStore.coverage4gCache.stage(coverage);
 
                 lastIndex.setLastId4g(lastIndex.getLastId4g() + 1);
             }
-            database.requestStore.levelIndexRepo.save(lastIndex);
+            database.requestStore.levelIndexCache.stage(lastIndex);
         }
 
         // Periodically trims each coverage table to the 5000 newest entries
@@ -2651,7 +2651,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 @Override
                 public void run() {
                     synchronized (PassiveSessionManager.this) {
-                        List<Coverage2g> coverage2g = database.requestStore.coverage2gRepo.findAll();
+                        List<Coverage2g> coverage2g = database.requestStore.coverage2gCache.selectAll();
                         if (coverage2g.size() > 5000) {
                             Collections.sort(coverage2g,new CoverageLevelComparator(PassiveSessionManager.this));
 
@@ -2660,13 +2660,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             Integer index = coverage2g.get(4999).getLevelIndex();
 
                             Selection filter = new Selection();
-                            Condition<Coverage2g> condition = database.requestStore.coverage2gRepo.condition()
-                                    .le(Coverage2g.LEVEL_INDEX, index);
-                            filter.conditions.add(condition);
+                            Condition<Coverage2g> condition = database.requestStore.coverage2gCache.query()
+                                    .lessOrEqual(Coverage2g.LEVEL_INDEX, index);
+                            filter.andClauses.add(condition);
 
-                            database.requestStore.coverage2gRepo.delete(filter);
+                            database.requestStore.coverage2gCache.setOrdering(filter);
 
-                            List<Coverage2g> coverage2g2 = database.requestStore.coverage2gRepo.findAll();
+                            List<Coverage2g> coverage2g2 = database.requestStore.coverage2gCache.selectAll();
                             core.logging.logger.log(CommonUtils.formatUs("2g length: %d; LEVEL_STORAGE: %d; index: %d; 2g reduced to: %d",
                                     coverage2g.size(), 5000, index, coverage2g2.size())) ;
                         } else {
@@ -2675,20 +2675,20 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     }
 
                     synchronized (PassiveSessionManager.this) {
-                        List<Coverage3g> coverage3g = database.requestStore.coverage3gRepo.findAll();
+                        List<Coverage3g> coverage3g = database.requestStore.coverage3gCache.selectAll();
 
                         if (coverage3g.size() > 5000) {
                             Collections.sort(coverage3g,new Coverage3gLevelComparator(PassiveSessionManager.this));
 
                             Integer index = coverage3g.get(4999).getLevelIndex();
                             Selection filter = new Selection();
-                            Condition<Coverage3g> condition = database.requestStore.coverage3gRepo.condition()
-                                    .le(Coverage3g.LEVEL_INDEX, index);
-                            filter.conditions.add(condition);
+                            Condition<Coverage3g> condition = database.requestStore.coverage3gCache.query()
+                                    .lessOrEqual(Coverage3g.LEVEL_INDEX, index);
+                            filter.andClauses.add(condition);
 
-                            database.requestStore.coverage3gRepo.delete(filter);
+                            database.requestStore.coverage3gCache.setOrdering(filter);
 
-                            List<Coverage3g> coverage3g2 = database.requestStore.coverage3gRepo.findAll();
+                            List<Coverage3g> coverage3g2 = database.requestStore.coverage3gCache.selectAll();
 
                             core.logging.logger.log(CommonUtils.formatUs("3g length: %d; LEVEL_STORAGE: %d; index: %d; 3g reduced to: %d",
                                     coverage3g.size(), 5000, index, coverage3g2.size()))  ;
@@ -2698,7 +2698,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     }
 
                     synchronized (PassiveSessionManager.this) {
-                        List<Coverage4g> coverage4g = database.requestStore.coverage4gRepo.findAll();
+                        List<Coverage4g> coverage4g = database.requestStore.coverage4gCache.selectAll();
 
                         if (coverage4g.size() > 5000) {
                             Collections.sort(coverage4g,new Coverage4gLevelComparator(PassiveSessionManager.this));
@@ -2706,13 +2706,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             Integer index = coverage4g.get(4999).getLevelIndex();
 
                             Selection filter = new Selection();
-                            Condition<Coverage4g> condition = database.requestStore.coverage4gRepo.condition()
-                                    .le(Coverage4g.LEVEL_INDEX, index);
-                            filter.conditions.add(condition);
+                            Condition<Coverage4g> condition = database.requestStore.coverage4gCache.query()
+                                    .lessOrEqual(Coverage4g.LEVEL_INDEX, index);
+                            filter.andClauses.add(condition);
 
-                            database.requestStore.coverage4gRepo.delete(filter);
+                            database.requestStore.coverage4gCache.setOrdering(filter);
 
-                            List<Coverage4g> coverage4g2 = database.requestStore.coverage4gRepo.findAll();
+                            List<Coverage4g> coverage4g2 = database.requestStore.coverage4gCache.selectAll();
 
                             core.logging.logger.log(CommonUtils.formatUs("4g length: %d; LEVEL_STORAGE: %d; index: %d; 4g reduced to: %d",
                                     coverage4g.size(), 5000, index, coverage4g2.size()))  ;

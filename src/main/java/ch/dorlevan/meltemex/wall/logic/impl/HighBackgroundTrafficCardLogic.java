@@ -161,11 +161,11 @@ public class HighBackgroundTrafficCardLogic extends PeriodicCardLogic {
                 entity.setCardId(cardId);
                 entity.setAppName(appName);
                 entity.setBackgroundTrafficConsumed(trafficBytes);
-                entity.setSecondsForeground(foregroundSeconds);
+                entity.setSecondsInForeground(foregroundSeconds);
                 entity.setTimeFrame(timeFrameMillis);
                 entity.setDataPlan(dataPlanBytes);
-                dbLogic.dao.save(entity);
-                dbLogic.dao.commit();
+                dbLogic.dao.stage(entity);
+                dbLogic.dao.applyPending();
             }
         }
         if (cardId > -1) {

@@ -185,19 +185,19 @@ public class HeatMapTileLoader implements TilePointSource
                 if ( dao != null )
                 {
                     final Selection selection = new Selection();
-                    Condition where = dao.where();
+                    Condition where = dao.query();
                     try
                     {
                         Class<?> coverageClass = dao.getEntityClass();
                         Object coverageInstance = coverageClass.newInstance();
                         Condition l = where.lessThan( coverageClass.getField( "LEFT" ).get( coverageInstance ), left );
-                        selection.conditions.add( l );
+                        selection.andClauses.add( l );
                         Condition r = where.greaterThan( coverageClass.getField( "RIGHT" ).get( coverageInstance ), right );
-                        selection.conditions.add( r );
+                        selection.andClauses.add( r );
                         Condition t = where.greaterThan( coverageClass.getField( "TOP" ).get( coverageInstance ), top );
-                        selection.conditions.add( t );
+                        selection.andClauses.add( t );
                         Condition b = where.lessThan( coverageClass.getField( "BOTTOM" ).get( coverageInstance ), bottom );
-                        selection.conditions.add( b );
+                        selection.andClauses.add( b );
                         dao.setOrdering( selection );
                     }
                     catch ( SecurityException e )
@@ -435,7 +435,7 @@ public class HeatMapTileLoader implements TilePointSource
             return null;
         }
         Selection selection = new Selection();
-        Condition where = dao.where();
+        Condition where = dao.query();
         try
         {
             // The entity class needs a public no-argument constructor, public LEFT, RIGHT, TOP and
@@ -444,15 +444,15 @@ public class HeatMapTileLoader implements TilePointSource
             Class<?> coverageClass = dao.getEntityClass();
             Object coverageInstance = coverageClass.newInstance();
             Condition l = where.lessThan( coverageClass.getField( "LEFT" ).get( coverageInstance ), left );
-            selection.conditions.add( l );
+            selection.andClauses.add( l );
             Condition r = where.greaterThan( coverageClass.getField( "RIGHT" ).get( coverageInstance ), right );
-            selection.conditions.add( r );
+            selection.andClauses.add( r );
             Condition t = where.greaterThan( coverageClass.getField( "TOP" ).get( coverageInstance ), top );
-            selection.conditions.add( t );
+            selection.andClauses.add( t );
             Condition b = where.lessThan( coverageClass.getField( "BOTTOM" ).get( coverageInstance ), bottom );
-            selection.conditions.add( b );
+            selection.andClauses.add( b );
 
-            List<?> points = dao.query( selection );
+            List<?> points = dao.select( selection );
 
             Method getLeftMethod = coverageClass.getMethod( "getLeft" );
             Method getBottomMethod = coverageClass.getMethod( "getBottom" );
@@ -576,19 +576,19 @@ public class HeatMapTileLoader implements TilePointSource
             return;
         }
         Selection selection = new Selection();
-        Condition where = dao.where();
+        Condition where = dao.query();
         try
         {
             Class<?> coverageClass = dao.getEntityClass();
             Object coverageInstance = coverageClass.newInstance();
             Condition l = where.lessThan( coverageClass.getField( "LEFT" ).get( coverageInstance ), bottomRight.longitudeE6 );
-            selection.conditions.add( l );
+            selection.andClauses.add( l );
             Condition r = where.greaterThan( coverageClass.getField( "RIGHT" ).get( coverageInstance ), topLeft.longitudeE6 );
-            selection.conditions.add( r );
+            selection.andClauses.add( r );
             Condition t = where.greaterThan( coverageClass.getField( "TOP" ).get( coverageInstance ), topLeft.latitudeE6 );
-            selection.conditions.add( t );
+            selection.andClauses.add( t );
             Condition b = where.lessThan( coverageClass.getField( "BOTTOM" ).get( coverageInstance ), bottomRight.latitudeE6 );
-            selection.conditions.add( b );
+            selection.andClauses.add( b );
 
             List<?> points = dao.populate( selection );
 

@@ -63,14 +63,14 @@ public class EventInfo {
         // wall-clock time and logged as an error, but the event is still built. Seven days is
         // 604,800,000 ms, which fits in an int.
         if ( tmpTime > System.currentTimeMillis() ) {
-            SdkCore.instance.logging.errorLogger.log("  ******* ERROR ******* [EventInfo] currentTimeMillis is not allowed. If you are using " +
+            SdkCore.instance.logManager.defaultTarget.log("  ******* ERROR ******* [EventInfo] currentTimeMillis is not allowed. If you are using " +
                     "System.currentTimeMillis(), you should be using SystemClock.elapsedRealtime()");
-            SdkCore.instance.logging.errorLogger.log("                        Source event from: " +
+            SdkCore.instance.logManager.defaultTarget.log("                        Source event from: " +
                     getClass().getSimpleName() + " (provided: " + timestamp +
                     ", elapsedReal: " + SystemClock.elapsedRealtime() + ", currentMillis: " + System.currentTimeMillis() + ")");
         }
 
-        ServiceLogic service = SdkCore.instance.jobScheduler.service;
+        ServiceLogic service = SdkCore.instance.defaultService.service;
         // Reference values are taken when the event is created and kept for getTimestampMillis.
         referenceTime = service.zeroTimestamp;
         referenceOffset = service.startElapsed;
@@ -97,7 +97,7 @@ public class EventInfo {
 
         // Stays 0 when no passive session manager exists.
         this.offsetMillis = 0;
-        PassiveSessionManager sm = SdkCore.instance.jobScheduler.passiveSessions;
+        PassiveSessionManager sm = SdkCore.instance.defaultService.passiveSessions;
         if ( sm != null ) {
             this.offsetMillis = sm.toMillisElapsed( timestamp );
         }
@@ -108,7 +108,7 @@ public class EventInfo {
         // example, timestamp 125,400 with referenceOffset 100 gives startMillis + 25,000 + 400.
         long userTime = (timestamp / 1000);
         long timestampAdjusted = (referenceTime - referenceOffset) + (userTime - referenceTime);
-        return ( (SdkCore.instance.jobScheduler.service.startMillis) + (timestampAdjusted) * 1000 + (timestamp % 1000) );
+        return ( (SdkCore.instance.defaultService.service.startMillis) + (timestampAdjusted) * 1000 + (timestamp % 1000) );
     }
 
     public void addExtra(String entry, Object value) {

@@ -71,7 +71,7 @@ public class EventReport2 {
                 try {
                     this.event.userPresent = userPresent;
                     this.event.activityCorrected = true;
-                    config.logging.logger.log("Correct user_activity parameter. User present: " +
+                    config.logManager.defaultTarget.log("Correct user_activity parameter. User present: " +
                             this.event.userPresent + ". Event: " + this.event.toString());
                 } catch (Exception e) {
                     ;
@@ -104,7 +104,7 @@ public class EventReport2 {
             signalStrengthD = pp.stable.signalQuality;
         }
 
-        Client cr = config.repositories.clients.current();
+        Client cr = config.repositories.clientService.current();
         if ( cr != null ) {
             userId = cr.getUserId();
         } else {
@@ -144,7 +144,7 @@ public class EventReport2 {
                 }
             }
 
-            final AppFlavor flavor = SdkCore.mode;
+            final AppFlavor flavor = SdkCore.appFlavor;
             {
                 simTimestamp = pp.uploadBytes;
                 simSlot = config.environment.telephony.getSimSlot();

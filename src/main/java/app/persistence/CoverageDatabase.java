@@ -27,7 +27,7 @@ public class CoverageDatabase extends SqliteStorage {
     public CoverageDatabase() {
         // SdkCore.appServices must already be set when this is constructed, or reading context
         // fails.
-        super(SdkCore.appServices.context);
+        super(SdkCore.instance.context);
 
         levelIndexCache = new KeyedEntityCache<>(this, new EntityDefinition<>(LevelIndex.class), 50);
         coverage2gCache = new KeyedEntityCache<>(this, new EntityDefinition<>(Coverage2g.class), 500);
@@ -46,7 +46,7 @@ public class CoverageDatabase extends SqliteStorage {
 
     @Override
     public void upgradeSchema(SQLiteDatabase db, String path, int version, int newVersion) {
-        SdkCore.appServices.logManager.logger.log("Upgrading " + path + " database from version " + version + " to " + newVersion);
+        SdkCore.instance.logManager.defaultTarget.log("Upgrading " + path + " database from version " + version + " to " + newVersion);
         database = db;
     }
 
@@ -55,12 +55,12 @@ public class CoverageDatabase extends SqliteStorage {
      * value.
      */
     public void openUserCoverageDb() {
-        Client client = SdkCore.appServices.repositories.clientStore.currentClient();
+        Client client = SdkCore.instance.repositories.clientService.currentClient();
         if (client == null) {
             return;
         }
         databaseName = "MelteMexCoverage-" + client.getUserId() + ".sqlite";
-        SdkCore.appServices.logManager.logger.log("Opened coverage DB: " + databaseName);
+        SdkCore.instance.logManager.defaultTarget.log("Opened coverage DB: " + databaseName);
         open(databaseName, 3002000);
     }
 }

@@ -22,7 +22,7 @@ public class DeviceStatsDatabase extends SqliteStorage {
     public Repository<SecondsDeviceStats> secondsDeviceStatsCache;
 
     public DeviceStatsDatabase() {
-        super(SdkCore.appServices.context);
+        super(SdkCore.instance.context);
 
         deviceStatsCache = new EntityDao<>(this, new EntityDefinition<>(DeviceStats.class));
         hourlyDeviceStatsCache = new EntityDao<>(this, new EntityDefinition<>(HourlyDeviceStats.class));
@@ -39,7 +39,7 @@ public class DeviceStatsDatabase extends SqliteStorage {
 
     @Override
     public void upgradeSchema(SQLiteDatabase db, String path, int version, int newVersion) {
-        SdkCore.appServices.logManager.logger.log("Upgrading " + path + " database from version " + version + " to " + newVersion);
+        SdkCore.instance.logManager.defaultTarget.log("Upgrading " + path + " database from version " + version + " to " + newVersion);
         this.database = db;
         try {
             deviceStatsCache.truncate();

@@ -46,7 +46,7 @@ public class GlobalCoverageDatabase extends SqliteStorage {
     public GlobalCoverageDatabase() {
         // SdkCore.appServices must be initialised before construction, because its context is read
         // here.
-        super(SdkCore.appServices.context);
+        super(SdkCore.instance.context);
 
         // The twelve coverage repositories must stay DefaultEntityCache instances. addIndex is
         // called below through a cast to DefaultEntityCache, and any other Repository type would
@@ -144,7 +144,7 @@ public class GlobalCoverageDatabase extends SqliteStorage {
 
     @Override
     public void upgradeSchema(SQLiteDatabase db, String path, int version, int newVersion) {
-        SdkCore.appServices.logManager.logger.log("Upgrading " + path + " database from version " + version + " to " + newVersion);
+        SdkCore.instance.logManager.defaultTarget.log("Upgrading " + path + " database from version " + version + " to " + newVersion);
         database = db;
     }
 }

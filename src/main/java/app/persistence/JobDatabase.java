@@ -14,7 +14,7 @@ public class JobDatabase extends SqliteStorage {
 
     public JobDatabase() {
         // Needs SdkCore.appServices set before construction.
-        super(SdkCore.appServices.context);
+        super(SdkCore.instance.context);
 
         jobRandomCache = new EntityDao<>(this, new EntityDefinition<>(JobRandom.class));
     }

@@ -173,7 +173,7 @@ public class LogDatabase extends SqliteStorage {
 		// Steps are cumulative and run in ascending order. Each block runs when oldVersion is
 		// below its threshold, so a very old database passes through every later step. Thresholds
 		// follow the layout of ResultsDatabase.encodeVersion, e.g. 4001002 is 4,1,2.
-		SdkCore.instance.logging.log.log("Upgrading " + name + " database from version " + oldVersion + " to " + newVersion);
+		SdkCore.instance.logManager.defaultTarget.log("Upgrading " + name + " database from version " + oldVersion + " to " + newVersion);
 		
 		// Set before any step so the repositories and the throwaway DAOs below work on the
 		// database being upgraded.
@@ -182,12 +182,12 @@ public class LogDatabase extends SqliteStorage {
 		/* upgrade log */
 		try {
 			if (oldVersion < 3002000) {
-				SdkCore.instance.logging.log.log("Upgrading to 3002000");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 3002000");
 				new EntityDao<LogOperator>(this, new EntityDefinition<LogOperator>(LogOperator.class)).empty();
 			}
 
 			if (oldVersion < 3003000) {
-				SdkCore.instance.logging.log.log("Upgrading to 3003000");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 3003000");
 				// These are Plus-only repositories and are null in other flavors.
 				if(rwinZeros!=null)  rwinZeros.truncate();
 				if(tcpReports!=null)  tcpReports.truncate();
@@ -196,13 +196,13 @@ public class LogDatabase extends SqliteStorage {
 				new EntityDao<LogSystem>(this, new EntityDefinition<LogSystem>(LogSystem.class)).empty();
 			}
 			if (oldVersion < 4000000) {
-				SdkCore.instance.logging.log.log("Upgrading to 4000000");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 4000000");
 				locationSummaries.reset();	locationSummaries.truncate();
 				new EntityDao<LogProcessTraffic>(this, new EntityDefinition<LogProcessTraffic>(LogProcessTraffic.class)).empty();
 			}
 
 			if (oldVersion < 4000035) {
-				SdkCore.instance.logging.log.log("Upgrading to 4000035");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 4000035");
 				// The rows are loaded into a list before the cache is emptied, so the copy below
 				// works from that list.
 				List<LogProcessTraffic> oldTraffics = new EntityDao<LogProcessTraffic>(this, new EntityDefinition<LogProcessTraffic>(LogProcessTraffic.class)).selectAll();
@@ -253,41 +253,41 @@ public class LogDatabase extends SqliteStorage {
 			}
 			
 			if (oldVersion < 4001000) {
-				SdkCore.instance.logging.log.log("Upgrading to 4001000");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 4001000");
 				new EntityDao<LogOs>(this, new EntityDefinition<>(LogOs.class)).empty();
 				
-				SdkCore.instance.logging.log.log("Upgrading to 4001000");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 4001000");
 				new EntityDao<LogNxRay>(this, new EntityDefinition<>(LogNxRay.class)).empty();
 				
 			}
 			
 			if (oldVersion < 4001001) {
-				SdkCore.instance.logging.log.log("Upgrading to 4001001");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 4001001");
 				new EntityDao<LogProcessTraffic>(this, new EntityDefinition<>(LogProcessTraffic.class)).empty();
 			}
 			
 			if (oldVersion < 4001002) {
-				SdkCore.instance.logging.log.log("Upgrading to 4001002");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 4001002");
 				new EntityDao<LogNxRay>(this, new EntityDefinition<>(LogNxRay.class)).empty();
 			}
 			
 			if (oldVersion < 4001003) {
-				SdkCore.instance.logging.log.log("Upgrading to 4001013");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 4001013");
 				radios.empty();
 			}
 			
 			if (oldVersion < 4002000) {
-				SdkCore.instance.logging.log.log("Upgrading to 4002000");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 4002000");
 				new EntityDao<LogCall>(this, new EntityDefinition<>(LogCall.class)).empty();
 			}
 			
 			if (oldVersion < 4003001) {
-				SdkCore.instance.logging.log.log("Upgrading to 4003001");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 4003001");
 				radios.empty();
 			}
 			
 			if (oldVersion < 5000000) {
-				SdkCore.instance.logging.log.log("Upgrading to 5000000");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 5000000");
 				new EntityDao<LogProcessTraffic>(this, new EntityDefinition<>(LogProcessTraffic.class)).empty();
 				new EntityDao<LogDevice>(this, new EntityDefinition<>(LogDevice.class)).empty();
 				new EntityDao<LogEvents>(this, new EntityDefinition<>(LogEvents.class)).empty();
@@ -296,12 +296,12 @@ public class LogDatabase extends SqliteStorage {
 			}
 			
 			if (oldVersion < 5000002) {
-				SdkCore.instance.logging.log.log("Upgrading to 5000002");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 5000002");
 				radios.empty();
 			}
 			
 			if (oldVersion < 5002000) {
-				SdkCore.instance.logging.log.log("Upgrading to 5002000");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 5002000");
 				// The whole table is loaded first because the cache below is discarded and
 				// truncated before the rows are written back.
 				List<LogProcessTraffic> allStates = new EntityDao<LogProcessTraffic>(this, new EntityDefinition<LogProcessTraffic>(LogProcessTraffic.class)).readAll();
@@ -322,24 +322,24 @@ public class LogDatabase extends SqliteStorage {
 			}
 			
 			if (oldVersion < 5002001) {
-				SdkCore.instance.logging.log.log("Upgrading to 5002001");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 5002001");
 				calls.empty();
 				processTraffic.empty();
 			}
 			
 			if (oldVersion < 5005000) {
-				SdkCore.instance.logging.log.log("Upgrading to 5005000");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 5005000");
 				new EntityDao<>(this, new EntityDefinition<>(LogSystem.class)).empty();
 			}
 			
 			
 			if (oldVersion < 6000000) {
-				SdkCore.instance.logging.log.log("Upgrading to 6000000");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 6000000");
 				smsBs.truncate();
 			}
 			
 			if (oldVersion < 6001002) {
-				SdkCore.instance.logging.log.log("Upgrading to 6001002");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 6001002");
 				events.empty();
 				
 				CachedRepository<LogProcessTraffic> processTrafficCache = new KeyedEntityCache<>(this, new EntityDefinition<LogProcessTraffic>(LogProcessTraffic.class), 100);
@@ -355,7 +355,7 @@ public class LogDatabase extends SqliteStorage {
 			}
 			
 			if (oldVersion < 6003000) {
-				SdkCore.instance.logging.log.log("Upgrading to 6003000");
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to 6003000");
 				events.empty();
 				locatedEvents.empty();
 			}
@@ -364,7 +364,7 @@ public class LogDatabase extends SqliteStorage {
 			// A failure in any step abandons the remaining steps. Every repository is reset and
 			// the schema is rebuilt through createSchema, so an upgrade never continues from a
 			// half-migrated state.
-			SdkCore.instance.logging.log.error(e);
+			SdkCore.instance.logManager.defaultTarget.logError(e);
 			
 			nxRays.reset();
 			

@@ -44,7 +44,7 @@ public class ResultsDatabase extends SqliteStorage {
 	@Override
 	public void upgradeSchema(SQLiteDatabase newDatabase, String name, int oldVersion, int newVersion) {
 
-		SdkCore.instance.logging.log.log("Upgrading " + name + " database from version " + oldVersion + " to " + newVersion);
+		SdkCore.instance.logManager.defaultTarget.log("Upgrading " + name + " database from version " + oldVersion + " to " + newVersion);
 
 		// Set before the steps so the repositories and the caches built inside them use the
 		// database being upgraded.
@@ -55,7 +55,7 @@ public class ResultsDatabase extends SqliteStorage {
 			// Thresholds come from encodeVersion, so (4, 0, 10) compares as 4000010. Steps run in
 			// ascending order and are cumulative.
 			if (oldVersion < encodeVersion(4, 0, 10)) {
-				SdkCore.instance.logging.log.log("Upgrading to " + encodeVersion(4, 0, 10));
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to " + encodeVersion(4, 0, 10));
 
 				CachedRepository<DayCallResults> dayCallResultsCache = new KeyedEntityCache<>(this, new EntityDefinition<>(DayCallResults.class), 100);
 				dayCallResultsCache.empty();
@@ -72,7 +72,7 @@ public class ResultsDatabase extends SqliteStorage {
 			}
 			
 			if (oldVersion < encodeVersion(4, 0, 11)) {
-				SdkCore.instance.logging.log.log("Upgrading to " + encodeVersion(4, 0, 11));
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to " + encodeVersion(4, 0, 11));
 				
 				new KeyedEntityCache<DayCallResults>(this, new EntityDefinition<>(DayCallResults.class), 100).empty();
 				new KeyedEntityCache<FeedbackReport>(this, new EntityDefinition<>(FeedbackReport.class), 100).empty();
@@ -80,7 +80,7 @@ public class ResultsDatabase extends SqliteStorage {
 			
 			// (6, 4, 0) encodes to 6004000.
 			if (oldVersion < encodeVersion(6, 4, 0)) {
-				SdkCore.instance.logging.log.log("Upgrading to " + encodeVersion(6, 4, 0));
+				SdkCore.instance.logManager.defaultTarget.log("Upgrading to " + encodeVersion(6, 4, 0));
 				
 				new KeyedEntityCache<FeedbackReport>(this, new EntityDefinition<>(FeedbackReport.class), 100).empty();
 				
@@ -89,7 +89,7 @@ public class ResultsDatabase extends SqliteStorage {
 		} catch (Exception e) {
 			// Any failing step stops the upgrade. Both repositories are reset and truncated
 			// instead of keeping a partial migration.
-			SdkCore.instance.logging.log.error(e);
+			SdkCore.instance.logManager.defaultTarget.logError(e);
 
 			callResults.reset(); feedbackReports.reset();
 

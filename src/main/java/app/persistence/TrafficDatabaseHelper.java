@@ -44,8 +44,8 @@ public class TrafficDatabaseHelper extends SqliteStorage {
 
     @Override
     public void upgradeSchema(SQLiteDatabase db, String databaseName, int oldVersion, int newVersion) {
-        final SdkCore appConfig = SdkCore.getInstance();
-        appConfig.logging.logger.log("Upgrading " + databaseName + " database from version " + oldVersion + " to " + newVersion);
+        final SdkCore appConfig = SdkCore.instance;
+        appConfig.logManager.defaultTarget.log("Upgrading " + databaseName + " database from version " + oldVersion + " to " + newVersion);
 
         // tableExists, execSQL and the repositories below all go through this field, so it must
         // point at the database being upgraded first.
@@ -82,7 +82,7 @@ public class TrafficDatabaseHelper extends SqliteStorage {
             }
 
             if (oldVersion < 4000020) {
-                appConfig.logging.logger.log("Upgrading to 4000020");
+                appConfig.logManager.defaultTarget.log("Upgrading to 4000020");
                 final EntityDao<DayProcessTraffic> fromDao = new EntityDao<>(this, new EntityDefinition<>(DayProcessTraffic.class));
                 final List<DayProcessTraffic> allTraffic = fromDao.readAll();
 
@@ -116,7 +116,7 @@ public class TrafficDatabaseHelper extends SqliteStorage {
             }
 
             if (oldVersion < 4000035) {
-                appConfig.logging.logger.log("Upgrading to 4000035");
+                appConfig.logManager.defaultTarget.log("Upgrading to 4000035");
                 final EntityDao<DayProcessTraffic> fromDao = new EntityDao<>(this, new EntityDefinition<>(DayProcessTraffic.class));
                 // From this step on, rows are read with selectAll; the 4000020 step used readAll.
                 final List<DayProcessTraffic> allTraffic = fromDao.selectAll();
@@ -191,7 +191,7 @@ public class TrafficDatabaseHelper extends SqliteStorage {
             }
 
             if (oldVersion < 5000000) {
-                appConfig.logging.logger.log("Upgrading to 5000000");
+                appConfig.logManager.defaultTarget.log("Upgrading to 5000000");
                 final CachedRepository<DayProcessTraffic> traffics = new KeyedEntityCache<>(this, new EntityDefinition<>(DayProcessTraffic.class), 20);
                 traffics.flush();
 
@@ -220,13 +220,13 @@ public class TrafficDatabaseHelper extends SqliteStorage {
             }
 
             if (oldVersion < 5002000) {
-                appConfig.logging.logger.log("Upgrading to 5002000");
+                appConfig.logManager.defaultTarget.log("Upgrading to 5002000");
                 final EntityDao<DayProcessTraffic> trafficEntityDao = new EntityDao<>(this, new EntityDefinition<>(DayProcessTraffic.class));
                 trafficEntityDao.flush();
             }
 
             if (oldVersion < 5002001) {
-                appConfig.logging.logger.log("Upgrading to 5002001");
+                appConfig.logManager.defaultTarget.log("Upgrading to 5002001");
 
                 final CachedRepository<DayProcessTraffic> traffics = new KeyedEntityCache<>(this, new EntityDefinition<>(DayProcessTraffic.class), 100);
                 traffics.flush();
@@ -296,7 +296,7 @@ public class TrafficDatabaseHelper extends SqliteStorage {
 
             // Foreground seconds start at zero for every existing day row.
             if (oldVersion < 6000000) {
-                appConfig.logging.logger.log("Upgrading to 6000000");
+                appConfig.logManager.defaultTarget.log("Upgrading to 6000000");
 
                 final CachedRepository<DayProcessTraffic> traffics = new KeyedEntityCache<>(this, new EntityDefinition<>(DayProcessTraffic.class), 100);
                 traffics.flush();
@@ -312,7 +312,7 @@ public class TrafficDatabaseHelper extends SqliteStorage {
             }
 
             if (oldVersion < 6001002) {
-                appConfig.logging.logger.log("Upgrading to 6001002");
+                appConfig.logManager.defaultTarget.log("Upgrading to 6001002");
 
                 final CachedRepository<KernelProcessTraffic> kernelTraffics = new KeyedEntityCache<>(this, new EntityDefinition<>(KernelProcessTraffic.class), 100);
                 // Kernel traffic rows are removed, and unknown up and down counters are zeroed on
@@ -333,14 +333,14 @@ public class TrafficDatabaseHelper extends SqliteStorage {
             }
 
             if (oldVersion < 6003000) {
-                appConfig.logging.logger.log("Upgrading to 6003000");
+                appConfig.logManager.defaultTarget.log("Upgrading to 6003000");
 
                 // Bucket traffic rows are removed.
                 final CachedRepository<ProcessBucketTraffic> bucketTraffics = new KeyedEntityCache<>(this, new EntityDefinition<>(ProcessBucketTraffic.class), 100);
                 bucketTraffics.truncate();
             }
         } catch (Exception e) {
-            appConfig.logging.logger.logException(e);
+            appConfig.logManager.defaultTarget.logError(e);
 
             this.dayTraffic.reset();
             final EntityDefinition<MonthProcessTraffic> entityDefinition = new EntityDefinition<>(MonthProcessTraffic.class);

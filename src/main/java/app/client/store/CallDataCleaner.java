@@ -31,7 +31,7 @@ public class CallDataCleaner
      */
     public void deleteOldCallData(int dayOfYear, int year)
     {
-        synchronized (core.jobScheduler.sequenceCounter)
+        synchronized (core.defaultService.sequenceCounter)
         {
             Client client = core.repositories.clientService.getCurrentClient();
             if(client == null)
@@ -44,11 +44,11 @@ public class CallDataCleaner
 
             int dayId = this.calendar.get(Calendar.DAY_OF_YEAR) + this.calendar.get(Calendar.YEAR) * 1000;
 
-            core.logging.logger.log("Delete old call data until: " + dateFormat.format(this.calendar.getTime()));
+            core.logManager.defaultTarget.log("Delete old call data until: " + dateFormat.format(this.calendar.getTime()));
 
             Selection selection = new Selection();
 
-            Condition<DayCallResults> query = core.jobScheduler.sequenceCounter.eventStore.query();
+            Condition<DayCallResults> query = core.defaultService.sequenceCounter.eventStore.query();
             Condition<DayCallResults> installCondition = query.equalTo(DayCallResults.INSTALL_ID,
                             client.getInstallId());
             selection.andClauses.add(installCondition);
@@ -56,8 +56,8 @@ public class CallDataCleaner
             Condition<DayCallResults> upToDateCondition = query.lessOrEqual(DayCallResults.DAY_ID, dayId);
             selection.andClauses.add(upToDateCondition);
 
-            for(DayCallResults results : core.jobScheduler.sequenceCounter.eventStore.select(selection))
-                core.jobScheduler.sequenceCounter.eventStore.deleteById(results);
+            for(DayCallResults results : core.defaultService.sequenceCounter.eventStore.select(selection))
+                core.defaultService.sequenceCounter.eventStore.deleteById(results);
 
         }
     }

@@ -117,7 +117,7 @@ public class ClientService
                 core.database.clientRepository.stage(entity);
                 ((CachedRepository) core.database.clientRepository).applyPending();
 
-                core.logging.logger.log(CommonUtils.formatUs("client: %s, UserID: %s", entity.getInstallId(), entity.getUserId()));
+                core.logManager.defaultTarget.log(CommonUtils.formatUs("client: %s, UserID: %s", entity.getInstallId(), entity.getUserId()));
             }
             return entity;
         }
@@ -207,7 +207,7 @@ public class ClientService
                 // combined string must hold at least 32 characters, since substring(0, 32) throws
                 // otherwise.
                 case 6:
-                    MotionSource motionSource = core.motionSource;
+                    MotionSource motionSource = core.phoneNumberManager;
                     if (motionSource != null) {
                         String phoneNumberHashed = motionSource.getPhoneNumber();
                         if (phoneNumberHashed != null) {
@@ -307,7 +307,7 @@ public class ClientService
             if(null != client){
                 SdkCore sdkCore = core;
                 if (sdkCore != null) {
-                    BaseService baseScheduler = sdkCore.jobScheduler;
+                    BaseService baseScheduler = sdkCore.defaultService;
                     if (baseScheduler != null) {
                         FeederService feederService = baseScheduler.gpsSink;
                         if (feederService != null) {
@@ -351,14 +351,14 @@ public class ClientService
                             return core.database.clientRepository.findById(instanceUserId);
                     } else {
                         try {
-                            core.logging.logger.log("Client with UserId with invalid value");
+                            core.logManager.defaultTarget.log("Client with UserId with invalid value");
                         } catch (Exception ignored) {
                         }
                     }
                 }
             } else {
                 try {
-                    core.logging.logger.log("UserId with invalid value");
+                    core.logManager.defaultTarget.log("UserId with invalid value");
                 } catch (Exception ignored) {
                 }
             }
@@ -396,7 +396,7 @@ public class ClientService
         {
             core.repositories.configService.getOrCreateConfig(client.getInstallId());
             core.repositories.sessionManager.invalidateDisallowedSessions(client);
-            core.repositories.packetService.deleteClientData(client);
+            core.repositories.logPackets.deleteClientData(client);
         }
     }
 
@@ -429,7 +429,7 @@ public class ClientService
             ((CachedRepository) core.database.clientRepository).applyPending();
 
             if(expectedId != previousPacketId)
-                core.repositories.packetService.onExpectedPacketIdChanged(entity, expectedId);
+                core.repositories.logPackets.onExpectedPacketIdChanged(entity, expectedId);
 
             return entity;
         }
@@ -449,7 +449,7 @@ public class ClientService
             ((CachedRepository) core.database.clientRepository).applyPending();
 
             if(securedId != previousPacketId)
-                core.repositories.packetService.onSecuredPacketIdChanged(entity, securedId);
+                core.repositories.logPackets.onSecuredPacketIdChanged(entity, securedId);
 
             return entity;
         }
@@ -478,7 +478,7 @@ public class ClientService
         try {
             md = MessageDigest.getInstance("SHA-1");
         } catch (NoSuchAlgorithmException e) {
-            core.logging.errorLogger.log("SHA-1 is not implemented on this device");
+            core.logManager.defaultTarget.log("SHA-1 is not implemented on this device");
             return null;
         }
         md.update(salted.getBytes());
@@ -496,7 +496,7 @@ public class ClientService
         try {
             md = MessageDigest.getInstance("SHA-1");
         } catch (NoSuchAlgorithmException e) {
-            core.logging.errorLogger.log("SHA-1 is not implemented on this device");
+            core.logManager.defaultTarget.log("SHA-1 is not implemented on this device");
             return null;
         }
         md.update(salted.getBytes());

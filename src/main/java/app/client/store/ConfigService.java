@@ -50,7 +50,7 @@ public class ConfigService {
                 core.database.configRepository.stage(config);
                 ((CachedRepository) core.database.configRepository).applyPending();
 
-                core.logging.configLogger.log("Creating DEFAULT config");
+                core.logManager.defaultTarget.log("Creating DEFAULT config");
             }
 
             return config;
@@ -197,7 +197,7 @@ public class ConfigService {
             config.setSlave(PackageVersionChecker.isAppUpdateRequired(core.context));
             core.database.configRepository.stage(config);
             core.repositories.configService.commitConfigs();
-            core.logging.configLogger.log("Passive allowed: " + config.getPassiveSessionsAllowed() +
+            core.logManager.defaultTarget.log("Passive allowed: " + config.getPassiveSessionsAllowed() +
                     " - Is SLAVE: " + config.getSlave() + " - Feedback allowed: " + config.getFeedbackSessionsAllowed() +
                     " - One button allowed: " + config.getOneButtonTestAllowed() +
                     " - QoS status: " + config.getActiveTestAllowed());
@@ -226,7 +226,7 @@ public class ConfigService {
                 Config config = getOrCreateConfig(client.getInstallId());
                 config.setSlave(PackageVersionChecker.isAppUpdateRequired(core.context));
                 core.database.configRepository.stage(config);
-                core.logging.configLogger.log(" - Is SLAVE: " + config.getSlave());
+                core.logManager.defaultTarget.log(" - Is SLAVE: " + config.getSlave());
             }
         }
     }

@@ -61,13 +61,13 @@ public class JobStore {
 
 		ResourceSpec resource = null;
 		if (app.components != null) try {
-			Client client = app.repositories.clientStore.getCurrentClient();
+			Client client = app.repositories.clientService.getCurrentClient();
 			if (client == null) return null;
 
 			Job job = findJob(client.getInstallId(), testId);
 			if (job == null) return null;
 
-			resource = app.components.jobs.parser.parse(job.getXmlDocument());
+			resource = app.components.jobSpecParser.parse(job.getXmlDocument());
 
 			try {
 				resource.config = job.getLicense();

@@ -24,7 +24,7 @@ public class LogPacketManager {
 	 * trigger is left alone.
 	 */
 	public void promoteLogPackets(Client client) {
-		Config config = app.repositories.configStore.getOrCreateConfig(client.getInstallId());
+		Config config = app.repositories.configService.getOrCreateConfig(client.getInstallId());
 
 		boolean passiveTestAllowed = config.getPassiveSessionsAllowed();
 		boolean feedbackSessionAllowed = config.getFeedbackSessionsAllowed();
@@ -43,31 +43,31 @@ public class LogPacketManager {
 			if (logPacket.getSessionTrigger() == SessionTrigger.Passive && !passiveTestAllowed) {
 				logPacket.setStatus(PacketStatus.WaitingZipDelete);
 				app.database.logPacketDao.stage(logPacket);
-				app.logging.logger.log("Promoted logPacket: " + logPacket.getPacketId() +
+				app.logManager.defaultTarget.log("Promoted logPacket: " + logPacket.getPacketId() +
 						" to waiting zip delete for client: " + client.getUserId());
 			}
 			else if (logPacket.getSessionTrigger() == SessionTrigger.Feedback && !feedbackSessionAllowed) {
 				logPacket.setStatus(PacketStatus.WaitingZipDelete);
 				app.database.logPacketDao.stage(logPacket);
-				app.logging.logger.log("Promoted logPacket: " + logPacket.getPacketId() +
+				app.logManager.defaultTarget.log("Promoted logPacket: " + logPacket.getPacketId() +
 						" to waiting zip delete for client: " + client.getUserId());
 			}
 			else if (logPacket.getSessionTrigger() == SessionTrigger.Onebutton && !oneButtonTestAllowed) {
 				logPacket.setStatus(PacketStatus.WaitingZipDelete);
 				app.database.logPacketDao.stage(logPacket);
-				app.logging.logger.log("Promoted logPacket: " + logPacket.getPacketId() +
+				app.logManager.defaultTarget.log("Promoted logPacket: " + logPacket.getPacketId() +
 						" to waiting zip delete for client: " + client.getUserId());
 			}
 			else if (logPacket.getSessionTrigger() == SessionTrigger.Manual && !activeTestAllowed) {
 				logPacket.setStatus(PacketStatus.WaitingZipDelete);
 				app.database.logPacketDao.stage(logPacket);
-				app.logging.logger.log("Promoted logPacket: " + logPacket.getPacketId() +
+				app.logManager.defaultTarget.log("Promoted logPacket: " + logPacket.getPacketId() +
 						" to waiting zip delete for client: " + client.getUserId());
 			}
 			else if (logPacket.getSessionTrigger() == SessionTrigger.Scheduled && !activeTestAllowed) {
 				logPacket.setStatus(PacketStatus.WaitingZipDelete);
 				app.database.logPacketDao.stage(logPacket);
-				app.logging.logger.log("Promoted logPacket: " + logPacket.getPacketId() +
+				app.logManager.defaultTarget.log("Promoted logPacket: " + logPacket.getPacketId() +
 						" to waiting zip delete for client: " + client.getUserId());
 			}
 		}
@@ -105,7 +105,7 @@ public class LogPacketManager {
 			List<LogPacket> logPackets = app.database.logPacketDao.findMatching(logPacketExample);
 			if (logPackets.size() > 0) {
 				LogPacket packet = logPackets.get(0);
-				app.logging.logger.log("Marked for deletion: " + packet.getZipPath());
+				app.logManager.defaultTarget.log("Marked for deletion: " + packet.getZipPath());
 				packet.setStatus(PacketStatus.WaitingZipDelete);
 				app.database.logPacketDao.stage(packet);
 			}
@@ -120,7 +120,7 @@ public class LogPacketManager {
 			logPackets = app.database.logPacketDao.findMatching(logPacketExample);
 			if (logPackets.size() > 0) {
 				LogPacket packet = logPackets.get(0);
-				app.logging.logger.log("Marked for deletion: " + packet.getZipPath());
+				app.logManager.defaultTarget.log("Marked for deletion: " + packet.getZipPath());
 				packet.setStatus(PacketStatus.WaitingZipDelete);
 				app.database.logPacketDao.stage(packet);
 			}
@@ -131,7 +131,7 @@ public class LogPacketManager {
 
 	public void trimZipStorage() {
 		// This flavor never trims zip storage.
-		if (SdkCore.mode == AppFlavor.MelteMexPlus) {
+		if (SdkCore.appFlavor == AppFlavor.MelteMexPlus) {
 			return;
 		}
 
@@ -194,7 +194,7 @@ public class LogPacketManager {
 						if (packet.getStatus() != PacketStatus.WaitingZipDelete &&
 								packet.getStatus() != PacketStatus.ZipDeleted) {
 
-							Client client = app.repositories.clientStore.getClient(packet.getInstallId());
+							Client client = app.repositories.clientService.getClient(packet.getInstallId());
 							markUploadedForDeletion(client, packet.getPacketId());
 						}
 						index++;
@@ -245,7 +245,7 @@ public class LogPacketManager {
 			List<LogPacket> logPackets = app.database.logPacketDao.findMatching(logPacketExample);
 			for (LogPacket logPacket : logPackets) {
 				if (logPacket.getPacketId() <= lastPacketId) {
-					app.logging.logger.log("Marked for deletion: " + logPacket.getZipPath());
+					app.logManager.defaultTarget.log("Marked for deletion: " + logPacket.getZipPath());
 					logPacket.setStatus(PacketStatus.WaitingZipDelete);
 					app.database.logPacketDao.stage(logPacket);
 				}
@@ -261,7 +261,7 @@ public class LogPacketManager {
 			logPackets = app.database.logPacketDao.findMatching(logPacketExample);
 			for (LogPacket logPacket : logPackets) {
 				if (logPacket.getPacketId() <= lastPacketId) {
-					app.logging.logger.log("Marked for deletion: " + logPacket.getZipPath());
+					app.logManager.defaultTarget.log("Marked for deletion: " + logPacket.getZipPath());
 					logPacket.setStatus(PacketStatus.WaitingZipDelete);
 					app.database.logPacketDao.stage(logPacket);
 				}

@@ -24,7 +24,7 @@ public class OperatorFilter {
 	 */
 	public synchronized void loadWhiteList(String userId) {
 		whiteList.clear();
-		Boolean operatorWhiteListEnabled = app.repositories.clients.findClientByUserId(userId).getOperatorWhiteListEnabled();
+		Boolean operatorWhiteListEnabled = app.repositories.clientService.findClientByUserId(userId).getOperatorWhiteListEnabled();
 		// A null flag leaves the previous enabled state as it was.
 		if (operatorWhiteListEnabled != null)
 			this.enabled = operatorWhiteListEnabled;
@@ -41,7 +41,7 @@ public class OperatorFilter {
 		lastResult = null;
 		lastMcc = lastMnc = null;
 		if (enabled)
-			app.logging.logger.log(CommonUtils.formatUs("Client %s operator white list size: %d", userId, whiteList.size()));
+			app.logManager.defaultTarget.log(CommonUtils.formatUs("Client %s operator white list size: %d", userId, whiteList.size()));
 	}
 
 	/**

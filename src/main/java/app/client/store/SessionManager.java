@@ -77,7 +77,7 @@ public class SessionManager {
     String dailyTimestamp = session.getDailyTimestamp();
 
     if (dailyTimestamp == null) {
-      app.logging.logger.log("Aborting: Cannot obtain daily timestamp");
+      app.logManager.defaultTarget.log("Aborting: Cannot obtain daily timestamp");
       invalidateSession(session);
       return false;
     }
@@ -117,24 +117,24 @@ public class SessionManager {
 
         try {
           SimpleDateFormat df = CommonUtils.createGmtDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-          app.logging.logger.log(CommonUtils.formatEnLocale(
+          app.logManager.defaultTarget.log(CommonUtils.formatEnLocale(
             "Session for different day: %d (%s) -> today %d (%s)", dateStart,
             df.format(Long.parseLong(dailyTimestamp)), dateNow,
             df.format(System.currentTimeMillis())));
           int offsetSecs = calendar.getTimeZone().getRawOffset() / 1000;
-          app.logging.logger.log(CommonUtils.formatEnLocale("SeverCalendar offset: %d secs", offsetSecs));
+          app.logManager.defaultTarget.log(CommonUtils.formatEnLocale("SeverCalendar offset: %d secs", offsetSecs));
         } catch (Exception e) {
           // logging failures are ignored
         }
       } else {
-        app.logging.logger.log("Force session expired");
+        app.logManager.defaultTarget.log("Force session expired");
       }
 
       return false;
 
     } else {
-      app.logging.logger.log("Session too large: 2 continuous days logging");
-      app.jobScheduler.stateHolder.onSessionTooLarge();
+      app.logManager.defaultTarget.log("Session too large: 2 continuous days logging");
+      app.defaultService.stateHolder.onSessionTooLarge();
       return false;
     }
   }
@@ -155,7 +155,7 @@ public class SessionManager {
 
 
   public final synchronized void applyCurrentClientTimezone() {
-    applyClientTimezone(app.repositories.clients.getActiveClient());
+    applyClientTimezone(app.repositories.clientService.getActiveClient());
   }
 
   public final synchronized void applyClientTimezone(Client client) {
@@ -189,7 +189,7 @@ public class SessionManager {
     applyCurrentClientTimezone();
     SessionPart part = getLastSessionPart(session);
     if (part == null) {
-      app.logging.logger.log("Aborting: Cannot obtain last session part");
+      app.logManager.defaultTarget.log("Aborting: Cannot obtain last session part");
       invalidateSession(session);
       return;
     }
@@ -224,14 +224,14 @@ public class SessionManager {
           // gap over one second is only logged; the part still expires.
           long discrepancyMillis = System.currentTimeMillis() - partEndDate;
           if (discrepancyMillis > 1000.0) {
-            app.logging.logger.log(
+            app.logManager.defaultTarget.log(
               "Warning, part expired with a discrepancy of " + discrepancyMillis +
                 " msecs between the wall time and the monotonic time");
           }
         }
       }
     } else {
-      app.logging.logger.log("Force session part expire");
+      app.logManager.defaultTarget.log("Force session part expire");
       expirePart = true;
       // One-shot flag: it expires exactly one part and is then cleared.
       forcePartExpire = false;
@@ -249,14 +249,14 @@ public class SessionManager {
         SimpleDateFormat df = CommonUtils.createGmtDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
         Long partEndTime = (elapsedTime * 1000) + Long.parseLong(dailyTimestamp);
-        app.logging.logger.log(CommonUtils.formatEnLocale(
+        app.logManager.defaultTarget.log(CommonUtils.formatEnLocale(
           "Session %d Part %d expired: %s - %s", part.getSessionId(), part.getPartId(),
           df.format(new Date(partStartTime)), df.format(new Date(partEndTime))));
 
         // getRawOffset excludes daylight saving, so the logged offset can differ from the offset
         // actually applied.
         int offsetSecs = calendar.getTimeZone().getRawOffset()/1000;
-        app.logging.logger.log(CommonUtils.formatEnLocale("SeverCalendar offset: %d secs", offsetSecs));
+        app.logManager.defaultTarget.log(CommonUtils.formatEnLocale("SeverCalendar offset: %d secs", offsetSecs));
       } catch (Exception e) {
         // logging failures are ignored
       }
@@ -264,7 +264,7 @@ public class SessionManager {
   }
 
   public synchronized void invalidateDisallowedSessions(Client client) {
-    Config config = app.repositories.configs.findByInstallId(client.getInstallId());
+    Config config = app.repositories.configService.findByInstallId(client.getInstallId());
     boolean allowPassive = config.getPassiveSessionsAllowed();
     boolean allowFeedback = config.getFeedbackSessionsAllowed();
 
@@ -282,7 +282,7 @@ public class SessionManager {
           (dbSession.getSessionTrigger() == SessionTrigger.Feedback && !allowFeedback)) {
           dbSession.setInvalidated(Boolean.TRUE);
           app.database.sessions.stage(dbSession);
-          app.logging.logger
+          app.logManager.defaultTarget
             .log("Invalidating session: " + dbSession.getSessionId() + " for client: " + client.getUserId());
         }
       }
@@ -296,8 +296,8 @@ public class SessionManager {
   public void updateSessionStatus(Session clientSession) {
     synchronized (app.database) {
       Session dbSession = app.database.sessions.findById(clientSession);
-      Client client = app.repositories.clients.findByInstallId(clientSession.getInstallId());
-      Config config = app.repositories.configs.findByInstallId(client.getInstallId());
+      Client client = app.repositories.clientService.findByInstallId(clientSession.getInstallId());
+      Config config = app.repositories.configService.findByInstallId(client.getInstallId());
       Integer technologies =
         clientSession.getDataTechnologies() == null ? 0 : clientSession.getDataTechnologies();
 
@@ -314,7 +314,7 @@ public class SessionManager {
           !clientSession.getOnlyCallTask() &&
           !Preferences.getBoolean("zip_under_wifi", false, SdkCore.instance.context)) {
           dbSession.setStatus(SessionStatus.Flushed);
-          app.logging.info.log("SessionId: " + dbSession.getSessionId() + " was executed under Wi-Fi technology");
+          app.logManager.defaultTarget.log("SessionId: " + dbSession.getSessionId() + " was executed under Wi-Fi technology");
           // Stages and removes here because the return skips the common stage and remove at the
           // end.
           app.database.sessions.stage(dbSession);
@@ -354,7 +354,7 @@ public class SessionManager {
       SessionTrigger sessionTrigger, boolean onlyCallTask) {
     synchronized (app.database) {
       Session session = null;
-      Client client = app.repositories.clients.getActiveClient();
+      Client client = app.repositories.clientService.getActiveClient();
       // With no active client nothing is created and null is returned.
       if (client != null) {
         session = app.database.sessions.newEntity();
@@ -379,14 +379,14 @@ public class SessionManager {
         String timestamp = String.valueOf((long) (currentTimeMillis / 1000) * 1000);
 
         session.setDailyTimestamp(timestamp);
-        app.jobScheduler.gpsSink.startElapsed = app.jobScheduler.gpsSink.zeroTimestamp;
-        app.jobScheduler.gpsSink.startMillis = currentTimeMillis;
+        app.defaultService.gpsSink.startElapsed = app.defaultService.gpsSink.zeroTimestamp;
+        app.defaultService.gpsSink.startMillis = currentTimeMillis;
 
-        app.logging.logger.log(CommonUtils.formatEnLocale(
+        app.logManager.defaultTarget.log(CommonUtils.formatEnLocale(
           "Creating session at: %s (elapsedTime: %d)", DateFormats.formatMillis(currentTimeMillis),
-          app.jobScheduler.gpsSink.zeroTimestamp));
+          app.defaultService.gpsSink.zeroTimestamp));
 
-        Config config = app.repositories.configs.findByInstallId(client.getInstallId());
+        Config config = app.repositories.configService.findByInstallId(client.getInstallId());
         session.setUserProfile(config.getUserProfile());
         client.setNextSessionId(client.getNextSessionId() + 1);
         // The client is staged and applied with applyPending at once, before the session itself is
@@ -442,7 +442,7 @@ public class SessionManager {
     packet.setBeginTimestamp(String.valueOf(beginTimestamp));
     packet.setEndTimestamp(String.valueOf(endTimestamp));
 
-    Config config = app.repositories.configs.findByInstallId(session.getInstallId());
+    Config config = app.repositories.configService.findByInstallId(session.getInstallId());
     packet.setUserProfile(config.getUserProfileUrl());
 
     return packet;
@@ -454,8 +454,8 @@ public class SessionManager {
   public void rollOverPart(Session session, int elapsedTime) {
     // This is notified before the database lock and before the part checks, so it also fires when
     // the rollover aborts below.
-    if (app.jobScheduler != null) {
-      app.jobScheduler.flushTarget.onPartRollover(null);
+    if (app.defaultService != null) {
+      app.defaultService.flushTarget.onPartRollover(null);
     }
 
     int partNoonSecond;
@@ -465,14 +465,14 @@ public class SessionManager {
 
       SessionPart part = getLastSessionPart(session);
       if (part == null) {
-        app.logging.logger.log("Aborting: Cannot obtain last session part");
+        app.logManager.defaultTarget.log("Aborting: Cannot obtain last session part");
         invalidateSession(session);
         return;
       }
 
       // check if session part count matches parts database count
       if (session.getPartCount().intValue() != part.getPartId().intValue()) {
-        app.logging.logger.log("Aborting: Session part count does not match");
+        app.logManager.defaultTarget.log("Aborting: Session part count does not match");
         invalidateSession(session);
         return;
       }
@@ -500,18 +500,18 @@ public class SessionManager {
 
       app.database.sessionParts.stage(newPart);
 
-      app.logging.logger.log(CommonUtils.formatEnLocale(
+      app.logManager.defaultTarget.log(CommonUtils.formatEnLocale(
         "Create new Session %d Part %d at second %d", newPart.getSessionId(), newPart.getPartId(),
         newPart.getStartSec()));
     }
     // Events are written after the database lock is released. They are never written when the
     // rollover aborted, because the aborts return early.
-    if (app.jobScheduler != null && app.jobScheduler.sessionState != null) {
-      app.repositories.sessionEvents.logEvent(app.jobScheduler.sessionState, session, SessionEvent.PartEnd, partNoonSecond);
-      app.repositories.sessionEvents
-        .logEvent(app.jobScheduler.sessionState, session, SessionEvent.PartStart, partNoonSecond + 1);
+    if (app.defaultService != null && app.defaultService.sessionState != null) {
+      app.repositories.logSessionManager.logEvent(app.defaultService.sessionState, session, SessionEvent.PartEnd, partNoonSecond);
+      app.repositories.logSessionManager
+        .logEvent(app.defaultService.sessionState, session, SessionEvent.PartStart, partNoonSecond + 1);
     } else {
-      app.logging.logger.log("WARNING: Running QoE session DB manager not found!");
+      app.logManager.defaultTarget.log("WARNING: Running QoE session DB manager not found!");
     }
 
   }
@@ -522,7 +522,7 @@ public class SessionManager {
    */
   public Session findPassiveSession() {
     synchronized (app.database) {
-      Client client = app.repositories.clients.getActiveClient();
+      Client client = app.repositories.clientService.getActiveClient();
 
       // Throws instead of returning null when no registered client exists.
       if (client == null || client.getStatus() != ClientStatus.Registered) {
@@ -553,7 +553,7 @@ public class SessionManager {
         app.database.sessions.remove(dbSession);
       }
 
-      app.repositories.sessionCleaner.cleanup(client.getInstallId());
+      app.repositories.sessionManager.cleanup(client.getInstallId());
 
       return validSession;
     }
@@ -587,7 +587,7 @@ public class SessionManager {
 
         dbPart.setStatus(SessionStatus.Flushed);
         app.database.sessionParts.stage(dbPart);
-        app.logging.logger.log(CommonUtils.formatEnLocale(
+        app.logManager.defaultTarget.log(CommonUtils.formatEnLocale(
           "flushPart: DB:%d, Session:%d, Part:%d, PartSecs:%d<->%d",
           session.getDbId(), part.getSessionId(), part.getPartId(),
           part.getStartSec(), part.getEndSec()));
@@ -880,8 +880,8 @@ public class SessionManager {
         boolean isSmsExpired = false;
         synchronized (this) {
           if (session.getSessionTrigger() == sms) {
-            Client activeClient = app.repositories.clients.getActiveClient();
-            Config config = app.repositories.configs.findByInstallId(activeClient.getInstallId());
+            Client activeClient = app.repositories.clientService.getActiveClient();
+            Config config = app.repositories.configService.findByInstallId(activeClient.getInstallId());
             // The config comes from the active client, not from the client parameter. The duration
             // is in seconds.
             long smsSessionTime = config.getSmsSessionDuration() * 1000;
@@ -893,7 +893,7 @@ public class SessionManager {
               // duration of 600 s expires once the clock is 600000 ms away from the start in
               // either direction.
               if (smsSessionTime <= Math.abs(System.currentTimeMillis() - sessionStart)) {
-                app.logging.logger.log("Sms session expired. SessionID: " + session.getSessionId());
+                app.logManager.defaultTarget.log("Sms session expired. SessionID: " + session.getSessionId());
                 isSmsExpired = true;
               }
             }
@@ -1107,7 +1107,7 @@ public class SessionManager {
 
     synchronized (app.database) {
       app.database.sessions.update(session, session);
-      app.logging.logger.log("Invalidate session: " + session.getSessionId());
+      app.logManager.defaultTarget.log("Invalidate session: " + session.getSessionId());
       session.setInvalidated(Boolean.TRUE);
       app.database.sessions.stage(session);
     }
@@ -1117,7 +1117,7 @@ public class SessionManager {
    * Marks all sessions of the client as invalidated.
    */
   public synchronized void invalidateClientSessions(Client client) {
-    app.logging.logger.log("Invalidate sessions for client: " + client.getInstallId());
+    app.logManager.defaultTarget.log("Invalidate sessions for client: " + client.getInstallId());
 
     synchronized (app.database) {
       Session clientSession = app.database.sessions.newEntity();

@@ -173,7 +173,7 @@ public class DatabaseHelper extends SqliteStorage {
 	@Override
 	public void upgradeSchema(SQLiteDatabase database, String previousState, int oldVersion, int newVersion) {
 	    SdkCore core = SdkCore.instance;
-	    core.logging.logger.log("Upgrading " + previousState + " database from version " + oldVersion + " to " + newVersion);
+	    core.logManager.defaultTarget.log("Upgrading " + previousState + " database from version " + oldVersion + " to " + newVersion);
 	    
 	    // Set before any step, since the step code works through repositories bound to this
 	    // helper.
@@ -181,7 +181,7 @@ public class DatabaseHelper extends SqliteStorage {
 	    
 	    try {
             if (oldVersion < 3002000) {
-                core.logging.logger.log("Upgrading to 3002000");
+                core.logManager.defaultTarget.log("Upgrading to 3002000");
                 
                 EntityDao<LogOperator> dao = new EntityDao<LogOperator>(this, new EntityDefinition<LogOperator>(LogOperator.class));
                 dao.flush();
@@ -197,7 +197,7 @@ public class DatabaseHelper extends SqliteStorage {
             }
             
             if (oldVersion < 3003000) {
-                core.logging.logger.log("Upgrading to 3003000");
+                core.logManager.defaultTarget.log("Upgrading to 3003000");
 
                 if (rwinZeroTable != null) {
                     rwinZeroTable.truncate();
@@ -224,7 +224,7 @@ public class DatabaseHelper extends SqliteStorage {
             }
             
             if(oldVersion < 4000000) {
-                core.logging.logger.log("Upgrading to 4000000");
+                core.logManager.defaultTarget.log("Upgrading to 4000000");
                 
                 // The reset comes before the truncate of the same table.
                 locationSummaryTable.reset();
@@ -232,7 +232,7 @@ public class DatabaseHelper extends SqliteStorage {
             }
             
 			if (oldVersion < 4000051) {
-			    core.logging.logger.log("Upgrading to 4000051");   
+			    core.logManager.defaultTarget.log("Upgrading to 4000051");   
 
 	            // A blank session entity with only the status set serves as the filter, so
 	            // findMatching returns the SessionEnd rows.
@@ -296,7 +296,7 @@ public class DatabaseHelper extends SqliteStorage {
 			}
 			
 			if(oldVersion < 4001000) {
-				core.logging.logger.log("Upgrading to 4001000");
+				core.logManager.defaultTarget.log("Upgrading to 4001000");
 				
 				new EntityDao<LogActiveCall>(this, new EntityDefinition<LogActiveCall>(LogActiveCall.class)).flush();
 				new EntityDao<LogOs>(this, new EntityDefinition<LogOs>(LogOs.class)).flush();
@@ -304,17 +304,17 @@ public class DatabaseHelper extends SqliteStorage {
 			}
 			
 			if(oldVersion < 4001001) {
-			    core.logging.logger.log("Upgrading to 4001001");
+			    core.logManager.defaultTarget.log("Upgrading to 4001001");
 			}
 			
 			if(oldVersion < 4001002) {
-			    core.logging.logger.log("Upgrading to 4001002");
+			    core.logManager.defaultTarget.log("Upgrading to 4001002");
 			    
 			    new EntityDao<LogNxRay>(this, new EntityDefinition<LogNxRay>(LogNxRay.class)).flush();
 			}
 			
 			if(oldVersion < 4001003) {
-			    core.logging.logger.log("Upgrading to 4001013");
+			    core.logManager.defaultTarget.log("Upgrading to 4001013");
 			    
                 // radioTable is flushed again at 4003001 and 5000002, so a very old database
                 // flushes it three times.
@@ -322,13 +322,13 @@ public class DatabaseHelper extends SqliteStorage {
             }
 			
 			if(oldVersion < 4003001) {
-			    core.logging.logger.log("Upgrading to 4003001");
+			    core.logManager.defaultTarget.log("Upgrading to 4003001");
 			    
                 radioTable.flush();
             }
 			
 			if(oldVersion < 5000000) {
-			    core.logging.logger.log("Upgrading to 5000000");
+			    core.logManager.defaultTarget.log("Upgrading to 5000000");
 
 			    new EntityDao<LogDevice>(this, new EntityDefinition<LogDevice>(LogDevice.class)).flush();
 			    
@@ -343,37 +343,37 @@ public class DatabaseHelper extends SqliteStorage {
 			
             // Runs for any database below 5000002, even if the 5000000 step above ran as well.
             if(oldVersion < 5000002) {
-                core.logging.logger.log("Upgrading to 5000002");
+                core.logManager.defaultTarget.log("Upgrading to 5000002");
                 
                 radioTable.flush();
             }
             
             if(oldVersion < 5005000) {
-                core.logging.logger.log("Upgrading to 5005000");
+                core.logManager.defaultTarget.log("Upgrading to 5005000");
 
                 new EntityDao<LogSystem>(this, new EntityDefinition<LogSystem>(LogSystem.class)).flush();
             }
             
             if(oldVersion < 6000000) {
-                core.logging.logger.log("Upgrading to 6000000");
+                core.logManager.defaultTarget.log("Upgrading to 6000000");
                 
                 smsTable.truncate();
             }
             
             if(oldVersion < 6001002) {
-                core.logging.logger.log("Upgrading to 6001002");
+                core.logManager.defaultTarget.log("Upgrading to 6001002");
                 
                 eventsTable.flush();
             }
             
             if(oldVersion < 6002000) {
-                core.logging.logger.log("Upgrading to 6002000");
+                core.logManager.defaultTarget.log("Upgrading to 6002000");
                 
                 udpTable.truncate();
             }
 
             if(oldVersion < 6003000) {
-                core.logging.logger.log("Upgrading to 6003000");
+                core.logManager.defaultTarget.log("Upgrading to 6003000");
                 
                 // Each table flushed here is created in every flavor, so none needs a null check.
                 ftpTable.flush();
@@ -386,7 +386,7 @@ public class DatabaseHelper extends SqliteStorage {
         		udpTable.flush();
             }
 		} catch(Exception ex) {
-		    core.logging.logger.logException(ex);
+		    core.logManager.defaultTarget.logError(ex);
 		    
             nxRayTable.reset();
             activityTable.reset();

@@ -21,13 +21,13 @@ public class UploadLogsCallback implements HttpTransport.ProgressListener {
 
 	@Override
 	public void onUploadEnded() {
-		owner.app.subscribers.uploadLogs.notifyListeners(UploadLogsSubscriber.Message.MSG_SERVER_UPLOAD_ENDED, packet.getSessionTrigger(), null);
+		owner.app.subscribers.uploadLogsSubscriber.notifyListeners(UploadLogsSubscriber.Message.MSG_SERVER_UPLOAD_ENDED, packet.getSessionTrigger(), null);
 	}
 
 	@Override
 	public void onBytesSent(int bytesSent) {
 		// The byte count is the message payload; the end message carries null instead.
-		this.owner.app.subscribers.uploadLogs.notifyListeners(UploadLogsSubscriber.Message.MSG_SERVER_BYTES_SENDED, this.packet.getSessionTrigger(), bytesSent);
+		this.owner.app.subscribers.uploadLogsSubscriber.notifyListeners(UploadLogsSubscriber.Message.MSG_SERVER_BYTES_SENDED, this.packet.getSessionTrigger(), bytesSent);
 	}
 
 }

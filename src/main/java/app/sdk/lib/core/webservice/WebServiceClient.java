@@ -56,15 +56,15 @@ public class WebServiceClient {
 
 			HashMap<String, String> headers = new HashMap<String, String>();
 			headers.put("Authorization", authHeader);
-			headers.put("Platform", SdkCore.mode.getPlatformName());
+			headers.put("Platform", SdkCore.appFlavor.getPlatformName());
 
-			return this.app.environment.transport.get(requestUrl, headers, SdkCore.mode.getPlatformName() + "/" + SdkCore.getServerVersion());
+			return this.app.environment.transport.get(requestUrl, headers, SdkCore.appFlavor.getPlatformName() + "/" + SdkCore.getServerVersion());
 		}
 
 		catch (URISyntaxException e) {
 			// URISyntaxException is logged and rethrown unchecked, so callers only declare
 			// IOException.
-			this.app.logging.logger.logException(e);
+			this.app.logManager.defaultTarget.logError(e);
 			throw new RuntimeException(e);
 		}
 
@@ -97,7 +97,7 @@ public class WebServiceClient {
 			URL fullUrl = this.withDefaultPort(url, CommonUtils.formatUs("%s/%d/installationValidator/%s/%s", url.getFile(), Preferences.getServerCompanyId(), client.getUserId(), client.getInstallId()));
 
 			HashMap<String, String> headers = new HashMap<>();
-			headers.put("Platform", SdkCore.mode.getPlatformName());
+			headers.put("Platform", SdkCore.appFlavor.getPlatformName());
 			// Unlike the other two requests, this one sends no Authorization header.
 			return this.app.environment.transport.post(fullUrl, headers, xmlData);
 		}
@@ -105,7 +105,7 @@ public class WebServiceClient {
 		catch (URISyntaxException | MalformedURLException e) {
 			// MalformedURLException is caught here, so a bad endpoint surfaces as
 			// RuntimeException, not IOException.
-			this.app.logging.logger.logException(e);
+			this.app.logManager.defaultTarget.logError(e);
 			throw new RuntimeException(e);
 		}
 
@@ -131,13 +131,13 @@ public class WebServiceClient {
 
 			HashMap<String, String> headers = new HashMap<>();
 			headers.put("Authorization", authHeader);
-			headers.put("Platform", SdkCore.mode.getPlatformName());
+			headers.put("Platform", SdkCore.appFlavor.getPlatformName());
 
 			return this.app.environment.transport.post(fullUrl, headers, xmlData);
 		}
 
 		catch (URISyntaxException | MalformedURLException e) {
-			this.app.logging.logger.logException(e);
+			this.app.logManager.defaultTarget.logError(e);
 			throw new RuntimeException(e);
 		}
 

@@ -48,7 +48,7 @@ public class SecuredMessageParser {
 		}
 
 		catch (SAXException e) {
-			this.app.logging.logger.log(e.toString());
+			this.app.logManager.defaultTarget.log(e.toString());
 			// A malformed reply is only logged, so callers must handle a null result.
 			return null;
 		}

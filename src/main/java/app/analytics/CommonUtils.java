@@ -196,11 +196,11 @@ public final class CommonUtils {
 			if (null != oldTopic) MelteMexInstanceIDService.unsubscribeFromTopic(oldTopic);
 		}
 
-        Client client = sdk.repositories.clients.getCurrent();
+        Client client = sdk.repositories.clientService.getCurrentClient();
 		if (null == client) return;
 
         String clientId = client.getInstallId();
-		String newProfile = sdk.repositories.profiles.getByInstallId(clientId).getUserProfile();
+		String newProfile = sdk.repositories.configService.getOrCreateConfig(clientId).getUserProfile();
 		if (null == newProfile) return;
 		if (newProfile.isEmpty()) return;
 

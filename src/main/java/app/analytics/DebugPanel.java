@@ -211,7 +211,7 @@ public class DebugPanel extends LinearLayout {
                         // Reset the random send delay of the service logic through reflection
                         Field wField = ServiceLogic.class.getDeclaredField("w");
                         wField.setAccessible(true);
-                        wField.setLong(core.jobScheduler.serviceLogic, 0L);
+                        wField.setLong(core.defaultService.gpsSink, 0L);
                     }
                     catch (Exception ignore) {
                         ignore.printStackTrace();
@@ -223,14 +223,14 @@ public class DebugPanel extends LinearLayout {
                 @Override
                 public void run() {
                     if (core.repositories.clientService.getCurrentClient() == null) {
-                        core.logging.consoleLogger.log("No SIM detected");
+                        core.logManager.defaultTarget.log("No SIM detected");
                         return;
                     }
                     if (!Settings.getBackgroundMonitoring(DebugPanel.this.context)) {
-                        core.logging.consoleLogger.log("Enable passive module first");
+                        core.logManager.defaultTarget.log("Enable passive module first");
                         return;
                     }
-                    core.logging.consoleLogger.log("Forcing passive session expire...");
+                    core.logManager.defaultTarget.log("Forcing passive session expire...");
                     Session session = core.repositories.sessionManager.findPassiveSession();
                     core.repositories.sessionManager.assignPartTrigger(session,  TriggerReason.Scheduled);
                     SessionManager sessionManager = core.repositories.sessionManager;
@@ -243,14 +243,14 @@ public class DebugPanel extends LinearLayout {
                 @Override
                 public void run() {
                     if (core.repositories.clientService.getCurrentClient() == null) {
-                        core.logging.consoleLogger.log("No SIM detected");
+                        core.logManager.defaultTarget.log("No SIM detected");
                         return;
                     }
                     if (!Settings.getBackgroundMonitoring(DebugPanel.this.context)) {
-                        core.logging.consoleLogger.log("Enable passive module first");
+                        core.logManager.defaultTarget.log("Enable passive module first");
                         return;
                     }
-                    core.logging.consoleLogger.log("Forcing passive part session expire...");
+                    core.logManager.defaultTarget.log("Forcing passive part session expire...");
                     Session session = core.repositories.sessionManager.findPassiveSession();
                     core.repositories.sessionManager.assignPartTrigger(session,  TriggerReason.Scheduled);
                     SessionManager sessionManager = core.repositories.sessionManager;
@@ -277,9 +277,9 @@ public class DebugPanel extends LinearLayout {
                     Preferences.setBoolean("save_radio_log", isChecked, SdkCore.instance.context);
 
                     if (isChecked) {
-                        LogController lc = core.jobScheduler.logController;
+                        LogController lc = core.defaultService.analyticsSink;
                         if (lc != null) {
-                            Logger logger = core.logging.baseLogger;
+                            Logger logger = core.logManager.defaultTarget;
                             LogSource source = lc.logSource;
                             if (source != null) {
                                 source.setLogger(logger);
@@ -287,7 +287,7 @@ public class DebugPanel extends LinearLayout {
                             buttonView.setBackgroundColor(Color.rgb(33, 150, 243));
                         }
                     } else {
-                        LogController lc = core.jobScheduler.logController;
+                        LogController lc = core.defaultService.analyticsSink;
                         if (lc != null) {
                             LogSource source = lc.logSource;
                             if (source != null) {
@@ -348,11 +348,11 @@ public class DebugPanel extends LinearLayout {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     Preferences.setBoolean("mock_locations_allowed", isChecked, SdkCore.instance.context);
                     try {
-                        core.logging.logger.log("Invalidating location from settings...");
+                        core.logManager.defaultTarget.log("Invalidating location from settings...");
                     } catch (Exception e) {
                     }
                     core.ticker.locationHelper.cachedLocation = null;
-                    core.components.locationTracker.invalidate();
+                    core.components.locationSource.invalidate();
 
                     if (isChecked) {
                         buttonView.setBackgroundColor(Color.rgb(33, 150, 243));
@@ -555,15 +555,15 @@ public class DebugPanel extends LinearLayout {
                 // Ordinal 1: registered, ordinal 2: blacklisted
                 switch (client.getStatus().ordinal()) {
                     case 1:
-                        Config config = core.repositories.configStore.getConfig(client.getInstallId());
+                        Config config = core.repositories.configService.getOrCreateConfig(client.getInstallId());
                         tPassiveSessionsAllowed = config.getPassiveSessionsAllowed() ? "Allowed" : "Not allowed";
                         tFeedbackSessionsAllowed = config.getFeedbackSessionsAllowed() ? "Allowed" : "Not allowed";
                         tOneButtonSessionsAllowed = config.getOneButtonTestAllowed() ? "Allowed" : "Not allowed";
                         tQosSessionsAllowed = config.getActiveTestAllowed() ? "Allowed" : "Not allowed";
                         tServerVTTL = config.getDynamicRefreshPeriod() + " seconds";
                         tServerGTTL = config.getStaticRefreshPeriod() + " seconds";
-                        tNextDynamicSend = core.environment.dateFormat.format(Long.parseLong(config.getLastDynamicRefreshTimestamp()) + config.getDynamicRefreshPeriod() * 1000) + " (GMT)";
-                        tNextStaticSend = core.environment.dateFormat.format(Long.parseLong(config.getLastStaticRefreshTimestamp()) + config.getStaticRefreshPeriod() * 1000) + " (GMT)";
+                        tNextDynamicSend = core.environment.timestampFormat.format(Long.parseLong(config.getLastDynamicRefreshTimestamp()) + config.getDynamicRefreshPeriod() * 1000) + " (GMT)";
+                        tNextStaticSend = core.environment.timestampFormat.format(Long.parseLong(config.getLastStaticRefreshTimestamp()) + config.getStaticRefreshPeriod() * 1000) + " (GMT)";
                         break;
                     case 2:
                         tPassiveSessionsAllowed = "Blacklisted";
@@ -583,10 +583,10 @@ public class DebugPanel extends LinearLayout {
             ((TextView)nextScheduledVView.findViewById(20)).setText(tNextDynamicSend);
             ((TextView)nextScheduledGView.findViewById(20)).setText(tNextStaticSend);
 
-            ((TextView)nextSendView.findViewById(20)).setText(core.environment.dateFormat.format(Preferences.getRandomSendSeconds()) + " (GMT)");
+            ((TextView)nextSendView.findViewById(20)).setText(core.environment.timestampFormat.format(Preferences.getRandomSendSeconds()) + " (GMT)");
             ((TextView)lastResponseView.findViewById(20)).setText(Integer.valueOf(Preferences.getInt("last_server_response_code", 200, SdkCore.instance.context)).toString());
             ((TextView)timezoneView.findViewById(20)).setText(Preferences.getLastServerTimezoneOffset() / 1000 + " seconds");
-            ((TextView)lastAttemptView.findViewById(20)).setText(core.environment.dateFormat.format(Preferences.getLastSendLogCheck()) + " (GMT)");
+            ((TextView)lastAttemptView.findViewById(20)).setText(core.environment.timestampFormat.format(Preferences.getLastSendLogCheck()) + " (GMT)");
             ((TextView)nextRetryView.findViewById(20)).setText(SendIntervals.retryIntervalsSeconds[Preferences.getPassiveRetryIndex()] + " seconds");
             postInvalidate();
         }
@@ -664,7 +664,7 @@ public class DebugPanel extends LinearLayout {
     public class DatabaseDumpTask extends AsyncTask<Void, Object, Boolean> {
         @Override
         public void onPreExecute() {
-            core.logging.consoleLogger.log("Dumping databases...");
+            core.logManager.defaultTarget.log("Dumping databases...");
         }
 
         @Override
@@ -693,10 +693,10 @@ public class DebugPanel extends LinearLayout {
         @Override
         public void onPostExecute(Boolean result) {
             if (!result) {
-                core.logging.consoleLogger.log("Error while copying databases");
+                core.logManager.defaultTarget.log("Error while copying databases");
             }
             else {
-                core.logging.consoleLogger.log("Databases copied to SD card");
+                core.logManager.defaultTarget.log("Databases copied to SD card");
             }
         }
     }
@@ -704,7 +704,7 @@ public class DebugPanel extends LinearLayout {
     public class DatabasePullTask extends AsyncTask<Void, Object, Boolean> {
         @Override
         public void onPreExecute() {
-            core.logging.consoleLogger.log("Pulling database...");
+            core.logManager.defaultTarget.log("Pulling database...");
         }
 
         @Override
@@ -713,7 +713,7 @@ public class DebugPanel extends LinearLayout {
             try {
                 Thread.sleep(1000);
             } catch (Exception ex) {
-                core.logging.logger.logError(ex);
+                core.logManager.defaultTarget.logError(ex);
             }
 
             core.database.close();
@@ -786,7 +786,7 @@ public class DebugPanel extends LinearLayout {
                 }
 
                 if (success) {
-                    core.logging.logger.log("Databases copied from SD card");
+                    core.logManager.defaultTarget.log("Databases copied from SD card");
                     MainDatabase db = new MainDatabase();
                     db.open("MelteMex.sqlite", 6004000);
                     db.cacheEnabled = false;
@@ -798,10 +798,10 @@ public class DebugPanel extends LinearLayout {
                         if (client.getStatus() == Client.Status.Registered) {
                             client.setUserId(userId);
                             dao.replace(client);
-                            core.logging.logger.log(String.format("Updated client %s -> %s", oldClientId, userId));
+                            core.logManager.defaultTarget.log(String.format("Updated client %s -> %s", oldClientId, userId));
                         }
                         else {
-                            core.logging.logger.log(String.format("Skipped client %s (status %s)", oldClientId, client.getStatus().toString()));
+                            core.logManager.defaultTarget.log(String.format("Skipped client %s (status %s)", oldClientId, client.getStatus().toString()));
                         }
                     }
                     db.close();
@@ -822,7 +822,7 @@ public class DebugPanel extends LinearLayout {
                             String oldImsi = dataPlanEntity.getIMSI();
                             if (oldImsi != null && oldImsi.length() > 0) {
                                 dataPlanEntity.setIMSI(paddedImsi);
-                                core.logging.logger.log(String.format("Updated dataplan IMSI %s -> %s", oldImsi, paddedImsi));
+                                core.logManager.defaultTarget.log(String.format("Updated dataplan IMSI %s -> %s", oldImsi, paddedImsi));
                             }
                         }
                     }
@@ -830,10 +830,10 @@ public class DebugPanel extends LinearLayout {
                     return true;
                 }
                 else {
-                    core.logging.logger.log("Error while pulling databases");
+                    core.logManager.defaultTarget.log("Error while pulling databases");
                 }
             } else {
-                core.logging.consoleLogger.log("Error: SIM card not detected");
+                core.logManager.defaultTarget.log("Error: SIM card not detected");
             }
 
             return false;
@@ -842,10 +842,10 @@ public class DebugPanel extends LinearLayout {
         @Override
         public void onPostExecute(Boolean result) {
             if (!result) {
-                core.logging.consoleLogger.log("Error while pulling databases");
+                core.logManager.defaultTarget.log("Error while pulling databases");
             }
             else {
-                core.logging.consoleLogger.log("Databases copied from SD card");
+                core.logManager.defaultTarget.log("Databases copied from SD card");
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Restart required");

@@ -486,7 +486,7 @@ public class CallStateTracker implements ProviderAssistant.CompletionCallback {
 			// Failures are logged, and failures while logging are swallowed, so callers never see
 			// an exception.
 			try {
-				app.logging.logger.logException(ex);
+				app.logManager.defaultTarget.logError(ex);
 			} catch (Exception ex2) { /* nop */ }
 		}
 	}
@@ -519,23 +519,23 @@ public class CallStateTracker implements ProviderAssistant.CompletionCallback {
 
 						// setup solution to use for events
 						synchronized (dataLock) {
-							app.logging.logger.log("Call data origin changed");
+							app.logManager.defaultTarget.log("Call data origin changed");
 							switch (newOrigin) {
 								case Provider:
 									callData = new CallStateConsumer(app.deviceStore.getValidAuthority(), CallStateTracker.this);
-									app.logging.logger.log("Call data origin set to: Content Provider Mode (" + app.deviceStore.getValidAuthority() + ")");
+									app.logManager.defaultTarget.log("Call data origin set to: Content Provider Mode (" + app.deviceStore.getValidAuthority() + ")");
 									break;
 								case Self:
 									callData = new SignalMonitor();
-									app.logging.logger.log("Call data origin set to: Self Mode");
+									app.logManager.defaultTarget.log("Call data origin set to: Self Mode");
 									break;
 								case Legacy:
 									callData = new RilCallTracker();
-									app.logging.logger.log("Call data origin set to: Legacy Mode");
+									app.logManager.defaultTarget.log("Call data origin set to: Legacy Mode");
 									break;
 								default:
 									callData = null;
-									app.logging.logger.log("Call data origin set to: None");
+									app.logManager.defaultTarget.log("Call data origin set to: None");
 									break;
 							}
 							origin = newOrigin;

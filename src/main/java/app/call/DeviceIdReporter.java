@@ -39,7 +39,7 @@ public class DeviceIdReporter {
 					}
 				}
 
-				app.logging.logger.logException(ex);
+				app.logManager.defaultTarget.logError(ex);
 			} catch (Exception ex2) { /* nop */ }
 		}
 	}

@@ -77,7 +77,7 @@ public class DeviceInfoReporter {
 			refreshCountdown--;
 		} catch (Exception ex) {
 			try {
-				app.logging.logger.logException(ex);
+				app.logManager.defaultTarget.logError(ex);
 			} catch (Exception ex2) { /* nop */ }
 		}
 	}

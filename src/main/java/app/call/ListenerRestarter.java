@@ -14,7 +14,7 @@ public class ListenerRestarter implements Runnable {
     public void run() {
         // Holding the monitor lock keeps updates out between unregister and register.
         synchronized(monitor) {
-            monitor.app.logging.logger.log("[Radio] RESTARTING PHONE LISTENER");
+            monitor.app.logManager.defaultTarget.log("[Radio] RESTARTING PHONE LISTENER");
             monitor.unregisterServiceListener();
             monitor.unregisterSignalListener();
             monitor.registerServiceListener();

@@ -21,17 +21,17 @@ public class LocationTracker {
 
 			// determine source
 			LocationFixMeta source = LocationFixMeta.none;
-			if (app.components.location.isNetworkEnabled()) {
-				if (app.components.location.isGpsEnabled())
+			if (app.components.locationSource.isNetworkEnabled()) {
+				if (app.components.locationSource.isGpsEnabled())
 					source = LocationFixMeta.network_gps;
 				else
 					source = LocationFixMeta.network;
-			} else if (app.components.location.isGpsEnabled()) {
+			} else if (app.components.locationSource.isGpsEnabled()) {
 				source = LocationFixMeta.gps;
 			}
 
 			// get most recent location
-			Location location = app.components.location.getLastLocation();
+			Location location = app.components.locationSource.getLastLocation();
 			if (location != null && location.hasAccuracy()) {
 				if (lastFix == null || lastFix.latitude == null || lastFix.longitude == null)
 					changed = true;
@@ -57,7 +57,7 @@ public class LocationTracker {
 			lastFix = fix;
 		} catch (Exception ex) {
 			try {
-				app.logging.logger.logException(ex);
+				app.logManager.defaultTarget.logError(ex);
 			} catch (Exception ex2) { /* nop */ }
 		}
 	}

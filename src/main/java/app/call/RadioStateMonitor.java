@@ -520,7 +520,7 @@ public class RadioStateMonitor {
                 return;
             }
 
-            app.sensors.begin("onSignalStrengthsChanged");
+            app.profiler.beginEvent("onSignalStrengthsChanged");
 
             int networkType = telephony.getNetworkType();
             RadioType radioType = RadioType.fromAndroidNetworkType(networkType);
@@ -528,7 +528,7 @@ public class RadioStateMonitor {
 
             // A signal callback cancels the delayed restart that checkSimChange schedules.
             if (phoneResetTimer != null) {
-                app.logging.logger.log("[Radio] Cancel phone listener reset timer: onSignalStrengthsChanged");
+                app.logManager.defaultTarget.log("[Radio] Cancel phone listener reset timer: onSignalStrengthsChanged");
                 phoneResetTimer.cancel();
                 phoneResetTimer = null;
             }
@@ -606,7 +606,7 @@ public class RadioStateMonitor {
             readSignalValue(signalStrength, "getAsuLevel");
             readSignalValue(signalStrength, "getDbm");
 
-            app.sensors.end("onSignalStrengthsChanged");
+            app.profiler.endEvent("onSignalStrengthsChanged");
         }
 
         /**
@@ -773,14 +773,14 @@ public class RadioStateMonitor {
                     return;
                 }
 
-                app.sensors.begin("onSignalStrengthsChanged");
+                app.profiler.beginEvent("onSignalStrengthsChanged");
 
                 int networkType = telephony.getNetworkType();
                 RadioType radioType = RadioType.fromAndroidNetworkType(networkType);
                 RadioTech newTech = RadioTech.fromAndroidNetworkType(networkType);
 
                 if (phoneResetTimer != null) {
-                    app.logging.logger.log("[Radio] Cancel phone listener reset timer: onSignalStrengthsChanged");
+                    app.logManager.defaultTarget.log("[Radio] Cancel phone listener reset timer: onSignalStrengthsChanged");
                     phoneResetTimer.cancel();
                     phoneResetTimer = null;
                 }
@@ -1090,7 +1090,7 @@ public class RadioStateMonitor {
                     Log.w("GetCellSignalStrength", e.toString());
                 }
 
-                app.sensors.end("onSignalStrengthsChanged");
+                app.profiler.endEvent("onSignalStrengthsChanged");
             }
         }
 
@@ -1247,7 +1247,7 @@ public class RadioStateMonitor {
         @Override
         public void onServiceStateChanged(final ServiceState newServiceState) {
             synchronized (RadioStateMonitor.this) {
-                app.sensors.begin("onServiceStateChanged");
+                app.profiler.beginEvent("onServiceStateChanged");
 
                 // A parser failure drops this update's events, but the status below is still set.
                 try {
@@ -1264,33 +1264,33 @@ public class RadioStateMonitor {
                 // service.
                 switch (newServiceState.getState()) {
                     case ServiceState.STATE_EMERGENCY_ONLY:
-                        app.logging.logger.log("STATE_EMERGENCY_ONLY");
+                        app.logManager.defaultTarget.log("STATE_EMERGENCY_ONLY");
 
                         SdkCore.enabled = true;
                         serviceStatus = ServiceState2.EmergencyOnly;
                         break;
                     case ServiceState.STATE_IN_SERVICE:
-                        app.logging.logger.log("STATE_IN_SERVICE");
+                        app.logManager.defaultTarget.log("STATE_IN_SERVICE");
 
                         SdkCore.enabled = false;
                         SdkCore.dozeActive = false;
                         serviceStatus = ServiceState2.InService;
                         break;
                     case ServiceState.STATE_OUT_OF_SERVICE:
-                        app.logging.logger.log("STATE_OUT_OF_SERVICE");
+                        app.logManager.defaultTarget.log("STATE_OUT_OF_SERVICE");
 
                         SdkCore.enabled = true;
                         serviceStatus = ServiceState2.OutOfService;
                         break;
                     case ServiceState.STATE_POWER_OFF:
-                        app.logging.logger.log("STATE_POWER_OFF");
+                        app.logManager.defaultTarget.log("STATE_POWER_OFF");
 
                         SdkCore.enabled = true;
                         SdkCore.dozeActive = true;
                         serviceStatus = ServiceState2.PowerOff;
                         break;
                     default:
-                        app.logging.logger.log("UNKNOWN_STATE_SERVICE");
+                        app.logManager.defaultTarget.log("UNKNOWN_STATE_SERVICE");
                         serviceStatus = ServiceState2.Unknown;
                         break;
                 }
@@ -1301,7 +1301,7 @@ public class RadioStateMonitor {
                     monitoringEnabled = true;
                 }
 
-                app.sensors.end("onServiceStateChanged");
+                app.profiler.endEvent("onServiceStateChanged");
             }
         }
     }
@@ -1322,11 +1322,11 @@ public class RadioStateMonitor {
             boolean enabled = monitoringEnabled;
 
             // Check network state, then signal state last.
-            app.sensors.begin("obtainOperatorKpis");
+            app.profiler.beginEvent("obtainOperatorKpis");
             updateNetworkInfo(enabled);
-            app.sensors.end("obtainOperatorKpis");
+            app.profiler.endEvent("obtainOperatorKpis");
 
-            app.sensors.begin("obtainSignalKpis");
+            app.profiler.beginEvent("obtainSignalKpis");
 
             try {
                 // The lock order here is monitor first, then signal listener. The listener
@@ -1335,13 +1335,13 @@ public class RadioStateMonitor {
                 signalListener.publishCellData(enabled);
             } catch (Exception e) {
                 try {
-                    app.logging.logger.error(e);
+                    app.logManager.defaultTarget.logError(e);
                 } catch (Exception f) {
                     // Fail silently.
                 }
             }
 
-            app.sensors.end("obtainSignalKpis");
+            app.profiler.endEvent("obtainSignalKpis");
         }
     }
 
@@ -1352,7 +1352,7 @@ public class RadioStateMonitor {
         RadioTech techUnknown = RadioTech.Unknown;
 
         synchronized (this) {
-            app.sensors.begin("Connectivity");
+            app.profiler.beginEvent("Connectivity");
 
             int netType = telephony.getNetworkType();
             RadioTech oldTech = radioTech;
@@ -1366,7 +1366,7 @@ public class RadioStateMonitor {
                 postListenerReset();
 
                 if (phoneResetTimer != null) {
-                    app.logging.logger.log("[Radio] Cancel phone listener reset timer: RAT changes");
+                    app.logManager.defaultTarget.log("[Radio] Cancel phone listener reset timer: RAT changes");
                     phoneResetTimer.cancel();
                     phoneResetTimer = null;
                 }
@@ -1389,9 +1389,9 @@ public class RadioStateMonitor {
                 secondary = primary;
             }
 
-            app.sensors.end("Connectivity");
+            app.profiler.endEvent("Connectivity");
 
-            app.sensors.begin("sim_data");
+            app.profiler.beginEvent("sim_data");
 
             try {
                 String simOperator = telephony.getSimOperatorName();
@@ -1456,7 +1456,7 @@ public class RadioStateMonitor {
                         }
                     }
 
-                    app.sensors.end("sim_data");
+                    app.profiler.endEvent("sim_data");
                     return;
                 }
 
@@ -1531,7 +1531,7 @@ public class RadioStateMonitor {
                     app.ticker.setSignalLevel(null);
                 } else {
                     LocationSource src =
-                            SdkCore.getInstance().components.locationSource;
+                            SdkCore.instance.components.locationSource;
 
                     if (src == null) {
                         app.ticker.setTechnologyId(null);
@@ -1597,7 +1597,7 @@ public class RadioStateMonitor {
                                         app.ticker.setSignalLevel(null);
 
                                         if ((psc > 0) && (radioTech != RadioTech._2g)) {
-                                            app.logging.logger.log("[Radio] PSC out of range: " + psc);
+                                            app.logManager.defaultTarget.log("[Radio] PSC out of range: " + psc);
                                         }
                                     }
                                 } catch (NoSuchMethodError e) {
@@ -1638,18 +1638,18 @@ public class RadioStateMonitor {
                         app.context.stopService(svcIntent);
                     }
 
-                    app.logging.logger.error(e);
+                    app.logManager.defaultTarget.logError(e);
                 } catch (Exception f) {
                     // Fail silently.
                 }
             }
 
-            app.sensors.end("sim_data");
+            app.profiler.endEvent("sim_data");
         }
     }
 
     public void checkSimChange() {
-        app.sensors.begin("SIMChanged");
+        app.profiler.beginEvent("SIMChanged");
 
         // The default 0 equals TelephonyManager.SIM_STATE_UNKNOWN. The first run with any other
         // state therefore reports a change. Comparing against preferences also catches changes
@@ -1664,7 +1664,7 @@ public class RadioStateMonitor {
             SimState oldStatusType = SimState.fromValue(oldStatus);
             SimState newStatusType = SimState.fromValue(newStatus);
 
-            app.logging.logger.log("DETECTED SIM STATUS CHANGED EVENT (" + oldStatusType + "->" + newStatusType + ")");
+            app.logManager.defaultTarget.log("DETECTED SIM STATUS CHANGED EVENT (" + oldStatusType + "->" + newStatusType + ")");
 
             final String oldName = oldStatusType.toString();
             final String newName = newStatusType.toString();
@@ -1688,7 +1688,7 @@ public class RadioStateMonitor {
                     phoneResetTimer = null;
                 }
 
-                app.logging.logger.log("[Radio] Schedule phone listener reset timer");
+                app.logManager.defaultTarget.log("[Radio] Schedule phone listener reset timer");
 
                 phoneResetTimer = new Timer();
 
@@ -1718,7 +1718,7 @@ public class RadioStateMonitor {
             }
         }
 
-        app.sensors.end("SIMChanged");
+        app.profiler.endEvent("SIMChanged");
     }
 
     public synchronized void startPolling() {
@@ -1741,7 +1741,7 @@ public class RadioStateMonitor {
                 // Set at the start of each run, so the restart delay counts from the last poll
                 // that began.
                 lastPollTime = SystemClock.elapsedRealtime();
-                app.sensors.begin("Radio-Device events");
+                app.profiler.beginEvent("Radio-Device events");
 
                 boolean enabled = false;
                 boolean oldValue = false;
@@ -1749,7 +1749,7 @@ public class RadioStateMonitor {
                 LinkedList<ServiceEvent> events;
 
                 try {
-                    enabled = app.environment.connectivity.isDataEnabled();
+                    enabled = app.environment.connectivityMonitor.isDataEnabled();
                     // For each setting, the first reading only records the value. Later changes
                     // add one enable or disable event. A failed read emits nothing and keeps the
                     // previous value.
@@ -1761,7 +1761,7 @@ public class RadioStateMonitor {
                                     new ServiceEvent(SystemClock.elapsedRealtime(), ServiceEventType.DataEnabled, true) :
                                     new ServiceEvent(SystemClock.elapsedRealtime(), ServiceEventType.DataDisabled, true);
 
-                            app.logging.logger.log("DETECTED DATA ENABLE UPDATED EVENT");
+                            app.logManager.defaultTarget.log("DETECTED DATA ENABLE UPDATED EVENT");
 
                             events = new LinkedList<ServiceEvent>();
                             events.add(event);
@@ -1772,11 +1772,11 @@ public class RadioStateMonitor {
                         dataEnabled = enabled;
                     }
                 } catch (Exception e) {
-                    app.logging.logger.error(e);
+                    app.logManager.defaultTarget.logError(e);
                 }
 
                 try {
-                    enabled = app.environment.connectivity.isVpnActive();
+                    enabled = app.environment.connectivityMonitor.isVpnActive();
                     oldValue = (vpnActive == null) ? false : vpnActive;
 
                     if ((enabled != oldValue) || (vpnActive == null)) {
@@ -1785,7 +1785,7 @@ public class RadioStateMonitor {
                                     new ServiceEvent(SystemClock.elapsedRealtime(), ServiceEventType.VpnActivated, true) :
                                     new ServiceEvent(SystemClock.elapsedRealtime(), ServiceEventType.VpnDeactivated, true);
 
-                            app.logging.logger.log("DETECTED VPN ACTIVATION UPDATED EVENT");
+                            app.logManager.defaultTarget.log("DETECTED VPN ACTIVATION UPDATED EVENT");
 
                             events = new LinkedList<ServiceEvent>();
                             events.add(event);
@@ -1800,7 +1800,7 @@ public class RadioStateMonitor {
                 }
 
                 try {
-                    enabled = app.environment.connectivity.isTetheringEnabled();
+                    enabled = app.environment.connectivityMonitor.isTetheringEnabled();
                     oldValue = (tetheringEnabled == null) ? false : tetheringEnabled;
 
                     if ((enabled != oldValue) || (tetheringEnabled == null)) {
@@ -1809,10 +1809,10 @@ public class RadioStateMonitor {
                                     new ServiceEvent(SystemClock.elapsedRealtime(), ServiceEventType.TetheringEnabled, true) :
                                     new ServiceEvent(SystemClock.elapsedRealtime(), ServiceEventType.TetheringDisabled, true);
 
-                            app.logging.logger.log("DETECTED TETHERING ENABLE UPDATED EVENT");
+                            app.logManager.defaultTarget.log("DETECTED TETHERING ENABLE UPDATED EVENT");
 
                             List<String> tetheredInterfaces =
-                                    app.environment.connectivity.getTetheringInterfaces();
+                                    app.environment.connectivityMonitor.getTetheringInterfaces();
 
                             // Interfaces are joined with commas; a null list gives an empty
                             // string.
@@ -1844,7 +1844,7 @@ public class RadioStateMonitor {
 
                 try {
                     int intDataRoamingEnabled = Settings.Global.getInt(
-                            app.environment.connectivity.context.getContentResolver(),
+                            app.environment.connectivityMonitor.context.getContentResolver(),
                             Settings.Global.DATA_ROAMING, 0);
 
                     // Any non-zero setting counts as enabled.
@@ -1859,7 +1859,7 @@ public class RadioStateMonitor {
                                     new ServiceEvent(SystemClock.elapsedRealtime(), ServiceEventType.RoamingActivated, true) :
                                     new ServiceEvent(SystemClock.elapsedRealtime(), ServiceEventType.RoamingDeactivated, true);
 
-                            app.logging.logger.log("DETECTED ROAMING ACTIVATION UPDATED EVENT");
+                            app.logManager.defaultTarget.log("DETECTED ROAMING ACTIVATION UPDATED EVENT");
 
                             events = new LinkedList<ServiceEvent>();
                             events.add(event);
@@ -1873,7 +1873,7 @@ public class RadioStateMonitor {
                     // Fail silently.
                 }
 
-                app.sensors.end("Radio-Device events");
+                app.profiler.endEvent("Radio-Device events");
 
                 // When SdkCore.monitorActive is false the task cancels itself. cancel(false) lets
                 // this run finish, and the null lets startPolling schedule again. The monitor lock

@@ -70,7 +70,7 @@ public class RilLogConsumer implements LogSource {
 		executor.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
-				hub.sensors.beginEvent("RilProviderConsumer");
+				hub.profiler.beginEvent("RilProviderConsumer");
 				// Listeners run while the consumers lock is held, so add, remove and stop wait
 				// until a poll pass ends.
 				synchronized (consumers) {
@@ -94,12 +94,12 @@ public class RilLogConsumer implements LogSource {
 						}
 						else
 							if (cursor == null) {
-								hub.logging.Logger.log("Error when retrieving data from log provider");
+								hub.logManager.defaultTarget.log("Error when retrieving data from log provider");
 								hub.deviceStore.markFailure("logs");
 							}
 					}
 					catch (Exception e) {
-						hub.logging.Logger.logError(e);
+						hub.logManager.defaultTarget.logError(e);
 					}
 					finally {
 						if (cursor != null)
@@ -107,7 +107,7 @@ public class RilLogConsumer implements LogSource {
 					}
 				}
 				
-				hub.sensors.endEvent("RilProviderConsumer");
+				hub.profiler.endEvent("RilProviderConsumer");
 			}
 		}, 0L, 1000L, TimeUnit.MILLISECONDS);
 	}

@@ -55,7 +55,7 @@ public class ScreenStateMonitor {
 		}
 		catch (Exception e) {
 			try {
-				hub.logging.Logger.logError(e);
+				hub.logManager.defaultTarget.logError(e);
 			}
 			catch (Exception ee) { }
 		}
@@ -80,7 +80,7 @@ public class ScreenStateMonitor {
 			// Any other action leaves notify false, so no event is queued.
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 				SdkCore.forceOn = true;
-				if (obj != null && obj.logging != null) SdkCore.instance.logging.Logger.log(">>> SCREEN ON");
+				if (obj != null && obj.logManager != null) SdkCore.instance.logManager.defaultTarget.log(">>> SCREEN ON");
 				SdkCore.updateDozeState();
 				notify = true;
 				eventState = true;
@@ -88,14 +88,14 @@ public class ScreenStateMonitor {
 			else
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 				SdkCore.forceOn = false;
-				if (obj != null && obj.logging != null) SdkCore.instance.logging.Logger.log(">>> SCREEN OFF");
+				if (obj != null && obj.logManager != null) SdkCore.instance.logManager.defaultTarget.log(">>> SCREEN OFF");
 				SdkCore.updateDozeState();
 				notify = true;
 				eventState = false;
 			}
 			
 			if (notify) {
-				Profiler sensors = SdkCore.instance.sensors;
+				Profiler sensors = SdkCore.instance.profiler;
 				// eventState is true for on and false for off. The label stays "SCREEN ON" in both
 				// cases.
 				if (sensors != null) sensors.queueEvent(NxUtils.createOpenCloseEvent(eventState, "SCREEN ON", 99, "main", null));

@@ -112,8 +112,8 @@ public class SystemKpisTask {
 			}
 		}
 		catch (Exception ex) {
-			hub.logging.Logger.logError(ex);
-			hub.logging.Logger.log("EXCEPTION: ObtainSystemKpisTask.obtain()");
+			hub.logManager.defaultTarget.logError(ex);
+			hub.logManager.defaultTarget.log("EXCEPTION: ObtainSystemKpisTask.obtain()");
 		}
 	}
 }

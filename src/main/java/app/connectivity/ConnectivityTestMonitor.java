@@ -49,14 +49,14 @@ public class ConnectivityTestMonitor implements CacheSubscriber.Listener
                 {
                     // The reference is not updated here, so every later update on a different
                     // bearer dispatches again.
-                    config.subscribers.connectivityTest.dispatchMessageWithCondition(ConnectivityTestSubscriber.Message.MSG_ON_NETWORK_CONDITION_STATUS_CHANGED, bearerType);
+                    config.subscribers.connectivitySubscriber.dispatchMessageWithCondition(ConnectivityTestSubscriber.Message.MSG_ON_NETWORK_CONDITION_STATUS_CHANGED, bearerType);
 
                     running.set(true);
                 }
             }
             catch (InterruptedException e)
             {
-                config.logging.logger.log("Exception in onCachePublished of Connectivity Test class: " + e);
+                config.logManager.defaultTarget.log("Exception in onCachePublished of Connectivity Test class: " + e);
             }
         }
     }

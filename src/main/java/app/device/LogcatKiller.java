@@ -41,7 +41,7 @@ public class LogcatKiller implements Runnable {
             bufferedReader.close();
         } catch (IOException e) {
             try {
-                appRef.app.logging.logger.logException(e);
+                appRef.app.logManager.defaultTarget.logError(e);
             } catch (Exception ex) {
             }
         }
@@ -71,14 +71,14 @@ public class LogcatKiller implements Runnable {
                         // UID.
                         android.os.Process.killProcess(Integer.valueOf(cmdLine[1]));
 
-                        appRef.app.logging.logger.log("Killing: " + killerLine);
+                        appRef.app.logManager.defaultTarget.log("Killing: " + killerLine);
                     }
                 }
                 // Close the buffer
                 bufferedReader.close();
             } catch (IOException e) {
                 try {
-                    appRef.app.logging.logger.logException(e);
+                    appRef.app.logManager.defaultTarget.logError(e);
                 } catch (Exception ex) {
                 }
             }

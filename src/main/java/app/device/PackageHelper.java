@@ -63,7 +63,7 @@ public class PackageHelper {
                 }
             }
         } catch (Exception e) {
-            app.logging.logger.logException(e);
+            app.logManager.defaultTarget.logError(e);
         }
         return false;
     };
@@ -159,7 +159,7 @@ public class PackageHelper {
                     } catch (PackageManager.NameNotFoundException e) {
                         // missingPackages keeps this to one log line per package name.
                         if(!missingPackages.contains(packageName)) {
-                            app.logging.logger.log("PackageHelper.getIconForPackage: NameNotFoundException: " + packageName);
+                            app.logManager.defaultTarget.log("PackageHelper.getIconForPackage: NameNotFoundException: " + packageName);
                             missingPackages.add(packageName);
                         }
                     }
@@ -209,8 +209,8 @@ public class PackageHelper {
                     catch (IllegalArgumentException e) {
                         // The unscaled icon is returned, and its size is logged with the
                         // exception.
-                        app.logging.logger.log(CommonUtils.formatUs("Original bitmap was: %dx%d", iconWidth, iconHeight));
-                        app.logging.logger.logException(e);
+                        app.logManager.defaultTarget.log(CommonUtils.formatUs("Original bitmap was: %dx%d", iconWidth, iconHeight));
+                        app.logManager.defaultTarget.logError(e);
                     }
 
                 } else if (icon != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -342,7 +342,7 @@ public class PackageHelper {
                 }
                 catch (PackageManager.NameNotFoundException e) {
                     if(!missingPackages.contains(packageName)) {
-                        app.logging.logger.log("PackageHelper.getNameForUid: NameNotFoundException: " + packageName);
+                        app.logManager.defaultTarget.log("PackageHelper.getNameForUid: NameNotFoundException: " + packageName);
                         missingPackages.add(packageName);
                     }
                 }
@@ -411,7 +411,7 @@ public class PackageHelper {
                 } catch (PackageManager.NameNotFoundException e) {
                     if (!packageName.equals("mediaserver")) {
                         if(!missingPackages.contains(packageName)) {
-                            app.logging.logger.log("PackageHelper.getPackageInfo: NameNotFoundException: " + packageName);
+                            app.logManager.defaultTarget.log("PackageHelper.getPackageInfo: NameNotFoundException: " + packageName);
                             missingPackages.add(packageName);
                         }
                     }

@@ -56,9 +56,9 @@ public class PermissionAssistant {
      * Messages are dropped while logging isn't set up yet.
      */
     public static void log(PermissionAssistant manager, String message) {
-        LogManager logging = manager.host.logging;
+        LogManager logging = manager.host.logManager;
         if (logging == null) return;
-        logging.logger.log("PermissionAssistant: " + message);
+        logging.defaultTarget.log("PermissionAssistant: " + message);
     }
 
     /**
@@ -191,11 +191,11 @@ public class PermissionAssistant {
      */
     public void checkPermissions() {
         if (PermissionChecker.hasPhoneStatePermission(this.host.context)) {
-            this.host.logging.logger.log("ReadPhoneState granted");
+            this.host.logManager.defaultTarget.log("ReadPhoneState granted");
             requestPermissionAction(PermissionType.ReadPhoneState);
         }
         if (PermissionChecker.hasLocationPermission(this.host.context)) {
-            this.host.logging.logger.log("Location granted");
+            this.host.logManager.defaultTarget.log("Location granted");
             requestPermissionAction(PermissionType.Location);
         }
     }

@@ -29,7 +29,7 @@ public class PhoneNumberManager {
                 this.phoneNumber = phoneNumber;
             }
             Preferences.putString("phone_number", this.phoneNumber, SdkCore.instance.context);
-            SdkCore.instance.logging.defaultLogger.log(CommonUtils.formatUs("User Phone Number: %s", this.phoneNumber));
+            SdkCore.instance.logManager.defaultTarget.log(CommonUtils.formatUs("User Phone Number: %s", this.phoneNumber));
         }
     }
 
@@ -47,17 +47,17 @@ public class PhoneNumberManager {
     public class GoogleApiCallbacks implements c_2.b_2, c_2.c_3 {
         @Override
         public void p(int cause) {
-            SdkCore.instance.logging.defaultLogger.log("GoogleApiClientHelper is suspended with cause code: " + cause);
+            SdkCore.instance.logManager.defaultTarget.log("GoogleApiClientHelper is suspended with cause code: " + cause);
         }
 
         @Override
         public void D0(Bundle bundle) {
-            SdkCore.instance.logging.defaultLogger.log("GoogleApiClientHelper Connected");
+            SdkCore.instance.logManager.defaultTarget.log("GoogleApiClientHelper Connected");
         }
 
         @Override
         public void n0(ConnectionResult result) {
-            SdkCore.instance.logging.defaultLogger.log("GoogleApiClientHelper failed to connect: " + result);
+            SdkCore.instance.logManager.defaultTarget.log("GoogleApiClientHelper failed to connect: " + result);
         }
     }
 }

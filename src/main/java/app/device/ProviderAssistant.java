@@ -199,7 +199,7 @@ public class ProviderAssistant {
                 }
             }
             if (scheduleProviderNotification) {
-                core.logging.defaultTarget.log("Schedule provider notification");
+                core.logManager.defaultTarget.log("Schedule provider notification");
                 String storeUrl = storeUrls.get(signatureHash);
                 context.registerReceiver(receiver, new IntentFilter("ch.dorlevan.meltemex.passive.providernotification"));
 
@@ -258,7 +258,7 @@ public class ProviderAssistant {
             // it is only registered when the notification was scheduled.
             context.unregisterReceiver(receiver);
         }
-        core.logging.defaultTarget.log("Cancel scheduled provider notifications");
+        core.logManager.defaultTarget.log("Cancel scheduled provider notifications");
     }
 
     public void resetFailures(String authority) {
@@ -300,19 +300,19 @@ public class ProviderAssistant {
                         if (packageInfo != null) {
                             if (packageInfo.versionCode >= providerVersions.get(authority)) {
                                 validAuthority = authority;
-                                core.logging.defaultTarget.log("Found valid content : " + authority + " - version " + packageInfo.versionCode);
+                                core.logManager.defaultTarget.log("Found valid content : " + authority + " - version " + packageInfo.versionCode);
                                 break;
                             } else {
-                                core.logging.defaultTarget.log("Found content " + authority + " - version " + packageInfo.versionCode + " not valid");
+                                core.logManager.defaultTarget.log("Found content " + authority + " - version " + packageInfo.versionCode + " not valid");
                             }
                         } else {
-                            core.logging.defaultTarget.log("Found content " + authority + " with unknown version. Not valid");
+                            core.logManager.defaultTarget.log("Found content " + authority + " with unknown version. Not valid");
                         }
                     } else {
-                        core.logging.defaultTarget.log("Failed searching for content : " + authority);
+                        core.logManager.defaultTarget.log("Failed searching for content : " + authority);
                     }
                 } catch (Exception e) {
-                    core.logging.defaultTarget.logException(e);
+                    core.logManager.defaultTarget.logError(e);
                 }
             }
         } catch (Exception e) {
@@ -346,7 +346,7 @@ public class ProviderAssistant {
                 ApplicationInfo appInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
                 if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
                     isTrusted = true;
-                    core.logging.defaultTarget.log("Provider system application flag");
+                    core.logManager.defaultTarget.log("Provider system application flag");
                 } else {
                     PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
                     Signature[] signatures = packageInfo.signatures;
@@ -358,10 +358,10 @@ public class ProviderAssistant {
                         for (Signature androidSignature : androidSignatures) {
                             if (signature.toCharsString().equals(androidSignature.toCharsString())) {
                                 isTrusted = true;
-                                core.logging.defaultTarget.log("Provider signature matches");
+                                core.logManager.defaultTarget.log("Provider signature matches");
                                 break signatureSearch;
                             } else {
-                                core.logging.defaultTarget.log("Signature doesn't matches: " + authority);
+                                core.logManager.defaultTarget.log("Signature doesn't matches: " + authority);
                             }
                         }
                     }
@@ -452,7 +452,7 @@ public class ProviderAssistant {
 
                 if (action != null && action.equals("ch.dorlevan.meltemex.passive.providernotification")) {
                     if (core != null) {
-                        core.logging.defaultTarget.log("[# ProviderReceiver] onReceive");
+                        core.logManager.defaultTarget.log("[# ProviderReceiver] onReceive");
                         if (executor != null) {
                             // Provider lookup runs on the single worker thread, not on the main
                             // thread that delivers broadcasts.
@@ -493,8 +493,8 @@ public class ProviderAssistant {
                     String packageName = intent.getDataString().replace("package:", "");
                     boolean foundInList = providerVersions.get(packageName) != null;
                     if (foundInList) {
-                        if (core != null && core.logging != null) {
-                            core.logging.defaultTarget.log("Provider action: " + action);
+                        if (core != null && core.logManager != null) {
+                            core.logManager.defaultTarget.log("Provider action: " + action);
                         }
                         if (executor != null) {
                             // Captured under lock; the recheck itself runs later on the executor,

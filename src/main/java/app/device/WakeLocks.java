@@ -42,9 +42,9 @@ public class WakeLocks {
                 // succeeded.
                 try {
                     NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(true, "Wakelock Screen", 2, "wakeLock", null);
-                    SdkCore.instance.sensors.report(reportData);
+                    SdkCore.instance.profiler.report(reportData);
 
-                    SdkCore.instance.logging.logger.log("Acquire Screen WakeLock");
+                    SdkCore.instance.logManager.defaultTarget.log("Acquire Screen WakeLock");
                 } catch (Exception ex) {
                 }
             }
@@ -72,9 +72,9 @@ public class WakeLocks {
                 screenWakeLock = null;
                 try {
                     NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(false, "Wakelock Screen", 2, "wakeLock", null);
-                    SdkCore.instance.sensors.report(reportData);
+                    SdkCore.instance.profiler.report(reportData);
 
-                    SdkCore.instance.logging.logger.log("Release Screen WakeLock");
+                    SdkCore.instance.logManager.defaultTarget.log("Release Screen WakeLock");
                 } catch (Exception ex) {
                 }
             }
@@ -103,9 +103,9 @@ public class WakeLocks {
                     // close events pair up.
                     NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(true,"Wakelock CPU", 1, "wakeLock",
                             "acquireReason", acquireReason);
-                    SdkCore.instance.sensors.report(reportData);
+                    SdkCore.instance.profiler.report(reportData);
 
-                    SdkCore.instance.logging.logger.log("Acquire CPU WakeLock: " + acquireReason);
+                    SdkCore.instance.logManager.defaultTarget.log("Acquire CPU WakeLock: " + acquireReason);
                 } catch (Exception ex) {
                 }
             }
@@ -127,9 +127,9 @@ public class WakeLocks {
                 try {
                     NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(false, "Wakelock CPU", 1, "wakeLock",
                             "releaseReason", releaseReason);
-                    SdkCore.instance.sensors.report(reportData);
+                    SdkCore.instance.profiler.report(reportData);
 
-                    SdkCore.instance.logging.logger.log("Release CPU WakeLock: " + releaseReason);
+                    SdkCore.instance.logManager.defaultTarget.log("Release CPU WakeLock: " + releaseReason);
                 } catch (Exception ex) {
                 }
             }
@@ -157,9 +157,9 @@ public class WakeLocks {
                 try {
                     NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(true, "Wakelock Network", 4, "wakeLock",
                             "acquireReason", acquireReason);
-                    SdkCore.instance.sensors.report(reportData);
+                    SdkCore.instance.profiler.report(reportData);
 
-                    SdkCore.instance.logging.logger.log("Acquire NETWORK WakeLock: " + acquireReason);
+                    SdkCore.instance.logManager.defaultTarget.log("Acquire NETWORK WakeLock: " + acquireReason);
                 } catch (Exception ex) {
                 }
             }
@@ -184,9 +184,9 @@ public class WakeLocks {
                 try {
                     NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(true, "Wakelock Shutdown", 5, "wakeLock",
                             "acquireReason", "shutdown");
-                    SdkCore.instance.sensors.report(reportData);
+                    SdkCore.instance.profiler.report(reportData);
 
-                    SdkCore.instance.logging.logger.log("Acquire SHUTDOWN WakeLock");
+                    SdkCore.instance.logManager.defaultTarget.log("Acquire SHUTDOWN WakeLock");
                 } catch (Exception ex) {
                 }
             }
@@ -209,9 +209,9 @@ public class WakeLocks {
                 try {
                     NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(false, "Wakelock Shutdown", 5, "wakeLock",
                             "releaseReason", "shutdown");
-                    SdkCore.instance.sensors.report(reportData);
+                    SdkCore.instance.profiler.report(reportData);
 
-                    SdkCore.instance.logging.logger.log("Release SHUTDOWN WakeLock");
+                    SdkCore.instance.logManager.defaultTarget.log("Release SHUTDOWN WakeLock");
                 } catch (Exception ex) {
                 }
             }

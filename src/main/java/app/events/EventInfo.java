@@ -70,7 +70,7 @@ public class EventInfo {
                     ", elapsedReal: " + SystemClock.elapsedRealtime() + ", currentMillis: " + System.currentTimeMillis() + ")");
         }
 
-        ServiceLogic service = SdkCore.instance.defaultService.service;
+        ServiceLogic service = SdkCore.instance.defaultService.gpsSink;
         // Reference values are taken when the event is created and kept for getTimestampMillis.
         referenceTime = service.zeroTimestamp;
         referenceOffset = service.startElapsed;
@@ -97,7 +97,7 @@ public class EventInfo {
 
         // Stays 0 when no passive session manager exists.
         this.offsetMillis = 0;
-        PassiveSessionManager sm = SdkCore.instance.defaultService.passiveSessions;
+        PassiveSessionManager sm = SdkCore.instance.defaultService.flushTarget;
         if ( sm != null ) {
             this.offsetMillis = sm.toMillisElapsed( timestamp );
         }
@@ -108,7 +108,7 @@ public class EventInfo {
         // example, timestamp 125,400 with referenceOffset 100 gives startMillis + 25,000 + 400.
         long userTime = (timestamp / 1000);
         long timestampAdjusted = (referenceTime - referenceOffset) + (userTime - referenceTime);
-        return ( (SdkCore.instance.defaultService.service.startMillis) + (timestampAdjusted) * 1000 + (timestamp % 1000) );
+        return ( (SdkCore.instance.defaultService.gpsSink.startMillis) + (timestampAdjusted) * 1000 + (timestamp % 1000) );
     }
 
     public void addExtra(String entry, Object value) {

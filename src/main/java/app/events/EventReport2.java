@@ -104,7 +104,7 @@ public class EventReport2 {
             signalStrengthD = pp.stable.signalQuality;
         }
 
-        Client cr = config.repositories.clientService.current();
+        Client cr = config.repositories.clientService.getCurrentClient();
         if ( cr != null ) {
             userId = cr.getUserId();
         } else {

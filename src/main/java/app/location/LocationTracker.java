@@ -100,7 +100,7 @@ public class LocationTracker implements LocationSource {
      */
     public int minAccuracy = 0; // meters
 
-    public TelephonyManager telephonyManager = (TelephonyManager) SdkCore.app.context.getSystemService(Context.TELEPHONY_SERVICE);
+    public TelephonyManager telephonyManager = (TelephonyManager) SdkCore.instance.context.getSystemService(Context.TELEPHONY_SERVICE);
 
     public static LocationTracker instance;
 
@@ -259,7 +259,7 @@ public class LocationTracker implements LocationSource {
 
     public GpsStatus.NmeaListener nmeaListener = new GpsStatus.NmeaListener() {
         synchronized public void onNmeaReceived(long timestamp, String nmea) {
-            LocationManager locationManager = (LocationManager) SdkCore.app.context.getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) SdkCore.instance.context.getSystemService(Context.LOCATION_SERVICE);
             if (locationManager == null) {
                 return;
             }
@@ -373,7 +373,7 @@ public class LocationTracker implements LocationSource {
 
     public LocationTracker() {
         CommonUtils.createGmtDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
-        app = SdkCore.app;
+        app = SdkCore.instance;
     }
 
     synchronized public Location getLocation() {
@@ -381,7 +381,7 @@ public class LocationTracker implements LocationSource {
     }
 
     synchronized public boolean isGpsEnabled() {
-        LocationManager tempManager = (LocationManager) SdkCore.app.context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager tempManager = (LocationManager) SdkCore.instance.context.getSystemService(Context.LOCATION_SERVICE);
         return tempManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
@@ -391,7 +391,7 @@ public class LocationTracker implements LocationSource {
     }
 
     synchronized public boolean isNetworkEnabled() {
-        LocationManager tempManager = (LocationManager) SdkCore.app.context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager tempManager = (LocationManager) SdkCore.instance.context.getSystemService(Context.LOCATION_SERVICE);
         return tempManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
@@ -402,7 +402,7 @@ public class LocationTracker implements LocationSource {
     synchronized public void start() {
         try {
             if(!locating.getAndSet(true)) {
-                LocationManager locationManager = (LocationManager) SdkCore.app.context.getSystemService(Context.LOCATION_SERVICE);
+                LocationManager locationManager = (LocationManager) SdkCore.instance.context.getSystemService(Context.LOCATION_SERVICE);
                 try {
                     locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, UPDATE_TIME, UPDATE_RANGE, passiveListener);
                     Location location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
@@ -431,7 +431,7 @@ public class LocationTracker implements LocationSource {
     synchronized public void stop() {
         if(locating.get()) {
             try {
-                LocationManager locationManager = (LocationManager) SdkCore.app.context.getSystemService(Context.LOCATION_SERVICE);
+                LocationManager locationManager = (LocationManager) SdkCore.instance.context.getSystemService(Context.LOCATION_SERVICE);
                 locationManager.removeUpdates(passiveListener);
                 locationManager.removeUpdates(networkListener);
                 locationManager.removeUpdates(gpsListener);
@@ -509,7 +509,7 @@ public class LocationTracker implements LocationSource {
      * battery and quota limits are skipped.
      */
     public final boolean isGpsBlocked() {
-        return !Preferences.isDebugGpsQuotaWhilePlugged() && app.environment.power.isPluggedIn();
+        return !Preferences.isDebugGpsQuotaWhilePlugged() && app.environment.batteryMonitor.isPluggedIn();
     }
 
     /**
@@ -518,7 +518,7 @@ public class LocationTracker implements LocationSource {
      */
     public final boolean isBatteryOk(Config config) {
         if(!isGpsBlocked()) {
-            Integer batteryLevel = app.environment.power.getBatteryLevel();
+            Integer batteryLevel = app.environment.batteryMonitor.getBatteryLevel();
             if (batteryLevel != null) {
                 if (batteryLevel <= config.getGpsLowBatteryValue()) {
                     if (!lowBatteryFlag) {
@@ -566,11 +566,11 @@ public class LocationTracker implements LocationSource {
      * starts it unconditionally.
      */
     synchronized public void requestUpdate(Client client, SessionTrigger sessionTrigger, String reason) {
-        if (!gpsActive && Preferences.isGpsAllowed() && app.repositories.sessionChecker.isAllowed(client, app.ticker.session.credentials.userId, app.ticker.session.credentials.token)) {
+        if (!gpsActive && Preferences.isGpsAllowed() && app.repositories.sessionManager.isAllowed(client, app.ticker.session.credentials.userId, app.ticker.session.credentials.token)) {
             if (sessionTrigger == SessionTrigger.Feedback) {
                 return;
             } else if (sessionTrigger == SessionTrigger.Passive) {
-                if (shouldUseGps(app.repositories.configRepository.getConfig(client.getInstallId()))) {
+                if (shouldUseGps(app.repositories.configService.getOrCreateConfig(client.getInstallId()))) {
                     startGps();
                 }
             } else {
@@ -585,12 +585,12 @@ public class LocationTracker implements LocationSource {
      */
     @Override
     public void onTick(long dt, boolean passive, boolean hasOngoing, boolean hasMonitored, boolean vibrating) {
-        Client client = app.repositories.clientRepository.getCurrentClient();
+        Client client = app.repositories.clientService.getCurrentClient();
         if (client == null) {
             return;
         }
 
-        Config config = app.repositories.configRepository.getConfig(client.getInstallId());
+        Config config = app.repositories.configService.getOrCreateConfig(client.getInstallId());
 
         boolean gpsQuotaExceeded = false;
         if(!isGpsBlocked()) {
@@ -600,13 +600,13 @@ public class LocationTracker implements LocationSource {
             // day compares greater.
             int gpsCounterDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
             int gpsCounterHour = calendar.get(Calendar.HOUR_OF_DAY);
-            int gpsCurrentDay = Preferences.getInt("gps_current_day", -1, SdkCore.app.context);
-            int gpsCurrentHour = Preferences.getInt("gps_current_hour", -1, SdkCore.app.context);
+            int gpsCurrentDay = Preferences.getInt("gps_current_day", -1, SdkCore.instance.context);
+            int gpsCurrentHour = Preferences.getInt("gps_current_hour", -1, SdkCore.instance.context);
 
             int gpsDayQuota = Preferences.getGpsDailyQuota();
             int gpsHourQuota = Preferences.getGpsHourlyQuota();
 
-            if (app.environment.power.getTemperature() > 90) {
+            if (app.environment.batteryMonitor.getTemperature() > 90) {
                 Preferences.setGpsDailyQuota(0);
                 Preferences.setGpsHourlyQuota(0);
                 gpsDayQuota = 0;
@@ -616,7 +616,7 @@ public class LocationTracker implements LocationSource {
             // A new day resets both counters and the stored hour. A later hour on the same day
             // resets only the hourly counter.
             if (gpsCounterDay > gpsCurrentDay) {
-                Preferences.putIntAsync("gps_current_day", gpsCounterDay, SdkCore.app.context);
+                Preferences.putIntAsync("gps_current_day", gpsCounterDay, SdkCore.instance.context);
                 Preferences.setGpsCurrentHour(gpsCounterHour);
                 Preferences.setGpsDailyQuota(0);
                 Preferences.setGpsHourlyQuota(0);
@@ -651,7 +651,7 @@ public class LocationTracker implements LocationSource {
         }
 
         if(!isBatteryOk(config)) {
-            stopIfNotNeeded(SessionTrigger.Passive, CommonUtils.formatUs("Stop GPS due to low battery: %d", app.environment.power.getBatteryLevel()));
+            stopIfNotNeeded(SessionTrigger.Passive, CommonUtils.formatUs("Stop GPS due to low battery: %d", app.environment.batteryMonitor.getBatteryLevel()));
         }
 
         if(!isGpsActive()) {
@@ -736,7 +736,7 @@ public class LocationTracker implements LocationSource {
                 lastStaticLocation = null;
             }
 
-            if(gpsRequestPending && !isGpsActive() && Preferences.isGpsAllowed() && app.repositories.sessionChecker.isAllowed(client, app.ticker.session.credentials.userId, app.ticker.session.credentials.token)) {
+            if(gpsRequestPending && !isGpsActive() && Preferences.isGpsAllowed() && app.repositories.sessionManager.isAllowed(client, app.ticker.session.credentials.userId, app.ticker.session.credentials.token)) {
                 gpsRequestPending = false;
                 boolean shouldUseGps = shouldUseGps(config);
                 if(shouldUseGps) {
@@ -750,7 +750,7 @@ public class LocationTracker implements LocationSource {
         if(hasMonitored && idleTime > GPS_IDLE_TIME) {
             idleTime = 0;
             if(passive || isGpsBlocked()) {
-                if(!isGpsActive() && Preferences.isGpsAllowed() && app.repositories.sessionChecker.isAllowed(client, app.ticker.session.credentials.userId, app.ticker.session.credentials.token)) {
+                if(!isGpsActive() && Preferences.isGpsAllowed() && app.repositories.sessionManager.isAllowed(client, app.ticker.session.credentials.userId, app.ticker.session.credentials.token)) {
                     boolean shouldUseGps = shouldUseGps(config);
                     if(shouldUseGps) {
                         startGps();
@@ -768,7 +768,7 @@ public class LocationTracker implements LocationSource {
             synchronized (this) {
                 if (locating.get() && networkActive) {
                     try {
-                        LocationManager locationManager = (LocationManager) SdkCore.app.context.getSystemService(Context.LOCATION_SERVICE);
+                        LocationManager locationManager = (LocationManager) SdkCore.instance.context.getSystemService(Context.LOCATION_SERVICE);
                         locationManager.removeUpdates(networkListener);
                         networkActive = false;
                     } catch (Exception e) {
@@ -809,8 +809,8 @@ public class LocationTracker implements LocationSource {
     public final synchronized void stopGps() {
         if (locating.get()) {
             try {
-                app.sensors.disableMode("HighPowerGPS");
-                LocationManager locationManager = (LocationManager) SdkCore.app.context.getSystemService(Context.LOCATION_SERVICE);
+                app.profiler.endEvent("HighPowerGPS");
+                LocationManager locationManager = (LocationManager) SdkCore.instance.context.getSystemService(Context.LOCATION_SERVICE);
                 locationManager.removeUpdates(gpsListener);
                 gpsActive = false;
                 locationManager.removeGpsStatusListener(gpsStatusListener);
@@ -846,10 +846,10 @@ public class LocationTracker implements LocationSource {
                     try {
                         synchronized (lock) {
                             if (!gpsActive && isGpsEnabled()) {
-                                app.sensors.disableMode("LowPowerGPS");
-                                app.sensors.enableMode("HighPowerGPS");
+                                app.profiler.endEvent("LowPowerGPS");
+                                app.profiler.beginEvent("HighPowerGPS");
                                 start();
-                                LocationManager locationManager = (LocationManager) SdkCore.app.context.getSystemService(Context.LOCATION_SERVICE);
+                                LocationManager locationManager = (LocationManager) SdkCore.instance.context.getSystemService(Context.LOCATION_SERVICE);
                                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, UPDATE_TIME, UPDATE_RANGE, gpsListener);
                                 gpsActive = true;
                                 locationManager.addGpsStatusListener(gpsStatusListener);

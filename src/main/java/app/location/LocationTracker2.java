@@ -90,8 +90,8 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
         // lowPowerMode is true while the high power request is active despite its name. The check
         // swaps the two sensors only once per high power period.
         if (!context.lowPowerMode) {
-            context.app.sensors.stop("LowPowerGPS");
-            context.app.sensors.start("HighPowerGPS");
+            context.app.profiler.endEvent("LowPowerGPS");
+            context.app.profiler.beginEvent("HighPowerGPS");
             context.lowPowerMode = true;
         }
 
@@ -188,7 +188,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
 
             // This sensor is started in connect() and is stopped by each of the three callbacks,
             // outside the tracker lock.
-            app.sensors.stop("GoogleServicesConnection");
+            app.profiler.endEvent("GoogleServicesConnection");
         }
 
         @Override
@@ -201,7 +201,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
                 }
             }
 
-            app.sensors.stop("GoogleServicesConnection");
+            app.profiler.endEvent("GoogleServicesConnection");
         }
 
         @Override
@@ -210,7 +210,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
                 connected = false;
             }
 
-            app.sensors.stop("GoogleServicesConnection");
+            app.profiler.endEvent("GoogleServicesConnection");
         }
     }
 
@@ -270,7 +270,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
         synchronized (this) {
             // All gates are checked under the lock together with updating, so a request is not
             // posted twice by racing ticks.
-            if (apiClient != null && !updating && Preferences.isGpsAllowed() && app.repositories.rules.isLocationAllowed(client, app.ticker.state.snapshot.first, app.ticker.state.snapshot.second)) {
+            if (apiClient != null && !updating && Preferences.isGpsAllowed() && app.repositories.configService.isLocationAllowed(client, app.ticker.state.snapshot.first, app.ticker.state.snapshot.second)) {
                 // No update request processing for this source
                 if (source == SessionTrigger.Feedback) {
                     return;
@@ -279,7 +279,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
                 // Passive GPS request
                 if (source == SessionTrigger.Passive) {
                     // Start GPS only if quota is available
-                    Config config = app.repositories.configs.getByInstallId(client.getInstallId());
+                    Config config = app.repositories.configService.getOrCreateConfig(client.getInstallId());
                     if(isQuotaAvailable(config)) {
                         postRequest();
                     }
@@ -301,12 +301,12 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
         int period = (int) seconds;
         boolean statusChanged = false;
 
-        Client client = app.repositories.clients.getCurrent();
+        Client client = app.repositories.clientService.getCurrentClient();
         if (client == null) {
             return;
         }
 
-        Config config = app.repositories.configs.getByInstallId(client.getInstallId());
+        Config config = app.repositories.configService.getOrCreateConfig(client.getInstallId());
         String gps = null;
 
         // While plugged in, quota counting is skipped, and so are the battery and quota limits in
@@ -330,7 +330,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
             if (config.getGpsQuotaEnabled())
             {
                 // Reset quota above the charge threshold
-                if (app.environment.battery.getChargePercent() > 90) {
+                if (app.environment.batteryMonitor.getChargePercent() > 90) {
                     dailyQuota = 0;
                     hourlyQuota = 0;
 
@@ -395,7 +395,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
 
         // Stop location if battery low
         if (!hasEnoughBattery(config)) {
-            stopIfNotNeeded(SessionTrigger.Passive, CommonUtils.formatUs("> Stop HighAccuracy due to low battery: %d", app.environment.battery.getLevel()));
+            stopIfNotNeeded(SessionTrigger.Passive, CommonUtils.formatUs("> Stop HighAccuracy due to low battery: %d", app.environment.batteryMonitor.getLevel()));
         }
 
         // Time without high accuracy accumulates here and drives the hourly recheck below.
@@ -472,7 +472,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
                 synchronized (this) {
                     // A recheck deferred by the hourly timer below is served here, once, when an
                     // active trigger is present.
-                    if (pendingRecheck && !isUpdating() && Preferences.isGpsAllowed() && app.repositories.rules.isLocationAllowed(client, app.ticker.state.snapshot.first, app.ticker.state.snapshot.second)) {
+                    if (pendingRecheck && !isUpdating() && Preferences.isGpsAllowed() && app.repositories.configService.isLocationAllowed(client, app.ticker.state.snapshot.first, app.ticker.state.snapshot.second)) {
                         pendingRecheck = false;
 
                         if (isQuotaAvailable(config)) {
@@ -497,7 +497,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
                 highAccuracyElapsed = 0;
 
                 if (isForegroundBackground || isPowerRestricted()) {
-                    if (!isUpdating() && Preferences.isGpsAllowed() && app.repositories.rules.isLocationAllowed(client, app.ticker.state.snapshot.first, app.ticker.state.snapshot.second) && isQuotaAvailable(config)) {
+                    if (!isUpdating() && Preferences.isGpsAllowed() && app.repositories.configService.isLocationAllowed(client, app.ticker.state.snapshot.first, app.ticker.state.snapshot.second) && isQuotaAvailable(config)) {
                         postRequest();
                     }
                 }
@@ -535,7 +535,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
     public synchronized void connect() {
         // Only one client exists at a time. A second call while a client is held does nothing.
         if ((isGpsEnabled() || isNetworkEnabled()) && apiClient == null) {
-            app.sensors.start("GoogleServicesConnection");
+            app.profiler.beginEvent("GoogleServicesConnection");
 
             connectionListener = new ConnectionCallbacks();
             // Build the api client
@@ -552,7 +552,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
 
             // LowPowerGPS is started and lowPowerMode cleared first, so resetRequest does not swap
             // sensors again.
-            app.sensors.start("LowPowerGPS");
+            app.profiler.beginEvent("LowPowerGPS");
             lowPowerMode = false;
 
             // resetRequest needs locationRequest to be set, so it must follow its creation.
@@ -578,7 +578,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
                 apiClient.n(connectionListener);
 
                 if (!lowPowerMode) {
-                    app.sensors.stop("LowPowerGPS");
+                    app.profiler.endEvent("LowPowerGPS");
                 }
             }
 
@@ -735,7 +735,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
     {
         if (!isPowerRestricted())
         {
-            Integer percent = app.environment.battery.getLevel();
+            Integer percent = app.environment.batteryMonitor.getLevel();
             // An unknown battery level counts as enough. A level at or below the configured value
             // is too low.
             if (percent != null) {
@@ -778,7 +778,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
     public final boolean isPowerRestricted()
     {
         // True while plugged in, unless the debug preference keeps quotas active when plugged.
-        return !Preferences.isDebugGpsQuotaWhilePlugged() && app.environment.battery.isPlugged();
+        return !Preferences.isDebugGpsQuotaWhilePlugged() && app.environment.batteryMonitor.isPlugged();
     }
 
     @Override
@@ -814,8 +814,8 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
     /** Switches the request back to the low power settings */
     public final void resetRequest() {
         if (lowPowerMode) {
-            app.sensors.stop("HighPowerGPS");
-            app.sensors.start("LowPowerGPS");
+            app.profiler.endEvent("HighPowerGPS");
+            app.profiler.beginEvent("LowPowerGPS");
             lowPowerMode = false;
         }
 

@@ -23,8 +23,8 @@ public class NetworkLocationTask implements Runnable {
         // methods. getLastKnownLocation may return null, which isBetterLocation rejects.
         synchronized (tracker.lock) {
             try {
-                tracker.app.sensors.enableMode("LowPowerGPS");
-                LocationManager locationManager = (LocationManager) SdkCore.app.context.getSystemService(Context.LOCATION_SERVICE);
+                tracker.app.profiler.beginEvent("LowPowerGPS");
+                LocationManager locationManager = (LocationManager) SdkCore.instance.context.getSystemService(Context.LOCATION_SERVICE);
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000L, 5.0F, tracker.networkListener);
                 tracker.networkActive = true;
                 Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

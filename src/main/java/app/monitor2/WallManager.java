@@ -253,8 +253,8 @@ public final class WallManager implements CardDBLogic.Delegate, IWall {
         File logDir = host.context.getDir("logs", 0);
         // 5242880 is 5 * 1024 * 1024 (5 MiB).
         LogFile logFile = new LogFile(logDir, "wall.log", 5242880L, "WALL");
-        host.logging.loggers.put("wall", logFile);
-        host.logging.errorLoggers.put("wall", logFile);
+        host.logManager.cacheByName.put("wall", logFile);
+        host.logManager.cacheByNameCopy.put("wall", logFile);
         logger = new WallLogger(logFile);
         preferenceName = cardPropertiesName;
     }
@@ -376,7 +376,7 @@ public final class WallManager implements CardDBLogic.Delegate, IWall {
         host.subscribers.events.register(settingsObserver);
 
 		killerManager = new DorteTorScheduler(components, killerDatabase.killers,
-                host.logging.defaultLogger, cardNotifier, settingsObserver);
+                host.logManager.defaultTarget, cardNotifier, settingsObserver);
 		killerManager.schedule();
 
 		// Both maps must exist before the createCardLogic calls that fill them.

@@ -129,7 +129,7 @@ public class DataPlanNotification extends BaseNotification {
             Date endTime = today.getTime();
             Date startTime = CommonUtils.getPeriodStart(today, startDay).getTime();
 
-            TrafficCounters counters = SdkCore.instance.repositories.trafficCountersRepository.getCounters(
+            TrafficCounters counters = SdkCore.instance.repositories.trafficRepository.getCounters(
                     startTime,
                     endTime,
                     ActivationMode.OFF);

@@ -55,7 +55,7 @@ public class CoverageDatabase extends SqliteStorage {
      * value.
      */
     public void openUserCoverageDb() {
-        Client client = SdkCore.instance.repositories.clientService.currentClient();
+        Client client = SdkCore.instance.repositories.clientService.getCurrentClient();
         if (client == null) {
             return;
         }

@@ -96,7 +96,7 @@ public class Profiler {
 		synchronized (openEvents) {
 			// Reopening a name replaces the open event, and the old one is never queued.
 			if (openEvents.containsKey(name))
-				SdkCore.instance.logging.logger.log("Profiling: trying to open a non-closed Event (" + name + "). Dropping the old one.");
+				SdkCore.instance.logManager.defaultTarget.log("Profiling: trying to open a non-closed Event (" + name + "). Dropping the old one.");
 
 			openEvents.put(name, event);
 		}
@@ -124,7 +124,7 @@ public class Profiler {
 				queueEvent(event);
 				openEvents.remove(name);
 			} else
-				SdkCore.instance.logging.logger.log("Profiling: trying to close a non-opened Event: " + name);
+				SdkCore.instance.logManager.defaultTarget.log("Profiling: trying to close a non-opened Event: " + name);
 		}
 	}
 
@@ -145,7 +145,7 @@ public class Profiler {
 		}
 
 		if (clone != null) {
-			SdkCore.instance.logging.logger.log("Profiling: start flush");
+			SdkCore.instance.logManager.defaultTarget.log("Profiling: start flush");
 
 			// The flush records itself as a Complete event whose duration covers writing the
 			// batch.
@@ -164,6 +164,6 @@ public class Profiler {
 			activeLogger.log(logEvent.toString());
 		}
 
-		SdkCore.instance.logging.logger.log("Profiling: end flush");
+		SdkCore.instance.logManager.defaultTarget.log("Profiling: end flush");
 	}
 }

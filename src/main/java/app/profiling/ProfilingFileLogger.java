@@ -72,7 +72,7 @@ public class ProfilingFileLogger implements Logger {
 				toastHelper.handler.post(toastHelper.new ToastRunnable("Could not create profiling file"));
 			}
 		} else
-			SdkCore.instance.logging.logger.log("Could not create profiling file");
+			SdkCore.instance.logManager.defaultTarget.log("Could not create profiling file");
 	}
 
 	public void openStream(File file, boolean append) throws FileNotFoundException {

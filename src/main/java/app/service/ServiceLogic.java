@@ -484,7 +484,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
             // after. countSent stays 0 when there is no client.
             LogPacket newLogPacket = lpm.app.database.packetStore.create();
 
-            Client currentClient = lpm.app.repositories.clients.getCurrent();
+            Client currentClient = lpm.app.repositories.clientService.getCurrentClient();
             if (currentClient != null) {
                 newLogPacket.setStatus(LogPacket.PacketStatus.WaitingUpload);
                 newLogPacket.setLicense(license);

@@ -13,9 +13,9 @@ public class JobRandomStore {
 	public SdkCore app = SdkCore.instance;
 
 	public void deleteAllJobRandoms() {
-		List<JobRandom> jobRandoms = this.app.jobStore.storage.jobRandomDao.selectAll();
+		List<JobRandom> jobRandoms = this.app.jobStore.responseParser.jobRandomDao.selectAll();
 		for (JobRandom jobRandom : jobRandoms) {
-			this.app.jobStore.storage.jobRandomDao.deleteById(jobRandom);
+			this.app.jobStore.responseParser.jobRandomDao.deleteById(jobRandom);
 		}
 	}
 
@@ -27,15 +27,15 @@ public class JobRandomStore {
 
 		Selection selection = new Selection();
 		selection.enabled = false;
-		Condition<JobRandom> whereJobRandom = app.jobStore.storage.jobRandomDao.newCondition();
+		Condition<JobRandom> whereJobRandom = app.jobStore.responseParser.jobRandomDao.newCondition();
 		selection.andClauses.add(whereJobRandom.equalTo(JobRandom.INSTALL_ID, installId));
 		selection.andClauses.add(whereJobRandom.equalTo(JobRandom.JOB_ID, jobId));
-		List<JobRandom> jobRandoms = app.jobStore.storage.jobRandomDao.select(selection);
+		List<JobRandom> jobRandoms = app.jobStore.responseParser.jobRandomDao.select(selection);
 
 		JobRandom jobRandom = jobRandoms.isEmpty() ? null : jobRandoms.get(0);
 
 		for (JobRandom deletableJobRandom : jobRandoms) {
-			app.jobStore.storage.jobRandomDao.remove(deletableJobRandom);
+			app.jobStore.responseParser.jobRandomDao.remove(deletableJobRandom);
 		}
 
 		return jobRandom;
@@ -49,7 +49,7 @@ public class JobRandomStore {
 
 		JobRandom jobRandom = findJobRandom(installId, jobId);
 		if (jobRandom == null) {
-			jobRandom = app.jobStore.storage.jobRandomDao.newEntity();
+			jobRandom = app.jobStore.responseParser.jobRandomDao.newEntity();
 			jobRandom.setInstallId(installId);
 			jobRandom.setJobId(jobId);
 		}
@@ -60,8 +60,8 @@ public class JobRandomStore {
 			jobRandom.setNextExecution(nextExecution);
 		}
 
-		synchronized (app.jobStore.storage) {
-			app.jobStore.storage.jobRandomDao.stage(jobRandom);
+		synchronized (app.jobStore.responseParser) {
+			app.jobStore.responseParser.jobRandomDao.stage(jobRandom);
 		}
 		return jobRandom;
 	}

@@ -194,7 +194,7 @@ public class LogPacketManager {
 						if (packet.getStatus() != PacketStatus.WaitingZipDelete &&
 								packet.getStatus() != PacketStatus.ZipDeleted) {
 
-							Client client = app.repositories.clientService.getClient(packet.getInstallId());
+							Client client = app.repositories.clientService.findClientByInstallId(packet.getInstallId());
 							markUploadedForDeletion(client, packet.getPacketId());
 						}
 						index++;

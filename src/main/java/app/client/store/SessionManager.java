@@ -155,7 +155,7 @@ public class SessionManager {
 
 
   public final synchronized void applyCurrentClientTimezone() {
-    applyClientTimezone(app.repositories.clientService.getActiveClient());
+    applyClientTimezone(app.repositories.clientService.getCurrentClient());
   }
 
   public final synchronized void applyClientTimezone(Client client) {
@@ -264,7 +264,7 @@ public class SessionManager {
   }
 
   public synchronized void invalidateDisallowedSessions(Client client) {
-    Config config = app.repositories.configService.findByInstallId(client.getInstallId());
+    Config config = app.repositories.configService.getOrCreateConfig(client.getInstallId());
     boolean allowPassive = config.getPassiveSessionsAllowed();
     boolean allowFeedback = config.getFeedbackSessionsAllowed();
 
@@ -297,7 +297,7 @@ public class SessionManager {
     synchronized (app.database) {
       Session dbSession = app.database.sessions.findById(clientSession);
       Client client = app.repositories.clientService.findByInstallId(clientSession.getInstallId());
-      Config config = app.repositories.configService.findByInstallId(client.getInstallId());
+      Config config = app.repositories.configService.getOrCreateConfig(client.getInstallId());
       Integer technologies =
         clientSession.getDataTechnologies() == null ? 0 : clientSession.getDataTechnologies();
 
@@ -354,7 +354,7 @@ public class SessionManager {
       SessionTrigger sessionTrigger, boolean onlyCallTask) {
     synchronized (app.database) {
       Session session = null;
-      Client client = app.repositories.clientService.getActiveClient();
+      Client client = app.repositories.clientService.getCurrentClient();
       // With no active client nothing is created and null is returned.
       if (client != null) {
         session = app.database.sessions.newEntity();
@@ -386,7 +386,7 @@ public class SessionManager {
           "Creating session at: %s (elapsedTime: %d)", DateFormats.formatMillis(currentTimeMillis),
           app.defaultService.gpsSink.zeroTimestamp));
 
-        Config config = app.repositories.configService.findByInstallId(client.getInstallId());
+        Config config = app.repositories.configService.getOrCreateConfig(client.getInstallId());
         session.setUserProfile(config.getUserProfile());
         client.setNextSessionId(client.getNextSessionId() + 1);
         // The client is staged and applied with applyPending at once, before the session itself is
@@ -522,7 +522,7 @@ public class SessionManager {
    */
   public Session findPassiveSession() {
     synchronized (app.database) {
-      Client client = app.repositories.clientService.getActiveClient();
+      Client client = app.repositories.clientService.getCurrentClient();
 
       // Throws instead of returning null when no registered client exists.
       if (client == null || client.getStatus() != ClientStatus.Registered) {
@@ -880,8 +880,8 @@ public class SessionManager {
         boolean isSmsExpired = false;
         synchronized (this) {
           if (session.getSessionTrigger() == sms) {
-            Client activeClient = app.repositories.clientService.getActiveClient();
-            Config config = app.repositories.configService.findByInstallId(activeClient.getInstallId());
+            Client activeClient = app.repositories.clientService.getCurrentClient();
+            Config config = app.repositories.configService.getOrCreateConfig(activeClient.getInstallId());
             // The config comes from the active client, not from the client parameter. The duration
             // is in seconds.
             long smsSessionTime = config.getSmsSessionDuration() * 1000;

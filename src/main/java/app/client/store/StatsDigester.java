@@ -110,10 +110,10 @@ public class StatsDigester {
 	public final Digest getMinuteDigest(Date from, Date to) {
 
 		Selection selection = new Selection();
-		Condition<SecondsDeviceStats> whereSecondsDeviceInFromTo = SdkCore.instance.defaultService.statsStorage.secondsStatsDao.newCondition();
+		Condition<SecondsDeviceStats> whereSecondsDeviceInFromTo = SdkCore.instance.defaultService.currentTask.secondsStatsDao.newCondition();
 		selection.andClauses.add(whereSecondsDeviceInFromTo.greaterOrEqual(SecondsDeviceStats.TIMESTAMP, from.getTime()));
 		selection.andClauses.add(whereSecondsDeviceInFromTo.lessThan(SecondsDeviceStats.TIMESTAMP, to.getTime()));
-		LinkedList<SecondsDeviceStats> secondsDeviceStats = (LinkedList<SecondsDeviceStats>) SdkCore.instance.defaultService.statsStorage.secondsStatsDao.select(selection);
+		LinkedList<SecondsDeviceStats> secondsDeviceStats = (LinkedList<SecondsDeviceStats>) SdkCore.instance.defaultService.currentTask.secondsStatsDao.select(selection);
 
 		if (secondsDeviceStats.size() == 0) return null;
 
@@ -172,10 +172,10 @@ public class StatsDigester {
 	 */
 	public LinkedList<DeviceStats> getDeviceStats(Date from, Date to) {
 		Selection selection = new Selection();
-		Condition<DeviceStats> whereDeviceStatsInFromTo = SdkCore.instance.defaultService.statsStorage.deviceStatsDao.newCondition();
+		Condition<DeviceStats> whereDeviceStatsInFromTo = SdkCore.instance.defaultService.currentTask.deviceStatsDao.newCondition();
 		selection.andClauses.add(whereDeviceStatsInFromTo.greaterOrEqual(DeviceStats.TIMESTAMP, from.getTime()));
 		selection.andClauses.add(whereDeviceStatsInFromTo.lessThan(DeviceStats.TIMESTAMP, to.getTime()));
-		List<DeviceStats> deviceStats = SdkCore.instance.defaultService.statsStorage.deviceStatsDao.select(selection);
+		List<DeviceStats> deviceStats = SdkCore.instance.defaultService.currentTask.deviceStatsDao.select(selection);
 		return (LinkedList<DeviceStats>) deviceStats;
 	}
 
@@ -185,19 +185,19 @@ public class StatsDigester {
 	 */
 	public final synchronized void deleteHourlyStats(long now, long keepOnlyLast) {
 		Selection selection = new Selection();
-		Condition<HourlyDeviceStats> whereHourlyDevice = SdkCore.instance.defaultService.statsStorage.hourlyStatsDao.newCondition();
+		Condition<HourlyDeviceStats> whereHourlyDevice = SdkCore.instance.defaultService.currentTask.hourlyStatsDao.newCondition();
 		selection.orClauses.add(whereHourlyDevice.lessThan(HourlyDeviceStats.TIMESTAMP, now - keepOnlyLast));
 		selection.orClauses.add(whereHourlyDevice.greaterThan(HourlyDeviceStats.TIMESTAMP, now));
-		SdkCore.instance.defaultService.statsStorage.hourlyStatsDao.setOrdering(selection);
+		SdkCore.instance.defaultService.currentTask.hourlyStatsDao.setOrdering(selection);
 		selection.buildWhere();
 
 	}
 	public final synchronized void deleteDeviceStats(long now, long keepOnlyLast) {
 		Selection selection = new Selection();
-		Condition<DeviceStats> whereHourlyDevice = SdkCore.instance.defaultService.statsStorage.deviceStatsDao.newCondition();
+		Condition<DeviceStats> whereHourlyDevice = SdkCore.instance.defaultService.currentTask.deviceStatsDao.newCondition();
 		selection.orClauses.add(whereHourlyDevice.lessThan(DeviceStats.TIMESTAMP, now - keepOnlyLast));
 		selection.orClauses.add(whereHourlyDevice.greaterThan(DeviceStats.TIMESTAMP, now));
-		SdkCore.instance.defaultService.statsStorage.deviceStatsDao.setOrdering(selection);
+		SdkCore.instance.defaultService.currentTask.deviceStatsDao.setOrdering(selection);
 		selection.buildWhere();
 	}
 	/**
@@ -205,11 +205,11 @@ public class StatsDigester {
 	 */
 	public final synchronized void deleteSecondsStats(Date from, Date to) {
 		Selection selection = new Selection();
-		Condition<SecondsDeviceStats> whereSecondsDeviceInFromTo = SdkCore.instance.defaultService.statsStorage.secondsStatsDao.newCondition();
+		Condition<SecondsDeviceStats> whereSecondsDeviceInFromTo = SdkCore.instance.defaultService.currentTask.secondsStatsDao.newCondition();
 		selection.andClauses.add(whereSecondsDeviceInFromTo.greaterOrEqual(SecondsDeviceStats.TIMESTAMP, from.getTime()));
 		selection.andClauses.add(whereSecondsDeviceInFromTo.lessThan(SecondsDeviceStats.TIMESTAMP, to.getTime()));
 
-		SdkCore.instance.defaultService.statsStorage.secondsStatsDao.setOrdering(selection);
+		SdkCore.instance.defaultService.currentTask.secondsStatsDao.setOrdering(selection);
 		selection.buildWhere();
 	}
 
@@ -219,9 +219,9 @@ public class StatsDigester {
 		// hour hits the same row. For example, 3725000 becomes 3600000.
 		long timestamp = (rawTimestamp / (60L*60L*1000L)) * (60L*60L*1000L);
 
-		HourlyDeviceStats hdsEntity = SdkCore.instance.defaultService.statsStorage.hourlyStatsDao.findById(timestamp);
+		HourlyDeviceStats hdsEntity = SdkCore.instance.defaultService.currentTask.hourlyStatsDao.findById(timestamp);
 		if (hdsEntity == null) {
-			hdsEntity = SdkCore.instance.defaultService.statsStorage.hourlyStatsDao.newEntity();
+			hdsEntity = SdkCore.instance.defaultService.currentTask.hourlyStatsDao.newEntity();
 		}
 
 		// If any of the three signal fields is given, all three are cleared first, so the ones not
@@ -244,7 +244,7 @@ public class StatsDigester {
 		hdsEntity.setCpuSamples(cpuSamples == null ? hdsEntity.getCpu() : cpuSamples);
 		hdsEntity.setBatteryLevel(batteryLevel == null ? hdsEntity.getBatteryLevel() : batteryLevel);
 
-		SdkCore.instance.defaultService.statsStorage.hourlyStatsDao.stage(hdsEntity);
+		SdkCore.instance.defaultService.currentTask.hourlyStatsDao.stage(hdsEntity);
 
 
 	}
@@ -255,9 +255,9 @@ public class StatsDigester {
 		// Truncates to the start of the minute. For example, 125000 becomes 120000.
 		long timestamp = rawTimestamp / (60L*1000L) * (60L*1000L);
 
-		DeviceStats dsEntity = SdkCore.instance.defaultService.statsStorage.deviceStatsDao.findById(timestamp);
+		DeviceStats dsEntity = SdkCore.instance.defaultService.currentTask.deviceStatsDao.findById(timestamp);
 		if (dsEntity == null) {
-			dsEntity = SdkCore.instance.defaultService.statsStorage.deviceStatsDao.newEntity();
+			dsEntity = SdkCore.instance.defaultService.currentTask.deviceStatsDao.newEntity();
 		}
 
 		if (rxLevSeconds != null || rscpSeconds != null || rsrpSeconds != null ) {
@@ -275,6 +275,6 @@ public class StatsDigester {
 		dsEntity.setRsrpSeconds(rsrpSeconds == null ? dsEntity.getRsrpSeconds() : rsrpSeconds);
 		dsEntity.setNoServiceSeconds(noServiceSeconds == null ? dsEntity.getNoServiceSeconds() : noServiceSeconds);
 
-		SdkCore.instance.defaultService.statsStorage.deviceStatsDao.stage(dsEntity);
+		SdkCore.instance.defaultService.currentTask.deviceStatsDao.stage(dsEntity);
 	}
 }

@@ -46,13 +46,13 @@ public class TrafficRepository {
 			int yearEnd, ActivationMode activationMode, DisplayMetrics metrics) {
 		LinkedList<AppTraffic> result = new LinkedList<>();
 
-		Client client = host.repositories.clientService.getClient();
+		Client client = host.repositories.clientService.getCurrentClient();
 		// Without a client there is no install id to filter on, so an empty list is returned.
 		if (client == null) return result;
 
 		Selection selection = new Selection();
 
-		Condition<DayProcessTraffic> conditions = host.defaultService.trafficStore.dayTraffic.newCondition();
+		Condition<DayProcessTraffic> conditions = host.defaultService.eventStore.dayTraffic.newCondition();
 		selection.andClauses.add(conditions.equalTo(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
 		// Day ids are year * 1000 + day of year, so day 45 of 2023 becomes 2023045. A range that
 		// spans a year end still compares correctly because the day of year never reaches 1000.
@@ -70,7 +70,7 @@ public class TrafficRepository {
 		}
 
 		HashMap<String, AppTraffic> foundApps = new HashMap<String, AppTraffic>();
-		for(DayProcessTraffic traffic : host.defaultService.trafficStore.dayTraffic.query(selection)) {
+		for(DayProcessTraffic traffic : host.defaultService.eventStore.dayTraffic.query(selection)) {
 			// Uid 0 is reported under uid 1000, so both uids end up in a single AppTraffic entry.
 			if(traffic.getUid() == 0) {
 				traffic.setUid(1000);
@@ -145,13 +145,13 @@ public class TrafficRepository {
 	public TrafficCounters getTotalTraffic(int dayOfYearStart, int yearStart, int dayOfYearEnd,
 			int yearEnd, ActivationMode activationMode) {
 
-		Client client = host.repositories.clientService.getClient();
+		Client client = host.repositories.clientService.getCurrentClient();
 		// Without a client, all-zero counters are returned.
 		if (client == null) return new TrafficCounters();
 
 		Selection selection = new Selection();
 
-		Condition<DayProcessTraffic> conditions = host.defaultService.trafficStore.dayTraffic.newCondition();
+		Condition<DayProcessTraffic> conditions = host.defaultService.eventStore.dayTraffic.newCondition();
 		selection.andClauses.add(conditions.equalTo(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
 		selection.andClauses.add(conditions.greaterOrEqual(DayProcessTraffic.DAY_ID, yearStart * 1000 + dayOfYearStart));
 		selection.andClauses.add(conditions.lessOrEqual(DayProcessTraffic.DAY_ID, yearEnd * 1000 + dayOfYearEnd));
@@ -165,7 +165,7 @@ public class TrafficRepository {
 		}
 
 		TrafficCounters totals = new TrafficCounters();
-		for(DayProcessTraffic aggr : host.defaultService.trafficStore.dayTraffic.query(selection)) {
+		for(DayProcessTraffic aggr : host.defaultService.eventStore.dayTraffic.query(selection)) {
 			// A null column is counted as 0, so a partly filled row still adds to the totals.
 			long bytesDownWifi = aggr.getWifiDown() != null ? aggr.getWifiDown() : 0;
 			long bytesUpWifi = aggr.getWifiUp() != null ? aggr.getWifiUp() : 0;
@@ -230,8 +230,8 @@ public class TrafficRepository {
 	public void deleteOldTraffic(int dayOfYear, int year) {
 		// This takes the same lock as saveTraffic, so a save and a cleanup never interleave on the
 		// store.
-		synchronized (host.defaultService.trafficStore) {
-			Client client = host.repositories.clientService.getClient();
+		synchronized (host.defaultService.eventStore) {
+			Client client = host.repositories.clientService.getCurrentClient();
 			if (client == null) return;
 
 			Date now = new Date(System.currentTimeMillis());
@@ -252,13 +252,13 @@ public class TrafficRepository {
 			host.logManager.defaultTarget.log("Delete old traffic data until: " + dateFormat.format(calendar.getTime()));
 
 			Selection selection = new Selection();
-			Condition<DayProcessTraffic> conditions = host.defaultService.trafficStore.dayTraffic.newCondition();
+			Condition<DayProcessTraffic> conditions = host.defaultService.eventStore.dayTraffic.newCondition();
 			selection.andClauses.add(conditions.equalTo(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
 			// This removes rows strictly before the cutoff day, including the uid -1 aggregate
 			// rows. The cutoff day itself is kept.
 			selection.andClauses.add(conditions.lessThan(DayProcessTraffic.DAY_ID, dayId));
-			for(DayProcessTraffic trafficToRemove : host.defaultService.trafficStore.dayTraffic.query(selection)) {
-				host.defaultService.trafficStore.dayTraffic.remove(trafficToRemove);
+			for(DayProcessTraffic trafficToRemove : host.defaultService.eventStore.dayTraffic.query(selection)) {
+				host.defaultService.eventStore.dayTraffic.remove(trafficToRemove);
 			}
 		}
 	}
@@ -267,7 +267,7 @@ public class TrafficRepository {
 	 * Stores the traffic of an app for the given day and adds it to the aggregate entry (uid -1).
 	 */
 	public void saveTraffic(int dayOfYear, int year, AppTraffic appTraffic, boolean roaming) {
-		synchronized (host.defaultService.trafficStore) {
+		synchronized (host.defaultService.eventStore) {
 			long totalDown = appTraffic.bytesDownWifi + appTraffic.bytesDown3g
 					+ appTraffic.bytesDown2g + appTraffic.bytesDown4g
 					+ appTraffic.bytesDownUnknown;
@@ -284,16 +284,16 @@ public class TrafficRepository {
 					&& appTraffic.versionName == null)
 				return;
 
-			Client client = host.repositories.clientService.getClient();
+			Client client = host.repositories.clientService.getCurrentClient();
 			if (client == null) return;
 
 			// The key is installId/dayId/uid/roaming, so each app has at most one row per day and
 			// roaming flag. An example key is "id/2023045/10123/0".
 			String key = client.getInstallId() + "/" + ((year * 1000) + dayOfYear) + "/" + appTraffic.uid + "/" + (roaming ? 1 : 0);
 
-			DayProcessTraffic traffic = host.defaultService.trafficStore.dayTraffic.create();
+			DayProcessTraffic traffic = host.defaultService.eventStore.dayTraffic.create();
 			traffic.setKey(key);
-			DayProcessTraffic existingTraffic = host.defaultService.trafficStore.dayTraffic.findByKey(traffic);
+			DayProcessTraffic existingTraffic = host.defaultService.eventStore.dayTraffic.findByKey(traffic);
 
 			// This app's own traffic is not stored
 			int uid = host.context.getApplicationContext().getApplicationInfo().uid;
@@ -337,7 +337,7 @@ public class TrafficRepository {
 					traffic.setBytesUpBackgroundWifi(appTraffic.bytesUpBackgroundWifi);
 					traffic.setSecondsForegroundWifi(appTraffic.secondsForegroundWifi);
 
-					host.defaultService.trafficStore.dayTraffic.insert(traffic);
+					host.defaultService.eventStore.dayTraffic.insert(traffic);
 				} else {
 					//aggregate data with existing
 					existingTraffic.setWifiUp((existingTraffic.getWifiUp() != null ? existingTraffic.getWifiUp() : 0) + appTraffic.bytesUpWifi);
@@ -375,17 +375,17 @@ public class TrafficRepository {
 
 					existingTraffic.setCpuUsageMillis((existingTraffic.getCpuUsageMillis() != null ? existingTraffic.getCpuUsageMillis() : 0) + appTraffic.cpuUsageMillis);
 
-					host.defaultService.trafficStore.dayTraffic.insert(existingTraffic);
-					host.defaultService.trafficStore.dayTraffic.update(existingTraffic);
+					host.defaultService.eventStore.dayTraffic.insert(existingTraffic);
+					host.defaultService.eventStore.dayTraffic.update(existingTraffic);
 				}
 
 				// Do not add excluded apps to the kernel overview
 				if (host.components != null && !host.components.iconProvider.isExcluded(appTraffic.uid)) {
-					KernelProcessTraffic kernel = host.defaultService.trafficStore.kernelTraffic.create();
+					KernelProcessTraffic kernel = host.defaultService.eventStore.kernelTraffic.create();
 					// Kernel entries are keyed by install id and uid only, with no day. Each save
 					// overwrites the previous values instead of adding to them.
 					kernel.setKey(client.getInstallId() + "/" + appTraffic.uid);
-					KernelProcessTraffic existingKernel = host.defaultService.trafficStore.kernelTraffic.findByKey(kernel);
+					KernelProcessTraffic existingKernel = host.defaultService.eventStore.kernelTraffic.findByKey(kernel);
 					kernel = (existingKernel != null) ? existingKernel : kernel;
 					kernel.setUid(appTraffic.uid);
 					kernel.setPackageName(appTraffic.packageName);
@@ -400,14 +400,14 @@ public class TrafficRepository {
 					kernel.setKernelBytesUpBackgroundWifi(appTraffic.wifiTrafficSnapshot);
 					kernel.setKernelBytesUpForegroundWifi(appTraffic.wifiSecondsBackground);
 
-					host.defaultService.trafficStore.kernelTraffic.insert(kernel);
-					host.defaultService.trafficStore.kernelTraffic.update(kernel);
+					host.defaultService.eventStore.kernelTraffic.insert(kernel);
+					host.defaultService.eventStore.kernelTraffic.update(kernel);
 				}
 
 			}
 
 			//was new
-			host.defaultService.trafficStore.dayTraffic.update(traffic);
+			host.defaultService.eventStore.dayTraffic.update(traffic);
 
 			//recurse for aggregate
 			if(appTraffic.uid != uid && appTraffic.uid != -1) {

@@ -57,7 +57,7 @@ public class InternetConnectivityTest implements ConnectivityTest
     @Override
     public void start()
     {
-        config.subscribers.cache.addListener(publishListener);
+        config.subscribers.cacheSubscriber.addListener(publishListener);
     }
     
     @Override
@@ -68,7 +68,7 @@ public class InternetConnectivityTest implements ConnectivityTest
     @Override
     public void stop()
     {
-        config.subscribers.cache.removeListener(publishListener);
+        config.subscribers.cacheSubscriber.removeListener(publishListener);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class InternetConnectivityTest implements ConnectivityTest
     {
     	ConnectivityError NoIpAllocated = ConnectivityError.ErrorNoIpAllocated;
         TestKind type = TestKind.DataTransfer;
-        config.subscribers.connectivityTest.dispatchMessageWithTask(ConnectivityTestSubscriber.Message.MSG_TASK_START, type);
+        config.subscribers.connectivitySubscriber.dispatchMessageWithTask(ConnectivityTestSubscriber.Message.MSG_TASK_START, type);
        
         try
         {
@@ -179,7 +179,7 @@ public class InternetConnectivityTest implements ConnectivityTest
             // other than Mobile or Wifi, including null, adds ErrorNoConnectivity.
             if (this.networkType == BearerType.Mobile)
             {
-                ipAddress = config.monitors.connectivity.ipAddress;
+                ipAddress = config.environment.connectivityMonitor.ipAddress;
 
                 if (ipAddress == null || ipAddress.equals(""))
                 {
@@ -188,7 +188,7 @@ public class InternetConnectivityTest implements ConnectivityTest
             }
             else if (networkType == BearerType.Wifi)
             {
-                ipAddress = config.monitors.connectivity.getWifiIpAddress();
+                ipAddress = config.environment.connectivityMonitor.getWifiIpAddress();
 
                 if (ipAddress == null || ipAddress.equals(""))
                 {
@@ -205,7 +205,7 @@ public class InternetConnectivityTest implements ConnectivityTest
         // May be null when no address was found or the bearer is neither Mobile nor Wifi.
         bundle.putString("IP_KEY", ipAddress);
         
-        config.subscribers.connectivityTest.dispatchMessageWithResults(
+        config.subscribers.connectivitySubscriber.dispatchMessageWithResults(
                 ConnectivityTestSubscriber.Message.MSG_TASK_END,
                 type,
                 new LinkedList<ConnectivityWarning>(warnings),

@@ -58,7 +58,7 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
 
     @Override
     public void start() {
-        config.subscribers.cache.addListener(cacheListener);
+        config.subscribers.cacheSubscriber.addListener(cacheListener);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
 
     @Override
     public void stop() {
-        config.subscribers.cache.removeListener(cacheListener);
+        config.subscribers.cacheSubscriber.removeListener(cacheListener);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
         TestKind testKind = TestKind.NetworkAvailability;
 
         // The start message is sent before the wait for buckets begins.
-        config.subscribers.connectivity.dispatchMessageWithTask(ConnectivityTestSubscriber.Message.MSG_TASK_START, testKind);
+        config.subscribers.connectivitySubscriber.dispatchMessageWithTask(ConnectivityTestSubscriber.Message.MSG_TASK_START, testKind);
 
         // Wait until three cache records are collected.
         readySignal.awaitValue();
@@ -180,7 +180,7 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
             }
         }
 
-        config.subscribers.connectivity.dispatchMessageWithResults(ConnectivityTestSubscriber.Message.MSG_TASK_END, testKind,
+        config.subscribers.connectivitySubscriber.dispatchMessageWithResults(ConnectivityTestSubscriber.Message.MSG_TASK_END, testKind,
                 new LinkedList<ConnectivityWarning>(warnings), new LinkedList<>(errors), extra);
     }
 

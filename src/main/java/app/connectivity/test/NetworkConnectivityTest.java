@@ -60,8 +60,8 @@ public class NetworkConnectivityTest implements ConnectivityTest
     public void start()
     {
         // Must run before run(): the non-Wifi branch waits for the bucket this listener delivers.
-        config.subscribers.cache.addListener(publishListener);
-        config.monitors.connectivity.updateApn();
+        config.subscribers.cacheSubscriber.addListener(publishListener);
+        config.environment.connectivityMonitor.updateApn();
     }
     
     @Override
@@ -73,26 +73,26 @@ public class NetworkConnectivityTest implements ConnectivityTest
     public void stop()
     {
         // pending keeps its bucket, so a later run on the same instance reuses the first bucket.
-        config.subscribers.cache.removeListener(publishListener);
+        config.subscribers.cacheSubscriber.removeListener(publishListener);
     }
 
     @Override
     public void run() throws InterruptedException
     {
     	TestKind type = TestKind.MobileSettings;
-        config.subscribers.connectivityTest.dispatchMessageWithTask(ConnectivityTestSubscriber.Message.MSG_TASK_START, type);
+        config.subscribers.connectivitySubscriber.dispatchMessageWithTask(ConnectivityTestSubscriber.Message.MSG_TASK_START, type);
         
         Bundle bundle = new Bundle();
         
         // Only Wifi gets the IP check; any other bearer, including null, takes the mobile checks.
         if(this.networkType == BearerType.Wifi) {
-	    	String ipAddress = config.monitors.connectivity.getWifiIpAddress();
+	    	String ipAddress = config.environment.connectivityMonitor.getWifiIpAddress();
             if (ipAddress == null || ipAddress.equals(""))
             {
                 errors.add(ConnectivityError.ErrorNoIpAllocated);
             }
         } else {
-            Boolean isAirplaneModeEnabled = config.monitors.deviceState.isAirplaneModeEnabled();
+            Boolean isAirplaneModeEnabled = config.environment.deviceState.isAirplaneModeEnabled();
 
             // Null means the state could not be read, and raises no error.
             if (isAirplaneModeEnabled != null && isAirplaneModeEnabled)
@@ -101,14 +101,14 @@ public class NetworkConnectivityTest implements ConnectivityTest
             }
 
             // Despite the name, true means mobile data is on; only false raises ErrorDataDisabled.
-            Boolean isDataManuallyDisabled = config.monitors.deviceState.isDataEnabled();
+            Boolean isDataManuallyDisabled = config.environment.deviceState.isDataEnabled();
 
             if (isDataManuallyDisabled != null && !isDataManuallyDisabled)
             {
                 errors.add(ConnectivityError.ErrorDataDisabled);
             }
 
-            boolean isRoaming = config.monitors.connectivity.isRoaming();
+            boolean isRoaming = config.environment.connectivityMonitor.isRoaming();
 
             // Blocks until the first bucket arrives after start; interruption propagates out of
             // run.
@@ -120,7 +120,7 @@ public class NetworkConnectivityTest implements ConnectivityTest
                 // 0 or a missing setting counts as off. The boxed value comes from a comparison,
                 // so it is never null.
                 Boolean isDataRoamingSwitchEnabled = Settings.Global.getInt(
-                        config.monitors.deviceState.context.getContentResolver(),
+                        config.environment.deviceState.context.getContentResolver(),
                         Settings.Global.DATA_ROAMING, 0
                 ) != 0;
                 // Roaming with the switch on adds a warning; roaming with it off adds nothing
@@ -204,7 +204,7 @@ public class NetworkConnectivityTest implements ConnectivityTest
         //hot spot detection
         boolean isWifiHotSpotEnabled = false;
 
-        ConnectivityMonitor connMon = config.monitors.connectivity;
+        ConnectivityMonitor connMon = config.environment.connectivityMonitor;
         Objects.requireNonNull(connMon);
 
         try
@@ -231,7 +231,7 @@ public class NetworkConnectivityTest implements ConnectivityTest
         }
         else
         {
-            Boolean isTetheringEnabled = config.monitors.deviceState.isTetheringEnabled();
+            Boolean isTetheringEnabled = config.environment.deviceState.isTetheringEnabled();
 
             if (isTetheringEnabled != null && isTetheringEnabled)
             {
@@ -239,7 +239,7 @@ public class NetworkConnectivityTest implements ConnectivityTest
             }
         }
 
-        boolean isVpn = config.monitors.deviceState.isVpnActive();
+        boolean isVpn = config.environment.deviceState.isVpnActive();
         if (isVpn)
         {
             warnings.add(ConnectivityWarning.WarningVpnDetected);
@@ -247,7 +247,7 @@ public class NetworkConnectivityTest implements ConnectivityTest
 
         // The bundle has RAT_KEY, and APN_KEY when an APN was found, only when the non-Wifi branch
         // saw a bucket.
-        config.subscribers.connectivityTest.dispatchMessageWithResults(
+        config.subscribers.connectivitySubscriber.dispatchMessageWithResults(
                 ConnectivityTestSubscriber.Message.MSG_TASK_END,
                 type,
                 new LinkedList<ConnectivityWarning>(warnings),

@@ -52,7 +52,7 @@ public class SignalStrengthTest implements ConnectivityTest {
 
     @Override
     public void start() {
-        config.subscribers.cache.addListener(cacheListener);
+        config.subscribers.cacheSubscriber.addListener(cacheListener);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class SignalStrengthTest implements ConnectivityTest {
 
     @Override
     public void stop() {
-        config.subscribers.cache.removeListener(cacheListener);
+        config.subscribers.cacheSubscriber.removeListener(cacheListener);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class SignalStrengthTest implements ConnectivityTest {
         final TestKind testKind = TestKind.SignalLevel;
         final ConnectivityWarning WarningPoorCoverage  = ConnectivityWarning.WarningPoorCoverage;
 
-        config.subscribers.connectivity.dispatchMessageWithTask(ConnectivityTestSubscriber.Message.MSG_TASK_START, testKind);
+        config.subscribers.connectivitySubscriber.dispatchMessageWithTask(ConnectivityTestSubscriber.Message.MSG_TASK_START, testKind);
 
         Bundle extra = new Bundle();
 
@@ -214,7 +214,7 @@ public class SignalStrengthTest implements ConnectivityTest {
             errors.add(ErrorNoService);
         }
 
-        config.subscribers.connectivity.dispatchMessageWithResults(ConnectivityTestSubscriber.Message.MSG_TASK_END, testKind,
+        config.subscribers.connectivitySubscriber.dispatchMessageWithResults(ConnectivityTestSubscriber.Message.MSG_TASK_END, testKind,
                 new LinkedList<ConnectivityWarning>(warnings), new LinkedList<>(errors), extra);
     }
 

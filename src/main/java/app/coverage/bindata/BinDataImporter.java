@@ -129,7 +129,7 @@ public class BinDataImporter {
 					switch (precision) {
 					
 						case 1000:
-							coverage2g1000 = config.storage.coverage.global2g1000.create();
+							coverage2g1000 = config.defaultService.settingsStore.global2g1000.create();
 							coverage2g1000.setKey(key);
 							coverage2g1000.setBottom(latitude);
 							coverage2g1000.setLeft(longitude);
@@ -137,12 +137,12 @@ public class BinDataImporter {
 							coverage2g1000.setRight(longitude + precision);
 							coverage2g1000.setDbValue(total2gRxLevDB);
 							coverage2g1000.setRGBValue(total2gRxLevDBRGB);
-							config.storage.coverage.global2g1000.prepare(coverage2g1000);
-							config.storage.coverage.global2g1000.save(coverage2g1000);
+							config.defaultService.settingsStore.global2g1000.prepare(coverage2g1000);
+							config.defaultService.settingsStore.global2g1000.save(coverage2g1000);
 							break;
 							
 						case 8000:
-							coverage2g8000 = config.storage.coverage.global2g8000.create();
+							coverage2g8000 = config.defaultService.settingsStore.global2g8000.create();
 							coverage2g8000.setKey(key);
 							coverage2g8000.setBottom(latitude);
 							coverage2g8000.setLeft(longitude);
@@ -150,12 +150,12 @@ public class BinDataImporter {
 							coverage2g8000.setRight(longitude + precision);
 							coverage2g8000.setDbValue(total2gRxLevDB);
 							coverage2g8000.setRGBValue(total2gRxLevDBRGB);
-							config.storage.coverage.global2g8000.prepare(coverage2g8000);
-							config.storage.coverage.global2g8000.save(coverage2g8000);
+							config.defaultService.settingsStore.global2g8000.prepare(coverage2g8000);
+							config.defaultService.settingsStore.global2g8000.save(coverage2g8000);
 							break;
 							
 						case 64000:
-							coverage2g64000 = config.storage.coverage.global2g64000.create();
+							coverage2g64000 = config.defaultService.settingsStore.global2g64000.create();
 							coverage2g64000.setKey(key);
 							coverage2g64000.setBottom(latitude);
 							coverage2g64000.setLeft(longitude);
@@ -163,8 +163,8 @@ public class BinDataImporter {
 							coverage2g64000.setRight(longitude + precision);
 							coverage2g64000.setDbValue(total2gRxLevDB);
 							coverage2g64000.setRGBValue(total2gRxLevDBRGB);
-							config.storage.coverage.global2g64000.prepare(coverage2g64000);
-							config.storage.coverage.global2g64000.save(coverage2g64000);
+							config.defaultService.settingsStore.global2g64000.prepare(coverage2g64000);
+							config.defaultService.settingsStore.global2g64000.save(coverage2g64000);
 							break;
 							
 					}
@@ -182,7 +182,7 @@ public class BinDataImporter {
 					switch (precision) {
 					
 						case 1000:
-							coverage3g1000 = config.storage.coverage.global3g1000.create();
+							coverage3g1000 = config.defaultService.settingsStore.global3g1000.create();
 							coverage3g1000.setKey(key);
 							coverage3g1000.setBottom(latitude);
 							coverage3g1000.setLeft(longitude);
@@ -190,12 +190,12 @@ public class BinDataImporter {
 							coverage3g1000.setRight(longitude + precision);
 							coverage3g1000.setDbValue(total3gRscpDB);
 							coverage3g1000.setRGBValue(total3gRscpDBRGB);
-							config.storage.coverage.global3g1000.prepare(coverage3g1000);
-							config.storage.coverage.global3g1000.save(coverage3g1000);
+							config.defaultService.settingsStore.global3g1000.prepare(coverage3g1000);
+							config.defaultService.settingsStore.global3g1000.save(coverage3g1000);
 							break;
 							
 						case 8000:
-							coverage3g8000 = config.storage.coverage.global3g8000.create();
+							coverage3g8000 = config.defaultService.settingsStore.global3g8000.create();
 							coverage3g8000.setKey(key);
 							coverage3g8000.setBottom(latitude);
 							coverage3g8000.setLeft(longitude);
@@ -203,12 +203,12 @@ public class BinDataImporter {
 							coverage3g8000.setRight(longitude + precision);
 							coverage3g8000.setDbValue(total3gRscpDB);
 							coverage3g8000.setRGBValue(total3gRscpDBRGB);
-							config.storage.coverage.global3g8000.prepare(coverage3g8000);
-							config.storage.coverage.global3g8000.save(coverage3g8000);
+							config.defaultService.settingsStore.global3g8000.prepare(coverage3g8000);
+							config.defaultService.settingsStore.global3g8000.save(coverage3g8000);
 							break;
 							
 						case 64000:
-							coverage3g64000 = config.storage.coverage.global3g64000.create();
+							coverage3g64000 = config.defaultService.settingsStore.global3g64000.create();
 							coverage3g64000.setKey(key);
 							coverage3g64000.setBottom(latitude);
 							coverage3g64000.setLeft(longitude);
@@ -216,8 +216,8 @@ public class BinDataImporter {
 							coverage3g64000.setRight(longitude + precision);
 							coverage3g64000.setDbValue(total3gRscpDB);
 							coverage3g64000.setRGBValue(total3gRscpDBRGB);
-							config.storage.coverage.global3g64000.prepare(coverage3g64000);
-							config.storage.coverage.global3g64000.save(coverage3g64000);
+							config.defaultService.settingsStore.global3g64000.prepare(coverage3g64000);
+							config.defaultService.settingsStore.global3g64000.save(coverage3g64000);
 							break;
 							
 					}
@@ -235,7 +235,7 @@ public class BinDataImporter {
 					switch (precision) {
 					
 						case 1000:
-							coverage4g1000 = config.storage.coverage.global4g1000.create();
+							coverage4g1000 = config.defaultService.settingsStore.global4g1000.create();
 							coverage4g1000.setKey(key);
 							coverage4g1000.setBottom(latitude);
 							coverage4g1000.setLeft(longitude);
@@ -243,12 +243,12 @@ public class BinDataImporter {
 							coverage4g1000.setRight(longitude + precision);
 							coverage4g1000.setDbValue(total4gRsrpDB);
 							coverage4g1000.setRGBValue(total4gRsrpDBRGB);
-							config.storage.coverage.global4g1000.prepare(coverage4g1000);
-							config.storage.coverage.global4g1000.save(coverage4g1000);
+							config.defaultService.settingsStore.global4g1000.prepare(coverage4g1000);
+							config.defaultService.settingsStore.global4g1000.save(coverage4g1000);
 							break;
 							
 						case 8000:
-							coverage4g8000 = config.storage.coverage.global4g8000.create();
+							coverage4g8000 = config.defaultService.settingsStore.global4g8000.create();
 							coverage4g8000.setKey(key);
 							coverage4g8000.setBottom(latitude);
 							coverage4g8000.setLeft(longitude);
@@ -256,12 +256,12 @@ public class BinDataImporter {
 							coverage4g8000.setRight(longitude + precision);
 							coverage4g8000.setDbValue(total4gRsrpDB);
 							coverage4g8000.setRGBValue(total4gRsrpDBRGB);
-							config.storage.coverage.global4g8000.prepare(coverage4g8000);
-							config.storage.coverage.global4g8000.save(coverage4g8000);
+							config.defaultService.settingsStore.global4g8000.prepare(coverage4g8000);
+							config.defaultService.settingsStore.global4g8000.save(coverage4g8000);
 							break;
 							
 						case 64000:
-							coverage4g64000 = config.storage.coverage.global4g64000.create();
+							coverage4g64000 = config.defaultService.settingsStore.global4g64000.create();
 							coverage4g64000.setKey(key);
 							coverage4g64000.setBottom(latitude);
 							coverage4g64000.setLeft(longitude);
@@ -269,8 +269,8 @@ public class BinDataImporter {
 							coverage4g64000.setRight(longitude + precision);	
 							coverage4g64000.setDbValue(total4gRsrpDB);	
 							coverage4g64000.setRGBValue(total4gRsrpDBRGB);
-							config.storage.coverage.global4g64000.prepare(coverage4g64000);
-							config.storage.coverage.global4g64000.save(coverage4g64000);
+							config.defaultService.settingsStore.global4g64000.prepare(coverage4g64000);
+							config.defaultService.settingsStore.global4g64000.save(coverage4g64000);
 							break;
 							
 					}
@@ -288,7 +288,7 @@ public class BinDataImporter {
 					switch (precision) {
 					
 						case 1000:
-							coverageAggregated1000 = config.storage.coverage.aggregated1000.create();
+							coverageAggregated1000 = config.defaultService.settingsStore.aggregated1000.create();
 							coverageAggregated1000.setKey(key);
 							coverageAggregated1000.setBottom(latitude);
 							coverageAggregated1000.setLeft(longitude);
@@ -296,12 +296,12 @@ public class BinDataImporter {
 							coverageAggregated1000.setRight(longitude + precision);
 							coverageAggregated1000.setDbValue(totalDB);
 							coverageAggregated1000.setRGBValue(totalDBRGB);
-							config.storage.coverage.aggregated1000.prepare(coverageAggregated1000);
-							config.storage.coverage.aggregated1000.save(coverageAggregated1000);
+							config.defaultService.settingsStore.aggregated1000.prepare(coverageAggregated1000);
+							config.defaultService.settingsStore.aggregated1000.save(coverageAggregated1000);
 							break;
 							
 						case 8000:
-							coverageAggregated8000 = config.storage.coverage.aggregated8000.create();
+							coverageAggregated8000 = config.defaultService.settingsStore.aggregated8000.create();
 							coverageAggregated8000.setKey(key);
 							coverageAggregated8000.setBottom(latitude);
 							coverageAggregated8000.setLeft(longitude);
@@ -309,12 +309,12 @@ public class BinDataImporter {
 							coverageAggregated8000.setRight(longitude + precision);
 							coverageAggregated8000.setDbValue(totalDB);
 							coverageAggregated8000.setRGBValue(totalDBRGB);
-							config.storage.coverage.aggregated8000.prepare(coverageAggregated8000);
-							config.storage.coverage.aggregated8000.save(coverageAggregated8000);
+							config.defaultService.settingsStore.aggregated8000.prepare(coverageAggregated8000);
+							config.defaultService.settingsStore.aggregated8000.save(coverageAggregated8000);
 							break;
 							
 						case 64000:
-							coverageAggregated64000 = config.storage.coverage.aggregated64000.create();
+							coverageAggregated64000 = config.defaultService.settingsStore.aggregated64000.create();
 							coverageAggregated64000.setKey(key);
 							coverageAggregated64000.setBottom(latitude);
 							coverageAggregated64000.setLeft(longitude);
@@ -322,8 +322,8 @@ public class BinDataImporter {
 							coverageAggregated64000.setRight(longitude + precision);
 							coverageAggregated64000.setDbValue(totalDB);
 							coverageAggregated64000.setRGBValue(totalDBRGB);
-							config.storage.coverage.aggregated64000.prepare(coverageAggregated64000);
-							config.storage.coverage.aggregated64000.save(coverageAggregated64000);
+							config.defaultService.settingsStore.aggregated64000.prepare(coverageAggregated64000);
+							config.defaultService.settingsStore.aggregated64000.save(coverageAggregated64000);
 							break;
 							
 					}

@@ -59,10 +59,10 @@ public class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Listener
         repTimestamp = (repTimestamp / (1000 * 60 * 60)) * (1000 * 60 * 60);
         // The digester lock is shared with recordSample and DigestTask cleanup, so reads, writes
         // and deletes do not interleave.
-        synchronized (app.repositories.digester) {
-            StatsDigester.Digest digest = app.repositories.digester.getHourlyDigest(new Date(repTimestamp - 1000 * 3600), new Date(repTimestamp));
+        synchronized (app.repositories.deviceStatsRepository) {
+            StatsDigester.Digest digest = app.repositories.deviceStatsRepository.getHourlyDigest(new Date(repTimestamp - 1000 * 3600), new Date(repTimestamp));
             if (digest != null) {
-                app.repositories.digester.updateHourlyStats(repTimestamp - 1000 * 3600, digest.cpu, digest.cpuSamples, digest.batteryLevel, digest.rxLevSeconds, digest.rscpSeconds, digest.rsrpSeconds, digest.noServiceSeconds);
+                app.repositories.deviceStatsRepository.updateHourlyStats(repTimestamp - 1000 * 3600, digest.cpu, digest.cpuSamples, digest.batteryLevel, digest.rxLevSeconds, digest.rscpSeconds, digest.rsrpSeconds, digest.noServiceSeconds);
             }
         }
     }
@@ -70,11 +70,11 @@ public class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Listener
     public final void aggregateMinute(long repTimestamp) {
         //select digests and clear second data by date
         repTimestamp = (repTimestamp / (1000 * 60 * 2)) * (1000 * 60 * 2);
-        synchronized (app.repositories.digester) {
-            StatsDigester.Digest digest = app.repositories.digester.getMinuteDigest(new Date(repTimestamp - 1000 * 60 * 2), new Date(repTimestamp));
+        synchronized (app.repositories.deviceStatsRepository) {
+            StatsDigester.Digest digest = app.repositories.deviceStatsRepository.getMinuteDigest(new Date(repTimestamp - 1000 * 60 * 2), new Date(repTimestamp));
             if (digest != null) {
-                app.repositories.digester.updateDeviceStats(repTimestamp - 1000 * 60 * 2, digest.cpu, digest.cpuSamples, digest.batteryLevel, digest.rxLevSeconds, digest.rscpSeconds, digest.rsrpSeconds, digest.noServiceSeconds);
-                app.repositories.digester.deleteSecondsStats(new Date(repTimestamp - 1000 * 60 * 2), new Date(repTimestamp));
+                app.repositories.deviceStatsRepository.updateDeviceStats(repTimestamp - 1000 * 60 * 2, digest.cpu, digest.cpuSamples, digest.batteryLevel, digest.rxLevSeconds, digest.rscpSeconds, digest.rsrpSeconds, digest.noServiceSeconds);
+                app.repositories.deviceStatsRepository.deleteSecondsStats(new Date(repTimestamp - 1000 * 60 * 2), new Date(repTimestamp));
             }
         }
     }
@@ -192,25 +192,25 @@ public class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Listener
             || tickMemCpu.stable.source == ServiceState2.OutOfService
         );
 
-        app.sensors.begin("SampleSecond");
+        app.profiler.beginEvent("SampleSecond");
 
         // The value passed as dataPlanLimit becomes the sample count for every field set in this
         // call. Signal counts change only when force is true, and null sources keep the stored
         // value.
         Long rxLevSamples = dataPlanLimit;
         Integer cpu = tickMemCpu.sessionCount;
-        Integer batteryLevel = app.environment.battery.batteryLevel();
+        Integer batteryLevel = app.environment.batteryMonitor.batteryLevel();
         Integer rxLevDbm = force ? tickMemCpu.signalStrength : null;
         Integer rscpDbm = force ? tickMemCpu.band : null;
         Integer rsrpDbm = force ? tickMemCpu.accuracyClass : null;
         Integer noServiceSamples = noService ? 1 : 0;
 
-        StatsDigester digester = app.repositories.digester;
+        StatsDigester digester = app.repositories.deviceStatsRepository;
         synchronized(digester){
             long recordTime = (timestamp / 1000) * 1000;
-            SecondsDeviceStats st = SdkCore.instance.jobScheduler.currentTask.secondsRepo.findById(recordTime);
+            SecondsDeviceStats st = SdkCore.instance.defaultService.currentTask.secondsRepo.findById(recordTime);
             if (st == null) {
-                st = SdkCore.instance.jobScheduler.currentTask.secondsRepo.newEntity();
+                st = SdkCore.instance.defaultService.currentTask.secondsRepo.newEntity();
             }
             st.setTimestamp(recordTime);
             st.setRxLevSamples(rxLevDbm != null ? rxLevSamples : st.getRxLevSamples());
@@ -222,10 +222,10 @@ public class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Listener
             // noServiceSamples is never null here. The count is written only when out of service;
             // otherwise the stored count stays.
             st.setNoServiceSamples(noServiceSamples != null && noServiceSamples != 0 ? rxLevSamples : st.getNoServiceSamples());
-            SdkCore.instance.jobScheduler.currentTask.secondsRepo.stage(st);
+            SdkCore.instance.defaultService.currentTask.secondsRepo.stage(st);
         }
 
-        app.sensors.end("SampleSecond");
+        app.profiler.endEvent("SampleSecond");
     }
 
     /**

@@ -15,9 +15,9 @@ public class DigestTask2 implements Runnable {
   @Override public void run() {
     if (!parent.agent.monitoring.get()) return;
 
-    parent.agent.app.sensors.start("DeviceStatsAgent.DigestToMinutes");
+    parent.agent.app.profiler.beginEvent("DeviceStatsAgent.DigestToMinutes");
     parent.agent.aggregateMinute(System.currentTimeMillis());
-    parent.agent.app.sensors.stop("DeviceStatsAgent.DigestToMinutes");
+    parent.agent.app.profiler.endEvent("DeviceStatsAgent.DigestToMinutes");
 
     // digest to hours only once a new hour has started
     DeviceStatsAgent.Scheduler scheduler = parent;
@@ -36,9 +36,9 @@ public class DigestTask2 implements Runnable {
     }
 
     if (newHour) {
-      parent.agent.app.sensors.start("DeviceStatsAgent.DigestToHours");
+      parent.agent.app.profiler.beginEvent("DeviceStatsAgent.DigestToHours");
       parent.agent.aggregateHourly(System.currentTimeMillis());
-      parent.agent.app.sensors.stop("DeviceStatsAgent.DigestToHours");
+      parent.agent.app.profiler.endEvent("DeviceStatsAgent.DigestToHours");
     }
   }
 }

@@ -46,7 +46,7 @@ public class EventProcessor implements
   public EventProcessor() {
     app = SdkCore.instance;
 
-    app.subscribers.cache.addListener(this);
+    app.subscribers.cacheSubscriber.addListener(this);
     app.subscribers.eventInfo.addListener(this);
 
     recentMemoryEvents = new LinkedList<>();
@@ -62,7 +62,7 @@ public class EventProcessor implements
 
     supportsCallNotifications = supportsCallNotifications || app.service.deviceInfo.hasCallStateAccess();
 
-    app.logging.logger.log("Supports call notifications: " + supportsCallNotifications + " / Supports PDP notifications: " + supportsPdpNotifications);
+    app.logManager.defaultTarget.log("Supports call notifications: " + supportsCallNotifications + " / Supports PDP notifications: " + supportsPdpNotifications);
   }
 
 
@@ -137,7 +137,7 @@ public class EventProcessor implements
     } catch (Exception e) {
       // Any exception ends processing of the whole bucket, so the events after it in that bucket
       // are skipped.
-      app.logging.logger.log("Exception processing an event in EventProcessorAgent: " + CommonUtils.getStackTraceString(e));
+      app.logManager.defaultTarget.log("Exception processing an event in EventProcessorAgent: " + CommonUtils.getStackTraceString(e));
     }
   }
 
@@ -159,7 +159,7 @@ public class EventProcessor implements
     // Unlike handleEvent, call and PDP messages carry no report in their extras.
     if (report != null) {
       EventData msg = new EventData(ReportSubscriber.ReportMessage.MSG_NEW_EVENT_REPORT);
-      app.subscribers.eventQueue.executor.execute(new SubscriberRunnable(app.subscribers.eventQueue, msg));
+      app.subscribers.reportQueue.executor.execute(new SubscriberRunnable(app.subscribers.reportQueue, msg));
     }
   }
 
@@ -180,8 +180,8 @@ public class EventProcessor implements
     if (report != null) {
       EventData msg = new EventData(ReportSubscriber.ReportMessage.MSG_NEW_EVENT_REPORT);
 
-      app.subscribers.eventQueue.executor.execute(
-        new SubscriberRunnable(app.subscribers.eventQueue, msg));
+      app.subscribers.reportQueue.executor.execute(
+        new SubscriberRunnable(app.subscribers.reportQueue, msg));
     }
   }
 
@@ -203,7 +203,7 @@ public class EventProcessor implements
               // The client lookup, create and insert run while holding the database lock, so no
               // other code synchronized on it can interleave.
               synchronized (store.app.database) {
-                Client client = store.app.repositories.clientStore.getCurrent();
+                Client client = store.app.repositories.clientService.getCurrentClient();
                 if (client != null) {
                   report = store.app.database.reportEvents.create();
                   report.setRead(Boolean.FALSE);
@@ -223,7 +223,7 @@ public class EventProcessor implements
             case 27: { // high temperature
               ReportEventStore store = app.repositories.reportEventStore;
               synchronized (store.app.database) {
-                Client client = store.app.repositories.clientStore.getCurrent();
+                Client client = store.app.repositories.clientService.getCurrentClient();
                 if (client != null) {
                   report = store.app.database.reportEvents.create();
                   report.setRead(Boolean.FALSE);
@@ -263,7 +263,7 @@ public class EventProcessor implements
                   if (reportDiff > lastMemoryLowTime) {
                     ReportEventStore store = app.repositories.reportEventStore;
                     synchronized (store.app.database) {
-                      Client client = store.app.repositories.clientStore.getCurrent();
+                      Client client = store.app.repositories.clientService.getCurrentClient();
                       if (client != null) {
                         EventInfo info = (ServiceEvent)reporter.event;
                         report = store.app.database.reportEvents.create();
@@ -300,7 +300,7 @@ public class EventProcessor implements
             case 12: { // battery drainage
                 ReportEventStore store = app.repositories.reportEventStore;
                 synchronized (store.app.database) {
-                  Client client = store.app.repositories.clientStore.getCurrent();
+                  Client client = store.app.repositories.clientService.getCurrentClient();
                   EventInfo info = (ServiceEvent)reporter.event;
                   if (client != null) {
                     report = store.app.database.reportEvents.create();
@@ -343,8 +343,8 @@ public class EventProcessor implements
       EventData msg = new EventData(ReportSubscriber.ReportMessage.MSG_NEW_EVENT_REPORT);
 
       msg.extras.put("event_report", report);
-      app.subscribers.eventQueue.executor.execute(
-        new SubscriberRunnable(app.subscribers.eventQueue, msg));
+      app.subscribers.reportQueue.executor.execute(
+        new SubscriberRunnable(app.subscribers.reportQueue, msg));
     }
   }
 }

@@ -38,8 +38,8 @@ public class JobScheduler {
   }
 
   public synchronized void triggerJobs(Date rightNow, boolean skipCallConnected, boolean checkPrecondition) {
-    Client client = app.repositories.clientStore.getCurrent();
-    if (client == null || !app.repositories.clientSettings.findByInstallId(client.getInstallId()).getActiveTestAllowed()) {
+    Client client = app.repositories.clientService.getCurrentClient();
+    if (client == null || !app.repositories.configService.getOrCreateConfig(client.getInstallId()).getActiveTestAllowed()) {
       return;
     }
 
@@ -59,7 +59,7 @@ public class JobScheduler {
       // only once per run of skipped calls.
       if (lastTriggerMinute == rightNowMinute && lastTriggerHour == rightNowHour && lastTriggerDay == rightNowDay) {
         if (triggerLogged) {
-          app.logging.logger.log("------- Same minute: Trigger NOT executed");
+          app.logManager.defaultTarget.log("------- Same minute: Trigger NOT executed");
           triggerLogged = false;
         }
         return;
@@ -74,7 +74,7 @@ public class JobScheduler {
       final Long lastExecution;
       // Only location-constrained schedules get their last execution passed to matches.
       if (hasLocationConstraints(entry.getValue())) {
-        JobRandom jr = app.repositories.jobRandoms.find(client.getInstallId(), entry.getKey());
+        JobRandom jr = app.repositories.jobRandoms.findJobRandom(client.getInstallId(), entry.getKey());
         if (jr != null) {
           lastExecution = jr.getLastExecution();
         } else {
@@ -93,9 +93,9 @@ public class JobScheduler {
           int jobId = j;
           boolean onlyCallTask = false;
           try {
-            Client currentClient = jobStore.app.repositories.clientStore.getCurrent();
+            Client currentClient = jobStore.app.repositories.clientService.getCurrentClient();
             if (currentClient != null) {
-              Job job = jobStore.find(currentClient.getInstallId(), jobId);
+              Job job = jobStore.findJob(currentClient.getInstallId(), jobId);
               if (job != null) {
                 onlyCallTask = job.getOnlyCallTask();
                 try {
@@ -109,9 +109,9 @@ public class JobScheduler {
           executeSpec = onlyCallTask;
 
           if (!executeSpec) {
-            app.logging.logger.log("------- NetworkInUse: Trigger NOT executed");
+            app.logManager.defaultTarget.log("------- NetworkInUse: Trigger NOT executed");
           } else {
-            app.logging.logger.log("------- NetworkInUse but only Call Task");
+            app.logManager.defaultTarget.log("------- NetworkInUse but only Call Task");
           }
         }
 
@@ -120,23 +120,23 @@ public class JobScheduler {
           // The preference defaults to the same config flag that enables this block.
           if (checkPrecondition && Preferences.getBoolean("trigger_precondition_cancel_jobs", NxConfig.useTriggerPreconditions, SdkCore.instance.context)) {
             executeSpec = false;
-            app.logging.logger.log("------- Trigger Precondition: Call in course. Trigger NOT executed");
+            app.logManager.defaultTarget.log("------- Trigger Precondition: Call in course. Trigger NOT executed");
           }
 
           // An unknown battery status skips the battery check. A known status without a level
           // blocks the trigger. The default minimum is 15.
-          if (executeSpec && !app.environment.batteryStatus.isUnknown()) {
-            Integer battery = app.environment.batteryStatus.getLevel();
+          if (executeSpec && !app.environment.batteryMonitor.isUnknown()) {
+            Integer battery = app.environment.batteryMonitor.getLevel();
             if (battery == null) {
-              app.logging.logger.log("------- Trigger Precondition: Cannot obtain battery level. Trigger NOT executed");
+              app.logManager.defaultTarget.log("------- Trigger Precondition: Cannot obtain battery level. Trigger NOT executed");
               executeSpec = false;
             } else if (battery < Preferences.getInt("trigger_precondition_battery_level", 15, SdkCore.instance.context)) {
-              app.logging.logger.log(CommonUtils.formatUs("------- Trigger Precondition: Battery level %d below minimun (%d). Trigger NOT executed", battery.intValue(), Preferences.getInt("trigger_precondition_battery_level", 15, SdkCore.instance.context)));
+              app.logManager.defaultTarget.log(CommonUtils.formatUs("------- Trigger Precondition: Battery level %d below minimun (%d). Trigger NOT executed", battery.intValue(), Preferences.getInt("trigger_precondition_battery_level", 15, SdkCore.instance.context)));
               executeSpec = false;
             }
           }
         }
-        ResourceSpec spec = app.repositories.jobStore.getSpec(j);
+        ResourceSpec spec = app.repositories.jobStore.loadLicense(j);
         // A job starts only when its spec lists at least one technology.
         if (spec != null && spec.getTechnologies().size() > 0) {
           List<ReportTaskType> types = new ArrayList<>();
@@ -144,41 +144,41 @@ public class JobScheduler {
           for (ReportTaskType type : types) {
             if (type == ReportTaskType.SmsA && !PermissionChecker.hasSmsPermission(app.context)) {
               executeSpec = false;
-              app.logging.logger.log("------- Trigger Precondition: Job has a SmsTask and permissions are not granted. Trigger NOT executed");
+              app.logManager.defaultTarget.log("------- Trigger Precondition: Job has a SmsTask and permissions are not granted. Trigger NOT executed");
               break;
             }
           }
           if (executeSpec) {
             // Only affects later calls. Other matching jobs in this loop still start.
             lastTriggerTime = rightNow;
-            app.logging.logger.log("------- STARTING SCHEDULED JOB: " + spec.name + " (" + spec.id + ")");
+            app.logManager.defaultTarget.log("------- STARTING SCHEDULED JOB: " + spec.name + " (" + spec.id + ")");
             if (hasLocationConstraints(entry.getValue())) {
               // Records this run, then re-randomizes minute, hour and day on every line, so the
               // next run falls at a new random time.
-              app.repositories.jobRandoms.save(client.getInstallId(), j, rightNow.getTime(), null);
+              app.repositories.jobRandoms.updateJobRandom(client.getInstallId(), j, rightNow.getTime(), null);
               for (CronSchedule.CronLine cl : entry.getValue().lines) {
                 cl.randomizeField(CronSchedule.CronUnit.MINUTES);
                 cl.randomizeField(CronSchedule.CronUnit.HOURS);
                 cl.randomizeField(CronSchedule.CronUnit.DAYS);
               }
             }
-            app.jobScheduler.gpsSink.startJob(spec, SessionTrigger.Scheduled);
+            app.defaultService.gpsSink.startJob(spec, SessionTrigger.Scheduled);
           }
         } else {
-          app.logging.logger.log("------- Job spec null or job type empty. Trigger NOT executed");
+          app.logManager.defaultTarget.log("------- Job spec null or job type empty. Trigger NOT executed");
         }
       }
     }
   }
 
   public synchronized long nextTriggerTime(Date base) {
-    Client client = app.repositories.clientStore.getCurrent();
+    Client client = app.repositories.clientService.getCurrentClient();
     // Stays Long.MAX_VALUE when no job has a next execution.
     long nextTime = Long.MAX_VALUE;
     for (Map.Entry<Integer, CronSchedule> entry : jobTriggers.entrySet()) {
       final Long lastExecution, nextExecution;
       if (client != null && hasLocationConstraints(entry.getValue())) {
-        JobRandom jr = app.repositories.jobRandoms.find(client.getInstallId(), entry.getKey());
+        JobRandom jr = app.repositories.jobRandoms.findJobRandom(client.getInstallId(), entry.getKey());
         if (jr != null) {
           lastExecution = jr.getLastExecution();
           nextExecution = jr.getNextExecution();
@@ -196,9 +196,9 @@ public class JobScheduler {
       // back into CronSchedule.
       if (client != null && nextExecutionDate != null) {
         if (nextExecution != null && nextExecution > base.getTime()) {
-          app.repositories.jobRandoms.save(client.getInstallId(), entry.getKey(), null, nextExecutionDate.getTime());
+          app.repositories.jobRandoms.updateJobRandom(client.getInstallId(), entry.getKey(), null, nextExecutionDate.getTime());
         } else {
-          app.repositories.jobRandoms.save(client.getInstallId(), entry.getKey(), null, nextExecutionDate.getTime());
+          app.repositories.jobRandoms.updateJobRandom(client.getInstallId(), entry.getKey(), null, nextExecutionDate.getTime());
         }
       }
 
@@ -226,9 +226,9 @@ public class JobScheduler {
 
   public synchronized void reloadJobs(Client client) {
     jobTriggers.clear();
-    for (Job j : app.repositories.jobStore.getJobs(client == null ? null : client)) {
+    for (Job j : app.repositories.jobStore.getJobsForClient(client == null ? null : client)) {
       final Long nextExecution;
-      JobRandom jr = app.repositories.jobRandoms.find(client.getInstallId(), j.getJobId());
+      JobRandom jr = app.repositories.jobRandoms.findJobRandom(client.getInstallId(), j.getJobId());
       if (jr != null) {
         nextExecution = jr.getNextExecution();
       } else {
@@ -239,8 +239,8 @@ public class JobScheduler {
     }
     // The checks let this run while app.jobScheduler or its gpsSink is still unset, for example
     // from the constructor.
-    if (app != null && app.jobScheduler != null && app.jobScheduler.gpsSink != null) {
-      app.jobScheduler.gpsSink.reschedule(false);
+    if (app != null && app.defaultService != null && app.defaultService.gpsSink != null) {
+      app.defaultService.gpsSink.reschedule(false);
     }
   }
 }

@@ -175,7 +175,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
         // Starting in IDLE makes processExpiry and the task callbacks do nothing until
         // onCycleStarted moves the state to STARTING.
         setState(State.IDLE);
-        this.database = SdkCore.instance.persistence.jobDatabase;
+        this.database = SdkCore.instance.jobStore.responseParser;
 
         EventQueue queue = EventQueues.jobExecutorQueue;
         queue.executor.execute(new EventQueue.RegisterRunnable(queue, this));
@@ -980,7 +980,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
         logSession = database.logNxRayDao.create();
         logSession.setInstallId(session.getInstallId());
         logSession.setSessionId(session.getSessionId());
-        logSession.setVersion(SdkCore.getVersion());
+        logSession.setVersion(SdkCore.getServerVersion());
         logSession.setSessionTrigger(session.getSessionTrigger());
         logSession.setLicense(session.getLicense());
         logSession.setJobId(jobDescriptor.jobId);

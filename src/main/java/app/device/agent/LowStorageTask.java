@@ -21,7 +21,7 @@ public class LowStorageTask implements Runnable {
 
     @Override
     public void run() {
-        parent.agent.app.sensors.begin("DeviceStatsAgent.LowStorageStats");
+        parent.agent.app.profiler.beginEvent("DeviceStatsAgent.LowStorageStats");
         DeviceStatsAgent self = parent.agent;
 
         boolean lowStorage;
@@ -47,6 +47,6 @@ public class LowStorageTask implements Runnable {
             Preferences.putBoolean("low_storage_mode_on", true, SdkCore.instance.context);
         }
 
-        parent.agent.app.sensors.end("DeviceStatsAgent.LowStorageStats");
+        parent.agent.app.profiler.endEvent("DeviceStatsAgent.LowStorageStats");
     }
 }

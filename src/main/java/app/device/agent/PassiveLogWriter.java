@@ -162,7 +162,7 @@ public abstract class PassiveLogWriter extends SessionFlusher
 			LinkedList<LogPacket> packets = new LinkedList<LogPacket>();
 			
 			int packetId = client.getNextPacketId();
-			if (SdkCore.mode != AppFlavor.MelteMexPlus)
+			if (SdkCore.appFlavor != AppFlavor.MelteMexPlus)
 				core.dataServices.packetService.purge();
 			
 			for (SessionPart part : parts)

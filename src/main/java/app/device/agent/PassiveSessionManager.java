@@ -93,7 +93,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
      */
     public long lastSecsElapsed;
     public ServerListener listener;
-    public BaseService database = SdkCore.instance.jobScheduler;
+    public BaseService database = SdkCore.instance.defaultService;
     /**
      * Screen-off seconds accumulated since the last screen-on tick and not yet added to
      * secsElapsed.
@@ -228,7 +228,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             }
         } else {
             String message = "Ignoring flush time, there is not a passive session.";
-            SdkCore.instance.logging.logger.log(message);
+            SdkCore.instance.logManager.defaultTarget.log(message);
         }
     }
 
@@ -1120,8 +1120,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
             CallDataCleaner cleaner = core.repositories.callDataCleaner;
 
-            synchronized (cleaner.core.jobScheduler.callStore) {
-                Client client = cleaner.core.repositories.clientService.getClient();
+            synchronized (cleaner.core.defaultService.sequenceCounter) {
+                Client client = cleaner.core.repositories.clientService.getCurrentClient();
                 if (client != null) {
                     EventInfo entry;
                     // The day result takes its position from the Dialing event for MOC calls and
@@ -1138,7 +1138,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     // 45.
                     int dayId = cleaner.calendar.get(Calendar.YEAR) * 1000 + cleaner.calendar.get(Calendar.DAY_OF_YEAR);
 
-                    DayCallResults dayResult = cleaner.core.jobScheduler.callStore.dayCallResults.newEntity();
+                    DayCallResults dayResult = cleaner.core.defaultService.sequenceCounter.dayCallResults.newEntity();
                     dayResult.setInstallId(client.getInstallId());
                     dayResult.setInitTimestamp(call.endTime);
                     dayResult.setDayId(dayId);
@@ -1161,7 +1161,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     }
 
                     dayResult.setRoaming(cleaner.core.environment.telephony.isRoaming());
-                    cleaner.core.jobScheduler.callStore.dayCallResults.save(dayResult);
+                    cleaner.core.defaultService.sequenceCounter.dayCallResults.save(dayResult);
                 }
             }
 
@@ -1395,7 +1395,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
      * second, unless the last row already matches. session must be non-null.
      */
     public synchronized void updateActivity(boolean screenOn) {
-        if (SdkCore.mode != AppFlavor.MelteMexPlus)
+        if (SdkCore.appFlavor != AppFlavor.MelteMexPlus)
         {
             LogActivity oldActivity = lastActivity;
             if (oldActivity == null ||
@@ -1589,7 +1589,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                         closeScheduled = false;
 
                         core.jobScheduler.stateHolder.onBackgroundMonitoringDisabled();
-                        core.jobScheduler.gpsSink.startLogWritingAgent(SdkCore.instance.jobScheduler.stateHolder, true);
+                        core.jobScheduler.gpsSink.startLogWritingAgent(SdkCore.instance.defaultService.stateHolder, true);
                     }
 
                 } catch (Exception finalDbError) {
@@ -1795,7 +1795,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             recoveredSecs, DateFormats.formatElapsed(this.session.getDailyTimestamp(), this.secsElapsed)));
 
                     // Recovering the last rows lets later writes add rows only on change.
-                    if (SdkCore.mode != AppFlavor.MelteMexPlus) {
+                    if (SdkCore.appFlavor != AppFlavor.MelteMexPlus) {
                         lastActivity = recoverLastActivity(this.secsElapsed);
                     } else {
                         this.lastActivityPlus = recoverLastActivityPlus(this.secsElapsed);
@@ -2259,7 +2259,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
      * already is one, so repeated calls add a single row. session must be non-null.
      */
     public final synchronized void logActivityAt(long secsElapsed) {
-        if (SdkCore.mode != AppFlavor.MelteMexPlus) {
+        if (SdkCore.appFlavor != AppFlavor.MelteMexPlus) {
             LogActivity oldActivity = lastActivity;
             if (oldActivity == null ||
                     oldActivity.getActivityIpDown() || lastActivity.getActivityIpUp() ||
@@ -2306,7 +2306,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
     public synchronized void logScreenOff(long secsDelta) {
         if (session == null) return;
 
-        if (SdkCore.mode != AppFlavor.MelteMexPlus) {
+        if (SdkCore.appFlavor != AppFlavor.MelteMexPlus) {
             boolean[] ipUpFlags = core.ticker.takeUploadFlags();
             boolean[] ipDownFlags = core.ticker.takeDownloadFlags();
 

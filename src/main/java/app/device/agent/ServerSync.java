@@ -114,13 +114,13 @@ public class ServerSync {
             String[] updates = directory.list(sync.new ExtensionFilter("apk"));
             if (updates != null) {
                 for (String update : updates) {
-                    sync.core.logging.defaultTarget.log("Delete update: " + update);
+                    sync.core.logManager.defaultTarget.log("Delete update: " + update);
                     new File(directory, update).delete();
                 }
             }
         } catch (Exception e) {
             try {
-                sync.core.logging.defaultTarget.logError(e);
+                sync.core.logManager.defaultTarget.logError(e);
             } catch (Exception ignored) {
             }
         }
@@ -133,11 +133,11 @@ public class ServerSync {
      */
     public void notifyClientChanged(Client client) {
         if (profileChanged) {
-            core.subscribers.serverComm.notifyListeners(ServerCommSubscriber.Message.MSG_USER_PROFILE_CHANGED, client, dynamicConfig.endCode, dynamicConfig.startCode);
+            core.subscribers.serverCommSubscriber.notifyListeners(ServerCommSubscriber.Message.MSG_USER_PROFILE_CHANGED, client, dynamicConfig.endCode, dynamicConfig.startCode);
         } else if (licenseChanged) {
-            core.subscribers.serverComm.notifyListeners(ServerCommSubscriber.Message.MSG_SERVER_AGENT_LICENSE_CHANGED, client, dynamicConfig.endCode, dynamicConfig.startCode);
+            core.subscribers.serverCommSubscriber.notifyListeners(ServerCommSubscriber.Message.MSG_SERVER_AGENT_LICENSE_CHANGED, client, dynamicConfig.endCode, dynamicConfig.startCode);
         } else {
-            core.repositories.configs.refreshSlaveStatus();
+            core.repositories.configService.refreshSlaveStatus();
         }
         profileChanged = false;
         licenseChanged = false;
@@ -149,23 +149,23 @@ public class ServerSync {
      * IOException, and a bad URI syntax is rethrown unchecked.
      */
     public final void applyStaticConfig(Client client, String url) throws IOException {
-        core.logging.defaultTarget.log("Processing static config");
+        core.logManager.defaultTarget.log("Processing static config");
         String installId = client.getInstallId();
-        WebServiceClient webClient = core.components.network.webClient;
+        WebServiceClient webClient = core.components.webClient;
         HttpResponse http;
         try {
             URL staticConfigUrl = new URL(url);
             HashMap<String, String> headers = new HashMap<>();
-            headers.put("Platform", SdkCore.platform.getName());
+            headers.put("Platform", SdkCore.appFlavor.getName());
             http = webClient.core.environment.httpTransport.get(staticConfigUrl, headers,
-                    SdkCore.platform.getName() + "/" + SdkCore.getServerVersion());
+                    SdkCore.appFlavor.getName() + "/" + SdkCore.getServerVersion());
         } catch (URISyntaxException e) {
             webClient.core.logging.passiveTarget.logError(e);
             throw new RuntimeException(e);
         }
         Preferences.setLastServerResponseCode(http.statusCode);
         if (http.statusCode == HttpURLConnection.HTTP_OK) {
-            ResourceXmlParser resourceParser = core.components.network.parsers.resourceParser;
+            ResourceXmlParser resourceParser = core.components.resourceParser;
             SettingsBundle bundle;
             try {
                 bundle = new SettingsBundle();
@@ -329,13 +329,13 @@ public class ServerSync {
             }
             staticConfig = bundle;
             if (staticConfig != null) {
-                ConfigService configs = core.repositories.configs;
+                ConfigService configs = core.repositories.configService;
                 Integer timeout = staticConfig.timeout;
                 // Each block reads the Config entity, changes it and stages it while holding the
                 // database lock. Nothing is written until commitConfigs.
                 synchronized (configs.core.database) {
                     if (timeout != null) {
-                        Config config = configs.getConfigEntity(installId);
+                        Config config = configs.getOrCreateConfig(installId);
                         config.setStaticRefreshPeriod(timeout);
                         configs.core.database.configs.stage(config);
                     }
@@ -346,7 +346,7 @@ public class ServerSync {
                 Integer ipUploadThreshold = staticConfig.limit;
                 Integer ipDownloadThreshold = staticConfig.interval;
 
-                Config registeredConfig = core.repositories.configs.getConfigEntity(installId);
+                Config registeredConfig = core.repositories.configService.getOrCreateConfig(installId);
                 // This comparison runs before the new license values are written below, so it
                 // compares the stored licenses with the received ones. It is skipped until both
                 // stored licenses are set.
@@ -358,11 +358,11 @@ public class ServerSync {
                             // Close the session only when the last known version is 6.8.100.184
                             if (lastAppVersion.equals("6.8.100.184")) {
                                 try {
-                                    Session session = core.repositories.sessions.newSession();
-                                    core.repositories.sessions.closeSession(session, TriggerReason.ChangeLicense);
+                                    Session session = core.repositories.sessionManager.newSession();
+                                    core.repositories.sessionManager.closeSession(session, TriggerReason.ChangeLicense);
                                 }
                                 catch (Exception e) {
-                                    core.logging.defaultTarget.logError(e);
+                                    core.logManager.defaultTarget.logError(e);
                                 }
                             }
                         }
@@ -370,9 +370,9 @@ public class ServerSync {
                 }
 
                 // Thresholds are sent in seconds and stored in milliseconds
-                configs = core.repositories.configs;
+                configs = core.repositories.configService;
                 synchronized (configs.core.database) {
-                    Config config = configs.getConfigEntity(installId);
+                    Config config = configs.getOrCreateConfig(installId);
                     if (radioUploadThreshold != null) {
                         // For example, 30 seconds from the server is stored as 30000.
                         config.setActivityRadioUploadThreshold(radioUploadThreshold.intValue() * 1000);
@@ -389,13 +389,13 @@ public class ServerSync {
                     configs.core.database.configs.stage(config);
                 }
 
-                configs = core.repositories.configs;
+                configs = core.repositories.configService;
                 Boolean enabled = staticConfig.enabled;
                 Boolean wifiAllowed = staticConfig.wifiAllowed;
                 Boolean roaming = staticConfig.roaming;
                 Boolean dataAllowed = staticConfig.dataAllowed;
                 synchronized (configs.core.database) {
-                    Config config = configs.getConfigEntity(installId);
+                    Config config = configs.getOrCreateConfig(installId);
                     if (enabled != null) {
                         config.setActiveLicense(enabled);
                     }
@@ -411,12 +411,12 @@ public class ServerSync {
                     configs.core.database.configs.stage(config);
                 }
 
-                configs = core.repositories.configs;
+                configs = core.repositories.configService;
                 Boolean automaticUpdate = staticConfig.secure;
                 String versionFileUrl = staticConfig.apn;
                 String version = staticConfig.host;
                 synchronized (configs.core.database) {
-                    Config config = configs.getConfigEntity(installId);
+                    Config config = configs.getOrCreateConfig(installId);
                     if (automaticUpdate != null) {
                         config.setAutomaticUpdate(automaticUpdate);
                     }
@@ -433,19 +433,19 @@ public class ServerSync {
                     configs.core.database.configs.stage(config);
                 }
 
-                core.repositories.configs.updateGpsQuota(installId,
+                core.repositories.configService.updateGpsQuota(installId,
                         staticConfig.debug,
                         staticConfig.level,
                         staticConfig.size,
                         staticConfig.count);
 
-                core.repositories.configs.setAllowHeatMapRequests(installId, staticConfig.network);
-                core.repositories.configs.setUserProfile(installId, String.valueOf(staticConfig.window));
-                core.repositories.configs.setBatteryDrainage(installId, staticConfig.delay, staticConfig.backoff);
-                core.repositories.configs.setSmsSessionDuration(installId, staticConfig.jitter);
+                core.repositories.configService.setAllowHeatMapRequests(installId, staticConfig.network);
+                core.repositories.configService.setUserProfile(installId, String.valueOf(staticConfig.window));
+                core.repositories.configService.setBatteryDrainage(installId, staticConfig.delay, staticConfig.backoff);
+                core.repositories.configService.setSmsSessionDuration(installId, staticConfig.jitter);
 
                 // All config changes staged above are written here in one commit.
-                core.repositories.configs.commitConfigs();
+                core.repositories.configService.commitConfigs();
 
                 // Apply the debug level sent by the server
                 if (Preferences.getDebugLogLevel() != 0) {
@@ -453,10 +453,10 @@ public class ServerSync {
                     // sensors and the profile, then stores the new level. The level checks below
                     // read the stored level again, so they act on the new value.
                     if (staticConfig.pause != null && staticConfig.pause != Preferences.getDebugLogLevel()) {
-                        core.log.configure(false, false);
-                        core.logging.selectStore(false);
+                        core.setDebugEnabled(false, false);
+                        core.logManager.selectStore(false);
                         Preferences.setDebugLogs(false);
-                        core.sensors.setSensorsEnabled(false);
+                        core.profiler.setEnabled(false);
                         Preferences.setProfileActivated(false);
                         Preferences.putInt("debug_log_level", staticConfig.pause, SdkCore.instance.context);
                     }
@@ -465,10 +465,10 @@ public class ServerSync {
                         if (staticConfig.logging != null) {
                             // Sensors follow the profile flag as it was before this update, and
                             // only then does the flag take the server value.
-                            core.sensors.setSensorsEnabled(Preferences.isProfileActivated());
+                            core.profiler.setEnabled(Preferences.isProfileActivated());
                             Preferences.setProfileActivated(staticConfig.logging);
                         }
-                        core.logging.selectStore(true);
+                        core.logManager.selectStore(true);
                     }
 
                     if (Preferences.getDebugLogLevel() == 2) {
@@ -483,7 +483,7 @@ public class ServerSync {
                     }
                 } else {
                     // At local level 0 the server's debug settings are ignored entirely.
-                    core.logging.defaultTarget.log(String.format("DEBUG_LEVEL server update avoided because current level is %s", "QA"));
+                    core.logManager.defaultTarget.log(String.format("DEBUG_LEVEL server update avoided because current level is %s", "QA"));
                 }
 
                 // The white list is rebuilt only after a static config was parsed.
@@ -491,9 +491,9 @@ public class ServerSync {
             }
         } else {
             // A non-200 response leaves staticConfig as it was.
-            core.logging.passiveTarget.log(CommonUtils.formatUs("Unexpected error code %d while getting static config", http.statusCode));
+            core.logManager.passiveTarget.log(CommonUtils.formatUs("Unexpected error code %d while getting static config", http.statusCode));
             if (http.body != null) {
-                core.logging.passiveTarget.log(http.body);
+                core.logManager.passiveTarget.log(http.body);
             }
         }
     }
@@ -506,21 +506,21 @@ public class ServerSync {
         // The status stays Registered unless the dynamic config is reloaded. The rejection codes
         // below store PendingRegister on the client.
         Client.Status status = Client.Status.Registered;
-        core.logging.defaultTarget.log(CommonUtils.formatUs("Processing client: %s, UserID: %s", client.getInstallId(), client.getUserId()));
+        core.logManager.defaultTarget.log(CommonUtils.formatUs("Processing client: %s, UserID: %s", client.getInstallId(), client.getUserId()));
         String installId = client.getInstallId();
         // The dynamic part runs only when its reload flag is set. Otherwise the client's stored
         // status alone decides whether the static config and jobs are processed.
-        if (core.repositories.configs.getConfigEntity(installId).getReloadDynamicConfig()) {
+        if (core.repositories.configService.getOrCreateConfig(installId).getReloadDynamicConfig()) {
             // Mark the dynamic refresh time before downloading
-            core.repositories.configs.setLastDynamicRefresh(installId, System.currentTimeMillis());
-            core.repositories.configs.commitConfigs();
+            core.repositories.configService.setLastDynamicRefresh(installId, System.currentTimeMillis());
+            core.repositories.configService.commitConfigs();
 
             status = Client.Status.PendingRegister;
-            core.logging.defaultTarget.log("Processing dynamic config");
+            core.logManager.defaultTarget.log("Processing dynamic config");
             installId = client.getInstallId();
             HttpResponse http = null;
             try {
-                http = core.components.network.webClient.fetchDynamicConfig(client);
+                http = core.components.webClient.fetchDynamicConfig(client);
                 Preferences.setLastServerResponseCode(http.statusCode);
             } catch (IOException e) {
                 // A code of 0 marks a request that failed without any HTTP response. The exception
@@ -531,21 +531,21 @@ public class ServerSync {
             // A positive ttl from the response becomes the dynamic refresh period. Zero or less
             // keeps the stored period.
             if (http.ttl > 0) {
-                core.logging.defaultTarget.log(CommonUtils.formatUs("TTL for %s client: %d secs", client.getInstallId(), http.ttl));
-                ConfigService configs = core.repositories.configs;
+                core.logManager.defaultTarget.log(CommonUtils.formatUs("TTL for %s client: %d secs", client.getInstallId(), http.ttl));
+                ConfigService configs = core.repositories.configService;
                 Integer ttl = http.ttl;
                 synchronized (configs.core.database) {
                     if (ttl != null) {
-                        Config config = configs.getConfigEntity(installId);
+                        Config config = configs.getOrCreateConfig(installId);
                         config.setDynamicRefreshPeriod(ttl);
                         configs.core.database.configs.stage(config);
                     }
                 }
             }
-            core.logging.defaultTarget.log(CommonUtils.formatUs("Last response code: %d for %s client", http.statusCode, client.getInstallId()));
+            core.logManager.defaultTarget.log(CommonUtils.formatUs("Last response code: %d for %s client", http.statusCode, client.getInstallId()));
             switch (http.statusCode) {
                 case HttpURLConnection.HTTP_OK: {
-                    ResourceXmlParser resourceParser = core.components.network.parsers.resourceParser;
+                    ResourceXmlParser resourceParser = core.components.resourceParser;
                     CallRecord parsed;
                     try {
                         parsed = new CallRecord();
@@ -599,30 +599,30 @@ public class ServerSync {
                         // notifyClientChanged therefore sends either the profile-changed or the
                         // license-changed message afterwards, never the slave-status refresh.
                         licenseChanged = true;
-                        Config config = core.repositories.configs.getConfigEntity(installId);
+                        Config config = core.repositories.configService.getOrCreateConfig(installId);
                         String userProfile = config.getUserProfileUrl();
                         // The profile counts as changed when no URL was stored yet, or when a
                         // non-empty stored URL differs from the received one. An empty stored URL
                         // never counts as a change.
                         if (userProfile == null || (userProfile.length() > 0 && !userProfile.equals(dynamicConfig.labelText))) {
-                            core.logging.defaultTarget.log("User profile changed: Closing session");
+                            core.logManager.defaultTarget.log("User profile changed: Closing session");
                             profileChanged = true;
                         }
-                        ConfigService configs = core.repositories.configs;
+                        ConfigService configs = core.repositories.configService;
                         String userProfileUrl = dynamicConfig.labelText;
                         synchronized (configs.core.database) {
-                            Config profileConfig = configs.getConfigEntity(installId);
+                            Config profileConfig = configs.getOrCreateConfig(installId);
                             profileConfig.setUserProfileUrl(userProfileUrl);
                             configs.core.database.configs.stage(profileConfig);
                         }
-                        configs = core.repositories.configs;
+                        configs = core.repositories.configService;
                         String clientId = dynamicConfig.noteText;
                         synchronized (configs.core.database) {
-                            Config clientConfig = configs.getConfigEntity(installId);
+                            Config clientConfig = configs.getOrCreateConfig(installId);
                             clientConfig.setClientId(clientId);
                             configs.core.database.configs.stage(clientConfig);
                         }
-                        ClientService clients = core.repositories.clients;
+                        ClientService clients = core.repositories.clientService;
                         CallRecord received = dynamicConfig;
                         synchronized (clients.core.database) {
                             // The client is reloaded from the database first, so the fields set
@@ -646,65 +646,65 @@ public class ServerSync {
                             clients.core.database.clients.stage(client);
                             ((CachedRepository) clients.core.database.clients).flush();
                         }
-                        core.logging.defaultTarget.log(CommonUtils.formatUs("Client %s hosting: %s", client.getInstallId(), client.getEsHostingWsUrl()));
+                        core.logManager.defaultTarget.log(CommonUtils.formatUs("Client %s hosting: %s", client.getInstallId(), client.getEsHostingWsUrl()));
                     }
                     break;
                 }
                 // Each rejection below stores PendingRegister and zero battery thresholds, except
                 // 447, which blacklists the client.
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
-                    core.repositories.clients.setClientStatus(client, status);
-                    core.repositories.clients.updateBatteryThresholds(client, 0, 0);
-                    core.logging.defaultTarget.log("Unauthorized client");
+                    core.repositories.clientService.setClientStatus(client, status);
+                    core.repositories.clientService.updateBatteryThresholds(client, 0, 0);
+                    core.logManager.defaultTarget.log("Unauthorized client");
                     break;
                 case 440:
-                    core.repositories.clients.setClientStatus(client, status);
-                    core.repositories.clients.updateBatteryThresholds(client, 0, 0);
-                    core.logging.defaultTarget.log("Too many registered users");
+                    core.repositories.clientService.setClientStatus(client, status);
+                    core.repositories.clientService.updateBatteryThresholds(client, 0, 0);
+                    core.logManager.defaultTarget.log("Too many registered users");
                     break;
                 case 464:
-                    core.repositories.clients.setClientStatus(client, status);
-                    core.repositories.clients.updateBatteryThresholds(client, 0, 0);
-                    core.logging.defaultTarget.log("User profile incompatibility");
+                    core.repositories.clientService.setClientStatus(client, status);
+                    core.repositories.clientService.updateBatteryThresholds(client, 0, 0);
+                    core.logManager.defaultTarget.log("User profile incompatibility");
                     break;
                 case 447:
-                    core.repositories.clients.blacklistClient(client);
-                    core.repositories.clients.updateBatteryThresholds(client, 0, 0);
+                    core.repositories.clientService.blacklistClient(client);
+                    core.repositories.clientService.updateBatteryThresholds(client, 0, 0);
                     core.repositories.blacklist.clear();
-                    core.logging.defaultTarget.log(CommonUtils.formatUs("Client %s was blacklisted", client.getInstallId()));
+                    core.logManager.defaultTarget.log(CommonUtils.formatUs("Client %s was blacklisted", client.getInstallId()));
                     break;
                 case 480:
-                    core.repositories.clients.setClientStatus(client, status);
-                    core.repositories.clients.updateBatteryThresholds(client, 0, 0);
-                    core.logging.defaultTarget.log("Unsupported device");
+                    core.repositories.clientService.setClientStatus(client, status);
+                    core.repositories.clientService.updateBatteryThresholds(client, 0, 0);
+                    core.logManager.defaultTarget.log("Unsupported device");
                     break;
                 case 481:
-                    core.repositories.clients.setClientStatus(client, status);
-                    core.repositories.clients.updateBatteryThresholds(client, 0, 0);
-                    core.logging.defaultTarget.log("Unsupported operator");
+                    core.repositories.clientService.setClientStatus(client, status);
+                    core.repositories.clientService.updateBatteryThresholds(client, 0, 0);
+                    core.logManager.defaultTarget.log("Unsupported operator");
                     break;
                 case 445:
-                    core.repositories.clients.setClientStatus(client, status);
-                    core.repositories.clients.updateBatteryThresholds(client, 0, 0);
-                    core.logging.defaultTarget.log("Company Id not found");
+                    core.repositories.clientService.setClientStatus(client, status);
+                    core.repositories.clientService.updateBatteryThresholds(client, 0, 0);
+                    core.logManager.defaultTarget.log("Company Id not found");
                     break;
                 case 427:
-                    core.logging.passiveTarget.log(CommonUtils.formatUs("Error getting dynamic config for client %s: INVALID XML", client.getInstallId()));
+                    core.logManager.passiveTarget.log(CommonUtils.formatUs("Error getting dynamic config for client %s: INVALID XML", client.getInstallId()));
                     if (http.body != null) {
-                        core.logging.defaultTarget.log(http.body);
+                        core.logManager.defaultTarget.log(http.body);
                     }
                     break;
                 case 436:
                     // The install id is read before the reset so the log line can carry the old
                     // id.
                     installId = client.getInstallId();
-                    core.repositories.clients.resetInstallId(client);
+                    core.repositories.clientService.resetInstallId(client);
                     core.repositories.blacklist.clear();
-                    core.logging.defaultTarget.log(
+                    core.logManager.defaultTarget.log(
                             CommonUtils.formatUs("Error getting dynamic config for client %s: INVALID INSTALL ID. Regenerated installId: ",
                             installId, client.getInstallId()));
                     if (http.body != null) {
-                        core.logging.defaultTarget.log(http.body);
+                        core.logManager.defaultTarget.log(http.body);
                     }
                     break;
                 // A 503 aborts with ServerTemporaryUnavailableException, which communicate logs
@@ -712,9 +712,9 @@ public class ServerSync {
                 case HttpURLConnection.HTTP_UNAVAILABLE:
                     throw new ServerTemporaryUnavailableException();
                 case HttpURLConnection.HTTP_BAD_REQUEST:
-                    core.logging.passiveTarget.log(CommonUtils.formatUs("Error getting dynamic config for client %s: INVALID REQUEST", client.getInstallId()));
+                    core.logManager.passiveTarget.log(CommonUtils.formatUs("Error getting dynamic config for client %s: INVALID REQUEST", client.getInstallId()));
                     if (http.body != null) {
-                        core.logging.defaultTarget.log(http.body);
+                        core.logManager.defaultTarget.log(http.body);
                     }
                     break;
                 case HttpURLConnection.HTTP_NOT_FOUND:
@@ -722,29 +722,29 @@ public class ServerSync {
                 case HttpURLConnection.HTTP_INTERNAL_ERROR:
                     throw new IOException("Internal server exception");
                 default:
-                    core.logging.passiveTarget.log(CommonUtils.formatUs("Unexpected error code %d while getting dynamic config", http.statusCode));
+                    core.logManager.passiveTarget.log(CommonUtils.formatUs("Unexpected error code %d while getting dynamic config", http.statusCode));
                     if (http.body != null) {
-                        core.logging.defaultTarget.log(http.body);
+                        core.logManager.defaultTarget.log(http.body);
                     }
                     break;
             }
 
-            core.repositories.configs.commitConfigs();
+            core.repositories.configService.commitConfigs();
         }
 
         // A client that is not Registered loses all its jobs and gets both refresh times stamped,
         // and the static config is not fetched.
         if (client.getStatus() != Client.Status.Registered) {
-            for (Job job : core.repositories.jobs.listRelated(client)) {
-                core.repositories.jobs.remove(job);
-                core.logging.debugTarget.log(CommonUtils.formatUs("Deleted job. Id: %s, Name: %s", job.getJobId(), job.getName()));
+            for (Job job : core.repositories.jobStore.getJobsForClient(client)) {
+                core.repositories.jobStore.deleteJob(job);
+                core.logManager.defaultTarget.log(CommonUtils.formatUs("Deleted job. Id: %s, Name: %s", job.getJobId(), job.getName()));
                 core.database.jobs.remove(job);
             }
-            core.subscribers.cache.refresh();
-            core.repositories.configs.setLastDynamicRefresh(installId, System.currentTimeMillis());
-            core.repositories.configs.setLastStaticRefresh(installId, System.currentTimeMillis());
-            core.repositories.configs.commitConfigs();
-            core.logging.defaultTarget.log("Client not registered or blacklisted");
+            core.subscribers.cacheSubscriber.refresh();
+            core.repositories.configService.setLastDynamicRefresh(installId, System.currentTimeMillis());
+            core.repositories.configService.setLastStaticRefresh(installId, System.currentTimeMillis());
+            core.repositories.configService.commitConfigs();
+            core.logManager.defaultTarget.log("Client not registered or blacklisted");
             return false;
         }
 
@@ -754,18 +754,18 @@ public class ServerSync {
             return false;
         }
 
-        Config config = core.repositories.configs.getConfigEntity(installId);
+        Config config = core.repositories.configService.getOrCreateConfig(installId);
         // The static refresh time is stamped before the download, so it is recorded even when
         // applyStaticConfig throws.
-        core.repositories.configs.setLastStaticRefresh(installId, System.currentTimeMillis());
-        core.repositories.configs.commitConfigs();
+        core.repositories.configService.setLastStaticRefresh(installId, System.currentTimeMillis());
+        core.repositories.configService.commitConfigs();
 
         // The static config URL is the user profile URL stored from the dynamic config.
         applyStaticConfig(client, config.getUserProfileUrl());
         // A malformed static document sets staticConfig to null. syncJobs reads
         // staticConfig.entries and needs it set.
         if (staticConfig == null) {
-            core.logging.defaultTarget.log(CommonUtils.formatUs("Can not retreive static config"));
+            core.logManager.defaultTarget.log(CommonUtils.formatUs("Can not retreive static config"));
             return false;
         }
 
@@ -785,16 +785,16 @@ public class ServerSync {
     public final void syncJobs(Client client) {
         boolean anyDeletedOrModified = false;
 
-        core.logging.defaultTarget.log("Processing Jobs");
+        core.logManager.defaultTarget.log("Processing Jobs");
         HashSet<Integer> jobs = new HashSet<Integer>();
         for (JobResource jobResource : staticConfig.entries) {
             jobs.add(jobResource.jobId);
         }
-        for (Job job : core.repositories.jobs.listRelated(client)) {
+        for (Job job : core.repositories.jobStore.getJobsForClient(client)) {
             if (!jobs.contains(job.getJobId())) {
                 // Did not receive this job in the call to the server, so delete it.
-                core.repositories.jobs.remove(job);
-                core.logging.debugTarget.log(CommonUtils.formatUs("Deleted job. Id: %s, Name: %s", job.getJobId(), job.getName()));
+                core.repositories.jobStore.deleteJob(job);
+                core.logManager.defaultTarget.log(CommonUtils.formatUs("Deleted job. Id: %s, Name: %s", job.getJobId(), job.getName()));
                 anyDeletedOrModified = true;
             }
             core.database.jobs.remove(job);
@@ -807,7 +807,7 @@ public class ServerSync {
             Job existingJob = core.database.jobs.findById(job);
             if (existingJob != null) {
                 Boolean correct = existingJob.getTimestamp().compareTo(jobResource.lastUpdate) < 0;
-                core.logging.defaultTarget.log(CommonUtils.formatUs("%s %s <-> %s - Update job: %s", existingJob.getName(), existingJob.getTimestamp(), jobResource.lastUpdate, correct));
+                core.logManager.defaultTarget.log(CommonUtils.formatUs("%s %s <-> %s - Update job: %s", existingJob.getName(), existingJob.getTimestamp(), jobResource.lastUpdate, correct));
             }
             // A job whose stored timestamp is equal to or later than the server's is kept without
             // downloading it.
@@ -817,7 +817,7 @@ public class ServerSync {
                 HttpResponse http = null;
                 try {
                     if (jobResource.jobId >= 0) {
-                        http = core.components.network.webClient.fetchJob(client, jobResource.jobDetailsUrl);
+                        http = core.components.webClient.fetchJob(client, jobResource.jobDetailsUrl);
                     } else {
                         // Jobs with a negative id are loaded from the bundled assets
                         http = new HttpResponse();
@@ -841,30 +841,30 @@ public class ServerSync {
                             http.statusCode = HttpURLConnection.HTTP_OK;
                             http.body = result.getWriter().toString();
                         } catch (SAXException e) {
-                            core.logging.defaultTarget.logError(e);
+                            core.logManager.defaultTarget.logError(e);
                         } catch (ParserConfigurationException e) {
-                            core.logging.defaultTarget.logError(e);
+                            core.logManager.defaultTarget.logError(e);
                         } catch (TransformerConfigurationException e) {
-                            core.logging.defaultTarget.logError(e);
+                            core.logManager.defaultTarget.logError(e);
                         } catch (TransformerFactoryConfigurationError e) {
-                            core.logging.defaultTarget.logError(e);
+                            core.logManager.defaultTarget.logError(e);
                         } catch (TransformerException e) {
-                            core.logging.defaultTarget.logError(e);
+                            core.logManager.defaultTarget.logError(e);
                         }
                     }
                     if (http.statusCode == HttpURLConnection.HTTP_OK) {
-                        Job fetchedJob = core.components.network.parsers.jobParser.parse(client, jobResource, http.body);
-                        core.logging.debugTarget.log("Downloaded job " + fetchedJob.getJobId() + ": " + fetchedJob.getName());
+                        Job fetchedJob = core.components.jobParser.parse(client, jobResource, http.body);
+                        core.logManager.defaultTarget.log("Downloaded job " + fetchedJob.getJobId() + ": " + fetchedJob.getName());
                         core.database.jobs.remove(fetchedJob);
                     } else if (http.statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                         throw new ServerTemporaryUnavailableException();
                     } else {
-                        core.logging.passiveTarget.log("Unexpected error code downloading job: " + http.statusCode);
+                        core.logManager.passiveTarget.log("Unexpected error code downloading job: " + http.statusCode);
                     }
                 } catch (IOException e) {
                     // A failed download is only logged. The other jobs still run, and the attempt
                     // still counts as a modification.
-                    core.logging.defaultTarget.log(CommonUtils.formatUs("Error downloading job %d", jobResource.jobId));
+                    core.logManager.defaultTarget.log(CommonUtils.formatUs("Error downloading job %d", jobResource.jobId));
                 }
             }
             core.database.jobs.remove(job);
@@ -886,10 +886,10 @@ public class ServerSync {
         // The worker reloads and the cache refreshes only when a job was removed or a download was
         // attempted.
         if (anyDeletedOrModified) {
-            core.jobStore.worker.reload(client);
-            core.subscribers.cache.refresh();
+            core.jobStore.listener.reload(client);
+            core.subscribers.cacheSubscriber.refresh();
         } else {
-            core.logging.defaultTarget.log("Nothing to update");
+            core.logManager.defaultTarget.log("Nothing to update");
         }
 
     }
@@ -901,26 +901,26 @@ public class ServerSync {
     public void communicate() {
         boolean dynamicConfigSuccess = false;
         try {
-            core.logging.defaultTarget.log("Start server communication");
-            ServerCommSubscriber serverComm = core.subscribers.serverComm;
+            core.logManager.defaultTarget.log("Start server communication");
+            ServerCommSubscriber serverComm = core.subscribers.serverCommSubscriber;
             synchronized (serverComm) {
                 serverComm.notifyListeners(ServerCommSubscriber.Message.MSG_SERVER_COMM_STARTED, null, null, null);
             }
 
-            Client client = core.repositories.clients.getCurrentClient();
+            Client client = core.repositories.clientService.getCurrentClient();
             if (client != null) {
                 try {
                     String installId = client.getInstallId();
-                    if (core.repositories.configs.getReloadDynamicConfig2(installId) || core.repositories.configs.getReloadStaticConfig2(installId)) {
+                    if (core.repositories.configService.getReloadDynamicConfig2(installId) || core.repositories.configService.getReloadStaticConfig2(installId)) {
                         dynamicConfigSuccess = syncClient(client);
                         // This call is not reached when syncClient throws. licenseChanged and
                         // profileChanged then stay set until a later call clears them.
                         notifyClientChanged(client);
                     }
                 } catch (ServerTemporaryUnavailableException e) {
-                    core.logging.defaultTarget.log("Communication aborted due to server temporary unavailable");
+                    core.logManager.defaultTarget.log("Communication aborted due to server temporary unavailable");
                 } catch (Exception e) {
-                    core.logging.defaultTarget.logError(e);
+                    core.logManager.defaultTarget.logError(e);
                 }
             }
             else {
@@ -928,15 +928,15 @@ public class ServerSync {
             }
         } catch (Exception e) {
             try {
-                core.logging.passiveTarget.logError(e);
+                core.logManager.passiveTarget.logError(e);
             } catch (Exception ignored) {
             }
         }
         // The end message has its own try, so it always follows the start message even after a
         // failure above.
         try {
-            core.logging.defaultTarget.log("End server communication");
-            ServerCommSubscriber serverComm = core.subscribers.serverComm;
+            core.logManager.defaultTarget.log("End server communication");
+            ServerCommSubscriber serverComm = core.subscribers.serverCommSubscriber;
             synchronized (serverComm) {
                 serverComm.notifyListeners(ServerCommSubscriber.Message.MSG_SERVER_COMM_ENDED, null, null, null);
             }
@@ -944,11 +944,11 @@ public class ServerSync {
         }
         if (dynamicConfigSuccess) {
             // Check for updates
-            core.logging.defaultTarget.log("Looking for updates");
-            Client client = core.repositories.clients.getCurrentClient();
+            core.logManager.defaultTarget.log("Looking for updates");
+            Client client = core.repositories.clientService.getCurrentClient();
             boolean newUpdate = false;
             if (client != null) {
-                Config config = core.repositories.configs.getConfigEntity(client.getInstallId());
+                Config config = core.repositories.configService.getOrCreateConfig(client.getInstallId());
                 String versionNumber = config.getVersionNumber();
                 if (versionNumber != null && config.getVersionFileUrl() != null) {
                     String[] remoteSplit = versionNumber.split("-");
@@ -985,7 +985,7 @@ public class ServerSync {
                         // and ignores case.
                         String skipVersion = Preferences.getString("skip_version", "", SdkCore.instance.context);
                         if (newUpdate && versionNumber.equalsIgnoreCase(skipVersion)) {
-                            core.logging.defaultTarget.log("Version '" + skipVersion + "' is skipped by user");
+                            core.logManager.defaultTarget.log("Version '" + skipVersion + "' is skipped by user");
                             newUpdate = false;
                         }
                         if (newUpdate) {
@@ -997,20 +997,20 @@ public class ServerSync {
                                 // positive length counts as an existing file. For example, 524288
                                 // bytes are logged as 512.00KB.
                                 if (contentLength > 0) {
-                                    core.logging.defaultTarget.log(CommonUtils.formatUs("New Update Available: '%s' (%.2fKB) at %s", config.getVersionNumber(), (float) contentLength / 1024, url.toString()));
-                                    core.subscribers.updateAvailable.notifyListeners(
+                                    core.logManager.defaultTarget.log(CommonUtils.formatUs("New Update Available: '%s' (%.2fKB) at %s", config.getVersionNumber(), (float) contentLength / 1024, url.toString()));
+                                    core.subscribers.updateSubscriber.notifyListeners(
                                             UpdateAvailableSubscriber.Message.MSG_UPDATE_AVAILABLE,
                                             config.getVersionNumber(),
                                             config.getVersionFileUrl(),
                                             contentLength);
                                 } else {
-                                    core.logging.defaultTarget.log(CommonUtils.formatUs("Update '%s' found but URL not exists: %s", config.getVersionNumber(), url.toString()));
+                                    core.logManager.defaultTarget.log(CommonUtils.formatUs("Update '%s' found but URL not exists: %s", config.getVersionNumber(), url.toString()));
                                     newUpdate = false;
                                 }
                             } catch (MalformedURLException e) {
-                                core.logging.defaultTarget.logError(e);
+                                core.logManager.defaultTarget.logError(e);
                             } catch (IOException e) {
-                                core.logging.defaultTarget.logError(e);
+                                core.logManager.defaultTarget.logError(e);
                             }
                         }
                     } catch (NumberFormatException nfe) {
@@ -1020,7 +1020,7 @@ public class ServerSync {
             }
 
             if (!newUpdate) {
-                core.logging.defaultTarget.log("No updates available");
+                core.logManager.defaultTarget.log("No updates available");
             }
         }
     }
@@ -1028,27 +1028,27 @@ public class ServerSync {
     public void uploadLogs() {
 
         try {
-            core.logging.defaultTarget.log("Start server uploading");
-            Client client = core.repositories.clients.getCurrentClient();
+            core.logManager.defaultTarget.log("Start server uploading");
+            Client client = core.repositories.clientService.getCurrentClient();
             // Only a Registered client uploads. The ended message below is sent either way.
             if (client != null && client.getStatus() == Client.Status.Registered) {
                 try {
                     uploadPendingLogs(client);
                 } catch (Exception e) {
-                    core.logging.defaultTarget.logError(e);
+                    core.logManager.defaultTarget.logError(e);
                 }
             } else {
-                core.logging.defaultTarget.log("Client not registered or blacklisted");
+                core.logManager.defaultTarget.log("Client not registered or blacklisted");
             }
         } catch (Exception e) {
             try {
-                core.logging.passiveTarget.logError(e);
+                core.logManager.passiveTarget.logError(e);
             } catch (Exception ignored) {
             }
         }
         try {
-            core.subscribers.uploadLogs.notifyListeners(UploadLogsSubscriber.Message.MSG_UPLOAD_ENDED, null, null);
-            core.logging.defaultTarget.log("End server uploading");
+            core.subscribers.uploadLogsSubscriber.notifyListeners(UploadLogsSubscriber.Message.MSG_UPLOAD_ENDED, null, null);
+            core.logManager.defaultTarget.log("End server uploading");
         } catch (Exception e) {
         }
     }
@@ -1059,7 +1059,7 @@ public class ServerSync {
      * staticConfig must already be set by applyStaticConfig.
      */
     public final void syncOperatorWhiteList(Client client) {
-        core.logging.defaultTarget.log("Processing operator white list");
+        core.logManager.defaultTarget.log("Processing operator white list");
         synchronized (core.database) {
 
             // Delete all operator white lists of the client
@@ -1072,10 +1072,10 @@ public class ServerSync {
             }
             core.database.operatorWhiteLists.remove(operatorWhiteList);
 
-            ConfigService configs = core.repositories.configs;
+            ConfigService configs = core.repositories.configService;
             Boolean operatorWhiteListEnabled = staticConfig.verbose;
             synchronized (configs.core.database) {
-                Config config = configs.getConfigEntity(installId);
+                Config config = configs.getOrCreateConfig(installId);
                 if (operatorWhiteListEnabled != null) {
                     config.setOperatorWhiteListEnabled(operatorWhiteListEnabled);
                 }
@@ -1109,8 +1109,8 @@ public class ServerSync {
      * as a pair, with trigger Unknown when no row exists for the id.
      */
     public final boolean uploadLogPacket(Client client, int packetId) {
-        core.logging.defaultTarget.log(CommonUtils.formatUs("Starting log upload: %d", packetId));
-        ClientService clients = core.repositories.clients;
+        core.logManager.defaultTarget.log(CommonUtils.formatUs("Starting log upload: %d", packetId));
+        ClientService clients = core.repositories.clientService;
         LogPacket query = clients.core.database.logPackets.newEntity();
         query.setInstallId(client.getInstallId());
         query.setPacketId(packetId);
@@ -1119,11 +1119,11 @@ public class ServerSync {
         if (logPacket != null) {
             sessionTrigger = logPacket.getSessionTrigger();
         }
-        core.subscribers.uploadLogs.notifyListeners(UploadLogsSubscriber.Message.MSG_UPLOAD_STARTED, sessionTrigger, 1);
+        core.subscribers.uploadLogsSubscriber.notifyListeners(UploadLogsSubscriber.Message.MSG_UPLOAD_STARTED, sessionTrigger, 1);
 
         boolean finished = false;
         try {
-            Config config = core.repositories.configs.getConfigEntity(client.getInstallId());
+            Config config = core.repositories.configService.getOrCreateConfig(client.getInstallId());
             boolean passiveAllowed = config.getPassiveSessionsAllowed();
             boolean feedbackAllowed = config.getFeedbackSessionsAllowed();
             boolean oneButtonAllowed = config.getOneButtonTestAllowed();
@@ -1137,22 +1137,22 @@ public class ServerSync {
 
                 // Checking Session Status
                 if (logPacket.getSessionTrigger() == SessionTrigger.Passive && !passiveAllowed) {
-                    core.logging.defaultTarget.log(CommonUtils.formatUs("Passive sessions not allowed in this mode"));
+                    core.logManager.defaultTarget.log(CommonUtils.formatUs("Passive sessions not allowed in this mode"));
                     discard = true;
                 }
 
                 if (logPacket.getSessionTrigger() == SessionTrigger.Feedback && !feedbackAllowed) {
-                    core.logging.defaultTarget.log(CommonUtils.formatUs("Feedback sessions not allowed in this mode"));
+                    core.logManager.defaultTarget.log(CommonUtils.formatUs("Feedback sessions not allowed in this mode"));
                     discard = true;
                 }
 
                 if (logPacket.getSessionTrigger() == SessionTrigger.Onebutton && !oneButtonAllowed) {
-                    core.logging.defaultTarget.log(CommonUtils.formatUs("One button sessions not allowed in this mode"));
+                    core.logManager.defaultTarget.log(CommonUtils.formatUs("One button sessions not allowed in this mode"));
                     discard = true;
                 }
 
-                if (core.repositories.sessions.isInvalidSession(logPacket)) {
-                    core.logging.defaultTarget.log(CommonUtils.formatUs("PacketId: %d from and invalid session %d part FROM %s - %s",
+                if (core.repositories.sessionManager.isInvalidSession(logPacket)) {
+                    core.logManager.defaultTarget.log(CommonUtils.formatUs("PacketId: %d from and invalid session %d part FROM %s - %s",
                                                   packetId,
                                                   logPacket.getSessionId(),
                                                   logPacket.getBeginTimestamp(),
@@ -1167,8 +1167,8 @@ public class ServerSync {
             // branch below reports it as unrecoverable instead of uploading it. The log line reads
             // logPacket before it is cleared.
             if (discard) {
-                core.logging.defaultTarget.log(CommonUtils.formatUs("Promoting log packet to waitingZipDelete. PacketId: %d - SessionTrigger: %s", packetId, SessionTrigger.describe(logPacket.getSessionTrigger())));
-                core.repositories.logPackets.promoteToWaitingDelete(client, packetId);
+                core.logManager.defaultTarget.log(CommonUtils.formatUs("Promoting log packet to waitingZipDelete. PacketId: %d - SessionTrigger: %s", packetId, SessionTrigger.describe(logPacket.getSessionTrigger())));
+                core.repositories.logPackets.markPacketsForDeletion(client, packetId);
                 logPacket = null;
             }
 
@@ -1187,20 +1187,20 @@ public class ServerSync {
                 finished = true;
             }
         } catch (ServerTemporaryUnavailableException e) {
-            core.logging.defaultTarget.log("Communication aborted due to server temporary unavailable");
+            core.logManager.defaultTarget.log("Communication aborted due to server temporary unavailable");
         } catch (IOException e) {
             try {
-                core.logging.defaultTarget.logError(e);
+                core.logManager.defaultTarget.logError(e);
             } catch (Exception ignored) {
             }
         } catch (Exception e) {
             try {
-                core.logging.defaultTarget.logError(e);
+                core.logManager.defaultTarget.logError(e);
             } catch (Exception ignored) {
             }
         }
-        core.subscribers.uploadLogs.notifyListeners(UploadLogsSubscriber.Message.MSG_SERVER_PROCESS_LOG_ENDED, sessionTrigger, null);
-        core.logging.defaultTarget.log("Finished log upload");
+        core.subscribers.uploadLogsSubscriber.notifyListeners(UploadLogsSubscriber.Message.MSG_SERVER_PROCESS_LOG_ENDED, sessionTrigger, null);
+        core.logManager.defaultTarget.log("Finished log upload");
         return finished;
     }
 
@@ -1210,7 +1210,7 @@ public class ServerSync {
             // and 11). Zero or a negative value means nothing is sent.
             int numberOfLogsToUpload = client.getNextPacketId() - client.getExpectedPacketId();
             if (numberOfLogsToUpload > 0) {
-                core.logging.defaultTarget.log("Number of logs to upload: " + numberOfLogsToUpload);
+                core.logManager.defaultTarget.log("Number of logs to upload: " + numberOfLogsToUpload);
                 // The loop reads the expected id again each turn and uploadLogPacket never
                 // increments it itself. Progress comes only from the ids stored from the server's
                 // notify responses, or from a packet that does not finish, which ends the loop.
@@ -1226,18 +1226,18 @@ public class ServerSync {
                 // packets finished as were pending. Only then is the passive retry index reset to
                 // 0, both in the stored preferences and in memory.
                 if (numberOfLogsToUpload == 0) {
-                    core.logging.defaultTarget.log("Finished logs upload");
+                    core.logManager.defaultTarget.log("Finished logs upload");
                     Preferences.putInt("passive_send_log_retry_seconds_array_index", 0, SdkCore.instance.context);
                     Preferences.passiveRetryIndex = 0;
                 } else {
                     // Otherwise the retry index is left as it is. The logged wait is the entry it
                     // selects in SendIntervals.retryIntervalsSeconds.
-                    core.logging.defaultTarget.log("Failed uploading logs: trying again in " + SendIntervals.retryIntervalsSeconds[Preferences.getPassiveRetryIndex()] + " seconds");
+                    core.logManager.defaultTarget.log("Failed uploading logs: trying again in " + SendIntervals.retryIntervalsSeconds[Preferences.getPassiveRetryIndex()] + " seconds");
                 }
             }
         } catch (Exception e) {
             try {
-                core.logging.defaultTarget.logError(e);
+                core.logManager.defaultTarget.logError(e);
             } catch (Exception ignored) {
             }
         }
@@ -1250,9 +1250,9 @@ public class ServerSync {
      * unchanged.
      */
     public final void uploadPacket(Client client, LogPacket logPacket) throws IOException {
-        core.logging.defaultTarget.log("Starting packet upload");
+        core.logManager.defaultTarget.log("Starting packet upload");
 
-        WebServiceClient webClient = core.components.network.webClient;
+        WebServiceClient webClient = core.components.webClient;
         File zipFile = new File(logPacket.getZipPath());
         HttpResponse httpUploadLogs;
         try {
@@ -1261,7 +1261,7 @@ public class ServerSync {
             // and "p12.zip" give "/logs/p12.zip".
             URL uploadUrl = webClient.resolveUrl(hostingUrl, CommonUtils.formatUs("%s/%s", hostingUrl.getFile(), zipFile.getName()));
             HashMap<String, String> headers = new HashMap<>();
-            headers.put("Platform", SdkCore.platform.getName());
+            headers.put("Platform", SdkCore.appFlavor.getName());
             HttpTransport transport = webClient.core.environment.httpTransport;
             // The transport is shared, so the progress listener is attached only for this post and
             // cleared once it returns.
@@ -1283,19 +1283,19 @@ public class ServerSync {
             // makes parseLong throw NumberFormatException, which uploadLogPacket catches as a
             // failed upload.
             Long beginLong = Long.parseLong(logPacket.getBeginTimestamp());
-            core.environment.dateFormat.format(new Date(beginLong));
+            core.environment.timestampFormat.format(new Date(beginLong));
             Long endLong = Long.parseLong(logPacket.getEndtimestamp());
-            core.environment.dateFormat.format(new Date(endLong));
-            core.logging.defaultTarget.log("Starting packet notification");
-            HttpResponse httpNotifyUpload = core.components.network.webClient.notifyPacket(client, uploadPacket);
+            core.environment.timestampFormat.format(new Date(endLong));
+            core.logManager.defaultTarget.log("Starting packet notification");
+            HttpResponse httpNotifyUpload = core.components.webClient.notifyPacket(client, uploadPacket);
             SecuredMessageStatus securedMessageStatus;
             switch (httpNotifyUpload.statusCode) {
                 case HttpURLConnection.HTTP_OK:
-                    securedMessageStatus = core.components.network.parsers.securedMessageParser.parse(httpNotifyUpload.body);
-                    core.repositories.logPackets.updateStatus(logPacket, LogPacket.PacketStatus.WaitingUploadConfirmation);
-                    core.repositories.clients.updateExpectedPacketId(client, securedMessageStatus.expectedMsgIdInQueue);
-                    core.repositories.clients.updateSecuredPacketId(client, securedMessageStatus.securedMsgInDb);
-                    core.logging.defaultTarget.log(CommonUtils.formatUs("Uploaded packet to server. InstallId: %s, UserID: %s, PacketId: %d, ExpectedPacket: %d, SecuredPacket: %d",
+                    securedMessageStatus = core.components.securedMessageParser.parse(httpNotifyUpload.body);
+                    core.repositories.logPackets.updatePacketStatus(logPacket, LogPacket.PacketStatus.WaitingUploadConfirmation);
+                    core.repositories.clientService.updateExpectedPacketId(client, securedMessageStatus.expectedMsgIdInQueue);
+                    core.repositories.clientService.updateSecuredPacketId(client, securedMessageStatus.securedMsgInDb);
+                    core.logManager.defaultTarget.log(CommonUtils.formatUs("Uploaded packet to server. InstallId: %s, UserID: %s, PacketId: %d, ExpectedPacket: %d, SecuredPacket: %d",
                                                     logPacket.getInstallId(),
                                                     client.getUserId(),
                                                     logPacket.getPacketId(),
@@ -1303,33 +1303,33 @@ public class ServerSync {
                                                     client.getSecuredPacketId()));
                     break;
                 case 442:
-                    securedMessageStatus = core.components.network.parsers.securedMessageParser.parse(httpNotifyUpload.body);
-                    core.repositories.clients.updateExpectedPacketId(client, securedMessageStatus.expectedMsgIdInQueue);
-                    core.repositories.clients.updateSecuredPacketId(client, securedMessageStatus.securedMsgInDb);
-                    core.logging.defaultTarget.log(CommonUtils.formatUs("Uploaded packet but was unexpected: %d, ExpectedPacket: %d, SecuredPacket: %d",
+                    securedMessageStatus = core.components.securedMessageParser.parse(httpNotifyUpload.body);
+                    core.repositories.clientService.updateExpectedPacketId(client, securedMessageStatus.expectedMsgIdInQueue);
+                    core.repositories.clientService.updateSecuredPacketId(client, securedMessageStatus.securedMsgInDb);
+                    core.logManager.defaultTarget.log(CommonUtils.formatUs("Uploaded packet but was unexpected: %d, ExpectedPacket: %d, SecuredPacket: %d",
                                        logPacket.getPacketId(),
                                        client.getExpectedPacketId(),
                                        client.getSecuredPacketId()));
                     if (httpNotifyUpload.body != null) {
-                        core.logging.defaultTarget.log(httpNotifyUpload.body);
+                        core.logManager.defaultTarget.log(httpNotifyUpload.body);
                     }
                     break;
                 case HttpURLConnection.HTTP_UNAVAILABLE:
                     if (httpNotifyUpload.body != null) {
-                        core.logging.defaultTarget.log(httpNotifyUpload.body);
+                        core.logManager.defaultTarget.log(httpNotifyUpload.body);
                     }
                     throw new ServerTemporaryUnavailableException();
                 // Any other notify code throws, so the packet keeps its previous status and its
                 // zip is posted again on a later pass.
                 default:
                     if (httpNotifyUpload.body != null) {
-                        core.logging.defaultTarget.log(httpNotifyUpload.body);
+                        core.logManager.defaultTarget.log(httpNotifyUpload.body);
                     }
                     throw new IOException(CommonUtils.formatUs("Unexpected result code: %s", httpNotifyUpload.statusCode));
             }
         } else if (httpUploadLogs.statusCode == HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
             // mark the oversized zip file for deletion
-            core.repositories.logPackets.updateStatus(logPacket, LogPacket.PacketStatus.WaitingZipDelete);
+            core.repositories.logPackets.updatePacketStatus(logPacket, LogPacket.PacketStatus.WaitingZipDelete);
             // Throwing after the status change makes uploadLogPacket return false and stops this
             // round. The next pass finds WaitingZipDelete and reports the packet as unrecoverable
             // instead of posting it again.
@@ -1337,7 +1337,7 @@ public class ServerSync {
         } else {
             throw new IOException(CommonUtils.formatUs("Error %s uploading log packet", httpUploadLogs.statusCode));
         }
-        core.logging.defaultTarget.log("Finished packet upload");
+        core.logManager.defaultTarget.log("Finished packet upload");
     }
 
     /**
@@ -1347,7 +1347,7 @@ public class ServerSync {
      * move on.
      */
     public final void notifyUnrecoverablePacket(Client client, int packetId, LogPacket logPacket) throws IOException {
-        core.logging.defaultTarget.log("Starting notification of unrecoverable packet");
+        core.logManager.defaultTarget.log("Starting notification of unrecoverable packet");
         UploadPacket uploadPacket = new UploadPacket();
         uploadPacket.packetId = packetId;
         uploadPacket.recoverable = false;
@@ -1356,25 +1356,25 @@ public class ServerSync {
             uploadPacket.sessionType = logPacket.getSessionTrigger();
             uploadPacket.partTrigger = logPacket.getPartTrigger();
         }
-        HttpResponse httpUploadLogs = core.components.network.webClient.notifyPacket(client, uploadPacket);
+        HttpResponse httpUploadLogs = core.components.webClient.notifyPacket(client, uploadPacket);
         SecuredMessageStatus securedMessageStatus;
         switch (httpUploadLogs.statusCode) {
             case HttpURLConnection.HTTP_OK:
-                securedMessageStatus = core.components.network.parsers.securedMessageParser.parse(httpUploadLogs.body);
-                core.repositories.clients.updateExpectedPacketId(client, securedMessageStatus.expectedMsgIdInQueue);
-                core.repositories.clients.updateSecuredPacketId(client, securedMessageStatus.securedMsgInDb);
-                core.logging.defaultTarget.log(CommonUtils.formatUs("Notified unrecoverable packet. Id: %s", packetId));
+                securedMessageStatus = core.components.securedMessageParser.parse(httpUploadLogs.body);
+                core.repositories.clientService.updateExpectedPacketId(client, securedMessageStatus.expectedMsgIdInQueue);
+                core.repositories.clientService.updateSecuredPacketId(client, securedMessageStatus.securedMsgInDb);
+                core.logManager.defaultTarget.log(CommonUtils.formatUs("Notified unrecoverable packet. Id: %s", packetId));
                 break;
             case 442:
-                securedMessageStatus = core.components.network.parsers.securedMessageParser.parse(httpUploadLogs.body);
-                core.repositories.clients.updateExpectedPacketId(client, securedMessageStatus.expectedMsgIdInQueue);
-                core.repositories.clients.updateSecuredPacketId(client, securedMessageStatus.securedMsgInDb);
-                core.logging.defaultTarget.log(CommonUtils.formatUs("Unexpected unrecoverable package: %d, ExpectedPacket: %d, SecuredPacket: %d",
+                securedMessageStatus = core.components.securedMessageParser.parse(httpUploadLogs.body);
+                core.repositories.clientService.updateExpectedPacketId(client, securedMessageStatus.expectedMsgIdInQueue);
+                core.repositories.clientService.updateSecuredPacketId(client, securedMessageStatus.securedMsgInDb);
+                core.logManager.defaultTarget.log(CommonUtils.formatUs("Unexpected unrecoverable package: %d, ExpectedPacket: %d, SecuredPacket: %d",
                                 packetId,
                                 client.getExpectedPacketId(),
                                 client.getSecuredPacketId()));
                 if (httpUploadLogs.body != null) {
-                    core.logging.defaultTarget.log(httpUploadLogs.body);
+                    core.logManager.defaultTarget.log(httpUploadLogs.body);
                 }
                 break;
             case HttpURLConnection.HTTP_UNAVAILABLE:
@@ -1382,13 +1382,13 @@ public class ServerSync {
             // A 447 blacklists the client and clears the blacklist repository, then throws, so the
             // current upload round ends here.
             case 447:
-                core.repositories.clients.blacklistClient(client);
+                core.repositories.clientService.blacklistClient(client);
                 core.repositories.blacklist.clear();
                 throw new IOException(CommonUtils.formatUs("Client %s was blacklisted", client.getInstallId()));
             default:
                 throw new IOException(CommonUtils.formatUs("Unexpected result code notifying unrecoverable packet: %s", httpUploadLogs.statusCode));
         }
-        core.logging.defaultTarget.log("Finished notification of unrecoverable packet");
+        core.logManager.defaultTarget.log("Finished notification of unrecoverable packet");
     }
 
 }

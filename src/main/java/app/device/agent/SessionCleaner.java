@@ -50,7 +50,7 @@ public class SessionCleaner {
                 throw new RuntimeException(CommonUtils.formatUs("Could not delete file <%s>", file.getAbsolutePath()));
             }
         } else {
-            this.context.logging.logger.log(CommonUtils.formatUs("File does not exists: %s", file.getAbsoluteFile()));
+            this.context.logManager.defaultTarget.log(CommonUtils.formatUs("File does not exists: %s", file.getAbsoluteFile()));
         }
     }
 
@@ -75,7 +75,7 @@ public class SessionCleaner {
                 }
                 context.database.reportSessions.remove(r);
             } catch (Exception e) {
-                context.logging.logger.logError(e);
+                context.logManager.defaultTarget.logError(e);
             }
         }
         //Delete report tasks (not for passive, feedback and sms sessions)
@@ -92,7 +92,7 @@ public class SessionCleaner {
                     // The entity is a match template: tasks must share both its install id and
                     // session id.
                     List<ReportTask> tasks = context.database.reportTasks.findMatching(e);
-                    context.logging.logger.log("Task list to delete: " + tasks.size());
+                    context.logManager.defaultTarget.log("Task list to delete: " + tasks.size());
                     for(ReportTask task : tasks) {
                         this.context.database.reportTasks.deleteById(task);
                         this.context.database.reportTasks.remove(task);
@@ -100,7 +100,7 @@ public class SessionCleaner {
                     context.database.reportTasks.remove(e);
                 }
             } catch (Exception e) {
-                context.logging.logger.logError(e);
+                context.logManager.defaultTarget.logError(e);
             }
         }
 
@@ -147,7 +147,7 @@ public class SessionCleaner {
         try {
             // For each packet the zip goes first. If deleteFile throws, the packet row and the
             // flushed marking are skipped for that packet.
-            List<LogPacket> packets = this.context.repositories.packets.listAll();
+            List<LogPacket> packets = this.context.repositories.logPackets.listAll();
             for (LogPacket packet : packets) {
                 int id = packet.getPacketId();
                 try {
@@ -161,11 +161,11 @@ public class SessionCleaner {
                     //Delete from sessions database
                     this.context.repositories.sessionManager.markPacketSessionsFlushed(packet);
 
-                    this.context.logging.logger.log("Deleted zip: " + id);
+                    this.context.logManager.defaultTarget.log("Deleted zip: " + id);
                 } catch (Exception e) {
                     try {
-                        this.context.logging.logger.logError(e);
-                        this.context.logging.logger.log(CommonUtils.formatUs("Error while deleting zip %d", id));
+                        this.context.logManager.defaultTarget.logError(e);
+                        this.context.logManager.defaultTarget.log(CommonUtils.formatUs("Error while deleting zip %d", id));
                     } catch (Exception ex) {  }
                 }
                 // Runs whether or not the deletion above succeeded.
@@ -173,13 +173,13 @@ public class SessionCleaner {
             }
         } catch (Exception e) {
             try {
-                this.context.logging.logger.logError(e);
+                this.context.logManager.defaultTarget.logError(e);
             } catch (Exception ex) {  }
         }
 
         //Delete extra qos sessions
         try {
-            Client client = this.context.repositories.clients.getCurrentClient();
+            Client client = this.context.repositories.clientService.getCurrentClient();
             if (client != null) {
                 //Delete QOS sessions
                 List<Session> orderedSessions = this.context.repositories.sessionManager.getOneButtonSessions(client.getInstallId());
@@ -188,18 +188,18 @@ public class SessionCleaner {
                 // nothing is deleted.
                 int sessionsToDelete = totalSessions - maxQosSessions;
                 if(totalSessions > maxQosSessions) {
-                    this.context.logging.logger.log("Number of qos sessions to delete from DB: " + sessionsToDelete); //Note: This is the difference between the current amount and the max allowed.
+                    this.context.logManager.defaultTarget.log("Number of qos sessions to delete from DB: " + sessionsToDelete); //Note: This is the difference between the current amount and the max allowed.
                     for (int i = 0; i < sessionsToDelete; i++) {
                         Session session = orderedSessions.get(i);
                         int id = session.getSessionId();
                         try {
                             //Delete session
                             deleteSession(session);
-                            this.context.logging.logger.log("Deleted active session: " + id);
+                            this.context.logManager.defaultTarget.log("Deleted active session: " + id);
                         } catch (Exception e) {
                             try {
-                                this.context.logging.logger.logError(e);
-                                this.context.logging.logger.log(CommonUtils.formatUs("Error while deleting active session %d", id));
+                                this.context.logManager.defaultTarget.logError(e);
+                                this.context.logManager.defaultTarget.log(CommonUtils.formatUs("Error while deleting active session %d", id));
                             } catch (Exception ex) {  }
                         }
                     }
@@ -216,14 +216,14 @@ public class SessionCleaner {
                         //Delete session
                         deleteSession(session);
                         if (session.getSessionTrigger() == SessionTrigger.Sms) {
-                            this.context.logging.logger.log("Deleted sms session: " + session.getSessionId());
+                            this.context.logManager.defaultTarget.log("Deleted sms session: " + session.getSessionId());
                         } else {
-                            this.context.logging.logger.log("Deleted passive session: " + session.getSessionId());
+                            this.context.logManager.defaultTarget.log("Deleted passive session: " + session.getSessionId());
                         }
                     } catch (Exception e) {
                         try {
-                            this.context.logging.logger.logError(e);
-                            this.context.logging.logger.log(CommonUtils.formatUs("Error while deleting qoe session %d", session.getSessionId()));
+                            this.context.logManager.defaultTarget.logError(e);
+                            this.context.logManager.defaultTarget.log(CommonUtils.formatUs("Error while deleting qoe session %d", session.getSessionId()));
                         } catch (Exception ex) {  }
                     }
                 }
@@ -233,7 +233,7 @@ public class SessionCleaner {
             }
         } catch (Exception e) {
             try {
-                this.context.logging.logger.logError(e);
+                this.context.logManager.defaultTarget.logError(e);
             } catch (Exception ex) {  }
         }
     }

@@ -418,7 +418,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 					services.logs.logger.log(CommonUtils.formatUs("SESSION FROM %d - %d secs", secsStart, secsStop));
 
 					// The environment copy is skipped only for the MelteMexPlus flavor.
-					boolean copyEnvironment = SdkCore.flavor != AppFlavor.MelteMexPlus;
+					boolean copyEnvironment = SdkCore.appFlavor != AppFlavor.MelteMexPlus;
 					if (copyEnvironment) {
 						services.dataServices.clientManager.copyEnvironment();
 					}

@@ -63,7 +63,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
 
         synchronized (smsAgent)
         {
-            installId = SdkCore.instance.repositories.clients.getRegistered().getInstallId();
+            installId = SdkCore.instance.repositories.clientService.getRegistered().getInstallId();
             config = smsAgent.core.repositories.configs.forInstall(installId);
             if (config.getActiveLicense() != null && config.getActiveLicense().booleanValue())
             {
@@ -95,7 +95,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
 
                     // daos must be assigned before nextSessionId, because nextSessionId opens the
                     // database held in this field.
-                    smsAgent.daos = new LogDatabase(SdkCore.mode);
+                    smsAgent.daos = new LogDatabase(SdkCore.appFlavor);
                     // Reset so SMS row timestamps and the session limit count from zero for the
                     // new session.
                     smsAgent.elapsedCounter.set(0);
@@ -225,7 +225,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
         {
             // Flushes the agent's daos field, not the daos parameter. This runs even after an
             // exception.
-            if(SdkCore.mode == app)
+            if(SdkCore.appFlavor == app)
             {
                 smsAgent.flushAllDaos(smsAgent.daos);
             }
@@ -385,7 +385,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                         logMessage("Closing database: " + sessionDbName + "(flushing DB)");
                         // Same flavour rule as saveIncomingSms: MelteMexPlus flushes all
                         // collections, others the light set.
-                        if(SdkCore.mode == AppFlavor.MelteMexPlus)
+                        if(SdkCore.appFlavor == AppFlavor.MelteMexPlus)
                         {
                             flushAllDaos(smsDaos);
                         }
@@ -522,7 +522,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
     public final void flushLightDaos(LogDatabase logDaos)
     {
         SdkCore sdk = SdkCore.instance;
-        sdk.tracer.begin("flushDaos");
+        sdk.profiler.beginEvent("flushDaos");
 
         // With no LogDatabase or no open database, only the tracer runs; begin and end stay
         // paired.
@@ -539,7 +539,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                 }
                 catch (Exception e)
                 {
-                    sdk.logging.logger.log("FlushDaos failed... status passive data lost");
+                    sdk.logManager.defaultTarget.log("FlushDaos failed... status passive data lost");
                 }
                 try
                 {
@@ -549,7 +549,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                 }
                 catch (Exception e)
                 {
-                    sdk.logging.logger.log("FlushDaos failed... second-to-second passive data lost");
+                    sdk.logManager.defaultTarget.log("FlushDaos failed... second-to-second passive data lost");
                 }
                 try
                 {
@@ -558,11 +558,11 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                 }
                 catch (Exception e)
                 {
-                    sdk.logging.logger.log("FlushDaos failed... location passive data lost");
+                    sdk.logManager.defaultTarget.log("FlushDaos failed... location passive data lost");
                 }
             }
         }
-        sdk.tracer.end("flushDaos");
+        sdk.profiler.endEvent("flushDaos");
     }
 
     /* Flushes the cached activity, system, radio, location, event and pcap collections.*/
@@ -571,7 +571,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
         // Synchronized on the agent, so a flush from the closing thread waits until closeSession
         // has returned.
         SdkCore sdk = SdkCore.instance;
-        sdk.tracer.begin("flushDaos");
+        sdk.profiler.beginEvent("flushDaos");
         if(nxDaos != null)
         {
             if (nxDaos.database != null)
@@ -583,7 +583,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                 }
                 catch (Exception e)
                 {
-                    sdk.logging.logger.log("FlushDaos failed... status passive data lost");
+                    sdk.logManager.defaultTarget.log("FlushDaos failed... status passive data lost");
                 }
                 try
                 {
@@ -594,7 +594,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                 }
                 catch (Exception e)
                 {
-                    sdk.logging.logger.log("FlushDaos failed... second-to-second passive data lost");
+                    sdk.logManager.defaultTarget.log("FlushDaos failed... second-to-second passive data lost");
                 }
                 try
                 {
@@ -604,7 +604,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                 }
                 catch (Exception e)
                 {
-                    sdk.logging.logger.log("FlushDaos failed... location passive data lost");
+                    sdk.logManager.defaultTarget.log("FlushDaos failed... location passive data lost");
                 }
                 try
                 {
@@ -614,7 +614,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                 }
                 catch (Exception e)
                 {
-                    sdk.logging.logger.log("FlushDaos failed... events passive data lost");
+                    sdk.logManager.defaultTarget.log("FlushDaos failed... events passive data lost");
                 }
                 try
                 {
@@ -627,11 +627,11 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                 }
                 catch (Exception e)
                 {
-                    sdk.logging.logger.log("FlushDaos failed... pcap passive data lost");
+                    sdk.logManager.defaultTarget.log("FlushDaos failed... pcap passive data lost");
                 }
             }
         }
-        sdk.tracer.end("flushDaos");
+        sdk.profiler.endEvent("flushDaos");
     }
 
     public final String sha256Hex(String msg)

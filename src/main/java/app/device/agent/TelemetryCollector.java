@@ -255,11 +255,11 @@ public class TelemetryCollector {
             // With no current client the threshold stays at Integer.MAX_VALUE, so the activity
             // counters effectively never grow.
             int activityThreshold = Integer.MAX_VALUE;
-            Client client = nxState.repositories.clients.currentClient();
+            Client client = nxState.repositories.clientService.getCurrentClient();
             if (client != null) {
                 // The config for the current client must exist, because its threshold is read
                 // directly.
-                activityThreshold = nxState.repositories.configs.configFor(client.getInstallId()).getActivityIpDownloadThreshold() / 8;
+                activityThreshold = nxState.repositories.configService.getOrCreateConfig(client.getInstallId()).getActivityIpDownloadThreshold() / 8;
             }
 
             GeoPoint p = new GeoPoint(currentLocation.latitude, currentLocation.longitude);
@@ -269,7 +269,7 @@ public class TelemetryCollector {
             // The key carries the formatted wall-clock time. Samples from different formatted
             // periods land in separate rows, and accumulateLocationCounts formats with the same
             // dateFormat.
-            String timeStamp = nxState.environment.dateFormat.format(new Date(System.currentTimeMillis()));
+            String timeStamp = nxState.environment.timestampFormat.format(new Date(System.currentTimeMillis()));
 
             // Each sample is added once per resolution, so one call can touch up to three summary
             // rows.
@@ -468,7 +468,7 @@ public class TelemetryCollector {
                 eventLogger.save(l);
             } catch (Exception e) {
             }
-            nxState.logging.logger.log(l.getName() + ": " + l.getParams() + " (Session: " + session.getSessionTrigger() + ")");
+            nxState.logManager.defaultTarget.log(l.getName() + ": " + l.getParams() + " (Session: " + session.getSessionTrigger() + ")");
             eventLogger.release(l);
         }
     }
@@ -585,8 +585,8 @@ public class TelemetryCollector {
 
         // Power fields are left untouched for passive sessions.
         if (aSession.getSessionTrigger() != SessionTrigger.Passive) {
-            os.setAcPower(nxState.environment.power.isOnAcPower() ? 1 : 0);
-            os.setBatteryLevel(nxState.environment.power.batteryLevel());
+            os.setAcPower(nxState.environment.batteryMonitor.isOnAcPower() ? 1 : 0);
+            os.setBatteryLevel(nxState.environment.batteryMonitor.batteryLevel());
         }
         logger.save(os);
         logger.release(os);
@@ -641,7 +641,7 @@ public class TelemetryCollector {
                     try {
                         locatedEventsLogger.save(ll);
                     } catch (Exception e) {
-                        nxState.logging.logger.logException(e);
+                        nxState.logManager.defaultTarget.logError(e);
                     }
                     // Counting happens even when the save above threw, because the exception is
                     // only logged.
@@ -745,7 +745,7 @@ public class TelemetryCollector {
         entity.setLicense(aSession.getLicense());
         // A Config must exist for the session's install id, because its fields are read without a
         // null check.
-        Config config = nxState.repositories.configs.configFor(aSession.getInstallId());
+        Config config = nxState.repositories.configService.configFor(aSession.getInstallId());
         entity.setUserProfile(config.getUserProfile());
         entity.setActivityRadioUploadThreshold(config.getActivityRadioUploadThreshold());
         entity.setActivityRadioDownloadThreshold(config.getActivityRadioDownloadThreshold());
@@ -909,7 +909,7 @@ public class TelemetryCollector {
                 accumulateLocationCounts(ll, false);
                 locatedEventsLogger.release(ll);
             }
-            nxState.logging.logger.log("SERVICE STATE: " + event.toString() + " (Session: "
+            nxState.logManager.defaultTarget.log("SERVICE STATE: " + event.toString() + " (Session: "
                     + session.getSessionTrigger() + ")");
             // The plain event is saved after the located row. If the located save throws, this
             // save and the lastServiceEvent update do not happen.
@@ -929,9 +929,9 @@ public class TelemetryCollector {
         ss.setCpuLoad(nxState.ticker.traffic.cpuLoad);
         ss.setRamUsage(nxState.ticker.traffic.ramUsage);
         ss.setForegroundProcess(nxState.ticker.traffic.foregroundProcess);
-        boolean isOnAcPower = nxState.environment.power.isOnAcPower();
+        boolean isOnAcPower = nxState.environment.batteryMonitor.isOnAcPower();
         ss.setAcPower(isOnAcPower ? 1 : 0);
-        ss.setBatteryLevel(nxState.environment.power.batteryLevel());
+        ss.setBatteryLevel(nxState.environment.batteryMonitor.batteryLevel());
         op.save(ss);
         op.release(ss);
     }
@@ -956,11 +956,11 @@ public class TelemetryCollector {
             try {
                 eventLogger.save(l);
             } catch (Exception e) {
-                nxState.logging.logger.log("Exception saving SystemEvent.");
-                nxState.logging.logger.logException(e);
+                nxState.logManager.defaultTarget.log("Exception saving SystemEvent.");
+                nxState.logManager.defaultTarget.logError(e);
             }
 
-            nxState.logging.logger.log(l.getName() + ": " + l.getParams() + " (Session: " + session.getSessionTrigger() + ")");
+            nxState.logManager.defaultTarget.log(l.getName() + ": " + l.getParams() + " (Session: " + session.getSessionTrigger() + ")");
             eventLogger.release(l);
         }
 
@@ -974,7 +974,7 @@ public class TelemetryCollector {
             return;
 
         nxState.database.sessions.update(session, session);
-        String timeStamp = nxState.environment.dateFormat.format(new Date(System.currentTimeMillis()));
+        String timeStamp = nxState.environment.timestampFormat.format(new Date(System.currentTimeMillis()));
         int partCount = session.getPartCount();
 
         int[] divisions = {1000, 8000, 64000};
@@ -1097,7 +1097,7 @@ public class TelemetryCollector {
                 // Equal to the current second also aborts, matching the checks in
                 // computeLastFlushTime.
                 if (lastSecBySecElapsed >= currentSessionSec) {
-                    nxState.repositories.sessionControl.closeSession(session);
+                    nxState.repositories.sessionManager.closeSession(session);
                     throw new IllegalStateException(CommonUtils.formatUs(
                             "Aborting: Recovered a future lastSecBySecElapsed %d (%s). Close session.",
                             lastSecBySecElapsed, DateFormats.formatTimestampWithOffset(sessionTimestamp, lastSecBySecElapsed)));
@@ -1125,7 +1125,7 @@ public class TelemetryCollector {
         // triggers this. The session is closed before the exception is thrown, so callers see an
         // already-closed session.
         if (lastSessionFlushed != null && lastSessionFlushed >= secsElapsed) {
-            nxState.repositories.sessionControl.closeSession(s);
+            nxState.repositories.sessionManager.closeSession(s);
             throw new IllegalStateException(CommonUtils.formatUs(
                     "Aborting: Recovered a future lastSessionFlushed %d (%s). Close session.",
                     lastSessionFlushed, DateFormats.formatTimestampWithOffset(sessionTimestamp, lastSessionFlushed)));
@@ -1149,7 +1149,7 @@ public class TelemetryCollector {
             if (pendentLastLocationSecsElapsed != null) {
                 lastLocationSecsElapsed = (long) pendentLastLocationSecsElapsed;
                 if (lastLocationSecsElapsed>=secsElapsed){
-                    nxState.repositories.sessionControl.closeSession(s);
+                    nxState.repositories.sessionManager.closeSession(s);
                     throw new IllegalStateException(CommonUtils.formatUs(
                             "Aborting: Recovered a future lastLocationSecsElapsed %d (%s). Close session.",
                             lastLocationSecsElapsed, DateFormats.formatTimestampWithOffset(sessionTimestamp, lastLocationSecsElapsed)));
@@ -1175,7 +1175,7 @@ public class TelemetryCollector {
                 // 12. The event's last second is therefore never undercounted.
                 lastEventSecsElapsed = (long) Math.ceil(((float) pendentLastEventMilisecsElapsed / 1000.0f));
                 if (lastEventSecsElapsed >= secsElapsed) {
-                    nxState.repositories.sessionControl.closeSession(s);
+                    nxState.repositories.sessionManager.closeSession(s);
                     throw new IllegalStateException(CommonUtils.formatUs(
                             "Aborting: Recovered a future lastEventSecsElapsed %d (%s). Close session.",
                             lastEventSecsElapsed, DateFormats.formatTimestampWithOffset(sessionTimestamp, lastEventSecsElapsed)));
@@ -1198,7 +1198,7 @@ public class TelemetryCollector {
             if (pendentLastSessionSecsElapsed != null) {
                 lastSessionSecsElapsed = (long) pendentLastSessionSecsElapsed;
                 if (lastSessionSecsElapsed >= secsElapsed) {
-                    nxState.repositories.sessionControl.closeSession(s);
+                    nxState.repositories.sessionManager.closeSession(s);
                     throw new IllegalStateException(CommonUtils.formatUs(
                             "Aborting: Recovered a future lastSessionSecsElapsed %d (%s). Close session.",
                             lastSessionSecsElapsed, DateFormats.formatTimestampWithOffset(sessionTimestamp, lastSessionSecsElapsed)));
@@ -1210,23 +1210,23 @@ public class TelemetryCollector {
         // throws when that check fails.
         Long lastSecBySecElapsed = findLastSecBySec(s, db, secsElapsed); // May throw ex.
 
-        nxState.logging.logger.log(CommonUtils.formatUs("lastSessionFlushed: ........... %s (%s)",
+        nxState.logManager.defaultTarget.log(CommonUtils.formatUs("lastSessionFlushed: ........... %s (%s)",
                 lastSessionFlushed == null ? "" : lastSessionFlushed,
                 lastSessionFlushed == null ? "" : DateFormats.formatTimestampWithOffset(sessionTimestamp, lastSessionFlushed)));
 
-        nxState.logging.logger.log(CommonUtils.formatUs("lastLocationSecsElapsed: ...... %s (%s)",
+        nxState.logManager.defaultTarget.log(CommonUtils.formatUs("lastLocationSecsElapsed: ...... %s (%s)",
                 lastLocationSecsElapsed == null ? "" : lastLocationSecsElapsed,
                 lastLocationSecsElapsed == null ? "" : DateFormats.formatTimestampWithOffset(sessionTimestamp, lastLocationSecsElapsed)));
 
-        nxState.logging.logger.log(CommonUtils.formatUs("lastEventSecsElapsed: ......... %s (%s)",
+        nxState.logManager.defaultTarget.log(CommonUtils.formatUs("lastEventSecsElapsed: ......... %s (%s)",
                 lastEventSecsElapsed == null ? "" : lastEventSecsElapsed,
                 lastEventSecsElapsed == null ? "" : DateFormats.formatTimestampWithOffset(sessionTimestamp, lastEventSecsElapsed)));
 
-        nxState.logging.logger.log(CommonUtils.formatUs("lastSessionSecsElapsed: ....... %s (%s)",
+        nxState.logManager.defaultTarget.log(CommonUtils.formatUs("lastSessionSecsElapsed: ....... %s (%s)",
                 lastSessionSecsElapsed == null ? "" : lastSessionSecsElapsed,
                 lastSessionSecsElapsed == null ? "" : DateFormats.formatTimestampWithOffset(sessionTimestamp, lastSessionSecsElapsed)));
 
-        nxState.logging.logger.log(CommonUtils.formatUs("lastSecBySecElapsed: .......... %s (%s)",
+        nxState.logManager.defaultTarget.log(CommonUtils.formatUs("lastSecBySecElapsed: .......... %s (%s)",
                 lastSecBySecElapsed==null?"":lastSecBySecElapsed,
                 lastSecBySecElapsed==null?"":DateFormats.formatTimestampWithOffset(sessionTimestamp,lastSecBySecElapsed)));
 
@@ -1279,7 +1279,7 @@ public class TelemetryCollector {
                     try {
                         locatedEventsLogger.save(ll);
                     } catch (Exception exception) {
-                        nxState.logging.logger.logException(exception);
+                        nxState.logManager.defaultTarget.logError(exception);
                     }
 
                     accumulateLocationCounts(ll, false);
@@ -1559,7 +1559,7 @@ public class TelemetryCollector {
             } catch (Exception e2) {
             }
 
-            nxState.logging.logger.log(l.getName() + ": " + l.getParams() + " (Session: " + session.getSessionTrigger() + ")");
+            nxState.logManager.defaultTarget.log(l.getName() + ": " + l.getParams() + " (Session: " + session.getSessionTrigger() + ")");
             eventLogger.release(l);
         }
     }
@@ -1611,7 +1611,7 @@ public class TelemetryCollector {
                     l.setName("HANDOVER " + lastRadioTech.toString().toUpperCase() + "-" + rt.toString().toUpperCase());
                     l.fillParameters(wrapper);
 
-                    nxState.logging.logger.log(CommonUtils.formatUs("%s <%s>", l.getName(), l.getParams()));
+                    nxState.logManager.defaultTarget.log(CommonUtils.formatUs("%s <%s>", l.getName(), l.getParams()));
                     eventLogger.save(l);
                     eventLogger.release(l);
                 }

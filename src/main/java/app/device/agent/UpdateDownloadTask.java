@@ -66,7 +66,7 @@ public class UpdateDownloadTask implements Runnable
 					
 					if (i % 20 == 0)
 					{
-						owner.core.subscribers.updateSubscriber.dispatch(UpdateAvailableSubscriber.Message.MSG_UPDATE_DOWNLOAD_PROGRESS, updateName, fileLength, total);
+						owner.core.subscribers.updateSubscriber.notifyListeners(UpdateAvailableSubscriber.Message.MSG_UPDATE_DOWNLOAD_PROGRESS, updateName, fileLength, total);
 					}
 
 					if (owner.cancelled)
@@ -81,31 +81,31 @@ public class UpdateDownloadTask implements Runnable
 
 				if (!owner.cancelled)
 				{
-					owner.core.subscribers.updateSubscriber.dispatch(UpdateAvailableSubscriber.Message.MSG_UPDATE_READY, updateName, filename, null);
-					owner.core.logging.logger.log("End download update");
+					owner.core.subscribers.updateSubscriber.notifyListeners(UpdateAvailableSubscriber.Message.MSG_UPDATE_READY, updateName, filename, null);
+					owner.core.logManager.defaultTarget.log("End download update");
 				}
 				else
 				{
-					owner.core.logging.logger.log("Cancelled download update");
+					owner.core.logManager.defaultTarget.log("Cancelled download update");
 				}
 			}
             catch (IOException ex)
 			{
-				owner.core.logging.logger.error(ex);
+				owner.core.logManager.defaultTarget.logError(ex);
 
 				if (!owner.cancelled)
 				{
-					owner.core.subscribers.updateSubscriber.dispatch(UpdateAvailableSubscriber.Message.MSG_UPDATE_FAIL, updateName, null, null);
+					owner.core.subscribers.updateSubscriber.notifyListeners(UpdateAvailableSubscriber.Message.MSG_UPDATE_FAIL, updateName, null, null);
 				}
 			}
 		}
 		catch (MalformedURLException ex)
 		{
-			owner.core.logging.logger.error(ex);
+			owner.core.logManager.defaultTarget.logError(ex);
 		}
 		catch (Exception ex)
 		{
-			try { owner.core.logging.logger.error(ex); } catch (Exception t) {}
+			try { owner.core.logManager.defaultTarget.logError(ex); } catch (Exception t) {}
 		}
 		owner.running = false;
 	}

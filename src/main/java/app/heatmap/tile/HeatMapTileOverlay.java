@@ -164,7 +164,7 @@ public class HeatMapTileOverlay {
       new Handler(SdkCore.instance.context.getMainLooper()).post(new Runnable() {
         @Override
         public void run() {
-          SdkCore.instance.logging.logger.log("Clearing tile cache");
+          SdkCore.instance.logManager.defaultTarget.log("Clearing tile cache");
           d.c.a.b.k.l.c_2 overlay = tileOverlay;
           try {
             overlay.a.W();

@@ -55,7 +55,7 @@ public class HeatMapTileProvider implements d.c.a.b.k.l.d_2 {
   public Tile a(int x, int y, int zoomLevel) {
     ServerHeatMapsSubscriber.Message state = ServerHeatMapsSubscriber.Message.MSG_LOAD_END;
     try {
-      app.subscribers.serverHeatMaps.updateLoadState(ServerHeatMapsSubscriber.Message.MSG_LOAD_START);
+      app.subscribers.serverHeatMapsSubscriber.updateLoadState(ServerHeatMapsSubscriber.Message.MSG_LOAD_START);
       CachedTile cc = cache.getTile(x, y, zoomLevel);
       if (cc != null) {
         return cc.tile;
@@ -79,10 +79,10 @@ public class HeatMapTileProvider implements d.c.a.b.k.l.d_2 {
         return tile;
       }
     } catch (Exception e) {
-      SdkCore.instance.logging.exceptionLogger.logException(e);
+      SdkCore.instance.logManager.defaultTarget.logError(e);
       return null;
     } finally {
-      app.subscribers.serverHeatMaps.updateLoadState(state);
+      app.subscribers.serverHeatMapsSubscriber.updateLoadState(state);
     }
 
   }
@@ -362,7 +362,7 @@ public class HeatMapTileProvider implements d.c.a.b.k.l.d_2 {
         try {
           stream.close();
         } catch (IOException e) {
-          SdkCore.instance.logging.logger.logException(e);
+          SdkCore.instance.logManager.defaultTarget.logError(e);
         }
         bitmap.recycle();
       }
@@ -385,7 +385,7 @@ public class HeatMapTileProvider implements d.c.a.b.k.l.d_2 {
     try {
       final long t = this.generation.get();
       if (generation < t) {
-        app.logging.logger.log("Discarded tiles! currentTime: " + t + " time: " + generation);
+        app.logManager.defaultTarget.log("Discarded tiles! currentTime: " + t + " time: " + generation);
         return null;
       }
       cache.lock1.writeLock().lock();

@@ -337,7 +337,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
             data.extras.put("param_task_progress", metrics.taskProgress);
             data.extras.put("param_repetition_progress", metrics.repetitionProgress);
 
-            EventQueue eventQueue = ((SdkCore) host).subscribers.eventQueue;
+            EventQueue eventQueue = ((SdkCore) host).subscribers.reportQueue;
             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, data));
         }
     }
@@ -380,7 +380,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
             data.extras.put("param_current_task", this.currentTask);
             data.extras.put("param_current_repetition", filterReader.getLimit());
 
-            EventQueue eventQueue = ((SdkCore) host).subscribers.eventQueue;
+            EventQueue eventQueue = ((SdkCore) host).subscribers.reportQueue;
             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, data));
         }
     }
@@ -392,7 +392,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
             data.extras.put("param_session_trigger", metricsEvent.connectionInfo);
             data.extras.put("param_main_spec", metricsEvent.spec);
 
-            EventQueue eventQueue = ((SdkCore) host).subscribers.eventQueue;
+            EventQueue eventQueue = ((SdkCore) host).subscribers.reportQueue;
             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, data));
         }
     }
@@ -402,7 +402,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
             EventData data = new EventData(JobExecutionMessage.MSG_JOB_STARTED);
             data.extras.put("param_main_spec", progressEvent.job);
 
-            EventQueue eventQueue = ((SdkCore) host).subscribers.eventQueue;
+            EventQueue eventQueue = ((SdkCore) host).subscribers.reportQueue;
             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, data));
         }
     }
@@ -413,7 +413,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
             data.extras.put("param_main_spec", finishedEvent.job);
             data.extras.put("param_job_status", StartJob.lastHandle);
 
-            EventQueue eventQueue = ((SdkCore) host).subscribers.eventQueue;
+            EventQueue eventQueue = ((SdkCore) host).subscribers.reportQueue;
             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, data));
         }
     }
@@ -424,7 +424,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
             data.extras.put("param_main_spec", readyEvent.job);
             data.extras.put("param_job_status", StartJob.lastHandle);
 
-            EventQueue eventQueue = ((SdkCore) host).subscribers.eventQueue;
+            EventQueue eventQueue = ((SdkCore) host).subscribers.reportQueue;
             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, data));
         }
     }
@@ -434,7 +434,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
             EventData data = new EventData(JobExecutionMessage.MSG_CYCLE_STARTING);
             data.extras.put("param_cycle_spec", configEvent.config);
 
-            EventQueue eventQueue = ((SdkCore) host).subscribers.eventQueue;
+            EventQueue eventQueue = ((SdkCore) host).subscribers.reportQueue;
             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, data));
         }
     }

@@ -108,11 +108,11 @@ public final class NxUtils {
             SdkCore sdk = SdkCore.instance;
             if (null != sdk) {
                 if(e instanceof InterruptedException) {
-                    sdk.logging.logger.log("InterruptedException: Couldn't execute su command.");
+                    sdk.logManager.defaultTarget.log("InterruptedException: Couldn't execute su command.");
                 } else if(e instanceof IOException) {
-                    sdk.logging.logger.log("No root permissions available");
+                    sdk.logManager.defaultTarget.log("No root permissions available");
                 } else {
-                    sdk.logging.logger.logException(e);
+                    sdk.logManager.defaultTarget.logError(e);
                 }
             }
             return false;

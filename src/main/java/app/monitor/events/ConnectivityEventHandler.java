@@ -57,12 +57,12 @@ public class ConnectivityEventHandler extends BaseEventHandler implements Connec
 
     @Override
     public void start() {
-        app.subscribers.connectivityTest.addListener(this);
+        app.subscribers.connectivitySubscriber.addListener(this);
     }
 
     @Override
     public void stop() {
-        app.subscribers.connectivityTest.removeListener(this);
+        app.subscribers.connectivitySubscriber.removeListener(this);
     }
 
 }

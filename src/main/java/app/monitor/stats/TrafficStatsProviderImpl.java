@@ -56,14 +56,14 @@ public class TrafficStatsProviderImpl implements TrafficStatsProvider {
             } else {
                 // single non-roaming day record of the whole device (uid -1)
                 Selection selection = new Selection();
-                Condition<DayProcessTraffic> condition = trafficRepository.core.jobScheduler.storage.dayProcessTrafficDao.newCondition();
+                Condition<DayProcessTraffic> condition = trafficRepository.core.jobScheduler.eventStore.dayProcessTrafficDao.newCondition();
                 selection.conditions.add(condition.eq(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
                 selection.conditions.add(condition.eq(DayProcessTraffic.UID, -1));
                 selection.conditions.add(condition.eq(DayProcessTraffic.ROAMING, 0));
                 selection.ascending = false;
                 selection.setLimit(1);
                 trafficCounters = new TrafficCounters();
-                List<DayProcessTraffic> days = trafficRepository.core.jobScheduler.storage.dayProcessTrafficDao.select(selection);
+                List<DayProcessTraffic> days = trafficRepository.core.jobScheduler.eventStore.dayProcessTrafficDao.select(selection);
                 if (!days.isEmpty()) {
                     int dayId = days.get(0).getDayId();
                     int year = dayId / 1000;
@@ -219,7 +219,7 @@ public class TrafficStatsProviderImpl implements TrafficStatsProvider {
         AppTrafficItem result = null;
 
         synchronized (TrafficStatsProviderImpl.class) {
-            PassiveSessionManager psm = SdkCore.instance.jobScheduler.passiveSessionManager;
+            PassiveSessionManager psm = SdkCore.instance.defaultService.flushTarget;
             psm.saveTraffic(null);
         }
 

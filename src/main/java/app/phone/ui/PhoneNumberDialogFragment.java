@@ -72,7 +72,7 @@ public class PhoneNumberDialogFragment extends k {
                         // type throws ClassCastException.
                         MelteMex.PhoneSubmitHandler handler = (MelteMex.PhoneSubmitHandler) listener;
                         // The number is saved before the handler's dialog reference is cleared.
-                        SdkCore.instance.settings.setPhoneNumber(phoneNumber);
+                        SdkCore.instance.phoneNumberManager.setPhoneNumber(phoneNumber);
                         handler.melteMex.phoneNumberDialog.k(false, false);
                         handler.melteMex.phoneNumberDialog = null;
                     }

@@ -92,9 +92,9 @@ public class BucketDurationTask implements Runnable {
 				editor.putLong("lastFindBucketDurationTime", System.currentTimeMillis());
 				// log unusual bucket durations
 				if((this.cache.bucketHours > 1) && (24 % this.cache.bucketHours != 0))
-					this.cache.core.logs.logger.log(String.format("Duration of networkStats bucket is %dh. Having a duration not asserting \"24 %% bucket_duration\" could break traffic data integrity", this.cache.bucketHours));
+					this.cache.core.logManager.defaultTarget.log(String.format("Duration of networkStats bucket is %dh. Having a duration not asserting \"24 %% bucket_duration\" could break traffic data integrity", this.cache.bucketHours));
 				else if(this.cache.bucketHours != 2)
-					this.cache.core.logs.logger.log(String.format("Duration of networkStats bucket is %dh. This is not an issue, but it's fine to know that buckets different than 2h exists", this.cache.bucketHours));
+					this.cache.core.logManager.defaultTarget.log(String.format("Duration of networkStats bucket is %dh. This is not an issue, but it's fine to know that buckets different than 2h exists", this.cache.bucketHours));
 			}
 			// The write is synchronous. That is acceptable here because the task runs on the
 			// executor thread.

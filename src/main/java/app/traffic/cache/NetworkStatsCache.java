@@ -114,7 +114,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 		this.statsManager = (NetworkStatsManager)core.context.getSystemService(Context.NETWORK_STATS_SERVICE);
 
 		// enqueue bucketDuration determination task
-		String currentPackageName = core.locationProvider.currentKey();
+		String currentPackageName = core.locationProvider.getImsi();
 		if(this.executor != null)
 			this.executor.execute(new BucketDurationTask(this, currentPackageName));
 	}
@@ -143,13 +143,13 @@ public class NetworkStatsCache implements TrafficCacheApi {
 	@Override
 	synchronized public void cacheTraffic(DataTechnology.TechnologyGeneration newTechnologyGeneration, String currentForegroundAppId, HashMap<Integer, AppTraffic> currentSnapshot, String currentPackageName) {
 		// check for client
-		if(core.repositories.clients.currentClient() == null){
-			core.logs.logger.log("CacheTraffic: client not ready");
+		if(core.repositories.clientService.getCurrentClient() == null){
+			core.logManager.defaultTarget.log("CacheTraffic: client not ready");
 			return;
 		}
 
 		// profiling code
-		core.sensors.startTrace("NetworkUsage.CacheTraffic");
+		core.profiler.beginEvent("NetworkUsage.CacheTraffic");
 
 		// enqueue bucketDuration determination task
 		if(this.executor != null) this.executor.execute(new BucketDurationTask(this, currentPackageName));
@@ -161,7 +161,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 		// The existing counters are kept on an invalid request, so one failed query does not
 		// replace them with partial maps.
 		if(this.invalidRequest){
-			core.logs.logger.log("CacheTraffic invalid request");
+			core.logManager.defaultTarget.log("CacheTraffic invalid request");
 			return;
 		}
 		this.currentCounters = stats.first;
@@ -202,7 +202,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 		}
 
 		// profiling code
-		core.sensors.stopTrace("NetworkUsage.CacheTraffic");
+		core.profiler.endEvent("NetworkUsage.CacheTraffic");
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 	public final long resolveLastBucketEnd(String pkg){
 		// return in-memory persisted value
 		if(this.lastBucketEnd != null && this.lastBucketEnd >= 0) return this.lastBucketEnd;
-		Client cl = core.repositories.clients.findClient(pkg);
+		Client cl = core.repositories.clientService.findClient(pkg);
 		if(cl == null) return this.lastBucketEnd;
 		String address = cl.getUserId();
 		// init SharedPreferences
@@ -242,7 +242,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 
 	@Override
 	public void flushUser(String pkg) {
-		Client cl = core.repositories.clients.findClient(pkg);
+		Client cl = core.repositories.clientService.findClient(pkg);
 		if(cl != null){
 			String address = cl.getUserId();
 			// init prefs
@@ -289,7 +289,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 		if(!isEmpty){
 			synchronized (this.pending) {
 				for(PendingTraffic.TrafficEntry entry : this.pending.entries.values()){
-					ProcessBucketTraffic p = this.pending.core.jobScheduler.storage.bucketTraffic.newEntity();
+					ProcessBucketTraffic p = this.pending.core.jobScheduler.eventStore.bucketTraffic.newEntity();
 					Client currentClient = this.pending.core.repositories.clients.currentClient();
 					if(currentClient == null) return;
 					p.setKey(currentClient.getInstallId() + "/0/0");
@@ -300,7 +300,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 					throw null;
 				}   // for
 				// flush cache
-				((CachedRepository) this.pending.core.jobScheduler.storage.bucketTraffic).flushCache();
+				((CachedRepository) this.pending.core.jobScheduler.eventStore.bucketTraffic).flushCache();
 				// clear entries
 				this.pending.entries.clear();
 			}   // synchronized
@@ -348,12 +348,12 @@ public class NetworkStatsCache implements TrafficCacheApi {
 				// exists for this install and key, that row replaces it.
 				snapshot.put(uid, storage);
 				// recupera i dati storici del kernel
-				Client currentClient = core.repositories.clients.currentClient();
+				Client currentClient = core.repositories.clientService.getCurrentClient();
 				if(currentClient != null) {
-					KernelProcessTraffic kPt = core.jobScheduler.storage.kernelTraffic.newEntity();
+					KernelProcessTraffic kPt = core.defaultService.eventStore.kernelTraffic.newEntity();
 					kPt.setKey(currentClient.getInstallId() + "/" + key);
 					// recupero le info dal DB
-					KernelProcessTraffic kPtOld = core.jobScheduler.storage.kernelTraffic.findById(kPt);
+					KernelProcessTraffic kPtOld = core.defaultService.eventStore.kernelTraffic.findById(kPt);
 					if(kPtOld != null){
 						storage.nameResolver = new UidTrafficStats(key);
 						// The A fields hold cellular counters and the B fields hold wifi counters.
@@ -498,9 +498,9 @@ public class NetworkStatsCache implements TrafficCacheApi {
 			this.invalidRequest = true;
 		}else{
 			try {
-				this.clock.syncTimeWithTimeout(core.logs.logger, 12 * 60 * 60 * 1000);
+				this.clock.syncTimeWithTimeout(core.logManager.defaultTarget, 12 * 60 * 60 * 1000);
 			} catch (Exception e) {
-				core.logs.logger.logException(e);
+				core.logManager.defaultTarget.logError(e);
 			}
 			if(this.clock.synced)
 				value = this.clock.now();

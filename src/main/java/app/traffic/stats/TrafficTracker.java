@@ -785,7 +785,7 @@ public class TrafficTracker{
         if (client == null) {
             return;
         }
-        Config config = this.defaultSettings.repositories.configService.findConfig(client.getInstallId());
+        Config config = this.defaultSettings.repositories.configService.getOrCreateConfig(client.getInstallId());
 
         // The threshold is set only on a Mobile bearer. Otherwise it stays -1, and because of the
         // "threshold > 0" checks every sample counts as below it. Example: a configured value of
@@ -879,7 +879,7 @@ public class TrafficTracker{
         if (client == null) {
             return;
         }
-        Config config = this.defaultSettings.repositories.configService.findConfig(client.getInstallId());
+        Config config = this.defaultSettings.repositories.configService.getOrCreateConfig(client.getInstallId());
 
         int threshold = -1;
         if (this.defaultSettings.environment.network.getBearer() == BearerType.Mobile) {
@@ -1083,7 +1083,7 @@ public class TrafficTracker{
         if(current.stable != null) {
             bucket.stable = current.stable;
         }else{
-            defaultSettings.logging.logger.log("StableData was null for the last bucket");
+            defaultSettings.logManager.defaultTarget.log("StableData was null for the last bucket");
         }
 
         // Marks the shared StableData so the next changing setter copies it first, leaving
@@ -1109,7 +1109,7 @@ public class TrafficTracker{
 
             rotateBucket(slice, counterReset);
 
-            CacheSubscriber subscriber = defaultSettings.subscribers.cache;
+            CacheSubscriber subscriber = defaultSettings.subscribers.cacheSubscriber;
 
             synchronized (subscriber.lock) {
                 Subscriber.executor.execute(subscriber.new PublishTask(subscriber.status.ticker.user));

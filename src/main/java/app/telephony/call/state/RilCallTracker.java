@@ -62,13 +62,13 @@ public class RilCallTracker extends CallMonitor {
      * registered.
      */
     public RilCallTracker() {
-        LogController logController = app.jobScheduler.logController;
+        LogController logController = app.defaultService.analyticsSink;
         if (logController != null) {
             if (logController.source != null) {
                 logController.source.addListener(logListener);
             }
         } else {
-            app.logging.logger.log("Error: Logcat radio thread is not started");
+            app.logManager.defaultTarget.log("Error: Logcat radio thread is not started");
         }
 
         telephony = (TelephonyManager)app.context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -91,20 +91,20 @@ public class RilCallTracker extends CallMonitor {
                         // is an answered incoming call and reports nothing here.
                         if (lastCallState == TelephonyManager.CALL_STATE_IDLE) {
                             if (state == CallState.Idle) {
-                                app.logging.logger.log("Public DIALING");
+                                app.logManager.defaultTarget.log("Public DIALING");
                                 reportEvent(new CallEvent(SystemClock.elapsedRealtime(), CallEventType.Dialing));
                                 state = CallState.Dialing;
                             } else if (state == CallState.Dialing) {
-                                app.logging.logger.log("Discarting public Dialing. Status is: " + state.toString());
+                                app.logManager.defaultTarget.log("Discarting public Dialing. Status is: " + state.toString());
                             } else {
-                                app.logging.logger.log("public DIALING received but status is: " + state.toString());
+                                app.logManager.defaultTarget.log("public DIALING received but status is: " + state.toString());
                                 // Any other state means a call is already tracked, so this
                                 // off-hook belongs to a second call.
                                 reportMulticall(RilCallTracker.this);
                             }
                         } else if (lastCallState == -1) {
                             state = CallState.Unknown;
-                            app.logging.logger.log("Warning! " +
+                            app.logManager.defaultTarget.log("Warning! " +
                                     "Call in course. Setting unknown status from: " + CallStrings.getCallStateName(callState));
                         }
                         lastCallState = callState;
@@ -121,7 +121,7 @@ public class RilCallTracker extends CallMonitor {
                             reportMulticall(RilCallTracker.this);
                         } else if (lastCallState == -1) {
                             state = CallState.Unknown;
-                            app.logging.logger.log("Warning! " +
+                            app.logManager.defaultTarget.log("Warning! " +
                                     "Call in course. Setting unknown status from: " + CallStrings.getCallStateName(callState));
                         }
                         lastCallState = callState;
@@ -136,11 +136,11 @@ public class RilCallTracker extends CallMonitor {
                                 pendingEvent = new CallEvent(SystemClock.elapsedRealtime(),
                                         CallEventType.DisconnectIdle);
                                 idleCountdown = 2;
-                                app.logging.logger.log("Create DISCONNECT_IDLE event with idle delay: " +
+                                app.logManager.defaultTarget.log("Create DISCONNECT_IDLE event with idle delay: " +
                                         idleCountdown);
 
                             } else {
-                                app.logging.logger.log("Discarted duplicated DISCONNECT_IDLE, idle delay: " +
+                                app.logManager.defaultTarget.log("Discarted duplicated DISCONNECT_IDLE, idle delay: " +
                                         idleCountdown);
                             }
                         }
@@ -239,7 +239,7 @@ public class RilCallTracker extends CallMonitor {
                                     try {
                                         handleCauseCode(line, Integer.parseInt(value));
                                     } catch (NumberFormatException e) {
-                                        app.logging.logger.logException(e);
+                                        app.logManager.defaultTarget.logError(e);
                                     }
                                 }
                                 // Any cause line, recognized or not, ends the call in the state
@@ -269,7 +269,7 @@ public class RilCallTracker extends CallMonitor {
                         try {
                             lastFailCause = Integer.parseInt(value);
                         } catch (NumberFormatException e) {
-                            app.logging.logger.logException(e);
+                            app.logManager.defaultTarget.logError(e);
                         }
                     }
                     else if ((index = line.indexOf("[UNSL]< UNSOL_RESPONSE_CALL_STATE_CHANGED")) >= 0) {
@@ -352,7 +352,7 @@ public class RilCallTracker extends CallMonitor {
                         try {
                             causeCode = Integer.parseInt(value);
                         } catch (NumberFormatException e) {
-                            app.logging.logger.logException(e);
+                            app.logManager.defaultTarget.logError(e);
                         }
 
                         handleEndCause(line, causeCode);
@@ -379,7 +379,7 @@ public class RilCallTracker extends CallMonitor {
                         try {
                             causeCode = Integer.parseInt(value);
                         } catch (NumberFormatException e) {
-                            app.logging.logger.logException(e);
+                            app.logManager.defaultTarget.logError(e);
                         }
 
                         handleEndCause(line, causeCode);
@@ -904,19 +904,19 @@ public class RilCallTracker extends CallMonitor {
         }
 
         if (report) {
-            app.logging.logger.log(CommonUtils.formatUs("%s: %s", DateFormats.formatMillis(event.getTimestampMillis()), event.toString()));
+            app.logManager.defaultTarget.log(CommonUtils.formatUs("%s: %s", DateFormats.formatMillis(event.getTimestampMillis()), event.toString()));
 
             // The CAUSE text is keyed off the event type, so every path that yields these types
             // gets it, including those that attach no CODE.
             if (event.eventType == CallEventType.DisconnectOutOfService || event.eventType == CallEventType.FailedCallOutOfService) {
                 event.addExtra("CAUSE", "A Out of service");
-                app.logging.logger.log("Drop Cause: Node A out of service");
+                app.logManager.defaultTarget.log("Drop Cause: Node A out of service");
             } else if (event.eventType == CallEventType.DisconnectCongestion || event.eventType == CallEventType.FailedCallCongestion) {
                 event.addExtra("CAUSE", "Congestion");
-                app.logging.logger.log("Drop cause: Congestion");
+                app.logManager.defaultTarget.log("Drop cause: Congestion");
             } else if (event.eventType == CallEventType.DisconnectDestOutOfOrder || event.eventType == CallEventType.FailedCallDestOutOfOrder) {
                 event.addExtra("CAUSE", "Destination Out of Order");
-                app.logging.logger.log("Drop cause: Destination Out of Order");
+                app.logManager.defaultTarget.log("Drop cause: Destination Out of Order");
             }
             // Only reported events update lastEvent. The end-cause handlers choose their outcome
             // from it, so a discarded event never changes how a later cause is classified.
@@ -925,7 +925,7 @@ public class RilCallTracker extends CallMonitor {
 
         } else {
             // lastEvent is never null here, since a null lastEvent always takes the report branch.
-            app.logging.logger.log(CommonUtils.formatUs("Discarted duplicated state: %s with %s", event.toString(), lastEvent.toString()));
+            app.logManager.defaultTarget.log(CommonUtils.formatUs("Discarted duplicated state: %s with %s", event.toString(), lastEvent.toString()));
         }
     }
 
@@ -956,7 +956,7 @@ public class RilCallTracker extends CallMonitor {
                 } else {
                     pendingEvent.unexpected = true;
                 }
-                app.logging.logger.log(CommonUtils.formatUs("%s: %s", DateFormats.formatMillis(pendingEvent.getTimestampMillis()), pendingEvent.toString()));
+                app.logManager.defaultTarget.log(CommonUtils.formatUs("%s: %s", DateFormats.formatMillis(pendingEvent.getTimestampMillis()), pendingEvent.toString()));
                 if (retval == null) {
                     retval = new LinkedList<CallEvent>();
                 }
@@ -977,7 +977,7 @@ public class RilCallTracker extends CallMonitor {
     @Override
     public void refresh() {
         // release the logcat listener
-        LogController logController = app.jobScheduler.logController;
+        LogController logController = app.defaultService.analyticsSink;
         if (logController != null && logController.source != null) {
             logController.source.removeListener(logListener);
         }

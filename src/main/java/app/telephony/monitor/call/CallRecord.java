@@ -32,7 +32,7 @@ public class CallRecord {
 		startTime = event.timestamp;
 		endTime = event.getTimestampMillis();
 		this.createdTime = createdTime;
-		maxDuration = SdkCore.instance.jobScheduler.context.maxProcessRunningTime;
+		maxDuration = SdkCore.instance.defaultService.context.maxProcessRunningTime;
 	}
 	
 	public void recordState(CallEvent event, boolean valid) {

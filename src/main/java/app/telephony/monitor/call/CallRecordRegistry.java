@@ -19,7 +19,7 @@ public class CallRecordRegistry {
 	public CallRecordRegistry() {
 		recordsById = new SparseArray<CallRecord>();
 		activeRecords = new LinkedList<CallRecord>();
-		logger = SdkCore.instance.logging.Logger;
+		logger = SdkCore.instance.logManager.defaultTarget;
 	}
 	
 	/**

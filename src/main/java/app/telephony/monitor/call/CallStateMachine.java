@@ -247,13 +247,13 @@ public class CallStateMachine {
 		boolean eventPassed = lastEvent == null || lastEvent.eventType != event.eventType;
 		
 		if (eventPassed) {
-			hub.logging.Logger.log(CommonUtils.formatUs("%s Call(%d): %s", timeFormat.format(new Date(event.getTimestampMillis())), callId, event.toString()));
+			hub.logManager.defaultTarget.log(CommonUtils.formatUs("%s Call(%d): %s", timeFormat.format(new Date(event.getTimestampMillis())), callId, event.toString()));
 			events.add(event); // add to list
 			
 			lastEvent = event;
 		}
 		else {
-			hub.logging.Logger.log(CommonUtils.formatUs("Discarted duplicated event Call(%d): %s", callId, event.toString()));
+			hub.logManager.defaultTarget.log(CommonUtils.formatUs("Discarted duplicated event Call(%d): %s", callId, event.toString()));
 		}
 	}
 	

@@ -82,26 +82,26 @@ public class RilServiceConnector {
             // Only a package with the system shared user id can set available; without it,
             // requestMode does nothing.
             if (id != null && id.equals("android.uid.system")) {
-                app.logging.logger.log("Detected sharedUserId");
+                app.logManager.defaultTarget.log("Detected sharedUserId");
                 ServiceInfo[] services = packageInfo.services;
                 if (services != null) {
                     for (ServiceInfo serviceInfo : services) {
                         if (serviceInfo.name.equals("ch.dorlevan.meltemex.core.service.NxRilService")) {
                             available = true;
-                            app.logging.logger.log("Detected NxRilService");
+                            app.logManager.defaultTarget.log("Detected NxRilService");
                             break;
                         }
                     }
                 }
                 if (!available) {
-                    app.logging.logger.log("Not detected NxRilService");
+                    app.logManager.defaultTarget.log("Not detected NxRilService");
                 }
             } else {
-                app.logging.logger.log("Not detected sharedUserId");
+                app.logManager.defaultTarget.log("Not detected sharedUserId");
             }
         } catch (PackageManager.NameNotFoundException e) {
             try {
-                app.logging.logger.log("Error: Cannot obtain PackageInfo for " + app.context.getPackageName());
+                app.logManager.defaultTarget.log("Error: Cannot obtain PackageInfo for " + app.context.getPackageName());
             } catch (Exception e1) {}
         }
     }
@@ -131,7 +131,7 @@ public class RilServiceConnector {
             Intent intent = new Intent(context, NxRilService.class);
             context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         } catch (Exception ex) {
-            app.logging.logger.logException(ex);
+            app.logManager.defaultTarget.logError(ex);
         }
     }
 

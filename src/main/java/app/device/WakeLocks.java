@@ -42,7 +42,7 @@ public class WakeLocks {
                 // succeeded.
                 try {
                     NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(true, "Wakelock Screen", 2, "wakeLock", null);
-                    SdkCore.instance.profiler.report(reportData);
+                    SdkCore.instance.profiler.queueEvent(reportData);
 
                     SdkCore.instance.logManager.defaultTarget.log("Acquire Screen WakeLock");
                 } catch (Exception ex) {
@@ -72,7 +72,7 @@ public class WakeLocks {
                 screenWakeLock = null;
                 try {
                     NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(false, "Wakelock Screen", 2, "wakeLock", null);
-                    SdkCore.instance.profiler.report(reportData);
+                    SdkCore.instance.profiler.queueEvent(reportData);
 
                     SdkCore.instance.logManager.defaultTarget.log("Release Screen WakeLock");
                 } catch (Exception ex) {
@@ -103,7 +103,7 @@ public class WakeLocks {
                     // close events pair up.
                     NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(true,"Wakelock CPU", 1, "wakeLock",
                             "acquireReason", acquireReason);
-                    SdkCore.instance.profiler.report(reportData);
+                    SdkCore.instance.profiler.queueEvent(reportData);
 
                     SdkCore.instance.logManager.defaultTarget.log("Acquire CPU WakeLock: " + acquireReason);
                 } catch (Exception ex) {
@@ -127,7 +127,7 @@ public class WakeLocks {
                 try {
                     NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(false, "Wakelock CPU", 1, "wakeLock",
                             "releaseReason", releaseReason);
-                    SdkCore.instance.profiler.report(reportData);
+                    SdkCore.instance.profiler.queueEvent(reportData);
 
                     SdkCore.instance.logManager.defaultTarget.log("Release CPU WakeLock: " + releaseReason);
                 } catch (Exception ex) {
@@ -157,7 +157,7 @@ public class WakeLocks {
                 try {
                     NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(true, "Wakelock Network", 4, "wakeLock",
                             "acquireReason", acquireReason);
-                    SdkCore.instance.profiler.report(reportData);
+                    SdkCore.instance.profiler.queueEvent(reportData);
 
                     SdkCore.instance.logManager.defaultTarget.log("Acquire NETWORK WakeLock: " + acquireReason);
                 } catch (Exception ex) {
@@ -184,7 +184,7 @@ public class WakeLocks {
                 try {
                     NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(true, "Wakelock Shutdown", 5, "wakeLock",
                             "acquireReason", "shutdown");
-                    SdkCore.instance.profiler.report(reportData);
+                    SdkCore.instance.profiler.queueEvent(reportData);
 
                     SdkCore.instance.logManager.defaultTarget.log("Acquire SHUTDOWN WakeLock");
                 } catch (Exception ex) {
@@ -209,7 +209,7 @@ public class WakeLocks {
                 try {
                     NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(false, "Wakelock Shutdown", 5, "wakeLock",
                             "releaseReason", "shutdown");
-                    SdkCore.instance.profiler.report(reportData);
+                    SdkCore.instance.profiler.queueEvent(reportData);
 
                     SdkCore.instance.logManager.defaultTarget.log("Release SHUTDOWN WakeLock");
                 } catch (Exception ex) {

@@ -110,7 +110,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 			zeroTimestamp = now;
 			startElapsed = now;
 			startMillis = System.currentTimeMillis();
-            app.logging.logger.log(CommonUtils.formatUs("[ Event ] ZeroTimestamp set to: %s (elapsedTime: %d)",
+            app.logManager.defaultTarget.log(CommonUtils.formatUs("[ Event ] ZeroTimestamp set to: %s (elapsedTime: %d)",
                     DateFormats.formatMillis(startMillis), now));
 		}
 
@@ -124,7 +124,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 		}
 		// A negative gap is clamped to 0, so elapsedSeconds never goes down.
 		if (timeDelayInSeconds < 0) {
-            app.logging.logger.log("Warning: ServiceLogic Tick NEGATIVE delay " + timeDelayInSeconds + " seconds");
+            app.logManager.defaultTarget.log("Warning: ServiceLogic Tick NEGATIVE delay " + timeDelayInSeconds + " seconds");
 			timeDelayInSeconds = 0;
 		}
 
@@ -137,11 +137,11 @@ public abstract class ServiceLogic extends ServiceLogicBase {
             return;
         }
         if (timeDelayInSeconds > 60) {
-            app.logging.logger.log("Warning: ServiceLogic Tick delay " + timeDelayInSeconds + " seconds");
+            app.logManager.defaultTarget.log("Warning: ServiceLogic Tick delay " + timeDelayInSeconds + " seconds");
         }
 
-        app.sensors.begin("CoreTickBlock");
-        app.sensors.begin("obtain_kpis");
+        app.profiler.beginEvent("CoreTickBlock");
+        app.profiler.beginEvent("obtain_kpis");
 		// Obtain all the KPIs in one shot
         app.components.monitor.sampler.sample();
 
@@ -166,18 +166,18 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 			doTick(timeDelayInSeconds, newSession);
 		} catch (Exception e) {
 			try {
-                app.logging.logger.logException(e);
+                app.logManager.defaultTarget.logError(e);
 			} catch (Exception ignored) { }
 		}
-        app.sensors.end("obtain_kpis");
+        app.profiler.endEvent("obtain_kpis");
 
         try {
-            app.sensors.begin("cache.tick");
+            app.profiler.beginEvent("cache.tick");
 			app.ticker.tickCache(timeDelayInSeconds, spareDelay, passiveMode);
-            app.sensors.end("cache.tick");
+            app.profiler.endEvent("cache.tick");
 
             // Persist KPIs
-            app.sensors.begin("saveLog");
+            app.profiler.beginEvent("saveLog");
             // Casts to int for the job agent. Delays above Integer.MAX_VALUE seconds would wrap.
             long finalTimeDelayInSeconds = timeDelayInSeconds;
             try {
@@ -190,21 +190,21 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                 );
             } catch (Exception e) {
                 try {
-                    app.logging.logger.logException(e);
+                    app.logManager.defaultTarget.logError(e);
                 } catch (Exception ignored) { }
             }
-            app.sensors.end("saveLog");
+            app.profiler.endEvent("saveLog");
 
-            app.components.jobAgent.onConnectivityChanged(
+            app.components.jobExecutor.onConnectivityChanged(
                     (int) finalTimeDelayInSeconds,
                     (int) app.jobStore.collector.counter.get(),
                     app.ticker.serviceContext.config.modules
             );
 
             if (app.components.deviceStats != null) {
-                app.sensors.begin("deviceStatsAgent.tick");
+                app.profiler.beginEvent("deviceStatsAgent.tick");
                 app.components.deviceStats.tick(app.ticker.serviceContext, finalTimeDelayInSeconds, passiveMode);
-                app.sensors.end("deviceStatsAgent.tick");
+                app.profiler.endEvent("deviceStatsAgent.tick");
             }
 
 			// Holds the service lock so the job state, the network lock and the paused/active
@@ -215,7 +215,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
 				// Job execution is finishing, stop and release locks
                 boolean stopExecution;
-                JobExecutorAgent jobAgent = app.components.jobAgent;
+                JobExecutorAgent jobAgent = app.components.jobExecutor;
                 // The executor state is read under the agent's own lock because the agent changes
                 // it from its own thread.
                 synchronized (jobAgent) {
@@ -228,17 +228,17 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 					jobRunning = false;
                     WakeLocks.releaseScreenWakeLock();
 
-                    app.logging.logger.log("NxService: executorAgent ended");
+                    app.logManager.defaultTarget.log("NxService: executorAgent ended");
 
                     Integer jobId = currentJobId;
 
-                    Client currentClient = app.repositories.clients.getCurrent();
+                    Client currentClient = app.repositories.clientService.getCurrentClient();
 
                     // With no current job id, no client or no stored job, upload defaults to
                     // allowed.
                     boolean jobAutoUpload = true;
                     if(jobId != null && currentClient != null) {
-                        Job currentJob = app.repositories.jobs.findJob(currentClient.getInstallId(), jobId);
+                        Job currentJob = app.repositories.jobStore.findJob(currentClient.getInstallId(), jobId);
                         if(currentJob != null) jobAutoUpload = currentJob.getPermissionToUpload();
                     }
 
@@ -255,19 +255,19 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                         // A disk I/O failure here only skips tagging the session with its trigger.
                         // The log writing agent still starts.
                         try {
-                            Client c = app.repositories.clients.getCurrent();
-                            currentSession = app.repositories.sessions.getOrStart(c);
+                            Client c = app.repositories.clientService.getCurrentClient();
+                            currentSession = app.repositories.sessionManager.getOrStart(c);
                         } catch (SQLiteDiskIOException e) {
-                            app.logging.logger.logException(e);
+                            app.logManager.defaultTarget.logError(e);
                             currentSession = null;
                         }
                         if(currentSession != null) {
                             if (currentSession.getSessionTrigger() == SessionTrigger.Onebutton) {
-                                app.repositories.sessions.setTrigger(currentSession, TriggerReason.OneButton);
+                                app.repositories.sessionManager.setTrigger(currentSession, TriggerReason.OneButton);
                             } else if (currentSession.getSessionTrigger() == SessionTrigger.Scheduled) {
-                                app.repositories.sessions.setTrigger(currentSession, TriggerReason.Scheduled);
+                                app.repositories.sessionManager.setTrigger(currentSession, TriggerReason.Scheduled);
                             } else if (currentSession.getSessionTrigger() == SessionTrigger.Manual) {
-                                app.repositories.sessions.setTrigger(currentSession, TriggerReason.Manual);
+                                app.repositories.sessionManager.setTrigger(currentSession, TriggerReason.Manual);
                             }
                         }
 
@@ -277,9 +277,9 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                     // The network lock is checked again after the job has ended, so the later
                     // steps see the updated busy state.
                     networkBusy = releaseNetworkLockIfIdle();
-                    app.components.jobAgent.stop();
+                    app.components.jobExecutor.stop();
 
-                } else if (app.components.jobAgent.isIdle()) {
+                } else if (app.components.jobExecutor.isIdle()) {
                     jobRunning = false;
 					// no job is running
 					networkBusy = releaseNetworkLockIfIdle();
@@ -291,7 +291,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                 // A pending config reload starts only when neither the network nor a job is busy.
                 // Otherwise the flag stays set for a later tick.
                 if (!networkBusy && !jobRunning && configRefreshed) {
-                    app.logging.logger.log("NeedReloadConfig flag");
+                    app.logManager.defaultTarget.log("NeedReloadConfig flag");
                     startServerComm(null, false);
                 }
 
@@ -300,7 +300,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                     app.jobStore.passiveSessions.tick(currentDate, networkBusy, forceSync);
                 }
 
-                app.sensors.begin("gpsPassiveBehaviour");
+                app.profiler.beginEvent("gpsPassiveBehaviour");
                 try {
                     app.components.locationSensor.processGps(
                             finalTimeDelayInSeconds,
@@ -310,18 +310,18 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                             jobRunning);
                 } catch (Exception e) {
                     try {
-                        app.logging.logger.logException(e);
+                        app.logManager.defaultTarget.logError(e);
                     } catch (Exception ignored) { }
                 }
-                app.sensors.end("gpsPassiveBehaviour");
+                app.profiler.endEvent("gpsPassiveBehaviour");
 
 				// Periodic tasks run only in a window where no job, log agent or zip deleter is
 				// active and the service is not paused.
 				if (!networkBusy && !jobRunning && !logAgentRunning && !zipDeleterRunning && !paused) {
                     try {
-                        app.sensors.begin("postTickFreeWindow");
+                        app.profiler.beginEvent("postTickFreeWindow");
                         processPeriodicTasks();
-                        app.sensors.end("postTickFreeWindow");
+                        app.profiler.endEvent("postTickFreeWindow");
                     } catch (Exception ignored) { }
                 }
 
@@ -342,10 +342,10 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
 		} catch (Exception e) {
 			try {
-                app.logging.logger.logException(e);
+                app.logManager.defaultTarget.logError(e);
 			} catch (Exception ignored) { }
 		}
-        app.sensors.end("CoreTickBlock");
+        app.profiler.endEvent("CoreTickBlock");
 	} // end tick
 
     /**
@@ -357,11 +357,11 @@ public abstract class ServiceLogic extends ServiceLogicBase {
         if (downloadingConfig) {
             forceRefresh = true;
         } else {
-            Client client = app.repositories.clients.getCurrent();
+            Client client = app.repositories.clientService.getCurrentClient();
             if (client != null) {
-                app.repositories.configs.updateConfig(client.getInstallId(), Boolean.TRUE);
+                app.repositories.configService.updateConfig(client.getInstallId(), Boolean.TRUE);
             }
-            app.repositories.configs.flush();
+            app.repositories.configService.commitConfigs();
         }
     }
 
@@ -380,7 +380,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
         // Check for new config
         if (Preferences.isTriggersEnabled() && allowSwitchedPassiveSession && isRoamingAllowedOrConfigured()
-                && (app.repositories.clients.getCurrent() != null)) {
+                && (app.repositories.clientService.getCurrentClient() != null)) {
             // Runs on every call, not only in the 5-minute window below.
             synchronized(ServiceLogic.this) {
                 configRefreshed = true;
@@ -396,10 +396,10 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
                 if (isRoamingAllowedOrConfigured()) {
 
-                    Client client = app.repositories.clients.getCurrent();
+                    Client client = app.repositories.clientService.getCurrentClient();
                     if (client != null) {
 
-                        Config config = app.repositories.configs.findConfig(client.getInstallId());
+                        Config config = app.repositories.configService.getOrCreateConfig(client.getInstallId());
 
                         // False when the client is registered and either has no license or allows
                         // passive sessions. True in every other case, including unregistered
@@ -419,20 +419,20 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                     }
                 }
             } else {
-                app.logging.logger.log("The check for unregistered clients is not allowed because the network is in roaming");
+                app.logManager.defaultTarget.log("The check for unregistered clients is not allowed because the network is in roaming");
             }
 
             SessionPlanner sl = services.stateHolder;
 
             boolean sessionCreated = false;
-            Client client = sl.app.repositories.clients.getCurrent();
+            Client client = sl.app.repositories.clientService.getCurrentClient();
             if (client == null || client.getStatus() != status) {
                 // No client or unregistered, no new session
             } else {
                 sl.calendar.setTimeZone(DateFormats.timeZoneById(client.getServerTimezoneOffset()));
 
                 // An active non-call session is reused instead of creating a second one.
-                Session passiveSession = sl.app.repositories.sessions.findActive(client, /*isCallSession*/false);
+                Session passiveSession = sl.app.repositories.sessionManager.findActive(client, /*isCallSession*/false);
                 boolean sessionOverdue = (passiveSession != null);
 
                 if (sessionOverdue) {
@@ -442,7 +442,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
                     sessionCreated = true;
                 } else {
-                    Session newSession = sl.app.repositories.sessions.createSession(client);
+                    Session newSession = sl.app.repositories.sessionManager.createSession(client);
                     if (newSession != null) {
                         // register session
                         sl.app.database.sessionStore.activate(newSession);
@@ -459,9 +459,9 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                     Preferences.setLastSendLogCheck(lastLogSendTime);
                 }
 
-                Client c = app.repositories.clients.getCurrent();
-                Session currentSession = app.repositories.sessions.getOrStart(c);
-                app.repositories.sessions.setTrigger(currentSession, TriggerReason.Scheduled);
+                Client c = app.repositories.clientService.getCurrentClient();
+                Session currentSession = app.repositories.sessionManager.getOrStart(c);
+                app.repositories.sessionManager.setTrigger(currentSession, TriggerReason.Scheduled);
                 startLogWritingAgent(SdkCore.instance.defaultService.stateHolder, allowSwitchedPassiveSession);
             }
         }
@@ -476,7 +476,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
             lastLogSendTime = nowTime;
             Preferences.setLastSendLogCheck(lastLogSendTime);
 
-            LogPacketManager lpm = this.app.repositories.packets;
+            LogPacketManager lpm = this.app.repositories.logPackets;
             LicenseType license = LicenseType.QoE;
             int countSent = 0;
 
@@ -513,11 +513,11 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                         }
 
                     } else {
-                        app.logging.logger.log("NxService: Data transfer not allowed");
+                        app.logManager.defaultTarget.log("NxService: Data transfer not allowed");
                     }
                 } else {
                     // No network, try again later
-                    app.logging.logger
+                    app.logManager.defaultTarget
                             .log("NxService: No network, trying again in "
                                     + SendIntervals.retryIntervalsSeconds[Preferences.getPassiveRetryIndex()]
                                     + " seconds");
@@ -547,9 +547,9 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
         // Check client for the next log sending
         if(gpsAlreadyStopped) {
-            Client client = app.repositories.clients.getCurrent();
+            Client client = app.repositories.clientService.getCurrentClient();
             if (client != null && client.getStatus() == Client.Status.Registered) {
-                long sessionNextSend = app.repositories.sessions.nextSendTime(client);
+                long sessionNextSend = app.repositories.sessionManager.nextSendTime(client);
                 nextTimeMillis = Math.min(nextTimeMillis, sessionNextSend);
             }
         }
@@ -570,10 +570,10 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                 Class<?> receiverClass = Class.forName(receiverClassName);
                 alarmIntent = new Intent(app.context, receiverClass);
             } catch (PackageManager.NameNotFoundException e) {
-                app.logging.logger.log("Error: NxBroadcastReceiver is not defined in manifest");
+                app.logManager.defaultTarget.log("Error: NxBroadcastReceiver is not defined in manifest");
                 return;
             } catch (ClassNotFoundException e) {
-                app.logging.logger.logException(e);
+                app.logManager.defaultTarget.logError(e);
                 return;
             }
 
@@ -601,15 +601,15 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                     mip = pi;
                 }
                 am.setAlarmClock(new AlarmManager.AlarmClockInfo(nextTimeMillis, mip), pi);
-                app.logging.logger.log("Android 6+ and triggers detected: Using clock alarm");
+                app.logManager.defaultTarget.log("Android 6+ and triggers detected: Using clock alarm");
             } else {
                 // This variant also fires while the device is idle in Doze.
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextTimeMillis, pi);
             }
-            app.logging.logger.log("Scheduled next execution at: " + dateFormat.format(new Date(nextTimeMillis)));
+            app.logManager.defaultTarget.log("Scheduled next execution at: " + dateFormat.format(new Date(nextTimeMillis)));
 		} else {
 			// Nothing to schedule
-            app.logging.logger.log("No scheduled time");
+            app.logManager.defaultTarget.log("No scheduled time");
 		}
 	} // end scheduleNextAlarm
 
@@ -630,7 +630,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
             if (app.ticker.serviceContext.dbName != null && !SdkCore.databaseReady) {
                 app.ensureDatabase();
                 services.requestStore.requestReload();
-                app.jobStore.passiveSessions.reset(app.repositories.clients.getCurrent());
+                app.jobStore.passiveSessions.reset(app.repositories.clientService.getCurrentClient());
             }
 
             // Collect logs
@@ -638,15 +638,15 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                 app.jobStore.collector.process(timeDelayInSeconds, newSession, forceSync);
             } catch (Exception e) {
                 try {
-                    app.logging.logger.logException(e);
+                    app.logManager.defaultTarget.logError(e);
                 } catch (Exception ignored) { }
             }
 
             try {
-                app.jobScheduler.activityLog.collect(timeDelayInSeconds);
+                app.defaultService.activityLog.collect(timeDelayInSeconds);
             } catch (Exception e) {
                 try {
-                    app.logging.logger.logException(e);
+                    app.logManager.defaultTarget.logError(e);
                 } catch (Exception ignored) { }
             }
 
@@ -669,16 +669,16 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                 // Traffic is processed only when the stored roaming state is known and differs
                 // from the current one. A null state only records the new value.
                 if (currentRoamingState != null && currentRoamingState.booleanValue() != newRoaming) {
-                    app.logging.logger.log(CommonUtils.formatUs(
+                    app.logManager.defaultTarget.log(CommonUtils.formatUs(
                             "SWITCH Roaming state: %s -> %s",
                             String.valueOf(currentRoamingState), String.valueOf(newRoaming))
                     );
 
                     section = "processTraffic";
                     sectionOpen = true;
-                    app.sensors.begin("processTraffic");
+                    app.profiler.beginEvent("processTraffic");
                     services.flushTarget.processTraffic(null);
-                    app.sensors.end("processTraffic");
+                    app.profiler.endEvent("processTraffic");
                     sectionOpen = false;
                 }
 
@@ -693,14 +693,14 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
             section = "saveLog.logKpis";
             sectionOpen = true;
-            app.sensors.begin("saveLog.logKpis");
+            app.profiler.beginEvent("saveLog.logKpis");
             services.flushTarget.logKpis(
                     timeDelayInSeconds,
                     newSession,
                     kpiPending,
                     zeroTimestamp
             );
-            app.sensors.end("saveLog.logKpis");
+            app.profiler.endEvent("saveLog.logKpis");
             sectionOpen = false;
 
             // Cleared only after logKpis returns, so a failed write keeps the KPIs pending for the
@@ -717,21 +717,21 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
             section = "logEvents";
             sectionOpen = true;
-            app.sensors.begin("logEvents");
+            app.profiler.beginEvent("logEvents");
             services.flushTarget.logEvents(passiveMode, this.forceSync);
-            app.sensors.end("logEvents");
+            app.profiler.endEvent("logEvents");
             sectionOpen = false;
 
         } catch (IllegalStateException e) {
-            app.logging.logger.log(e.getMessage());
+            app.logManager.defaultTarget.log(e.getMessage());
         } catch (PassiveDbNotReadyException e) {
-            app.logging.logger.log(e.getMessage());
+            app.logManager.defaultTarget.log(e.getMessage());
             // Set to 2 and then decremented to 1 below in the same call. The next tick brings it
             // to 0 and forces a flush, after which it stays at -1.
             this.retryCountdown = 2;
         } finally {
             if (sectionOpen) {
-                app.sensors.end(section);
+                app.profiler.endEvent(section);
             }
         }
 
@@ -756,7 +756,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 			}
         } catch (Exception e) {
             try {
-                app.logging.logger.logException(e);
+                app.logManager.defaultTarget.logError(e);
             } catch (Exception ignored) { }
         }
 	}

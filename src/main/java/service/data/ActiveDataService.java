@@ -23,7 +23,7 @@ public class ActiveDataService extends BaseJob {
 
 	@Override
 	public void handleStop() {
-		listener = new JobScheduler(SdkCore.instance.repositories.jobRepository.createSession());
+		listener = new JobScheduler(SdkCore.instance.repositories.jobStore.createSession());
 
 		queueTask = new ActiveLogWriter();
 
@@ -38,26 +38,26 @@ public class ActiveDataService extends BaseJob {
 			((CachedRepository) requestFactory.statusRecords).flushCache();
 			((CachedRepository) requestFactory.statusSamples).flushCache();
 		} catch(Exception e) {
-			SdkCore.instance.logging.logger.log("FlushDaos failed... status active data lost");
+			SdkCore.instance.logManager.defaultTarget.log("FlushDaos failed... status active data lost");
 		}
 		try {
 			((CachedRepository) requestFactory.secondRecords).flushCache();
 			((CachedRepository) requestFactory.secondSamples).flushCache();
 			((CachedRepository) requestFactory.secondCounters).flushCache();
 		} catch(Exception e) {
-			SdkCore.instance.logging.logger.log("FlushDaos failed... second-to-second active data lost");
+			SdkCore.instance.logManager.defaultTarget.log("FlushDaos failed... second-to-second active data lost");
 		}
 		try {
 			((CachedRepository) requestFactory.locationRecords).flushCache();
 			((CachedRepository) requestFactory.locationSamples).flushCache();
 		} catch(Exception e) {
-			SdkCore.instance.logging.logger.log("FlushDaos failed... location active data lost");
+			SdkCore.instance.logManager.defaultTarget.log("FlushDaos failed... location active data lost");
 		}
 		try {
 			((CachedRepository) requestFactory.eventRecords).flushCache();
 			((CachedRepository) requestFactory.eventSamples).flushCache();
 		} catch(Exception e) {
-			SdkCore.instance.logging.logger.log("FlushDaos failed... events active data lost");
+			SdkCore.instance.logManager.defaultTarget.log("FlushDaos failed... events active data lost");
 		}
 	}
 

@@ -22,7 +22,7 @@ public class ActivePcapDataService extends BaseJob {
 
 	@Override
 	public void handleStop() {
-		listener = new JobScheduler(SdkCore.instance.repositories.jobRepository.createSession());
+		listener = new JobScheduler(SdkCore.instance.repositories.jobStore.createSession());
 
 		queueTask = new ActivePcapLogWriter();
 
@@ -37,7 +37,7 @@ public class ActivePcapDataService extends BaseJob {
 			((CachedRepository) requestFactory.statusPcapRecords).flushCache();
 			((CachedRepository) requestFactory.statusSamples).flushCache();
 		} catch(Exception e) {
-			SdkCore.instance.logging.logger.log("FlushDaos failed... status active data lost");
+			SdkCore.instance.logManager.defaultTarget.log("FlushDaos failed... status active data lost");
 		}
 		try {
 			((CachedRepository) requestFactory.secondRecords).flushCache();
@@ -45,19 +45,19 @@ public class ActivePcapDataService extends BaseJob {
 			((CachedRepository) requestFactory.secondPcapRecords).flushCache();
 			((CachedRepository) requestFactory.secondCounters).flushCache();
 		} catch(Exception e) {
-			SdkCore.instance.logging.logger.log("FlushDaos failed... second-to-second active data lost");
+			SdkCore.instance.logManager.defaultTarget.log("FlushDaos failed... second-to-second active data lost");
 		}
 		try {
 			((CachedRepository) requestFactory.locationRecords).flushCache();
 			((CachedRepository) requestFactory.locationSamples).flushCache();
 		} catch(Exception e) {
-			SdkCore.instance.logging.logger.log("FlushDaos failed... location active data lost");
+			SdkCore.instance.logManager.defaultTarget.log("FlushDaos failed... location active data lost");
 		}
 		try {
 			((CachedRepository) requestFactory.eventRecords).flushCache();
 			((CachedRepository) requestFactory.eventSamples).flushCache();
 		} catch(Exception e) {
-			SdkCore.instance.logging.logger.log("FlushDaos failed... events active data lost");
+			SdkCore.instance.logManager.defaultTarget.log("FlushDaos failed... events active data lost");
 		}
 		// tcpReports comes last and uses applyPending, so it runs only if the four pcap flushes
 		// before it succeed.
@@ -68,7 +68,7 @@ public class ActivePcapDataService extends BaseJob {
 			((CachedRepository) requestFactory.rwinZeros).flushCache();
 			((CachedRepository) requestFactory.tcpReports).applyPending();
 		} catch(Exception e) {
-			SdkCore.instance.logging.logger.log("FlushDaos failed... pcap active data lost");
+			SdkCore.instance.logManager.defaultTarget.log("FlushDaos failed... pcap active data lost");
 		}
 	}
 

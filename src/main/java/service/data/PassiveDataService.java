@@ -85,7 +85,7 @@ public class PassiveDataService extends BaseService {
 	@Override
 	public synchronized void handleFailure() {
 		final SdkCore sdk = SdkCore.instance;
-		sdk.sensors.startTrace( "flushDaos");
+		sdk.profiler.beginEvent( "flushDaos");
 
 		// Pending logs are flushed before any repository cache.
 		flushPendingLogs();
@@ -97,7 +97,7 @@ public class PassiveDataService extends BaseService {
 
 				((CachedRepository) sessionState.operators).flushCache();
 			} catch ( Exception e) {
-				SdkCore.instance.logging.logger.log( "FlushDaos failed... status passive data lost");
+				SdkCore.instance.logManager.defaultTarget.log( "FlushDaos failed... status passive data lost");
 			}
 
 			try {
@@ -107,7 +107,7 @@ public class PassiveDataService extends BaseService {
 
 				((CachedRepository) sessionState.ips).flushCache();
 			} catch ( Exception e) {
-				SdkCore.instance.logging.logger.log( "FlushDaos failed... second-to-second passive data lost");
+				SdkCore.instance.logManager.defaultTarget.log( "FlushDaos failed... second-to-second passive data lost");
 			}
 
 			try {
@@ -115,7 +115,7 @@ public class PassiveDataService extends BaseService {
 
 				((CachedRepository) sessionState.locationSummaries).flushCache();
 			} catch ( Exception e) {
-				SdkCore.instance.logging.logger.log( "FlushDaos failed... location passive data lost");
+				SdkCore.instance.logManager.defaultTarget.log( "FlushDaos failed... location passive data lost");
 			}
 
 			try {
@@ -123,7 +123,7 @@ public class PassiveDataService extends BaseService {
 
 				((CachedRepository) sessionState.locatedEvents).flushCache();
 			} catch ( Exception e) {
-				SdkCore.instance.logging.logger.log( "FlushDaos failed... events passive data lost");
+				SdkCore.instance.logManager.defaultTarget.log( "FlushDaos failed... events passive data lost");
 			}
 
 		}
@@ -139,12 +139,12 @@ public class PassiveDataService extends BaseService {
 
 				((CachedRepository) requestStore.levelIndexCache).applyPending();
 			} catch ( Exception e) {
-				SdkCore.instance.logging.logger.log( "FlushDaos failed... local coverage map data lost");
+				SdkCore.instance.logManager.defaultTarget.log( "FlushDaos failed... local coverage map data lost");
 			}
 		}
 
 
-		sdk.sensors.endTrace( "flushDaos");
+		sdk.profiler.endEvent( "flushDaos");
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class PassiveDataService extends BaseService {
 			that.settingsStore = null;
 			that.eventStore = null;
 			that.sequenceCounter = null;
-			instance.sessionState = new LogDatabase(SdkCore.mode);
+			instance.sessionState = new LogDatabase(SdkCore.appFlavor);
 			return that;
 		}
 	}

@@ -66,7 +66,7 @@ public class PassivePcapDataService extends BaseService {
 
 			sdk.components.kpiTasks.diagKpiTask = (KpiTask) Class.forName("ch.dorlevan.meltemex.diag.kpi.ObtainDiagKpisTask").newInstance();
 		} catch ( Exception e) {
-			sdk.logging.logger.logException( e);
+			sdk.logManager.defaultTarget.logError( e);
 		}
 
 		// Uses the extended cleanup task and pcap-specific logger and writers in place of the
@@ -91,7 +91,7 @@ public class PassivePcapDataService extends BaseService {
 	@Override
 	public synchronized void handleFailure() {
 		final SdkCore sdk = SdkCore.instance;
-		sdk.sensors.startTrace( "flushDaos");
+		sdk.profiler.beginEvent( "flushDaos");
 
 		// Pending logs are flushed before any repository cache.
 		flushPendingLogs();
@@ -104,7 +104,7 @@ public class PassivePcapDataService extends BaseService {
 
 				((CachedRepository) sessionState.operators).flushCache();
 			} catch ( Exception e) {
-				SdkCore.instance.logging.logger.log( "FlushDaos failed... status passive data lost");
+				SdkCore.instance.logManager.defaultTarget.log( "FlushDaos failed... status passive data lost");
 			}
 	
 			try {
@@ -116,7 +116,7 @@ public class PassivePcapDataService extends BaseService {
 	
 				((CachedRepository) sessionState.ips).flushCache();
 			} catch ( Exception e) {
-				SdkCore.instance.logging.logger.log( "FlushDaos failed... second-to-second passive data lost");
+				SdkCore.instance.logManager.defaultTarget.log( "FlushDaos failed... second-to-second passive data lost");
 			}
 			
 			try {
@@ -124,7 +124,7 @@ public class PassivePcapDataService extends BaseService {
 	
 				((CachedRepository) sessionState.locationSummaries).flushCache();
 			} catch ( Exception e) {
-				SdkCore.instance.logging.logger.log( "FlushDaos failed... location passive data lost");
+				SdkCore.instance.logManager.defaultTarget.log( "FlushDaos failed... location passive data lost");
 			}
 			
 			try {
@@ -132,7 +132,7 @@ public class PassivePcapDataService extends BaseService {
 	
 				((CachedRepository) sessionState.locatedEvents).flushCache();
 			} catch ( Exception e) {
-				SdkCore.instance.logging.logger.log( "FlushDaos failed... events passive data lost");
+				SdkCore.instance.logManager.defaultTarget.log( "FlushDaos failed... events passive data lost");
 			}
 
 			// tcpReports uses applyPending and runs only if the four flushes before it succeed.
@@ -146,7 +146,7 @@ public class PassivePcapDataService extends BaseService {
 				
 				((CachedRepository) sessionState.tcpReports).applyPending();
 			} catch ( Exception e) {
-				SdkCore.instance.logging.logger.log( "FlushDaos failed... pcap passive data lost");
+				SdkCore.instance.logManager.defaultTarget.log( "FlushDaos failed... pcap passive data lost");
 			}
 		}
 
@@ -161,11 +161,11 @@ public class PassivePcapDataService extends BaseService {
 	
 				((CachedRepository) requestStore.levelIndexCache).applyPending();
 			} catch ( Exception e) {
-				SdkCore.instance.logging.logger.log( "FlushDaos failed... local coverage map data lost");
+				SdkCore.instance.logManager.defaultTarget.log( "FlushDaos failed... local coverage map data lost");
 			}
 		}
 
-		sdk.sensors.endTrace( "flushDaos");
+		sdk.profiler.endEvent( "flushDaos");
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class PassivePcapDataService extends BaseService {
 			that.settingsStore = null;
 			that.eventStore = null;
 			that.sequenceCounter = null;
-			instance.sessionState = new LogDatabase(SdkCore.mode);
+			instance.sessionState = new LogDatabase(SdkCore.appFlavor);
 			return that;
 		}
 	}

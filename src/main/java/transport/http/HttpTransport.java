@@ -120,7 +120,7 @@ public class HttpTransport {
 			if ( pl != null) {
 				final int size = (int) file.length();
 				final UploadLogsCallback ulc = (UploadLogsCallback) pl;
-				ulc.owner.sdk.subscribers.uploadLogs.publish( UploadLogsSubscriber.Message.MSG_SERVER_UPLOAD_STARTED, ulc.request.getSessionTrigger(), size);
+				ulc.owner.sdk.subscribers.uploadLogsSubscriber.publish( UploadLogsSubscriber.Message.MSG_SERVER_UPLOAD_STARTED, ulc.request.getSessionTrigger(), size);
 			}
 
 		    final OutputStream out = new BufferedOutputStream( outputStream);

@@ -442,7 +442,7 @@ public class SessionManager {
     packet.setBeginTimestamp(String.valueOf(beginTimestamp));
     packet.setEndTimestamp(String.valueOf(endTimestamp));
 
-    Config config = app.repositories.configService.findByInstallId(session.getInstallId());
+    Config config = app.repositories.configService.getOrCreateConfig(session.getInstallId());
     packet.setUserProfile(config.getUserProfileUrl());
 
     return packet;

@@ -237,7 +237,7 @@ public class JobScheduler {
 
       jobTriggers.put(j.getJobId(), new CronSchedule(j.getTrigger(), nextExecution));
     }
-    // The checks let this run while app.jobScheduler or its gpsSink is still unset, for example
+    // The checks let this run while app.defaultService or its gpsSink is still unset, for example
     // from the constructor.
     if (app != null && app.defaultService != null && app.defaultService.gpsSink != null) {
       app.defaultService.gpsSink.reschedule(false);

@@ -731,7 +731,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     DataServices.eventService.logEvent(database, session, SessionEvent.Connected, 0);
 
                     logDevice(database.logDeviceDao, session);
-                    logMobileInfo(database.logMobileInfoDao, DataServices.clientService.getClient(), session);
+                    logMobileInfo(database.logMobileInfoDao, DataServices.clientService.getCurrentClient(), session);
 
                     // fillSessionLog reads the session and elapsedSeconds, so it must run after
                     // both are set above.
@@ -876,7 +876,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
         synchronized (dbLock)
         {
-            client = DataServices.clientService.getClient();
+            client = DataServices.clientService.getCurrentClient();
 
             // Without a client there is no database id to allocate. startJobSession catches this,
             // and the start fails.
@@ -948,7 +948,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
     public final boolean validateClient()
     {
         boolean hasClientLicence = false;
-        Client client = DataServices.clientService.getClient();
+        Client client = DataServices.clientService.getCurrentClient();
 
         if (client != null)
         {
@@ -996,7 +996,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
         logSession.setJobStatus(JobStatus.UnknownError);
         logSession.setUserProfile(session.getUserProfile());
 
-        Config config = DataServices.configService.getConfig(session.getInstallId());
+        Config config = DataServices.configService.getOrCreateConfig(session.getInstallId());
         logSession.setActivityRadioUploadThreshold(config.getActivityRadioUploadThreshold());
         logSession.setActivityRadioDownloadThreshold(config.getActivityRadioDownloadThreshold());
         logSession.setActivityIpUploadThreshold(config.getActivityIpUploadThreshold());

@@ -11,27 +11,27 @@ public abstract class LogWriterAgent extends SessionFlusher {
 
   @Override public void onFlushStart() {
     try {
-      app.logging.logger.log("Start active logWriterAgent");
-      Client client = app.repositories.clientStore.getCurrent();
+      app.logManager.defaultTarget.log("Start active logWriterAgent");
+      Client client = app.repositories.clientService.getCurrentClient();
       // Clients still pending registration are not flushed.
       if(client != null && client.getStatus() != Client.Status.PendingRegister) {
-        Session session = app.repositories.sessionStore.nextSession(client);
+        Session session = app.repositories.sessionManager.nextSession(client);
         // An exception from flushSession ends the loop and leaves that session unmarked.
         while(session != null) {
           flushSession(client, session);
           app.database.sessionWriter.markSent(session);
-          session = app.repositories.sessionStore.nextSession(client);
+          session = app.repositories.sessionManager.nextSession(client);
         }
       } else {
-        app.logging.logger.log("Client not registered");
+        app.logManager.defaultTarget.log("Client not registered");
       }
     } catch (Exception e) {
       try {
-        app.logging.logger.logError(e);
+        app.logManager.defaultTarget.logError(e);
       } catch (Exception ignored) {}
     }
     try {
-      app.logging.logger.log("Stop active logWriterAgent");
+      app.logManager.defaultTarget.log("Stop active logWriterAgent");
     } catch (Exception ignored) {}
   }
 

@@ -37,24 +37,24 @@ public abstract class PassiveLogWriter extends SessionFlusher
 		
 	    try 
 	    {
-			core.logging.logger.log("Start passive logWriterAgent");
+			core.logManager.defaultTarget.log("Start passive logWriterAgent");
 			
-			client = core.dataServices.clientService.getClient();
+			client = core.repositories.clientService.getCurrentClient();
 			if (client != null && client.getStatus() != Client.Status.PendingRegister)
 			{
 				dateFormat.setTimeZone(DateFormats.timeZoneById(client.getServerTimezoneOffset()));
 				
-				while ((session = core.dataServices.sessionService.nextPendingSession(client, false)) != null)
+				while ((session = core.repositories.sessionManager.nextPendingSession(client, false)) != null)
 				{
 					flushSession(client, session);
-					core.repositories.sessionRepository.save(session);
+					core.repositories.sessionManager.save(session);
 				}
 				
-				session = core.dataServices.sessionService.findLoggingSession(client);
+				session = core.repositories.sessionManager.findLoggingSession(client);
 				if (session != null)
 				{
 					flushSessionParts(client, session);
-					core.repositories.sessionRepository.save(session);
+					core.repositories.sessionManager.save(session);
 				}
 
 				if (isSendDue())
@@ -62,60 +62,60 @@ public abstract class PassiveLogWriter extends SessionFlusher
 			}
 			else
 			{
-				core.logging.logger.log("Client not registered");
+				core.logManager.defaultTarget.log("Client not registered");
 			}
 	    } 
 	    catch (Exception e)
 	    {
-	    	try { core.logging.logger.error(e); } catch (Exception t) {}
+	    	try { core.logManager.defaultTarget.error(e); } catch (Exception t) {}
 		} 
 	    
-	    try { core.logging.logger.log("Stop passive logWriterAgent"); } catch (Exception t) {}
+	    try { core.logManager.defaultTarget.log("Stop passive logWriterAgent"); } catch (Exception t) {}
 	}
 	
 	@Override
 	public void onFlushEnd()
 	{
         long currentElapsedRealtime = SystemClock.elapsedRealtime();
-		Client client = core.dataServices.clientService.getClient();
+		Client client = core.repositories.clientService.getCurrentClient();
 		if (client == null || client.getStatus() == Client.Status.PendingRegister)
 		{
-			core.logging.logger.log("Client not registered");
+			core.logManager.defaultTarget.log("Client not registered");
 			return;
 		}
 		dateFormat.setTimeZone(DateFormats.timeZoneById(client.getServerTimezoneOffset()));
 		
-		Session session = core.dataServices.sessionService.nextPendingSession(client, true);
+		Session session = core.repositories.sessionManager.nextPendingSession(client, true);
 		while (session != null)
 		{
 			flushSession(client, session);
-			core.repositories.sessionRepository.save(session);
-			session = core.dataServices.sessionService.nextPendingSession(client, true);
+			core.repositories.sessionManager.save(session);
+			session = core.repositories.sessionManager.nextPendingSession(client, true);
 		}
 		
-		Session passiveSession = core.repositories.sessionRepository.create();
+		Session passiveSession = core.repositories.sessionManager.create();
 		passiveSession.setStatus(Session.SessionStatus.Logging);
 		passiveSession.setInstallId(client.getInstallId());
 		passiveSession.setLicense(LicenseType.QoE);
 		passiveSession.setSessionTrigger(SessionTrigger.Passive);
 		passiveSession.setInvalidated(false);
-		List<Session> passiveSessions = core.repositories.sessionRepository.findMatching(passiveSession);
+		List<Session> passiveSessions = core.repositories.sessionManager.findMatching(passiveSession);
 
 		if (passiveSessions.size() > 1)
-			core.logging.logger.log("WARNING: " + passiveSessions.size() + " passive session logging at same time!");
+			core.logManager.defaultTarget.log("WARNING: " + passiveSessions.size() + " passive session logging at same time!");
 
 		for (Session logging : passiveSessions) 
 		{
-			core.repositories.sessionRepository.refresh(logging, logging);
-			core.dataServices.sessionService.setDuration(logging, (int)(core.timeServices.clock.elapsedMillisSince(currentElapsedRealtime) / 1000));
+			core.repositories.sessionManager.refresh(logging, logging);
+			core.repositories.sessionManager.setDuration(logging, (int)(core.timeServices.clock.elapsedMillisSince(currentElapsedRealtime) / 1000));
 			flushSessionParts(client, logging);
-			core.repositories.sessionRepository.save(logging);
+			core.repositories.sessionManager.save(logging);
 		}
 		
 		if (isSendDue())
 			scheduleNextSend(client);
 		
-		core.repositories.sessionRepository.save(passiveSession);
+		core.repositories.sessionManager.save(passiveSession);
 	}
 
 	public final void flushSessionParts(Client client, Session session)
@@ -127,9 +127,9 @@ public abstract class PassiveLogWriter extends SessionFlusher
 			{
 				if (client.getStatus() == Client.Status.Blacklisted)
 				{
-					core.dataServices.sessionService.markUnflushed(session);
-					core.logging.logger.log("Client blacklisted, packets not flushed");
-                    core.dataServices.packetService.resetExpectedPacket(client, client.getExpectedPacketId());
+					core.repositories.sessionManager.markUnflushed(session);
+					core.logManager.defaultTarget.log("Client blacklisted, packets not flushed");
+                    core.repositories.logPackets.resetExpectedPacket(client, client.getExpectedPacketId());
 				}
 				return;
 			}
@@ -139,22 +139,22 @@ public abstract class PassiveLogWriter extends SessionFlusher
 			
 			settings.ensureLoaded();
 			settings.flushTarget.logOsInfo(((LogDatabase)logs).database, session);			
-			LogSession sessionStart = core.dataServices.logSessionService.findEvent(logs, session.getSessionId(), SessionEvent.SessionStart);
+			LogSession sessionStart = core.repositories.logSessionManager.findEvent(logs, session.getSessionId(), SessionEvent.SessionStart);
 			if (sessionStart == null || sessionStart.getTimestamp() == null)
 			{
-				core.dataServices.sessionService.invalidate(session);
+				core.repositories.sessionManager.invalidate(session);
 				throw new IllegalStateException("Aborting: SessionStart not logged");
 			}
 			
 			long sessionStartTimestamp = Long.parseLong(sessionStart.getTimestamp());
-			List<SessionPart> parts = core.dataServices.sessionService.getParts(session);
+			List<SessionPart> parts = core.repositories.sessionManager.getParts(session);
 			if (parts.size() <= 0)
 			{
-				core.logging.logger.log("Current session still has not parts to flush");
+				core.logManager.defaultTarget.log("Current session still has not parts to flush");
 				return;
 			}
 			
-            core.logging.logger.log("flushPassivePart");
+            core.logManager.defaultTarget.log("flushPassivePart");
 	
 			long startTime;
 			long endTime;
@@ -163,22 +163,22 @@ public abstract class PassiveLogWriter extends SessionFlusher
 			
 			int packetId = client.getNextPacketId();
 			if (SdkCore.appFlavor != AppFlavor.MelteMexPlus)
-				core.dataServices.packetService.purge();
+				core.repositories.logPackets.purge();
 			
 			for (SessionPart part : parts)
 			{				
 		    	if (part.getStartSec() >= part.getEndSec()) 
 				{
-					core.logging.logger.log(
+					core.logManager.defaultTarget.log(
 						CommonUtils.formatUs("Invalidate full session %d: part %d FROM %d - %d secs", 
 							part.getSessionId(), part.getPartId(), part.getStartSec(), part.getEndSec()));
 		    		
-					core.dataServices.sessionService.invalidate(session);
-					core.dataServices.sessionService.commitPackets(client, session, parts, packets);
+					core.repositories.sessionManager.invalidate(session);
+					core.repositories.sessionManager.commitPackets(client, session, parts, packets);
                     Preferences.setFlushMarker(0);
 					return;
 				}
-				core.logging.logger.log(CommonUtils.formatUs("PART %d FROM %d - %d secs", part.getPartId(), part.getStartSec(), part.getEndSec()));
+				core.logManager.defaultTarget.log(CommonUtils.formatUs("PART %d FROM %d - %d secs", part.getPartId(), part.getStartSec(), part.getEndSec()));
 	    		
 	    		File partFile = createPacketFile(client, packetId);
 	    		ZipOutputStream zipOutput = openZipStream(partFile);
@@ -190,30 +190,30 @@ public abstract class PassiveLogWriter extends SessionFlusher
 	    		
 	    		zipOutput.finish();
 	    		zipOutput.close();
-	    		core.logging.logger.log(CommonUtils.formatUs("PART generation: %d ms", (System.nanoTime() - partStart) / 1000 / 1000));
+	    		core.logManager.defaultTarget.log(CommonUtils.formatUs("PART generation: %d ms", (System.nanoTime() - partStart) / 1000 / 1000));
 	    		
 	    		startTime = sessionStartTimestamp + ((long)part.getStartSec() * 1000);
 	    		endTime = sessionStartTimestamp + ((long)part.getEndSec() * 1000);
-	    		LogPacket packetForPart = core.dataServices.sessionService.createPacket(session, packetId, partFile.getAbsolutePath(), startTime, endTime);
+	    		LogPacket packetForPart = core.repositories.sessionManager.createPacket(session, packetId, partFile.getAbsolutePath(), startTime, endTime);
 				packetForPart.setPartTrigger(part.getPartTrigger());
 	    		
 				packets.add(packetForPart);
 				
-				core.logging.logger.log(CommonUtils.formatUs("Finished writing part to disk. Session: %d, part: %d", session.getSessionId(), part.getPartId()));
+				core.logManager.defaultTarget.log(CommonUtils.formatUs("Finished writing part to disk. Session: %d, part: %d", session.getSessionId(), part.getPartId()));
 	    		
 				packetId++;
 			}
 			
-			core.dataServices.sessionService.commitPackets(client, session, parts, packets);
+			core.repositories.sessionManager.commitPackets(client, session, parts, packets);
             Preferences.setFlushMarker(0);			
 		}
 		catch (IllegalStateException ex) 
 		{
-			core.logging.logger.log(ex.getMessage());
+			core.logManager.defaultTarget.log(ex.getMessage());
 		}
 		catch (Exception ex)
 		{
-			try { core.logging.logger.error(ex); } catch (Exception t) {}
+			try { core.logManager.defaultTarget.error(ex); } catch (Exception t) {}
 		}
 		finally
 		{

@@ -210,9 +210,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             // Runs only while monitoring is not active, so flushOldLogs gets false as fullFlush
             // and no handover is logged from here.
             if (!monitorActive) {
-                Client client = core.repositories.clientService.getClient();
+                Client client = core.repositories.clientService.getCurrentClient();
                 if (client != null) {
-                    if (core.repositories.networkMatcher.isSupported(client, core.ticker.current.stable.signalLevel, core.ticker.current.stable.signalStrength)) {
+                    if (core.repositories.whiteLists.isSupported(client, core.ticker.current.stable.signalLevel, core.ticker.current.stable.signalStrength)) {
                         core.ticker.flushBucket(lastScreenOffStart, screenOffSecs, monitorActive);
                         flushOldLogs(monitorActive, monitoringPaused, totalSecsElapsed);
                         // A failed cache flush is only logged; nothing retries it here.
@@ -221,7 +221,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             ((CachedRepository) database.sessionState.locatedEvents).flushCache();
                         } catch (Exception ignored) {
                             String message = "Time alive saved: Flush Daos failed... events passive data lost";
-                            core.logging.logger.log(message);
+                            core.logManager.defaultTarget.log(message);
                         }
                     }
                 }
@@ -243,10 +243,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         long currentTimestamp = periodicLog ? secsElapsed : secsElapsed + screenOffSecs;
         // takeCalls runs before any early return, so it also runs during shutdown and without a
         // client or session.
-        List<CallRecord> newCallRecords = core.jobScheduler.modules.callSource.takeCalls(core.ticker.current, 1000L * currentTimestamp, periodicLog);
+        List<CallRecord> newCallRecords = core.defaultService.modules.callSource.takeCalls(core.ticker.current, 1000L * currentTimestamp, periodicLog);
 
         if (!inShutdown) {
-            Client client = core.repositories.clientService.getClient();
+            Client client = core.repositories.clientService.getCurrentClient();
             if (client == null) return;
             if (session == null) return;
 
@@ -259,7 +259,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 return;
             }
 
-            if (core.repositories.networkMatcher.isSupported(client, core.ticker.current.stable.signalLevel, core.ticker.current.stable.signalStrength)) {
+            if (core.repositories.whiteLists.isSupported(client, core.ticker.current.stable.signalLevel, core.ticker.current.stable.signalStrength)) {
                 logCalls(newCallRecords);
 
                 flushCallsAndKpis(database.sessionState.calls, newCallRecords, session);
@@ -301,7 +301,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         if (pendingFlag.get()) {
             if (pendingCount.get() == 0) {
                 pendingFlag.set(false);
-                BaseService jobScheduler = core.jobScheduler;
+                BaseService jobScheduler = core.defaultService;
                 jobScheduler.gpsSink.startPartPassiveLogWritingAgent(jobScheduler.stateHolder, true);
             } else {
                 pendingCount.set(pendingCount.get() - 1);
@@ -322,12 +322,12 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         // measure from this tick.
         screenOffStart = currentOnTimestamp;
         if (!inShutdown) {
-            Client client = core.repositories.clientService.getClient();
+            Client client = core.repositories.clientService.getCurrentClient();
             if (client == null) return;
 
             if (acquirePassiveSession()) {
                 if (screenOn) {
-                    if (core.repositories.networkMatcher.isSupported(client, core.ticker.current.stable.signalLevel, core.ticker.current.stable.signalStrength)) {
+                    if (core.repositories.whiteLists.isSupported(client, core.ticker.current.stable.signalLevel, core.ticker.current.stable.signalStrength)) {
                         long secsDelta = secondsBetweenKpis;
                         long updateOffset = 1;
 
@@ -352,7 +352,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                         secsElapsed += secsDelta + secsScreenOff;
 
                         if (secsDelta > 60 || secsScreenOff > 0) {
-                            core.logging.logger.log(CommonUtils.formatUs("Passive secsDelta: %d; secsScreenOff: %d", secsDelta, secsScreenOff));
+                            core.logManager.defaultTarget.log(CommonUtils.formatUs("Passive secsDelta: %d; secsScreenOff: %d", secsDelta, secsScreenOff));
                         }
 
                         // secsElapsed was just advanced by totalAwakeSeconds, so this only differs
@@ -362,11 +362,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                         // now 151 give screenOffSecs 51.
                         boolean inconsistentDelta = secsElapsed - lastSecsElapsed != totalAwakeSeconds;
                         if (inconsistentDelta) {
-                            core.logging.logger.log(CommonUtils.formatUs("logKpis: wrong values: secsDelta=%d, secsScreenOff=%d (mSecsElapsed=%d, mLastSecsElapsed=%d)", secsDelta, screenOffSecs, secsElapsed, lastSecsElapsed));
+                            core.logManager.defaultTarget.log(CommonUtils.formatUs("logKpis: wrong values: secsDelta=%d, secsScreenOff=%d (mSecsElapsed=%d, mLastSecsElapsed=%d)", secsDelta, screenOffSecs, secsElapsed, lastSecsElapsed));
                             secsScreenOff = screenOffSecs = secsElapsed - lastSecsElapsed;
                             // Keeps at least 1 s of screen-on time for the custom KPIs.
                             if (secsDelta == 0) secsDelta = updateOffset;
-                            core.logging.logger.log(CommonUtils.formatUs("logKpis: corrected values: secsDelta=%d, secsScreenOff=%d", secsDelta, screenOffSecs));
+                            core.logManager.defaultTarget.log(CommonUtils.formatUs("logKpis: corrected values: secsDelta=%d, secsScreenOff=%d", secsDelta, screenOffSecs));
                         }
 
                         // Rotates the session before any row is written for this second. A
@@ -375,17 +375,17 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                         // Failures in custom KPIs or coverage are only logged, so lastSecsElapsed
                         // still advances.
-                        core.sensors.begin("logCustomKpis");
+                        core.profiler.beginEvent("logCustomKpis");
                         try {
                             logCustomKpis(secsElapsed, secsDelta, screenOffSecs, screenOn);
                         } catch (Exception e) {
-                            core.logging.logger.logError(e);
+                            core.logManager.defaultTarget.logError(e);
                         }
-                        core.sensors.end("logCustomKpis");
+                        core.profiler.endEvent("logCustomKpis");
 
-                        core.sensors.begin("logCoverageMap");
-                        try{ logCoverage(); } catch(Exception e) { core.logging.logger.logError(e); }
-                        core.sensors.end("logCoverageMap");
+                        core.profiler.beginEvent("logCoverageMap");
+                        try{ logCoverage(); } catch(Exception e) { core.logManager.defaultTarget.logError(e); }
+                        core.profiler.endEvent("logCoverageMap");
 
                         // Must follow the logging calls, which receive this tick's screenOffSecs.
                         lastSecsElapsed = secsElapsed;
@@ -407,7 +407,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                     ensurePassiveSession(currentSeconds);
 
-                    if (core.repositories.networkMatcher.isSupported(client, core.ticker.current.stable.signalLevel, core.ticker.current.stable.signalStrength)) {
+                    if (core.repositories.whiteLists.isSupported(client, core.ticker.current.stable.signalLevel, core.ticker.current.stable.signalStrength)) {
                         logLocation(database.sessionState.locations, currentSeconds);
                     }
                 }
@@ -417,7 +417,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             // previous roaming state before roaming is updated below.
             boolean newRoaming = core.environment.telephony.isRoaming();
             if (roaming != null && roaming != newRoaming) {
-                core.logging.logger.log(CommonUtils.formatUs("SWITCH Roaming state: %s -> %s", String.valueOf(roaming), String.valueOf(newRoaming)));
+                core.logManager.defaultTarget.log(CommonUtils.formatUs("SWITCH Roaming state: %s -> %s", String.valueOf(roaming), String.valueOf(newRoaming)));
 
                 saveTraffic(null);
             }
@@ -465,7 +465,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             if (rsCount > 0) {
                 // The row is copied because every row in the result is released below.
                 activity = database.sessionState.activities.copy(rs.get(rsCount - 1));
-                core.logging.logger.log(CommonUtils.formatUs("Recovered last activity: Down=%s, Up=%s, User=%s",
+                core.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered last activity: Down=%s, Up=%s, User=%s",
                         activity.getActivityIpDown().toString(),
                         activity.getActivityIpUp().toString(),
                         activity.getUserActivity().toString()));
@@ -509,7 +509,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             int rsCount = rs.size();
             if (rsCount > 0) {
                 activity = database.sessionState.activityPlus.copy(rs.get(rsCount - 1));
-                core.logging.logger.log(CommonUtils.formatUs("Recovered last activityPlus: Down=%s, Up=%s, User=%s",
+                core.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered last activityPlus: Down=%s, Up=%s, User=%s",
                         activity.getActivityIpDown().toString(),
                         activity.getActivityIpUp().toString(),
                         activity.getUserActivity().toString()));
@@ -564,7 +564,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 fix.direction = location.getDirection();
                 fix.accuracy = location.getHorizontalAccuracy();
                 fix.verticalAccuracy = location.getVerticalAccuracy();
-                core.logging.logger.log(CommonUtils.formatUs("Recovered location(%f, %f)", fix.latitude, fix.longitude));
+                core.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered location(%f, %f)", fix.latitude, fix.longitude));
                 found = true;
             } else {
                 checkedSec = prevChecked;
@@ -614,7 +614,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 operator.dataTechnologyUplink = op.getDataTechnologyUplink();
                 operator.lac = op.getLac();
                 operator.cellId = op.getCellId();
-                core.logging.logger.log("Recovered last operator");
+                core.logManager.defaultTarget.log("Recovered last operator");
                 found = true;
             } else {
                 checkedSec = prevChecked;
@@ -675,7 +675,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                         int mnc = end > 0 ? Integer.parseInt(params.substring(start, end)) : Integer.parseInt(params.substring(start));
                         operatorCode = mcc * 1000 + mnc;
                     } catch (NumberFormatException e) {
-                        core.logging.logger.logError(e);
+                        core.logManager.defaultTarget.logError(e);
                     }
                 }
 
@@ -719,7 +719,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     LogEvents event = rs.get(rsCount - 1);
                     if (event.getName().equals(ServiceEventType.SystemShutdown.toString())
                             || event.getName().equals(ServiceEventType.SystemShutdownHard.toString())) {
-                        core.logging.logger.log(CommonUtils.formatUs("Recovered last shutdown event: '%s: %s'", event.getName(), event.getParams()));
+                        core.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered last shutdown event: '%s: %s'", event.getName(), event.getParams()));
                         return true;
                     }
 
@@ -763,13 +763,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
      * day counters roll over.
      */
     public synchronized void saveProcessTraffic(boolean bypassPassiveLock) {
-        Client client = core.repositories.clientService.getClient();
+        Client client = core.repositories.clientService.getCurrentClient();
         if (client == null) return;
 
-        boolean inNetwork = core.repositories.networkMatcher.isSupported(
+        boolean inNetwork = core.repositories.whiteLists.isSupported(
                 client, core.ticker.current.stable.signalLevel, core.ticker.current.stable.signalStrength);
 
-        Config config = core.repositories.configRepo.getConfig(client.getInstallId());
+        Config config = core.repositories.configService.getOrCreateConfig(client.getInstallId());
         boolean passiveSessionAllowed = config.getPassiveSessionsAllowed();
 
         int sessionSeconds = 0;
@@ -777,7 +777,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         // before sensors.begin, so begin and end stay paired.
         if (passiveSessionAllowed && session == null) return;
 
-        core.sensors.begin("saveProcessTraffic");
+        core.profiler.beginEvent("saveProcessTraffic");
 
         boolean eulaAccepted = Preferences.isEulaAccepted();
 
@@ -805,7 +805,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         updateDayCounters(bypassPassiveLock, day, year);
 
         NetworkTraffic.TechnologyGeneration generation = NetworkTraffic.TechnologyGeneration.fromDataTechnology(core.ticker.current.stable.dataTechnologyDownlink);
-        core.jobScheduler.modules.trafficSource.setGeneration(generation);
+        core.defaultService.modules.trafficSource.setGeneration(generation);
 
         // This is the shared uid -1 row that sums traffic of negative uids that are not app uids.
         // It is created and used only when passive sessions are allowed and the EULA is accepted.
@@ -854,7 +854,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             buffer.setCpuUsageMillis(0L);
         }
 
-        for (AppTraffic appTraffic : core.jobScheduler.modules.trafficSource.getAppTraffic()) {
+        for (AppTraffic appTraffic : core.defaultService.modules.trafficSource.getAppTraffic()) {
 
             if (inNetwork && passiveSessionAllowed && eulaAccepted) {
                 LogProcessTraffic process = database.sessionState.processTraffic.newEntity();
@@ -985,7 +985,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         // Cached events and calls are flushed and the traffic source is committed before the
         // session rows are flushed.
-        core.sensors.begin("process.flushAndClear");
+        core.profiler.beginEvent("process.flushAndClear");
         ((CachedRepository) database.eventStore.cachedEvents).flushCache();
         ((CachedRepository) database.eventStore.cachedCalls).flushCache();
 
@@ -999,8 +999,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             ((CachedRepository) database.sessionState.processTraffic).flushCache();
         }
 
-        core.sensors.end("process.flushAndClear");
-        core.sensors.end("saveProcessTraffic");
+        core.profiler.endEvent("process.flushAndClear");
+        core.profiler.endEvent("saveProcessTraffic");
     }
 
     public synchronized void setRoaming(boolean value) {
@@ -1167,7 +1167,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
             // Posted once per call, on the event queue executor.
             EventData event = new EventData(ReportSubscriber.ReportMessage.MSG_NEW_CALL_LIST);
-            EventQueue eventQueue = core.subscribers.eventQueue;
+            EventQueue eventQueue = core.subscribers.reportQueue;
             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, event));
 
             // Failed setups and call ends take their position from the Idle state event.
@@ -1293,7 +1293,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         }
 
         LogEvents log = database.sessionState.events.newEntity();
-        long timestamp = core.jobScheduler.flushTarget.convertElapsed(SystemClock.elapsedRealtime());
+        long timestamp = core.defaultService.flushTarget.convertElapsed(SystemClock.elapsedRealtime());
 
         // secsOffset is added as milliseconds. That keeps several events logged for the same
         // second distinct and in order: second 101 with offsets 0, 1 and 2 gives 101000, 101001
@@ -1304,8 +1304,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         log.fillParameters(reporter);
 
         try {
-            core.jobScheduler.sessionState.events.save(log);
-            ((CachedRepository) core.jobScheduler.sessionState.events).flushCache();
+            core.defaultService.sessionState.events.save(log);
+            ((CachedRepository) core.defaultService.sessionState.events).flushCache();
         } catch (Exception e) {
         }
     }
@@ -1316,7 +1316,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
      * Without a client or a session nothing happens.
      */
     public final void ensurePassiveSession(long realSecsElapsed) throws PassiveDbNotReadyException {
-        Client client = core.repositories.clientService.getClient();
+        Client client = core.repositories.clientService.getCurrentClient();
         if (client == null) return;
 
         if (session == null) {
@@ -1329,7 +1329,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             // day counters over.
             closePassiveSession(realSecsElapsed, true, false,false);
 
-            Config config = core.repositories.configRepo.getConfig(client.getInstallId());
+            Config config = core.repositories.configService.getOrCreateConfig(client.getInstallId());
             // If passive sessions are no longer allowed, session stays null after the close, and
             // the exception is still thrown.
             if (config.getPassiveSessionsAllowed()) {
@@ -1356,7 +1356,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
             WakeLocks.acquireShutdownWakeLock(core.context);
 
-            core.logging.logger.log("DETECTED SYSTEM SHUTDOWN (elapsed: " + secsElapsed + " secs, screen off: " + screenTimeOffsetSecs + " secs)");
+            core.logManager.defaultTarget.log("DETECTED SYSTEM SHUTDOWN (elapsed: " + secsElapsed + " secs, screen off: " + screenTimeOffsetSecs + " secs)");
 
             if (session == null) return;
 
@@ -1383,7 +1383,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             inShutdown = true;
         } catch (Exception e) {
             String message = e.getMessage();
-            core.logging.logger.log(message);
+            core.logManager.defaultTarget.log(message);
         } finally {
             inShutdown = true;
             WakeLocks.releaseShutdownWakeLock();
@@ -1469,7 +1469,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         }
 
         // The local session shadows the field, hence this.session for the id.
-        LogSession session = core.repositories.logSessions.find(core.jobScheduler.sessionState, this.session.getSessionId(), SessionEvent.AppOn);
+        LogSession session = core.repositories.logSessionManager.find(core.defaultService.sessionState, this.session.getSessionId(), SessionEvent.AppOn);
 
         Integer lastStart = session != null ? session.getSecsElapsed() : null;
 
@@ -1494,7 +1494,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         String sessionName = NxUtils.getSessionDbName(session);
 
-        core.logging.logger.log("Prepare to close database: " + sessionName + " (savingProcessTraffic)");
+        core.logManager.defaultTarget.log("Prepare to close database: " + sessionName + " (savingProcessTraffic)");
 
         // Must run while session is still set, because saveProcessTraffic writes into it.
         saveProcessTraffic(bypassPassiveLock);
@@ -1506,7 +1506,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         if (correspondingLastSecond >= 0 && secsElapsed > correspondingLastSecond) {
 
             String message = CommonUtils.formatUs("Correct secsEnd to 23:59:59 (%d -> %d)", secsElapsed, correspondingLastSecond);
-            core.logging.logger.log(message);
+            core.logManager.defaultTarget.log(message);
 
             secsElapsed = correspondingLastSecond;
         }
@@ -1515,7 +1515,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         // The background thread flushes and writes its end records through this baseService. By
         // the time the thread runs, the session field is already null.
-        BaseService baseService = core.jobScheduler.newInstance2();
+        BaseService baseService = core.defaultService.newInstance2();
 
         Session sessionToClose = session;
         // Cleared before the thread starts, so ticks no longer write into the closing session.
@@ -1548,35 +1548,35 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 try {
 
                     String message = "closing database: " + sessionName + "(flushing DB)";
-                    core.logging.logger.log(message);
+                    core.logManager.defaultTarget.log(message);
 
                     baseService.flushQueue();
                 } catch (Exception dbError) {
                     try {
-                        core.logging.logger.logError(dbError);
+                        core.logManager.defaultTarget.logError(dbError);
                     } catch (Exception ignored) {
                     }
                 }
 
                 try {
-                    LogSession disconnectingLog = core.repositories.logSessions.find(baseService.sessionState, sessionToClose.getSessionId(), SessionEvent.AppOff);
+                    LogSession disconnectingLog = core.repositories.logSessionManager.find(baseService.sessionState, sessionToClose.getSessionId(), SessionEvent.AppOff);
 
-                    LogSession onLog = core.repositories.logSessions.find(baseService.sessionState, sessionToClose.getSessionId(), SessionEvent.AppOn);
+                    LogSession onLog = core.repositories.logSessionManager.find(baseService.sessionState, sessionToClose.getSessionId(), SessionEvent.AppOn);
 
                     // Close an open AppOn period with an AppOff at the session end
                     if ((disconnectingLog == null && onLog != null)
                             || (disconnectingLog != null && onLog != null && disconnectingLog.getSecsElapsed() != null && onLog.getSecsElapsed() != null && disconnectingLog.getSecsElapsed() < onLog.getSecsElapsed())) {
 
-                        core.repositories.logSessions.record(baseService.sessionState, sessionToClose, SessionEvent.AppOff, secsEnd);
+                        core.repositories.logSessionManager.record(baseService.sessionState, sessionToClose, SessionEvent.AppOff, secsEnd);
                     }
 
                     // The end markers share secsEnd and are written in this order.
-                    core.repositories.logSessions.record(baseService.sessionState, sessionToClose, SessionEvent.Disconnecting, secsEnd);
-                    core.repositories.logSessions.record(baseService.sessionState, sessionToClose, SessionEvent.Disconnected, secsEnd);
-                    core.repositories.logSessions.record(baseService.sessionState, sessionToClose, SessionEvent.PartEnd, secsEnd);
-                    core.repositories.logSessions.record(baseService.sessionState, sessionToClose, SessionEvent.SessionEnd, secsEnd);
+                    core.repositories.logSessionManager.record(baseService.sessionState, sessionToClose, SessionEvent.Disconnecting, secsEnd);
+                    core.repositories.logSessionManager.record(baseService.sessionState, sessionToClose, SessionEvent.Disconnected, secsEnd);
+                    core.repositories.logSessionManager.record(baseService.sessionState, sessionToClose, SessionEvent.PartEnd, secsEnd);
+                    core.repositories.logSessionManager.record(baseService.sessionState, sessionToClose, SessionEvent.SessionEnd, secsEnd);
 
-                    core.logging.logger.log("closing database: " + sessionName + ". Secs End: " + secsEnd);
+                    core.logManager.defaultTarget.log("closing database: " + sessionName + ". Secs End: " + secsEnd);
                     core.repositories.sessionManager.close(sessionToClose);
 
                     core.database.sessionRepo.release(sessionToClose);
@@ -1588,15 +1588,15 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     if (ranTasks || closeScheduled || forceClose) {
                         closeScheduled = false;
 
-                        core.jobScheduler.stateHolder.onBackgroundMonitoringDisabled();
-                        core.jobScheduler.gpsSink.startLogWritingAgent(SdkCore.instance.defaultService.stateHolder, true);
+                        core.defaultService.stateHolder.onBackgroundMonitoringDisabled();
+                        core.defaultService.gpsSink.startLogWritingAgent(SdkCore.instance.defaultService.stateHolder, true);
                     }
 
                 } catch (Exception finalDbError) {
                     // If any final step fails, the session is invalidated and its state closed.
                     try {
-                        core.logging.logger.logError(finalDbError);
-                        core.logging.logger.log("Invalidate closing session");
+                        core.logManager.defaultTarget.logError(finalDbError);
+                        core.logManager.defaultTarget.log("Invalidate closing session");
                         core.repositories.sessionManager.invalidate(sessionToClose);
                         baseService.sessionState.close();
                     } catch (Exception ignore) {
@@ -1647,15 +1647,15 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
      */
     public synchronized void createPassiveSession(SessionTrigger trigger) {
         WakeLocks.acquireCpuWakeLock(core.context, "Create passive session");
-        Client client = core.repositories.clientService.getClient();
+        Client client = core.repositories.clientService.getCurrentClient();
         int sessionIndex = core.repositories.clientService.nextSessionIndex(client);
         session = core.repositories.sessionManager.create(sessionIndex, LicenseType.QoE, trigger, false);
 
         String dbName = NxUtils.buildSessionDbName(client.getInstallId(), sessionIndex);
-        core.logging.logger.log("Creating database: " + dbName);
+        core.logManager.defaultTarget.log("Creating database: " + dbName);
         database.sessionState.open(dbName, 6003000);
 
-        core.jobScheduler.modules.trafficSource.reset();
+        core.defaultService.modules.trafficSource.reset();
         core.environment.telephony.reset();
 
         // Counters restart at 0, so all start records below are at second 0.
@@ -1663,11 +1663,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         secsElapsed = 0;
         screenOffSecs = 0;
 
-        core.repositories.logSessions.record(database.sessionState, session, SessionEvent.SessionStart, 0L);
-        core.repositories.logSessions.record(database.sessionState, session, SessionEvent.PartStart, secsElapsed);
-        core.repositories.logSessions.record(database.sessionState, session, SessionEvent.Connecting, secsElapsed);
-        core.repositories.logSessions.record(database.sessionState, session, SessionEvent.Connected, secsElapsed);
-        core.repositories.logSessions.record(database.sessionState, session, SessionEvent.AppOn, secsElapsed);
+        core.repositories.logSessionManager.record(database.sessionState, session, SessionEvent.SessionStart, 0L);
+        core.repositories.logSessionManager.record(database.sessionState, session, SessionEvent.PartStart, secsElapsed);
+        core.repositories.logSessionManager.record(database.sessionState, session, SessionEvent.Connecting, secsElapsed);
+        core.repositories.logSessionManager.record(database.sessionState, session, SessionEvent.Connected, secsElapsed);
+        core.repositories.logSessionManager.record(database.sessionState, session, SessionEvent.AppOn, secsElapsed);
 
         logDevice(database.sessionState.devices, session);
         logNetwork(database.sessionState.networks, session);
@@ -1684,17 +1684,17 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 database.stateHolder.send(client);
             } else {
                 SimpleDateFormat format = CommonUtils.dateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                core.logging.logger.log(CommonUtils.formatUs("Next send was scheduled at: %s", format.format(Long.valueOf(Preferences.getNextSendTime()))));
+                core.logManager.defaultTarget.log(CommonUtils.formatUs("Next send was scheduled at: %s", format.format(Long.valueOf(Preferences.getNextSendTime()))));
             }
 
             // A session created in airplane mode starts with the radio powered off
             if (Settings.System.getInt(core.context.getContentResolver(), "airplane_mode_on", 0) != 0) {
                 LogEvents events = database.sessionState.events.newEntity();
-                long timestamp = core.jobScheduler.flushTarget.convertElapsed(SystemClock.elapsedRealtime());
+                long timestamp = core.defaultService.flushTarget.convertElapsed(SystemClock.elapsedRealtime());
                 // The RADIO POWER OFF row goes at millisecond 0 and carries no reporter.
                 events.setId(database.sessionState.events, session.getSessionId(), 0L, timestamp, null);
                 events.setName("RADIO POWER OFF");
-                core.logging.logger.log("SESSION CREATED IN " + events.getName());
+                core.logManager.defaultTarget.log("SESSION CREATED IN " + events.getName());
                 database.sessionState.events.save(events);
                 database.sessionState.events.release(events);
                 radioPowerEvent = new SystemEvent(SystemClock.elapsedRealtime(), SystemEventType.RadioPowerOff, "");
@@ -1713,7 +1713,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         TriggerReason shutdownReason = TriggerReason.SystemShutdown;
         ServiceEventType hardShutdown = ServiceEventType.SystemShutdownHard;
         SessionTrigger passiveTrigger = SessionTrigger.Passive;
-        Client client = core.repositories.clientService.getClient();
+        Client client = core.repositories.clientService.getCurrentClient();
         if (client == null) {
             return false;
         }
@@ -1738,11 +1738,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         Session currentSession = this.session;
         if (currentSession == null) {
-            Config config = core.repositories.configRepo.getConfig(client.getInstallId());
+            Config config = core.repositories.configService.getOrCreateConfig(client.getInstallId());
             // The config is logged once. configLogged is set back to true on a successful or
             // disallowed acquisition.
             if (configLogged) {
-                core.logging.configLogger.log("Passive allowed: " + config.getPassiveSessionsAllowed()
+                core.logManager.defaultTarget.log("Passive allowed: " + config.getPassiveSessionsAllowed()
                         + " - is SLAVE: " + config.getSlave()
                         + " - Feedback allowed: " + config.getFeedbackSessionsAllowed()
                         + " - One button allowed: " + config.getOneButtonTestAllowed()
@@ -1758,11 +1758,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     onSessionOpened(this.session);
                 } else {
                     String dbName = NxUtils.getSessionDbName(openSession);
-                    core.logging.logger.log("Recovered daily database: " + dbName);
+                    core.logManager.defaultTarget.log("Recovered daily database: " + dbName);
                     // Reopens the database of the session still marked open.
-                    core.jobScheduler.sessionState.open(dbName, 6003000);
+                    core.defaultService.sessionState.open(dbName, 6003000);
 
-                    LogSession sessionStart = core.repositories.logSessions.findFirst(database.sessionState, this.session.getSessionId(), SessionEvent.SessionStart);
+                    LogSession sessionStart = core.repositories.logSessionManager.findFirst(database.sessionState, this.session.getSessionId(), SessionEvent.SessionStart);
                     // A session without a SessionStart timestamp is invalidated instead of
                     // continued.
                     if (sessionStart == null || sessionStart.getTimestamp() == null) {
@@ -1783,7 +1783,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     // A negative value means the wall clock is before the session start. The
                     // session is closed and the acquisition aborted.
                     if (recoveredSecs < 0L) {
-                        core.logging.logger.log(CommonUtils.formatUs("Recovered a negative secsElapsed (%d). Close session.", recoveredSecs));
+                        core.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered a negative secsElapsed (%d). Close session.", recoveredSecs));
                         core.repositories.sessionManager.close(this.session);
                         String message = CommonUtils.formatUs("Aborting: Recovered a negative secsElapsed %d (%s). Close session.",
                                 this.secsElapsed, DateFormats.formatElapsed(this.session.getDailyTimestamp(), this.secsElapsed));
@@ -1791,7 +1791,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                         throw new IllegalStateException(message);
                     }
 
-                    core.logging.logger.log(CommonUtils.formatUs("Current session SecsElapsed detected: %d (%s)",
+                    core.logManager.defaultTarget.log(CommonUtils.formatUs("Current session SecsElapsed detected: %d (%s)",
                             recoveredSecs, DateFormats.formatElapsed(this.session.getDailyTimestamp(), this.secsElapsed)));
 
                     // Recovering the last rows lets later writes add rows only on change.
@@ -1811,14 +1811,14 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     lastSecsElapsed += 1L;
                     recoverOperatorCode(this.secsElapsed);
 
-                    core.logging.logger.log(CommonUtils.formatUs("Last secsElapsed recovered: %d (%s)", lastLoggedSecs,
+                    core.logManager.defaultTarget.log(CommonUtils.formatUs("Last secsElapsed recovered: %d (%s)", lastLoggedSecs,
                             DateFormats.formatElapsed(this.session.getDailyTimestamp(), lastLoggedSecs)));
-                    core.logging.logger.log(CommonUtils.formatUs("Last secBySec recovered: %d (%s)", lastSecsElapsed,
+                    core.logManager.defaultTarget.log(CommonUtils.formatUs("Last secBySec recovered: %d (%s)", lastSecsElapsed,
                             DateFormats.formatElapsed(this.session.getDailyTimestamp(), lastSecsElapsed)));
 
                     long checkedSecs = this.secsElapsed;
                     if (checkedSecs < 0L) {
-                        core.logging.logger.log(CommonUtils.formatUs("Recovered a negative secsElapsed (%d). Close session.", checkedSecs));
+                        core.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered a negative secsElapsed (%d). Close session.", checkedSecs));
                         core.repositories.sessionManager.close(this.session);
                         String message = CommonUtils.formatUs("Aborting: Recovered a negative secsElapsed %d (%s). Close session.",
                                 this.secsElapsed, DateFormats.formatElapsed(this.session.getDailyTimestamp(), this.secsElapsed));
@@ -1845,28 +1845,28 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     // that SystemStart is written below.
                     if (!shutdownPending.get()) {
                         if (!hasShutdownEvent(this.secsElapsed)) {
-                            core.logging.logger.log("Shutdown not found");
-                            core.logging.logger.log("Saved clock: "
+                            core.logManager.defaultTarget.log("Shutdown not found");
+                            core.logManager.defaultTarget.log("Saved clock: "
                                     + Long.valueOf(Preferences.getLong("start_real_clock", 0L, SdkCore.instance.context))
                                     + " Real clock: " + SystemClock.elapsedRealtime());
                             if (isClockInvalid()) {
                                 if (startedAfterLastShutdown()) {
-                                    core.logging.logger.log("Write System Shutdown Hard at "
+                                    core.logManager.defaultTarget.log("Write System Shutdown Hard at "
                                             + DateFormats.formatElapsed(this.session.getDailyTimestamp(), Long.valueOf(lastLoggedSecs)));
                                     logEventNoFlags(lastLoggedSecs, hardShutdown, Boolean.FALSE, Boolean.FALSE);
                                     shutdownPending.set(true);
                                 }
                             } else {
-                                core.logging.logger.log("Write Process Killed at "
+                                core.logManager.defaultTarget.log("Write Process Killed at "
                                         + DateFormats.formatElapsed(this.session.getDailyTimestamp(), Long.valueOf(lastLoggedSecs)));
                                 logEventNoFlags(lastLoggedSecs, ServiceEventType.ProcessKilled, Boolean.FALSE, Boolean.FALSE);
                             }
                         } else {
-                            core.logging.logger.log("Shutdown found");
+                            core.logManager.defaultTarget.log("Shutdown found");
                             shutdownPending.set(true);
                         }
                     } else if (!hasShutdownEvent(this.secsElapsed) && startedAfterLastShutdown()) {
-                        core.logging.logger.log("Write System Shutdown Hard at "
+                        core.logManager.defaultTarget.log("Write System Shutdown Hard at "
                                 + DateFormats.formatElapsed(this.session.getDailyTimestamp(), Long.valueOf(lastLoggedSecs)));
                         logEventNoFlags(lastLoggedSecs, hardShutdown, Boolean.FALSE, Boolean.FALSE);
                     }
@@ -1876,55 +1876,55 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     if (!versionChanged && !firmwareChanged && !osChanged) {
                         onSessionOpened(this.session);
                         long continueMillis = System.currentTimeMillis();
-                        core.jobScheduler.gpsSink.continuedElapsedSecond = core.jobScheduler.gpsSink.elapsedTimeSecond;
-                        core.jobScheduler.gpsSink.continuedAt = continueMillis;
-                        core.logging.logger.log(CommonUtils.formatUs("Continue session at: %s (elapsedTimeSecond: %d)",
-                                DateFormats.formatMillis(continueMillis), core.jobScheduler.gpsSink.elapsedTimeSecond));
+                        core.defaultService.gpsSink.continuedElapsedSecond = core.defaultService.gpsSink.elapsedTimeSecond;
+                        core.defaultService.gpsSink.continuedAt = continueMillis;
+                        core.logManager.defaultTarget.log(CommonUtils.formatUs("Continue session at: %s (elapsedTimeSecond: %d)",
+                                DateFormats.formatMillis(continueMillis), core.defaultService.gpsSink.elapsedTimeSecond));
 
-                        LogSession appOffLog = core.repositories.logSessions.find(core.jobScheduler.sessionState, this.session.getSessionId(), SessionEvent.AppOff);
-                        LogSession appOnLog = core.repositories.logSessions.find(core.jobScheduler.sessionState, this.session.getSessionId(), SessionEvent.AppOn);
-                        core.logging.logger.log("Reopen session.");
+                        LogSession appOffLog = core.repositories.logSessionManager.find(core.defaultService.sessionState, this.session.getSessionId(), SessionEvent.AppOff);
+                        LogSession appOnLog = core.repositories.logSessionManager.find(core.defaultService.sessionState, this.session.getSessionId(), SessionEvent.AppOn);
+                        core.logManager.defaultTarget.log("Reopen session.");
                         if (appOffLog != null) {
-                            core.logging.logger.log(CommonUtils.formatUs("AppOff detected. SecsElapsed: %s (%s)",
+                            core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOff detected. SecsElapsed: %s (%s)",
                                     appOffLog.getSecsElapsed() != null ? appOffLog.getSecsElapsed() : "",
                                     DateFormats.formatElapsedInt(this.session.getDailyTimestamp(), appOffLog.getSecsElapsed())));
                         }
                         if (appOnLog != null) {
-                            core.logging.logger.log(CommonUtils.formatUs("AppOn detected. SecsElapsed: %s (%s)",
+                            core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOn detected. SecsElapsed: %s (%s)",
                                     appOnLog.getSecsElapsed() != null ? appOnLog.getSecsElapsed() : "",
                                     DateFormats.formatElapsedInt(this.session.getDailyTimestamp(), appOnLog.getSecsElapsed())));
                         }
 
                         // Close the previous run with AppOff and reopen with AppOn
                         if (appOffLog == null && appOnLog == null) {
-                            core.logging.logger.log("Case 0.");
-                            core.logging.logger.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
+                            core.logManager.defaultTarget.log("Case 0.");
+                            core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
                                     DateFormats.formatElapsed(this.session.getDailyTimestamp(), lastLoggedSecs)));
-                            core.logging.logger.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
+                            core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
                                     DateFormats.formatElapsed(this.session.getDailyTimestamp(), this.secsElapsed + 1L)));
-                            core.repositories.logSessions.record(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
-                            core.repositories.logSessions.record(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
+                            core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
+                            core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
                         } else if (appOffLog != null && appOnLog == null) {
-                            core.logging.logger.log("Case 1.");
+                            core.logManager.defaultTarget.log("Case 1.");
                             // An AppOff already at lastLoggedSecs is not written again.
                             if (appOffLog.getSecsElapsed().intValue() != lastLoggedSecs) {
-                                core.logging.logger.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
+                                core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
                                         DateFormats.formatElapsed(this.session.getDailyTimestamp(), lastLoggedSecs)));
-                                core.repositories.logSessions.record(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
+                                core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
                             }
-                            core.logging.logger.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
+                            core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
                                     DateFormats.formatElapsed(this.session.getDailyTimestamp(), this.secsElapsed + 1L)));
-                            core.repositories.logSessions.record(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
+                            core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
                         } else if (appOffLog == null && appOnLog != null) {
-                            core.logging.logger.log("Case 2.");
-                            core.logging.logger.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
+                            core.logManager.defaultTarget.log("Case 2.");
+                            core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
                                     DateFormats.formatElapsed(this.session.getDailyTimestamp(), lastLoggedSecs)));
-                            core.logging.logger.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
+                            core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
                                     DateFormats.formatElapsed(this.session.getDailyTimestamp(), this.secsElapsed + 1L)));
-                            core.repositories.logSessions.record(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
-                            core.repositories.logSessions.record(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
+                            core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
+                            core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
                         } else {
-                            core.logging.logger.log("Case 3.");
+                            core.logManager.defaultTarget.log("Case 3.");
                             // If both are logged and AppOff is later, the last run already has its
                             // AppOff, so AppOff is rewritten only if it differs. If AppOn is
                             // later, both are written. If either second is null, nothing is
@@ -1932,20 +1932,20 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             if (appOnLog.getSecsElapsed() != null && appOffLog.getSecsElapsed() != null) {
                                 if (appOffLog.getSecsElapsed().intValue() > appOnLog.getSecsElapsed().intValue()) {
                                     if (appOffLog.getSecsElapsed().intValue() != lastLoggedSecs) {
-                                        core.logging.logger.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
+                                        core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
                                                 DateFormats.formatElapsed(this.session.getDailyTimestamp(), lastLoggedSecs)));
-                                        core.repositories.logSessions.record(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
+                                        core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
                                     }
-                                    core.logging.logger.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
+                                    core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
                                             DateFormats.formatElapsed(this.session.getDailyTimestamp(), this.secsElapsed + 1L)));
-                                    core.repositories.logSessions.record(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
+                                    core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
                                 } else {
-                                    core.logging.logger.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
+                                    core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
                                             DateFormats.formatElapsed(this.session.getDailyTimestamp(), lastLoggedSecs)));
-                                    core.logging.logger.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
+                                    core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
                                             DateFormats.formatElapsed(this.session.getDailyTimestamp(), this.secsElapsed + 1L)));
-                                    core.repositories.logSessions.record(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
-                                    core.repositories.logSessions.record(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
+                                    core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
+                                    core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
                                 }
                             }
                         }
@@ -1978,7 +1978,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 if (!shutdownPending.get() && !isClockInvalid()) {
                     eventOffset = 0;
                 } else {
-                    core.logging.logger.log("Write System Start at "
+                    core.logManager.defaultTarget.log("Write System Start at "
                             + DateFormats.formatElapsed(this.session.getDailyTimestamp(), Long.valueOf(this.secsElapsed)));
                     logEvent(this.secsElapsed + 1L, ServiceEventType.SystemStart, 0, null);
                     shutdownPending.set(false);
@@ -1986,15 +1986,15 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 }
 
                 if (backgroundEnablePending.get()) {
-                    core.logging.logger.log("Write Background Monitoring Enabled at "
+                    core.logManager.defaultTarget.log("Write Background Monitoring Enabled at "
                             + DateFormats.formatElapsed(this.session.getDailyTimestamp(), Long.valueOf(this.secsElapsed)));
                     logEvent(this.secsElapsed + 1L, ServiceEventType.BackgroundMonitoringEnabled, eventOffset, null);
                     backgroundEnablePending.set(false);
                     eventOffset++;
                 }
 
-                core.logging.logger.log("lastVersion = " + lastVersion + ". currentVersion = 6.8.100.184. versionHasChanged = " + versionChanged + ".");
-                core.logging.logger.log("lastFirmwareVersion = " + lastFirmwareVersion + ". currentFirmwareVersion = " + firmwareVersion
+                core.logManager.defaultTarget.log("lastVersion = " + lastVersion + ". currentVersion = 6.8.100.184. versionHasChanged = " + versionChanged + ".");
+                core.logManager.defaultTarget.log("lastFirmwareVersion = " + lastFirmwareVersion + ". currentFirmwareVersion = " + firmwareVersion
                         + ". versionHasChanged = " + firmwareChanged + ".");
 
                 if (versionChanged) {
@@ -2002,8 +2002,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     params.put("OLD_VERSION", lastVersion);
                     params.put("NEW_VERSION", "6.8.100.184");
                     logEvent(this.secsElapsed + 1L, ServiceEventType.UpgradeVersion, eventOffset, params);
-                    core.logging.logger.log("Reloading config because of MelteMex update detected");
-                    core.jobScheduler.gpsSink.reloadConfig();
+                    core.logManager.defaultTarget.log("Reloading config because of MelteMex update detected");
+                    core.defaultService.gpsSink.reloadConfig();
                     eventOffset++;
                 }
                 // The stored value is written only on a change or when none exists, so it always
@@ -2013,7 +2013,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 }
 
                 if (firmwareChanged) {
-                    core.logging.logger.log("Write Firmware changed at "
+                    core.logManager.defaultTarget.log("Write Firmware changed at "
                             + DateFormats.formatElapsed(this.session.getDailyTimestamp(), Long.valueOf(this.secsElapsed)));
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("OLD_VERSION", lastFirmwareVersion);
@@ -2026,7 +2026,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 }
 
                 if (osChanged) {
-                    core.logging.logger.log("Write OS changed at "
+                    core.logManager.defaultTarget.log("Write OS changed at "
                             + DateFormats.formatElapsed(this.session.getDailyTimestamp(), Long.valueOf(this.secsElapsed)));
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("OLD_VERSION", lastOsVersion);
@@ -2044,7 +2044,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 // is filled in, even with a null current APN.
                 boolean apnChanged = apn != null && !apn.equals(lastApn) && lastApn != null;
                 if (apnChanged) {
-                    core.logging.logger.log("Write APN changed at "
+                    core.logManager.defaultTarget.log("Write APN changed at "
                             + DateFormats.formatElapsed(this.session.getDailyTimestamp(), Long.valueOf(this.secsElapsed)));
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("OLD_VERSION", lastApn);
@@ -2066,7 +2066,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             shutdownPending.set(false);
         }
 
-        boolean passiveAllowed = core.repositories.configRepo.getConfig(client.getInstallId()).getPassiveSessionsAllowed();
+        boolean passiveAllowed = core.repositories.configService.getOrCreateConfig(client.getInstallId()).getPassiveSessionsAllowed();
         if (this.session.getSessionTrigger() == passiveTrigger) {
             // A session of another install id is dropped, which ends in the IllegalStateException
             // below.
@@ -2096,7 +2096,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
      * monitoring is enabled again.
      */
     public synchronized void onBackgroundMonitoringDisabled() {
-        core.logging.logger.log("DETECTED BACKGROUND MONITORING DISABLED");
+        core.logManager.defaultTarget.log("DETECTED BACKGROUND MONITORING DISABLED");
 
         if (session == null) return;
 
@@ -2184,7 +2184,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             // If flags arrive while two samples are already held, the buffer is out of step and is
             // cleared without writing.
             if (activityCount >= activityTimes.length) {
-                core.logging.logger.log("o_OU mActivityHeldCount=" + activityCount);
+                core.logManager.defaultTarget.log("o_OU mActivityHeldCount=" + activityCount);
                 clearActivityCache();
                 return;
             } else {
@@ -2243,7 +2243,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 activityTimes[activityCount - 1] = (int) secsElapsed;
                 activityScreenOn[activityCount - 1] = screenOn;
             } else if (activityCount > 2) {
-                core.logging.logger.log("o_O mActivityHeldCount=" + activityCount);
+                core.logManager.defaultTarget.log("o_O mActivityHeldCount=" + activityCount);
                 clearActivityCache();
             } else {
                 activityTimes[activityCount] = (int) secsElapsed;
@@ -2311,7 +2311,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             boolean[] ipDownFlags = core.ticker.takeDownloadFlags();
 
             if(ipUpFlags.length != ipDownFlags.length){
-                core.logging.logger.log(CommonUtils.formatUs("logScreenOff: Up length:%d, Down length:%d",ipUpFlags.length, ipDownFlags.length));
+                core.logManager.defaultTarget.log(CommonUtils.formatUs("logScreenOff: Up length:%d, Down length:%d",ipUpFlags.length, ipDownFlags.length));
                 activityCount = 0;
                 logActivityAt(secsElapsed+secsDelta);
                 logOperatorOff(secsElapsed+secsDelta);
@@ -2396,7 +2396,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             database.sessionState.operators.save(logOp);
             database.sessionState.operators.release(logOp);
 
-            core.logging.logger.log("Forced operator to OFF");
+            core.logManager.defaultTarget.log("Forced operator to OFF");
         }
     }
 
@@ -2667,10 +2667,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             database.requestStore.coverage2gRepo.delete(filter);
 
                             List<Coverage2g> coverage2g2 = database.requestStore.coverage2gRepo.findAll();
-                            core.logging.logger.log(CommonUtils.formatUs("2g length: %d; LEVEL_STORAGE: %d; index: %d; 2g reduced to: %d",
+                            core.logManager.defaultTarget.log(CommonUtils.formatUs("2g length: %d; LEVEL_STORAGE: %d; index: %d; 2g reduced to: %d",
                                     coverage2g.size(), 5000, index, coverage2g2.size())) ;
                         } else {
-                            core.logging.logger.log(CommonUtils.formatUs("2g length: %d; LEVEL_STORAGE: %d", coverage2g.size(), 5000)) ;
+                            core.logManager.defaultTarget.log(CommonUtils.formatUs("2g length: %d; LEVEL_STORAGE: %d", coverage2g.size(), 5000)) ;
                         }
                     }
 
@@ -2690,10 +2690,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                             List<Coverage3g> coverage3g2 = database.requestStore.coverage3gRepo.findAll();
 
-                            core.logging.logger.log(CommonUtils.formatUs("3g length: %d; LEVEL_STORAGE: %d; index: %d; 3g reduced to: %d",
+                            core.logManager.defaultTarget.log(CommonUtils.formatUs("3g length: %d; LEVEL_STORAGE: %d; index: %d; 3g reduced to: %d",
                                     coverage3g.size(), 5000, index, coverage3g2.size()))  ;
                         } else {
-                            core.logging.logger.log(CommonUtils.formatUs("3g length: %d; LEVEL_STORAGE: %d", coverage3g.size(), 5000))  ;
+                            core.logManager.defaultTarget.log(CommonUtils.formatUs("3g length: %d; LEVEL_STORAGE: %d", coverage3g.size(), 5000))  ;
                         }
                     }
 
@@ -2714,10 +2714,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                             List<Coverage4g> coverage4g2 = database.requestStore.coverage4gRepo.findAll();
 
-                            core.logging.logger.log(CommonUtils.formatUs("4g length: %d; LEVEL_STORAGE: %d; index: %d; 4g reduced to: %d",
+                            core.logManager.defaultTarget.log(CommonUtils.formatUs("4g length: %d; LEVEL_STORAGE: %d; index: %d; 4g reduced to: %d",
                                     coverage4g.size(), 5000, index, coverage4g2.size()))  ;
                         } else {
-                            core.logging.logger.log(CommonUtils.formatUs("4g length: %d; LEVEL_STORAGE: %d", coverage4g.size(), 5000))  ;
+                            core.logManager.defaultTarget.log(CommonUtils.formatUs("4g length: %d; LEVEL_STORAGE: %d", coverage4g.size(), 5000))  ;
                         }
                     }
                 }
@@ -2725,7 +2725,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
             // The next trim comes after 3600 more logCoverage calls that pass the early returns.
             coverageCleanCountdown = 60 * 60;
-            core.logging.logger.log(CommonUtils.formatUs("SecondsToDeleteCoverageData reseted to %d", 60 * 60));
+            core.logManager.defaultTarget.log(CommonUtils.formatUs("SecondsToDeleteCoverageData reseted to %d", 60 * 60));
         }
 
         coverageCleanCountdown--;
@@ -2761,7 +2761,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
     // Key: date/signalA/signalB/grid size/latitude cell/longitude cell/part
     public final String buildCallKey(EventInfo event, int umbrellaForTests, int partId) {
         // The formatted event date is part of the key, so counters are kept apart per date.
-        String tag1 = core.environment.dateFormat.format(new Date(event.event.getTimestampMillis()));
+        String tag1 = core.environment.timestampFormat.format(new Date(event.event.getTimestampMillis()));
         int tag2 = (int)(event.latitude * 1E06);
         int tag3 = (int)(event.longitude * 1E06);
         // Integer division truncates toward zero, so negative values are shifted first to make the
@@ -2813,7 +2813,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                 database.flushQueue();
 
-                core.logging.logger.log("Write User Profile Changed at " + DateFormats.formatElapsed(session.getDailyTimestamp(), secsElapsed));
+                core.logManager.defaultTarget.log("Write User Profile Changed at " + DateFormats.formatElapsed(session.getDailyTimestamp(), secsElapsed));
                 logEventFull(secsElapsed, ServiceEventType.UserProfileChange, 0, null, null, null);
 
                 core.repositories.sessionManager.addTrigger(session, TriggerReason.ChangeProfile);

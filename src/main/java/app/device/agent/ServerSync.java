@@ -157,10 +157,10 @@ public class ServerSync {
             URL staticConfigUrl = new URL(url);
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Platform", SdkCore.appFlavor.getName());
-            http = webClient.core.environment.httpTransport.get(staticConfigUrl, headers,
+            http = webClient.core.environment.transport.get(staticConfigUrl, headers,
                     SdkCore.appFlavor.getName() + "/" + SdkCore.getServerVersion());
         } catch (URISyntaxException e) {
-            webClient.core.logging.passiveTarget.logError(e);
+            webClient.core.logManager.passiveTarget.logError(e);
             throw new RuntimeException(e);
         }
         Preferences.setLastServerResponseCode(http.statusCode);
@@ -322,7 +322,7 @@ public class ServerSync {
                     }
                 }
             } catch (XmlPullParserException e) {
-                resourceParser.core.logging.passiveTarget.log(e.toString());
+                resourceParser.core.logManager.passiveTarget.log(e.toString());
                 // A malformed document sets staticConfig to null, and syncClient then returns
                 // false.
                 bundle = null;
@@ -590,7 +590,7 @@ public class ServerSync {
                             }
                         }
                     } catch (XmlPullParserException e) {
-                        resourceParser.core.logging.passiveTarget.log(e.toString());
+                        resourceParser.core.logManager.passiveTarget.log(e.toString());
                         parsed = null;
                     }
                     dynamicConfig = parsed;
@@ -1262,14 +1262,14 @@ public class ServerSync {
             URL uploadUrl = webClient.resolveUrl(hostingUrl, CommonUtils.formatUs("%s/%s", hostingUrl.getFile(), zipFile.getName()));
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Platform", SdkCore.appFlavor.getName());
-            HttpTransport transport = webClient.core.environment.httpTransport;
+            HttpTransport transport = webClient.core.environment.transport;
             // The transport is shared, so the progress listener is attached only for this post and
             // cleared once it returns.
             transport.progressListener = new UploadLogsCallback(webClient, logPacket);
             httpUploadLogs = transport.postFile(uploadUrl, headers, "application/zip", zipFile);
-            webClient.core.environment.httpTransport.progressListener = null;
+            webClient.core.environment.transport.progressListener = null;
         } catch (URISyntaxException | MalformedURLException | NoSuchAlgorithmException e) {
-            webClient.core.logging.passiveTarget.logError(e);
+            webClient.core.logManager.passiveTarget.logError(e);
             throw new RuntimeException(e);
         }
         if (httpUploadLogs.statusCode == HttpURLConnection.HTTP_OK) {

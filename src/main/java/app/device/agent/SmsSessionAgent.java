@@ -64,7 +64,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
         synchronized (smsAgent)
         {
             installId = SdkCore.instance.repositories.clientService.getRegistered().getInstallId();
-            config = smsAgent.core.repositories.configs.forInstall(installId);
+            config = smsAgent.core.repositories.configService.getOrCreateConfig(installId);
             if (config.getActiveLicense() != null && config.getActiveLicense().booleanValue())
             {
                 hasLicense = true;
@@ -86,7 +86,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
             {
                 if (smsAgent.session == null)
                 {
-                    smsAgent.maxSessionSecs = smsAgent.core.repositories.configs.getMaxSessionSecs();
+                    smsAgent.maxSessionSecs = smsAgent.core.repositories.configService.getSmsSessionDuration();
 
                     // Set before anything can fail; the catch below resets it to false.
                     smsAgent.core.components.gpsSink.setSessionActive(true);
@@ -100,15 +100,15 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     // new session.
                     smsAgent.elapsedCounter.set(0);
                     int sessionId = smsAgent.nextSessionId(); //open session DB and get session id;
-                    smsAgent.session = smsAgent.core.repositories.sessionStore.create(sessionId, LicenseType.QoS, SessionTrigger.Sms, false);
+                    smsAgent.session = smsAgent.core.repositories.sessionManager.create(sessionId, LicenseType.QoS, SessionTrigger.Sms, false);
                     // Opening events are all stamped at offset 0. closeSession writes the mirror
                     // sequence: Disconnecting, Disconnected, PartEnd, SessionEnd.
-                    smsAgent.core.repositories.sessionEvents.log(smsAgent.daos, smsAgent.session, SessionEvent.SessionStart, 0);
-                    smsAgent.core.repositories.sessionEvents.log(smsAgent.daos, smsAgent.session, SessionEvent.PartStart, 0);
-                    smsAgent.core.repositories.sessionEvents.log(smsAgent.daos, smsAgent.session, SessionEvent.Connecting, 0);
-                    smsAgent.core.repositories.sessionEvents.log(smsAgent.daos, smsAgent.session, SessionEvent.Connected, 0);
+                    smsAgent.core.repositories.logSessionManager.log(smsAgent.daos, smsAgent.session, SessionEvent.SessionStart, 0);
+                    smsAgent.core.repositories.logSessionManager.log(smsAgent.daos, smsAgent.session, SessionEvent.PartStart, 0);
+                    smsAgent.core.repositories.logSessionManager.log(smsAgent.daos, smsAgent.session, SessionEvent.Connecting, 0);
+                    smsAgent.core.repositories.logSessionManager.log(smsAgent.daos, smsAgent.session, SessionEvent.Connected, 0);
                     smsAgent.logDevice(smsAgent.daos.devices, smsAgent.session);
-                    smsAgent.logMobileInfo(smsAgent.daos.mobiles, smsAgent.core.repositories.clients.getRegistered(), smsAgent.session);
+                    smsAgent.logMobileInfo(smsAgent.daos.mobiles, smsAgent.core.repositories.clientService.getRegistered(), smsAgent.session);
                     // initRayLog reads the session field, so it must run after the session is
                     // assigned above.
                     smsAgent.initRayLog(smsAgent.daos.nxRays);
@@ -116,7 +116,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     smsAgent.onSessionStarted(smsAgent.session, 0);
 
                     // tell server is communicating
-                    smsAgent.core.repositories.communications.markActive(smsAgent.session.getInstallId());
+                    smsAgent.core.repositories.logSessionManager.markActive(smsAgent.session.getInstallId());
 
                     // getDailyTimestamp is parsed as epoch millis. A non-numeric value throws
                     // here, and the catch below handles it.
@@ -184,7 +184,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     {
                         // The NTP timestamp is set only when sync succeeds; otherwise the field
                         // stays unset.
-                        if(NtpTimeSync.getInstance().syncTime(smsAgent.core.logging.logger))
+                        if(NtpTimeSync.getInstance().syncTime(smsAgent.core.logManager.defaultTarget))
                         {
                             smsMsg.setNtpTimestamp(NtpTimeSync.getInstance().now());
                         }
@@ -289,7 +289,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
 
         listener = new ServerListener();
         // Registered here so that user profile changes reach this agent and end the session.
-        core.subscribers.serverComm.addListener(listener);
+        core.subscribers.serverCommSubscriber.addListener(listener);
     }
 
     public class ServerListener implements ServerCommSubscriber.Listener
@@ -378,7 +378,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     core.components.gpsSink.setFlushing(true);
                     WakeLocks.acquireCpuWakeLock(core.context, "Flush closing sms session");
                     TriggerReason closeReason = TriggerReason.Sms;
-                    core.repositories.sessionStore.beginClose(session, closeReason);
+                    core.repositories.sessionManager.beginClose(session, closeReason);
 
                     try
                     {
@@ -408,10 +408,10 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     {
                         // Every closing event carries the elapsed value captured when closing
                         // started.
-                        core.repositories.sessionEvents.log(smsDaos, session, SessionEvent.Disconnecting, elapsedSecs);
-                        core.repositories.sessionEvents.log(smsDaos, session, SessionEvent.Disconnected, elapsedSecs);
-                        core.repositories.sessionEvents.log(smsDaos, session, SessionEvent.PartEnd, elapsedSecs);
-                        core.repositories.sessionEvents.log(smsDaos, session, SessionEvent.SessionEnd, elapsedSecs);
+                        core.repositories.logSessionManager.log(smsDaos, session, SessionEvent.Disconnecting, elapsedSecs);
+                        core.repositories.logSessionManager.log(smsDaos, session, SessionEvent.Disconnected, elapsedSecs);
+                        core.repositories.logSessionManager.log(smsDaos, session, SessionEvent.PartEnd, elapsedSecs);
+                        core.repositories.logSessionManager.log(smsDaos, session, SessionEvent.SessionEnd, elapsedSecs);
 
                         // clean buffers
                         core.collectors.buffer.clear();
@@ -437,7 +437,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
 
                         // Order: close in the store, drop from the cache, then close the database
                         // file.
-                        core.repositories.sessionStore.close(session);
+                        core.repositories.sessionManager.close(session);
                         core.cache.sessions.remove(session);
                         smsDaos.close();
 
@@ -451,7 +451,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                         // closed, and the database is still closed.
                         try
                         {
-                            core.logging.logger.report(ex);
+                            core.logManager.defaultTarget.report(ex);
                             synchronized (core.cache)
                             {
                                 core.cache.sessions.update(session, session);
@@ -463,7 +463,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                         }
                         catch (Exception exx)
                         {
-                            core.logging.logger.report(exx);
+                            core.logManager.defaultTarget.report(exx);
                         }
                     }
                     finally
@@ -489,7 +489,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
 
     public final synchronized int nextSessionId()
     {
-        Client client = core.repositories.clients.getRegistered();
+        Client client = core.repositories.clientService.getRegistered();
         // Throws IllegalStateException when no client is registered; openSession catches it and
         // logs it.
         if (client == null)
@@ -497,7 +497,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
             throw new IllegalStateException("[# SmsLogAgent] client not registered");
         }
 
-        int result = core.repositories.clients.nextSessionId(client);
+        int result = core.repositories.clientService.nextSessionId(client);
 
         String dbName = NxUtils.smsDbName(client.getInstallId(), result);
 
@@ -510,7 +510,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
 
     public final void logMessage(String message)
     {
-        core.logging.logger.log("[#SmsLogAgent] " + message);
+        core.logManager.defaultTarget.log("[#SmsLogAgent] " + message);
     }
 
     public final void logError(String message, Exception e)
@@ -686,7 +686,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
         ray.setVersion(SdkCore.getServerVersion());
         ray.setSessionTrigger(session.getSessionTrigger());
         ray.setLicense(session.getLicense());
-        Config config = core.repositories.configs.forInstall(session.getInstallId());
+        Config config = core.repositories.configService.getOrCreateConfig(session.getInstallId());
         ray.setUserProfile(config.getUserProfile());
         ray.setActivityRadioUploadThreshold(config.getActivityRadioUploadThreshold());
         ray.setActivityRadioDownloadThreshold(config.getActivityRadioDownloadThreshold());

@@ -745,7 +745,7 @@ public class TelemetryCollector {
         entity.setLicense(aSession.getLicense());
         // A Config must exist for the session's install id, because its fields are read without a
         // null check.
-        Config config = nxState.repositories.configService.configFor(aSession.getInstallId());
+        Config config = nxState.repositories.configService.getOrCreateConfig(aSession.getInstallId());
         entity.setUserProfile(config.getUserProfile());
         entity.setActivityRadioUploadThreshold(config.getActivityRadioUploadThreshold());
         entity.setActivityRadioDownloadThreshold(config.getActivityRadioDownloadThreshold());

@@ -55,7 +55,7 @@ public class PassiveLogWriter extends BasePassiveLogWriter {
 		}
 
 		// Reached only when every section was written without throwing.
-		sdk.logging.logger.log(
+		sdk.logManager.defaultTarget.log(
 				CommonUtils.formatUs("Writed passive log packet to disk. Session: %d. Part: %d", ctx.sessionId, ctx.partNumber));
 	}
 

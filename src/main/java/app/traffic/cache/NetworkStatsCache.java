@@ -289,8 +289,8 @@ public class NetworkStatsCache implements TrafficCacheApi {
 		if(!isEmpty){
 			synchronized (this.pending) {
 				for(PendingTraffic.TrafficEntry entry : this.pending.entries.values()){
-					ProcessBucketTraffic p = this.pending.core.jobScheduler.eventStore.bucketTraffic.newEntity();
-					Client currentClient = this.pending.core.repositories.clients.currentClient();
+					ProcessBucketTraffic p = this.pending.core.defaultService.eventStore.bucketTraffic.newEntity();
+					Client currentClient = this.pending.core.repositories.clientService.getCurrentClient();
 					if(currentClient == null) return;
 					p.setKey(currentClient.getInstallId() + "/0/0");
 					p.setUid(0);
@@ -300,7 +300,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 					throw null;
 				}   // for
 				// flush cache
-				((CachedRepository) this.pending.core.jobScheduler.eventStore.bucketTraffic).flushCache();
+				((CachedRepository) this.pending.core.defaultService.eventStore.bucketTraffic).flushCache();
 				// clear entries
 				this.pending.entries.clear();
 			}   // synchronized

@@ -135,8 +135,8 @@ public final class Cache
 			// empty string set above.
 			if ( connectivityType == Types.ConnectivityType.Mobile ) mobileIpAddress = core.environment.network.ipAddress;
 	
-			batteryLevel = core.environment.power.getBatteryLevel();
-			acPlugged = core.environment.power.isAcPlugged();
+			batteryLevel = core.environment.batteryMonitor.getBatteryLevel();
+			acPlugged = core.environment.batteryMonitor.isAcPlugged();
 		}
 	}
 

@@ -21,9 +21,9 @@ public class License {
 	 */
 	public License() {
 		final SdkCore core = SdkCore.instance;
-		final Client client = core.repositories.clients.getClient();
+		final Client client = core.repositories.clientService.getCurrentClient();
 		if (client != null) {
-			final Config config = core.repositories.configs.getConfig(client.getInstallId());
+			final Config config = core.repositories.configService.getOrCreateConfig(client.getInstallId());
 			config.getQosStatus();
 			qoeStatus = config.getQoeStatus();
 		}

@@ -193,7 +193,7 @@ public class MelteMex {
         this.heatMapNotifier = new HeatMapNotifier();
         this.serverCommNotifier = new ServerCommNotifier();
         this.logWriterNotifier = new LogWriterNotifier();
-        this.jobExecutionNotifier = new JobExecutionNotifier(sdk.logging.defaultTarget);
+        this.jobExecutionNotifier = new JobExecutionNotifier(sdk.logManager.defaultTarget);
         this.connectivityTestNotifier = new ConnectivityEventDispatcher();
         this.permissionNotifier = new PermissionEventDispatcher();
         this.registerListeners();
@@ -219,10 +219,10 @@ public class MelteMex {
         sdk.subscribers.serverCommSubscriber.addListener(serverCommNotifier);
         sdk.subscribers.logAgentSubscriber.addListener(serverCommNotifier);
         sdk.subscribers.cacheSubscriber.addListener(cacheNotifier);
-        sdk.subscribers.eventQueue.addListener(reportNotifier);
+        sdk.subscribers.reportQueue.addListener(reportNotifier);
         sdk.subscribers.serverHeatMapsSubscriber.addListener(heatMapNotifier);
         sdk.subscribers.jobExecutorSubscriber.addListener(jobExecutionNotifier);
-        sdk.subscribers.eventQueue.addListener(jobExecutionNotifier);
+        sdk.subscribers.reportQueue.addListener(jobExecutionNotifier);
         sdk.subscribers.logWriterSubscriber.addListener(logWriterNotifier);
         sdk.subscribers.connectivitySubscriber.addListener(this.connectivityTestNotifier);
         sdk.subscribers.permissionSubscriber.addListener(this.permissionNotifier);
@@ -287,7 +287,7 @@ public class MelteMex {
 
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            LogManager logging = core.logging;
+            LogManager logging = core.logManager;
             if (logging != null) {
                 logging.defaultTarget.log("NxActivity: connect");
             }
@@ -310,7 +310,7 @@ public class MelteMex {
     public void cancelRefreshConfig() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             synchronized (gpsSink) {
                 if (gpsSink.downloadingConfig) {
                     gpsSink.workerThread.interrupt();
@@ -330,7 +330,7 @@ public class MelteMex {
     public void cancelRunningJob() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            synchronized (core.jobScheduler.gpsSink) {
+            synchronized (core.defaultService.gpsSink) {
                 JobExecutorAgent executor = core.components.jobExecutor;
                 if (executor != null && executor.isRunning()) {
                     core.components.jobExecutor.cancelCurrentJob();
@@ -346,7 +346,7 @@ public class MelteMex {
     public void cancelUpdateDownload() {
         SdkCore sdk = SdkCore.instance;
         if (sdk != null) {
-            ServerSync serverSync = sdk.components.serverComponent.serverSync;
+            ServerSync serverSync = sdk.components.serverSync;
             serverSync.cancelled = true;
         }
     }
@@ -359,7 +359,7 @@ public class MelteMex {
         List<Job> result = new LinkedList<Job>();
         if (sdk != null) {
             JobStore legacyJobStore = sdk.repositories.jobStore;
-            Client client = legacyJobStore.app.repositories.client.getClient();
+            Client client = legacyJobStore.app.repositories.clientService.getCurrentClient();
             for (ch.dorlevan.meltemex.core.persistence.entities.Job dbJob : legacyJobStore.getJobsForClient(client)) {
                 ResourceSpec job = sdk.repositories.jobStore.loadLicense(dbJob.getJobId());
                 if (job != null) {
@@ -391,7 +391,7 @@ public class MelteMex {
     public float getJobProgress() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             synchronized(gpsSink) {
                 JobExecutorAgent executor = core.components.jobExecutor;
                 if (executor != null) {
@@ -455,7 +455,7 @@ public class MelteMex {
     public RunningJob getRunningJob() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             synchronized(gpsSink) {
                 SdkCore.Components components = core.components;
                 if (components != null) {
@@ -481,7 +481,7 @@ public class MelteMex {
     public RunningTask getRunningTask() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             synchronized(gpsSink) {
                 JobExecutorAgent executor = core.components.jobExecutor;
                 if (executor != null) {
@@ -500,7 +500,7 @@ public class MelteMex {
                         return task;
                     }
                     catch (Exception exc) {
-                        core.logging.defaultTarget.logException(exc);
+                        core.logManager.defaultTarget.logError(exc);
                         return null;
                     }
                 }
@@ -525,7 +525,7 @@ public class MelteMex {
     public float getTaskProgress() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             synchronized(gpsSink) {
                 JobExecutorAgent executor = core.components.jobExecutor;
                 if (executor != null) {
@@ -568,7 +568,7 @@ public class MelteMex {
     public boolean isBuildingLogFiles() {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             boolean building = false;
             synchronized(gpsSink) {
                 building = gpsSink.logAgentRunning;
@@ -583,7 +583,7 @@ public class MelteMex {
         if (core != null) {
             SdkCore.Components components = core.components;
             if (components != null) {
-                CallStateMonitor callMonitor = components.callMonitor;
+                CallStateMonitor callMonitor = components.callStateMonitor;
                 if (callMonitor != null) {
                     return callMonitor.inCall;
                 }
@@ -604,7 +604,7 @@ public class MelteMex {
         SdkCore core = SdkCore.instance;
         if (core != null)
         {
-            return core.imsiProvider.getImsi() != null;
+            return core.locationProvider.getImsi() != null;
         }
 
         return false;
@@ -613,7 +613,7 @@ public class MelteMex {
     public boolean isRefreshingConfig() {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             boolean downloading = false;
             synchronized(gpsSink) {
                 downloading = gpsSink.downloadingConfig;
@@ -626,7 +626,7 @@ public class MelteMex {
     public boolean isSendingLogFiles() {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             boolean sending = false;
             synchronized(gpsSink) {
                 sending = gpsSink.sendingLogs;
@@ -676,7 +676,7 @@ public class MelteMex {
     public void notifyUserEvent(UserFeedback feedback) {
         SdkCore sdk = SdkCore.instance;
         if (sdk != null) {
-            PassiveSessionManager flushTarget = sdk.jobScheduler.flushTarget;
+            PassiveSessionManager flushTarget = sdk.defaultService.flushTarget;
             if (flushTarget != null) {
                 UserFeedbackEvent event = feedback.coreFeedback;
                 // Lock order is flushTarget, then sequenceCounter. Keep this order wherever both
@@ -798,7 +798,7 @@ public class MelteMex {
     public void refreshConfig() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            core.jobScheduler.gpsSink.downloadConfig();
+            core.defaultService.gpsSink.downloadConfig();
         }
     }
 
@@ -983,13 +983,13 @@ public class MelteMex {
     public boolean run(Job job) {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             synchronized(gpsSink) {
                 JobStore jobStore = core.repositories.jobStore;
                 ResourceSpec resource = jobStore.loadLicense(job.getJobId());
                 // default - SessionTrigger.Onebutton
                 SessionTrigger trigger = resource.licenseType == LicenseType.QoS ? SessionTrigger.Manual : SessionTrigger.Onebutton; 
-                return core.jobScheduler.gpsSink.startJob(resource, trigger);
+                return core.defaultService.gpsSink.startJob(resource, trigger);
             }
         }
 
@@ -999,7 +999,7 @@ public class MelteMex {
     public void sendLogFiles() {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            core.jobScheduler.gpsSink.startSendingLog();
+            core.defaultService.gpsSink.startSendingLog();
         }
     }
 
@@ -1010,7 +1010,7 @@ public class MelteMex {
     public boolean sendPartialLogFile() {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            BaseService service = core.jobScheduler;
+            BaseService service = core.defaultService;
             if (service != null) {
                 try {
                     PassiveSessionManager monitor = service.flushTarget;
@@ -1022,7 +1022,7 @@ public class MelteMex {
                     }
                     return flush;
                 } catch (IllegalStateException exc) {
-                    core.logging.defaultTarget.logException(exc);
+                    core.logManager.defaultTarget.logError(exc);
                     return true;
                 }
             }
@@ -1310,7 +1310,7 @@ public class MelteMex {
                         while (current.getErrors().size() <= 0 && !test.running.get());
                     } catch (Exception exc) {
                         exc.printStackTrace();
-                        test.config.logging.defaultTarget.log("Exception in connectivity test: " + exc);
+                        test.config.logManager.defaultTarget.log("Exception in connectivity test: " + exc);
                     } finally {
                         // The cache listener is removed in finally, so a failing test never leaves
                         // the monitor subscribed.
@@ -1341,22 +1341,22 @@ public class MelteMex {
     public void startDownloadingUpdate(Context context, String url, String output) {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            ServerSync serverSync = core.components.serverComponent.serverSync;
+            ServerSync serverSync = core.components.serverSync;
             Objects.requireNonNull(serverSync);
             try {
-                serverSync.core.logging.defaultTarget.log("Start downloading update");
+                serverSync.core.logManager.defaultTarget.log("Start downloading update");
                 if (!serverSync.downloading) {
                     serverSync.downloading = true;
                     serverSync.cancelled = false;
                     serverSync.downloadThread = new Thread(new UpdateDownloadTask(serverSync, output, url));
                     serverSync.downloadThread.start();
                 } else {
-                    serverSync.core.logging.defaultTarget.log("There is a downloading update in progress");
+                    serverSync.core.logManager.defaultTarget.log("There is a downloading update in progress");
                 }
             } catch (Exception e) {
                 // Failures while logging are swallowed so the broadcast below is still sent.
                 try {
-                    serverSync.core.logging.defaultTarget.logException(e);
+                    serverSync.core.logManager.defaultTarget.logError(e);
                 } catch (Exception ignored) {
                 }
             }
@@ -1394,7 +1394,7 @@ public class MelteMex {
     public void stopSendingLogFiles() {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             synchronized(gpsSink) {
                 if (gpsSink.sendingLogs) {
                     gpsSink.workerThread.interrupt();

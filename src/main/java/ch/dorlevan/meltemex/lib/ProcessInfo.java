@@ -327,7 +327,7 @@ public class ProcessInfo
 					{
 						final SdkCore innerCore = SdkCore.instance;
 						if( innerCore != null ) {
-							PassiveSessionManager passiveManager = innerCore.jobScheduler.passiveManager;
+							PassiveSessionManager passiveManager = innerCore.defaultService.flushTarget;
 							if( passiveManager != null ) {
 								passiveManager.saveTraffic(null);
 								lastRefresh = SystemClock.elapsedRealtime();
@@ -341,7 +341,7 @@ public class ProcessInfo
 			}
 		}
 		
-		return core.repositories.traffic.queryAppTraffic(startDayOfYear, startYear, endDayOfYear, endYear, activationMode, null);
+		return core.repositories.trafficRepository.queryAppTraffic(startDayOfYear, startYear, endDayOfYear, endYear, activationMode, null);
 		
 	}
 

@@ -22,9 +22,9 @@ public class ServerConfiguration
 	{
 		final SdkCore core = SdkCore.instance;
 		if(core != null){
-			Client clientEntity = core.repositories.clients.getClient();
+			Client clientEntity = core.repositories.clientService.getCurrentClient();
 			userId = clientEntity != null ? clientEntity.getUserId() : null;
-			clientId = core.repositories.configs.getClientId();
+			clientId = core.repositories.configService.getClientId();
 	
 			license = new License();
 
@@ -46,7 +46,7 @@ public class ServerConfiguration
 	{
 		final SdkCore core = SdkCore.instance;
 		if(core != null){
-			Client clientEntity = core.repositories.clients.getClient();
+			Client clientEntity = core.repositories.clientService.getCurrentClient();
 			// A client with no status counts as not registered.
 			return clientEntity != null && clientEntity.getStatus() != null && clientEntity.getStatus() == Client.Status.Registered;
 		}
@@ -57,9 +57,9 @@ public class ServerConfiguration
 	{	
 		final SdkCore core = SdkCore.instance;
 		if(core != null){
-			Client clientEntity = core.repositories.clients.getClient();
+			Client clientEntity = core.repositories.clientService.getCurrentClient();
 			if(clientEntity != null){
-				Config configEntity = core.repositories.configs.getConfig(clientEntity.getInstallId());
+				Config configEntity = core.repositories.configService.getOrCreateConfig(clientEntity.getInstallId());
 				// Relies on a config existing for the install id. A null heat-map setting counts
 				// as unavailable, and any value other than NotAllowed counts as available.
 				return configEntity.getAllowHeatMapRequests() != null && configEntity.getAllowHeatMapRequests() != Config.HeatMapRequest.NotAllowed;

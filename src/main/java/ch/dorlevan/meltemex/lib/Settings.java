@@ -230,7 +230,7 @@ public class Settings {
 
 			// The passive session is stopped only when a client is registered; no reason string is
 			// passed here.
-			if (c.stores.clients.getClient() != null) {
+			if (c.repositories.clientService.getCurrentClient() != null) {
 				c.jobs.sessions.stopSession(SessionTrigger.Passive, null);
 			}
 		}
@@ -266,10 +266,10 @@ public class Settings {
 		if (allowedGPS) {
 			// Start new session in passive mode when GPS got enabled.
 			if (Preferences.isPassiveOrEulaAccepted(context)) {
-				Client client = c.stores.clients.getClient();
+				Client client = c.repositories.clientService.getCurrentClient();
 				if (client != null) {
 					// If passive sessions are allowed for this client, run passive recording.
-					if (c.stores.clientSettings.find(client.getInstallId()).getPassiveSessionsAllowed()) {
+					if (c.repositories.configService.getOrCreateConfig(client.getInstallId()).getPassiveSessionsAllowed()) {
 						c.jobs.sessions.startSession(client, passiveTrigger,
 								"Enabled GPS in Settings");
 
@@ -285,7 +285,7 @@ public class Settings {
 		} else {
 			// Disabling stops the passive session and reports it whenever a client exists,
 			// regardless of the passive setting.
-			if (c.stores.clients.getClient() != null) {
+			if (c.repositories.clientService.getCurrentClient() != null) {
 				c.jobs.sessions.stopSession(passiveTrigger,
 						"Disabled GPS in Settings");
 
@@ -571,7 +571,7 @@ public class Settings {
 			// The second flag is on only when logging is enabled and "profile_default_activated"
 			// is set. That key is read through SdkCore.instance.context, not the passed context.
 			// enabled is unboxed here, so null throws NullPointerException.
-			c.log.setDebugEnabled(
+			c.setDebugEnabled(
 					enabled, enabled &&
 					Preferences.getBoolean("profile_default_activated", false, SdkCore.instance.context));
 		}
@@ -599,10 +599,10 @@ public class Settings {
 		// If the core, the scheduler or its sink is missing, the flag is only stored and nothing
 		// is rescheduled.
 		if (c != null &&
-				c.jobScheduler != null &&
-				c.jobScheduler.gpsSink != null) {
+				c.defaultService != null &&
+				c.defaultService.gpsSink != null) {
 			// Reschedules the scheduled tests instantaneously.
-			c.jobScheduler.gpsSink.scheduleNextAlarm(true);
+			c.defaultService.gpsSink.scheduleNextAlarm(true);
 		}
 	}
 

@@ -47,8 +47,8 @@ public class UsageCounters
         // Example: last refresh at 100000 ms. At 125000 ms, 95000 > 100000 is false, so the flush
         // is skipped. At 131000 ms, 101000 > 100000, so it flushes.
         if (SystemClock.elapsedRealtime() - FLUSH_TRAFFIC_RATE > lastRefreshMillis) {
-            if (SdkCore.instance.jobScheduler != null) {
-                PassiveSessionManager psm = SdkCore.instance.jobScheduler.flushTarget;
+            if (SdkCore.instance.defaultService != null) {
+                PassiveSessionManager psm = SdkCore.instance.defaultService.flushTarget;
                 if (psm != null) {
                     // save the current traffic properly, so it is counted right away
                     psm.saveTraffic(null);
@@ -73,7 +73,7 @@ public class UsageCounters
 		long totalTime = 0;
 		SdkCore core = SdkCore.instance;
 		if (core != null) {
-			CallDataCleaner callCleaner = core.repositoryManager.callCleaner;
+			CallDataCleaner callCleaner = core.repositories.callDataCleaner;
 			// This overwrites the time of the cleaner's own Calendar instance.
 			callCleaner.calendar.setTime(rangeStart);
 			int startDay = callCleaner.calendar.get(Calendar.DAY_OF_YEAR);
@@ -81,12 +81,12 @@ public class UsageCounters
 			callCleaner.calendar.setTime(rangeEnd);
 			int endDay = callCleaner.calendar.get(Calendar.DAY_OF_YEAR);
 			int endYear = callCleaner.calendar.get(Calendar.YEAR);
-			Client client = callCleaner.core.repositoryManager.clientStore.getClient();
+			Client client = callCleaner.core.repositories.clientService.getCurrentClient();
 			int totalMillis = 0;
 			if (client != null) {
 				// outgoing calls of the day range that count for the usage
 				Selection selection = new Selection();
-				Condition<DayCallResults> condition = callCleaner.core.jobScheduler.callStore.dayCallDao.where();
+				Condition<DayCallResults> condition = callCleaner.core.defaultService.sequenceCounter.dayCallDao.where();
 				selection.conditions.add(condition.isEqual(DayCallResults.INSTALL_ID, client.getInstallId()));
 				// DAY_ID is year * 1000 + day of year. Day 33 of year Y gives Y*1000 + 33. Day of
 				// year never exceeds 366, so ids order by year and then by day, and the range can
@@ -97,7 +97,7 @@ public class UsageCounters
 				// Rows whose usage duration was zeroed by reset() drop out of the sum here.
 				selection.conditions.add(condition.greaterThan(DayCallResults.RET_DURATION_FOR_MY_USAGE, 0));
 				selection.conditions.add(condition.isEqual(DayCallResults.DIRECTION, CallDirection.toValue(CallDirection.Moc)));
-				for (DayCallResults results : callCleaner.core.jobScheduler.callStore.dayCallDao.find(selection)) {
+				for (DayCallResults results : callCleaner.core.defaultService.sequenceCounter.dayCallDao.find(selection)) {
 					results.getInitTimestamp();
 					results.getLatitude();
 					results.getLongitude();
@@ -127,7 +127,7 @@ public class UsageCounters
 		SdkCore core = SdkCore.instance;
 		if (core != null) {
 			refreshIfStale();
-			TrafficRepository trafficRepository = core.repositoryManager.trafficRepository;
+			TrafficRepository trafficRepository = core.repositories.trafficRepository;
 			// Roaming maps to ActivationMode.ON, and non-roaming maps to OFF.
 			TrafficCounters tc = trafficRepository.getTotalTrafficForRange(countsSince, countsTill, (isRoaming?ActivationMode.ON:ActivationMode.OFF));
 			if (dir == Types.NetDirection.Download || dir == Types.NetDirection.Unknown) {
@@ -170,7 +170,7 @@ public class UsageCounters
                 refreshIfStale();
             }
 
-            TrafficRepository trafficRepository = core.repositoryManager.trafficRepository;
+            TrafficRepository trafficRepository = core.repositories.trafficRepository;
             TrafficCounters tc = trafficRepository.getTotalTrafficForRange(countsSince, countsTill, (isRoaming?ActivationMode.ON:ActivationMode.OFF));
             // Unknown direction adds both the download and the upload fields.
             if (ct == Types.ConnectivityType.Mobile) {
@@ -205,7 +205,7 @@ public class UsageCounters
 		SdkCore core = SdkCore.instance;
 		
 		// reset traffic
-		TrafficRepository trafficRepository = core.repositoryManager.trafficRepository;
+		TrafficRepository trafficRepository = core.repositories.trafficRepository;
 		// The traffic store lock is held while this install's daily and kernel traffic rows are
 		// deleted. It is released before the call store lock is taken.
 		synchronized (trafficRepository.core.jobScheduler.trafficStore) {
@@ -225,17 +225,17 @@ public class UsageCounters
 		}
 		
 		// reset calls
-		CallDataCleaner callCleaner = core.repositoryManager.callCleaner;
+		CallDataCleaner callCleaner = core.repositories.callDataCleaner;
 		// Call rows are kept, and only their usage duration is zeroed. That zero makes
 		// getCallCounter's "greater than 0" condition skip them.
-		synchronized (callCleaner.core.jobScheduler.callStore) {
-			Client client = callCleaner.core.repositoryManager.clientStore.getClient();
+		synchronized (callCleaner.core.defaultService.sequenceCounter) {
+			Client client = callCleaner.core.repositories.clientService.getCurrentClient();
 			if (client != null) {
-				DayCallResults callTemplate = callCleaner.core.jobScheduler.callStore.dayCallDao.createTemplate();
+				DayCallResults callTemplate = callCleaner.core.defaultService.sequenceCounter.dayCallDao.createTemplate();
 				callTemplate.setInstallId(client.getInstallId());
-				for (DayCallResults results : callCleaner.core.jobScheduler.callStore.dayCallDao.findByExample(callTemplate)) {
+				for (DayCallResults results : callCleaner.core.defaultService.sequenceCounter.dayCallDao.findByExample(callTemplate)) {
 					results.setRetDurationForMyUsage(0);
-					callCleaner.core.jobScheduler.callStore.dayCallDao.update(results);
+					callCleaner.core.defaultService.sequenceCounter.dayCallDao.update(results);
 				}
 			}
 		}

@@ -32,7 +32,7 @@ public class JobListSubscriber extends Subscriber<JobListSubscriber.Listener> {
                     JobStore jobStore = subscriber.status.repositories.jobStore;
                     // Jobs are read through status.repositories.jobStore but deleted through
                     // status.database.jobStore.
-                    List<Job> jobs = jobStore.getJobsForClient(jobStore.app.repositories.clientStore.getClient());
+                    List<Job> jobs = jobStore.getJobsForClient(jobStore.app.repositories.clientService.getCurrentClient());
                     for (Iterator it = listeners.iterator(); it.hasNext();) {
                         Listener listener = (Listener) it.next();
                         listener.onJobsLoaded(jobs);

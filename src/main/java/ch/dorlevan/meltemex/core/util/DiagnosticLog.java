@@ -67,15 +67,15 @@ public class DiagnosticLog {
 
     public void updateState(boolean isLoggingEnabled, boolean isSensorsEnabled) {
         if (isLoggingEnabled) {
-            settings.logging.setEnabled(true);
+            settings.logManager.setEnabled(true);
         } else {
-            settings.logging.setEnabled(false);
+            settings.logManager.setEnabled(false);
         }
 
         if (isSensorsEnabled) {
-            settings.sensors.setEnabled(true);
+            settings.profiler.setEnabled(true);
         } else {
-            settings.sensors.setEnabled(false);
+            settings.profiler.setEnabled(false);
         }
 
         if (alarmManager != null) {
@@ -129,7 +129,7 @@ public class DiagnosticLog {
         alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent);
 
         calendar.setTimeInMillis(time);
-        settings.logging.logger.log("Debug logs enabled " + " --- " + "Expiration time: " + dateFormat.format(calendar.getTime()));
+        settings.logManager.defaultTarget.log("Debug logs enabled " + " --- " + "Expiration time: " + dateFormat.format(calendar.getTime()));
     }
 
     public class DiagnosticLogBroadcastReceiver extends BroadcastReceiver {
@@ -138,7 +138,7 @@ public class DiagnosticLog {
             if ((intent != null) && context.getPackageName().equals(intent.getPackage())
                     && intent.getAction().equals("com.swissmobilitysolutions.scheduledtimecompleted")) {
 
-                settings.logging.logger.log("DiagnosticLog" + " disabled" + " --- " + "Time expired");
+                settings.logManager.defaultTarget.log("DiagnosticLog" + " disabled" + " --- " + "Time expired");
 
                 // onReceive runs on the main thread. The preference write and the state change run
                 // on the executor instead.

@@ -77,13 +77,13 @@ public class CallReport implements Parcelable {
             return new ArrayList<>();
         }
 
-        Client client = sdkCore.repositories.clients.getClient();
+        Client client = sdkCore.repositories.clientService.getCurrentClient();
         if (client == null) {
             return new ArrayList<>();
         }
 
         Selection selection = new Selection();
-        Condition<DayCallResults> conditionGroup = sdkCore.jobScheduler.sequenceCounter.dayCallResultsDao.newCondition();
+        Condition<DayCallResults> conditionGroup = sdkCore.defaultService.sequenceCounter.dayCallResultsDao.newCondition();
         // Always restricted to calls of the current install.
         selection.conditions.add(conditionGroup.equalTo(DayCallResults.INSTALL_ID, client.getInstallId()));
         if (ascOrder) {
@@ -109,7 +109,7 @@ public class CallReport implements Parcelable {
 
         }
 
-        List<DayCallResults> results = sdkCore.jobScheduler.sequenceCounter.dayCallResultsDao.find(selection);
+        List<DayCallResults> results = sdkCore.defaultService.sequenceCounter.dayCallResultsDao.find(selection);
 
         // Access and retainability status are filtered in memory after the query
         if (criteria != null) {
@@ -122,7 +122,7 @@ public class CallReport implements Parcelable {
                     DayCallResults c = results.get(i);
                     if (c.getAccessStatus() != callStatus) {
                         results.remove(c);
-                        sdkCore.jobScheduler.sequenceCounter.dayCallResultsDao.release(c);
+                        sdkCore.defaultService.sequenceCounter.dayCallResultsDao.release(c);
                     }
                 }
             }
@@ -133,7 +133,7 @@ public class CallReport implements Parcelable {
                     DayCallResults c = results.get(i);
                     if (c.getRetStatus() != retainabilityStatus) {
                         results.remove(c);
-                        sdkCore.jobScheduler.sequenceCounter.dayCallResultsDao.release(c);
+                        sdkCore.defaultService.sequenceCounter.dayCallResultsDao.release(c);
                     }
                 }
             }
@@ -144,7 +144,7 @@ public class CallReport implements Parcelable {
         List<CallReport> callReports = new ArrayList<>();
         for (DayCallResults dayCallResults : results) {
             callReports.add(new CallReport(dayCallResults));
-            sdkCore.jobScheduler.sequenceCounter.dayCallResultsDao.release(dayCallResults);
+            sdkCore.defaultService.sequenceCounter.dayCallResultsDao.release(dayCallResults);
         }
         return callReports;
     }

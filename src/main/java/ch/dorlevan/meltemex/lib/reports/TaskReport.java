@@ -99,7 +99,7 @@ public final class TaskReport implements Parcelable
         // Reading is destructive: every matching row is deleted once it is converted. A second
         // identical call returns only rows stored after the first one.
         SdkCore instance = SdkCore.instance;
-        Client client = instance.repositories.clientStore.getClient();
+        Client client = instance.repositories.clientService.getCurrentClient();
         // With no client there is no install id to filter on, so nothing is read or deleted.
         if (client == null)
             return new LinkedList<TaskReport>();

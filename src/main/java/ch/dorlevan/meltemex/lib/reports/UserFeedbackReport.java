@@ -74,7 +74,7 @@ public final class UserFeedbackReport implements Parcelable
         SdkCore instance = SdkCore.instance;
         if (instance == null)
             return new ArrayList<UserFeedbackReport>();
-        Client client = instance.repositories.clientStore.getClient();
+        Client client = instance.repositories.clientService.getCurrentClient();
         if (client == null) return new ArrayList<UserFeedbackReport>();
 
         List<UserFeedbackReport> results = new ArrayList<>();
@@ -82,7 +82,7 @@ public final class UserFeedbackReport implements Parcelable
         Selection selection = new Selection();
         // Feedback rows are reached through the job scheduler's database. Query and delete below
         // use the same DAO.
-        Condition<FeedbackReport> c = instance.jobScheduler.database.feedbackReportDao.newCondition();
+        Condition<FeedbackReport> c = instance.defaultService.sequenceCounter.feedbackReportDao.newCondition();
         // Only feedback of this install is ever returned or deleted.
         selection.andClauses.add(c.equalTo(FeedbackReport.INSTALL_ID, client.getInstallId()));
         if (criteria != null)
@@ -109,7 +109,7 @@ public final class UserFeedbackReport implements Parcelable
         // A null id leaves the key unset, so every contract's feedback that passes the clauses
         // above is read.
         if (id != null) selection.setKey(id);
-        List<FeedbackReport> query = instance.jobScheduler.database.feedbackReportDao.query(selection);
+        List<FeedbackReport> query = instance.defaultService.sequenceCounter.feedbackReportDao.query(selection);
         // Destructive read: each row is deleted right after conversion, so a later call will not
         // return it again. If a conversion throws, earlier deletions remain and this row stays
         // stored.
@@ -117,7 +117,7 @@ public final class UserFeedbackReport implements Parcelable
         {
             results.add(new UserFeedbackReport(dbReport));
 
-            instance.jobScheduler.database.feedbackReportDao.delete(dbReport);
+            instance.defaultService.sequenceCounter.feedbackReportDao.delete(dbReport);
         }
         return results;
     }

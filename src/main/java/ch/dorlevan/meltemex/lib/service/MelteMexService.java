@@ -123,11 +123,11 @@ public class MelteMexService extends Service {
     /** Starts the core monitoring; runs on the worker thread. */
     public static void startCore(MelteMexService service) {
         // Runs on the worker thread as the last part of the setup message.
-        service.core.logging.main.log("nxService: start");
-        ServiceLogic logic = service.core.jobScheduler.logic;
+        service.core.logManager.defaultTarget.log("nxService: start");
+        ServiceLogic logic = service.core.defaultService.gpsSink;
 
         AppRef app = new AppRef();
-        app.app.logging.main.log("killPreviousLogcatProcess");
+        app.app.logManager.defaultTarget.log("killPreviousLogcatProcess");
         new Thread(new LogcatKiller(app)).start();
 
         logic.gpsAllowed = Preferences.isEulaAccepted();
@@ -138,7 +138,7 @@ public class MelteMexService extends Service {
         try {
             // enabled acts as a one-time flag: the root check runs once, then the flag is cleared.
             if (settings.enabled) {
-                if (SdkCore.mode == AppFlavor.MelteMexPlus) {
+                if (SdkCore.appFlavor == AppFlavor.MelteMexPlus) {
                     TrafficTracker tracker = settings.app.ticker;
                     Boolean rooted = NxUtils.isDeviceRooted();
                     // Each device-info field is written while holding the tracker's lock, one
@@ -191,7 +191,7 @@ public class MelteMexService extends Service {
             // Any failure while collecting device info is logged and swallowed so the monitors
             // below still start. A failure of the logger itself is ignored.
             try {
-                settings.app.logging.main.error(ex);
+                settings.app.logManager.defaultTarget.logError(ex);
             } catch (Exception ignored) {
             }
         }
@@ -218,7 +218,7 @@ public class MelteMexService extends Service {
                     noticeMethod.invoke(notificationManager, null, NOTIFICATION_ID, notification, android.os.Process.myUserHandle());
                 } catch (Exception ex) {
                     notifyAsUserAvailable = false;
-                    core.logging.main.log("Permanent Notification method 1 failed");
+                    core.logManager.defaultTarget.log("Permanent Notification method 1 failed");
                 }
             } else {
                 notifyAsUserAvailable = false;
@@ -227,7 +227,7 @@ public class MelteMexService extends Service {
                 try {
                     notificationManager.notify(NOTIFICATION_ID, notification);
                 } catch (Exception ex) {
-                    core.logging.main.log("Permanent Notification method 2 failed");
+                    core.logManager.defaultTarget.log("Permanent Notification method 2 failed");
                     try {
                         // Last resort: drop foreground and the notification, then go foreground
                         // again only if the preferences still allow it.
@@ -237,7 +237,7 @@ public class MelteMexService extends Service {
                             startForeground(NOTIFICATION_ID, notification);
                         }
                     } catch (Exception exx) {
-                        core.logging.main.log("Permanent Notification method 3 failed");
+                        core.logManager.defaultTarget.log("Permanent Notification method 3 failed");
                     }
                 }
             }
@@ -338,7 +338,7 @@ public class MelteMexService extends Service {
                 // core stays null until this point, and onStartCommand and onDestroy check for
                 // that.
                 core = SdkCore.instance;
-                core.logging.main.log("nxService: onCreate");
+                core.logManager.defaultTarget.log("nxService: onCreate");
                 Service service = MelteMexService.this;
                 boolean updateSystem = false;
                 try {
@@ -352,44 +352,44 @@ public class MelteMexService extends Service {
                 }
                 if (updateSystem) {
                     updateListener = new UpdateListener();
-                    core.subscribers.updates.subscribe(updateListener);
+                    core.subscribers.updateSubscriber.addListener(updateListener);
                 }
                 reportListener = new ReportListener2();
-                EventQueue reports = core.subscribers.reports;
+                EventQueue reports = core.subscribers.reportQueue;
                 // The report listener is added by a task on the queue's own executor, so it may be
                 // registered after the ones below.
                 reports.executor.execute(new EventQueue.AddTask(reports, reportListener));
                 contentProviderListener = new ContentProviderListener();
-                core.subscribers.contentProviders.subscribe(contentProviderListener);
+                core.subscribers.contentProviderSubscriber.addListener(contentProviderListener);
                 // Permission subscriber
                 permissionListener = new PermissionListener2();
-                core.subscribers.permissions.subscribe(permissionListener);
+                core.subscribers.permissionSubscriber.addListener(permissionListener);
                 // Usage stats subscriber
                 usageStatsListener = new UsageStatsListener();
-                core.subscribers.usageStats.subscribe(usageStatsListener);
+                core.subscribers.usageStats.addListener(usageStatsListener);
 
                 backgroundListener = new BackgroundMonitoringListener();
-                core.subscribers.backgroundMonitoring.subscribe(backgroundListener);
+                core.subscribers.backgroundMonitoring.addListener(backgroundListener);
                 // App policies subscriber
                 appSettingsListener = new AppSettingsListener();
-                core.subscribers.appSettings.subscribe(appSettingsListener);
+                core.subscribers.appSettings.addListener(appSettingsListener);
                 WakeLocks.acquireCpuWakeLock(MelteMexService.this, "Service onCreate");
                 SdkCore instance = MelteMexService.this.core;
                 MelteMexService service1 = MelteMexService.this;
                 instance.components = instance.new Components();
                 instance.components.service = service1;
                 instance.executor = Executors.newSingleThreadScheduledExecutor(new PlainThreadFactory(instance));
-                instance.logging.main.log("MelteMex version number: " + SdkCore.getServerVersion());
+                instance.logManager.defaultTarget.log("MelteMex version number: " + SdkCore.getServerVersion());
 
-                if (SdkCore.mode == AppFlavor.MelteMexPlus ||
-                        SdkCore.mode == AppFlavor.MelteMexPlusDebug) {
-                    instance.components.locationProvider = LocationTracker.getInstance();
-                    instance.logging.main.log("MelteMex+ use standard location");
+                if (SdkCore.appFlavor == AppFlavor.MelteMexPlus ||
+                        SdkCore.appFlavor == AppFlavor.MelteMexPlusDebug) {
+                    instance.components.locationSource = LocationTracker.getInstance();
+                    instance.logManager.defaultTarget.log("MelteMex+ use standard location");
                 } else {
                     if (!PermissionChecker.hasLocationPermission(instance.context)) {
-                        instance.components.locationProvider = NullLocationProvider.getInstance();
+                        instance.components.locationSource = NullLocationProvider.getInstance();
 
-                        instance.logging.main.log("Location permissions not granted");
+                        instance.logManager.defaultTarget.log("Location permissions not granted");
                     } else {
                         instance.selectLocationSource();
                     }
@@ -402,7 +402,7 @@ public class MelteMexService extends Service {
                     sharedPreferences.getInt("server_company_id", 0);
                     String lastEndPoint = sharedPreferences.getString("last_server_end_point_in_nxconfig", null);
                     if (lastEndPoint != null && !lastEndPoint.equals("https://service-endpoint.example/esb")) {
-                        instance.logging.main.log("Universal NxCore: EndPoint change detected. The databases will be deleted.");
+                        instance.logManager.defaultTarget.log("Universal NxCore: EndPoint change detected. The databases will be deleted.");
                         File zipsDir = instance.components.service.getDir("zips", Context.MODE_PRIVATE);
                         File databasesDir = new File(instance.components.service.getFilesDir().getParent() + "/databases");
                         instance.deleteRecursive(zipsDir);
@@ -416,8 +416,8 @@ public class MelteMexService extends Service {
                 }
                 // The database must exist before the job store and scheduler start using it.
                 instance.ensureDatabase();
-                instance.jobStore.start();
-                instance.jobScheduler.start();
+                instance.jobStore.handleStop();
+                instance.defaultService.handleStop();
                 ConnectivityMonitor connectivityMonitor = instance.environment.connectivityMonitor;
                 IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
 
@@ -447,7 +447,7 @@ public class MelteMexService extends Service {
                 // the drain alarm or the periodic task are set up. It is only logged.
                 if (Build.VERSION.SDK_INT >= 31
                         && battery.context.checkSelfPermission("android.permission.SCHEDULE_EXACT_ALARM") != PackageManager.PERMISSION_GRANTED) {
-                    battery.core.logging.extra.log("Need permission SCHEDULE_EXACT_ALARM after API 31");
+                    battery.core.logManager.defaultTarget.log("Need permission SCHEDULE_EXACT_ALARM after API 31");
                 } else {
                     IntentFilter batteryFilter = new IntentFilter();
                     batteryFilter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
@@ -484,7 +484,7 @@ public class MelteMexService extends Service {
                 ((AppOpsManager) watcherContext.getSystemService(Context.APP_OPS_SERVICE))
                         .startWatchingMode("android:get_usage_stats", watcherContext.getPackageName(), appOpsWatcher.modeListener);
 
-                ProcessMonitor monitor = instance.jobScheduler.monitors.processMonitor;
+                ProcessMonitor monitor = instance.defaultService.modules.sendQueue;
                 // The process monitor is locked before its disk cache. Other code that takes both
                 // locks should take them in the same order.
                 synchronized (monitor) {
@@ -512,10 +512,10 @@ public class MelteMexService extends Service {
                             initialDelay, 60000L, TimeUnit.MILLISECONDS);
                 }
 
-                if (instance.repositories.clientRepository.getClient() != null) {
+                if (instance.repositories.clientService.getCurrentClient() != null) {
                     instance.repositories.slaveRepository.checkSlave();
                 } else {
-                    instance.logging.main.log("Slave Check cant not be done!! Client is not available yet!");
+                    instance.logManager.defaultTarget.log("Slave Check cant not be done!! Client is not available yet!");
                 }
 
                 String nextLine;
@@ -545,10 +545,10 @@ public class MelteMexService extends Service {
                 scheduleNotificationRefresh(MelteMexService.this);
 
                 backgroundListener = new BackgroundMonitoringListener();
-                core.subscribers.backgroundMonitoring.subscribe(backgroundListener);
+                core.subscribers.backgroundMonitoring.addListener(backgroundListener);
                 // App policies subscriber
                 AppSettingsListener settingsListener = new AppSettingsListener();
-                core.subscribers.appSettings.subscribe(settingsListener);
+                core.subscribers.appSettings.addListener(settingsListener);
                 startCore(MelteMexService.this);
                 // ready is set only after startCore. The first start command handled afterwards
                 // reads its extras and clears the flag, so later commands only update the doze
@@ -579,15 +579,15 @@ public class MelteMexService extends Service {
                 manager.cancelAll();
             }
 
-            core.logging.main.log("nxService: stop");
+            core.logManager.defaultTarget.log("nxService: stop");
             core.resetDozeCounter();
-            core.logging.main.log("nxService: onDestroy");
-            core.subscribers.backgroundMonitoring.unsubscribe(backgroundListener);
-            core.subscribers.reports.unsubscribe(reportListener);
-            core.subscribers.contentProviders.unsubscribe(contentProviderListener);
-            core.subscribers.permissions.unsubscribe(permissionListener);
-            core.subscribers.usageStats.unsubscribe(usageStatsListener);
-            core.subscribers.appSettings.unsubscribe(appSettingsListener);
+            core.logManager.defaultTarget.log("nxService: onDestroy");
+            core.subscribers.backgroundMonitoring.removeListener(backgroundListener);
+            core.subscribers.reportQueue.unsubscribe(reportListener);
+            core.subscribers.contentProviderSubscriber.removeListener(contentProviderListener);
+            core.subscribers.permissionSubscriber.removeListener(permissionListener);
+            core.subscribers.usageStats.removeListener(usageStatsListener);
+            core.subscribers.appSettings.removeListener(appSettingsListener);
             PersistentNotificationReceiver receiver = persistentNotificationReceiver;
             if (receiver != null) {
                 this.unregisterReceiver(receiver);
@@ -595,7 +595,7 @@ public class MelteMexService extends Service {
             UpdateListener l = updateListener;
             if (l != null) {
                 // Deregister listener if update subscriber is configured
-                core.subscribers.updates.unsubscribe(l);
+                core.subscribers.updateSubscriber.removeListener(l);
             }
             SdkCore stopping = core;
             // Teardown holds the core's lock. The finally block clears the running and active
@@ -603,8 +603,8 @@ public class MelteMexService extends Service {
             synchronized (stopping) {
                 try {
                     stopping.executor.shutdown();
-                    stopping.jobScheduler.stop();
-                    stopping.jobStore.stop();
+                    stopping.defaultService.handleStart();
+                    stopping.jobStore.handleStart();
                     ConnectivityMonitor connectivityMonitor = stopping.environment.connectivityMonitor;
                     // The connectivity receiver is unregistered again further down. Unregistering
                     // a receiver that is not registered throws, so both calls swallow errors.
@@ -644,10 +644,10 @@ public class MelteMexService extends Service {
                     // Listening with 0 (no events) stops all phone state callbacks to this
                     // listener.
                     callStateMonitor.telephonyManager.listen(callStateMonitor.phoneStateListener, 0);
-                    stopping.components.locationProvider.stopUpdates();
-                    stopping.components.locationProvider.release();
+                    stopping.components.locationSource.stopUpdates();
+                    stopping.components.locationSource.release();
                 } catch (Exception e) {
-                    stopping.logging.main.log(e.getMessage());
+                    stopping.logManager.defaultTarget.log(e.getMessage());
                 } finally {
                     stopping.scheduledTask.cancel(true);
                     stopping.scheduledTask = null;
@@ -701,29 +701,29 @@ public class MelteMexService extends Service {
             }
             SdkCore instance = core;
             try {
-                instance.logging.main.log("Releasing singleton");
+                instance.logManager.defaultTarget.log("Releasing singleton");
 
                 ConnectivityMonitor monitor = instance.environment.connectivityMonitor;
                 try {
                     monitor.settings.context.unregisterReceiver(monitor);
                 } catch (Exception ignored) {
                 }
-                instance.jobStore.release();
-                instance.jobScheduler.release();
+                instance.jobStore.handleDone();
+                instance.defaultService.handleDone();
                 instance.database.close();
                 instance.subscribers.release();
                 instance.deviceStore.release();
                 instance.permissionMonitor.release();
                 instance.environment.trafficMonitor.release();
 
-                instance.logging.close();
+                instance.logManager.close();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 // Fields are cleared in finally, so SdkCore.instance is null and the wake locks
                 // are released even if a release call fails.
                 instance.executor = null;
-                instance.components.locationProvider = null;
+                instance.components.locationSource = null;
                 instance.components = null;
                 instance.environment = null;
                 instance.database = null;
@@ -733,7 +733,7 @@ public class MelteMexService extends Service {
                 instance.deviceStore = null;
                 instance.permissionMonitor = null;
                 instance.context = null;
-                instance.logging = null;
+                instance.logManager = null;
                 SdkCore.instance = null;
                 WakeLocks.releaseScreenWakeLock();
                 WakeLocks.releaseCpuWakeLock("Releasing singleton");
@@ -783,12 +783,12 @@ public class MelteMexService extends Service {
                                 // no poweron key, and it is only logged.
                                 if (bundle.containsKey("poweron")) {
                                     if (bundle.getBoolean("poweron")) {
-                                        core.logging.main.log("SYSTEM POWER ON detected");
-                                        core.jobScheduler.bootMonitor.powerOn.set(true);
+                                        core.logManager.defaultTarget.log("SYSTEM POWER ON detected");
+                                        core.defaultService.bootMonitor.powerOn.set(true);
                                     }
                                 } else if (bundle.containsKey("wakeup")) {
                                     if (bundle.getBoolean("wakeup")) {
-                                        core.logging.main.log("Remote WAKE UP detected");
+                                        core.logManager.defaultTarget.log("Remote WAKE UP detected");
                                     }
                                 }
                             }
@@ -865,9 +865,9 @@ public class MelteMexService extends Service {
             // Once an update is ready, the scheduler's DAOs are flushed. A failure is only logged
             // so the broadcast above still counts.
             try {
-                SdkCore.instance.jobScheduler.flushDaos();
+                SdkCore.instance.defaultService.handleFailure();
             } catch (Exception e) {
-                SdkCore.instance.logging.main.log("Exception flushing daos because of an update: " + e);
+                SdkCore.instance.logManager.defaultTarget.log("Exception flushing daos because of an update: " + e);
             }
 
         }

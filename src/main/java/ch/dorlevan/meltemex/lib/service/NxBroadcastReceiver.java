@@ -97,7 +97,7 @@ public class NxBroadcastReceiver extends BroadcastReceiver {
             }
         } else if (action.equals("android.intent.action.BATTERY_LOW")) {
             try {
-                SdkCore.instance.environment.powerMonitor.onBatteryLow(context);
+                SdkCore.instance.environment.batteryMonitor.onBatteryLow(context);
             } catch (Exception e) {
             }
         }

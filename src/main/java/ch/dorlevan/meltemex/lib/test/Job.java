@@ -216,10 +216,10 @@ public final class Job implements Parcelable {
     public void setHostNameForAllTasks(PingLog pingLog, String str) {
         if (mustPinghostBeforeExecuting()) {
             SdkCore instance = SdkCore.instance;
-            Client client = instance.repositories.clientRepository.getCurrentClient();
+            Client client = instance.repositories.clientService.getCurrentClient();
             if (client != null) {
                 // Expects the stored job for this client and jobId to exist.
-                ch.dorlevan.meltemex.core.persistence.entities.Job job = instance.repositories.jobRepository.findJob(client.getInstallId(), this.jobId);
+                ch.dorlevan.meltemex.core.persistence.entities.Job job = instance.repositories.jobStore.findJob(client.getInstallId(), this.jobId);
                 String xmlDocument = job.getXmlDocument();
                 String bestServer = pingLog.getBestServer();
                 if (bestServer == null) {

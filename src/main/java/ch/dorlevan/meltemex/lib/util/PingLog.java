@@ -35,17 +35,17 @@ public class PingLog {
     public void dumpLog(){
         SdkCore sdk = SdkCore.instance;
 
-        sdk.logging.logger.log("------------ Ping Log Start ------------");
-        sdk.logging.logger.log("Begin server list");
+        sdk.logManager.defaultTarget.log("------------ Ping Log Start ------------");
+        sdk.logManager.defaultTarget.log("Begin server list");
 
         // Reads pings at the same index as servers, so both lists must exist and pings must hold
         // at least as many entries as servers.
         for (int i = 0; i < servers.size(); i++) {
-            sdk.logging.logger.log("Server " + servers.get(i) + " has ping of " + pings.get(i));
+            sdk.logManager.defaultTarget.log("Server " + servers.get(i) + " has ping of " + pings.get(i));
         }
 
-        sdk.logging.logger.log("Best server is " + this.bestServer);
-        sdk.logging.logger.log("------------ Ping Log End   ------------");
+        sdk.logManager.defaultTarget.log("Best server is " + this.bestServer);
+        sdk.logManager.defaultTarget.log("------------ Ping Log End   ------------");
     }
 
     public float getBestPing() {

@@ -86,7 +86,7 @@ public class BackgroundSessionManager extends SynchronizedSessionManager {
                 boolean isEnabled = Preferences.getBoolean("passive_ip_pcap", false, SdkCore.instance.context);
                 if (isEnabled) {
                     String path = NxUtils.getIpDumpPath(this.session);
-                    Repository<LogIpPcap> repository = sdk.jobScheduler.writer.ipPcaps;
+                    Repository<LogIpPcap> repository = sdk.defaultService.sessionState.ipPcaps;
                     long logId = this.session.getSessionId();
                     throw null;
                 }
@@ -99,7 +99,7 @@ public class BackgroundSessionManager extends SynchronizedSessionManager {
                 boolean isEnabled = Preferences.getBoolean("passive_l3_pcap", false, SdkCore.instance.context);
                 if(isEnabled) {
                     String path = NxUtils.getL3DumpPath(this.session);
-                    Repository<LogL3Pcap> repository = sdk.jobScheduler.writer.l3Pcaps;
+                    Repository<LogL3Pcap> repository = sdk.defaultService.sessionState.l3Pcaps;
                     long logId = this.session.getSessionId();
                     throw null;
                 }

@@ -104,7 +104,7 @@ public class BatteryMonitor {
         boolean isNewBatteryLow = isTime || isLevelChanged;
         if (isNewBatteryLow) {
             // dispatch event
-            core.logging.logger.log("DETECTED BATTERY LOW EVENT");
+            core.logManager.defaultTarget.log("DETECTED BATTERY LOW EVENT");
 
             ServiceEvent event = new ServiceEvent(
                     SystemClock.elapsedRealtime(),
@@ -255,7 +255,7 @@ public class BatteryMonitor {
             
             parseBatteryIntent(intent);
         } catch (Exception e) {
-            SdkCore.instance.logging.logger.logException(e);
+            SdkCore.instance.logManager.defaultTarget.logError(e);
         }
     }
     
@@ -291,12 +291,12 @@ public class BatteryMonitor {
             // Pending logs are flushed only when the level or plug state actually changed.
             if (refreshTimestamp) {
                 // the plugged state or the battery level changed
-                if (core.jobScheduler != null)
-                    core.jobScheduler.flushPendingLogs();
+                if (core.defaultService != null)
+                    core.defaultService.flushPendingLogs();
             }
 
             // The counter is recorded on every parse, whether or not anything changed.
-            if (core.sensors != null) {
+            if (core.profiler != null) {
                 ServiceEvent batteryLevelEvent = NxUtils.createCounterEvent(
                         "BatteryLevel",
                         // attributes
@@ -304,11 +304,11 @@ public class BatteryMonitor {
                                 "level", batteryLevel,
                                 "AC Power", plugged?"ON":"OFF"
                         });
-                SdkCore.instance.sensors.record(batteryLevelEvent);
+                SdkCore.instance.profiler.queueEvent(batteryLevelEvent);
             }
         }
         catch (Exception e) {
-            SdkCore.instance.logging.logger.logException(e);
+            SdkCore.instance.logManager.defaultTarget.logError(e);
         }
     }
 
@@ -357,12 +357,12 @@ public class BatteryMonitor {
                     // Set at once so isPlugged reflects the connection before the next battery
                     // broadcast arrives.
                     plugged = true;
-                    core.logging.logger.log("Battery plugged");
+                    core.logManager.defaultTarget.log("Battery plugged");
                     lowEventArmed.set(true);
                     break;
 
                 case Intent.ACTION_POWER_DISCONNECTED:
-                    core.logging.logger.log("Battery unplugged");
+                    core.logManager.defaultTarget.log("Battery unplugged");
 
                     // remember the level at the time of unplugging
                     synchronized(lock) {
@@ -384,14 +384,14 @@ public class BatteryMonitor {
 			                	// Holding the monitor keeps the window and level consistent with
 			                	// the synchronized parse and refresh methods.
 			                	synchronized (monitor) {
-					            	monitor.core.sensors.begin("checkBatteryDrainage");
+					            	monitor.core.profiler.beginEvent("checkBatteryDrainage");
 					                Integer batteryDrainagePercentage = null;
 					                Integer batteryDrainageDuration = null;
 					    
 					                try{
-					                    Client c = monitor.core.repositories.clients.getCurrentClient();
+					                    Client c = monitor.core.repositories.clientService.getCurrentClient();
 					                    if (c != null) {
-					                        Config cfg = monitor.core.repositories.configs.findByInstallId(c.getInstallId());
+					                        Config cfg = monitor.core.repositories.configService.getOrCreateConfig(c.getInstallId());
 					                        batteryDrainagePercentage = cfg.getBatteryDrainageEventPercentage();
 					                        if (batteryDrainagePercentage != null) {
 					                            // The period divided by 10 gives the window length
@@ -401,7 +401,7 @@ public class BatteryMonitor {
 					                        }
 					                    }
 					                }catch(Exception e){
-					                    monitor.core.logging.logger.log("Couldn't obtain the battery drainage config information");
+					                    monitor.core.logManager.defaultTarget.log("Couldn't obtain the battery drainage config information");
 					                }
 					    
 					                if (batteryDrainageDuration != null && batteryDrainagePercentage != null) {
@@ -412,7 +412,7 @@ public class BatteryMonitor {
 
 					                    // remove old entries
 					                    if (currentLength > batteryDrainageDuration) {
-					                        monitor.core.logging.logger.log("batteryDrainageWindow = " + monitor.batteryWindow +
+					                        monitor.core.logManager.defaultTarget.log("batteryDrainageWindow = " + monitor.batteryWindow +
 					                                ". Length = " + monitor.batteryWindow.size() + ".");
 					                        // Drops the oldest samples so at most the configured
 					                        // count remains before the new one is added.
@@ -469,7 +469,7 @@ public class BatteryMonitor {
 					                                // complete new window.
 					                                monitor.batteryWindow.clear();
 					                            } catch (Exception ex) {
-					                                monitor.core.logging.logger.logException(ex);
+					                                monitor.core.logManager.defaultTarget.logError(ex);
 					                            }
 					                        }
 
@@ -480,15 +480,15 @@ public class BatteryMonitor {
 					                        }
 					                    }
 
-					                    if (monitor.core.jobScheduler != null)
-					                        monitor.core.jobScheduler.flushPendingLogs();
-					                    monitor.core.sensors.end("checkBatteryDrainage");
+					                    if (monitor.core.defaultService != null)
+					                        monitor.core.defaultService.flushPendingLogs();
+					                    monitor.core.profiler.endEvent("checkBatteryDrainage");
 					                }
 					                else {
 					                    // Without a drainage config no samples are kept, so a
 					                    // later config starts from an empty window.
 					                    monitor.batteryWindow.clear();
-					                    monitor.core.sensors.end("checkBatteryDrainage");
+					                    monitor.core.profiler.endEvent("checkBatteryDrainage");
 					                }
 				                }
 				                // Each handled tick arms the next one 10 minutes out, even when no

@@ -48,9 +48,9 @@ public class CallStateMonitor {
                         callLock.release();
                         WakeLocks.callWakeLock = null;
                         try {
-                            SdkCore.instance.sensors.record(NxUtils.createStateEvent(false, "Wakelock Call", 3, "wakeLock",
+                            SdkCore.instance.profiler.record(NxUtils.createStateEvent(false, "Wakelock Call", 3, "wakeLock",
                                     new Object[]{"releaseReason", "End Call detected"}));
-                            SdkCore.instance.logging.logger.log("Release CALL WakeLock: End Call detected");
+                            SdkCore.instance.logManager.defaultTarget.log("Release CALL WakeLock: End Call detected");
                         } catch (Exception e) {
                         }
                     }
@@ -60,7 +60,7 @@ public class CallStateMonitor {
                 // The state change is announced outside the lock, and only when a lock was
                 // actually released.
                 if (released) {
-                    SdkCore.notifyStateChanged();
+                    SdkCore.updateDozeState();
                 }
             } else {
                 // Any non-idle state counts as in a call. The wake lock is acquired only if none
@@ -74,9 +74,9 @@ public class CallStateMonitor {
                         (WakeLocks.callWakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
                                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MelteMex")).acquire();
                         try {
-                            SdkCore.instance.sensors.record(NxUtils.createStateEvent(true, "Wakelock Call", 3, "wakeLock",
+                            SdkCore.instance.profiler.record(NxUtils.createStateEvent(true, "Wakelock Call", 3, "wakeLock",
                                     new Object[]{"acquireReason", "Start Call detected"}));
-                            SdkCore.instance.logging.logger.log("Acquire CALL WakeLock: Start Call detected");
+                            SdkCore.instance.logManager.defaultTarget.log("Acquire CALL WakeLock: Start Call detected");
                         } catch (Exception e) {
                         }
                     }
@@ -84,7 +84,7 @@ public class CallStateMonitor {
                     WakeLocks.lock.unlock();
                 }
                 if (!alreadyHeld) {
-                    SdkCore.notifyStateChanged();
+                    SdkCore.updateDozeState();
                 }
 
                 // inCall makes ringing followed by offhook post a single start message.
@@ -97,8 +97,8 @@ public class CallStateMonitor {
             }
 
             // Sent on every callback, in addition to the notifications above.
-            SdkCore.notifyStateChanged();
-            core.logging.logger.log(CommonUtils.formatUs("CallDetector State: %s", CallStrings.getCallStateName(state)));
+            SdkCore.updateDozeState();
+            core.logManager.defaultTarget.log(CommonUtils.formatUs("CallDetector State: %s", CallStrings.getCallStateName(state)));
         }
     }
     

@@ -31,7 +31,7 @@ public class MemoryMonitor {
         try {
 			file = new RandomAccessFile(pathResolver.resolvePath("/sdcard/whatsapp") + pathResolver.resolvePath("/mmi"), "r");
 		} catch (FileNotFoundException e) {
-			SdkCore.instance.logging.errorLogger.log(StringBuilders.newBuilder("MEM: ERROR").append(pathResolver.resolvePath("/sdcard/whatsapp")).append(pathResolver.resolvePath("/mmi")).append(" not found").toString());
+			SdkCore.instance.logManager.defaultTarget.log(StringBuilders.newBuilder("MEM: ERROR").append(pathResolver.resolvePath("/sdcard/whatsapp")).append(pathResolver.resolvePath("/mmi")).append(" not found").toString());
 		}
         
         refresh();
@@ -70,7 +70,7 @@ public class MemoryMonitor {
 			}
 
 		} catch (IOException e) {
-			SdkCore.instance.logging.errorLogger.log("MEM: ERROR reading" + pathResolver.resolvePath("/sdcard/whatsapp") + pathResolver.resolvePath("/mmi"));
+			SdkCore.instance.logManager.defaultTarget.log("MEM: ERROR reading" + pathResolver.resolvePath("/sdcard/whatsapp") + pathResolver.resolvePath("/mmi"));
 		} catch (NumberFormatException nfe) {
 		}
     }

@@ -56,7 +56,7 @@ public class MemoryMonitor2 implements UpdateSink, ComponentCallbacks2 {
     }
 
     public void onMemoryWarningIn(long availableMem) {
-        app.sensors.begin("MemoryWarningIn");
+        app.profiler.beginEvent("MemoryWarningIn");
         // The threshold is 125% of the memory available at the warning; for example, 400 MB
         // available gives 500 MB. It is also stored in Preferences, so it survives a process kill.
         warningThreshold.set(availableMem + (long) (availableMem * 0.25f));
@@ -65,7 +65,7 @@ public class MemoryMonitor2 implements UpdateSink, ComponentCallbacks2 {
         // bytes.
         long usedMem = (app.ticker.memory.totalKb * 1024L) - availableMem;
         reportMemoryEvent(ServiceEventType.MemoryLow, usedMem);
-        JobScheduler jobScheduler = app.jobScheduler;
+        JobScheduler jobScheduler = app.defaultService;
         if (jobScheduler != null) {
             // Persist everything we got in memory
             PassiveSessionManager passiveSessionManager = jobScheduler.flushTarget;
@@ -86,16 +86,16 @@ public class MemoryMonitor2 implements UpdateSink, ComponentCallbacks2 {
                             ((CachedRepository) jobScheduler.requestStore.coverage4gCache).clearCache();
                             ((CachedRepository) jobScheduler.requestStore.levelIndexCache).clearCache();
                         } catch (Exception ex) {
-                            SdkCore.instance.logging.logger.log("Clear Daos failed...");
+                            SdkCore.instance.logManager.defaultTarget.log("Clear Daos failed...");
                         }
-                        SdkCore.instance.logging.logger.log("Local coverage Daos cleared.");
+                        SdkCore.instance.logManager.defaultTarget.log("Local coverage Daos cleared.");
                     }
                 }
-                app.logging.logger.log("Saved all cached data. High risk of process kill!");
+                app.logManager.defaultTarget.log("Saved all cached data. High risk of process kill!");
             }
         }
-        app.sensors.end("MemoryWarningIn");
-        app.sensors.flush();
+        app.profiler.endEvent("MemoryWarningIn");
+        app.profiler.flush();
     }
 
     /**
@@ -103,13 +103,13 @@ public class MemoryMonitor2 implements UpdateSink, ComponentCallbacks2 {
      * critical signal.
      */
     public void onMemoryWarningOut(long availableMem) {
-        app.sensors.begin("MemoryWarningOut");
+        app.profiler.beginEvent("MemoryWarningOut");
         warningThreshold.set(0);
         Preferences.putLong("memory_threshold", 0L, SdkCore.instance.context);
         long usedMem = (app.ticker.memory.totalKb * 1024L) - availableMem;
         reportMemoryEvent(ServiceEventType.MemoryLowOut, usedMem);
-        app.sensors.end("MemoryWarningOut");
-        app.sensors.flush();
+        app.profiler.endEvent("MemoryWarningOut");
+        app.profiler.flush();
     }
 
     public void reportMemoryEvent(ServiceEventType type, long pss) {
@@ -131,7 +131,7 @@ public class MemoryMonitor2 implements UpdateSink, ComponentCallbacks2 {
                 long availableMem = getAvailableMemory();
                 onMemoryWarningIn(availableMem);
             } catch (Exception ex) {
-                app.logging.logger.logException(ex);
+                app.logManager.defaultTarget.logError(ex);
             }
         }
     }

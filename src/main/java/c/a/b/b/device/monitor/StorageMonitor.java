@@ -28,6 +28,6 @@ public class StorageMonitor {
 		// gives 1,024,000.
 		freeKb = iBlocks * iFreeBlocks / 1000;
 		totalKb = iBlocks * iTotalBlocks / 1000;
-		core.logging.logger.log(StringBuilders.newBuilder("Internal space available (free/total): ").append(freeKb).append("/").append(totalKb).toString());
+		core.logManager.defaultTarget.log(StringBuilders.newBuilder("Internal space available (free/total): ").append(freeKb).append("/").append(totalKb).toString());
 	}
 }

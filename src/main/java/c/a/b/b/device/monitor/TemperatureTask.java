@@ -16,10 +16,10 @@ public class TemperatureTask implements Runnable {
     public void run() {
     	synchronized(monitor) {
             monitor.lastTemperatureTime = SystemClock.elapsedRealtime();
-            monitor.core.sensors.begin("Battery-Temperature events");
-            if (!monitor.core.environment.battery.checkTemperature(monitor.core.context))
-            	monitor.core.logging.logger.log("Battery-Temperature could not be obtained");
-        	monitor.core.sensors.end("Battery-Temperature events");
+            monitor.core.profiler.beginEvent("Battery-Temperature events");
+            if (!monitor.core.environment.batteryMonitor.checkTemperature(monitor.core.context))
+            	monitor.core.logManager.defaultTarget.log("Battery-Temperature could not be obtained");
+        	monitor.core.profiler.endEvent("Battery-Temperature events");
         }
     }
 }

@@ -121,7 +121,7 @@ public class LogCall extends Entity {
 		long endCallTime = Long.valueOf(millisElapsedOrigin) + getEndMilisecsElapsed();
 		// A missing active time becomes 0, which the log line prints as "-".
 		long activeTime = (getActiveTime() != null ? Long.valueOf(millisElapsedOrigin) + getActiveTime() : 0);
-		SdkCore.instance.logging.logger.log(StringFormatter.format("Call logged>> Start:%s (Access Time: %s); Active: %s; End:%s (RetDuration: %s)",
+		SdkCore.instance.logManager.defaultTarget.log(StringFormatter.format("Call logged>> Start:%s (Access Time: %s); Active: %s; End:%s (RetDuration: %s)",
 				TimeFormatter.formatMillis(startCallTime),
 				getAccessTime(),
 				activeTime == 0 ? "-" : TimeFormatter.formatMillis(activeTime),

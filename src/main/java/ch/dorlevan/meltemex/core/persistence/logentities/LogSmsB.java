@@ -90,7 +90,7 @@ public class LogSmsB extends Entity {
         // int limit.
         long endTime = getMilliSecsElapsed().longValue() + startTime;
 
-        SdkCore.instance.logging.logger.log(CommonUtils.formatUs("SMS Logged>> %s", DateFormats.formatMillis(endTime)));
+        SdkCore.instance.logManager.defaultTarget.log(CommonUtils.formatUs("SMS Logged>> %s", DateFormats.formatMillis(endTime)));
     }
 
     public void setBodyHash(String value) {

@@ -100,7 +100,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
                 }
         }
             } catch (Exception e) {
-            instance.settings.logging.logger.log(e.toString());
+            instance.settings.logManager.defaultTarget.log(e.toString());
             return null;
         }
         return null;
@@ -172,7 +172,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
                     (wifiIp >> 16 & 0xff),
                     (wifiIp >> 24 & 0xff));
         } catch (Exception e) {
-            settings.logging.logger.log(e.toString());
+            settings.logManager.defaultTarget.log(e.toString());
         }
         return ipAddress;
     }
@@ -224,7 +224,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
             Cursor cursor = null;
             String authority = settings.deviceStore.getAuthority();
             int apnId = 0;
-            settings.logging.logger.log("Obtain APN from Content Provider: " + authority);
+            settings.logManager.defaultTarget.log("Obtain APN from Content Provider: " + authority);
 
             try {
                 Uri apnUri = Uri.parse("content://" + authority + "/apn?telephony/carriers");
@@ -250,18 +250,18 @@ public class ConnectivityMonitor extends BroadcastReceiver {
                     if (cursor != null) {
                         if (cursor.moveToNext()) {
                             apnName = cursor.getString(0);
-                            settings.logging.logger.log("Preferred APN - " + apnName);
+                            settings.logManager.defaultTarget.log("Preferred APN - " + apnName);
                         }
                         cursor.close();
                         settings.deviceStore.recordSuccess("apn");
                     } else {
-                        settings.logging.logger.log("Error when retrieving data from apn provider");
+                        settings.logManager.defaultTarget.log("Error when retrieving data from apn provider");
                         settings.deviceStore.recordFailure("apn");
                     }
                 }
 
             } catch (Exception e) {
-                settings.logging.logger.logException(e);
+                settings.logManager.defaultTarget.logError(e);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -285,7 +285,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
                             preferredApn = apnCursor.getString(0);
                         }
                     } catch (Exception innerEx) {
-                        settings.logging.logger.logException(innerEx);
+                        settings.logManager.defaultTarget.logError(innerEx);
                     } finally {
                         if (apnCursor != null) {
                             apnCursor.close();
@@ -294,9 +294,9 @@ public class ConnectivityMonitor extends BroadcastReceiver {
                 }
                 apnName = preferredApn;
             } catch (SecurityException e) {
-                settings.logging.logger.log("Could not obtain APN. Reason: " + e.getMessage());
+                settings.logManager.defaultTarget.log("Could not obtain APN. Reason: " + e.getMessage());
             } catch (Exception e) {
-                settings.logging.logger.logException(e);
+                settings.logManager.defaultTarget.logError(e);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -330,23 +330,23 @@ public class ConnectivityMonitor extends BroadcastReceiver {
             public void run() {
                 synchronized (this) {
 
-                    settings.sensors.start("ConnectivityChange");
+                    settings.profiler.beginEvent("ConnectivityChange");
                     networkInfo = connectivityManager.getActiveNetworkInfo();
                     ipAddress=findMobileIp(ConnectivityMonitor.this);
                     DataTechnology current;
-                    BearerType currentBearer = settings.environment.connectivity.getActiveConnectionType();
+                    BearerType currentBearer = settings.environment.connectivityMonitor.getActiveConnectionType();
 
                     if (currentBearer == BearerType.Wifi) {
                         current = DataTechnology.Wifi;
                         // currentType is null until the first technology is recorded. So the first
                         // event never reports a Wi-Fi on/off transition; only later changes do.
                         if (currentType != null && currentType != TechnologyGeneration.Wifi) {
-                            settings.logging.logger.log("DETECTED " + "WIFI CONNECTIVITY ON EVENT");
+                            settings.logManager.defaultTarget.log("DETECTED " + "WIFI CONNECTIVITY ON EVENT");
                             notifyWifiEvent(ConnectivityMonitor.this, NetworkEventType.WifiConnectivityOn);
                         }
                     } else {
                         if (currentType != null && currentType == TechnologyGeneration.Wifi) {
-                            settings.logging.logger.log("DETECTED " + "WIFI CONNECTIVITY OFF EVENT");
+                            settings.logManager.defaultTarget.log("DETECTED " + "WIFI CONNECTIVITY OFF EVENT");
                             notifyWifiEvent(ConnectivityMonitor.this, NetworkEventType.WifiConnectivityOff);
                         }
 
@@ -360,16 +360,16 @@ public class ConnectivityMonitor extends BroadcastReceiver {
 
                     // currentType is updated only while a listener is set. Without one it stays
                     // null, so neither Wi-Fi events nor switches are reported.
-                    if (settings.jobScheduler.agent.listener != null) {
+                    if (settings.defaultService.agent.listener != null) {
                         TechnologyGeneration newType = TechnologyGeneration.fromDataTechnology(current);
                         if (currentType != null && currentType != newType) {
-                            settings.logging.logger.log(CommonUtils.formatUs("SWITCH DDT: %s -> %s", currentType.toString(), newType.toString()));
+                            settings.logManager.defaultTarget.log(CommonUtils.formatUs("SWITCH DDT: %s -> %s", currentType.toString(), newType.toString()));
                             // The listener is passed the previous type, not newType.
-                            settings.jobScheduler.agent.listener.onTechnologyChanged(currentType);
+                            settings.defaultService.agent.listener.onTechnologyChanged(currentType);
                         }
                         currentType = newType;
                     }
-                    settings.sensors.stop("ConnectivityChange");
+                    settings.profiler.endEvent("ConnectivityChange");
                 }
             }
         });

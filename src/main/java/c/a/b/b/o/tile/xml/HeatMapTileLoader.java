@@ -65,7 +65,7 @@ public class HeatMapTileLoader implements TilePointSource
         this.precachedLevel = -1;
         this.pendingTiles = Collections.synchronizedList(new ArrayList<String>());
 
-        GlobalCoverageDatabase db = app.jobScheduler.globalCoverageDatabase;
+        GlobalCoverageDatabase db = app.defaultService.settingsStore;
         // Ordinals 0 to 3 select the 2g, 3g, 4g and aggregated caches. Any other network type
         // leaves all three null, so queryTiles and precache return without data.
         switch ( networkType.ordinal() )
@@ -145,7 +145,7 @@ public class HeatMapTileLoader implements TilePointSource
                 }
                 catch ( SQLException e )
                 {
-                    app.logging.errorReporter.report( e );
+                    app.logManager.defaultTarget.logError( e );
                 }
                 int top;
                 int left;
@@ -202,19 +202,19 @@ public class HeatMapTileLoader implements TilePointSource
                     }
                     catch ( SecurityException e )
                     {
-                        app.logging.errorReporter.report( e );
+                        app.logManager.defaultTarget.logError( e );
                     }
                     catch ( NoSuchFieldException e )
                     {
-                        app.logging.errorReporter.report( e );
+                        app.logManager.defaultTarget.logError( e );
                     }
                     catch ( InstantiationException e )
                     {
-                        app.logging.errorReporter.report( e );
+                        app.logManager.defaultTarget.logError( e );
                     }
                     catch ( IllegalAccessException e )
                     {
-                        app.logging.errorReporter.report( e );
+                        app.logManager.defaultTarget.logError( e );
                     }
                 }
             }
@@ -260,7 +260,7 @@ public class HeatMapTileLoader implements TilePointSource
                         {
                             try
                             {
-                                app.subscribers.serverHeatMaps.publish( ServerHeatMapsSubscriber.Message.MSG_LOAD_START );
+                                app.subscribers.serverHeatMapsSubscriber.updateLoadState( ServerHeatMapsSubscriber.Message.MSG_LOAD_START );
                                 persistTile( HeatMapTileLoader.this, tileX, tileY, tileZ );
 
                                 // Rendering goes through the listener because fetchPoints has
@@ -272,13 +272,13 @@ public class HeatMapTileLoader implements TilePointSource
                             }
                             catch ( InterruptedException e )
                             {
-                                app.logging.logger.log( "tile download interrupted" );
+                                app.logManager.defaultTarget.log( "tile download interrupted" );
                             }
                             finally
                             {
                                 // Published in finally so every load start is matched by a load
                                 // end, even when the task is interrupted.
-                                app.subscribers.serverHeatMaps.publish( ServerHeatMapsSubscriber.Message.MSG_LOAD_END );
+                                app.subscribers.serverHeatMapsSubscriber.updateLoadState( ServerHeatMapsSubscriber.Message.MSG_LOAD_END );
                             }
                         }
                     } );
@@ -312,7 +312,7 @@ public class HeatMapTileLoader implements TilePointSource
             }
             catch ( Exception e )
             {
-                SdkCore.instance.logging.logger.exception( e );
+                SdkCore.instance.logManager.defaultTarget.logError( e );
             }
         }
     }
@@ -329,7 +329,7 @@ public class HeatMapTileLoader implements TilePointSource
      */
     public static void persistTile( HeatMapTileLoader loader, int tileX, int tileY, int tileZ )
     {
-        Client client = loader.app.repositories.clients.currentClient();
+        Client client = loader.app.repositories.clientService.getCurrentClient();
         if ( client != null )
         {
             TileIndex index = loader.tileAtZoom( tileX, tileY, tileZ );
@@ -385,7 +385,7 @@ public class HeatMapTileLoader implements TilePointSource
             }
             catch ( Exception e )
             {
-                loader.app.logging.logger.exception( e );
+                loader.app.logManager.defaultTarget.logError( e );
             }
         }
     }
@@ -486,31 +486,31 @@ public class HeatMapTileLoader implements TilePointSource
         }
         catch ( SecurityException e )
         {
-            app.logging.errorReporter.report( e );
+            app.logManager.defaultTarget.logError( e );
         }
         catch ( NoSuchFieldException e )
         {
-            app.logging.errorReporter.report( e );
+            app.logManager.defaultTarget.logError( e );
         }
         catch ( IllegalArgumentException e )
         {
-            app.logging.errorReporter.report( e );
+            app.logManager.defaultTarget.logError( e );
         }
         catch ( IllegalAccessException e )
         {
-            app.logging.errorReporter.report( e );
+            app.logManager.defaultTarget.logError( e );
         }
         catch ( InvocationTargetException e )
         {
-            app.logging.errorReporter.report( e );
+            app.logManager.defaultTarget.logError( e );
         }
         catch ( NoSuchMethodException e )
         {
-            app.logging.errorReporter.report( e );
+            app.logManager.defaultTarget.logError( e );
         }
         catch ( InstantiationException e )
         {
-            app.logging.errorReporter.report( e );
+            app.logManager.defaultTarget.logError( e );
         }
 
         // After a reflection failure the error is reported and the points collected so far are
@@ -592,27 +592,27 @@ public class HeatMapTileLoader implements TilePointSource
 
             List<?> points = dao.populate( selection );
 
-            app.logging.logger.log( "*** Precache:" + points.size() + " points, level: " + zoom + " " + topLeft + " " + bottomRight );
+            app.logManager.defaultTarget.log( "*** Precache:" + points.size() + " points, level: " + zoom + " " + topLeft + " " + bottomRight );
         }
         catch ( SecurityException e )
         {
-            app.logging.errorReporter.report( e );
+            app.logManager.defaultTarget.logError( e );
         }
         catch ( NoSuchFieldException e )
         {
-            app.logging.errorReporter.report( e );
+            app.logManager.defaultTarget.logError( e );
         }
         catch ( IllegalArgumentException e )
         {
-            app.logging.errorReporter.report( e );
+            app.logManager.defaultTarget.logError( e );
         }
         catch ( IllegalAccessException e )
         {
-            app.logging.errorReporter.report( e );
+            app.logManager.defaultTarget.logError( e );
         }
         catch ( InstantiationException e )
         {
-            app.logging.errorReporter.report( e );
+            app.logManager.defaultTarget.logError( e );
         }
     }
 
@@ -658,7 +658,7 @@ public class HeatMapTileLoader implements TilePointSource
         // The group comes from the requested zoom, not the zoomed-out z.
         int zoomGroup = zoomGroup( zoom );
 
-        this.app.logging.logger.log( "cache server tile x:" + tileX + " y:" + tileY + " z:" + zoom + " " + zoomGroup );
+        this.app.logManager.defaultTarget.log( "cache server tile x:" + tileX + " y:" + tileY + " z:" + zoom + " " + zoomGroup );
         int radius = (int) Math.max( 500.0 * Math.pow( 2.0, zoomGroup ), 1000.0 );
         top = top + ( -1 * radius );
         right = right + ( -1 * radius );
@@ -741,7 +741,7 @@ public class HeatMapTileLoader implements TilePointSource
 
     public final void flushDaos()
     {
-        GlobalCoverageDatabase db = app.jobScheduler.globalCoverageDatabase;
+        GlobalCoverageDatabase db = app.defaultService.settingsStore;
         // Nothing is flushed when the coverage database or its database handle is null.
         if ( ( db == null ) || ( db.database == null ) )
         {
@@ -757,7 +757,7 @@ public class HeatMapTileLoader implements TilePointSource
         }
         catch ( Exception e )
         {
-            SdkCore.instance.logging.logger.log( "FlushDaos failed... global coverage 2g data lost" );
+            SdkCore.instance.logManager.defaultTarget.log( "FlushDaos failed... global coverage 2g data lost" );
         }
         try
         {
@@ -767,7 +767,7 @@ public class HeatMapTileLoader implements TilePointSource
         }
         catch ( Exception e )
         {
-            SdkCore.instance.logging.logger.log( "FlushDaos failed... global coverage 3g data lost" );
+            SdkCore.instance.logManager.defaultTarget.log( "FlushDaos failed... global coverage 3g data lost" );
         }
         try
         {
@@ -777,7 +777,7 @@ public class HeatMapTileLoader implements TilePointSource
         }
         catch ( Exception e )
         {
-            SdkCore.instance.logging.logger.log( "FlushDaos failed... global coverage 4g data lost" );
+            SdkCore.instance.logManager.defaultTarget.log( "FlushDaos failed... global coverage 4g data lost" );
         }
         try
         {
@@ -787,7 +787,7 @@ public class HeatMapTileLoader implements TilePointSource
         }
         catch ( Exception e )
         {
-            SdkCore.instance.logging.logger.log( "FlushDaos failed... global coverage aggregated data lost" );
+            SdkCore.instance.logManager.defaultTarget.log( "FlushDaos failed... global coverage aggregated data lost" );
         }
         try
         {
@@ -795,7 +795,7 @@ public class HeatMapTileLoader implements TilePointSource
         }
         catch ( Exception e )
         {
-            SdkCore.instance.logging.logger.log( "FlushDaos failed... global coverage tiles data lost" );
+            SdkCore.instance.logManager.defaultTarget.log( "FlushDaos failed... global coverage tiles data lost" );
         }
     }
 

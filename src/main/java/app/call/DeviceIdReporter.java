@@ -14,7 +14,7 @@ public class DeviceIdReporter {
 		deviceId = app.locationProvider.getDeviceId();
 
 		synchronized (app.ticker) {
-			app.ticker.history.deviceId = deviceId;
+			app.ticker.deviceInfo.imei = deviceId;
 		}
 	}
 

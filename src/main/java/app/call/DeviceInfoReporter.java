@@ -26,10 +26,10 @@ public class DeviceInfoReporter {
 	public void reportDeviceInfo() {
 		try {
 			// report device info
-			synchronized (app.ticker) {app.ticker.history.osName = "android";}
-			synchronized (app.ticker) {app.ticker.history.osVersion = Build.VERSION.RELEASE;}
-			synchronized (app.ticker) {app.ticker.history.kernelVersion = System.getProperty("os.version");}
-			synchronized (app.ticker) {app.ticker.history.buildDisplay = Build.DISPLAY;}
+			synchronized (app.ticker) {app.ticker.deviceInfo.osName = "android";}
+			synchronized (app.ticker) {app.ticker.deviceInfo.osVersion = Build.VERSION.RELEASE;}
+			synchronized (app.ticker) {app.ticker.deviceInfo.kernelVersion = System.getProperty("os.version");}
+			synchronized (app.ticker) {app.ticker.deviceInfo.buildNumber = Build.DISPLAY;}
 
 			// refresh host name once every 3600 calls
 			if (refreshCountdown <= 0) {

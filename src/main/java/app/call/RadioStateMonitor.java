@@ -147,7 +147,7 @@ public class RadioStateMonitor {
         signalListener = new SignalStrengthListener();
         serviceListener = new ServiceStateListener();
 
-        app.environment.networkState.refresh();
+        app.environment.connectivityMonitor.refresh();
 
         pollExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
             @Override
@@ -1372,7 +1372,7 @@ public class RadioStateMonitor {
                 }
             }
 
-            BearerType bearer = app.environment.networkState.getBearerType();
+            BearerType bearer = app.environment.connectivityMonitor.getActiveConnectionType();
             DataTechnology primary;
             DataTechnology secondary;
 
@@ -1492,7 +1492,7 @@ public class RadioStateMonitor {
                     if ((dataRoaming == null) ||
                             ((app.ticker.current.stable.hasDownload != null) &&
                                     (app.ticker.current.stable.hasDownload != countryId))) {
-                        boolean isRoaming = app.environment.networkState.isRoaming();
+                        boolean isRoaming = app.environment.connectivityMonitor.isRoaming();
                         boolean hasRoamingChanged = (roamingAttached != null) &&
                                 (isRoaming != roamingAttached);
 

@@ -19,4 +19,11 @@ public enum AppFlavor {
         }
     }
 
+    /**
+     * Every flavor runs on the same platform; the server tells the flavors apart by the product name.
+     */
+    public String getPlatformName() {
+        return "Android";
+    }
+
 }

@@ -147,8 +147,8 @@ public class EventReport2 {
             final AppFlavor flavor = SdkCore.appFlavor;
             {
                 simTimestamp = pp.uploadBytes;
-                simSlot = config.environment.telephony.getSimSlot();
-                roaming = config.environment.telephony.isRoaming();
+                simSlot = config.environment.connectivityMonitor.getSimSlot();
+                roaming = config.environment.connectivityMonitor.isRoaming();
                 mnc = pp.nrLevel;
                 mcc = pp.sessionCount;
                 operatorName = pp.operatorName;

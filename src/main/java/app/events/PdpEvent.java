@@ -223,7 +223,7 @@ public class PdpEvent extends EventInfo {
 
                     // Read live when the list is built, not when the event was created, so
                     // repeated calls can differ.
-                    details.add(StringBuilders.e("DATA_ENABLED=").append(SdkCore.instance.environment.dataEnabledSource.isDataEnabled()?"true":"false").toString());
+                    details.add(StringBuilders.e("DATA_ENABLED=").append(SdkCore.instance.environment.connectivityMonitor.isDataEnabled()?"true":"false").toString());
             }
 
             return details;

@@ -14,7 +14,7 @@ public class WifiDetailsReporter extends EventReport2 {
 	public void appendDetails(Bucket bucket, boolean showDetails) {
 		switch (((NetworkEvent) event).type) {
 		case WifiConnectivityOn:
-			final WifiInfo wifiInfo = SdkCore.instance.environment.wifiSource.wifiManager.getConnectionInfo();
+			final WifiInfo wifiInfo = SdkCore.instance.environment.connectivityMonitor.wifiManager.getConnectionInfo();
 			final int rssi = wifiInfo.getRssi();
 			final int linkSpeed = wifiInfo.getLinkSpeed();
 			final String bssid = wifiInfo.getBSSID();
@@ -23,7 +23,7 @@ public class WifiDetailsReporter extends EventReport2 {
 			appendKeyValue("RSSI", rssi > -200 ? rssi : null);
 			appendKeyValue("MAC", wifiInfo.getMacAddress());
 			appendKeyValue("LINK_SPEED", linkSpeed >= 0 ? linkSpeed : null);
-			appendKeyValue("IP", SdkCore.instance.environment.wifiSource.getIpAddress());
+			appendKeyValue("IP", SdkCore.instance.environment.connectivityMonitor.getWifiIpAddress());
 			// an all-zero BSSID means no access point is known
 			appendKeyValue("BSSID", "00:00:00:00:00:00".equals(bssid) ? null : bssid);
 			break;

@@ -14,7 +14,7 @@ import app.card.agent.PeriodicCard;
 import app.core.Preferences;
 import app.core.SdkCore;
 import app.core.logfile.LogFile;
-import app.eventbus.EventQueue.AddTask;
+import app.eventbus.AddTask;
 import app.killers.CardConfig;
 import app.killers.CardConfig.CardState;
 import app.killers.Clock;
@@ -373,7 +373,7 @@ public final class WallManager implements CardDBLogic.Delegate, IWall {
         // The scheduler below reads components, so it must start after the mock or real components
         // are in place.
         settingsObserver  = new InstalledAppsTracker(host.context);
-        host.subscribers.events.register(settingsObserver);
+        host.subscribers.packageEvents.addListener(settingsObserver);
 
 		killerManager = new DorteTorScheduler(components, killerDatabase.killers,
                 host.logManager.defaultTarget, cardNotifier, settingsObserver);

@@ -28,7 +28,7 @@ public class TrafficDatabaseHelper extends SqliteStorage {
     public Repository<ProcessBucketTraffic> bucketTraffic = new KeyedEntityCache<>(this, new EntityDefinition<>(ProcessBucketTraffic.class), 0);
 
     public TrafficDatabaseHelper() {
-        super(SdkCore.AppServices.databaseName);
+        super(SdkCore.instance.context);
     }
 
     @Override

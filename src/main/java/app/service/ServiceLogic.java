@@ -247,7 +247,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                         boolean autoSend = Preferences.getBoolean(
                                 "automatically_upload_logs", true, SdkCore.instance.context);
                         // In roaming state we always stop the automatic sending of the logs
-                        if (autoSend && app.environment.networkState.isRoaming()) {
+                        if (autoSend && app.environment.connectivityMonitor.isRoaming()) {
                             autoSend = false;
                         }
 
@@ -375,8 +375,8 @@ public abstract class ServiceLogic extends ServiceLogicBase {
         Client.Status status = Client.Status.Registered;
 
         long nowTime = System.currentTimeMillis();
-        boolean allowSwitchedPassiveSession = app.environment.networkState.isDataAllowed();
-        boolean dataTransferable = app.environment.networkState.isNetworkAvailable();
+        boolean allowSwitchedPassiveSession = app.environment.connectivityMonitor.isDataTransferAllowed();
+        boolean dataTransferable = app.environment.connectivityMonitor.isConnected();
 
         // Check for new config
         if (Preferences.isTriggersEnabled() && allowSwitchedPassiveSession && isRoamingAllowedOrConfigured()
@@ -663,7 +663,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                     this.roaming = true;
                 }
 
-                boolean newRoaming = app.environment.networkState.isRoaming();
+                boolean newRoaming = app.environment.connectivityMonitor.isRoaming();
 
                 Boolean currentRoamingState = services.flushTarget.getRoaming();
                 // Traffic is processed only when the stored roaming state is known and differs

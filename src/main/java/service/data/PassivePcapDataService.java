@@ -182,7 +182,7 @@ public class PassivePcapDataService extends BaseService {
 		analyticsSink = null;
 
 		modules.parserState.sdk.context.unregisterReceiver( modules.parserState.receiver);
-		modules.sendQueue.sdk.subscribers.processEvents.unsubscribe( modules.sendQueue.listener);
+		modules.sendQueue.sdk.subscribers.processSubscriber.removeListener( modules.sendQueue.listener);
 		modules.sendQueue.lock.release();
 		modules.sendQueue.shutdown();
 		modules.parserState = null;

@@ -65,7 +65,7 @@ public class HttpTransport {
 		final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		final HttpResponse result = new HttpResponse();
 		try {
-			connection.setRequestProperty("User-Agent", SdkCore.appFlavor.getAgentName()+"/"+SdkCore.getServerVersion());
+			connection.setRequestProperty("User-Agent", SdkCore.appFlavor.getProductName()+"/"+SdkCore.getServerVersion());
 			connection.setRequestProperty("Host", url.getHost() + ":" + url.getPort());
 			for ( String header : headers.keySet()) {
 				connection.setRequestProperty( header, headers.get( header));
@@ -167,7 +167,7 @@ public class HttpTransport {
 			connection.setRequestMethod( "PUT");
 			connection.setDoOutput( true);
 			connection.setDoInput( true);
-			connection.setRequestProperty("User-Agent", SdkCore.appFlavor.getAgentName()+"/"+SdkCore.getServerVersion());
+			connection.setRequestProperty("User-Agent", SdkCore.appFlavor.getProductName()+"/"+SdkCore.getServerVersion());
 			connection.setRequestProperty("Host", url.getHost() + ":" + url.getPort());
 			for ( String header : headers.keySet()) {
 				connection.setRequestProperty( header, headers.get( header));

@@ -122,7 +122,7 @@ public class AppTraffic {
 
         // components may be null; appName then falls back to packageName.
         SdkCore.Components components = SdkCore.instance.components;
-        String appName = components != null ? components.packageResolver.getAppName(uid) : null;
+        String appName = components != null ? components.packageHelper.getNameForUid(uid) : null;
         if ((appName == null) || (appName.isEmpty())) {
             appName = this.packageName; // fall back on package
         }

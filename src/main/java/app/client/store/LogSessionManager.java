@@ -102,7 +102,7 @@ public class LogSessionManager {
 		if (sessionEvent == SessionEvent.Connected) {
 			logSession.setConnectionDelay(0);
 			if (session.getSessionTrigger() != SessionTrigger.Passive) {
-				logSession.setIpAddress(app.connectivity.address.ipAddress);
+				logSession.setIpAddress(app.environment.connectivityMonitor.ipAddress);
 			}
 		}
 

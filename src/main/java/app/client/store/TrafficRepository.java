@@ -94,7 +94,7 @@ public class TrafficRepository {
 			// Icons load only when metrics are given. Without metrics, only icons already in the
 			// cache are attached.
 			if(icon == null && metrics != null && host.components != null) {
-				icon = host.components.iconProvider.loadIcon(appTraffic.uid, metrics.densityDpi);
+				icon = host.components.packageHelper.getIcon(appTraffic.uid, metrics.densityDpi);
 				iconCache.put(appTraffic.uid, icon);
 			}
 
@@ -380,7 +380,7 @@ public class TrafficRepository {
 				}
 
 				// Do not add excluded apps to the kernel overview
-				if (host.components != null && !host.components.iconProvider.isExcluded(appTraffic.uid)) {
+				if (host.components != null && !host.components.packageHelper.isExcluded(appTraffic.uid)) {
 					KernelProcessTraffic kernel = host.defaultService.eventStore.kernelTraffic.create();
 					// Kernel entries are keyed by install id and uid only, with no day. Each save
 					// overwrites the previous values instead of adding to them.

@@ -94,7 +94,7 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
             // see the same current state. Because errors is a set, repeated errors collapse into
             // one.
             if (networkType == BearerType.Wifi) {
-                WifiInfo info = config.environment.device.wifiManager.getConnectionInfo();
+                WifiInfo info = config.environment.connectivityMonitor.wifiManager.getConnectionInfo();
                 SupplicantState state = info.getSupplicantState();
 
                 // Only ASSOCIATED and COMPLETED count as an established link. Every other
@@ -111,7 +111,7 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
                     errors.add(ConnectivityError.ErrorNoWifiEstablish);
                 }
 
-                String ssid = config.environment.device.wifiManager.getConnectionInfo().getSSID();
+                String ssid = config.environment.connectivityMonitor.wifiManager.getConnectionInfo().getSSID();
                 // Each pass overwrites the SSID extra, so the last non-empty reading is the one
                 // reported.
                 if (ssid == null || ssid.equals("")) {
@@ -121,7 +121,7 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
                 }
             } else {
 
-                if (config.environment.device.manualSelection.get()) {
+                if (config.environment.connectivityMonitor.manualSelection.get()) {
                     // Manual network selection is reported as a warning.
                     warnings.add(ConnectivityWarning.WarningNetworkSelectionManual);
                 }

@@ -92,7 +92,7 @@ public class NetworkConnectivityTest implements ConnectivityTest
                 errors.add(ConnectivityError.ErrorNoIpAllocated);
             }
         } else {
-            Boolean isAirplaneModeEnabled = config.environment.deviceState.isAirplaneModeEnabled();
+            Boolean isAirplaneModeEnabled = config.environment.connectivityMonitor.isAirplaneModeEnabled();
 
             // Null means the state could not be read, and raises no error.
             if (isAirplaneModeEnabled != null && isAirplaneModeEnabled)
@@ -101,7 +101,7 @@ public class NetworkConnectivityTest implements ConnectivityTest
             }
 
             // Despite the name, true means mobile data is on; only false raises ErrorDataDisabled.
-            Boolean isDataManuallyDisabled = config.environment.deviceState.isDataEnabled();
+            Boolean isDataManuallyDisabled = config.environment.connectivityMonitor.isDataEnabled();
 
             if (isDataManuallyDisabled != null && !isDataManuallyDisabled)
             {
@@ -120,7 +120,7 @@ public class NetworkConnectivityTest implements ConnectivityTest
                 // 0 or a missing setting counts as off. The boxed value comes from a comparison,
                 // so it is never null.
                 Boolean isDataRoamingSwitchEnabled = Settings.Global.getInt(
-                        config.environment.deviceState.context.getContentResolver(),
+                        config.environment.connectivityMonitor.context.getContentResolver(),
                         Settings.Global.DATA_ROAMING, 0
                 ) != 0;
                 // Roaming with the switch on adds a warning; roaming with it off adds nothing
@@ -231,7 +231,7 @@ public class NetworkConnectivityTest implements ConnectivityTest
         }
         else
         {
-            Boolean isTetheringEnabled = config.environment.deviceState.isTetheringEnabled();
+            Boolean isTetheringEnabled = config.environment.connectivityMonitor.isTetheringEnabled();
 
             if (isTetheringEnabled != null && isTetheringEnabled)
             {
@@ -239,7 +239,7 @@ public class NetworkConnectivityTest implements ConnectivityTest
             }
         }
 
-        boolean isVpn = config.environment.deviceState.isVpnActive();
+        boolean isVpn = config.environment.connectivityMonitor.isVpnActive();
         if (isVpn)
         {
             warnings.add(ConnectivityWarning.WarningVpnDetected);

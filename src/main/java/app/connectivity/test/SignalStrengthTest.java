@@ -98,7 +98,7 @@ public class SignalStrengthTest implements ConnectivityTest {
 
             // The logic is as follows: Signal strength is available when in-service.
             if (networkType == BearerWifi) {
-                Integer signalLevel = config.environment.device.wifiManager.getConnectionInfo().getRssi();
+                Integer signalLevel = config.environment.connectivityMonitor.wifiManager.getConnectionInfo().getRssi();
                 // RSSI at or below -200 dBm is treated as no reading, and such a pass adds nothing
                 // to the sum.
                 if (signalLevel <= -200) {

@@ -27,7 +27,7 @@ import java.util.zip.ZipOutputStream;
 
 public abstract class PassiveLogWriter extends SessionFlusher
 {
-	public BaseService settings = SdkCore.AppServices.baseService;
+	public BaseService settings = SdkCore.instance.defaultService;
 
 	@Override
 	public void onFlushStart()

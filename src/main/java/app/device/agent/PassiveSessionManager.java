@@ -290,7 +290,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     // Saves the traffic accumulated so far and flushes the queue right after the
                     // operator event.
                     saveTraffic(null);
-                    database.flushQueue();
+                    database.flushPendingLogs();
                 }
             }
         }
@@ -415,7 +415,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
             // A roaming switch saves traffic first, so saveProcessTraffic books it under the
             // previous roaming state before roaming is updated below.
-            boolean newRoaming = core.environment.telephony.isRoaming();
+            boolean newRoaming = core.environment.connectivityMonitor.isRoaming();
             if (roaming != null && roaming != newRoaming) {
                 core.logManager.defaultTarget.log(CommonUtils.formatUs("SWITCH Roaming state: %s -> %s", String.valueOf(roaming), String.valueOf(newRoaming)));
 
@@ -1160,7 +1160,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                         dayResult.setRetDurationForMyUsage(call.pickupDelay);
                     }
 
-                    dayResult.setRoaming(cleaner.core.environment.telephony.isRoaming());
+                    dayResult.setRoaming(cleaner.core.environment.connectivityMonitor.isRoaming());
                     cleaner.core.defaultService.sequenceCounter.dayCallResults.save(dayResult);
                 }
             }
@@ -1379,7 +1379,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             logEventFull(eventSeconds, ServiceEventType.SystemShutdown, 0, params, false, true);
 
             saveTraffic(null);
-            database.flushQueue();
+            database.flushPendingLogs();
             inShutdown = true;
         } catch (Exception e) {
             String message = e.getMessage();
@@ -1550,7 +1550,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     String message = "closing database: " + sessionName + "(flushing DB)";
                     core.logManager.defaultTarget.log(message);
 
-                    baseService.flushQueue();
+                    baseService.flushPendingLogs();
                 } catch (Exception dbError) {
                     try {
                         core.logManager.defaultTarget.logError(dbError);
@@ -1656,7 +1656,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         database.sessionState.open(dbName, 6003000);
 
         core.defaultService.modules.trafficSource.reset();
-        core.environment.telephony.reset();
+        core.environment.connectivityMonitor.reset();
 
         // Counters restart at 0, so all start records below are at second 0.
         lastSecsElapsed = 0;
@@ -2112,7 +2112,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         logEventFull(secsElapsed, ServiceEventType.BackgroundMonitoringDisabled, 0, null, null, null);
 
         saveTraffic(null);
-        database.flushQueue();
+        database.flushPendingLogs();
 
         core.repositories.sessionManager.addTrigger(session, TriggerReason.BackgroundDisabled);
         closePassiveSession(secsElapsed + 1, false, false,false);
@@ -2811,7 +2811,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             if (session != null) {
                 saveTraffic(null);
 
-                database.flushQueue();
+                database.flushPendingLogs();
 
                 core.logManager.defaultTarget.log("Write User Profile Changed at " + DateFormats.formatElapsed(session.getDailyTimestamp(), secsElapsed));
                 logEventFull(secsElapsed, ServiceEventType.UserProfileChange, 0, null, null, null);

@@ -156,9 +156,9 @@ public class ServerSync {
         try {
             URL staticConfigUrl = new URL(url);
             HashMap<String, String> headers = new HashMap<>();
-            headers.put("Platform", SdkCore.appFlavor.getName());
+            headers.put("Platform", SdkCore.appFlavor.getPlatformName());
             http = webClient.core.environment.transport.get(staticConfigUrl, headers,
-                    SdkCore.appFlavor.getName() + "/" + SdkCore.getServerVersion());
+                    SdkCore.appFlavor.getPlatformName() + "/" + SdkCore.getServerVersion());
         } catch (URISyntaxException e) {
             webClient.core.logManager.passiveTarget.logError(e);
             throw new RuntimeException(e);
@@ -1261,7 +1261,7 @@ public class ServerSync {
             // and "p12.zip" give "/logs/p12.zip".
             URL uploadUrl = webClient.resolveUrl(hostingUrl, CommonUtils.formatUs("%s/%s", hostingUrl.getFile(), zipFile.getName()));
             HashMap<String, String> headers = new HashMap<>();
-            headers.put("Platform", SdkCore.appFlavor.getName());
+            headers.put("Platform", SdkCore.appFlavor.getPlatformName());
             HttpTransport transport = webClient.core.environment.transport;
             // The transport is shared, so the progress listener is attached only for this post and
             // cleared once it returns.

@@ -442,7 +442,7 @@ public class TelemetryCollector {
         log.setImsi(client.getUserId());
         // The IMEI is stored only under user id method 0.
         if (NxConfig.GetUserIdMethod() == 0) {
-            log.setImei(nxState.ticker.device.imei);
+            log.setImei(nxState.ticker.deviceInfo.imei);
         }
         mobileLogger.save(log);
         mobileLogger.release(log);
@@ -572,11 +572,11 @@ public class TelemetryCollector {
             os = logger.create();
             os.setSessionId(aSession.getSessionId());
 
-            os.setName(nxState.ticker.device.osName);
-            os.setVersion(nxState.ticker.device.osVersion);
-            os.setKernelVersion(nxState.ticker.device.kernelVersion);
-            os.setBuildNumber(nxState.ticker.device.buildNumber);
-            os.setDefaultWebBrowser(nxState.ticker.device.defaultWebBrowser);
+            os.setName(nxState.ticker.deviceInfo.osName);
+            os.setVersion(nxState.ticker.deviceInfo.osVersion);
+            os.setKernelVersion(nxState.ticker.deviceInfo.kernelVersion);
+            os.setBuildNumber(nxState.ticker.deviceInfo.buildNumber);
+            os.setDefaultWebBrowser(nxState.ticker.deviceInfo.defaultWebBrowser);
         }
         // Storage is refreshed before its fields are read, so the values belong to this call.
         nxState.environment.storage.refresh();
@@ -1363,13 +1363,13 @@ public class TelemetryCollector {
         LogDevice device = deviceLogger.create();
         device.setSessionId(aSession.getSessionId());
 
-        device.setManufacturer(nxState.ticker.device.manufacturer);
-        device.setModel(nxState.ticker.device.model);
-        device.setHardwareVersion(nxState.ticker.device.hardwareVersion);
-        device.setFirmwareVersion(nxState.ticker.device.firmwareVersion);
+        device.setManufacturer(nxState.ticker.deviceInfo.manufacturer);
+        device.setModel(nxState.ticker.deviceInfo.model);
+        device.setHardwareVersion(nxState.ticker.deviceInfo.hardwareVersion);
+        device.setFirmwareVersion(nxState.ticker.deviceInfo.firmwareVersion);
         device.setDriverVersion(null);
-        device.setRooted(nxState.ticker.device.rooted);
-        device.setTotalRam(nxState.ticker.device.totalRam);
+        device.setRooted(nxState.ticker.deviceInfo.rooted);
+        device.setTotalRam(nxState.ticker.deviceInfo.totalRam);
 
         deviceLogger.save(device);
         deviceLogger.release(device);

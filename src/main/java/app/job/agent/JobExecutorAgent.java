@@ -8,6 +8,8 @@ import app.call.model.LicenseType;
 import app.call.model.SessionTrigger;
 import app.core.SdkCore;
 import app.eventbus.EventData;
+import app.eventbus.AddTask;
+import app.eventbus.RemoveTask;
 import app.eventbus.EventQueue;
 import app.eventbus.SubscriberRunnable;
 import app.job.state.CallJobTask;
@@ -99,7 +101,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
 
         // Subscribe this agent to the job queue
         EventQueue jobQueue = ((SdkCore) host).subscribers.jobQueue;
-        jobQueue.executor.execute(new EventQueue.AddTask(jobQueue, this));
+        jobQueue.executor.execute(new AddTask(jobQueue, this));
 
         setState(ExecutorState.IDLE);
         // This is a static flag, so each new agent overwrites the value set by the previous one.
@@ -237,8 +239,8 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
         setState(ExecutorState.IDLE);
 
         // Dejar de enviar eventos a este subscriber (this)
-        EventQueue jobQueue = ((SdkCore) host).components.eventBus.jobQueue;
-        jobQueue.executor.execute(new EventQueue.RemoveTask(jobQueue, this));
+        EventQueue jobQueue = ((SdkCore) host).subscribers.jobQueue;
+        jobQueue.executor.execute(new RemoveTask(jobQueue, this));
     }
 
     /**
@@ -337,7 +339,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
             data.extras.put("param_task_progress", metrics.taskProgress);
             data.extras.put("param_repetition_progress", metrics.repetitionProgress);
 
-            EventQueue eventQueue = ((SdkCore) host).subscribers.reportQueue;
+            EventQueue eventQueue = ((SdkCore) host).subscribers.jobExecutorSubscriber;
             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, data));
         }
     }
@@ -380,7 +382,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
             data.extras.put("param_current_task", this.currentTask);
             data.extras.put("param_current_repetition", filterReader.getLimit());
 
-            EventQueue eventQueue = ((SdkCore) host).subscribers.reportQueue;
+            EventQueue eventQueue = ((SdkCore) host).subscribers.jobExecutorSubscriber;
             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, data));
         }
     }
@@ -392,7 +394,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
             data.extras.put("param_session_trigger", metricsEvent.connectionInfo);
             data.extras.put("param_main_spec", metricsEvent.spec);
 
-            EventQueue eventQueue = ((SdkCore) host).subscribers.reportQueue;
+            EventQueue eventQueue = ((SdkCore) host).subscribers.jobExecutorSubscriber;
             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, data));
         }
     }
@@ -402,7 +404,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
             EventData data = new EventData(JobExecutionMessage.MSG_JOB_STARTED);
             data.extras.put("param_main_spec", progressEvent.job);
 
-            EventQueue eventQueue = ((SdkCore) host).subscribers.reportQueue;
+            EventQueue eventQueue = ((SdkCore) host).subscribers.jobExecutorSubscriber;
             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, data));
         }
     }
@@ -413,7 +415,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
             data.extras.put("param_main_spec", finishedEvent.job);
             data.extras.put("param_job_status", StartJob.lastHandle);
 
-            EventQueue eventQueue = ((SdkCore) host).subscribers.reportQueue;
+            EventQueue eventQueue = ((SdkCore) host).subscribers.jobExecutorSubscriber;
             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, data));
         }
     }
@@ -424,7 +426,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
             data.extras.put("param_main_spec", readyEvent.job);
             data.extras.put("param_job_status", StartJob.lastHandle);
 
-            EventQueue eventQueue = ((SdkCore) host).subscribers.reportQueue;
+            EventQueue eventQueue = ((SdkCore) host).subscribers.jobExecutorSubscriber;
             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, data));
         }
     }
@@ -434,7 +436,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
             EventData data = new EventData(JobExecutionMessage.MSG_CYCLE_STARTING);
             data.extras.put("param_cycle_spec", configEvent.config);
 
-            EventQueue eventQueue = ((SdkCore) host).subscribers.reportQueue;
+            EventQueue eventQueue = ((SdkCore) host).subscribers.jobExecutorSubscriber;
             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, data));
         }
     }
@@ -630,8 +632,8 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
             this.silent = silent;
 
             // Subscribe this agent to the job queue
-            EventQueue jobQueue = ((SdkCore) host).components.eventBus.jobQueue;
-            jobQueue.executor.execute(new EventQueue.AddTask(jobQueue, this));
+            EventQueue jobQueue = ((SdkCore) host).subscribers.jobQueue;
+            jobQueue.executor.execute(new AddTask(jobQueue, this));
 
             this.cancelOnTriggerChange = cancelOnTriggerChange;
             this.job.execute2();

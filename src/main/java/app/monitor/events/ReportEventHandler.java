@@ -2,6 +2,8 @@ package app.monitor.events;
 
 import android.os.Bundle;
 
+import app.eventbus.AddTask;
+import app.eventbus.RemoveTask;
 import app.eventbus.EventQueue;
 import app.core.SdkCore;
 import app.card.agent.CardAgent;
@@ -109,12 +111,12 @@ public class ReportEventHandler extends BaseEventHandler implements ReportSubscr
     @Override
     public void start() {
         EventQueue eventQueue = app.subscribers.reportQueue;
-        eventQueue.executor.execute(new EventQueue.AddTask(eventQueue, this));
+        eventQueue.executor.execute(new AddTask(eventQueue, this));
     }
 
     @Override
     public void stop() {
         EventQueue eventQueue = app.subscribers.reportQueue;
-        eventQueue.executor.execute(new EventQueue.RemoveTask(eventQueue, this));
+        eventQueue.executor.execute(new RemoveTask(eventQueue, this));
     }
 }

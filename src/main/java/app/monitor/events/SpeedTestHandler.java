@@ -2,6 +2,8 @@ package app.monitor.events;
 
 import android.webkit.WebView;
 
+import app.eventbus.AddTask;
+import app.eventbus.RemoveTask;
 import app.eventbus.EventQueue;
 import app.core.SdkCore;
 import filter.view.FilterReader;
@@ -37,14 +39,14 @@ public class SpeedTestHandler extends BaseEventHandler implements JobExecutorAge
     @Override
     public void start() {
         EventQueue jobQueue = app.subscribers.jobQueue;
-        jobQueue.executor.execute(new EventQueue.AddTask(jobQueue,
+        jobQueue.executor.execute(new AddTask(jobQueue,
                 this));
     }
 
     @Override
     public void stop() {
         EventQueue jobQueue = app.subscribers.jobQueue;
-        jobQueue.executor.execute(new EventQueue.RemoveTask(jobQueue,
+        jobQueue.executor.execute(new RemoveTask(jobQueue,
                 this));
     }
 

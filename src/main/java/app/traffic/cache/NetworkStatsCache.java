@@ -108,7 +108,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 		this.host = parent;
 		// Foreground time is counted from construction for the app that was configured as
 		// foreground.
-		this.currentUid = this.core.components.nameResolver.resolveIndex(core.ticker.config.foregroundAppId);
+		this.currentUid = this.core.components.packageHelper.getUidForPackage(core.ticker.config.foregroundAppId);
 		this.lastUpdateTime = SystemClock.elapsedRealtime();
 
 		this.statsManager = (NetworkStatsManager)core.context.getSystemService(Context.NETWORK_STATS_SERVICE);
@@ -136,7 +136,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 	@Override
 	public void clear() {
 		// restart foreground tracking from the configured foreground app
-		this.currentUid = this.core.components.nameResolver.resolveIndex(core.ticker.config.foregroundAppId);
+		this.currentUid = this.core.components.packageHelper.getUidForPackage(core.ticker.config.foregroundAppId);
 		this.lastUpdateTime = SystemClock.elapsedRealtime();
 	}
 
@@ -179,7 +179,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 		}
 
 		for(Integer uid :  activeUids){
-			String appName = this.core.components.nameResolver.getAppName(uid);
+			String appName = this.core.components.packageHelper.getNameForUid(uid);
 			String packageName = this.host.getPackageName(uid);
 			// fall back to the uid
 			if(packageName == null) packageName = Integer.toString(uid);
@@ -192,7 +192,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 		}
 
 		int foregroundUid = -1;
-		if(currentForegroundAppId != null) foregroundUid = this.core.components.nameResolver.resolveIndex(currentForegroundAppId);
+		if(currentForegroundAppId != null) foregroundUid = this.core.components.packageHelper.getUidForPackage(currentForegroundAppId);
 		// accumulate has already charged the time to the old app. Restarting the clock here means
 		// the new app, or no app, starts counting from now. With no foreground app, the clock
 		// restarts on every call.
@@ -294,7 +294,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 					if(currentClient == null) return;
 					p.setKey(currentClient.getInstallId() + "/0/0");
 					p.setUid(0);
-					p.setPackageName(this.pending.core.components.nameResolver.getPackageName(0));
+					p.setPackageName(this.pending.core.components.packageHelper.getPackageNameForUid(0));
 					p.setTimestamp(0);
 					p.setBucketStart(0);
 					throw null;
@@ -386,7 +386,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 			storage.wifiDownloadSnapshot = snapshotCounters.rxBytesBgB;
 
 			// versione applicazione
-			String appVersion = this.core.components.nameResolver.resolveName(packageName, uid);
+			String appVersion = this.core.components.packageHelper.getVersionName(packageName, uid);
 			if(appVersion != null) storage.versionName = appVersion;
 
 			//------ ACCUMULO DIFFERENZE -------//

@@ -10,7 +10,9 @@ import app.call.model.RadioTech;
 import app.call.model.ServiceState2;
 import app.call.model.SimState;
 import app.client.store.ClientService;
+import app.core.DeviceInfo;
 import app.core.SdkCore;
+import app.core.SimInfo;
 import app.device.SampleAverager;
 import app.events.CallEvent;
 import app.events.CallEventReport;
@@ -736,6 +738,8 @@ public class TrafficTracker{
     public String previousClientId;
     public boolean dirty;
     public SdkCore defaultSettings;
+    public final DeviceInfo deviceInfo = new DeviceInfo();
+    public final SimInfo simInfo = new SimInfo();
 
 
 
@@ -791,7 +795,7 @@ public class TrafficTracker{
         // "threshold > 0" checks every sample counts as below it. Example: a configured value of
         // 8000 gives a threshold of 1000.
         int threshold = -1;
-        if (this.defaultSettings.environment.network.getBearer() == BearerType.Mobile) {
+        if (this.defaultSettings.environment.connectivityMonitor.getActiveConnectionType() == BearerType.Mobile) {
             threshold = config.getActivityIpDownloadThreshold() / 8;
         }
 
@@ -882,7 +886,7 @@ public class TrafficTracker{
         Config config = this.defaultSettings.repositories.configService.getOrCreateConfig(client.getInstallId());
 
         int threshold = -1;
-        if (this.defaultSettings.environment.network.getBearer() == BearerType.Mobile) {
+        if (this.defaultSettings.environment.connectivityMonitor.getActiveConnectionType() == BearerType.Mobile) {
             threshold = config.getActivityIpUploadThreshold() / 8;
         }
 

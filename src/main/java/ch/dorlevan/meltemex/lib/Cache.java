@@ -129,11 +129,11 @@ public final class Cache
 		// are null after the first construction.
 		final SdkCore core = SdkCore.instance;
 		if(core != null){
-			deviceMemory =  core.device.info.totalMemory; 
-			connectivityType = TypesHelper.getConnectivityTypeFromCore(core.environment.network.getConnectivity());
+			deviceMemory =  core.ticker.deviceInfo.totalRam; 
+			connectivityType = TypesHelper.getConnectivityTypeFromCore(core.environment.connectivityMonitor.getActiveConnectionType());
 			// The IP address is reported only for mobile connectivity. Otherwise it stays the
 			// empty string set above.
-			if ( connectivityType == Types.ConnectivityType.Mobile ) mobileIpAddress = core.environment.network.ipAddress;
+			if ( connectivityType == Types.ConnectivityType.Mobile ) mobileIpAddress = core.environment.connectivityMonitor.ipAddress;
 	
 			batteryLevel = core.environment.batteryMonitor.getBatteryLevel();
 			acPlugged = core.environment.batteryMonitor.isAcPlugged();
@@ -148,24 +148,24 @@ public final class Cache
 	 * These device getters read SdkCore.instance live rather than from the snapshot. They
 	 * dereference it without a null check, so they throw when no core exists.
 	 */
-	public String getDefaultWebBrowser() { return SdkCore.instance.device.info.browser; }
+	public String getDefaultWebBrowser() { return SdkCore.instance.ticker.deviceInfo.defaultWebBrowser; }
 	public Long getDeviceMemory() { return deviceMemory; }
 	public Types.DataTechnology getDownlinkDataTechnology() { return downlinkDataTechnology; }
 	public Long getFreeStorageSpace() { return freeStorageSpace; }
-	public String getImei() { return SdkCore.instance.device.info.imei; }
+	public String getImei() { return SdkCore.instance.ticker.deviceInfo.imei; }
 	public String getImsi() { return imsi; }
 	public Integer getLac() { return lac; }
 	public Location getLocation() { return location; }
 
-	public String getManufacturer() { return SdkCore.instance.device.info.manufacturer; }
+	public String getManufacturer() { return SdkCore.instance.ticker.deviceInfo.manufacturer; }
 	public Integer getMcc() { return mcc; }
 	public Integer getMnc() { return mnc; }
 	public String getMobileIpAddress() { return mobileIpAddress; }
 	public Long getMobileTrafficDown() { return mobileTrafficDown; }
 	public Long getMobileTrafficUp() { return mobileTrafficUp; }
-	public String getModel() { return SdkCore.instance.device.info.model; }
+	public String getModel() { return SdkCore.instance.ticker.deviceInfo.model; }
 	public String getOperatorName() { return operatorName; }
-	public String getOsVersion() { return SdkCore.instance.device.info.osVersion; }
+	public String getOsVersion() { return SdkCore.instance.ticker.deviceInfo.osVersion; }
 	public Integer getPsc() { return psc; }
 	public Integer getRamUsage() { return ramUsage; }
 	public Types.RadioAccessTechnology getRat() { return rat; }

@@ -45,7 +45,7 @@ public class DeviceSettingsHelper
 		if(core != null){
 			// rooted is a nullable Boolean. Null is reported as false rather than unboxed, which
 			// would throw.
-			return core.device.info.rooted != null ? core.device.info.rooted : false;
+			return core.ticker.deviceInfo.rooted != null ? core.ticker.deviceInfo.rooted : false;
 		}
 		return false;
 	}

@@ -73,6 +73,8 @@ import app.client.store.JobStore;
 import app.service.JobService;
 import app.traffic.stats.TrafficTracker.Bucket;
 import app.eventbus.EventData;
+import app.eventbus.AddTask;
+import app.eventbus.RemoveTask;
 import app.eventbus.EventQueue;
 import app.eventbus.SubscriberRunnable;
 import app.analytics.DebugPanel;
@@ -217,9 +219,9 @@ public class MelteMex {
         SdkCore sdk = SdkCore.instance;
         sdk.subscribers.uploadLogsSubscriber.addListener(serverCommNotifier);
         sdk.subscribers.serverCommSubscriber.addListener(serverCommNotifier);
-        sdk.subscribers.logAgentSubscriber.addListener(serverCommNotifier);
+        sdk.subscribers.logAgentSubscriber.post(serverCommNotifier);
         sdk.subscribers.cacheSubscriber.addListener(cacheNotifier);
-        sdk.subscribers.reportQueue.addListener(reportNotifier);
+        sdk.subscribers.reportQueue.post(reportNotifier);
         sdk.subscribers.serverHeatMapsSubscriber.addListener(heatMapNotifier);
         sdk.subscribers.jobExecutorSubscriber.addListener(jobExecutionNotifier);
         sdk.subscribers.reportQueue.addListener(jobExecutionNotifier);
@@ -255,7 +257,7 @@ public class MelteMex {
     public void addJobExecutionListener(JobExecutionListener listener) {
         SdkCore core = SdkCore.instance;
         EventQueue queue = this.jobExecutionNotifier;
-        queue.executor.execute(new EventQueue.AddTask(queue, listener));
+        queue.executor.execute(new AddTask(queue, listener));
     }
 
     public void addLogWriterAgentListener(LogWriterAgentListener listener) {
@@ -682,8 +684,8 @@ public class MelteMex {
                 // Lock order is flushTarget, then sequenceCounter. Keep this order wherever both
                 // are taken.
                 synchronized(flushTarget) {
-                    Client client = flushTarget.core.repositories.client.getClient();
-                    Config config = flushTarget.core.repositories.configStore.getConfig(client.getInstallId());
+                    Client client = flushTarget.core.repositories.clientService.getCurrentClient();
+                    Config config = flushTarget.core.repositories.configService.getOrCreateConfig(client.getInstallId());
                     boolean passiveSessionsAllowed = config.getPassiveSessionsAllowed();
                     boolean feedbackSessionsAllowed = config.getFeedbackSessionsAllowed();
                     boolean start = false;
@@ -696,13 +698,13 @@ public class MelteMex {
                             List<GeneralEventReport> events = new LinkedList<GeneralEventReport>();
                             events.add(logEvent);
                
-                            LogDatabase database = flushTarget.database.logDatabase;
+                            LogDatabase database = flushTarget.database.sessionState;
                             // The cast binds to secsElapsed before the multiplication, so the
                             // value is cut to a whole int first and then scaled. For example, 2.7
                             // becomes 2 and then 2000.
                             flushTarget.logEvents(events, database.events, database.locatedEvents, (int) flushTarget.secsElapsed * 1000);
                             
-                            flushTarget.core.repositories.sessionStore
+                            flushTarget.core.repositories.sessionManager
                             .markSession(flushTarget.session, SessionReason.Feedback);
                             
                             flushTarget.pendingFlag.set(true);
@@ -722,9 +724,9 @@ public class MelteMex {
                     }
                     
                     if (start && session != null) {
-                        synchronized(flushTarget.core.jobScheduler.sequenceCounter) {
+                        synchronized(flushTarget.core.defaultService.sequenceCounter) {
                             FeedbackReport userFeedbackReport = 
-                                    flushTarget.core.jobScheduler.sequenceCounter.reportStore.newFeedbackReport();
+                                    flushTarget.core.defaultService.sequenceCounter.reportStore.newFeedbackReport();
                             
                             if (event.timestamp != null) {
                                 userFeedbackReport.setTimestamp(String.valueOf(event.timestamp));
@@ -762,11 +764,11 @@ public class MelteMex {
                             // The report is saved and published before MSG_NEW_FEEDBACK_LIST is
                             // posted. Listeners therefore run on the queue's executor and see the
                             // stored report.
-                            flushTarget.core.jobScheduler.sequenceCounter.reportStore.save(userFeedbackReport);
-                            flushTarget.core.jobScheduler.sequenceCounter.reportStore.publish(userFeedbackReport);
+                            flushTarget.core.defaultService.sequenceCounter.reportStore.save(userFeedbackReport);
+                            flushTarget.core.defaultService.sequenceCounter.reportStore.publish(userFeedbackReport);
 
                             EventData eventData = new EventData(ReportSubscriber.ReportMessage.MSG_NEW_FEEDBACK_LIST);
-                            EventQueue eventQueue = flushTarget.core.subscribers.eventQueue;
+                            EventQueue eventQueue = flushTarget.core.subscribers.reportQueue;
                             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, eventData));
                             
                         }
@@ -849,7 +851,7 @@ public class MelteMex {
         EventQueue queue = this.jobExecutionNotifier;
         // Removal is posted like addJobExecutionListener, so events queued before it can still
         // reach the listener.
-        queue.executor.execute(new EventQueue.RemoveTask(queue, listener));
+        queue.executor.execute(new RemoveTask(queue, listener));
     }
 
     public void removeLogWriterAgentListener(LogWriterAgentListener listener) {
@@ -1018,7 +1020,7 @@ public class MelteMex {
                     if (flush) {
                         monitor.pendingFlag.set(true);
                         monitor.pendingCount.set(0);
-                        monitor.core.repositories.sessionStore.markSession(monitor.session, SessionReason.Manual);
+                        monitor.core.repositories.sessionManager.markSession(monitor.session, SessionReason.Manual);
                     }
                     return flush;
                 } catch (IllegalStateException exc) {

@@ -232,7 +232,7 @@ public class ProcessInfo
 			// the old or null icon without retrying.
 			cachedIconUid = displayHeightPx;
 			if (core.components != null)
-				processIcon = core.components.iconProvider.getIcon(uid, displayHeightPx);
+				processIcon = core.components.packageHelper.getIcon(uid, displayHeightPx);
 		}
 
 		return processIcon;

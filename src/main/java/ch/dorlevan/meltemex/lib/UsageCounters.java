@@ -208,18 +208,18 @@ public class UsageCounters
 		TrafficRepository trafficRepository = core.repositories.trafficRepository;
 		// The traffic store lock is held while this install's daily and kernel traffic rows are
 		// deleted. It is released before the call store lock is taken.
-		synchronized (trafficRepository.core.jobScheduler.trafficStore) {
-			Client client = trafficRepository.core.repositoryManager.clientStore.getClient();
+		synchronized (trafficRepository.core.defaultService.eventStore) {
+			Client client = trafficRepository.core.repositories.clientService.getCurrentClient();
 			if (client != null) {
-				DayProcessTraffic dayTemplate = trafficRepository.core.jobScheduler.trafficStore.dayTrafficDao.createTemplate();
+				DayProcessTraffic dayTemplate = trafficRepository.core.defaultService.eventStore.dayTrafficDao.createTemplate();
 				dayTemplate.setInstallId(client.getInstallId());
-				for (DayProcessTraffic traffic : trafficRepository.core.jobScheduler.trafficStore.dayTrafficDao.findByExample(dayTemplate)) {
-					trafficRepository.core.jobScheduler.trafficStore.dayTrafficDao.delete(traffic);
+				for (DayProcessTraffic traffic : trafficRepository.core.defaultService.eventStore.dayTrafficDao.findByExample(dayTemplate)) {
+					trafficRepository.core.defaultService.eventStore.dayTrafficDao.delete(traffic);
 				}
-				KernelProcessTraffic kernelTemplate = trafficRepository.core.jobScheduler.trafficStore.kernelTrafficDao.createTemplate();
+				KernelProcessTraffic kernelTemplate = trafficRepository.core.defaultService.eventStore.kernelTrafficDao.createTemplate();
 				kernelTemplate.setInstallId(client.getInstallId());
-				for (KernelProcessTraffic traffic : trafficRepository.core.jobScheduler.trafficStore.kernelTrafficDao.findByExample(kernelTemplate)) {
-					trafficRepository.core.jobScheduler.trafficStore.kernelTrafficDao.delete(traffic);
+				for (KernelProcessTraffic traffic : trafficRepository.core.defaultService.eventStore.kernelTrafficDao.findByExample(kernelTemplate)) {
+					trafficRepository.core.defaultService.eventStore.kernelTrafficDao.delete(traffic);
 				}
 			}
 		}

@@ -22,6 +22,7 @@ import app.call.model.LicenseType;
 import app.call.model.NetDirection;
 import app.call.model.SessionTrigger;
 import app.analytics.CommonUtils;
+import app.eventbus.AddTask;
 import app.eventbus.EventQueue;
 import support.text.builder.outline.StringBuilders;
 
@@ -40,7 +41,7 @@ public class ExecutorAgentListenerCache implements JobExecutorAgentSubscriber.Jo
     public ExecutorAgentListenerCache(JobExecutorAgentSubscriber subscriber) {
         // Read once at construction. A later change to SdkCore.instance is not followed.
         agent = SdkCore.instance;
-        subscriber.executor.execute(new EventQueue.AddTask(subscriber, this));
+        subscriber.executor.execute(new AddTask(subscriber, this));
     }
 
     @Override

@@ -67,9 +67,9 @@ public class DiagnosticLog {
 
     public void updateState(boolean isLoggingEnabled, boolean isSensorsEnabled) {
         if (isLoggingEnabled) {
-            settings.logManager.setEnabled(true);
+            settings.logManager.selectStore(true);
         } else {
-            settings.logManager.setEnabled(false);
+            settings.logManager.selectStore(false);
         }
 
         if (isSensorsEnabled) {

@@ -287,7 +287,7 @@ public final class CycleReport implements Parcelable{
 
 		NxDroidCore melteMex = NxDroidCore.instance;
 
-		Client currentClient = melteMex.repositories.clients.getCurrentClient();
+		Client currentClient = melteMex.repositories.clientService.getCurrentClient();
 
 		// Without a current client an empty list is returned and nothing is deleted.
 		if (currentClient == null) {

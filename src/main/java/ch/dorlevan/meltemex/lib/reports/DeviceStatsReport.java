@@ -188,7 +188,7 @@ public class DeviceStatsReport implements Parcelable {
 			}
 			else {
 
-				for(DeviceStats deviceStats: melteMex.repositories.deviceStats.findBetween(fromDate, toDate)) {
+				for(DeviceStats deviceStats: melteMex.repositories.deviceStatsRepository.findBetween(fromDate, toDate)) {
 					deviceStatsReportList.add(new DeviceStatsReport(deviceStats));
 				}
 

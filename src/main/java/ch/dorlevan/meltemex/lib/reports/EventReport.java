@@ -124,7 +124,7 @@ public class EventReport implements Parcelable {
 			NxDroidCore melteMex = NxDroidCore.instance;
 			// Events are matched by type and timestamp only. Every stored event sharing both is
 			// affected.
-			melteMex.repositories.events.remove(TypesHelper.getEventTypeFromSdk(event.getType()), event.timestamp);
+			melteMex.repositories.reportEventStore.remove(TypesHelper.getEventTypeFromSdk(event.getType()), event.timestamp);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class EventReport implements Parcelable {
 
             NxDroidCore melteMex = NxDroidCore.instance;
 
-			for(ReportEvent event: melteMex.repositories.events.getAll()) {
+			for(ReportEvent event: melteMex.repositories.reportEventStore.getAll()) {
 				EventReport eventReport = new EventReport(event);
 				eventReports.add(eventReport);
 			}
@@ -171,7 +171,7 @@ public class EventReport implements Parcelable {
 			NxDroidCore melteMex = NxDroidCore.instance;
 
 			// Changes only the stored event, not this object's read field.
-			melteMex.repositories.events.updateRead(TypesHelper.getEventTypeFromSdk(getType()), timestamp, read);
+			melteMex.repositories.reportEventStore.updateRead(TypesHelper.getEventTypeFromSdk(getType()), timestamp, read);
 		}
 
 	}

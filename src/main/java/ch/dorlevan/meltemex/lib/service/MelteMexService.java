@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.os.UserHandle;
 
+import app.eventbus.AddTask;
 import app.eventbus.EventQueue;
 import app.monitor2.WallManager;
 import app.card.agent.CardAgent;
@@ -144,7 +145,7 @@ public class MelteMexService extends Service {
                     // Each device-info field is written while holding the tracker's lock, one
                     // field per block.
                     synchronized (tracker) {
-                        tracker.info.rooted = rooted;
+                        tracker.deviceInfo.rooted = rooted;
                     }
                 }
                 settings.enabled = false;
@@ -152,13 +153,13 @@ public class MelteMexService extends Service {
             TrafficTracker tracker = settings.app.ticker;
             String manufacturer = settings.stripNewlines(Build.MANUFACTURER);
             synchronized (tracker) {
-                tracker.info.manufacturer = manufacturer;
+                tracker.deviceInfo.manufacturer = manufacturer;
             }
 
             tracker = settings.app.ticker;
             String model = settings.stripNewlines(Build.MODEL);
             synchronized (tracker) {
-                tracker.info.model = model;
+                tracker.deviceInfo.model = model;
             }
 
             tracker = settings.app.ticker;
@@ -167,7 +168,7 @@ public class MelteMexService extends Service {
             String device = settings.stripNewlines(Build.DEVICE + "(" +
                     Build.BRAND + ")");
             synchronized (tracker) {
-                tracker.info.device = device;
+                tracker.deviceInfo.device = device;
             }
             MemoryMonitor meminfo = new MemoryMonitor();
             meminfo.refresh();
@@ -358,7 +359,7 @@ public class MelteMexService extends Service {
                 EventQueue reports = core.subscribers.reportQueue;
                 // The report listener is added by a task on the queue's own executor, so it may be
                 // registered after the ones below.
-                reports.executor.execute(new EventQueue.AddTask(reports, reportListener));
+                reports.executor.execute(new AddTask(reports, reportListener));
                 contentProviderListener = new ContentProviderListener();
                 core.subscribers.contentProviderSubscriber.addListener(contentProviderListener);
                 // Permission subscriber
@@ -583,7 +584,7 @@ public class MelteMexService extends Service {
             core.resetDozeCounter();
             core.logManager.defaultTarget.log("nxService: onDestroy");
             core.subscribers.backgroundMonitoring.removeListener(backgroundListener);
-            core.subscribers.reportQueue.unsubscribe(reportListener);
+            core.subscribers.reportQueue.remove(reportListener);
             core.subscribers.contentProviderSubscriber.removeListener(contentProviderListener);
             core.subscribers.permissionSubscriber.removeListener(permissionListener);
             core.subscribers.usageStats.removeListener(usageStatsListener);
@@ -716,7 +717,7 @@ public class MelteMexService extends Service {
                 instance.permissionMonitor.release();
                 instance.environment.trafficMonitor.release();
 
-                instance.logManager.close();
+                instance.logManager.flushLogs();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

@@ -85,10 +85,10 @@ public class NxBroadcastReceiver extends BroadcastReceiver {
                     public void run() {
                         // Skipped when the SDK has no service yet; exceptions from onShutdown are
                         // dropped.
-                        BaseService baseService = SdkCore.instance.service;
+                        BaseService baseService = SdkCore.instance.defaultService;
                         if (baseService != null) {
                             try {
-                                baseService.controller.onShutdown(isUserSpaceShutdown);
+                                baseService.flushTarget.onSystemShutdown(isUserSpaceShutdown);
                             } catch (Exception exception) {
                             }
                         }

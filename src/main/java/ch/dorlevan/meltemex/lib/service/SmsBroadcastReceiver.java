@@ -43,7 +43,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                 // Returning here keeps the service from being started a second time once the
                 // message is queued.
                 if (instance != null) {
-                    SmsSessionAgent smsSessionAgent = instance.service.smsAgent;
+                    SmsSessionAgent smsSessionAgent = instance.defaultService.pendingTask;
                     smsSessionAgent.executor.execute(new SmsReceiveTask(smsSessionAgent, intent));
                     return;
                 }

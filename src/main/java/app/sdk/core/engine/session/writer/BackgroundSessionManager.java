@@ -111,7 +111,7 @@ public class BackgroundSessionManager extends SynchronizedSessionManager {
     public void logCustomKpis(long timeElapsed, long timeDelta, long bytesDelta, boolean didUserScreenActivity) {
         // An activity row is written only when a flag differs from the last written row, not on
         // every tick.
-        Repository<LogActivityPlus> repository = database.logDatabase.activityPlus;
+        Repository<LogActivityPlus> repository = database.sessionState.activityPlus;
         //Figure out if user activity changed
         boolean oldFlag;
         boolean currentFlagRtUp = sdk.ticker.activityFlags.radioUp;
@@ -150,11 +150,11 @@ public class BackgroundSessionManager extends SynchronizedSessionManager {
         }
 
         //Log kpis
-        logIp(database.logDatabase.ips, timeElapsed, timeDelta, bytesDelta);
-        logLocation(database.logDatabase.locations, timeElapsed);
-        logLocationSummary(database.logDatabase.locationSummaries, timeDelta);
-        logOperatorDetails(database.logDatabase.operators, timeElapsed);
-        Repository<LogRadio> repo2 = database.logDatabase.radios;
+        logIp(database.sessionState.ips, timeElapsed, timeDelta, bytesDelta);
+        logLocation(database.sessionState.locations, timeElapsed);
+        logLocationSummary(database.sessionState.locationSummaries, timeDelta);
+        logOperatorDetails(database.sessionState.operators, timeElapsed);
+        Repository<LogRadio> repo2 = database.sessionState.radios;
         // This extra row is written only when bytes moved. Its secsElapsed is the start of the
         // interval: 120 elapsed with a 10 second delta gives 110.
         if(bytesDelta > 0) {
@@ -167,10 +167,10 @@ public class BackgroundSessionManager extends SynchronizedSessionManager {
         }
         logRadioBasic(repo2, timeElapsed, timeDelta);
         if(sdk.ticker.isRadioExtendedEnabled()) {
-            Repository<LogRadioExtended> repo1 = database.logDatabase.radioExtended;
+            Repository<LogRadioExtended> repo1 = database.sessionState.radioExtended;
         }
-        logSystemSample(database.logDatabase.systems, timeElapsed, timeDelta, bytesDelta);
-        logTrafficSummary(database.logDatabase.l3Infos, timeElapsed);
-        logSessionTraffic(database.logDatabase.rwinZeros, database.logDatabase.tcpReports, timeElapsed);
+        logSystemSample(database.sessionState.systems, timeElapsed, timeDelta, bytesDelta);
+        logTrafficSummary(database.sessionState.l3Infos, timeElapsed);
+        logSessionTraffic(database.sessionState.rwinZeros, database.sessionState.tcpReports, timeElapsed);
     }
 }

@@ -34,10 +34,10 @@ public class FeedbackSessionManager extends PassiveSessionManager {
         GeneralEventReport evt = new GeneralEventReport(event);
         LinkedList evtList = new LinkedList<>();
         evtList.add(evt);
-        logLocatedEventList(evtList, database.logDatabase.events, database.logDatabase.locatedEvents, 0);
+        logLocatedEventList(evtList, database.sessionState.events, database.sessionState.locatedEvents, 0);
 
         //Close session
-        flushSummaries(database.logDatabase.locationSummaries);
+        flushSummaries(database.sessionState.locationSummaries);
         // The copy is taken before closing, so the caller gets the session as it stood before
         // closePassiveSession.
         Session session = this.sdk.database.sessions.copy(this.session);
@@ -48,7 +48,7 @@ public class FeedbackSessionManager extends PassiveSessionManager {
 
     @Override
     public void logCustomKpis(long timeElapsed, long timeDelta, long bytesDelta, boolean didUserScreenActivity) {
-        Repository<LogActivity> repository = database.logDatabase.activities;
+        Repository<LogActivity> repository = database.sessionState.activities;
         LogActivity entity = repository.newEntity();
         entity.setSecsElapsed((int)timeElapsed);
         entity.setSessionId(this.session.getSessionId());
@@ -60,12 +60,12 @@ public class FeedbackSessionManager extends PassiveSessionManager {
         repository.stage(entity);
         repository.remove(entity);
 
-        logIp(database.logDatabase.ips, timeElapsed, timeDelta, bytesDelta);
-        logLocation(database.logDatabase.locations, timeElapsed);
-        logLocationSummary(database.logDatabase.locationSummaries, timeDelta);
-        logOperator(database.logDatabase.operators, timeElapsed);
-        logRadioSample(database.logDatabase.radios, timeElapsed, timeDelta, bytesDelta);
-        logSystemSample(database.logDatabase.systems, timeElapsed, timeDelta, bytesDelta);
+        logIp(database.sessionState.ips, timeElapsed, timeDelta, bytesDelta);
+        logLocation(database.sessionState.locations, timeElapsed);
+        logLocationSummary(database.sessionState.locationSummaries, timeDelta);
+        logOperator(database.sessionState.operators, timeElapsed);
+        logRadioSample(database.sessionState.radios, timeElapsed, timeDelta, bytesDelta);
+        logSystemSample(database.sessionState.systems, timeElapsed, timeDelta, bytesDelta);
     }
 
     @Override

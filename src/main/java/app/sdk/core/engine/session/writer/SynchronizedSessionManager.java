@@ -12,13 +12,13 @@ public class SynchronizedSessionManager extends PassiveSessionManager {
     @Override
     public void logCustomKpis(long timeElapsed, long timeDelta, long bytesDelta, boolean didUserScreenActivity) {
         synchronized (database) {
-            logPassiveActivity(database.logDatabase.activities, timeElapsed, didUserScreenActivity);
-            logIp(database.logDatabase.ips, timeElapsed, timeDelta, bytesDelta);
-            logLocation(database.logDatabase.locations, timeElapsed);
-            logLocationSummary(database.logDatabase.locationSummaries, timeDelta);
-            logOperator(database.logDatabase.operators, timeElapsed);
-            logRadioSample(database.logDatabase.radios, timeElapsed, timeDelta, bytesDelta);
-            logSystemSample(database.logDatabase.systems, timeElapsed, timeDelta, bytesDelta);
+            logPassiveActivity(database.sessionState.activities, timeElapsed, didUserScreenActivity);
+            logIp(database.sessionState.ips, timeElapsed, timeDelta, bytesDelta);
+            logLocation(database.sessionState.locations, timeElapsed);
+            logLocationSummary(database.sessionState.locationSummaries, timeDelta);
+            logOperator(database.sessionState.operators, timeElapsed);
+            logRadioSample(database.sessionState.radios, timeElapsed, timeDelta, bytesDelta);
+            logSystemSample(database.sessionState.systems, timeElapsed, timeDelta, bytesDelta);
         }
     }
 

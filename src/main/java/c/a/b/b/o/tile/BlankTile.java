@@ -40,7 +40,7 @@ public class BlankTile implements TileOptions{
 		try {
 			baos.close();
 		} catch (IOException e) {
-			SdkCore.instance.logManager.logException(e);
+			SdkCore.instance.logManager.defaultTarget.logError(e);
 		}
 		// Only the encoded bytes are kept, so the bitmap's pixel memory is released here.
 		tempBitmap.recycle();

@@ -188,7 +188,7 @@ public class SystemMonitor extends BaseEventHandler implements CacheSubscriber.L
             // Emits the current Wi-Fi state on construction so the listener has a starting value
             // before any broadcast arrives.
             Bundle eventData = new Bundle();
-            eventData.putInt("SERVICE_STATE", (container.environment.networkState.isWifiConnected() ? NetworkStateCode.WIFI_CONNECTED : NetworkStateCode.WIFI_NOT_CONNECTED).code);
+            eventData.putInt("SERVICE_STATE", (container.environment.connectivityMonitor.isWifiConnected() ? NetworkStateCode.WIFI_CONNECTED : NetworkStateCode.WIFI_NOT_CONNECTED).code);
             ((CardAgent) listener).onEvent(new CardEvent(EventType.ServiceStateChanged, eventData));
         }
 
@@ -222,7 +222,7 @@ public class SystemMonitor extends BaseEventHandler implements CacheSubscriber.L
         public AirplaneModeMonitor() {
             // Emits the current airplane mode state on construction, before any broadcast arrives.
             Bundle eventData = new Bundle();
-            eventData.putInt("SERVICE_STATE", (container.environment.networkState.isAirplaneModeEnabled() ? NetworkStateCode.AIRPLANE_MODE_ENABLED : NetworkStateCode.AIRPLANE_MODE_DISABLED).code);
+            eventData.putInt("SERVICE_STATE", (container.environment.connectivityMonitor.isAirplaneModeEnabled() ? NetworkStateCode.AIRPLANE_MODE_ENABLED : NetworkStateCode.AIRPLANE_MODE_DISABLED).code);
             ((CardAgent) listener).onEvent(new CardEvent(EventType.ServiceStateChanged, eventData));
         }
 

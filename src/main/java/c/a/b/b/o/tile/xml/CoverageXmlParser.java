@@ -25,7 +25,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Parses coverage XML into per-technology and aggregated coverage rows, stored through the DAOs on
- * SdkCore.instance.jobScheduler.coverage.
+ * SdkCore.instance.defaultService.settingsStore.
  */
 public class CoverageXmlParser {
 

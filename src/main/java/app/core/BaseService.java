@@ -57,7 +57,7 @@ public abstract class BaseService implements SdkCore.Callbacks {
 
     public PassiveLogWriter stateHolder = null;
 
-    public abstract BaseService newInstance();
+    public abstract BaseService newInstance2();
 
     /**
      * Synchronized on the service, so concurrent flushes run one at a time; does nothing while

@@ -377,13 +377,12 @@ public class SdkCore implements JobExecutorAgent.JobHost {
         public final HttpTransport transport = new HttpTransport();
         public final XPathEvaluator xpath = new XPathEvaluator();
         public final ThreadSafeDateFormat timestampFormat = new ThreadSafeDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        public ConnectivityMonitor connectivityMonitor;
-        public BatteryMonitor batteryMonitor;
-        public AppOpsWatcher appOpsWatcher;
+        public final ConnectivityMonitor connectivityMonitor = new ConnectivityMonitor();
+        public final BatteryMonitor batteryMonitor;
+        public final AppOpsWatcher appOpsWatcher = new AppOpsWatcher();
         public final StorageMonitor storage = new StorageMonitor();
 
         public Environment(final Context context) {
-            connectivityMonitor = new ConnectivityMonitor();
             batteryMonitor = new BatteryMonitor(context);
         }
     }
@@ -395,7 +394,7 @@ public class SdkCore implements JobExecutorAgent.JobHost {
         public MelteMexService service;
         public LocationSource locationSource;
         public final Collectors collectors = new Collectors();
-        public CallStateMonitor callStateMonitor;
+        public final CallStateMonitor callStateMonitor = new CallStateMonitor();
         public JobExecutorAgent jobExecutor;
         public final ServerSync serverSync = new ServerSync();
         public final WebServiceClient webClient = new WebServiceClient();
@@ -410,10 +409,10 @@ public class SdkCore implements JobExecutorAgent.JobHost {
     }
 
     public static class Collectors {
-        public SettingsHolder settingsHolder;
-        public ScreenStateMonitor screenMonitor;
-        public RadioStateMonitor radioMonitor;
-        public SystemKpisTask systemKpis;
+        public final SettingsHolder settingsHolder = new SettingsHolder();
+        public final ScreenStateMonitor screenMonitor = new ScreenStateMonitor();
+        public final RadioStateMonitor radioMonitor = new RadioStateMonitor();
+        public final SystemKpisTask systemKpis = new SystemKpisTask();
     }
 
 }

@@ -25,7 +25,7 @@ public class CoverageDatabase extends SqliteStorage {
     public Repository<Coverage4g> coverage4gCache;
 
     public CoverageDatabase() {
-        // SdkCore.appServices must already be set when this is constructed, or reading context
+        // SdkCore.instance must already be set when this is constructed, or reading context
         // fails.
         super(SdkCore.instance.context);
 

@@ -44,7 +44,7 @@ public class GlobalCoverageDatabase extends SqliteStorage {
     public Repository<HeatMapTileEntity> heatMapTileCache;
 
     public GlobalCoverageDatabase() {
-        // SdkCore.appServices must be initialised before construction, because its context is read
+        // SdkCore.instance must be initialised before construction, because its context is read
         // here.
         super(SdkCore.instance.context);
 

@@ -13,7 +13,7 @@ public class JobDatabase extends SqliteStorage {
     public Repository<JobRandom> jobRandomCache;
 
     public JobDatabase() {
-        // Needs SdkCore.appServices set before construction.
+        // Needs SdkCore.instance set before construction.
         super(SdkCore.instance.context);
 
         jobRandomCache = new EntityDao<>(this, new EntityDefinition<>(JobRandom.class));

@@ -151,7 +151,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
      */
     public static void saveIncomingSms(final SmsSessionAgent smsAgent, final ArrayList<SmsMessage> smsMessages, LogDatabase daos, Session session)
     {
-        // Compared with SdkCore.mode in finally to choose the full or the light flush.
+        // Compared with SdkCore.appFlavor in finally to choose the full or the light flush.
         AppFlavor app = AppFlavor.MelteMexPlus;
         try
         {

@@ -81,14 +81,15 @@ public class DeviceIdentity {
     }
 
     /**
-     * The install id of the current client; null until a client exists.
+     * The install id of this device's client; null until the client is stored.
      */
     public String getSessionId() {
         final SdkCore core = SdkCore.instance;
         if (core == null || core.database == null) {
             return null;
         }
-        final Client client = core.repositories.clientService.getCurrentClient();
+        final String userId = core.repositories.clientService.resolveUserId(getDeviceId());
+        final Client client = userId != null ? core.repositories.clientService.findClientByUserId(userId) : null;
         return client != null ? client.getInstallId() : null;
     }
 

@@ -11,8 +11,8 @@ import app.analytics.CommonUtils;
 import app.core.BaseService;
 import app.core.Preferences;
 import app.core.SdkCore;
+import app.device.PhoneNumberManager;
 import app.core.feeder.FeederService;
-import app.core.motion.MotionSource;
 import app.persistence.cache.CachedRepository;
 import ch.dorlevan.meltemex.core.NxConfig;
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
@@ -207,7 +207,7 @@ public class ClientService
                 // combined string must hold at least 32 characters, since substring(0, 32) throws
                 // otherwise.
                 case 6:
-                    MotionSource motionSource = core.phoneNumberManager;
+                    PhoneNumberManager motionSource = core.phoneNumberManager;
                     if (motionSource != null) {
                         String phoneNumberHashed = motionSource.getPhoneNumber();
                         if (phoneNumberHashed != null) {

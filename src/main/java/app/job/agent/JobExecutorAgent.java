@@ -552,7 +552,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
         // The job receives the current enabled state as soon as the listener is registered.
         this.paused = true;
         ((SdkCore) host).registerListener();
-        this.job.deliver(new CallJobTask.CallStateEvent(((SdkCore) host).isEnabled()));
+        this.job.deliver(new CallJobTask.CallStateEvent(SdkCore.enabled));
     }
 
     private void handleCallIdleEvent(CallJobTask.CallIdleEvent callIdleEvent) {

@@ -14,7 +14,7 @@ public class DeviceIdReporter {
 		deviceId = app.locationProvider.getDeviceId();
 
 		synchronized (app.ticker) {
-			app.ticker.history.deviceId = deviceId;
+			app.ticker.deviceInfo.imei = deviceId;
 		}
 	}
 
@@ -39,7 +39,7 @@ public class DeviceIdReporter {
 					}
 				}
 
-				app.logging.logger.logException(ex);
+				app.logManager.defaultTarget.logError(ex);
 			} catch (Exception ex2) { /* nop */ }
 		}
 	}

@@ -13,15 +13,15 @@ import app.card.agent.EventType;
 import app.card.agent.PeriodicCard;
 import app.core.Preferences;
 import app.core.SdkCore;
-import app.sdk.client.core.logging.LogFile;
-import app.eventbus.EventQueue.AddTask;
+import app.core.logfile.LogFile;
+import app.eventbus.AddTask;
 import app.killers.CardConfig;
 import app.killers.CardConfig.CardState;
 import app.killers.Clock;
 import app.killers.InstalledAppsTracker;
 import app.killers.SystemClock2;
 import app.killers.DorteTorScheduler;
-import app.sdk.log.Logger;
+import app.log.Logger;
 import app.log.impl.NullLogger;
 import app.monitor.events.AppSettingsHandler;
 import app.monitor.events.BaseEventHandler;
@@ -253,8 +253,8 @@ public final class WallManager implements CardDBLogic.Delegate, IWall {
         File logDir = host.context.getDir("logs", 0);
         // 5242880 is 5 * 1024 * 1024 (5 MiB).
         LogFile logFile = new LogFile(logDir, "wall.log", 5242880L, "WALL");
-        host.logging.loggers.put("wall", logFile);
-        host.logging.errorLoggers.put("wall", logFile);
+        host.logManager.cacheByName.put("wall", logFile);
+        host.logManager.cacheByNameCopy.put("wall", logFile);
         logger = new WallLogger(logFile);
         preferenceName = cardPropertiesName;
     }
@@ -373,10 +373,10 @@ public final class WallManager implements CardDBLogic.Delegate, IWall {
         // The scheduler below reads components, so it must start after the mock or real components
         // are in place.
         settingsObserver  = new InstalledAppsTracker(host.context);
-        host.subscribers.events.register(settingsObserver);
+        host.subscribers.packageEvents.addListener(settingsObserver);
 
 		killerManager = new DorteTorScheduler(components, killerDatabase.killers,
-                host.logging.defaultLogger, cardNotifier, settingsObserver);
+                host.logManager.defaultTarget, cardNotifier, settingsObserver);
 		killerManager.schedule();
 
 		// Both maps must exist before the createCardLogic calls that fill them.

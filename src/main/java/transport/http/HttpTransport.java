@@ -65,7 +65,7 @@ public class HttpTransport {
 		final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		final HttpResponse result = new HttpResponse();
 		try {
-			connection.setRequestProperty("User-Agent", SdkCore.mode.getAgentName()+"/"+SdkCore.getServerVersion());
+			connection.setRequestProperty("User-Agent", SdkCore.appFlavor.getProductName()+"/"+SdkCore.getServerVersion());
 			connection.setRequestProperty("Host", url.getHost() + ":" + url.getPort());
 			for ( String header : headers.keySet()) {
 				connection.setRequestProperty( header, headers.get( header));
@@ -120,7 +120,7 @@ public class HttpTransport {
 			if ( pl != null) {
 				final int size = (int) file.length();
 				final UploadLogsCallback ulc = (UploadLogsCallback) pl;
-				ulc.owner.sdk.subscribers.uploadLogs.publish( UploadLogsSubscriber.Message.MSG_SERVER_UPLOAD_STARTED, ulc.request.getSessionTrigger(), size);
+				ulc.owner.sdk.subscribers.uploadLogsSubscriber.publish( UploadLogsSubscriber.Message.MSG_SERVER_UPLOAD_STARTED, ulc.request.getSessionTrigger(), size);
 			}
 
 		    final OutputStream out = new BufferedOutputStream( outputStream);
@@ -167,7 +167,7 @@ public class HttpTransport {
 			connection.setRequestMethod( "PUT");
 			connection.setDoOutput( true);
 			connection.setDoInput( true);
-			connection.setRequestProperty("User-Agent", SdkCore.mode.getAgentName()+"/"+SdkCore.getServerVersion());
+			connection.setRequestProperty("User-Agent", SdkCore.appFlavor.getProductName()+"/"+SdkCore.getServerVersion());
 			connection.setRequestProperty("Host", url.getHost() + ":" + url.getPort());
 			for ( String header : headers.keySet()) {
 				connection.setRequestProperty( header, headers.get( header));

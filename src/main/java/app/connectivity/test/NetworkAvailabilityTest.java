@@ -58,7 +58,7 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
 
     @Override
     public void start() {
-        config.subscribers.cache.addListener(cacheListener);
+        config.subscribers.cacheSubscriber.addListener(cacheListener);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
 
     @Override
     public void stop() {
-        config.subscribers.cache.removeListener(cacheListener);
+        config.subscribers.cacheSubscriber.removeListener(cacheListener);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
         TestKind testKind = TestKind.NetworkAvailability;
 
         // The start message is sent before the wait for buckets begins.
-        config.subscribers.connectivity.dispatchMessageWithTask(ConnectivityTestSubscriber.Message.MSG_TASK_START, testKind);
+        config.subscribers.connectivitySubscriber.dispatchMessageWithTask(ConnectivityTestSubscriber.Message.MSG_TASK_START, testKind);
 
         // Wait until three cache records are collected.
         readySignal.awaitValue();
@@ -94,7 +94,7 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
             // see the same current state. Because errors is a set, repeated errors collapse into
             // one.
             if (networkType == BearerType.Wifi) {
-                WifiInfo info = config.environment.device.wifiManager.getConnectionInfo();
+                WifiInfo info = config.environment.connectivityMonitor.wifiManager.getConnectionInfo();
                 SupplicantState state = info.getSupplicantState();
 
                 // Only ASSOCIATED and COMPLETED count as an established link. Every other
@@ -111,7 +111,7 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
                     errors.add(ConnectivityError.ErrorNoWifiEstablish);
                 }
 
-                String ssid = config.environment.device.wifiManager.getConnectionInfo().getSSID();
+                String ssid = config.environment.connectivityMonitor.wifiManager.getConnectionInfo().getSSID();
                 // Each pass overwrites the SSID extra, so the last non-empty reading is the one
                 // reported.
                 if (ssid == null || ssid.equals("")) {
@@ -121,7 +121,7 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
                 }
             } else {
 
-                if (config.environment.device.manualSelection.get()) {
+                if (config.environment.connectivityMonitor.manualSelection.get()) {
                     // Manual network selection is reported as a warning.
                     warnings.add(ConnectivityWarning.WarningNetworkSelectionManual);
                 }
@@ -180,7 +180,7 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
             }
         }
 
-        config.subscribers.connectivity.dispatchMessageWithResults(ConnectivityTestSubscriber.Message.MSG_TASK_END, testKind,
+        config.subscribers.connectivitySubscriber.dispatchMessageWithResults(ConnectivityTestSubscriber.Message.MSG_TASK_END, testKind,
                 new LinkedList<ConnectivityWarning>(warnings), new LinkedList<>(errors), extra);
     }
 

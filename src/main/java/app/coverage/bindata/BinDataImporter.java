@@ -126,7 +126,7 @@ public class BinDataImporter {
 					switch (precision) {
 					
 						case 1000:
-							coverage2g1000 = config.storage.coverage.coverageGlobal2g1000Cache.newEntity();
+							coverage2g1000 = config.defaultService.settingsStore.coverageGlobal2g1000Cache.newEntity();
 							coverage2g1000.setKey(key);
 							coverage2g1000.setBottom(latitude);
 							coverage2g1000.setLeft(longitude);
@@ -134,12 +134,12 @@ public class BinDataImporter {
 							coverage2g1000.setRight(longitude + precision);
 							coverage2g1000.setDbValue(total2gRxLevDB);
 							coverage2g1000.setRGBValue(total2gRxLevDBRGB);
-							config.storage.coverage.coverageGlobal2g1000Cache.prepare(coverage2g1000);
-							config.storage.coverage.coverageGlobal2g1000Cache.stage(coverage2g1000);
+							config.defaultService.settingsStore.coverageGlobal2g1000Cache.prepare(coverage2g1000);
+							config.defaultService.settingsStore.coverageGlobal2g1000Cache.stage(coverage2g1000);
 							break;
 							
 						case 8000:
-							coverage2g8000 = config.storage.coverage.coverageGlobal2g8000Cache.newEntity();
+							coverage2g8000 = config.defaultService.settingsStore.coverageGlobal2g8000Cache.newEntity();
 							coverage2g8000.setKey(key);
 							coverage2g8000.setBottom(latitude);
 							coverage2g8000.setLeft(longitude);
@@ -147,12 +147,12 @@ public class BinDataImporter {
 							coverage2g8000.setRight(longitude + precision);
 							coverage2g8000.setDbValue(total2gRxLevDB);
 							coverage2g8000.setRGBValue(total2gRxLevDBRGB);
-							config.storage.coverage.coverageGlobal2g8000Cache.prepare(coverage2g8000);
-							config.storage.coverage.coverageGlobal2g8000Cache.stage(coverage2g8000);
+							config.defaultService.settingsStore.coverageGlobal2g8000Cache.prepare(coverage2g8000);
+							config.defaultService.settingsStore.coverageGlobal2g8000Cache.stage(coverage2g8000);
 							break;
 							
 						case 64000:
-							coverage2g64000 = config.storage.coverage.coverageGlobal2g64000Cache.newEntity();
+							coverage2g64000 = config.defaultService.settingsStore.coverageGlobal2g64000Cache.newEntity();
 							coverage2g64000.setKey(key);
 							coverage2g64000.setBottom(latitude);
 							coverage2g64000.setLeft(longitude);
@@ -160,8 +160,8 @@ public class BinDataImporter {
 							coverage2g64000.setRight(longitude + precision);
 							coverage2g64000.setDbValue(total2gRxLevDB);
 							coverage2g64000.setRGBValue(total2gRxLevDBRGB);
-							config.storage.coverage.coverageGlobal2g64000Cache.prepare(coverage2g64000);
-							config.storage.coverage.coverageGlobal2g64000Cache.stage(coverage2g64000);
+							config.defaultService.settingsStore.coverageGlobal2g64000Cache.prepare(coverage2g64000);
+							config.defaultService.settingsStore.coverageGlobal2g64000Cache.stage(coverage2g64000);
 							break;
 							
 					}
@@ -179,7 +179,7 @@ public class BinDataImporter {
 					switch (precision) {
 					
 						case 1000:
-							coverage3g1000 = config.storage.coverage.coverageGlobal3g1000Cache.newEntity();
+							coverage3g1000 = config.defaultService.settingsStore.coverageGlobal3g1000Cache.newEntity();
 							coverage3g1000.setKey(key);
 							coverage3g1000.setBottom(latitude);
 							coverage3g1000.setLeft(longitude);
@@ -187,12 +187,12 @@ public class BinDataImporter {
 							coverage3g1000.setRight(longitude + precision);
 							coverage3g1000.setDbValue(total3gRscpDB);
 							coverage3g1000.setRGBValue(total3gRscpDBRGB);
-							config.storage.coverage.coverageGlobal3g1000Cache.prepare(coverage3g1000);
-							config.storage.coverage.coverageGlobal3g1000Cache.stage(coverage3g1000);
+							config.defaultService.settingsStore.coverageGlobal3g1000Cache.prepare(coverage3g1000);
+							config.defaultService.settingsStore.coverageGlobal3g1000Cache.stage(coverage3g1000);
 							break;
 							
 						case 8000:
-							coverage3g8000 = config.storage.coverage.coverageGlobal3g8000Cache.newEntity();
+							coverage3g8000 = config.defaultService.settingsStore.coverageGlobal3g8000Cache.newEntity();
 							coverage3g8000.setKey(key);
 							coverage3g8000.setBottom(latitude);
 							coverage3g8000.setLeft(longitude);
@@ -200,12 +200,12 @@ public class BinDataImporter {
 							coverage3g8000.setRight(longitude + precision);
 							coverage3g8000.setDbValue(total3gRscpDB);
 							coverage3g8000.setRGBValue(total3gRscpDBRGB);
-							config.storage.coverage.coverageGlobal3g8000Cache.prepare(coverage3g8000);
-							config.storage.coverage.coverageGlobal3g8000Cache.stage(coverage3g8000);
+							config.defaultService.settingsStore.coverageGlobal3g8000Cache.prepare(coverage3g8000);
+							config.defaultService.settingsStore.coverageGlobal3g8000Cache.stage(coverage3g8000);
 							break;
 							
 						case 64000:
-							coverage3g64000 = config.storage.coverage.coverageGlobal3g64000Cache.newEntity();
+							coverage3g64000 = config.defaultService.settingsStore.coverageGlobal3g64000Cache.newEntity();
 							coverage3g64000.setKey(key);
 							coverage3g64000.setBottom(latitude);
 							coverage3g64000.setLeft(longitude);
@@ -213,8 +213,8 @@ public class BinDataImporter {
 							coverage3g64000.setRight(longitude + precision);
 							coverage3g64000.setDbValue(total3gRscpDB);
 							coverage3g64000.setRGBValue(total3gRscpDBRGB);
-							config.storage.coverage.coverageGlobal3g64000Cache.prepare(coverage3g64000);
-							config.storage.coverage.coverageGlobal3g64000Cache.stage(coverage3g64000);
+							config.defaultService.settingsStore.coverageGlobal3g64000Cache.prepare(coverage3g64000);
+							config.defaultService.settingsStore.coverageGlobal3g64000Cache.stage(coverage3g64000);
 							break;
 							
 					}
@@ -232,7 +232,7 @@ public class BinDataImporter {
 					switch (precision) {
 					
 						case 1000:
-							coverage4g1000 = config.storage.coverage.coverageGlobal4g1000Cache.newEntity();
+							coverage4g1000 = config.defaultService.settingsStore.coverageGlobal4g1000Cache.newEntity();
 							coverage4g1000.setKey(key);
 							coverage4g1000.setBottom(latitude);
 							coverage4g1000.setLeft(longitude);
@@ -240,12 +240,12 @@ public class BinDataImporter {
 							coverage4g1000.setRight(longitude + precision);
 							coverage4g1000.setDbValue(total4gRsrpDB);
 							coverage4g1000.setRGBValue(total4gRsrpDBRGB);
-							config.storage.coverage.coverageGlobal4g1000Cache.prepare(coverage4g1000);
-							config.storage.coverage.coverageGlobal4g1000Cache.stage(coverage4g1000);
+							config.defaultService.settingsStore.coverageGlobal4g1000Cache.prepare(coverage4g1000);
+							config.defaultService.settingsStore.coverageGlobal4g1000Cache.stage(coverage4g1000);
 							break;
 							
 						case 8000:
-							coverage4g8000 = config.storage.coverage.coverageGlobal4g8000Cache.newEntity();
+							coverage4g8000 = config.defaultService.settingsStore.coverageGlobal4g8000Cache.newEntity();
 							coverage4g8000.setKey(key);
 							coverage4g8000.setBottom(latitude);
 							coverage4g8000.setLeft(longitude);
@@ -253,12 +253,12 @@ public class BinDataImporter {
 							coverage4g8000.setRight(longitude + precision);
 							coverage4g8000.setDbValue(total4gRsrpDB);
 							coverage4g8000.setRGBValue(total4gRsrpDBRGB);
-							config.storage.coverage.coverageGlobal4g8000Cache.prepare(coverage4g8000);
-							config.storage.coverage.coverageGlobal4g8000Cache.stage(coverage4g8000);
+							config.defaultService.settingsStore.coverageGlobal4g8000Cache.prepare(coverage4g8000);
+							config.defaultService.settingsStore.coverageGlobal4g8000Cache.stage(coverage4g8000);
 							break;
 							
 						case 64000:
-							coverage4g64000 = config.storage.coverage.coverageGlobal4g64000Cache.newEntity();
+							coverage4g64000 = config.defaultService.settingsStore.coverageGlobal4g64000Cache.newEntity();
 							coverage4g64000.setKey(key);
 							coverage4g64000.setBottom(latitude);
 							coverage4g64000.setLeft(longitude);
@@ -266,8 +266,8 @@ public class BinDataImporter {
 							coverage4g64000.setRight(longitude + precision);	
 							coverage4g64000.setDbValue(total4gRsrpDB);	
 							coverage4g64000.setRGBValue(total4gRsrpDBRGB);
-							config.storage.coverage.coverageGlobal4g64000Cache.prepare(coverage4g64000);
-							config.storage.coverage.coverageGlobal4g64000Cache.stage(coverage4g64000);
+							config.defaultService.settingsStore.coverageGlobal4g64000Cache.prepare(coverage4g64000);
+							config.defaultService.settingsStore.coverageGlobal4g64000Cache.stage(coverage4g64000);
 							break;
 							
 					}
@@ -285,7 +285,7 @@ public class BinDataImporter {
 					switch (precision) {
 					
 						case 1000:
-							coverageAggregated1000 = config.storage.coverage.aggregated1000.create();
+							coverageAggregated1000 = config.defaultService.settingsStore.aggregated1000.create();
 							coverageAggregated1000.setKey(key);
 							coverageAggregated1000.setBottom(latitude);
 							coverageAggregated1000.setLeft(longitude);
@@ -293,12 +293,12 @@ public class BinDataImporter {
 							coverageAggregated1000.setRight(longitude + precision);
 							coverageAggregated1000.setDbValue(totalDB);
 							coverageAggregated1000.setRGBValue(totalDBRGB);
-							config.storage.coverage.aggregated1000.prepare(coverageAggregated1000);
-							config.storage.coverage.aggregated1000.save(coverageAggregated1000);
+							config.defaultService.settingsStore.aggregated1000.prepare(coverageAggregated1000);
+							config.defaultService.settingsStore.aggregated1000.save(coverageAggregated1000);
 							break;
 							
 						case 8000:
-							coverageAggregated8000 = config.storage.coverage.aggregated8000.create();
+							coverageAggregated8000 = config.defaultService.settingsStore.aggregated8000.create();
 							coverageAggregated8000.setKey(key);
 							coverageAggregated8000.setBottom(latitude);
 							coverageAggregated8000.setLeft(longitude);
@@ -306,12 +306,12 @@ public class BinDataImporter {
 							coverageAggregated8000.setRight(longitude + precision);
 							coverageAggregated8000.setDbValue(totalDB);
 							coverageAggregated8000.setRGBValue(totalDBRGB);
-							config.storage.coverage.aggregated8000.prepare(coverageAggregated8000);
-							config.storage.coverage.aggregated8000.save(coverageAggregated8000);
+							config.defaultService.settingsStore.aggregated8000.prepare(coverageAggregated8000);
+							config.defaultService.settingsStore.aggregated8000.save(coverageAggregated8000);
 							break;
 							
 						case 64000:
-							coverageAggregated64000 = config.storage.coverage.aggregated64000.create();
+							coverageAggregated64000 = config.defaultService.settingsStore.aggregated64000.create();
 							coverageAggregated64000.setKey(key);
 							coverageAggregated64000.setBottom(latitude);
 							coverageAggregated64000.setLeft(longitude);
@@ -319,8 +319,8 @@ public class BinDataImporter {
 							coverageAggregated64000.setRight(longitude + precision);
 							coverageAggregated64000.setDbValue(totalDB);
 							coverageAggregated64000.setRGBValue(totalDBRGB);
-							config.storage.coverage.aggregated64000.prepare(coverageAggregated64000);
-							config.storage.coverage.aggregated64000.save(coverageAggregated64000);
+							config.defaultService.settingsStore.aggregated64000.prepare(coverageAggregated64000);
+							config.defaultService.settingsStore.aggregated64000.save(coverageAggregated64000);
 							break;
 							
 					}

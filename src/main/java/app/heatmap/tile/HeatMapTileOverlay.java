@@ -163,7 +163,7 @@ public class HeatMapTileOverlay {
       new Handler(SdkCore.instance.context.getMainLooper()).post(new Runnable() {
         @Override
         public void run() {
-          SdkCore.instance.logging.logger.log("Clearing tile cache");
+          SdkCore.instance.logManager.defaultTarget.log("Clearing tile cache");
           TileOverlay overlay = tileOverlay;
           overlay.clearTileCache();
         }

@@ -49,21 +49,21 @@ public class TrafficStatsProviderImpl implements TrafficStatsProvider {
         if (core != null) {
             TrafficRepository trafficRepository = core.repositories.trafficRepository;
             ActivationMode mode = ActivationMode.OFF;
-            Client client = trafficRepository.core.repositories.clientRepository.getClient();
+            Client client = trafficRepository.core.repositories.clientService.getCurrentClient();
             TrafficCounters trafficCounters;
             if (client == null) {
                 trafficCounters = new TrafficCounters();
             } else {
                 // single non-roaming day record of the whole device (uid -1)
                 Selection selection = new Selection();
-                Condition<DayProcessTraffic> condition = trafficRepository.core.jobScheduler.storage.dayProcessTrafficDao.newCondition();
+                Condition<DayProcessTraffic> condition = trafficRepository.core.defaultService.eventStore.dayProcessTrafficDao.newCondition();
                 selection.andClauses.add(condition.equalTo(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
                 selection.andClauses.add(condition.equalTo(DayProcessTraffic.UID, -1));
                 selection.andClauses.add(condition.equalTo(DayProcessTraffic.ROAMING, 0));
                 selection.enabled = false;
                 selection.setKey(1);
                 trafficCounters = new TrafficCounters();
-                List<DayProcessTraffic> days = trafficRepository.core.jobScheduler.storage.dayProcessTrafficDao.select(selection);
+                List<DayProcessTraffic> days = trafficRepository.core.defaultService.eventStore.dayProcessTrafficDao.select(selection);
                 if (!days.isEmpty()) {
                     int dayId = days.get(0).getDayId();
                     int year = dayId / 1000;
@@ -219,7 +219,7 @@ public class TrafficStatsProviderImpl implements TrafficStatsProvider {
         AppTrafficItem result = null;
 
         synchronized (TrafficStatsProviderImpl.class) {
-            PassiveSessionManager psm = SdkCore.instance.jobScheduler.passiveSessionManager;
+            PassiveSessionManager psm = SdkCore.instance.defaultService.flushTarget;
             psm.saveTraffic(null);
         }
 

@@ -108,13 +108,13 @@ public class NetworkStatsCache implements TrafficCacheApi {
 		this.host = parent;
 		// Foreground time is counted from construction for the app that was configured as
 		// foreground.
-		this.currentUid = this.core.components.nameResolver.resolveIndex(core.ticker.config.foregroundAppId);
+		this.currentUid = this.core.components.packageHelper.getUidForPackage(core.ticker.config.foregroundAppId);
 		this.lastUpdateTime = SystemClock.elapsedRealtime();
 
 		this.statsManager = (NetworkStatsManager)core.context.getSystemService(Context.NETWORK_STATS_SERVICE);
 
 		// enqueue bucketDuration determination task
-		String currentPackageName = core.locationProvider.currentKey();
+		String currentPackageName = core.locationProvider.getImsi();
 		if(this.executor != null)
 			this.executor.execute(new BucketDurationTask(this, currentPackageName));
 	}
@@ -136,20 +136,20 @@ public class NetworkStatsCache implements TrafficCacheApi {
 	@Override
 	public void clear() {
 		// restart foreground tracking from the configured foreground app
-		this.currentUid = this.core.components.nameResolver.resolveIndex(core.ticker.config.foregroundAppId);
+		this.currentUid = this.core.components.packageHelper.getUidForPackage(core.ticker.config.foregroundAppId);
 		this.lastUpdateTime = SystemClock.elapsedRealtime();
 	}
 
 	@Override
 	synchronized public void cacheTraffic(DataTechnology.TechnologyGeneration newTechnologyGeneration, String currentForegroundAppId, HashMap<Integer, AppTraffic> currentSnapshot, String currentPackageName) {
 		// check for client
-		if(core.repositories.clients.currentClient() == null){
-			core.logs.logger.log("CacheTraffic: client not ready");
+		if(core.repositories.clientService.getCurrentClient() == null){
+			core.logManager.defaultTarget.log("CacheTraffic: client not ready");
 			return;
 		}
 
 		// profiling code
-		core.sensors.startTrace("NetworkUsage.CacheTraffic");
+		core.profiler.beginEvent("NetworkUsage.CacheTraffic");
 
 		// enqueue bucketDuration determination task
 		if(this.executor != null) this.executor.execute(new BucketDurationTask(this, currentPackageName));
@@ -161,7 +161,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 		// The existing counters are kept on an invalid request, so one failed query does not
 		// replace them with partial maps.
 		if(this.invalidRequest){
-			core.logs.logger.log("CacheTraffic invalid request");
+			core.logManager.defaultTarget.log("CacheTraffic invalid request");
 			return;
 		}
 		this.currentCounters = stats.first;
@@ -179,7 +179,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 		}
 
 		for(Integer uid :  activeUids){
-			String appName = this.core.components.nameResolver.getAppName(uid);
+			String appName = this.core.components.packageHelper.getNameForUid(uid);
 			String packageName = this.host.getPackageName(uid);
 			// fall back to the uid
 			if(packageName == null) packageName = Integer.toString(uid);
@@ -192,7 +192,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 		}
 
 		int foregroundUid = -1;
-		if(currentForegroundAppId != null) foregroundUid = this.core.components.nameResolver.resolveIndex(currentForegroundAppId);
+		if(currentForegroundAppId != null) foregroundUid = this.core.components.packageHelper.getUidForPackage(currentForegroundAppId);
 		// accumulate has already charged the time to the old app. Restarting the clock here means
 		// the new app, or no app, starts counting from now. With no foreground app, the clock
 		// restarts on every call.
@@ -202,7 +202,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 		}
 
 		// profiling code
-		core.sensors.stopTrace("NetworkUsage.CacheTraffic");
+		core.profiler.endEvent("NetworkUsage.CacheTraffic");
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 	public final long resolveLastBucketEnd(String pkg){
 		// return in-memory persisted value
 		if(this.lastBucketEnd != null && this.lastBucketEnd >= 0) return this.lastBucketEnd;
-		Client cl = core.repositories.clients.findClient(pkg);
+		Client cl = core.repositories.clientService.findClient(pkg);
 		if(cl == null) return this.lastBucketEnd;
 		String address = cl.getUserId();
 		// init SharedPreferences
@@ -242,7 +242,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 
 	@Override
 	public void flushUser(String pkg) {
-		Client cl = core.repositories.clients.findClient(pkg);
+		Client cl = core.repositories.clientService.findClient(pkg);
 		if(cl != null){
 			String address = cl.getUserId();
 			// init prefs
@@ -289,18 +289,18 @@ public class NetworkStatsCache implements TrafficCacheApi {
 		if(!isEmpty){
 			synchronized (this.pending) {
 				for(PendingTraffic.TrafficEntry entry : this.pending.entries.values()){
-					ProcessBucketTraffic p = this.pending.core.jobScheduler.storage.bucketTraffic.newEntity();
-					Client currentClient = this.pending.core.repositories.clients.currentClient();
+					ProcessBucketTraffic p = this.pending.core.defaultService.eventStore.bucketTraffic.newEntity();
+					Client currentClient = this.pending.core.repositories.clientService.getCurrentClient();
 					if(currentClient == null) return;
 					p.setKey(currentClient.getInstallId() + "/0/0");
 					p.setUid(0);
-					p.setPackageName(this.pending.core.components.nameResolver.getPackageName(0));
+					p.setPackageName(this.pending.core.components.packageHelper.getPackageNameForUid(0));
 					p.setTimestamp(0);
 					p.setBucketStart(0);
 					throw null;
 				}   // for
 				// flush cache
-				((CachedRepository) this.pending.core.jobScheduler.storage.bucketTraffic).flushCache();
+				((CachedRepository) this.pending.core.defaultService.eventStore.bucketTraffic).flushCache();
 				// clear entries
 				this.pending.entries.clear();
 			}   // synchronized
@@ -348,12 +348,12 @@ public class NetworkStatsCache implements TrafficCacheApi {
 				// exists for this install and key, that row replaces it.
 				snapshot.put(uid, storage);
 				// recupera i dati storici del kernel
-				Client currentClient = core.repositories.clients.currentClient();
+				Client currentClient = core.repositories.clientService.getCurrentClient();
 				if(currentClient != null) {
-					KernelProcessTraffic kPt = core.jobScheduler.storage.kernelTraffic.newEntity();
+					KernelProcessTraffic kPt = core.defaultService.eventStore.kernelTraffic.newEntity();
 					kPt.setKey(currentClient.getInstallId() + "/" + key);
 					// recupero le info dal DB
-					KernelProcessTraffic kPtOld = core.jobScheduler.storage.kernelTraffic.findById(kPt);
+					KernelProcessTraffic kPtOld = core.defaultService.eventStore.kernelTraffic.findById(kPt);
 					if(kPtOld != null){
 						storage.nameResolver = new UidTrafficStats(key);
 						// The A fields hold cellular counters and the B fields hold wifi counters.
@@ -386,7 +386,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 			storage.wifiDownloadSnapshot = snapshotCounters.rxBytesBgB;
 
 			// versione applicazione
-			String appVersion = this.core.components.nameResolver.resolveName(packageName, uid);
+			String appVersion = this.core.components.packageHelper.getVersionName(packageName, uid);
 			if(appVersion != null) storage.versionName = appVersion;
 
 			//------ ACCUMULO DIFFERENZE -------//
@@ -498,9 +498,9 @@ public class NetworkStatsCache implements TrafficCacheApi {
 			this.invalidRequest = true;
 		}else{
 			try {
-				this.clock.syncTimeWithTimeout(core.logs.logger, 12 * 60 * 60 * 1000);
+				this.clock.syncTimeWithTimeout(core.logManager.defaultTarget, 12 * 60 * 60 * 1000);
 			} catch (Exception e) {
-				core.logs.logger.logException(e);
+				core.logManager.defaultTarget.logError(e);
 			}
 			if(this.clock.synced)
 				value = this.clock.now();

@@ -10,7 +10,9 @@ import app.call.model.RadioTech;
 import app.call.model.ServiceState2;
 import app.call.model.SimState;
 import app.client.store.ClientService;
+import app.core.DeviceInfo;
 import app.core.SdkCore;
+import app.core.SimInfo;
 import app.device.SampleAverager;
 import app.events.CallEvent;
 import app.events.CallEventReport;
@@ -736,6 +738,8 @@ public class TrafficTracker{
     public String previousClientId;
     public boolean dirty;
     public SdkCore defaultSettings;
+    public final DeviceInfo deviceInfo = new DeviceInfo();
+    public final SimInfo simInfo = new SimInfo();
 
 
 
@@ -785,13 +789,13 @@ public class TrafficTracker{
         if (client == null) {
             return;
         }
-        Config config = this.defaultSettings.repositories.configService.findConfig(client.getInstallId());
+        Config config = this.defaultSettings.repositories.configService.getOrCreateConfig(client.getInstallId());
 
         // The threshold is set only on a Mobile bearer. Otherwise it stays -1, and because of the
         // "threshold > 0" checks every sample counts as below it. Example: a configured value of
         // 8000 gives a threshold of 1000.
         int threshold = -1;
-        if (this.defaultSettings.environment.network.getBearer() == BearerType.Mobile) {
+        if (this.defaultSettings.environment.connectivityMonitor.getActiveConnectionType() == BearerType.Mobile) {
             threshold = config.getActivityIpDownloadThreshold() / 8;
         }
 
@@ -879,10 +883,10 @@ public class TrafficTracker{
         if (client == null) {
             return;
         }
-        Config config = this.defaultSettings.repositories.configService.findConfig(client.getInstallId());
+        Config config = this.defaultSettings.repositories.configService.getOrCreateConfig(client.getInstallId());
 
         int threshold = -1;
-        if (this.defaultSettings.environment.network.getBearer() == BearerType.Mobile) {
+        if (this.defaultSettings.environment.connectivityMonitor.getActiveConnectionType() == BearerType.Mobile) {
             threshold = config.getActivityIpUploadThreshold() / 8;
         }
 
@@ -1083,7 +1087,7 @@ public class TrafficTracker{
         if(current.stable != null) {
             bucket.stable = current.stable;
         }else{
-            defaultSettings.logging.logger.log("StableData was null for the last bucket");
+            defaultSettings.logManager.defaultTarget.log("StableData was null for the last bucket");
         }
 
         // Marks the shared StableData so the next changing setter copies it first, leaving
@@ -1109,7 +1113,7 @@ public class TrafficTracker{
 
             rotateBucket(slice, counterReset);
 
-            CacheSubscriber subscriber = defaultSettings.subscribers.cache;
+            CacheSubscriber subscriber = defaultSettings.subscribers.cacheSubscriber;
 
             synchronized (subscriber.lock) {
                 Subscriber.executor.execute(subscriber.new PublishTask(subscriber.status.ticker.user));

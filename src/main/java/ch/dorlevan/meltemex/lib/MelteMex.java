@@ -69,6 +69,8 @@ import app.client.store.JobStore;
 import app.service.JobService;
 import app.traffic.stats.TrafficTracker.Bucket;
 import app.eventbus.EventData;
+import app.eventbus.AddTask;
+import app.eventbus.RemoveTask;
 import app.eventbus.EventQueue;
 import app.eventbus.SubscriberRunnable;
 import app.analytics.DebugPanel;
@@ -190,7 +192,7 @@ public class MelteMex {
         this.heatMapNotifier = new HeatMapNotifier();
         this.serverCommNotifier = new ServerCommNotifier();
         this.logWriterNotifier = new LogWriterNotifier();
-        this.jobExecutionNotifier = new JobExecutionNotifier(sdk.logging.defaultTarget);
+        this.jobExecutionNotifier = new JobExecutionNotifier(sdk.logManager.defaultTarget);
         this.connectivityTestNotifier = new ConnectivityEventDispatcher();
         this.permissionNotifier = new PermissionEventDispatcher();
         this.registerListeners();
@@ -214,12 +216,12 @@ public class MelteMex {
         SdkCore sdk = SdkCore.instance;
         sdk.subscribers.uploadLogsSubscriber.addListener(serverCommNotifier);
         sdk.subscribers.serverCommSubscriber.addListener(serverCommNotifier);
-        sdk.subscribers.logAgentSubscriber.addListener(serverCommNotifier);
+        sdk.subscribers.logAgentSubscriber.post(serverCommNotifier);
         sdk.subscribers.cacheSubscriber.addListener(cacheNotifier);
-        sdk.subscribers.eventQueue.addListener(reportNotifier);
+        sdk.subscribers.reportQueue.post(reportNotifier);
         sdk.subscribers.serverHeatMapsSubscriber.addListener(heatMapNotifier);
         sdk.subscribers.jobExecutorSubscriber.addListener(jobExecutionNotifier);
-        sdk.subscribers.eventQueue.addListener(jobExecutionNotifier);
+        sdk.subscribers.reportQueue.addListener(jobExecutionNotifier);
         sdk.subscribers.logWriterSubscriber.addListener(logWriterNotifier);
         sdk.subscribers.connectivitySubscriber.addListener(this.connectivityTestNotifier);
         sdk.subscribers.permissionSubscriber.addListener(this.permissionNotifier);
@@ -252,7 +254,7 @@ public class MelteMex {
     public void addJobExecutionListener(JobExecutionListener listener) {
         SdkCore core = SdkCore.instance;
         EventQueue queue = this.jobExecutionNotifier;
-        queue.executor.execute(new EventQueue.AddTask(queue, listener));
+        queue.executor.execute(new AddTask(queue, listener));
     }
 
     public void addLogWriterAgentListener(LogWriterAgentListener listener) {
@@ -284,7 +286,7 @@ public class MelteMex {
 
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            LogManager logging = core.logging;
+            LogManager logging = core.logManager;
             if (logging != null) {
                 logging.defaultTarget.log("NxActivity: connect");
             }
@@ -307,7 +309,7 @@ public class MelteMex {
     public void cancelRefreshConfig() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             synchronized (gpsSink) {
                 if (gpsSink.downloadingConfig) {
                     gpsSink.workerThread.interrupt();
@@ -327,7 +329,7 @@ public class MelteMex {
     public void cancelRunningJob() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            synchronized (core.jobScheduler.gpsSink) {
+            synchronized (core.defaultService.gpsSink) {
                 JobExecutorAgent executor = core.components.jobExecutor;
                 if (executor != null && executor.isRunning()) {
                     core.components.jobExecutor.cancelCurrentJob();
@@ -343,7 +345,7 @@ public class MelteMex {
     public void cancelUpdateDownload() {
         SdkCore sdk = SdkCore.instance;
         if (sdk != null) {
-            ServerSync serverSync = sdk.components.serverComponent.serverSync;
+            ServerSync serverSync = sdk.components.serverSync;
             serverSync.cancelled = true;
         }
     }
@@ -356,7 +358,7 @@ public class MelteMex {
         List<Job> result = new LinkedList<Job>();
         if (sdk != null) {
             JobStore legacyJobStore = sdk.repositories.jobStore;
-            Client client = legacyJobStore.app.repositories.client.getClient();
+            Client client = legacyJobStore.app.repositories.clientService.getCurrentClient();
             for (ch.dorlevan.meltemex.core.persistence.entities.Job dbJob : legacyJobStore.getJobsForClient(client)) {
                 ResourceSpec job = sdk.repositories.jobStore.loadLicense(dbJob.getJobId());
                 if (job != null) {
@@ -388,7 +390,7 @@ public class MelteMex {
     public float getJobProgress() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             synchronized(gpsSink) {
                 JobExecutorAgent executor = core.components.jobExecutor;
                 if (executor != null) {
@@ -452,7 +454,7 @@ public class MelteMex {
     public RunningJob getRunningJob() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             synchronized(gpsSink) {
                 SdkCore.Components components = core.components;
                 if (components != null) {
@@ -478,7 +480,7 @@ public class MelteMex {
     public RunningTask getRunningTask() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             synchronized(gpsSink) {
                 JobExecutorAgent executor = core.components.jobExecutor;
                 if (executor != null) {
@@ -497,7 +499,7 @@ public class MelteMex {
                         return task;
                     }
                     catch (Exception exc) {
-                        core.logging.defaultTarget.logException(exc);
+                        core.logManager.defaultTarget.logError(exc);
                         return null;
                     }
                 }
@@ -522,7 +524,7 @@ public class MelteMex {
     public float getTaskProgress() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             synchronized(gpsSink) {
                 JobExecutorAgent executor = core.components.jobExecutor;
                 if (executor != null) {
@@ -565,7 +567,7 @@ public class MelteMex {
     public boolean isBuildingLogFiles() {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             boolean building = false;
             synchronized(gpsSink) {
                 building = gpsSink.logAgentRunning;
@@ -580,7 +582,7 @@ public class MelteMex {
         if (core != null) {
             SdkCore.Components components = core.components;
             if (components != null) {
-                CallStateMonitor callMonitor = components.callMonitor;
+                CallStateMonitor callMonitor = components.callStateMonitor;
                 if (callMonitor != null) {
                     return callMonitor.inCall;
                 }
@@ -601,7 +603,7 @@ public class MelteMex {
         SdkCore core = SdkCore.instance;
         if (core != null)
         {
-            return core.imsiProvider.getImsi() != null;
+            return core.locationProvider.getImsi() != null;
         }
 
         return false;
@@ -610,7 +612,7 @@ public class MelteMex {
     public boolean isRefreshingConfig() {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             boolean downloading = false;
             synchronized(gpsSink) {
                 downloading = gpsSink.downloadingConfig;
@@ -623,7 +625,7 @@ public class MelteMex {
     public boolean isSendingLogFiles() {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             boolean sending = false;
             synchronized(gpsSink) {
                 sending = gpsSink.sendingLogs;
@@ -673,14 +675,14 @@ public class MelteMex {
     public void notifyUserEvent(UserFeedback feedback) {
         SdkCore sdk = SdkCore.instance;
         if (sdk != null) {
-            PassiveSessionManager flushTarget = sdk.jobScheduler.flushTarget;
+            PassiveSessionManager flushTarget = sdk.defaultService.flushTarget;
             if (flushTarget != null) {
                 UserFeedbackEvent event = feedback.coreFeedback;
                 // Lock order is flushTarget, then sequenceCounter. Keep this order wherever both
                 // are taken.
                 synchronized(flushTarget) {
-                    Client client = flushTarget.core.repositories.client.getClient();
-                    Config config = flushTarget.core.repositories.configStore.getConfig(client.getInstallId());
+                    Client client = flushTarget.core.repositories.clientService.getCurrentClient();
+                    Config config = flushTarget.core.repositories.configService.getOrCreateConfig(client.getInstallId());
                     boolean passiveSessionsAllowed = config.getPassiveSessionsAllowed();
                     boolean feedbackSessionsAllowed = config.getFeedbackSessionsAllowed();
                     boolean start = false;
@@ -693,13 +695,13 @@ public class MelteMex {
                             List<GeneralEventReport> events = new LinkedList<GeneralEventReport>();
                             events.add(logEvent);
                
-                            LogDatabase database = flushTarget.database.logDatabase;
+                            LogDatabase database = flushTarget.database.sessionState;
                             // The cast binds to secsElapsed before the multiplication, so the
                             // value is cut to a whole int first and then scaled. For example, 2.7
                             // becomes 2 and then 2000.
                             flushTarget.logEvents(events, database.events, database.locatedEvents, (int) flushTarget.secsElapsed * 1000);
                             
-                            flushTarget.core.repositories.sessionStore
+                            flushTarget.core.repositories.sessionManager
                             .markSession(flushTarget.session, SessionReason.Feedback);
                             
                             flushTarget.pendingFlag.set(true);
@@ -719,9 +721,9 @@ public class MelteMex {
                     }
                     
                     if (start && session != null) {
-                        synchronized(flushTarget.core.jobScheduler.sequenceCounter) {
+                        synchronized(flushTarget.core.defaultService.sequenceCounter) {
                             FeedbackReport userFeedbackReport = 
-                                    flushTarget.core.jobScheduler.sequenceCounter.reportStore.newFeedbackReport();
+                                    flushTarget.core.defaultService.sequenceCounter.reportStore.newFeedbackReport();
                             
                             if (event.timestamp != null) {
                                 userFeedbackReport.setTimestamp(String.valueOf(event.timestamp));
@@ -759,11 +761,11 @@ public class MelteMex {
                             // The report is saved and published before MSG_NEW_FEEDBACK_LIST is
                             // posted. Listeners therefore run on the queue's executor and see the
                             // stored report.
-                            flushTarget.core.jobScheduler.sequenceCounter.reportStore.save(userFeedbackReport);
-                            flushTarget.core.jobScheduler.sequenceCounter.reportStore.publish(userFeedbackReport);
+                            flushTarget.core.defaultService.sequenceCounter.reportStore.save(userFeedbackReport);
+                            flushTarget.core.defaultService.sequenceCounter.reportStore.publish(userFeedbackReport);
 
                             EventData eventData = new EventData(ReportSubscriber.ReportMessage.MSG_NEW_FEEDBACK_LIST);
-                            EventQueue eventQueue = flushTarget.core.subscribers.eventQueue;
+                            EventQueue eventQueue = flushTarget.core.subscribers.reportQueue;
                             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, eventData));
                             
                         }
@@ -795,7 +797,7 @@ public class MelteMex {
     public void refreshConfig() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            core.jobScheduler.gpsSink.downloadConfig();
+            core.defaultService.gpsSink.downloadConfig();
         }
     }
 
@@ -846,7 +848,7 @@ public class MelteMex {
         EventQueue queue = this.jobExecutionNotifier;
         // Removal is posted like addJobExecutionListener, so events queued before it can still
         // reach the listener.
-        queue.executor.execute(new EventQueue.RemoveTask(queue, listener));
+        queue.executor.execute(new RemoveTask(queue, listener));
     }
 
     public void removeLogWriterAgentListener(LogWriterAgentListener listener) {
@@ -957,13 +959,13 @@ public class MelteMex {
     public boolean run(Job job) {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             synchronized(gpsSink) {
                 JobStore jobStore = core.repositories.jobStore;
                 ResourceSpec resource = jobStore.loadLicense(job.getJobId());
                 // default - SessionTrigger.Onebutton
                 SessionTrigger trigger = resource.licenseType == LicenseType.QoS ? SessionTrigger.Manual : SessionTrigger.Onebutton; 
-                return core.jobScheduler.gpsSink.startJob(resource, trigger);
+                return core.defaultService.gpsSink.startJob(resource, trigger);
             }
         }
 
@@ -973,7 +975,7 @@ public class MelteMex {
     public void sendLogFiles() {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            core.jobScheduler.gpsSink.startSendingLog();
+            core.defaultService.gpsSink.startSendingLog();
         }
     }
 
@@ -984,7 +986,7 @@ public class MelteMex {
     public boolean sendPartialLogFile() {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            BaseService service = core.jobScheduler;
+            BaseService service = core.defaultService;
             if (service != null) {
                 try {
                     PassiveSessionManager monitor = service.flushTarget;
@@ -992,11 +994,11 @@ public class MelteMex {
                     if (flush) {
                         monitor.pendingFlag.set(true);
                         monitor.pendingCount.set(0);
-                        monitor.core.repositories.sessionStore.markSession(monitor.session, SessionReason.Manual);
+                        monitor.core.repositories.sessionManager.markSession(monitor.session, SessionReason.Manual);
                     }
                     return flush;
                 } catch (IllegalStateException exc) {
-                    core.logging.defaultTarget.logException(exc);
+                    core.logManager.defaultTarget.logError(exc);
                     return true;
                 }
             }
@@ -1265,7 +1267,7 @@ public class MelteMex {
                         while (current.getErrors().size() <= 0 && !test.running.get());
                     } catch (Exception exc) {
                         exc.printStackTrace();
-                        test.config.logging.defaultTarget.log("Exception in connectivity test: " + exc);
+                        test.config.logManager.defaultTarget.log("Exception in connectivity test: " + exc);
                     } finally {
                         // The cache listener is removed in finally, so a failing test never leaves
                         // the monitor subscribed.
@@ -1296,22 +1298,22 @@ public class MelteMex {
     public void startDownloadingUpdate(Context context, String url, String output) {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            ServerSync serverSync = core.components.serverComponent.serverSync;
+            ServerSync serverSync = core.components.serverSync;
             Objects.requireNonNull(serverSync);
             try {
-                serverSync.core.logging.defaultTarget.log("Start downloading update");
+                serverSync.core.logManager.defaultTarget.log("Start downloading update");
                 if (!serverSync.downloading) {
                     serverSync.downloading = true;
                     serverSync.cancelled = false;
                     serverSync.downloadThread = new Thread(new UpdateDownloadTask(serverSync, output, url));
                     serverSync.downloadThread.start();
                 } else {
-                    serverSync.core.logging.defaultTarget.log("There is a downloading update in progress");
+                    serverSync.core.logManager.defaultTarget.log("There is a downloading update in progress");
                 }
             } catch (Exception e) {
                 // Failures while logging are swallowed so the broadcast below is still sent.
                 try {
-                    serverSync.core.logging.defaultTarget.logException(e);
+                    serverSync.core.logManager.defaultTarget.logError(e);
                 } catch (Exception ignored) {
                 }
             }
@@ -1349,7 +1351,7 @@ public class MelteMex {
     public void stopSendingLogFiles() {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            JobService gpsSink = core.jobScheduler.gpsSink;
+            JobService gpsSink = core.defaultService.gpsSink;
             synchronized(gpsSink) {
                 if (gpsSink.sendingLogs) {
                     gpsSink.workerThread.interrupt();

@@ -85,10 +85,10 @@ public class NxBroadcastReceiver extends BroadcastReceiver {
                     public void run() {
                         // Skipped when the SDK has no service yet; exceptions from onShutdown are
                         // dropped.
-                        BaseService baseService = SdkCore.instance.service;
+                        BaseService baseService = SdkCore.instance.defaultService;
                         if (baseService != null) {
                             try {
-                                baseService.controller.onShutdown(isUserSpaceShutdown);
+                                baseService.flushTarget.onSystemShutdown(isUserSpaceShutdown);
                             } catch (Exception exception) {
                             }
                         }
@@ -97,7 +97,7 @@ public class NxBroadcastReceiver extends BroadcastReceiver {
             }
         } else if (action.equals("android.intent.action.BATTERY_LOW")) {
             try {
-                SdkCore.instance.environment.powerMonitor.onBatteryLow(context);
+                SdkCore.instance.environment.batteryMonitor.onBatteryLow(context);
             } catch (Exception e) {
             }
         }

@@ -200,7 +200,7 @@ public class SdkCore implements JobExecutorAgent.JobHost {
      */
     public synchronized void ensureDatabase() {
         if (database == null) {
-            database = new MainDatabase(context);
+            database = new MainDatabase();
             database.open("MelteMex.sqlite", 6004000);
         }
         databaseReady = true;

@@ -438,14 +438,14 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                 if (sessionOverdue) {
 
                     // Reuse the passive session
-                    sl.app.database.sessionStore.activate(passiveSession);
+                    sl.app.database.sessions.activate(passiveSession);
 
                     sessionCreated = true;
                 } else {
                     Session newSession = sl.app.repositories.sessionManager.createSession(client);
                     if (newSession != null) {
                         // register session
-                        sl.app.database.sessionStore.activate(newSession);
+                        sl.app.database.sessions.activate(newSession);
                         sessionCreated = true;
                     }
                 }
@@ -482,7 +482,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
             // This packet serves only as a template for the upload query and is removed right
             // after. countSent stays 0 when there is no client.
-            LogPacket newLogPacket = lpm.app.database.packetStore.create();
+            LogPacket newLogPacket = lpm.app.database.logPacketDao.create();
 
             Client currentClient = lpm.app.repositories.clientService.getCurrentClient();
             if (currentClient != null) {
@@ -490,8 +490,8 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                 newLogPacket.setLicense(license);
                 newLogPacket.setInstallId(currentClient.getInstallId());
 
-                List<LogPacket> logPackets = lpm.app.database.packetStore.queueForUpload(newLogPacket);
-                lpm.app.database.packetStore.remove(newLogPacket);
+                List<LogPacket> logPackets = lpm.app.database.logPacketDao.queueForUpload(newLogPacket);
+                lpm.app.database.logPacketDao.remove(newLogPacket);
                 countSent = logPackets.size();
             }
 

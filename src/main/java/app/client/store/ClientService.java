@@ -58,21 +58,21 @@ public class ClientService
             core.database.clientRepository.stage(entity);
             ((CachedRepository) core.database.clientRepository).applyPending();
 
-            LogPacket packetIDQuery = core.database.logPacketRepository.newEntity();
+            LogPacket packetIDQuery = core.database.logPacketDao.newEntity();
             packetIDQuery.setInstallId(entity.getInstallId());
 
-            for (LogPacket row : core.database.logPacketRepository.findMatching(packetIDQuery)){
+            for (LogPacket row : core.database.logPacketDao.findMatching(packetIDQuery)){
                 if (row.getStatus() != LogPacket.PacketStatus.ZipDeleted) {
                     row.setStatus(LogPacket.PacketStatus.WaitingZipDelete);
-                    core.database.logPacketRepository.stage(row);
+                    core.database.logPacketDao.stage(row);
                 }
 
-                core.database.logPacketRepository.remove(row);
+                core.database.logPacketDao.remove(row);
             }
 
             // The criteria entity came from newEntity only to drive the search, so it is removed
             // again here.
-            core.database.logPacketRepository.remove(packetIDQuery);
+            core.database.logPacketDao.remove(packetIDQuery);
             core.repositories.sessionManager.invalidateClientSessions(entity);
         }
     }

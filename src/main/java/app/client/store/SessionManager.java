@@ -391,8 +391,8 @@ public class SessionManager {
         client.setNextSessionId(client.getNextSessionId() + 1);
         // The client is staged and applied with applyPending at once, before the session itself is
         // staged.
-        app.database.clients.stage(client);
-        ((CachedRepository) app.database.clients).applyPending();
+        app.database.clientRepository.stage(client);
+        ((CachedRepository) app.database.clientRepository).applyPending();
 
         app.database.sessions.stage(session);
 
@@ -431,7 +431,7 @@ public class SessionManager {
       long endTimestamp) {
     // The packet is only built here, not staged. flushParts and markFlushedWithPackets stage the
     // packets they are given.
-    LogPacket packet = app.database.logPackets.newEntity();
+    LogPacket packet = app.database.logPacketDao.newEntity();
     packet.setInstallId(session.getInstallId());
     packet.setStatus(WaitingUpload);
     packet.setPacketId(packetId);
@@ -567,7 +567,7 @@ public class SessionManager {
       int lastPacketId = -1;
 
       for (LogPacket packet : packets) {
-        app.database.logPackets.stage(packet);
+        app.database.logPacketDao.stage(packet);
         // Tracks the highest packet id. For example, ids 4, 7, 5 give 7, and the client's next
         // packet id becomes 8. An empty list leaves the counter unchanged.
         if (packet.getPacketId() > lastPacketId) {
@@ -576,10 +576,10 @@ public class SessionManager {
       }
 
       if (lastPacketId != -1) {
-        app.database.clients.update(client, client);
+        app.database.clientRepository.update(client, client);
         client.setNextPacketId(lastPacketId + 1);
-        app.database.clients.stage(client);
-        ((CachedRepository) app.database.clients).applyPending();
+        app.database.clientRepository.stage(client);
+        ((CachedRepository) app.database.clientRepository).applyPending();
       }
 
       for (SessionPart part : sessionParts) {
@@ -603,7 +603,7 @@ public class SessionManager {
       int lastPacketId = -1;
 
       for (LogPacket packet : packets) {
-        app.database.logPackets.stage(packet);
+        app.database.logPacketDao.stage(packet);
         // Same rule as in flushParts: the next packet id is the highest staged id plus one.
         if (packet.getPacketId() > lastPacketId) {
           lastPacketId = packet.getPacketId();
@@ -611,10 +611,10 @@ public class SessionManager {
       }
 
       if (lastPacketId != -1) {
-        app.database.clients.update(client, client);
+        app.database.clientRepository.update(client, client);
         client.setNextPacketId(lastPacketId + 1);
-        app.database.clients.stage(client);
-        ((CachedRepository) app.database.clients).applyPending();
+        app.database.clientRepository.stage(client);
+        ((CachedRepository) app.database.clientRepository).applyPending();
       }
 
       Session dbSession = app.database.sessions.findById(session);

@@ -205,7 +205,7 @@ public class EventProcessor implements
               synchronized (store.app.database) {
                 Client client = store.app.repositories.clientService.getCurrentClient();
                 if (client != null) {
-                  report = store.app.database.reportEvents.create();
+                  report = store.app.database.reportEventRepository.create();
                   report.setRead(Boolean.FALSE);
                   report.setUserId(client.getUserId());
                   report.setTimestamp(Long.toString(reporter.event.getTimestamp()));
@@ -214,7 +214,7 @@ public class EventProcessor implements
                   // now.
                   report.setFreeStorage(free);
                   report.setTotalStorage(total);
-                  store.app.database.reportEvents.insert(report);
+                  store.app.database.reportEventRepository.insert(report);
                   store.onEventAdded();
                 }
               }
@@ -225,7 +225,7 @@ public class EventProcessor implements
               synchronized (store.app.database) {
                 Client client = store.app.repositories.clientService.getCurrentClient();
                 if (client != null) {
-                  report = store.app.database.reportEvents.create();
+                  report = store.app.database.reportEventRepository.create();
                   report.setRead(Boolean.FALSE);
                   report.setUserId(client.getUserId());
                   report.setTimestamp(Long.toString(reporter.event.getTimestamp()));
@@ -236,7 +236,7 @@ public class EventProcessor implements
                   if (usedApp != null) {
                     report.setUsedApp(store.app.service.deviceInfo.getAppName(usedApp));
                   }
-                  store.app.database.reportEvents.insert(report);
+                  store.app.database.reportEventRepository.insert(report);
                   store.onEventAdded();
                 }
               }
@@ -266,7 +266,7 @@ public class EventProcessor implements
                       Client client = store.app.repositories.clientService.getCurrentClient();
                       if (client != null) {
                         EventInfo info = (ServiceEvent)reporter.event;
-                        report = store.app.database.reportEvents.create();
+                        report = store.app.database.reportEventRepository.create();
                         report.setRead(Boolean.FALSE);
                         report.setUserId(client.getUserId());
                         report.setTimestamp(Long.toString(reporter.event.getTimestamp()));
@@ -285,7 +285,7 @@ public class EventProcessor implements
                             }
                           } catch (Exception ignored) {}
                         }
-                        store.app.database.reportEvents.insert(report);
+                        store.app.database.reportEventRepository.insert(report);
                         store.onEventAdded();
                       }
                     }
@@ -303,7 +303,7 @@ public class EventProcessor implements
                   Client client = store.app.repositories.clientService.getCurrentClient();
                   EventInfo info = (ServiceEvent)reporter.event;
                   if (client != null) {
-                    report = store.app.database.reportEvents.create();
+                    report = store.app.database.reportEventRepository.create();
                     report.setRead(Boolean.FALSE);
                     report.setUserId(client.getUserId());
                     report.setTimestamp(Long.toString(info.getTimestamp()));
@@ -327,7 +327,7 @@ public class EventProcessor implements
                         }
                       } catch (Exception ignored) {}
                     }
-                    store.app.database.reportEvents.insert(report);
+                    store.app.database.reportEventRepository.insert(report);
                     store.onEventAdded();
                   }
                 }

@@ -99,7 +99,7 @@ public class JobScheduler {
               if (job != null) {
                 onlyCallTask = job.getOnlyCallTask();
                 try {
-                  jobStore.app.database.jobs.detach(job);
+                  jobStore.app.database.jobDao.detach(job);
                 } catch (Exception ignored) {}
               }
             }

@@ -19,7 +19,7 @@ public abstract class LogWriterAgent extends SessionFlusher {
         // An exception from flushSession ends the loop and leaves that session unmarked.
         while(session != null) {
           flushSession(client, session);
-          app.database.sessionWriter.markSent(session);
+          app.database.sessions.markSent(session);
           session = app.repositories.sessionManager.nextSession(client);
         }
       } else {

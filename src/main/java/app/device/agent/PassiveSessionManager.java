@@ -198,10 +198,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             // The stored row is reloaded and updated under the database lock. If it is not found,
             // nothing is written.
             synchronized (sessionManager.core.database) {
-                Session storedSession = sessionManager.core.database.sessionRepo.find(currentSession);
+                Session storedSession = sessionManager.core.database.sessions.find(currentSession);
                 if (storedSession != null) {
                     storedSession.setLastTimeFlushed(secondsLogged);
-                    sessionManager.core.database.sessionRepo.save(storedSession);
+                    sessionManager.core.database.sessions.save(storedSession);
                 }
             }
 
@@ -782,7 +782,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         boolean eulaAccepted = Preferences.isEulaAccepted();
 
         if (passiveSessionAllowed && Preferences.isEulaAccepted()) {
-            core.database.sessionRepo.refresh(session, session);
+            core.database.sessions.refresh(session, session);
             // Rows go one second after the last logged second. When passive sessions are not
             // allowed or the EULA is not accepted, the second stays 0 and no session rows are
             // written.
@@ -1523,9 +1523,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         // The Closing status is stored synchronously, before the thread starts.
         synchronized (core.database) {
-            core.database.sessionRepo.refresh(sessionToClose, sessionToClose);
+            core.database.sessions.refresh(sessionToClose, sessionToClose);
             sessionToClose.setStatus(Session.SessionStatus.Closing);
-            core.database.sessionRepo.save(sessionToClose);
+            core.database.sessions.save(sessionToClose);
         }
 
         long secsEnd = secsElapsed;
@@ -1579,7 +1579,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     core.logManager.defaultTarget.log("closing database: " + sessionName + ". Secs End: " + secsEnd);
                     core.repositories.sessionManager.close(sessionToClose);
 
-                    core.database.sessionRepo.release(sessionToClose);
+                    core.database.sessions.release(sessionToClose);
 
                     baseService.sessionState.close();
 
@@ -1830,11 +1830,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     SessionManager sessionManager = core.repositories.sessionManager;
                     Session recoveredSession = this.session;
                     synchronized (sessionManager.core.database) {
-                        Session storedSession = sessionManager.core.database.sessionRepo.find(recoveredSession);
+                        Session storedSession = sessionManager.core.database.sessions.find(recoveredSession);
                         storedSession.setOldVersion(lastVersion);
                         storedSession.setNewVersion("6.8.100.184");
-                        sessionManager.core.database.sessionRepo.save(storedSession);
-                        sessionManager.core.database.sessionRepo.release(storedSession);
+                        sessionManager.core.database.sessions.save(storedSession);
+                        sessionManager.core.database.sessions.release(storedSession);
                     }
 
                     // Classifies the downtime before this restart. If no shutdown is logged and

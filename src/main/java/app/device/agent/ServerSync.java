@@ -337,7 +337,7 @@ public class ServerSync {
                     if (timeout != null) {
                         Config config = configs.getOrCreateConfig(installId);
                         config.setStaticRefreshPeriod(timeout);
-                        configs.core.database.configs.stage(config);
+                        configs.core.database.configRepository.stage(config);
                     }
                 }
 
@@ -386,7 +386,7 @@ public class ServerSync {
                     if (ipDownloadThreshold != null) {
                         config.setActivityIpDownloadThreshold(ipDownloadThreshold.intValue() * 1000);
                     }
-                    configs.core.database.configs.stage(config);
+                    configs.core.database.configRepository.stage(config);
                 }
 
                 configs = core.repositories.configService;
@@ -408,7 +408,7 @@ public class ServerSync {
                     if (dataAllowed != null) {
                         config.setPassiveLicense(dataAllowed);
                     }
-                    configs.core.database.configs.stage(config);
+                    configs.core.database.configRepository.stage(config);
                 }
 
                 configs = core.repositories.configService;
@@ -430,7 +430,7 @@ public class ServerSync {
                             config.setVersionMetadata(versionParts[1]);
                         }
                     }
-                    configs.core.database.configs.stage(config);
+                    configs.core.database.configRepository.stage(config);
                 }
 
                 core.repositories.configService.updateGpsQuota(installId,
@@ -538,7 +538,7 @@ public class ServerSync {
                     if (ttl != null) {
                         Config config = configs.getOrCreateConfig(installId);
                         config.setDynamicRefreshPeriod(ttl);
-                        configs.core.database.configs.stage(config);
+                        configs.core.database.configRepository.stage(config);
                     }
                 }
             }
@@ -613,14 +613,14 @@ public class ServerSync {
                         synchronized (configs.core.database) {
                             Config profileConfig = configs.getOrCreateConfig(installId);
                             profileConfig.setUserProfileUrl(userProfileUrl);
-                            configs.core.database.configs.stage(profileConfig);
+                            configs.core.database.configRepository.stage(profileConfig);
                         }
                         configs = core.repositories.configService;
                         String clientId = dynamicConfig.noteText;
                         synchronized (configs.core.database) {
                             Config clientConfig = configs.getOrCreateConfig(installId);
                             clientConfig.setClientId(clientId);
-                            configs.core.database.configs.stage(clientConfig);
+                            configs.core.database.configRepository.stage(clientConfig);
                         }
                         ClientService clients = core.repositories.clientService;
                         CallRecord received = dynamicConfig;
@@ -628,7 +628,7 @@ public class ServerSync {
                             // The client is reloaded from the database first, so the fields set
                             // here are applied on top of its latest stored state before it is
                             // staged and flushed.
-                            clients.core.database.clients.reload(client, client);
+                            clients.core.database.clientRepository.reload(client, client);
                             client.setStatus(Client.Status.Registered);
                             client.setEsHostingWsUrl(received.esHostingWsUrl);
                             client.setEsProcessWsUrl(received.esProcessWsUrl);
@@ -643,8 +643,8 @@ public class ServerSync {
                                 clients.core.environment.timestampFormat.setTimeZone(DateFormats.timeZoneForOffset(timezoneOffset));
                                 Preferences.putInt("last_server_timezone_offset", received.timezoneOffset, SdkCore.instance.context);
                             }
-                            clients.core.database.clients.stage(client);
-                            ((CachedRepository) clients.core.database.clients).flush();
+                            clients.core.database.clientRepository.stage(client);
+                            ((CachedRepository) clients.core.database.clientRepository).flush();
                         }
                         core.logManager.defaultTarget.log(CommonUtils.formatUs("Client %s hosting: %s", client.getInstallId(), client.getEsHostingWsUrl()));
                     }
@@ -738,7 +738,7 @@ public class ServerSync {
             for (Job job : core.repositories.jobStore.getJobsForClient(client)) {
                 core.repositories.jobStore.deleteJob(job);
                 core.logManager.defaultTarget.log(CommonUtils.formatUs("Deleted job. Id: %s, Name: %s", job.getJobId(), job.getName()));
-                core.database.jobs.remove(job);
+                core.database.jobDao.remove(job);
             }
             core.subscribers.cacheSubscriber.refresh();
             core.repositories.configService.setLastDynamicRefresh(installId, System.currentTimeMillis());
@@ -797,14 +797,14 @@ public class ServerSync {
                 core.logManager.defaultTarget.log(CommonUtils.formatUs("Deleted job. Id: %s, Name: %s", job.getJobId(), job.getName()));
                 anyDeletedOrModified = true;
             }
-            core.database.jobs.remove(job);
+            core.database.jobDao.remove(job);
         }
 
         for (JobResource jobResource : staticConfig.entries) {
-            Job job = core.database.jobs.newEntity();
+            Job job = core.database.jobDao.newEntity();
             job.setInstallId(client.getInstallId());
             job.setJobId(jobResource.jobId);
-            Job existingJob = core.database.jobs.findById(job);
+            Job existingJob = core.database.jobDao.findById(job);
             if (existingJob != null) {
                 Boolean correct = existingJob.getTimestamp().compareTo(jobResource.lastUpdate) < 0;
                 core.logManager.defaultTarget.log(CommonUtils.formatUs("%s %s <-> %s - Update job: %s", existingJob.getName(), existingJob.getTimestamp(), jobResource.lastUpdate, correct));
@@ -855,7 +855,7 @@ public class ServerSync {
                     if (http.statusCode == HttpURLConnection.HTTP_OK) {
                         Job fetchedJob = core.components.jobParser.parse(client, jobResource, http.body);
                         core.logManager.defaultTarget.log("Downloaded job " + fetchedJob.getJobId() + ": " + fetchedJob.getName());
-                        core.database.jobs.remove(fetchedJob);
+                        core.database.jobDao.remove(fetchedJob);
                     } else if (http.statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                         throw new ServerTemporaryUnavailableException();
                     } else {
@@ -867,9 +867,9 @@ public class ServerSync {
                     core.logManager.defaultTarget.log(CommonUtils.formatUs("Error downloading job %d", jobResource.jobId));
                 }
             }
-            core.database.jobs.remove(job);
+            core.database.jobDao.remove(job);
             if (existingJob != null) {
-                core.database.jobs.remove(existingJob);
+                core.database.jobDao.remove(existingJob);
             }
 
             // Stopping here skips the reload below, so jobs already downloaded in this pass are
@@ -1064,13 +1064,13 @@ public class ServerSync {
 
             // Delete all operator white lists of the client
             String installId = client.getInstallId();
-            OperatorWhiteList operatorWhiteList = core.database.operatorWhiteLists.newEntity();
+            OperatorWhiteList operatorWhiteList = core.database.operatorWhiteListRepository.newEntity();
             operatorWhiteList.setInstallId(installId);
-            Iterable<OperatorWhiteList> idMatches = core.database.operatorWhiteLists.findMatching(operatorWhiteList);
+            Iterable<OperatorWhiteList> idMatches = core.database.operatorWhiteListRepository.findMatching(operatorWhiteList);
             for (OperatorWhiteList idMatch : idMatches) {
-                core.database.operatorWhiteLists.deleteById(idMatch);
+                core.database.operatorWhiteListRepository.deleteById(idMatch);
             }
-            core.database.operatorWhiteLists.remove(operatorWhiteList);
+            core.database.operatorWhiteListRepository.remove(operatorWhiteList);
 
             ConfigService configs = core.repositories.configService;
             Boolean operatorWhiteListEnabled = staticConfig.verbose;
@@ -1079,13 +1079,13 @@ public class ServerSync {
                 if (operatorWhiteListEnabled != null) {
                     config.setOperatorWhiteListEnabled(operatorWhiteListEnabled);
                 }
-                configs.core.database.configs.stage(config);
+                configs.core.database.configRepository.stage(config);
             }
 
             // Add all operator white lists
             if (staticConfig.verbose) {
                 for (OperatorResource operatorResource : this.staticConfig.records) {
-                    OperatorWhiteList operator = core.database.operatorWhiteLists.newEntity();
+                    OperatorWhiteList operator = core.database.operatorWhiteListRepository.newEntity();
                     operator.setInstallId(installId);
                     operator.setResourceId(operatorResource.operatorId);
                     operator.setOperatorDisplayName(operatorResource.operatorDisplayName);
@@ -1093,8 +1093,8 @@ public class ServerSync {
                     operator.setMcc(Integer.valueOf(operatorResource.mcc));
                     operator.setMnc(Integer.valueOf(operatorResource.mnc));
                     operator.setOperatorFullName(operatorResource.operatorFullName);
-                    core.database.operatorWhiteLists.stage(operator);
-                    core.database.operatorWhiteLists.remove(operator);
+                    core.database.operatorWhiteListRepository.stage(operator);
+                    core.database.operatorWhiteListRepository.remove(operator);
                 }
             }
             // The white list repository is refreshed from the database after the rows change.
@@ -1111,10 +1111,10 @@ public class ServerSync {
     public final boolean uploadLogPacket(Client client, int packetId) {
         core.logManager.defaultTarget.log(CommonUtils.formatUs("Starting log upload: %d", packetId));
         ClientService clients = core.repositories.clientService;
-        LogPacket query = clients.core.database.logPackets.newEntity();
+        LogPacket query = clients.core.database.logPacketDao.newEntity();
         query.setInstallId(client.getInstallId());
         query.setPacketId(packetId);
-        LogPacket logPacket = clients.core.database.logPackets.findById(query);
+        LogPacket logPacket = clients.core.database.logPacketDao.findById(query);
         SessionTrigger sessionTrigger = SessionTrigger.Unknown;
         if (logPacket != null) {
             sessionTrigger = logPacket.getSessionTrigger();

@@ -86,18 +86,18 @@ public class SessionCleaner {
                 // Lookup and deletes run under one lock, so no other code holding the same lock
                 // runs between finding the tasks and deleting them.
                 synchronized (context.database) {
-                    ReportTask e = this.context.database.reportTasks.newEntity();
+                    ReportTask e = this.context.database.reportTaskDao.newEntity();
                     e.setInstallId(session.getInstallId());
                     e.setSessionId(session.getSessionId());
                     // The entity is a match template: tasks must share both its install id and
                     // session id.
-                    List<ReportTask> tasks = context.database.reportTasks.findMatching(e);
+                    List<ReportTask> tasks = context.database.reportTaskDao.findMatching(e);
                     context.logManager.defaultTarget.log("Task list to delete: " + tasks.size());
                     for(ReportTask task : tasks) {
-                        this.context.database.reportTasks.deleteById(task);
-                        this.context.database.reportTasks.remove(task);
+                        this.context.database.reportTaskDao.deleteById(task);
+                        this.context.database.reportTaskDao.remove(task);
                     }
-                    context.database.reportTasks.remove(e);
+                    context.database.reportTaskDao.remove(e);
                 }
             } catch (Exception e) {
                 context.logManager.defaultTarget.logError(e);
@@ -156,7 +156,7 @@ public class SessionCleaner {
                     deleteFile(f);
 
                     //Delete from logpackets database
-                    this.context.database.logPackets.deleteById(packet);
+                    this.context.database.logPacketDao.deleteById(packet);
 
                     //Delete from sessions database
                     this.context.repositories.sessionManager.markPacketSessionsFlushed(packet);
@@ -169,7 +169,7 @@ public class SessionCleaner {
                     } catch (Exception ex) {  }
                 }
                 // Runs whether or not the deletion above succeeded.
-                this.context.database.logPackets.remove(packet);
+                this.context.database.logPacketDao.remove(packet);
             }
         } catch (Exception e) {
             try {

@@ -445,7 +445,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 							// check.
 							if (part.getEndSec() == null) {
 								part.setEndSec(secsStop);
-								services.database.partDao.update(part);
+								services.database.sessionParts.update(part);
 							}
 
 							// A part with no positive length invalidates the whole session, but
@@ -524,7 +524,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 				// starting at 0, the seventh failure sees 6 and marks the session Flushed instead
 				// of counting again.
 				synchronized (services.database) {
-					services.database.sessionDao.reload(session, session);
+					services.database.sessions.reload(session, session);
 
 					int tries = session.getTries();
 					if (tries > 5) {
@@ -535,7 +535,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 						services.logManager.defaultTarget.log(CommonUtils.formatUs("Error flushing session. Session: %d. Tries: %d", session.getSessionId(), session.getTries()));
 					}
 
-					services.database.sessionDao.update(session);
+					services.database.sessions.update(session);
 				}
 			} catch (Exception ignore) {
 			}

@@ -31,7 +31,7 @@ public class JobListSubscriber extends Subscriber<JobListSubscriber.Listener> {
                     Subscriber subscriber = JobListSubscriber.this;
                     JobStore jobStore = subscriber.status.repositories.jobStore;
                     // Jobs are read through status.repositories.jobStore but deleted through
-                    // status.database.jobStore.
+                    // status.database.jobDao.
                     List<Job> jobs = jobStore.getJobsForClient(jobStore.app.repositories.clientService.getCurrentClient());
                     for (Iterator it = listeners.iterator(); it.hasNext();) {
                         Listener listener = (Listener) it.next();
@@ -40,7 +40,7 @@ public class JobListSubscriber extends Subscriber<JobListSubscriber.Listener> {
                     // Each loaded job is deleted only after every listener has received the list.
                     // A listener that throws prevents all deletes.
                     for (Job job : jobs) {
-                        subscriber.status.database.jobStore.deleteJob(job);
+                        subscriber.status.database.jobDao.deleteJob(job);
                     }
                 } catch (Exception e) {}
             }

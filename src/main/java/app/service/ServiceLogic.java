@@ -438,14 +438,14 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                 if (sessionOverdue) {
 
                     // Reuse the passive session
-                    sl.app.database.sessionStore.activate(passiveSession);
+                    sl.app.database.sessions.activate(passiveSession);
 
                     sessionCreated = true;
                 } else {
                     Session newSession = sl.app.repositories.sessionManager.createSession(client);
                     if (newSession != null) {
                         // register session
-                        sl.app.database.sessionStore.activate(newSession);
+                        sl.app.database.sessions.activate(newSession);
                         sessionCreated = true;
                     }
                 }

@@ -73,7 +73,7 @@ public class MainDatabase extends SqliteStorage {
 	 */
 	@Override
 	public void upgradeSchema(SQLiteDatabase newDatabase, String name, int oldVersion, int newVersion) {
-		SdkCore.instance.logging.logger.log("Upgrading " + name + " database from version " + oldVersion + " to " + newVersion);
+		SdkCore.instance.logManager.defaultTarget.log("Upgrading " + name + " database from version " + oldVersion + " to " + newVersion);
 		this.database = newDatabase;
 		for (Repository<?> table : tables()) {
 			table.flush();

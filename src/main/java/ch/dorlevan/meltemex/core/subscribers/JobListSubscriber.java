@@ -40,7 +40,7 @@ public class JobListSubscriber extends Subscriber<JobListSubscriber.Listener> {
                     // Each loaded job is deleted only after every listener has received the list.
                     // A listener that throws prevents all deletes.
                     for (Job job : jobs) {
-                        subscriber.status.database.jobDao.deleteJob(job);
+                        subscriber.status.database.jobDao.deleteById(job);
                     }
                 } catch (Exception e) {}
             }

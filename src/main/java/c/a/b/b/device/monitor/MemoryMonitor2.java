@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.SystemClock;
 
-import app.device.agent.JobScheduler;
+import app.core.BaseService;
 import app.core.Preferences;
 import app.core.SdkCore;
 import app.device.agent.PassiveSessionManager;
@@ -65,7 +65,7 @@ public class MemoryMonitor2 implements UpdateSink, ComponentCallbacks2 {
         // bytes.
         long usedMem = (app.ticker.memory.totalKb * 1024L) - availableMem;
         reportMemoryEvent(ServiceEventType.MemoryLow, usedMem);
-        JobScheduler jobScheduler = app.defaultService;
+        BaseService jobScheduler = app.defaultService;
         if (jobScheduler != null) {
             // Persist everything we got in memory
             PassiveSessionManager passiveSessionManager = jobScheduler.flushTarget;

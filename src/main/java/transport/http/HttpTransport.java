@@ -23,6 +23,9 @@ import java.util.HashMap;
 public class HttpTransport {
 
 	public interface ProgressListener {
+		void onBytesSent(int bytesSent);
+
+		void onUploadEnded();
 	}
 
 	public ProgressListener listener;
@@ -120,7 +123,7 @@ public class HttpTransport {
 			if ( pl != null) {
 				final int size = (int) file.length();
 				final UploadLogsCallback ulc = (UploadLogsCallback) pl;
-				ulc.owner.sdk.subscribers.uploadLogsSubscriber.publish( UploadLogsSubscriber.Message.MSG_SERVER_UPLOAD_STARTED, ulc.request.getSessionTrigger(), size);
+				ulc.owner.app.subscribers.uploadLogsSubscriber.notifyListeners( UploadLogsSubscriber.Message.MSG_SERVER_UPLOAD_STARTED, ulc.packet.getSessionTrigger(), size);
 			}
 
 		    final OutputStream out = new BufferedOutputStream( outputStream);
@@ -137,7 +140,7 @@ public class HttpTransport {
 		    		// calls.
 		    		final ProgressListener current = listener;
 		    		if ( current != null) {
-		    			((UploadLogsCallback) current).onBytesWritten(l);
+		    			((UploadLogsCallback) current).onBytesSent(l);
 		    		}
 		    	}
 		        out.flush();
@@ -150,7 +153,7 @@ public class HttpTransport {
 		    	in.close();
 		    	final ProgressListener current = listener;
 		    	if ( current != null) {
-		    		((UploadLogsCallback) current).onFinished();
+		    		((UploadLogsCallback) current).onUploadEnded();
 				}
 		    }
 		}

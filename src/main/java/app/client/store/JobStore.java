@@ -67,7 +67,7 @@ public class JobStore {
 			Job job = findJob(client.getInstallId(), testId);
 			if (job == null) return null;
 
-			resource = app.components.jobSpecParser.parse(job.getXmlDocument());
+			resource = app.components.jobSpecParser.parseSpec(job.getXmlDocument());
 
 			try {
 				resource.config = job.getLicense();

@@ -157,10 +157,10 @@ public class ServerSync {
             URL staticConfigUrl = new URL(url);
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Platform", SdkCore.appFlavor.getPlatformName());
-            http = webClient.core.environment.transport.get(staticConfigUrl, headers,
+            http = webClient.app.environment.transport.get(staticConfigUrl, headers,
                     SdkCore.appFlavor.getPlatformName() + "/" + SdkCore.getServerVersion());
         } catch (URISyntaxException e) {
-            webClient.core.logManager.passiveTarget.logError(e);
+            webClient.app.logManager.passiveTarget.logError(e);
             throw new RuntimeException(e);
         }
         Preferences.setLastServerResponseCode(http.statusCode);
@@ -191,53 +191,53 @@ public class ServerSync {
                             parser.nextTag();
                             // Boolean.valueOf gives true only for "true" in any case. Any other
                             // text, including null, gives false.
-                            bundle.enabled = Boolean.valueOf(resourceParser.readText(parser));
+                            bundle.enabled = Boolean.valueOf(resourceParser.readValue(parser));
                         } else if (field.equals("activeLayer3Pcap")) {
                             parser.nextTag();
-                            bundle.roaming = Boolean.valueOf(resourceParser.readText(parser));
+                            bundle.roaming = Boolean.valueOf(resourceParser.readValue(parser));
                         } else if (field.equals("activeIpPcap")) {
                             parser.nextTag();
-                            bundle.wifiAllowed = Boolean.valueOf(resourceParser.readText(parser));
+                            bundle.wifiAllowed = Boolean.valueOf(resourceParser.readValue(parser));
                         } else if (field.equals("passiveLicense")) {
                             parser.nextTag();
-                            bundle.dataAllowed = Boolean.valueOf(resourceParser.readText(parser));
+                            bundle.dataAllowed = Boolean.valueOf(resourceParser.readValue(parser));
                         } else if (field.equals("TTL")) {
                             parser.nextTag();
                             // Integer fields without a null check throw NumberFormatException on
                             // missing or non-numeric text. That exception is not caught here, so
                             // it leaves applyStaticConfig.
-                            bundle.timeout = Integer.parseInt(resourceParser.readText(parser));
+                            bundle.timeout = Integer.parseInt(resourceParser.readValue(parser));
                         } else if (field.equals("activityRadioUploadThreshold")) {
                             parser.nextTag();
-                            bundle.radioUploadThreshold = Integer.parseInt(resourceParser.readText(parser));
+                            bundle.radioUploadThreshold = Integer.parseInt(resourceParser.readValue(parser));
                         } else if (field.equals("activityRadioDownloadThreshold")) {
                             parser.nextTag();
-                            bundle.retries = Integer.parseInt(resourceParser.readText(parser));
+                            bundle.retries = Integer.parseInt(resourceParser.readValue(parser));
                         } else if (field.equals("activityIpDownloadThreshold")) {
                             parser.nextTag();
-                            bundle.interval = Integer.parseInt(resourceParser.readText(parser));
+                            bundle.interval = Integer.parseInt(resourceParser.readValue(parser));
                         } else if (field.equals("activityIpUploadThreshold")) {
                             parser.nextTag();
-                            bundle.limit = Integer.parseInt(resourceParser.readText(parser));
+                            bundle.limit = Integer.parseInt(resourceParser.readValue(parser));
                         } else if (field.equals("automaticUpdate")) {
                             parser.nextTag();
-                            bundle.secure = Boolean.valueOf(resourceParser.readText(parser));
+                            bundle.secure = Boolean.valueOf(resourceParser.readValue(parser));
                         } else if (field.equals("versionFileURL")) {
                             parser.nextTag();
-                            bundle.apn = resourceParser.readText(parser);
+                            bundle.apn = resourceParser.readValue(parser);
                         } else if (field.equals("versionNumber")) {
                             parser.nextTag();
-                            bundle.host = resourceParser.readText(parser);
+                            bundle.host = resourceParser.readValue(parser);
                         } else if (field.equals("gpsQuotaEnabled")) {
                             parser.nextTag();
-                            String value = resourceParser.readText(parser);
+                            String value = resourceParser.readValue(parser);
                             // Empty text leaves the flag null instead of turning it into false.
                             if (value != null && value.length() > 0) {
                                 bundle.debug = Boolean.valueOf(value);
                             }
                         } else if (field.equals("gpsHourQuota")) {
                             parser.nextTag();
-                            String value = resourceParser.readText(parser);
+                            String value = resourceParser.readValue(parser);
                             // Null text leaves the value null. Any text that is present must parse
                             // as an int.
                             if (value != null) {
@@ -245,22 +245,22 @@ public class ServerSync {
                             }
                         } else if (field.equals("gpsDayQuota")) {
                             parser.nextTag();
-                            String value = resourceParser.readText(parser);
+                            String value = resourceParser.readValue(parser);
                             if (value != null) {
                                 bundle.size = Integer.parseInt(value);
                             }
                         } else if (field.equals("gpsLowBatteryValue")) {
                             parser.nextTag();
-                            String value = resourceParser.readText(parser);
+                            String value = resourceParser.readValue(parser);
                             if (value != null) {
                                 bundle.count = Integer.parseInt(value);
                             }
                         } else if (field.equals("operatorWhiteListEnabled")) {
                             parser.nextTag();
-                            bundle.verbose = Boolean.valueOf(resourceParser.readText(parser));
+                            bundle.verbose = Boolean.valueOf(resourceParser.readValue(parser));
                         } else if (field.equals("allowHeatMapRequests")) {
                             parser.nextTag();
-                            String value = resourceParser.readText(parser);
+                            String value = resourceParser.readValue(parser);
                             Config.HeatMapMode heatMap = Config.HeatMapMode.NotAllowed;
                             // "no" and any unrecognised value both give NotAllowed. Matching
                             // ignores case.
@@ -274,40 +274,40 @@ public class ServerSync {
                             bundle.network = heatMap;
                         } else if (field.equals("idUserProfile")) {
                             parser.nextTag();
-                            bundle.window = Integer.parseInt(resourceParser.readText(parser));
+                            bundle.window = Integer.parseInt(resourceParser.readValue(parser));
                         } else if (field.equals("batteryDrainageEventPercentage")) {
                             parser.nextTag();
-                            String value = resourceParser.readText(parser);
+                            String value = resourceParser.readValue(parser);
                             if (value != null) {
                                 bundle.delay = Integer.parseInt(value);
                             }
                         } else if (field.equals("batteryDrainageEventPeriod")) {
                             parser.nextTag();
-                            String value = resourceParser.readText(parser);
+                            String value = resourceParser.readValue(parser);
                             if (value != null) {
                                 bundle.backoff = Integer.parseInt(value);
                             }
                         } else if (field.equals("smsSessionDuration")) {
                             parser.nextTag();
-                            String value = resourceParser.readText(parser);
+                            String value = resourceParser.readValue(parser);
                             if (value != null) {
                                 bundle.jitter = Integer.parseInt(value);
                             }
                         } else if (field.equals("debugLevel")) {
                             parser.nextTag();
-                            String value = resourceParser.readText(parser);
+                            String value = resourceParser.readValue(parser);
                             if (value != null) {
                                 bundle.pause = Integer.parseInt(value);
                             }
                         } else if (field.equals("debugTime")) {
                             parser.nextTag();
-                            String value = resourceParser.readText(parser);
+                            String value = resourceParser.readValue(parser);
                             if (value != null) {
                                 bundle.spread = Integer.parseInt(value);
                             }
                         } else if (field.equals("batteryProfiling")) {
                             parser.nextTag();
-                            String value = resourceParser.readText(parser);
+                            String value = resourceParser.readValue(parser);
                             if (value != null && value.length() > 0) {
                                 bundle.logging = Boolean.valueOf(value);
                             }
@@ -315,14 +315,14 @@ public class ServerSync {
                     } else if (parser.getName().equals("fields") && parser.getDepth() == 3) {
                         String field = parser.getAttributeValue(0);
                         if (field.equals("jobs")) {
-                            bundle.entries = resourceParser.readJobs(parser);
+                            bundle.entries = resourceParser.readJobResources(parser);
                         } else if (field.equals("operatorWhiteList")) {
-                            bundle.records = resourceParser.readOperators(parser);
+                            bundle.records = resourceParser.readOperatorResources(parser);
                         }
                     }
                 }
             } catch (XmlPullParserException e) {
-                resourceParser.core.logManager.passiveTarget.log(e.toString());
+                resourceParser.app.logManager.passiveTarget.log(e.toString());
                 // A malformed document sets staticConfig to null, and syncClient then returns
                 // false.
                 bundle = null;
@@ -520,7 +520,7 @@ public class ServerSync {
             installId = client.getInstallId();
             HttpResponse http = null;
             try {
-                http = core.components.webClient.fetchDynamicConfig(client);
+                http = core.components.webClient.sendInstallationValidation(client);
                 Preferences.setLastServerResponseCode(http.statusCode);
             } catch (IOException e) {
                 // A code of 0 marks a request that failed without any HTTP response. The exception
@@ -558,39 +558,39 @@ public class ServerSync {
                                 String field = parser.getAttributeValue(0);
                                 if (field.equals("serverGMTTimestamp")) {
                                     parser.nextTag();
-                                    resourceParser.readText(parser);
+                                    resourceParser.readValue(parser);
                                 } else if (field.equals("securedMsgInDB")) {
                                     parser.nextTag();
-                                    parsed.securedPacketId = Integer.parseInt(resourceParser.readText(parser));
+                                    parsed.securedPacketId = Integer.parseInt(resourceParser.readValue(parser));
                                 } else if (field.equals("timeZoneOffset")) {
                                     parser.nextTag();
-                                    parsed.timezoneOffset = Integer.parseInt(resourceParser.readText(parser));
+                                    parsed.timezoneOffset = Integer.parseInt(resourceParser.readValue(parser));
                                 } else if (field.equals("ESHostingWSUrl")) {
                                     parser.nextTag();
-                                    parsed.esHostingWsUrl = resourceParser.readText(parser);
+                                    parsed.esHostingWsUrl = resourceParser.readValue(parser);
                                 } else if (field.equals("ESProcessWSUrl")) {
                                     parser.nextTag();
-                                    parsed.esProcessWsUrl = resourceParser.readText(parser);
+                                    parsed.esProcessWsUrl = resourceParser.readValue(parser);
                                 } else if (field.equals("expectedMsgInQueue")) {
                                     parser.nextTag();
-                                    parsed.expectedPacketId = Integer.parseInt(resourceParser.readText(parser));
+                                    parsed.expectedPacketId = Integer.parseInt(resourceParser.readValue(parser));
                                 } else if (field.equals("userProfileUrl")) {
                                     parser.nextTag();
-                                    parsed.labelText = resourceParser.readText(parser);
+                                    parsed.labelText = resourceParser.readValue(parser);
                                 } else if (field.equals("clientId")) {
                                     parser.nextTag();
-                                    parsed.noteText = resourceParser.readText(parser);
+                                    parsed.noteText = resourceParser.readValue(parser);
                                 } else if (field.equals("qoeStatus")) {
                                     parser.nextTag();
-                                    parsed.startCode = Integer.parseInt(resourceParser.readText(parser));
+                                    parsed.startCode = Integer.parseInt(resourceParser.readValue(parser));
                                 } else if (field.equals("qosStatus")) {
                                     parser.nextTag();
-                                    parsed.endCode = Integer.parseInt(resourceParser.readText(parser));
+                                    parsed.endCode = Integer.parseInt(resourceParser.readValue(parser));
                                 }
                             }
                         }
                     } catch (XmlPullParserException e) {
-                        resourceParser.core.logManager.passiveTarget.log(e.toString());
+                        resourceParser.app.logManager.passiveTarget.log(e.toString());
                         parsed = null;
                     }
                     dynamicConfig = parsed;
@@ -817,7 +817,7 @@ public class ServerSync {
                 HttpResponse http = null;
                 try {
                     if (jobResource.jobId >= 0) {
-                        http = core.components.webClient.fetchJob(client, jobResource.jobDetailsUrl);
+                        http = core.components.webClient.sendRequest(client, jobResource.jobDetailsUrl);
                     } else {
                         // Jobs with a negative id are loaded from the bundled assets
                         http = new HttpResponse();
@@ -853,7 +853,7 @@ public class ServerSync {
                         }
                     }
                     if (http.statusCode == HttpURLConnection.HTTP_OK) {
-                        Job fetchedJob = core.components.jobParser.parse(client, jobResource, http.body);
+                        Job fetchedJob = core.components.jobParser.createJob(client, jobResource, http.body);
                         core.logManager.defaultTarget.log("Downloaded job " + fetchedJob.getJobId() + ": " + fetchedJob.getName());
                         core.database.jobDao.remove(fetchedJob);
                     } else if (http.statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
@@ -1259,17 +1259,17 @@ public class ServerSync {
             URL hostingUrl = new URL(client.getEsHostingWsUrl());
             // The upload path is the hosting URL's path plus the zip name. For example, "/logs"
             // and "p12.zip" give "/logs/p12.zip".
-            URL uploadUrl = webClient.resolveUrl(hostingUrl, CommonUtils.formatUs("%s/%s", hostingUrl.getFile(), zipFile.getName()));
+            URL uploadUrl = webClient.withDefaultPort(hostingUrl, CommonUtils.formatUs("%s/%s", hostingUrl.getFile(), zipFile.getName()));
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Platform", SdkCore.appFlavor.getPlatformName());
-            HttpTransport transport = webClient.core.environment.transport;
+            HttpTransport transport = webClient.app.environment.transport;
             // The transport is shared, so the progress listener is attached only for this post and
             // cleared once it returns.
-            transport.progressListener = new UploadLogsCallback(webClient, logPacket);
-            httpUploadLogs = transport.postFile(uploadUrl, headers, "application/zip", zipFile);
-            webClient.core.environment.transport.progressListener = null;
+            transport.listener = new UploadLogsCallback(webClient, logPacket);
+            httpUploadLogs = transport.put(uploadUrl, headers, "application/zip", zipFile);
+            webClient.app.environment.transport.listener = null;
         } catch (URISyntaxException | MalformedURLException | NoSuchAlgorithmException e) {
-            webClient.core.logManager.passiveTarget.logError(e);
+            webClient.app.logManager.passiveTarget.logError(e);
             throw new RuntimeException(e);
         }
         if (httpUploadLogs.statusCode == HttpURLConnection.HTTP_OK) {
@@ -1287,11 +1287,11 @@ public class ServerSync {
             Long endLong = Long.parseLong(logPacket.getEndtimestamp());
             core.environment.timestampFormat.format(new Date(endLong));
             core.logManager.defaultTarget.log("Starting packet notification");
-            HttpResponse httpNotifyUpload = core.components.webClient.notifyPacket(client, uploadPacket);
+            HttpResponse httpNotifyUpload = core.components.webClient.sendQueuedPacket(client, uploadPacket);
             SecuredMessageStatus securedMessageStatus;
             switch (httpNotifyUpload.statusCode) {
                 case HttpURLConnection.HTTP_OK:
-                    securedMessageStatus = core.components.securedMessageParser.parse(httpNotifyUpload.body);
+                    securedMessageStatus = core.components.securedMessageParser.parseSecuredMessageStatus(httpNotifyUpload.body);
                     core.repositories.logPackets.updatePacketStatus(logPacket, LogPacket.PacketStatus.WaitingUploadConfirmation);
                     core.repositories.clientService.updateExpectedPacketId(client, securedMessageStatus.expectedMsgIdInQueue);
                     core.repositories.clientService.updateSecuredPacketId(client, securedMessageStatus.securedMsgInDb);
@@ -1303,7 +1303,7 @@ public class ServerSync {
                                                     client.getSecuredPacketId()));
                     break;
                 case 442:
-                    securedMessageStatus = core.components.securedMessageParser.parse(httpNotifyUpload.body);
+                    securedMessageStatus = core.components.securedMessageParser.parseSecuredMessageStatus(httpNotifyUpload.body);
                     core.repositories.clientService.updateExpectedPacketId(client, securedMessageStatus.expectedMsgIdInQueue);
                     core.repositories.clientService.updateSecuredPacketId(client, securedMessageStatus.securedMsgInDb);
                     core.logManager.defaultTarget.log(CommonUtils.formatUs("Uploaded packet but was unexpected: %d, ExpectedPacket: %d, SecuredPacket: %d",
@@ -1356,17 +1356,17 @@ public class ServerSync {
             uploadPacket.sessionType = logPacket.getSessionTrigger();
             uploadPacket.partTrigger = logPacket.getPartTrigger();
         }
-        HttpResponse httpUploadLogs = core.components.webClient.notifyPacket(client, uploadPacket);
+        HttpResponse httpUploadLogs = core.components.webClient.sendQueuedPacket(client, uploadPacket);
         SecuredMessageStatus securedMessageStatus;
         switch (httpUploadLogs.statusCode) {
             case HttpURLConnection.HTTP_OK:
-                securedMessageStatus = core.components.securedMessageParser.parse(httpUploadLogs.body);
+                securedMessageStatus = core.components.securedMessageParser.parseSecuredMessageStatus(httpUploadLogs.body);
                 core.repositories.clientService.updateExpectedPacketId(client, securedMessageStatus.expectedMsgIdInQueue);
                 core.repositories.clientService.updateSecuredPacketId(client, securedMessageStatus.securedMsgInDb);
                 core.logManager.defaultTarget.log(CommonUtils.formatUs("Notified unrecoverable packet. Id: %s", packetId));
                 break;
             case 442:
-                securedMessageStatus = core.components.securedMessageParser.parse(httpUploadLogs.body);
+                securedMessageStatus = core.components.securedMessageParser.parseSecuredMessageStatus(httpUploadLogs.body);
                 core.repositories.clientService.updateExpectedPacketId(client, securedMessageStatus.expectedMsgIdInQueue);
                 core.repositories.clientService.updateSecuredPacketId(client, securedMessageStatus.securedMsgInDb);
                 core.logManager.defaultTarget.log(CommonUtils.formatUs("Unexpected unrecoverable package: %d, ExpectedPacket: %d, SecuredPacket: %d",

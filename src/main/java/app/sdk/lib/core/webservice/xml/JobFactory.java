@@ -14,7 +14,7 @@ public class JobFactory {
 	public SdkCore app = SdkCore.instance;
 
 	public Job createJob(Client client, JobResource jobResource, String jobDetailsXml) {
-		ResourceSpec resourceSpec = this.app.components.jobSpecParser.parseResourceSpec(jobDetailsXml);
+		ResourceSpec resourceSpec = this.app.components.jobSpecParser.parseSpec(jobDetailsXml);
 		// The license from the job list overrides the spec's value, and that value is what gets
 		// saved below.
 		resourceSpec.config = jobResource.license;

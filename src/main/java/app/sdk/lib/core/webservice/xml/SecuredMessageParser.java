@@ -39,9 +39,9 @@ public class SecuredMessageParser {
 
 			// The XPath ids are case-sensitive: "securedMsgInDB" in the reply fills
 			// securedMsgInDb.
-			result.securedMsgInDb = this.app.environment.xpath.evaluate("/data/resource/field[@id='securedMsgInDB']/value/text()", doc);
+			result.securedMsgInDb = this.app.environment.xpath.evaluateInt("/data/resource/field[@id='securedMsgInDB']/value/text()", doc);
 
-			result.expectedMsgIdInQueue = this.app.environment.xpath.evaluate("/data/resource/field[@id='expectedMsgIdInQueue']/value/text()", doc);
+			result.expectedMsgIdInQueue = this.app.environment.xpath.evaluateInt("/data/resource/field[@id='expectedMsgIdInQueue']/value/text()", doc);
 
 			return result;
 

@@ -75,11 +75,11 @@ public class OperatorFilter {
 		ClientService clientService = app.repositories.clientService;
 		boolean supported = lastResult;
 		// Saving the result on the client holds the same database lock the report store uses.
-		synchronized (clientService.app.database) {
-			clientService.app.database.clientRepository.merge(client, client);
+		synchronized (clientService.core.database) {
+			clientService.core.database.clientRepository.merge(client, client);
 			client.setLastOperatorSupported(supported);
-			clientService.app.database.clientRepository.stage(client);
-			((CachedRepository) clientService.app.database.clientRepository).commit();
+			clientService.core.database.clientRepository.stage(client);
+			((CachedRepository) clientService.core.database.clientRepository).commit();
 		}
 		return lastResult;
 	}

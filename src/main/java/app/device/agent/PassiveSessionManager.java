@@ -197,11 +197,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
             // The stored row is reloaded and updated under the database lock. If it is not found,
             // nothing is written.
-            synchronized (sessionManager.core.database) {
-                Session storedSession = sessionManager.core.database.sessions.find(currentSession);
+            synchronized (sessionManager.app.database) {
+                Session storedSession = sessionManager.app.database.sessions.find(currentSession);
                 if (storedSession != null) {
                     storedSession.setLastTimeFlushed(secondsLogged);
-                    sessionManager.core.database.sessions.save(storedSession);
+                    sessionManager.app.database.sessions.save(storedSession);
                 }
             }
 
@@ -1829,12 +1829,12 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     core.repositories.sessionManager.setVersionChanged(this.session, versionChanged);
                     SessionManager sessionManager = core.repositories.sessionManager;
                     Session recoveredSession = this.session;
-                    synchronized (sessionManager.core.database) {
-                        Session storedSession = sessionManager.core.database.sessions.find(recoveredSession);
+                    synchronized (sessionManager.app.database) {
+                        Session storedSession = sessionManager.app.database.sessions.find(recoveredSession);
                         storedSession.setOldVersion(lastVersion);
                         storedSession.setNewVersion("6.8.100.184");
-                        sessionManager.core.database.sessions.save(storedSession);
-                        sessionManager.core.database.sessions.release(storedSession);
+                        sessionManager.app.database.sessions.save(storedSession);
+                        sessionManager.app.database.sessions.release(storedSession);
                     }
 
                     // Classifies the downtime before this restart. If no shutdown is logged and

@@ -49,21 +49,21 @@ public class TrafficStatsProviderImpl implements TrafficStatsProvider {
         if (core != null) {
             TrafficRepository trafficRepository = core.repositories.trafficRepository;
             ActivationMode mode = ActivationMode.OFF;
-            Client client = trafficRepository.core.repositories.clientService.getCurrentClient();
+            Client client = trafficRepository.host.repositories.clientService.getCurrentClient();
             TrafficCounters trafficCounters;
             if (client == null) {
                 trafficCounters = new TrafficCounters();
             } else {
                 // single non-roaming day record of the whole device (uid -1)
                 Selection selection = new Selection();
-                Condition<DayProcessTraffic> condition = trafficRepository.core.defaultService.eventStore.dayProcessTrafficDao.newCondition();
+                Condition<DayProcessTraffic> condition = trafficRepository.host.defaultService.eventStore.dayProcessTrafficDao.newCondition();
                 selection.conditions.add(condition.eq(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
                 selection.conditions.add(condition.eq(DayProcessTraffic.UID, -1));
                 selection.conditions.add(condition.eq(DayProcessTraffic.ROAMING, 0));
                 selection.ascending = false;
                 selection.setLimit(1);
                 trafficCounters = new TrafficCounters();
-                List<DayProcessTraffic> days = trafficRepository.core.defaultService.eventStore.dayProcessTrafficDao.select(selection);
+                List<DayProcessTraffic> days = trafficRepository.host.defaultService.eventStore.dayProcessTrafficDao.select(selection);
                 if (!days.isEmpty()) {
                     int dayId = days.get(0).getDayId();
                     int year = dayId / 1000;

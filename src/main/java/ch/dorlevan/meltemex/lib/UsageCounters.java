@@ -208,18 +208,18 @@ public class UsageCounters
 		TrafficRepository trafficRepository = core.repositories.trafficRepository;
 		// The traffic store lock is held while this install's daily and kernel traffic rows are
 		// deleted. It is released before the call store lock is taken.
-		synchronized (trafficRepository.core.defaultService.eventStore) {
-			Client client = trafficRepository.core.repositories.clientService.getCurrentClient();
+		synchronized (trafficRepository.host.defaultService.eventStore) {
+			Client client = trafficRepository.host.repositories.clientService.getCurrentClient();
 			if (client != null) {
-				DayProcessTraffic dayTemplate = trafficRepository.core.defaultService.eventStore.dayTrafficDao.createTemplate();
+				DayProcessTraffic dayTemplate = trafficRepository.host.defaultService.eventStore.dayTrafficDao.createTemplate();
 				dayTemplate.setInstallId(client.getInstallId());
-				for (DayProcessTraffic traffic : trafficRepository.core.defaultService.eventStore.dayTrafficDao.findByExample(dayTemplate)) {
-					trafficRepository.core.defaultService.eventStore.dayTrafficDao.delete(traffic);
+				for (DayProcessTraffic traffic : trafficRepository.host.defaultService.eventStore.dayTrafficDao.findByExample(dayTemplate)) {
+					trafficRepository.host.defaultService.eventStore.dayTrafficDao.delete(traffic);
 				}
-				KernelProcessTraffic kernelTemplate = trafficRepository.core.defaultService.eventStore.kernelTrafficDao.createTemplate();
+				KernelProcessTraffic kernelTemplate = trafficRepository.host.defaultService.eventStore.kernelTrafficDao.createTemplate();
 				kernelTemplate.setInstallId(client.getInstallId());
-				for (KernelProcessTraffic traffic : trafficRepository.core.defaultService.eventStore.kernelTrafficDao.findByExample(kernelTemplate)) {
-					trafficRepository.core.defaultService.eventStore.kernelTrafficDao.delete(traffic);
+				for (KernelProcessTraffic traffic : trafficRepository.host.defaultService.eventStore.kernelTrafficDao.findByExample(kernelTemplate)) {
+					trafficRepository.host.defaultService.eventStore.kernelTrafficDao.delete(traffic);
 				}
 			}
 		}

@@ -197,11 +197,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
             // The stored row is reloaded and updated under the database lock. If it is not found,
             // nothing is written.
-            synchronized (sessionManager.core.database) {
-                Session storedSession = sessionManager.core.database.sessions.findById(currentSession);
+            synchronized (sessionManager.app.database) {
+                Session storedSession = sessionManager.app.database.sessions.findById(currentSession);
                 if (storedSession != null) {
                     storedSession.setLastTimeFlushed(secondsLogged);
-                    sessionManager.core.database.sessions.stage(storedSession);
+                    sessionManager.app.database.sessions.stage(storedSession);
                 }
             }
 
@@ -1829,12 +1829,12 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     core.repositories.sessionManager.setVersionChanged(this.session, versionChanged);
                     SessionManager sessionManager = core.repositories.sessionManager;
                     Session recoveredSession = this.session;
-                    synchronized (sessionManager.core.database) {
-                        Session storedSession = sessionManager.core.database.sessions.findById(recoveredSession);
+                    synchronized (sessionManager.app.database) {
+                        Session storedSession = sessionManager.app.database.sessions.findById(recoveredSession);
                         storedSession.setOldVersion(lastVersion);
                         storedSession.setNewVersion("6.8.100.184");
-                        sessionManager.core.database.sessions.stage(storedSession);
-                        sessionManager.core.database.sessions.remove(storedSession);
+                        sessionManager.app.database.sessions.stage(storedSession);
+                        sessionManager.app.database.sessions.remove(storedSession);
                     }
 
                     // Classifies the downtime before this restart. If no shutdown is logged and

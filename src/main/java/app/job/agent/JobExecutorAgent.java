@@ -139,14 +139,14 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
         JobTask currentJob = job;
         if (currentJob != null) {
             // Session start sends a ResultMessage carrying the interactive flag, and session end
-            // sends an ExecuteMessage. Both are addressed to the job's selfRef and are dropped
-            // when the queue or selfRef is null.
+            // sends an ExecuteMessage. Both are addressed to the job's child and are dropped
+            // when the queue or child is null.
             JobTask.ResultMessage message = new JobTask.ResultMessage(interactive);
-            MessageQueue messageQueue = currentJob.messageQueue;
+            MessageQueue messageQueue = currentJob.dispatcher;
             if (messageQueue != null) {
-                JobTask target = currentJob.selfRef;
+                JobTask target = currentJob.child;
                 if (target != null) {
-                    messageQueue.send(currentJob, target, message);
+                    messageQueue.enqueue(currentJob, target, message);
                 }
             }
         }
@@ -163,11 +163,11 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
         JobTask currentJob = job;
         if (currentJob != null) {
             JobTask.ExecuteMessage message = new JobTask.ExecuteMessage();
-            MessageQueue messageQueue = currentJob.messageQueue;
+            MessageQueue messageQueue = currentJob.dispatcher;
             if (messageQueue != null) {
-                JobTask target = currentJob.selfRef;
+                JobTask target = currentJob.child;
                 if (target != null) {
-                    messageQueue.send(currentJob, target, message);
+                    messageQueue.enqueue(currentJob, target, message);
                 }
             }
         }
@@ -392,7 +392,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
             EventData data = new EventData(JobExecutionMessage.MSG_JOB_STARTING);
             data.extras.put("param_license", metricsEvent.samplesInfo);
             data.extras.put("param_session_trigger", metricsEvent.connectionInfo);
-            data.extras.put("param_main_spec", metricsEvent.spec);
+            data.extras.put("param_main_spec", metricsEvent.job);
 
             EventQueue eventQueue = ((SdkCore) host).subscribers.jobExecutorSubscriber;
             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, data));
@@ -490,8 +490,8 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
         // new cycle event resets it. For example, a group with 3 children yields indices 0, 1 and
         // 2.
         this.currentTask = this.currentTask != null ? this.currentTask + 1 : 0;
-        this.taskCount = this.job.spec.getNextGroupSpec().getChild().size();
-        TaskSpec taskSpec = (TaskSpec) this.job.spec.getNextGroupSpec().getChild().get(this.currentTask);
+        this.taskCount = this.job.spec.getNextGroupSpec().getChildren().size();
+        TaskSpec taskSpec = (TaskSpec) this.job.spec.getNextGroupSpec().getChildren().get(this.currentTask);
         // The stored spec is the child of the task's loop spec, not the task spec itself.
         this.currentTaskSpec = taskSpec.getNextLoopSpec().getChild();
         // This reset lets the first LoopStep of the new task count from 0.
@@ -552,7 +552,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
         // The job receives the current enabled state as soon as the listener is registered.
         this.paused = true;
         ((SdkCore) host).registerListener();
-        this.job.deliver(new CallJobTask.CallStateEvent(SdkCore.enabled));
+        this.job.forward(new CallJobTask.CallStateEvent(SdkCore.enabled));
     }
 
     private void handleCallIdleEvent(CallJobTask.CallIdleEvent callIdleEvent) {

@@ -73,9 +73,9 @@ public class LoopJob extends JobTask {
                 sendToParent(new Coordinate2D(r.value, p));
             }
         }
-        else if (message instanceof JobEvents.NetworkInfoEvent) {
+        else if (message instanceof CycleJobTask.NetworkInfoEvent) {
             LoopSpec loop = (LoopSpec) spec;
-            JobEvents.NetworkInfoEvent networkInfo = (JobEvents.NetworkInfoEvent) message;
+            CycleJobTask.NetworkInfoEvent networkInfo = (CycleJobTask.NetworkInfoEvent) message;
             // These fields are overwritten in place. signalLevel carries the zero-based repetition
             // and bitRate the repetition count.
             networkInfo.signalLevel = index - 1;

@@ -67,8 +67,8 @@ public class StartJob extends JobTask {
     @Override
     public void onChildMessage(Message2 message) {
         // The status is recorded, but the event is still forwarded.
-        if (message instanceof JobEvents.FinishEvent) {
-            lastHandle = ((JobEvents.FinishEvent) message).status;
+        if (message instanceof CycleJobTask.FinishEvent) {
+            lastHandle = ((CycleJobTask.FinishEvent) message).status;
         }
         sendToParent(message);
     }

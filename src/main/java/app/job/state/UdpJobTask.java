@@ -34,7 +34,7 @@ public class UdpJobTask extends JobTask {
 
 	}
 	@Override
-	public void onPause() {
+	public void onChildFinished() {
 
 	}
 	@Override
@@ -93,16 +93,16 @@ public class UdpJobTask extends JobTask {
 			sendToParent(statistics);
 
 			log("--- UDP END ---");
-			log("--- mInitTimestamp: " + statistics.initTimestamp);
-			log("--- mCurrentTimestamp: " + statistics.currentTimestamp);
-			log("--- duration: " + (statistics.currentTimestamp - statistics.initTimestamp));
-			log("--- Time: [" + statistics.minTime + "; " + statistics.maxTime + "]");
-			log("--- AvgTime: " + statistics.avgTime);
-			log("--- Packets sent:" + statistics.packetsSent + ", lost: " + statistics.packetsLost + ", correct: " + statistics.packetsCorrect + ", discarded: " + statistics.packetsDiscarded);
-			log("--- Client  read:" + statistics.clientReadPackets + ", lost: " + statistics.clientLostPackets + ", duplicate: " + statistics.clientDuplicatePackets + ", total: " + statistics.clientTotalReadPackets);
-			log("--- Server  read:" + statistics.serverReadPackets + ", lost: " + statistics.serverLostPackets + ", duplicate: " + statistics.serverDuplicatePackets + ", total: " + statistics.serverTotalReadPackets);
-			log("--- Jitter: " + statistics.jitter);
-			log("--- mAccessStatus: " + statistics.accessStatus);
+			log("--- mInitTimestamp: " + statistics.timestamp);
+			log("--- mCurrentTimestamp: " + statistics.duration);
+			log("--- duration: " + (statistics.duration - statistics.timestamp));
+			log("--- Time: [" + statistics.ceiling + "; " + statistics.floor + "]");
+			log("--- AvgTime: " + statistics.score);
+			log("--- Packets sent:" + statistics.mode + ", lost: " + statistics.zone + ", correct: " + statistics.level + ", discarded: " + statistics.group);
+			log("--- Client  read:" + statistics.slot + ", lost: " + statistics.tier + ", duplicate: " + statistics.rank + ", total: " + statistics.index);
+			log("--- Server  read:" + statistics.pair + ", lost: " + statistics.channel + ", duplicate: " + statistics.band + ", total: " + statistics.spot);
+			log("--- Jitter: " + statistics.peak);
+			log("--- mAccessStatus: " + statistics.cause);
 
             sendStop();
 		}
@@ -128,7 +128,7 @@ public class UdpJobTask extends JobTask {
 			// finishes the task, using the cause it carries.
 			statistics = new NoOpCallState(state.snapshot);
 			if(state.ended){
-				finish(statistics.accessStatus);
+				finish(statistics.cause);
 			}
 		}
 	}
@@ -214,7 +214,7 @@ public class UdpJobTask extends JobTask {
 							statsBuilder.setLevel(udpStatistics.packetsCorrect);
 							statsBuilder.setGroup(udpStatistics.packetsDiscarded);
 							statsBuilder.setZone(udpStatistics.packetsLost);
-							statsBuilder.setServerRead(udpStatistics.serverReadPackets);
+							statsBuilder.setPair(udpStatistics.serverReadPackets);
 							statsBuilder.setBand(udpStatistics.serverDuplicatedPackets);
 							statsBuilder.setChannel(udpStatistics.serverLostPackets);
 							statsBuilder.setSpot(udpStatistics.serverTotalReadPackets);
@@ -268,7 +268,7 @@ public class UdpJobTask extends JobTask {
 	}
 
 	public final void log(String msg) {
-		context.logInfo("[#UdpJobTask]: " + msg);
+		context.logMessage("[#UdpJobTask]: " + msg);
 	}
 
 	public final void stopConnection(JobResult reason) {

@@ -243,16 +243,16 @@ public class JobSpecParser {
                                                     ftpFields.host = readValue(parser);
                                                 }
                                                 else if (fieldName.equals("path")) {
-                                                    ftpFields.path = readValue(parser);
+                                                    ftpFields.user = readValue(parser);
                                                 }
                                                 else if (fieldName.equals("fileName")) {
-                                                    ftpFields.fileName = readValue(parser);
+                                                    ftpFields.path = readValue(parser);
                                                 }
                                                 else if (fieldName.equals("login")) {
-                                                    ftpFields.login = readValue(parser);
+                                                    ftpFields.password = readValue(parser);
                                                 }
                                                 else if (fieldName.equals("password")) {
-                                                    ftpFields.password = readValue(parser);
+                                                    ftpFields.directory = readValue(parser);
                                                 }
                                                 else if (fieldName.equals("passiveFtp")) {
                                                     // A missing value or any text other than "true" in
@@ -260,7 +260,7 @@ public class JobSpecParser {
                                                     ftpFields.passive = Boolean.valueOf(readValue(parser));
                                                 }
                                                 else if (fieldName.equals("fileSize")) {
-                                                    ftpFields.fileSize = readLong(parser, null);
+                                                    ftpFields.port = readLong(parser, null);
                                                 }
                                                 else if (fieldName.equals("direction")) {
                                                     final String direction = readValue(parser);
@@ -285,7 +285,7 @@ public class JobSpecParser {
                                             // inside the task does not matter. A download always
                                             // ends with fileSize 0, whatever fileSize was given.
                                             if (ftpFields.transferMode ==  NetDirection.Down)
-                                                ftpFields.fileSize = 0L;
+                                                ftpFields.port = 0L;
                                             // This default holds only until the resource end tag,
                                             // where timeout is overwritten with the resource's
                                             // timeout field, or null when that field is absent.
@@ -360,40 +360,40 @@ public class JobSpecParser {
                                                     String tempHosts = readValue(parser);
                                                     // Splits on single spaces: "a b" gives [a, b], and
                                                     // "a  b" gives [a, "", b].
-                                                    httpFields.hosts = tempHosts.split(" ");
+                                                    httpFields.headers = tempHosts.split(" ");
                                                 }
                                                 // This if is not chained to the hosts branch.
                                                 // hostName also fills hosts, and whichever of the
                                                 // two comes later wins.
                                                 if (fieldName.equals("hostName")) {
                                                     String tempHosts = readValue(parser);
-                                                    httpFields.hosts = tempHosts.split(" ");
+                                                    httpFields.headers = tempHosts.split(" ");
                                                 }
                                                 else if (fieldName.equals("fileSize")) {
-                                                    httpFields.fileSize = readLong(parser, null);
+                                                    httpFields.timeout2 = readLong(parser, null);
                                                 }
                                                 else if (fieldName.equals("hostsAlias")) {
-                                                    httpFields.hostsAlias = readValue(parser);
+                                                    httpFields.url = readValue(parser);
                                                 }
                                                 else if (fieldName.equals("direction")) {
                                                     final String direction = readValue(parser);
-                                                    if (direction.equalsIgnoreCase("put")) { httpFields.direction = NetDirection.Up; }
-                                                    else if (direction.equalsIgnoreCase("get")) { httpFields.direction = NetDirection.Down; }
+                                                    if (direction.equalsIgnoreCase("put")) { httpFields.proxy = NetDirection.Up; }
+                                                    else if (direction.equalsIgnoreCase("get")) { httpFields.proxy = NetDirection.Down; }
                                                     else {
                                                         logger.log("Unknown net direction: " + direction);
                                                         throw new IllegalArgumentException();
                                                     }
                                                 }
                                                 else if (fieldName.equals("sustainedWindow")) {
-                                                    httpFields.sustainedWindow = readInteger(parser, null);
+                                                    httpFields.retries = readInteger(parser, null);
                                                 }
                                                 else if (fieldName.equals("transferTime")) {
-                                                    httpFields.transferTime = readInteger(parser, null);
+                                                    httpFields.port = readInteger(parser, null);
                                                 }
                                                 else if (fieldName.equals("minimumConnections")) {
                                                     // An unparsable minimumConnections gives 1 but still
                                                     // turns streaming on.
-                                                    httpFields.minimumConnections = readInteger(parser, 1);
+                                                    httpFields.maxRetries = readInteger(parser, 1);
                                                     httpFields.streaming = true; // minimumConnections was given.
                                                 }
                                             }
@@ -407,14 +407,14 @@ public class JobSpecParser {
                                             // A download drops fileSize to null, where FTP uses 0.
                                             // A non-streaming task is forced to one connection,
                                             // and a missing transferTime becomes 0.
-                                            if (httpFields.direction == NetDirection.Down)
-                                                httpFields.fileSize = null;
+                                            if (httpFields.proxy == NetDirection.Down)
+                                                httpFields.timeout2 = null;
                                             if (!httpFields.streaming)
-                                                httpFields.minimumConnections = 1;
+                                                httpFields.maxRetries = 1;
                                             if (child.timeout == null)
                                                 child.timeout = 0;
-                                            if (httpFields.transferTime == null)
-                                                httpFields.transferTime = 0;
+                                            if (httpFields.port == null)
+                                                httpFields.port = 0;
                                         }
 
                                         // Mark the task type.
@@ -437,7 +437,7 @@ public class JobSpecParser {
                                                 final String fieldName = parser.getAttributeValue(0);
 
                                                 if (fieldName.equals("url")) {
-                                                    webBrowsing.url = readValue(parser);
+                                                    webBrowsing.label = readValue(parser);
                                                 }
                                             }
                                             else if (eventType == END_TAG && tagName.equals("field") && parser.getDepth() == 5) {
@@ -471,10 +471,10 @@ public class JobSpecParser {
                                                 final String fieldName = parser.getAttributeValue(0);
 
                                                 if (fieldName.equals("videoId")) {
-                                                    videoStreaming.videoId = readValue(parser);
+                                                    videoStreaming.label = readValue(parser);
                                                 }
                                                 else if (fieldName.equals("transferTime")) {
-                                                    videoStreaming.transferTime = readInteger(parser, 0);
+                                                    videoStreaming.priority = readInteger(parser, 0);
                                                 }
                                             }
                                             else if (eventType == END_TAG && tagName.equals("field") && parser.getDepth() == 5) {
@@ -512,20 +512,20 @@ public class JobSpecParser {
                                                     else if (direction.equalsIgnoreCase("mtc")) { callDirection = CallDirection.Mtc; }
                                                     else
                                                         throw new IllegalStateException("Unknown CallDirection string value " + direction);
-                                                    callFields.direction = callDirection;
+                                                    callFields.callType = callDirection;
                                                 }
                                                 else if (fieldName.equals("calledNumber")) {
                                                     // calledNumber replaces the list with one entry and
                                                     // incomingNumbers replaces it with the split list,
                                                     // so whichever comes last in the document wins.
-                                                    callFields.numbers = new ArrayList<String>();
-                                                    callFields.numbers.add(readValue(parser));
+                                                    callFields.names = new ArrayList<String>();
+                                                    callFields.names.add(readValue(parser));
                                                 }
                                                 else if (fieldName.equals("duration")) {
-                                                    callFields.duration = readInteger(parser, null);
+                                                    callFields.minCount = readInteger(parser, null);
                                                 }
                                                 else if (fieldName.equals("accessibilityTimeout")) {
-                                                    callFields.accessibilityTimeout = readInteger(parser, null);
+                                                    callFields.maxCount = readInteger(parser, null);
                                                 }
                                                 else if (fieldName.equals("incomingNumbers")) {
                                                     final String numbers = readValue(parser);
@@ -534,9 +534,9 @@ public class JobSpecParser {
                                                         // trimmed, so "111, 222" keeps the leading space on
                                                         // the second entry.
                                                         final String[] names = numbers.split(",");
-                                                        callFields.numbers = new ArrayList<String>();
+                                                        callFields.names = new ArrayList<String>();
                                                         for (final String name : names) {
-                                                            callFields.numbers.add(name);
+                                                            callFields.names.add(name);
                                                         }
                                                     }
                                                 }
@@ -566,13 +566,13 @@ public class JobSpecParser {
                                                 final String fieldName = parser.getAttributeValue(0);
 
                                                 if (fieldName.equals("phoneNumberMt")) {
-                                                    smsFields.phoneNumberMt = readValue(parser);
+                                                    smsFields.sender = readValue(parser);
                                                 }
                                                 else if (fieldName.equals("phoneNumberSmsc")) {
-                                                    smsFields.phoneNumberSmsc = readValue(parser);
+                                                    smsFields.body = readValue(parser);
                                                 }
                                                 else if (fieldName.equals("text")) {
-                                                    smsFields.text = readValue(parser);
+                                                    smsFields.recipient = readValue(parser);
                                                 }
                                             }
                                             else if (eventType == END_TAG && tagName.equals("field") && parser.getDepth() == 5) {
@@ -609,22 +609,22 @@ public class JobSpecParser {
 
                                                 switch (fieldName) {
                                                     case "hostName":
-                                                        udpFields.hostName = readValue(parser);
+                                                        udpFields.label = readValue(parser);
                                                         break;
                                                     case "port":
-                                                        udpFields.port = readInteger(parser, null);
+                                                        udpFields.timeout3 = readInteger(parser, null);
                                                         break;
                                                     case "numberPackets":
-                                                        udpFields.numberPackets = readInteger(parser, null);
+                                                        udpFields.minPort = readInteger(parser, null);
                                                         break;
                                                     case "packetTimeout":
-                                                        udpFields.packetTimeout = readInteger(parser, null);
+                                                        udpFields.minRate = readInteger(parser, null);
                                                         break;
                                                     case "packetSize":
-                                                        udpFields.packetSize = readInteger(parser, null);
+                                                        udpFields.maxPort = readInteger(parser, null);
                                                         break;
                                                     case "packetInterval":
-                                                        udpFields.packetInterval = readInteger(parser, null);
+                                                        udpFields.maxRate = readInteger(parser, null);
                                                         break;
                                                 }
                                             }

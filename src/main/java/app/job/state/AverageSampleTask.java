@@ -95,6 +95,11 @@ public class AverageSampleTask extends JobTask {
     }
 
     @Override
+    public void onChildFinished() {
+
+    }
+
+    @Override
     public void onProgress(int progress) {
 
     }

@@ -28,7 +28,7 @@ import app.jobs.task.spec.CallSpec;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class CallJobTask extends JobTask {
-    public CallController dialer = new CallController(agent.context);
+    public CallController dialer = new CallController(context.context);
     public CallSpec request;
     public CallMode mode;
     public SmsRecord record = new SmsRecord();
@@ -127,7 +127,7 @@ public class CallJobTask extends JobTask {
     }
 
     @Override
-    public void onPause() {
+    public void onChildDone() {
 
     }
 
@@ -280,7 +280,7 @@ public class CallJobTask extends JobTask {
     }
 
     public final void log(String s) {
-        agent.log("[#CallJobTask]: " + s);
+        context.logMessage("[#CallJobTask]: " + s);
     }
 
     public class IncomingCallMode extends CallMode {
@@ -432,7 +432,7 @@ public class CallJobTask extends JobTask {
             running = true;
             // The configured duration is stored as minCount × 1000, so 60 becomes 60000.
             record.setSignalStrength(request.minCount * 1000);
-            telephony = (TelephonyManager) agent.context.getSystemService(Context.TELEPHONY_SERVICE);
+            telephony = (TelephonyManager) context.context.getSystemService(Context.TELEPHONY_SERVICE);
             // start() runs only after StartEvent, which follows phoneListener.set, so the listener
             // is normally present here.
             if (phoneListener.get() != null && telephony != null)

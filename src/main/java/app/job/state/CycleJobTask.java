@@ -277,15 +277,15 @@ public class CycleJobTask extends JobTask {
     	            
     	            // Checked after the name is mapped, so on WiFi even an unknown name counts as
     	            // success.
-    	            if (context.connectivityHelper.getBearerType() == BearerType.Wifi) {
+    	            if (context.connectivityHelper.getConnectionType() == BearerType.Wifi) {
     		            log("Will not force technology as the device is on WiFi");
     		            operationSuccess = true;
     	            } else {
 	    				if (recordType != 0) {
                             log("Setting technology : " + techName + " ... ");
-                            if (InstanceHolder.instance == null)
-                                InstanceHolder.instance = new InstanceHolder();
-                            Objects.requireNonNull(InstanceHolder.instance);
+                            if (InstanceHolder.Instance == null)
+                                InstanceHolder.Instance = new InstanceHolder();
+                            Objects.requireNonNull(InstanceHolder.Instance);
                             // This path always throws a NullPointerException
                             throw null;
 						}

@@ -370,7 +370,7 @@ public class FtpJobTask extends JobTask
                             checkInterrupted ();
 
                             // Chunk size depends on the technology level
-                            int technologyLevel = context.connectivityHelper.getTechnologyLevel();
+                            int technologyLevel = context.connectivityHelper.getNetworkGeneration().ordinal() + 1;
                             // Level 1 gives 64-byte chunks, level 2 gives 256, anything else gives
                             // 8192. Example: 1000 bytes at level 1 make 15 chunks of 64 and one of
                             // 40.

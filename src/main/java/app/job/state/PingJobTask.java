@@ -242,7 +242,7 @@ public class PingJobTask extends JobTask {
 
     public final void log( String msg ) {
 
-        AppLogger.log("[#"+PingJobTask.class.getSimpleName()+"]: "+msg);
+        context.logMessage("[#"+PingJobTask.class.getSimpleName()+"]: "+msg);
     }
 
     /**

@@ -12,7 +12,7 @@ import app.call.state.NoOpServiceState;
 import app.call.state.ServiceState2;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
-import app.jobs.message.JobMessage;
+import app.jobs.message.Message2;
 import app.jobs.task.spec.BrowsingSpec;
 import sms.geometry.FloatValue;
 
@@ -62,7 +62,7 @@ public class WebBrowsingJob extends JobTask {
   /**
    * WebView creation status message.
    */
-  public static class WebViewInitRequest extends JobMessage {
+  public static class WebViewInitRequest extends Message2 {
 
   }
 
@@ -70,7 +70,7 @@ public class WebBrowsingJob extends JobTask {
   /**
    * Represents message with web view for UI.
    */
-  public static class WebViewHolder extends JobMessage {
+  public static class WebViewHolder extends Message2 {
 
     public final WebView webView;
 
@@ -94,7 +94,7 @@ public class WebBrowsingJob extends JobTask {
   /**
    * Internal message.
    */
-  public class StepMessage extends JobMessage {
+  public class StepMessage extends Message2 {
     /**
      * A single StepMessage instance is reused. The connection thread, the main thread and the
      * timer thread all mutate step and status before dispatching it.
@@ -233,7 +233,7 @@ public class WebBrowsingJob extends JobTask {
   public WebBrowsingJob(JobExecutorAgent parent) {
     super(parent);
     // The job only works with a BrowsingSpec. Any other spec type throws ClassCastException here
-    // and in onSpecUpdated.
+    // and in onStart.
     config = (BrowsingSpec)spec;
   }
 
@@ -305,7 +305,7 @@ public class WebBrowsingJob extends JobTask {
    * request makes onSelfMessage hand the view to the parent.
    */
   public static void createWebView(WebBrowsingJob context) {
-    context.webView.set(new WebView(context.context.androidContext));
+    context.webView.set(new WebView(context.context.context));
     context.webView.get().setFocusable(false);
     context.webView.get().setClickable(false);
     context.webView.get().setLongClickable(false);
@@ -356,19 +356,19 @@ public class WebBrowsingJob extends JobTask {
 
 
   @Override
-  public void onSpecUpdated() {
+  public void onStart() {
     config = (BrowsingSpec)spec;
   }
 
 
   @Override
-  public void onStopChild() {
+  public void onChildFinished() {
     endJob(JobResult.Timeout);
   }
 
 
   @Override
-  public void onTimeout() {
+  public void onFailed() {
     endJob(JobResult.Timeout);
   }
 
@@ -384,25 +384,25 @@ public class WebBrowsingJob extends JobTask {
 
 
   @Override
-  public void onStartTask() {
+  public void onStartMessage() {
 
   }
 
 
   @Override
-  public void onStopTask() {
+  public void onStop() {
 
   }
 
 
   @Override
-  public void onPauseTask() {
+  public void onChildDone() {
 
   }
 
 
   @Override
-  public void onSelfMessage(JobMessage msg) {
+  public void onSelfMessage(Message2 msg) {
     if (msg instanceof WebViewInitRequest) {
       // Hands the created WebView to the parent so it can be attached to the UI.
       sendToParent(new WebViewHolder(webView.get()));
@@ -442,13 +442,13 @@ public class WebBrowsingJob extends JobTask {
 
 
   @Override
-  public void onChildMessage(JobMessage msg) {
+  public void onChildMessage(Message2 msg) {
 
   }
 
 
   @Override
-  public void onSentMessage(JobMessage msg) {
+  public void onMessageFromChild(Message2 msg) {
 
   }
 }

@@ -180,7 +180,7 @@ public class SmsJobTaskManager extends JobTask {
 	}
 
 	@Override
-	public void onPause() {
+	public void onChildDone() {
 
 	}
 

@@ -1,0 +1,16 @@
+package app.jobs.task.impl.work;
+
+import app.call.state.ReadOnlyPhoneRecord;
+import app.jobs.message.Message2;
+
+/**
+ * Tells the SMS manager task that one message was handed to the radio.
+ */
+public class SmsSentEvent extends Message2 {
+
+    public final ReadOnlyPhoneRecord record;
+
+    public SmsSentEvent(ReadOnlyPhoneRecord record) {
+        this.record = record;
+    }
+}

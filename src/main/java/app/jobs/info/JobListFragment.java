@@ -260,9 +260,9 @@ public class JobListFragment extends r0 {
         String buttonText = getString(R.string.cancel);
         LoadingDialogFragment loadingFragment = new LoadingDialogFragment();
         loadingFragment.title = title;
-        loadingFragment.buttonText = buttonText;
+        loadingFragment.message = buttonText;
         statusFragment = loadingFragment;
-        loadingFragment.cancelListener = new View.OnClickListener() {
+        loadingFragment.listener = new View.OnClickListener() {
             public void onClick(View v) {
                 MelteMex.sharedInstance().cancelRefreshConfig();
             }
@@ -290,7 +290,7 @@ public class JobListFragment extends r0 {
         Activity activity = getActivity();
         if (!statusFragment.isAdded() && activity != null && !activity.isFinishing()) {
             FragmentManager fragmentManager = getChildFragmentManager();
-            statusFragment.fragmentManager = fragmentManager;
+            statusFragment.dialogManager = fragmentManager;
             b.l.b.a_2 transaction = new b.l.b.a_2(fragmentManager);
             // add the status fragment into the list container
             transaction.b(jobListContainer.getId(), statusFragment);
@@ -478,14 +478,14 @@ public class JobListFragment extends r0 {
                     Activity activity = getActivity();
                     if (statusFragment.isAdded() && activity != null && !activity.isFinishing()) {
                         LoadingDialogFragment fragment = statusFragment;
-                        FragmentManager fragmentManager = fragment.fragmentManager;
+                        FragmentManager fragmentManager = fragment.dialogManager;
                         if (fragmentManager != null) {
                             b.l.b.a_2 transaction = new b.l.b.a_2(fragmentManager);
                             // remove the status fragment
                             transaction.s(fragment);
                             transaction.f();
                         }
-                        fragment.fragmentManager = null;
+                        fragment.dialogManager = null;
                     }
                 }
             });

@@ -442,7 +442,7 @@ public class SpeedTestFragment extends Fragment {
                         MelteMexApp application = (MelteMexApp) getActivity().getApplication();
                         // The executor is reset before refreshResults runs, because refreshResults
                         // replays jobExecutor.getReports() into the new boxes.
-                        application.jobExecutor.reset();
+                        application.jobExecutor.clearReports();
 
                         if (runningJob != null && runningJob.getJob() != null) {
                             job = runningJob.getJob();
@@ -832,7 +832,7 @@ public class SpeedTestFragment extends Fragment {
             // the buttons still switch to the idle state.
             if (result) {
                 ComparisonFragment comparisonFragment = new ComparisonFragment();
-                comparisonFragment.pingAverage = pingAverage;
+                comparisonFragment.messagingSpeed = pingAverage;
                 comparisonFragment.downloadSpeed = downloadSpeed;
                 comparisonFragment.uploadSpeed = uploadSpeed;
                 summaryFragment = comparisonFragment;

@@ -296,7 +296,7 @@ public class SessionManager {
   public void updateSessionStatus(Session clientSession) {
     synchronized (app.database) {
       Session dbSession = app.database.sessions.findById(clientSession);
-      Client client = app.repositories.clientService.findByInstallId(clientSession.getInstallId());
+      Client client = app.repositories.clientService.findClientByInstallId(clientSession.getInstallId());
       Config config = app.repositories.configService.getOrCreateConfig(client.getInstallId());
       Integer technologies =
         clientSession.getDataTechnologies() == null ? 0 : clientSession.getDataTechnologies();

@@ -4,7 +4,7 @@ import app.device.agent.JobScheduler;
 import app.device.agent.JobSessionBase;
 import app.device.agent.SessionFlusher;
 
-import app.core.db.DatabaseHelper;
+import app.sdk.core.persistence.DatabaseHelper;
 import app.persistence.JobDatabase;
 
 /**

@@ -11,7 +11,7 @@ import app.persistence.LogDatabase;
 import app.persistence.ResultsDatabase;
 import app.persistence.TrafficDatabaseHelper;
 
-import app.service.ServiceLogic;
+import app.service.JobService;
 import app.call.CallStateTracker;
 import app.call.LogController;
 import app.core.service.call.ParserState;
@@ -51,7 +51,7 @@ public abstract class BaseService implements SdkCore.Callbacks {
 
     public LogController analyticsSink = null;
 
-    public ServiceLogic gpsSink = null;
+    public JobService gpsSink = null;
 
     public PassiveSessionManager flushTarget = null;
 

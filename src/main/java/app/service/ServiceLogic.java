@@ -18,6 +18,7 @@ import app.call.model.LicenseType;
 import app.call.model.SessionTrigger;
 import app.call.model.TriggerReason;
 import app.client.store.LogPacketManager;
+import app.client.store.SessionManager;
 import app.core.BaseService;
 import app.core.Preferences;
 import app.core.SdkCore;
@@ -25,7 +26,6 @@ import app.core.SendIntervals;
 import app.device.WakeLocks;
 import app.format.DateFormats;
 import app.job.agent.JobExecutorAgent;
-import app.logic.SessionPlanner;
 
 import ch.dorlevan.meltemex.core.agents.PassiveDbNotReadyException;
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
@@ -263,21 +263,21 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                         }
                         if(currentSession != null) {
                             if (currentSession.getSessionTrigger() == SessionTrigger.Onebutton) {
-                                app.repositories.sessionManager.setTrigger(currentSession, TriggerReason.OneButton);
+                                app.repositories.sessionManager.assignPartTrigger(currentSession, TriggerReason.OneButton);
                             } else if (currentSession.getSessionTrigger() == SessionTrigger.Scheduled) {
-                                app.repositories.sessionManager.setTrigger(currentSession, TriggerReason.Scheduled);
+                                app.repositories.sessionManager.assignPartTrigger(currentSession, TriggerReason.Scheduled);
                             } else if (currentSession.getSessionTrigger() == SessionTrigger.Manual) {
-                                app.repositories.sessionManager.setTrigger(currentSession, TriggerReason.Manual);
+                                app.repositories.sessionManager.assignPartTrigger(currentSession, TriggerReason.Manual);
                             }
                         }
 
-                        startLogWritingAgent(app.jobStore.logAgent, autoSend);
+                        startLogWritingAgent(app.jobStore.sender, autoSend);
                     }
 
                     // The network lock is checked again after the job has ended, so the later
                     // steps see the updated busy state.
                     networkBusy = releaseNetworkLockIfIdle();
-                    app.components.jobExecutor.stop();
+                    app.components.jobExecutor.resetJob();
 
                 } else if (app.components.jobExecutor.isIdle()) {
                     jobRunning = false;
@@ -297,7 +297,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
                 // Handle passive triggers
                 if(!jobRunning && Preferences.isTriggersEnabled()) {
-                    app.jobStore.passiveSessions.tick(currentDate, networkBusy, forceSync);
+                    app.jobStore.listener.triggerJobs(currentDate, networkBusy, forceSync);
                 }
 
                 app.profiler.beginEvent("gpsPassiveBehaviour");
@@ -359,7 +359,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
         } else {
             Client client = app.repositories.clientService.getCurrentClient();
             if (client != null) {
-                app.repositories.configService.updateConfig(client.getInstallId(), Boolean.TRUE);
+                app.repositories.configService.setReloadDynamicConfig(client.getInstallId(), Boolean.TRUE);
             }
             app.repositories.configService.commitConfigs();
         }
@@ -422,7 +422,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                 app.logManager.defaultTarget.log("The check for unregistered clients is not allowed because the network is in roaming");
             }
 
-            SessionPlanner sl = services.stateHolder;
+            SessionManager sl = app.repositories.sessionManager;
 
             boolean sessionCreated = false;
             Client client = sl.app.repositories.clientService.getCurrentClient();
@@ -461,7 +461,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
                 Client c = app.repositories.clientService.getCurrentClient();
                 Session currentSession = app.repositories.sessionManager.getOrStart(c);
-                app.repositories.sessionManager.setTrigger(currentSession, TriggerReason.Scheduled);
+                app.repositories.sessionManager.assignPartTrigger(currentSession, TriggerReason.Scheduled);
                 startLogWritingAgent(SdkCore.instance.defaultService.stateHolder, allowSwitchedPassiveSession);
             }
         }
@@ -535,7 +535,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
         boolean usingAlarmClock;
         if (Preferences.isTriggersEnabled()) {
 		    Date nowClock = new Date();
-            long passiveNext = app.jobStore.passiveSessions.nextTriggerTime(nowClock);
+            long passiveNext = app.jobStore.listener.nextTriggerTime(nowClock);
             // Long.MAX_VALUE means no trigger is planned. Only a real trigger time switches to an
             // alarm clock.
             nextTimeMillis = Math.min(Long.MAX_VALUE, passiveNext);
@@ -630,12 +630,12 @@ public abstract class ServiceLogic extends ServiceLogicBase {
             if (app.ticker.serviceContext.dbName != null && !SdkCore.databaseReady) {
                 app.ensureDatabase();
                 services.requestStore.requestReload();
-                app.jobStore.passiveSessions.reset(app.repositories.clientService.getCurrentClient());
+                app.jobStore.listener.reloadJobs(app.repositories.clientService.getCurrentClient());
             }
 
             // Collect logs
             try {
-                app.jobStore.collector.process(timeDelayInSeconds, newSession, forceSync);
+                app.jobStore.queueTask.processExpiry(timeDelayInSeconds, newSession, forceSync);
             } catch (Exception e) {
                 try {
                     app.logManager.defaultTarget.logError(e);
@@ -748,7 +748,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                 lastSaveTime = nowTime;
 
                 services.flushTarget.processTraffic(null);
-                services.flush();
+                services.handleFailure();
 
                 Long startRealClock = SystemClock.elapsedRealtime();
 				// Stores the monotonic clock of the last flush in preferences.

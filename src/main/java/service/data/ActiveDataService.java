@@ -35,27 +35,27 @@ public class ActiveDataService extends BaseJob {
 		// Each group flushes in its own try, so a failing group only logs its loss and later
 		// groups still flush; inside a group, a failure skips the remaining repositories.
 		try {
-			((CachedRepository) requestFactory.statusRecords).flushCache();
-			((CachedRepository) requestFactory.statusSamples).flushCache();
+			((CachedRepository) requestFactory.activityTable).flushCache();
+			((CachedRepository) requestFactory.operatorTable).flushCache();
 		} catch(Exception e) {
 			SdkCore.instance.logManager.defaultTarget.log("FlushDaos failed... status active data lost");
 		}
 		try {
-			((CachedRepository) requestFactory.secondRecords).flushCache();
-			((CachedRepository) requestFactory.secondSamples).flushCache();
-			((CachedRepository) requestFactory.secondCounters).flushCache();
+			((CachedRepository) requestFactory.systemTable).flushCache();
+			((CachedRepository) requestFactory.radioTable).flushCache();
+			((CachedRepository) requestFactory.ipTable).flushCache();
 		} catch(Exception e) {
 			SdkCore.instance.logManager.defaultTarget.log("FlushDaos failed... second-to-second active data lost");
 		}
 		try {
-			((CachedRepository) requestFactory.locationRecords).flushCache();
-			((CachedRepository) requestFactory.locationSamples).flushCache();
+			((CachedRepository) requestFactory.locationTable).flushCache();
+			((CachedRepository) requestFactory.locationSummaryTable).flushCache();
 		} catch(Exception e) {
 			SdkCore.instance.logManager.defaultTarget.log("FlushDaos failed... location active data lost");
 		}
 		try {
-			((CachedRepository) requestFactory.eventRecords).flushCache();
-			((CachedRepository) requestFactory.eventSamples).flushCache();
+			((CachedRepository) requestFactory.eventsTable).flushCache();
+			((CachedRepository) requestFactory.locatedEventsTable).flushCache();
 		} catch(Exception e) {
 			SdkCore.instance.logManager.defaultTarget.log("FlushDaos failed... events active data lost");
 		}

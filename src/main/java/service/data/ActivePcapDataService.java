@@ -34,39 +34,39 @@ public class ActivePcapDataService extends BaseJob {
 		// Groups flush independently: a failure logs that group's loss and later groups still run,
 		// but the rest of the failing group is skipped.
 		try {
-			((CachedRepository) requestFactory.statusPcapRecords).flushCache();
-			((CachedRepository) requestFactory.statusSamples).flushCache();
+			((CachedRepository) requestFactory.activityPlusTable).flushCache();
+			((CachedRepository) requestFactory.operatorTable).flushCache();
 		} catch(Exception e) {
 			SdkCore.instance.logManager.defaultTarget.log("FlushDaos failed... status active data lost");
 		}
 		try {
-			((CachedRepository) requestFactory.secondRecords).flushCache();
-			((CachedRepository) requestFactory.secondSamples).flushCache();
-			((CachedRepository) requestFactory.secondPcapRecords).flushCache();
-			((CachedRepository) requestFactory.secondCounters).flushCache();
+			((CachedRepository) requestFactory.systemTable).flushCache();
+			((CachedRepository) requestFactory.radioTable).flushCache();
+			((CachedRepository) requestFactory.radioExtendedTable).flushCache();
+			((CachedRepository) requestFactory.ipTable).flushCache();
 		} catch(Exception e) {
 			SdkCore.instance.logManager.defaultTarget.log("FlushDaos failed... second-to-second active data lost");
 		}
 		try {
-			((CachedRepository) requestFactory.locationRecords).flushCache();
-			((CachedRepository) requestFactory.locationSamples).flushCache();
+			((CachedRepository) requestFactory.locationTable).flushCache();
+			((CachedRepository) requestFactory.locationSummaryTable).flushCache();
 		} catch(Exception e) {
 			SdkCore.instance.logManager.defaultTarget.log("FlushDaos failed... location active data lost");
 		}
 		try {
-			((CachedRepository) requestFactory.eventRecords).flushCache();
-			((CachedRepository) requestFactory.eventSamples).flushCache();
+			((CachedRepository) requestFactory.eventsTable).flushCache();
+			((CachedRepository) requestFactory.locatedEventsTable).flushCache();
 		} catch(Exception e) {
 			SdkCore.instance.logManager.defaultTarget.log("FlushDaos failed... events active data lost");
 		}
 		// tcpReports comes last and uses applyPending, so it runs only if the four pcap flushes
 		// before it succeed.
 		try {
-			((CachedRepository) requestFactory.ipPcaps).flushCache();
-			((CachedRepository) requestFactory.l3Infos).flushCache();
-			((CachedRepository) requestFactory.l3Pcaps).flushCache();
-			((CachedRepository) requestFactory.rwinZeros).flushCache();
-			((CachedRepository) requestFactory.tcpReports).applyPending();
+			((CachedRepository) requestFactory.ipPcapTable).flushCache();
+			((CachedRepository) requestFactory.l3InfoTable).flushCache();
+			((CachedRepository) requestFactory.l3PcapTable).flushCache();
+			((CachedRepository) requestFactory.rwinZeroTable).flushCache();
+			((CachedRepository) requestFactory.tcpReportTable).applyPending();
 		} catch(Exception e) {
 			SdkCore.instance.logManager.defaultTarget.log("FlushDaos failed... pcap active data lost");
 		}

@@ -9,7 +9,7 @@ import app.device.agent.PassiveSessionManager;
 import app.sdk.client.core.agent.writer.StateLogWriter;
 import app.persistence.DeviceStatsDatabase;
 import app.persistence.LogDatabase;
-import app.service.job.BasicCleanupTask;
+import app.service.JobService;
 import app.call.LogController;
 import app.sdk.client.core.tasks.logs.LogSourceCache;
 import app.persistence.cache.CachedRepository;
@@ -63,7 +63,7 @@ public class PassiveDataService extends BaseService {
 			modules.parserState.register();
 		}
 
-		gpsSink = new BasicCleanupTask();
+		gpsSink = new JobService();
 
 		// Shared components on SdkCore are created once; existing ones are kept.
 		if ( sdk.components.deviceStats == null ) {
@@ -178,7 +178,7 @@ public class PassiveDataService extends BaseService {
 		networkTask.sdk.subscribers.stateEvents.unsubscribe( networkTask.listener);
 		networkTask = null;
 		
-		gpsSink.sdk.subscribers.jobEvents.unsubscribe( gpsSink.listener);
+		gpsSink.app.subscribers.jobList.removeListener( gpsSink.jobListHandler);
 	}
 
 	/**

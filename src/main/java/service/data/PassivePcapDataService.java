@@ -11,7 +11,7 @@ import app.sdk.client.core.diag.KpiTask;
 import app.scheduling.Poller;
 import app.persistence.DeviceStatsDatabase;
 import app.persistence.LogDatabase;
-import app.service.job.ExtendedCleanupTask;
+import app.service.JobService;
 import app.call.LogController;
 import app.sdk.client.core.tasks.logs.LogSourceCache;
 import app.persistence.cache.CachedRepository;
@@ -71,7 +71,7 @@ public class PassivePcapDataService extends BaseService {
 
 		// Uses the extended cleanup task and pcap-specific logger and writers in place of the
 		// basic ones.
-		gpsSink = new ExtendedCleanupTask();
+		gpsSink = new JobService();
 
 		if ( sdk.components.deviceStats == null ) {
 			sdk.components.deviceStats = new DeviceStatsAgent();
@@ -197,7 +197,7 @@ public class PassivePcapDataService extends BaseService {
 		networkTask.sdk.subscribers.stateEvents.unsubscribe( networkTask.listener);
 		networkTask = null;
 		
-		gpsSink.sdk.subscribers.jobEvents.unsubscribe( gpsSink.listener);
+		gpsSink.app.subscribers.jobList.removeListener( gpsSink.jobListHandler);
 	}
 
 	/**

@@ -3,8 +3,8 @@ package service.data;
 import app.core.BaseJob;
 import app.core.SdkCore;
 import app.device.agent.JobScheduler;
-import app.sdk.client.core.agent.writer.ActiveLogSender;
-import app.sdk.client.core.agent.writer.ActiveLogWriter;
+import app.sdk.core.engine.session.writer.ExtendedLogPartWriter;
+import app.sdk.core.engine.session.writer.JobSessionWriter;
 import app.persistence.cache.CachedRepository;
 
 public class ActiveDataService extends BaseJob {
@@ -23,11 +23,11 @@ public class ActiveDataService extends BaseJob {
 
 	@Override
 	public void handleStop() {
-		listener = new JobScheduler(SdkCore.instance.repositories.jobStore.createSession());
+		listener = new JobScheduler(SdkCore.instance.repositories.clientService.getCurrentClient());
 
-		queueTask = new ActiveLogWriter();
+		queueTask = new JobSessionWriter();
 
-		sender = new ActiveLogSender();
+		sender = new ExtendedLogPartWriter();
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package service.data;
 import app.core.BaseJob;
 import app.core.SdkCore;
 import app.device.agent.JobScheduler;
-import app.sdk.client.core.agent.writer.ActivePcapLogSender;
-import app.sdk.client.core.agent.writer.ActivePcapLogWriter;
+import app.sdk.core.engine.session.writer.JobPcapSessionWriter;
+import app.sdk.core.engine.session.writer.RadioLogPartWriter;
 import app.persistence.cache.CachedRepository;
 
 public class ActivePcapDataService extends BaseJob {
@@ -22,11 +22,11 @@ public class ActivePcapDataService extends BaseJob {
 
 	@Override
 	public void handleStop() {
-		listener = new JobScheduler(SdkCore.instance.repositories.jobStore.createSession());
+		listener = new JobScheduler(SdkCore.instance.repositories.clientService.getCurrentClient());
 
-		queueTask = new ActivePcapLogWriter();
+		queueTask = new JobPcapSessionWriter();
 
-		sender = new ActivePcapLogSender();
+		sender = new RadioLogPartWriter();
 	}
 
 	@Override

@@ -4,9 +4,9 @@ import app.core.BaseService;
 import app.core.SdkCore;
 import app.device.agent.DeviceStatsAgent;
 import app.device.agent.EventProcessor;
-import app.sdk.client.core.agent.writer.PassiveLogWriter;
-import app.device.agent.PassiveSessionManager;
 import app.sdk.client.core.agent.writer.StateLogWriter;
+import app.sdk.core.engine.session.writer.PassiveLogPartWriter;
+import app.sdk.core.engine.session.writer.SynchronizedSessionManager;
 import app.persistence.DeviceStatsDatabase;
 import app.persistence.LogDatabase;
 import app.service.JobService;
@@ -38,7 +38,7 @@ public class PassiveDataService extends BaseService {
 	public void handleStop() {
 		final SdkCore sdk = SdkCore.instance;
 
-		requestStore.initialize();
+		requestStore.openUserCoverageDb();
 
 		settingsStore.open("MelteMexCoverageGlobal.sqlite", 3002000);
 		eventStore.open("MelteMexProcess.sqlite", 6003000);
@@ -74,11 +74,11 @@ public class PassiveDataService extends BaseService {
 			sdk.components.eventProcessor = new EventProcessor();
 		}
 		
-		flushTarget = new PassiveSessionManager();
+		flushTarget = new SynchronizedSessionManager();
 
-		pendingTask = new PassiveLogWriter();
+		stateHolder = new PassiveLogPartWriter();
 
-		networkTask = new StateLogWriter();
+		pendingTask = new StateLogWriter();
 		
 	}
 
@@ -170,13 +170,13 @@ public class PassiveDataService extends BaseService {
 		modules.parserState = null;
 		modules = null;
 
-		flushTarget.sdk.subscribers.stateEvents.unsubscribe( flushTarget.listener);
+		SdkCore.instance.subscribers.serverCommSubscriber.removeListener( flushTarget.listener);
 		flushTarget = null;
 
-		pendingTask = null;
+		stateHolder = null;
 
-		networkTask.sdk.subscribers.stateEvents.unsubscribe( networkTask.listener);
-		networkTask = null;
+		SdkCore.instance.subscribers.serverCommSubscriber.removeListener( pendingTask.listener);
+		pendingTask = null;
 		
 		gpsSink.app.subscribers.jobList.removeListener( gpsSink.jobListHandler);
 	}

@@ -5,7 +5,7 @@ import app.core.SdkCore;
 import app.device.agent.DeviceStatsAgent;
 import app.device.agent.EventProcessor;
 import app.sdk.client.core.agent.writer.PassivePcapLogWriter;
-import app.sdk.client.core.agent.writer.PassivePcapSessionLogger;
+import app.sdk.core.engine.session.writer.BackgroundSessionManager;
 import app.log.writer.PcapLogWriter;
 import app.sdk.client.core.diag.KpiTask;
 import app.scheduling.Poller;
@@ -35,7 +35,7 @@ public class PassivePcapDataService extends BaseService {
 		final SdkCore sdk = SdkCore.instance;
 		
 		// Same store setup as the non-pcap passive service.
-		requestStore.initialize();
+		requestStore.openUserCoverageDb();
 		
 		settingsStore.open("MelteMexCoverageGlobal.sqlite", 3002000);
 		eventStore.open("MelteMexProcess.sqlite", 6003000);
@@ -81,11 +81,11 @@ public class PassivePcapDataService extends BaseService {
 			sdk.components.eventProcessor = new EventProcessor();
 		}
 
-		flushTarget = new PassivePcapSessionLogger();
+		flushTarget = new BackgroundSessionManager();
 
-		pendingTask = new PassivePcapLogWriter();
+		stateHolder = new PassivePcapLogWriter();
 
-		networkTask = new PcapLogWriter();
+		pendingTask = new PcapLogWriter();
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class PassivePcapDataService extends BaseService {
 		// flushed in its own try, so a failing group only logs its loss.
 		if ( sessionState != null && sessionState.database != null) {
 			try {
-				((CachedRepository) sessionState.pcapActivities).flushCache();
+				((CachedRepository) sessionState.activityPlus).flushCache();
 
 				((CachedRepository) sessionState.operators).flushCache();
 			} catch ( Exception e) {
@@ -189,13 +189,13 @@ public class PassivePcapDataService extends BaseService {
 		modules.sendQueue = null;
 		modules = null;
 
-		flushTarget.sdk.subscribers.stateEvents.unsubscribe( flushTarget.listener);
+		SdkCore.instance.subscribers.serverCommSubscriber.removeListener( flushTarget.listener);
 		flushTarget = null;
 
-		pendingTask = null;
+		stateHolder = null;
 
-		networkTask.sdk.subscribers.stateEvents.unsubscribe( networkTask.listener);
-		networkTask = null;
+		SdkCore.instance.subscribers.serverCommSubscriber.removeListener( pendingTask.listener);
+		pendingTask = null;
 		
 		gpsSink.app.subscribers.jobList.removeListener( gpsSink.jobListHandler);
 	}

@@ -46,16 +46,16 @@ import app.device.AppRef;
 import app.device.LogcatKiller;
 import app.device.PermissionChecker;
 import app.device.WakeLocks;
-import app.nx.sdk.core.util.monitors.BatteryDrainTask;
 import c.a.b.b.device.monitor.BatteryMonitor;
 import c.a.b.b.device.monitor.CallStateMonitor;
 import c.a.b.b.device.monitor.MemoryMonitor;
 import c.a.b.b.device.monitor.MemoryMonitor2;
-import app.nx.sdk.core.util.monitors.MemoryWatcher;
+import c.a.b.b.device.monitor.TemperatureTask;
+import c.a.b.b.device.monitor.UpdateSink;
 import app.analytics.CommonUtils;
 import app.messaging.MainHandlerThread;
+import app.messaging.MainThreadPoster;
 import app.messaging.NotificationTimerTask;
-import app.nx.sdk.ui.messaging.WorkerCallback;
 import app.notification2.BaseNotification;
 import app.notification2.DataPlanNotification;
 import app.notification2.IdleNotification;
@@ -135,7 +135,7 @@ public class MelteMexService extends Service {
         // roaming is always the inverse of EULA acceptance at start.
         logic.roaming = !logic.gpsAllowed;
 
-        SettingsHolder settings = logic.core.components.collectors.settingsHolder;
+        SettingsHolder settings = logic.app.components.collectors.settingsHolder;
         try {
             // enabled acts as a one-time flag: the root check runs once, then the flag is cleared.
             if (settings.enabled) {
@@ -196,12 +196,12 @@ public class MelteMexService extends Service {
             } catch (Exception ignored) {
             }
         }
-        logic.core.components.collectors.screenMonitor.start();
-        logic.core.components.collectors.radioMonitor.start();
-        logic.core.components.collectors.cellMonitor.start();
-        logic.core.components.collectors.wifiMonitor.start();
+        logic.app.components.collectors.screenMonitor.start();
+        logic.app.components.collectors.radioMonitor.start();
+        logic.app.components.collectors.cellMonitor.start();
+        logic.app.components.collectors.wifiMonitor.start();
 
-        logic.core.ticker.flushBucket(1L, 0L, SdkCore.monitorActive);
+        logic.app.ticker.flushBucket(1L, 0L, SdkCore.monitorActive);
 
         logic.lastLogSendTime = Preferences.getLastSendLogCheck();
         SdkCore.updateDozeState();
@@ -321,7 +321,7 @@ public class MelteMexService extends Service {
         workerThread.start();
         // The handler can only be built once start() has run, because the looper it binds to lives
         // on the worker thread.
-        workerThread.handler = new Handler(workerThread.getLooper(), new WorkerCallback(workerThread));
+        workerThread.handler = new Handler(workerThread.getLooper(), new MainThreadPoster(workerThread));
         Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -408,7 +408,7 @@ public class MelteMexService extends Service {
                         File databasesDir = new File(instance.components.service.getFilesDir().getParent() + "/databases");
                         instance.deleteRecursive(zipsDir);
                         instance.deleteRecursive(databasesDir);
-                        Preferences.resetPreferences(editor);
+                        Preferences.clearLegacyKeys(editor);
                     }
                     editor.putString("server_end_point", "https://service-endpoint.example/esb");
                     editor.putInt("server_company_id", 307);
@@ -424,7 +424,7 @@ public class MelteMexService extends Service {
 
                 connectivityMonitor.settings.context.registerReceiver(connectivityMonitor, intentFilter);
                 SystemKpisTask kpisTask = instance.components.collectors.systemKpis;
-                MemoryWatcher memoryWatcher = kpisTask.elapsedCounter;
+                UpdateSink memoryWatcher = kpisTask.elapsedCounter;
                 if (memoryWatcher != null) {
                     MemoryMonitor2 memoryMonitor = (MemoryMonitor2) memoryWatcher;
                     long threshold = Preferences.getLong("memory_threshold", 0L, SdkCore.instance.context);
@@ -432,11 +432,11 @@ public class MelteMexService extends Service {
                     // is. Otherwise the stored threshold is kept when memory is already below it;
                     // if not, the monitor is updated with the current reading.
                     if (threshold != 0L) {
-                        long available = memoryMonitor.availableMemory();
+                        long available = memoryMonitor.getAvailableMemory();
                         if (available < threshold) {
-                            memoryMonitor.threshold.set(threshold);
+                            memoryMonitor.warningThreshold.set(threshold);
                         } else {
-                            memoryMonitor.update(available);
+                            memoryMonitor.onMemoryWarningOut(available);
                         }
                     }
                     MemoryMonitor2 registered = (MemoryMonitor2) kpisTask.elapsedCounter;
@@ -456,34 +456,34 @@ public class MelteMexService extends Service {
                     batteryFilter.addAction("com.example.batterydrainage");
                     batteryFilter.addAction("android.intent.action.BATTERY_CHANGED");
                     battery.context.registerReceiver(battery.receiver, batteryFilter);
-                    battery.samples = new LinkedList<>();
+                    battery.batteryWindow = new LinkedList<>();
                     Intent drainIntent = new Intent("com.example.batterydrainage");
                     drainIntent.setPackage(battery.context.getPackageName());
-                    battery.drainIntent = PendingIntent.getBroadcast(battery.context, 0, drainIntent,
+                    battery.alarmIntent = PendingIntent.getBroadcast(battery.context, 0, drainIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     battery.scheduleAlarm();
-                    battery.readBatteryState(battery.context);
+                    battery.refreshFromSticky(battery.context);
                     synchronized (battery) {
                         // The null check keeps a second start from scheduling the drain task
                         // twice.
-                        if (battery.future == null) {
+                        if (battery.scheduledTask == null) {
                             // Keeps a 5-minute cadence across restarts. If the last run was 120000
                             // ms ago, the first run comes in 180000 ms. If it was more than 300000
                             // ms ago, the delay clamps to 0 and it runs at once.
-                            long initialDelay = 300000L - (SystemClock.elapsedRealtime() - battery.lastRun);
+                            long initialDelay = 300000L - (SystemClock.elapsedRealtime() - battery.lastTemperatureTime);
                             if (initialDelay < 0) {
                                 initialDelay = 0;
                             }
-                            battery.future = battery.executor.scheduleAtFixedRate(new BatteryDrainTask(battery),
+                            battery.scheduledTask = battery.scheduler.scheduleAtFixedRate(new TemperatureTask(battery),
                                     initialDelay, 300000L, TimeUnit.MILLISECONDS);
                         }
                     }
                 }
 
                 AppOpsWatcher appOpsWatcher = instance.environment.appOpsWatcher;
-                Context watcherContext = appOpsWatcher.core.context;
+                Context watcherContext = appOpsWatcher.app.context;
                 ((AppOpsManager) watcherContext.getSystemService(Context.APP_OPS_SERVICE))
-                        .startWatchingMode("android:get_usage_stats", watcherContext.getPackageName(), appOpsWatcher.modeListener);
+                        .startWatchingMode("android:get_usage_stats", watcherContext.getPackageName(), appOpsWatcher.opListener);
 
                 ProcessMonitor monitor = instance.defaultService.modules.sendQueue;
                 // The process monitor is locked before its disk cache. Other code that takes both
@@ -514,7 +514,7 @@ public class MelteMexService extends Service {
                 }
 
                 if (instance.repositories.clientService.getCurrentClient() != null) {
-                    instance.repositories.slaveRepository.checkSlave();
+                    instance.repositories.configService.refreshSlaveStatus();
                 } else {
                     instance.logManager.defaultTarget.log("Slave Check cant not be done!! Client is not available yet!");
                 }
@@ -613,38 +613,38 @@ public class MelteMexService extends Service {
                         connectivityMonitor.settings.context.unregisterReceiver(connectivityMonitor);
                     } catch (Exception ignored) {
                     }
-                    stopping.environment.batteryMonitor.stop();
+                    stopping.environment.batteryMonitor.stopMonitoring();
                     RadioStateMonitor radioMonitor = stopping.components.collectors.radioMonitor;
                     synchronized (radioMonitor) {
-                        ScheduledFuture<?> pollFuture = radioMonitor.pollFuture;
+                        ScheduledFuture<?> pollFuture = radioMonitor.pollTask;
                         if (pollFuture != null) {
                             pollFuture.cancel(false);
                         }
-                        radioMonitor.pollFuture = null;
+                        radioMonitor.pollTask = null;
                     }
-                    MemoryWatcher memoryWatcher = stopping.components.collectors.systemKpis.elapsedCounter;
+                    UpdateSink memoryWatcher = stopping.components.collectors.systemKpis.elapsedCounter;
                     if (memoryWatcher != null) {
                         MemoryMonitor2 memoryMonitor = (MemoryMonitor2) memoryWatcher;
                         memoryMonitor.context.unregisterComponentCallbacks(memoryMonitor);
                     }
                     stopping.components.eventTracker.stop();
                     AppOpsWatcher appOpsWatcher = stopping.environment.appOpsWatcher;
-                    ((AppOpsManager) appOpsWatcher.core.context.getSystemService(Context.APP_OPS_SERVICE))
-                            .stopWatchingMode(appOpsWatcher.modeListener);
+                    ((AppOpsManager) appOpsWatcher.app.context.getSystemService(Context.APP_OPS_SERVICE))
+                            .stopWatchingMode(appOpsWatcher.opListener);
                     ScreenStateMonitor screenMonitor = stopping.components.collectors.screenMonitor;
-                    screenMonitor.core.context.unregisterReceiver(screenMonitor.receiver);
+                    screenMonitor.hub.context.unregisterReceiver(screenMonitor.screenReceiver);
                     RadioStateMonitor radio = stopping.components.collectors.radioMonitor;
-                    radio.stopListening();
+                    radio.unregisterSignalListener();
                     radio.stopPolling();
                     RadioStateMonitor radioAgain = stopping.components.collectors.radioMonitor;
                     synchronized (radioAgain) {
-                        radioAgain.stopListening();
+                        radioAgain.unregisterServiceListener();
                     }
                     CallStateMonitor callStateMonitor = stopping.components.callStateMonitor;
                     callStateMonitor.signalTracker.stop();
                     // Listening with 0 (no events) stops all phone state callbacks to this
                     // listener.
-                    callStateMonitor.telephonyManager.listen(callStateMonitor.phoneStateListener, 0);
+                    callStateMonitor.telephony.listen(callStateMonitor.listener, 0);
                     stopping.components.locationSource.stopUpdates();
                     stopping.components.locationSource.release();
                 } catch (Exception e) {
@@ -713,8 +713,8 @@ public class MelteMexService extends Service {
                 instance.defaultService.handleDone();
                 instance.database.close();
                 instance.subscribers.release();
-                instance.deviceStore.release();
-                instance.permissionMonitor.release();
+                instance.deviceStore.cancelScheduled();
+                instance.permissionMonitor.cancelAlarms();
                 instance.environment.trafficMonitor.release();
 
                 instance.logManager.flushLogs();

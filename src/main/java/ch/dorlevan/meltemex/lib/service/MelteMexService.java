@@ -645,7 +645,7 @@ public class MelteMexService extends Service {
                     // Listening with 0 (no events) stops all phone state callbacks to this
                     // listener.
                     callStateMonitor.telephony.listen(callStateMonitor.listener, 0);
-                    stopping.components.locationSource.stopUpdates();
+                    stopping.components.locationSource.stop();
                     stopping.components.locationSource.release();
                 } catch (Exception e) {
                     stopping.logManager.defaultTarget.log(e.getMessage());
@@ -665,7 +665,7 @@ public class MelteMexService extends Service {
                 CardAgent agent = wallInstance.cardNotifier;
                 agent.scheduler.shutdown();
                 agent.scheduler.purge();
-                agent.timerCards.clear();
+                agent.periodicCards.clear();
                 agent.eventCards.clear();
                 wallInstance.workerExecutor.shutdown();
                 wallInstance.workerExecutor.purge();

@@ -4,12 +4,12 @@ import app.core.BaseService;
 import app.core.SdkCore;
 import app.device.agent.DeviceStatsAgent;
 import app.device.agent.EventProcessor;
-import app.sdk.client.core.agent.writer.PassiveLogWriter;
-import app.device.agent.PassiveSessionManager;
 import app.sdk.client.core.agent.writer.StateLogWriter;
+import app.sdk.core.engine.session.writer.PassiveLogPartWriter;
+import app.sdk.core.engine.session.writer.SynchronizedSessionManager;
 import app.persistence.DeviceStatsDatabase;
 import app.persistence.LogDatabase;
-import app.service.job.BasicCleanupTask;
+import app.service.JobService;
 import app.call.LogController;
 import app.sdk.client.core.tasks.logs.LogSourceCache;
 import app.persistence.cache.CachedRepository;
@@ -38,7 +38,7 @@ public class PassiveDataService extends BaseService {
 	public void handleStop() {
 		final SdkCore sdk = SdkCore.instance;
 
-		requestStore.initialize();
+		requestStore.openUserCoverageDb();
 
 		settingsStore.open("MelteMexCoverageGlobal.sqlite", 3002000);
 		eventStore.open("MelteMexProcess.sqlite", 6003000);
@@ -63,7 +63,7 @@ public class PassiveDataService extends BaseService {
 			modules.parserState.register();
 		}
 
-		gpsSink = new BasicCleanupTask();
+		gpsSink = new JobService();
 
 		// Shared components on SdkCore are created once; existing ones are kept.
 		if ( sdk.components.deviceStats == null ) {
@@ -74,11 +74,11 @@ public class PassiveDataService extends BaseService {
 			sdk.components.eventProcessor = new EventProcessor();
 		}
 		
-		flushTarget = new PassiveSessionManager();
+		flushTarget = new SynchronizedSessionManager();
 
-		pendingTask = new PassiveLogWriter();
+		stateHolder = new PassiveLogPartWriter();
 
-		networkTask = new StateLogWriter();
+		pendingTask = new StateLogWriter();
 		
 	}
 
@@ -170,15 +170,15 @@ public class PassiveDataService extends BaseService {
 		modules.parserState = null;
 		modules = null;
 
-		flushTarget.sdk.subscribers.stateEvents.unsubscribe( flushTarget.listener);
+		SdkCore.instance.subscribers.serverCommSubscriber.removeListener( flushTarget.listener);
 		flushTarget = null;
 
-		pendingTask = null;
+		stateHolder = null;
 
-		networkTask.sdk.subscribers.stateEvents.unsubscribe( networkTask.listener);
-		networkTask = null;
+		SdkCore.instance.subscribers.serverCommSubscriber.removeListener( pendingTask.listener);
+		pendingTask = null;
 		
-		gpsSink.sdk.subscribers.jobEvents.unsubscribe( gpsSink.listener);
+		gpsSink.app.subscribers.jobList.removeListener( gpsSink.jobListHandler);
 	}
 
 	/**

@@ -108,42 +108,42 @@ public class CallStateTracker implements ProviderAssistant.CompletionCallback {
 			// Every element must be a CallEventReport whose data is a CallEvent, or the casts
 			// throw ClassCastException.
 			for (CallEventReport report : (List<CallEventReport>) reports) {
-				CallEvent event = (CallEvent) report.data;
-				CallRecord record = registry.activeCalls.get(event.callId);
+				CallEvent event = (CallEvent) report.event;
+				CallRecord record = registry.recordsById.get(event.callId);
 				// A multicall record is closed but stays in activeCalls. From then on, only
 				// DisconnectIdle ends it (the else branch below).
 				if (record != null && event.eventType == CallEventType.MulticallDetected) {
-					record.multicall = true;
-					registry.closeCall(record);
+					record.reported = true;
+					registry.clearRecord(record);
 				}
 
 				boolean finished = false;
-				if (record == null || !record.multicall) {
+				if (record == null || !record.reported) {
 					CallEventType type = event.eventType;
 
 					// a new call starts
 					if (type == CallEventType.Dialing || type == CallEventType.Incoming) {
 						int callId = event.callId;
 						synchronized (registry) {
-							CallRecord existing = registry.activeCalls.get(callId);
+							CallRecord existing = registry.recordsById.get(callId);
 							// A second Dialing or Incoming for an active id marks the earlier call
 							// as multicall and drops the new event.
 							if (existing != null) {
-								existing.multicall = true;
-								registry.closeCall(existing);
+								existing.reported = true;
+								registry.clearRecord(existing);
 								registry.logger.log("Late detection of MULTICALL");
 								continue;
 							}
 							CallRecord created = new CallRecord(event, _TimeStamp);
 							// A call stays UnknownError until a case sets it to Ok. Most cases
 							// below judge whether an event fits by checking for Ok.
-							created.status = CallStatus.UnknownError;
-							created.addEvent(event, _Verbose);
+							created.alertInfo = CallStatus.UnknownError;
+							created.recordState(event, _Verbose);
 							if (event.eventType == CallEventType.Dialing)
-								created.direction = CallDirection.Moc;
+								created.firstEventInfo = CallDirection.Moc;
 							else
-								created.direction = CallDirection.Mtc;
-							registry.activeCalls.put(callId, created);
+								created.firstEventInfo = CallDirection.Mtc;
+							registry.recordsById.put(callId, created);
 							continue;
 						}
 					}
@@ -165,77 +165,77 @@ public class CallStateTracker implements ProviderAssistant.CompletionCallback {
 					// constants silently changes the handling. An unlisted ordinal is logged and
 					// leaves the call open.
 					int ordinal = type.ordinal();
-					if (record.direction == CallDirection.Moc) {
+					if (record.firstEventInfo == CallDirection.Moc) {
 						switch (ordinal) {
 							case 1:
-								if (record.status != CallStatus.Ok)
-									registry.setStatus(record, event, CallStatus.Ok);
+								if (record.alertInfo != CallStatus.Ok)
+									registry.setAlertInfo(record, event, CallStatus.Ok);
 								break;
 							case 3:
-								if (record.status != CallStatus.Ok)
-									registry.setStatus(record, event, CallStatus.Ok);
+								if (record.alertInfo != CallStatus.Ok)
+									registry.setAlertInfo(record, event, CallStatus.Ok);
 								// Only the first connect event sets connectTime.
-								if (record.connectTime == null)
-									record.markConnected(event, _TimeStamp);
+								if (record.releaseTime == null)
+									record.setRelease(event, _TimeStamp);
 								break;
 							case 4:
 							case 5:
-								if (record.status != CallStatus.Ok) {
+								if (record.alertInfo != CallStatus.Ok) {
 									unexpected = true;
 								} else {
-									registry.setRetainability(record, event, RetainabilityStatus.Ok);
+									registry.setPickupInfo(record, event, RetainabilityStatus.Ok);
 									finished = true;
 								}
 								break;
 							case 6:
-								registry.closeCall(record);
+								registry.clearRecord(record);
 								finished = true;
 								break;
 							case 7:
-								if (record.status == CallStatus.Ok) {
+								if (record.alertInfo == CallStatus.Ok) {
 									unexpected = true;
 								} else {
-									registry.setStatus(record, event, CallStatus.UserAbort);
+									registry.setAlertInfo(record, event, CallStatus.UserAbort);
 									finished = true;
 								}
 								break;
 							case 8:
-								if (record.status != CallStatus.Ok) {
+								if (record.alertInfo != CallStatus.Ok) {
 									unexpected = true;
 								} else {
-									record.retainability = RetainabilityStatus.CancelledUser;
+									record.pickupInfo = RetainabilityStatus.CancelledUser;
 									finished = true;
 								}
 								break;
 							case 9:
-								if (record.status == CallStatus.Ok) {
+								if (record.alertInfo == CallStatus.Ok) {
 									unexpected = true;
 								} else {
-									registry.setStatus(record, event, CallStatus.CancelAfterNoAlerting);
+									registry.setAlertInfo(record, event, CallStatus.CancelAfterNoAlerting);
 									finished = true;
 								}
 								break;
 							case 10:
-								if (record.status == CallStatus.Ok) {
+								if (record.alertInfo == CallStatus.Ok) {
 									unexpected = true;
 								} else {
-									registry.setStatus(record, event, CallStatus.BBusy);
+									registry.setAlertInfo(record, event, CallStatus.BBusy);
 									finished = true;
 								}
 								break;
 							case 11:
-								if (record.status != CallStatus.Ok) {
+								if (record.alertInfo != CallStatus.Ok) {
 									unexpected = true;
 								} else {
-									record.retainability = RetainabilityStatus.NoAnswer;
+									record.pickupInfo = RetainabilityStatus.NoAnswer;
 									finished = true;
 								}
 								break;
 							case 12:
-								if (record.status != CallStatus.Ok) {
+								if (record.alertInfo != CallStatus.Ok) {
 									unexpected = true;
 								} else {
-									registry.setRetainability(record, event, RetainabilityStatus.Drop);
+									registry.setPickupInfo(record, event, RetainabilityStatus.Drop);
 									finished = true;
 								}
 								break;
@@ -244,12 +244,12 @@ public class CallStateTracker implements ProviderAssistant.CompletionCallback {
 							case 13:
 							case 14:
 							case 15:
-								if (record.status != CallStatus.Ok) {
-									registry.setStatus(record, event, CallStatus.Fail);
+								if (record.alertInfo != CallStatus.Ok) {
+									registry.setAlertInfo(record, event, CallStatus.Fail);
 								} else {
-									if (record.connectTime == null)
-										record.markConnected(event, _TimeStamp);
-									registry.setRetainability(record, event, RetainabilityStatus.Drop);
+									if (record.releaseTime == null)
+										record.setRelease(event, _TimeStamp);
+									registry.setPickupInfo(record, event, RetainabilityStatus.Drop);
 								}
 								finished = true;
 								break;
@@ -257,34 +257,34 @@ public class CallStateTracker implements ProviderAssistant.CompletionCallback {
 							case 17:
 							case 18:
 							case 19:
-								if (record.status == CallStatus.Ok) {
+								if (record.alertInfo == CallStatus.Ok) {
 									unexpected = true;
 								} else {
-									registry.setStatus(record, event, CallStatus.Fail);
+									registry.setAlertInfo(record, event, CallStatus.Fail);
 									finished = true;
 								}
 								break;
 							case 22:
-								if (record.status != CallStatus.Ok) {
+								if (record.alertInfo != CallStatus.Ok) {
 									unexpected = true;
 								} else {
-									record.retainability = RetainabilityStatus.BReject;
+									record.pickupInfo = RetainabilityStatus.BReject;
 									finished = true;
 								}
 								break;
 							case 24:
-								if (record.status == CallStatus.Ok) {
+								if (record.alertInfo == CallStatus.Ok) {
 									unexpected = true;
 								} else {
-									registry.setStatus(record, event, CallStatus.UnknownError);
+									registry.setAlertInfo(record, event, CallStatus.UnknownError);
 									finished = true;
 								}
 								break;
 							case 25:
-								if (record.status != CallStatus.Ok) {
+								if (record.alertInfo != CallStatus.Ok) {
 									unexpected = true;
 								} else {
-									record.retainability = RetainabilityStatus.UnknownError;
+									record.pickupInfo = RetainabilityStatus.UnknownError;
 									finished = true;
 								}
 								break;
@@ -292,75 +292,75 @@ public class CallStateTracker implements ProviderAssistant.CompletionCallback {
 								registry.logger.log("Unknown MOC Call event:" + event.toString());
 								break;
 						}
-					} else if (record.direction == CallDirection.Mtc) {
+					} else if (record.firstEventInfo == CallDirection.Mtc) {
 						switch (ordinal) {
 							case 3:
 								// connectTime is set only on the first move to Ok.
-								if (record.status != CallStatus.Ok) {
-									registry.setStatus(record, event, CallStatus.Ok);
-									record.markConnected(event, _TimeStamp);
+								if (record.alertInfo != CallStatus.Ok) {
+									registry.setAlertInfo(record, event, CallStatus.Ok);
+									record.setRelease(event, _TimeStamp);
 								}
 								break;
 							case 4:
 							case 5:
-								if (record.status == CallStatus.Ok) {
-									registry.setRetainability(record, event, RetainabilityStatus.Ok);
+								if (record.alertInfo == CallStatus.Ok) {
+									registry.setPickupInfo(record, event, RetainabilityStatus.Ok);
 									finished = true;
 								} else {
 									unexpected = true;
 								}
 								break;
 							case 6:
-								registry.closeCall(record);
+								registry.clearRecord(record);
 								finished = true;
 								break;
 							case 12:
-								if (record.status != CallStatus.Ok) {
+								if (record.alertInfo != CallStatus.Ok) {
 									unexpected = true;
 								} else {
-									registry.setRetainability(record, event, RetainabilityStatus.Drop);
+									registry.setPickupInfo(record, event, RetainabilityStatus.Drop);
 									finished = true;
 								}
 								break;
 							case 13:
 							case 14:
 							case 15:
-								if (record.status != CallStatus.Ok)
-									registry.setStatus(record, event, CallStatus.Fail);
+								if (record.alertInfo != CallStatus.Ok)
+									registry.setAlertInfo(record, event, CallStatus.Fail);
 								else
-									registry.setRetainability(record, event, RetainabilityStatus.Drop);
+									registry.setPickupInfo(record, event, RetainabilityStatus.Drop);
 								finished = true;
 								break;
 							case 16:
 							case 17:
 							case 18:
 							case 19:
-								if (record.status == CallStatus.Ok) {
+								if (record.alertInfo == CallStatus.Ok) {
 									unexpected = true;
 								} else {
-									registry.setStatus(record, event, CallStatus.Fail);
+									registry.setAlertInfo(record, event, CallStatus.Fail);
 									finished = true;
 								}
 								break;
 							case 20:
-								if (record.status == CallStatus.Ok) {
+								if (record.alertInfo == CallStatus.Ok) {
 									unexpected = true;
 								} else {
-									registry.setStatus(record, event, CallStatus.IncomingRejected);
+									registry.setAlertInfo(record, event, CallStatus.IncomingRejected);
 									finished = true;
 								}
 								break;
 							case 21:
-								if (record.status == CallStatus.Ok) {
+								if (record.alertInfo == CallStatus.Ok) {
 									unexpected = true;
 								} else {
-									registry.setStatus(record, event, CallStatus.IncomingMissed);
+									registry.setAlertInfo(record, event, CallStatus.IncomingMissed);
 									finished = true;
 								}
 								break;
 							// Ends the call whatever its status.
 							case 26:
-								registry.setStatus(record, event, CallStatus.UnknownError);
+								registry.setAlertInfo(record, event, CallStatus.UnknownError);
 								finished = true;
 								break;
 							default:
@@ -375,7 +375,7 @@ public class CallStateTracker implements ProviderAssistant.CompletionCallback {
 						event.unexpected = true;
 						registry.logger.log(event.toString());
 					}
-					record.addEvent(event, _Verbose);
+					record.recordState(event, _Verbose);
 				} else {
 					// A multicall record ignores every event except DisconnectIdle, which moves it
 					// to finishedCalls.
@@ -387,24 +387,24 @@ public class CallStateTracker implements ProviderAssistant.CompletionCallback {
 
 					// shift the times recorded under an older time offset
 					long offset = SdkCore.instance.timeSync.state.offset;
-					long recordOffset = record.timeOffset;
+					long recordOffset = record.maxDuration;
 					if (recordOffset != offset) {
 						record.startTime = -(offset - (record.startTime + recordOffset));
-						Long connectTime = record.connectTime;
+						Long connectTime = record.releaseTime;
 						if (connectTime != null)
-							record.connectTime = -(offset - (connectTime + recordOffset));
+							record.releaseTime = -(offset - (connectTime + recordOffset));
 					}
-					registry.finishedCalls.add(record);
-					registry.activeCalls.remove(event.callId);
+					registry.activeRecords.add(record);
+					registry.recordsById.remove(event.callId);
 				}
-				registry.logger.log(CommonUtils.format("Managing %d calls", registry.activeCalls.size()));
+				registry.logger.log(CommonUtils.formatUs("Managing %d calls", registry.recordsById.size()));
 			}
 
 			// A fresh list is swapped in, so the caller owns the returned list and the next pass
 			// starts empty.
-			if (registry.finishedCalls.size() > 0) {
-				LinkedList<CallRecord> finishedCalls = registry.finishedCalls;
-				registry.finishedCalls = new LinkedList<>();
+			if (registry.activeRecords.size() > 0) {
+				LinkedList<CallRecord> finishedCalls = registry.activeRecords;
+				registry.activeRecords = new LinkedList<>();
 				return finishedCalls;
 			}
 		}
@@ -451,18 +451,18 @@ public class CallStateTracker implements ProviderAssistant.CompletionCallback {
 						boolean isADisconnect = false;
 						if (callEventList != null) {
 							for (CallEvent event : callEventList) {
-								if (event.causes != null) {
+								if (event.extras != null) {
 
 
 									// An event becomes DisconnectNormal when
 									// "Cause=ErrorUnspecified" appears with one of three
 									// PreciseCause entries. The event object itself is changed.
-									isADisconnect = (containsItem(event.causes, "Cause=ErrorUnspecified") && containsItem(event.causes, "PreciseCause=2165"))
-											|| (containsItem(event.causes, "Cause=ErrorUnspecified") && containsItem(event.causes, "PreciseCause=ErrorUnspecified"))
-											|| (containsItem(event.causes, "Cause=ErrorUnspecified") && containsItem(event.causes, "PreciseCause=NormalUnspecified"));
+									isADisconnect = (containsItem(event.extras, "Cause=ErrorUnspecified") && containsItem(event.extras, "PreciseCause=2165"))
+											|| (containsItem(event.extras, "Cause=ErrorUnspecified") && containsItem(event.extras, "PreciseCause=ErrorUnspecified"))
+											|| (containsItem(event.extras, "Cause=ErrorUnspecified") && containsItem(event.extras, "PreciseCause=NormalUnspecified"));
 									if (isADisconnect) {
 										event.eventType = CallEventType.DisconnectNormal;
-										event.causes = replaceItem(replaceItem(event.causes, "PreciseCause=2165", "PreciseCause=16"), "Cause=ErrorUnspecified", "Cause=Normal");
+										event.extras = replaceItem(replaceItem(event.extras, "PreciseCause=2165", "PreciseCause=16"), "Cause=ErrorUnspecified", "Cause=Normal");
 									}
 								}
 

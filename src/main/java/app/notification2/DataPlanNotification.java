@@ -129,16 +129,16 @@ public class DataPlanNotification extends BaseNotification {
             Date endTime = today.getTime();
             Date startTime = CommonUtils.getPeriodStart(today, startDay).getTime();
 
-            TrafficCounters counters = SdkCore.instance.repositories.trafficRepository.getCounters(
+            TrafficCounters counters = SdkCore.instance.repositories.trafficRepository.getTotalTrafficForRange(
                     startTime,
                     endTime,
                     ActivationMode.OFF);
 
             // The "+ 0L" makes the whole sum long from the first term, so it cannot wrap if the
             // counters are int.
-            long consumed = counters.wan + 0L
-                    + counters.idle
-                    + counters.earlyTerm
+            long consumed = counters.totalCount + 0L
+                    + counters.idleTime
+                    + counters.earlyCount
                     + counters.resets;
 
             // A limit of 0 or less is treated as 1 to avoid division by zero. The result can

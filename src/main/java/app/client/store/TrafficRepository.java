@@ -187,25 +187,25 @@ public class TrafficRepository {
 			long b2bUp = aggr.getBytesUpBackgroundWifi() != null ? aggr.getBytesUpBackgroundWifi() : 0;
 			long b2cUp = aggr.getBytesUpBackgroundCellular() != null ? aggr.getBytesUpBackgroundCellular() : 0;
 
-			totals.bytesUpWifi += bytesUpWifi;
-			totals.bytesUp2g += bytesUp2g;
-			totals.bytesUp3g += bytesUp3g;
-			totals.bytesUp4g += bytesUp4g;
-			totals.bytesUpUnknown += bytesUpUnknown;
-			totals.bytesDownWifi += bytesDownWifi;
-			totals.bytesDown2g += bytesDown2g;
-			totals.bytesDown3g += bytesDown3g;
-			totals.bytesDown4g += bytesDown4g;
-			totals.bytesDownUnknown += bytesDownUnknown;
+			totals.bytesIn += bytesUpWifi;
+			totals.bytesOut += bytesUp2g;
+			totals.packetsIn += bytesUp3g;
+			totals.packetsOut += bytesUp4g;
+			totals.errorsIn += bytesUpUnknown;
+			totals.errorsOut += bytesDownWifi;
+			totals.dropsIn += bytesDown2g;
+			totals.dropsOut += bytesDown3g;
+			totals.retries += bytesDown4g;
+			totals.timeouts += bytesDownUnknown;
 
-			totals.bytesUpForegroundWifi += f2bUp;
-			totals.bytesUpForegroundCellular += f2cUp;
-			totals.bytesUpBackgroundWifi += b2bUp;
-			totals.bytesUpBackgroundCellular += b2cUp;
-			totals.bytesDownForegroundWifi += f2bDown;
-			totals.bytesDownForegroundCellular += f2cDown;
-			totals.bytesDownBackgroundWifi += b2bDown;
-			totals.bytesDownBackgroundCellular += b2cDown;
+			totals.sessions += f2bUp;
+			totals.resets += f2cUp;
+			totals.lateCount += b2bUp;
+			totals.earlyCount += b2cUp;
+			totals.totalTime += f2bDown;
+			totals.idleTime += f2cDown;
+			totals.peakCount += b2bDown;
+			totals.totalCount += b2cDown;
 		}
 
 		return totals;
@@ -376,7 +376,7 @@ public class TrafficRepository {
 					existingTraffic.setCpuUsageMillis((existingTraffic.getCpuUsageMillis() != null ? existingTraffic.getCpuUsageMillis() : 0) + appTraffic.cpuUsageMillis);
 
 					host.defaultService.eventStore.dayTraffic.stage(existingTraffic);
-					host.defaultService.eventStore.dayTraffic.update(existingTraffic);
+					host.defaultService.eventStore.dayTraffic.update(existingTraffic, existingTraffic);
 				}
 
 				// Do not add excluded apps to the kernel overview
@@ -401,13 +401,13 @@ public class TrafficRepository {
 					kernel.setKernelBytesUpForegroundWifi(appTraffic.wifiSecondsBackground);
 
 					host.defaultService.eventStore.kernelTraffic.stage(kernel);
-					host.defaultService.eventStore.kernelTraffic.update(kernel);
+					host.defaultService.eventStore.kernelTraffic.update(kernel, kernel);
 				}
 
 			}
 
 			//was new
-			host.defaultService.eventStore.dayTraffic.update(traffic);
+			host.defaultService.eventStore.dayTraffic.update(traffic, traffic);
 
 			//recurse for aggregate
 			if(appTraffic.uid != uid && appTraffic.uid != -1) {

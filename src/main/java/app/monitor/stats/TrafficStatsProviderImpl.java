@@ -56,19 +56,19 @@ public class TrafficStatsProviderImpl implements TrafficStatsProvider {
             } else {
                 // single non-roaming day record of the whole device (uid -1)
                 Selection selection = new Selection();
-                Condition<DayProcessTraffic> condition = trafficRepository.host.defaultService.eventStore.dayProcessTrafficDao.newCondition();
+                Condition<DayProcessTraffic> condition = trafficRepository.host.defaultService.eventStore.dayTraffic.query();
                 selection.andClauses.add(condition.equalTo(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
                 selection.andClauses.add(condition.equalTo(DayProcessTraffic.UID, -1));
                 selection.andClauses.add(condition.equalTo(DayProcessTraffic.ROAMING, 0));
                 selection.enabled = false;
                 selection.setKey(1);
                 trafficCounters = new TrafficCounters();
-                List<DayProcessTraffic> days = trafficRepository.host.defaultService.eventStore.dayProcessTrafficDao.select(selection);
+                List<DayProcessTraffic> days = trafficRepository.host.defaultService.eventStore.dayTraffic.select(selection);
                 if (!days.isEmpty()) {
                     int dayId = days.get(0).getDayId();
                     int year = dayId / 1000;
                     int dayOfYear = dayId - year * 1000;
-                    trafficCounters = trafficRepository.getTrafficBetweenDays(dayOfYear, year, dayOfYear, year, mode);
+                    trafficCounters = trafficRepository.getTotalTraffic(dayOfYear, year, dayOfYear, year, mode);
                 }
             }
 
@@ -107,7 +107,7 @@ public class TrafficStatsProviderImpl implements TrafficStatsProvider {
         Date begin = calendar.getTime();
         Date end = new Date(System.currentTimeMillis());
 
-        List<DeviceStats> statsList = core.repositories.deviceStatsRepository.getStatsBetween(begin, end);
+        List<DeviceStats> statsList = core.repositories.deviceStatsRepository.getDeviceStats(begin, end);
 
         Long rxlevSeconds = 0L;
         Long rscpSeconds = 0L;

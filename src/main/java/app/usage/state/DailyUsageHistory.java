@@ -1,7 +1,7 @@
 package app.usage.state;
 
 import app.counters.Counters;
-import app.counters.UsageSummary;
+import app.sdk.main.monitor.counters.AppTrafficItem;
 import app.mock.MockSource;
 import app.monitor.stats.TrafficStatsProvider;
 
@@ -42,7 +42,7 @@ public class DailyUsageHistory implements TrafficStatsProvider
     }
 
     @Override
-    public UsageSummary getTopAppTraffic(Date start, Date end)
+    public AppTrafficItem getTopAppTraffic(Date start, Date end)
     {
         return null;
     }
@@ -82,7 +82,7 @@ public class DailyUsageHistory implements TrafficStatsProvider
     }
 
     @Override
-    public List<UsageSummary> getAppTrafficList(Date initTime, Date endTime) {
+    public List<AppTrafficItem> getAppTrafficList(Date initTime, Date endTime) {
         return null;
     }
 
@@ -92,13 +92,13 @@ public class DailyUsageHistory implements TrafficStatsProvider
      * entries overwrite earlier ones.
      */
     @Override
-    public UsageSummary getAppTrafficByPackage(Date initTime, Date endTime, String packageName) {
-        UsageSummary usage = null;
+    public AppTrafficItem getAppTrafficByPackage(Date initTime, Date endTime, String packageName) {
+        AppTrafficItem usage = null;
         try {
             JSONArray jDBPArray = (JSONArray) store.values.get("DAILY_PROCESS_INFO_FOR_PROCESS");
             String processName = (String) store.values.get("PROCESS_NAME");
             if (jDBPArray != null && processName != null && processName.equals(packageName)) {
-                usage = new UsageSummary();
+                usage = new AppTrafficItem();
                 for (int i = 0; i < jDBPArray.length(); i++) {
                     JSONObject entry = jDBPArray.getJSONObject(i);
                     if (entry != null) {

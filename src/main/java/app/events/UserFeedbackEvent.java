@@ -55,7 +55,7 @@ public class UserFeedbackEvent extends EventInfo {
                 return "USER FEEDBACK: Data connection dropped";
             case BadVideoQuality:
                 return "USER FEEDBACK: Bad video quality";
-            case Other:
+            case OtherEvent:
                 // Other gets the bare prefix with no description.
                 return "USER FEEDBACK";
             default:

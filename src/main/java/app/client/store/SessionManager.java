@@ -117,12 +117,12 @@ public class SessionManager {
 
         try {
           SimpleDateFormat df = CommonUtils.createGmtDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-          app.logManager.defaultTarget.log(CommonUtils.formatEnLocale(
+          app.logManager.defaultTarget.log(CommonUtils.formatUs(
             "Session for different day: %d (%s) -> today %d (%s)", dateStart,
             df.format(Long.parseLong(dailyTimestamp)), dateNow,
             df.format(System.currentTimeMillis())));
           int offsetSecs = calendar.getTimeZone().getRawOffset() / 1000;
-          app.logManager.defaultTarget.log(CommonUtils.formatEnLocale("SeverCalendar offset: %d secs", offsetSecs));
+          app.logManager.defaultTarget.log(CommonUtils.formatUs("SeverCalendar offset: %d secs", offsetSecs));
         } catch (Exception e) {
           // logging failures are ignored
         }
@@ -249,14 +249,14 @@ public class SessionManager {
         SimpleDateFormat df = CommonUtils.createGmtDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
         Long partEndTime = (elapsedTime * 1000) + Long.parseLong(dailyTimestamp);
-        app.logManager.defaultTarget.log(CommonUtils.formatEnLocale(
+        app.logManager.defaultTarget.log(CommonUtils.formatUs(
           "Session %d Part %d expired: %s - %s", part.getSessionId(), part.getPartId(),
           df.format(new Date(partStartTime)), df.format(new Date(partEndTime))));
 
         // getRawOffset excludes daylight saving, so the logged offset can differ from the offset
         // actually applied.
         int offsetSecs = calendar.getTimeZone().getRawOffset()/1000;
-        app.logManager.defaultTarget.log(CommonUtils.formatEnLocale("SeverCalendar offset: %d secs", offsetSecs));
+        app.logManager.defaultTarget.log(CommonUtils.formatUs("SeverCalendar offset: %d secs", offsetSecs));
       } catch (Exception e) {
         // logging failures are ignored
       }
@@ -296,7 +296,7 @@ public class SessionManager {
   public void updateSessionStatus(Session clientSession) {
     synchronized (app.database) {
       Session dbSession = app.database.sessions.findById(clientSession);
-      Client client = app.repositories.clientService.findByInstallId(clientSession.getInstallId());
+      Client client = app.repositories.clientService.findClientByInstallId(clientSession.getInstallId());
       Config config = app.repositories.configService.getOrCreateConfig(client.getInstallId());
       Integer technologies =
         clientSession.getDataTechnologies() == null ? 0 : clientSession.getDataTechnologies();
@@ -382,7 +382,7 @@ public class SessionManager {
         app.defaultService.gpsSink.startElapsed = app.defaultService.gpsSink.zeroTimestamp;
         app.defaultService.gpsSink.startMillis = currentTimeMillis;
 
-        app.logManager.defaultTarget.log(CommonUtils.formatEnLocale(
+        app.logManager.defaultTarget.log(CommonUtils.formatUs(
           "Creating session at: %s (elapsedTime: %d)", DateFormats.formatMillis(currentTimeMillis),
           app.defaultService.gpsSink.zeroTimestamp));
 
@@ -500,16 +500,16 @@ public class SessionManager {
 
       app.database.sessionParts.stage(newPart);
 
-      app.logManager.defaultTarget.log(CommonUtils.formatEnLocale(
+      app.logManager.defaultTarget.log(CommonUtils.formatUs(
         "Create new Session %d Part %d at second %d", newPart.getSessionId(), newPart.getPartId(),
         newPart.getStartSec()));
     }
     // Events are written after the database lock is released. They are never written when the
     // rollover aborted, because the aborts return early.
     if (app.defaultService != null && app.defaultService.sessionState != null) {
-      app.repositories.logSessionManager.logEvent(app.defaultService.sessionState, session, SessionEvent.PartEnd, partNoonSecond);
+      app.repositories.logSessionManager.createSessionLog(app.defaultService.sessionState, session, SessionEvent.PartEnd, partNoonSecond);
       app.repositories.logSessionManager
-        .logEvent(app.defaultService.sessionState, session, SessionEvent.PartStart, partNoonSecond + 1);
+        .createSessionLog(app.defaultService.sessionState, session, SessionEvent.PartStart, partNoonSecond + 1);
     } else {
       app.logManager.defaultTarget.log("WARNING: Running QoE session DB manager not found!");
     }
@@ -587,7 +587,7 @@ public class SessionManager {
 
         dbPart.setStatus(SessionStatus.Flushed);
         app.database.sessionParts.stage(dbPart);
-        app.logManager.defaultTarget.log(CommonUtils.formatEnLocale(
+        app.logManager.defaultTarget.log(CommonUtils.formatUs(
           "flushPart: DB:%d, Session:%d, Part:%d, PartSecs:%d<->%d",
           session.getDbId(), part.getSessionId(), part.getPartId(),
           part.getStartSec(), part.getEndSec()));

@@ -12,7 +12,7 @@ import app.core.BaseService;
 import app.core.Preferences;
 import app.core.SdkCore;
 import app.device.PhoneNumberManager;
-import app.core.feeder.FeederService;
+import app.service.ServiceLogic;
 import app.persistence.cache.CachedRepository;
 import ch.dorlevan.meltemex.core.NxConfig;
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
@@ -309,7 +309,7 @@ public class ClientService
                 if (sdkCore != null) {
                     BaseService baseScheduler = sdkCore.defaultService;
                     if (baseScheduler != null) {
-                        FeederService feederService = baseScheduler.gpsSink;
+                        ServiceLogic feederService = baseScheduler.gpsSink;
                         if (feederService != null) {
                             synchronized (feederService) {
                                 feederService.configRefreshed = true;
@@ -396,7 +396,7 @@ public class ClientService
         {
             core.repositories.configService.getOrCreateConfig(client.getInstallId());
             core.repositories.sessionManager.invalidateDisallowedSessions(client);
-            core.repositories.logPackets.deleteClientData(client);
+            core.repositories.logPackets.promoteLogPackets(client);
         }
     }
 
@@ -429,7 +429,7 @@ public class ClientService
             ((CachedRepository) core.database.clientRepository).applyPending();
 
             if(expectedId != previousPacketId)
-                core.repositories.logPackets.onExpectedPacketIdChanged(entity, expectedId);
+                core.repositories.logPackets.confirmUpload(entity, expectedId);
 
             return entity;
         }
@@ -449,7 +449,7 @@ public class ClientService
             ((CachedRepository) core.database.clientRepository).applyPending();
 
             if(securedId != previousPacketId)
-                core.repositories.logPackets.onSecuredPacketIdChanged(entity, securedId);
+                core.repositories.logPackets.markUploadedForDeletion(entity, securedId);
 
             return entity;
         }

@@ -110,10 +110,10 @@ public class StatsDigester {
 	public final Digest getMinuteDigest(Date from, Date to) {
 
 		Selection selection = new Selection();
-		Condition<SecondsDeviceStats> whereSecondsDeviceInFromTo = SdkCore.instance.defaultService.currentTask.secondsStatsDao.newCondition();
+		Condition<SecondsDeviceStats> whereSecondsDeviceInFromTo = SdkCore.instance.defaultService.currentTask.secondsDeviceStatsCache.query();
 		selection.andClauses.add(whereSecondsDeviceInFromTo.greaterOrEqual(SecondsDeviceStats.TIMESTAMP, from.getTime()));
 		selection.andClauses.add(whereSecondsDeviceInFromTo.lessThan(SecondsDeviceStats.TIMESTAMP, to.getTime()));
-		LinkedList<SecondsDeviceStats> secondsDeviceStats = (LinkedList<SecondsDeviceStats>) SdkCore.instance.defaultService.currentTask.secondsStatsDao.select(selection);
+		LinkedList<SecondsDeviceStats> secondsDeviceStats = (LinkedList<SecondsDeviceStats>) SdkCore.instance.defaultService.currentTask.secondsDeviceStatsCache.select(selection);
 
 		if (secondsDeviceStats.size() == 0) return null;
 
@@ -185,10 +185,10 @@ public class StatsDigester {
 	 */
 	public final synchronized void deleteHourlyStats(long now, long keepOnlyLast) {
 		Selection selection = new Selection();
-		Condition<HourlyDeviceStats> whereHourlyDevice = SdkCore.instance.defaultService.currentTask.hourlyStatsDao.newCondition();
+		Condition<HourlyDeviceStats> whereHourlyDevice = SdkCore.instance.defaultService.currentTask.hourlyDeviceStatsCache.query();
 		selection.orClauses.add(whereHourlyDevice.lessThan(HourlyDeviceStats.TIMESTAMP, now - keepOnlyLast));
 		selection.orClauses.add(whereHourlyDevice.greaterThan(HourlyDeviceStats.TIMESTAMP, now));
-		SdkCore.instance.defaultService.currentTask.hourlyStatsDao.setOrdering(selection);
+		SdkCore.instance.defaultService.currentTask.hourlyDeviceStatsCache.setOrdering(selection);
 		selection.buildWhere();
 
 	}
@@ -205,11 +205,11 @@ public class StatsDigester {
 	 */
 	public final synchronized void deleteSecondsStats(Date from, Date to) {
 		Selection selection = new Selection();
-		Condition<SecondsDeviceStats> whereSecondsDeviceInFromTo = SdkCore.instance.defaultService.currentTask.secondsStatsDao.newCondition();
+		Condition<SecondsDeviceStats> whereSecondsDeviceInFromTo = SdkCore.instance.defaultService.currentTask.secondsDeviceStatsCache.query();
 		selection.andClauses.add(whereSecondsDeviceInFromTo.greaterOrEqual(SecondsDeviceStats.TIMESTAMP, from.getTime()));
 		selection.andClauses.add(whereSecondsDeviceInFromTo.lessThan(SecondsDeviceStats.TIMESTAMP, to.getTime()));
 
-		SdkCore.instance.defaultService.currentTask.secondsStatsDao.setOrdering(selection);
+		SdkCore.instance.defaultService.currentTask.secondsDeviceStatsCache.setOrdering(selection);
 		selection.buildWhere();
 	}
 
@@ -219,9 +219,9 @@ public class StatsDigester {
 		// hour hits the same row. For example, 3725000 becomes 3600000.
 		long timestamp = (rawTimestamp / (60L*60L*1000L)) * (60L*60L*1000L);
 
-		HourlyDeviceStats hdsEntity = SdkCore.instance.defaultService.currentTask.hourlyStatsDao.findById(timestamp);
+		HourlyDeviceStats hdsEntity = SdkCore.instance.defaultService.currentTask.hourlyDeviceStatsCache.findById(timestamp);
 		if (hdsEntity == null) {
-			hdsEntity = SdkCore.instance.defaultService.currentTask.hourlyStatsDao.newEntity();
+			hdsEntity = SdkCore.instance.defaultService.currentTask.hourlyDeviceStatsCache.newEntity();
 		}
 
 		// If any of the three signal fields is given, all three are cleared first, so the ones not
@@ -244,7 +244,7 @@ public class StatsDigester {
 		hdsEntity.setCpuSamples(cpuSamples == null ? hdsEntity.getCpu() : cpuSamples);
 		hdsEntity.setBatteryLevel(batteryLevel == null ? hdsEntity.getBatteryLevel() : batteryLevel);
 
-		SdkCore.instance.defaultService.currentTask.hourlyStatsDao.stage(hdsEntity);
+		SdkCore.instance.defaultService.currentTask.hourlyDeviceStatsCache.stage(hdsEntity);
 
 
 	}

@@ -26,11 +26,11 @@ public class ServiceStateReporter extends EventReport2 {
 		// showDetails is true.
 		if (showDetails) {
 			String downlink = bucket.stable.accuracyClass != null ? bucket.stable.accuracyClass.toString() : null;
-			if (detailsEnabled) {
+			if (hasDetails) {
 				appendKeyValue("DOWNLINK_DATA_TECH", downlink);
 			}
 			String uplink = bucket.stable.trafficClass != null ? bucket.stable.trafficClass.toString() : null;
-			if (detailsEnabled) {
+			if (hasDetails) {
 				appendKeyValue("UPLINK_DATA_TECH", uplink);
 			}
 
@@ -38,25 +38,25 @@ public class ServiceStateReporter extends EventReport2 {
 			// names. Other types get only data tech.
 			switch (((ServiceEvent) event).type) {
 			case OperatorNotSupported:
-				if (detailsEnabled) {
+				if (hasDetails) {
 					appendKeyValue("MCC", bucket.stable.signalLevel);
 				}
-				if (detailsEnabled) {
+				if (hasDetails) {
 					appendKeyValue("MNC", bucket.stable.signalStrength);
 				}
 				break;
 			case RoamingActivated:
 			case RoamingDeactivated:
-				if (detailsEnabled) {
+				if (hasDetails) {
 					appendKeyValue("MCC", bucket.stable.signalLevel);
 				}
-				if (detailsEnabled) {
+				if (hasDetails) {
 					appendKeyValue("MNC", bucket.stable.signalStrength);
 				}
-				if (detailsEnabled) {
+				if (hasDetails) {
 					appendKeyValue("OPERATOR_NAME", bucket.stable.networkName);
 				}
-				if (detailsEnabled) {
+				if (hasDetails) {
 					appendKeyValue("SIM_OPERATOR", bucket.stable.deviceId);
 				}
 				break;

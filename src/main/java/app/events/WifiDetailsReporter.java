@@ -31,23 +31,23 @@ public class WifiDetailsReporter extends EventReport2 {
 			break;
 		case RoamingAttached:
 		case RoamingDetached:
-			// Roaming values are added only when both showDetails and detailsEnabled hold, and
+			// Roaming values are added only when both showDetails and hasDetails hold, and
 			// come from the bucket's stable snapshot.
 			if (showDetails) {
 				final Integer mcc = bucket.stable.signalLevel;
-				if (detailsEnabled) {
+				if (hasDetails) {
 					appendKeyValue("MCC", mcc);
 				}
 				final Integer mnc = bucket.stable.signalStrength;
-				if (detailsEnabled) {
+				if (hasDetails) {
 					appendKeyValue("MNC", mnc);
 				}
 				final String operatorName = bucket.stable.networkName;
-				if (detailsEnabled) {
+				if (hasDetails) {
 					appendKeyValue("OPERATOR_NAME", operatorName);
 				}
 				final String simOperator = bucket.stable.deviceId;
-				if (detailsEnabled) {
+				if (hasDetails) {
 					appendKeyValue("SIM_OPERATOR", simOperator);
 				}
 			}

@@ -509,7 +509,7 @@ public class LocationTracker implements LocationSource {
      * battery and quota limits are skipped.
      */
     public final boolean isGpsBlocked() {
-        return !Preferences.isDebugGpsQuotaWhilePlugged() && app.environment.batteryMonitor.isPluggedIn();
+        return !Preferences.isDebugGpsQuotaWhilePlugged() && app.environment.batteryMonitor.isPlugged();
     }
 
     /**
@@ -606,7 +606,7 @@ public class LocationTracker implements LocationSource {
             int gpsDayQuota = Preferences.getGpsDailyQuota();
             int gpsHourQuota = Preferences.getGpsHourlyQuota();
 
-            if (app.environment.batteryMonitor.getTemperature() > 90) {
+            if (app.environment.batteryMonitor.getBatteryLevel() > 90) {
                 Preferences.setGpsDailyQuota(0);
                 Preferences.setGpsHourlyQuota(0);
                 gpsDayQuota = 0;

@@ -328,7 +328,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
             if (config.getGpsQuotaEnabled())
             {
                 // Reset quota above the charge threshold
-                if (app.environment.batteryMonitor.getChargePercent() > 90) {
+                if (app.environment.batteryMonitor.getBatteryLevel() > 90) {
                     dailyQuota = 0;
                     hourlyQuota = 0;
 
@@ -393,7 +393,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
 
         // Stop location if battery low
         if (!hasEnoughBattery(config)) {
-            stopIfNotNeeded(SessionTrigger.Passive, CommonUtils.formatUs("> Stop HighAccuracy due to low battery: %d", app.environment.batteryMonitor.getLevel()));
+            stopIfNotNeeded(SessionTrigger.Passive, CommonUtils.formatUs("> Stop HighAccuracy due to low battery: %d", app.environment.batteryMonitor.getBatteryLevel()));
         }
 
         // Time without high accuracy accumulates here and drives the hourly recheck below.
@@ -733,7 +733,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
     {
         if (!isPowerRestricted())
         {
-            Integer percent = app.environment.batteryMonitor.getLevel();
+            Integer percent = app.environment.batteryMonitor.getBatteryLevel();
             // An unknown battery level counts as enough. A level at or below the configured value
             // is too low.
             if (percent != null) {

@@ -13,6 +13,7 @@ import app.core.SdkCore;
 import app.events.ServiceEvent;
 import app.events.ServiceEventType;
 import app.meltemex.util.NxUtils;
+import c.a.b.b.w.trace.CounterEvent;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.Config;
@@ -114,7 +115,7 @@ public class BatteryMonitor {
             // try to persist the event on demand
             LinkedList<ServiceEvent> capturedEvents = new LinkedList<ServiceEvent>();
             capturedEvents.add(event);
-            core.ticker.storeEvents(capturedEvents);
+            core.ticker.addRecords(capturedEvents);
 
             // The next check compares against this value, so a repeated check at the same level
             // stays quiet unless re-armed.
@@ -159,7 +160,7 @@ public class BatteryMonitor {
                             ServiceEventType.HighTemperatureFinished,
                             true));
 
-                    core.ticker.storeEvents(capturedEvents);
+                    core.ticker.addRecords(capturedEvents);
                 }
             } else {
                 // check if started a new event
@@ -171,7 +172,7 @@ public class BatteryMonitor {
                             ServiceEventType.HighTemperatureStarted,
                             true));
 
-                    core.ticker.storeEvents(capturedEvents);
+                    core.ticker.addRecords(capturedEvents);
                 }
             }
         }
@@ -297,7 +298,7 @@ public class BatteryMonitor {
 
             // The counter is recorded on every parse, whether or not anything changed.
             if (core.profiler != null) {
-                ServiceEvent batteryLevelEvent = NxUtils.createCounterEvent(
+                CounterEvent batteryLevelEvent = NxUtils.createCounterEvent(
                         "BatteryLevel",
                         // attributes
                         new Object[]{
@@ -463,7 +464,7 @@ public class BatteryMonitor {
 
 					                                LinkedList<ServiceEvent> capturedEvents = new LinkedList<ServiceEvent>();
 					                                capturedEvents.add(batteryDrainageEvent);
-					                                monitor.core.ticker.storeEvents(capturedEvents);
+					                                monitor.core.ticker.addRecords(capturedEvents);
 
 					                                // Cleared after reporting, so the next event needs a
 					                                // complete new window.

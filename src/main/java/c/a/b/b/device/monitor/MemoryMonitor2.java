@@ -61,9 +61,9 @@ public class MemoryMonitor2 implements UpdateSink, ComponentCallbacks2 {
         // available gives 500 MB. It is also stored in Preferences, so it survives a process kill.
         warningThreshold.set(availableMem + (long) (availableMem * 0.25f));
         Preferences.putLong("memory_threshold", warningThreshold.get(), SdkCore.instance.context);
-        // totalKb is converted to bytes before subtracting, because availableMem is already in
+        // totalRam (KB) is converted to bytes before subtracting, because availableMem is already in
         // bytes.
-        long usedMem = (app.ticker.memory.totalKb * 1024L) - availableMem;
+        long usedMem = (app.ticker.deviceInfo.totalRam * 1024L) - availableMem;
         reportMemoryEvent(ServiceEventType.MemoryLow, usedMem);
         BaseService jobScheduler = app.defaultService;
         if (jobScheduler != null) {
@@ -78,7 +78,7 @@ public class MemoryMonitor2 implements UpdateSink, ComponentCallbacks2 {
                 // And clear the DAO caches
                 synchronized (jobScheduler) {
                     CoverageDatabase requestStore = jobScheduler.requestStore;
-                    if (requestStore != null && requestStore.dbFile != null) {
+                    if (requestStore != null && requestStore.database != null) {
                         // Now we're sure requestStore is ready
                         try {
                             ((CachedRepository) requestStore.coverage2gCache).clearCache();
@@ -106,7 +106,7 @@ public class MemoryMonitor2 implements UpdateSink, ComponentCallbacks2 {
         app.profiler.beginEvent("MemoryWarningOut");
         warningThreshold.set(0);
         Preferences.putLong("memory_threshold", 0L, SdkCore.instance.context);
-        long usedMem = (app.ticker.memory.totalKb * 1024L) - availableMem;
+        long usedMem = (app.ticker.deviceInfo.totalRam * 1024L) - availableMem;
         reportMemoryEvent(ServiceEventType.MemoryLowOut, usedMem);
         app.profiler.endEvent("MemoryWarningOut");
         app.profiler.flush();
@@ -118,7 +118,7 @@ public class MemoryMonitor2 implements UpdateSink, ComponentCallbacks2 {
         ee.addExtra("FREE_RAM", pss / 8);
         LinkedList<ServiceEvent> ees = new LinkedList<>();
         ees.add(ee);
-        app.ticker.dispatch(ees);
+        app.ticker.addRecords(ees);
     }
 
     @Override

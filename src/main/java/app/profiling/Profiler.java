@@ -4,10 +4,10 @@ import app.core.Preferences;
 import app.core.SdkCore;
 import app.log.Logger;
 import app.log.impl.NullLogger;
+import app.meltemex.util.NxUtils;
 import c.a.b.b.w.trace.CompleteEvent;
 import c.a.b.b.w.trace.EventType;
 import c.a.b.b.w.trace.TraceEvent;
-import app.tracing.TraceEvents;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -88,7 +88,7 @@ public class Profiler {
 		if (activeLogger == nullLogger)
 			return;
 
-		CompleteEvent event = (CompleteEvent) TraceEvents.createEvent(EventType.Complete, name, "null", null, 0);
+		CompleteEvent event = (CompleteEvent) NxUtils.createEvent(EventType.Complete, name, "null", null, 0);
 
 		if (!event.isValid())
 			throw new IllegalArgumentException("Profiling: trying to open an Event without correct configuration. " + name);
@@ -149,7 +149,7 @@ public class Profiler {
 
 			// The flush records itself as a Complete event whose duration covers writing the
 			// batch.
-			CompleteEvent logEvent = (CompleteEvent) TraceEvents.createEvent(
+			CompleteEvent logEvent = (CompleteEvent) NxUtils.createEvent(
 					EventType.Complete, "Profiling flush", "profiling", null, 0);
 
 			Iterator<TraceEvent> iterator = clone.iterator();

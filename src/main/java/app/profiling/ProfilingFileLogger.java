@@ -7,7 +7,7 @@ import app.analytics.CommonUtils;
 import app.core.SdkCore;
 import app.log.Logger;
 import app.log.ToastHelper;
-import app.tracing.TraceEvents;
+import app.meltemex.util.NxUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -138,8 +138,8 @@ public class ProfilingFileLogger implements Logger {
 	}
 
 	public final synchronized void logBatteryLevels() {
-		log(TraceEvents.createCounterEvent("BatteryLevel", "level", 0).toString());
-		log(TraceEvents.createCounterEvent("BatteryLevel", "level", 100).toString());
+		log(NxUtils.createCounterEvent("BatteryLevel", new Object[]{"level", 0}).toString());
+		log(NxUtils.createCounterEvent("BatteryLevel", new Object[]{"level", 100}).toString());
 	}
 
 	public final synchronized void writeHeader(String sessionId) {

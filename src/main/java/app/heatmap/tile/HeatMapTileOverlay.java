@@ -5,9 +5,10 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import app.core.SdkCore;
+import app.meltemex.util.NxUtils;
 import app.sdk.core.base.heatmap.model.TileCoord;
 import c.a.b.b.o.tile.BlankTile;
-import app.sdk.core.base.heatmap.render.source.NetworkPointSource;
+import c.a.b.b.o.tile.xml.HeatMapTileLoader;
 import app.call.model.LocationProvider;
 import app.traffic.stats.TrafficTracker;
 
@@ -17,7 +18,6 @@ import com.google.android.gms.maps.model.TileOverlay;
 
 import java.util.HashSet;
 
-import util.geo.tiles.TileMath;
 
 public class HeatMapTileOverlay {
 
@@ -37,7 +37,7 @@ public class HeatMapTileOverlay {
   public HeatMapTileOverlay() {
     super();
     ready = false;
-    tileProvider = new HeatMapTileProvider(new NetworkPointSource(NetworkType._3g), new BlankTile(BlankTile.ColorMode.Db));
+    tileProvider = new HeatMapTileProvider(new HeatMapTileLoader(NetworkType._3g), new BlankTile(BlankTile.ColorMode.Db));
   }
 
   /**
@@ -112,10 +112,10 @@ public class HeatMapTileOverlay {
         Point ne, nw, se, sw;
         int zoom = MAX_TILE_LEVEL;
 
-        ne = TileMath.latLonToTile(latitude + dx, longitude + dy, zoom);
-        nw = TileMath.latLonToTile(latitude + dx, longitude - dy, zoom);
-        se = TileMath.latLonToTile(latitude - dx, longitude + dy, zoom);
-        sw = TileMath.latLonToTile(latitude - dx, longitude - dy, zoom);
+        ne = NxUtils.latLonToTile(latitude + dx, longitude + dy, zoom);
+        nw = NxUtils.latLonToTile(latitude + dx, longitude - dy, zoom);
+        se = NxUtils.latLonToTile(latitude - dx, longitude + dy, zoom);
+        sw = NxUtils.latLonToTile(latitude - dx, longitude - dy, zoom);
 
         nlevel.add(new TileCoord(ne, zoom));
         nlevel.add(new TileCoord(nw, zoom));

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 
 import app.core.SdkCore;
+import app.meltemex.util.NxUtils;
 import c.a.b.b.o.tile.BlankTile;
 
 import ch.dorlevan.meltemex.core.subscribers.ServerHeatMapsSubscriber;
@@ -22,7 +23,6 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import util.geo.tiles.TileMath;
 
 /**
  * Renders 256x256 PNG heat-map tiles from weighted points and caches them by x.y.zoom.
@@ -96,7 +96,7 @@ public class HeatMapTileProvider implements TileProvider {
     Tile tile = null;
     BlankTile opt = (BlankTile) options;
 
-    double latlon[] = TileMath.tileBoundsDegrees(x, y, zoomLevel);
+    double latlon[] = NxUtils.tileBoundsDegrees(x, y, zoomLevel);
 
     // Bounds are read as left, bottom, right, top and turned into integer micro-degrees, e.g. 8.5
     // becomes 8500000. Point coordinates are subtracted from them, so they must use the same unit.
@@ -402,5 +402,6 @@ public class HeatMapTileProvider implements TileProvider {
   }
 
   public class TileRequestListener {
+    public final HeatMapTileProvider provider = HeatMapTileProvider.this;
   }
 }

@@ -1,21 +1,20 @@
 package c.a.b.b.o.tile.xml;
 
 import android.database.SQLException;
+import android.graphics.Point;
 
 import app.core.SdkCore;
+import app.format.GeoPoint;
 import app.persistence.GlobalCoverageDatabase;
 import app.heatmap.tile.HeatMapTileOverlay;
 import app.heatmap.tile.HeatMapTileProvider;
 import app.heatmap.tile.TilePointSource;
 import app.heatmap.tile.WeightedPoint;
-import app.sdk.engine.core.heatmap.util.BoundedBlockingQueue;
-import app.sdk.engine.core.heatmap.util.GeoPoint;
 import app.persistence2.Condition;
 import app.persistence2.Repository;
 import app.persistence2.Selection;
 import app.persistence.cache.CachedRepository;
-import app.persistence.cache.EntityCache;
-import base.map.tiles.TileMath;
+import app.meltemex.util.NxUtils;
 
 import ch.dorlevan.meltemex.core.persistence.coverageentities.HeatMapTileEntity;
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
@@ -30,6 +29,7 @@ import java.util.GregorianCalendar;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -102,7 +102,7 @@ public class HeatMapTileLoader implements TilePointSource
         // At most two downloads run at once; further tasks wait in a queue created with capacity
         // 50. A task the pool refuses raises RejectedExecutionException, handled below by dropping
         // the pending key.
-        this.executor = new ThreadPoolExecutor(2, 2, 0L, TimeUnit.SECONDS, new BoundedBlockingQueue(50), new ThreadFactory() {
+        this.executor = new ThreadPoolExecutor(2, 2, 0L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(50), new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) { return new Thread(r); }
         });
@@ -157,7 +157,7 @@ public class HeatMapTileLoader implements TilePointSource
                     final int zoom = index.tileZ;
 
 
-                    final double[] bounds = TileMath.tileBounds( x, y, zoom );
+                    final double[] bounds = NxUtils.tileBoundsDegrees( x, y, zoom );
                     // Bounds come as {top, right, bottom, left} in degrees; scaling by a million
                     // gives integer micro-degrees, e.g. 47.5 becomes 47500000.
                     top = (int) ( bounds[0] * 1000000L );
@@ -333,7 +333,7 @@ public class HeatMapTileLoader implements TilePointSource
         if ( client != null )
         {
             TileIndex index = loader.tileAtZoom( tileX, tileY, tileZ );
-            double[] bounds = TileMath.tileBounds( index.tileX, index.tileY, index.tileZ );
+            double[] bounds = NxUtils.tileBoundsDegrees( index.tileX, index.tileY, index.tileZ );
             int top = (int) ( bounds[0] * 1000000L );
             int right = (int) ( bounds[1] * 1000000L );
             int bottom = (int) ( bounds[2] * 1000000L );
@@ -396,7 +396,7 @@ public class HeatMapTileLoader implements TilePointSource
      */
     public final List<WeightedPoint> queryTiles( int tileX, int tileY, int tileZ )
     {
-        double[] bounds = TileMath.tileBounds( tileX, tileY, tileZ );
+        double[] bounds = NxUtils.tileBoundsDegrees( tileX, tileY, tileZ );
         int top = (int) ( bounds[0] * 1000000L );
         int right = (int) ( bounds[1] * 1000000L );
         int bottom = (int) ( bounds[2] * 1000000L );
@@ -478,7 +478,7 @@ public class HeatMapTileLoader implements TilePointSource
                 }
                 Integer rgb = (Integer) getRGBValueMethod.invoke( point );
                 // Each point is anchored at its row's bottom and left values.
-                GeoPoint loc = new GeoPoint( (int) py, (int) px );
+                Point loc = new Point( (int) py, (int) px );
                 weightedPoints.add( new WeightedPoint( loc, db, (int) Math.pow( 2.0, zoom ) * 500, rgb ) );
 
             }
@@ -528,7 +528,7 @@ public class HeatMapTileLoader implements TilePointSource
         {
             return true;
         }
-        double[] bounds = TileMath.tileBounds( tileX, tileY, tileZoom );
+        double[] bounds = NxUtils.tileBoundsDegrees( tileX, tileY, tileZoom );
         int top = (int) ( bounds[0] * 1000000L );
         int right = (int) ( bounds[1] * 1000000L );
         int bottom = (int) ( bounds[2] * 1000000L );
@@ -648,8 +648,8 @@ public class HeatMapTileLoader implements TilePointSource
 
         iby = (int) Math.min( iby, Math.pow( 2.0, z ) );
 
-        double[] tlBounds = TileMath.tileBounds( ilx, iby, z );
-        double[] brBounds = TileMath.tileBounds( itx, ity, z );
+        double[] tlBounds = NxUtils.tileBoundsDegrees( ilx, iby, z );
+        double[] brBounds = NxUtils.tileBoundsDegrees( itx, ity, z );
         int top = (int) ( tlBounds[0] * 1000000L );
         int right = (int) ( tlBounds[1] * 1000000L );
         int bottom = (int) ( brBounds[2] * 1000000L );
@@ -791,7 +791,7 @@ public class HeatMapTileLoader implements TilePointSource
         }
         try
         {
-            ( (EntityCache) db.heatMapTileCache ).applyPending();
+            ( (CachedRepository) db.heatMapTileCache ).applyPending();
         }
         catch ( Exception e )
         {

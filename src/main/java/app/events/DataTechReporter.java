@@ -16,13 +16,13 @@ public class DataTechReporter extends EventReport2 {
 			String downlink = bucket.stable != null && bucket.stable.accuracyClass != null
 					? bucket.stable.accuracyClass.toString()
 					: null;
-			if (detailsEnabled) {
+			if (hasDetails) {
 				appendKeyValue("DOWNLINK_DATA_TECH", downlink);
 			}
 			String uplink = bucket.stable != null && bucket.stable.trafficClass != null
 					? bucket.stable.trafficClass.toString()
 					: null;
-			if (detailsEnabled) {
+			if (hasDetails) {
 				appendKeyValue("UPLINK_DATA_TECH", uplink);
 			}
 		}

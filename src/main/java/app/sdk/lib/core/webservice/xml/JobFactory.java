@@ -26,7 +26,7 @@ public class JobFactory {
 			}
 		}
 		JobStore jobStore = this.app.repositories.jobStore;
-		Job job = jobStore.app.database.jobDao.newJob();
+		Job job = jobStore.app.database.jobDao.newEntity();
 		job.setInstallId(client.getInstallId());
 		job.setJobId(jobResource.jobId);
 		job.setName(resourceSpec.name);
@@ -38,7 +38,7 @@ public class JobFactory {
 		job.setPermissionToUpload(resourceSpec.startPassiveSession);
 		// Only the save runs under the database lock; all job fields are set before it.
 		synchronized (jobStore.app.database) {
-			jobStore.app.database.jobDao.save(job);
+			jobStore.app.database.jobDao.stage(job);
 			return job;
 		}
 	}

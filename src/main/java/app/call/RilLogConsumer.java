@@ -90,12 +90,12 @@ public class RilLogConsumer implements LogSource {
 							while (cursor.moveToNext());
 							// Success is marked only when at least one row was read. An empty
 							// cursor marks neither success nor failure.
-							hub.deviceStore.markSuccess("logs");
+							hub.deviceStore.resetFailures("logs");
 						}
 						else
 							if (cursor == null) {
 								hub.logManager.defaultTarget.log("Error when retrieving data from log provider");
-								hub.deviceStore.markFailure("logs");
+								hub.deviceStore.recordFailure("logs");
 							}
 					}
 					catch (Exception e) {

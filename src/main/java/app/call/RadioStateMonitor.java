@@ -1210,7 +1210,7 @@ public class RadioStateMonitor {
             app.ticker.setHighWater(signalD);
             app.ticker.setLowWater(signalE);
 
-            app.ticker.setSnapshot(signalData);
+            app.ticker.applySnapshot(signalData);
         }
     }
 
@@ -1427,12 +1427,12 @@ public class RadioStateMonitor {
                 }
 
                 app.ticker.setBearerType(bearer);
-                app.ticker.setPrimaryTechnology(primary);
-                app.ticker.setSecondaryTechnology(secondary);
+                app.ticker.setAccuracyClass(primary);
+                app.ticker.setTrafficClass(secondary);
 
                 app.ticker.addSamples(serviceListener.drainEvents());
 
-                app.ticker.setServiceStatus(serviceStatus);
+                app.ticker.setServiceState(serviceStatus);
 
                 // With monitoring off, cell identity is cleared and the technology is published as
                 // Unknown, or as None when doze is not active. Outside roaming, the codes come
@@ -1445,10 +1445,10 @@ public class RadioStateMonitor {
                     app.ticker.setCellCount(null);
                     app.ticker.setSignalLevel(null);
                     app.ticker.setNetworkName(null);
-                    app.ticker.setRadioTech(techUnknown);
+                    app.ticker.setRadioType(techUnknown);
 
                     if (!SdkCore.dozeActive) {
-                        app.ticker.setRadioTech(techNone);
+                        app.ticker.setRadioType(techNone);
 
                         if (!telephony.isNetworkRoaming()) {
                             app.ticker.setRsrq(app.ticker.current.stable.rsrp);
@@ -1625,7 +1625,7 @@ public class RadioStateMonitor {
                 }
 
                 // Reached only when nothing above threw.
-                app.ticker.setRadioTech(radioTech);
+                app.ticker.setRadioType(radioTech);
             } catch (Exception e) {
                 try {
                     // Stops the named service when the loss of location permission caused the

@@ -28,7 +28,7 @@ public class ContentProviderNotifier implements Runnable
 		try {
 			// A listener that throws ends the loop, so the listeners after it miss this message.
 			for (ContentProviderSubscriber.Listener listener : (LinkedList<ContentProviderSubscriber.Listener>) listeners) {
-				listener.onContentChanged(message);
+				listener.onProviderEvent(message);
 			}
 		} catch (Exception e) {
 		}

@@ -29,7 +29,7 @@ public class PermissionNotifier implements Runnable
 			// Every listener gets the same array. One that throws ends the loop, so the rest are
 			// skipped.
 			for (PermissionSubscriber.Listener listener : (LinkedList<PermissionSubscriber.Listener>) listeners) {
-				listener.onPermissionsChanged(permissions);
+				listener.onPermissionsResult(permissions);
 			}
 		} catch (Exception e) {
 		}

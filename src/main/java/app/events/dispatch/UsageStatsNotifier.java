@@ -25,7 +25,7 @@ public class UsageStatsNotifier implements Runnable
 		try {
 			// A listener that throws ends the loop, so the listeners after it miss this key.
 			for (UsageStatsSubscriber.Listener listener : (LinkedList<UsageStatsSubscriber.Listener>) listeners) {
-				listener.onUsageStatsChanged(key);
+				listener.onUsageStatsChange(key);
 			}
 		} catch (Exception e) {
 		}

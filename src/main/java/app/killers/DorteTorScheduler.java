@@ -59,7 +59,7 @@ public class DorteTorScheduler {
     public void schedule() {
         if (this.timer == null)
             return;
-        long scheduledTime = this.settings.preferences.getNextKillerUpdateTime();
+        long scheduledTime = this.settings.preferences.getKillersTimestamp();
         // no stored time yet: run shortly from now
         if (scheduledTime <= 0) {
             scheduledTime = this.settings.clock.getTimeMillis() + 30_000;
@@ -134,12 +134,12 @@ public class DorteTorScheduler {
                         WallManager.Reporting.instance.errorReporter.report(ex);
                     }
                 }
-                long interval = settings.preferences.getKillerUpdateInterval();
-                long variance = settings.preferences.getKillerUpdateVariance();
-                settings.preferences.setNextKillerUpdateTime(settings.clock.getTimeMillis() + interval + variance);
+                long interval = settings.preferences.getKillersPeriod();
+                long variance = settings.preferences.getRandomOffset();
+                settings.preferences.setKillersTimestamp(settings.clock.getTimeMillis() + interval + variance);
                 schedule();
                 SimpleDateFormat df = CommonUtils.createGmtDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                long nextRun = settings.preferences.getNextKillerUpdateTime();
+                long nextRun = settings.preferences.getKillersTimestamp();
                 WallManager.logInfo("Task killers list downloaded. Next execution at: " + df.format(new Date(nextRun)));
             } catch (InterruptedException | ExecutionException e) {
                 WallManager.logInfo("Error downloading task killers list: " + e.getMessage());

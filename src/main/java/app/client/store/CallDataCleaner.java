@@ -48,7 +48,7 @@ public class CallDataCleaner
 
             Selection selection = new Selection();
 
-            Condition<DayCallResults> query = core.defaultService.sequenceCounter.eventStore.query();
+            Condition<DayCallResults> query = core.defaultService.sequenceCounter.callResults.query();
             Condition<DayCallResults> installCondition = query.equalTo(DayCallResults.INSTALL_ID,
                             client.getInstallId());
             selection.andClauses.add(installCondition);
@@ -56,8 +56,8 @@ public class CallDataCleaner
             Condition<DayCallResults> upToDateCondition = query.lessOrEqual(DayCallResults.DAY_ID, dayId);
             selection.andClauses.add(upToDateCondition);
 
-            for(DayCallResults results : core.defaultService.sequenceCounter.eventStore.select(selection))
-                core.defaultService.sequenceCounter.eventStore.deleteById(results);
+            for(DayCallResults results : core.defaultService.sequenceCounter.callResults.select(selection))
+                core.defaultService.sequenceCounter.callResults.deleteById(results);
 
         }
     }

@@ -157,7 +157,7 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
                     case Ready:
                         break;
 
-                    case Locked:
+                    case NetworkLocked:
                         errors.add(ConnectivityError.ErrorSimLocked);
                         break;
 

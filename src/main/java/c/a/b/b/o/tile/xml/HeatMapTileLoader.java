@@ -590,7 +590,7 @@ public class HeatMapTileLoader implements TilePointSource
             Condition b = where.lessThan( coverageClass.getField( "BOTTOM" ).get( coverageInstance ), bottomRight.latitudeE6 );
             selection.andClauses.add( b );
 
-            List<?> points = dao.populate( selection );
+            List<?> points = dao.select( selection );
 
             app.logManager.defaultTarget.log( "*** Precache:" + points.size() + " points, level: " + zoom + " " + topLeft + " " + bottomRight );
         }

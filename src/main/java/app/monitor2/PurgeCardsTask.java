@@ -26,7 +26,7 @@ public class PurgeCardsTask implements Runnable {
     public void run() {
         synchronized (this.host.database) {
             List<CardEntity> allCards = this.host.database.getAllCards();
-            int maxCards = this.host.components.config.getMaxCards();
+            int maxCards = this.host.components.preferences.getPurgeThreshold();
             if (allCards.size() > maxCards) {
                 WallManager.logInfo("Init purge cards process");
                 List<CardEntity> excedent = allCards.subList(maxCards, allCards.size());
@@ -35,7 +35,7 @@ public class PurgeCardsTask implements Runnable {
                     if (cardLogic != null) {
                         cardLogic.saveCard(cardEntity.getCardId());
                     }
-                    this.host.database.mainLogic.delete(cardEntity);
+                    this.host.database.cardDao.deleteById(cardEntity);
                     IWallCardDelegate cardDelegate = this.host.cardDelegate;
                     if (cardDelegate != null) {
                         cardDelegate.onEraseCard(cardEntity.getCardId());
@@ -44,7 +44,7 @@ public class PurgeCardsTask implements Runnable {
             }
         }
         SimpleDateFormat formatter = CommonUtils.createGmtDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        long nextPurgeTime = this.host.components.config.getNextPurgeTime();
+        long nextPurgeTime = this.host.components.preferences.getPurgeTimestamp();
         WallManager.logInfo(new StringBuilder("Purge cards next execution at: ").append(formatter.format(new Date(nextPurgeTime))).toString());
     }
 }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import app.card.agent.CardAgent;
 import app.card.agent.CardEvent;
 import app.card.agent.CardLogic;
-import app.sdk.client.wall.agent.EventListener;
+import app.card.agent.EventListener;
 import app.card.agent.EventType;
 import app.card.agent.PeriodicCard;
 import app.core.Preferences;
@@ -46,10 +46,10 @@ import app.storage.KillerDatabase;
 import app.storage.PreferencesSettingsStore;
 import app.storage.SettingsStore;
 import app.mock.MockSource;
-import app.sdk.client.wall.mock.components.MockClock;
-import app.sdk.client.wall.mock.components.MockConfigValues;
-import app.sdk.client.wall.mock.components.MockSettingsStore;
-import app.sdk.client.wall.mock.components.MockTrafficStatsProvider;
+import app.usage.state.BillingCycleClock;
+import app.usage.state.DataPlanSettings;
+import app.usage.state.UsagePreferences;
+import app.usage.state.DailyUsageHistory;
 import card.item.factory.CardItemFactory;
 
 import ch.dorlevan.meltemex.wall.IWall;
@@ -271,13 +271,13 @@ public final class WallManager implements CardDBLogic.Delegate, IWall {
 					final CardAgent agent = tracker.cardNotifier;
 					synchronized (agent.lock) {
 						if (removingLogic instanceof EventListener) {
-							agent.eventListeners.remove(removingLogic);
+							agent.eventCards.remove(removingLogic);
 						}
 						// Removing a periodic card changes the schedule, so the remaining periodic
 						// cards are rescheduled.
 						if (removingLogic instanceof PeriodicCard) {
 							agent.periodicCards.remove(removingLogic);
-							agent.reschedulePeriodicCards();
+							agent.reschedule();
 						}
 					}
 				}
@@ -301,7 +301,7 @@ public final class WallManager implements CardDBLogic.Delegate, IWall {
                 // Hidden card types produce no item
                 if (CardConfig.getInstance().version <= 0 ||
                 		CardConfig.getInstance().getState(card.getType()) != CardState.hidden) {
-                    item = tracker.cardFactory.builders.get(card.getType()).create(card, db, cardId);
+                    item = tracker.cardFactory.creators.get(card.getType()).create(card, db, cardId);
                 }
             }
 
@@ -353,7 +353,7 @@ public final class WallManager implements CardDBLogic.Delegate, IWall {
         if (mocks) {        	
         	try {
         		mockCards = new MockSource(cardNotifier);
-        		WallComponents.initMockComponents(components, mockCards);
+        		components.initMockComponents(components, mockCards);
         		mockEnabled = true;
         		logger.log("Cards debug mode on");
         	} catch (final Exception e) {
@@ -409,10 +409,10 @@ public final class WallManager implements CardDBLogic.Delegate, IWall {
         // Query the card types that are enabled
         Selection selection = new Selection();
         Condition<CardTypeEntity> enabledCondition =
-                database.cardTypeTable.where().equalTo(CardTypeEntity.ENABLED, Boolean.TRUE);
+                database.cardTypeDao.query().equalTo(CardTypeEntity.ENABLED, Boolean.TRUE);
         selection.andClauses.add(enabledCondition);
 
-        final List<CardTypeEntity> entities = database.cardTypeTable.select(selection);
+        final List<CardTypeEntity> entities = database.cardTypeDao.select(selection);
         final List<CardType> enabled = new ArrayList<CardType>();
 
         for (CardTypeEntity entity: entities) {
@@ -449,7 +449,7 @@ public final class WallManager implements CardDBLogic.Delegate, IWall {
         } else {
         	// In debug mode, a monitor starts only if its key is present and set to true. A
         	// missing key leaves it stopped.
-        	HashMap<String, Boolean> flags = mockCards.config.monitorFlags;
+        	HashMap<String, Boolean> flags = mockCards.config.monitors;
             
         	for (String key: monitors.keySet()) {
             	if (flags.containsKey(key)) {
@@ -676,7 +676,7 @@ public final class WallManager implements CardDBLogic.Delegate, IWall {
                 // Runs outside the database lock and after the removal callback.
                 if (allCardsDisabledDialog) {
                     cardNotifier.onEvent(new CardEvent(EventType.DontShowCardsAgain, null));
-                    ((PreferencesSettingsStore) components.preferences).sharedPreferences.edit()
+                    ((PreferencesSettingsStore) components.preferences).preferences.edit()
                             .putBoolean("dont_show_cards_again", true).apply();
                 }
 			}
@@ -866,14 +866,14 @@ public final class WallManager implements CardDBLogic.Delegate, IWall {
 		public SettingsStore preferences;
 
 		// Replaces the data sources, clock and preferences with the mock ones
-		public static void initMockComponents(WallComponents components, MockSource mock) {
-			components.collectors = components.new ComponentPair(new MockTrafficStatsProvider(mock), new MockConfigValues(mock));
-			components.clock = new MockClock(mock);
-			components.preferences = new MockSettingsStore(mock, components.owner().host.context);
+		public void initMockComponents(WallComponents components, MockSource mock) {
+			components.collectors = components.new ComponentPair(new DailyUsageHistory(mock), new DataPlanSettings(mock));
+			components.clock = new BillingCycleClock(mock);
+			components.preferences = new UsagePreferences(mock, components.owner().host.context);
 		}
 
 		/**
-		 * Gives the static initMockComponents access to the enclosing manager's host context.
+		 * Gives initMockComponents access to the enclosing manager's host context.
 		 */
 		private WallManager owner() {
 			return WallManager.this;

@@ -29,7 +29,7 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Agent scheduled to run cards at a section.
  */
-public class CardAgent implements BaseEventHandler.Listener {
+public class CardAgent implements BaseEventHandler.EventListener {
     
     /**
      * Possible kinds of triggers that 

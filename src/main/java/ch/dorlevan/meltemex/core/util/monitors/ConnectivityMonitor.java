@@ -11,6 +11,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -201,6 +202,14 @@ public class ConnectivityMonitor extends BroadcastReceiver {
         if (networkInfo == null)
             return false;
         return networkInfo.isConnected();
+    }
+
+    public synchronized boolean isWifiConnected() {
+        return networkInfo != null && networkInfo.isConnected() && getActiveConnectionType() == BearerType.Wifi;
+    }
+
+    public boolean isAirplaneModeEnabled() {
+        return Settings.Global.getInt(settings.context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 
     public boolean isRoaming() {

@@ -45,8 +45,8 @@ public class AllCardsDisabledCardLogic extends EventCardLogic {
 		Integer cardId;
 		// The card row and its detail entity are written under one lock. A negative id means no
 		// card was added, so no entity is written.
-		synchronized (dbLogic.mainDBLogic) {
-			cardId = dbLogic.mainDBLogic.addCard(CardType.AllCardsDisabled, System.currentTimeMillis());
+		synchronized (dbLogic.mainLogic) {
+			cardId = dbLogic.mainLogic.createCard(CardType.AllCardsDisabled, System.currentTimeMillis());
 			if (cardId > -1) {
 				AllCardsDisabledEntity entity = dbLogic.dao.newEntity();
 				entity.setCardId(cardId);
@@ -56,7 +56,7 @@ public class AllCardsDisabledCardLogic extends EventCardLogic {
 		}
 		// The notification is sent outside the lock.
 		if (cardId > -1) {
-			dbLogic.notifier.onCardAdded(cardId);
+			dbLogic.delegate.onCardAdded(cardId);
 		}
 	}
 	

@@ -9,7 +9,7 @@ import app.card.agent.CardLogic;
 import app.card.agent.CardReportSender;
 import app.card.agent.EventCardLogic;
 import app.card.agent.EventType;
-import app.monitor.core.wall.counters.UsageRecord;
+import app.sdk.main.monitor.counters.AppTrafficItem;
 
 import ch.dorlevan.meltemex.wall.logic.CardType;
 import ch.dorlevan.meltemex.wall.persistence.entity.card.CardEntity;
@@ -72,16 +72,16 @@ public class AutoAppUpdatesCardLogic extends EventCardLogic {
 				// When the store leaves the foreground, its time and byte usage are saved. They
 				// become the baseline for later update checks.
 				if(vendingForeground) {
-					Long now = appContext.clock.now();
-					appContext.preferences.setLastVendingTimestamp(now);
+					Long now = appContext.clock.getTimeMillis();
+					appContext.preferences.setLastForegroundPlayStoreTimestamp(now);
 					
 					Date date = new Date(now);
-					UsageRecord usageRecord = appContext.collectors.appUsage.getUsage(date, date, "com.android.vending");
+					AppTrafficItem usageRecord = appContext.collectors.trafficStats.getAppTrafficByPackage(date, date, "com.android.vending");
 					
 					if(usageRecord != null) {
 						
 						long usage = usageRecord.getBytes();
-						appContext.preferences.setLastVendingUsage(usage);
+						appContext.preferences.setLastBackgroundBytesForPlayStore(usage);
 					}
 				}
 				vendingForeground = false;
@@ -93,15 +93,15 @@ public class AutoAppUpdatesCardLogic extends EventCardLogic {
 			// the foreground.
 			if(!ignoredPackages.contains(packageName) && !vendingForeground) {
 				
-				Date date = new Date(appContext.clock.now());
-				UsageRecord usageRecord = appContext.collectors.appUsage.getUsage(date, date, "com.android.vending");
+				Date date = new Date(appContext.clock.getTimeMillis());
+				AppTrafficItem usageRecord = appContext.collectors.trafficStats.getAppTrafficByPackage(date, date, "com.android.vending");
 				
 				if(usageRecord != null) {
 					long currentVendingUsage = usageRecord.getBytes();
-					long now = appContext.clock.now();
-					long last = appContext.preferences.getLastVendingTimestamp();
-					long lastVendingUsage = appContext.preferences.getLastVendingUsage();
-					Calendar calendar = appContext.clock.newCalendar();
+					long now = appContext.clock.getTimeMillis();
+					long last = appContext.preferences.getLastForegroundPlayStoreTimestamp();
+					long lastVendingUsage = appContext.preferences.getLastBackgroundBytesForPlayStore();
+					Calendar calendar = appContext.clock.getCalendar();
 					calendar.setTimeInMillis(now);
 					int nowYear = calendar.get(Calendar.YEAR);
 					int nowDay = calendar.get(Calendar.DAY_OF_YEAR);
@@ -112,7 +112,7 @@ public class AutoAppUpdatesCardLogic extends EventCardLogic {
 					
 					// Reset the stored usage when the check is done on a new day
 					if(nowYear != lastYear || nowDay != lastDay) {
-						appContext.preferences.setLastVendingUsage(0L);
+						appContext.preferences.setLastBackgroundBytesForPlayStore(0L);
 						lastVendingUsage = 0L;
 					}
 					
@@ -150,11 +150,11 @@ public class AutoAppUpdatesCardLogic extends EventCardLogic {
 	public void execute(CardLogic.CardLogicListener listener) {
 		Integer cardId;
 		// Only addCard is locked, because this card has no detail entity.
-		synchronized (dbLogic.mainDBLogic) {
-			cardId = dbLogic.mainDBLogic.addCard(CardType.AutoAppUpdates, System.currentTimeMillis());
+		synchronized (dbLogic.mainLogic) {
+			cardId = dbLogic.mainLogic.createCard(CardType.AutoAppUpdates, System.currentTimeMillis());
 		}
 		if (cardId > -1) {
-			dbLogic.notifier.onCardAdded(cardId);
+			dbLogic.delegate.onCardAdded(cardId);
 		}
 		
 		Bundle extras = null;
@@ -162,7 +162,7 @@ public class AutoAppUpdatesCardLogic extends EventCardLogic {
 		if(cardId > -1) {
 			
 			// The card is read back so the report carries the stored timestamp.
-			CardEntity card = dbLogic.mainDBLogic.getCard(cardId);
+			CardEntity card = dbLogic.mainLogic.getCard(cardId);
 			
 			extras = new Bundle();
 			extras.putInt("CARD_TYPE", CardType.AutoAppUpdates.getValue());
@@ -180,17 +180,17 @@ public class AutoAppUpdatesCardLogic extends EventCardLogic {
 	 * clock's calendar.
 	 */
 	public final boolean hasCardToday() {
-		List<CardEntity> autoUpdateCards = dbLogic.mainDBLogic.getCards(CardType.AutoAppUpdates);
+		List<CardEntity> autoUpdateCards = dbLogic.mainLogic.getCardsOfType(CardType.AutoAppUpdates);
 		
 		if(!autoUpdateCards.isEmpty()) {
 		
-			Date date = new Date(appContext.clock.now());
-			Calendar calendarToday = appContext.clock.newCalendar();
+			Date date = new Date(appContext.clock.getTimeMillis());
+			Calendar calendarToday = appContext.clock.getCalendar();
 			calendarToday.setTime(date);
 			
 			for(CardEntity card : autoUpdateCards) {
 				date = new Date(card.getTimestamp());
-				Calendar calendarCard = appContext.clock.newCalendar();
+				Calendar calendarCard = appContext.clock.getCalendar();
 				calendarCard.setTime(date);
 				
 				if(calendarCard.get(Calendar.YEAR) == calendarToday.get(Calendar.YEAR) &&

@@ -62,7 +62,7 @@ public class BatteryDrainageCardLogic extends EventCardLogic {
 		int drainageTime = eventBundle.getInt("DRAINAGE_PERIOD");
 		
 		// Falls back to the current time when the event carries no EVENT_TIMESTAMP.
-		long timestamp = appContext.clock.now();
+		long timestamp = appContext.clock.getTimeMillis();
 		
 		if(eventBundle.containsKey("EVENT_TIMESTAMP"))
 			timestamp = eventBundle.getLong("EVENT_TIMESTAMP");
@@ -70,8 +70,8 @@ public class BatteryDrainageCardLogic extends EventCardLogic {
 		Integer cardId;
 		// The card row and its detail entity are written under one lock. A negative id means no
 		// card was added, so no entity is written.
-		synchronized (dbLogic.mainDBLogic) {
-			cardId = dbLogic.mainDBLogic.addCard(CardType.BatteryDrainage, timestamp);
+		synchronized (dbLogic.mainLogic) {
+			cardId = dbLogic.mainLogic.createCard(CardType.BatteryDrainage, timestamp);
 			if (cardId > -1) {
 				BatteryDrainageEntity entity = dbLogic.dao.newEntity();
 				entity.setCardId(cardId);
@@ -83,7 +83,7 @@ public class BatteryDrainageCardLogic extends EventCardLogic {
 			}
 		}
 		if (cardId > -1) {
-			dbLogic.notifier.onCardAdded(cardId);
+			dbLogic.delegate.onCardAdded(cardId);
 		}
 		
 		Bundle extras = null;
@@ -94,7 +94,7 @@ public class BatteryDrainageCardLogic extends EventCardLogic {
 			extras.putInt("CARD_TYPE", CardType.BatteryDrainage.getValue());
 			extras.putInt("DRAINAGE_PERIOD", drainageTime);
 			// The report carries the current time, not the card timestamp used above.
-			extras.putLong("TIMESTAMP", appContext.clock.now());
+			extras.putLong("TIMESTAMP", appContext.clock.getTimeMillis());
 		}
 		
 		// The listener must be a CardReportSender. extras is null when no card was added.

@@ -66,8 +66,8 @@ public class CallDropLogic extends EventCardLogic {
 		Integer cardId;
 		// Card and entity are written together under one lock. A negative id skips the entity and
 		// the notification.
-		synchronized (dbLogic.mainDBLogic) {
-			cardId = dbLogic.mainDBLogic.addCard(CardType.CallDrop, timestamp);
+		synchronized (dbLogic.mainLogic) {
+			cardId = dbLogic.mainLogic.createCard(CardType.CallDrop, timestamp);
 			if (cardId > -1) {
 				CallDropEntity entity = dbLogic.dao.newEntity();
 				entity.setCardId(cardId);
@@ -77,7 +77,7 @@ public class CallDropLogic extends EventCardLogic {
 			}
 		}
 		if (cardId > -1) {
-			dbLogic.notifier.onCardAdded(cardId);
+			dbLogic.delegate.onCardAdded(cardId);
 		}
 	}
 

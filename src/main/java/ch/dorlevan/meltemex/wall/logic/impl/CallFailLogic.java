@@ -66,8 +66,8 @@ public class CallFailLogic extends EventCardLogic {
 		Integer cardId;
 		// Card and entity are written together under one lock. A negative id skips the entity and
 		// the notification.
-		synchronized (dbLogic.mainDBLogic) {
-			cardId = dbLogic.mainDBLogic.addCard(CardType.CallFail, timestamp);
+		synchronized (dbLogic.mainLogic) {
+			cardId = dbLogic.mainLogic.createCard(CardType.CallFail, timestamp);
 			if (cardId > -1) {
 				CallFailEntity entity = dbLogic.dao.newEntity();
 				entity.setCardId(cardId);
@@ -77,7 +77,7 @@ public class CallFailLogic extends EventCardLogic {
 			}
 		}
 		if (cardId > -1) {
-			dbLogic.notifier.onCardAdded(cardId);
+			dbLogic.delegate.onCardAdded(cardId);
 		}
 	}
 

@@ -55,8 +55,8 @@ public class ConfigureDataPlanCardLogic extends EventCardLogic {
 		switch(lastCardEvent.type) {
 			// Qualifies only when both the data limit and the billing day are set.
 			case DataPlanConfigured:
-				Long dataLimit = appContext.collectors.dataPlan.getLimit();
-				Integer billingDay = appContext.collectors.dataPlan.getBillingDay();
+				Long dataLimit = appContext.collectors.configValues.getMonthlyLimit();
+				Integer billingDay = appContext.collectors.configValues.getStartingDay();
 				if (dataLimit != null && billingDay != null) {
 					return true;
 				}
@@ -72,17 +72,17 @@ public class ConfigureDataPlanCardLogic extends EventCardLogic {
 					
 					if(newIMSI != null) {
 						
-						String savedIMSI = appContext.preferences.getImsi();
+						String savedIMSI = appContext.preferences.getLastImsi();
 						
 						if(savedIMSI == null) {
 							
-							appContext.preferences.setImsi(newIMSI);
+							appContext.preferences.setLastImsi(newIMSI);
 						}
 						else {
 
 							if(!newIMSI.equals(savedIMSI)) {
 								
-								appContext.preferences.setImsi(newIMSI);
+								appContext.preferences.setLastImsi(newIMSI);
 								return true;
 							}
 						}
@@ -102,7 +102,7 @@ public class ConfigureDataPlanCardLogic extends EventCardLogic {
 		switch(lastEvent) {
 			case DataPlanConfigured:
 				// Configuring a plan clears pending configure cards and adds none.
-				dbLogic.removeConfigureDataPlanCards();
+				dbLogic.migrateCards();
 				break;
 				
 			case SimCardChanged:
@@ -115,9 +115,9 @@ public class ConfigureDataPlanCardLogic extends EventCardLogic {
 						Integer cardId;
 						// Old cards are removed and the new one is added under the same lock, so
 						// this path leaves at most one such card.
-						synchronized (dbLogic.mainDBLogic) {
-							dbLogic.removeConfigureDataPlanCards();
-							cardId = dbLogic.mainDBLogic.addCard(CardType.ConfigureDataPlan, System.currentTimeMillis());
+						synchronized (dbLogic.mainLogic) {
+							dbLogic.migrateCards();
+							cardId = dbLogic.mainLogic.createCard(CardType.ConfigureDataPlan, System.currentTimeMillis());
 							if (cardId > -1) {
 								ConfigureDataPlanEntity entity = dbLogic.dao.newEntity();
 								entity.setCardId(cardId);
@@ -127,7 +127,7 @@ public class ConfigureDataPlanCardLogic extends EventCardLogic {
 							}
 						}
 						if (cardId > -1) {
-							dbLogic.notifier.onCardAdded(cardId);
+							dbLogic.delegate.onCardAdded(cardId);
 						}
 					}
 				}

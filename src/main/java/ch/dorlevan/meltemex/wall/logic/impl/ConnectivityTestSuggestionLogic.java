@@ -72,13 +72,13 @@ public class ConnectivityTestSuggestionLogic extends EventCardLogic {
 		// added.
 		if (noConnectivity) {
 			Integer cardId;
-			synchronized (dbLogic.mainDBLogic) {
+			synchronized (dbLogic.mainLogic) {
 				// Removing and adding under one lock leaves at most one suggestion card.
 				dbLogic.removeCards();
-				cardId = dbLogic.mainDBLogic.addCard(CardType.SuggestConnectivityTestNoConnectivity, System.currentTimeMillis());
+				cardId = dbLogic.mainLogic.createCard(CardType.SuggestConnectivityTestNoConnectivity, System.currentTimeMillis());
 			}
 			if (cardId > -1) {
-				dbLogic.notifier.onCardAdded(cardId);
+				dbLogic.delegate.onCardAdded(cardId);
 			}
 			
 			noConnectivity = false;

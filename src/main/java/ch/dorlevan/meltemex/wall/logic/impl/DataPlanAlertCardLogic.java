@@ -65,13 +65,13 @@ public class DataPlanAlertCardLogic extends EventCardLogic {
             // consumption.
             Long dataConsumed = eventExtras.getLong("DATA_CONSUMED");
 
-            Long monthlyDataPlan = dataSource.collectors.dataPlanSettings.getMonthlyBytes();
-            Integer dataPlanVoBeginsAt = dataSource.collectors.dataPlanSettings.getCycleStartDay();
+            Long monthlyDataPlan = dataSource.collectors.configValues.getMonthlyLimit();
+            Integer dataPlanVoBeginsAt = dataSource.collectors.configValues.getStartingDay();
 
             // No card is created unless both the plan size and the cycle start day are set.
             if (monthlyDataPlan != null && dataPlanVoBeginsAt != null) {
                 Calendar cal = Calendar.getInstance();
-                long now = dataSource.clock.now();
+                long now = dataSource.clock.getTimeMillis();
                 // An event timestamp, when present, dates the card and anchors the cycle
                 // calculation instead of the current clock.
                 if (eventExtras.containsKey("EVENT_TIMESTAMP")) {
@@ -88,8 +88,8 @@ public class DataPlanAlertCardLogic extends EventCardLogic {
                 Integer cardId;
                 // The card row and its detail row are written under the shared lock. A negative id
                 // means the insert failed, so no detail row is saved.
-                synchronized (dbLogic.mainDBLogic) {
-                    cardId = dbLogic.mainDBLogic.insertCard(CardType.DataPlanAlert, now);
+                synchronized (dbLogic.mainLogic) {
+                    cardId = dbLogic.mainLogic.createCard(CardType.DataPlanAlert, now);
                     if (cardId > -1) {
                         DataPlanAlertEntity entity = dbLogic.dao.newEntity();
                         entity.setCardId(cardId);

@@ -42,8 +42,8 @@ public class DataPlanInformationCardLogic extends EventCardLogic {
         // This matches only when the event has the right type and both plan settings are set. A
         // null event never matches.
         if (event != null && event.type == EventType.DataPlanConfigured) {
-            Long monthlyDataPlan = dataSource.collectors.dataPlanSettings.getMonthlyBytes();
-            Integer dataPlanVoBeginsAt = dataSource.collectors.dataPlanSettings.getCycleStartDay();
+            Long monthlyDataPlan = dataSource.collectors.configValues.getMonthlyLimit();
+            Integer dataPlanVoBeginsAt = dataSource.collectors.configValues.getStartingDay();
 
             if (monthlyDataPlan != null && dataPlanVoBeginsAt != null) {
                 result = true;
@@ -61,13 +61,13 @@ public class DataPlanInformationCardLogic extends EventCardLogic {
     @Override
     public void execute(CardLogic.CardLogicListener listener) {
         // The settings are read again here, not carried over from meetsCriteria.
-        Long monthlyDataPlan = dataSource.collectors.dataPlanSettings.getMonthlyBytes();
-        Integer dataPlanVoBeginsAt = dataSource.collectors.dataPlanSettings.getCycleStartDay();
+        Long monthlyDataPlan = dataSource.collectors.configValues.getMonthlyLimit();
+        Integer dataPlanVoBeginsAt = dataSource.collectors.configValues.getStartingDay();
 
         Integer cardId;
-        synchronized (dbLogic.mainDBLogic) {
+        synchronized (dbLogic.mainLogic) {
             // The card is stamped with the system clock, not the wall clock component.
-            cardId = dbLogic.mainDBLogic.insertCard(CardType.DataPlanInformation, System.currentTimeMillis());
+            cardId = dbLogic.mainLogic.createCard(CardType.DataPlanInformation, System.currentTimeMillis());
             if (cardId > -1) {
                 DataPlanInformationEntity entity = dbLogic.dao.newEntity();
                 entity.setCardId(cardId);

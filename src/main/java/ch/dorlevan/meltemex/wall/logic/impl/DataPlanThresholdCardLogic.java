@@ -65,15 +65,15 @@ public class DataPlanThresholdCardLogic extends EventCardLogic {
         if (eventExtras != null) {
             Long dataConsumed = eventExtras.getLong("DATA_CONSUMED");
 
-            Long monthlyDataPlan = dataSource.collectors.dataPlanSettings.getMonthlyBytes();
-            Integer dataPlanVoBeginsAt = dataSource.collectors.dataPlanSettings.getCycleStartDay();
+            Long monthlyDataPlan = dataSource.collectors.configValues.getMonthlyLimit();
+            Integer dataPlanVoBeginsAt = dataSource.collectors.configValues.getStartingDay();
 
             if (monthlyDataPlan != null && dataPlanVoBeginsAt != null) {
                 // The threshold is stored as read, even when it is null.
-                Long dataThreshold = dataSource.collectors.dataPlanSettings.getThresholdBytes();
+                Long dataThreshold = dataSource.collectors.configValues.getDataPlanWarningThreshold();
 
                 Calendar cal = Calendar.getInstance();
-                long now = dataSource.clock.now();
+                long now = dataSource.clock.getTimeMillis();
                 if (eventExtras.containsKey("EVENT_TIMESTAMP")) {
                     now = eventExtras.getLong("EVENT_TIMESTAMP");
                 }
@@ -87,8 +87,8 @@ public class DataPlanThresholdCardLogic extends EventCardLogic {
                 Integer cardId;
                 // The detail row is written only after a successful card insert, inside the shared
                 // lock.
-                synchronized (dbLogic.mainDBLogic) {
-                    cardId = dbLogic.mainDBLogic.insertCard(CardType.DataPlanThreshold, now);
+                synchronized (dbLogic.mainLogic) {
+                    cardId = dbLogic.mainLogic.createCard(CardType.DataPlanThreshold, now);
                     if (cardId > -1) {
                         DataPlanThresholdEntity entity = dbLogic.dao.newEntity();
                         entity.setCardId(cardId);
@@ -117,7 +117,7 @@ public class DataPlanThresholdCardLogic extends EventCardLogic {
                     report.putInt("DATA_CONSUMED", Math.round(dataConsumed / (monthlyDataPlan > 0 ? monthlyDataPlan : 1.0F) * 100.0F));
                     // The report time is the current clock time, not the event timestamp used for
                     // the card.
-                    report.putLong("TIMESTAMP", dataSource.clock.now());
+                    report.putLong("TIMESTAMP", dataSource.clock.getTimeMillis());
                 }
 
                 ((CardReportSender) listener).sendReport(report);

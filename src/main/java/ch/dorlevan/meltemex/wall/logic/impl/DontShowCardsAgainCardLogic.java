@@ -51,8 +51,8 @@ public class DontShowCardsAgainCardLogic extends EventCardLogic {
         Integer cardId;
         // The insert and the detail save share the main lock. A negative id skips both the save
         // and the notification.
-        synchronized (dbLogic.mainDBLogic) {
-            cardId = dbLogic.mainDBLogic.insertCard(CardType.DontShowCardsAgain, System.currentTimeMillis());
+        synchronized (dbLogic.mainLogic) {
+            cardId = dbLogic.mainLogic.createCard(CardType.DontShowCardsAgain, System.currentTimeMillis());
             if (cardId > -1) {
                 DontShowCardsAgainEntity entity = dbLogic.dao.newEntity();
                 entity.setCardId(cardId);

@@ -63,8 +63,8 @@ public class DorteTorInstalledCardLogic extends PeriodicEventCardLogic {
 	
 	@Override
 	public void execute() {
-		final long timestamp = environment.clock.currentTimeMillis();
-		SharedPreferences.Editor editor = ((PreferencesSettingsStore) environment.preferences).sharedPreferences.edit();
+		final long timestamp = environment.clock.getTimeMillis();
+		SharedPreferences.Editor editor = ((PreferencesSettingsStore) environment.preferences).preferences.edit();
 		// Same key is read by getLastRunTime and getScheduleCalendar.
 		editor.putLong("killers_events_timestamp", timestamp);
 		editor.commit();
@@ -120,9 +120,9 @@ public class DorteTorInstalledCardLogic extends PeriodicEventCardLogic {
 		final Integer cardId;
 		// Here the listener is notified inside the lock.
 		synchronized (dbLogic.mainLogic) {
-			cardId = dbLogic.mainLogic.addCard(cardType, System.currentTimeMillis());
+			cardId = dbLogic.mainLogic.createCard(cardType, System.currentTimeMillis());
 			if (cardId > -1) {
-				dbLogic.cardListener.onCardAdded(cardId);
+				dbLogic.delegate.onCardAdded(cardId);
 			}
 		}
 		Bundle bundle = null;
@@ -130,7 +130,7 @@ public class DorteTorInstalledCardLogic extends PeriodicEventCardLogic {
 			dbLogic.mainLogic.getCard(cardId);
 			bundle = new Bundle();
 			bundle.putInt("CARD_TYPE", cardType.getValue());
-			bundle.putLong("TIMESTAMP", environment.clock.currentTimeMillis());
+			bundle.putLong("TIMESTAMP", environment.clock.getTimeMillis());
 		}
 		((CardReportSender)delegate).sendReport(bundle);
 	}

@@ -154,8 +154,8 @@ public class HighBackgroundTrafficCardLogic extends PeriodicCardLogic {
         final Integer cardId;
         // The detail row is saved only after a successful card insert, under the shared lock. A
         // negative id skips both the save and the notification.
-        synchronized (dbLogic.mainDBLogic) {
-            cardId = dbLogic.mainDBLogic.insertCard(CardType.HighBackgroundTraffic, System.currentTimeMillis());
+        synchronized (dbLogic.mainLogic) {
+            cardId = dbLogic.mainLogic.createCard(CardType.HighBackgroundTraffic, System.currentTimeMillis());
             if (cardId > -1) {
                 HighBackgroundTrafficEntity entity = dbLogic.dao.newEntity();
                 entity.setCardId(cardId);

@@ -61,7 +61,7 @@ public class LowStorageCardLogic extends EventCardLogic {
         long freeStorage = eventExtras.getLong("FREE_STORAGE");
         long totalStorage = eventExtras.getLong("TOTAL_STORAGE");
 
-        long timestamp = dataSource.clock.now();
+        long timestamp = dataSource.clock.getTimeMillis();
         // An event timestamp, when present, dates the card instead of the clock.
         if (eventExtras.containsKey("EVENT_TIMESTAMP")) {
             timestamp = eventExtras.getLong("EVENT_TIMESTAMP");
@@ -70,8 +70,8 @@ public class LowStorageCardLogic extends EventCardLogic {
         Integer cardId;
         // The detail row is saved only after a successful card insert, under the shared lock. The
         // notification follows outside it.
-        synchronized (dbLogic.mainDBLogic) {
-            cardId = dbLogic.mainDBLogic.insertCard(CardType.LowStorage, timestamp);
+        synchronized (dbLogic.mainLogic) {
+            cardId = dbLogic.mainLogic.createCard(CardType.LowStorage, timestamp);
             if (cardId > -1) {
                 LowStorageEntity entity = dbLogic.dao.newEntity();
                 entity.setCardId(cardId);

@@ -4,9 +4,9 @@ import android.os.Bundle;
 
 import app.analytics.CommonUtils;
 import app.monitor2.WallManager;
-import app.card.agent.CardAgent.CardLogicListener;
+import app.card.agent.CardLogic.CardLogicListener;
 import app.card.agent.CardEvent;
-import app.card.agent.CardLogic.TriggerKind;
+import app.card.agent.CardAgent.TriggerKind;
 import app.card.agent.CardReportSender;
 import app.card.agent.EventType;
 import app.card.agent.PeriodicCardLogic;
@@ -42,7 +42,7 @@ public class MonthlyDataUsageCardLogic extends PeriodicCardLogic
 	public void execute()
 	{
 		//Only stores the last run time
-		environment.preferences.setLastRun(environment.clock.now());
+		environment.preferences.setLastMonth(environment.clock.getTimeMillis());
 		return;
 	}
 
@@ -55,13 +55,13 @@ public class MonthlyDataUsageCardLogic extends PeriodicCardLogic
 	@Override
 	public long getLastRunTime()
 	{
-		return environment.preferences.getLastRun();
+		return environment.preferences.getLastMonth();
 	}
 
 	@Override
 	public Calendar getScheduleCalendar()
 	{
-		billingDay = environment.collectors.billing.getBillingDay();
+		billingDay = environment.collectors.configValues.getStartingDay();
 		long referenceTime = getLastRunTime();
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(referenceTime);
@@ -95,7 +95,7 @@ public class MonthlyDataUsageCardLogic extends PeriodicCardLogic
 	@Override
 	public long getPeriod()
 	{
-		billingDay = environment.collectors.billing.getBillingDay();
+		billingDay = environment.collectors.configValues.getStartingDay();
 
 		if (billingDay != null)
 			return CommonUtils.getPeriodLength(getBillingDate(), billingDay) * (1000L * 60L * 60L * 24L);
@@ -106,13 +106,13 @@ public class MonthlyDataUsageCardLogic extends PeriodicCardLogic
 	@Override
 	public boolean meetsCriteria(CardEvent event, TriggerKind trigger)
 	{
-		dataPlan = environment.collectors.billing.getDataPlan();
-		billingDay = environment.collectors.billing.getBillingDay();
+		dataPlan = environment.collectors.configValues.getMonthlyLimit();
+		billingDay = environment.collectors.configValues.getStartingDay();
 
 		if (billingDay == null || dataPlan == null)
 			return false;
 
-		long now = environment.clock.now();
+		long now = environment.clock.getTimeMillis();
 		long billingDate = getBillingDate().getTimeInMillis();
 		// Within one period of the billing date, the card is due only if the billing date is in
 		// the current calendar month.
@@ -134,7 +134,7 @@ public class MonthlyDataUsageCardLogic extends PeriodicCardLogic
 	public void execute(CardLogicListener callback)
 	{
 		// Clone so that moving back one month does not change the calendar the clock returns.
-		Calendar cal = (Calendar) environment.clock.calendar().clone();
+		Calendar cal = (Calendar) environment.clock.getCalendar().clone();
 		cal.add(Calendar.MONTH, -1);
 		Calendar from = CommonUtils.getPeriodStart(cal, billingDay);
 		// The range covers the previous month's period and ends one second before the same point a
@@ -145,7 +145,7 @@ public class MonthlyDataUsageCardLogic extends PeriodicCardLogic
 		// True only for billing days 1 to 14.
 		boolean isStart = (billingDay < 15);
 
-		Long consumed = environment.collectors.usage.getDataConsumed(from.getTime(), to.getTime());
+		Long consumed = environment.collectors.trafficStats.getTrafficBetween(from.getTime(), to.getTime());
 		long startMillis = from.getTimeInMillis();
 		long endMillis = to.getTimeInMillis();
 		// Relies on billingDay and dataPlan having been set by a meetsCriteria call that returned
@@ -156,9 +156,9 @@ public class MonthlyDataUsageCardLogic extends PeriodicCardLogic
 		Integer cardId;
 		// Holding the lock on the shared mainDBLogic keeps the card row and its entity together.
 		// The listener is notified outside the lock.
-		synchronized (dbLogic.mainDBLogic)
+		synchronized (dbLogic.mainLogic)
 		{
-			cardId = dbLogic.mainDBLogic.createCard(CardType.MonthlyDataUsage, System.currentTimeMillis());
+			cardId = dbLogic.mainLogic.createCard(CardType.MonthlyDataUsage, System.currentTimeMillis());
 			if (cardId > -1)
 			{
 				MonthlyDataUsageEntity entity = dbLogic.dao.newEntity();
@@ -173,7 +173,7 @@ public class MonthlyDataUsageCardLogic extends PeriodicCardLogic
 			}
 		}
 		if (cardId > -1)
-			dbLogic.cardListener.onCardAdded(cardId);
+			dbLogic.delegate.onCardAdded(cardId);
 
 		Bundle extras = null;
 		if (cardId > -1)
@@ -181,7 +181,7 @@ public class MonthlyDataUsageCardLogic extends PeriodicCardLogic
 			extras = new Bundle();
 			extras.putInt("CARD_TYPE", CardType.MonthlyDataUsage.getValue());
 			extras.putLong("DATA_CONSUMED", consumed);
-			extras.putLong("TIMESTAMP", environment.clock.now());
+			extras.putLong("TIMESTAMP", environment.clock.getTimeMillis());
 		}
 		((CardReportSender) callback).sendReport(extras);
 
@@ -195,7 +195,7 @@ public class MonthlyDataUsageCardLogic extends PeriodicCardLogic
 	public Calendar getBillingDate()
 	{
 		//Read the billing day dynamically
-		this.billingDay = environment.collectors.billing.getBillingDay();
+		this.billingDay = environment.collectors.configValues.getStartingDay();
 		long referenceTime = getLastRunTime();
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(referenceTime);

@@ -1,9 +1,9 @@
 package ch.dorlevan.meltemex.wall.logic.impl;
 
 import app.monitor2.WallManager.WallComponents;
-import app.card.agent.CardAgent.CardLogicListener;
+import app.card.agent.CardLogic.CardLogicListener;
 import app.card.agent.CardEvent;
-import app.card.agent.CardLogic.TriggerKind;
+import app.card.agent.CardAgent.TriggerKind;
 import app.card.agent.EventType;
 import app.card.agent.PeriodicCardLogic;
 import app.core.wall.card.stats.AppUsageStats;
@@ -106,9 +106,9 @@ public class MonthlyMostUsedAppCardLogic extends PeriodicCardLogic
 			Long backgroundWifi = stats.backgroundWifiA + stats.backgroundWifiB;
 
 			Integer cardId;
-			synchronized (dbLogic.mainDBLogic)
+			synchronized (dbLogic.mainLogic)
 			{
-				cardId = dbLogic.mainDBLogic.createCard(CardType.MonthlyMostUsedApp, System.currentTimeMillis());
+				cardId = dbLogic.mainLogic.createCard(CardType.MonthlyMostUsedApp, System.currentTimeMillis());
 				if (cardId > -1)
 				{
 					MonthlyMostUsedAppEntity entity = dbLogic.dao.newEntity();
@@ -124,7 +124,7 @@ public class MonthlyMostUsedAppCardLogic extends PeriodicCardLogic
 				}
 			}
 			if (cardId > -1)
-				dbLogic.cardListener.onCardAdded(cardId);
+				dbLogic.delegate.onCardAdded(cardId);
 		}
 
 		//Now update period end to next month's period end

@@ -13,9 +13,9 @@ import android.os.SystemClock;
 import app.format.ThreadSafeDateFormat;
 import app.monitor2.WallManager;
 import app.monitor2.WallManager.WallComponents;
-import app.card.agent.CardAgent.CardLogicListener;
+import app.card.agent.CardLogic.CardLogicListener;
 import app.card.agent.CardEvent;
-import app.card.agent.CardLogic.TriggerKind;
+import app.card.agent.CardAgent.TriggerKind;
 import app.card.agent.CardReportSender;
 import app.card.agent.EventCardLogic;
 import app.card.agent.EventType;
@@ -116,9 +116,9 @@ public class NoConnectivityCardLogic extends EventCardLogic
 
 			// create the card
 			Integer cardId;
-			synchronized (dbLogic.mainDBLogic)
+			synchronized (dbLogic.mainLogic)
 			{
-				cardId = dbLogic.mainDBLogic.createCard(CardType.NoConnectivity, System.currentTimeMillis());
+				cardId = dbLogic.mainLogic.createCard(CardType.NoConnectivity, System.currentTimeMillis());
 				if (cardId > -1)
 				{
 					NoConnectivityEntity entity = dbLogic.dao.newEntity();
@@ -129,14 +129,14 @@ public class NoConnectivityCardLogic extends EventCardLogic
 				}
 			}
 			if (cardId > -1)
-				dbLogic.cardListener.onCardAdded(cardId);
+				dbLogic.delegate.onCardAdded(cardId);
 
 			Bundle extras = null;
 			if (cardId > -1)
 			{
 				extras = new Bundle();
 				extras.putInt("CARD_TYPE", CardType.NoConnectivity.getValue());
-				extras.putLong("TIMESTAMP", cardHost.clock.now());
+				extras.putLong("TIMESTAMP", cardHost.clock.getTimeMillis());
 				extras.putLong("TIME_IN_NO_CONNECTIVITY", timeInNoConnectivityThread);
 			}
 
@@ -185,7 +185,7 @@ public class NoConnectivityCardLogic extends EventCardLogic
 							// armed, and execute uses it.
 							if (alarmThread == null)
 							{
-								this.waitMillis = cardHost.preferences.getBackoffMillis();
+								this.waitMillis = cardHost.preferences.getNoConnectivityCheckTime();
 								return true;
 							}
 							return false;
@@ -229,7 +229,7 @@ public class NoConnectivityCardLogic extends EventCardLogic
 		this.alarmIntent = PendingIntent.getBroadcast(context, 100021, intent, flags);
 		// The wake-up time uses wall-clock time for RTC_WAKEUP, while the outage length is
 		// measured with elapsedRealtime.
-		long wakeUpTime = cardHost.clock.now() + this.waitMillis;
+		long wakeUpTime = cardHost.clock.getTimeMillis() + this.waitMillis;
 
 		// From API 23, setExactAndAllowWhileIdle lets the alarm fire during Doze, subject to the
 		// platform's rate limits.

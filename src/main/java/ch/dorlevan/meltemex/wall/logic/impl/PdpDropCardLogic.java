@@ -3,9 +3,9 @@ package ch.dorlevan.meltemex.wall.logic.impl;
 import android.os.Bundle;
 
 import app.monitor2.WallManager.WallComponents;
-import app.card.agent.CardAgent.CardLogicListener;
+import app.card.agent.CardLogic.CardLogicListener;
 import app.card.agent.CardEvent;
-import app.card.agent.CardLogic.TriggerKind;
+import app.card.agent.CardAgent.TriggerKind;
 import app.card.agent.EventCardLogic;
 import app.card.agent.EventType;
 
@@ -67,9 +67,9 @@ public class PdpDropCardLogic extends EventCardLogic
 		Integer cardId;
 		// Locks the shared mainDBLogic so the card id and its entity are committed together. The
 		// listener is called after the lock is released.
-		synchronized (dbLogic.mainDBLogic)
+		synchronized (dbLogic.mainLogic)
 		{
-			cardId = dbLogic.mainDBLogic.createCard(CardType.PdpDrop, eventTimestamp);
+			cardId = dbLogic.mainLogic.createCard(CardType.PdpDrop, eventTimestamp);
 			if (cardId > -1)
 			{
 				PdpDropEntity entity = dbLogic.dao.newEntity();
@@ -81,7 +81,7 @@ public class PdpDropCardLogic extends EventCardLogic
 			}
 		}
 		if (cardId > -1)
-			dbLogic.cardListener.onCardAdded(cardId);
+			dbLogic.delegate.onCardAdded(cardId);
 	}
 
 	@Override

@@ -3,9 +3,9 @@ package ch.dorlevan.meltemex.wall.logic.impl;
 import android.os.Bundle;
 
 import app.monitor2.WallManager.WallComponents;
-import app.card.agent.CardAgent.CardLogicListener;
+import app.card.agent.CardLogic.CardLogicListener;
 import app.card.agent.CardEvent;
-import app.card.agent.CardLogic.TriggerKind;
+import app.card.agent.CardAgent.TriggerKind;
 import app.card.agent.EventCardLogic;
 import app.card.agent.EventType;
 
@@ -67,9 +67,9 @@ public class PdpFailCardLogic extends EventCardLogic
 		Integer cardId;
 		// The card row and the entity are created under one lock on the shared mainDBLogic.
 		// Listeners run outside it.
-		synchronized (dbLogic.mainDBLogic)
+		synchronized (dbLogic.mainLogic)
 		{
-			cardId = dbLogic.mainDBLogic.createCard(CardType.PdpFail, eventTimestamp);
+			cardId = dbLogic.mainLogic.createCard(CardType.PdpFail, eventTimestamp);
 			if (cardId > -1)
 			{
 				PdpFailEntity entity = dbLogic.dao.newEntity();
@@ -81,7 +81,7 @@ public class PdpFailCardLogic extends EventCardLogic
 			}
 		}
 		if (cardId > -1)
-			dbLogic.cardListener.onCardAdded(cardId);
+			dbLogic.delegate.onCardAdded(cardId);
 	}
 
 	@Override

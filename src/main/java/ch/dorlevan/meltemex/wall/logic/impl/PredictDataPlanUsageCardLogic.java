@@ -64,7 +64,7 @@ public class PredictDataPlanUsageCardLogic extends PeriodicCardLogic {
 	public void execute() {
 		// Stored run time is what getLastRunTime returns, and it is the base for both
 		// getScheduleCalendar and getPeriod.
-		environment.preferences.setPredictDataPlanUsageTimestamp(environment.clock.currentTimeMillis());
+		environment.preferences.setPredictDataPlanUsageTimestamp(environment.clock.getTimeMillis());
 	}
 	
 	@Override
@@ -83,8 +83,8 @@ public class PredictDataPlanUsageCardLogic extends PeriodicCardLogic {
 		final long timestamp = getLastRunTime();
 		calendar.setTimeInMillis(timestamp);
 		
-		final Integer billingDay = environment.collectors.plan.getBillingDay();
-		final Long dataPlan = environment.collectors.plan.getDataPlan();
+		final Integer billingDay = environment.collectors.configValues.getStartingDay();
+		final Long dataPlan = environment.collectors.configValues.getMonthlyLimit();
 		
 		// Without both plan values nothing can be predicted, so the next run is pushed to
 		// Long.MAX_VALUE.
@@ -128,7 +128,7 @@ public class PredictDataPlanUsageCardLogic extends PeriodicCardLogic {
 		// Stays Long.MAX_VALUE when no billing day is set.
 		long oneDay = Long.MAX_VALUE;
 		// Also refreshes the billingDay field as a side effect.
-		billingDay = environment.collectors.plan.getBillingDay();
+		billingDay = environment.collectors.configValues.getStartingDay();
 		if (billingDay != null) {
 			// length of the billing period as of the previous day at 8:00
 			long latestTimestamp = getLastRunTime();
@@ -149,8 +149,8 @@ public class PredictDataPlanUsageCardLogic extends PeriodicCardLogic {
 	
 	@Override
 	public boolean meetsCriteria(CardEvent e, CardAgent.TriggerKind kind) {
-		dataPlan = environment.collectors.plan.getDataPlan();
-		billingDay = environment.collectors.plan.getBillingDay();
+		dataPlan = environment.collectors.configValues.getMonthlyLimit();
+		billingDay = environment.collectors.configValues.getStartingDay();
 		consumed = getMillisSinceBillingStart();
 		boolean result = false;
 		// Evaluates only with a configured plan that is not yet used up; otherwise returns false
@@ -162,11 +162,11 @@ public class PredictDataPlanUsageCardLogic extends PeriodicCardLogic {
 			// 0.
 			int displayedPrev = displayedIn + 1;
 		
-			final Calendar now = environment.clock.now();
+			final Calendar now = environment.clock.getCalendar();
 			final Calendar periodStart = CommonUtils.getPeriodStart(now, billingDay);
 			
 			predictionDate = periodStart.getTimeInMillis();
-			final Long remaining = environment.collectors.usage.getRemainingVolume();
+			final Long remaining = dataPlan - consumed;
 			final int periodLength = CommonUtils.getPeriodLength(now, billingDay);
 			final int elapsedDays = CommonUtils.getDaysIntoPeriod(now, billingDay);
 			// Counts today as remaining: a 30-day period on day 10 gives 21.
@@ -230,13 +230,13 @@ public class PredictDataPlanUsageCardLogic extends PeriodicCardLogic {
 	 */
 	public long getMillisSinceBillingStart() {
 		long millis = 0;
-		final Integer billingDay = environment.collectors.plan.getBillingDay();
-		final Long dataPlan = environment.collectors.plan.getDataPlan();
+		final Integer billingDay = environment.collectors.configValues.getStartingDay();
+		final Long dataPlan = environment.collectors.configValues.getMonthlyLimit();
 		if (billingDay != null && dataPlan != null) {
-			final Calendar now = environment.clock.now();
+			final Calendar now = environment.clock.getCalendar();
 			final Date today = now.getTime();
 			final Date start = CommonUtils.getPeriodStart(now, billingDay).getTime();
-			millis = environment.collectors.usage.millisBetween(start, today);
+			millis = environment.collectors.trafficStats.getTrafficBetween(start, today);
 		}
 		
 		return millis;
@@ -253,7 +253,7 @@ public class PredictDataPlanUsageCardLogic extends PeriodicCardLogic {
 		final List<CardEntity> list;
 		// When cards are configured and this type is hidden, it is treated as having no earlier
 		// cards.
-		if (CardConfig.getInstance().configuredCount > 0 && CardConfig.getInstance().getVisibility(cardType) == CardConfig.Visibility.hidden) {
+		if (CardConfig.getInstance().version > 0 && CardConfig.getInstance().getState(cardType) == CardConfig.CardState.hidden) {
 			list = new ArrayList<CardEntity>();
 		}
 		else {
@@ -282,15 +282,15 @@ public class PredictDataPlanUsageCardLogic extends PeriodicCardLogic {
 		final boolean isGoodPrediction = goodPrediction;
 		final long estimatedDayValue = estimatedDay;
 		final long estimatedConsumptionValue = estimatedConsumption;
-		final long timestamp = environment.clock.currentTimeMillis();
+		final long timestamp = environment.clock.getTimeMillis();
 		final CardType cardType = CardType.PredictDataPlanUsage;
 		final Integer cardId;
 		// Card row and its entity are written under the same lock, and the entity only when
 		// addCard returned an id above -1.
 		synchronized (dbLogic.mainLogic) {
-			cardId = dbLogic.mainLogic.addCard(cardType, timestamp);
+			cardId = dbLogic.mainLogic.createCard(cardType, timestamp);
 			if (cardId > -1) {
-				final PredictDataPlanUsageEntity entity = dbLogic.entityDao.newEntity();
+				final PredictDataPlanUsageEntity entity = dbLogic.dao.newEntity();
 				entity.setCardId(cardId);
 				entity.setStart(start);
 				entity.setConsumed(consumedValue);
@@ -298,18 +298,18 @@ public class PredictDataPlanUsageCardLogic extends PeriodicCardLogic {
 				entity.setIsGoodPrediction(isGoodPrediction);
 				entity.setEstimatedDay(estimatedDayValue);
 				entity.setEstimatedConsumption(estimatedConsumptionValue);
-				dbLogic.entityDao.insert(entity);
-				dbLogic.entityDao.commit();
+				dbLogic.dao.stage(entity);
+				dbLogic.dao.applyPending();
 			}
 		}
 		if (cardId > -1) {
-			dbLogic.cardListener.onCardAdded(cardId);
+			dbLogic.delegate.onCardAdded(cardId);
 		}
 		Bundle bundle = null;
 		if (cardId > -1) {
 			bundle = new Bundle();
 			bundle.putInt("CARD_TYPE", cardType.getValue());
-			bundle.putLong("TIMESTAMP", environment.clock.currentTimeMillis());
+			bundle.putLong("TIMESTAMP", environment.clock.getTimeMillis());
 			bundle.putBoolean("IS_GOOD", (boolean) goodPrediction);
 			if (!goodPrediction) {
 				final long percentExceeded = Math.round((((float) estimatedConsumption / (float) dataPlan) - 1) * 100);

@@ -62,12 +62,12 @@ public class SpeedTestSuggestion4gCardLogic extends EventCardLogic {
 					if (context.preferences.isFirstTimeSpeedTestSuggestion()) {
 						boolean hasVisibleCard = false;
 						// Any visible speed test suggestion of either type blocks a new 4G one.
-						for (CardEntity card : dbLogic.mainLogic.getCards(CardType.SuggestSpeedTest)) {
+						for (CardEntity card : dbLogic.mainLogic.getCardsOfType(CardType.SuggestSpeedTest)) {
 							if (card.getVisible()) {
 								hasVisibleCard = true;
 							}
 						}
-						for (CardEntity card : dbLogic.mainLogic.getCards(CardType.SuggestSpeedTest4G)) {
+						for (CardEntity card : dbLogic.mainLogic.getCardsOfType(CardType.SuggestSpeedTest4G)) {
 							if (card.getVisible()) {
 								hasVisibleCard = true;
 							}
@@ -107,10 +107,10 @@ public class SpeedTestSuggestion4gCardLogic extends EventCardLogic {
 			// Old suggestions are removed and the new card added under one lock.
 			synchronized (dbLogic.mainLogic) {
 				dbLogic.removeSuggestions();
-				cardId = dbLogic.mainLogic.addCard(CardType.SuggestSpeedTest4G, System.currentTimeMillis());
+				cardId = dbLogic.mainLogic.createCard(CardType.SuggestSpeedTest4G, System.currentTimeMillis());
 			}
 			if (cardId > -1) {
-				dbLogic.cardListener.onCardAdded(cardId);
+				dbLogic.delegate.onCardAdded(cardId);
 			}
 			suggest4gPending = false;
 			// Further _4gReached events add nothing until OutOf4g or FirstTime sets the flag

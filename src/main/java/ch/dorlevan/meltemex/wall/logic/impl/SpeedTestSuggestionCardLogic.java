@@ -57,10 +57,10 @@ public class SpeedTestSuggestionCardLogic extends EventCardLogic {
 		final Integer cardId;
 		// addCard runs under the mainLogic lock, and -1 means no card was added.
 		synchronized (dbLogic.mainLogic) {
-			cardId = dbLogic.mainLogic.addCard(CardType.SuggestSpeedTest, System.currentTimeMillis());
+			cardId = dbLogic.mainLogic.createCard(CardType.SuggestSpeedTest, System.currentTimeMillis());
 		}
 		if (cardId > -1) {
-			dbLogic.cardListener.onCardAdded(cardId);
+			dbLogic.delegate.onCardAdded(cardId);
 		}
 	}
 	

@@ -68,24 +68,24 @@ public class SurveyCardLogic extends EventCardLogic {
 		final Integer cardId;
 		// Card row and survey entity are written under the same lock.
 		synchronized (dbLogic.mainLogic) {
-			cardId = dbLogic.mainLogic.addCard(cardType, System.currentTimeMillis());
+			cardId = dbLogic.mainLogic.createCard(cardType, System.currentTimeMillis());
 			if (cardId > -1) {
-				final SurveyEntity entity = dbLogic.entityDao.newEntity();
+				final SurveyEntity entity = dbLogic.dao.newEntity();
 				entity.setCardId(cardId);
 				entity.setSurveyHash(surveyHash);
-				dbLogic.entityDao.insert(entity);
-				dbLogic.entityDao.commit();
+				dbLogic.dao.stage(entity);
+				dbLogic.dao.applyPending();
 			}
 		}
 		if (cardId > -1) {
-			dbLogic.cardListener.onCardAdded(cardId);
+			dbLogic.delegate.onCardAdded(cardId);
 		}
 		// Null bundle when addCard returned -1.
 		Bundle bundle = null;
 		if (cardId > -1) {
 			bundle = new Bundle();
 			bundle.putInt("CARD_TYPE", cardType.getValue());
-			bundle.putLong("TIMESTAMP", context.clock.currentTimeMillis());
+			bundle.putLong("TIMESTAMP", context.clock.getTimeMillis());
 		}
 		((CardReportSender)delegate).sendReport(bundle);
 	}

@@ -76,11 +76,11 @@ public class WeeklyDataUsageCardLogic extends PeriodicCardLogic {
 	@Override
 	public Calendar getScheduleCalendar() {
 
-		cycleFirstDay = environment.collectors.dataPlanSource.getCycleFirstDay();
+		cycleFirstDay = environment.collectors.configValues.getStartingDay();
 
 		long lastRunTime = this.getLastRunTime();
 
-		Calendar nextExecution = environment.clock.newCalendar();
+		Calendar nextExecution = environment.clock.getCalendar();
 		nextExecution.setTimeInMillis(lastRunTime);
 
 		if (cycleFirstDay != null) {
@@ -122,13 +122,13 @@ public class WeeklyDataUsageCardLogic extends PeriodicCardLogic {
 	@Override
 	public boolean meetsCriteria(CardEvent event, CardAgent.TriggerKind kind) {
 
-		dataPlan = environment.collectors.dataPlanSource.getDataPlan();
-		cycleFirstDay = environment.collectors.dataPlanSource.getCycleFirstDay();
+		dataPlan = environment.collectors.configValues.getMonthlyLimit();
+		cycleFirstDay = environment.collectors.configValues.getStartingDay();
 
-		long now = environment.clock.currentTimeMillis();
+		long now = environment.clock.getTimeMillis();
 		long lastRunTime = this.getLastRunTime();
 
-		Calendar scheduled = environment.clock.newCalendar();
+		Calendar scheduled = environment.clock.getCalendar();
 		scheduled.setTimeInMillis(lastRunTime);
 
 		// Set last run time to first day of the week at 8 am
@@ -139,8 +139,8 @@ public class WeeklyDataUsageCardLogic extends PeriodicCardLogic {
 		scheduled.set(Calendar.MILLISECOND, 0);
 		long scheduledTime = scheduled.getTimeInMillis();
 
-		Calendar ccNow = environment.clock.newCalendar();
-		Calendar ccScheduled = environment.clock.newCalendar();
+		Calendar ccNow = environment.clock.getCalendar();
+		Calendar ccScheduled = environment.clock.getCalendar();
 
 		ccNow.setTimeInMillis(now); // reference TimeZone in now
 		ccScheduled.setTimeInMillis(scheduledTime);
@@ -164,11 +164,11 @@ public class WeeklyDataUsageCardLogic extends PeriodicCardLogic {
 		// Within one week (in milliseconds) of the scheduled time
 		if( (now-scheduledTime) <= 604800000L ){
 
-			Calendar nowCal = environment.clock.newCalendar();
+			Calendar nowCal = environment.clock.getCalendar();
 			nowCal.setTimeInMillis(now);
 			int nowWeekOfYear = nowCal.get(Calendar.WEEK_OF_YEAR);
 
-			Calendar scheduledCal = environment.clock.newCalendar();
+			Calendar scheduledCal = environment.clock.getCalendar();
 			scheduledCal.setTimeInMillis(scheduledTime);
 			int scheduledWeekOfYear = scheduledCal.get(Calendar.WEEK_OF_YEAR);
 
@@ -187,8 +187,8 @@ public class WeeklyDataUsageCardLogic extends PeriodicCardLogic {
 	 */
 	@Override
 	public void execute() {
-		environment.preferences.setCycleStart(environment.clock
-				.currentTimeMillis());
+		environment.preferences.setWeeklyDataUsageTimestamp(environment.clock
+				.getTimeMillis());
 	}
 
 	/**
@@ -200,10 +200,10 @@ public class WeeklyDataUsageCardLogic extends PeriodicCardLogic {
 	public void execute(CardLogic.CardLogicListener cardLogicListener) {
 
 		// Set to last previous week
-		Calendar cf = environment.clock.newCalendar();
-		Calendar start = environment.clock.newCalendar();
-		Calendar end = environment.clock.newCalendar();
-		Calendar now = environment.clock.newCalendar();
+		Calendar cf = environment.clock.getCalendar();
+		Calendar start = environment.clock.getCalendar();
+		Calendar end = environment.clock.getCalendar();
+		Calendar now = environment.clock.getCalendar();
 
 		cf.add(Calendar.WEEK_OF_YEAR, -1);
 
@@ -240,7 +240,7 @@ public class WeeklyDataUsageCardLogic extends PeriodicCardLogic {
 				cycleFirstDay);
 
 		// Fill the last number for: until now
-		now.setTimeInMillis(environment.collectors.dataPlanSource.getNow());
+		now.setTimeInMillis(environment.clock.getTimeMillis());
 
 		// When now lies between period start and week end, both day counts shrink by the whole
 		// days from period start to now. Example: a start on day 1 at 10:00 and now on day 4 at
@@ -272,10 +272,10 @@ public class WeeklyDataUsageCardLogic extends PeriodicCardLogic {
 		}
 
 		// Weekly usage spans ds to de. The second total spans from period start to de.
-		Long weeklyconsumed = environment.collectors.usageCollector
-				.getConsumedBytes(ds, de);
-		Long consumed = environment.collectors.usageCollector
-				.getConsumedBytes(first.getTime(), de);
+		Long weeklyconsumed = environment.collectors.trafficStats
+				.getTrafficBetween(ds, de);
+		Long consumed = environment.collectors.trafficStats
+				.getTrafficBetween(first.getTime(), de);
 
 		WeeklyDataUsageDBLogic dbLogic = this.dataUsageDbLogic;
 		long consumedWeek = weeklyconsumed;
@@ -285,8 +285,8 @@ public class WeeklyDataUsageCardLogic extends PeriodicCardLogic {
 		Integer cardId;
 
 		// Create the card and store its details under the main database lock
-		synchronized (dbLogic.mainDbLogic) {
-			MainDBLogic mainDbLogic = dbLogic.mainDbLogic;
+		synchronized (dbLogic.mainLogic) {
+			MainDBLogic mainDbLogic = dbLogic.mainLogic;
 			type = CardType.WeeklyDataUsage;
 			// A negative id means no card was created. The detail row and the observer call are
 			// then skipped, and a null Bundle is reported.
@@ -305,7 +305,7 @@ public class WeeklyDataUsageCardLogic extends PeriodicCardLogic {
 		}
 		// The observer is notified only after the main database lock is released.
 		if (cardId.intValue() > -1) {
-			dbLogic.cardObserver.onCardCreated(cardId);
+			dbLogic.delegate.onCardAdded(cardId);
 		}
 
 		Bundle data = null;
@@ -317,7 +317,7 @@ public class WeeklyDataUsageCardLogic extends PeriodicCardLogic {
 			data.putLong("DATA_CONSUMED",
 					weeklyconsumed);
 			data.putLong("TIMESTAMP",
-					environment.clock.currentTimeMillis());
+					environment.clock.getTimeMillis());
 		}
 
 		((CardReportSender)cardLogicListener).sendReport(data);
@@ -328,7 +328,7 @@ public class WeeklyDataUsageCardLogic extends PeriodicCardLogic {
 	 */
 	@Override
 	public long getLastRunTime() {
-		return environment.preferences.getCycleStart();
+		return environment.preferences.getWeeklyDataUsageTimestamp();
 	}
 
 }

@@ -134,10 +134,10 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicCardLogic {
 			Integer cardId;
 
 			// Create the card and store its details under the main database lock
-			synchronized (dbLogic.mainDbLogic) {
+			synchronized (dbLogic.mainLogic) {
 				// A negative id means no card. The detail row and the observer call are then
 				// skipped, and the observer runs outside the lock.
-				cardId = dbLogic.mainDbLogic.createCard(CardType.WeeklyMostUsedApp, System.currentTimeMillis());
+				cardId = dbLogic.mainLogic.createCard(CardType.WeeklyMostUsedApp, System.currentTimeMillis());
 				if (cardId.intValue() > -1) {
 					WeeklyMostUsedAppEntity entity = dbLogic.dao.newEntity();
 					entity.setCardId(cardId);
@@ -152,7 +152,7 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicCardLogic {
 				}
 			}
 			if (cardId.intValue() > -1) {
-				dbLogic.cardObserver.onCardCreated(cardId);
+				dbLogic.delegate.onCardAdded(cardId);
 			}
 		}
 

@@ -15,6 +15,7 @@ import ch.dorlevan.meltemex.wall.persistence.entity.card.CardTypeEntity;
 import ch.dorlevan.meltemex.wall.report.CardTypeItem;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -164,6 +165,15 @@ public class MainDBLogic {
 		entity.setCardId(cardId);
 		entity = cardDao.findById(entity);
 		return entity;
+	}
+
+	/**
+	 * Returns every card, newest (highest id) first.
+	 */
+	public List<CardEntity> getAllCards() {
+		List<CardEntity> cards = cardDao.selectAll();
+		Collections.reverse(cards);
+		return cards;
 	}
 
 	public List<CardTypeItem> getAllCardTypeItems() {

@@ -129,8 +129,8 @@ public class DebugPanel extends LinearLayout {
             addView(createInfoRow("Model:", core.ticker.deviceInfo.model));
             addView(createInfoRow("Version:", "6.8.100.184-"));
 
-            addView(createInfoRow("Server endpoint:", Preferences.getServerEndpoint()));
-            addView(createInfoRow("Company Id:", String.valueOf(Preferences.getCompanyId())));
+            addView(createInfoRow("Server endpoint:", Preferences.getServerEndPoint()));
+            addView(createInfoRow("Company Id:", String.valueOf(Preferences.getServerCompanyId())));
             addView(createInfoRow("QoS allowed:", String.valueOf(true)));
             addView(createInfoRow("QoE allowed:", String.valueOf(true)));
             addView(createInfoRow("Crash monitoring:", Boolean.toString(false)));
@@ -206,7 +206,7 @@ public class DebugPanel extends LinearLayout {
                 @Override
                 public void run() {
 
-                    Preferences.setRandomSendBase(System.currentTimeMillis());
+                    Preferences.setRandomSendSeconds(System.currentTimeMillis());
                     try {
                         // Reset the random send delay of the service logic through reflection
                         Field wField = ServiceLogic.class.getDeclaredField("w");
@@ -274,7 +274,7 @@ public class DebugPanel extends LinearLayout {
             addView(createCheckBoxRow("Save radio log (use it briefly):", new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    Preferences.setBoolean("save_radio_log", isChecked, SdkCore.instance.context);
+                    Preferences.putBoolean("save_radio_log", isChecked, SdkCore.instance.context);
 
                     if (isChecked) {
                         LogController lc = core.defaultService.analyticsSink;
@@ -302,7 +302,7 @@ public class DebugPanel extends LinearLayout {
             addView(createCheckBoxRow("Zip job files under Wifi:", new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    Preferences.setBoolean("zip_under_wifi", isChecked, SdkCore.instance.context);
+                    Preferences.putBoolean("zip_under_wifi", isChecked, SdkCore.instance.context);
 
                     if (isChecked) {
                         buttonView.setBackgroundColor(Color.rgb(33, 150, 243));
@@ -315,7 +315,7 @@ public class DebugPanel extends LinearLayout {
             addView(createCheckBoxRow("Enable GPS quota usage while plugged:", new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    Preferences.setBoolean("debug_gps_quota_while_plugged", isChecked, SdkCore.instance.context);
+                    Preferences.putBoolean("debug_gps_quota_while_plugged", isChecked, SdkCore.instance.context);
 
                     if (isChecked) {
                         buttonView.setBackgroundColor(Color.rgb(33, 150, 243));
@@ -346,7 +346,7 @@ public class DebugPanel extends LinearLayout {
             addView(createCheckBoxRow("Enable mock locations", new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    Preferences.setBoolean("mock_locations_allowed", isChecked, SdkCore.instance.context);
+                    Preferences.putBoolean("mock_locations_allowed", isChecked, SdkCore.instance.context);
                     try {
                         core.logManager.defaultTarget.log("Invalidating location from settings...");
                     } catch (Exception e) {
@@ -702,6 +702,8 @@ public class DebugPanel extends LinearLayout {
     }
 
     public class DatabasePullTask extends AsyncTask<Void, Object, Boolean> {
+        public final DebugPanel debugPanel = DebugPanel.this;
+
         @Override
         public void onPreExecute() {
             core.logManager.defaultTarget.log("Pulling database...");

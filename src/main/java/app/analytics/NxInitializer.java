@@ -102,7 +102,7 @@ public class NxInitializer implements Runnable {
                     if (null != action && action.equals("NxService.NXSERVICE_STARTED")) {
                         SdkCore sdk = SdkCore.instance;
                         // SdkCore.instance must be set before the start broadcast arrives.
-                        sdk.permissionMonitor.start();
+                        sdk.permissionMonitor.scheduleCheck();
 
                         MelteMex melteMex = MelteMex.sharedInstance();
                         listener.onSuccessfulInitialization(melteMex);

@@ -163,9 +163,9 @@ public final class NxUtils {
     }
 
     public static boolean areNotificationsEnabled(CardType cardType, Context context) {
-        // The result of get is not used. Only SettingsStore.Holder.instance is read afterwards.
+        // The result of get is not used. Only SettingsStore.Holder.INSTANCE is read afterwards.
         SettingsStore.get(context);
-        final SettingsStore settings = SettingsStore.Holder.instance;
+        final SettingsStore settings = SettingsStore.Holder.INSTANCE;
         boolean result;
         // cases follow the CardType ordinals
         switch (cardType.ordinal()) {
@@ -609,7 +609,7 @@ public final class NxUtils {
 
     public static void setNotificationPref(boolean checked, CardType card, Context context) {
         SettingsStore.get(context);
-        final SettingsStore settings = SettingsStore.Holder.instance;
+        final SettingsStore settings = SettingsStore.Holder.INSTANCE;
 
         // cases follow the CardType ordinals
         switch (card.ordinal()) {

@@ -136,7 +136,7 @@ public final class Cache
 			if ( connectivityType == Types.ConnectivityType.Mobile ) mobileIpAddress = core.environment.connectivityMonitor.ipAddress;
 	
 			batteryLevel = core.environment.batteryMonitor.getBatteryLevel();
-			acPlugged = core.environment.batteryMonitor.isAcPlugged();
+			acPlugged = core.environment.batteryMonitor.isPlugged();
 		}
 	}
 

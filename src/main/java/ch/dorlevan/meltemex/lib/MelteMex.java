@@ -35,7 +35,7 @@ import app.device.IdentityStub;
 import app.device.PermissionChecker;
 import app.device.PhoneNumberManager;
 import c.a.b.b.device.monitor.CallStateMonitor;
-import app.device.PermissionType;
+import app.device.PermissionAssistant.PermissionType;
 import app.events.GeneralEventReport;
 import app.events.UserFeedbackEvent;
 import app.heatmap.tile.HeatMapTileOverlay;
@@ -66,7 +66,7 @@ import app.core.model.SessionReason;
 import app.call.model.SessionTrigger;
 import app.persistence.LogDatabase;
 import app.client.store.JobStore;
-import app.service.JobService;
+import app.service.ServiceLogic;
 import app.traffic.stats.TrafficTracker.Bucket;
 import app.eventbus.EventData;
 import app.eventbus.AddTask;
@@ -77,9 +77,9 @@ import app.analytics.DebugPanel;
 import app.analytics.NxInitializer;
 import app.events.dispatch2.CacheEventDispatcher;
 import app.events.dispatch2.ConnectivityEventDispatcher;
-import app.sdk.events.dispatch.HeatMapNotifier;
-import app.sdk.events.dispatch.JobExecutionNotifier;
-import app.sdk.events.dispatch.LogWriterNotifier;
+import app.events.dispatch2.HeatMapEventDispatcher;
+import app.events.dispatch2.JobExecutorEventDispatcher;
+import app.events.dispatch2.LogWriterEventDispatcher;
 import app.events.dispatch2.PermissionEventDispatcher;
 import app.events.dispatch2.ReportNotifier;
 import app.events.dispatch2.ServerCommNotifier;
@@ -139,10 +139,10 @@ public class MelteMex {
     // Internal notifiers
     public CacheEventDispatcher cacheNotifier;
     public ReportNotifier reportNotifier;
-    public HeatMapNotifier heatMapNotifier;
+    public HeatMapEventDispatcher heatMapNotifier;
     public ServerCommNotifier serverCommNotifier;
-    public LogWriterNotifier logWriterNotifier;
-    public JobExecutionNotifier jobExecutionNotifier;
+    public LogWriterEventDispatcher logWriterNotifier;
+    public JobExecutorEventDispatcher jobExecutionNotifier;
     public ConnectivityEventDispatcher connectivityTestNotifier;
     public PermissionEventDispatcher permissionNotifier;
     public boolean serviceDestroyed = false;
@@ -175,7 +175,7 @@ public class MelteMex {
     }
     
     /**
-     * Order matters here. SdkCore must exist before the notifiers, because JobExecutionNotifier
+     * Order matters here. SdkCore must exist before the notifiers, because JobExecutorEventDispatcher
      * takes its log target and registerListeners reads SdkCore.instance. The receiver is
      * registered on the context passed in, not on the application context.
      */
@@ -189,10 +189,10 @@ public class MelteMex {
 
         this.cacheNotifier = new CacheEventDispatcher();
         this.reportNotifier = new ReportNotifier();
-        this.heatMapNotifier = new HeatMapNotifier();
+        this.heatMapNotifier = new HeatMapEventDispatcher();
         this.serverCommNotifier = new ServerCommNotifier();
-        this.logWriterNotifier = new LogWriterNotifier();
-        this.jobExecutionNotifier = new JobExecutionNotifier(sdk.logManager.defaultTarget);
+        this.logWriterNotifier = new LogWriterEventDispatcher();
+        this.jobExecutionNotifier = new JobExecutorEventDispatcher(sdk.logManager.defaultTarget);
         this.connectivityTestNotifier = new ConnectivityEventDispatcher();
         this.permissionNotifier = new PermissionEventDispatcher();
         this.registerListeners();
@@ -220,8 +220,8 @@ public class MelteMex {
         sdk.subscribers.cacheSubscriber.addListener(cacheNotifier);
         sdk.subscribers.reportQueue.post(reportNotifier);
         sdk.subscribers.serverHeatMapsSubscriber.addListener(heatMapNotifier);
-        sdk.subscribers.jobExecutorSubscriber.addListener(jobExecutionNotifier);
-        sdk.subscribers.reportQueue.addListener(jobExecutionNotifier);
+        sdk.subscribers.jobExecutorSubscriber.post(jobExecutionNotifier);
+        sdk.subscribers.reportQueue.post(jobExecutionNotifier);
         sdk.subscribers.logWriterSubscriber.addListener(logWriterNotifier);
         sdk.subscribers.connectivitySubscriber.addListener(this.connectivityTestNotifier);
         sdk.subscribers.permissionSubscriber.addListener(this.permissionNotifier);
@@ -309,7 +309,7 @@ public class MelteMex {
     public void cancelRefreshConfig() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            JobService gpsSink = core.defaultService.gpsSink;
+            ServiceLogic gpsSink = core.defaultService.gpsSink;
             synchronized (gpsSink) {
                 if (gpsSink.downloadingConfig) {
                     gpsSink.workerThread.interrupt();
@@ -390,21 +390,21 @@ public class MelteMex {
     public float getJobProgress() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            JobService gpsSink = core.defaultService.gpsSink;
+            ServiceLogic gpsSink = core.defaultService.gpsSink;
             synchronized(gpsSink) {
                 JobExecutorAgent executor = core.components.jobExecutor;
                 if (executor != null) {
                     JobSnapshot snapshot = executor.getSnapshot();
-                    if (snapshot.job != null && snapshot.cycleCount != null && snapshot.taskCount != null) {
-                        if (snapshot.repetitionCount != null) {
-                            int repetitions = snapshot.repetitionCount;
-                            TaskSpec task = snapshot.task;
+                    if (snapshot.spec != null && snapshot.cycleCount != null && snapshot.taskCount != null) {
+                        if (snapshot.taskRepetitions != null) {
+                            int repetitions = snapshot.taskRepetitions;
+                            TaskSpec task = snapshot.currentTaskSpec;
                             // SMS tasks take their repetition count from the wrapped loop spec
                             if (task != null && task.getTechnologies().contains(ReportTaskType.SmsA)) {
                                 // For SMS tasks the task must be a DelegatingSpec wrapping a
                                 // LoopSpec. Any other shape throws ClassCastException, which
                                 // nothing in this method catches.
-                                LoopSpec loop = (LoopSpec)((DelegatingSpec)snapshot.task).inner;
+                                LoopSpec loop = (LoopSpec)((DelegatingSpec)snapshot.currentTaskSpec).inner;
                                 repetitions = loop.repetitions;
                             }
                             
@@ -417,10 +417,10 @@ public class MelteMex {
                                 float percentageForTasks = 1.0f / snapshot.taskCount.intValue();
                                 float percentageForRepetitions = 1.0f / repetitions;
                                 
-                                float scurrentCycle = (snapshot.cycle != null ? snapshot.cycle.intValue() : 0) * percentageForCycles;
+                                float scurrentCycle = (snapshot.currentCycle != null ? snapshot.currentCycle.intValue() : 0) * percentageForCycles;
                                 float percentageForTaskInCycle = percentageForCycles * percentageForTasks;
-                                float scurrentTask = (snapshot.taskIndex != null ? snapshot.taskIndex.intValue() : 0) * percentageForTaskInCycle;
-                                int currentRepetitionIdx = snapshot.repetition != null ? snapshot.repetition.intValue() : 0;
+                                float scurrentTask = (snapshot.currentTask != null ? snapshot.currentTask.intValue() : 0) * percentageForTaskInCycle;
+                                int currentRepetitionIdx = snapshot.currentRepetition != null ? snapshot.currentRepetition.intValue() : 0;
                                 
                                 job = scurrentCycle + scurrentTask + percentageForTaskInCycle * percentageForRepetitions * currentRepetitionIdx;
                             }
@@ -454,16 +454,16 @@ public class MelteMex {
     public RunningJob getRunningJob() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            JobService gpsSink = core.defaultService.gpsSink;
+            ServiceLogic gpsSink = core.defaultService.gpsSink;
             synchronized(gpsSink) {
                 SdkCore.Components components = core.components;
                 if (components != null) {
                     JobExecutorAgent executor = components.jobExecutor;
                     if (executor != null) {
                         JobSnapshot snapshot = executor.getSnapshot();
-                        if (snapshot.job != null) {
-                            Integer cycle = snapshot.cycle;
-                            RunningJob job = new RunningJob(snapshot.job, cycle);
+                        if (snapshot.spec != null) {
+                            Integer cycle = snapshot.currentCycle;
+                            RunningJob job = new RunningJob(snapshot.spec, cycle);
                             return job;
                         }
                     }
@@ -480,22 +480,22 @@ public class MelteMex {
     public RunningTask getRunningTask() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            JobService gpsSink = core.defaultService.gpsSink;
+            ServiceLogic gpsSink = core.defaultService.gpsSink;
             synchronized(gpsSink) {
                 JobExecutorAgent executor = core.components.jobExecutor;
                 if (executor != null) {
                     try
                     {
                         JobSnapshot snapshot = executor.getSnapshot();
-                        if (snapshot.task == null) {
+                        if (snapshot.currentTaskSpec == null) {
                             return null;
                         }
-                        GroupSpec group = snapshot.job.getNextGroupSpec();
-                        if (snapshot.taskIndex == null) {
+                        GroupSpec group = snapshot.spec.getNextGroupSpec();
+                        if (snapshot.currentTask == null) {
                             return null;
                         }
-                        LoopSpec loop = group.children.get(snapshot.taskIndex).getNextLoopSpec();
-                        RunningTask task = new RunningTask(snapshot.task, loop, snapshot.cycle, snapshot.taskIndex);
+                        LoopSpec loop = group.children.get(snapshot.currentTask).getNextLoopSpec();
+                        RunningTask task = new RunningTask(snapshot.currentTaskSpec, loop, snapshot.currentCycle, snapshot.currentTask);
                         return task;
                     }
                     catch (Exception exc) {
@@ -524,24 +524,24 @@ public class MelteMex {
     public float getTaskProgress() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            JobService gpsSink = core.defaultService.gpsSink;
+            ServiceLogic gpsSink = core.defaultService.gpsSink;
             synchronized(gpsSink) {
                 JobExecutorAgent executor = core.components.jobExecutor;
                 if (executor != null) {
                     JobSnapshot snapshot = executor.getSnapshot();
-                    if (snapshot.job != null) {
-                        if (snapshot.repetitionCount != null) {
-                            int repeats = snapshot.repetitionCount;
-                            TaskSpec task = snapshot.task;
+                    if (snapshot.spec != null) {
+                        if (snapshot.taskRepetitions != null) {
+                            int repeats = snapshot.taskRepetitions;
+                            TaskSpec task = snapshot.currentTaskSpec;
                             if (task != null && task.getTechnologies().contains(ReportTaskType.SmsA)) {
-                                LoopSpec loopSpec = (LoopSpec)((DelegatingSpec)snapshot.task).inner;
+                                LoopSpec loopSpec = (LoopSpec)((DelegatingSpec)snapshot.currentTaskSpec).inner;
                                 repeats = loopSpec.repetitions;
                             }
 
                             float progress = 1.0f;
 
                             if (repeats != 0) {
-                                int currentRepetitionIdx = snapshot.repetition != null ? snapshot.repetition.intValue() : 0;
+                                int currentRepetitionIdx = snapshot.currentRepetition != null ? snapshot.currentRepetition.intValue() : 0;
 
                                 float percentageForRepeatsCount =  1.0f / repeats;
 
@@ -567,7 +567,7 @@ public class MelteMex {
     public boolean isBuildingLogFiles() {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            JobService gpsSink = core.defaultService.gpsSink;
+            ServiceLogic gpsSink = core.defaultService.gpsSink;
             boolean building = false;
             synchronized(gpsSink) {
                 building = gpsSink.logAgentRunning;
@@ -612,7 +612,7 @@ public class MelteMex {
     public boolean isRefreshingConfig() {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            JobService gpsSink = core.defaultService.gpsSink;
+            ServiceLogic gpsSink = core.defaultService.gpsSink;
             boolean downloading = false;
             synchronized(gpsSink) {
                 downloading = gpsSink.downloadingConfig;
@@ -625,7 +625,7 @@ public class MelteMex {
     public boolean isSendingLogFiles() {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            JobService gpsSink = core.defaultService.gpsSink;
+            ServiceLogic gpsSink = core.defaultService.gpsSink;
             boolean sending = false;
             synchronized(gpsSink) {
                 sending = gpsSink.sendingLogs;
@@ -725,8 +725,8 @@ public class MelteMex {
                             FeedbackReport userFeedbackReport = 
                                     flushTarget.core.defaultService.sequenceCounter.reportStore.newFeedbackReport();
                             
-                            if (event.timestamp != null) {
-                                userFeedbackReport.setTimestamp(String.valueOf(event.timestamp));
+                            if (event.reportedTimestamp != null) {
+                                userFeedbackReport.setTimestamp(String.valueOf(event.reportedTimestamp));
                             }
                             else {
                                 userFeedbackReport.setTimestamp(String.valueOf(event.getTimestampMillis()));
@@ -816,10 +816,10 @@ public class MelteMex {
                 overlay.tileOverlay = null;
                 overlay.clearIntervalSeconds = Integer.MAX_VALUE;
 
-                RefreshHandler handler = overlay.options;
+                RefreshHandler handler = overlay.refreshHandler;
                 if (handler != null) {
                     SdkCore.instance.subscribers.cacheSubscriber.removeListener(handler);
-                    overlay.options = null;
+                    overlay.refreshHandler = null;
                 }
 
                 this.overlays.remove(key);
@@ -959,12 +959,12 @@ public class MelteMex {
     public boolean run(Job job) {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            JobService gpsSink = core.defaultService.gpsSink;
+            ServiceLogic gpsSink = core.defaultService.gpsSink;
             synchronized(gpsSink) {
                 JobStore jobStore = core.repositories.jobStore;
                 ResourceSpec resource = jobStore.loadLicense(job.getJobId());
                 // default - SessionTrigger.Onebutton
-                SessionTrigger trigger = resource.licenseType == LicenseType.QoS ? SessionTrigger.Manual : SessionTrigger.Onebutton; 
+                SessionTrigger trigger = resource.config == LicenseType.QoS ? SessionTrigger.Manual : SessionTrigger.Onebutton; 
                 return core.defaultService.gpsSink.startJob(resource, trigger);
             }
         }
@@ -1132,9 +1132,9 @@ public class MelteMex {
                 overlay.tileOverlay = tileOverlay;
                 overlay.clearIntervalSeconds = 60;
 
-                if (overlay.options == null) {
-                    overlay.options = overlay.new RefreshHandler();
-                    SdkCore.instance.subscribers.cacheSubscriber.addListener(overlay.options);
+                if (overlay.refreshHandler == null) {
+                    overlay.refreshHandler = overlay.new RefreshHandler();
+                    SdkCore.instance.subscribers.cacheSubscriber.addListener(overlay.refreshHandler);
                 }
                 // When the map returns no overlay the stored value is null. The next call then sees
                 // no entry and tries to create the overlay again.
@@ -1210,7 +1210,7 @@ public class MelteMex {
         if (manualPhoneDialog == null) {
             manualPhoneDialog = new PhoneNumberDialogFragment();
             manualPhoneDialog.setCancelable(false);
-            manualPhoneDialog.submitListener = new PhoneSubmitListener() {
+            manualPhoneDialog.listener = new PhoneSubmitListener() {
             };
         }
 
@@ -1246,9 +1246,9 @@ public class MelteMex {
                 if (!SdkCore.initialized.getAndSet(true)) {
                     test.config.subscribers.cacheSubscriber.addListener(test);
                     try {
-                        BearerType networkType = test.networkCache.current();
+                        BearerType networkType = test.networkCache.awaitValue();
                         test.config.subscribers.connectivitySubscriber.dispatchMessageWithCondition(ConnectivityTestSubscriber.Message.MSG_START, networkType);
-                        test.state = ConnectivityTestMonitor.State.RUNNING;
+                        test.state = ConnectivityTestMonitor.MonitorState.RUNNING;
                         Iterator<ConnectivityTest> tests = test.tests.iterator();
                         ConnectivityTest current;
                         // run the tests in order until one reports errors or the test is stopped
@@ -1302,11 +1302,11 @@ public class MelteMex {
             Objects.requireNonNull(serverSync);
             try {
                 serverSync.core.logManager.defaultTarget.log("Start downloading update");
-                if (!serverSync.downloading) {
-                    serverSync.downloading = true;
+                if (!serverSync.running) {
+                    serverSync.running = true;
                     serverSync.cancelled = false;
-                    serverSync.downloadThread = new Thread(new UpdateDownloadTask(serverSync, output, url));
-                    serverSync.downloadThread.start();
+                    serverSync.worker = new Thread(new UpdateDownloadTask(serverSync, output, url));
+                    serverSync.worker.start();
                 } else {
                     serverSync.core.logManager.defaultTarget.log("There is a downloading update in progress");
                 }
@@ -1351,7 +1351,7 @@ public class MelteMex {
     public void stopSendingLogFiles() {
         SdkCore core = SdkCore.instance;
         if (core != null && core.components != null) {
-            JobService gpsSink = core.defaultService.gpsSink;
+            ServiceLogic gpsSink = core.defaultService.gpsSink;
             synchronized(gpsSink) {
                 if (gpsSink.sendingLogs) {
                     gpsSink.workerThread.interrupt();

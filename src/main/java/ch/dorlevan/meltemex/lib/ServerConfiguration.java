@@ -28,7 +28,7 @@ public class ServerConfiguration
 	
 			license = new License();
 
-			Long i = Preferences.lastSendLogCheck;
+			Long i = Preferences.lastSendLogCheckCache;
 			// A code never saved defaults to 200, which getLastServerResponseCode reports as
 			// ResponseOk.
 			lastServerResponseCode = Preferences.getInt("last_server_response_code", 200, SdkCore.instance.context);

@@ -306,7 +306,7 @@ public class Settings {
 	 * @return the current persistent notification type
 	 */
 	public static Types.PersistentNotificationType getPersistentNotificationType(Context context) {
-		sdk.engine.runtime.core.types.PersistentNotificationType type = 
+		app.call.model.AlertType type = 
 				Preferences.getPermanentNotificationType(context);
 		// Any core type other than None comes back as DataPlanUsage.
 		return Types.PersistentNotificationType.fromCoreType(type);
@@ -319,7 +319,7 @@ public class Settings {
 	 */
 	public static void setPersistentNotificationType(
 			Types.PersistentNotificationType notificationType, Context context) {
-		sdk.engine.runtime.core.types.PersistentNotificationType type = 
+		app.call.model.AlertType type = 
 				Types.PersistentNotificationType.toCoreType(notificationType);
 		Preferences.setPermanentNotificationType(type, context);
 
@@ -562,7 +562,7 @@ public class Settings {
 	 */
 	public static void setDiagnosticInformationEnabled(Boolean enabled, Context context) {
 		// Reads the cached time of the last log check.
-		Long lastChecked = Preferences.lastSendLogsCheck;
+		Long lastChecked = Preferences.lastSendLogCheckCache;
 		// Store the logging preference key.
 		Preferences.putBoolean("debug_logs", enabled, context);
 		// Toggle debug logging instantly!

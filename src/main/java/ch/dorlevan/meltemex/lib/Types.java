@@ -830,7 +830,7 @@ public class Types {
 		DataPlanUsage;	
 		
 		public static PersistentNotificationType fromCoreType(
-				sdk.engine.runtime.core.types.PersistentNotificationType type) {
+				app.call.model.AlertType type) {
 			// Switching on a null enum throws NullPointerException. Every value other than None,
 			// including any constant later added to the core type, becomes DataPlanUsage.
 			switch (type) {
@@ -842,16 +842,16 @@ public class Types {
 			}
 		}
 		
-		public static sdk.engine.runtime.core.types.PersistentNotificationType toCoreType(
+		public static app.call.model.AlertType toCoreType(
 				PersistentNotificationType type) {
 			// Same rules in reverse: null throws, and anything but None maps to the core
 			// DataPlanUsage.
 			switch (type) {
 			case None:
-				return sdk.engine.runtime.core.types.PersistentNotificationType.None;
+				return app.call.model.AlertType.None;
 			case DataPlanUsage:
 			default:
-				return sdk.engine.runtime.core.types.PersistentNotificationType.DataPlanUsage;
+				return app.call.model.AlertType.DataPlanUsage;
 			}
 		}
 	}

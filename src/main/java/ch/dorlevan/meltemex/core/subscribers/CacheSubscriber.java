@@ -34,7 +34,7 @@ public class CacheSubscriber extends Subscriber<CacheSubscriber.Listener> {
                     TrafficTracker ticker = status.ticker;
                     TrafficTracker.Bucket bucket = result;
                     synchronized(ticker) {
-                        ticker.pendingSnapshots.add(bucket);
+                        ticker.pendingSnapshots.release(bucket);
                     }
                 }
             }

@@ -11,7 +11,7 @@ public class LogAgentSubscriber extends EventQueue {
     }
 
     @Override
-    public void onMessage(Object o, EventData data) {
+    public void dispatch(Object o, EventData data) {
         // o must implement LogAgentListener; otherwise this cast throws ClassCastException before
         // any message is checked.
         LogAgentListener subscriber = (LogAgentListener) o;

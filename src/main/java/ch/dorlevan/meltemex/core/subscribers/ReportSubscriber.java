@@ -12,9 +12,9 @@ public class ReportSubscriber extends EventQueue {
     public ReportSubscriber(Logger log) { super(log); }
 
     @Override
-    public void onMessage(Object o, EventData data) {
+    public void dispatch(Object o, EventData data) {
         // o must implement Listener. This cast sits outside the try, so a mismatch propagates out
-        // of onMessage.
+        // of dispatch.
         ReportSubscriber.Listener listener = (ReportSubscriber.Listener) o;
         // Any exception during dispatch is swallowed here, including an extras value of the wrong
         // type.

@@ -3,7 +3,7 @@ package ch.dorlevan.meltemex.lib.reports;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import engine.sdk.core.main.NxDroidCore;
+import app.core.SdkCore;
 
 import ch.dorlevan.meltemex.core.persistence.entities.ReportEvent;
 import ch.dorlevan.meltemex.lib.Types;
@@ -121,10 +121,10 @@ public class EventReport implements Parcelable {
 		// All store access in this class locks on EventReport.class, so delete, findAll and
 		// updateReadStatus do not interleave with each other.
 		synchronized (EventReport.class) {
-			NxDroidCore melteMex = NxDroidCore.instance;
+			SdkCore melteMex = SdkCore.instance;
 			// Events are matched by type and timestamp only. Every stored event sharing both is
 			// affected.
-			melteMex.repositories.reportEventStore.remove(TypesHelper.getEventTypeFromSdk(event.getType()), event.timestamp);
+			melteMex.repositories.reportEventStore.deleteEvents(TypesHelper.getEventTypeFromSdk(event.getType()), event.timestamp);
 		}
 	}
 
@@ -137,9 +137,9 @@ public class EventReport implements Parcelable {
 
             List<EventReport> eventReports = new LinkedList<EventReport>();
 
-            NxDroidCore melteMex = NxDroidCore.instance;
+            SdkCore melteMex = SdkCore.instance;
 
-			for(ReportEvent event: melteMex.repositories.reportEventStore.getAll()) {
+			for(ReportEvent event: melteMex.repositories.reportEventStore.getEvents()) {
 				EventReport eventReport = new EventReport(event);
 				eventReports.add(eventReport);
 			}
@@ -168,10 +168,10 @@ public class EventReport implements Parcelable {
 	public void updateReadStatus(boolean read) {
 
 		synchronized (EventReport.class) {
-			NxDroidCore melteMex = NxDroidCore.instance;
+			SdkCore melteMex = SdkCore.instance;
 
 			// Changes only the stored event, not this object's read field.
-			melteMex.repositories.reportEventStore.updateRead(TypesHelper.getEventTypeFromSdk(getType()), timestamp, read);
+			melteMex.repositories.reportEventStore.markRead(TypesHelper.getEventTypeFromSdk(getType()), timestamp, read);
 		}
 
 	}

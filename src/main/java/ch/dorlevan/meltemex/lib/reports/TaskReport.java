@@ -105,7 +105,7 @@ public final class TaskReport implements Parcelable
             return new LinkedList<TaskReport>();
         
         Selection selection = new Selection();
-        Condition<ReportTask> c = instance.database.reportTaskDao.newCondition();
+        Condition<ReportTask> c = instance.database.reportTaskDao.query();
         // These two clauses are always present. Only rows of this install whose task has ended are
         // returned or deleted.
         selection.andClauses.add(c.equalTo(ReportTask.INSTALL_ID, client.getInstallId()));
@@ -140,13 +140,13 @@ public final class TaskReport implements Parcelable
         if (id != null) {
             selection.setKey(id);
         }
-        List<ReportTask> query = instance.database.reportTaskDao.query(selection);
+        List<ReportTask> query = instance.database.reportTaskDao.select(selection);
         LinkedList<TaskReport> results = new LinkedList<TaskReport>();
         // Each row is converted before it is deleted. If a conversion throws, the rows already
         // deleted stay gone, and this row and later ones stay stored.
         for (ReportTask dbReport : query) {
             results.add(new TaskReport(dbReport));
-            instance.database.reportTaskDao.delete(dbReport);
+            instance.database.reportTaskDao.remove(dbReport);
         }
         return results;
     }

@@ -79,7 +79,7 @@ public final class Job implements Parcelable {
         this.trigger = resourceSpec.triggerConditions;
         this.tasks = new ArrayList<>();
         // Only the tasks of the next group spec are taken.
-        for (TaskSpec add : resourceSpec.getNextGroupSpec().taskSpecs) {
+        for (TaskSpec add : resourceSpec.getNextGroupSpec().children) {
             this.tasks.add(add);
         }
         List<TaskSpec> list = this.tasks;
@@ -249,7 +249,7 @@ public final class Job implements Parcelable {
                     timestamp = simpleDateFormat.format(new Date(70, 0, 1, 0, 0));
                 }
                 job.setTimestamp(timestamp);
-                instance.database.jobDao.save(job);
+                instance.database.jobDao.stage(job);
             }
             // The log is dumped even when there is no current client.
             pingLog.dumpLog();

@@ -4,7 +4,7 @@ import app.call.model.CallDirection;
 import app.call.model.CallStatus;
 import app.call.model.BearerType;
 import app.call.model.DataTechnology;
-import app.core.base.domain.model.DeviceEventType;
+import app.call.model.ReportEventType;
 import app.call.model.JobStatus;
 import app.call.model.NetDirection;
 import app.call.model.RadioTech;
@@ -587,7 +587,7 @@ public class TypesHelper {
 
     //region Conversion Event
 
-    public static Types.EventType getEventTypeFromCore(DeviceEventType deviceEventType) {
+    public static Types.EventType getEventTypeFromCore(ReportEventType deviceEventType) {
         if (deviceEventType == null) {
             return null;
         }
@@ -624,34 +624,34 @@ public class TypesHelper {
         return null;
     }
 
-    public static DeviceEventType getEventTypeFromSdk(Types.EventType eventType) {
+    public static ReportEventType getEventTypeFromSdk(Types.EventType eventType) {
         // Null, Unknown and unlisted values give null.
         if (eventType == null) {
             return null;
         }
         switch (eventType) {
             case LowRam:
-                return DeviceEventType.MemoryLow;
+                return ReportEventType.MemoryLow;
             case LowRamOut:
-                return DeviceEventType.MemoryLowOut;
+                return ReportEventType.MemoryLowOut;
             case BatteryDrainage:
-                return DeviceEventType.BatteryDrainage;
+                return ReportEventType.BatteryDrainage;
             case HighTemperature:
-                return DeviceEventType.HighTemperature;
+                return ReportEventType.HighTemperature;
             case CallFail:
-                return DeviceEventType.CallFail;
+                return ReportEventType.CallFail;
             case CallDrop:
-                return DeviceEventType.CallDrop;
+                return ReportEventType.CallDrop;
             case PdpFail:
-                return DeviceEventType.PdpFail;
+                return ReportEventType.PdpFail;
             case PdpDrop:
-                return DeviceEventType.PdpDrop;
+                return ReportEventType.PdpDrop;
             case LowStorageAvailable:
-                return DeviceEventType.LowStorageAvailable;
+                return ReportEventType.LowStorageAvailable;
             case DataPlanLimit:
-                return DeviceEventType.DataPlanLimit;
+                return ReportEventType.DataPlanLimit;
             case DataPlanThresholdReached:
-                return DeviceEventType.DataPlanThreshold;
+                return ReportEventType.DataPlanThreshold;
         }
         return null;
     }

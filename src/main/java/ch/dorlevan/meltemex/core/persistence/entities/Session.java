@@ -169,7 +169,7 @@ public class Session extends Entity {
 	}
 
 	public SessionTrigger getSessionTrigger() {
-		return SessionTrigger.fromParcelValue((Integer) this.get(SESSION_TRIGGER));
+		return SessionTrigger.fromValue((Integer) this.get(SESSION_TRIGGER));
 	}
 
 	public SessionStatus getStatus() {
@@ -245,7 +245,7 @@ public class Session extends Entity {
 	}
 
 	public void setSessionTrigger(final SessionTrigger trigger) {
-		this.set(SESSION_TRIGGER, SessionTrigger.toParcelValue(trigger));
+		this.set(SESSION_TRIGGER, SessionTrigger.toValue(trigger));
 	}
 
 	public void setStatus(final SessionStatus status) {

@@ -4,8 +4,8 @@ import app.core.SdkCore;
 import app.call.model.CallDirection;
 import app.call.model.CallStatus;
 import app.call.model.RetainabilityStatus;
-import app.sdk.core.text.StringFormatter;
-import app.sdk.time.TimeFormatter;
+import app.analytics.CommonUtils;
+import app.format.DateFormats;
 
 import ch.dorlevan.persistence.Column;
 import ch.dorlevan.persistence.Entity;
@@ -121,11 +121,11 @@ public class LogCall extends Entity {
 		long endCallTime = Long.valueOf(millisElapsedOrigin) + getEndMilisecsElapsed();
 		// A missing active time becomes 0, which the log line prints as "-".
 		long activeTime = (getActiveTime() != null ? Long.valueOf(millisElapsedOrigin) + getActiveTime() : 0);
-		SdkCore.instance.logManager.defaultTarget.log(StringFormatter.format("Call logged>> Start:%s (Access Time: %s); Active: %s; End:%s (RetDuration: %s)",
-				TimeFormatter.formatMillis(startCallTime),
+		SdkCore.instance.logManager.defaultTarget.log(CommonUtils.formatUs("Call logged>> Start:%s (Access Time: %s); Active: %s; End:%s (RetDuration: %s)",
+				DateFormats.formatMillis(startCallTime),
 				getAccessTime(),
-				activeTime == 0 ? "-" : TimeFormatter.formatMillis(activeTime),
-				TimeFormatter.formatMillis(endCallTime),
+				activeTime == 0 ? "-" : DateFormats.formatMillis(activeTime),
+				DateFormats.formatMillis(endCallTime),
 				getRetDuration()));
 	}
 

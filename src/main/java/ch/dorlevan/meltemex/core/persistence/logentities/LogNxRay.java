@@ -95,7 +95,7 @@ public class LogNxRay extends Entity {
 	}
 
 	public SessionTrigger getSessionTrigger() {
-		return SessionTrigger.fromParcelValue((Integer) get(SESSION_TRIGGER));
+		return SessionTrigger.fromValue((Integer) get(SESSION_TRIGGER));
 	}
 
 	public Integer getTotalCycles() {
@@ -159,7 +159,7 @@ public class LogNxRay extends Entity {
 	}
 
 	public void setSessionTrigger(SessionTrigger value) {
-		set(SESSION_TRIGGER, SessionTrigger.toParcelValue(value));
+		set(SESSION_TRIGGER, SessionTrigger.toValue(value));
 	}
 
 	public void setTotalCycles(Integer value) {

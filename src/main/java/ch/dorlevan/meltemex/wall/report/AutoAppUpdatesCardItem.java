@@ -1,0 +1,16 @@
+package ch.dorlevan.meltemex.wall.report;
+
+import ch.dorlevan.meltemex.wall.logic.CardType;
+
+public class AutoAppUpdatesCardItem extends CardItem {
+
+    public AutoAppUpdatesCardItem(final int cardId, final long createdAt) {
+        super(cardId, createdAt);
+    }
+
+    @Override
+    public CardType getType() {
+        return CardType.AutoAppUpdates;
+    }
+
+}

@@ -352,7 +352,7 @@ public class DebugPanel extends LinearLayout {
                     } catch (Exception e) {
                     }
                     core.ticker.locationHelper.cachedLocation = null;
-                    core.components.locationSource.invalidate();
+                    core.components.locationSource.clearLocation();
 
                     if (isChecked) {
                         buttonView.setBackgroundColor(Color.rgb(33, 150, 243));

@@ -225,13 +225,13 @@ public class ConnectivityMonitor extends BroadcastReceiver {
         String apnName = null;
 
         // Check if the APN can be accessed via Content Provider.
-        boolean hasContentProvider = settings.deviceStore.hasProvider("apn");
+        boolean hasContentProvider = settings.deviceStore.isUsable("apn");
 
         // The provider path reads through the authority given by deviceStore. The other path
         // queries the telephony tables directly.
         if (hasContentProvider) {
             Cursor cursor = null;
-            String authority = settings.deviceStore.getAuthority();
+            String authority = settings.deviceStore.getValidAuthority();
             int apnId = 0;
             settings.logManager.defaultTarget.log("Obtain APN from Content Provider: " + authority);
 
@@ -262,7 +262,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
                             settings.logManager.defaultTarget.log("Preferred APN - " + apnName);
                         }
                         cursor.close();
-                        settings.deviceStore.recordSuccess("apn");
+                        settings.deviceStore.resetFailures("apn");
                     } else {
                         settings.logManager.defaultTarget.log("Error when retrieving data from apn provider");
                         settings.deviceStore.recordFailure("apn");

@@ -24,7 +24,7 @@ import app.core.SdkCore;
 import app.device.agent.PassiveSessionManager;
 import app.device.agent.ServerSync;
 import app.device.agent.UpdateDownloadTask;
-import app.core.agent.feedback.FeedbackSessionStarter;
+import app.sdk.core.engine.session.writer.FeedbackSessionManager;
 import app.connectivity.ConnectivityTest;
 import app.connectivity.ConnectivityTestMonitor;
 import app.connectivity.test.InternetConnectivityTest;
@@ -46,7 +46,7 @@ import app.heatmap.tile.OverlayConfig;
 import app.heatmap.tile.TileOptions;
 import app.heatmap.tile.TilePointSource;
 import c.a.b.b.o.tile.BlankTile;
-import app.core.heatmap.tile.db.DbTileLoader;
+import app.sdk.core.base.heatmap.render.source.NetworkPointSource;
 import c.a.b.b.o.tile.xml.HeatMapTileLoader;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobSnapshot;
@@ -57,12 +57,12 @@ import app.jobs.task.spec.GroupSpec;
 import app.jobs.task.spec.LoopSpec;
 import app.jobs.task.spec.ResourceSpec;
 import app.jobs.task.spec.TaskSpec;
-import app.job.state.PlayerAttachEvent;
-import app.job.state.WebViewHolder;
+import app.job.state.PingJobTask.PlayerAttachEvent;
+import app.job.state.WebBrowsingJob.WebViewHolder;
 import app.call.model.BearerType;
 import app.call.model.LicenseType;
 import app.call.model.ReportTaskType;
-import app.core.model.SessionReason;
+import app.call.model.TriggerReason;
 import app.call.model.SessionTrigger;
 import app.persistence.LogDatabase;
 import app.client.store.JobStore;
@@ -702,7 +702,7 @@ public class MelteMex {
                             flushTarget.logEvents(events, database.events, database.locatedEvents, (int) flushTarget.secsElapsed * 1000);
                             
                             flushTarget.core.repositories.sessionManager
-                            .markSession(flushTarget.session, SessionReason.Feedback);
+                            .assignPartTrigger(flushTarget.session, TriggerReason.Feedback);
                             
                             flushTarget.pendingFlag.set(true);
                             // The feedback path sets the pending count to 2, while
@@ -711,12 +711,12 @@ public class MelteMex {
                             session = flushTarget.session;
                         } else if (feedbackSessionsAllowed) {
                             start = true;
-                            FeedbackSessionStarter feedbackSessionStarter = new FeedbackSessionStarter();                            
+                            FeedbackSessionManager feedbackSessionStarter = new FeedbackSessionManager();                            
                             session = feedbackSessionStarter.startFeedbackSession(event);
                         }
                     } else if (feedbackSessionsAllowed) {
                         start = true;
-                        FeedbackSessionStarter feedbackSessionStarter = new FeedbackSessionStarter();                            
+                        FeedbackSessionManager feedbackSessionStarter = new FeedbackSessionManager();                            
                         session = feedbackSessionStarter.startFeedbackSession(event);
                     }
                     
@@ -994,7 +994,7 @@ public class MelteMex {
                     if (flush) {
                         monitor.pendingFlag.set(true);
                         monitor.pendingCount.set(0);
-                        monitor.core.repositories.sessionManager.markSession(monitor.session, SessionReason.Manual);
+                        monitor.core.repositories.sessionManager.assignPartTrigger(monitor.session, TriggerReason.Manual);
                     }
                     return flush;
                 } catch (IllegalStateException exc) {
@@ -1115,7 +1115,7 @@ public class MelteMex {
 
                         @Override
                         public TilePointSource getSource() {
-                            return new DbTileLoader(selected);
+                            return new NetworkPointSource(selected);
                         }
 
                     });

@@ -26,7 +26,7 @@ import app.call.model.BearerType;
 import app.call.model.DataTechnology;
 import app.call.model.DataTechnology.TechnologyGeneration;
 import app.core.settings.AppSettings;
-import app.core.ticker.Ticker;
+import app.traffic.stats.TrafficTracker;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -313,7 +313,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
             }
         }
         /* store the APN only when it differs from the current one */
-        Ticker ticker = settings.ticker;
+        TrafficTracker ticker = settings.ticker;
         // The comparison, the flush and the new value all run under the ticker's lock. The flush
         // happens before the new APN is stored.
         synchronized (ticker) {

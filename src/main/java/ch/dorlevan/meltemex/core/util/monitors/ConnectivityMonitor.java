@@ -11,6 +11,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -25,7 +26,7 @@ import app.call.model.BearerType;
 import app.call.model.DataTechnology;
 import app.call.model.DataTechnology.TechnologyGeneration;
 import app.core.settings.AppSettings;
-import app.core.ticker.Ticker;
+import app.traffic.stats.TrafficTracker;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -203,6 +204,14 @@ public class ConnectivityMonitor extends BroadcastReceiver {
         return networkInfo.isConnected();
     }
 
+    public synchronized boolean isWifiConnected() {
+        return networkInfo != null && networkInfo.isConnected() && getActiveConnectionType() == BearerType.Wifi;
+    }
+
+    public boolean isAirplaneModeEnabled() {
+        return Settings.Global.getInt(settings.context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
+    }
+
     public boolean isRoaming() {
         return telephonyManager.isNetworkRoaming();
     }
@@ -216,13 +225,13 @@ public class ConnectivityMonitor extends BroadcastReceiver {
         String apnName = null;
 
         // Check if the APN can be accessed via Content Provider.
-        boolean hasContentProvider = settings.deviceStore.hasProvider("apn");
+        boolean hasContentProvider = settings.deviceStore.isUsable("apn");
 
         // The provider path reads through the authority given by deviceStore. The other path
         // queries the telephony tables directly.
         if (hasContentProvider) {
             Cursor cursor = null;
-            String authority = settings.deviceStore.getAuthority();
+            String authority = settings.deviceStore.getValidAuthority();
             int apnId = 0;
             settings.logManager.defaultTarget.log("Obtain APN from Content Provider: " + authority);
 
@@ -253,7 +262,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
                             settings.logManager.defaultTarget.log("Preferred APN - " + apnName);
                         }
                         cursor.close();
-                        settings.deviceStore.recordSuccess("apn");
+                        settings.deviceStore.resetFailures("apn");
                     } else {
                         settings.logManager.defaultTarget.log("Error when retrieving data from apn provider");
                         settings.deviceStore.recordFailure("apn");
@@ -304,7 +313,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
             }
         }
         /* store the APN only when it differs from the current one */
-        Ticker ticker = settings.ticker;
+        TrafficTracker ticker = settings.ticker;
         // The comparison, the flush and the new value all run under the ticker's lock. The flush
         // happens before the new APN is stored.
         synchronized (ticker) {

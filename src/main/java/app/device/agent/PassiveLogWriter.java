@@ -139,10 +139,10 @@ public abstract class PassiveLogWriter extends SessionFlusher
 			
 			settings.ensureLoaded();
 			settings.flushTarget.logOsInfo(((LogDatabase)logs).database, session);			
-			LogSession sessionStart = core.repositories.logSessionManager.findEvent(logs, session.getSessionId(), SessionEvent.SessionStart);
+			LogSession sessionStart = core.repositories.logSessionManager.findEarliestSession(logs, session.getSessionId(), SessionEvent.SessionStart);
 			if (sessionStart == null || sessionStart.getTimestamp() == null)
 			{
-				core.repositories.sessionManager.invalidate(session);
+				core.repositories.sessionManager.invalidateSession(session);
 				throw new IllegalStateException("Aborting: SessionStart not logged");
 			}
 			
@@ -173,19 +173,19 @@ public abstract class PassiveLogWriter extends SessionFlusher
 						CommonUtils.formatUs("Invalidate full session %d: part %d FROM %d - %d secs", 
 							part.getSessionId(), part.getPartId(), part.getStartSec(), part.getEndSec()));
 		    		
-					core.repositories.sessionManager.invalidate(session);
-					core.repositories.sessionManager.commitPackets(client, session, parts, packets);
+					core.repositories.sessionManager.invalidateSession(session);
+					core.repositories.sessionManager.markFlushedWithPackets(client, session, parts, packets);
                     Preferences.setFlushMarker(0);
 					return;
 				}
 				core.logManager.defaultTarget.log(CommonUtils.formatUs("PART %d FROM %d - %d secs", part.getPartId(), part.getStartSec(), part.getEndSec()));
 	    		
 	    		File partFile = createPacketFile(client, packetId);
-	    		ZipOutputStream zipOutput = openZipStream(partFile);
+	    		ZipOutputStream zipOutput = openZip(partFile);
 	    		
 	    		long partStart = System.nanoTime();
 
-				LogWriter.PartContext pack = new LogWriter.PartContext(part, packetId, sessionStartTimestamp);
+				PartContext pack = new PartContext(part, packetId, sessionStartTimestamp);
 	    		writePart(logs, zipOutput, pack);		
 	    		
 	    		zipOutput.finish();
@@ -194,7 +194,7 @@ public abstract class PassiveLogWriter extends SessionFlusher
 	    		
 	    		startTime = sessionStartTimestamp + ((long)part.getStartSec() * 1000);
 	    		endTime = sessionStartTimestamp + ((long)part.getEndSec() * 1000);
-	    		LogPacket packetForPart = core.repositories.sessionManager.createPacket(session, packetId, partFile.getAbsolutePath(), startTime, endTime);
+	    		LogPacket packetForPart = core.repositories.sessionManager.createLogPacket(session, packetId, partFile.getAbsolutePath(), startTime, endTime);
 				packetForPart.setPartTrigger(part.getPartTrigger());
 	    		
 				packets.add(packetForPart);
@@ -204,7 +204,7 @@ public abstract class PassiveLogWriter extends SessionFlusher
 				packetId++;
 			}
 			
-			core.repositories.sessionManager.commitPackets(client, session, parts, packets);
+			core.repositories.sessionManager.markFlushedWithPackets(client, session, parts, packets);
             Preferences.setFlushMarker(0);			
 		}
 		catch (IllegalStateException ex) 

@@ -57,8 +57,8 @@ import app.eventbus.EventQueue;
 import app.eventbus.SubscriberRunnable;
 import app.format.DateFormats;
 import app.format.GeoPoint;
-import app.kpi.KpiTicker.LocationFix;
-import app.kpi.KpiTicker.StableData;
+import app.traffic.stats.TrafficTracker.LocationFix;
+import app.traffic.stats.TrafficTracker.StableData;
 import app.meltemex.util.NxUtils;
 import app.persistence.cache.CachedRepository;
 import app.persistence2.Condition;
@@ -175,7 +175,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
      */
     public PassiveSessionManager() {
         listener = new ServerListener();
-        core.subscribers.eventBus.register(listener);
+        nxState.subscribers.eventBus.register(listener);
     }
 
     /**
@@ -191,7 +191,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             // secsElapsed 500, 45 s since the tick and 20 s already held give 565 as the last
             // flushed second.
             long totalSecsElapsed = secsElapsed + lastScreenOffStart + screenOffSecs;
-            SessionManager sessionManager = core.repositories.sessionManager;
+            SessionManager sessionManager = nxState.repositories.sessionManager;
             Session currentSession = this.session;
             Long secondsLogged = totalSecsElapsed;
 
@@ -210,10 +210,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             // Runs only while monitoring is not active, so flushOldLogs gets false as fullFlush
             // and no handover is logged from here.
             if (!monitorActive) {
-                Client client = core.repositories.clientService.getCurrentClient();
+                Client client = nxState.repositories.clientService.getCurrentClient();
                 if (client != null) {
-                    if (core.repositories.whiteLists.isSupported(client, core.ticker.current.stable.signalLevel, core.ticker.current.stable.signalStrength)) {
-                        core.ticker.flushBucket(lastScreenOffStart, screenOffSecs, monitorActive);
+                    if (nxState.repositories.whiteLists.isSupported(client, nxState.ticker.current.stable.signalLevel, nxState.ticker.current.stable.signalStrength)) {
+                        nxState.ticker.flushBucket(lastScreenOffStart, screenOffSecs, monitorActive);
                         flushOldLogs(monitorActive, monitoringPaused, totalSecsElapsed);
                         // A failed cache flush is only logged; nothing retries it here.
                         try {
@@ -221,7 +221,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             ((CachedRepository) database.sessionState.locatedEvents).flushCache();
                         } catch (Exception ignored) {
                             String message = "Time alive saved: Flush Daos failed... events passive data lost";
-                            core.logManager.defaultTarget.log(message);
+                            nxState.logManager.defaultTarget.log(message);
                         }
                     }
                 }
@@ -243,41 +243,41 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         long currentTimestamp = periodicLog ? secsElapsed : secsElapsed + screenOffSecs;
         // takeCalls runs before any early return, so it also runs during shutdown and without a
         // client or session.
-        List<CallRecord> newCallRecords = core.defaultService.modules.callSource.takeCalls(core.ticker.current, 1000L * currentTimestamp, periodicLog);
+        List<CallRecord> newCallRecords = nxState.defaultService.modules.callSource.takeCalls(nxState.ticker.current, 1000L * currentTimestamp, periodicLog);
 
         if (!inShutdown) {
-            Client client = core.repositories.clientService.getCurrentClient();
+            Client client = nxState.repositories.clientService.getCurrentClient();
             if (client == null) return;
             if (session == null) return;
 
-            Objects.requireNonNull(core.repositories.clientService);
+            Objects.requireNonNull(nxState.repositories.clientService);
             // With a SIM-based user id and no SIM present, calls and KPIs are not logged, but old
             // event logs are still flushed.
             if (ClientService.simUserIdMethods.contains(NxConfig.GetUserIdMethod())
-                    && core.ticker.current.stable.simState == SimState.Absent) {
+                    && nxState.ticker.current.stable.simState == SimState.Absent) {
                 flushOldLogs(periodicLog, backgroundSleep, currentTimestamp);
                 return;
             }
 
-            if (core.repositories.whiteLists.isSupported(client, core.ticker.current.stable.signalLevel, core.ticker.current.stable.signalStrength)) {
+            if (nxState.repositories.whiteLists.isSupported(client, nxState.ticker.current.stable.signalLevel, nxState.ticker.current.stable.signalStrength)) {
                 logCalls(newCallRecords);
 
                 flushCallsAndKpis(database.sessionState.calls, newCallRecords, session);
 
                 flushOldLogs(periodicLog, backgroundSleep, currentTimestamp);
 
-                operatorCode = null; // Allow forcing new 'operator not supported'
+                lastRssi = null; // Allow forcing new 'operator not supported'
             } else {
                 // signalLevel and signalStrength hold the MCC and MNC here. Without both, no event
                 // is logged.
-                Integer mcc = core.ticker.current.stable.signalLevel;
-                Integer mnc = core.ticker.current.stable.signalStrength;
+                Integer mcc = nxState.ticker.current.stable.signalLevel;
+                Integer mnc = nxState.ticker.current.stable.signalStrength;
                 if (mcc == null || mnc == null) return;
 
-                Integer baseNx = operatorCode;
+                Integer baseNx = lastRssi;
                 // OperatorNotSupported is logged only when the MCC/MNC pair differs from the one
                 // last reported, encoded as mcc * 1000 + mnc (MCC 123 and MNC 45 give 123045). A
-                // supported tick resets operatorCode to null, so the event can be logged again.
+                // supported tick resets lastRssi to null, so the event can be logged again.
                 if (baseNx == null || baseNx != (mcc * 1000 + mnc)) {
                     ServiceEvent event = new ServiceEvent(SystemClock.elapsedRealtime(), ServiceEventType.OperatorNotSupported, true);
                     ServiceStateReporter ev = new ServiceStateReporter(event, periodicLog);
@@ -285,7 +285,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     newEvents.add(ev);
                     logSystemEvents(newEvents, database.sessionState.events, (int) currentTimestamp * 1000);
 
-                    operatorCode = mcc * 1000 + mnc;
+                    lastRssi = mcc * 1000 + mnc;
 
                     // Saves the traffic accumulated so far and flushes the queue right after the
                     // operator event.
@@ -301,7 +301,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         if (pendingFlag.get()) {
             if (pendingCount.get() == 0) {
                 pendingFlag.set(false);
-                BaseService jobScheduler = core.defaultService;
+                BaseService jobScheduler = nxState.defaultService;
                 jobScheduler.gpsSink.startPartPassiveLogWritingAgent(jobScheduler.stateHolder, true);
             } else {
                 pendingCount.set(pendingCount.get() - 1);
@@ -322,12 +322,12 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         // measure from this tick.
         screenOffStart = currentOnTimestamp;
         if (!inShutdown) {
-            Client client = core.repositories.clientService.getCurrentClient();
+            Client client = nxState.repositories.clientService.getCurrentClient();
             if (client == null) return;
 
             if (acquirePassiveSession()) {
                 if (screenOn) {
-                    if (core.repositories.whiteLists.isSupported(client, core.ticker.current.stable.signalLevel, core.ticker.current.stable.signalStrength)) {
+                    if (nxState.repositories.whiteLists.isSupported(client, nxState.ticker.current.stable.signalLevel, nxState.ticker.current.stable.signalStrength)) {
                         long secsDelta = secondsBetweenKpis;
                         long updateOffset = 1;
 
@@ -352,7 +352,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                         secsElapsed += secsDelta + secsScreenOff;
 
                         if (secsDelta > 60 || secsScreenOff > 0) {
-                            core.logManager.defaultTarget.log(CommonUtils.formatUs("Passive secsDelta: %d; secsScreenOff: %d", secsDelta, secsScreenOff));
+                            nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Passive secsDelta: %d; secsScreenOff: %d", secsDelta, secsScreenOff));
                         }
 
                         // secsElapsed was just advanced by totalAwakeSeconds, so this only differs
@@ -362,11 +362,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                         // now 151 give screenOffSecs 51.
                         boolean inconsistentDelta = secsElapsed - lastSecsElapsed != totalAwakeSeconds;
                         if (inconsistentDelta) {
-                            core.logManager.defaultTarget.log(CommonUtils.formatUs("logKpis: wrong values: secsDelta=%d, secsScreenOff=%d (mSecsElapsed=%d, mLastSecsElapsed=%d)", secsDelta, screenOffSecs, secsElapsed, lastSecsElapsed));
+                            nxState.logManager.defaultTarget.log(CommonUtils.formatUs("logKpis: wrong values: secsDelta=%d, secsScreenOff=%d (mSecsElapsed=%d, mLastSecsElapsed=%d)", secsDelta, screenOffSecs, secsElapsed, lastSecsElapsed));
                             secsScreenOff = screenOffSecs = secsElapsed - lastSecsElapsed;
                             // Keeps at least 1 s of screen-on time for the custom KPIs.
                             if (secsDelta == 0) secsDelta = updateOffset;
-                            core.logManager.defaultTarget.log(CommonUtils.formatUs("logKpis: corrected values: secsDelta=%d, secsScreenOff=%d", secsDelta, screenOffSecs));
+                            nxState.logManager.defaultTarget.log(CommonUtils.formatUs("logKpis: corrected values: secsDelta=%d, secsScreenOff=%d", secsDelta, screenOffSecs));
                         }
 
                         // Rotates the session before any row is written for this second. A
@@ -375,17 +375,17 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                         // Failures in custom KPIs or coverage are only logged, so lastSecsElapsed
                         // still advances.
-                        core.profiler.beginEvent("logCustomKpis");
+                        nxState.profiler.beginEvent("logCustomKpis");
                         try {
                             logCustomKpis(secsElapsed, secsDelta, screenOffSecs, screenOn);
                         } catch (Exception e) {
-                            core.logManager.defaultTarget.logError(e);
+                            nxState.logManager.defaultTarget.logError(e);
                         }
-                        core.profiler.endEvent("logCustomKpis");
+                        nxState.profiler.endEvent("logCustomKpis");
 
-                        core.profiler.beginEvent("logCoverageMap");
-                        try{ logCoverage(); } catch(Exception e) { core.logManager.defaultTarget.logError(e); }
-                        core.profiler.endEvent("logCoverageMap");
+                        nxState.profiler.beginEvent("logCoverageMap");
+                        try{ logCoverage(); } catch(Exception e) { nxState.logManager.defaultTarget.logError(e); }
+                        nxState.profiler.endEvent("logCoverageMap");
 
                         // Must follow the logging calls, which receive this tick's screenOffSecs.
                         lastSecsElapsed = secsElapsed;
@@ -407,7 +407,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                     ensurePassiveSession(currentSeconds);
 
-                    if (core.repositories.whiteLists.isSupported(client, core.ticker.current.stable.signalLevel, core.ticker.current.stable.signalStrength)) {
+                    if (nxState.repositories.whiteLists.isSupported(client, nxState.ticker.current.stable.signalLevel, nxState.ticker.current.stable.signalStrength)) {
                         logLocation(database.sessionState.locations, currentSeconds);
                     }
                 }
@@ -415,9 +415,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
             // A roaming switch saves traffic first, so saveProcessTraffic books it under the
             // previous roaming state before roaming is updated below.
-            boolean newRoaming = core.environment.connectivityMonitor.isRoaming();
+            boolean newRoaming = nxState.environment.connectivityMonitor.isRoaming();
             if (roaming != null && roaming != newRoaming) {
-                core.logManager.defaultTarget.log(CommonUtils.formatUs("SWITCH Roaming state: %s -> %s", String.valueOf(roaming), String.valueOf(newRoaming)));
+                nxState.logManager.defaultTarget.log(CommonUtils.formatUs("SWITCH Roaming state: %s -> %s", String.valueOf(roaming), String.valueOf(newRoaming)));
 
                 saveTraffic(null);
             }
@@ -428,13 +428,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         // Runs even during shutdown, so the stored last flushed second stays current.
         if (session != null) {
             long totalScreenOffSessionTime = secsElapsed + screenOffSecs;
-            core.repositories.sessionManager.saveLastTimeFlushed(session, totalScreenOffSessionTime);
+            nxState.repositories.sessionManager.saveLastTimeFlushed(session, totalScreenOffSessionTime);
         }
     }
 
     public final void clearActivityCache() {
-        core.ticker.takeUploadFlags();
-        core.ticker.takeDownloadFlags();
+        nxState.ticker.takeUploadFlags();
+        nxState.ticker.takeDownloadFlags();
 
         activityCount = 0;
     }
@@ -465,7 +465,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             if (rsCount > 0) {
                 // The row is copied because every row in the result is released below.
                 activity = database.sessionState.activities.copy(rs.get(rsCount - 1));
-                core.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered last activity: Down=%s, Up=%s, User=%s",
+                nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered last activity: Down=%s, Up=%s, User=%s",
                         activity.getActivityIpDown().toString(),
                         activity.getActivityIpUp().toString(),
                         activity.getUserActivity().toString()));
@@ -509,7 +509,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             int rsCount = rs.size();
             if (rsCount > 0) {
                 activity = database.sessionState.activityPlus.copy(rs.get(rsCount - 1));
-                core.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered last activityPlus: Down=%s, Up=%s, User=%s",
+                nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered last activityPlus: Down=%s, Up=%s, User=%s",
                         activity.getActivityIpDown().toString(),
                         activity.getActivityIpUp().toString(),
                         activity.getUserActivity().toString()));
@@ -564,7 +564,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 fix.direction = location.getDirection();
                 fix.accuracy = location.getHorizontalAccuracy();
                 fix.verticalAccuracy = location.getVerticalAccuracy();
-                core.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered location(%f, %f)", fix.latitude, fix.longitude));
+                nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered location(%f, %f)", fix.latitude, fix.longitude));
                 found = true;
             } else {
                 checkedSec = prevChecked;
@@ -614,7 +614,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 operator.dataTechnologyUplink = op.getDataTechnologyUplink();
                 operator.lac = op.getLac();
                 operator.cellId = op.getCellId();
-                core.logManager.defaultTarget.log("Recovered last operator");
+                nxState.logManager.defaultTarget.log("Recovered last operator");
                 found = true;
             } else {
                 checkedSec = prevChecked;
@@ -633,13 +633,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
     }
 
     /**
-     * Restores operatorCode from the latest event before sec, so a reopened session does not
+     * Restores lastRssi from the latest event before sec, so a reopened session does not
      * repeat OperatorNotSupported for the same operator. Events are keyed in milliseconds, so the
      * windows are 600000 ms.
      */
     public final synchronized void recoverOperatorCode(long sec) {
         Long checkedMillis = sec * 1000L;
-        operatorCode = null;
+        lastRssi = null;
         Long maxFilterMillis = 10 * 60 * 1000L;
         Long prevChecked = checkedMillis - maxFilterMillis;
         boolean found = false;
@@ -657,7 +657,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             List<LogEvents> rs = database.sessionState.events.select(filter);
             int rsCount = rs.size();
             // Only the latest event of the first non-empty window counts. If it is any other
-            // event, the search stops with operatorCode null.
+            // event, the search stops with lastRssi null.
             if (rsCount > 0) {
                 LogEvents event = rs.get(rsCount - 1);
                 if (event.getName().equals(ServiceEventType.OperatorNotSupported.toString())) {
@@ -665,7 +665,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     // Params hold "MCC=<n>;" and "MNC=<n>", the latter with an optional trailing
                     // ';'. Without that ';' indexOf returns -1 and the rest of the string is
                     // parsed. For MCC=123;MNC=45 the code is 123045. A non-numeric value is logged
-                    // and leaves operatorCode null.
+                    // and leaves lastRssi null.
                     int start = params.indexOf("MCC=") + 4;
                     int end = params.indexOf(";", start);
                     try {
@@ -673,9 +673,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                         start = params.indexOf("MNC=") + 4;
                         end = params.indexOf(";", start);
                         int mnc = end > 0 ? Integer.parseInt(params.substring(start, end)) : Integer.parseInt(params.substring(start));
-                        operatorCode = mcc * 1000 + mnc;
+                        lastRssi = mcc * 1000 + mnc;
                     } catch (NumberFormatException e) {
-                        core.logManager.defaultTarget.logError(e);
+                        nxState.logManager.defaultTarget.logError(e);
                     }
                 }
 
@@ -719,7 +719,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     LogEvents event = rs.get(rsCount - 1);
                     if (event.getName().equals(ServiceEventType.SystemShutdown.toString())
                             || event.getName().equals(ServiceEventType.SystemShutdownHard.toString())) {
-                        core.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered last shutdown event: '%s: %s'", event.getName(), event.getParams()));
+                        nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered last shutdown event: '%s: %s'", event.getName(), event.getParams()));
                         return true;
                     }
 
@@ -744,8 +744,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
      */
     public final synchronized void updateDayCounters(boolean previousDay, int daysSince2000, int year) {
         if (previousDay) {
-            core.repositories.trafficRepository.rollOverDay(daysSince2000, year);
-            core.repositories.callDataCleaner.rollOverDay(daysSince2000, year);
+            nxState.repositories.trafficRepository.rollOverDay(daysSince2000, year);
+            nxState.repositories.callDataCleaner.rollOverDay(daysSince2000, year);
         }
     }
 
@@ -763,13 +763,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
      * day counters roll over.
      */
     public synchronized void saveProcessTraffic(boolean bypassPassiveLock) {
-        Client client = core.repositories.clientService.getCurrentClient();
+        Client client = nxState.repositories.clientService.getCurrentClient();
         if (client == null) return;
 
-        boolean inNetwork = core.repositories.whiteLists.isSupported(
-                client, core.ticker.current.stable.signalLevel, core.ticker.current.stable.signalStrength);
+        boolean inNetwork = nxState.repositories.whiteLists.isSupported(
+                client, nxState.ticker.current.stable.signalLevel, nxState.ticker.current.stable.signalStrength);
 
-        Config config = core.repositories.configService.getOrCreateConfig(client.getInstallId());
+        Config config = nxState.repositories.configService.getOrCreateConfig(client.getInstallId());
         boolean passiveSessionAllowed = config.getPassiveSessionsAllowed();
 
         int sessionSeconds = 0;
@@ -777,16 +777,16 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         // before sensors.begin, so begin and end stay paired.
         if (passiveSessionAllowed && session == null) return;
 
-        core.profiler.beginEvent("saveProcessTraffic");
+        nxState.profiler.beginEvent("saveProcessTraffic");
 
         boolean eulaAccepted = Preferences.isEulaAccepted();
 
         if (passiveSessionAllowed && Preferences.isEulaAccepted()) {
-            core.database.sessions.update(session, session);
+            nxState.database.sessions.update(session, session);
             // Rows go one second after the last logged second. When passive sessions are not
             // allowed or the EULA is not accepted, the second stays 0 and no session rows are
             // written.
-            Integer lastSeen = core.repositories.sessionManager.getLastSecsElapsed(session);
+            Integer lastSeen = nxState.repositories.sessionManager.getLastSecsElapsed(session);
 
             if (lastSeen != null) {
                 sessionSeconds = lastSeen + 1;
@@ -804,8 +804,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         updateDayCounters(bypassPassiveLock, day, year);
 
-        DataTechnology.TechnologyGeneration generation = DataTechnology.TechnologyGeneration.fromDataTechnology(core.ticker.current.stable.dataTechnologyDownlink);
-        core.defaultService.modules.trafficSource.setGeneration(generation);
+        DataTechnology.TechnologyGeneration generation = DataTechnology.TechnologyGeneration.fromDataTechnology(nxState.ticker.current.stable.dataTechnologyDownlink);
+        nxState.defaultService.modules.trafficSource.setGeneration(generation);
 
         // This is the shared uid -1 row that sums traffic of negative uids that are not app uids.
         // It is created and used only when passive sessions are allowed and the EULA is accepted.
@@ -854,7 +854,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             buffer.setCpuUsageMillis(0L);
         }
 
-        for (AppTraffic appTraffic : core.defaultService.modules.trafficSource.getAppTraffic()) {
+        for (AppTraffic appTraffic : nxState.defaultService.modules.trafficSource.getAppTraffic()) {
 
             if (inNetwork && passiveSessionAllowed && eulaAccepted) {
                 LogProcessTraffic process = database.sessionState.processTraffic.newEntity();
@@ -869,106 +869,106 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                 if (processTraffic == null) {
                     // Traffic of negative uids that are not app uids is summed up in the shared buffer
-                    if (appTraffic.uid >= 0 || core.components.uidFilter.isAppUid(appTraffic.uid)) {
+                    if (appTraffic.uid >= 0 || nxState.components.uidFilter.isAppUid(appTraffic.uid)) {
                         process.setPackageName(appTraffic.packageName);
-                        process.setWifiUp(appTraffic.wifiUp);
-                        process.setWifiDown(appTraffic.wifiDown);
-                        process.set3gUp(appTraffic.up3g);
-                        process.set3gDown(appTraffic.down3g);
-                        process.set2gUp(appTraffic.up2g);
-                        process.set2gDown(appTraffic.down2g);
-                        process.set4gUp(appTraffic.up4g);
-                        process.set4gDown(appTraffic.down4g);
-                        process.setUnknownUp(appTraffic.unknownUp);
-                        process.setUnknownDown(appTraffic.unknownDown);
+                        process.setWifiUp(appTraffic.bytesUpWifi);
+                        process.setWifiDown(appTraffic.bytesDownWifi);
+                        process.set3gUp(appTraffic.bytesUp3g);
+                        process.set3gDown(appTraffic.bytesDown3g);
+                        process.set2gUp(appTraffic.bytesUp2g);
+                        process.set2gDown(appTraffic.bytesDown2g);
+                        process.set4gUp(appTraffic.bytesUp4g);
+                        process.set4gDown(appTraffic.bytesDown4g);
+                        process.setUnknownUp(appTraffic.bytesUpUnknown);
+                        process.setUnknownDown(appTraffic.bytesDownUnknown);
 
-                        process.setSecsForegroundWifi(appTraffic.secsForegroundWifi);
+                        process.setSecsForegroundWifi(appTraffic.secondsForegroundWifi);
                         process.setBytesDownBackgroundWifi(appTraffic.bytesDownBackgroundWifi);
                         process.setBytesUpBackgroundWifi(appTraffic.bytesUpBackgroundWifi);
                         process.setBytesDownForegroundWifi(appTraffic.bytesDownForegroundWifi);
                         process.setBytesUpForegroundWifi(appTraffic.bytesUpForegroundWifi);
-                        process.setSecsForegroundCellular(appTraffic.secsForegroundCellular);
+                        process.setSecsForegroundCellular(appTraffic.secondsForegroundCellular);
                         process.setBytesDownBackgroundCellular(appTraffic.bytesDownBackgroundCellular);
                         process.setBytesUpBackgroundCellular(appTraffic.bytesUpBackgroundCellular);
                         process.setBytesDownForegroundCellular(appTraffic.bytesDownForegroundCellular);
                         process.setBytesUpForegroundCellular(appTraffic.bytesUpForegroundCellular);
 
-                        process.setRamUsageSampleCount(appTraffic.ramUsageSampleCount);
-                        process.setRamUsageSampleSum(appTraffic.ramUsageSampleSum);
-                        process.setCpuUsageSampleCount(appTraffic.cpuUsageSampleCount);
-                        process.setCpuUsageSampleSum(appTraffic.cpuUsageSampleSum);
-                        process.setCpuUsagePeak(appTraffic.cpuUsagePeak);
+                        process.setRamUsageSampleCount(appTraffic.ramSampleCount);
+                        process.setRamUsageSampleSum(appTraffic.ramSampleSum);
+                        process.setCpuUsageSampleCount(appTraffic.cpuSampleCount);
+                        process.setCpuUsageSampleSum(appTraffic.cpuSampleSum);
+                        process.setCpuUsagePeak(appTraffic.cpuPeak);
                         process.setDiskSpace(appTraffic.diskSpace);
-                        process.setCpuUsageMillis(appTraffic.cpuMillis);
+                        process.setCpuUsageMillis(appTraffic.cpuUsageMillis);
 
                         database.sessionState.processTraffic.stage(process);
                     } else {
                         buffer.setPackageName(appTraffic.packageName);
-                        buffer.setWifiUp(buffer.getWifiUp() + appTraffic.wifiUp);
-                        buffer.setWifiDown(buffer.getWifiDown() + appTraffic.wifiDown);
-                        buffer.set3gUp(buffer.get3gUp() + appTraffic.up3g);
-                        buffer.set3gDown(buffer.get3gDown() + appTraffic.down3g);
-                        buffer.set2gUp(buffer.get2gUp() + appTraffic.up2g);
-                        buffer.set2gDown(buffer.get2gDown() + appTraffic.down2g);
-                        buffer.set4gUp(buffer.get4gUp() + appTraffic.up4g);
-                        buffer.set4gDown(buffer.get4gDown() + appTraffic.down4g);
-                        buffer.setUnknownUp(buffer.getUnknownUp() + appTraffic.unknownUp);
-                        buffer.setUnknownDown(buffer.getUnknownDown() + appTraffic.unknownDown);
-                        buffer.setSecsForegroundWifi(appTraffic.secsForegroundWifi);
+                        buffer.setWifiUp(buffer.getWifiUp() + appTraffic.bytesUpWifi);
+                        buffer.setWifiDown(buffer.getWifiDown() + appTraffic.bytesDownWifi);
+                        buffer.set3gUp(buffer.get3gUp() + appTraffic.bytesUp3g);
+                        buffer.set3gDown(buffer.get3gDown() + appTraffic.bytesDown3g);
+                        buffer.set2gUp(buffer.get2gUp() + appTraffic.bytesUp2g);
+                        buffer.set2gDown(buffer.get2gDown() + appTraffic.bytesDown2g);
+                        buffer.set4gUp(buffer.get4gUp() + appTraffic.bytesUp4g);
+                        buffer.set4gDown(buffer.get4gDown() + appTraffic.bytesDown4g);
+                        buffer.setUnknownUp(buffer.getUnknownUp() + appTraffic.bytesUpUnknown);
+                        buffer.setUnknownDown(buffer.getUnknownDown() + appTraffic.bytesDownUnknown);
+                        buffer.setSecsForegroundWifi(appTraffic.secondsForegroundWifi);
                         buffer.setBytesDownBackgroundWifi(buffer.getBytesDownBackgroundWifi() + appTraffic.bytesDownBackgroundWifi);
                         buffer.setBytesUpBackgroundWifi(buffer.getBytesUpBackgroundWifi() + appTraffic.bytesUpBackgroundWifi);
                         buffer.setBytesDownForegroundWifi(buffer.getBytesDownForegroundWifi() + appTraffic.bytesDownForegroundWifi);
                         buffer.setBytesUpForegroundWifi(buffer.getBytesUpForegroundWifi() + appTraffic.bytesUpForegroundWifi);
-                        buffer.setSecsForegroundCellular(appTraffic.secsForegroundCellular);
+                        buffer.setSecsForegroundCellular(appTraffic.secondsForegroundCellular);
                         buffer.setBytesDownBackgroundCellular(buffer.getBytesDownBackgroundCellular() + appTraffic.bytesDownBackgroundCellular);
                         buffer.setBytesUpBackgroundCellular(buffer.getBytesUpBackgroundCellular() + appTraffic.bytesUpBackgroundCellular);
                         buffer.setBytesDownForegroundCellular(buffer.getBytesDownForegroundCellular() + appTraffic.bytesDownForegroundCellular);
                         buffer.setBytesUpForegroundCellular(buffer.getBytesUpForegroundCellular() + appTraffic.bytesUpForegroundCellular);
 
-                        buffer.setRamUsageSampleCount(buffer.getRamUsageSampleCount() + appTraffic.ramUsageSampleCount);
-                        buffer.setRamUsageSampleSum(buffer.getRamUsageSampleSum() + appTraffic.ramUsageSampleSum);
-                        buffer.setCpuUsageSampleCount(buffer.getCpuUsageSampleCount() + appTraffic.cpuUsageSampleCount);
-                        buffer.setCpuUsageSampleSum(buffer.getCpuUsageSampleSum() + appTraffic.cpuUsageSampleSum);
-                        buffer.setCpuUsagePeak(Math.max(appTraffic.cpuUsagePeak, buffer.getCpuUsagePeak()));
+                        buffer.setRamUsageSampleCount(buffer.getRamUsageSampleCount() + appTraffic.ramSampleCount);
+                        buffer.setRamUsageSampleSum(buffer.getRamUsageSampleSum() + appTraffic.ramSampleSum);
+                        buffer.setCpuUsageSampleCount(buffer.getCpuUsageSampleCount() + appTraffic.cpuSampleCount);
+                        buffer.setCpuUsageSampleSum(buffer.getCpuUsageSampleSum() + appTraffic.cpuSampleSum);
+                        buffer.setCpuUsagePeak(Math.max(appTraffic.cpuPeak, buffer.getCpuUsagePeak()));
                         buffer.setDiskSpace(buffer.getDiskSpace() + appTraffic.diskSpace);
-                        buffer.setCpuUsageMillis(buffer.getCpuUsageMillis() + appTraffic.cpuMillis);
+                        buffer.setCpuUsageMillis(buffer.getCpuUsageMillis() + appTraffic.cpuUsageMillis);
                     }
                 } else {
 
                     // For an existing row, counters are summed with null read as 0. The CPU peak
                     // keeps the maximum, and disk space is replaced by the latest value.
-                    processTraffic.setWifiUp((processTraffic.getWifiUp() != null ? processTraffic.getWifiUp() : 0) + appTraffic.wifiUp);
-                    processTraffic.setWifiDown((processTraffic.getWifiDown() != null ? processTraffic.getWifiDown() : 0) + appTraffic.wifiDown);
+                    processTraffic.setWifiUp((processTraffic.getWifiUp() != null ? processTraffic.getWifiUp() : 0) + appTraffic.bytesUpWifi);
+                    processTraffic.setWifiDown((processTraffic.getWifiDown() != null ? processTraffic.getWifiDown() : 0) + appTraffic.bytesDownWifi);
 
-                    processTraffic.set4gUp((processTraffic.get4gUp() != null ? processTraffic.get4gUp() : 0) + appTraffic.up4g);
-                    processTraffic.set4gDown((processTraffic.get4gDown() != null ? processTraffic.get4gDown() : 0) + appTraffic.down4g);
+                    processTraffic.set4gUp((processTraffic.get4gUp() != null ? processTraffic.get4gUp() : 0) + appTraffic.bytesUp4g);
+                    processTraffic.set4gDown((processTraffic.get4gDown() != null ? processTraffic.get4gDown() : 0) + appTraffic.bytesDown4g);
 
-                    processTraffic.set3gUp((processTraffic.get3gUp() != null ? processTraffic.get3gUp() : 0) + appTraffic.up3g);
-                    processTraffic.set3gDown((processTraffic.get3gDown() != null ? processTraffic.get3gDown() : 0) + appTraffic.down3g);
+                    processTraffic.set3gUp((processTraffic.get3gUp() != null ? processTraffic.get3gUp() : 0) + appTraffic.bytesUp3g);
+                    processTraffic.set3gDown((processTraffic.get3gDown() != null ? processTraffic.get3gDown() : 0) + appTraffic.bytesDown3g);
 
-                    processTraffic.set2gUp((processTraffic.get2gUp() != null ? processTraffic.get2gUp() : 0) + appTraffic.up2g);
-                    processTraffic.set2gDown((processTraffic.get2gDown() != null ? processTraffic.get2gDown() : 0) + appTraffic.down2g);
+                    processTraffic.set2gUp((processTraffic.get2gUp() != null ? processTraffic.get2gUp() : 0) + appTraffic.bytesUp2g);
+                    processTraffic.set2gDown((processTraffic.get2gDown() != null ? processTraffic.get2gDown() : 0) + appTraffic.bytesDown2g);
 
-                    processTraffic.setUnknownUp((processTraffic.getUnknownUp() != null ? processTraffic.getUnknownUp() : 0) + appTraffic.unknownUp);
-                    processTraffic.setUnknownDown((processTraffic.getUnknownDown() != null ? processTraffic.getUnknownDown() : 0) + appTraffic.unknownDown);
+                    processTraffic.setUnknownUp((processTraffic.getUnknownUp() != null ? processTraffic.getUnknownUp() : 0) + appTraffic.bytesUpUnknown);
+                    processTraffic.setUnknownDown((processTraffic.getUnknownDown() != null ? processTraffic.getUnknownDown() : 0) + appTraffic.bytesDownUnknown);
 
-                    processTraffic.setSecsForegroundWifi((processTraffic.getSecsForegroundWifi() != null ? processTraffic.getSecsForegroundWifi() : 0) + appTraffic.secsForegroundWifi);
+                    processTraffic.setSecsForegroundWifi((processTraffic.getSecsForegroundWifi() != null ? processTraffic.getSecsForegroundWifi() : 0) + appTraffic.secondsForegroundWifi);
                     processTraffic.setBytesDownBackgroundWifi((processTraffic.getBytesDownBackgroundWifi() != null ? processTraffic.getBytesDownBackgroundWifi() : 0) + appTraffic.bytesDownBackgroundWifi);
                     processTraffic.setBytesUpBackgroundWifi((processTraffic.getBytesUpBackgroundWifi() != null ? processTraffic.getBytesUpBackgroundWifi() : 0) + appTraffic.bytesUpBackgroundWifi);
                     processTraffic.setBytesDownForegroundWifi((processTraffic.getBytesDownForegroundWifi() != null ? processTraffic.getBytesDownForegroundWifi() : 0) + appTraffic.bytesDownForegroundWifi);
                     processTraffic.setBytesUpForegroundWifi((processTraffic.getBytesUpForegroundWifi() != null ? processTraffic.getBytesUpForegroundWifi() : 0) + appTraffic.bytesUpForegroundWifi);
-                    processTraffic.setSecsForegroundCellular((processTraffic.getSecsForegroundCellular() != null ? processTraffic.getSecsForegroundCellular() : 0) + appTraffic.secsForegroundCellular);
+                    processTraffic.setSecsForegroundCellular((processTraffic.getSecsForegroundCellular() != null ? processTraffic.getSecsForegroundCellular() : 0) + appTraffic.secondsForegroundCellular);
                     processTraffic.setBytesDownBackgroundCellular((processTraffic.getBytesDownBackgroundCellular() != null ? processTraffic.getBytesDownBackgroundCellular() : 0) + appTraffic.bytesDownBackgroundCellular);
                     processTraffic.setBytesUpBackgroundCellular((processTraffic.getBytesUpBackgroundCellular() != null ? processTraffic.getBytesUpBackgroundCellular() : 0) + appTraffic.bytesUpBackgroundCellular);
                     processTraffic.setBytesDownForegroundCellular((processTraffic.getBytesDownForegroundCellular() != null ? processTraffic.getBytesDownForegroundCellular() : 0) + appTraffic.bytesDownForegroundCellular);
                     processTraffic.setBytesUpForegroundCellular((processTraffic.getBytesUpForegroundCellular() != null ? processTraffic.getBytesUpForegroundCellular() : 0) + appTraffic.bytesUpForegroundCellular);
 
-                    processTraffic.setRamUsageSampleCount((processTraffic.getRamUsageSampleCount() != null ? processTraffic.getRamUsageSampleCount() : 0) + appTraffic.ramUsageSampleCount);
-                    processTraffic.setRamUsageSampleSum((processTraffic.getRamUsageSampleSum() != null ? processTraffic.getRamUsageSampleSum() : 0) + appTraffic.ramUsageSampleSum);
-                    processTraffic.setCpuUsageSampleCount((processTraffic.getCpuUsageSampleCount() != null ? processTraffic.getCpuUsageSampleCount() : 0) + appTraffic.cpuUsageSampleCount);
-                    processTraffic.setCpuUsageSampleSum((processTraffic.getCpuUsageSampleSum() != null ? processTraffic.getCpuUsageSampleSum() : 0d) + appTraffic.cpuUsageSampleSum);
-                    processTraffic.setCpuUsagePeak(Math.max((processTraffic.getCpuUsagePeak() != null ? processTraffic.getCpuUsagePeak() : 0d), appTraffic.cpuUsagePeak));
-                    processTraffic.setCpuUsageMillis((processTraffic.getCpuUsageMillis() != null ? processTraffic.getCpuUsageMillis() : 0) + appTraffic.cpuMillis);
+                    processTraffic.setRamUsageSampleCount((processTraffic.getRamUsageSampleCount() != null ? processTraffic.getRamUsageSampleCount() : 0) + appTraffic.ramSampleCount);
+                    processTraffic.setRamUsageSampleSum((processTraffic.getRamUsageSampleSum() != null ? processTraffic.getRamUsageSampleSum() : 0) + appTraffic.ramSampleSum);
+                    processTraffic.setCpuUsageSampleCount((processTraffic.getCpuUsageSampleCount() != null ? processTraffic.getCpuUsageSampleCount() : 0) + appTraffic.cpuSampleCount);
+                    processTraffic.setCpuUsageSampleSum((processTraffic.getCpuUsageSampleSum() != null ? processTraffic.getCpuUsageSampleSum() : 0d) + appTraffic.cpuSampleSum);
+                    processTraffic.setCpuUsagePeak(Math.max((processTraffic.getCpuUsagePeak() != null ? processTraffic.getCpuUsagePeak() : 0d), appTraffic.cpuPeak));
+                    processTraffic.setCpuUsageMillis((processTraffic.getCpuUsageMillis() != null ? processTraffic.getCpuUsageMillis() : 0) + appTraffic.cpuUsageMillis);
                     processTraffic.setDiskSpace(appTraffic.diskSpace);
 
                     database.sessionState.processTraffic.stage(processTraffic);
@@ -980,12 +980,12 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
             // The daily counters receive every app's traffic, even off network or without a
             // session. A null roaming state counts as not roaming.
-            core.repositories.trafficRepository.addTraffic(day, year, appTraffic, roaming != null && roaming);
+            nxState.repositories.trafficRepository.addTraffic(day, year, appTraffic, roaming != null && roaming);
         }
 
         // Cached events and calls are flushed and the traffic source is committed before the
         // session rows are flushed.
-        core.profiler.beginEvent("process.flushAndClear");
+        nxState.profiler.beginEvent("process.flushAndClear");
         ((CachedRepository) database.eventStore.cachedEvents).flushCache();
         ((CachedRepository) database.eventStore.cachedCalls).flushCache();
 
@@ -999,8 +999,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             ((CachedRepository) database.sessionState.processTraffic).flushCache();
         }
 
-        core.profiler.endEvent("process.flushAndClear");
-        core.profiler.endEvent("saveProcessTraffic");
+        nxState.profiler.endEvent("process.flushAndClear");
+        nxState.profiler.endEvent("saveProcessTraffic");
     }
 
     public synchronized void setRoaming(boolean value) {
@@ -1107,18 +1107,18 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         for (CallRecord call : events) {
             // A failed or dropped call arms a deferred agent start, counted down by logKpis.
             if (call.alertInfo == CallStatus.Fail) {
-                core.repositories.sessionManager.addTrigger(session, TriggerReason.FailedCall);
+                nxState.repositories.sessionManager.assignPartTrigger(session, TriggerReason.FailedCall);
                 pendingFlag.set(true);
                 pendingCount.set(2);
             }
 
             if (call.pickupInfo == RetainabilityStatus.Drop) {
-                core.repositories.sessionManager.addTrigger(session, TriggerReason.DroppedCall);
+                nxState.repositories.sessionManager.assignPartTrigger(session, TriggerReason.DroppedCall);
                 pendingFlag.set(true);
                 pendingCount.set(2);
             }
 
-            CallDataCleaner cleaner = core.repositories.callDataCleaner;
+            CallDataCleaner cleaner = nxState.repositories.callDataCleaner;
 
             synchronized (cleaner.core.defaultService.sequenceCounter) {
                 Client client = cleaner.core.repositories.clientService.getCurrentClient();
@@ -1167,7 +1167,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
             // Posted once per call, on the event queue executor.
             EventData event = new EventData(ReportSubscriber.ReportMessage.MSG_NEW_CALL_LIST);
-            EventQueue eventQueue = core.subscribers.reportQueue;
+            EventQueue eventQueue = nxState.subscribers.reportQueue;
             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, event));
 
             // Failed setups and call ends take their position from the Idle state event.
@@ -1195,14 +1195,14 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             String key = buildCallKey(entry, umbrellaKey, sessionLength);
 
                             // Positions with accuracy under 200 are counted in both
-                            // locatedCallCounters and callCounters. All others are counted only in
-                            // callCounters.
+                            // preciseCallCounts and callCounts. All others are counted only in
+                            // callCounts.
                             boolean locatedCall = entry.accuracy != null && entry.accuracy < 200.0;
 
                             if (locatedCall)
-                                countCallStartedOk(call, locatedCallCounters, key);
+                                countCallStartedOk(call, preciseCallCounts, key);
 
-                            countCallStartedOk(call, callCounters, key);
+                            countCallStartedOk(call, callCounts, key);
                         }
                     } else if (call.alertInfo == CallStatus.Fail) {
                         EventInfo entry = (CallEventReport) call.stateEvents.get(state);
@@ -1212,9 +1212,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             boolean locatedCall = entry.accuracy != null && entry.accuracy < 200.0;
 
                             if (locatedCall)
-                                countCallStarted(call, locatedCallCounters, key);
+                                countCallStarted(call, preciseCallCounts, key);
 
-                            countCallStarted(call, callCounters, key);
+                            countCallStarted(call, callCounts, key);
                         }
                     }
                 }
@@ -1227,9 +1227,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                             boolean locatedCall = entry.accuracy != null && entry.accuracy < 200.0;
 
-                            if (locatedCall) countCallEndedOk(call, locatedCallCounters, key);
+                            if (locatedCall) countCallEndedOk(call, preciseCallCounts, key);
 
-                            countCallEndedOk(call, callCounters, key);
+                            countCallEndedOk(call, callCounts, key);
                         }
                     } else if (call.pickupInfo == RetainabilityStatus.Drop) {
                         EventInfo entry = (CallEventReport) call.stateEvents.get(state);
@@ -1238,9 +1238,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                             boolean locatedCall = entry.accuracy != null && entry.accuracy < 200.0;
 
-                            if (locatedCall) countCallEnded(call, locatedCallCounters, key);
+                            if (locatedCall) countCallEnded(call, preciseCallCounts, key);
 
-                            countCallEnded(call, callCounters, key);
+                            countCallEnded(call, callCounts, key);
                         }
                     }
                 }
@@ -1293,7 +1293,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         }
 
         LogEvents log = database.sessionState.events.newEntity();
-        long timestamp = core.defaultService.flushTarget.convertElapsed(SystemClock.elapsedRealtime());
+        long timestamp = nxState.defaultService.flushTarget.convertElapsed(SystemClock.elapsedRealtime());
 
         // secsOffset is added as milliseconds. That keeps several events logged for the same
         // second distinct and in order: second 101 with offsets 0, 1 and 2 gives 101000, 101001
@@ -1304,8 +1304,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         log.fillParameters(reporter);
 
         try {
-            core.defaultService.sessionState.events.stage(log);
-            ((CachedRepository) core.defaultService.sessionState.events).flushCache();
+            nxState.defaultService.sessionState.events.stage(log);
+            ((CachedRepository) nxState.defaultService.sessionState.events).flushCache();
         } catch (Exception e) {
         }
     }
@@ -1316,20 +1316,20 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
      * Without a client or a session nothing happens.
      */
     public final void ensurePassiveSession(long realSecsElapsed) throws PassiveDbNotReadyException {
-        Client client = core.repositories.clientService.getCurrentClient();
+        Client client = nxState.repositories.clientService.getCurrentClient();
         if (client == null) return;
 
         if (session == null) {
             return;
         }
 
-        boolean recreateSession = !core.repositories.sessionManager.isCurrent(session, realSecsElapsed);
+        boolean recreateSession = !nxState.repositories.sessionManager.isCurrent(session, realSecsElapsed);
         if (recreateSession || session.getInvalidated()) {
             // bypassPassiveLock true books the remaining traffic to the previous day and rolls the
             // day counters over.
             closePassiveSession(realSecsElapsed, true, false,false);
 
-            Config config = core.repositories.configService.getOrCreateConfig(client.getInstallId());
+            Config config = nxState.repositories.configService.getOrCreateConfig(client.getInstallId());
             // If passive sessions are no longer allowed, session stays null after the close, and
             // the exception is still thrown.
             if (config.getPassiveSessionsAllowed()) {
@@ -1354,9 +1354,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             // screen-on tick.
             long screenTimeOffsetSecs = currentSeconds - screenOnTimeStart;
 
-            WakeLocks.acquireShutdownWakeLock(core.context);
+            WakeLocks.acquireShutdownWakeLock(nxState.context);
 
-            core.logManager.defaultTarget.log("DETECTED SYSTEM SHUTDOWN (elapsed: " + secsElapsed + " secs, screen off: " + screenTimeOffsetSecs + " secs)");
+            nxState.logManager.defaultTarget.log("DETECTED SYSTEM SHUTDOWN (elapsed: " + secsElapsed + " secs, screen off: " + screenTimeOffsetSecs + " secs)");
 
             if (session == null) return;
 
@@ -1383,7 +1383,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             inShutdown = true;
         } catch (Exception e) {
             String message = e.getMessage();
-            core.logManager.defaultTarget.log(message);
+            nxState.logManager.defaultTarget.log(message);
         } finally {
             inShutdown = true;
             WakeLocks.releaseShutdownWakeLock();
@@ -1469,7 +1469,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         }
 
         // The local session shadows the field, hence this.session for the id.
-        LogSession session = core.repositories.logSessionManager.find(core.defaultService.sessionState, this.session.getSessionId(), SessionEvent.AppOn);
+        LogSession session = nxState.repositories.logSessionManager.findLatestSession(nxState.defaultService.sessionState, this.session.getSessionId(), SessionEvent.AppOn);
 
         Integer lastStart = session != null ? session.getSecsElapsed() : null;
 
@@ -1487,26 +1487,26 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
     public synchronized void closePassiveSession(long secsElapsed, boolean bypassPassiveLock, boolean ranTasks, boolean forceClose) {
         if (session == null) return;
 
-        WakeLocks.acquireCpuWakeLock(core.context, "Close passive session");
+        WakeLocks.acquireCpuWakeLock(nxState.context, "Close passive session");
 
         // A pending agent start armed by logCalls is dropped with the session.
         pendingFlag.set(false);
 
         String sessionName = NxUtils.getSessionDbName(session);
 
-        core.logManager.defaultTarget.log("Prepare to close database: " + sessionName + " (savingProcessTraffic)");
+        nxState.logManager.defaultTarget.log("Prepare to close database: " + sessionName + " (savingProcessTraffic)");
 
         // Must run while session is still set, because saveProcessTraffic writes into it.
         saveProcessTraffic(bypassPassiveLock);
 
-        long correspondingLastSecond = core.repositories.sessionManager.getLastSecond(session);
+        long correspondingLastSecond = nxState.repositories.sessionManager.getLastSecond(session);
 
         // A negative last second disables the clamp. With a last second of 86399 and secsElapsed
         // 86405, the session ends at 86399.
         if (correspondingLastSecond >= 0 && secsElapsed > correspondingLastSecond) {
 
             String message = CommonUtils.formatUs("Correct secsEnd to 23:59:59 (%d -> %d)", secsElapsed, correspondingLastSecond);
-            core.logManager.defaultTarget.log(message);
+            nxState.logManager.defaultTarget.log(message);
 
             secsElapsed = correspondingLastSecond;
         }
@@ -1515,17 +1515,17 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         // The background thread flushes and writes its end records through this baseService. By
         // the time the thread runs, the session field is already null.
-        BaseService baseService = core.defaultService.newInstance2();
+        BaseService baseService = nxState.defaultService.newInstance2();
 
         Session sessionToClose = session;
         // Cleared before the thread starts, so ticks no longer write into the closing session.
         session = null;
 
         // The Closing status is stored synchronously, before the thread starts.
-        synchronized (core.database) {
-            core.database.sessions.update(sessionToClose, sessionToClose);
+        synchronized (nxState.database) {
+            nxState.database.sessions.update(sessionToClose, sessionToClose);
             sessionToClose.setStatus(Session.SessionStatus.Closing);
-            core.database.sessions.stage(sessionToClose);
+            nxState.database.sessions.stage(sessionToClose);
         }
 
         long secsEnd = secsElapsed;
@@ -1533,53 +1533,53 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                WakeLocks.acquireCpuWakeLock(core.context, "Flush closing passive session");
+                WakeLocks.acquireCpuWakeLock(nxState.context, "Flush closing passive session");
 
                 // The thread reads closeScheduled when it runs, not when the close was requested.
                 if (ranTasks || closeScheduled || forceClose) {
                     if (ranTasks)
-                        core.repositories.sessionManager.addTrigger(sessionToClose, TriggerReason.Feedback);
+                        nxState.repositories.sessionManager.assignPartTrigger(sessionToClose, TriggerReason.Feedback);
                     if (closeScheduled)
-                        core.repositories.sessionManager.addTrigger(sessionToClose, TriggerReason.Scheduled);
+                        nxState.repositories.sessionManager.assignPartTrigger(sessionToClose, TriggerReason.Scheduled);
                     if (forceClose)
-                        core.repositories.sessionManager.addTrigger(sessionToClose, TriggerReason.ChangeProfile);
+                        nxState.repositories.sessionManager.assignPartTrigger(sessionToClose, TriggerReason.ChangeProfile);
                 }
 
                 try {
 
                     String message = "closing database: " + sessionName + "(flushing DB)";
-                    core.logManager.defaultTarget.log(message);
+                    nxState.logManager.defaultTarget.log(message);
 
                     baseService.flushPendingLogs();
                 } catch (Exception dbError) {
                     try {
-                        core.logManager.defaultTarget.logError(dbError);
+                        nxState.logManager.defaultTarget.logError(dbError);
                     } catch (Exception ignored) {
                     }
                 }
 
                 try {
-                    LogSession disconnectingLog = core.repositories.logSessionManager.find(baseService.sessionState, sessionToClose.getSessionId(), SessionEvent.AppOff);
+                    LogSession disconnectingLog = nxState.repositories.logSessionManager.findLatestSession(baseService.sessionState, sessionToClose.getSessionId(), SessionEvent.AppOff);
 
-                    LogSession onLog = core.repositories.logSessionManager.find(baseService.sessionState, sessionToClose.getSessionId(), SessionEvent.AppOn);
+                    LogSession onLog = nxState.repositories.logSessionManager.findLatestSession(baseService.sessionState, sessionToClose.getSessionId(), SessionEvent.AppOn);
 
                     // Close an open AppOn period with an AppOff at the session end
                     if ((disconnectingLog == null && onLog != null)
                             || (disconnectingLog != null && onLog != null && disconnectingLog.getSecsElapsed() != null && onLog.getSecsElapsed() != null && disconnectingLog.getSecsElapsed() < onLog.getSecsElapsed())) {
 
-                        core.repositories.logSessionManager.record(baseService.sessionState, sessionToClose, SessionEvent.AppOff, secsEnd);
+                        nxState.repositories.logSessionManager.createSessionLog(baseService.sessionState, sessionToClose, SessionEvent.AppOff, secsEnd);
                     }
 
                     // The end markers share secsEnd and are written in this order.
-                    core.repositories.logSessionManager.record(baseService.sessionState, sessionToClose, SessionEvent.Disconnecting, secsEnd);
-                    core.repositories.logSessionManager.record(baseService.sessionState, sessionToClose, SessionEvent.Disconnected, secsEnd);
-                    core.repositories.logSessionManager.record(baseService.sessionState, sessionToClose, SessionEvent.PartEnd, secsEnd);
-                    core.repositories.logSessionManager.record(baseService.sessionState, sessionToClose, SessionEvent.SessionEnd, secsEnd);
+                    nxState.repositories.logSessionManager.createSessionLog(baseService.sessionState, sessionToClose, SessionEvent.Disconnecting, secsEnd);
+                    nxState.repositories.logSessionManager.createSessionLog(baseService.sessionState, sessionToClose, SessionEvent.Disconnected, secsEnd);
+                    nxState.repositories.logSessionManager.createSessionLog(baseService.sessionState, sessionToClose, SessionEvent.PartEnd, secsEnd);
+                    nxState.repositories.logSessionManager.createSessionLog(baseService.sessionState, sessionToClose, SessionEvent.SessionEnd, secsEnd);
 
-                    core.logManager.defaultTarget.log("closing database: " + sessionName + ". Secs End: " + secsEnd);
-                    core.repositories.sessionManager.close(sessionToClose);
+                    nxState.logManager.defaultTarget.log("closing database: " + sessionName + ". Secs End: " + secsEnd);
+                    nxState.repositories.sessionManager.close(sessionToClose);
 
-                    core.database.sessions.remove(sessionToClose);
+                    nxState.database.sessions.remove(sessionToClose);
 
                     baseService.sessionState.close();
 
@@ -1588,16 +1588,16 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     if (ranTasks || closeScheduled || forceClose) {
                         closeScheduled = false;
 
-                        core.defaultService.stateHolder.onBackgroundMonitoringDisabled();
-                        core.defaultService.gpsSink.startLogWritingAgent(SdkCore.instance.defaultService.stateHolder, true);
+                        nxState.defaultService.stateHolder.onBackgroundMonitoringDisabled();
+                        nxState.defaultService.gpsSink.startLogWritingAgent(SdkCore.instance.defaultService.stateHolder, true);
                     }
 
                 } catch (Exception finalDbError) {
                     // If any final step fails, the session is invalidated and its state closed.
                     try {
-                        core.logManager.defaultTarget.logError(finalDbError);
-                        core.logManager.defaultTarget.log("Invalidate closing session");
-                        core.repositories.sessionManager.invalidate(sessionToClose);
+                        nxState.logManager.defaultTarget.logError(finalDbError);
+                        nxState.logManager.defaultTarget.log("Invalidate closing session");
+                        nxState.repositories.sessionManager.invalidateSession(sessionToClose);
                         baseService.sessionState.close();
                     } catch (Exception ignore) {
 
@@ -1614,13 +1614,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         lastActivity = null;
         lastLocation = null;
         lastOperator = null;
-        lastLocatedEvent = null;
-        radioPowerEvent = null;
-        lastPendingEvent = null;
-        operatorCode = null;
+        lastRadioTech = null;
+        lastServiceEvent = null;
+        lastDataEvent = null;
+        lastRssi = null;
 
-        core.ticker.takeUploadFlags();
-        core.ticker.takeDownloadFlags();
+        nxState.ticker.takeUploadFlags();
+        nxState.ticker.takeDownloadFlags();
         activityCount = 0;
 
         if (!ranTasks) {
@@ -1628,9 +1628,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
             // forceSessionExpire is consumed once under the session manager lock and becomes a
             // Scheduled trigger on the next close.
-            synchronized (core.repositories.sessionManager) {
-                if (core.repositories.sessionManager.forceSessionExpire) {
-                    core.repositories.sessionManager.forceSessionExpire = false;
+            synchronized (nxState.repositories.sessionManager) {
+                if (nxState.repositories.sessionManager.forceSessionExpire) {
+                    nxState.repositories.sessionManager.forceSessionExpire = false;
                     schedule = true;
                 }
             }
@@ -1646,28 +1646,28 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
      * client must be non-null.
      */
     public synchronized void createPassiveSession(SessionTrigger trigger) {
-        WakeLocks.acquireCpuWakeLock(core.context, "Create passive session");
-        Client client = core.repositories.clientService.getCurrentClient();
-        int sessionIndex = core.repositories.clientService.nextSessionIndex(client);
-        session = core.repositories.sessionManager.create(sessionIndex, LicenseType.QoE, trigger, false);
+        WakeLocks.acquireCpuWakeLock(nxState.context, "Create passive session");
+        Client client = nxState.repositories.clientService.getCurrentClient();
+        int sessionIndex = nxState.repositories.clientService.nextSessionIndex(client);
+        session = nxState.repositories.sessionManager.create(sessionIndex, LicenseType.QoE, trigger, false);
 
         String dbName = NxUtils.buildSessionDbName(client.getInstallId(), sessionIndex);
-        core.logManager.defaultTarget.log("Creating database: " + dbName);
+        nxState.logManager.defaultTarget.log("Creating database: " + dbName);
         database.sessionState.open(dbName, 6003000);
 
-        core.defaultService.modules.trafficSource.reset();
-        core.environment.connectivityMonitor.reset();
+        nxState.defaultService.modules.trafficSource.reset();
+        nxState.environment.connectivityMonitor.reset();
 
         // Counters restart at 0, so all start records below are at second 0.
         lastSecsElapsed = 0;
         secsElapsed = 0;
         screenOffSecs = 0;
 
-        core.repositories.logSessionManager.record(database.sessionState, session, SessionEvent.SessionStart, 0L);
-        core.repositories.logSessionManager.record(database.sessionState, session, SessionEvent.PartStart, secsElapsed);
-        core.repositories.logSessionManager.record(database.sessionState, session, SessionEvent.Connecting, secsElapsed);
-        core.repositories.logSessionManager.record(database.sessionState, session, SessionEvent.Connected, secsElapsed);
-        core.repositories.logSessionManager.record(database.sessionState, session, SessionEvent.AppOn, secsElapsed);
+        nxState.repositories.logSessionManager.createSessionLog(database.sessionState, session, SessionEvent.SessionStart, 0L);
+        nxState.repositories.logSessionManager.createSessionLog(database.sessionState, session, SessionEvent.PartStart, secsElapsed);
+        nxState.repositories.logSessionManager.createSessionLog(database.sessionState, session, SessionEvent.Connecting, secsElapsed);
+        nxState.repositories.logSessionManager.createSessionLog(database.sessionState, session, SessionEvent.Connected, secsElapsed);
+        nxState.repositories.logSessionManager.createSessionLog(database.sessionState, session, SessionEvent.AppOn, secsElapsed);
 
         logDevice(database.sessionState.devices, session);
         logNetwork(database.sessionState.networks, session);
@@ -1684,20 +1684,20 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 database.stateHolder.send(client);
             } else {
                 SimpleDateFormat format = CommonUtils.dateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                core.logManager.defaultTarget.log(CommonUtils.formatUs("Next send was scheduled at: %s", format.format(Long.valueOf(Preferences.getNextSendTime()))));
+                nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Next send was scheduled at: %s", format.format(Long.valueOf(Preferences.getNextSendTime()))));
             }
 
             // A session created in airplane mode starts with the radio powered off
-            if (Settings.System.getInt(core.context.getContentResolver(), "airplane_mode_on", 0) != 0) {
+            if (Settings.System.getInt(nxState.context.getContentResolver(), "airplane_mode_on", 0) != 0) {
                 LogEvents events = database.sessionState.events.newEntity();
-                long timestamp = core.defaultService.flushTarget.convertElapsed(SystemClock.elapsedRealtime());
+                long timestamp = nxState.defaultService.flushTarget.convertElapsed(SystemClock.elapsedRealtime());
                 // The RADIO POWER OFF row goes at millisecond 0 and carries no reporter.
                 events.setId(database.sessionState.events, session.getSessionId(), 0L, timestamp, null);
                 events.setName("RADIO POWER OFF");
-                core.logManager.defaultTarget.log("SESSION CREATED IN " + events.getName());
+                nxState.logManager.defaultTarget.log("SESSION CREATED IN " + events.getName());
                 database.sessionState.events.stage(events);
                 database.sessionState.events.remove(events);
-                radioPowerEvent = new SystemEvent(SystemClock.elapsedRealtime(), SystemEventType.RadioPowerOff, "");
+                lastServiceEvent = new SystemEvent(SystemClock.elapsedRealtime(), SystemEventType.RadioPowerOff, "");
             }
         }
     }
@@ -1713,7 +1713,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         TriggerReason shutdownReason = TriggerReason.SystemShutdown;
         ServiceEventType hardShutdown = ServiceEventType.SystemShutdownHard;
         SessionTrigger passiveTrigger = SessionTrigger.Passive;
-        Client client = core.repositories.clientService.getCurrentClient();
+        Client client = nxState.repositories.clientService.getCurrentClient();
         if (client == null) {
             return false;
         }
@@ -1725,24 +1725,24 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         boolean versionChanged = lastVersion != null && !"6.8.100.184".equals(lastVersion);
 
         String lastFirmwareVersion = Preferences.getString("last_known_firmware_version", null, SdkCore.instance.context);
-        String firmwareVersion = core.ticker.history.firmwareVersion;
+        String firmwareVersion = nxState.ticker.history.firmwareVersion;
         // A firmware change needs both a stored and a non-empty current firmware version.
         boolean firmwareChanged = lastFirmwareVersion != null && firmwareVersion != null
                 && !firmwareVersion.equals("") && !firmwareVersion.equals(lastFirmwareVersion);
 
         String lastOsVersion = Preferences.getString("last_known_os_version", null, SdkCore.instance.context);
-        String osVersion = core.ticker.history.osVersion;
+        String osVersion = nxState.ticker.history.osVersion;
         // A change is only possible when a stored OS version exists. In that case osVersion is
         // dereferenced and must be non-null.
         boolean osChanged = lastOsVersion != null && !osVersion.equals(lastOsVersion);
 
         Session currentSession = this.session;
         if (currentSession == null) {
-            Config config = core.repositories.configService.getOrCreateConfig(client.getInstallId());
+            Config config = nxState.repositories.configService.getOrCreateConfig(client.getInstallId());
             // The config is logged once. configLogged is set back to true on a successful or
             // disallowed acquisition.
             if (configLogged) {
-                core.logManager.defaultTarget.log("Passive allowed: " + config.getPassiveSessionsAllowed()
+                nxState.logManager.defaultTarget.log("Passive allowed: " + config.getPassiveSessionsAllowed()
                         + " - is SLAVE: " + config.getSlave()
                         + " - Feedback allowed: " + config.getFeedbackSessionsAllowed()
                         + " - One button allowed: " + config.getOneButtonTestAllowed()
@@ -1751,22 +1751,22 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             }
 
             if (config.getPassiveSessionsAllowed() && Preferences.isEulaAccepted()) {
-                Session openSession = core.repositories.sessionManager.findOpenSession();
+                Session openSession = nxState.repositories.sessionManager.findOpenSession();
                 this.session = openSession;
                 if (openSession == null) {
                     createPassiveSession(passiveTrigger);
                     onSessionOpened(this.session);
                 } else {
                     String dbName = NxUtils.getSessionDbName(openSession);
-                    core.logManager.defaultTarget.log("Recovered daily database: " + dbName);
+                    nxState.logManager.defaultTarget.log("Recovered daily database: " + dbName);
                     // Reopens the database of the session still marked open.
-                    core.defaultService.sessionState.open(dbName, 6003000);
+                    nxState.defaultService.sessionState.open(dbName, 6003000);
 
-                    LogSession sessionStart = core.repositories.logSessionManager.findFirst(database.sessionState, this.session.getSessionId(), SessionEvent.SessionStart);
+                    LogSession sessionStart = nxState.repositories.logSessionManager.findEarliestSession(database.sessionState, this.session.getSessionId(), SessionEvent.SessionStart);
                     // A session without a SessionStart timestamp is invalidated instead of
                     // continued.
                     if (sessionStart == null || sessionStart.getTimestamp() == null) {
-                        core.repositories.sessionManager.invalidate(this.session);
+                        nxState.repositories.sessionManager.invalidateSession(this.session);
                         this.session = null;
                         throw new IllegalStateException("Aborting: SessionStart not logged. Invalidate session.");
                     }
@@ -1783,16 +1783,16 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     // A negative value means the wall clock is before the session start. The
                     // session is closed and the acquisition aborted.
                     if (recoveredSecs < 0L) {
-                        core.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered a negative secsElapsed (%d). Close session.", recoveredSecs));
-                        core.repositories.sessionManager.close(this.session);
+                        nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered a negative secsElapsed (%d). Close session.", recoveredSecs));
+                        nxState.repositories.sessionManager.close(this.session);
                         String message = CommonUtils.formatUs("Aborting: Recovered a negative secsElapsed %d (%s). Close session.",
-                                this.secsElapsed, DateFormats.formatElapsed(this.session.getDailyTimestamp(), this.secsElapsed));
+                                this.secsElapsed, DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), this.secsElapsed));
                         this.session = null;
                         throw new IllegalStateException(message);
                     }
 
-                    core.logManager.defaultTarget.log(CommonUtils.formatUs("Current session SecsElapsed detected: %d (%s)",
-                            recoveredSecs, DateFormats.formatElapsed(this.session.getDailyTimestamp(), this.secsElapsed)));
+                    nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Current session SecsElapsed detected: %d (%s)",
+                            recoveredSecs, DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), this.secsElapsed)));
 
                     // Recovering the last rows lets later writes add rows only on change.
                     if (SdkCore.appFlavor != AppFlavor.MelteMexPlus) {
@@ -1811,23 +1811,23 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     lastSecsElapsed += 1L;
                     recoverOperatorCode(this.secsElapsed);
 
-                    core.logManager.defaultTarget.log(CommonUtils.formatUs("Last secsElapsed recovered: %d (%s)", lastLoggedSecs,
-                            DateFormats.formatElapsed(this.session.getDailyTimestamp(), lastLoggedSecs)));
-                    core.logManager.defaultTarget.log(CommonUtils.formatUs("Last secBySec recovered: %d (%s)", lastSecsElapsed,
-                            DateFormats.formatElapsed(this.session.getDailyTimestamp(), lastSecsElapsed)));
+                    nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Last secsElapsed recovered: %d (%s)", lastLoggedSecs,
+                            DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), lastLoggedSecs)));
+                    nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Last secBySec recovered: %d (%s)", lastSecsElapsed,
+                            DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), lastSecsElapsed)));
 
                     long checkedSecs = this.secsElapsed;
                     if (checkedSecs < 0L) {
-                        core.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered a negative secsElapsed (%d). Close session.", checkedSecs));
-                        core.repositories.sessionManager.close(this.session);
+                        nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered a negative secsElapsed (%d). Close session.", checkedSecs));
+                        nxState.repositories.sessionManager.close(this.session);
                         String message = CommonUtils.formatUs("Aborting: Recovered a negative secsElapsed %d (%s). Close session.",
-                                this.secsElapsed, DateFormats.formatElapsed(this.session.getDailyTimestamp(), this.secsElapsed));
+                                this.secsElapsed, DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), this.secsElapsed));
                         this.session = null;
                         throw new IllegalStateException(message);
                     }
 
-                    core.repositories.sessionManager.setVersionChanged(this.session, versionChanged);
-                    SessionManager sessionManager = core.repositories.sessionManager;
+                    nxState.repositories.sessionManager.markUpdateVersionDetected(this.session, versionChanged);
+                    SessionManager sessionManager = nxState.repositories.sessionManager;
                     Session recoveredSession = this.session;
                     synchronized (sessionManager.app.database) {
                         Session storedSession = sessionManager.app.database.sessions.findById(recoveredSession);
@@ -1845,29 +1845,29 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     // that SystemStart is written below.
                     if (!shutdownPending.get()) {
                         if (!hasShutdownEvent(this.secsElapsed)) {
-                            core.logManager.defaultTarget.log("Shutdown not found");
-                            core.logManager.defaultTarget.log("Saved clock: "
+                            nxState.logManager.defaultTarget.log("Shutdown not found");
+                            nxState.logManager.defaultTarget.log("Saved clock: "
                                     + Long.valueOf(Preferences.getLong("start_real_clock", 0L, SdkCore.instance.context))
                                     + " Real clock: " + SystemClock.elapsedRealtime());
                             if (isClockInvalid()) {
                                 if (startedAfterLastShutdown()) {
-                                    core.logManager.defaultTarget.log("Write System Shutdown Hard at "
-                                            + DateFormats.formatElapsed(this.session.getDailyTimestamp(), Long.valueOf(lastLoggedSecs)));
+                                    nxState.logManager.defaultTarget.log("Write System Shutdown Hard at "
+                                            + DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), Long.valueOf(lastLoggedSecs)));
                                     logEventNoFlags(lastLoggedSecs, hardShutdown, Boolean.FALSE, Boolean.FALSE);
                                     shutdownPending.set(true);
                                 }
                             } else {
-                                core.logManager.defaultTarget.log("Write Process Killed at "
-                                        + DateFormats.formatElapsed(this.session.getDailyTimestamp(), Long.valueOf(lastLoggedSecs)));
+                                nxState.logManager.defaultTarget.log("Write Process Killed at "
+                                        + DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), Long.valueOf(lastLoggedSecs)));
                                 logEventNoFlags(lastLoggedSecs, ServiceEventType.ProcessKilled, Boolean.FALSE, Boolean.FALSE);
                             }
                         } else {
-                            core.logManager.defaultTarget.log("Shutdown found");
+                            nxState.logManager.defaultTarget.log("Shutdown found");
                             shutdownPending.set(true);
                         }
                     } else if (!hasShutdownEvent(this.secsElapsed) && startedAfterLastShutdown()) {
-                        core.logManager.defaultTarget.log("Write System Shutdown Hard at "
-                                + DateFormats.formatElapsed(this.session.getDailyTimestamp(), Long.valueOf(lastLoggedSecs)));
+                        nxState.logManager.defaultTarget.log("Write System Shutdown Hard at "
+                                + DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), Long.valueOf(lastLoggedSecs)));
                         logEventNoFlags(lastLoggedSecs, hardShutdown, Boolean.FALSE, Boolean.FALSE);
                     }
 
@@ -1876,55 +1876,55 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     if (!versionChanged && !firmwareChanged && !osChanged) {
                         onSessionOpened(this.session);
                         long continueMillis = System.currentTimeMillis();
-                        core.defaultService.gpsSink.continuedElapsedSecond = core.defaultService.gpsSink.elapsedTimeSecond;
-                        core.defaultService.gpsSink.continuedAt = continueMillis;
-                        core.logManager.defaultTarget.log(CommonUtils.formatUs("Continue session at: %s (elapsedTimeSecond: %d)",
-                                DateFormats.formatMillis(continueMillis), core.defaultService.gpsSink.elapsedTimeSecond));
+                        nxState.defaultService.gpsSink.continuedElapsedSecond = nxState.defaultService.gpsSink.elapsedTimeSecond;
+                        nxState.defaultService.gpsSink.continuedAt = continueMillis;
+                        nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Continue session at: %s (elapsedTimeSecond: %d)",
+                                DateFormats.formatMillis(continueMillis), nxState.defaultService.gpsSink.elapsedTimeSecond));
 
-                        LogSession appOffLog = core.repositories.logSessionManager.find(core.defaultService.sessionState, this.session.getSessionId(), SessionEvent.AppOff);
-                        LogSession appOnLog = core.repositories.logSessionManager.find(core.defaultService.sessionState, this.session.getSessionId(), SessionEvent.AppOn);
-                        core.logManager.defaultTarget.log("Reopen session.");
+                        LogSession appOffLog = nxState.repositories.logSessionManager.findLatestSession(nxState.defaultService.sessionState, this.session.getSessionId(), SessionEvent.AppOff);
+                        LogSession appOnLog = nxState.repositories.logSessionManager.findLatestSession(nxState.defaultService.sessionState, this.session.getSessionId(), SessionEvent.AppOn);
+                        nxState.logManager.defaultTarget.log("Reopen session.");
                         if (appOffLog != null) {
-                            core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOff detected. SecsElapsed: %s (%s)",
+                            nxState.logManager.defaultTarget.log(CommonUtils.formatUs("AppOff detected. SecsElapsed: %s (%s)",
                                     appOffLog.getSecsElapsed() != null ? appOffLog.getSecsElapsed() : "",
-                                    DateFormats.formatElapsedInt(this.session.getDailyTimestamp(), appOffLog.getSecsElapsed())));
+                                    DateFormats.formatTimestamp(this.session.getDailyTimestamp(), appOffLog.getSecsElapsed())));
                         }
                         if (appOnLog != null) {
-                            core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOn detected. SecsElapsed: %s (%s)",
+                            nxState.logManager.defaultTarget.log(CommonUtils.formatUs("AppOn detected. SecsElapsed: %s (%s)",
                                     appOnLog.getSecsElapsed() != null ? appOnLog.getSecsElapsed() : "",
-                                    DateFormats.formatElapsedInt(this.session.getDailyTimestamp(), appOnLog.getSecsElapsed())));
+                                    DateFormats.formatTimestamp(this.session.getDailyTimestamp(), appOnLog.getSecsElapsed())));
                         }
 
                         // Close the previous run with AppOff and reopen with AppOn
                         if (appOffLog == null && appOnLog == null) {
-                            core.logManager.defaultTarget.log("Case 0.");
-                            core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
-                                    DateFormats.formatElapsed(this.session.getDailyTimestamp(), lastLoggedSecs)));
-                            core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
-                                    DateFormats.formatElapsed(this.session.getDailyTimestamp(), this.secsElapsed + 1L)));
-                            core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
-                            core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
+                            nxState.logManager.defaultTarget.log("Case 0.");
+                            nxState.logManager.defaultTarget.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
+                                    DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), lastLoggedSecs)));
+                            nxState.logManager.defaultTarget.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
+                                    DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), this.secsElapsed + 1L)));
+                            nxState.repositories.logSessionManager.createSessionLog(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
+                            nxState.repositories.logSessionManager.createSessionLog(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
                         } else if (appOffLog != null && appOnLog == null) {
-                            core.logManager.defaultTarget.log("Case 1.");
+                            nxState.logManager.defaultTarget.log("Case 1.");
                             // An AppOff already at lastLoggedSecs is not written again.
                             if (appOffLog.getSecsElapsed().intValue() != lastLoggedSecs) {
-                                core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
-                                        DateFormats.formatElapsed(this.session.getDailyTimestamp(), lastLoggedSecs)));
-                                core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
+                                nxState.logManager.defaultTarget.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
+                                        DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), lastLoggedSecs)));
+                                nxState.repositories.logSessionManager.createSessionLog(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
                             }
-                            core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
-                                    DateFormats.formatElapsed(this.session.getDailyTimestamp(), this.secsElapsed + 1L)));
-                            core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
+                            nxState.logManager.defaultTarget.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
+                                    DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), this.secsElapsed + 1L)));
+                            nxState.repositories.logSessionManager.createSessionLog(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
                         } else if (appOffLog == null && appOnLog != null) {
-                            core.logManager.defaultTarget.log("Case 2.");
-                            core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
-                                    DateFormats.formatElapsed(this.session.getDailyTimestamp(), lastLoggedSecs)));
-                            core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
-                                    DateFormats.formatElapsed(this.session.getDailyTimestamp(), this.secsElapsed + 1L)));
-                            core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
-                            core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
+                            nxState.logManager.defaultTarget.log("Case 2.");
+                            nxState.logManager.defaultTarget.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
+                                    DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), lastLoggedSecs)));
+                            nxState.logManager.defaultTarget.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
+                                    DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), this.secsElapsed + 1L)));
+                            nxState.repositories.logSessionManager.createSessionLog(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
+                            nxState.repositories.logSessionManager.createSessionLog(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
                         } else {
-                            core.logManager.defaultTarget.log("Case 3.");
+                            nxState.logManager.defaultTarget.log("Case 3.");
                             // If both are logged and AppOff is later, the last run already has its
                             // AppOff, so AppOff is rewritten only if it differs. If AppOn is
                             // later, both are written. If either second is null, nothing is
@@ -1932,20 +1932,20 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             if (appOnLog.getSecsElapsed() != null && appOffLog.getSecsElapsed() != null) {
                                 if (appOffLog.getSecsElapsed().intValue() > appOnLog.getSecsElapsed().intValue()) {
                                     if (appOffLog.getSecsElapsed().intValue() != lastLoggedSecs) {
-                                        core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
-                                                DateFormats.formatElapsed(this.session.getDailyTimestamp(), lastLoggedSecs)));
-                                        core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
+                                        nxState.logManager.defaultTarget.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
+                                                DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), lastLoggedSecs)));
+                                        nxState.repositories.logSessionManager.createSessionLog(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
                                     }
-                                    core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
-                                            DateFormats.formatElapsed(this.session.getDailyTimestamp(), this.secsElapsed + 1L)));
-                                    core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
+                                    nxState.logManager.defaultTarget.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
+                                            DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), this.secsElapsed + 1L)));
+                                    nxState.repositories.logSessionManager.createSessionLog(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
                                 } else {
-                                    core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
-                                            DateFormats.formatElapsed(this.session.getDailyTimestamp(), lastLoggedSecs)));
-                                    core.logManager.defaultTarget.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
-                                            DateFormats.formatElapsed(this.session.getDailyTimestamp(), this.secsElapsed + 1L)));
-                                    core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
-                                    core.repositories.logSessionManager.record(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
+                                    nxState.logManager.defaultTarget.log(CommonUtils.formatUs("AppOff will be set in %s (%s)", lastLoggedSecs,
+                                            DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), lastLoggedSecs)));
+                                    nxState.logManager.defaultTarget.log(CommonUtils.formatUs("AppOn will be set in %s (%s)", this.secsElapsed + 1L,
+                                            DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), this.secsElapsed + 1L)));
+                                    nxState.repositories.logSessionManager.createSessionLog(database.sessionState, this.session, SessionEvent.AppOff, lastLoggedSecs);
+                                    nxState.repositories.logSessionManager.createSessionLog(database.sessionState, this.session, SessionEvent.AppOn, this.secsElapsed + 1L);
                                 }
                             }
                         }
@@ -1956,13 +1956,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                         // Version, firmware or OS changed: start a new session
                         if (osChanged) {
                             // OS and firmware changes both use the SystemShutdown trigger reason.
-                            core.repositories.sessionManager.addTrigger(this.session, shutdownReason);
+                            nxState.repositories.sessionManager.assignPartTrigger(this.session, shutdownReason);
                         }
                         if (firmwareChanged) {
-                            core.repositories.sessionManager.addTrigger(this.session, shutdownReason);
+                            nxState.repositories.sessionManager.assignPartTrigger(this.session, shutdownReason);
                         }
                         if (versionChanged) {
-                            core.repositories.sessionManager.addTrigger(this.session, TriggerReason.ApplicationUpdate);
+                            nxState.repositories.sessionManager.assignPartTrigger(this.session, TriggerReason.ApplicationUpdate);
                         }
                         closePassiveSession(this.secsElapsed, false, false, false);
                         createPassiveSession(passiveTrigger);
@@ -1978,23 +1978,23 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 if (!shutdownPending.get() && !isClockInvalid()) {
                     eventOffset = 0;
                 } else {
-                    core.logManager.defaultTarget.log("Write System Start at "
-                            + DateFormats.formatElapsed(this.session.getDailyTimestamp(), Long.valueOf(this.secsElapsed)));
+                    nxState.logManager.defaultTarget.log("Write System Start at "
+                            + DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), Long.valueOf(this.secsElapsed)));
                     logEvent(this.secsElapsed + 1L, ServiceEventType.SystemStart, 0, null);
                     shutdownPending.set(false);
                     eventOffset = 1;
                 }
 
                 if (backgroundEnablePending.get()) {
-                    core.logManager.defaultTarget.log("Write Background Monitoring Enabled at "
-                            + DateFormats.formatElapsed(this.session.getDailyTimestamp(), Long.valueOf(this.secsElapsed)));
+                    nxState.logManager.defaultTarget.log("Write Background Monitoring Enabled at "
+                            + DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), Long.valueOf(this.secsElapsed)));
                     logEvent(this.secsElapsed + 1L, ServiceEventType.BackgroundMonitoringEnabled, eventOffset, null);
                     backgroundEnablePending.set(false);
                     eventOffset++;
                 }
 
-                core.logManager.defaultTarget.log("lastVersion = " + lastVersion + ". currentVersion = 6.8.100.184. versionHasChanged = " + versionChanged + ".");
-                core.logManager.defaultTarget.log("lastFirmwareVersion = " + lastFirmwareVersion + ". currentFirmwareVersion = " + firmwareVersion
+                nxState.logManager.defaultTarget.log("lastVersion = " + lastVersion + ". currentVersion = 6.8.100.184. versionHasChanged = " + versionChanged + ".");
+                nxState.logManager.defaultTarget.log("lastFirmwareVersion = " + lastFirmwareVersion + ". currentFirmwareVersion = " + firmwareVersion
                         + ". versionHasChanged = " + firmwareChanged + ".");
 
                 if (versionChanged) {
@@ -2002,8 +2002,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     params.put("OLD_VERSION", lastVersion);
                     params.put("NEW_VERSION", "6.8.100.184");
                     logEvent(this.secsElapsed + 1L, ServiceEventType.UpgradeVersion, eventOffset, params);
-                    core.logManager.defaultTarget.log("Reloading config because of MelteMex update detected");
-                    core.defaultService.gpsSink.reloadConfig();
+                    nxState.logManager.defaultTarget.log("Reloading config because of MelteMex update detected");
+                    nxState.defaultService.gpsSink.reloadConfig();
                     eventOffset++;
                 }
                 // The stored value is written only on a change or when none exists, so it always
@@ -2013,8 +2013,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 }
 
                 if (firmwareChanged) {
-                    core.logManager.defaultTarget.log("Write Firmware changed at "
-                            + DateFormats.formatElapsed(this.session.getDailyTimestamp(), Long.valueOf(this.secsElapsed)));
+                    nxState.logManager.defaultTarget.log("Write Firmware changed at "
+                            + DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), Long.valueOf(this.secsElapsed)));
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("OLD_VERSION", lastFirmwareVersion);
                     params.put("NEW_VERSION", firmwareVersion);
@@ -2026,8 +2026,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 }
 
                 if (osChanged) {
-                    core.logManager.defaultTarget.log("Write OS changed at "
-                            + DateFormats.formatElapsed(this.session.getDailyTimestamp(), Long.valueOf(this.secsElapsed)));
+                    nxState.logManager.defaultTarget.log("Write OS changed at "
+                            + DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), Long.valueOf(this.secsElapsed)));
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("OLD_VERSION", lastOsVersion);
                     params.put("NEW_VERSION", osVersion);
@@ -2039,13 +2039,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 }
 
                 String lastApn = Preferences.getString("last_known_apn", null, SdkCore.instance.context);
-                String apn = core.ticker.current.stable.apn;
+                String apn = nxState.ticker.current.stable.apn;
                 // A change needs both a stored and a current APN that differ. A missing stored APN
                 // is filled in, even with a null current APN.
                 boolean apnChanged = apn != null && !apn.equals(lastApn) && lastApn != null;
                 if (apnChanged) {
-                    core.logManager.defaultTarget.log("Write APN changed at "
-                            + DateFormats.formatElapsed(this.session.getDailyTimestamp(), Long.valueOf(this.secsElapsed)));
+                    nxState.logManager.defaultTarget.log("Write APN changed at "
+                            + DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), Long.valueOf(this.secsElapsed)));
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("OLD_VERSION", lastApn);
                     params.put("NEW_VERSION", apn);
@@ -2061,12 +2061,12 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             return false;
         }
 
-        core.repositories.sessionManager.setVersionChanged(currentSession, versionChanged);
+        nxState.repositories.sessionManager.markUpdateVersionDetected(currentSession, versionChanged);
         if (shutdownPending.get()) {
             shutdownPending.set(false);
         }
 
-        boolean passiveAllowed = core.repositories.configService.getOrCreateConfig(client.getInstallId()).getPassiveSessionsAllowed();
+        boolean passiveAllowed = nxState.repositories.configService.getOrCreateConfig(client.getInstallId()).getPassiveSessionsAllowed();
         if (this.session.getSessionTrigger() == passiveTrigger) {
             // A session of another install id is dropped, which ends in the IllegalStateException
             // below.
@@ -2076,7 +2076,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 // When passive sessions are disallowed, the session is invalidated once and false
                 // is returned while it stays held.
                 if (!this.session.getInvalidated()) {
-                    core.repositories.sessionManager.invalidate(this.session);
+                    nxState.repositories.sessionManager.invalidateSession(this.session);
                 }
                 configLogged = Boolean.TRUE;
                 return false;
@@ -2096,7 +2096,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
      * monitoring is enabled again.
      */
     public synchronized void onBackgroundMonitoringDisabled() {
-        core.logManager.defaultTarget.log("DETECTED BACKGROUND MONITORING DISABLED");
+        nxState.logManager.defaultTarget.log("DETECTED BACKGROUND MONITORING DISABLED");
 
         if (session == null) return;
 
@@ -2114,7 +2114,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         saveTraffic(null);
         database.flushPendingLogs();
 
-        core.repositories.sessionManager.addTrigger(session, TriggerReason.BackgroundDisabled);
+        nxState.repositories.sessionManager.assignPartTrigger(session, TriggerReason.BackgroundDisabled);
         closePassiveSession(secsElapsed + 1, false, false,false);
 
         inShutdown = true;
@@ -2150,28 +2150,28 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         Boolean up = null;
         Boolean down = null;
 
-        synchronized (core.ticker) {
+        synchronized (nxState.ticker) {
             // With two flags held, the oldest is taken and the other is shifted down.
-            if (core.ticker.history.uploadCount == 2) {
-                up = core.ticker.history.uploadFlags[0];
+            if (nxState.ticker.history.uploadCount == 2) {
+                up = nxState.ticker.history.uploadFlags[0];
 
                 for (int i = 1; i < 2; i++) {
-                    core.ticker.history.uploadFlags[i - 1] = core.ticker.history.uploadFlags[i];
+                    nxState.ticker.history.uploadFlags[i - 1] = nxState.ticker.history.uploadFlags[i];
                 }
 
-                core.ticker.history.uploadCount--;
+                nxState.ticker.history.uploadCount--;
             }
         }
 
-        synchronized (core.ticker) {
-            if (core.ticker.history.downloadCount == 2) {
-                down = core.ticker.history.downloadFlags[0];
+        synchronized (nxState.ticker) {
+            if (nxState.ticker.history.downloadCount == 2) {
+                down = nxState.ticker.history.downloadFlags[0];
 
                 for (int i = 1; i < 2; i++) {
-                    core.ticker.history.downloadFlags[i - 1] = core.ticker.history.downloadFlags[i];
+                    nxState.ticker.history.downloadFlags[i - 1] = nxState.ticker.history.downloadFlags[i];
                 }
 
-                core.ticker.history.downloadCount--;
+                nxState.ticker.history.downloadCount--;
             }
         }
 
@@ -2184,7 +2184,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             // If flags arrive while two samples are already held, the buffer is out of step and is
             // cleared without writing.
             if (activityCount >= activityTimes.length) {
-                core.logManager.defaultTarget.log("o_OU mActivityHeldCount=" + activityCount);
+                nxState.logManager.defaultTarget.log("o_OU mActivityHeldCount=" + activityCount);
                 clearActivityCache();
                 return;
             } else {
@@ -2243,7 +2243,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 activityTimes[activityCount - 1] = (int) secsElapsed;
                 activityScreenOn[activityCount - 1] = screenOn;
             } else if (activityCount > 2) {
-                core.logManager.defaultTarget.log("o_O mActivityHeldCount=" + activityCount);
+                nxState.logManager.defaultTarget.log("o_O mActivityHeldCount=" + activityCount);
                 clearActivityCache();
             } else {
                 activityTimes[activityCount] = (int) secsElapsed;
@@ -2307,11 +2307,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         if (session == null) return;
 
         if (SdkCore.appFlavor != AppFlavor.MelteMexPlus) {
-            boolean[] ipUpFlags = core.ticker.takeUploadFlags();
-            boolean[] ipDownFlags = core.ticker.takeDownloadFlags();
+            boolean[] ipUpFlags = nxState.ticker.takeUploadFlags();
+            boolean[] ipDownFlags = nxState.ticker.takeDownloadFlags();
 
             if(ipUpFlags.length != ipDownFlags.length){
-                core.logManager.defaultTarget.log(CommonUtils.formatUs("logScreenOff: Up length:%d, Down length:%d",ipUpFlags.length, ipDownFlags.length));
+                nxState.logManager.defaultTarget.log(CommonUtils.formatUs("logScreenOff: Up length:%d, Down length:%d",ipUpFlags.length, ipDownFlags.length));
                 activityCount = 0;
                 logActivityAt(secsElapsed+secsDelta);
                 logOperatorOff(secsElapsed+secsDelta);
@@ -2368,7 +2368,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             logOperatorOff(secsElapsed + secsDelta);
         }
 
-        lastLocatedEvent = null;
+        lastRadioTech = null;
     }
 
     /**
@@ -2396,7 +2396,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             database.sessionState.operators.stage(logOp);
             database.sessionState.operators.remove(logOp);
 
-            core.logManager.defaultTarget.log("Forced operator to OFF");
+            nxState.logManager.defaultTarget.log("Forced operator to OFF");
         }
     }
 
@@ -2406,11 +2406,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
      * above 200.
      */
     public final synchronized void logCoverage() {
-        LocationFix fix = core.ticker.current.locationFix;
+        LocationFix fix = nxState.ticker.current.locationFix;
 
-        if ((core.ticker.current.signalStrength == null) &&
-                (core.ticker.current.band == null)
-                && core.ticker.current.accuracyClass == null ) {
+        if ((nxState.ticker.current.signalStrength == null) &&
+                (nxState.ticker.current.band == null)
+                && nxState.ticker.current.accuracyClass == null ) {
             return;
         } else if (fix == null || fix.provider == null || fix.provider == LocationProvider.none) {
             return;
@@ -2420,7 +2420,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         double newValue;
 
-        RadioTech radio = core.ticker.current.stable.radioType;
+        RadioTech radio = nxState.ticker.current.stable.radioType;
 
         // pick the signal field that belongs to the current radio type
         int signal;
@@ -2429,24 +2429,24 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         // other ordinal logs nothing.
         switch (radio.ordinal()) {
             case 0:
-                if (core.ticker.current.band == null) {
+                if (nxState.ticker.current.band == null) {
                     return;
                 }
-                signal = core.ticker.current.band;
+                signal = nxState.ticker.current.band;
                 break;
             case 1:
-                if (core.ticker.current.signalStrength == null) {
+                if (nxState.ticker.current.signalStrength == null) {
                     return;
                 }
 
-                signal = core.ticker.current.signalStrength;
+                signal = nxState.ticker.current.signalStrength;
                 break;
             case 2:
-                if (core.ticker.current.accuracyClass == null) {
+                if (nxState.ticker.current.accuracyClass == null) {
                     return;
                 }
 
-                signal = core.ticker.current.accuracyClass;
+                signal = nxState.ticker.current.accuracyClass;
                 break;
             default:
                 return;
@@ -2464,7 +2464,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         // -75 and above give 1.
         newValue = (double) (signal - -110) / 35;
 
-        GeoPoint value = new GeoPoint(core.ticker.current.locationFix.latitude, core.ticker.current.locationFix.longitude);
+        GeoPoint value = new GeoPoint(nxState.ticker.current.locationFix.latitude, nxState.ticker.current.locationFix.longitude);
         // coverage <- new data
         int x = value.latitudeE6;
         int y = value.longitudeE6;
@@ -2667,10 +2667,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             database.requestStore.coverage2gCache.setOrdering(filter);
 
                             List<Coverage2g> coverage2g2 = database.requestStore.coverage2gCache.selectAll();
-                            core.logManager.defaultTarget.log(CommonUtils.formatUs("2g length: %d; LEVEL_STORAGE: %d; index: %d; 2g reduced to: %d",
+                            nxState.logManager.defaultTarget.log(CommonUtils.formatUs("2g length: %d; LEVEL_STORAGE: %d; index: %d; 2g reduced to: %d",
                                     coverage2g.size(), 5000, index, coverage2g2.size())) ;
                         } else {
-                            core.logManager.defaultTarget.log(CommonUtils.formatUs("2g length: %d; LEVEL_STORAGE: %d", coverage2g.size(), 5000)) ;
+                            nxState.logManager.defaultTarget.log(CommonUtils.formatUs("2g length: %d; LEVEL_STORAGE: %d", coverage2g.size(), 5000)) ;
                         }
                     }
 
@@ -2690,10 +2690,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                             List<Coverage3g> coverage3g2 = database.requestStore.coverage3gCache.selectAll();
 
-                            core.logManager.defaultTarget.log(CommonUtils.formatUs("3g length: %d; LEVEL_STORAGE: %d; index: %d; 3g reduced to: %d",
+                            nxState.logManager.defaultTarget.log(CommonUtils.formatUs("3g length: %d; LEVEL_STORAGE: %d; index: %d; 3g reduced to: %d",
                                     coverage3g.size(), 5000, index, coverage3g2.size()))  ;
                         } else {
-                            core.logManager.defaultTarget.log(CommonUtils.formatUs("3g length: %d; LEVEL_STORAGE: %d", coverage3g.size(), 5000))  ;
+                            nxState.logManager.defaultTarget.log(CommonUtils.formatUs("3g length: %d; LEVEL_STORAGE: %d", coverage3g.size(), 5000))  ;
                         }
                     }
 
@@ -2714,10 +2714,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                             List<Coverage4g> coverage4g2 = database.requestStore.coverage4gCache.selectAll();
 
-                            core.logManager.defaultTarget.log(CommonUtils.formatUs("4g length: %d; LEVEL_STORAGE: %d; index: %d; 4g reduced to: %d",
+                            nxState.logManager.defaultTarget.log(CommonUtils.formatUs("4g length: %d; LEVEL_STORAGE: %d; index: %d; 4g reduced to: %d",
                                     coverage4g.size(), 5000, index, coverage4g2.size()))  ;
                         } else {
-                            core.logManager.defaultTarget.log(CommonUtils.formatUs("4g length: %d; LEVEL_STORAGE: %d", coverage4g.size(), 5000))  ;
+                            nxState.logManager.defaultTarget.log(CommonUtils.formatUs("4g length: %d; LEVEL_STORAGE: %d", coverage4g.size(), 5000))  ;
                         }
                     }
                 }
@@ -2725,7 +2725,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
             // The next trim comes after 3600 more logCoverage calls that pass the early returns.
             coverageCleanCountdown = 60 * 60;
-            core.logManager.defaultTarget.log(CommonUtils.formatUs("SecondsToDeleteCoverageData reseted to %d", 60 * 60));
+            nxState.logManager.defaultTarget.log(CommonUtils.formatUs("SecondsToDeleteCoverageData reseted to %d", 60 * 60));
         }
 
         coverageCleanCountdown--;
@@ -2743,12 +2743,12 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         logServiceStates(database.sessionState.events, database.sessionState.locatedEvents, (int) secsElapsed * 1000);
 
-        logSystemEvents(core.ticker.current.packetEvents, database.sessionState.events, (int) secsElapsed * 1000);
+        logSystemEvents(nxState.ticker.current.packetEvents, database.sessionState.events, (int) secsElapsed * 1000);
 
-        Objects.requireNonNull(core.ticker.current);
+        Objects.requireNonNull(nxState.ticker.current);
         logLocatedEventList(null, database.sessionState.events, database.sessionState.locatedEvents, (int) secsElapsed * 1000);
 
-        logEventList(core.ticker.current.activityRecords, database.sessionState.events, (int) secsElapsed * 1000);
+        logEventList(nxState.ticker.current.activityRecords, database.sessionState.events, (int) secsElapsed * 1000);
 
         // Handover is logged only on a full flush, which flushTrafficTime never requests.
         if (fullFlush) {
@@ -2761,7 +2761,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
     // Key: date/signalA/signalB/grid size/latitude cell/longitude cell/part
     public final String buildCallKey(EventInfo event, int umbrellaForTests, int partId) {
         // The formatted event date is part of the key, so counters are kept apart per date.
-        String tag1 = core.environment.timestampFormat.format(new Date(event.event.getTimestampMillis()));
+        String tag1 = nxState.environment.timestampFormat.format(new Date(event.event.getTimestampMillis()));
         int tag2 = (int)(event.latitude * 1E06);
         int tag3 = (int)(event.longitude * 1E06);
         // Integer division truncates toward zero, so negative values are shifted first to make the
@@ -2796,9 +2796,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         @Override
         public synchronized void onLicenseChanged(Client entry, Integer licenseLevel,  Integer userProfile) {
-            core.repositories.clientService.updateProfile(entry, licenseLevel, userProfile);
+            nxState.repositories.clientService.updateProfile(entry, licenseLevel, userProfile);
 
-            core.repositories.clientService.save(entry);
+            nxState.repositories.clientService.save(entry);
         }
 
         /**
@@ -2813,10 +2813,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                 database.flushPendingLogs();
 
-                core.logManager.defaultTarget.log("Write User Profile Changed at " + DateFormats.formatElapsed(session.getDailyTimestamp(), secsElapsed));
+                nxState.logManager.defaultTarget.log("Write User Profile Changed at " + DateFormats.formatTimestampWithOffset(session.getDailyTimestamp(), secsElapsed));
                 logEventFull(secsElapsed, ServiceEventType.UserProfileChange, 0, null, null, null);
 
-                core.repositories.sessionManager.addTrigger(session, TriggerReason.ChangeProfile);
+                nxState.repositories.sessionManager.assignPartTrigger(session, TriggerReason.ChangeProfile);
 
                 // forceClose makes the closing thread disable background monitoring and restart
                 // the log writing agent.
@@ -2824,9 +2824,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
             }
 
-            core.repositories.clientService.updateProfile(entry, licenseLevel, userProfile);
+            nxState.repositories.clientService.updateProfile(entry, licenseLevel, userProfile);
 
-            core.repositories.clientService.save(entry);
+            nxState.repositories.clientService.save(entry);
 
         }
     }

@@ -78,7 +78,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 		Preferences.setNextSendTime(sendTimeInMillis);
 
 		SimpleDateFormat fmt = CommonUtils.createGmtDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
-		services.logManager.defaultTarget.log(CommonUtils.formatUs("Random send: Next send at: %s", fmt.format(sendTimeInMillis)));
+		core.logManager.defaultTarget.log(CommonUtils.formatUs("Random send: Next send at: %s", fmt.format(sendTimeInMillis)));
 
 		return sendTimeInMillis;
 	}
@@ -241,9 +241,9 @@ public abstract class SessionFlusher extends SessionFlushBase {
 				db = openDatabase(session);
 				registered = true;
 			} else if (client.getStatus() == Client.Status.Blacklisted) {
-				services.repositories.sessionManager.markFlushed(session);
-				services.logManager.defaultTarget.log("Client blacklisted, packets not flushed");
-				services.repositories.clientService.discardPackets(client, client.getExpectedPacketId());
+				core.repositories.sessionManager.markSessionFlushed(session);
+				core.logManager.defaultTarget.log("Client blacklisted, packets not flushed");
+				core.repositories.clientService.discardPackets(client, client.getExpectedPacketId());
 			}
 
 			if (registered) {
@@ -254,37 +254,37 @@ public abstract class SessionFlusher extends SessionFlushBase {
 				// Preparation runs only for these three triggers and must come before the
 				// SessionStart lookup.
 				if (session.getSessionTrigger() == SessionTrigger.Passive || session.getSessionTrigger() == SessionTrigger.Feedback || session.getSessionTrigger() == SessionTrigger.Sms) {
-					services.helpers.sessionUtil.prepareSession((LogDatabase) db, session);
+					core.helpers.sessionUtil.prepareSession((LogDatabase) db, session);
 				}
 
-				logSession = services.repositories.logSessionManager.findFirst(db, sessionId, SessionEvent.SessionStart);
+				logSession = core.repositories.logSessionManager.findEarliestSession(db, sessionId, SessionEvent.SessionStart);
 
 				// Packets cannot be dated without a start timestamp, so the session is
 				// invalidated. The throw lands in the catch below, which counts a retry.
 				if (logSession == null || logSession.getTimestamp() == null) {
-					services.repositories.sessionManager.invalidate(session);
+					core.repositories.sessionManager.invalidateSession(session);
 					throw new IllegalStateException("Aborting: SessionStart not logged");
 				} else {
 					long millisStart = Long.parseLong(logSession.getTimestamp());
-					LogSession sessionEnd = services.repositories.logSessionManager.findFirst(db, sessionId, SessionEvent.SessionEnd);
+					LogSession sessionEnd = core.repositories.logSessionManager.findEarliestSession(db, sessionId, SessionEvent.SessionEnd);
 
 					if (sessionEnd == null) {
 						long secsForInjection = computeFlushSecs(logSession.getSecsElapsed(), db, session);
 
 						// HANDLE APPOFF/APPON
 
-						LogSession lastAppOff = services.repositories.logSessionManager.findLast(db, sessionId, SessionEvent.AppOff);
-						LogSession lastAppOn = services.repositories.logSessionManager.findLast(db, sessionId, SessionEvent.AppOn);
+						LogSession lastAppOff = core.repositories.logSessionManager.findLatestSession(db, sessionId, SessionEvent.AppOff);
+						LogSession lastAppOn = core.repositories.logSessionManager.findLatestSession(db, sessionId, SessionEvent.AppOn);
 
 						// AppOff is injected when the app was last seen on: an AppOn with no
 						// AppOff, or an AppOff earlier than the last AppOn. If either second is
 						// null, nothing is injected.
 						if (lastAppOff == null && lastAppOn != null) {
-							services.repositories.logSessionManager.inject(db, session, SessionEvent.AppOff, secsForInjection);
+							core.repositories.logSessionManager.createSessionLog(db, session, SessionEvent.AppOff, secsForInjection);
 						} else if (lastAppOff != null && lastAppOn != null) {
 							if (lastAppOff.getSecsElapsed() != null && lastAppOn.getSecsElapsed() != null) {
 								if (lastAppOff.getSecsElapsed() < lastAppOn.getSecsElapsed()) {
-									services.repositories.logSessionManager.inject(db, session, SessionEvent.AppOff, secsForInjection);
+									core.repositories.logSessionManager.createSessionLog(db, session, SessionEvent.AppOff, secsForInjection);
 								}
 							}
 						}
@@ -292,12 +292,12 @@ public abstract class SessionFlusher extends SessionFlushBase {
 						// All closing events share one second and are written in this order. The
 						// returned SessionEnd replaces the missing one and supplies secsStop
 						// below.
-						services.repositories.logSessionManager.inject(db, session, SessionEvent.Disconnecting, secsForInjection);
-						services.repositories.logSessionManager.inject(db, session, SessionEvent.Disconnected, secsForInjection);
-						services.repositories.logSessionManager.inject(db, session, SessionEvent.PartEnd, secsForInjection);
-						sessionEnd = services.repositories.logSessionManager.inject(db, session, SessionEvent.SessionEnd, secsForInjection);
+						core.repositories.logSessionManager.createSessionLog(db, session, SessionEvent.Disconnecting, secsForInjection);
+						core.repositories.logSessionManager.createSessionLog(db, session, SessionEvent.Disconnected, secsForInjection);
+						core.repositories.logSessionManager.createSessionLog(db, session, SessionEvent.PartEnd, secsForInjection);
+						sessionEnd = core.repositories.logSessionManager.createSessionLog(db, session, SessionEvent.SessionEnd, secsForInjection);
 
-						services.logManager.defaultTarget.log(CommonUtils.formatUs("End session injected, secsElapsed: " + secsForInjection));
+						core.logManager.defaultTarget.log(CommonUtils.formatUs("End session injected, secsElapsed: " + secsForInjection));
 
 						boolean forceUnexpectedEnd = false;
 						boolean passive = session.getSessionTrigger() == SessionTrigger.Passive;
@@ -310,13 +310,13 @@ public abstract class SessionFlusher extends SessionFlushBase {
 								boolean updateDetected = session.getUpdateVersionDetected();
 								if (updateDetected) {
 
-									services.repositories.sessionManager.updateTrigger(session, TriggerReason.ApplicationUpdate);
+									core.repositories.sessionManager.updateTrigger(session, TriggerReason.ApplicationUpdate);
 									forceUnexpectedEnd = true;
 
 									String fromVersion = session.getMelteMexVersion();
 									String toVersion = "6.8.100.184";
 
-									services.logManager.defaultTarget.log(CommonUtils.formatUs("MELTEMEX UPDATE DETECTED"));
+									core.logManager.defaultTarget.log(CommonUtils.formatUs("MELTEMEX UPDATE DETECTED"));
 
 									final ServiceEvent event2 = new ServiceEvent(SystemClock.elapsedRealtime(), ServiceEventType.UpgradeVersion, false);
 
@@ -325,7 +325,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 									serviceStateReporter.addParameter("NEW_VERSION", toVersion);
 
 									LogEvents logEvent = ((LogDatabase) db).eventRepository.newEntity();
-									long timestamp = services.helpers.sessionUtil.toWallClock(SystemClock.elapsedRealtime());
+									long timestamp = core.helpers.sessionUtil.toWallClock(SystemClock.elapsedRealtime());
 									// Placed one second before the injected end, in milliseconds:
 									// with secsForInjection 120 the event sits at 119000 ms.
 									logEvent.setId(((LogDatabase) db).eventRepository, session.getSessionId(), ((secsForInjection - 1) * 1000L), timestamp, serviceStateReporter);
@@ -394,10 +394,10 @@ public abstract class SessionFlusher extends SessionFlushBase {
 								ServiceEvent event = new ServiceEvent(SystemClock.elapsedRealtime(), ServiceEventType.SessionEnd, false);
 								EventReport2 eventReport = new ServiceStateReporter(event);
 
-								Logger logger = services.logManager.defaultTarget;
+								Logger logger = core.logManager.defaultTarget;
 
 								LogEvents logEvent = ((LogDatabase) db).eventRepository.newEntity();
-								long timestamp = services.helpers.sessionUtil.toWallClock(SystemClock.elapsedRealtime());
+								long timestamp = core.helpers.sessionUtil.toWallClock(SystemClock.elapsedRealtime());
 								logEvent.setId(((LogDatabase) db).eventRepository, session.getSessionId(), ((secsForInjection - 1) * 1000L), timestamp, eventReport);
 								logEvent.setName(event.toString());
 								logEvent.fillParameters(eventReport);
@@ -415,22 +415,22 @@ public abstract class SessionFlusher extends SessionFlushBase {
 
 					int secsStart = logSession.getSecsElapsed();
 					int secsStop = sessionEnd.getSecsElapsed();
-					services.logManager.defaultTarget.log(CommonUtils.formatUs("SESSION FROM %d - %d secs", secsStart, secsStop));
+					core.logManager.defaultTarget.log(CommonUtils.formatUs("SESSION FROM %d - %d secs", secsStart, secsStop));
 
 					// The environment copy is skipped only for the MelteMexPlus flavor.
 					boolean copyEnvironment = SdkCore.appFlavor != AppFlavor.MelteMexPlus;
 					if (copyEnvironment) {
-						services.repositories.clientService.copyEnvironment();
+						core.repositories.clientService.copyEnvironment();
 					}
 
-					List<SessionPart> parts = services.repositories.sessionManager.getPartsToFlush(session);
+					List<SessionPart> parts = core.repositories.sessionManager.getWaitingParts(session);
 
 					if (parts.size() > 0) {
 
 						if (session.getSessionTrigger() == SessionTrigger.Passive) {
-							services.logManager.defaultTarget.log("flushPassivePart");
+							core.logManager.defaultTarget.log("flushPassivePart");
 						} else if (session.getSessionTrigger() == SessionTrigger.Sms) {
-							services.logManager.defaultTarget.log("flushSmsPart");
+							core.logManager.defaultTarget.log("flushSmsPart");
 						}
 
 						List<LogPacket> list = new LinkedList<LogPacket>();
@@ -445,14 +445,14 @@ public abstract class SessionFlusher extends SessionFlushBase {
 							// check.
 							if (part.getEndSec() == null) {
 								part.setEndSec(secsStop);
-								services.database.sessionParts.update(part);
+								core.database.sessionParts.update(part);
 							}
 
 							// A part with no positive length invalidates the whole session, but
 							// the loop goes on and the remaining parts are still written and
 							// saved.
 							if (part.getStartSec() < part.getEndSec()) {
-								services.logManager.defaultTarget.log(CommonUtils.formatUs("PART %d FROM %d - %d secs", part.getPartId(), part.getStartSec(), part.getEndSec()));
+								core.logManager.defaultTarget.log(CommonUtils.formatUs("PART %d FROM %d - %d secs", part.getPartId(), part.getStartSec(), part.getEndSec()));
 
 								File file = createPacketFile(client, counter);
 								ZipOutputStream zipStream = openZip(file);
@@ -465,7 +465,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 								zipStream.finish();
 								zipStream.close();
 
-								services.logManager.defaultTarget.log(CommonUtils.formatUs("PART generation: %d ms", (System.nanoTime() - timestamp) / 1000000));
+								core.logManager.defaultTarget.log(CommonUtils.formatUs("PART generation: %d ms", (System.nanoTime() - timestamp) / 1000000));
 
 								// put file to packet
 
@@ -474,24 +474,24 @@ public abstract class SessionFlusher extends SessionFlushBase {
 									// 30 gives T + 30000.
 									long timestampStart = millisStart + (part.getStartSec() * 1000L);
 									long timestampEnd = millisStart + (part.getEndSec() * 1000L);
-									LogPacket packet = services.repositories.sessionManager.createPacket(session, counter, file.getAbsolutePath(), timestampStart, timestampEnd);
+									LogPacket packet = core.repositories.sessionManager.createLogPacket(session, counter, file.getAbsolutePath(), timestampStart, timestampEnd);
 									packet.setPartTrigger(part.getPartTrigger());
 									list.add(packet);
 									counter++;
 								}
 
-								services.logManager.defaultTarget.log(CommonUtils.formatUs("Finished writing part to disk. Session: %d, part: %d", session.getSessionId(), part.getPartId()));
+								core.logManager.defaultTarget.log(CommonUtils.formatUs("Finished writing part to disk. Session: %d, part: %d", session.getSessionId(), part.getPartId()));
 
 							} else {
-								services.logManager.defaultTarget.log(CommonUtils.formatUs("Invalidate full session %d: part %d FROM %d - %d secs", part.getSessionId(), part.getPartId(), part.getStartSec(), part.getEndSec()));
-								services.repositories.sessionManager.invalidate(session);
+								core.logManager.defaultTarget.log(CommonUtils.formatUs("Invalidate full session %d: part %d FROM %d - %d secs", part.getSessionId(), part.getPartId(), part.getStartSec(), part.getEndSec()));
+								core.repositories.sessionManager.invalidateSession(session);
 							}
 
 						}
 
-						services.repositories.sessionManager.saveFlushed(client, session, parts, list);
+						core.repositories.sessionManager.flushParts(client, session, parts, list);
 
-						services.logManager.defaultTarget.log(CommonUtils.formatUs("Finished writing session to disk. Session: %d", session.getSessionId()));
+						core.logManager.defaultTarget.log(CommonUtils.formatUs("Finished writing session to disk. Session: %d", session.getSessionId()));
 
 						// Unsets the schedule, so isSendDue returns true on its next call.
 						clearNextSend();
@@ -500,15 +500,15 @@ public abstract class SessionFlusher extends SessionFlushBase {
 						// With nothing to flush, a session still Logging is left alone while it
 						// has logging parts. In every other case it is marked flushed.
 						if (session.getStatus() != Session.SessionStatus.Logging) {
-							services.logManager.defaultTarget.log(String.format("NOTE: Session type %s (status %s) is not Logging and it has not parts to flush. Promote to flushed", session.getSessionTrigger().toString(), session.getStatus().toString()));
-							services.repositories.sessionManager.markFlushed(session);
+							core.logManager.defaultTarget.log(String.format("NOTE: Session type %s (status %s) is not Logging and it has not parts to flush. Promote to flushed", session.getSessionTrigger().toString(), session.getStatus().toString()));
+							core.repositories.sessionManager.markSessionFlushed(session);
 						} else {
-							List<SessionPart> list = services.repositories.sessionManager.getLoggingParts(session);
+							List<SessionPart> list = core.repositories.sessionManager.getLoggingParts(session);
 							if (list.size() == 0) {
-								services.logManager.defaultTarget.log(String.format("NOTE: Session type %s (status %s) has not parts in logging status. Promote to flushed", session.getSessionTrigger().toString(), session.getStatus().toString()));
-								services.repositories.sessionManager.markFlushed(session);
+								core.logManager.defaultTarget.log(String.format("NOTE: Session type %s (status %s) has not parts in logging status. Promote to flushed", session.getSessionTrigger().toString(), session.getStatus().toString()));
+								core.repositories.sessionManager.markSessionFlushed(session);
 							} else {
-								services.logManager.defaultTarget.log("Current logging session, still no parts to flush");
+								core.logManager.defaultTarget.log("Current logging session, still no parts to flush");
 							}
 						}
 					}
@@ -519,23 +519,23 @@ public abstract class SessionFlusher extends SessionFlushBase {
 			// Errors in this bookkeeping are swallowed so the finally block still closes the
 			// database.
 			try {
-				services.logManager.defaultTarget.logError(e);
+				core.logManager.defaultTarget.logError(e);
 				// The reload picks up the stored tries before this failure is counted. With tries
 				// starting at 0, the seventh failure sees 6 and marks the session Flushed instead
 				// of counting again.
-				synchronized (services.database) {
-					services.database.sessions.update(session, session);
+				synchronized (core.database) {
+					core.database.sessions.update(session, session);
 
 					int tries = session.getTries();
 					if (tries > 5) {
 						session.setStatus(Session.SessionStatus.Flushed);
-						services.logManager.defaultTarget.log(CommonUtils.formatUs("Too many error in session. Session: %d will be ignored.", session.getSessionId()));
+						core.logManager.defaultTarget.log(CommonUtils.formatUs("Too many error in session. Session: %d will be ignored.", session.getSessionId()));
 					} else {
 						session.setTries(tries + 1);
-						services.logManager.defaultTarget.log(CommonUtils.formatUs("Error flushing session. Session: %d. Tries: %d", session.getSessionId(), session.getTries()));
+						core.logManager.defaultTarget.log(CommonUtils.formatUs("Error flushing session. Session: %d. Tries: %d", session.getSessionId(), session.getTries()));
 					}
 
-					services.database.sessions.update(session);
+					core.database.sessions.update(session);
 				}
 			} catch (Exception ignore) {
 			}
@@ -603,6 +603,6 @@ public abstract class SessionFlusher extends SessionFlushBase {
 		Preferences.setNextSendTime(nowTs);
 
 		SimpleDateFormat fmt = CommonUtils.createGmtDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
-		services.logManager.defaultTarget.log(CommonUtils.formatUs("Random send: Next send set to now: %s", fmt.format(nowTs)));
+		core.logManager.defaultTarget.log(CommonUtils.formatUs("Random send: Next send set to now: %s", fmt.format(nowTs)));
 	}
 }

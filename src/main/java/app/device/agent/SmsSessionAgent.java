@@ -64,7 +64,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
         synchronized (smsAgent)
         {
             installId = SdkCore.instance.repositories.clientService.getRegistered().getInstallId();
-            config = smsAgent.core.repositories.configService.getOrCreateConfig(installId);
+            config = smsAgent.nxState.repositories.configService.getOrCreateConfig(installId);
             if (config.getActiveLicense() != null && config.getActiveLicense().booleanValue())
             {
                 hasLicense = true;
@@ -86,10 +86,10 @@ public abstract class SmsSessionAgent extends TelemetryCollector
             {
                 if (smsAgent.session == null)
                 {
-                    smsAgent.maxSessionSecs = smsAgent.core.repositories.configService.getSmsSessionDuration();
+                    smsAgent.maxSessionSecs = smsAgent.nxState.repositories.configService.getSmsSessionDuration();
 
                     // Set before anything can fail; the catch below resets it to false.
-                    smsAgent.core.components.gpsSink.setSessionActive(true);
+                    smsAgent.nxState.components.gpsSink.setSessionActive(true);
 
                     smsAgent.mainHandler.post(new SessionCreateTask(smsAgent));
 
@@ -100,15 +100,15 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     // new session.
                     smsAgent.elapsedCounter.set(0);
                     int sessionId = smsAgent.nextSessionId(); //open session DB and get session id;
-                    smsAgent.session = smsAgent.core.repositories.sessionManager.create(sessionId, LicenseType.QoS, SessionTrigger.Sms, false);
+                    smsAgent.session = smsAgent.nxState.repositories.sessionManager.create(sessionId, LicenseType.QoS, SessionTrigger.Sms, false);
                     // Opening events are all stamped at offset 0. closeSession writes the mirror
                     // sequence: Disconnecting, Disconnected, PartEnd, SessionEnd.
-                    smsAgent.core.repositories.logSessionManager.log(smsAgent.daos, smsAgent.session, SessionEvent.SessionStart, 0);
-                    smsAgent.core.repositories.logSessionManager.log(smsAgent.daos, smsAgent.session, SessionEvent.PartStart, 0);
-                    smsAgent.core.repositories.logSessionManager.log(smsAgent.daos, smsAgent.session, SessionEvent.Connecting, 0);
-                    smsAgent.core.repositories.logSessionManager.log(smsAgent.daos, smsAgent.session, SessionEvent.Connected, 0);
+                    smsAgent.nxState.repositories.logSessionManager.createSessionLog(smsAgent.daos, smsAgent.session, SessionEvent.SessionStart, 0);
+                    smsAgent.nxState.repositories.logSessionManager.createSessionLog(smsAgent.daos, smsAgent.session, SessionEvent.PartStart, 0);
+                    smsAgent.nxState.repositories.logSessionManager.createSessionLog(smsAgent.daos, smsAgent.session, SessionEvent.Connecting, 0);
+                    smsAgent.nxState.repositories.logSessionManager.createSessionLog(smsAgent.daos, smsAgent.session, SessionEvent.Connected, 0);
                     smsAgent.logDevice(smsAgent.daos.devices, smsAgent.session);
-                    smsAgent.logMobileInfo(smsAgent.daos.mobiles, smsAgent.core.repositories.clientService.getRegistered(), smsAgent.session);
+                    smsAgent.logMobileInfo(smsAgent.daos.mobiles, smsAgent.nxState.repositories.clientService.getRegistered(), smsAgent.session);
                     // initRayLog reads the session field, so it must run after the session is
                     // assigned above.
                     smsAgent.initRayLog(smsAgent.daos.nxRays);
@@ -116,7 +116,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     smsAgent.onSessionStarted(smsAgent.session, 0);
 
                     // tell server is communicating
-                    smsAgent.core.repositories.logSessionManager.markActive(smsAgent.session.getInstallId());
+                    smsAgent.nxState.repositories.logSessionManager.markActive(smsAgent.session.getInstallId());
 
                     // getDailyTimestamp is parsed as epoch millis. A non-numeric value throws
                     // here, and the catch below handles it.
@@ -140,7 +140,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
             catch (Exception ex)
             {
                 // The exception is logged and not rethrown, so callers see no failure.
-                smsAgent.core.components.gpsSink.setSessionActive(false);
+                smsAgent.nxState.components.gpsSink.setSessionActive(false);
                 smsAgent.logError("Exception creating the database of the SmsB session.", ex);
             }
         }
@@ -174,7 +174,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
 
                 // Probes upward from the current session millisecond until no row has that key.
                 // Example: if 1500 and 1501 are taken, the row goes to 1502.
-                int msSecond = (int) smsAgent.core.components.flushTarget.toSessionMillis(SystemClock.elapsedRealtime());
+                int msSecond = (int) smsAgent.nxState.components.flushTarget.toSessionMillis(SystemClock.elapsedRealtime());
                 // find the first free millisecond slot for this entry
                 while (true)
                 {
@@ -184,7 +184,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     {
                         // The NTP timestamp is set only when sync succeeds; otherwise the field
                         // stays unset.
-                        if(NtpTimeSync.getInstance().syncTime(smsAgent.core.logManager.defaultTarget))
+                        if(NtpTimeSync.getInstance().syncTime(smsAgent.nxState.logManager.defaultTarget))
                         {
                             smsMsg.setNtpTimestamp(NtpTimeSync.getInstance().now());
                         }
@@ -277,7 +277,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     }
                 });
 
-        PowerManager wm = (PowerManager) core.context.getSystemService(Context.POWER_SERVICE);
+        PowerManager wm = (PowerManager) nxState.context.getSystemService(Context.POWER_SERVICE);
 
         // Partial wake lock keeps the CPU running with the screen off. SmsReceiveTask and
         // closeSession share it, and each acquire is paired with a release.
@@ -289,7 +289,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
 
         listener = new ServerListener();
         // Registered here so that user profile changes reach this agent and end the session.
-        core.subscribers.serverCommSubscriber.addListener(listener);
+        nxState.subscribers.serverCommSubscriber.addListener(listener);
     }
 
     public class ServerListener implements ServerCommSubscriber.Listener
@@ -361,11 +361,11 @@ public abstract class SmsSessionAgent extends TelemetryCollector
             // becomes Closing.
             onSessionClosing(session, elapsedSecs);
             // Status change under the cache lock: update, set Closing, then stage.
-            synchronized (core.cache)
+            synchronized (nxState.cache)
             {
-                core.cache.sessions.update(session, session);
+                nxState.cache.sessions.update(session, session);
                 session.setStatus(Session.SessionStatus.Closing);
-                core.cache.sessions.stage(session);
+                nxState.cache.sessions.stage(session);
             }
 
             // Flush, closing events and database close run on a separate thread; this method
@@ -375,10 +375,10 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                 @Override
                 public void run()
                 {
-                    core.components.gpsSink.setFlushing(true);
-                    WakeLocks.acquireCpuWakeLock(core.context, "Flush closing sms session");
+                    nxState.components.gpsSink.setFlushing(true);
+                    WakeLocks.acquireCpuWakeLock(nxState.context, "Flush closing sms session");
                     TriggerReason closeReason = TriggerReason.Sms;
-                    core.repositories.sessionManager.beginClose(session, closeReason);
+                    nxState.repositories.sessionManager.beginClose(session, closeReason);
 
                     try
                     {
@@ -408,13 +408,13 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     {
                         // Every closing event carries the elapsed value captured when closing
                         // started.
-                        core.repositories.logSessionManager.log(smsDaos, session, SessionEvent.Disconnecting, elapsedSecs);
-                        core.repositories.logSessionManager.log(smsDaos, session, SessionEvent.Disconnected, elapsedSecs);
-                        core.repositories.logSessionManager.log(smsDaos, session, SessionEvent.PartEnd, elapsedSecs);
-                        core.repositories.logSessionManager.log(smsDaos, session, SessionEvent.SessionEnd, elapsedSecs);
+                        nxState.repositories.logSessionManager.createSessionLog(smsDaos, session, SessionEvent.Disconnecting, elapsedSecs);
+                        nxState.repositories.logSessionManager.createSessionLog(smsDaos, session, SessionEvent.Disconnected, elapsedSecs);
+                        nxState.repositories.logSessionManager.createSessionLog(smsDaos, session, SessionEvent.PartEnd, elapsedSecs);
+                        nxState.repositories.logSessionManager.createSessionLog(smsDaos, session, SessionEvent.SessionEnd, elapsedSecs);
 
                         // clean buffers
-                        core.collectors.buffer.clear();
+                        nxState.collectors.buffer.clear();
                         logOsInfo(smsDaos.operatingSystems, session);
 
                         SmsSessionAgent.this.lastActivity = null;
@@ -437,12 +437,12 @@ public abstract class SmsSessionAgent extends TelemetryCollector
 
                         // Order: close in the store, drop from the cache, then close the database
                         // file.
-                        core.repositories.sessionManager.close(session);
-                        core.cache.sessions.remove(session);
+                        nxState.repositories.sessionManager.close(session);
+                        nxState.cache.sessions.remove(session);
                         smsDaos.close();
 
-                        core.components.stateHolder.refresh();
-                        core.components.gpsSink.update(core.components.stateHolder, true);
+                        nxState.components.stateHolder.refresh();
+                        nxState.components.gpsSink.update(nxState.components.stateHolder, true);
 
                     }
                     catch (Exception ex)
@@ -451,25 +451,25 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                         // closed, and the database is still closed.
                         try
                         {
-                            core.logManager.defaultTarget.report(ex);
-                            synchronized (core.cache)
+                            nxState.logManager.defaultTarget.report(ex);
+                            synchronized (nxState.cache)
                             {
-                                core.cache.sessions.update(session, session);
+                                nxState.cache.sessions.update(session, session);
                                 session.setInvalidated(true);
-                                core.cache.sessions.stage(session);
+                                nxState.cache.sessions.stage(session);
                             }
                             logError("Invalidate closing session", ex);
                             smsDaos.close();
                         }
                         catch (Exception exx)
                         {
-                            core.logManager.defaultTarget.report(exx);
+                            nxState.logManager.defaultTarget.report(exx);
                         }
                     }
                     finally
                     {
                         // Cleared on every path, so the GPS sink does not stay in flushing mode.
-                        core.components.gpsSink.setFlushing(false);
+                        nxState.components.gpsSink.setFlushing(false);
                     }
                 }
             }).start();
@@ -482,14 +482,14 @@ public abstract class SmsSessionAgent extends TelemetryCollector
         {
             // Runs even when an exception escaped. The background thread relies on its own CPU
             // wake lock, not this one.
-            core.components.gpsSink.setSessionActive(false);
+            nxState.components.gpsSink.setSessionActive(false);
             wakeLock.release();
         }
     }
 
     public final synchronized int nextSessionId()
     {
-        Client client = core.repositories.clientService.getRegistered();
+        Client client = nxState.repositories.clientService.getRegistered();
         // Throws IllegalStateException when no client is registered; openSession catches it and
         // logs it.
         if (client == null)
@@ -497,7 +497,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
             throw new IllegalStateException("[# SmsLogAgent] client not registered");
         }
 
-        int result = core.repositories.clientService.nextSessionId(client);
+        int result = nxState.repositories.clientService.nextSessionId(client);
 
         String dbName = NxUtils.smsDbName(client.getInstallId(), result);
 
@@ -510,7 +510,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
 
     public final void logMessage(String message)
     {
-        core.logManager.defaultTarget.log("[#SmsLogAgent] " + message);
+        nxState.logManager.defaultTarget.log("[#SmsLogAgent] " + message);
     }
 
     public final void logError(String message, Exception e)
@@ -686,7 +686,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
         ray.setVersion(SdkCore.getServerVersion());
         ray.setSessionTrigger(session.getSessionTrigger());
         ray.setLicense(session.getLicense());
-        Config config = core.repositories.configService.getOrCreateConfig(session.getInstallId());
+        Config config = nxState.repositories.configService.getOrCreateConfig(session.getInstallId());
         ray.setUserProfile(config.getUserProfile());
         ray.setActivityRadioUploadThreshold(config.getActivityRadioUploadThreshold());
         ray.setActivityRadioDownloadThreshold(config.getActivityRadioDownloadThreshold());

@@ -144,7 +144,7 @@ public class TelemetryCollector {
      */
     public void logLocation(Repository<LogLocation> locationLogger, long secsElapsed) {
         double distanceTravelled = 0.0;
-        TrafficTracker.LocationFix currentLocation = nxState.ticker.traffic.location;
+        TrafficTracker.LocationFix currentLocation = nxState.ticker.current.locationFix;
         boolean addLocation = false;
 
         if (lastLocation != null && currentLocation != null) {
@@ -214,7 +214,7 @@ public class TelemetryCollector {
      * @param secsElapsed
      */
     public void logLocationSummary(Repository<LogLocationSummary> locationSummaryLogger, long secsElapsed) {
-        TrafficTracker.LocationFix currentLocation = nxState.ticker.traffic.location;
+        TrafficTracker.LocationFix currentLocation = nxState.ticker.current.locationFix;
         // A usable fix needs coordinates and a provider other than none.
         if (currentLocation != null && currentLocation.latitude != null && currentLocation.longitude != null && currentLocation.provider != LocationProvider.none) {
             // Nonsense Location
@@ -222,8 +222,8 @@ public class TelemetryCollector {
                 return; // Count nothing
             }
 
-            DataTechnology.TechnologyGeneration techGen = DataTechnology.TechnologyGeneration.fromDataTechnology(nxState.ticker.traffic.current.accuracyClass);
-            RadioTech tech = nxState.ticker.traffic.current.radioType;
+            DataTechnology.TechnologyGeneration techGen = DataTechnology.TechnologyGeneration.fromDataTechnology(nxState.ticker.current.stable.accuracyClass);
+            RadioTech tech = nxState.ticker.current.stable.radioType;
 
             // At least one signal value must be present, because exactly one of the radio branches
             // below is used.
@@ -239,7 +239,7 @@ public class TelemetryCollector {
             }
 
             // Both values are part of the summary key.
-            if (nxState.ticker.traffic.current.signalLevel == null || nxState.ticker.traffic.current.signalStrength == null) {
+            if (nxState.ticker.current.stable.signalLevel == null || nxState.ticker.current.stable.signalStrength == null) {
                 return;
             }
 
@@ -298,8 +298,8 @@ public class TelemetryCollector {
                 // and signalStrength as MNC. When those values agree, radio samples and event
                 // counts add into the same summary row.
                 indexString = new StringBuilder().append(timeStamp).append("/")
-                        .append(nxState.ticker.traffic.current.signalLevel).append("/")
-                        .append(nxState.ticker.traffic.current.signalStrength).append("/")
+                        .append(nxState.ticker.current.stable.signalLevel).append("/")
+                        .append(nxState.ticker.current.stable.signalStrength).append("/")
                         .append(r).append("/")
                         .append(currentLat).append("/")
                         .append(currentLon).append("/")
@@ -792,15 +792,15 @@ public class TelemetryCollector {
         log.setSecsDelta((int) sampleSecsElapsed);
         log.setSessionId(session.getSessionId());
 
-        log.setDataTechnologyDownlink(nxState.ticker.traffic.current.accuracyClass);
-        log.setDataTechnologyUplink(nxState.ticker.traffic.current.trafficClass);
+        log.setDataTechnologyDownlink(nxState.ticker.current.stable.accuracyClass);
+        log.setDataTechnologyUplink(nxState.ticker.current.stable.trafficClass);
         log.setRxLev(nxState.ticker.traffic.defaultSettings);
         log.setRxQual(nxState.ticker.traffic.pendingSnapshots);
         log.setBsic(nxState.ticker.traffic.bsic);
         log.setRscp(nxState.ticker.traffic.rscp);
         log.setEcio(nxState.ticker.traffic.ecio);
         log.setRssi(nxState.ticker.traffic.rssi);
-        log.setPsc(nxState.ticker.traffic.current.band);
+        log.setPsc(nxState.ticker.current.stable.band);
         log.setUarfcn(nxState.ticker.traffic.uarfcn);
         log.setLteRsrp(nxState.ticker.traffic.lteRsrp);
         log.setLteRsrq(nxState.ticker.traffic.lteRsrq);
@@ -820,14 +820,14 @@ public class TelemetryCollector {
         log.setSecsDelta((int) secsElapsed);
         log.setSessionId(session.getSessionId());
 
-        log.setPsc(nxState.ticker.traffic.current.band);
+        log.setPsc(nxState.ticker.current.stable.band);
         log.setRxLev(nxState.ticker.traffic.defaultSettings);
         log.setRscp(nxState.ticker.traffic.rscp);
         log.setLteRsrp(nxState.ticker.traffic.lteRsrp);
         log.setLteRsrq(nxState.ticker.traffic.lteRsrq);
 
         if (!nxState.ticker.isEnabled()) {
-            log.setPsc(nxState.ticker.traffic.current.band);
+            log.setPsc(nxState.ticker.current.stable.band);
             log.setRxLev(nxState.ticker.traffic.defaultSettings);
             log.setRscp(nxState.ticker.traffic.rscp);
             log.setLteRsrp(nxState.ticker.traffic.lteRsrp);
@@ -1535,7 +1535,7 @@ public class TelemetryCollector {
             // An event carrying its own latitude keeps that position together with the current
             // fix. Otherwise the position comes from the report.
             if (event.latitude != null) {
-                ll.fillCustomLocation(event, nxState.ticker.traffic.location);
+                ll.fillCustomLocation(event, nxState.ticker.current.locationFix);
             } else {
                 ll.fillLocation(wrapper);
             }
@@ -1573,10 +1573,10 @@ public class TelemetryCollector {
             return;
         }
 
-        if (nxState.ticker.traffic.current.radioType != null) {
-            RadioTech rt = nxState.ticker.traffic.current.radioType;
+        if (nxState.ticker.current.stable.radioType != null) {
+            RadioTech rt = nxState.ticker.current.stable.radioType;
             boolean handoverReported = false;
-            DataTechnology dataTechDown = nxState.ticker.traffic.current.accuracyClass;
+            DataTechnology dataTechDown = nxState.ticker.current.stable.accuracyClass;
 
             if (lastRadioTech != null) {
                 // Only a change between two different ones of 2g, 3g and 4g counts as a handover.

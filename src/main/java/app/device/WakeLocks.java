@@ -5,6 +5,7 @@ import android.os.PowerManager;
 
 import app.core.SdkCore;
 import app.meltemex.util.NxUtils;
+import c.a.b.b.w.trace.AsyncEvent;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -41,7 +42,7 @@ public class WakeLocks {
                 // Report and log failures are swallowed, so the field stays set once acquire has
                 // succeeded.
                 try {
-                    NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(true, "Wakelock Screen", 2, "wakeLock", null);
+                    AsyncEvent reportData = NxUtils.createOpenCloseEvent(true, "Wakelock Screen", 2, "wakeLock", null);
                     SdkCore.instance.profiler.queueEvent(reportData);
 
                     SdkCore.instance.logManager.defaultTarget.log("Acquire Screen WakeLock");
@@ -71,7 +72,7 @@ public class WakeLocks {
                 // Cleared right after release, so a later acquire builds a fresh lock.
                 screenWakeLock = null;
                 try {
-                    NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(false, "Wakelock Screen", 2, "wakeLock", null);
+                    AsyncEvent reportData = NxUtils.createOpenCloseEvent(false, "Wakelock Screen", 2, "wakeLock", null);
                     SdkCore.instance.profiler.queueEvent(reportData);
 
                     SdkCore.instance.logManager.defaultTarget.log("Release Screen WakeLock");
@@ -101,8 +102,8 @@ public class WakeLocks {
                 try {
                     // This name and number match those in releaseCpuWakeLock, so the open and
                     // close events pair up.
-                    NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(true,"Wakelock CPU", 1, "wakeLock",
-                            "acquireReason", acquireReason);
+                    AsyncEvent reportData = NxUtils.createOpenCloseEvent(true,"Wakelock CPU", 1, "wakeLock",
+                            new Object[]{"acquireReason", acquireReason});
                     SdkCore.instance.profiler.queueEvent(reportData);
 
                     SdkCore.instance.logManager.defaultTarget.log("Acquire CPU WakeLock: " + acquireReason);
@@ -125,8 +126,8 @@ public class WakeLocks {
                 cpuWakeLock.release();
                 cpuWakeLock = null;
                 try {
-                    NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(false, "Wakelock CPU", 1, "wakeLock",
-                            "releaseReason", releaseReason);
+                    AsyncEvent reportData = NxUtils.createOpenCloseEvent(false, "Wakelock CPU", 1, "wakeLock",
+                            new Object[]{"releaseReason", releaseReason});
                     SdkCore.instance.profiler.queueEvent(reportData);
 
                     SdkCore.instance.logManager.defaultTarget.log("Release CPU WakeLock: " + releaseReason);
@@ -155,8 +156,8 @@ public class WakeLocks {
                 networkWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MelteMex");
                 networkWakeLock.acquire();
                 try {
-                    NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(true, "Wakelock Network", 4, "wakeLock",
-                            "acquireReason", acquireReason);
+                    AsyncEvent reportData = NxUtils.createOpenCloseEvent(true, "Wakelock Network", 4, "wakeLock",
+                            new Object[]{"acquireReason", acquireReason});
                     SdkCore.instance.profiler.queueEvent(reportData);
 
                     SdkCore.instance.logManager.defaultTarget.log("Acquire NETWORK WakeLock: " + acquireReason);
@@ -182,8 +183,8 @@ public class WakeLocks {
                 shutdownWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MelteMex");
                 shutdownWakeLock.acquire();
                 try {
-                    NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(true, "Wakelock Shutdown", 5, "wakeLock",
-                            "acquireReason", "shutdown");
+                    AsyncEvent reportData = NxUtils.createOpenCloseEvent(true, "Wakelock Shutdown", 5, "wakeLock",
+                            new Object[]{"acquireReason", "shutdown"});
                     SdkCore.instance.profiler.queueEvent(reportData);
 
                     SdkCore.instance.logManager.defaultTarget.log("Acquire SHUTDOWN WakeLock");
@@ -207,8 +208,8 @@ public class WakeLocks {
                 shutdownWakeLock.release();
                 shutdownWakeLock = null;
                 try {
-                    NxUtils.ReportData reportData = NxUtils.createOpenCloseEvent(false, "Wakelock Shutdown", 5, "wakeLock",
-                            "releaseReason", "shutdown");
+                    AsyncEvent reportData = NxUtils.createOpenCloseEvent(false, "Wakelock Shutdown", 5, "wakeLock",
+                            new Object[]{"releaseReason", "shutdown"});
                     SdkCore.instance.profiler.queueEvent(reportData);
 
                     SdkCore.instance.logManager.defaultTarget.log("Release SHUTDOWN WakeLock");

@@ -5,7 +5,7 @@ import ch.dorlevan.meltemex.core.persistence.coverageentities.Coverage2g;
 import java.util.Comparator;
 
 public class CoverageLevelComparator implements Comparator {
-  public CoverageLevelComparator(CoverageAgent agent) {}
+  public CoverageLevelComparator(PassiveSessionManager psm) {}
 
   /**
    * Orders by level index in descending order, so higher indices sort first. Objects that are not

@@ -28,7 +28,7 @@ public class DataPlanCheckTask implements Runnable {
   @Override public void run() {
     parent.agent.app.profiler.beginEvent("DeviceStatsAgent.DataPlanStats");
     DeviceStatsAgent agent = parent.agent;
-    if (Preferences.isDataPlanEnabled() && agent.app.repositories.clientService.getCurrentClient() != null) {
+    if (Preferences.isDataPlanConfigured() && agent.app.repositories.clientService.getCurrentClient() != null) {
       Calendar calendar = Calendar.getInstance();
       Date now = new Date(System.currentTimeMillis());
       Date end = new Date(System.currentTimeMillis());
@@ -42,7 +42,7 @@ public class DataPlanCheckTask implements Runnable {
       // the following month.
       calendar.set(Calendar.DAY_OF_MONTH, startDay);
       Date periodStart = calendar.getTime();
-      TrafficCounters counters = agent.app.repositories.trafficRepository.getTotals(periodStart, end, ActivationMode.OFF);
+      TrafficCounters counters = agent.app.repositories.trafficRepository.getTotalTrafficForRange(periodStart, end, ActivationMode.OFF);
       // Adds sent and received bytes over all four technologies; the leading 0L keeps the sum in
       // long arithmetic.
       long used = 0L + counters.txBytes2g + counters.txBytes3g + counters.txBytes4g + counters.txBytes5g
@@ -52,7 +52,7 @@ public class DataPlanCheckTask implements Runnable {
       if (used > limit) {
         if (!Preferences.getBoolean("data_plan_limit_reached", false, SdkCore.instance.context)) {
           agent.app.logManager.defaultTarget.log("Data plan limit reached event");
-          agent.raiseEvent(ServiceEventType.DataPlanLimitReached, used);
+          agent.saveEvent(ServiceEventType.DataPlanLimitReached, used);
           Preferences.putBoolean("data_plan_limit_reached", true, SdkCore.instance.context);
         }
       } else {
@@ -63,7 +63,7 @@ public class DataPlanCheckTask implements Runnable {
         if (used > limit * threshold * 0.01) {
           if (!Preferences.getBoolean("data_plan_threshold_reached", false, SdkCore.instance.context)) {
             agent.app.logManager.defaultTarget.log("Data plan threshold reached event");
-            agent.raiseEvent(ServiceEventType.DataPlanThresholdReached, used);
+            agent.saveEvent(ServiceEventType.DataPlanThresholdReached, used);
             Preferences.putBoolean("data_plan_threshold_reached", true, SdkCore.instance.context);
           }
         } else {

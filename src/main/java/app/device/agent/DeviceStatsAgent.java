@@ -158,7 +158,7 @@ public class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Listener
         scheduler.lowStorageFuture = scheduler.scheduleIfAbsent(
                 scheduler.lowStorageFuture, 60 * 60 * 1000, "LowStorageStats", new LowStorageTask(scheduler));
         scheduler.dataPlanFuture = scheduler.scheduleIfAbsent(
-                scheduler.dataPlanFuture, 60 * 60 * 1000, "DataPlanStats", new PlanStatsTask(scheduler));
+                scheduler.dataPlanFuture, 60 * 60 * 1000, "DataPlanStats", new DataPlanCheckTask(scheduler));
     }
 
     /**
@@ -199,7 +199,7 @@ public class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Listener
         // value.
         Long rxLevSamples = dataPlanLimit;
         Integer cpu = tickMemCpu.sessionCount;
-        Integer batteryLevel = app.environment.batteryMonitor.batteryLevel();
+        Integer batteryLevel = app.environment.batteryMonitor.getBatteryLevel();
         Integer rxLevDbm = force ? tickMemCpu.signalStrength : null;
         Integer rscpDbm = force ? tickMemCpu.band : null;
         Integer rsrpDbm = force ? tickMemCpu.accuracyClass : null;
@@ -208,9 +208,9 @@ public class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Listener
         StatsDigester digester = app.repositories.deviceStatsRepository;
         synchronized(digester){
             long recordTime = (timestamp / 1000) * 1000;
-            SecondsDeviceStats st = SdkCore.instance.defaultService.currentTask.secondsRepo.findById(recordTime);
+            SecondsDeviceStats st = SdkCore.instance.defaultService.currentTask.secondsDeviceStatsCache.findById(recordTime);
             if (st == null) {
-                st = SdkCore.instance.defaultService.currentTask.secondsRepo.newEntity();
+                st = SdkCore.instance.defaultService.currentTask.secondsDeviceStatsCache.newEntity();
             }
             st.setTimestamp(recordTime);
             st.setRxLevSamples(rxLevDbm != null ? rxLevSamples : st.getRxLevSamples());
@@ -222,7 +222,7 @@ public class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Listener
             // noServiceSamples is never null here. The count is written only when out of service;
             // otherwise the stored count stays.
             st.setNoServiceSamples(noServiceSamples != null && noServiceSamples != 0 ? rxLevSamples : st.getNoServiceSamples());
-            SdkCore.instance.defaultService.currentTask.secondsRepo.stage(st);
+            SdkCore.instance.defaultService.currentTask.secondsDeviceStatsCache.stage(st);
         }
 
         app.profiler.endEvent("SampleSecond");
@@ -234,8 +234,8 @@ public class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Listener
     public final void saveEvent(ServiceEventType type, long startValue) {
         LinkedList<ServiceEvent> events = new LinkedList<>();
         ServiceEvent e = new ServiceEvent(SystemClock.elapsedRealtime(), type, true);
-        e.startValue = startValue;
-        e.dataPlanLimit = Preferences.getDataPlanLimit();
+        e.startTime = startValue;
+        e.endTime = Preferences.getDataPlanLimit();
         events.add(e);
         app.ticker.dispatch(events);
     }

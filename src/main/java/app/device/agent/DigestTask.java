@@ -25,13 +25,13 @@ public class DigestTask implements Runnable {
         // Minute digests are kept for the last 3 days, hour digests for the last 93 days
 
         // Deal with minute stats
-        LinkedList<DeviceStats> dbDigestList = (LinkedList<DeviceStats>) SdkCore.instance.defaultService.currentTask.deviceRepo.selectAll();
+        LinkedList<DeviceStats> dbDigestList = (LinkedList<DeviceStats>) SdkCore.instance.defaultService.currentTask.deviceStatsCache.selectAll();
         // Resumes from the last minute digest. If there is none, it starts from the first seconds
         // row.
         Long existMinuteTS = dbDigestList.size() > 0 ? dbDigestList.get(dbDigestList.size() - 1).getTimestamp() : null;
 
         if (existMinuteTS == null) {
-            LinkedList<SecondsDeviceStats> secondsDigestList = (LinkedList<SecondsDeviceStats>) SdkCore.instance.defaultService.currentTask.secondsRepo.selectAll();
+            LinkedList<SecondsDeviceStats> secondsDigestList = (LinkedList<SecondsDeviceStats>) SdkCore.instance.defaultService.currentTask.secondsDeviceStatsCache.selectAll();
             existMinuteTS = secondsDigestList.size() > 0 ? secondsDigestList.get(0).getTimestamp() : null;
         }
 
@@ -51,11 +51,11 @@ public class DigestTask implements Runnable {
         }
 
         // Deal with hour stats
-        LinkedList<HourlyDeviceStats> dbHourlyList = (LinkedList<HourlyDeviceStats>) SdkCore.instance.defaultService.currentTask.hourlyRepo.selectAll();
+        LinkedList<HourlyDeviceStats> dbHourlyList = (LinkedList<HourlyDeviceStats>) SdkCore.instance.defaultService.currentTask.hourlyDeviceStatsCache.selectAll();
         Long existHourTS = dbHourlyList.size() > 0 ? dbHourlyList.get(dbHourlyList.size() - 1).getTimestamp() : null;
 
         if (existHourTS == null) {
-            LinkedList<DeviceStats> minuteDigestList = (LinkedList<DeviceStats>) SdkCore.instance.defaultService.currentTask.deviceRepo.selectAll();
+            LinkedList<DeviceStats> minuteDigestList = (LinkedList<DeviceStats>) SdkCore.instance.defaultService.currentTask.deviceStatsCache.selectAll();
             existHourTS = minuteDigestList.size() > 0 ? minuteDigestList.get(0).getTimestamp() : null;
         }
 

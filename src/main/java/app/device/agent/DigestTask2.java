@@ -28,8 +28,8 @@ public class DigestTask2 implements Runnable {
     boolean newHour;
     // The hourly digest runs once, on the first tick after each hour boundary, after that tick's
     // minute digest.
-    if (currentHour > scheduler.lastHour) {
-      scheduler.lastHour = currentHour;
+    if (currentHour > scheduler.hourStart) {
+      scheduler.hourStart = currentHour;
       newHour = true;
     } else {
       newHour = false;

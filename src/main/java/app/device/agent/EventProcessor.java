@@ -137,7 +137,7 @@ public class EventProcessor implements
     } catch (Exception e) {
       // Any exception ends processing of the whole bucket, so the events after it in that bucket
       // are skipped.
-      app.logManager.defaultTarget.log("Exception processing an event in EventProcessorAgent: " + CommonUtils.getStackTraceString(e));
+      app.logManager.defaultTarget.log("Exception processing an event in EventProcessorAgent: " + CommonUtils.stackTraceToString(e));
     }
   }
 
@@ -146,13 +146,13 @@ public class EventProcessor implements
     ReportEvent report = null;
     switch(((CallEvent)reporter.event).type.ordinal()) {
       case 12: // call drop
-        report = app.repositories.reportEventStore.createCallReport(reporter, ReportEventType.CallDrop);
+        report = app.repositories.reportEventStore.addBatteryEvent(reporter, ReportEventType.CallDrop);
         break;
       case 16: // call failures
       case 17:
       case 18:
       case 19:
-        report = app.repositories.reportEventStore.createCallReport(reporter, ReportEventType.CallFail);
+        report = app.repositories.reportEventStore.addBatteryEvent(reporter, ReportEventType.CallFail);
         break;
     }
 
@@ -169,11 +169,11 @@ public class EventProcessor implements
     PdpEvent pdpEvent = (PdpEvent)reporter.event;
     switch(pdpEvent.type.ordinal()) {
       case 3: // PDP drop
-        report = app.repositories.reportEventStore.createPdpReport(reporter, ReportEventType.PdpDrop);
+        report = app.repositories.reportEventStore.addConnectionEvent(reporter, ReportEventType.PdpDrop);
         break;
 
       case 4: // PDP fail
-        report = app.repositories.reportEventStore.createPdpReport(reporter, ReportEventType.PdpFail);
+        report = app.repositories.reportEventStore.addConnectionEvent(reporter, ReportEventType.PdpFail);
         break;
     }
 
@@ -191,10 +191,10 @@ public class EventProcessor implements
 
         switch (evt.type.ordinal()) {
             case 32: // data plan limit
-            	report = app.repositories.reportEventStore.createServiceReport(reporter, ReportEventType.DataPlanLimit);
+            	report = app.repositories.reportEventStore.addDataEvent(reporter, ReportEventType.DataPlanLimit);
                 break;
             case 33: // data plan threshold
-            	report = app.repositories.reportEventStore.createServiceReport(reporter, ReportEventType.DataPlanThreshold);
+            	report = app.repositories.reportEventStore.addDataEvent(reporter, ReportEventType.DataPlanThreshold);
                 break;
             case 31: { // low storage
               ReportEventStore store = app.repositories.reportEventStore;
@@ -208,7 +208,7 @@ public class EventProcessor implements
                   report = store.app.database.reportEventRepository.newEntity();
                   report.setRead(Boolean.FALSE);
                   report.setUserId(client.getUserId());
-                  report.setTimestamp(Long.toString(reporter.event.getTimestamp()));
+                  report.setTimestamp(Long.toString(reporter.event.getTimestampMillis()));
                   report.setType(ReportEventType.LowStorageAvailable);
                   // Uses the values captured from the bucket in onCacheUpdated, not figures read
                   // now.
@@ -228,7 +228,7 @@ public class EventProcessor implements
                   report = store.app.database.reportEventRepository.newEntity();
                   report.setRead(Boolean.FALSE);
                   report.setUserId(client.getUserId());
-                  report.setTimestamp(Long.toString(reporter.event.getTimestamp()));
+                  report.setTimestamp(Long.toString(reporter.event.getTimestampMillis()));
                   report.setType(ReportEventType.HighTemperature);
                   report.setBatteryLevel(reporter.batteryLevel);
                   report.setCpu(reporter.cpu);
@@ -253,8 +253,8 @@ public class EventProcessor implements
               if (recentMemoryEvents.size() == 5) {
                 // Example: if the oldest event is at time T, the newest must be before T + 900,000
                 // ms.
-                long diff = recentMemoryEvents.get(0).time + (15 * 60 * 1000);
-                if ((diff > evt.time)) {
+                long diff = recentMemoryEvents.get(0).timestamp + (15 * 60 * 1000);
+                if ((diff > evt.timestamp)) {
                   // Uses time since boot, not the event times. With lastMemoryLowTime starting at
                   // -1, no report is made until about one hour of uptime has passed.
                   long now = SystemClock.elapsedRealtime();
@@ -269,13 +269,13 @@ public class EventProcessor implements
                         report = store.app.database.reportEventRepository.newEntity();
                         report.setRead(Boolean.FALSE);
                         report.setUserId(client.getUserId());
-                        report.setTimestamp(Long.toString(reporter.event.getTimestamp()));
+                        report.setTimestamp(Long.toString(reporter.event.getTimestampMillis()));
                         report.setType(ReportEventType.MemoryLow);
                         String usedApp = reporter.usedApp;
                         if (usedApp != null) {
                           report.setUsedApp(store.app.service.deviceInfo.getAppName(usedApp));
                         }
-                        List<String> params = info.params;
+                        List<String> params = info.extras;
                         if (params != null) {
                           // A non-numeric UPTIME is ignored and leaves the field unset.
                           try {
@@ -306,9 +306,9 @@ public class EventProcessor implements
                     report = store.app.database.reportEventRepository.newEntity();
                     report.setRead(Boolean.FALSE);
                     report.setUserId(client.getUserId());
-                    report.setTimestamp(Long.toString(info.getTimestamp()));
+                    report.setTimestamp(Long.toString(info.getTimestampMillis()));
                     report.setType(ReportEventType.BatteryDrainage);
-                    List<String> params = info.params;
+                    List<String> params = info.extras;
                     if (!params.isEmpty()) {
                       // All three values share one try, so an unparseable one leaves the values
                       // after it unset.

@@ -126,7 +126,7 @@ public class JobScheduler {
           // An unknown battery status skips the battery check. A known status without a level
           // blocks the trigger. The default minimum is 15.
           if (executeSpec && !app.environment.batteryMonitor.isUnknown()) {
-            Integer battery = app.environment.batteryMonitor.getLevel();
+            Integer battery = app.environment.batteryMonitor.getBatteryLevel();
             if (battery == null) {
               app.logManager.defaultTarget.log("------- Trigger Precondition: Cannot obtain battery level. Trigger NOT executed");
               executeSpec = false;
@@ -151,7 +151,7 @@ public class JobScheduler {
           if (executeSpec) {
             // Only affects later calls. Other matching jobs in this loop still start.
             lastTriggerTime = rightNow;
-            app.logManager.defaultTarget.log("------- STARTING SCHEDULED JOB: " + spec.name + " (" + spec.id + ")");
+            app.logManager.defaultTarget.log("------- STARTING SCHEDULED JOB: " + spec.name + " (" + spec.resourceType + ")");
             if (hasLocationConstraints(entry.getValue())) {
               // Records this run, then re-randomizes minute, hour and day on every line, so the
               // next run falls at a new random time.

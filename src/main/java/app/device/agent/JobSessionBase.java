@@ -7,11 +7,7 @@ import android.webkit.WebView;
 import androidx.core.util.Pair;
 
 import services.DataServices;
-import services.EventQueues;
 import services.Housekeeping;
-import services.Logs;
-import services.MainDatabase;
-import services.Monitors;
 import services.SessionStats;
 
 import app.analytics.CommonUtils;
@@ -177,7 +173,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
         setState(State.IDLE);
         this.database = SdkCore.instance.jobStore.responseParser;
 
-        EventQueue queue = EventQueues.jobExecutorQueue;
+        EventQueue queue = nxState.subscribers.jobExecutorSubscriber;
         queue.executor.execute(new EventQueue.RegisterRunnable(queue, this));
     }
 
@@ -269,7 +265,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
             synchronized (dbLock)
             {
-                reportTask = MainDatabase.reportTaskDao.newEntity();
+                reportTask = nxState.database.reportTaskDao.newEntity();
                 reportTask.setInstallId(session.getInstallId());
                 reportTask.setSessionId(session.getSessionId());
                 reportTask.setSessionTrigger(session.getSessionTrigger());
@@ -282,20 +278,20 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 reportTask.setFailedAccessibility(0);
                 reportTask.setFailedRetainability(0);
                 reportTask.setTaskEnded(Boolean.FALSE);
-                reportTask.setLatitude(Monitors.current.location.latitude);
-                reportTask.setLongitude(Monitors.current.location.longitude);
-                reportTask.setHorizontalAccuracy(Monitors.current.location.horizontalAccuracy);
+                reportTask.setLatitude(nxState.ticker.current.locationFix.latitude);
+                reportTask.setLongitude(nxState.ticker.current.locationFix.longitude);
+                reportTask.setHorizontalAccuracy(nxState.ticker.current.locationFix.accuracy);
                 reportTask.setConnectionStatus(JobResult.None);
                 reportTask.setTransferStatus(JobResult.None);
 
-                BearerType connectivityType = Monitors.current.network.connectivityType;
+                BearerType connectivityType = nxState.ticker.current.stable.connectionType;
 
                 // A null connectivity type is not written, so the entity keeps its default value.
                 if (connectivityType != null)
                 {
                     reportTask.setConnectivityType(connectivityType);
                 }
-                MainDatabase.reportTaskDao.stage(reportTask);
+                nxState.database.reportTaskDao.stage(reportTask);
 
                 logMessage("Created a task report. [Sessionid: " + session.getSessionId() + "]");
             }
@@ -342,11 +338,11 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
         if (!this.isIdle())
         {
             // Update report task information from last location received from location monitor
-            reportTask.setLatitude(Monitors.current.location.latitude);
+            reportTask.setLatitude(nxState.ticker.current.locationFix.latitude);
             // The location is refreshed, so the stored report holds where the task ended, not
             // where it started.
-            reportTask.setLongitude(Monitors.current.location.longitude);
-            reportTask.setHorizontalAccuracy(Monitors.current.location.horizontalAccuracy);
+            reportTask.setLongitude(nxState.ticker.current.locationFix.longitude);
+            reportTask.setHorizontalAccuracy(nxState.ticker.current.locationFix.accuracy);
 
             // Compute the average, maximum and average transfer duration
             int validTransfers = reportTask.getExecRepetitions() - reportTask.getFailedRepetitions();
@@ -418,7 +414,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
             synchronized (dbLock)
             {
                 // Store the report entity
-                MainDatabase.reportTaskDao.stage((ReportTask) reportTask);
+                nxState.database.reportTaskDao.stage((ReportTask) reportTask);
             }
 
             // The saved entity goes to the report queue, and the field is cleared below. Later
@@ -426,7 +422,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
             EventData dataMessage = new EventData(ReportSubscriber.ReportMessage.MSG_NEW_TASK_REPORT);
             dataMessage.params.put("task_report", reportTask);
 
-            EventQueue queue = EventQueues.reportQueue;
+            EventQueue queue = nxState.subscribers.reportQueue;
             queue.executor.execute(new SubscriberRunnable(queue, dataMessage));
 
             logMessage("Saved the task report. [Sessionid: " + session.getSessionId() + "]");
@@ -453,7 +449,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 synchronized (dbLock)
                 {
                     // Update session with the result status and final values
-                    ReportSession report = MainDatabase.reportSessions.create();
+                    ReportSession report = nxState.database.reportSessions.create();
                     report.setInstallId(session.getInstallId());
                     report.setSessionId(session.getSessionId());
                     report.setSessionTrigger(session.getSessionTrigger());
@@ -464,12 +460,12 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     report.setReportEnded(true);
                     report.setDataTechnologies(this.dataTechnologies);
                     // Update report values with last GPS location.
-                    report.setLatitude(Monitors.current.location.latitude);
-                    report.setLongitude(Monitors.current.location.longitude);
-                    report.setHorizontalAccuracy(Monitors.current.location.horizontalAccuracy);
+                    report.setLatitude(nxState.ticker.current.locationFix.latitude);
+                    report.setLongitude(nxState.ticker.current.locationFix.longitude);
+                    report.setHorizontalAccuracy(nxState.ticker.current.locationFix.accuracy);
 
-                    MainDatabase.reportSessions.save(report);
-                    MainDatabase.reportSessions.detach(report);
+                    nxState.database.reportSessions.save(report);
+                    nxState.database.reportSessions.detach(report);
 
                     logMessage("Saved cycle report. [Sessionid: " + session.getSessionId() + " JobStatus: " + report.getStatus().toString() + "]");
                 }
@@ -477,7 +473,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 EventData dataMessage = new EventData(ReportSubscriber.ReportMessage.MSG_NEW_JOB_LIST);
                 dataMessage.params.put("task_report", reportTask);
 
-                EventQueue queue = EventQueues.reportQueue;
+                EventQueue queue = nxState.subscribers.reportQueue;
                 queue.executor.execute(new SubscriberRunnable(queue, dataMessage));
             }
         }
@@ -583,7 +579,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 return;
             }
 
-            DataTechnology technology = Monitors.current.network.dataTechnology;
+            DataTechnology technology = nxState.ticker.current.stable.accuracyClass;
 
             if (technology != null)
             {
@@ -620,8 +616,8 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
         logRadioSamples(database.logEventDao, database.logSampleDao, (int) elapsedSeconds.get() * 1000);
         logCellSamples(database.logEventDao, database.logSampleDao, (int) elapsedSeconds.get() * 1000);
         logSignalSamples(database.logEventDao, database.logSampleDao, (int) elapsedSeconds.get() * 1000);
-        logServiceEvents(Monitors.current.serviceEvents, database.logEventDao, (int) elapsedSeconds.get() * 1000);
-        Objects.requireNonNull(Monitors.current);
+        logServiceEvents(nxState.ticker.current.serviceEvents, database.logEventDao, (int) elapsedSeconds.get() * 1000);
+        Objects.requireNonNull(nxState.ticker.current);
         logWifiSamples(null, database.logEventDao, database.logSampleDao, (int) elapsedSeconds.get() * 1000);
         logTrafficSamples(database.logEventDao, (int) elapsedSeconds.get() * 1000, 0L, active, forced);
         flushLocationSummaries(database.logLocationSummaryDao);
@@ -634,8 +630,8 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
     {
         // The event is only logged when both codes are known. Without them the operator cannot be
         // compared with the last one reported.
-        Integer mcc = Monitors.current.network.mcc;
-        Integer mnc = Monitors.current.network.mnc;
+        Integer mcc = nxState.ticker.current.stable.signalLevel;
+        Integer mnc = nxState.ticker.current.stable.signalStrength;
 
         if (mcc != null && mnc != null)
         {
@@ -677,7 +673,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 EventData eventMessage = new EventData(logMessage);
                 eventMessage.params.put("param_cyle_report", this.sessionTrigger.get());
                 eventMessage.params.put("param_success", Boolean.FALSE);
-                EventQueue queue = EventQueues.logAgentQueue;
+                EventQueue queue = nxState.subscribers.logAgentSubscriber;
                 queue.executor.execute(new SubscriberRunnable(queue, eventMessage));
                 return false;
             }
@@ -709,7 +705,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     SessionTrigger sessionTrigger = this.sessionTrigger.get();
 
                     // Create new session
-                    session = DataServices.sessionService.createSession(dbId, connectionType, sessionTrigger, isVoiceOnly);
+                    session = nxState.repositories.sessionManager.createSession(dbId, connectionType, sessionTrigger, isVoiceOnly);
 
                     // Reset the session timer
                     elapsedSeconds.set(0);
@@ -724,14 +720,14 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     SessionStats.trafficCounter.reset();
 
                     // Keep the Unix time when the session is started in a variable
-                    logSessionTimestamp = Long.parseLong(DataServices.eventService.logEvent(database, session, SessionEvent.SessionStart, 0).getTimestamp());
+                    logSessionTimestamp = Long.parseLong(nxState.repositories.logSessionManager.createSessionLog(database, session, SessionEvent.SessionStart, 0).getTimestamp());
 
-                    DataServices.eventService.logEvent(database, session, SessionEvent.PartStart, 0);
-                    DataServices.eventService.logEvent(database, session, SessionEvent.Connecting, 0);
-                    DataServices.eventService.logEvent(database, session, SessionEvent.Connected, 0);
+                    nxState.repositories.logSessionManager.createSessionLog(database, session, SessionEvent.PartStart, 0);
+                    nxState.repositories.logSessionManager.createSessionLog(database, session, SessionEvent.Connecting, 0);
+                    nxState.repositories.logSessionManager.createSessionLog(database, session, SessionEvent.Connected, 0);
 
                     logDevice(database.logDeviceDao, session);
-                    logMobileInfo(database.logMobileInfoDao, DataServices.clientService.getCurrentClient(), session);
+                    logMobileInfo(database.logMobileInfoDao, nxState.repositories.clientService.getCurrentClient(), session);
 
                     // fillSessionLog reads the session and elapsedSeconds, so it must run after
                     // both are set above.
@@ -758,7 +754,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 EventData eventMessage = new EventData(logMessage);
                 eventMessage.params.put("param_cyle_report", this.sessionTrigger.get());
                 eventMessage.params.put("param_success", sessionOpen);
-                EventQueue queue = EventQueues.logAgentQueue;
+                EventQueue queue = nxState.subscribers.logAgentSubscriber;
                 queue.executor.execute(new SubscriberRunnable(queue, eventMessage));
             }
 
@@ -795,13 +791,13 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 logSession = null;
 
                 // Send the Disconnecting event
-                DataServices.eventService.logEvent(database, session, SessionEvent.Disconnecting, run);
+                nxState.repositories.logSessionManager.createSessionLog(database, session, SessionEvent.Disconnecting, run);
 
                 // Send the Disconnected event
-                DataServices.eventService.logEvent(database, session, SessionEvent.Disconnected, run);
+                nxState.repositories.logSessionManager.createSessionLog(database, session, SessionEvent.Disconnected, run);
 
-                DataServices.eventService.logEvent(database, session, SessionEvent.PartEnd, run);
-                DataServices.eventService.logEvent(database, session, SessionEvent.SessionEnd, run);
+                nxState.repositories.logSessionManager.createSessionLog(database, session, SessionEvent.PartEnd, run);
+                nxState.repositories.logSessionManager.createSessionLog(database, session, SessionEvent.SessionEnd, run);
 
                 logOsInfo(database.logOsInfoDao, session);
                 recordSessionEnd(session, run);
@@ -811,9 +807,9 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                 // Save and close the session
                 Housekeeping.run();
-                MainDatabase.sessions.update(this.session, this.session);
+                nxState.database.sessions.update(this.session, this.session);
                 session.setDataTechnologies(this.dataTechnologies);
-                MainDatabase.sessions.stage(session);
+                nxState.database.sessions.stage(session);
 
                 // Start time plus elapsed seconds in milliseconds. For example, 90 seconds add
                 // 90000 to logSessionTimestamp.
@@ -825,7 +821,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 //where data technologies should have been already updated.
                 DataServices.sessionService.reportSessionClosed(session);
 
-                MainDatabase.sessions.remove(session);
+                nxState.database.sessions.remove(session);
 
                 // The session is cleared before the database is closed. If closeDatabase throws,
                 // processExpiry still sees no session and does not try to log into a closed
@@ -852,7 +848,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
         EventData eventMessage = new EventData(LogAgentSubscriber.LogAgentMessage.MSG_SESSION_END);
         eventMessage.params.put("param_cyle_report", sessionTrigger.get());
         eventMessage.params.put("param_success", success);
-        EventQueue queue = EventQueues.logAgentQueue;
+        EventQueue queue = nxState.subscribers.logAgentSubscriber;
         queue.executor.execute(new SubscriberRunnable(queue, eventMessage));
     }
 
@@ -876,7 +872,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
         synchronized (dbLock)
         {
-            client = DataServices.clientService.getCurrentClient();
+            client = nxState.repositories.clientService.getCurrentClient();
 
             // Without a client there is no database id to allocate. startJobSession catches this,
             // and the start fails.
@@ -892,8 +888,8 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
             client.setNextDbId(id + 1);
 
             // Store the incremented id
-            MainDatabase.clientRepository.stage(client);
-            ((CachedRepository) MainDatabase.clientRepository).applyPending();
+            nxState.database.clientRepository.stage(client);
+            ((CachedRepository) nxState.database.clientRepository).applyPending();
         }
 
         boolean success;
@@ -923,7 +919,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
     public final void logMessage(String message)
     {
         message = "[#JobLogAgent]: " + message;
-        Logs.Logger.log(message);
+        nxState.logManager.defaultTarget.log(message);
     }
 
     /** Short-hand for logging exceptions, in the format
@@ -948,15 +944,15 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
     public final boolean validateClient()
     {
         boolean hasClientLicence = false;
-        Client client = DataServices.clientService.getCurrentClient();
+        Client client = nxState.repositories.clientService.getCurrentClient();
 
         if (client != null)
         {
-            Integer lookupMcc = Monitors.current.network.mcc, lookupMnc = Monitors.current.network.mnc;
+            Integer lookupMcc = nxState.ticker.current.stable.signalLevel, lookupMnc = nxState.ticker.current.stable.signalStrength;
 
             // A failed licence check marks the session as invalidated. A missing client only
             // returns false and leaves the session unchanged.
-            if (!DataServices.licenseService.isValid(client, lookupMcc, lookupMnc))
+            if (!nxState.repositories.whiteLists.isOperatorSupported(client, lookupMcc, lookupMnc))
             {
                 session.setInvalidated(true);
             }
@@ -983,8 +979,8 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
         logSession.setVersion(SdkCore.getServerVersion());
         logSession.setSessionTrigger(session.getSessionTrigger());
         logSession.setLicense(session.getLicense());
-        logSession.setJobId(jobDescriptor.jobId);
-        logSession.setJobName(jobDescriptor.jobName);
+        logSession.setJobId(jobDescriptor.resourceType);
+        logSession.setJobName(jobDescriptor.name);
         logSession.setSessionTrigger(sessionTrigger);
         // This is 0 for a new session, because startJobSession resets the timer before calling
         // here.
@@ -996,7 +992,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
         logSession.setJobStatus(JobStatus.UnknownError);
         logSession.setUserProfile(session.getUserProfile());
 
-        Config config = DataServices.configService.getOrCreateConfig(session.getInstallId());
+        Config config = nxState.repositories.configService.getOrCreateConfig(session.getInstallId());
         logSession.setActivityRadioUploadThreshold(config.getActivityRadioUploadThreshold());
         logSession.setActivityRadioDownloadThreshold(config.getActivityRadioDownloadThreshold());
         logSession.setActivityIpUploadThreshold(config.getActivityIpUploadThreshold());
@@ -1762,15 +1758,15 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 return;
             }
 
-            Integer mcc = Monitors.current.network.mcc;
-            Integer mnc = Monitors.current.network.mnc;
+            Integer mcc = nxState.ticker.current.stable.signalLevel;
+            Integer mnc = nxState.ticker.current.stable.signalStrength;
 
             if (mcc != null && mnc != null)
             {
                 // The key includes this timestamp, the operator, the resolution, the snapped
                 // coordinates and the session part. Tasks that share all of these add to the same
                 // summary.
-                String timestamp = SessionStats.dateFormat.format(new Date(System.currentTimeMillis()));
+                String timestamp = nxState.environment.timestampFormat.format(new Date(System.currentTimeMillis()));
                 int part = session.getPartCount();
 
                 int numRes = 3;

@@ -212,7 +212,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             if (!monitorActive) {
                 Client client = nxState.repositories.clientService.getCurrentClient();
                 if (client != null) {
-                    if (nxState.repositories.whiteLists.isSupported(client, nxState.ticker.current.stable.signalLevel, nxState.ticker.current.stable.signalStrength)) {
+                    if (nxState.repositories.whiteLists.isOperatorSupported(client, nxState.ticker.current.stable.signalLevel, nxState.ticker.current.stable.signalStrength)) {
                         nxState.ticker.flushBucket(lastScreenOffStart, screenOffSecs, monitorActive);
                         flushOldLogs(monitorActive, monitoringPaused, totalSecsElapsed);
                         // A failed cache flush is only logged; nothing retries it here.
@@ -259,7 +259,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 return;
             }
 
-            if (nxState.repositories.whiteLists.isSupported(client, nxState.ticker.current.stable.signalLevel, nxState.ticker.current.stable.signalStrength)) {
+            if (nxState.repositories.whiteLists.isOperatorSupported(client, nxState.ticker.current.stable.signalLevel, nxState.ticker.current.stable.signalStrength)) {
                 logCalls(newCallRecords);
 
                 flushCallsAndKpis(database.sessionState.calls, newCallRecords, session);
@@ -327,7 +327,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
             if (acquirePassiveSession()) {
                 if (screenOn) {
-                    if (nxState.repositories.whiteLists.isSupported(client, nxState.ticker.current.stable.signalLevel, nxState.ticker.current.stable.signalStrength)) {
+                    if (nxState.repositories.whiteLists.isOperatorSupported(client, nxState.ticker.current.stable.signalLevel, nxState.ticker.current.stable.signalStrength)) {
                         long secsDelta = secondsBetweenKpis;
                         long updateOffset = 1;
 
@@ -407,7 +407,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                     ensurePassiveSession(currentSeconds);
 
-                    if (nxState.repositories.whiteLists.isSupported(client, nxState.ticker.current.stable.signalLevel, nxState.ticker.current.stable.signalStrength)) {
+                    if (nxState.repositories.whiteLists.isOperatorSupported(client, nxState.ticker.current.stable.signalLevel, nxState.ticker.current.stable.signalStrength)) {
                         logLocation(database.sessionState.locations, currentSeconds);
                     }
                 }
@@ -766,7 +766,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         Client client = nxState.repositories.clientService.getCurrentClient();
         if (client == null) return;
 
-        boolean inNetwork = nxState.repositories.whiteLists.isSupported(
+        boolean inNetwork = nxState.repositories.whiteLists.isOperatorSupported(
                 client, nxState.ticker.current.stable.signalLevel, nxState.ticker.current.stable.signalStrength);
 
         Config config = nxState.repositories.configService.getOrCreateConfig(client.getInstallId());
@@ -1649,7 +1649,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         WakeLocks.acquireCpuWakeLock(nxState.context, "Create passive session");
         Client client = nxState.repositories.clientService.getCurrentClient();
         int sessionIndex = nxState.repositories.clientService.nextSessionIndex(client);
-        session = nxState.repositories.sessionManager.create(sessionIndex, LicenseType.QoE, trigger, false);
+        session = nxState.repositories.sessionManager.createSession(sessionIndex, LicenseType.QoE, trigger, false);
 
         String dbName = NxUtils.buildSessionDbName(client.getInstallId(), sessionIndex);
         nxState.logManager.defaultTarget.log("Creating database: " + dbName);

@@ -640,7 +640,7 @@ public class ServerSync {
                                 // The server offset also sets the time zone of the shared
                                 // timestamp format and is kept in preferences, so later formatting
                                 // follows the server's offset.
-                                clients.core.environment.timestampFormat.setTimeZone(DateFormats.timeZoneForOffset(timezoneOffset));
+                                clients.core.environment.timestampFormat.setTimeZone(DateFormats.timeZoneById(timezoneOffset));
                                 Preferences.putInt("last_server_timezone_offset", received.timezoneOffset, SdkCore.instance.context);
                             }
                             clients.core.database.clientRepository.stage(client);
@@ -886,7 +886,7 @@ public class ServerSync {
         // The worker reloads and the cache refreshes only when a job was removed or a download was
         // attempted.
         if (anyDeletedOrModified) {
-            core.jobStore.listener.reload(client);
+            core.jobStore.listener.reloadJobs(client);
             core.subscribers.cacheSubscriber.refresh();
         } else {
             core.logManager.defaultTarget.log("Nothing to update");

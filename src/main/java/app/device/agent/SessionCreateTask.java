@@ -18,6 +18,6 @@ public class SessionCreateTask implements Runnable
     @Override
     public void run()
     {
-        WakeLocks.acquireCpuWakeLock(agent.core.context, "Create sms session");
+        WakeLocks.acquireCpuWakeLock(agent.nxState.context, "Create sms session");
     }
 }

@@ -89,7 +89,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     smsAgent.maxSessionSecs = smsAgent.nxState.repositories.configService.getSmsSessionDuration();
 
                     // Set before anything can fail; the catch below resets it to false.
-                    smsAgent.nxState.components.gpsSink.setSessionActive(true);
+                    smsAgent.nxState.defaultService.gpsSink.setSessionActive(true);
 
                     smsAgent.mainHandler.post(new SessionCreateTask(smsAgent));
 
@@ -100,7 +100,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     // new session.
                     smsAgent.elapsedCounter.set(0);
                     int sessionId = smsAgent.nextSessionId(); //open session DB and get session id;
-                    smsAgent.session = smsAgent.nxState.repositories.sessionManager.create(sessionId, LicenseType.QoS, SessionTrigger.Sms, false);
+                    smsAgent.session = smsAgent.nxState.repositories.sessionManager.createSession(sessionId, LicenseType.QoS, SessionTrigger.Sms, false);
                     // Opening events are all stamped at offset 0. closeSession writes the mirror
                     // sequence: Disconnecting, Disconnected, PartEnd, SessionEnd.
                     smsAgent.nxState.repositories.logSessionManager.createSessionLog(smsAgent.daos, smsAgent.session, SessionEvent.SessionStart, 0);
@@ -140,7 +140,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
             catch (Exception ex)
             {
                 // The exception is logged and not rethrown, so callers see no failure.
-                smsAgent.nxState.components.gpsSink.setSessionActive(false);
+                smsAgent.nxState.defaultService.gpsSink.setSessionActive(false);
                 smsAgent.logError("Exception creating the database of the SmsB session.", ex);
             }
         }
@@ -174,7 +174,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
 
                 // Probes upward from the current session millisecond until no row has that key.
                 // Example: if 1500 and 1501 are taken, the row goes to 1502.
-                int msSecond = (int) smsAgent.nxState.components.flushTarget.toSessionMillis(SystemClock.elapsedRealtime());
+                int msSecond = (int) smsAgent.nxState.defaultService.flushTarget.toSessionMillis(SystemClock.elapsedRealtime());
                 // find the first free millisecond slot for this entry
                 while (true)
                 {
@@ -361,11 +361,11 @@ public abstract class SmsSessionAgent extends TelemetryCollector
             // becomes Closing.
             onSessionClosing(session, elapsedSecs);
             // Status change under the cache lock: update, set Closing, then stage.
-            synchronized (nxState.cache)
+            synchronized (nxState.database)
             {
-                nxState.cache.sessions.update(session, session);
+                nxState.database.sessions.update(session, session);
                 session.setStatus(Session.SessionStatus.Closing);
-                nxState.cache.sessions.stage(session);
+                nxState.database.sessions.stage(session);
             }
 
             // Flush, closing events and database close run on a separate thread; this method
@@ -375,7 +375,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                 @Override
                 public void run()
                 {
-                    nxState.components.gpsSink.setFlushing(true);
+                    nxState.defaultService.gpsSink.setFlushing(true);
                     WakeLocks.acquireCpuWakeLock(nxState.context, "Flush closing sms session");
                     TriggerReason closeReason = TriggerReason.Sms;
                     nxState.repositories.sessionManager.beginClose(session, closeReason);
@@ -438,11 +438,11 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                         // Order: close in the store, drop from the cache, then close the database
                         // file.
                         nxState.repositories.sessionManager.close(session);
-                        nxState.cache.sessions.remove(session);
+                        nxState.database.sessions.remove(session);
                         smsDaos.close();
 
-                        nxState.components.stateHolder.refresh();
-                        nxState.components.gpsSink.update(nxState.components.stateHolder, true);
+                        nxState.defaultService.stateHolder.refresh();
+                        nxState.defaultService.gpsSink.update(nxState.defaultService.stateHolder, true);
 
                     }
                     catch (Exception ex)
@@ -451,25 +451,25 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                         // closed, and the database is still closed.
                         try
                         {
-                            nxState.logManager.defaultTarget.report(ex);
-                            synchronized (nxState.cache)
+                            nxState.logManager.defaultTarget.logError(ex);
+                            synchronized (nxState.database)
                             {
-                                nxState.cache.sessions.update(session, session);
+                                nxState.database.sessions.update(session, session);
                                 session.setInvalidated(true);
-                                nxState.cache.sessions.stage(session);
+                                nxState.database.sessions.stage(session);
                             }
                             logError("Invalidate closing session", ex);
                             smsDaos.close();
                         }
                         catch (Exception exx)
                         {
-                            nxState.logManager.defaultTarget.report(exx);
+                            nxState.logManager.defaultTarget.logError(exx);
                         }
                     }
                     finally
                     {
                         // Cleared on every path, so the GPS sink does not stay in flushing mode.
-                        nxState.components.gpsSink.setFlushing(false);
+                        nxState.defaultService.gpsSink.setFlushing(false);
                     }
                 }
             }).start();
@@ -482,7 +482,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
         {
             // Runs even when an exception escaped. The background thread relies on its own CPU
             // wake lock, not this one.
-            nxState.components.gpsSink.setSessionActive(false);
+            nxState.defaultService.gpsSink.setSessionActive(false);
             wakeLock.release();
         }
     }
@@ -497,7 +497,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
             throw new IllegalStateException("[# SmsLogAgent] client not registered");
         }
 
-        int result = nxState.repositories.clientService.nextSessionId(client);
+        int result = nxState.repositories.clientService.nextDbId(client);
 
         String dbName = NxUtils.smsDbName(client.getInstallId(), result);
 

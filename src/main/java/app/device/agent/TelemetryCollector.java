@@ -585,8 +585,8 @@ public class TelemetryCollector {
 
         // Power fields are left untouched for passive sessions.
         if (aSession.getSessionTrigger() != SessionTrigger.Passive) {
-            os.setAcPower(nxState.environment.batteryMonitor.isOnAcPower() ? 1 : 0);
-            os.setBatteryLevel(nxState.environment.batteryMonitor.batteryLevel());
+            os.setAcPower(nxState.environment.batteryMonitor.isPlugged() ? 1 : 0);
+            os.setBatteryLevel(nxState.environment.batteryMonitor.getBatteryLevel());
         }
         logger.stage(os);
         logger.remove(os);
@@ -929,9 +929,9 @@ public class TelemetryCollector {
         ss.setCpuLoad(nxState.ticker.traffic.cpuLoad);
         ss.setRamUsage(nxState.ticker.traffic.ramUsage);
         ss.setForegroundProcess(nxState.ticker.traffic.foregroundProcess);
-        boolean isOnAcPower = nxState.environment.batteryMonitor.isOnAcPower();
+        boolean isOnAcPower = nxState.environment.batteryMonitor.isPlugged();
         ss.setAcPower(isOnAcPower ? 1 : 0);
-        ss.setBatteryLevel(nxState.environment.batteryMonitor.batteryLevel());
+        ss.setBatteryLevel(nxState.environment.batteryMonitor.getBatteryLevel());
         op.stage(ss);
         op.remove(ss);
     }

@@ -37,7 +37,7 @@ public class UpdateDownloadTask implements Runnable
 			File appDir = owner.core.context.getFilesDir();
 			String filename = urlInput.getFile().substring(urlInput.getFile().lastIndexOf('/') + 1);
 
-            owner.deleteApks(appDir, filename);
+            ServerSync.deleteUpdateFiles(owner, appDir, filename);
 
 			try
 			{

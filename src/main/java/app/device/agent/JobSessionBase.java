@@ -34,11 +34,12 @@ import app.call.state.ReadOnlyMiniRecord;
 import app.call.state.ReadOnlyRecord;
 import app.call.state.ReadOnlyRecordList;
 import app.core.SdkCore;
+import app.eventbus.AddTask;
 import app.eventbus.EventData;
 import app.eventbus.EventQueue;
 import app.eventbus.SubscriberRunnable;
 import app.events.ServiceEvent;
-import app.events.ServiceEventRecord;
+import app.events.ServiceStateReporter;
 import app.events.ServiceEventType;
 import filter.view.FilterReader;
 import app.jobs.task.spec.BrowsingSpec;
@@ -174,7 +175,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
         this.database = SdkCore.instance.jobStore.responseParser;
 
         EventQueue queue = nxState.subscribers.jobExecutorSubscriber;
-        queue.executor.execute(new EventQueue.RegisterRunnable(queue, this));
+        queue.executor.execute(new AddTask(queue, this));
     }
 
     /**
@@ -420,7 +421,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
             // The saved entity goes to the report queue, and the field is cleared below. Later
             // changes in this session therefore never touch the entity that was sent.
             EventData dataMessage = new EventData(ReportSubscriber.ReportMessage.MSG_NEW_TASK_REPORT);
-            dataMessage.params.put("task_report", reportTask);
+            dataMessage.put("task_report", reportTask);
 
             EventQueue queue = nxState.subscribers.reportQueue;
             queue.executor.execute(new SubscriberRunnable(queue, dataMessage));
@@ -449,7 +450,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 synchronized (dbLock)
                 {
                     // Update session with the result status and final values
-                    ReportSession report = nxState.database.reportSessions.create();
+                    ReportSession report = nxState.database.reportSessions.newEntity();
                     report.setInstallId(session.getInstallId());
                     report.setSessionId(session.getSessionId());
                     report.setSessionTrigger(session.getSessionTrigger());
@@ -464,14 +465,14 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     report.setLongitude(nxState.ticker.current.locationFix.longitude);
                     report.setHorizontalAccuracy(nxState.ticker.current.locationFix.accuracy);
 
-                    nxState.database.reportSessions.save(report);
-                    nxState.database.reportSessions.detach(report);
+                    nxState.database.reportSessions.stage(report);
+                    nxState.database.reportSessions.remove(report);
 
                     logMessage("Saved cycle report. [Sessionid: " + session.getSessionId() + " JobStatus: " + report.getStatus().toString() + "]");
                 }
 
                 EventData dataMessage = new EventData(ReportSubscriber.ReportMessage.MSG_NEW_JOB_LIST);
-                dataMessage.params.put("task_report", reportTask);
+                dataMessage.put("task_report", reportTask);
 
                 EventQueue queue = nxState.subscribers.reportQueue;
                 queue.executor.execute(new SubscriberRunnable(queue, dataMessage));
@@ -616,7 +617,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
         logRadioSamples(database.logEventDao, database.logSampleDao, (int) elapsedSeconds.get() * 1000);
         logCellSamples(database.logEventDao, database.logSampleDao, (int) elapsedSeconds.get() * 1000);
         logSignalSamples(database.logEventDao, database.logSampleDao, (int) elapsedSeconds.get() * 1000);
-        logServiceEvents(nxState.ticker.current.serviceEvents, database.logEventDao, (int) elapsedSeconds.get() * 1000);
+        logSystemEvents(nxState.ticker.current.packetEvents, database.logEventDao, (int) elapsedSeconds.get() * 1000);
         Objects.requireNonNull(nxState.ticker.current);
         logWifiSamples(null, database.logEventDao, database.logSampleDao, (int) elapsedSeconds.get() * 1000);
         logTrafficSamples(database.logEventDao, (int) elapsedSeconds.get() * 1000, 0L, active, forced);
@@ -646,10 +647,10 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
             }
 
             ServiceEvent event = new ServiceEvent(SystemClock.elapsedRealtime(), ServiceEventType.OperatorNotSupported, true);
-            ServiceEventRecord record = new ServiceEventRecord(event, active);
-            LinkedList<ServiceEventRecord> list = new LinkedList<>();
+            ServiceStateReporter record = new ServiceStateReporter(event, active);
+            LinkedList<ServiceStateReporter> list = new LinkedList<>();
             list.add(record);
-            logServiceEvents(list, database.logEventDao, (int) elapsedSeconds.get() * 1000);
+            logSystemEvents(list, database.logEventDao, (int) elapsedSeconds.get() * 1000);
 
             lastRssi = mnc + mcc * 1000;
         }
@@ -671,8 +672,8 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
             if (session != null)
             {
                 EventData eventMessage = new EventData(logMessage);
-                eventMessage.params.put("param_cyle_report", this.sessionTrigger.get());
-                eventMessage.params.put("param_success", Boolean.FALSE);
+                eventMessage.put("param_cyle_report", this.sessionTrigger.get());
+                eventMessage.put("param_success", Boolean.FALSE);
                 EventQueue queue = nxState.subscribers.logAgentSubscriber;
                 queue.executor.execute(new SubscriberRunnable(queue, eventMessage));
                 return false;
@@ -752,8 +753,8 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 // The start message is sent whether creation succeeded or failed. The keys must
                 // match the ones used in sendSessionEnd.
                 EventData eventMessage = new EventData(logMessage);
-                eventMessage.params.put("param_cyle_report", this.sessionTrigger.get());
-                eventMessage.params.put("param_success", sessionOpen);
+                eventMessage.put("param_cyle_report", this.sessionTrigger.get());
+                eventMessage.put("param_success", sessionOpen);
                 EventQueue queue = nxState.subscribers.logAgentSubscriber;
                 queue.executor.execute(new SubscriberRunnable(queue, eventMessage));
             }
@@ -846,8 +847,8 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
     public final void sendSessionEnd(boolean success)
     {
         EventData eventMessage = new EventData(LogAgentSubscriber.LogAgentMessage.MSG_SESSION_END);
-        eventMessage.params.put("param_cyle_report", sessionTrigger.get());
-        eventMessage.params.put("param_success", success);
+        eventMessage.put("param_cyle_report", sessionTrigger.get());
+        eventMessage.put("param_success", success);
         EventQueue queue = nxState.subscribers.logAgentSubscriber;
         queue.executor.execute(new SubscriberRunnable(queue, eventMessage));
     }

@@ -42,9 +42,9 @@ public abstract class PassiveLogWriter extends SessionFlusher
 			client = core.repositories.clientService.getCurrentClient();
 			if (client != null && client.getStatus() != Client.Status.PendingRegister)
 			{
-				dateFormat.setTimeZone(DateFormats.timeZoneById(client.getServerTimezoneOffset()));
+				core.environment.timestampFormat.setTimeZone(DateFormats.timeZoneById(client.getServerTimezoneOffset()));
 				
-				while ((session = core.repositories.sessionManager.nextPendingSession(client, false)) != null)
+				while ((session = core.repositories.sessionManager.getNextSessionToFlush(client, false)) != null)
 				{
 					flushSession(client, session);
 					core.repositories.sessionManager.save(session);
@@ -67,7 +67,7 @@ public abstract class PassiveLogWriter extends SessionFlusher
 	    } 
 	    catch (Exception e)
 	    {
-	    	try { core.logManager.defaultTarget.error(e); } catch (Exception t) {}
+	    	try { core.logManager.defaultTarget.logError(e); } catch (Exception t) {}
 		} 
 	    
 	    try { core.logManager.defaultTarget.log("Stop passive logWriterAgent"); } catch (Exception t) {}
@@ -83,14 +83,14 @@ public abstract class PassiveLogWriter extends SessionFlusher
 			core.logManager.defaultTarget.log("Client not registered");
 			return;
 		}
-		dateFormat.setTimeZone(DateFormats.timeZoneById(client.getServerTimezoneOffset()));
+		core.environment.timestampFormat.setTimeZone(DateFormats.timeZoneById(client.getServerTimezoneOffset()));
 		
-		Session session = core.repositories.sessionManager.nextPendingSession(client, true);
+		Session session = core.repositories.sessionManager.getNextSessionToFlush(client, true);
 		while (session != null)
 		{
 			flushSession(client, session);
 			core.repositories.sessionManager.save(session);
-			session = core.repositories.sessionManager.nextPendingSession(client, true);
+			session = core.repositories.sessionManager.getNextSessionToFlush(client, true);
 		}
 		
 		Session passiveSession = core.repositories.sessionManager.create();
@@ -133,12 +133,12 @@ public abstract class PassiveLogWriter extends SessionFlusher
 				}
 				return;
 			}
-			dateFormat.setTimeZone(DateFormats.timeZoneById(client.getServerTimezoneOffset()));
+			core.environment.timestampFormat.setTimeZone(DateFormats.timeZoneById(client.getServerTimezoneOffset()));
 			
-			logs = openLogs(session);
+			logs = openDatabase(session);
 			
 			settings.ensureLoaded();
-			settings.flushTarget.logOsInfo(((LogDatabase)logs).database, session);			
+			settings.flushTarget.logOsInfo(((LogDatabase)logs).operatingSystems, session);			
 			LogSession sessionStart = core.repositories.logSessionManager.findEarliestSession(logs, session.getSessionId(), SessionEvent.SessionStart);
 			if (sessionStart == null || sessionStart.getTimestamp() == null)
 			{
@@ -147,7 +147,7 @@ public abstract class PassiveLogWriter extends SessionFlusher
 			}
 			
 			long sessionStartTimestamp = Long.parseLong(sessionStart.getTimestamp());
-			List<SessionPart> parts = core.repositories.sessionManager.getParts(session);
+			List<SessionPart> parts = core.repositories.sessionManager.getFlushedParts(session);
 			if (parts.size() <= 0)
 			{
 				core.logManager.defaultTarget.log("Current session still has not parts to flush");
@@ -213,7 +213,7 @@ public abstract class PassiveLogWriter extends SessionFlusher
 		}
 		catch (Exception ex)
 		{
-			try { core.logManager.defaultTarget.error(ex); } catch (Exception t) {}
+			try { core.logManager.defaultTarget.logError(ex); } catch (Exception t) {}
 		}
 		finally
 		{

@@ -171,11 +171,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
     }
 
     /**
-     * Registers the license and profile listener on the event bus.
+     * Registers the license and profile listener with the server communication subscriber.
      */
     public PassiveSessionManager() {
         listener = new ServerListener();
-        nxState.subscribers.eventBus.register(listener);
+        nxState.subscribers.serverCommSubscriber.addListener(listener);
     }
 
     /**
@@ -254,7 +254,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             // With a SIM-based user id and no SIM present, calls and KPIs are not logged, but old
             // event logs are still flushed.
             if (ClientService.simUserIdMethods.contains(NxConfig.GetUserIdMethod())
-                    && nxState.ticker.current.stable.simState == SimState.Absent) {
+                    && nxState.ticker.current.stable.session == SimState.Absent) {
                 flushOldLogs(periodicLog, backgroundSleep, currentTimestamp);
                 return;
             }
@@ -262,7 +262,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             if (nxState.repositories.whiteLists.isOperatorSupported(client, nxState.ticker.current.stable.signalLevel, nxState.ticker.current.stable.signalStrength)) {
                 logCalls(newCallRecords);
 
-                flushCallsAndKpis(database.sessionState.calls, newCallRecords, session);
+                logCalls(database.sessionState.calls, newCallRecords, session);
 
                 flushOldLogs(periodicLog, backgroundSleep, currentTimestamp);
 
@@ -604,16 +604,16 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             if (rsCount > 0) {
                 LogOperator op = rs.get(rsCount - 1);
                 operator = new StableData();
-                operator.operatorName = op.getName();
+                operator.networkName = op.getName();
                 // MCC and MNC go into signalLevel and signalStrength, the fields logKpis reads as
                 // MCC and MNC.
                 operator.signalLevel = op.getMcc();
                 operator.signalStrength = op.getMnc();
                 operator.radioType = op.getRat();
-                operator.dataTechnologyDownlink = op.getDataTechnologyDownlink();
-                operator.dataTechnologyUplink = op.getDataTechnologyUplink();
-                operator.lac = op.getLac();
-                operator.cellId = op.getCellId();
+                operator.accuracyClass = op.getDataTechnologyDownlink();
+                operator.trafficClass = op.getDataTechnologyUplink();
+                operator.signalQuality = op.getLac();
+                operator.technologyId = op.getCellId();
                 nxState.logManager.defaultTarget.log("Recovered last operator");
                 found = true;
             } else {
@@ -804,7 +804,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         updateDayCounters(bypassPassiveLock, day, year);
 
-        DataTechnology.TechnologyGeneration generation = DataTechnology.TechnologyGeneration.fromDataTechnology(nxState.ticker.current.stable.dataTechnologyDownlink);
+        DataTechnology.TechnologyGeneration generation = DataTechnology.TechnologyGeneration.fromDataTechnology(nxState.ticker.current.stable.accuracyClass);
         nxState.defaultService.modules.trafficSource.setGeneration(generation);
 
         // This is the shared uid -1 row that sums traffic of negative uids that are not app uids.
@@ -1451,7 +1451,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         filter.andClauses.add(condition3);
         // Descending order with limit 1 yields the latest SYSTEM SHUTDOWN event.
         filter.enabled = false;
-        filter.limit(1);
+        filter.setKey(1);
 
         List<LogEvents> rs = database.sessionState.events.select(filter);
         int rsCount = rs.size();
@@ -1588,7 +1588,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     if (ranTasks || closeScheduled || forceClose) {
                         closeScheduled = false;
 
-                        nxState.defaultService.stateHolder.onBackgroundMonitoringDisabled();
+                        nxState.defaultService.flushTarget.onBackgroundMonitoringDisabled();
                         nxState.defaultService.gpsSink.startLogWritingAgent(SdkCore.instance.defaultService.stateHolder, true);
                     }
 
@@ -1648,10 +1648,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
     public synchronized void createPassiveSession(SessionTrigger trigger) {
         WakeLocks.acquireCpuWakeLock(nxState.context, "Create passive session");
         Client client = nxState.repositories.clientService.getCurrentClient();
-        int sessionIndex = nxState.repositories.clientService.nextSessionIndex(client);
+        int sessionIndex = nxState.repositories.clientService.nextDbId(client);
         session = nxState.repositories.sessionManager.createSession(sessionIndex, LicenseType.QoE, trigger, false);
 
-        String dbName = NxUtils.buildSessionDbName(client.getInstallId(), sessionIndex);
+        String dbName = NxUtils.qoeDbName(client.getInstallId(), sessionIndex);
         nxState.logManager.defaultTarget.log("Creating database: " + dbName);
         database.sessionState.open(dbName, 6003000);
 
@@ -1680,10 +1680,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             logActivityAt(0L);
             logOperatorOff(0L);
 
-            if (database.stateHolder.isSendPending()) {
-                database.stateHolder.send(client);
+            if (database.stateHolder.isSendDue()) {
+                database.stateHolder.scheduleNextSend(client);
             } else {
-                SimpleDateFormat format = CommonUtils.dateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                SimpleDateFormat format = CommonUtils.createGmtDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Next send was scheduled at: %s", format.format(Long.valueOf(Preferences.getNextSendTime()))));
             }
 
@@ -1772,7 +1772,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     }
 
                     String dailyTimestamp = this.session.getDailyTimestamp();
-                    SimpleDateFormat isoFormat = DateFormats.isoFormat;
+                    SimpleDateFormat isoFormat = DateFormats.dateTimeFormat;
                     long currentTimeMillis = System.currentTimeMillis();
                     long dailyMillis = Long.parseLong(dailyTimestamp);
                     // The daily timestamp is in milliseconds, and both values are truncated to
@@ -1801,11 +1801,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                         this.lastActivityPlus = recoverLastActivityPlus(this.secsElapsed);
                     }
 
-                    long lastLoggedSecs = recoverLastSecsElapsed(this.session, database.sessionState, this.secsElapsed);
+                    long lastLoggedSecs = computeLastFlushTime(this.session, database.sessionState, this.secsElapsed);
                     // The + 1 below puts lastSecsElapsed one second past the last logged second.
                     // The first screen-on tick then sees the whole downtime as a gap and reports
                     // it as screen-off time (see logPeriodicKpis).
-                    lastSecsElapsed = recoverLastSecBySec(this.session, database.sessionState, this.secsElapsed);
+                    lastSecsElapsed = findLastSecBySec(this.session, database.sessionState, this.secsElapsed);
                     lastOperator = recoverLastOperator(this.secsElapsed);
                     lastLocation = recoverLastLocation(this.secsElapsed);
                     lastSecsElapsed += 1L;

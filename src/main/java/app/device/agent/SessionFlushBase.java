@@ -4,8 +4,12 @@ import android.content.Context;
 
 import app.analytics.CommonUtils;
 import app.core.SdkCore;
+import app.meltemex.util.NxUtils;
+import app.persistence.LogDatabase;
+import app.persistence.cache.SqliteStorage;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
+import ch.dorlevan.meltemex.core.persistence.entities.Session;
 import ch.dorlevan.meltemex.core.persistence.entities.SessionPart;
 
 import java.io.BufferedOutputStream;
@@ -21,6 +25,15 @@ import java.util.zip.ZipOutputStream;
 public abstract class SessionFlushBase {
 
 	public SdkCore core = SdkCore.instance;
+
+	/**
+	 * Opens the session's own log database; the caller closes it.
+	 */
+	public SqliteStorage openDatabase(Session session) {
+		LogDatabase db = new LogDatabase(SdkCore.appFlavor);
+		db.open(NxUtils.getSessionDbName(session), 6003000);
+		return db;
+	}
 
 	public File createPacketFile(Client client, int packetId) {
 		File dir = core.context.getDir("zips", Context.MODE_PRIVATE);

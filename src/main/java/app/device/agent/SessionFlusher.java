@@ -14,7 +14,7 @@ import app.call.model.SessionTrigger;
 import app.call.model.TriggerReason;
 import app.persistence.LogDatabase;
 import app.analytics.CommonUtils;
-import app.platform.log.Logger;
+import app.log.Logger;
 import app.persistence2.Condition;
 import app.persistence2.EntityDefinition;
 import app.persistence2.Selection;
@@ -115,7 +115,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 
 			selection.andClauses.add(filterCondition);
 			selection.enabled = false;
-			selection.limit(1);
+			selection.setKey(1);
 
 			LinkedList<LogIp> result = (LinkedList<LogIp>) dao.select(selection);
 			if (result.size() > 0) {
@@ -138,7 +138,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 
 			selection.andClauses.add(filterCondition);
 			selection.enabled = false;
-			selection.limit(1);
+			selection.setKey(1);
 
 			LinkedList<LogSystem> result = (LinkedList<LogSystem>) dao.select(selection);
 			if (result.size() > 0) {
@@ -161,7 +161,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 
 			selection.andClauses.add(filterCondition);
 			selection.enabled = false;
-			selection.limit(1);
+			selection.setKey(1);
 
 			LinkedList<LogEvents> result = (LinkedList<LogEvents>) dao.select(selection);
 			if (result.size() > 0) {
@@ -188,7 +188,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 			selection.andClauses.add(filterCondition2);
 			selection.enabled = false;
 
-			selection.limit(1);
+			selection.setKey(1);
 
 			LinkedList<LogSession> result = (LinkedList<LogSession>) dao.select(selection);
 			if (result.size() > 0) {
@@ -324,18 +324,18 @@ public abstract class SessionFlusher extends SessionFlushBase {
 									serviceStateReporter.addParameter("OLD_VERSION", fromVersion);
 									serviceStateReporter.addParameter("NEW_VERSION", toVersion);
 
-									LogEvents logEvent = ((LogDatabase) db).eventRepository.newEntity();
+									LogEvents logEvent = ((LogDatabase) db).events.newEntity();
 									long timestamp = core.helpers.sessionUtil.toWallClock(SystemClock.elapsedRealtime());
 									// Placed one second before the injected end, in milliseconds:
 									// with secsForInjection 120 the event sits at 119000 ms.
-									logEvent.setId(((LogDatabase) db).eventRepository, session.getSessionId(), ((secsForInjection - 1) * 1000L), timestamp, serviceStateReporter);
+									logEvent.setId(((LogDatabase) db).events, session.getSessionId(), ((secsForInjection - 1) * 1000L), timestamp, serviceStateReporter);
 									logEvent.setName(event2.toString());
 									logEvent.fillParameters(serviceStateReporter);
 									// A failed insert is ignored and the flush goes on without
 									// this event.
 									try {
-										((LogDatabase) db).eventRepository.insert(logEvent);
-										((CachedRepository) ((LogDatabase) db).eventRepository).flush();
+										((LogDatabase) db).events.stage(logEvent);
+										((CachedRepository) ((LogDatabase) db).events).flush();
 									} catch (Exception ignore) {
 									}
 								}
@@ -396,15 +396,15 @@ public abstract class SessionFlusher extends SessionFlushBase {
 
 								Logger logger = core.logManager.defaultTarget;
 
-								LogEvents logEvent = ((LogDatabase) db).eventRepository.newEntity();
+								LogEvents logEvent = ((LogDatabase) db).events.newEntity();
 								long timestamp = core.helpers.sessionUtil.toWallClock(SystemClock.elapsedRealtime());
-								logEvent.setId(((LogDatabase) db).eventRepository, session.getSessionId(), ((secsForInjection - 1) * 1000L), timestamp, eventReport);
+								logEvent.setId(((LogDatabase) db).events, session.getSessionId(), ((secsForInjection - 1) * 1000L), timestamp, eventReport);
 								logEvent.setName(event.toString());
 								logEvent.fillParameters(eventReport);
 
 								try {
-									((LogDatabase) db).eventRepository.insert(logEvent);
-									((CachedRepository) ((LogDatabase) db).eventRepository).flush();
+									((LogDatabase) db).events.stage(logEvent);
+									((CachedRepository) ((LogDatabase) db).events).flush();
 								} catch (Exception ignore) {
 								}
 
@@ -445,7 +445,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 							// check.
 							if (part.getEndSec() == null) {
 								part.setEndSec(secsStop);
-								core.database.sessionParts.update(part);
+								core.database.sessionParts.stage(part);
 							}
 
 							// A part with no positive length invalidates the whole session, but
@@ -535,7 +535,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 						core.logManager.defaultTarget.log(CommonUtils.formatUs("Error flushing session. Session: %d. Tries: %d", session.getSessionId(), session.getTries()));
 					}
 
-					core.database.sessions.update(session);
+					core.database.sessions.stage(session);
 				}
 			} catch (Exception ignore) {
 			}
@@ -569,7 +569,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 			selection.andClauses.add(elapsedCondition);
 
 			selection.enabled = false;
-			selection.limit(1);
+			selection.setKey(1);
 
 			LinkedList<LogEvents> result = (LinkedList<LogEvents>) dao.select(selection);
 			if (result.size() > 0) {

@@ -174,7 +174,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
 
                 // Probes upward from the current session millisecond until no row has that key.
                 // Example: if 1500 and 1501 are taken, the row goes to 1502.
-                int msSecond = (int) smsAgent.nxState.defaultService.flushTarget.toSessionMillis(SystemClock.elapsedRealtime());
+                int msSecond = (int) smsAgent.nxState.defaultService.flushTarget.toMillisElapsed(SystemClock.elapsedRealtime());
                 // find the first free millisecond slot for this entry
                 while (true)
                 {
@@ -418,15 +418,15 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                         logOsInfo(smsDaos.operatingSystems, session);
 
                         SmsSessionAgent.this.lastActivity = null;
-                        SmsSessionAgent.this.lastSystem = null;
+                        SmsSessionAgent.this.lastServiceEvent = null;
                         SmsSessionAgent.this.lastActivity = null;
-                        SmsSessionAgent.this.lastSystem = null;
+                        SmsSessionAgent.this.lastServiceEvent = null;
 
-                        SmsSessionAgent.this.lastRadio = null;
+                        SmsSessionAgent.this.lastRadioTech = null;
                         SmsSessionAgent.this.lastLocation = null;
                         SmsSessionAgent.this.lastOperator = null;
 
-                        SmsSessionAgent.this.lastIp = null;
+                        SmsSessionAgent.this.lastDataEvent = null;
 
                         logMessage("Closing Sms session. [SessionId: " + session.getSessionId()
                                 + " dbId: " + session.getDbId()

@@ -1086,7 +1086,7 @@ public class TelemetryCollector {
         Condition<LogSystem> statement = db.systems.query().lessOrEqual(LogSystem.SECS_ELAPSED, Integer.MAX_VALUE);
         localSelection.andClauses.add(statement);
         localSelection.enabled = false;
-        localSelection.setOffset(1);
+        localSelection.setKey(1);
         // Rows come back in descending order and only the first returned row is read.
         List<LogSystem> items = db.systems.select(localSelection);
         if (items.size() > 0) {
@@ -1142,7 +1142,7 @@ public class TelemetryCollector {
         q.andClauses.add(s1.equalTo(LogLocation.SESSION_ID, s.getSessionId()));
         q.andClauses.add(s1.lessOrEqual(LogLocation.SECS_ELAPSED, Integer.MAX_VALUE));
         q.enabled = false;
-        q.setOffset(1);
+        q.setKey(1);
         List<LogLocation> locations = db.locations.select(q);
         if (locations.size() > 0) {
             pendentLastLocationSecsElapsed = locations.get(0).getSecsElapsed();
@@ -1166,7 +1166,7 @@ public class TelemetryCollector {
         q.andClauses.add(s2.equalTo(LogEvents.SESSION_ID, s.getSessionId()));
         q.andClauses.add(s2.lessOrEqual(LogEvents.MILISECS_ELAPSED, Integer.MAX_VALUE));
         q.enabled = false;
-        q.setOffset(1);
+        q.setKey(1);
         List<LogEvents> events = db.events.select(q);
         if (events.size() > 0) {
             Long pendentLastEventMilisecsElapsed = events.get(0).getMilisecsElapsed();
@@ -1191,7 +1191,7 @@ public class TelemetryCollector {
         s3 = db.sessions.query();
         q.andClauses.add(s3.lessOrEqual(LogSession.SECS_ELAPSED, Integer.MAX_VALUE));
         q.enabled = false;
-        q.setOffset(1);
+        q.setKey(1);
         List<LogSession> sessions = db.sessions.select(q);
         if (sessions.size() > 0) {
             Integer pendentLastSessionSecsElapsed = sessions.get(0).getSecsElapsed();

@@ -47,14 +47,14 @@ public abstract class PassiveLogWriter extends SessionFlusher
 				while ((session = core.repositories.sessionManager.getNextSessionToFlush(client, false)) != null)
 				{
 					flushSession(client, session);
-					core.repositories.sessionManager.save(session);
+					core.database.sessions.stage(session);
 				}
 				
 				session = core.repositories.sessionManager.findLoggingSession(client);
 				if (session != null)
 				{
 					flushSessionParts(client, session);
-					core.repositories.sessionManager.save(session);
+					core.database.sessions.stage(session);
 				}
 
 				if (isSendDue())
@@ -89,33 +89,33 @@ public abstract class PassiveLogWriter extends SessionFlusher
 		while (session != null)
 		{
 			flushSession(client, session);
-			core.repositories.sessionManager.save(session);
+			core.database.sessions.stage(session);
 			session = core.repositories.sessionManager.getNextSessionToFlush(client, true);
 		}
 		
-		Session passiveSession = core.repositories.sessionManager.create();
+		Session passiveSession = core.database.sessions.newEntity();
 		passiveSession.setStatus(Session.SessionStatus.Logging);
 		passiveSession.setInstallId(client.getInstallId());
 		passiveSession.setLicense(LicenseType.QoE);
 		passiveSession.setSessionTrigger(SessionTrigger.Passive);
 		passiveSession.setInvalidated(false);
-		List<Session> passiveSessions = core.repositories.sessionManager.findMatching(passiveSession);
+		List<Session> passiveSessions = core.database.sessions.findMatching(passiveSession);
 
 		if (passiveSessions.size() > 1)
 			core.logManager.defaultTarget.log("WARNING: " + passiveSessions.size() + " passive session logging at same time!");
 
 		for (Session logging : passiveSessions) 
 		{
-			core.repositories.sessionManager.refresh(logging, logging);
+			core.database.sessions.update(logging, logging);
 			core.repositories.sessionManager.setDuration(logging, (int)(core.timeServices.clock.elapsedMillisSince(currentElapsedRealtime) / 1000));
 			flushSessionParts(client, logging);
-			core.repositories.sessionManager.save(logging);
+			core.database.sessions.stage(logging);
 		}
 		
 		if (isSendDue())
 			scheduleNextSend(client);
 		
-		core.repositories.sessionManager.save(passiveSession);
+		core.database.sessions.stage(passiveSession);
 	}
 
 	public final void flushSessionParts(Client client, Session session)

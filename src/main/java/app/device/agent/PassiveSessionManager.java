@@ -1288,7 +1288,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         if (params != null) {
             for (String param : params.keySet()) {
-                reporter.putParam(param, params.get(param));
+                reporter.addExtra(param, params.get(param));
             }
         }
 
@@ -1725,13 +1725,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         boolean versionChanged = lastVersion != null && !"6.8.100.184".equals(lastVersion);
 
         String lastFirmwareVersion = Preferences.getString("last_known_firmware_version", null, SdkCore.instance.context);
-        String firmwareVersion = nxState.ticker.history.firmwareVersion;
+        String firmwareVersion = nxState.ticker.deviceInfo.firmwareVersion;
         // A firmware change needs both a stored and a non-empty current firmware version.
         boolean firmwareChanged = lastFirmwareVersion != null && firmwareVersion != null
                 && !firmwareVersion.equals("") && !firmwareVersion.equals(lastFirmwareVersion);
 
         String lastOsVersion = Preferences.getString("last_known_os_version", null, SdkCore.instance.context);
-        String osVersion = nxState.ticker.history.osVersion;
+        String osVersion = nxState.ticker.deviceInfo.osVersion;
         // A change is only possible when a stored OS version exists. In that case osVersion is
         // dereferenced and must be non-null.
         boolean osChanged = lastOsVersion != null && !osVersion.equals(lastOsVersion);
@@ -2152,26 +2152,26 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         synchronized (nxState.ticker) {
             // With two flags held, the oldest is taken and the other is shifted down.
-            if (nxState.ticker.history.uploadCount == 2) {
+            if (nxState.ticker.history.uploadRun == 2) {
                 up = nxState.ticker.history.uploadFlags[0];
 
                 for (int i = 1; i < 2; i++) {
                     nxState.ticker.history.uploadFlags[i - 1] = nxState.ticker.history.uploadFlags[i];
                 }
 
-                nxState.ticker.history.uploadCount--;
+                nxState.ticker.history.uploadRun--;
             }
         }
 
         synchronized (nxState.ticker) {
-            if (nxState.ticker.history.downloadCount == 2) {
+            if (nxState.ticker.history.downloadRun == 2) {
                 down = nxState.ticker.history.downloadFlags[0];
 
                 for (int i = 1; i < 2; i++) {
                     nxState.ticker.history.downloadFlags[i - 1] = nxState.ticker.history.downloadFlags[i];
                 }
 
-                nxState.ticker.history.downloadCount--;
+                nxState.ticker.history.downloadRun--;
             }
         }
 

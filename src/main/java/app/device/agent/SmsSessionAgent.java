@@ -174,7 +174,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
 
                 // Probes upward from the current session millisecond until no row has that key.
                 // Example: if 1500 and 1501 are taken, the row goes to 1502.
-                int msSecond = (int) smsAgent.nxState.defaultService.flushTarget.toMillisElapsed(SystemClock.elapsedRealtime());
+                int msSecond = (int) smsAgent.nxState.defaultService.flushTarget.convertElapsed(SystemClock.elapsedRealtime());
                 // find the first free millisecond slot for this entry
                 while (true)
                 {
@@ -441,8 +441,8 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                         nxState.database.sessions.remove(session);
                         smsDaos.close();
 
-                        nxState.defaultService.stateHolder.refresh();
-                        nxState.defaultService.gpsSink.update(nxState.defaultService.stateHolder, true);
+                        nxState.defaultService.stateHolder.resetNextSendToNow();
+                        nxState.defaultService.gpsSink.startLogWritingAgent(nxState.defaultService.stateHolder, true);
 
                     }
                     catch (Exception ex)

@@ -68,7 +68,7 @@ public class EventProcessor implements
 
   @Override public void onCacheUpdated(TrafficTracker.Bucket bucket) {
     try {
-      LinkedList<ServiceStateReporter> reporters = bucket.serviceEvents;
+      LinkedList<ServiceStateReporter> reporters = bucket.packetEvents;
 
       if (reporters != null) {
         for (ServiceStateReporter reporter : reporters) {
@@ -99,7 +99,7 @@ public class EventProcessor implements
       }
 
       if (supportsCallNotifications) {
-        LinkedList<CallEventReport> callEvents = bucket.callEvents;
+        LinkedList<CallEventReport> callEvents = bucket.trafficEvents;
         if (callEvents != null) {
           for (CallEventReport ce : callEvents) {
             switch (((CallEvent)ce.event).type.ordinal()) {
@@ -117,7 +117,7 @@ public class EventProcessor implements
 
 
       if (supportsPdpNotifications) {
-	          LinkedList<DataTechReporter> pdpEvents = bucket.dataEvents;
+	          LinkedList<DataTechReporter> pdpEvents = bucket.statusEvents;
 	          if (pdpEvents != null) {
 	            for (DataTechReporter pe : pdpEvents) {
 	              PdpEvent pdpEvent = (PdpEvent)pe.event;

@@ -47,6 +47,7 @@ import app.client.store.SessionManager;
 import app.device.WakeLocks;
 import app.events.CallEventReport;
 import app.events.EventInfo;
+import app.events.EventReport2;
 import app.events.ServiceEvent;
 import app.events.ServiceEventType;
 import app.events.ServiceStateReporter;
@@ -112,7 +113,6 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
     public int[] activityTimes = new int[2];
     public boolean[] activityScreenOn = new boolean[2];
     public int activityCount = 0;
-    public LogActivity lastActivity = null;
     public LogActivityPlus lastActivityPlus = null;
     public GregorianCalendar calendar = new GregorianCalendar();
 
@@ -1123,7 +1123,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             synchronized (cleaner.core.defaultService.sequenceCounter) {
                 Client client = cleaner.core.repositories.clientService.getCurrentClient();
                 if (client != null) {
-                    EventInfo entry;
+                    EventReport2 entry;
                     // The day result takes its position from the Dialing event for MOC calls and
                     // from the Incoming event otherwise. Without that event the coordinates are
                     // left unset.
@@ -1184,7 +1184,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     // A successful setup takes its position from Alerting for MOC calls and from
                     // Active otherwise.
                     if (call.alertInfo == CallStatus.Ok) {
-                        EventInfo entry;
+                        EventReport2 entry;
                         if (call.firstEventInfo == CallDirection.Moc) {
                             entry = (CallEventReport) call.stateEvents.get(CallMonitor.CallState.Alerting);
                         } else {
@@ -1205,7 +1205,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             countCallStartedOk(call, callCounts, key);
                         }
                     } else if (call.alertInfo == CallStatus.Fail) {
-                        EventInfo entry = (CallEventReport) call.stateEvents.get(state);
+                        EventReport2 entry = (CallEventReport) call.stateEvents.get(state);
                         if (entry != null && entry.latitude != null && entry.longitude != null) {
                             String key = buildCallKey(entry, umbrellaKey, sessionLength);
 
@@ -1221,7 +1221,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                 if (call.pickupInfo != null) {
                     if (call.pickupInfo == RetainabilityStatus.Ok) {
-                        EventInfo entry = (CallEventReport) call.stateEvents.get(state);
+                        EventReport2 entry = (CallEventReport) call.stateEvents.get(state);
                         if (entry != null && entry.latitude != null && entry.longitude != null) {
                             String key = buildCallKey(entry, umbrellaKey, sessionLength);
 
@@ -1232,7 +1232,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             countCallEndedOk(call, callCounts, key);
                         }
                     } else if (call.pickupInfo == RetainabilityStatus.Drop) {
-                        EventInfo entry = (CallEventReport) call.stateEvents.get(state);
+                        EventReport2 entry = (CallEventReport) call.stateEvents.get(state);
                         if (entry != null && entry.latitude != null && entry.longitude != null) {
                             String key = buildCallKey(entry, umbrellaKey, sessionLength);
 
@@ -1278,7 +1278,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             event.secondaryFlag = flagLocation;
         }
 
-        EventInfo reporter;
+        EventReport2 reporter;
 
         if (flagToilet == null) {
             reporter = new ServiceStateReporter(event);
@@ -1288,7 +1288,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         if (params != null) {
             for (String param : params.keySet()) {
-                reporter.addExtra(param, params.get(param));
+                reporter.appendKeyValue(param, params.get(param));
             }
         }
 
@@ -2759,7 +2759,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
     }
 
     // Key: date/signalA/signalB/grid size/latitude cell/longitude cell/part
-    public final String buildCallKey(EventInfo event, int umbrellaForTests, int partId) {
+    public final String buildCallKey(EventReport2 event, int umbrellaForTests, int partId) {
         // The formatted event date is part of the key, so counters are kept apart per date.
         String tag1 = nxState.environment.timestampFormat.format(new Date(event.event.getTimestampMillis()));
         int tag2 = (int)(event.latitude * 1E06);

@@ -321,8 +321,8 @@ public abstract class SessionFlusher extends SessionFlushBase {
 									final ServiceEvent event2 = new ServiceEvent(SystemClock.elapsedRealtime(), ServiceEventType.UpgradeVersion, false);
 
 									ServiceStateReporter serviceStateReporter = new ServiceStateReporter(event2);
-									serviceStateReporter.addParameter("OLD_VERSION", fromVersion);
-									serviceStateReporter.addParameter("NEW_VERSION", toVersion);
+									serviceStateReporter.appendKeyValue("OLD_VERSION", fromVersion);
+									serviceStateReporter.appendKeyValue("NEW_VERSION", toVersion);
 
 									LogEvents logEvent = ((LogDatabase) db).events.newEntity();
 									long timestamp = core.helpers.sessionUtil.toWallClock(SystemClock.elapsedRealtime());

@@ -38,6 +38,7 @@ import ch.dorlevan.meltemex.core.NxConfig;
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.Config;
 import ch.dorlevan.meltemex.core.persistence.entities.Session;
+import ch.dorlevan.meltemex.core.persistence.logentities.LogActivity;
 import ch.dorlevan.meltemex.core.persistence.logentities.LogCall;
 import ch.dorlevan.meltemex.core.persistence.logentities.LogDevice;
 import ch.dorlevan.meltemex.core.persistence.logentities.LogEvents;
@@ -71,6 +72,7 @@ public class TelemetryCollector {
     public Session session = null;
 
     public TrafficTracker.StableData lastOperator;
+    public LogActivity lastActivity = null;
     public TrafficTracker.LocationFix lastLocation;
     public PdpEvent lastDataEvent = null;
     public SystemEvent lastServiceEvent = null;
@@ -448,7 +450,7 @@ public class TelemetryCollector {
         mobileLogger.remove(log);
     }
 
-    public void logEventList(List<GeneralEventReport> events, Repository<LogEvents> eventLogger, int currentSecsElapsed) {
+    public void logEventList(List<? extends EventReport2> events, Repository<LogEvents> eventLogger, int currentSecsElapsed) {
         if (session == null)
             return;
 

@@ -42,19 +42,19 @@ public abstract class PassiveLogWriter extends SessionFlusher
 			client = core.repositories.clientService.getCurrentClient();
 			if (client != null && client.getStatus() != Client.Status.PendingRegister)
 			{
-				dateFormat.setTimeZone(DateFormats.timeZoneById(client.getServerTimezoneOffset()));
+				core.environment.timestampFormat.setTimeZone(DateFormats.timeZoneById(client.getServerTimezoneOffset()));
 				
-				while ((session = core.repositories.sessionManager.nextPendingSession(client, false)) != null)
+				while ((session = core.repositories.sessionManager.getNextSessionToFlush(client, false)) != null)
 				{
 					flushSession(client, session);
-					core.repositories.sessionManager.save(session);
+					core.database.sessions.stage(session);
 				}
 				
 				session = core.repositories.sessionManager.findLoggingSession(client);
 				if (session != null)
 				{
 					flushSessionParts(client, session);
-					core.repositories.sessionManager.save(session);
+					core.database.sessions.stage(session);
 				}
 
 				if (isSendDue())
@@ -67,7 +67,7 @@ public abstract class PassiveLogWriter extends SessionFlusher
 	    } 
 	    catch (Exception e)
 	    {
-	    	try { core.logManager.defaultTarget.error(e); } catch (Exception t) {}
+	    	try { core.logManager.defaultTarget.logError(e); } catch (Exception t) {}
 		} 
 	    
 	    try { core.logManager.defaultTarget.log("Stop passive logWriterAgent"); } catch (Exception t) {}
@@ -83,39 +83,39 @@ public abstract class PassiveLogWriter extends SessionFlusher
 			core.logManager.defaultTarget.log("Client not registered");
 			return;
 		}
-		dateFormat.setTimeZone(DateFormats.timeZoneById(client.getServerTimezoneOffset()));
+		core.environment.timestampFormat.setTimeZone(DateFormats.timeZoneById(client.getServerTimezoneOffset()));
 		
-		Session session = core.repositories.sessionManager.nextPendingSession(client, true);
+		Session session = core.repositories.sessionManager.getNextSessionToFlush(client, true);
 		while (session != null)
 		{
 			flushSession(client, session);
-			core.repositories.sessionManager.save(session);
-			session = core.repositories.sessionManager.nextPendingSession(client, true);
+			core.database.sessions.stage(session);
+			session = core.repositories.sessionManager.getNextSessionToFlush(client, true);
 		}
 		
-		Session passiveSession = core.repositories.sessionManager.create();
+		Session passiveSession = core.database.sessions.newEntity();
 		passiveSession.setStatus(Session.SessionStatus.Logging);
 		passiveSession.setInstallId(client.getInstallId());
 		passiveSession.setLicense(LicenseType.QoE);
 		passiveSession.setSessionTrigger(SessionTrigger.Passive);
 		passiveSession.setInvalidated(false);
-		List<Session> passiveSessions = core.repositories.sessionManager.findMatching(passiveSession);
+		List<Session> passiveSessions = core.database.sessions.findMatching(passiveSession);
 
 		if (passiveSessions.size() > 1)
 			core.logManager.defaultTarget.log("WARNING: " + passiveSessions.size() + " passive session logging at same time!");
 
 		for (Session logging : passiveSessions) 
 		{
-			core.repositories.sessionManager.refresh(logging, logging);
+			core.database.sessions.update(logging, logging);
 			core.repositories.sessionManager.setDuration(logging, (int)(core.timeServices.clock.elapsedMillisSince(currentElapsedRealtime) / 1000));
 			flushSessionParts(client, logging);
-			core.repositories.sessionManager.save(logging);
+			core.database.sessions.stage(logging);
 		}
 		
 		if (isSendDue())
 			scheduleNextSend(client);
 		
-		core.repositories.sessionManager.save(passiveSession);
+		core.database.sessions.stage(passiveSession);
 	}
 
 	public final void flushSessionParts(Client client, Session session)
@@ -133,21 +133,21 @@ public abstract class PassiveLogWriter extends SessionFlusher
 				}
 				return;
 			}
-			dateFormat.setTimeZone(DateFormats.timeZoneById(client.getServerTimezoneOffset()));
+			core.environment.timestampFormat.setTimeZone(DateFormats.timeZoneById(client.getServerTimezoneOffset()));
 			
-			logs = openLogs(session);
+			logs = openDatabase(session);
 			
 			settings.ensureLoaded();
-			settings.flushTarget.logOsInfo(((LogDatabase)logs).database, session);			
-			LogSession sessionStart = core.repositories.logSessionManager.findEvent(logs, session.getSessionId(), SessionEvent.SessionStart);
+			settings.flushTarget.logOsInfo(((LogDatabase)logs).operatingSystems, session);			
+			LogSession sessionStart = core.repositories.logSessionManager.findEarliestSession(logs, session.getSessionId(), SessionEvent.SessionStart);
 			if (sessionStart == null || sessionStart.getTimestamp() == null)
 			{
-				core.repositories.sessionManager.invalidate(session);
+				core.repositories.sessionManager.invalidateSession(session);
 				throw new IllegalStateException("Aborting: SessionStart not logged");
 			}
 			
 			long sessionStartTimestamp = Long.parseLong(sessionStart.getTimestamp());
-			List<SessionPart> parts = core.repositories.sessionManager.getParts(session);
+			List<SessionPart> parts = core.repositories.sessionManager.getFlushedParts(session);
 			if (parts.size() <= 0)
 			{
 				core.logManager.defaultTarget.log("Current session still has not parts to flush");
@@ -173,19 +173,19 @@ public abstract class PassiveLogWriter extends SessionFlusher
 						CommonUtils.formatUs("Invalidate full session %d: part %d FROM %d - %d secs", 
 							part.getSessionId(), part.getPartId(), part.getStartSec(), part.getEndSec()));
 		    		
-					core.repositories.sessionManager.invalidate(session);
-					core.repositories.sessionManager.commitPackets(client, session, parts, packets);
+					core.repositories.sessionManager.invalidateSession(session);
+					core.repositories.sessionManager.markFlushedWithPackets(client, session, parts, packets);
                     Preferences.setFlushMarker(0);
 					return;
 				}
 				core.logManager.defaultTarget.log(CommonUtils.formatUs("PART %d FROM %d - %d secs", part.getPartId(), part.getStartSec(), part.getEndSec()));
 	    		
 	    		File partFile = createPacketFile(client, packetId);
-	    		ZipOutputStream zipOutput = openZipStream(partFile);
+	    		ZipOutputStream zipOutput = openZip(partFile);
 	    		
 	    		long partStart = System.nanoTime();
 
-				LogWriter.PartContext pack = new LogWriter.PartContext(part, packetId, sessionStartTimestamp);
+				PartContext pack = new PartContext(part, packetId, sessionStartTimestamp);
 	    		writePart(logs, zipOutput, pack);		
 	    		
 	    		zipOutput.finish();
@@ -194,7 +194,7 @@ public abstract class PassiveLogWriter extends SessionFlusher
 	    		
 	    		startTime = sessionStartTimestamp + ((long)part.getStartSec() * 1000);
 	    		endTime = sessionStartTimestamp + ((long)part.getEndSec() * 1000);
-	    		LogPacket packetForPart = core.repositories.sessionManager.createPacket(session, packetId, partFile.getAbsolutePath(), startTime, endTime);
+	    		LogPacket packetForPart = core.repositories.sessionManager.createLogPacket(session, packetId, partFile.getAbsolutePath(), startTime, endTime);
 				packetForPart.setPartTrigger(part.getPartTrigger());
 	    		
 				packets.add(packetForPart);
@@ -204,7 +204,7 @@ public abstract class PassiveLogWriter extends SessionFlusher
 				packetId++;
 			}
 			
-			core.repositories.sessionManager.commitPackets(client, session, parts, packets);
+			core.repositories.sessionManager.markFlushedWithPackets(client, session, parts, packets);
             Preferences.setFlushMarker(0);			
 		}
 		catch (IllegalStateException ex) 
@@ -213,7 +213,7 @@ public abstract class PassiveLogWriter extends SessionFlusher
 		}
 		catch (Exception ex)
 		{
-			try { core.logManager.defaultTarget.error(ex); } catch (Exception t) {}
+			try { core.logManager.defaultTarget.logError(ex); } catch (Exception t) {}
 		}
 		finally
 		{

@@ -38,6 +38,7 @@ import ch.dorlevan.meltemex.core.NxConfig;
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.Config;
 import ch.dorlevan.meltemex.core.persistence.entities.Session;
+import ch.dorlevan.meltemex.core.persistence.logentities.LogActivity;
 import ch.dorlevan.meltemex.core.persistence.logentities.LogCall;
 import ch.dorlevan.meltemex.core.persistence.logentities.LogDevice;
 import ch.dorlevan.meltemex.core.persistence.logentities.LogEvents;
@@ -71,6 +72,7 @@ public class TelemetryCollector {
     public Session session = null;
 
     public TrafficTracker.StableData lastOperator;
+    public LogActivity lastActivity = null;
     public TrafficTracker.LocationFix lastLocation;
     public PdpEvent lastDataEvent = null;
     public SystemEvent lastServiceEvent = null;
@@ -144,7 +146,7 @@ public class TelemetryCollector {
      */
     public void logLocation(Repository<LogLocation> locationLogger, long secsElapsed) {
         double distanceTravelled = 0.0;
-        TrafficTracker.LocationFix currentLocation = nxState.ticker.traffic.location;
+        TrafficTracker.LocationFix currentLocation = nxState.ticker.current.locationFix;
         boolean addLocation = false;
 
         if (lastLocation != null && currentLocation != null) {
@@ -214,7 +216,7 @@ public class TelemetryCollector {
      * @param secsElapsed
      */
     public void logLocationSummary(Repository<LogLocationSummary> locationSummaryLogger, long secsElapsed) {
-        TrafficTracker.LocationFix currentLocation = nxState.ticker.traffic.location;
+        TrafficTracker.LocationFix currentLocation = nxState.ticker.current.locationFix;
         // A usable fix needs coordinates and a provider other than none.
         if (currentLocation != null && currentLocation.latitude != null && currentLocation.longitude != null && currentLocation.provider != LocationProvider.none) {
             // Nonsense Location
@@ -222,8 +224,8 @@ public class TelemetryCollector {
                 return; // Count nothing
             }
 
-            DataTechnology.TechnologyGeneration techGen = DataTechnology.TechnologyGeneration.fromDataTechnology(nxState.ticker.traffic.current.accuracyClass);
-            RadioTech tech = nxState.ticker.traffic.current.radioType;
+            DataTechnology.TechnologyGeneration techGen = DataTechnology.TechnologyGeneration.fromDataTechnology(nxState.ticker.current.stable.accuracyClass);
+            RadioTech tech = nxState.ticker.current.stable.radioType;
 
             // At least one signal value must be present, because exactly one of the radio branches
             // below is used.
@@ -239,7 +241,7 @@ public class TelemetryCollector {
             }
 
             // Both values are part of the summary key.
-            if (nxState.ticker.traffic.current.signalLevel == null || nxState.ticker.traffic.current.signalStrength == null) {
+            if (nxState.ticker.current.stable.signalLevel == null || nxState.ticker.current.stable.signalStrength == null) {
                 return;
             }
 
@@ -298,8 +300,8 @@ public class TelemetryCollector {
                 // and signalStrength as MNC. When those values agree, radio samples and event
                 // counts add into the same summary row.
                 indexString = new StringBuilder().append(timeStamp).append("/")
-                        .append(nxState.ticker.traffic.current.signalLevel).append("/")
-                        .append(nxState.ticker.traffic.current.signalStrength).append("/")
+                        .append(nxState.ticker.current.stable.signalLevel).append("/")
+                        .append(nxState.ticker.current.stable.signalStrength).append("/")
                         .append(r).append("/")
                         .append(currentLat).append("/")
                         .append(currentLon).append("/")
@@ -448,7 +450,7 @@ public class TelemetryCollector {
         mobileLogger.remove(log);
     }
 
-    public void logEventList(List<GeneralEventReport> events, Repository<LogEvents> eventLogger, int currentSecsElapsed) {
+    public void logEventList(List<? extends EventReport2> events, Repository<LogEvents> eventLogger, int currentSecsElapsed) {
         if (session == null)
             return;
 
@@ -585,8 +587,8 @@ public class TelemetryCollector {
 
         // Power fields are left untouched for passive sessions.
         if (aSession.getSessionTrigger() != SessionTrigger.Passive) {
-            os.setAcPower(nxState.environment.batteryMonitor.isOnAcPower() ? 1 : 0);
-            os.setBatteryLevel(nxState.environment.batteryMonitor.batteryLevel());
+            os.setAcPower(nxState.environment.batteryMonitor.isPlugged() ? 1 : 0);
+            os.setBatteryLevel(nxState.environment.batteryMonitor.getBatteryLevel());
         }
         logger.stage(os);
         logger.remove(os);
@@ -792,15 +794,15 @@ public class TelemetryCollector {
         log.setSecsDelta((int) sampleSecsElapsed);
         log.setSessionId(session.getSessionId());
 
-        log.setDataTechnologyDownlink(nxState.ticker.traffic.current.accuracyClass);
-        log.setDataTechnologyUplink(nxState.ticker.traffic.current.trafficClass);
+        log.setDataTechnologyDownlink(nxState.ticker.current.stable.accuracyClass);
+        log.setDataTechnologyUplink(nxState.ticker.current.stable.trafficClass);
         log.setRxLev(nxState.ticker.traffic.defaultSettings);
         log.setRxQual(nxState.ticker.traffic.pendingSnapshots);
         log.setBsic(nxState.ticker.traffic.bsic);
         log.setRscp(nxState.ticker.traffic.rscp);
         log.setEcio(nxState.ticker.traffic.ecio);
         log.setRssi(nxState.ticker.traffic.rssi);
-        log.setPsc(nxState.ticker.traffic.current.band);
+        log.setPsc(nxState.ticker.current.stable.band);
         log.setUarfcn(nxState.ticker.traffic.uarfcn);
         log.setLteRsrp(nxState.ticker.traffic.lteRsrp);
         log.setLteRsrq(nxState.ticker.traffic.lteRsrq);
@@ -820,14 +822,14 @@ public class TelemetryCollector {
         log.setSecsDelta((int) secsElapsed);
         log.setSessionId(session.getSessionId());
 
-        log.setPsc(nxState.ticker.traffic.current.band);
+        log.setPsc(nxState.ticker.current.stable.band);
         log.setRxLev(nxState.ticker.traffic.defaultSettings);
         log.setRscp(nxState.ticker.traffic.rscp);
         log.setLteRsrp(nxState.ticker.traffic.lteRsrp);
         log.setLteRsrq(nxState.ticker.traffic.lteRsrq);
 
         if (!nxState.ticker.isEnabled()) {
-            log.setPsc(nxState.ticker.traffic.current.band);
+            log.setPsc(nxState.ticker.current.stable.band);
             log.setRxLev(nxState.ticker.traffic.defaultSettings);
             log.setRscp(nxState.ticker.traffic.rscp);
             log.setLteRsrp(nxState.ticker.traffic.lteRsrp);
@@ -929,9 +931,9 @@ public class TelemetryCollector {
         ss.setCpuLoad(nxState.ticker.traffic.cpuLoad);
         ss.setRamUsage(nxState.ticker.traffic.ramUsage);
         ss.setForegroundProcess(nxState.ticker.traffic.foregroundProcess);
-        boolean isOnAcPower = nxState.environment.batteryMonitor.isOnAcPower();
+        boolean isOnAcPower = nxState.environment.batteryMonitor.isPlugged();
         ss.setAcPower(isOnAcPower ? 1 : 0);
-        ss.setBatteryLevel(nxState.environment.batteryMonitor.batteryLevel());
+        ss.setBatteryLevel(nxState.environment.batteryMonitor.getBatteryLevel());
         op.stage(ss);
         op.remove(ss);
     }
@@ -1086,7 +1088,7 @@ public class TelemetryCollector {
         Condition<LogSystem> statement = db.systems.query().lessOrEqual(LogSystem.SECS_ELAPSED, Integer.MAX_VALUE);
         localSelection.andClauses.add(statement);
         localSelection.enabled = false;
-        localSelection.setOffset(1);
+        localSelection.setKey(1);
         // Rows come back in descending order and only the first returned row is read.
         List<LogSystem> items = db.systems.select(localSelection);
         if (items.size() > 0) {
@@ -1142,7 +1144,7 @@ public class TelemetryCollector {
         q.andClauses.add(s1.equalTo(LogLocation.SESSION_ID, s.getSessionId()));
         q.andClauses.add(s1.lessOrEqual(LogLocation.SECS_ELAPSED, Integer.MAX_VALUE));
         q.enabled = false;
-        q.setOffset(1);
+        q.setKey(1);
         List<LogLocation> locations = db.locations.select(q);
         if (locations.size() > 0) {
             pendentLastLocationSecsElapsed = locations.get(0).getSecsElapsed();
@@ -1166,7 +1168,7 @@ public class TelemetryCollector {
         q.andClauses.add(s2.equalTo(LogEvents.SESSION_ID, s.getSessionId()));
         q.andClauses.add(s2.lessOrEqual(LogEvents.MILISECS_ELAPSED, Integer.MAX_VALUE));
         q.enabled = false;
-        q.setOffset(1);
+        q.setKey(1);
         List<LogEvents> events = db.events.select(q);
         if (events.size() > 0) {
             Long pendentLastEventMilisecsElapsed = events.get(0).getMilisecsElapsed();
@@ -1191,7 +1193,7 @@ public class TelemetryCollector {
         s3 = db.sessions.query();
         q.andClauses.add(s3.lessOrEqual(LogSession.SECS_ELAPSED, Integer.MAX_VALUE));
         q.enabled = false;
-        q.setOffset(1);
+        q.setKey(1);
         List<LogSession> sessions = db.sessions.select(q);
         if (sessions.size() > 0) {
             Integer pendentLastSessionSecsElapsed = sessions.get(0).getSecsElapsed();
@@ -1535,7 +1537,7 @@ public class TelemetryCollector {
             // An event carrying its own latitude keeps that position together with the current
             // fix. Otherwise the position comes from the report.
             if (event.latitude != null) {
-                ll.fillCustomLocation(event, nxState.ticker.traffic.location);
+                ll.fillCustomLocation(event, nxState.ticker.current.locationFix);
             } else {
                 ll.fillLocation(wrapper);
             }
@@ -1573,10 +1575,10 @@ public class TelemetryCollector {
             return;
         }
 
-        if (nxState.ticker.traffic.current.radioType != null) {
-            RadioTech rt = nxState.ticker.traffic.current.radioType;
+        if (nxState.ticker.current.stable.radioType != null) {
+            RadioTech rt = nxState.ticker.current.stable.radioType;
             boolean handoverReported = false;
-            DataTechnology dataTechDown = nxState.ticker.traffic.current.accuracyClass;
+            DataTechnology dataTechDown = nxState.ticker.current.stable.accuracyClass;
 
             if (lastRadioTech != null) {
                 // Only a change between two different ones of 2g, 3g and 4g counts as a handover.

@@ -46,7 +46,7 @@ public class ClusterRenderer extends DefaultClusterRenderer<ClusterItem> {
 		if (item instanceof FailedCallItem) {
 			FailedCallItem callMarker = (FailedCallItem) item;
 			markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_dropcall));
-			markerOptions.snippet(callMarker.a());
+			markerOptions.snippet(callMarker.getSnippet());
 			markerOptions.title(callMarker.getTitle());
 		} else if (item instanceof UserFeedbackItem) {
 			UserFeedbackItem feedbackmarker = (UserFeedbackItem) item;
@@ -58,7 +58,7 @@ public class ClusterRenderer extends DefaultClusterRenderer<ClusterItem> {
 			CycleReportMarker reportmarker = (CycleReportMarker) item;
 			markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_event));
 
-			markerOptions.snippet(reportmarker.a());
+			markerOptions.snippet(reportmarker.getSnippet());
 			markerOptions.title(reportmarker.getTitle());
 		}
 	}

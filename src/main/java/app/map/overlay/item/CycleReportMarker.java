@@ -48,7 +48,7 @@ public class CycleReportMarker extends ReportMarker {
 	}
 
 	@Override
-	public String a() {
+	public String getSnippet() {
 		// Returned only when none of the statistic lines below is appended. It stays null for
 		// ordinal 0 or unlisted ordinals.
 		String bottomSummary = null;

@@ -20,7 +20,7 @@ public class FailedCallItem extends ReportMarker {
     public Context context;
 
     @Override
-    public String a() {
+    public String getSnippet() {
         return this.context.getString(R.string.failed_call);
     }
 

@@ -153,7 +153,7 @@ public class MapReportLoader {
 
 					// We handle the case of one task that failed everything differently
 					if(numTasks == 1) {
-						// taskType is set only for a single-task cycle. CycleReportMarker.a()
+						// taskType is set only for a single-task cycle. CycleReportMarker.getSnippet()
 						// shows it only when no statistic line is produced; otherwise it shows
 						// "All tasks failed".
 						marker.taskType = taskReportList.get(0).getType();

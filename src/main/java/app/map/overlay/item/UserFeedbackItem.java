@@ -16,7 +16,7 @@ public class UserFeedbackItem extends ReportMarker {
     public String text;
 
     @Override
-    public String a() {
+    public String getSnippet() {
         return text;
     }
 

@@ -17,6 +17,15 @@ public class ReportClusterAlgorithmTest {
 
     private static ReportMarker at(double lat, double lon) {
         return new ReportMarker(lat, lon, 0L) {
+            @Override
+            public String getTitle() {
+                return "";
+            }
+
+            @Override
+            public String getSnippet() {
+                return "";
+            }
         };
     }
 

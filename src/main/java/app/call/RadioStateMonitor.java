@@ -1844,7 +1844,7 @@ public class RadioStateMonitor {
 
                 try {
                     int intDataRoamingEnabled = Settings.Global.getInt(
-                            app.environment.connectivityMonitor.context.getContentResolver(),
+                            app.environment.connectivityMonitor.settings.context.getContentResolver(),
                             Settings.Global.DATA_ROAMING, 0);
 
                     // Any non-zero setting counts as enabled.

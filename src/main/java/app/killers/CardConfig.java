@@ -31,7 +31,9 @@ public class CardConfig {
         version = -1;
         cards = new HashMap<>();
 
-        SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        SAXParser parser = factory.newSAXParser();
         XMLReader xmlReader = parser.getXMLReader();
         // external entities are never resolved
         xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -131,7 +131,7 @@ public class DorteTorScheduler {
                     } catch (JSONException ex) {
                         WallManager.logInfo("Error parsing task killers JSON: " + ex.getMessage());
                     } catch (Exception ex) {
-                        WallManager.Reporting.instance.errorReporter.report(ex);
+                        WallManager.instance.logger.logError(ex);
                     }
                 }
                 long interval = settings.preferences.getKillersPeriod();

@@ -71,7 +71,7 @@ public class MockParser {
         public ArrayList<MockInput> inputs;
 
         public MockConfig() {
-            SettingsStore.defaultDelay.longValue();
+            SettingsStore.DEFAULT_TIMESTAMP.longValue();
             // Defaults to the wall-clock time at construction and is replaced when the JSON gives
             // currentTime.
             currentTime = System.currentTimeMillis();

@@ -173,7 +173,7 @@ public class MockSource {
             }
 
             //-- monitors
-            config.environment = new HashMap<>();
+            config.monitors = new HashMap<>();
             // If a key repeats, the later entry overwrites the earlier one.
             JSONArray mons = jsonObj.getJSONArray("monitors");
             for (int i = 0; i < mons.length(); ++i) {
@@ -182,7 +182,7 @@ public class MockSource {
                 String key = mj.getString("key");
                 Boolean value = mj.getBoolean("value");
 
-                config.environment.put(key, value);
+                config.monitors.put(key, value);
             }
 
             //-- initData

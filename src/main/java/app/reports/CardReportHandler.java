@@ -27,7 +27,7 @@ public class CardReportHandler extends EventQueue {
     }
 
     @Override
-    public void handleMessage(Object listener, EventData eventData) {
+    public void dispatch(Object listener, EventData eventData) {
         // The listener must implement CardReportListener; this cast sits outside the try, so a
         // wrong type is not swallowed.
         CardReportListener cardReportListener = (CardReportListener) listener;

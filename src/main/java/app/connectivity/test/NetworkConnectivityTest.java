@@ -120,7 +120,7 @@ public class NetworkConnectivityTest implements ConnectivityTest
                 // 0 or a missing setting counts as off. The boxed value comes from a comparison,
                 // so it is never null.
                 Boolean isDataRoamingSwitchEnabled = Settings.Global.getInt(
-                        config.environment.connectivityMonitor.context.getContentResolver(),
+                        config.environment.connectivityMonitor.settings.context.getContentResolver(),
                         Settings.Global.DATA_ROAMING, 0
                 ) != 0;
                 // Roaming with the switch on adds a warning; roaming with it off adds nothing

@@ -30,7 +30,7 @@ public class CacheEventDispatcher extends EventDispatcher implements CacheSubscr
 
         // The cache already held in CacheHolder is filled with the new bucket and sent again. A
         // new Cache is built only when none is held yet.
-        Cache new_cache = CacheHolder.instance.getCache();
+        Cache new_cache = CacheHolder.cache.acquire();
         if (new_cache != null)
             new_cache.populate(bucket);
         else new_cache = new Cache(bucket);

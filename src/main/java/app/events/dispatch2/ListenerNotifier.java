@@ -35,7 +35,7 @@ public class ListenerNotifier implements Runnable {
 			// If a listener throws, the exception is dropped and setCache is not reached for this
 			// message.
 			Cache cache = (Cache)(message.payload.get(CacheEventDispatcher.PAYLOAD_BUCKET_KEY));
-			CacheHolder.instance.setCache(cache);
+			CacheHolder.cache.release(cache);
 
 		} catch (Exception e) { }
 	}

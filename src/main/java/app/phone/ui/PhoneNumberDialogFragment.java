@@ -74,8 +74,8 @@ public class PhoneNumberDialogFragment extends DialogFragment {
                         MelteMex.PhoneSubmitHandler handler = (MelteMex.PhoneSubmitHandler) listener;
                         // The number is saved before the handler's dialog reference is cleared.
                         SdkCore.instance.phoneNumberManager.setPhoneNumber(phoneNumber);
-                        handler.melteMex.phoneNumberDialog.dismiss();
-                        handler.melteMex.phoneNumberDialog = null;
+                        handler.melteMex.manualPhoneDialog.dismiss();
+                        handler.melteMex.manualPhoneDialog = null;
                     }
                     // Dismisses even with no listener, in which case the number is kept only in
                     // phoneNumber.

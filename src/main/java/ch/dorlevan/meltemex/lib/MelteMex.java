@@ -1210,8 +1210,7 @@ public class MelteMex {
         if (manualPhoneDialog == null) {
             manualPhoneDialog = new PhoneNumberDialogFragment();
             manualPhoneDialog.setCancelable(false);
-            manualPhoneDialog.listener = new PhoneSubmitListener() {
-            };
+            manualPhoneDialog.listener = new PhoneSubmitHandler(this);
         }
 
         if (!manualPhoneDialog.isVisible()) {
@@ -1395,6 +1394,14 @@ public class MelteMex {
                     dispatcher.enqueue(job, child, e);
                 }
             }
+        }
+    }
+
+    public static class PhoneSubmitHandler implements PhoneSubmitListener {
+        public final MelteMex melteMex;
+
+        public PhoneSubmitHandler(MelteMex melteMex) {
+            this.melteMex = melteMex;
         }
     }
 

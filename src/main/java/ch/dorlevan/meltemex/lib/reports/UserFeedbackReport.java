@@ -90,7 +90,7 @@ public final class UserFeedbackReport implements Parcelable
             if (criteria.getType() != null)
             {
                 FeedbackType type = TypesHelper.getUserFeedbackTypeFromSdk(criteria.getType());
-                selection.andClauses.add(c.equalTo(FeedbackReport.FEEDBACK_EVENT, FeedbackType.toValue(type)));
+                selection.andClauses.add(c.equalTo(FeedbackReport.FEEDBACK_EVENT, FeedbackType.toCode(type)));
             }
             if (criteria.getCategory() != null)
             {

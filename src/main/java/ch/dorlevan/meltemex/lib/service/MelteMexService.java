@@ -675,7 +675,7 @@ public class MelteMexService extends Service {
                 wallInstance.purgeTimer.purge();
                 wallInstance.purgeTimer = null;
                 wallInstance.cardDelegate = null;
-                wallInstance.cardLoader.unsubscribe(wallInstance.broadcaster);
+                wallInstance.cardLoader.remove(wallInstance.broadcaster);
                 wallInstance.cardLoader = null;
                 DorteTorScheduler killer = wallInstance.killerManager;
                 Timer killerTimer = killer.timer;

@@ -48,7 +48,7 @@ public class CallStateMonitor {
                         callLock.release();
                         WakeLocks.callWakeLock = null;
                         try {
-                            SdkCore.instance.profiler.queueEvent(NxUtils.createStateEvent(false, "Wakelock Call", 3, "wakeLock",
+                            SdkCore.instance.profiler.queueEvent(NxUtils.createOpenCloseEvent(false, "Wakelock Call", 3, "wakeLock",
                                     new Object[]{"releaseReason", "End Call detected"}));
                             SdkCore.instance.logManager.defaultTarget.log("Release CALL WakeLock: End Call detected");
                         } catch (Exception e) {
@@ -74,7 +74,7 @@ public class CallStateMonitor {
                         (WakeLocks.callWakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
                                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MelteMex")).acquire();
                         try {
-                            SdkCore.instance.profiler.queueEvent(NxUtils.createStateEvent(true, "Wakelock Call", 3, "wakeLock",
+                            SdkCore.instance.profiler.queueEvent(NxUtils.createOpenCloseEvent(true, "Wakelock Call", 3, "wakeLock",
                                     new Object[]{"acquireReason", "Start Call detected"}));
                             SdkCore.instance.logManager.defaultTarget.log("Acquire CALL WakeLock: Start Call detected");
                         } catch (Exception e) {

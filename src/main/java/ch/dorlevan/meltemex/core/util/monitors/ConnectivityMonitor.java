@@ -5,15 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import app.analytics.CommonUtils;
@@ -31,8 +36,10 @@ import app.traffic.stats.TrafficTracker;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -146,7 +153,68 @@ public class ConnectivityMonitor extends BroadcastReceiver {
         // 1 subscribes to service-state changes, the only callback overridden above.
         telephonyManager.listen(phoneStateListener, 1);
         // Takes an initial snapshot so the queries below work before the first broadcast arrives.
+        refresh();
+    }
+
+    public synchronized void refresh() {
         this.networkInfo = connectivityManager.getActiveNetworkInfo();
+    }
+
+    /**
+     * The mobile data switch; before Android 8 it is read from the "mobile_data" global setting.
+     */
+    public boolean isDataEnabled() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            return telephonyManager.isDataEnabled();
+        }
+        return Settings.Global.getInt(settings.context.getContentResolver(), "mobile_data", 1) != 0;
+    }
+
+    public boolean isVpnActive() {
+        for (Network network : connectivityManager.getAllNetworks()) {
+            NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
+            if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Null when the tethered interfaces cannot be read.
+     */
+    public Boolean isTetheringEnabled() {
+        List<String> interfaces = getTetheringInterfaces();
+        return interfaces != null ? !interfaces.isEmpty() : null;
+    }
+
+    /**
+     * ConnectivityManager.getTetheredIfaces is hidden, so it is called by reflection; null when
+     * that fails.
+     */
+    public List<String> getTetheringInterfaces() {
+        try {
+            String[] interfaces = (String[]) ConnectivityManager.class.getMethod("getTetheredIfaces").invoke(connectivityManager);
+            return Arrays.asList(interfaces);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The slot of the SIM that carries mobile data, or null when it cannot be read.
+     */
+    public Integer getSimSlot() {
+        if (Build.VERSION.SDK_INT < 24) {
+            return null;
+        }
+        try {
+            SubscriptionInfo info = SubscriptionManager.from(settings.context)
+                    .getActiveSubscriptionInfo(SubscriptionManager.getDefaultDataSubscriptionId());
+            return info != null ? info.getSimSlotIndex() : null;
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 
     public synchronized BearerType getActiveConnectionType() {

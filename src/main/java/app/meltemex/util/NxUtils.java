@@ -613,8 +613,6 @@ public final class NxUtils {
 
         // cases follow the CardType ordinals
         switch (card.ordinal()) {
-            // The ordinal-to-key mapping here does not match areNotificationsEnabled for every
-            // card, so a key written here may be read back under a different card type.
             case 0:
                 if (null != settings.prefs) {
                     settings.prefs.edit().putBoolean("notifications_battery_drainage", checked).apply();
@@ -627,7 +625,7 @@ public final class NxUtils {
                 break;
             case 2:
                 if (null != settings.prefs) {
-                    settings.prefs.edit().putBoolean("notifications_no_connectivity", checked).apply();
+                    settings.prefs.edit().putBoolean("notifications_monthly_data_usage", checked).apply();
                 }
                 break;
             case 3:
@@ -652,7 +650,7 @@ public final class NxUtils {
                 break;
             case 24:
                 if (null != settings.prefs) {
-                    settings.prefs.edit().putBoolean("notifications_monthly_data_usage", checked).apply();
+                    settings.prefs.edit().putBoolean("notifications_no_connectivity", checked).apply();
                 }
                 break;
             case 25:

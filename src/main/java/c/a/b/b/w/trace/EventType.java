@@ -4,5 +4,5 @@ public enum EventType {
 	/**
 	 * These are names only; each subclass's getPhase defines its phase character.
 	 */
-	CloseAsync, Close, Complete, Counter, Instant, OpenAsync, Open, Sample
+	OpenAsync, Open, Close, Counter, Instant, CloseAsync, Complete, Sample
 }

@@ -16,8 +16,10 @@ import app.call.CallStateTracker;
 import app.call.LogController;
 import app.core.service.call.ParserState;
 import app.call.ProcessMonitor;
-import app.core.service.call.SourceCache;
 import app.core.service.call.TimerState;
+import app.sdk.client.core.tasks.logs.LogSourceCache;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class BaseService implements SdkCore.Callbacks {
 
@@ -28,7 +30,7 @@ public abstract class BaseService implements SdkCore.Callbacks {
      * instance.
      */
     public class Modules {
-        public SourceCache sourceCache = null;
+        public LogSourceCache sourceCache = null;
         public CallStateTracker eventQueue = new CallStateTracker();
         public TimerState timerState = new TimerState();
         public ProcessMonitor sendQueue = new ProcessMonitor();
@@ -56,6 +58,15 @@ public abstract class BaseService implements SdkCore.Callbacks {
     public PassiveSessionManager flushTarget = null;
 
     public PassiveLogWriter stateHolder = null;
+
+    public final BootMonitor bootMonitor = new BootMonitor();
+
+    /**
+     * powerOn is set when the service is started at boot.
+     */
+    public static class BootMonitor {
+        public final AtomicBoolean powerOn = new AtomicBoolean(false);
+    }
 
     public abstract BaseService newInstance2();
 

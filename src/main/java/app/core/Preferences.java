@@ -341,7 +341,7 @@ public class Preferences {
         // Pushes the migrated limit and start day to the live tracker before the old keys go.
         final SdkCore app = SdkCore.instance;
         if (app != null) {
-            app.subscribers.dataPlanTracker.updateDataPlan(null, dataLimit, startDay);
+            app.subscribers.appSettings.dispatchMonthlyPlanMessage(null, dataLimit, startDay);
         }
 
         // Old keys are removed last, so a failure earlier leaves the old values in place.

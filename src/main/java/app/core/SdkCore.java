@@ -74,6 +74,8 @@ import ch.dorlevan.meltemex.core.subscribers.UsageStatsSubscriber;
 import ch.dorlevan.meltemex.core.util.monitors.ConnectivityMonitor;
 import ch.dorlevan.meltemex.lib.service.MelteMexService;
 
+import app.scheduling.Poller;
+import app.sdk.client.core.diag.KpiTask;
 import service.data.ActiveDataService;
 import service.data.ActivePcapDataService;
 import service.data.PassiveDataService;
@@ -118,7 +120,7 @@ public class SdkCore implements JobExecutorAgent.JobHost {
     public static volatile boolean listenersActive = false;
     public static volatile boolean receiversActive = false;
 
-    public final Context context;
+    public Context context;
 
     public LogManager logManager;
     public Profiler profiler;
@@ -406,6 +408,20 @@ public class SdkCore implements JobExecutorAgent.JobHost {
         public EventProcessor eventProcessor;
         public final IdentityStub identity = new IdentityStub();
         public final PackageHelper packageHelper = new PackageHelper(SdkCore.this);
+        public final KpiTasks kpiTasks = new KpiTasks();
+        public final Limits limits = new Limits();
+    }
+
+    /**
+     * The KPI tasks of the Plus flavor, loaded by class name when the passive service starts.
+     */
+    public static class KpiTasks {
+        public Poller pcapKpiPoller;
+        public KpiTask diagKpiTask;
+    }
+
+    public static class Limits {
+        public int value;
     }
 
     public static class Collectors {

@@ -314,8 +314,8 @@ public class MelteMex {
                 if (gpsSink.downloadingConfig) {
                     gpsSink.workerThread.interrupt();
                     gpsSink.downloadingConfig = false;
-                    gpsSink.configUpdatePending = false;
-                    gpsSink.configUpdateRequested = false;
+                    gpsSink.forceRefresh = false;
+                    gpsSink.configRefreshed = false;
                 }
                 gpsSink.releaseNetworkLockIfIdle();
             }
@@ -797,7 +797,7 @@ public class MelteMex {
     public void refreshConfig() {
         SdkCore core = SdkCore.instance;
         if (core != null) {
-            core.defaultService.gpsSink.downloadConfig();
+            core.defaultService.gpsSink.requestReloadConfig();
         }
     }
 

@@ -378,7 +378,7 @@ public class Settings {
 		if (c != null) {
 			// The subscriber is updated only with a running core, and its first argument is always
 			// null here.
-			c.subscribers.dataPlan.updateDataPlan(null, dataPlan, dataPlanStartDay);
+			c.subscribers.appSettings.dispatchMonthlyPlanMessage(null, dataPlan, dataPlanStartDay);
 		}
 	}
 	

@@ -143,7 +143,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
         app.profiler.beginEvent("CoreTickBlock");
         app.profiler.beginEvent("obtain_kpis");
 		// Obtain all the KPIs in one shot
-        app.components.monitor.sampler.sample();
+        app.components.collectors.systemKpis.collect();
 
 		// Query state of the world
         activeMode = SdkCore.forceOn;
@@ -173,7 +173,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
         try {
             app.profiler.beginEvent("cache.tick");
-			app.ticker.tickCache(timeDelayInSeconds, spareDelay, passiveMode);
+			app.ticker.flushBucket(timeDelayInSeconds, spareDelay, passiveMode);
             app.profiler.endEvent("cache.tick");
 
             // Persist KPIs
@@ -223,7 +223,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                 }
                 if (stopExecution) {
 					// Stop gps
-                    app.components.locationSensor.requestStop(SessionTrigger.Unknown, "job stop: request stop gps");
+                    app.components.locationSource.stopIfNotNeeded(SessionTrigger.Unknown, "job stop: request stop gps");
                     WakeLocks.acquireNetworkWakeLock(app.context, "Network in use: forced");
 					jobRunning = false;
                     WakeLocks.releaseScreenWakeLock();
@@ -302,7 +302,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
                 app.profiler.beginEvent("gpsPassiveBehaviour");
                 try {
-                    app.components.locationSensor.processGps(
+                    app.components.locationSource.onTick(
                             finalTimeDelayInSeconds,
                             activeMode,
                             passiveMode,

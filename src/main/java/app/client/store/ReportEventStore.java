@@ -141,7 +141,7 @@ public class ReportEventStore {
 			reportEvent.setPdpCause(data.failCause);
 			reportEvent.setAPN(data.apn);
 			if (event.usedAppName != null) {
-				reportEvent.setUsedApp(app.components.appCatalog.findApp(event.usedAppName));
+				reportEvent.setUsedApp(app.components.packageHelper.getLabel(event.usedAppName));
 			}
 
 			// Extras are "key=value" strings. Any failure while reading them is ignored, leaving

@@ -20,10 +20,10 @@ public class RilClient {
      */
     public RilClient() {
         try {
-            final String rildClass = lookup.resolve("aitp");
+            final String rildClass = lookup.lookup("aitp");
             final Class classFactory = Class.forName(rildClass);
             Log.d("MelteMex", "Get Factory");
-            ril = classFactory.getDeclaredMethod(lookup.resolve("gdp")).invoke(null);
+            ril = classFactory.getDeclaredMethod(lookup.lookup("gdp")).invoke(null);
             Log.d("MelteMex", "Get Default");
         } catch (Exception e) {
             Log.d("MelteMex", String.valueOf(e.getMessage()));
@@ -59,7 +59,7 @@ public class RilClient {
             params[0] = byte[].class;
             params[1] = Message.class;
             // The reply carries what 18000, which the loop below matches to recognise the answer.
-            ril.getClass().getDeclaredMethod(lookup.resolve("iorrr"), params).invoke(ril, bytes, riltr.handler.obtainMessage(18000));
+            ril.getClass().getDeclaredMethod(lookup.lookup("iorrr"), params).invoke(ril, bytes, riltr.handler.obtainMessage(18000));
 
             Log.d("MelteMex", "invokeRequest");
 

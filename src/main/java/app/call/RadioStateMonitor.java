@@ -888,7 +888,7 @@ public class RadioStateMonitor {
                                 CellSignalStrengthLte strength = ((CellInfoLte) cellInfo).getCellSignalStrength();
                                 CellIdentityLte identity = ((CellInfoLte) cellInfo).getCellIdentity();
 
-                                signalData.rsrqValue = valueOrNull(identity.getCi());
+                                signalData.rsrpValue = valueOrNull(identity.getCi());
 
                                 if (Build.VERSION.SDK_INT >= 24) {
                                     Integer earfcn = valueOrNull(identity.getEarfcn());
@@ -898,19 +898,19 @@ public class RadioStateMonitor {
 
                                 if (Build.VERSION.SDK_INT >= 28) {
                                     identity.getBandwidth();
-                                    signalData.lteMcc = identity.getMccString();
-                                    signalData.lteMnc = identity.getMncString();
+                                    signalData.rsrqValue = identity.getMccString();
+                                    signalData.nrValue = identity.getMncString();
                                     identity.getMobileNetworkOperator();
                                 } else {
                                     Integer mcc = valueOrNull(identity.getMcc());
                                     Integer mnc = valueOrNull(identity.getMnc());
 
                                     if (mcc != null) {
-                                        signalData.lteMcc = Integer.toString(mcc);
+                                        signalData.rsrqValue = Integer.toString(mcc);
                                     }
 
                                     if (mnc != null) {
-                                        signalData.lteMnc = Integer.toString(mnc);
+                                        signalData.nrValue = Integer.toString(mnc);
                                     }
                                 }
 
@@ -1020,30 +1020,30 @@ public class RadioStateMonitor {
                                 CellSignalStrengthWcdma strength = ((CellInfoWcdma) cellInfo).getCellSignalStrength();
                                 CellIdentityWcdma identity = ((CellInfoWcdma) cellInfo).getCellIdentity();
 
-                                signalData.wcdmaCid = valueOrNull(identity.getCid());
-                                signalData.wcdmaLac = valueOrNull(identity.getLac());
+                                signalData.cellCountA = valueOrNull(identity.getCid());
+                                signalData.cellCountB = valueOrNull(identity.getLac());
 
                                 if (Build.VERSION.SDK_INT >= 28) {
-                                    signalData.wcdmaMcc = identity.getMccString();
-                                    signalData.wcdmaMnc = identity.getMncString();
+                                    signalData.operatorA = identity.getMccString();
+                                    signalData.operatorB = identity.getMncString();
                                     identity.getMobileNetworkOperator();
                                 } else {
                                     Integer mcc = valueOrNull(identity.getMcc());
                                     Integer mnc = valueOrNull(identity.getMnc());
 
                                     if (mcc != null) {
-                                        signalData.wcdmaMcc = Integer.toString(mcc);
+                                        signalData.operatorA = Integer.toString(mcc);
                                     }
 
                                     if (mnc != null) {
-                                        signalData.wcdmaMnc = Integer.toString(mnc);
+                                        signalData.operatorB = Integer.toString(mnc);
                                     }
                                 }
 
-                                signalData.wcdmaPsc = valueOrNull(identity.getPsc());
+                                signalData.accuracyA = valueOrNull(identity.getPsc());
 
                                 if (Build.VERSION.SDK_INT >= 24) {
-                                    signalData.wcdmaUarfcn = valueOrNull(identity.getUarfcn());
+                                    signalData.accuracyB = valueOrNull(identity.getUarfcn());
                                 }
 
                                 signalData.trafficA = valueOrNull(strength.getAsuLevel());
@@ -1451,8 +1451,8 @@ public class RadioStateMonitor {
                         app.ticker.setRadioType(techNone);
 
                         if (!telephony.isNetworkRoaming()) {
-                            app.ticker.setRsrq(app.ticker.current.stable.rsrp);
-                            app.ticker.setRsrp(app.ticker.current.stable.cellCount);
+                            app.ticker.setRsrq(app.ticker.current.stable.clientKey);
+                            app.ticker.setRsrp(app.ticker.current.stable.cellDensity);
                         }
                     }
 
@@ -1487,11 +1487,11 @@ public class RadioStateMonitor {
 
                 if ((countryId != null) && (networkId != null)) {
                     // Roaming is looked at only while dataRoaming is still unknown, or when
-                    // stable.hasDownload differs from countryId. The first look only records
+                    // stable.signalLevel differs from countryId. The first look only records
                     // roamingAttached; later flips add one attach or detach event.
                     if ((dataRoaming == null) ||
-                            ((app.ticker.current.stable.hasDownload != null) &&
-                                    (app.ticker.current.stable.hasDownload != countryId))) {
+                            ((app.ticker.current.stable.signalLevel != null) &&
+                                    (app.ticker.current.stable.signalLevel != countryId))) {
                         boolean isRoaming = app.environment.connectivityMonitor.isRoaming();
                         boolean hasRoamingChanged = (roamingAttached != null) &&
                                 (isRoaming != roamingAttached);
@@ -1710,11 +1710,11 @@ public class RadioStateMonitor {
         TrafficTracker ticker = app.ticker;
 
         synchronized (ticker) {
-            // The flush runs before pending.stable.simState is replaced, both while holding the
+            // The stable copy is made before bucket.stable.session is replaced, both while holding the
             // ticker lock.
-            if (!ticker.isUnchanged(ticker.pending.stable.simState, newStatus)) {
-                ticker.flush();
-                ticker.pending.stable.simState = SimState.fromValue(newStatus);
+            if (!ticker.equalsNullSafe(ticker.bucket.stable.session, SimState.fromValue(newStatus))) {
+                ticker.ensureStableDataCopy();
+                ticker.bucket.stable.session = SimState.fromValue(newStatus);
             }
         }
 

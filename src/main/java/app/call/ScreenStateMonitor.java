@@ -50,7 +50,7 @@ public class ScreenStateMonitor {
 			TrafficTracker ticker = hub.ticker;
 			boolean screenOn = SdkCore.forceOn;
 			synchronized (ticker) {
-				ticker.session.screenOn = screenOn;
+				ticker.bucket.pendingFlag = screenOn;
 			}
 		}
 		catch (Exception e) {

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 import app.core.SdkCore;
 import c.a.b.b.device.monitor.CpuMonitor;
-import app.device.monitor.MaxValueTracker;
+import c.a.b.b.device.monitor.MemoryMonitor2;
 import c.a.b.b.device.monitor.MemoryMonitor;
 import c.a.b.b.device.monitor.UpdateSink;
 import app.traffic.stats.TrafficTracker;
@@ -20,18 +20,18 @@ public class SystemKpisTask {
 	public Long lastCheckTime;
 	public MemoryMonitor memInfo = new MemoryMonitor();
 	public CpuMonitor cpuInfo = new CpuMonitor();
-	public UpdateSink maxProperty;
+	public UpdateSink elapsedCounter;
 	
 	public SystemKpisTask() {
 		if (hub != null)
-			maxProperty = new MaxValueTracker(hub);
+			elapsedCounter = new MemoryMonitor2(hub);
 		lastCheckTime = SystemClock.elapsedRealtime();
 	}
 
 	public void collect() {
 		try {
 			//RAM
-			memInfo.readStats();
+			memInfo.refresh();
 			//CPU
 			CpuMonitor.CpuStats current = cpuInfo.readStats();
 			Integer cpuReport = null;
@@ -69,11 +69,11 @@ public class SystemKpisTask {
 			if (memInfo.totalKb > 0)
 				ramReport = (int)((float) (memInfo.totalKb - memInfo.freeKb - memInfo.cachedKb) / (float) memInfo.totalKb * 100f);
 			
-			MaxValueTracker tracker = (MaxValueTracker) maxProperty;
-			long currentValue = tracker.readValue();
-			// The max is raised only once it is nonzero. A stored 0 is never replaced here.
-			if (tracker.maxValue.get() != 0L && currentValue > tracker.maxValue.get())
-				tracker.updateMax(currentValue);
+			MemoryMonitor2 tracker = (MemoryMonitor2) elapsedCounter;
+			long currentValue = tracker.getAvailableMemory();
+			// An active warning (nonzero threshold) ends once available memory rises above it.
+			if (tracker.warningThreshold.get() != 0L && currentValue > tracker.warningThreshold.get())
+				tracker.onMemoryWarningOut(currentValue);
 			
 			// check every hour
 			long nowTime = SystemClock.elapsedRealtime();
@@ -92,23 +92,23 @@ public class SystemKpisTask {
 			
 			TrafficTracker ticker = hub.ticker;
 			synchronized (ticker) {
-				ticker.session.cpuUsage = cpuReport;
-				// Removing before adding keeps cpuSamples at a fixed length. On an empty list
+				ticker.bucket.sessionCount = cpuReport;
+				// Removing before adding keeps sampleHistory at a fixed length. On an empty list
 				// removeFirst throws, and the catch below logs it.
-				ticker.kpiHistory.cpuSamples.removeFirst();
-				ticker.kpiHistory.cpuSamples.add(cpuReport);
+				ticker.history.sampleHistory.removeFirst();
+				ticker.history.sampleHistory.add(cpuReport);
 			}
 			ticker = hub.ticker;
 			synchronized (ticker) {
-				ticker.session.ramUsage = ramReport;
+				ticker.bucket.nrLevel = ramReport;
 			}
 			ticker = hub.ticker;
 			synchronized (ticker) {
-				ticker.session.storageFreeKb = extValue;
+				ticker.bucket.sessionRx = extValue;
 			}
 			ticker = hub.ticker;
 			synchronized (ticker) {
-				ticker.session.storageSizeKb = extSize;
+				ticker.bucket.sessionTx = extSize;
 			}
 		}
 		catch (Exception ex) {

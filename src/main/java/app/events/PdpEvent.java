@@ -72,13 +72,13 @@ public class PdpEvent extends EventInfo {
         // Holding the tracker lock keeps current and previous from changing between the two reads.
         // A cell override wins outright, with no fallback to previous even if its value is null.
         synchronized (tracker) {
-            if (!tracker.hasCellOverride()) {
-                currentCellId = tracker.current.stable.cellId;
+            if (!tracker.isFrozen()) {
+                currentCellId = tracker.bucket.stable.technologyId;
                 if (currentCellId == null) {
-                    currentCellId = tracker.previous.stable.cellId;
+                    currentCellId = tracker.current.stable.technologyId;
                 }
             } else {
-                currentCellId = tracker.current.cellOverride.cellId;
+                currentCellId = tracker.bucket.overrides.signalLevel;
             }
         }
         this.cellId = currentCellId;
@@ -86,13 +86,13 @@ public class PdpEvent extends EventInfo {
         TrafficTracker lacTracker = core.ticker;
         Integer currentLac;
         synchronized (lacTracker) {
-            if (!lacTracker.hasCellOverride()) {
-                currentLac = lacTracker.current.stable.lac;
+            if (!lacTracker.isFrozen()) {
+                currentLac = lacTracker.bucket.stable.signalQuality;
                 if (currentLac == null) {
-                    currentLac = lacTracker.previous.stable.lac;
+                    currentLac = lacTracker.current.stable.signalQuality;
                 }
             } else {
-                currentLac = lacTracker.current.cellOverride.lac;
+                currentLac = lacTracker.bucket.overrides.signalStrength;
             }
         }
         this.locationAreaCode = currentLac;
@@ -101,9 +101,9 @@ public class PdpEvent extends EventInfo {
         TrafficTracker mccTracker = core.ticker;
         Integer currentMcc;
         synchronized (mccTracker) {
-            currentMcc = mccTracker.current.stable.signalLevel;
+            currentMcc = mccTracker.bucket.stable.signalLevel;
             if (currentMcc == null) {
-                currentMcc = mccTracker.previous.stable.signalLevel;
+                currentMcc = mccTracker.current.stable.signalLevel;
             }
         }
         this.mcc = currentMcc;
@@ -111,9 +111,9 @@ public class PdpEvent extends EventInfo {
         TrafficTracker mncTracker = core.ticker;
         Integer currentMnc;
         synchronized (mncTracker) {
-            currentMnc = mncTracker.current.stable.signalStrength;
+            currentMnc = mncTracker.bucket.stable.signalStrength;
             if (currentMnc == null) {
-                currentMnc = mncTracker.previous.stable.signalStrength;
+                currentMnc = mncTracker.current.stable.signalStrength;
             }
         }
         this.mnc = currentMnc;

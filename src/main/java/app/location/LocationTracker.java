@@ -561,12 +561,12 @@ public class LocationTracker implements LocationSource {
     }
 
     /**
-     * Acts only while GPS is off, the GPS preference allows it and the session checker accepts the
+     * Acts only while GPS is off, the GPS preference allows it and the operator white list accepts the
      * client. Feedback never starts GPS, Passive obeys battery and quota, and any other trigger
      * starts it unconditionally.
      */
     synchronized public void requestUpdate(Client client, SessionTrigger sessionTrigger, String reason) {
-        if (!gpsActive && Preferences.isGpsAllowed() && app.repositories.sessionManager.isAllowed(client, app.ticker.session.credentials.userId, app.ticker.session.credentials.token)) {
+        if (!gpsActive && Preferences.isGpsAllowed() && app.repositories.whiteLists.isOperatorSupported(client, app.ticker.current.stable.signalLevel, app.ticker.current.stable.signalStrength)) {
             if (sessionTrigger == SessionTrigger.Feedback) {
                 return;
             } else if (sessionTrigger == SessionTrigger.Passive) {
@@ -736,7 +736,7 @@ public class LocationTracker implements LocationSource {
                 lastStaticLocation = null;
             }
 
-            if(gpsRequestPending && !isGpsActive() && Preferences.isGpsAllowed() && app.repositories.sessionManager.isAllowed(client, app.ticker.session.credentials.userId, app.ticker.session.credentials.token)) {
+            if(gpsRequestPending && !isGpsActive() && Preferences.isGpsAllowed() && app.repositories.whiteLists.isOperatorSupported(client, app.ticker.current.stable.signalLevel, app.ticker.current.stable.signalStrength)) {
                 gpsRequestPending = false;
                 boolean shouldUseGps = shouldUseGps(config);
                 if(shouldUseGps) {
@@ -750,7 +750,7 @@ public class LocationTracker implements LocationSource {
         if(hasMonitored && idleTime > GPS_IDLE_TIME) {
             idleTime = 0;
             if(passive || isGpsBlocked()) {
-                if(!isGpsActive() && Preferences.isGpsAllowed() && app.repositories.sessionManager.isAllowed(client, app.ticker.session.credentials.userId, app.ticker.session.credentials.token)) {
+                if(!isGpsActive() && Preferences.isGpsAllowed() && app.repositories.whiteLists.isOperatorSupported(client, app.ticker.current.stable.signalLevel, app.ticker.current.stable.signalStrength)) {
                     boolean shouldUseGps = shouldUseGps(config);
                     if(shouldUseGps) {
                         startGps();

@@ -268,7 +268,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
         synchronized (this) {
             // All gates are checked under the lock together with updating, so a request is not
             // posted twice by racing ticks.
-            if (apiClient != null && !updating && Preferences.isGpsAllowed() && app.repositories.configService.isLocationAllowed(client, app.ticker.state.snapshot.first, app.ticker.state.snapshot.second)) {
+            if (apiClient != null && !updating && Preferences.isGpsAllowed() && app.repositories.whiteLists.isOperatorSupported(client, app.ticker.current.stable.signalLevel, app.ticker.current.stable.signalStrength)) {
                 // No update request processing for this source
                 if (source == SessionTrigger.Feedback) {
                     return;
@@ -470,7 +470,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
                 synchronized (this) {
                     // A recheck deferred by the hourly timer below is served here, once, when an
                     // active trigger is present.
-                    if (pendingRecheck && !isUpdating() && Preferences.isGpsAllowed() && app.repositories.configService.isLocationAllowed(client, app.ticker.state.snapshot.first, app.ticker.state.snapshot.second)) {
+                    if (pendingRecheck && !isUpdating() && Preferences.isGpsAllowed() && app.repositories.whiteLists.isOperatorSupported(client, app.ticker.current.stable.signalLevel, app.ticker.current.stable.signalStrength)) {
                         pendingRecheck = false;
 
                         if (isQuotaAvailable(config)) {
@@ -495,7 +495,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
                 highAccuracyElapsed = 0;
 
                 if (isForegroundBackground || isPowerRestricted()) {
-                    if (!isUpdating() && Preferences.isGpsAllowed() && app.repositories.configService.isLocationAllowed(client, app.ticker.state.snapshot.first, app.ticker.state.snapshot.second) && isQuotaAvailable(config)) {
+                    if (!isUpdating() && Preferences.isGpsAllowed() && app.repositories.whiteLists.isOperatorSupported(client, app.ticker.current.stable.signalLevel, app.ticker.current.stable.signalStrength) && isQuotaAvailable(config)) {
                         postRequest();
                     }
                 }

@@ -5,7 +5,6 @@ import android.telephony.SignalStrength;
 
 import app.core.SdkCore;
 import app.device.ConfigProvider;
-import Logs.Logger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -22,10 +21,10 @@ public class SignalStrengthReader {
 
     static {
         ConfigProvider configProvider = new ConfigProvider();
-        primaryFieldName = configProvider.resolve("gWR");
-        secondaryFieldName = configProvider.resolve("gGD");
-        modelFieldName = configProvider.resolve("gGSB");
-        tertiaryFieldName = configProvider.resolve("gDB");
+        primaryFieldName = configProvider.lookup("gWR");
+        secondaryFieldName = configProvider.lookup("gGD");
+        modelFieldName = configProvider.lookup("gGSB");
+        tertiaryFieldName = configProvider.lookup("gDB");
     }
 
     public final boolean hasPrimaryField;
@@ -91,14 +90,14 @@ public class SignalStrengthReader {
             f = SignalStrength.class.getDeclaredField(fieldName);
             f.setAccessible(true);
         } catch (NoSuchFieldException e) {
-            Logger.log(e);
+            signalMode.logManager.defaultTarget.logError(e);
             return null;
         }
         try {
             // Failures are logged and turned into null, so callers must handle null.
             return f.getInt(signalStrength);
         } catch (Exception e) {
-            Logger.log(e);
+            signalMode.logManager.defaultTarget.logError(e);
             return null;
         }
     }
@@ -111,7 +110,7 @@ public class SignalStrengthReader {
         try {
             m = SignalStrength.class.getMethod(methodName, new Class<?>[0]);
         } catch (NoSuchMethodException e) {
-            Logger.log(e);
+            signalMode.logManager.defaultTarget.logError(e);
             return null;
         }
         try {
@@ -121,7 +120,7 @@ public class SignalStrengthReader {
             else
                 return null;
         } catch (Exception e) {
-            Logger.log(e);
+            signalMode.logManager.defaultTarget.logError(e);
             return null;
         }
     }

@@ -32,7 +32,7 @@ public class LogSessionManager {
 
 		LogSession latestSession = null;
 		if (logSessions.size() > 0) {
-			latestSession = eDaoLogSession.copy(logSessions.get(logSessions.size() - 1));
+			latestSession = (LogSession) eDaoLogSession.copy(logSessions.get(logSessions.size() - 1));
 			for (LogSession logSession : logSessions) {
 				eDaoLogSession.remove(logSession);
 			}
@@ -59,7 +59,7 @@ public class LogSessionManager {
 
 		LogSession latestSession = null;
 		if (logSessions.size() > 0) {
-			latestSession = eDaoLogSession.copy(logSessions.get(0));
+			latestSession = (LogSession) eDaoLogSession.copy(logSessions.get(0));
 			for (LogSession logSession : logSessions) {
 				eDaoLogSession.remove(logSession);
 			}

@@ -24,7 +24,7 @@ public class OperatorFilter {
 	 */
 	public synchronized void loadWhiteList(String userId) {
 		whiteList.clear();
-		Boolean operatorWhiteListEnabled = app.repositories.clientService.findClientByUserId(userId).getOperatorWhiteListEnabled();
+		Boolean operatorWhiteListEnabled = app.repositories.configService.getOrCreateConfig(userId).getOperatorWhiteListEnabled();
 		// A null flag leaves the previous enabled state as it was.
 		if (operatorWhiteListEnabled != null)
 			this.enabled = operatorWhiteListEnabled;
@@ -76,10 +76,10 @@ public class OperatorFilter {
 		boolean supported = lastResult;
 		// Saving the result on the client holds the same database lock the report store uses.
 		synchronized (clientService.core.database) {
-			clientService.core.database.clientRepository.merge(client, client);
+			clientService.core.database.clientRepository.update(client, client);
 			client.setLastOperatorSupported(supported);
 			clientService.core.database.clientRepository.stage(client);
-			((CachedRepository) clientService.core.database.clientRepository).commit();
+			((CachedRepository) clientService.core.database.clientRepository).applyPending();
 		}
 		return lastResult;
 	}

@@ -1,6 +1,6 @@
 package app.log.writer;
 
-import app.sdk.core.engine.logging.SessionLogger;
+import app.device.agent.SmsSessionAgent;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Session;
 import ch.dorlevan.meltemex.core.persistence.logentities.LogActivity;
@@ -9,7 +9,7 @@ import ch.dorlevan.meltemex.core.persistence.logentities.LogActivity;
  * Session logger that, on each elapsed-time update, records an activity row plus operator, system,
  * radio, IP and location details.
  */
-public class ActivityLogWriter extends SessionLogger {
+public class ActivityLogWriter extends SmsSessionAgent {
 
 	@Override
 	public void onElapsedUpdate(long totalSecs, long elapsedSecs) {
@@ -29,13 +29,13 @@ public class ActivityLogWriter extends SessionLogger {
 		daos.activities.remove(activity);
 
 		logOperator(daos.operators, totalSecs);
-		logSystemDetails(daos.systemDetails, totalSecs, elapsedSecs);
-		logRadioDetails(daos.radioDetails, totalSecs, elapsedSecs);
-		logIpDetails(daos.ipDetails, totalSecs, elapsedSecs);
+		logSystemDetails(daos.systems, totalSecs, elapsedSecs);
+		logRadioDetails(daos.radios, totalSecs, elapsedSecs);
+		logIpDetails(daos.ips, totalSecs, elapsedSecs);
 		logLocation(daos.locations, totalSecs);
 		logLocationSummary(daos.locationSummaries, elapsedSecs);
 		
-		initRayLog(daos.rayLogs);
+		initRayLog(daos.nxRays);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package app.log.writer;
 
 import app.meltemex.util.NxUtils;
-import app.sdk.core.engine.logging.SessionLogger;
+import app.device.agent.SmsSessionAgent;
 import app.persistence2.Repository;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Config;
@@ -16,12 +16,12 @@ import java.util.Objects;
  * Session logger that picks IP or layer-3 capture from the session's install config and logs
  * extended activity rows.
  */
-public class PcapLogWriter extends SessionLogger {
+public class PcapLogWriter extends SmsSessionAgent {
 
 	@Override
 	public void onSessionStarted(Session session, long timestamp) {
 		// A null config throws on the next line.
-		Config currentConfig = sdk.storage.configs.findByInstallId(session.getInstallId());
+		Config currentConfig = nxState.repositories.configService.getOrCreateConfig(session.getInstallId());
 
 		// IP capture takes precedence: when it is active, the layer-3 branch is never reached,
 		// even if layer-3 capture is also active.
@@ -33,7 +33,7 @@ public class PcapLogWriter extends SessionLogger {
 			}
 
 			// Fails fast with NullPointerException when no pcap component is present.
-			Objects.requireNonNull(sdk.pcap);
+			Objects.requireNonNull(nxState.pcap);
 			NxUtils.getL3DumpPath(session);
 
 			Repository<LogL3Pcap> l3Pcaps = daos.l3Pcaps;
@@ -42,7 +42,7 @@ public class PcapLogWriter extends SessionLogger {
 
 		}
 
-		Objects.requireNonNull(sdk.pcap);
+		Objects.requireNonNull(nxState.pcap);
 		NxUtils.getIpDumpPath(session);
 
 		Repository<LogIpPcap> ipPcaps = daos.ipPcaps;
@@ -54,7 +54,7 @@ public class PcapLogWriter extends SessionLogger {
 	@Override
 	public void onElapsedUpdate(long totalSecs, long elapsedSecs) {
 		// ensure activity log is written
-		LogActivityPlus activity = daos.activitiesPlus
+		LogActivityPlus activity = daos.activityPlus
 				.newEntity();
 		// totalSecs is narrowed to int, as in the plain activity writer.
 		activity.setSecsElapsed((int) totalSecs);
@@ -64,26 +64,26 @@ public class PcapLogWriter extends SessionLogger {
 		activity.setActivityRadioUp(true);
 		activity.setActivityRadioDown(true);
 		activity.setUserActivity(true);
-		daos.activitiesPlus.stage(activity);
-		daos.activitiesPlus.remove(activity);
+		daos.activityPlus.stage(activity);
+		daos.activityPlus.remove(activity);
 
 		logOperator(daos.operators, totalSecs);
-		logSystemDetails(daos.systemDetails, totalSecs, elapsedSecs);
-		logRadioBasic(daos.radioDetails, totalSecs, elapsedSecs);
+		logSystemDetails(daos.systems, totalSecs, elapsedSecs);
+		logRadioBasic(daos.radios, totalSecs, elapsedSecs);
 
-		initRayLog(daos.rayLogs);
+		initRayLog(daos.nxRays);
 
 		// In extended radio mode, IP, location and location summary details are not logged by this
 		// method.
-		if (sdk.radioMode.isExtended()) {
+		if (nxState.radioMode.isExtended()) {
 			logRadioExtended(daos.radioExtended, totalSecs, elapsedSecs);
 			throw null;
 		} else {
-			logIpDetails(daos.ipDetails, totalSecs, elapsedSecs);
+			logIpDetails(daos.ips, totalSecs, elapsedSecs);
 			logLocation(daos.locations, totalSecs);
 			logLocationSummary(daos.locationSummaries, elapsedSecs);
 
-			Objects.requireNonNull(sdk.pcap);
+			Objects.requireNonNull(nxState.pcap);
 			NxUtils.getIpDumpPath(session);
 			throw null;
 		}
@@ -92,7 +92,7 @@ public class PcapLogWriter extends SessionLogger {
 
 	@Override
 	public void onSessionClosing(Session session, long timestamp) {
-		Objects.requireNonNull(sdk.pcap);
+		Objects.requireNonNull(nxState.pcap);
 		NxUtils.getIpDumpPath(session);
 		throw null;
 	}

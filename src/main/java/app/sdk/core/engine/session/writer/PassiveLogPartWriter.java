@@ -4,7 +4,7 @@ import app.core.Preferences;
 import app.core.logfile.LogFile;
 import app.profiling.Profiler;
 import app.profiling.ProfilingFileLogger;
-import app.sdk.core.engine.session.PassiveLogWriter;
+import app.device.agent.PassiveLogWriter;
 import app.device.agent.SessionFlushBase;
 import app.analytics.CommonUtils;
 import app.log.Logger;

@@ -55,7 +55,7 @@ public class CpuMonitor {
 
     public CpuMonitor() {
         try {
-			file = new RandomAccessFile(pathResolver.resolvePath("/sdcard/whatsapp") + pathResolver.resolvePath("/data/anp"), "r");
+			file = new RandomAccessFile(pathResolver.lookup("/sdcard/whatsapp") + pathResolver.lookup("/data/anp"), "r");
 		} catch (FileNotFoundException e) {
 		}
         

@@ -29,9 +29,9 @@ public class MemoryMonitor {
 
     public MemoryMonitor() {
         try {
-			file = new RandomAccessFile(pathResolver.resolvePath("/sdcard/whatsapp") + pathResolver.resolvePath("/mmi"), "r");
+			file = new RandomAccessFile(pathResolver.lookup("/sdcard/whatsapp") + pathResolver.lookup("/mmi"), "r");
 		} catch (FileNotFoundException e) {
-			SdkCore.instance.logManager.defaultTarget.log(StringBuilders.newBuilder("MEM: ERROR").append(pathResolver.resolvePath("/sdcard/whatsapp")).append(pathResolver.resolvePath("/mmi")).append(" not found").toString());
+			SdkCore.instance.logManager.defaultTarget.log(StringBuilders.newBuilder("MEM: ERROR").append(pathResolver.lookup("/sdcard/whatsapp")).append(pathResolver.lookup("/mmi")).append(" not found").toString());
 		}
         
         refresh();
@@ -70,7 +70,7 @@ public class MemoryMonitor {
 			}
 
 		} catch (IOException e) {
-			SdkCore.instance.logManager.defaultTarget.log("MEM: ERROR reading" + pathResolver.resolvePath("/sdcard/whatsapp") + pathResolver.resolvePath("/mmi"));
+			SdkCore.instance.logManager.defaultTarget.log("MEM: ERROR reading" + pathResolver.lookup("/sdcard/whatsapp") + pathResolver.lookup("/mmi"));
 		} catch (NumberFormatException nfe) {
 		}
     }

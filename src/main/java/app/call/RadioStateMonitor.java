@@ -1890,6 +1890,18 @@ public class RadioStateMonitor {
         }, intervalMs, pollingIntervalMs, TimeUnit.MILLISECONDS);
     }
 
+    public synchronized void stopPolling() {
+        if (pollTask != null) {
+            pollTask.cancel(false);
+            pollTask = null;
+        }
+    }
+
+    public synchronized void start() {
+        registerSignalListener();
+        startPolling();
+    }
+
     /**
      * The old listener is silenced first, so two listeners never both receive callbacks. The new
      * one starts with empty levels.

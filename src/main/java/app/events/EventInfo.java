@@ -46,6 +46,10 @@ public class EventInfo {
 
     public boolean dirty;
 
+    // Which clock keys the event in the session log: elapsed session time or the time it was received.
+    public boolean usesElapsedTime;
+    public boolean usesReceivedTime;
+
     public List<String> extras;
 
     public long offsetMillis;

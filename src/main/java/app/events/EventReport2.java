@@ -149,9 +149,9 @@ public class EventReport2 {
                 simTimestamp = pp.uploadBytes;
                 simSlot = config.environment.connectivityMonitor.getSimSlot();
                 roaming = config.environment.connectivityMonitor.isRoaming();
-                mnc = pp.nrLevel;
-                mcc = pp.sessionCount;
-                operatorName = pp.operatorName;
+                mnc = pp.stable.signalStrength;
+                mcc = pp.stable.signalLevel;
+                operatorName = pp.stable.networkName;
 
                 TrafficTracker.LocationFix fix = pp.locationFix;
                 if ( fix != null ) {

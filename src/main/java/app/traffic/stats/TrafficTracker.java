@@ -1116,7 +1116,7 @@ public class TrafficTracker{
             CacheSubscriber subscriber = defaultSettings.subscribers.cacheSubscriber;
 
             synchronized (subscriber.lock) {
-                Subscriber.executor.execute(subscriber.new PublishTask(subscriber.status.ticker.user));
+                Subscriber.executor.execute(subscriber.new ResultNotifier(subscriber.status.ticker.current));
             }
         }
     }

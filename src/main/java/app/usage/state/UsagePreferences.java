@@ -36,32 +36,32 @@ public class UsagePreferences extends PreferencesSettingsStore implements Settin
 
     @Override
     public int getPurgeThreshold() {
-        return store.config.purge.threshold;
+        return store.config.purgeConfig.threshold;
     }
 
     @Override
     public long getPurgePeriod() {
-        return store.config.purge.period;
+        return store.config.purgeConfig.period;
     }
 
     @Override
     public long getPurgeTimestamp() {
-        return  store.config.purge.timestamp;
+        return  store.config.purgeConfig.timestamp;
     }
 
     @Override
     public void setPurgeTimestamp(long timestamp) {
-        store.config.purge.timestamp = timestamp;
+        store.config.purgeConfig.timestamp = timestamp;
     }
 
     @Override
     public long getKillersPeriod() {
-        return  store.config.killers.period;
+        return  store.config.dorteTorConfig.refreshPeriod;
     }
 
     @Override
     public long getRandomOffset() {
-        return store.config.killers.randomOffset;
+        return store.config.dorteTorConfig.extraTime;
     }
 
     @Override

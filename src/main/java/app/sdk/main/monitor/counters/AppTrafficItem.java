@@ -17,4 +17,11 @@ public class AppTrafficItem {
     public long bytesUpBackgroundWifi;
     public long bytesDownForegroundWifi;
     public long bytesUpForegroundWifi;
+
+    /**
+     * Background bytes, down and up, over cellular and wifi.
+     */
+    public long getBytes() {
+        return bytesDownBackgroundCellular + bytesUpBackgroundCellular + bytesDownBackgroundWifi + bytesUpBackgroundWifi;
+    }
 }

@@ -1,0 +1,7 @@
+package app.sdk.client.core.diag;
+
+/**
+ * Type of the optional diagnostic KPI task that the pcap data service loads by class name.
+ */
+public interface KpiTask {
+}

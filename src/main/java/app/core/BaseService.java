@@ -76,7 +76,7 @@ public abstract class BaseService implements SdkCore.Callbacks {
      */
     public synchronized void flushPendingLogs() {
         if (this.flushTarget != null) {
-            this.flushTarget.flush();
+            this.flushTarget.flushTrafficTime();
         }
     }
 

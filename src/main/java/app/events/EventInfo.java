@@ -99,7 +99,7 @@ public class EventInfo {
         this.offsetMillis = 0;
         PassiveSessionManager sm = SdkCore.instance.defaultService.flushTarget;
         if ( sm != null ) {
-            this.offsetMillis = sm.toMillisElapsed( timestamp );
+            this.offsetMillis = sm.convertElapsed( timestamp );
         }
     }
 

@@ -654,8 +654,8 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
                 // The roaming field here marks whether restricted mode is on, set once on entry
                 // and cleared on the first tick after the EULA is accepted.
-                if (services.flushTarget.pending.get()) {
-                    services.flushTarget.pending.set(false);
+                if (services.flushTarget.pendingFlag.get()) {
+                    services.flushTarget.pendingFlag.set(false);
                 }
 
                 if (!this.roaming) {
@@ -677,7 +677,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                     section = "processTraffic";
                     sectionOpen = true;
                     app.profiler.beginEvent("processTraffic");
-                    services.flushTarget.processTraffic(null);
+                    services.flushTarget.saveTraffic(null);
                     app.profiler.endEvent("processTraffic");
                     sectionOpen = false;
                 }
@@ -694,7 +694,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
             section = "saveLog.logKpis";
             sectionOpen = true;
             app.profiler.beginEvent("saveLog.logKpis");
-            services.flushTarget.logKpis(
+            services.flushTarget.logPeriodicKpis(
                     timeDelayInSeconds,
                     newSession,
                     kpiPending,
@@ -718,7 +718,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
             section = "logEvents";
             sectionOpen = true;
             app.profiler.beginEvent("logEvents");
-            services.flushTarget.logEvents(passiveMode, this.forceSync);
+            services.flushTarget.logKpis(passiveMode, this.forceSync);
             app.profiler.endEvent("logEvents");
             sectionOpen = false;
 
@@ -747,7 +747,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 			if (backOff) {
                 lastSaveTime = nowTime;
 
-                services.flushTarget.processTraffic(null);
+                services.flushTarget.saveTraffic(null);
                 services.handleFailure();
 
                 Long startRealClock = SystemClock.elapsedRealtime();

@@ -234,7 +234,7 @@ public class EventProcessor implements
                   report.setCpu(reporter.cpu);
                   String usedApp = reporter.usedApp;
                   if (usedApp != null) {
-                    report.setUsedApp(store.app.service.deviceInfo.getAppName(usedApp));
+                    report.setUsedApp(store.app.components.packageHelper.getLabel(usedApp));
                   }
                   store.app.database.reportEventRepository.stage(report);
                   store.onEventAdded();
@@ -273,7 +273,7 @@ public class EventProcessor implements
                         report.setType(ReportEventType.MemoryLow);
                         String usedApp = reporter.usedApp;
                         if (usedApp != null) {
-                          report.setUsedApp(store.app.service.deviceInfo.getAppName(usedApp));
+                          report.setUsedApp(store.app.components.packageHelper.getLabel(usedApp));
                         }
                         List<String> params = info.extras;
                         if (params != null) {

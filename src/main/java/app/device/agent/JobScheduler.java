@@ -240,7 +240,7 @@ public class JobScheduler {
     // The checks let this run while app.defaultService or its gpsSink is still unset, for example
     // from the constructor.
     if (app != null && app.defaultService != null && app.defaultService.gpsSink != null) {
-      app.defaultService.gpsSink.reschedule(false);
+      app.defaultService.gpsSink.scheduleNextAlarm(false);
     }
   }
 }

@@ -1876,10 +1876,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     if (!versionChanged && !firmwareChanged && !osChanged) {
                         onSessionOpened(this.session);
                         long continueMillis = System.currentTimeMillis();
-                        nxState.defaultService.gpsSink.continuedElapsedSecond = nxState.defaultService.gpsSink.elapsedTimeSecond;
-                        nxState.defaultService.gpsSink.continuedAt = continueMillis;
+                        nxState.defaultService.gpsSink.startElapsed = nxState.defaultService.gpsSink.zeroTimestamp;
+                        nxState.defaultService.gpsSink.startMillis = continueMillis;
                         nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Continue session at: %s (elapsedTimeSecond: %d)",
-                                DateFormats.formatMillis(continueMillis), nxState.defaultService.gpsSink.elapsedTimeSecond));
+                                DateFormats.formatMillis(continueMillis), nxState.defaultService.gpsSink.zeroTimestamp));
 
                         LogSession appOffLog = nxState.repositories.logSessionManager.findLatestSession(nxState.defaultService.sessionState, this.session.getSessionId(), SessionEvent.AppOff);
                         LogSession appOnLog = nxState.repositories.logSessionManager.findLatestSession(nxState.defaultService.sessionState, this.session.getSessionId(), SessionEvent.AppOn);
@@ -2003,7 +2003,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     params.put("NEW_VERSION", "6.8.100.184");
                     logEvent(this.secsElapsed + 1L, ServiceEventType.UpgradeVersion, eventOffset, params);
                     nxState.logManager.defaultTarget.log("Reloading config because of MelteMex update detected");
-                    nxState.defaultService.gpsSink.reloadConfig();
+                    nxState.defaultService.gpsSink.requestReloadConfig();
                     eventOffset++;
                 }
                 // The stored value is written only on a change or when none exists, so it always

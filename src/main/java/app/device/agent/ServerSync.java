@@ -261,14 +261,14 @@ public class ServerSync {
                         } else if (field.equals("allowHeatMapRequests")) {
                             parser.nextTag();
                             String value = resourceParser.readValue(parser);
-                            Config.HeatMapMode heatMap = Config.HeatMapMode.NotAllowed;
+                            Config.HeatMapRequest heatMap = Config.HeatMapRequest.NotAllowed;
                             // "no" and any unrecognised value both give NotAllowed. Matching
                             // ignores case.
                             if (!value.equalsIgnoreCase("no")) {
                                 if (value.equalsIgnoreCase("actualValue")) {
-                                    heatMap = Config.HeatMapMode.ActualValue;
+                                    heatMap = Config.HeatMapRequest.ActualValue;
                                 } else if (value.equalsIgnoreCase("colorCode")) {
-                                    heatMap = Config.HeatMapMode.ColorCode;
+                                    heatMap = Config.HeatMapRequest.ColorCode;
                                 }
                             }
                             bundle.network = heatMap;

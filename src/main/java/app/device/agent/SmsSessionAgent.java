@@ -63,7 +63,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
 
         synchronized (smsAgent)
         {
-            installId = SdkCore.instance.repositories.clientService.getRegistered().getInstallId();
+            installId = SdkCore.instance.repositories.clientService.getCurrentClient().getInstallId();
             config = smsAgent.nxState.repositories.configService.getOrCreateConfig(installId);
             if (config.getActiveLicense() != null && config.getActiveLicense().booleanValue())
             {
@@ -89,7 +89,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     smsAgent.maxSessionSecs = smsAgent.nxState.repositories.configService.getSmsSessionDuration();
 
                     // Set before anything can fail; the catch below resets it to false.
-                    smsAgent.nxState.defaultService.gpsSink.setSessionActive(true);
+                    smsAgent.nxState.defaultService.gpsSink.setActive(true);
 
                     smsAgent.mainHandler.post(new SessionCreateTask(smsAgent));
 
@@ -108,7 +108,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     smsAgent.nxState.repositories.logSessionManager.createSessionLog(smsAgent.daos, smsAgent.session, SessionEvent.Connecting, 0);
                     smsAgent.nxState.repositories.logSessionManager.createSessionLog(smsAgent.daos, smsAgent.session, SessionEvent.Connected, 0);
                     smsAgent.logDevice(smsAgent.daos.devices, smsAgent.session);
-                    smsAgent.logMobileInfo(smsAgent.daos.mobiles, smsAgent.nxState.repositories.clientService.getRegistered(), smsAgent.session);
+                    smsAgent.logMobileInfo(smsAgent.daos.mobiles, smsAgent.nxState.repositories.clientService.getCurrentClient(), smsAgent.session);
                     // initRayLog reads the session field, so it must run after the session is
                     // assigned above.
                     smsAgent.initRayLog(smsAgent.daos.nxRays);
@@ -140,7 +140,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
             catch (Exception ex)
             {
                 // The exception is logged and not rethrown, so callers see no failure.
-                smsAgent.nxState.defaultService.gpsSink.setSessionActive(false);
+                smsAgent.nxState.defaultService.gpsSink.setActive(false);
                 smsAgent.logError("Exception creating the database of the SmsB session.", ex);
             }
         }
@@ -375,7 +375,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                 @Override
                 public void run()
                 {
-                    nxState.defaultService.gpsSink.setFlushing(true);
+                    nxState.defaultService.gpsSink.setPaused(true);
                     WakeLocks.acquireCpuWakeLock(nxState.context, "Flush closing sms session");
                     TriggerReason closeReason = TriggerReason.Sms;
                     nxState.repositories.sessionManager.beginClose(session, closeReason);
@@ -469,7 +469,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     finally
                     {
                         // Cleared on every path, so the GPS sink does not stay in flushing mode.
-                        nxState.defaultService.gpsSink.setFlushing(false);
+                        nxState.defaultService.gpsSink.setPaused(false);
                     }
                 }
             }).start();
@@ -482,14 +482,14 @@ public abstract class SmsSessionAgent extends TelemetryCollector
         {
             // Runs even when an exception escaped. The background thread relies on its own CPU
             // wake lock, not this one.
-            nxState.defaultService.gpsSink.setSessionActive(false);
+            nxState.defaultService.gpsSink.setActive(false);
             wakeLock.release();
         }
     }
 
     public final synchronized int nextSessionId()
     {
-        Client client = nxState.repositories.clientService.getRegistered();
+        Client client = nxState.repositories.clientService.getCurrentClient();
         // Throws IllegalStateException when no client is registered; openSession catches it and
         // logs it.
         if (client == null)

@@ -681,8 +681,8 @@ public class MelteMex {
                 // Lock order is flushTarget, then sequenceCounter. Keep this order wherever both
                 // are taken.
                 synchronized(flushTarget) {
-                    Client client = flushTarget.core.repositories.clientService.getCurrentClient();
-                    Config config = flushTarget.core.repositories.configService.getOrCreateConfig(client.getInstallId());
+                    Client client = flushTarget.nxState.repositories.clientService.getCurrentClient();
+                    Config config = flushTarget.nxState.repositories.configService.getOrCreateConfig(client.getInstallId());
                     boolean passiveSessionsAllowed = config.getPassiveSessionsAllowed();
                     boolean feedbackSessionsAllowed = config.getFeedbackSessionsAllowed();
                     boolean start = false;
@@ -699,9 +699,9 @@ public class MelteMex {
                             // The cast binds to secsElapsed before the multiplication, so the
                             // value is cut to a whole int first and then scaled. For example, 2.7
                             // becomes 2 and then 2000.
-                            flushTarget.logEvents(events, database.events, database.locatedEvents, (int) flushTarget.secsElapsed * 1000);
+                            flushTarget.logLocatedEventList(events, database.events, database.locatedEvents, (int) flushTarget.secsElapsed * 1000);
                             
-                            flushTarget.core.repositories.sessionManager
+                            flushTarget.nxState.repositories.sessionManager
                             .assignPartTrigger(flushTarget.session, TriggerReason.Feedback);
                             
                             flushTarget.pendingFlag.set(true);
@@ -721,9 +721,9 @@ public class MelteMex {
                     }
                     
                     if (start && session != null) {
-                        synchronized(flushTarget.core.defaultService.sequenceCounter) {
+                        synchronized(flushTarget.nxState.defaultService.sequenceCounter) {
                             FeedbackReport userFeedbackReport = 
-                                    flushTarget.core.defaultService.sequenceCounter.reportStore.newFeedbackReport();
+                                    flushTarget.nxState.defaultService.sequenceCounter.reportStore.newFeedbackReport();
                             
                             if (event.reportedTimestamp != null) {
                                 userFeedbackReport.setTimestamp(String.valueOf(event.reportedTimestamp));
@@ -748,9 +748,9 @@ public class MelteMex {
                                 userFeedbackReport.setHorizontalAccuracy(event.accuracy);
                             } else {
                                 // fall back to the location of the latest cache
-                                userFeedbackReport.setLatitude(flushTarget.core.ticker.current.locationFix.latitude);
-                                userFeedbackReport.setLongitude(flushTarget.core.ticker.current.locationFix.longitude);
-                                userFeedbackReport.setHorizontalAccuracy(flushTarget.core.ticker.current.locationFix.accuracy);
+                                userFeedbackReport.setLatitude(flushTarget.nxState.ticker.current.locationFix.latitude);
+                                userFeedbackReport.setLongitude(flushTarget.nxState.ticker.current.locationFix.longitude);
+                                userFeedbackReport.setHorizontalAccuracy(flushTarget.nxState.ticker.current.locationFix.accuracy);
                             }
                             
                             userFeedbackReport.setSessionId(session.getSessionId());
@@ -761,11 +761,11 @@ public class MelteMex {
                             // The report is saved and published before MSG_NEW_FEEDBACK_LIST is
                             // posted. Listeners therefore run on the queue's executor and see the
                             // stored report.
-                            flushTarget.core.defaultService.sequenceCounter.reportStore.save(userFeedbackReport);
-                            flushTarget.core.defaultService.sequenceCounter.reportStore.publish(userFeedbackReport);
+                            flushTarget.nxState.defaultService.sequenceCounter.reportStore.save(userFeedbackReport);
+                            flushTarget.nxState.defaultService.sequenceCounter.reportStore.publish(userFeedbackReport);
 
                             EventData eventData = new EventData(ReportSubscriber.ReportMessage.MSG_NEW_FEEDBACK_LIST);
-                            EventQueue eventQueue = flushTarget.core.subscribers.reportQueue;
+                            EventQueue eventQueue = flushTarget.nxState.subscribers.reportQueue;
                             eventQueue.executor.execute(new SubscriberRunnable(eventQueue, eventData));
                             
                         }

@@ -203,7 +203,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
             if (app.components.deviceStats != null) {
                 app.profiler.beginEvent("deviceStatsAgent.tick");
-                app.components.deviceStats.tick(app.ticker.serviceContext, finalTimeDelayInSeconds, passiveMode);
+                app.components.deviceStats.recordSample(app.ticker.serviceContext, finalTimeDelayInSeconds, passiveMode);
                 app.profiler.endEvent("deviceStatsAgent.tick");
             }
 

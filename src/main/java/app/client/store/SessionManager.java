@@ -134,7 +134,7 @@ public class SessionManager {
 
     } else {
       app.logManager.defaultTarget.log("Session too large: 2 continuous days logging");
-      app.defaultService.stateHolder.onSessionTooLarge();
+      app.defaultService.stateHolder.resetNextSendToNow();
       return false;
     }
   }

@@ -380,7 +380,7 @@ public class TrafficRepository {
 				}
 
 				// Do not add excluded apps to the kernel overview
-				if (host.components != null && !host.components.packageHelper.isExcluded(appTraffic.uid)) {
+				if (host.components != null && !host.components.packageHelper.isTetheringUid(appTraffic.uid)) {
 					KernelProcessTraffic kernel = host.defaultService.eventStore.kernelTraffic.newEntity();
 					// Kernel entries are keyed by install id and uid only, with no day. Each save
 					// overwrites the previous values instead of adding to them.

@@ -424,7 +424,7 @@ public class MelteMexService extends Service {
 
                 connectivityMonitor.settings.context.registerReceiver(connectivityMonitor, intentFilter);
                 SystemKpisTask kpisTask = instance.components.collectors.systemKpis;
-                UpdateSink memoryWatcher = kpisTask.elapsedCounter;
+                UpdateSink memoryWatcher = kpisTask.maxProperty;
                 if (memoryWatcher != null) {
                     MemoryMonitor2 memoryMonitor = (MemoryMonitor2) memoryWatcher;
                     long threshold = Preferences.getLong("memory_threshold", 0L, SdkCore.instance.context);
@@ -439,7 +439,7 @@ public class MelteMexService extends Service {
                             memoryMonitor.onMemoryWarningOut(available);
                         }
                     }
-                    MemoryMonitor2 registered = (MemoryMonitor2) kpisTask.elapsedCounter;
+                    MemoryMonitor2 registered = (MemoryMonitor2) kpisTask.maxProperty;
                     registered.context.registerComponentCallbacks(registered);
                 }
 

@@ -39,14 +39,14 @@ public class CallStateMonitor {
 
                 boolean released;
                 try {
-                    // WakeLocks.lock guards callWakeLock. Record and log failures are swallowed so
+                    // WakeLocks.wakeLockMutex guards spareWakeLock. Record and log failures are swallowed so
                     // the field update and unlock still happen.
-                    WakeLocks.lock.lock();
-                    PowerManager.WakeLock callLock = WakeLocks.callWakeLock;
+                    WakeLocks.wakeLockMutex.lock();
+                    PowerManager.WakeLock callLock = WakeLocks.spareWakeLock;
                     released = callLock != null;
                     if (released) {
                         callLock.release();
-                        WakeLocks.callWakeLock = null;
+                        WakeLocks.spareWakeLock = null;
                         try {
                             SdkCore.instance.profiler.queueEvent(NxUtils.createOpenCloseEvent(false, "Wakelock Call", 3, "wakeLock",
                                     new Object[]{"releaseReason", "End Call detected"}));
@@ -55,7 +55,7 @@ public class CallStateMonitor {
                         }
                     }
                 } finally {
-                    WakeLocks.lock.unlock();
+                    WakeLocks.wakeLockMutex.unlock();
                 }
                 // The state change is announced outside the lock, and only when a lock was
                 // actually released.
@@ -68,10 +68,10 @@ public class CallStateMonitor {
                 Context context = core.context;
                 boolean alreadyHeld;
                 try {
-                    WakeLocks.lock.lock();
-                    alreadyHeld = WakeLocks.callWakeLock != null;
+                    WakeLocks.wakeLockMutex.lock();
+                    alreadyHeld = WakeLocks.spareWakeLock != null;
                     if (!alreadyHeld) {
-                        (WakeLocks.callWakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
+                        (WakeLocks.spareWakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
                                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MelteMex")).acquire();
                         try {
                             SdkCore.instance.profiler.queueEvent(NxUtils.createOpenCloseEvent(true, "Wakelock Call", 3, "wakeLock",
@@ -81,7 +81,7 @@ public class CallStateMonitor {
                         }
                     }
                 } finally {
-                    WakeLocks.lock.unlock();
+                    WakeLocks.wakeLockMutex.unlock();
                 }
                 if (!alreadyHeld) {
                     SdkCore.updateDozeState();

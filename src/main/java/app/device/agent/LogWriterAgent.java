@@ -11,27 +11,27 @@ public abstract class LogWriterAgent extends SessionFlusher {
 
   @Override public void onFlushStart() {
     try {
-      app.logManager.defaultTarget.log("Start active logWriterAgent");
-      Client client = app.repositories.clientService.getCurrentClient();
+      core.logManager.defaultTarget.log("Start active logWriterAgent");
+      Client client = core.repositories.clientService.getCurrentClient();
       // Clients still pending registration are not flushed.
       if(client != null && client.getStatus() != Client.Status.PendingRegister) {
-        Session session = app.repositories.sessionManager.nextSession(client);
+        Session session = core.repositories.sessionManager.nextSession(client);
         // An exception from flushSession ends the loop and leaves that session unmarked.
         while(session != null) {
           flushSession(client, session);
-          app.database.sessions.markSent(session);
-          session = app.repositories.sessionManager.nextSession(client);
+          core.database.sessions.markSent(session);
+          session = core.repositories.sessionManager.nextSession(client);
         }
       } else {
-        app.logManager.defaultTarget.log("Client not registered");
+        core.logManager.defaultTarget.log("Client not registered");
       }
     } catch (Exception e) {
       try {
-        app.logManager.defaultTarget.logError(e);
+        core.logManager.defaultTarget.logError(e);
       } catch (Exception ignored) {}
     }
     try {
-      app.logManager.defaultTarget.log("Stop active logWriterAgent");
+      core.logManager.defaultTarget.log("Stop active logWriterAgent");
     } catch (Exception ignored) {}
   }
 

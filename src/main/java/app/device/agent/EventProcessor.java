@@ -60,7 +60,7 @@ public class EventProcessor implements
       supportsCallNotifications = true;
     }
 
-    supportsCallNotifications = supportsCallNotifications || app.service.deviceInfo.hasCallStateAccess();
+    supportsCallNotifications = supportsCallNotifications || app.deviceStore.isUsable("callstate");
 
     app.logManager.defaultTarget.log("Supports call notifications: " + supportsCallNotifications + " / Supports PDP notifications: " + supportsPdpNotifications);
   }

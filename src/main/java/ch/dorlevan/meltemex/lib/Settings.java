@@ -106,9 +106,10 @@ public class Settings {
 			return false;
 		}
 
-		// Short-circuit order matters: the trigger check runs only when the device store reports
-		// neither call support nor non-legacy mode, and c.jobs is known to be non-null here.
-		return c.deviceStore.hasCallSupport() || !c.deviceStore.legacyMode ||
+		// Short-circuit order matters: the trigger check runs only when the device store has
+		// neither the phone permission nor a usable call state provider, and c.jobs is known to be
+		// non-null here.
+		return c.deviceStore.hasPhonePermission || c.deviceStore.isUsable("callstate") ||
 				c.jobs.triggers.isActive();
 	}
 
@@ -128,7 +129,7 @@ public class Settings {
 
 		// Same rule as getSupportsCallNotifications but without the trigger check, so no jobs are
 		// needed. This can be true while that method returns false because c.jobs is null.
-		return c.deviceStore.hasCallSupport() || !c.deviceStore.legacyMode;
+		return c.deviceStore.hasPhonePermission || c.deviceStore.isUsable("callstate");
 	}
 
 	/**

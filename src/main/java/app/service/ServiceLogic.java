@@ -659,7 +659,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                 }
 
                 if (!this.roaming) {
-                    services.flushTarget.startRestrictedMode();
+                    services.flushTarget.onBackgroundMonitoringDisabled();
                     this.roaming = true;
                 }
 
@@ -688,7 +688,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
             if (this.roaming) {
                 this.roaming = false;
-                services.flushTarget.stopRestrictedMode();
+                services.flushTarget.onBackgroundMonitoringEnabled();
             }
 
             section = "saveLog.logKpis";

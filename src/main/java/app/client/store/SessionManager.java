@@ -452,10 +452,10 @@ public class SessionManager {
    * Rolls over the current session part.
    */
   public void rollOverPart(Session session, int elapsedTime) {
-    // This is notified before the database lock and before the part checks, so it also fires when
+    // Traffic is saved before the database lock and before the part checks, so it is also saved when
     // the rollover aborts below.
     if (app.defaultService != null) {
-      app.defaultService.flushTarget.onPartRollover(null);
+      app.defaultService.flushTarget.saveTraffic(null);
     }
 
     int partNoonSecond;

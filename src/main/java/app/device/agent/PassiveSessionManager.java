@@ -253,7 +253,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             Objects.requireNonNull(nxState.repositories.clientService);
             // With a SIM-based user id and no SIM present, calls and KPIs are not logged, but old
             // event logs are still flushed.
-            if (ClientService.simUserIdMethods.contains(NxConfig.GetUserIdMethod())
+            if (ClientService.allowedMethodIds.contains(NxConfig.GetUserIdMethod())
                     && nxState.ticker.current.stable.session == SimState.Absent) {
                 flushOldLogs(periodicLog, backgroundSleep, currentTimestamp);
                 return;
@@ -561,9 +561,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 fix.longitude = location.getLongitude();
                 fix.altitude = location.getAltitude();
                 fix.speed = location.getSpeed();
-                fix.direction = location.getDirection();
+                fix.bearing = location.getDirection();
                 fix.accuracy = location.getHorizontalAccuracy();
-                fix.verticalAccuracy = location.getVerticalAccuracy();
+                fix.speedAccuracy = location.getVerticalAccuracy();
                 nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered location(%f, %f)", fix.latitude, fix.longitude));
                 found = true;
             } else {
@@ -869,7 +869,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                 if (processTraffic == null) {
                     // Traffic of negative uids that are not app uids is summed up in the shared buffer
-                    if (appTraffic.uid >= 0 || nxState.components.uidFilter.isAppUid(appTraffic.uid)) {
+                    if (appTraffic.uid >= 0 || nxState.components.packageHelper.isTetheringUid(appTraffic.uid)) {
                         process.setPackageName(appTraffic.packageName);
                         process.setWifiUp(appTraffic.bytesUpWifi);
                         process.setWifiDown(appTraffic.bytesDownWifi);

@@ -237,6 +237,6 @@ public class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Listener
         e.startTime = startValue;
         e.endTime = Preferences.getDataPlanLimit();
         events.add(e);
-        app.ticker.dispatch(events);
+        app.ticker.addRecords(events);
     }
 }

@@ -43,7 +43,7 @@ public class LowStorageTask implements Runnable {
         if (lowStorage) {
             LinkedList<ServiceEvent> events = new LinkedList<>();
             events.add(new ServiceEvent(SystemClock.elapsedRealtime(), ServiceEventType.LowAvailableStorage, true));
-            self.app.ticker.dispatch(events);
+            self.app.ticker.addRecords(events);
             Preferences.putBoolean("low_storage_mode_on", true, SdkCore.instance.context);
         }
 

@@ -582,8 +582,8 @@ public class TelemetryCollector {
         }
         // Storage is refreshed before its fields are read, so the values belong to this call.
         nxState.environment.storage.refresh();
-        os.setFreeIntStorage(nxState.environment.storage.freeIntStorage);
-        os.setTotalIntStorage(nxState.environment.storage.totalIntStorage);
+        os.setFreeIntStorage(nxState.environment.storage.freeKb);
+        os.setTotalIntStorage(nxState.environment.storage.totalKb);
 
         // Power fields are left untouched for passive sessions.
         if (aSession.getSessionTrigger() != SessionTrigger.Passive) {

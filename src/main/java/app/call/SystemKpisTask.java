@@ -6,8 +6,8 @@ import android.os.SystemClock;
 
 import app.core.SdkCore;
 import c.a.b.b.device.monitor.CpuMonitor;
+import app.device.monitor.MaxValueTracker;
 import c.a.b.b.device.monitor.MemoryMonitor;
-import c.a.b.b.device.monitor.MemoryMonitor2;
 import c.a.b.b.device.monitor.UpdateSink;
 import app.traffic.stats.TrafficTracker;
 
@@ -24,7 +24,7 @@ public class SystemKpisTask {
 	
 	public SystemKpisTask() {
 		if (hub != null)
-			maxProperty = new MemoryMonitor2(hub);
+			maxProperty = new MaxValueTracker(hub);
 		lastCheckTime = SystemClock.elapsedRealtime();
 	}
 
@@ -69,12 +69,11 @@ public class SystemKpisTask {
 			if (memInfo.totalKb > 0)
 				ramReport = (int)((float) (memInfo.totalKb - memInfo.freeKb - memInfo.cachedKb) / (float) memInfo.totalKb * 100f);
 			
-			MemoryMonitor2 tracker = (MemoryMonitor2) maxProperty;
-			long currentValue = tracker.getAvailableMemory();
-			// A memory warning is active while the threshold is nonzero; it ends once available memory
-			// rises above the threshold.
-			if (tracker.warningThreshold.get() != 0L && currentValue > tracker.warningThreshold.get())
-				tracker.onMemoryWarningOut(currentValue);
+			MaxValueTracker tracker = (MaxValueTracker) maxProperty;
+			long currentValue = tracker.readValue();
+			// The max is raised only once it is nonzero. A stored 0 is never replaced here.
+			if (tracker.maxValue.get() != 0L && currentValue > tracker.maxValue.get())
+				tracker.updateMax(currentValue);
 			
 			// check every hour
 			long nowTime = SystemClock.elapsedRealtime();

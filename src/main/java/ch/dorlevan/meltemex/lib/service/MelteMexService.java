@@ -424,7 +424,7 @@ public class MelteMexService extends Service {
 
                 connectivityMonitor.settings.context.registerReceiver(connectivityMonitor, intentFilter);
                 SystemKpisTask kpisTask = instance.components.collectors.systemKpis;
-                UpdateSink memoryWatcher = kpisTask.maxProperty;
+                UpdateSink memoryWatcher = kpisTask.elapsedCounter;
                 if (memoryWatcher != null) {
                     MemoryMonitor2 memoryMonitor = (MemoryMonitor2) memoryWatcher;
                     long threshold = Preferences.getLong("memory_threshold", 0L, SdkCore.instance.context);
@@ -439,7 +439,7 @@ public class MelteMexService extends Service {
                             memoryMonitor.onMemoryWarningOut(available);
                         }
                     }
-                    MemoryMonitor2 registered = (MemoryMonitor2) kpisTask.maxProperty;
+                    MemoryMonitor2 registered = (MemoryMonitor2) kpisTask.elapsedCounter;
                     registered.context.registerComponentCallbacks(registered);
                 }
 

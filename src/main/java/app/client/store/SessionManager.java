@@ -134,7 +134,7 @@ public class SessionManager {
 
     } else {
       app.logManager.defaultTarget.log("Session too large: 2 continuous days logging");
-      app.defaultService.stateHolder.onSessionTooLarge();
+      app.defaultService.stateHolder.resetNextSendToNow();
       return false;
     }
   }
@@ -452,10 +452,10 @@ public class SessionManager {
    * Rolls over the current session part.
    */
   public void rollOverPart(Session session, int elapsedTime) {
-    // This is notified before the database lock and before the part checks, so it also fires when
+    // Traffic is saved before the database lock and before the part checks, so it is also saved when
     // the rollover aborts below.
     if (app.defaultService != null) {
-      app.defaultService.flushTarget.onPartRollover(null);
+      app.defaultService.flushTarget.saveTraffic(null);
     }
 
     int partNoonSecond;

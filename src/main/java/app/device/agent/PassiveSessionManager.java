@@ -253,7 +253,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             Objects.requireNonNull(nxState.repositories.clientService);
             // With a SIM-based user id and no SIM present, calls and KPIs are not logged, but old
             // event logs are still flushed.
-            if (ClientService.simUserIdMethods.contains(NxConfig.GetUserIdMethod())
+            if (ClientService.allowedMethodIds.contains(NxConfig.GetUserIdMethod())
                     && nxState.ticker.current.stable.session == SimState.Absent) {
                 flushOldLogs(periodicLog, backgroundSleep, currentTimestamp);
                 return;
@@ -561,9 +561,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 fix.longitude = location.getLongitude();
                 fix.altitude = location.getAltitude();
                 fix.speed = location.getSpeed();
-                fix.direction = location.getDirection();
+                fix.bearing = location.getDirection();
                 fix.accuracy = location.getHorizontalAccuracy();
-                fix.verticalAccuracy = location.getVerticalAccuracy();
+                fix.speedAccuracy = location.getVerticalAccuracy();
                 nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered location(%f, %f)", fix.latitude, fix.longitude));
                 found = true;
             } else {
@@ -869,7 +869,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                 if (processTraffic == null) {
                     // Traffic of negative uids that are not app uids is summed up in the shared buffer
-                    if (appTraffic.uid >= 0 || nxState.components.uidFilter.isAppUid(appTraffic.uid)) {
+                    if (appTraffic.uid >= 0 || nxState.components.packageHelper.isTetheringUid(appTraffic.uid)) {
                         process.setPackageName(appTraffic.packageName);
                         process.setWifiUp(appTraffic.bytesUpWifi);
                         process.setWifiDown(appTraffic.bytesDownWifi);
@@ -1876,10 +1876,10 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     if (!versionChanged && !firmwareChanged && !osChanged) {
                         onSessionOpened(this.session);
                         long continueMillis = System.currentTimeMillis();
-                        nxState.defaultService.gpsSink.continuedElapsedSecond = nxState.defaultService.gpsSink.elapsedTimeSecond;
-                        nxState.defaultService.gpsSink.continuedAt = continueMillis;
+                        nxState.defaultService.gpsSink.startElapsed = nxState.defaultService.gpsSink.zeroTimestamp;
+                        nxState.defaultService.gpsSink.startMillis = continueMillis;
                         nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Continue session at: %s (elapsedTimeSecond: %d)",
-                                DateFormats.formatMillis(continueMillis), nxState.defaultService.gpsSink.elapsedTimeSecond));
+                                DateFormats.formatMillis(continueMillis), nxState.defaultService.gpsSink.zeroTimestamp));
 
                         LogSession appOffLog = nxState.repositories.logSessionManager.findLatestSession(nxState.defaultService.sessionState, this.session.getSessionId(), SessionEvent.AppOff);
                         LogSession appOnLog = nxState.repositories.logSessionManager.findLatestSession(nxState.defaultService.sessionState, this.session.getSessionId(), SessionEvent.AppOn);
@@ -2003,7 +2003,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     params.put("NEW_VERSION", "6.8.100.184");
                     logEvent(this.secsElapsed + 1L, ServiceEventType.UpgradeVersion, eventOffset, params);
                     nxState.logManager.defaultTarget.log("Reloading config because of MelteMex update detected");
-                    nxState.defaultService.gpsSink.reloadConfig();
+                    nxState.defaultService.gpsSink.requestReloadConfig();
                     eventOffset++;
                 }
                 // The stored value is written only on a change or when none exists, so it always

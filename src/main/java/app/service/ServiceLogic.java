@@ -432,7 +432,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                 sl.calendar.setTimeZone(DateFormats.timeZoneById(client.getServerTimezoneOffset()));
 
                 // An active non-call session is reused instead of creating a second one.
-                Session passiveSession = sl.app.repositories.sessionManager.findActive(client, /*isCallSession*/false);
+                Session passiveSession = sl.app.repositories.sessionManager.findPassiveSession();
                 boolean sessionOverdue = (passiveSession != null);
 
                 if (sessionOverdue) {
@@ -549,7 +549,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
         if(gpsAlreadyStopped) {
             Client client = app.repositories.clientService.getCurrentClient();
             if (client != null && client.getStatus() == Client.Status.Registered) {
-                long sessionNextSend = app.repositories.sessionManager.nextSendTime(client);
+                long sessionNextSend = app.repositories.sessionManager.getNextDayMidnight(client);
                 nextTimeMillis = Math.min(nextTimeMillis, sessionNextSend);
             }
         }

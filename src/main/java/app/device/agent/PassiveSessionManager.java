@@ -1323,7 +1323,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             return;
         }
 
-        boolean recreateSession = !nxState.repositories.sessionManager.isCurrent(session, realSecsElapsed);
+        boolean recreateSession = !nxState.repositories.sessionManager.isSessionValid(session, realSecsElapsed);
         if (recreateSession || session.getInvalidated()) {
             // bypassPassiveLock true books the remaining traffic to the previous day and rolls the
             // day counters over.
@@ -1499,7 +1499,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         // Must run while session is still set, because saveProcessTraffic writes into it.
         saveProcessTraffic(bypassPassiveLock);
 
-        long correspondingLastSecond = nxState.repositories.sessionManager.getLastSecond(session);
+        long correspondingLastSecond = nxState.repositories.sessionManager.getSecondsUntilDayEnd(session);
 
         // A negative last second disables the clamp. With a last second of 86399 and secsElapsed
         // 86405, the session ends at 86399.
@@ -1751,7 +1751,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             }
 
             if (config.getPassiveSessionsAllowed() && Preferences.isEulaAccepted()) {
-                Session openSession = nxState.repositories.sessionManager.findOpenSession();
+                Session openSession = nxState.repositories.sessionManager.findPassiveSession();
                 this.session = openSession;
                 if (openSession == null) {
                     createPassiveSession(passiveTrigger);

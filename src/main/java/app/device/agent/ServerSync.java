@@ -1151,7 +1151,7 @@ public class ServerSync {
                     discard = true;
                 }
 
-                if (core.repositories.sessionManager.isInvalidSession(logPacket)) {
+                if (core.repositories.sessionManager.hasInvertedPart(logPacket)) {
                     core.logManager.defaultTarget.log(CommonUtils.formatUs("PacketId: %d from and invalid session %d part FROM %s - %s",
                                                   packetId,
                                                   logPacket.getSessionId(),

@@ -310,7 +310,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 								boolean updateDetected = session.getUpdateVersionDetected();
 								if (updateDetected) {
 
-									core.repositories.sessionManager.updateTrigger(session, TriggerReason.ApplicationUpdate);
+									core.repositories.sessionManager.assignPartTrigger(session, TriggerReason.ApplicationUpdate);
 									forceUnexpectedEnd = true;
 
 									String fromVersion = session.getMelteMexVersion();

@@ -1160,6 +1160,13 @@ public class SessionManager {
     return false;
   }
 
+  public void saveLastTimeFlushed(Session session, long lastTimeFlushed) {
+    synchronized (app.database) {
+      session.setLastTimeFlushed(lastTimeFlushed);
+      app.database.sessions.stage(session);
+    }
+  }
+
   /**
    * Marks a session as flushed.
    */

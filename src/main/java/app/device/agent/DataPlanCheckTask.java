@@ -45,8 +45,8 @@ public class DataPlanCheckTask implements Runnable {
       TrafficCounters counters = agent.app.repositories.trafficRepository.getTotalTrafficForRange(periodStart, end, ActivationMode.OFF);
       // Adds sent and received bytes over all four technologies; the leading 0L keeps the sum in
       // long arithmetic.
-      long used = 0L + counters.txBytes2g + counters.txBytes3g + counters.txBytes4g + counters.txBytes5g
-          + counters.rxBytes2g + counters.rxBytes3g + counters.rxBytes4g + counters.rxBytes5g;
+      long used = 0L + counters.bytesOut + counters.packetsIn + counters.packetsOut + counters.errorsIn
+          + counters.dropsIn + counters.dropsOut + counters.retries + counters.timeouts;
       long limit = Preferences.getDataPlanLimit();
       long threshold = Preferences.getLong("data_plan_warning_threshold", 90L, SdkCore.instance.context);
       if (used > limit) {

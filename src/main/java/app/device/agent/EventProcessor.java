@@ -102,7 +102,7 @@ public class EventProcessor implements
         LinkedList<CallEventReport> callEvents = bucket.trafficEvents;
         if (callEvents != null) {
           for (CallEventReport ce : callEvents) {
-            switch (((CallEvent)ce.event).type.ordinal()) {
+            switch (((CallEvent)ce.event).eventType.ordinal()) {
               case 12: // call drop
               case 16: // call failures
               case 17:
@@ -144,7 +144,7 @@ public class EventProcessor implements
 
   public final void onCallEvent(CallEventReport reporter) {
     ReportEvent report = null;
-    switch(((CallEvent)reporter.event).type.ordinal()) {
+    switch(((CallEvent)reporter.event).eventType.ordinal()) {
       case 12: // call drop
         report = app.repositories.reportEventStore.addBatteryEvent(reporter, ReportEventType.CallDrop);
         break;
@@ -215,7 +215,7 @@ public class EventProcessor implements
                   report.setFreeStorage(free);
                   report.setTotalStorage(total);
                   store.app.database.reportEventRepository.stage(report);
-                  store.onEventAdded();
+                  store.trimEvents();
                 }
               }
             	break;
@@ -237,7 +237,7 @@ public class EventProcessor implements
                     report.setUsedApp(store.app.components.packageHelper.getLabel(usedApp));
                   }
                   store.app.database.reportEventRepository.stage(report);
-                  store.onEventAdded();
+                  store.trimEvents();
                 }
               }
               break;
@@ -279,14 +279,14 @@ public class EventProcessor implements
                         if (params != null) {
                           // A non-numeric UPTIME is ignored and leaves the field unset.
                           try {
-                            String uptime = store.findParam("UPTIME", params);
+                            String uptime = store.findParamValue("UPTIME", params);
                             if (uptime != null) {
                               report.setUptimeMillis(Long.parseLong(uptime));
                             }
                           } catch (Exception ignored) {}
                         }
                         store.app.database.reportEventRepository.stage(report);
-                        store.onEventAdded();
+                        store.trimEvents();
                       }
                     }
                     lastMemoryLowTime = now;
@@ -313,22 +313,22 @@ public class EventProcessor implements
                       // All three values share one try, so an unparseable one leaves the values
                       // after it unset.
                       try {
-                        String initBattery = store.findParam("INIT_BATTERY_LEVEL", params);
+                        String initBattery = store.findParamValue("INIT_BATTERY_LEVEL", params);
                         if (initBattery != null) {
                           report.setInitBattery(Integer.parseInt(initBattery));
                         }
-                        String drainagePeriod = store.findParam("DRAINAGE_PERIOD", params);
+                        String drainagePeriod = store.findParamValue("DRAINAGE_PERIOD", params);
                         if (drainagePeriod != null) {
                           report.setDrainagePeriod(Integer.parseInt(drainagePeriod));
                         }
-                        String endBattery = store.findParam("END_BATTERY_LEVEL", params);
+                        String endBattery = store.findParamValue("END_BATTERY_LEVEL", params);
                         if (endBattery != null) {
                           report.setBatteryLevel(Integer.parseInt(endBattery));
                         }
                       } catch (Exception ignored) {}
                     }
                     store.app.database.reportEventRepository.stage(report);
-                    store.onEventAdded();
+                    store.trimEvents();
                   }
                 }
                 break;

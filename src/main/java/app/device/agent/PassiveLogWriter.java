@@ -129,7 +129,7 @@ public abstract class PassiveLogWriter extends SessionFlusher
 				{
 					core.repositories.sessionManager.markUnflushed(session);
 					core.logManager.defaultTarget.log("Client blacklisted, packets not flushed");
-                    core.repositories.logPackets.resetExpectedPacket(client, client.getExpectedPacketId());
+                    core.repositories.logPackets.markPacketsForDeletion(client, client.getExpectedPacketId());
 				}
 				return;
 			}
@@ -163,7 +163,7 @@ public abstract class PassiveLogWriter extends SessionFlusher
 			
 			int packetId = client.getNextPacketId();
 			if (SdkCore.appFlavor != AppFlavor.MelteMexPlus)
-				core.repositories.logPackets.purge();
+				core.repositories.logPackets.trimZipStorage();
 			
 			for (SessionPart part : parts)
 			{				

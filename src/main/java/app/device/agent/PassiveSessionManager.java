@@ -744,8 +744,8 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
      */
     public final synchronized void updateDayCounters(boolean previousDay, int daysSince2000, int year) {
         if (previousDay) {
-            nxState.repositories.trafficRepository.rollOverDay(daysSince2000, year);
-            nxState.repositories.callDataCleaner.rollOverDay(daysSince2000, year);
+            nxState.repositories.trafficRepository.deleteOldTraffic(daysSince2000, year);
+            nxState.repositories.callDataCleaner.deleteOldCallData(daysSince2000, year);
         }
     }
 
@@ -1271,11 +1271,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         // Only a non-null flagToilet marks the event as having a primary flag and selects the
         // two-argument reporter.
         if (flagToilet != null) {
-            event.primaryFlag = flagToilet;
-            event.hasPrimaryFlag = true;
+            event.userPresent = flagToilet;
+            event.activityCorrected = true;
         }
         if (flagLocation != null) {
-            event.secondaryFlag = flagLocation;
+            event.sendable = flagLocation;
         }
 
         EventReport2 reporter;

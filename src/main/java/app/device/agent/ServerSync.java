@@ -1098,7 +1098,7 @@ public class ServerSync {
                 }
             }
             // The white list repository is refreshed from the database after the rows change.
-            core.repositories.whiteLists.refresh(installId);
+            core.repositories.whiteLists.loadWhiteList(installId);
         }
     }
 

@@ -147,7 +147,7 @@ public class SessionCleaner {
         try {
             // For each packet the zip goes first. If deleteFile throws, the packet row and the
             // flushed marking are skipped for that packet.
-            List<LogPacket> packets = this.context.repositories.logPackets.listAll();
+            List<LogPacket> packets = this.context.repositories.logPackets.getPacketsPendingDelete();
             for (LogPacket packet : packets) {
                 int id = packet.getPacketId();
                 try {

@@ -243,7 +243,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 			} else if (client.getStatus() == Client.Status.Blacklisted) {
 				core.repositories.sessionManager.markSessionFlushed(session);
 				core.logManager.defaultTarget.log("Client blacklisted, packets not flushed");
-				core.repositories.clientService.discardPackets(client, client.getExpectedPacketId());
+				core.repositories.logPackets.markPacketsForDeletion(client, client.getExpectedPacketId());
 			}
 
 			if (registered) {

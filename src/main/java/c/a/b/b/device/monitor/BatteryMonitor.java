@@ -203,6 +203,13 @@ public class BatteryMonitor {
     }
 
     /**
+     * True until a battery intent has given a level or a plug state.
+     */
+    public boolean isUnknown() {
+        return batteryLevel == null && plugged == null;
+    }
+
+    /**
      * An unknown plug state reads as unplugged.
      */
     public boolean isPlugged() {

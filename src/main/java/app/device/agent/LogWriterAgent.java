@@ -15,12 +15,12 @@ public abstract class LogWriterAgent extends SessionFlusher {
       Client client = core.repositories.clientService.getCurrentClient();
       // Clients still pending registration are not flushed.
       if(client != null && client.getStatus() != Client.Status.PendingRegister) {
-        Session session = core.repositories.sessionManager.nextSession(client);
+        Session session = core.repositories.sessionManager.getNextSessionToFlush(client, true);
         // An exception from flushSession ends the loop and leaves that session unmarked.
         while(session != null) {
           flushSession(client, session);
           core.database.sessions.markSent(session);
-          session = core.repositories.sessionManager.nextSession(client);
+          session = core.repositories.sessionManager.getNextSessionToFlush(client, true);
         }
       } else {
         core.logManager.defaultTarget.log("Client not registered");

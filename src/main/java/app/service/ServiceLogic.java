@@ -629,7 +629,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
             // on it are reloaded.
             if (app.ticker.serviceContext.dbName != null && !SdkCore.databaseReady) {
                 app.ensureDatabase();
-                services.requestStore.requestReload();
+                services.requestStore.openUserCoverageDb();
                 app.jobStore.listener.reloadJobs(app.repositories.clientService.getCurrentClient());
             }
 

@@ -4,7 +4,7 @@ import app.core.BaseService;
 import app.core.SdkCore;
 import app.device.agent.DeviceStatsAgent;
 import app.device.agent.EventProcessor;
-import app.sdk.client.core.agent.writer.StateLogWriter;
+import app.log.writer.ActivityLogWriter;
 import app.sdk.core.engine.session.writer.PassiveLogPartWriter;
 import app.sdk.core.engine.session.writer.SynchronizedSessionManager;
 import app.persistence.DeviceStatsDatabase;
@@ -78,7 +78,7 @@ public class PassiveDataService extends BaseService {
 
 		stateHolder = new PassiveLogPartWriter();
 
-		pendingTask = new StateLogWriter();
+		pendingTask = new ActivityLogWriter();
 		
 	}
 

@@ -106,6 +106,36 @@ public class ConfigService {
     }
 
     /**
+     * True when the reload flag is set or the dynamic refresh period has passed since the last
+     * dynamic refresh.
+     */
+    public boolean getReloadDynamicConfig2(String installId) {
+        synchronized (core.database) {
+            Config config = getOrCreateConfig(installId);
+            return getReloadDynamicConfig(installId)
+                    || isRefreshDue(config.getLastDynamicRefreshTimestamp(), config.getDynamicRefreshPeriod());
+        }
+    }
+
+    public boolean getReloadStaticConfig2(String installId) {
+        synchronized (core.database) {
+            Config config = getOrCreateConfig(installId);
+            return getReloadStaticConfig(installId)
+                    || isRefreshDue(config.getLastStaticRefreshTimestamp(), config.getStaticRefreshPeriod());
+        }
+    }
+
+    /**
+     * A period or timestamp that was never stored never falls due.
+     */
+    private static boolean isRefreshDue(String lastRefreshTimestamp, Integer refreshPeriod) {
+        if (lastRefreshTimestamp == null || refreshPeriod == null)
+            return false;
+
+        return System.currentTimeMillis() >= Long.parseLong(lastRefreshTimestamp) + refreshPeriod * 1000L;
+    }
+
+    /**
      * Null arguments leave the matching field unchanged.
      */
     public void updateGpsQuota(String installId, Boolean stateQuotaGPS, Integer hourQuota, Integer dayQuota, Integer batteryLevelGPS) {

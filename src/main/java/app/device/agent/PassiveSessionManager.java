@@ -1684,7 +1684,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                 database.stateHolder.scheduleNextSend(client);
             } else {
                 SimpleDateFormat format = CommonUtils.createGmtDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Next send was scheduled at: %s", format.format(Long.valueOf(Preferences.getNextSendTime()))));
+                nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Next send was scheduled at: %s", format.format(Long.valueOf(Preferences.getRandomSendSeconds()))));
             }
 
             // A session created in airplane mode starts with the radio powered off

@@ -1228,7 +1228,7 @@ public class ServerSync {
                 if (numberOfLogsToUpload == 0) {
                     core.logManager.defaultTarget.log("Finished logs upload");
                     Preferences.putInt("passive_send_log_retry_seconds_array_index", 0, SdkCore.instance.context);
-                    Preferences.passiveRetryIndex = 0;
+                    Preferences.retryIndexCache = 0;
                 } else {
                     // Otherwise the retry index is left as it is. The logged wait is the entry it
                     // selects in SendIntervals.retryIntervalsSeconds.

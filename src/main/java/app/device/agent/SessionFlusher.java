@@ -75,7 +75,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 		tempCal.add(Calendar.SECOND, secsPointer);
 
 		long sendTimeInMillis = tempCal.getTimeInMillis();
-		Preferences.setNextSendTime(sendTimeInMillis);
+		Preferences.setRandomSendSeconds(sendTimeInMillis);
 
 		SimpleDateFormat fmt = CommonUtils.createGmtDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
 		core.logManager.defaultTarget.log(CommonUtils.formatUs("Random send: Next send at: %s", fmt.format(sendTimeInMillis)));
@@ -84,7 +84,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 	}
 
 	public void clearNextSend() {
-		Preferences.setNextSendTime(0);
+		Preferences.setRandomSendSeconds(0);
 	}
 
 	/**
@@ -208,7 +208,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 
 	public boolean isSendDue() {
 
-		long sendTime = Preferences.getNextSendTime();
+		long sendTime = Preferences.getRandomSendSeconds();
 
 		// Zero is what clearNextSend stores and means no send time is scheduled.
 		if (sendTime == 0) {
@@ -600,7 +600,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 	 */
 	public void resetNextSendToNow(){
 		long nowTs = System.currentTimeMillis();
-		Preferences.setNextSendTime(nowTs);
+		Preferences.setRandomSendSeconds(nowTs);
 
 		SimpleDateFormat fmt = CommonUtils.createGmtDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
 		core.logManager.defaultTarget.log(CommonUtils.formatUs("Random send: Next send set to now: %s", fmt.format(nowTs)));

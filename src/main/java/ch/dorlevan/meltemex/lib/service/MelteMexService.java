@@ -177,7 +177,7 @@ public class MelteMexService extends Service {
             try {
                 // The method name comes from an alias lookup. If Build has no such method, this
                 // step is skipped, and only a String result is stored.
-                m = Build.class.getMethod(settings.aliases.lookup("getSignalRs"));
+                m = Build.class.getMethod(settings.prefs.lookup("getSignalRs"));
             } catch (NoSuchMethodException ex) {
                 m = null;
             }
@@ -196,7 +196,7 @@ public class MelteMexService extends Service {
             } catch (Exception ignored) {
             }
         }
-        logic.app.components.collectors.screenMonitor.start();
+        logic.app.components.collectors.screenMonitor.syncScreenState();
         logic.app.components.collectors.radioMonitor.start();
         logic.app.components.collectors.cellMonitor.start();
         logic.app.components.collectors.wifiMonitor.start();

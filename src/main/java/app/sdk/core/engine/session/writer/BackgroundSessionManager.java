@@ -1,4 +1,4 @@
-package app.sdk.core.engine.session.writer;
+package app.nxState.core.engine.session.writer;
 
 import android.os.Handler;
 
@@ -23,14 +23,14 @@ public class BackgroundSessionManager extends SynchronizedSessionManager {
     public class BackgroundListener extends Handler implements BackgroundMonitoringSubscriber.Listener {
         @Override
         public void onBackgroundMonitoringEnabled() {
-            sdk.components.monitor.scanner.start();
+            nxState.components.monitor.scanner.start();
         }
 
         @Override
         public void onBackgroundMonitoringDisabled() {
-            boolean partnerMonitoringAvailable = sdk.components.poller.isMonitoringAvailable();
+            boolean partnerMonitoringAvailable = nxState.components.poller.isMonitoringAvailable();
             if(!partnerMonitoringAvailable)
-                sdk.components.monitor.scanner.stop();
+                nxState.components.monitor.scanner.stop();
         }
     }
 
@@ -39,11 +39,11 @@ public class BackgroundSessionManager extends SynchronizedSessionManager {
      */
     public BackgroundSessionManager() {
         BackgroundListener bgListener = new BackgroundListener();
-        sdk.subscribers.backgroundMonitoring.addListener(bgListener);
+        nxState.subscribers.backgroundMonitoring.addListener(bgListener);
     }
 
     @Override
-    public void closeSession(Session session, long timeElapsed) {
+    public void onSessionClosed(Session session, long timeElapsed) {
         Long elapsed = timeElapsed;
         synchronized (this) {
             if (this.session != null) {
@@ -76,7 +76,7 @@ public class BackgroundSessionManager extends SynchronizedSessionManager {
     @Override
     public void onSessionOpened(Session session) {
         //Start scanner
-        sdk.components.monitor.scanner.start();
+        nxState.components.monitor.scanner.start();
 
         synchronized (this) {
             if (this.session != null) {
@@ -86,7 +86,7 @@ public class BackgroundSessionManager extends SynchronizedSessionManager {
                 boolean isEnabled = Preferences.getBoolean("passive_ip_pcap", false, SdkCore.instance.context);
                 if (isEnabled) {
                     String path = NxUtils.getIpDumpPath(this.session);
-                    Repository<LogIpPcap> repository = sdk.defaultService.sessionState.ipPcaps;
+                    Repository<LogIpPcap> repository = nxState.defaultService.sessionState.ipPcaps;
                     long logId = this.session.getSessionId();
                     throw null;
                 }
@@ -99,7 +99,7 @@ public class BackgroundSessionManager extends SynchronizedSessionManager {
                 boolean isEnabled = Preferences.getBoolean("passive_l3_pcap", false, SdkCore.instance.context);
                 if(isEnabled) {
                     String path = NxUtils.getL3DumpPath(this.session);
-                    Repository<LogL3Pcap> repository = sdk.defaultService.sessionState.l3Pcaps;
+                    Repository<LogL3Pcap> repository = nxState.defaultService.sessionState.l3Pcaps;
                     long logId = this.session.getSessionId();
                     throw null;
                 }
@@ -114,10 +114,10 @@ public class BackgroundSessionManager extends SynchronizedSessionManager {
         Repository<LogActivityPlus> repository = database.sessionState.activityPlus;
         //Figure out if user activity changed
         boolean oldFlag;
-        boolean currentFlagRtUp = sdk.ticker.activityFlags.radioUp;
-        boolean currentFlagRtDown = sdk.ticker.activityFlags.radioDown;
-        boolean currentFlagIpUp = sdk.ticker.activityFlags.ipUp;
-        boolean currentFlagIpDown = sdk.ticker.activityFlags.ipDown;
+        boolean currentFlagRtUp = nxState.ticker.activityFlags.radioUp;
+        boolean currentFlagRtDown = nxState.ticker.activityFlags.radioDown;
+        boolean currentFlagIpUp = nxState.ticker.activityFlags.ipUp;
+        boolean currentFlagIpDown = nxState.ticker.activityFlags.ipDown;
         // With no previous row, the first call always writes one.
         if (this.lastActivityPlus == null) {
             oldFlag = true;
@@ -166,7 +166,7 @@ public class BackgroundSessionManager extends SynchronizedSessionManager {
             repo2.remove(entity2);
         }
         logRadioBasic(repo2, timeElapsed, timeDelta);
-        if(sdk.ticker.isRadioExtendedEnabled()) {
+        if(nxState.ticker.isRadioExtendedEnabled()) {
             Repository<LogRadioExtended> repo1 = database.sessionState.radioExtended;
         }
         logSystemSample(database.sessionState.systems, timeElapsed, timeDelta, bytesDelta);

@@ -40,7 +40,7 @@ public class FeedbackSessionManager extends PassiveSessionManager {
         flushSummaries(database.sessionState.locationSummaries);
         // The copy is taken before closing, so the caller gets the session as it stood before
         // closePassiveSession.
-        Session session = this.sdk.database.sessions.copy(this.session);
+        Session session = this.nxState.database.sessions.copy(this.session);
         closePassiveSession(1, false, true, false);
 
         return session;
@@ -69,7 +69,7 @@ public class FeedbackSessionManager extends PassiveSessionManager {
     }
 
     @Override
-    public void closeSession(Session session, long timeElapsed) {
+    public void onSessionClosed(Session session, long timeElapsed) {
 
     }
 

@@ -1,4 +1,4 @@
-package app.sdk.core.engine.session.writer;
+package app.nxState.core.engine.session.writer;
 
 import app.device.agent.JobSessionBase;
 import app.persistence2.Repository;
@@ -15,7 +15,7 @@ public class JobPcapSessionWriter extends JobSessionBase {
     public void writeSessionStart(Session session, long timeElapsed) {
         // Settings are read per install id. IP capture is checked first, so layer 3 capture is
         // considered only when IP capture is off.
-        Config config = sdk.repositories.configService.copy(session.getInstallId());
+        Config config = nxState.repositories.configService.copy(session.getInstallId());
         if(config.getActiveIpPcap()) {
             String path = NxUtils.getIpDumpPath(session);
             Repository<LogIpPcap> repo = database.tcpReports;
@@ -37,7 +37,7 @@ public class JobPcapSessionWriter extends JobSessionBase {
     }
 
     @Override
-    public void updateTimings(long timeElapsed, long timeDelta) {
+    public void onSecondsElapsed(long timeElapsed, long timeDelta) {
         //Update user activity
         Repository<LogActivityPlus> repository = database.rwinZeros;
         LogActivityPlus entity = repository.newEntity();
@@ -54,7 +54,7 @@ public class JobPcapSessionWriter extends JobSessionBase {
         logOperatorDetails(database.operators, timeElapsed);
         logSystemDetails(database.systems, timeElapsed, timeDelta);
         logRadioBasic(database.radios, timeElapsed, timeDelta);
-        if(sdk.ticker.isRadioExtendedEnabled()) {
+        if(nxState.ticker.isRadioExtendedEnabled()) {
             logRadioExtended(database.extendedRadios, timeElapsed, timeDelta);
             throw null;
         }

@@ -19,7 +19,7 @@ public class JobSessionWriter extends JobSessionBase {
     }
 
     @Override
-    public void updateTimings(long timeElapsed, long timeDelta) {
+    public void onSecondsElapsed(long timeElapsed, long timeDelta) {
         //Update user activity
         Repository<LogActivity> repository = database.activities;
         LogActivity entity = repository.newEntity();

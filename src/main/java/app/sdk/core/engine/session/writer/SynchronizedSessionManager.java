@@ -23,7 +23,7 @@ public class SynchronizedSessionManager extends PassiveSessionManager {
     }
 
     @Override
-    public void closeSession(Session session, long timeElapsed) {
+    public void onSessionClosed(Session session, long timeElapsed) {
 
     }
 

@@ -49,6 +49,6 @@ public class ExtendedLogPartWriter extends LogWriterAgent {
             writeFileHeader(zipStream, context);
         }
 
-        this.sdk.logManager.defaultTarget.log(CommonUtils.formatUs("Writed log packet to disk. Session: %d. Part: %d", context.sessionId, context.partIndex));
+        this.core.logManager.defaultTarget.log(CommonUtils.formatUs("Writed log packet to disk. Session: %d. Part: %d", context.sessionId, context.partIndex));
     }
 }

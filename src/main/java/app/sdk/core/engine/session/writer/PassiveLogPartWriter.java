@@ -49,10 +49,10 @@ public class PassiveLogPartWriter extends PassiveLogWriter {
             writeFileHeader(zipStream, context);
 
             //Write all file logs
-            if (sdk.logManager.cacheByName.size() > 0) {
-                for (String loggerKey : sdk.logManager.cacheByName.keySet()) {
+            if (core.logManager.cacheByName.size() > 0) {
+                for (String loggerKey : core.logManager.cacheByName.keySet()) {
                     //Get logger
-                    Logger logger = this.sdk.logManager.cacheByName.get(loggerKey);
+                    Logger logger = this.core.logManager.cacheByName.get(loggerKey);
                     LogFile logFile;
                     File file;
                     // Only LogFile loggers have a file to copy; the other loggers are skipped.
@@ -73,7 +73,7 @@ public class PassiveLogPartWriter extends PassiveLogWriter {
                         zipStream.putNextEntry(e);
 
                         //Copy log file into zip
-                        synchronized (this.sdk.logManager.defaultTarget) {
+                        synchronized (this.core.logManager.defaultTarget) {
                             try {
                                 RandomAccessFile stream = new RandomAccessFile(file, "r");
                                 // read returns -1 at end of file, which ends the loop. An
@@ -100,7 +100,7 @@ public class PassiveLogPartWriter extends PassiveLogWriter {
         //Write profiling log
         if(Preferences.isProfileActivated()) {
             //Get current file and flush
-            Profiler profiler = this.sdk.profiler;
+            Profiler profiler = this.core.profiler;
             File file = null;
             if(profiler != null) {
                 if(profiler.activeLogger instanceof ProfilingFileLogger) {
@@ -118,7 +118,7 @@ public class PassiveLogPartWriter extends PassiveLogWriter {
                 zipStream.putNextEntry(e);
 
                 //Copy log file into zip
-                synchronized (this.sdk.logManager.defaultTarget) {
+                synchronized (this.core.logManager.defaultTarget) {
                     try {
                         RandomAccessFile stream = new RandomAccessFile(file, "r");
                         byte[] buffer = new byte[8192]; //8kb
@@ -153,6 +153,6 @@ public class PassiveLogPartWriter extends PassiveLogWriter {
             }
         }
 
-        this.sdk.logManager.defaultTarget.log(CommonUtils.formatUs("Writed passive log packet to disk. Session: %d. Part: %d", context.sessionId, context.partIndex));
+        this.core.logManager.defaultTarget.log(CommonUtils.formatUs("Writed passive log packet to disk. Session: %d. Part: %d", context.sessionId, context.partIndex));
     }
 }

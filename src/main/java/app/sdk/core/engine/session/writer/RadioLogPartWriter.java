@@ -56,6 +56,6 @@ public class RadioLogPartWriter extends LogWriterAgent {
             writePcapInfo(zipStream, context);
         }
 
-        this.sdk.logManager.defaultTarget.log(CommonUtils.formatUs("Writed log packet to disk. Session: %d. Part: %d", context.sessionId, context.partIndex));
+        this.core.logManager.defaultTarget.log(CommonUtils.formatUs("Writed log packet to disk. Session: %d. Part: %d", context.sessionId, context.partIndex));
     }
 }

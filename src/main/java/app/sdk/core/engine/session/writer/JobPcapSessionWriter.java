@@ -15,7 +15,7 @@ public class JobPcapSessionWriter extends JobSessionBase {
     public void writeSessionStart(Session session, long timeElapsed) {
         // Settings are read per install id. IP capture is checked first, so layer 3 capture is
         // considered only when IP capture is off.
-        Config config = nxState.repositories.configService.copy(session.getInstallId());
+        Config config = nxState.repositories.configService.getOrCreateConfig(session.getInstallId());
         if(config.getActiveIpPcap()) {
             String path = NxUtils.getIpDumpPath(session);
             Repository<LogIpPcap> repo = database.tcpReports;

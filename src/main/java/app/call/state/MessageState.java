@@ -20,6 +20,7 @@ public class MessageState extends RecordBase implements FilterReader, FilterWrit
 	public String label;
 	public String title;
 	public String summary;
+	public Integer bufferingTime;
 
 	public Integer getIndex(){
 		return index;
@@ -45,7 +46,7 @@ public class MessageState extends RecordBase implements FilterReader, FilterWrit
 	public FilterReader toReader(){ return new NoOpMessageState(this); }
 
 	/**
-	 * Shallow copy of all ten fields; cause and reason share their JobResult references with the
+	 * Shallow copy of all eleven fields; cause and reason share their JobResult references with the
 	 * source. A new field must be added here, or every copy will drop it.
 	 */
 	public MessageState(MessageState messageState){
@@ -60,6 +61,7 @@ public class MessageState extends RecordBase implements FilterReader, FilterWrit
 		this.label = messageState.label;
 		this.title = messageState.title;
 		this.summary = messageState.summary;
+		this.bufferingTime = messageState.bufferingTime;
 	}
 
 	/**
@@ -132,4 +134,7 @@ public class MessageState extends RecordBase implements FilterReader, FilterWrit
 
 
 
+	public Integer getBufferingTime(){
+		return bufferingTime;
+	}
 }

@@ -20,6 +20,7 @@ public abstract class RecordBase extends Message2 {
 	public LoopSpec range;
 	public Long timestamp;
 	public TaskSpec coverage;
+	public String token;
 
 	public RecordBase() {
 	}
@@ -37,6 +38,7 @@ public abstract class RecordBase extends Message2 {
 		range = other.range;
 		timestamp = other.timestamp;
 		coverage = other.coverage;
+		token = other.token;
 	}
 
 	public Integer getPriority() {
@@ -68,6 +70,10 @@ public abstract class RecordBase extends Message2 {
 
 	public TaskSpec getSpec() {
 		return coverage;
+	}
+
+	public String getToken() {
+		return token;
 	}
 
 	public void setPriority(Integer priority) {

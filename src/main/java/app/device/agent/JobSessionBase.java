@@ -6,10 +6,6 @@ import android.webkit.WebView;
 
 import androidx.core.util.Pair;
 
-import services.DataServices;
-import services.Housekeeping;
-import services.SessionStats;
-
 import app.analytics.CommonUtils;
 import app.call.model.CallDirection;
 import app.call.model.CallStatus;
@@ -55,7 +51,7 @@ import app.jobs.task.spec.TaskSpec;
 import app.jobs.task.spec.UdpSpec;
 import app.jobs.task.spec.VideoSpec;
 import app.meltemex.util.NxUtils;
-import app.persistence.DatabaseHelper;
+import app.sdk.core.persistence.DatabaseHelper;
 import app.persistence.cache.CachedRepository;
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.Config;
@@ -172,7 +168,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
         // Starting in IDLE makes processExpiry and the task callbacks do nothing until
         // onCycleStarted moves the state to STARTING.
         setState(State.IDLE);
-        this.database = SdkCore.instance.jobStore.responseParser;
+        this.database = SdkCore.instance.jobStore.requestFactory;
 
         EventQueue queue = nxState.subscribers.jobExecutorSubscriber;
         queue.executor.execute(new AddTask(queue, this));
@@ -614,14 +610,14 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
     public final void flushSamples(boolean active, boolean forced)
     {
         // Sample times are passed in milliseconds, computed from the elapsed session seconds.
-        logRadioSamples(database.logEventDao, database.logSampleDao, (int) elapsedSeconds.get() * 1000);
-        logCellSamples(database.logEventDao, database.logSampleDao, (int) elapsedSeconds.get() * 1000);
-        logSignalSamples(database.logEventDao, database.logSampleDao, (int) elapsedSeconds.get() * 1000);
-        logSystemEvents(nxState.ticker.current.packetEvents, database.logEventDao, (int) elapsedSeconds.get() * 1000);
+        logDisconnectEvents(database.eventsTable, database.locatedEventsTable, (int) elapsedSeconds.get() * 1000);
+        logCellEvents(database.eventsTable, database.locatedEventsTable, (int) elapsedSeconds.get() * 1000);
+        logServiceStates(database.eventsTable, database.locatedEventsTable, (int) elapsedSeconds.get() * 1000);
+        logSystemEvents(nxState.ticker.current.packetEvents, database.eventsTable, (int) elapsedSeconds.get() * 1000);
         Objects.requireNonNull(nxState.ticker.current);
-        logWifiSamples(null, database.logEventDao, database.logSampleDao, (int) elapsedSeconds.get() * 1000);
-        logTrafficSamples(database.logEventDao, (int) elapsedSeconds.get() * 1000, 0L, active, forced);
-        flushLocationSummaries(database.logLocationSummaryDao);
+        logLocatedEventList(null, database.eventsTable, database.locatedEventsTable, (int) elapsedSeconds.get() * 1000);
+        logHandover(database.eventsTable, (int) elapsedSeconds.get() * 1000, 0L, active, forced);
+        flushSummaries(database.locationSummaryTable);
     }
 
     /**
@@ -650,7 +646,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
             ServiceStateReporter record = new ServiceStateReporter(event, active);
             LinkedList<ServiceStateReporter> list = new LinkedList<>();
             list.add(record);
-            logSystemEvents(list, database.logEventDao, (int) elapsedSeconds.get() * 1000);
+            logSystemEvents(list, database.eventsTable, (int) elapsedSeconds.get() * 1000);
 
             lastRssi = mnc + mcc * 1000;
         }
@@ -718,7 +714,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                     // The elapsed timer, the per-session fields and the traffic counter are reset,
                     // so values from the previous session do not leak into this one.
-                    SessionStats.trafficCounter.reset();
+                    nxState.defaultService.modules.trafficSource.reset();
 
                     // Keep the Unix time when the session is started in a variable
                     logSessionTimestamp = Long.parseLong(nxState.repositories.logSessionManager.createSessionLog(database, session, SessionEvent.SessionStart, 0).getTimestamp());
@@ -727,15 +723,15 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     nxState.repositories.logSessionManager.createSessionLog(database, session, SessionEvent.Connecting, 0);
                     nxState.repositories.logSessionManager.createSessionLog(database, session, SessionEvent.Connected, 0);
 
-                    logDevice(database.logDeviceDao, session);
-                    logMobileInfo(database.logMobileInfoDao, nxState.repositories.clientService.getCurrentClient(), session);
+                    logDevice(database.deviceTable, session);
+                    logMobileInfo(database.mobileTable, nxState.repositories.clientService.getCurrentClient(), session);
 
                     // fillSessionLog reads the session and elapsedSeconds, so it must run after
                     // both are set above.
                     fillSessionLog(jobCycle, totalCycles, jobDescriptor.get(), this.sessionTrigger.get());
                     writeSessionStart(session, 0L);
 
-                    DataServices.licenseService.onSessionStarted(session.getInstallId());
+                    nxState.repositories.logSessionManager.markActive(session.getInstallId());
 
                     // This is set only after every step succeeded. Any exception leaves it false,
                     // and the finally block reports that.
@@ -787,8 +783,8 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                 // Store in the job database the final job status
                 logSession.setJobStatus(status);
-                database.logNxRayDao.save(logSession);
-                database.logNxRayDao.detach(logSession);
+                database.nxRayTable.stage(logSession);
+                database.nxRayTable.remove(logSession);
                 logSession = null;
 
                 // Send the Disconnecting event
@@ -800,14 +796,14 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 nxState.repositories.logSessionManager.createSessionLog(database, session, SessionEvent.PartEnd, run);
                 nxState.repositories.logSessionManager.createSessionLog(database, session, SessionEvent.SessionEnd, run);
 
-                logOsInfo(database.logOsInfoDao, session);
+                logOsInfo(database.osTable, session);
                 recordSessionEnd(session, run);
 
                 lastLocation = null;
                 lastOperator = null;
 
                 // Save and close the session
-                Housekeeping.run();
+                nxState.jobStore.handleFailure();
                 nxState.database.sessions.update(this.session, this.session);
                 session.setDataTechnologies(this.dataTechnologies);
                 nxState.database.sessions.stage(session);
@@ -820,7 +816,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                 //Send report session for update when session is closed,
                 //where data technologies should have been already updated.
-                DataServices.sessionService.reportSessionClosed(session);
+                nxState.repositories.sessionManager.close(session);
 
                 nxState.database.sessions.remove(session);
 
@@ -974,7 +970,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
      */
     public final void fillSessionLog(int jobCycle, int totalCycles, ResourceSpec jobDescriptor, SessionTrigger sessionTrigger)
     {
-        logSession = database.logNxRayDao.create();
+        logSession = database.nxRayTable.newEntity();
         logSession.setInstallId(session.getInstallId());
         logSession.setSessionId(session.getSessionId());
         logSession.setVersion(SdkCore.getServerVersion());
@@ -998,7 +994,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
         logSession.setActivityRadioDownloadThreshold(config.getActivityRadioDownloadThreshold());
         logSession.setActivityIpUploadThreshold(config.getActivityIpUploadThreshold());
         logSession.setActivityIpDownloadThreshold(config.getActivityIpDownloadThreshold());
-        database.logNxRayDao.save(logSession);
+        database.nxRayTable.stage(logSession);
     }
 
     /**
@@ -1029,12 +1025,12 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                 PingSpec pingCommand = (PingSpec) jobResult.getSpec();
 
-                LogPing logPing = database.logPingDao.create();
+                LogPing logPing = database.pingTable.newEntity();
                 logPing.setSecsElapsed(firstSecond);
                 logPing.setActivityStarts(firstSecond);
                 logPing.setActivityEnds(lastSecond);
                 logPing.setSessionId(session.getSessionId());
-                logPing.setTaskId(pingCommand.getTaskId());
+                logPing.setTaskId(pingCommand.getResourceId());
                 // Repetition and task group are stored counted from one in the log entities.
                 logPing.setRepetition(miniRecord.getPriority() + 1);
                 logPing.setRepetitions(miniRecord.getLimit());
@@ -1050,7 +1046,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 logPing.setTaskGroup(miniRecord.getTaskGroup() + 1);
                 logPing.setToken(miniRecord.getToken());
 
-                database.logPingDao.save(logPing);
+                database.pingTable.stage(logPing);
 
                 //ReportTask.
                 reportTask.setType(ReportTaskType.Ping);
@@ -1089,9 +1085,9 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 FtpSpec ftpCommand = (FtpSpec) detailedRecord.getSpec();
 
                 // Log FTP transfer
-                LogFtp logFtp = database.logFtpDao.create();
+                LogFtp logFtp = database.ftpTable.newEntity();
                 logFtp.setSessionId(session.getSessionId());
-                logFtp.setTaskId(ftpCommand.getTaskId());
+                logFtp.setTaskId(ftpCommand.getResourceId());
                 logFtp.setSecsElapsed(firstSecond);
 
                 logFtp.setActivityStarts(firstSecond);
@@ -1126,7 +1122,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 logFtp.setJitterRepetitions(detailedRecord.getJitterRepetitions());
                 logFtp.setToken(detailedRecord.getToken());
 
-                database.logFtpDao.save(logFtp);
+                database.ftpTable.stage(logFtp);
 
                 reportTask.setType(ReportTaskType.Ftp);
                 reportTask.setDirection(ftpCommand.getTransferMode());
@@ -1183,48 +1179,48 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 NoOpMessageState messageState = (NoOpMessageState) jobResult;
                 VideoSpec videoCommand = (VideoSpec) messageState.getSpec();
 
-                LogVideoStreaming logVideo = database.logVideoStreamingDao.create();
+                LogVideoStreaming logVideo = database.videoStreamingTable.newEntity();
                 logVideo.setSecsElapsed(firstSecond);
                 logVideo.setActivityStarts(firstSecond);
                 logVideo.setActivityEnds(lastSecond);
                 logVideo.setSessionId(session.getSessionId());
-                logVideo.setTaskId(videoCommand.getTaskId());
+                logVideo.setTaskId(videoCommand.getResourceId());
                 logVideo.setRepetition(messageState.getPriority() + 1);
                 logVideo.setRepetitions(messageState.getLimit());
 
                 logVideo.setVideoID(videoCommand.getLabel());
 
-                if (messageState.getAccessStatus() != null)
+                if (messageState.getCause() != null)
                 {
-                    logVideo.setAccessStatus(messageState.getAccessStatus());
+                    logVideo.setAccessStatus(messageState.getCause());
                 }
-                logVideo.setAccessTime(messageState.getAccessTime());
+                logVideo.setAccessTime(messageState.getRank());
 
-                if (messageState.getTransferStatus() != null)
+                if (messageState.getReason() != null)
                 {
-                    logVideo.setTransferStatus(messageState.getTransferStatus());
+                    logVideo.setTransferStatus(messageState.getReason());
                 }
 
-                logVideo.setTransferDuration(messageState.getTransferDuration());
-                logVideo.setInitialBuffering(messageState.getInitialBuffering());
-                logVideo.setVideoPlayingTime(messageState.getVideoPlayingTime());
-                logVideo.setNumBufferingPeriods(messageState.getNumBufferingPeriods());
+                logVideo.setTransferDuration(messageState.getTier());
+                logVideo.setInitialBuffering(messageState.getGroup());
+                logVideo.setVideoPlayingTime(messageState.getSlot());
+                logVideo.setNumBufferingPeriods(messageState.getIndex());
                 logVideo.setBufferingTime(messageState.getBufferingTime());
-                logVideo.setBufferingTimestamps(messageState.getBufferingTimestamps());
-                logVideo.setErrorCause(messageState.getErrorCause());
+                logVideo.setBufferingTimestamps(messageState.getLabel());
+                logVideo.setErrorCause(messageState.getSummary());
 
                 logVideo.setTaskGroup(messageState.getTaskGroup() + 1);
                 logVideo.setToken(messageState.getToken());
 
-                database.logVideoStreamingDao.save(logVideo);
+                database.videoStreamingTable.stage(logVideo);
 
                 // ReportTask
                 reportTask.setType(ReportTaskType.VideoStreaming);
                 reportTask.setRepetitions(messageState.getLimit());
                 reportTask.setExecRepetitions(reportTask.getExecRepetitions() + 1);
 
-                reportTask.setConnectionStatus(messageState.getAccessStatus());
-                reportTask.setTransferStatus(messageState.getTransferStatus());
+                reportTask.setConnectionStatus(messageState.getCause());
+                reportTask.setTransferStatus(messageState.getReason());
 
                 // The statuses are read back from the log entity, so a null status from the result
                 // leaves the entity default in place for these checks.
@@ -1253,14 +1249,14 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     NoOpServiceState noOpServiceSpec = (NoOpServiceState) jobResult;
                     BrowsingSpec browsing = (BrowsingSpec) noOpServiceSpec.getSpec();
 
-                    LogWebBrowsing logWebbrowsing = database.logWebBrowsingDao.create();
+                    LogWebBrowsing logWebbrowsing = database.webBrowsingTable.newEntity();
 
                     logWebbrowsing.setSecsElapsed(firstSecond);
                     logWebbrowsing.setActivityStarts(firstSecond);
                     logWebbrowsing.setActivityEnds(lastSecond);
 
                     logWebbrowsing.setSessionId(session.getSessionId());
-                    logWebbrowsing.setTaskId(browsing.getTaskId());
+                    logWebbrowsing.setTaskId(browsing.getResourceId());
                     logWebbrowsing.setRepetition(noOpServiceSpec.getPriority() + 1);
                     logWebbrowsing.setRepetitions(noOpServiceSpec.getLimit());
 
@@ -1321,7 +1317,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     }
                     reportTask.setExecRepetitions(reportTask.getExecRepetitions() + 1);
 
-                    database.logWebBrowsingDao.save(logWebbrowsing);
+                    database.webBrowsingTable.stage(logWebbrowsing);
 
                     logMessage("Received webbrowsing result from JobExecutor. Rep: " + (jobResult.getPriority() + 1) + " Total: " + jobResult.getLimit());
                 }
@@ -1332,13 +1328,13 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 ReadOnlyRecord readOnlyRecord = (ReadOnlyRecord) jobResult;
                 CallSpec callCommand = (CallSpec) readOnlyRecord.getSpec();
 
-                LogActiveCall logActiveCall = database.logActiveCallDao.create();
+                LogActiveCall logActiveCall = database.activeCallTable.newEntity();
 
                 logActiveCall.setSecsElapsed(firstSecond);
                 logActiveCall.setActivityStarts(firstSecond);
                 logActiveCall.setActivityEnds(lastSecond);
                 logActiveCall.setSessionId(session.getSessionId());
-                logActiveCall.setTaskId(callCommand.getTaskId());
+                logActiveCall.setTaskId(callCommand.getResourceId());
                 logActiveCall.setRepetition(readOnlyRecord.getPriority() + 1);
                 logActiveCall.setRepetitions(readOnlyRecord.getLimit());
 
@@ -1379,7 +1375,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 logActiveCall.setTaskGroup(readOnlyRecord.getTaskGroup() + 1);
                 logActiveCall.setToken(readOnlyRecord.getToken());
 
-                database.logActiveCallDao.save(logActiveCall);
+                database.activeCallTable.stage(logActiveCall);
 
                 // Every call direction other than Moc is reported as a mobile-terminated call.
                 if (callCommand.getCallType() == CallDirection.Moc)
@@ -1427,7 +1423,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                 // Stream tasks list every stream host, separated by spaces. Other tasks keep only
                 // the first configured host, and an empty or null list gives "".
-                if (httpCommand.isStreams())
+                if (httpCommand.getStreaming())
                 {
                     for (String hostStream : extendedRecord.getStreamHosts())
                     {
@@ -1441,7 +1437,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 }
                 else
                 {
-                    String[] host = httpCommand.getHosts();
+                    String[] host = httpCommand.getHeaders();
 
                     if (host != null && host.length > 0)
                     {
@@ -1450,14 +1446,14 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 }
 
                 // Log HTTP transfer
-                LogHttp logHttp = database.logHttpDao.create();
+                LogHttp logHttp = database.httpTable.newEntity();
 
                 logHttp.setSecsElapsed(firstSecond);
                 logHttp.setActivityStarts(firstSecond);
                 logHttp.setActivityEnds(lastSecond);
 
                 logHttp.setSessionId(session.getSessionId());
-                logHttp.setTaskId(httpCommand.getTaskId());
+                logHttp.setTaskId(httpCommand.getResourceId());
                 logHttp.setRepetition(extendedRecord.getPriority() + 1);
                 logHttp.setRepetitions(extendedRecord.getLimit());
                 logHttp.setHost(hosts.toString());
@@ -1467,9 +1463,9 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 Long bytes = extendedRecord.getTransferSize();
 
                 logHttp.setTransferSize(bytes);
-                logHttp.setIsStreams(httpCommand.isStreams());
+                logHttp.setIsStreams(httpCommand.getStreaming());
 
-                logHttp.setMethod(httpCommand.getDirection());
+                logHttp.setMethod(httpCommand.getProxy());
 
                 logHttp.setAccessTime(extendedRecord.getAccessTime());
 
@@ -1489,14 +1485,14 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 logHttp.setJitterRepetitions(extendedRecord.getJitterRepetitions());
                 logHttp.setTaskGroup(extendedRecord.getTaskGroup() + 1);
 
-                logHttp.setTransferBytesWindow(extendedRecord.getTransferBytesWindow());
+                logHttp.setTransferBytesWindow(Objects.toString(extendedRecord.getTransferBytesWindow(), null));
                 logHttp.setWindowSize(extendedRecord.getWindowSize());
                 logHttp.setActiveStreams(extendedRecord.getActiveStreams());
                 logHttp.setToken(extendedRecord.getToken());
 
-                database.logHttpDao.save(logHttp);
+                database.httpTable.stage(logHttp);
 
-                if (httpCommand.isStreams())
+                if (httpCommand.getStreaming())
                 {
                     reportTask.setType(ReportTaskType.HttpStreams);
                 }
@@ -1505,7 +1501,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     reportTask.setType(ReportTaskType.Http);
                 }
 
-                reportTask.setDirection(httpCommand.getDirection());
+                reportTask.setDirection(httpCommand.getProxy());
                 reportTask.setRepetitions(extendedRecord.getLimit());
                 reportTask.setConnectionStatus(extendedRecord.getAccessStatus());
                 reportTask.setTransferStatus(extendedRecord.getTransferStatus());
@@ -1607,11 +1603,11 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     logSmsRecord.copyFrom(records);
                     SmsSpec smsCommand = (SmsSpec) logSmsRecord.getSpec();
 
-                    LogSmsA logSmsA = database.logSmsADao.create();
+                    LogSmsA logSmsA = database.smsTable.newEntity();
 
                     logSmsA.setSecsElapsed(firstSecond);
                     logSmsA.setSessionId(session.getSessionId());
-                    logSmsA.setTaskId(smsCommand.getTaskId());
+                    logSmsA.setTaskId(smsCommand.getResourceId());
                     logSmsA.setUuid(logSmsRecord.getUuid());
                     logSmsA.setNtpTimestamp(logSmsRecord.getNtpTimestamp());
                     logSmsA.setDestinationNumber(logSmsRecord.getDestinationNumber());
@@ -1658,7 +1654,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     reportTask.setTransferStatus(RESULT_NULL);
                     logSmsA.setToken(logSmsRecord.getToken());
 
-                    database.logSmsADao.save(logSmsA);
+                    database.smsTable.stage(logSmsA);
                 }
 
                 reportTask.setType(ReportTaskType.SmsA);
@@ -1676,44 +1672,44 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                 UdpSpec udpSpec = (UdpSpec) jobResult.getSpec();
 
-                LogUdp logUdp = database.logUdpDao.create();
+                LogUdp logUdp = database.udpTable.newEntity();
                 logUdp.setSessionId(session.getSessionId());
                 logUdp.setSecsElapsed(firstSecond);
                 logUdp.setActivityStarts(firstSecond);
                 logUdp.setActivityEnds(lastSecond);
 
-                logUdp.setTaskId(udpSpec.getTaskId());
+                logUdp.setTaskId(udpSpec.getResourceId());
                 logUdp.setTaskGroup(udpResult.getTaskGroup() + 1);
                 logUdp.setRepetition(udpResult.getPriority() + 1);
                 logUdp.setRepetitions(udpResult.getLimit());
                 // The repetition length is the end time minus the start time, cast to int.
-                logUdp.setRepetitionDuration((int) (udpResult.getEndTime() - udpResult.getStartTime()));
+                logUdp.setRepetitionDuration((int) (udpResult.getDuration() - udpResult.timestamp));
                 logUdp.setHost(udpSpec.getLabel());
 
-                logUdp.setPort(udpSpec.getPort());
-                logUdp.setNumberPackets(udpSpec.getNumberPackets());
-                logUdp.setPacketSize(udpSpec.getPacketSize());
-                logUdp.setPacketTimeout(udpSpec.getPacketTimeout());
-                logUdp.setPacketInterval(udpSpec.getPacketInterval());
-                logUdp.setStatus(udpResult.getStatus());
-                logUdp.setPacketsSent(udpResult.getPacketsSent());
-                logUdp.setPacketsReceived(udpResult.getPacketsReceived());
+                logUdp.setPort(udpSpec.getTimeout());
+                logUdp.setNumberPackets(udpSpec.getMinPort());
+                logUdp.setPacketSize(udpSpec.getMaxPort());
+                logUdp.setPacketTimeout(udpSpec.getMinRate());
+                logUdp.setPacketInterval(udpSpec.getMaxRate());
+                logUdp.setStatus(udpResult.getCause());
+                logUdp.setPacketsSent(udpResult.getMode());
+                logUdp.setPacketsReceived(udpResult.getLevel());
 
-                logUdp.setLatencyAvg(udpResult.getLatencyAvg());
-                logUdp.setJitter(udpResult.getJitter());
+                logUdp.setLatencyAvg((int) (udpResult.getScore() * 1000.0));
+                logUdp.setJitter((int) (udpResult.getPeak() * 1000.0));
                 logUdp.setToken(udpResult.getToken());
 
-                database.logUdpDao.save(logUdp);
+                database.udpTable.stage(logUdp);
 
                 // ReportTask
                 reportTask.setType(ReportTaskType.Udp);
                 reportTask.setRepetitions(udpResult.getLimit());
-                reportTask.setConnectionStatus(udpResult.getStatus());
+                reportTask.setConnectionStatus(udpResult.getCause());
                 reportTask.setTransferStatus(RESULT_NULL);
 
                 // Only successful repetitions add their latency to the sum and the maximum.
                 // onTaskEnded turns the sum into a mean.
-                if (udpResult.getStatus() != RESULT_OK)
+                if (udpResult.getCause() != RESULT_OK)
                 {
                     reportTask.setFailedRepetitions(reportTask.getFailedRepetitions() + 1);
                 }
@@ -1722,7 +1718,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     // UDP transfers keep the sum of all latencies from all the UDP repetitions to later compute the average
                     int average = (reportTask.getAverage() != null) ? reportTask.getAverage() : 0;
                     int maximum = (reportTask.getMaximum() != null) ? reportTask.getMaximum() : 0;
-                    int latency = (int) (udpResult.getLatencyAvg() * 1000.0); // Adjust to ms
+                    int latency = (int) (udpResult.getScore() * 1000.0); // Adjust to ms
 
                     if (latency > maximum)
                     {
@@ -1813,11 +1809,11 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     key.append("/");
                     key.append(part);
 
-                    LogLocationSummary locationSummary = database.logLocationSummaryDao.findByKey(key.toString());
+                    LogLocationSummary locationSummary = database.locationSummaryTable.findById(key.toString());
 
                     if (locationSummary == null)
                     {
-                        locationSummary = database.logLocationSummaryDao.create();
+                        locationSummary = database.locationSummaryTable.newEntity();
                         locationSummary.setKey(key.toString());
                         locationSummary.setPart(part);
                     }
@@ -1838,7 +1834,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                         locationSummary.setThroughputDownTasks(samples);
                     }
 
-                    database.logLocationSummaryDao.save(locationSummary);
+                    database.locationSummaryTable.stage(locationSummary);
                 }
             }
         }

@@ -210,7 +210,7 @@ public class UdpJobTask extends JobTask {
 
 							UdpStatistics udpStatistics = new UdpStatistics();
 							return_value = UdpJniBridge.ManageConnections(connectionId, udpStatistics);
-							statsBuilder.setMode(udpStatistics.packetsSent);
+							statsBuilder.setMode((Integer) udpStatistics.packetsSent);
 							statsBuilder.setLevel(udpStatistics.packetsCorrect);
 							statsBuilder.setGroup(udpStatistics.packetsDiscarded);
 							statsBuilder.setZone(udpStatistics.packetsLost);

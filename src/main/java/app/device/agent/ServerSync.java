@@ -209,7 +209,7 @@ public class ServerSync {
                             bundle.timeout = Integer.parseInt(resourceParser.readValue(parser));
                         } else if (field.equals("activityRadioUploadThreshold")) {
                             parser.nextTag();
-                            bundle.radioUploadThreshold = Integer.parseInt(resourceParser.readValue(parser));
+                            bundle.port = Integer.parseInt(resourceParser.readValue(parser));
                         } else if (field.equals("activityRadioDownloadThreshold")) {
                             parser.nextTag();
                             bundle.retries = Integer.parseInt(resourceParser.readValue(parser));
@@ -341,7 +341,7 @@ public class ServerSync {
                     }
                 }
 
-                Integer radioUploadThreshold = staticConfig.radioUploadThreshold;
+                Integer radioUploadThreshold = staticConfig.port;
                 Integer radioDownloadThreshold = staticConfig.retries;
                 Integer ipUploadThreshold = staticConfig.limit;
                 Integer ipDownloadThreshold = staticConfig.interval;
@@ -561,19 +561,19 @@ public class ServerSync {
                                     resourceParser.readValue(parser);
                                 } else if (field.equals("securedMsgInDB")) {
                                     parser.nextTag();
-                                    parsed.securedPacketId = Integer.parseInt(resourceParser.readValue(parser));
+                                    parsed.kind = Integer.parseInt(resourceParser.readValue(parser));
                                 } else if (field.equals("timeZoneOffset")) {
                                     parser.nextTag();
-                                    parsed.timezoneOffset = Integer.parseInt(resourceParser.readValue(parser));
+                                    parsed.flags = Integer.parseInt(resourceParser.readValue(parser));
                                 } else if (field.equals("ESHostingWSUrl")) {
                                     parser.nextTag();
-                                    parsed.esHostingWsUrl = resourceParser.readValue(parser);
+                                    parsed.startText = resourceParser.readValue(parser);
                                 } else if (field.equals("ESProcessWSUrl")) {
                                     parser.nextTag();
-                                    parsed.esProcessWsUrl = resourceParser.readValue(parser);
+                                    parsed.endText = resourceParser.readValue(parser);
                                 } else if (field.equals("expectedMsgInQueue")) {
                                     parser.nextTag();
-                                    parsed.expectedPacketId = Integer.parseInt(resourceParser.readValue(parser));
+                                    parsed.extra = Integer.parseInt(resourceParser.readValue(parser));
                                 } else if (field.equals("userProfileUrl")) {
                                     parser.nextTag();
                                     parsed.labelText = resourceParser.readValue(parser);
@@ -630,18 +630,18 @@ public class ServerSync {
                             // staged and flushed.
                             clients.core.database.clientRepository.update(client, client);
                             client.setStatus(Client.Status.Registered);
-                            client.setEsHostingWsUrl(received.esHostingWsUrl);
-                            client.setEsProcessWsUrl(received.esProcessWsUrl);
-                            client.setExpectedPacketId(received.expectedPacketId);
-                            client.setSecuredPacketId(received.securedPacketId);
-                            client.setServerTimezoneOffset(received.timezoneOffset);
-                            Integer timezoneOffset = received.timezoneOffset;
+                            client.setEsHostingWsUrl(received.startText);
+                            client.setEsProcessWsUrl(received.endText);
+                            client.setExpectedPacketId(received.extra);
+                            client.setSecuredPacketId(received.kind);
+                            client.setServerTimezoneOffset(received.flags);
+                            Integer timezoneOffset = received.flags;
                             if (timezoneOffset != null) {
                                 // The server offset also sets the time zone of the shared
                                 // timestamp format and is kept in preferences, so later formatting
                                 // follows the server's offset.
                                 clients.core.environment.timestampFormat.setTimeZone(DateFormats.timeZoneById(timezoneOffset));
-                                Preferences.putInt("last_server_timezone_offset", received.timezoneOffset, SdkCore.instance.context);
+                                Preferences.putInt("last_server_timezone_offset", received.flags, SdkCore.instance.context);
                             }
                             clients.core.database.clientRepository.stage(client);
                             ((CachedRepository) clients.core.database.clientRepository).flush();
@@ -670,7 +670,7 @@ public class ServerSync {
                 case 447:
                     core.repositories.clientService.blacklistClient(client);
                     core.repositories.clientService.updateBatteryThresholds(client, 0, 0);
-                    core.repositories.blacklist.clear();
+                    core.repositories.jobRandoms.deleteAllJobRandoms();
                     core.logManager.defaultTarget.log(CommonUtils.formatUs("Client %s was blacklisted", client.getInstallId()));
                     break;
                 case 480:
@@ -699,7 +699,7 @@ public class ServerSync {
                     // id.
                     installId = client.getInstallId();
                     core.repositories.clientService.resetInstallId(client);
-                    core.repositories.blacklist.clear();
+                    core.repositories.jobRandoms.deleteAllJobRandoms();
                     core.logManager.defaultTarget.log(
                             CommonUtils.formatUs("Error getting dynamic config for client %s: INVALID INSTALL ID. Regenerated installId: ",
                             installId, client.getInstallId()));
@@ -740,7 +740,7 @@ public class ServerSync {
                 core.logManager.defaultTarget.log(CommonUtils.formatUs("Deleted job. Id: %s, Name: %s", job.getJobId(), job.getName()));
                 core.database.jobDao.remove(job);
             }
-            core.subscribers.cacheSubscriber.refresh();
+            core.subscribers.jobList.dispatchJobList();
             core.repositories.configService.setLastDynamicRefresh(installId, System.currentTimeMillis());
             core.repositories.configService.setLastStaticRefresh(installId, System.currentTimeMillis());
             core.repositories.configService.commitConfigs();
@@ -887,7 +887,7 @@ public class ServerSync {
         // attempted.
         if (anyDeletedOrModified) {
             core.jobStore.listener.reloadJobs(client);
-            core.subscribers.cacheSubscriber.refresh();
+            core.subscribers.jobList.dispatchJobList();
         } else {
             core.logManager.defaultTarget.log("Nothing to update");
         }
@@ -1383,7 +1383,7 @@ public class ServerSync {
             // current upload round ends here.
             case 447:
                 core.repositories.clientService.blacklistClient(client);
-                core.repositories.blacklist.clear();
+                core.repositories.jobRandoms.deleteAllJobRandoms();
                 throw new IOException(CommonUtils.formatUs("Client %s was blacklisted", client.getInstallId()));
             default:
                 throw new IOException(CommonUtils.formatUs("Unexpected result code notifying unrecoverable packet: %s", httpUploadLogs.statusCode));

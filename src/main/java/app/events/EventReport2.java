@@ -54,6 +54,10 @@ public class EventReport2 {
     public Integer mnc;
     public Double altitudeMeters;
 
+    public Integer batteryLevel;
+    public Integer cpu;
+    public String usedAppName;
+
     public boolean hasDetails;
 
     public EventReport2(EventInfo event, long simTimestamp, boolean userPresent) {
@@ -110,6 +114,10 @@ public class EventReport2 {
         } else {
             userId = null;
         }
+
+        batteryLevel = config.environment.batteryMonitor.getBatteryLevel();
+        cpu = pp.sessionCount;
+        usedAppName = pp.foregroundProcess;
 
         if ( hasDetails ) {
 

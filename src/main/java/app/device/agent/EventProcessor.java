@@ -88,8 +88,8 @@ public class EventProcessor implements
             case 31: // low storage
               // The storage figures go into fields before handleEvent, because the low-storage
               // report reads them from there.
-              freeStorage = bucket.freeStorage;
-              totalStorage = bucket.totalStorage;
+              freeStorage = bucket.sessionRx;
+              totalStorage = bucket.sessionTx;
               handleEvent(reporter);
               break;
             default:
@@ -232,7 +232,7 @@ public class EventProcessor implements
                   report.setType(ReportEventType.HighTemperature);
                   report.setBatteryLevel(reporter.batteryLevel);
                   report.setCpu(reporter.cpu);
-                  String usedApp = reporter.usedApp;
+                  String usedApp = reporter.usedAppName;
                   if (usedApp != null) {
                     report.setUsedApp(store.app.components.packageHelper.getLabel(usedApp));
                   }
@@ -271,7 +271,7 @@ public class EventProcessor implements
                         report.setUserId(client.getUserId());
                         report.setTimestamp(Long.toString(reporter.event.getTimestampMillis()));
                         report.setType(ReportEventType.MemoryLow);
-                        String usedApp = reporter.usedApp;
+                        String usedApp = reporter.usedAppName;
                         if (usedApp != null) {
                           report.setUsedApp(store.app.components.packageHelper.getLabel(usedApp));
                         }

@@ -980,14 +980,14 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
             // The daily counters receive every app's traffic, even off network or without a
             // session. A null roaming state counts as not roaming.
-            nxState.repositories.trafficRepository.addTraffic(day, year, appTraffic, roaming != null && roaming);
+            nxState.repositories.trafficRepository.saveTraffic(day, year, appTraffic, roaming != null && roaming);
         }
 
         // Cached events and calls are flushed and the traffic source is committed before the
         // session rows are flushed.
         nxState.profiler.beginEvent("process.flushAndClear");
-        ((CachedRepository) database.eventStore.cachedEvents).flushCache();
-        ((CachedRepository) database.eventStore.cachedCalls).flushCache();
+        ((CachedRepository) database.eventStore.dayTraffic).flushCache();
+        ((CachedRepository) database.eventStore.kernelTraffic).flushCache();
 
         database.modules.trafficSource.commit();
 
@@ -1670,9 +1670,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         nxState.repositories.logSessionManager.createSessionLog(database.sessionState, session, SessionEvent.AppOn, secsElapsed);
 
         logDevice(database.sessionState.devices, session);
-        logNetwork(database.sessionState.networks, session);
-        logClient(database.sessionState.clients, client, session);
-        logConfig(database.sessionState.configs, session);
+        logOsInfo(database.sessionState.operatingSystems, session);
+        logMobileInfo(database.sessionState.mobiles, client, session);
+        logNxRay(database.sessionState.nxRays, session);
 
         // Only passive sessions log an initial inactive activity and an empty operator at second
         // 0, and check for a pending send.

@@ -229,9 +229,9 @@ public class TelemetryCollector {
 
             // At least one signal value must be present, because exactly one of the radio branches
             // below is used.
-            boolean weHaveARadio = (nxState.ticker.traffic.defaultSettings != null) ||
-                    (nxState.ticker.traffic.rscp != null) ||
-                    (nxState.ticker.traffic.lteRsrp != null);
+            boolean weHaveARadio = (nxState.ticker.current.signalStrength != null) ||
+                    (nxState.ticker.current.band != null) ||
+                    (nxState.ticker.current.accuracyClass != null);
             if (!weHaveARadio) {
                 return;
             }
@@ -251,8 +251,8 @@ public class TelemetryCollector {
             int partCount = session.getPartCount();
 
             // Traffic
-            long downloadTotal = nxState.ticker.traffic.downloadTotal;
-            long uploadTotal = nxState.ticker.traffic.uploadTotal;
+            long downloadTotal = nxState.ticker.current.uploadBytes;
+            long uploadTotal = nxState.ticker.current.downloadBytes;
 
             // With no current client the threshold stays at Integer.MAX_VALUE, so the activity
             // counters effectively never grow.
@@ -318,8 +318,8 @@ public class TelemetryCollector {
 
                 // The branch priority is GSM level, then RSCP, then LTE RSRP. Only the first
                 // present value is counted.
-                if (nxState.ticker.traffic.defaultSettings != null) { // clamped to -120..-37
-                    long rxlev = nxState.ticker.traffic.defaultSettings;
+                if (nxState.ticker.current.signalStrength != null) { // clamped to -120..-37
+                    long rxlev = nxState.ticker.current.signalStrength;
                     if (rxlev > -37) { // Cap it
                         rxlev = -37;
                     }
@@ -333,8 +333,8 @@ public class TelemetryCollector {
                     ll.setSec2g(intOrZero(ll.getSec2g()) + 1);
                     ll.setTotalRxLevDb(longOrZero(ll.getTotalRxLevDb()) + rxlev);
                     ll.setTotalRxLevLinear(longOrZero(ll.getTotalRxLevLinear()) + rxlevLinear);
-                } else if (nxState.ticker.traffic.rscp != null) {
-                    long rscp = nxState.ticker.traffic.rscp;
+                } else if (nxState.ticker.current.band != null) {
+                    long rscp = nxState.ticker.current.band;
                     if (rscp > -37) { // Cap it
                         rscp = -37;
                     }
@@ -347,8 +347,8 @@ public class TelemetryCollector {
                     ll.setSec3g(intOrZero(ll.getSec3g()) + 1);
                     ll.setTotalRscpDb(longOrZero(ll.getTotalRscpDb()) + rscp);
                     ll.setTotalRscpLinear(longOrZero(ll.getTotalRscpLinear()) + rscpLinear);
-                } else if (nxState.ticker.traffic.lteRsrp != null) {
-                    long rsrp = nxState.ticker.traffic.lteRsrp;
+                } else if (nxState.ticker.current.accuracyClass != null) {
+                    long rsrp = nxState.ticker.current.accuracyClass;
                     if (rsrp > -37) { // Cap it
                         rsrp = -37;
                     }
@@ -358,10 +358,10 @@ public class TelemetryCollector {
                     rsrp = -rsrp;
                     long rsrpLinear = linearRxLevTable[(int)rsrp];
 
-                    if (nxState.ticker.traffic.lteRsrq != null) {
+                    if (nxState.ticker.current.trafficClass != null) {
                         // RSRQ is negated to index the table. Positive readings are clamped to
                         // index 0.
-                        int rsrq = -nxState.ticker.traffic.lteRsrq;
+                        int rsrq = -nxState.ticker.current.trafficClass;
                         if (rsrq < 0) {
                             rsrq = 0;
                         }
@@ -482,7 +482,7 @@ public class TelemetryCollector {
      */
     public void logOperator(Repository<LogOperator> l, long secsElapsed) {
         boolean shouldLog = false;
-        TrafficTracker.StableData current = nxState.ticker.traffic.current;
+        TrafficTracker.StableData current = nxState.ticker.current.stable;
 
         // lastOperator is shared with logOperatorDetails. A change seen by either method marks it
         // as seen for both, so only the first of the two calls writes a row.
@@ -525,7 +525,7 @@ public class TelemetryCollector {
      */
     public void logOperatorDetails(Repository<LogOperator> l, long secsElapsed) {
         boolean shouldLog = false;
-        TrafficTracker.StableData current = nxState.ticker.traffic.current;
+        TrafficTracker.StableData current = nxState.ticker.current.stable;
 
         // This uses the same change detection and shared snapshot as logOperator.
         if (lastOperator == null) {
@@ -551,7 +551,7 @@ public class TelemetryCollector {
             operator.setDataTechnologyDownlink(current.accuracyClass);
             operator.setDataTechnologyUplink(current.trafficClass);
 
-            nxState.ticker.isEnabled();
+            nxState.ticker.isInitialized();
 
             l.stage(operator);
             l.remove(operator);
@@ -598,7 +598,7 @@ public class TelemetryCollector {
         if (session == null)
             return;
 
-        List<DataTechReporter> dataEvents = nxState.ticker.traffic.pdpEvents;
+        List<DataTechReporter> dataEvents = nxState.ticker.current.statusEvents;
         if (dataEvents == null)
             return;
 
@@ -618,9 +618,9 @@ public class TelemetryCollector {
                     if (dataEvent.type == PdpEventType.Drop && SdkCore.monitorActive) {
                         // A drop due to disabled data is not located if the connection was up
                         if (dataEvent.cause != null && dataEvent.cause.equalsIgnoreCase("dataDisabled")) {
-                            if (dataEvent.previousState == PdpEvent.ConnectionState.Active ||
-                                    dataEvent.previousState == PdpEvent.ConnectionState.Disconnecting ||
-                                    dataEvent.previousState == PdpEvent.ConnectionState.Default) {
+                            if (dataEvent.previousState == PdpEvent.PdpState.Active ||
+                                    dataEvent.previousState == PdpEvent.PdpState.Disconnecting ||
+                                    dataEvent.previousState == PdpEvent.PdpState.Default) {
                                 locatedEvent = false;
                             }
                         }
@@ -727,11 +727,11 @@ public class TelemetryCollector {
             entity.setSecsElapsed((int) currentSecsElapsed);
             entity.setSecsDelta((int) secondsElapsed);
             entity.setSessionId(session.getSessionId());
-            entity.setTotalTrafficUp((int) nxState.ticker.traffic.uploadTotal);
-            entity.setTotalTrafficDown((int) nxState.ticker.traffic.downloadTotal);
+            entity.setTotalTrafficUp((int) nxState.ticker.current.downloadBytes);
+            entity.setTotalTrafficDown((int) nxState.ticker.current.uploadBytes);
 
-            entity.setMaxTrafficUp(nxState.ticker.traffic.maxTrafficUp);
-            entity.setMaxTrafficDown(nxState.ticker.traffic.maxTrafficDown);
+            entity.setMaxTrafficUp(nxState.ticker.current.uploadLevel);
+            entity.setMaxTrafficDown(nxState.ticker.current.downloadLevel);
 
             logger.stage(entity);
             logger.remove(entity);
@@ -796,21 +796,22 @@ public class TelemetryCollector {
 
         log.setDataTechnologyDownlink(nxState.ticker.current.stable.accuracyClass);
         log.setDataTechnologyUplink(nxState.ticker.current.stable.trafficClass);
-        log.setRxLev(nxState.ticker.traffic.defaultSettings);
-        log.setRxQual(nxState.ticker.traffic.pendingSnapshots);
-        log.setBsic(nxState.ticker.traffic.bsic);
-        log.setRscp(nxState.ticker.traffic.rscp);
-        log.setEcio(nxState.ticker.traffic.ecio);
-        log.setRssi(nxState.ticker.traffic.rssi);
+        log.setRxLev(nxState.ticker.current.signalStrength);
+        log.setRxQual(nxState.ticker.current.signalQuality);
+        log.setBsic(nxState.ticker.current.signalDb);
+        log.setRscp(nxState.ticker.current.band);
+        log.setEcio(nxState.ticker.current.operatorCode);
+        log.setRssi(nxState.ticker.current.rssi);
         log.setPsc(nxState.ticker.current.stable.band);
-        log.setUarfcn(nxState.ticker.traffic.uarfcn);
-        log.setLteRsrp(nxState.ticker.traffic.lteRsrp);
-        log.setLteRsrq(nxState.ticker.traffic.lteRsrq);
-        log.setLteEarfcn(nxState.ticker.traffic.lteEarfcn);
-        log.setLteRssi(nxState.ticker.traffic.lteRssi);
-        log.setLteCqi(nxState.ticker.traffic.lteCqi);
+        log.setUarfcn(nxState.ticker.current.countryCode);
+        log.setLteRsrp(nxState.ticker.current.accuracyClass);
+        log.setLteRsrq(nxState.ticker.current.trafficClass);
+        Long lteEarfcn = nxState.ticker.current.rsrp;
+        log.setLteEarfcn(lteEarfcn != null ? Integer.valueOf(lteEarfcn.intValue()) : null);
+        log.setLteRssi(nxState.ticker.current.lowWater);
+        log.setLteCqi(nxState.ticker.current.highWater);
 
-        log.setLtePhysCellId(nxState.ticker.traffic.ltePhysCellId);
+        log.setLtePhysCellId(nxState.ticker.current.ltePhysCellId);
 
         logger.stage(log);
         logger.remove(log);
@@ -823,17 +824,17 @@ public class TelemetryCollector {
         log.setSessionId(session.getSessionId());
 
         log.setPsc(nxState.ticker.current.stable.band);
-        log.setRxLev(nxState.ticker.traffic.defaultSettings);
-        log.setRscp(nxState.ticker.traffic.rscp);
-        log.setLteRsrp(nxState.ticker.traffic.lteRsrp);
-        log.setLteRsrq(nxState.ticker.traffic.lteRsrq);
+        log.setRxLev(nxState.ticker.current.signalStrength);
+        log.setRscp(nxState.ticker.current.band);
+        log.setLteRsrp(nxState.ticker.current.accuracyClass);
+        log.setLteRsrq(nxState.ticker.current.trafficClass);
 
-        if (!nxState.ticker.isEnabled()) {
+        if (!nxState.ticker.isInitialized()) {
             log.setPsc(nxState.ticker.current.stable.band);
-            log.setRxLev(nxState.ticker.traffic.defaultSettings);
-            log.setRscp(nxState.ticker.traffic.rscp);
-            log.setLteRsrp(nxState.ticker.traffic.lteRsrp);
-            log.setLteRsrq(nxState.ticker.traffic.lteRsrq);
+            log.setRxLev(nxState.ticker.current.signalStrength);
+            log.setRscp(nxState.ticker.current.band);
+            log.setLteRsrp(nxState.ticker.current.accuracyClass);
+            log.setLteRsrq(nxState.ticker.current.trafficClass);
         }
 
         logger.stage(log);
@@ -872,7 +873,7 @@ public class TelemetryCollector {
         if (session == null)
             return;
 
-        List<SystemEventReporter> systemEvents = nxState.ticker.traffic.systemEvents;
+        List<SystemEventReporter> systemEvents = nxState.ticker.current.modemEvents;
         if (systemEvents == null)
             return;
 
@@ -928,9 +929,9 @@ public class TelemetryCollector {
         ss.setSecsDelta((int) secsElapsed);
         ss.setSessionId(session.getSessionId());
 
-        ss.setCpuLoad(nxState.ticker.traffic.cpuLoad);
-        ss.setRamUsage(nxState.ticker.traffic.ramUsage);
-        ss.setForegroundProcess(nxState.ticker.traffic.foregroundProcess);
+        ss.setCpuLoad(nxState.ticker.current.sessionCount);
+        ss.setRamUsage(nxState.ticker.current.nrLevel);
+        ss.setForegroundProcess(nxState.ticker.current.foregroundProcess);
         boolean isOnAcPower = nxState.environment.batteryMonitor.isPlugged();
         ss.setAcPower(isOnAcPower ? 1 : 0);
         ss.setBatteryLevel(nxState.environment.batteryMonitor.getBatteryLevel());
@@ -1246,7 +1247,7 @@ public class TelemetryCollector {
         if (session == null)
             return;
 
-        List<CallEventReport> callEvents = nxState.ticker.traffic.callEvents;
+        List<CallEventReport> callEvents = nxState.ticker.current.trafficEvents;
         if (callEvents == null)
             return;
 
@@ -1596,7 +1597,7 @@ public class TelemetryCollector {
             if (handoverReported) {
                 // Only reported with mobile traffic, unless triggered explicitly
                 boolean reportHandover =
-                        (nxState.ticker.traffic.uploadTotal > 0 || nxState.ticker.traffic.downloadTotal > 0) &&
+                        (nxState.ticker.current.downloadBytes > 0 || nxState.ticker.current.uploadBytes > 0) &&
                         (dataTechDown != DataTechnology.Wifi &&
                                 dataTechDown != DataTechnology.None &&
                                 dataTechDown != DataTechnology.Unknown);
@@ -1634,17 +1635,17 @@ public class TelemetryCollector {
         ip.setSecsDelta((int) secsElapsed);
         ip.setSessionId(session.getSessionId());
 
-        ip.setTotalTrafficUp((int) nxState.ticker.traffic.uploadTotal);
-        ip.setTotalTrafficDown((int) nxState.ticker.traffic.downloadTotal);
+        ip.setTotalTrafficUp((int) nxState.ticker.current.downloadBytes);
+        ip.setTotalTrafficDown((int) nxState.ticker.current.uploadBytes);
 
-        ip.setMaxTrafficUp(nxState.ticker.traffic.maxTrafficUp);
-        ip.setMaxTrafficDown(nxState.ticker.traffic.maxTrafficDown);
+        ip.setMaxTrafficUp(nxState.ticker.current.uploadLevel);
+        ip.setMaxTrafficDown(nxState.ticker.current.downloadLevel);
 
-        ip.setAppTrafficUp((int)(nxState.ticker.traffic.appTrafficUp));
-        ip.setAppTrafficDown((int)(nxState.ticker.traffic.appTrafficDown));
+        ip.setAppTrafficUp((int)(nxState.ticker.current.lastTxBytes));
+        ip.setAppTrafficDown((int)(nxState.ticker.current.lastRxBytes));
 
-        ip.setActiveTrafficUp(nxState.ticker.traffic.activeTrafficUp);
-        ip.setActiveTrafficDown(nxState.ticker.traffic.activeTrafficDown);
+        ip.setActiveTrafficUp(nxState.ticker.current.packetsOut);
+        ip.setActiveTrafficDown(nxState.ticker.current.packetsIn);
 
         op.stage(ip);
         op.remove(ip);

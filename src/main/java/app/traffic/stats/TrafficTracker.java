@@ -65,6 +65,7 @@ public class TrafficTracker{
         public String hostName;
         public SimState session;
         public BearerType connectionType;
+        public String apn;
 
         /**
          * Object fields are assigned by reference, so both instances share the same ServiceState2
@@ -93,6 +94,7 @@ public class TrafficTracker{
             copy.hostName = this.hostName;
             copy.session = this.session;
             copy.source = this.source;
+            copy.apn = this.apn;
             copy.startTime = this.startTime;
             copy.endTime = this.endTime;
         }
@@ -350,6 +352,9 @@ public class TrafficTracker{
         public Integer sessionCount = null;
         public Integer nrLevel = null;
         public Integer wifiCount = null;
+        public Integer rssi = null;
+        public Integer ltePhysCellId = null;
+        public String foregroundProcess = null;
 
         public Bucket() {
 
@@ -467,6 +472,9 @@ public class TrafficTracker{
             this.sessionCount = originalBucket.sessionCount;
             this.nrLevel = originalBucket.nrLevel;
             this.wifiCount = originalBucket.wifiCount;
+            this.rssi = originalBucket.rssi;
+            this.ltePhysCellId = originalBucket.ltePhysCellId;
+            this.foregroundProcess = originalBucket.foregroundProcess;
 
             this.label = originalBucket.label;
         }
@@ -518,6 +526,9 @@ public class TrafficTracker{
             this.sessionCount = null;
             this.nrLevel = null;
             this.wifiCount = null;
+            this.rssi = null;
+            this.ltePhysCellId = null;
+            this.foregroundProcess = null;
             this.label = null;
 
             this.connectionEvents = null;

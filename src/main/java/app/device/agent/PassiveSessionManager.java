@@ -243,7 +243,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         long currentTimestamp = periodicLog ? secsElapsed : secsElapsed + screenOffSecs;
         // takeCalls runs before any early return, so it also runs during shutdown and without a
         // client or session.
-        List<CallRecord> newCallRecords = nxState.defaultService.modules.callSource.takeCalls(nxState.ticker.current, 1000L * currentTimestamp, periodicLog);
+        List<CallRecord> newCallRecords = nxState.defaultService.modules.eventQueue.collectCalls(nxState.ticker.current, 1000L * currentTimestamp, periodicLog);
 
         if (!inShutdown) {
             Client client = nxState.repositories.clientService.getCurrentClient();

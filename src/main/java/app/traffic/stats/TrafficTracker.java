@@ -737,6 +737,16 @@ public class TrafficTracker{
     }
 
     /**
+     * Radio and IP activity state of the session, as written to the activity rows.
+     */
+    public static class ActivityFlags {
+        public boolean radioUp;
+        public boolean radioDown;
+        public boolean ipUp;
+        public boolean ipDown;
+    }
+
+    /**
      * history and current are volatile so code reading them without this object's monitor sees the
      * latest reference. bucket is accessed under the monitor in the methods shown.
      */
@@ -751,6 +761,8 @@ public class TrafficTracker{
     public SdkCore defaultSettings;
     public final DeviceInfo deviceInfo = new DeviceInfo();
     public final SimInfo simInfo = new SimInfo();
+    public final ActivityFlags activityFlags = new ActivityFlags();
+    public boolean radioExtendedEnabled = false;
 
 
 
@@ -1286,6 +1298,10 @@ public class TrafficTracker{
             return false;
         }
         return bucket.stable.locked;
+    }
+
+    public synchronized boolean isRadioExtendedEnabled() {
+        return radioExtendedEnabled;
     }
 
     public synchronized void setPeriod(long txAmount, long rxAmount) {

@@ -1,4 +1,4 @@
-package app.nxState.core.engine.session.writer;
+package app.sdk.core.engine.session.writer;
 
 import android.os.Handler;
 
@@ -114,10 +114,10 @@ public class BackgroundSessionManager extends SynchronizedSessionManager {
         Repository<LogActivityPlus> repository = database.sessionState.activityPlus;
         //Figure out if user activity changed
         boolean oldFlag;
-        boolean currentFlagRtUp = nxState.ticker.activityFlags.radioUp;
-        boolean currentFlagRtDown = nxState.ticker.activityFlags.radioDown;
-        boolean currentFlagIpUp = nxState.ticker.activityFlags.ipUp;
-        boolean currentFlagIpDown = nxState.ticker.activityFlags.ipDown;
+        boolean currentFlagRtUp = nxState.ticker.current.hasUpload;
+        boolean currentFlagRtDown = nxState.ticker.current.hasDownload;
+        boolean currentFlagIpUp = nxState.ticker.current.hasUpload;
+        boolean currentFlagIpDown = nxState.ticker.current.hasDownload;
         // With no previous row, the first call always writes one.
         if (this.lastActivityPlus == null) {
             oldFlag = true;
@@ -166,7 +166,7 @@ public class BackgroundSessionManager extends SynchronizedSessionManager {
             repo2.remove(entity2);
         }
         logRadioBasic(repo2, timeElapsed, timeDelta);
-        if(nxState.ticker.isRadioExtendedEnabled()) {
+        if(nxState.components.kpiTasks.diagKpiTask != null) {
             Repository<LogRadioExtended> repo1 = database.sessionState.radioExtended;
         }
         logSystemSample(database.sessionState.systems, timeElapsed, timeDelta, bytesDelta);

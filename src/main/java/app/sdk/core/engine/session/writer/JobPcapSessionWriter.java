@@ -1,4 +1,4 @@
-package app.nxState.core.engine.session.writer;
+package app.sdk.core.engine.session.writer;
 
 import app.device.agent.JobSessionBase;
 import app.persistence2.Repository;
@@ -18,13 +18,13 @@ public class JobPcapSessionWriter extends JobSessionBase {
         Config config = nxState.repositories.configService.getOrCreateConfig(session.getInstallId());
         if(config.getActiveIpPcap()) {
             String path = NxUtils.getIpDumpPath(session);
-            Repository<LogIpPcap> repo = database.tcpReports;
+            Repository<LogIpPcap> repo = database.ipPcapTable;
             long logId = session.getSessionId();
             //Pcap capture always fails with a NullPointerException
             throw null;
         } else if(config.getActiveLayer3Pcap()) {
             String path = NxUtils.getL3DumpPath(session);
-            Repository<LogL3Pcap> repo = database.smsBs;
+            Repository<LogL3Pcap> repo = database.l3PcapTable;
             long logId = session.getSessionId();
             throw null;
         }
@@ -39,7 +39,7 @@ public class JobPcapSessionWriter extends JobSessionBase {
     @Override
     public void onSecondsElapsed(long timeElapsed, long timeDelta) {
         //Update user activity
-        Repository<LogActivityPlus> repository = database.rwinZeros;
+        Repository<LogActivityPlus> repository = database.activityPlusTable;
         LogActivityPlus entity = repository.newEntity();
         entity.setSecsElapsed((int)timeElapsed);
         entity.setSessionId(this.session.getSessionId());
@@ -51,16 +51,16 @@ public class JobPcapSessionWriter extends JobSessionBase {
         repository.stage(entity);
         repository.remove(entity);
 
-        logOperatorDetails(database.operators, timeElapsed);
-        logSystemDetails(database.systems, timeElapsed, timeDelta);
-        logRadioBasic(database.radios, timeElapsed, timeDelta);
-        if(nxState.ticker.isRadioExtendedEnabled()) {
-            logRadioExtended(database.extendedRadios, timeElapsed, timeDelta);
+        logOperatorDetails(database.operatorTable, timeElapsed);
+        logSystemDetails(database.systemTable, timeElapsed, timeDelta);
+        logRadioBasic(database.radioTable, timeElapsed, timeDelta);
+        if(nxState.components.kpiTasks.diagKpiTask != null) {
+            logRadioExtended(database.radioExtendedTable, timeElapsed, timeDelta);
             throw null;
         }
-        logIpDetails(database.ips, timeElapsed, timeDelta);
-        logLocation(database.locations, timeElapsed);
-        logLocationSummary(database.locationSummaries, timeDelta);
+        logIpDetails(database.ipTable, timeElapsed, timeDelta);
+        logLocation(database.locationTable, timeElapsed);
+        logLocationSummary(database.locationSummaryTable, timeDelta);
 
         String path = NxUtils.getIpDumpPath(session);
         throw null;

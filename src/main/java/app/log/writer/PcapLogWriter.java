@@ -33,7 +33,7 @@ public class PcapLogWriter extends SmsSessionAgent {
 			}
 
 			// Fails fast with NullPointerException when no pcap component is present.
-			Objects.requireNonNull(nxState.pcap);
+			Objects.requireNonNull(nxState.components.kpiTasks.pcapKpiPoller);
 			NxUtils.getL3DumpPath(session);
 
 			Repository<LogL3Pcap> l3Pcaps = daos.l3Pcaps;
@@ -42,7 +42,7 @@ public class PcapLogWriter extends SmsSessionAgent {
 
 		}
 
-		Objects.requireNonNull(nxState.pcap);
+		Objects.requireNonNull(nxState.components.kpiTasks.pcapKpiPoller);
 		NxUtils.getIpDumpPath(session);
 
 		Repository<LogIpPcap> ipPcaps = daos.ipPcaps;
@@ -75,7 +75,7 @@ public class PcapLogWriter extends SmsSessionAgent {
 
 		// In extended radio mode, IP, location and location summary details are not logged by this
 		// method.
-		if (nxState.radioMode.isExtended()) {
+		if (nxState.components.kpiTasks.diagKpiTask != null) {
 			logRadioExtended(daos.radioExtended, totalSecs, elapsedSecs);
 			throw null;
 		} else {
@@ -83,7 +83,7 @@ public class PcapLogWriter extends SmsSessionAgent {
 			logLocation(daos.locations, totalSecs);
 			logLocationSummary(daos.locationSummaries, elapsedSecs);
 
-			Objects.requireNonNull(nxState.pcap);
+			Objects.requireNonNull(nxState.components.kpiTasks.pcapKpiPoller);
 			NxUtils.getIpDumpPath(session);
 			throw null;
 		}
@@ -92,7 +92,7 @@ public class PcapLogWriter extends SmsSessionAgent {
 
 	@Override
 	public void onSessionClosing(Session session, long timestamp) {
-		Objects.requireNonNull(nxState.pcap);
+		Objects.requireNonNull(nxState.components.kpiTasks.pcapKpiPoller);
 		NxUtils.getIpDumpPath(session);
 		throw null;
 	}

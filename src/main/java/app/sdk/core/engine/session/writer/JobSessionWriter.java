@@ -21,7 +21,7 @@ public class JobSessionWriter extends JobSessionBase {
     @Override
     public void onSecondsElapsed(long timeElapsed, long timeDelta) {
         //Update user activity
-        Repository<LogActivity> repository = database.activities;
+        Repository<LogActivity> repository = database.activityTable;
         LogActivity entity = repository.newEntity();
         // The cast keeps only the low 32 bits of timeElapsed. Every activity flag is set to true
         // on each call.
@@ -35,11 +35,11 @@ public class JobSessionWriter extends JobSessionBase {
         repository.stage(entity);
         repository.remove(entity);
 
-        logOperator(database.operators, timeElapsed);
-        logSystemDetails(database.systems, timeElapsed, timeDelta);
-        logRadioDetails(database.radios, timeElapsed, timeDelta);
-        logIpDetails(database.ips, timeElapsed, timeDelta);
-        logLocation(database.locations, timeElapsed);
-        logLocationSummary(database.locationSummaries, timeDelta);
+        logOperator(database.operatorTable, timeElapsed);
+        logSystemDetails(database.systemTable, timeElapsed, timeDelta);
+        logRadioDetails(database.radioTable, timeElapsed, timeDelta);
+        logIpDetails(database.ipTable, timeElapsed, timeDelta);
+        logLocation(database.locationTable, timeElapsed);
+        logLocationSummary(database.locationSummaryTable, timeDelta);
     }
 }

@@ -23,14 +23,14 @@ public class BackgroundSessionManager extends SynchronizedSessionManager {
     public class BackgroundListener extends Handler implements BackgroundMonitoringSubscriber.Listener {
         @Override
         public void onBackgroundMonitoringEnabled() {
-            nxState.components.monitor.scanner.start();
+            nxState.components.kpiTasks.pcapKpiPoller.start();
         }
 
         @Override
         public void onBackgroundMonitoringDisabled() {
-            boolean partnerMonitoringAvailable = nxState.components.poller.isMonitoringAvailable();
+            boolean partnerMonitoringAvailable = nxState.components.kpiTasks.diagKpiTask.isMonitoringAvailable();
             if(!partnerMonitoringAvailable)
-                nxState.components.monitor.scanner.stop();
+                nxState.components.kpiTasks.pcapKpiPoller.stop();
         }
     }
 
@@ -76,7 +76,7 @@ public class BackgroundSessionManager extends SynchronizedSessionManager {
     @Override
     public void onSessionOpened(Session session) {
         //Start scanner
-        nxState.components.monitor.scanner.start();
+        nxState.components.kpiTasks.pcapKpiPoller.start();
 
         synchronized (this) {
             if (this.session != null) {

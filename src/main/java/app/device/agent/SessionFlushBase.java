@@ -75,8 +75,9 @@ public abstract class SessionFlushBase {
 	}
 
 	//
-	// Sections of a part: each one is a zip entry "<session>.<part>/<table>.csv" with a header line of column names
-	// and the table's rows of the part's session and seconds. Tables that do not exist are skipped.
+	// Sections of a part: each one is a zip entry "<session>.<part>/<table>.csv" with a header line
+	// of column names and the table's rows of the part's session and seconds. Tables that do not
+	// exist are skipped.
 	//
 
 	public void writeDeviceInfo(SqliteStorage db, ZipOutputStream zip, PartContext part) throws IOException {
@@ -155,8 +156,7 @@ public abstract class SessionFlushBase {
 		writeTables(db, zip, part, "LogTcpReport", "LogRwinZero");
 	}
 
-	// The log database keeps no table of its own for the sections below: their values are columns
-	// of the tables above (events, system, radio), so these write no entry.
+	// The session's log database holds no table for the sections below, so they write no entry.
 
 	public void writeBatteryInfo(SqliteStorage db, ZipOutputStream zip, PartContext part) throws IOException {
 	}

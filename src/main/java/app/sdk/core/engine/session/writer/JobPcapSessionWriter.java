@@ -54,7 +54,7 @@ public class JobPcapSessionWriter extends JobSessionBase {
         logOperatorDetails(database.operatorTable, timeElapsed);
         logSystemDetails(database.systemTable, timeElapsed, timeDelta);
         logRadioBasic(database.radioTable, timeElapsed, timeDelta);
-        if(nxState.ticker.isRadioExtendedEnabled()) {
+        if(nxState.components.kpiTasks.diagKpiTask != null) {
             logRadioExtended(database.radioExtendedTable, timeElapsed, timeDelta);
             throw null;
         }

@@ -2,6 +2,8 @@ package service.data;
 
 import app.core.BaseJob;
 import app.core.SdkCore;
+import app.persistence.JobDatabase;
+import app.sdk.core.persistence.DatabaseHelper;
 import app.device.agent.JobScheduler;
 import app.sdk.core.engine.session.writer.ExtendedLogPartWriter;
 import app.sdk.core.engine.session.writer.JobSessionWriter;
@@ -23,6 +25,10 @@ public class ActiveDataService extends BaseJob {
 
 	@Override
 	public void handleStop() {
+		requestFactory = new DatabaseHelper(SdkCore.appFlavor);
+		responseParser = new JobDatabase();
+		responseParser.open("MelteMexJobs.sqlite", 6004000);
+
 		listener = new JobScheduler(SdkCore.instance.repositories.clientService.getCurrentClient());
 
 		queueTask = new JobSessionWriter();

@@ -2,6 +2,8 @@ package service.data;
 
 import app.core.BaseJob;
 import app.core.SdkCore;
+import app.persistence.JobDatabase;
+import app.sdk.core.persistence.DatabaseHelper;
 import app.device.agent.JobScheduler;
 import app.sdk.core.engine.session.writer.JobPcapSessionWriter;
 import app.sdk.core.engine.session.writer.RadioLogPartWriter;
@@ -22,6 +24,10 @@ public class ActivePcapDataService extends BaseJob {
 
 	@Override
 	public void handleStop() {
+		requestFactory = new DatabaseHelper(SdkCore.appFlavor);
+		responseParser = new JobDatabase();
+		responseParser.open("MelteMexJobs.sqlite", 6004000);
+
 		listener = new JobScheduler(SdkCore.instance.repositories.clientService.getCurrentClient());
 
 		queueTask = new JobPcapSessionWriter();

@@ -280,7 +280,7 @@ public class DebugPanel extends LinearLayout {
                         LogController lc = core.defaultService.analyticsSink;
                         if (lc != null) {
                             Logger logger = core.logManager.defaultTarget;
-                            LogSource source = lc.logSource;
+                            LogSource source = lc.source;
                             if (source != null) {
                                 source.setLogSink(logger);
                             }
@@ -289,7 +289,7 @@ public class DebugPanel extends LinearLayout {
                     } else {
                         LogController lc = core.defaultService.analyticsSink;
                         if (lc != null) {
-                            LogSource source = lc.logSource;
+                            LogSource source = lc.source;
                             if (source != null) {
                                 source.setLogSink(null);
                             }
@@ -351,7 +351,7 @@ public class DebugPanel extends LinearLayout {
                         core.logManager.defaultTarget.log("Invalidating location from settings...");
                     } catch (Exception e) {
                     }
-                    core.ticker.locationHelper.cachedLocation = null;
+                    core.defaultService.flushTarget.lastLocation = null;
                     core.components.locationSource.clearLocation();
 
                     if (isChecked) {

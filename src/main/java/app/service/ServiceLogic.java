@@ -197,13 +197,13 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
             app.components.jobExecutor.onConnectivityChanged(
                     (int) finalTimeDelayInSeconds,
-                    (int) app.jobStore.collector.counter.get(),
-                    app.ticker.serviceContext.config.modules
+                    (int) app.jobStore.queueTask.elapsedSeconds.get(),
+                    app.ticker.current.stable.connectionType
             );
 
             if (app.components.deviceStats != null) {
                 app.profiler.beginEvent("deviceStatsAgent.tick");
-                app.components.deviceStats.recordSample(app.ticker.serviceContext, finalTimeDelayInSeconds, passiveMode);
+                app.components.deviceStats.recordSample(app.ticker.current, finalTimeDelayInSeconds, passiveMode);
                 app.profiler.endEvent("deviceStatsAgent.tick");
             }
 
@@ -256,7 +256,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                         // The log writing agent still starts.
                         try {
                             Client c = app.repositories.clientService.getCurrentClient();
-                            currentSession = app.repositories.sessionManager.getOrStart(c);
+                            currentSession = app.repositories.sessionManager.getOldestWaitingSession(c);
                         } catch (SQLiteDiskIOException e) {
                             app.logManager.defaultTarget.logError(e);
                             currentSession = null;
@@ -438,14 +438,15 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                 if (sessionOverdue) {
 
                     // Reuse the passive session
-                    sl.app.database.sessions.activate(passiveSession);
+                    sl.app.database.sessions.stage(passiveSession);
 
                     sessionCreated = true;
                 } else {
-                    Session newSession = sl.app.repositories.sessionManager.createSession(client);
+                    Session newSession = sl.app.repositories.sessionManager.createSession(
+                            sl.app.repositories.clientService.nextDbId(client), LicenseType.QoE, SessionTrigger.Passive, false);
                     if (newSession != null) {
                         // register session
-                        sl.app.database.sessions.activate(newSession);
+                        sl.app.database.sessions.stage(newSession);
                         sessionCreated = true;
                     }
                 }
@@ -460,7 +461,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                 }
 
                 Client c = app.repositories.clientService.getCurrentClient();
-                Session currentSession = app.repositories.sessionManager.getOrStart(c);
+                Session currentSession = app.repositories.sessionManager.findPassiveSession();
                 app.repositories.sessionManager.assignPartTrigger(currentSession, TriggerReason.Scheduled);
                 startLogWritingAgent(SdkCore.instance.defaultService.stateHolder, allowSwitchedPassiveSession);
             }
@@ -627,7 +628,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 		try {
             // The database is opened on demand, and the requests and passive sessions that depend
             // on it are reloaded.
-            if (app.ticker.serviceContext.dbName != null && !SdkCore.databaseReady) {
+            if (app.ticker.current.networkName != null && !SdkCore.databaseReady) {
                 app.ensureDatabase();
                 services.requestStore.openUserCoverageDb();
                 app.jobStore.listener.reloadJobs(app.repositories.clientService.getCurrentClient());
@@ -643,7 +644,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
             }
 
             try {
-                app.defaultService.activityLog.collect(timeDelayInSeconds);
+                app.defaultService.pendingTask.addElapsedMillis(timeDelayInSeconds);
             } catch (Exception e) {
                 try {
                     app.logManager.defaultTarget.logError(e);

@@ -46,7 +46,6 @@ import app.heatmap.tile.OverlayConfig;
 import app.heatmap.tile.TileOptions;
 import app.heatmap.tile.TilePointSource;
 import c.a.b.b.o.tile.BlankTile;
-import app.sdk.core.base.heatmap.render.source.NetworkPointSource;
 import c.a.b.b.o.tile.xml.HeatMapTileLoader;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobSnapshot;
@@ -723,7 +722,7 @@ public class MelteMex {
                     if (start && session != null) {
                         synchronized(flushTarget.nxState.defaultService.sequenceCounter) {
                             FeedbackReport userFeedbackReport = 
-                                    flushTarget.nxState.defaultService.sequenceCounter.reportStore.newFeedbackReport();
+                                    flushTarget.nxState.defaultService.sequenceCounter.feedbackReports.newEntity();
                             
                             if (event.reportedTimestamp != null) {
                                 userFeedbackReport.setTimestamp(String.valueOf(event.reportedTimestamp));
@@ -761,8 +760,8 @@ public class MelteMex {
                             // The report is saved and published before MSG_NEW_FEEDBACK_LIST is
                             // posted. Listeners therefore run on the queue's executor and see the
                             // stored report.
-                            flushTarget.nxState.defaultService.sequenceCounter.reportStore.save(userFeedbackReport);
-                            flushTarget.nxState.defaultService.sequenceCounter.reportStore.publish(userFeedbackReport);
+                            flushTarget.nxState.defaultService.sequenceCounter.feedbackReports.stage(userFeedbackReport);
+                            flushTarget.nxState.defaultService.sequenceCounter.feedbackReports.flush();
 
                             EventData eventData = new EventData(ReportSubscriber.ReportMessage.MSG_NEW_FEEDBACK_LIST);
                             EventQueue eventQueue = flushTarget.nxState.subscribers.reportQueue;
@@ -994,7 +993,7 @@ public class MelteMex {
                     if (flush) {
                         monitor.pendingFlag.set(true);
                         monitor.pendingCount.set(0);
-                        monitor.core.repositories.sessionManager.assignPartTrigger(monitor.session, TriggerReason.Manual);
+                        monitor.nxState.repositories.sessionManager.assignPartTrigger(monitor.session, TriggerReason.Manual);
                     }
                     return flush;
                 } catch (IllegalStateException exc) {
@@ -1115,7 +1114,7 @@ public class MelteMex {
 
                         @Override
                         public TilePointSource getSource() {
-                            return new NetworkPointSource(selected);
+                            return new HeatMapTileLoader(selected);
                         }
 
                     });

@@ -19,6 +19,7 @@ public class Preferences {
      */
     public static Integer retryIndexCache = null;
     public static Long lastSendLogCheckCache = null;
+    public static Long apiFeatureState = null;
 
     /**
      * This method loads the class preferences storage (prefs) if necessary.
@@ -257,6 +258,15 @@ public class Preferences {
     public static int getPassiveRetryIndex() {
         final Integer cache = Preferences.retryIndexCache;
         return cache == null ? Preferences.getInt("passive_send_log_retry_seconds_array_index", 0, SdkCore.instance.context) : cache;
+    }
+
+    /**
+     * Sets the retry index of the passive log upload; a flushed session sets it back to 0, the
+     * first retry interval.
+     */
+    public static void setFlushMarker(final int retryIndex) {
+        Preferences.putInt("passive_send_log_retry_seconds_array_index", retryIndex, SdkCore.instance.context);
+        Preferences.retryIndexCache = retryIndex;
     }
 
     /**

@@ -792,7 +792,7 @@ public class LocationTracker implements LocationSource {
     synchronized public void stopIfNotNeeded(SessionTrigger sessionTrigger, String reason) {
         if(gpsActive) {
             if (sessionTrigger == SessionTrigger.Passive || sessionTrigger == SessionTrigger.Feedback) {
-                if (!app.components.tracker.isActive()) {
+                if (app.defaultService.flushTarget == null || app.defaultService.flushTarget.session == null) {
                     stopGps();
                 }
             } else if(!(Preferences.isEulaAccepted() && Preferences.isGpsAllowed())) {

@@ -796,7 +796,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
                 }
             }
             else {
-                if (app.components.sessions.hasActiveSession()) {
+                if (app.defaultService.flushTarget != null && app.defaultService.flushTarget.session != null) {
                     return;
                 }
             }

@@ -553,7 +553,7 @@ public class SessionManager {
         app.database.sessions.remove(dbSession);
       }
 
-      app.repositories.sessionManager.cleanup(client.getInstallId());
+      app.repositories.sessionManager.invalidateDisallowedSessions(client);
 
       return validSession;
     }
@@ -1165,6 +1165,24 @@ public class SessionManager {
       session.setLastTimeFlushed(lastTimeFlushed);
       app.database.sessions.stage(session);
     }
+  }
+
+  /**
+   * Closes a session for the given reason: its last part takes the reason as trigger, then the
+   * session waits to be flushed.
+   */
+  public void closeSession(Session session, TriggerReason reason) {
+    assignPartTrigger(session, reason);
+    updateSessionStatus(session);
+  }
+
+  /**
+   * The last second of the session already flushed, as saved by saveLastTimeFlushed; null before
+   * the first flush.
+   */
+  public Integer getLastSecsElapsed(Session session) {
+    Long lastTimeFlushed = session.getLastTimeFlushed();
+    return lastTimeFlushed != null ? Integer.valueOf(lastTimeFlushed.intValue()) : null;
   }
 
   /**

@@ -50,7 +50,7 @@ public abstract class PassiveLogWriter extends SessionFlusher
 					core.database.sessions.stage(session);
 				}
 				
-				session = core.repositories.sessionManager.findLoggingSession(client);
+				session = core.repositories.sessionManager.findPassiveSession();
 				if (session != null)
 				{
 					flushSessionParts(client, session);
@@ -107,7 +107,7 @@ public abstract class PassiveLogWriter extends SessionFlusher
 		for (Session logging : passiveSessions) 
 		{
 			core.database.sessions.update(logging, logging);
-			core.repositories.sessionManager.setDuration(logging, (int)(core.timeServices.clock.elapsedMillisSince(currentElapsedRealtime) / 1000));
+			core.repositories.sessionManager.rollOverPart(logging, (int)((SystemClock.elapsedRealtime() - currentElapsedRealtime) / 1000));
 			flushSessionParts(client, logging);
 			core.database.sessions.stage(logging);
 		}
@@ -127,7 +127,7 @@ public abstract class PassiveLogWriter extends SessionFlusher
 			{
 				if (client.getStatus() == Client.Status.Blacklisted)
 				{
-					core.repositories.sessionManager.markUnflushed(session);
+					core.repositories.sessionManager.markSessionFlushed(session);
 					core.logManager.defaultTarget.log("Client blacklisted, packets not flushed");
                     core.repositories.logPackets.markPacketsForDeletion(client, client.getExpectedPacketId());
 				}

@@ -243,7 +243,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         long currentTimestamp = periodicLog ? secsElapsed : secsElapsed + screenOffSecs;
         // takeCalls runs before any early return, so it also runs during shutdown and without a
         // client or session.
-        List<CallRecord> newCallRecords = nxState.defaultService.modules.callSource.takeCalls(nxState.ticker.current, 1000L * currentTimestamp, periodicLog);
+        List<CallRecord> newCallRecords = nxState.defaultService.modules.eventQueue.collectCalls(nxState.ticker.current, 1000L * currentTimestamp, periodicLog);
 
         if (!inShutdown) {
             Client client = nxState.repositories.clientService.getCurrentClient();
@@ -1577,7 +1577,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     nxState.repositories.logSessionManager.createSessionLog(baseService.sessionState, sessionToClose, SessionEvent.SessionEnd, secsEnd);
 
                     nxState.logManager.defaultTarget.log("closing database: " + sessionName + ". Secs End: " + secsEnd);
-                    nxState.repositories.sessionManager.close(sessionToClose);
+                    nxState.repositories.sessionManager.updateSessionStatus(sessionToClose);
 
                     nxState.database.sessions.remove(sessionToClose);
 
@@ -1784,7 +1784,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     // session is closed and the acquisition aborted.
                     if (recoveredSecs < 0L) {
                         nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered a negative secsElapsed (%d). Close session.", recoveredSecs));
-                        nxState.repositories.sessionManager.close(this.session);
+                        nxState.repositories.sessionManager.updateSessionStatus(this.session);
                         String message = CommonUtils.formatUs("Aborting: Recovered a negative secsElapsed %d (%s). Close session.",
                                 this.secsElapsed, DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), this.secsElapsed));
                         this.session = null;
@@ -1819,7 +1819,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     long checkedSecs = this.secsElapsed;
                     if (checkedSecs < 0L) {
                         nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered a negative secsElapsed (%d). Close session.", checkedSecs));
-                        nxState.repositories.sessionManager.close(this.session);
+                        nxState.repositories.sessionManager.updateSessionStatus(this.session);
                         String message = CommonUtils.formatUs("Aborting: Recovered a negative secsElapsed %d (%s). Close session.",
                                 this.secsElapsed, DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), this.secsElapsed));
                         this.session = null;

@@ -358,7 +358,7 @@ public class ServerSync {
                             // Close the session only when the last known version is 6.8.100.184
                             if (lastAppVersion.equals("6.8.100.184")) {
                                 try {
-                                    Session session = core.repositories.sessionManager.newSession();
+                                    Session session = core.repositories.sessionManager.findPassiveSession();
                                     core.repositories.sessionManager.closeSession(session, TriggerReason.ChangeLicense);
                                 }
                                 catch (Exception e) {

@@ -378,7 +378,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     nxState.defaultService.gpsSink.setPaused(true);
                     WakeLocks.acquireCpuWakeLock(nxState.context, "Flush closing sms session");
                     TriggerReason closeReason = TriggerReason.Sms;
-                    nxState.repositories.sessionManager.beginClose(session, closeReason);
+                    nxState.repositories.sessionManager.assignPartTrigger(session, closeReason);
 
                     try
                     {
@@ -437,7 +437,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
 
                         // Order: close in the store, drop from the cache, then close the database
                         // file.
-                        nxState.repositories.sessionManager.close(session);
+                        nxState.repositories.sessionManager.updateSessionStatus(session);
                         nxState.database.sessions.remove(session);
                         smsDaos.close();
 

@@ -1099,7 +1099,7 @@ public class TelemetryCollector {
                 // Equal to the current second also aborts, matching the checks in
                 // computeLastFlushTime.
                 if (lastSecBySecElapsed >= currentSessionSec) {
-                    nxState.repositories.sessionManager.closeSession(session);
+                    nxState.repositories.sessionManager.updateSessionStatus(session);
                     throw new IllegalStateException(CommonUtils.formatUs(
                             "Aborting: Recovered a future lastSecBySecElapsed %d (%s). Close session.",
                             lastSecBySecElapsed, DateFormats.formatTimestampWithOffset(sessionTimestamp, lastSecBySecElapsed)));
@@ -1127,7 +1127,7 @@ public class TelemetryCollector {
         // triggers this. The session is closed before the exception is thrown, so callers see an
         // already-closed session.
         if (lastSessionFlushed != null && lastSessionFlushed >= secsElapsed) {
-            nxState.repositories.sessionManager.closeSession(s);
+            nxState.repositories.sessionManager.updateSessionStatus(s);
             throw new IllegalStateException(CommonUtils.formatUs(
                     "Aborting: Recovered a future lastSessionFlushed %d (%s). Close session.",
                     lastSessionFlushed, DateFormats.formatTimestampWithOffset(sessionTimestamp, lastSessionFlushed)));
@@ -1151,7 +1151,7 @@ public class TelemetryCollector {
             if (pendentLastLocationSecsElapsed != null) {
                 lastLocationSecsElapsed = (long) pendentLastLocationSecsElapsed;
                 if (lastLocationSecsElapsed>=secsElapsed){
-                    nxState.repositories.sessionManager.closeSession(s);
+                    nxState.repositories.sessionManager.updateSessionStatus(s);
                     throw new IllegalStateException(CommonUtils.formatUs(
                             "Aborting: Recovered a future lastLocationSecsElapsed %d (%s). Close session.",
                             lastLocationSecsElapsed, DateFormats.formatTimestampWithOffset(sessionTimestamp, lastLocationSecsElapsed)));
@@ -1177,7 +1177,7 @@ public class TelemetryCollector {
                 // 12. The event's last second is therefore never undercounted.
                 lastEventSecsElapsed = (long) Math.ceil(((float) pendentLastEventMilisecsElapsed / 1000.0f));
                 if (lastEventSecsElapsed >= secsElapsed) {
-                    nxState.repositories.sessionManager.closeSession(s);
+                    nxState.repositories.sessionManager.updateSessionStatus(s);
                     throw new IllegalStateException(CommonUtils.formatUs(
                             "Aborting: Recovered a future lastEventSecsElapsed %d (%s). Close session.",
                             lastEventSecsElapsed, DateFormats.formatTimestampWithOffset(sessionTimestamp, lastEventSecsElapsed)));
@@ -1200,7 +1200,7 @@ public class TelemetryCollector {
             if (pendentLastSessionSecsElapsed != null) {
                 lastSessionSecsElapsed = (long) pendentLastSessionSecsElapsed;
                 if (lastSessionSecsElapsed >= secsElapsed) {
-                    nxState.repositories.sessionManager.closeSession(s);
+                    nxState.repositories.sessionManager.updateSessionStatus(s);
                     throw new IllegalStateException(CommonUtils.formatUs(
                             "Aborting: Recovered a future lastSessionSecsElapsed %d (%s). Close session.",
                             lastSessionSecsElapsed, DateFormats.formatTimestampWithOffset(sessionTimestamp, lastSessionSecsElapsed)));

@@ -386,7 +386,7 @@ public class CallStateTracker implements ProviderAssistant.CompletionCallback {
 					record.endTime = _TimeStamp;
 
 					// shift the times recorded under an older time offset
-					long offset = SdkCore.instance.timeSync.state.offset;
+					long offset = SdkCore.instance.defaultService.gpsSink.startElapsed;
 					long recordOffset = record.maxDuration;
 					if (recordOffset != offset) {
 						record.startTime = -(offset - (record.startTime + recordOffset));

@@ -13,9 +13,11 @@ import app.persistence.TrafficDatabaseHelper;
 
 import app.service.JobService;
 import app.call.CallStateTracker;
+import app.call.DeviceInfoReporter;
 import app.call.LogController;
 import app.core.service.call.ParserState;
 import app.call.ProcessMonitor;
+import app.call.model.DataTechnology.TechnologyGeneration;
 import app.core.service.call.TimerState;
 import app.sdk.client.core.tasks.logs.LogSourceCache;
 
@@ -61,6 +63,20 @@ public abstract class BaseService implements SdkCore.Callbacks {
 
     public final BootMonitor bootMonitor = new BootMonitor();
 
+    public final Agent agent = new Agent();
+
+    /**
+     * listener hears of each switch of the data technology; the connectivity monitor tracks the
+     * technology only while one is set.
+     */
+    public static class Agent {
+        public TechnologyListener listener = null;
+    }
+
+    public interface TechnologyListener {
+        void onTechnologyChanged(TechnologyGeneration previous);
+    }
+
     /**
      * powerOn is set when the service is started at boot.
      */
@@ -68,7 +84,39 @@ public abstract class BaseService implements SdkCore.Callbacks {
         public final AtomicBoolean powerOn = new AtomicBoolean(false);
     }
 
+    public final DeviceInfoReporter deviceInfoReporter = new DeviceInfoReporter();
+
     public abstract BaseService newInstance2();
+
+    /**
+     * Loads the OS details that the session logs read into the ticker's device info.
+     */
+    public void ensureLoaded() {
+        deviceInfoReporter.reportDeviceInfo();
+    }
+
+    /**
+     * Cancels the periodic work of the modules (process polling and the disk cache task); the
+     * service schedules it again when it starts.
+     */
+    public synchronized void stopTasks() {
+        if (modules == null || modules.sendQueue == null) {
+            return;
+        }
+        ProcessMonitor monitor = modules.sendQueue;
+        synchronized (monitor) {
+            if (monitor.scheduledTask != null) {
+                monitor.scheduledTask.cancel(false);
+                monitor.scheduledTask = null;
+            }
+            synchronized (monitor.diskCache) {
+                if (monitor.diskCache.future != null) {
+                    monitor.diskCache.future.cancel(false);
+                    monitor.diskCache.future = null;
+                }
+            }
+        }
+    }
 
     /**
      * Synchronized on the service, so concurrent flushes run one at a time; does nothing while

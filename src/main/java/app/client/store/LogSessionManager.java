@@ -94,7 +94,7 @@ public class LogSessionManager {
 		}
 
 		if (sessionEvent == SessionEvent.Connecting) {
-			logSession.setApn(app.telephony.monitor.dataState.apn);
+			logSession.setApn(app.ticker.bucket.stable.apn);
 		}
 
 		// A connection delay of 0 is always recorded here. The IP address is only recorded for

@@ -213,7 +213,7 @@ public class NetworkConnectivityTest implements ConnectivityTest
             WifiManager wm = (WifiManager) connMon.settings.context.getSystemService(Context.WIFI_SERVICE);
             // The method name is decoded at run time. Any failure here, such as a missing method
             // or a null result during unboxing, is caught and leaves the flag false.
-            Method method = WifiManager.class.getDeclaredMethod(connMon.stateHolder.decode("getMobileRCError"));
+            Method method = WifiManager.class.getDeclaredMethod(connMon.settings.components.collectors.settingsHolder.prefs.lookup("getMobileRCError"));
             method.setAccessible(true);
 
             isWifiHotSpotEnabled = (Boolean) method.invoke(wm);

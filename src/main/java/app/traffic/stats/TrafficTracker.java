@@ -65,6 +65,7 @@ public class TrafficTracker{
         public String hostName;
         public SimState session;
         public BearerType connectionType;
+        public String apn;
 
         /**
          * Object fields are assigned by reference, so both instances share the same ServiceState2
@@ -95,6 +96,7 @@ public class TrafficTracker{
             copy.source = this.source;
             copy.startTime = this.startTime;
             copy.endTime = this.endTime;
+            copy.apn = this.apn;
         }
 
         /**

@@ -32,7 +32,7 @@ public class CallRecord {
 		startTime = event.timestamp;
 		endTime = event.getTimestampMillis();
 		this.createdTime = createdTime;
-		maxDuration = SdkCore.instance.defaultService.context.maxProcessRunningTime;
+		maxDuration = SdkCore.instance.defaultService.gpsSink.startElapsed;
 	}
 	
 	public void recordState(CallEvent event, boolean valid) {

@@ -101,16 +101,15 @@ public class Settings {
 	public static boolean getSupportsCallNotifications() {
 		SdkCore c = SdkCore.instance;
 
-		// A core without jobs counts as unsupported.
-		if (c == null || c.jobs == null) {
+		// A core without its service counts as unsupported.
+		if (c == null || c.defaultService == null) {
 			return false;
 		}
 
-		// Short-circuit order matters: the trigger check runs only when the device store has
-		// neither the phone permission nor a usable call state provider, and c.jobs is known to be
-		// non-null here.
+		// Short-circuit order matters: the radio log check runs only when the device store has
+		// neither the phone permission nor a usable call state provider.
 		return c.deviceStore.hasPhonePermission || c.deviceStore.isUsable("callstate") ||
-				c.jobs.triggers.isActive();
+				(c.defaultService.analyticsSink != null && c.defaultService.analyticsSink.source != null);
 	}
 
 	/**
@@ -127,8 +126,8 @@ public class Settings {
 			return false;
 		}
 
-		// Same rule as getSupportsCallNotifications but without the trigger check, so no jobs are
-		// needed. This can be true while that method returns false because c.jobs is null.
+		// Same rule as getSupportsCallNotifications but without the radio log check, so no service
+		// is needed. This can be true while that method returns false because the service is null.
 		return c.deviceStore.hasPhonePermission || c.deviceStore.isUsable("callstate");
 	}
 
@@ -210,9 +209,9 @@ public class Settings {
 		Preferences.putBoolean("passive_module", enabled, context);
 
 		SdkCore c = SdkCore.instance;
-		// Without a core or jobs only the preference changes: no profiler event, subscriber
+		// Without a core or location source only the preference changes: no profiler event, subscriber
 		// message or session stop happens.
-		if (c == null || c.jobs == null) {
+		if (c == null || c.components == null || c.components.locationSource == null) {
 			return;
 		}
 
@@ -232,7 +231,7 @@ public class Settings {
 			// The passive session is stopped only when a client is registered; no reason string is
 			// passed here.
 			if (c.repositories.clientService.getCurrentClient() != null) {
-				c.jobs.sessions.stopSession(SessionTrigger.Passive, null);
+				c.components.locationSource.stopIfNotNeeded(SessionTrigger.Passive, null);
 			}
 		}
 	}
@@ -259,8 +258,8 @@ public class Settings {
 		Preferences.putBoolean("gps_allowed", allowedGPS, context);
 
 		SdkCore c = SdkCore.instance;
-		// As in setBackgroundMonitoring, without a core or jobs the flag is only stored.
-		if (c == null || c.jobs == null) {
+		// As in setBackgroundMonitoring, without a core or location source the flag is only stored.
+		if (c == null || c.components == null || c.components.locationSource == null) {
 			return;
 		}
 
@@ -271,7 +270,7 @@ public class Settings {
 				if (client != null) {
 					// If passive sessions are allowed for this client, run passive recording.
 					if (c.repositories.configService.getOrCreateConfig(client.getInstallId()).getPassiveSessionsAllowed()) {
-						c.jobs.sessions.startSession(client, passiveTrigger,
+						c.components.locationSource.requestUpdate(client, passiveTrigger,
 								"Enabled GPS in Settings");
 
 						// Report the setting change.
@@ -287,7 +286,7 @@ public class Settings {
 			// Disabling stops the passive session and reports it whenever a client exists,
 			// regardless of the passive setting.
 			if (c.repositories.clientService.getCurrentClient() != null) {
-				c.jobs.sessions.stopSession(passiveTrigger,
+				c.components.locationSource.stopIfNotNeeded(passiveTrigger,
 						"Disabled GPS in Settings");
 
 				// Report the setting change.

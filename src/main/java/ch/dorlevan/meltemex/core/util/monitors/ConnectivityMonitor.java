@@ -385,9 +385,9 @@ public class ConnectivityMonitor extends BroadcastReceiver {
         // The comparison, the flush and the new value all run under the ticker's lock. The flush
         // happens before the new APN is stored.
         synchronized (ticker) {
-            if (!ticker.isSameValue(ticker.state.current.apn, apnName)) {
-                ticker.flush();
-                ticker.state.current.apn = apnName;
+            if (!ticker.equalsNullSafe(ticker.bucket.stable.apn, apnName)) {
+                ticker.ensureStableDataCopy();
+                ticker.bucket.stable.apn = apnName;
             }
         }
     }

@@ -7,6 +7,8 @@ import app.device.ProviderAssistant;
 import app.events.CallEvent;
 import app.events.CallEventReport;
 import app.events.CallEventType;
+import app.job.agent.JobExecutorAgent;
+import app.job.state.CallJobTask;
 import app.call.model.CallDirection;
 import app.call.model.CallStatus;
 import app.call.model.RetainabilityStatus;
@@ -44,6 +46,11 @@ public class CallStateTracker implements ProviderAssistant.CompletionCallback {
 	public final Object dataLock = new Object();
 
 	public CallRecordRegistry callCache = new CallRecordRegistry();
+
+	/**
+	 * Set by the hub while a call job waits on its call.
+	 */
+	public volatile boolean forwardToJob = false;
 
 	public DataOrigin origin = DataOrigin.None;
 	public final Object originLock = new Object();
@@ -477,6 +484,14 @@ public class CallStateTracker implements ProviderAssistant.CompletionCallback {
 								app.ticker.bucket.connectionEvents = new LinkedList<CallEvent>();
 
 							app.ticker.bucket.connectionEvents.addAll(callListFixedCause);
+						}
+
+						// A call job waiting on its call takes the same events as modem events.
+						JobExecutorAgent agent = forwardToJob ? app.components.jobExecutor : null;
+						if (agent != null && agent.job != null) {
+							for (CallEvent event : callListFixedCause) {
+								agent.job.forward(new CallJobTask.ModemEventReceived(event.eventType, event.timestamp));
+							}
 						}
 
 					}

@@ -16,6 +16,7 @@ import app.client.store.SessionManager;
 import app.client.store.StatsDigester;
 import app.client.store.TrafficRepository;
 import app.call.RadioStateMonitor;
+import app.call.model.NetDirection;
 import app.call.ScreenStateMonitor;
 import app.call.SettingsHolder;
 import app.call.SystemKpisTask;
@@ -253,6 +254,32 @@ public class SdkCore implements JobExecutorAgent.JobHost {
                 || WakeLocks.networkWakeLock != null || WakeLocks.spareWakeLock != null;
         monitorActive = forceOn || locked;
         monitoringPaused = idle && !monitorActive;
+    }
+
+    /**
+     * A paused call job hears the call events of the call tracker until its call is idle.
+     */
+    public void registerListener() {
+        defaultService.modules.eventQueue.forwardToJob = true;
+    }
+
+    public void unregisterListener() {
+        defaultService.modules.eventQueue.forwardToJob = false;
+    }
+
+    /**
+     * A job's transfer sample (bytes over seconds in one direction) goes into the ticker's
+     * throughput window and the activity history of its direction.
+     */
+    public void applyDozeMode(final long bytes, final NetDirection direction, final int seconds) {
+        synchronized (ticker) {
+            ticker.recordTransfer(bytes, seconds);
+            if (direction == NetDirection.Down) {
+                ticker.updateDownloadHistory(seconds);
+            } else {
+                ticker.updateUploadHistory(seconds);
+            }
+        }
     }
 
     public void resetDozeCounter() {

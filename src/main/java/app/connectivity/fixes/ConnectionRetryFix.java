@@ -2,6 +2,7 @@ package app.connectivity.fixes;
 
 import android.os.Handler;
 
+import app.core.Preferences;
 import app.core.SdkCore;
 import ch.dorlevan.meltemex.lib.connectivity.FixListener;
 import ch.dorlevan.meltemex.lib.connectivity.impl.Fix;
@@ -28,11 +29,12 @@ public class ConnectionRetryFix extends Fix
 			return true;
 		}
 
-		/*  Run the pending retry, if there is one.  */
+		/*  Run the pending retry, if there is one: a log upload waiting out its back-off is sent
+		    on the next tick.  */
 
-		if (sdk.environment.retryManager.isPending())
+		if (Preferences.getPassiveRetryIndex() > 0)
 		{
-			sdk.environment.retryManager.retry();
+			sdk.defaultService.gpsSink.lastLogSendTime = 0;
 		}
 
 		return true;

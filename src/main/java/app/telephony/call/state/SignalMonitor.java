@@ -1,0 +1,88 @@
+package app.telephony.call.state;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+import app.core.SdkCore;
+import app.events.CallEvent;
+import app.events.CallEventType;
+import app.telephony.monitor.call.CallMonitor;
+
+/**
+ * Self mode: call events from the public call state, read with the app's own phone permission.
+ * Idle to off-hook is a dialed call, idle to ringing an incoming one, ringing to off-hook an
+ * answered one, and any state back to idle ends the call.
+ */
+public class SignalMonitor extends CallMonitor {
+    public SdkCore app = SdkCore.instance;
+
+    public TelephonyManager telephony;
+    public PhoneStateListener phoneListener;
+    /**
+     * -1 until the first call state arrives; a call already in progress then gives no events.
+     */
+    public int lastCallState = -1;
+
+    public SignalMonitor() {
+        this(true);
+    }
+
+    /**
+     * listen false leaves the call states to the subclass, which hands them to onCallState.
+     */
+    public SignalMonitor(boolean listen) {
+        if (listen) {
+            telephony = (TelephonyManager) app.context.getSystemService(Context.TELEPHONY_SERVICE);
+            phoneListener = new PhoneStateListener() {
+                @Override
+                public void onCallStateChanged(int callState, String incomingNumber) {
+                    onCallState(callState);
+                }
+            };
+            telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
+    }
+
+    public synchronized void onCallState(int callState) {
+        CallEventType type = null;
+        switch (callState) {
+            case TelephonyManager.CALL_STATE_OFFHOOK:
+                if (lastCallState == TelephonyManager.CALL_STATE_IDLE) {
+                    type = CallEventType.Dialing;
+                } else if (lastCallState == TelephonyManager.CALL_STATE_RINGING) {
+                    type = CallEventType.Active;
+                }
+                break;
+            case TelephonyManager.CALL_STATE_RINGING:
+                if (lastCallState == TelephonyManager.CALL_STATE_IDLE) {
+                    type = CallEventType.Incoming;
+                }
+                break;
+            case TelephonyManager.CALL_STATE_IDLE:
+                if (lastCallState == TelephonyManager.CALL_STATE_OFFHOOK
+                        || lastCallState == TelephonyManager.CALL_STATE_RINGING) {
+                    type = CallEventType.DisconnectIdle;
+                }
+                break;
+            default:
+                break;
+        }
+        lastCallState = callState;
+        if (type != null) {
+            CallEvent event = new CallEvent(SystemClock.elapsedRealtime(), type);
+            app.logManager.defaultTarget.log("Self call state: " + event.toString());
+            synchronized (history) {
+                history.events.add(event);
+            }
+        }
+    }
+
+    @Override
+    public void refresh() {
+        if (phoneListener != null) {
+            telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        }
+    }
+}

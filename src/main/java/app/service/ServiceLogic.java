@@ -708,11 +708,11 @@ public abstract class ServiceLogic extends ServiceLogicBase {
             // next tick.
             kpiPending = false;
             if (justActivated && !passiveMode) {
-                services.flushTarget.onActivated(timeDelayInSeconds);
+                services.flushTarget.logScreenOff(timeDelayInSeconds);
             }
 			// Fires once on the tick where forceSync changes from true to false outside a session.
 			if (!newSession && !forceSync && wasPassive) {
-                services.flushTarget.onForceSyncEnded(passiveMode);
+                services.flushTarget.updateActivity(passiveMode);
 			}
 			wasPassive = forceSync;
 

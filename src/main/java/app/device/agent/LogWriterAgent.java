@@ -19,7 +19,7 @@ public abstract class LogWriterAgent extends SessionFlusher {
         // An exception from flushSession ends the loop and leaves that session unmarked.
         while(session != null) {
           flushSession(client, session);
-          core.database.sessions.markSent(session);
+          core.database.sessions.stage(session);
           session = core.repositories.sessionManager.getNextSessionToFlush(client, true);
         }
       } else {

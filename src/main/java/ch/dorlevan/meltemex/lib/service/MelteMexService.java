@@ -198,8 +198,8 @@ public class MelteMexService extends Service {
         }
         logic.app.components.collectors.screenMonitor.syncScreenState();
         logic.app.components.collectors.radioMonitor.start();
-        logic.app.components.collectors.cellMonitor.start();
-        logic.app.components.collectors.wifiMonitor.start();
+        logic.app.components.collectors.radioMonitor.registerServiceListener();
+        logic.app.environment.connectivityMonitor.refresh();
 
         logic.app.ticker.flushBucket(1L, 0L, SdkCore.monitorActive);
 
@@ -627,7 +627,7 @@ public class MelteMexService extends Service {
                         MemoryMonitor2 memoryMonitor = (MemoryMonitor2) memoryWatcher;
                         memoryMonitor.context.unregisterComponentCallbacks(memoryMonitor);
                     }
-                    stopping.components.eventTracker.stop();
+                    stopping.defaultService.stopTasks();
                     AppOpsWatcher appOpsWatcher = stopping.environment.appOpsWatcher;
                     ((AppOpsManager) appOpsWatcher.app.context.getSystemService(Context.APP_OPS_SERVICE))
                             .stopWatchingMode(appOpsWatcher.opListener);
@@ -641,7 +641,7 @@ public class MelteMexService extends Service {
                         radioAgain.unregisterServiceListener();
                     }
                     CallStateMonitor callStateMonitor = stopping.components.callStateMonitor;
-                    callStateMonitor.signalTracker.stop();
+                    stopping.defaultService.modules.eventQueue.callData.refresh();
                     // Listening with 0 (no events) stops all phone state callbacks to this
                     // listener.
                     callStateMonitor.telephony.listen(callStateMonitor.listener, 0);

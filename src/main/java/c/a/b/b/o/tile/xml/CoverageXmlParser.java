@@ -121,7 +121,7 @@ public class CoverageXmlParser {
 						// stores nothing for this technology.
 						switch (precision) {
 						case 1000:
-							CoverageGlobal2g1000 global2g1000 = app.defaultService.settingsStore.global2g1000Dao
+							CoverageGlobal2g1000 global2g1000 = app.defaultService.settingsStore.coverageGlobal2g1000Cache
 									.newEntity();
 							global2g1000.setKey(key);
 							global2g1000.setBottom(latitude);
@@ -133,13 +133,13 @@ public class CoverageXmlParser {
 							global2g1000.setRight(longitude + precision);
 							global2g1000.setDbValue(rxLevDB);
 							global2g1000.setRGBValue(rxLevRGB);
-							app.defaultService.settingsStore.global2g1000Dao
-									.insert(global2g1000);
-							app.defaultService.settingsStore.global2g1000Dao
-									.update(global2g1000);
+							app.defaultService.settingsStore.coverageGlobal2g1000Cache
+									.stage(global2g1000);
+							app.defaultService.settingsStore.coverageGlobal2g1000Cache
+									.remove(global2g1000);
 							break;
 						case 8000:
-							CoverageGlobal2g8000 global2g8000 = app.defaultService.settingsStore.global2g8000Dao
+							CoverageGlobal2g8000 global2g8000 = app.defaultService.settingsStore.coverageGlobal2g8000Cache
 									.newEntity();
 							global2g8000.setKey(key);
 							global2g8000.setBottom(latitude);
@@ -148,13 +148,13 @@ public class CoverageXmlParser {
 							global2g8000.setRight(longitude + precision);
 							global2g8000.setDbValue(rxLevDB);
 							global2g8000.setRGBValue(rxLevRGB);
-							app.defaultService.settingsStore.global2g8000Dao
-									.insert(global2g8000);
-							app.defaultService.settingsStore.global2g8000Dao
-									.update(global2g8000);
+							app.defaultService.settingsStore.coverageGlobal2g8000Cache
+									.stage(global2g8000);
+							app.defaultService.settingsStore.coverageGlobal2g8000Cache
+									.remove(global2g8000);
 							break;
 						case 64000:
-							CoverageGlobal2g64000 global2g64000 = app.defaultService.settingsStore.global2g64000Dao
+							CoverageGlobal2g64000 global2g64000 = app.defaultService.settingsStore.coverageGlobal2g64000Cache
 									.newEntity();
 							global2g64000.setKey(key);
 							global2g64000.setBottom(latitude);
@@ -163,10 +163,10 @@ public class CoverageXmlParser {
 							global2g64000.setRight(longitude + precision);
 							global2g64000.setDbValue(rxLevDB);
 							global2g64000.setRGBValue(rxLevRGB);
-							app.defaultService.settingsStore.global2g64000Dao
-									.insert(global2g64000);
-							app.defaultService.settingsStore.global2g64000Dao
-									.update(global2g64000);
+							app.defaultService.settingsStore.coverageGlobal2g64000Cache
+									.stage(global2g64000);
+							app.defaultService.settingsStore.coverageGlobal2g64000Cache
+									.remove(global2g64000);
 							break;
 
 						}
@@ -186,7 +186,7 @@ public class CoverageXmlParser {
 						}
 						switch (precision) {
 						case 1000:
-							CoverageGlobal3g1000 global3g1000 = app.defaultService.settingsStore.global3g1000Dao
+							CoverageGlobal3g1000 global3g1000 = app.defaultService.settingsStore.coverageGlobal3g1000Cache
 									.newEntity();
 							global3g1000.setKey(key);
 							global3g1000.setBottom(latitude);
@@ -195,13 +195,13 @@ public class CoverageXmlParser {
 							global3g1000.setRight(longitude + precision);
 							global3g1000.setDbValue(rxLevDB);
 							global3g1000.setRGBValue(rxLevRGB);
-							app.defaultService.settingsStore.global3g1000Dao
-									.insert(global3g1000);
-							app.defaultService.settingsStore.global3g1000Dao
-									.update(global3g1000);
+							app.defaultService.settingsStore.coverageGlobal3g1000Cache
+									.stage(global3g1000);
+							app.defaultService.settingsStore.coverageGlobal3g1000Cache
+									.remove(global3g1000);
 							break;
 						case 8000:
-							CoverageGlobal3g8000 global3g8000 = app.defaultService.settingsStore.global3g8000Dao
+							CoverageGlobal3g8000 global3g8000 = app.defaultService.settingsStore.coverageGlobal3g8000Cache
 									.newEntity();
 							global3g8000.setKey(key);
 							global3g8000.setBottom(latitude);
@@ -210,13 +210,13 @@ public class CoverageXmlParser {
 							global3g8000.setRight(longitude + precision);
 							global3g8000.setDbValue(rxLevDB);
 							global3g8000.setRGBValue(rxLevRGB);
-							app.defaultService.settingsStore.global3g8000Dao
-									.insert(global3g8000);
-							app.defaultService.settingsStore.global3g8000Dao
-									.update(global3g8000);
+							app.defaultService.settingsStore.coverageGlobal3g8000Cache
+									.stage(global3g8000);
+							app.defaultService.settingsStore.coverageGlobal3g8000Cache
+									.remove(global3g8000);
 							break;
 						case 64000:
-							CoverageGlobal3g64000 global3g64000 = app.defaultService.settingsStore.global3g64000Dao
+							CoverageGlobal3g64000 global3g64000 = app.defaultService.settingsStore.coverageGlobal3g64000Cache
 									.newEntity();
 							global3g64000.setKey(key);
 							global3g64000.setBottom(latitude);
@@ -225,10 +225,10 @@ public class CoverageXmlParser {
 							global3g64000.setRight(longitude + precision);
 							global3g64000.setDbValue(rxLevDB);
 							global3g64000.setRGBValue(rxLevRGB);
-							app.defaultService.settingsStore.global3g64000Dao
-									.insert(global3g64000);
-							app.defaultService.settingsStore.global3g64000Dao
-									.update(global3g64000);
+							app.defaultService.settingsStore.coverageGlobal3g64000Cache
+									.stage(global3g64000);
+							app.defaultService.settingsStore.coverageGlobal3g64000Cache
+									.remove(global3g64000);
 							break;
 
 						}
@@ -248,7 +248,7 @@ public class CoverageXmlParser {
 						}
 						switch (precision) {
 						case 1000:
-							CoverageGlobal4g1000 global4g1000 = app.defaultService.settingsStore.global4g1000Dao
+							CoverageGlobal4g1000 global4g1000 = app.defaultService.settingsStore.coverageGlobal4g1000Cache
 									.newEntity();
 							global4g1000.setKey(key);
 							global4g1000.setBottom(latitude);
@@ -257,13 +257,13 @@ public class CoverageXmlParser {
 							global4g1000.setRight(longitude + precision);
 							global4g1000.setDbValue(rxLevDB);
 							global4g1000.setRGBValue(rxLevRGB);
-							app.defaultService.settingsStore.global4g1000Dao
-									.insert(global4g1000);
-							app.defaultService.settingsStore.global4g1000Dao
-									.update(global4g1000);
+							app.defaultService.settingsStore.coverageGlobal4g1000Cache
+									.stage(global4g1000);
+							app.defaultService.settingsStore.coverageGlobal4g1000Cache
+									.remove(global4g1000);
 							break;
 						case 8000:
-							CoverageGlobal4g8000 global4g8000 = app.defaultService.settingsStore.global4g8000Dao
+							CoverageGlobal4g8000 global4g8000 = app.defaultService.settingsStore.coverageGlobal4g8000Cache
 									.newEntity();
 							global4g8000.setKey(key);
 							global4g8000.setBottom(latitude);
@@ -272,13 +272,13 @@ public class CoverageXmlParser {
 							global4g8000.setRight(longitude + precision);
 							global4g8000.setDbValue(rxLevDB);
 							global4g8000.setRGBValue(rxLevRGB);
-							app.defaultService.settingsStore.global4g8000Dao
-									.insert(global4g8000);
-							app.defaultService.settingsStore.global4g8000Dao
-									.update(global4g8000);
+							app.defaultService.settingsStore.coverageGlobal4g8000Cache
+									.stage(global4g8000);
+							app.defaultService.settingsStore.coverageGlobal4g8000Cache
+									.remove(global4g8000);
 							break;
 						case 64000:
-							CoverageGlobal4g64000 global4g64000 = app.defaultService.settingsStore.global4g64000Dao
+							CoverageGlobal4g64000 global4g64000 = app.defaultService.settingsStore.coverageGlobal4g64000Cache
 									.newEntity();
 							global4g64000.setKey(key);
 							global4g64000.setBottom(latitude);
@@ -287,10 +287,10 @@ public class CoverageXmlParser {
 							global4g64000.setRight(longitude + precision);
 							global4g64000.setDbValue(rxLevDB);
 							global4g64000.setRGBValue(rxLevRGB);
-							app.defaultService.settingsStore.global4g64000Dao
-									.insert(global4g64000);
-							app.defaultService.settingsStore.global4g64000Dao
-									.update(global4g64000);
+							app.defaultService.settingsStore.coverageGlobal4g64000Cache
+									.stage(global4g64000);
+							app.defaultService.settingsStore.coverageGlobal4g64000Cache
+									.remove(global4g64000);
 							break;
 
 						}
@@ -311,7 +311,7 @@ public class CoverageXmlParser {
 						}
 						switch (precision) {
 						case 1000:
-							CoverageGlobalAggregated1000 global1000 = app.defaultService.settingsStore.aggregated1000Dao
+							CoverageGlobalAggregated1000 global1000 = app.defaultService.settingsStore.coverageGlobalAggregated1000Cache
 									.newEntity();
 							global1000.setKey(key);
 							global1000.setBottom(latitude);
@@ -320,13 +320,13 @@ public class CoverageXmlParser {
 							global1000.setRight(longitude + precision);
 							global1000.setDbValue(rxLevDB);
 							global1000.setRGBValue(rxLevRGB);
-							app.defaultService.settingsStore.aggregated1000Dao
-									.insert(global1000);
-							app.defaultService.settingsStore.aggregated1000Dao
-									.update(global1000);
+							app.defaultService.settingsStore.coverageGlobalAggregated1000Cache
+									.stage(global1000);
+							app.defaultService.settingsStore.coverageGlobalAggregated1000Cache
+									.remove(global1000);
 							break;
 						case 8000:
-							CoverageGlobalAggregated8000 global8000 = app.defaultService.settingsStore.aggregated8000Dao
+							CoverageGlobalAggregated8000 global8000 = app.defaultService.settingsStore.coverageGlobalAggregated8000Cache
 									.newEntity();
 							global8000.setKey(key);
 							global8000.setBottom(latitude);
@@ -335,13 +335,13 @@ public class CoverageXmlParser {
 							global8000.setRight(longitude + precision);
 							global8000.setDbValue(rxLevDB);
 							global8000.setRGBValue(rxLevRGB);
-							app.defaultService.settingsStore.aggregated8000Dao
-									.insert(global8000);
-							app.defaultService.settingsStore.aggregated8000Dao
-									.update(global8000);
+							app.defaultService.settingsStore.coverageGlobalAggregated8000Cache
+									.stage(global8000);
+							app.defaultService.settingsStore.coverageGlobalAggregated8000Cache
+									.remove(global8000);
 							break;
 						case 64000:
-							CoverageGlobalAggregated64000 global64000 = app.defaultService.settingsStore.aggregated64000Dao
+							CoverageGlobalAggregated64000 global64000 = app.defaultService.settingsStore.coverageGlobalAggregated64000Cache
 									.newEntity();
 							global64000.setKey(key);
 							global64000.setBottom(latitude);
@@ -350,10 +350,10 @@ public class CoverageXmlParser {
 							global64000.setRight(longitude + precision);
 							global64000.setDbValue(rxLevDB);
 							global64000.setRGBValue(rxLevRGB);
-							app.defaultService.settingsStore.aggregated64000Dao
-									.insert(global64000);
-							app.defaultService.settingsStore.aggregated64000Dao
-									.update(global64000);
+							app.defaultService.settingsStore.coverageGlobalAggregated64000Cache
+									.stage(global64000);
+							app.defaultService.settingsStore.coverageGlobalAggregated64000Cache
+									.remove(global64000);
 							break;
 
 						}

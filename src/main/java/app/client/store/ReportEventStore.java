@@ -140,8 +140,8 @@ public class ReportEventStore {
 			reportEvent.setType(type);
 			reportEvent.setPdpCause(data.failCause);
 			reportEvent.setAPN(data.apn);
-			if (event.usedAppName != null) {
-				reportEvent.setUsedApp(app.components.packageHelper.getLabel(event.usedAppName));
+			if (event.usedApp != null) {
+				reportEvent.setUsedApp(app.components.packageHelper.getLabel(event.usedApp));
 			}
 
 			// Extras are "key=value" strings. Any failure while reading them is ignored, leaving

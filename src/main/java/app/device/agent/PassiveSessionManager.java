@@ -980,14 +980,14 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
             // The daily counters receive every app's traffic, even off network or without a
             // session. A null roaming state counts as not roaming.
-            nxState.repositories.trafficRepository.addTraffic(day, year, appTraffic, roaming != null && roaming);
+            nxState.repositories.trafficRepository.saveTraffic(day, year, appTraffic, roaming != null && roaming);
         }
 
         // Cached events and calls are flushed and the traffic source is committed before the
         // session rows are flushed.
         nxState.profiler.beginEvent("process.flushAndClear");
-        ((CachedRepository) database.eventStore.cachedEvents).flushCache();
-        ((CachedRepository) database.eventStore.cachedCalls).flushCache();
+        ((CachedRepository) database.eventStore.dayTraffic).flushCache();
+        ((CachedRepository) database.eventStore.kernelTraffic).flushCache();
 
         database.modules.trafficSource.commit();
 
@@ -2796,9 +2796,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         @Override
         public synchronized void onLicenseChanged(Client entry, Integer licenseLevel,  Integer userProfile) {
-            nxState.repositories.clientService.updateProfile(entry, licenseLevel, userProfile);
+            nxState.repositories.clientService.updateBatteryThresholds(entry, licenseLevel, userProfile);
 
-            nxState.repositories.clientService.save(entry);
+            nxState.database.clientRepository.stage(entry);
         }
 
         /**
@@ -2824,9 +2824,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
             }
 
-            nxState.repositories.clientService.updateProfile(entry, licenseLevel, userProfile);
+            nxState.repositories.clientService.updateBatteryThresholds(entry, licenseLevel, userProfile);
 
-            nxState.repositories.clientService.save(entry);
+            nxState.database.clientRepository.stage(entry);
 
         }
     }

@@ -254,7 +254,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 				// Preparation runs only for these three triggers and must come before the
 				// SessionStart lookup.
 				if (session.getSessionTrigger() == SessionTrigger.Passive || session.getSessionTrigger() == SessionTrigger.Feedback || session.getSessionTrigger() == SessionTrigger.Sms) {
-					core.helpers.sessionUtil.prepareSession((LogDatabase) db, session);
+					core.defaultService.flushTarget.logOsForSession((LogDatabase) db, session);
 				}
 
 				logSession = core.repositories.logSessionManager.findEarliestSession(db, sessionId, SessionEvent.SessionStart);
@@ -325,7 +325,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 									serviceStateReporter.appendKeyValue("NEW_VERSION", toVersion);
 
 									LogEvents logEvent = ((LogDatabase) db).events.newEntity();
-									long timestamp = core.helpers.sessionUtil.toWallClock(SystemClock.elapsedRealtime());
+									long timestamp = System.currentTimeMillis();
 									// Placed one second before the injected end, in milliseconds:
 									// with secsForInjection 120 the event sits at 119000 ms.
 									logEvent.setId(((LogDatabase) db).events, session.getSessionId(), ((secsForInjection - 1) * 1000L), timestamp, serviceStateReporter);
@@ -397,7 +397,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 								Logger logger = core.logManager.defaultTarget;
 
 								LogEvents logEvent = ((LogDatabase) db).events.newEntity();
-								long timestamp = core.helpers.sessionUtil.toWallClock(SystemClock.elapsedRealtime());
+								long timestamp = System.currentTimeMillis();
 								logEvent.setId(((LogDatabase) db).events, session.getSessionId(), ((secsForInjection - 1) * 1000L), timestamp, eventReport);
 								logEvent.setName(event.toString());
 								logEvent.fillParameters(eventReport);

@@ -161,6 +161,14 @@ public class ConnectivityMonitor extends BroadcastReceiver {
     }
 
     /**
+     * A new session starts without a known technology, so its first connectivity change reports
+     * no Wi-Fi transition or technology switch.
+     */
+    public synchronized void reset() {
+        currentType = null;
+    }
+
+    /**
      * The mobile data switch; before Android 8 it is read from the "mobile_data" global setting.
      */
     public boolean isDataEnabled() {

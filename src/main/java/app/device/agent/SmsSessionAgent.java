@@ -116,7 +116,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     smsAgent.onSessionStarted(smsAgent.session, 0);
 
                     // tell server is communicating
-                    smsAgent.nxState.repositories.logSessionManager.markActive(smsAgent.session.getInstallId());
+                    smsAgent.nxState.repositories.configService.setReloadDynamicConfig(smsAgent.session.getInstallId(), Boolean.TRUE);
 
                     // getDailyTimestamp is parsed as epoch millis. A non-numeric value throws
                     // here, and the catch below handles it.

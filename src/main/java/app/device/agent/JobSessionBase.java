@@ -731,7 +731,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     fillSessionLog(jobCycle, totalCycles, jobDescriptor.get(), this.sessionTrigger.get());
                     writeSessionStart(session, 0L);
 
-                    nxState.repositories.logSessionManager.markActive(session.getInstallId());
+                    nxState.repositories.configService.setReloadDynamicConfig(session.getInstallId(), Boolean.TRUE);
 
                     // This is set only after every step succeeded. Any exception leaves it false,
                     // and the finally block reports that.

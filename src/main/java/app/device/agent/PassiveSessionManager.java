@@ -1577,7 +1577,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     nxState.repositories.logSessionManager.createSessionLog(baseService.sessionState, sessionToClose, SessionEvent.SessionEnd, secsEnd);
 
                     nxState.logManager.defaultTarget.log("closing database: " + sessionName + ". Secs End: " + secsEnd);
-                    nxState.repositories.sessionManager.close(sessionToClose);
+                    nxState.repositories.sessionManager.updateSessionStatus(sessionToClose);
 
                     nxState.database.sessions.remove(sessionToClose);
 
@@ -1784,7 +1784,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     // session is closed and the acquisition aborted.
                     if (recoveredSecs < 0L) {
                         nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered a negative secsElapsed (%d). Close session.", recoveredSecs));
-                        nxState.repositories.sessionManager.close(this.session);
+                        nxState.repositories.sessionManager.updateSessionStatus(this.session);
                         String message = CommonUtils.formatUs("Aborting: Recovered a negative secsElapsed %d (%s). Close session.",
                                 this.secsElapsed, DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), this.secsElapsed));
                         this.session = null;
@@ -1819,7 +1819,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     long checkedSecs = this.secsElapsed;
                     if (checkedSecs < 0L) {
                         nxState.logManager.defaultTarget.log(CommonUtils.formatUs("Recovered a negative secsElapsed (%d). Close session.", checkedSecs));
-                        nxState.repositories.sessionManager.close(this.session);
+                        nxState.repositories.sessionManager.updateSessionStatus(this.session);
                         String message = CommonUtils.formatUs("Aborting: Recovered a negative secsElapsed %d (%s). Close session.",
                                 this.secsElapsed, DateFormats.formatTimestampWithOffset(this.session.getDailyTimestamp(), this.secsElapsed));
                         this.session = null;
@@ -2796,9 +2796,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         @Override
         public synchronized void onLicenseChanged(Client entry, Integer licenseLevel,  Integer userProfile) {
-            nxState.repositories.clientService.updateProfile(entry, licenseLevel, userProfile);
+            nxState.repositories.clientService.updateBatteryThresholds(entry, licenseLevel, userProfile);
 
-            nxState.repositories.clientService.save(entry);
+            nxState.database.clientRepository.stage(entry);
         }
 
         /**
@@ -2824,9 +2824,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
             }
 
-            nxState.repositories.clientService.updateProfile(entry, licenseLevel, userProfile);
+            nxState.repositories.clientService.updateBatteryThresholds(entry, licenseLevel, userProfile);
 
-            nxState.repositories.clientService.save(entry);
+            nxState.database.clientRepository.stage(entry);
 
         }
     }

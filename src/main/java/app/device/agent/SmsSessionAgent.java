@@ -116,7 +116,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     smsAgent.onSessionStarted(smsAgent.session, 0);
 
                     // tell server is communicating
-                    smsAgent.nxState.repositories.logSessionManager.markActive(smsAgent.session.getInstallId());
+                    smsAgent.nxState.repositories.configService.setReloadDynamicConfig(smsAgent.session.getInstallId(), Boolean.TRUE);
 
                     // getDailyTimestamp is parsed as epoch millis. A non-numeric value throws
                     // here, and the catch below handles it.
@@ -378,7 +378,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                     nxState.defaultService.gpsSink.setPaused(true);
                     WakeLocks.acquireCpuWakeLock(nxState.context, "Flush closing sms session");
                     TriggerReason closeReason = TriggerReason.Sms;
-                    nxState.repositories.sessionManager.beginClose(session, closeReason);
+                    nxState.repositories.sessionManager.assignPartTrigger(session, closeReason);
 
                     try
                     {
@@ -414,7 +414,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                         nxState.repositories.logSessionManager.createSessionLog(smsDaos, session, SessionEvent.SessionEnd, elapsedSecs);
 
                         // clean buffers
-                        nxState.collectors.buffer.clear();
+                        nxState.environment.trafficMonitor.clear();
                         logOsInfo(smsDaos.operatingSystems, session);
 
                         SmsSessionAgent.this.lastActivity = null;
@@ -437,7 +437,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
 
                         // Order: close in the store, drop from the cache, then close the database
                         // file.
-                        nxState.repositories.sessionManager.close(session);
+                        nxState.repositories.sessionManager.updateSessionStatus(session);
                         nxState.database.sessions.remove(session);
                         smsDaos.close();
 

@@ -161,6 +161,14 @@ public class ConnectivityMonitor extends BroadcastReceiver {
     }
 
     /**
+     * A new session starts without a known technology, so its first connectivity change reports
+     * no Wi-Fi transition or technology switch.
+     */
+    public synchronized void reset() {
+        currentType = null;
+    }
+
+    /**
      * The mobile data switch; before Android 8 it is read from the "mobile_data" global setting.
      */
     public boolean isDataEnabled() {
@@ -385,9 +393,9 @@ public class ConnectivityMonitor extends BroadcastReceiver {
         // The comparison, the flush and the new value all run under the ticker's lock. The flush
         // happens before the new APN is stored.
         synchronized (ticker) {
-            if (!ticker.isSameValue(ticker.state.current.apn, apnName)) {
-                ticker.flush();
-                ticker.state.current.apn = apnName;
+            if (!ticker.equalsNullSafe(ticker.bucket.stable.apn, apnName)) {
+                ticker.ensureStableDataCopy();
+                ticker.bucket.stable.apn = apnName;
             }
         }
     }

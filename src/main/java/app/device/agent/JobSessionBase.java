@@ -816,7 +816,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
                 //Send report session for update when session is closed,
                 //where data technologies should have been already updated.
-                nxState.repositories.sessionManager.close(session);
+                nxState.repositories.sessionManager.updateSessionStatus(session);
 
                 nxState.database.sessions.remove(session);
 

@@ -177,6 +177,7 @@ public class SdkCore implements JobExecutorAgent.JobHost {
                 instance = core;
                 Preferences.ensurePrefs(core.context);
                 core.logManager = new LogManager(core.context, flavor);
+                core.locationProvider = new DeviceIdentity(core.context);
                 core.profiler = new Profiler();
                 core.ticker = new TrafficTracker();
                 core.subscribers = new Subscribers(core.logManager.defaultTarget);
@@ -185,7 +186,6 @@ public class SdkCore implements JobExecutorAgent.JobHost {
                 core.deviceStore = new ProviderAssistant(core.context);
                 core.permissionMonitor = new PermissionAssistant(core);
                 core.phoneNumberManager = new PhoneNumberManager();
-                core.locationProvider = new DeviceIdentity(core.context);
                 if (flavor == AppFlavor.MelteMexPlus || flavor == AppFlavor.MelteMexPlusDebug) {
                     core.defaultService = new PassivePcapDataService();
                     core.jobStore = new ActivePcapDataService();

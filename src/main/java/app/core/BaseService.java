@@ -17,6 +17,7 @@ import app.call.DeviceInfoReporter;
 import app.call.LogController;
 import app.core.service.call.ParserState;
 import app.call.ProcessMonitor;
+import app.call.usage.TrafficHost;
 import app.call.model.DataTechnology.TechnologyGeneration;
 import app.core.service.call.TimerState;
 import app.sdk.client.core.tasks.logs.LogSourceCache;
@@ -33,6 +34,7 @@ public abstract class BaseService implements SdkCore.Callbacks {
      */
     public class Modules {
         public LogSourceCache sourceCache = null;
+        public TrafficHost trafficSource = null;
         public CallStateTracker eventQueue = new CallStateTracker();
         public TimerState timerState = new TimerState();
         public ProcessMonitor sendQueue = new ProcessMonitor();

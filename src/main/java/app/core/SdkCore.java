@@ -17,6 +17,7 @@ import app.client.store.StatsDigester;
 import app.client.store.TrafficRepository;
 import app.call.RadioStateMonitor;
 import app.call.model.NetDirection;
+import app.call.usage.cache.TrafficCacheApi;
 import app.call.ScreenStateMonitor;
 import app.call.SettingsHolder;
 import app.call.SystemKpisTask;
@@ -410,6 +411,7 @@ public class SdkCore implements JobExecutorAgent.JobHost {
         public final BatteryMonitor batteryMonitor;
         public final AppOpsWatcher appOpsWatcher = new AppOpsWatcher();
         public final StorageMonitor storage = new StorageMonitor();
+        public TrafficCacheApi trafficMonitor;
 
         public Environment(final Context context) {
             batteryMonitor = new BatteryMonitor(context);

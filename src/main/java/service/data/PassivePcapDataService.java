@@ -1,5 +1,6 @@
 package service.data;
 
+import app.call.usage.TrafficHost;
 import app.core.BaseService;
 import app.core.SdkCore;
 import app.device.agent.DeviceStatsAgent;
@@ -52,6 +53,11 @@ public class PassivePcapDataService extends BaseService {
 
 		if ( modules.sourceCache == null) {
 			modules.sourceCache = new LogSourceCache();
+		}
+
+		if ( modules.trafficSource == null) {
+			modules.trafficSource = new TrafficHost();
+			sdk.environment.trafficMonitor = modules.trafficSource.cache;
 		}
 
 		if ( modules.parserState != null) {

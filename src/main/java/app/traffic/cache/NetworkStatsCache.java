@@ -108,7 +108,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 		this.host = parent;
 		// Foreground time is counted from construction for the app that was configured as
 		// foreground.
-		this.currentUid = this.core.components.packageHelper.getUidForPackage(core.ticker.config.foregroundAppId);
+		this.currentUid = this.core.components.packageHelper.getUidForPackage(core.ticker.current.foregroundProcess);
 		this.lastUpdateTime = SystemClock.elapsedRealtime();
 
 		this.statsManager = (NetworkStatsManager)core.context.getSystemService(Context.NETWORK_STATS_SERVICE);
@@ -136,7 +136,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 	@Override
 	public void clear() {
 		// restart foreground tracking from the configured foreground app
-		this.currentUid = this.core.components.packageHelper.getUidForPackage(core.ticker.config.foregroundAppId);
+		this.currentUid = this.core.components.packageHelper.getUidForPackage(core.ticker.current.foregroundProcess);
 		this.lastUpdateTime = SystemClock.elapsedRealtime();
 	}
 
@@ -213,7 +213,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 	public final long resolveLastBucketEnd(String pkg){
 		// return in-memory persisted value
 		if(this.lastBucketEnd != null && this.lastBucketEnd >= 0) return this.lastBucketEnd;
-		Client cl = core.repositories.clientService.findClient(pkg);
+		Client cl = core.repositories.clientService.resolveClient(pkg);
 		if(cl == null) return this.lastBucketEnd;
 		String address = cl.getUserId();
 		// init SharedPreferences
@@ -242,7 +242,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 
 	@Override
 	public void flushUser(String pkg) {
-		Client cl = core.repositories.clientService.findClient(pkg);
+		Client cl = core.repositories.clientService.resolveClient(pkg);
 		if(cl != null){
 			String address = cl.getUserId();
 			// init prefs
@@ -295,8 +295,8 @@ public class NetworkStatsCache implements TrafficCacheApi {
 					p.setKey(currentClient.getInstallId() + "/0/0");
 					p.setUid(0);
 					p.setPackageName(this.pending.core.components.packageHelper.getPackageNameForUid(0));
-					p.setTimestamp(0);
-					p.setBucketStart(0);
+					p.setTimestamp(0L);
+					p.setBucketStart(0L);
 					throw null;
 				}   // for
 				// flush cache
@@ -444,17 +444,17 @@ public class NetworkStatsCache implements TrafficCacheApi {
 			switch(generation){
 				// Cellular totals go to the matching generation. Every other generation, including
 				// Wifi and None, adds to the Unknown counters.
-				case g2:
+				case _2g:
 					storage.bytesUp2g += updateLTx;
 					storage.bytesDown2g += updateLRx;
 					break;
 
-				case g3:
+				case _3g:
 					storage.bytesUp3g += updateLTx;
 					storage.bytesDown3g += updateLRx;
 					break;
 
-				case g4:
+				case _4g:
 					storage.bytesUp4g += updateLTx;
 					storage.bytesDown4g += updateLRx;
 					break;

@@ -13,7 +13,7 @@ import app.device.AppRef;
 import app.device.BackgroundKiller;
 import app.call.model.ActivationMode;
 import app.call.model.AppTraffic;
-import app.core.sdk.engine.service.stats.refresh.TrafficHost;
+import app.call.usage.TrafficHost;
 
 import ch.dorlevan.meltemex.lib.Types.NetDirection;
 import ch.dorlevan.meltemex.lib.Types.RadioAccessTechnology;
@@ -89,7 +89,7 @@ public class ProcessInfo
 		this.foregroundWiFiUp = info.bytesUpForegroundWifi;
 		this.backgroundWiFiUp = info.bytesUpBackgroundWifi;
 		this.backgroundWiFiDown = info.bytesDownBackgroundWifi;
-		this.cpuUsageTimeMillis = info.cpuTimeMillis;
+		this.cpuUsageTimeMillis = info.cpuUsageMillis;
 	}
 
 	public Float getAverageCpuUsage() { return averageCpuUsage; }
@@ -124,7 +124,7 @@ public class ProcessInfo
 	 */
 	public static LinkedList<ProcessInfo> getCurrentProcessInfo(Date startDate, Date endDate, boolean refresh) {
 		if (refresh)
-			new TrafficHost().refreshRequested.set(true);
+			TrafficHost.refreshRequested.set(true);
 		final LinkedList<ProcessInfo> list = new LinkedList<ProcessInfo>();
 		final LinkedList<AppTraffic> infos = queryStats(startDate, endDate, ActivationMode.ALL);
 
@@ -341,7 +341,7 @@ public class ProcessInfo
 			}
 		}
 		
-		return core.repositories.trafficRepository.queryAppTraffic(startDayOfYear, startYear, endDayOfYear, endYear, activationMode, null);
+		return core.repositories.trafficRepository.getAppTraffic(startDayOfYear, startYear, endDayOfYear, endYear, activationMode, null);
 		
 	}
 

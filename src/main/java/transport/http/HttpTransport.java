@@ -16,8 +16,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 
 public class HttpTransport {
@@ -34,7 +36,7 @@ public class HttpTransport {
 	 * Only opening the connection can throw; later failures are swallowed and return a response
 	 * whose fields keep their defaults, so statusCode 0 means no status was read.
 	 */
-	public HttpResponse get( URL url, HashMap<String, String> headers, String userAgent) throws IOException {
+	public HttpResponse get( URL url, HashMap<String, String> headers, String userAgent) throws IOException, URISyntaxException {
 		final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		final HttpResponse result = new HttpResponse();
 		try {
@@ -64,7 +66,7 @@ public class HttpTransport {
 		return result;
 	}
 
-	public HttpResponse post( URL url, HashMap<String, String> headers, String body) throws IOException {
+	public HttpResponse post( URL url, HashMap<String, String> headers, String body) throws IOException, URISyntaxException {
 		final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		final HttpResponse result = new HttpResponse();
 		try {
@@ -163,7 +165,7 @@ public class HttpTransport {
 	 * The file is read twice, once for the MD5 and once to stream it, so it must stay unchanged in
 	 * between for Content-MD5 to match the bytes sent.
 	 */
-	public HttpResponse put( URL url, HashMap<String, String> headers, String contentType, File file) throws IOException {
+	public HttpResponse put( URL url, HashMap<String, String> headers, String contentType, File file) throws IOException, URISyntaxException, NoSuchAlgorithmException {
 		final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		final HttpResponse result = new HttpResponse();
 		try {

@@ -106,7 +106,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 		this.core = SdkCore.instance;
 		this.clock = NtpTimeSync.getInstance();
 		this.host = parent;
-		// Foreground time is counted from construction for the app that was configured as
+		// Foreground time is counted from construction for the app that the ticker holds as
 		// foreground.
 		this.currentUid = this.core.components.packageHelper.getUidForPackage(core.ticker.current.foregroundProcess);
 		this.lastUpdateTime = SystemClock.elapsedRealtime();
@@ -135,7 +135,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 
 	@Override
 	public void clear() {
-		// restart foreground tracking from the configured foreground app
+		// restart foreground tracking from the ticker's foreground app
 		this.currentUid = this.core.components.packageHelper.getUidForPackage(core.ticker.current.foregroundProcess);
 		this.lastUpdateTime = SystemClock.elapsedRealtime();
 	}

@@ -43,6 +43,9 @@ public class ProcessMonitor {
             }
             for (ActivityManager.RunningAppProcessInfo process : processes) {
                 if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                    synchronized (sdk.ticker) {
+                        sdk.ticker.bucket.foregroundProcess = process.processName;
+                    }
                     if (!process.processName.equals(foregroundProcess)) {
                         foregroundProcess = process.processName;
                         sdk.subscribers.processSubscriber.notifyListeners(

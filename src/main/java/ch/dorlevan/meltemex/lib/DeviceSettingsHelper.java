@@ -1,5 +1,7 @@
 package ch.dorlevan.meltemex.lib;
 
+import android.bluetooth.BluetoothAdapter;
+
 import app.core.SdkCore;
 
 /**
@@ -10,13 +12,13 @@ public class DeviceSettingsHelper
 {
 
 	/**
-	 * Only queries the tether detector. No setting is changed here.
+	 * Only queries whether tethering is off. No setting is changed here.
 	 */
 	public static boolean disableTethering()
 	{
 		final SdkCore core = SdkCore.instance;
 		if(core != null){
-			return core.environment.tetherDetector.isTetherInactive();
+			return Boolean.FALSE.equals(core.environment.connectivityMonitor.isTetheringEnabled());
 		}
 		return false;
 	}
@@ -25,7 +27,7 @@ public class DeviceSettingsHelper
 	{
 		final SdkCore core = SdkCore.instance;
 		if(core != null){
-			return core.environment.tetherDetector.isAirplaneModeOn();
+			return core.environment.connectivityMonitor.isAirplaneModeEnabled();
 		}
 		return false;
 	}
@@ -34,7 +36,8 @@ public class DeviceSettingsHelper
 	{
 		final SdkCore core = SdkCore.instance;
 		if(core != null){
-			return core.environment.tetherDetector.bluetooth.isEnabled();
+			final BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+			return bluetooth != null && bluetooth.isEnabled();
 		}
 		return false;
 	}
@@ -54,7 +57,7 @@ public class DeviceSettingsHelper
 	{
 		final SdkCore core = SdkCore.instance;
 		if(core != null){
-			return core.environment.tetherDetector.readServiceState();
+			return core.environment.connectivityMonitor.isDataEnabled();
 		}
 		return false;
 	}
@@ -63,7 +66,7 @@ public class DeviceSettingsHelper
 	{
 		final SdkCore core = SdkCore.instance;
 		if(core != null){
-			return core.environment.tetherDetector.hasTetherInterfaces();
+			return Boolean.TRUE.equals(core.environment.connectivityMonitor.isTetheringEnabled());
 		}
 		return false;
 	}
@@ -72,7 +75,7 @@ public class DeviceSettingsHelper
 	{
 		final SdkCore core = SdkCore.instance;
 		if(core != null){
-			return core.environment.tetherDetector.isWifiConnected();
+			return core.environment.connectivityMonitor.isWifiConnected();
 		}
 		return false;
 	}
@@ -81,7 +84,7 @@ public class DeviceSettingsHelper
 	{
 		final SdkCore core = SdkCore.instance;
 		if(core != null){
-			return core.environment.tetherDetector.wifi.isWifiEnabled();
+			return core.environment.connectivityMonitor.wifiManager.isWifiEnabled();
 		}
 		return false;
 	}
@@ -89,9 +92,10 @@ public class DeviceSettingsHelper
 	public static void setBluetoothEnabled(boolean enabled)
 	{
 		final SdkCore core = SdkCore.instance;
-		if(core != null){
-			if ( enabled ) core.environment.tetherDetector.bluetooth.enable();
-			else core.environment.tetherDetector.bluetooth.disable();
+		final BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		if(core != null && bluetooth != null){
+			if ( enabled ) bluetooth.enable();
+			else bluetooth.disable();
 		}
 	}
 	
@@ -99,7 +103,7 @@ public class DeviceSettingsHelper
 	{
 		final SdkCore core = SdkCore.instance;
 		if(core != null){
-			core.environment.tetherDetector.setGpsFailure(enabled);
+			core.environment.connectivityMonitor.telephonyManager.setDataEnabled(enabled);
 		}
 	}
 	
@@ -107,7 +111,7 @@ public class DeviceSettingsHelper
 	{
 		final SdkCore core = SdkCore.instance;
 		if(core != null){
-			core.environment.tetherDetector.wifi.setWifiEnabled(enabled);
+			core.environment.connectivityMonitor.wifiManager.setWifiEnabled(enabled);
 		}
 	}
 	

@@ -27,7 +27,7 @@ import app.eventbus.EventQueue;
 import app.util.StringBuilders;
 
 /**
- * Builds a plain-text trace of job execution in agent.ticker.history.output. The trace is cleared
+ * Builds a plain-text trace of job execution in agent.ticker.history.logBuilder. The trace is cleared
  * at each job start and only appended to until then.
  */
 public class ExecutorAgentListenerCache implements JobExecutorAgentSubscriber.JobExecutorAgentListener {
@@ -47,7 +47,7 @@ public class ExecutorAgentListenerCache implements JobExecutorAgentSubscriber.Jo
     @Override
     public void onJobStarting(LicenseType licenseType, SessionTrigger sessionTrigger, ResourceSpec mainSpec) {
         // Clearing here leaves only the current job's lines in the trace.
-        agent.ticker.history.output.setLength(0);
+        agent.ticker.history.logBuilder.setLength(0);
     }
 
     @Override
@@ -89,28 +89,28 @@ public class ExecutorAgentListenerCache implements JobExecutorAgentSubscriber.Jo
             // Any direction other than Up, including null, is logged as Down. For HTTP, anything
             // but Up is logged as GET.
             if (ftpSpec.transferMode == NetDirection.Up) {
-                agent.ticker.history.output.append("Starting FTP Up transfer\n");
+                agent.ticker.history.logBuilder.append("Starting FTP Up transfer\n");
             } else {
-                agent.ticker.history.output.append("Starting FTP Down transfer\n");
+                agent.ticker.history.logBuilder.append("Starting FTP Down transfer\n");
             }
         } else if (repetitionSpec instanceof HttpSpec) {
             HttpSpec httpSpec = (HttpSpec)repetitionSpec;
             if (httpSpec.proxy == NetDirection.Up) {
-                agent.ticker.history.output.append("Starting HTTP PUT transfer\n");
+                agent.ticker.history.logBuilder.append("Starting HTTP PUT transfer\n");
             } else {
-                agent.ticker.history.output.append("Starting HTTP GET transfer\n");
+                agent.ticker.history.logBuilder.append("Starting HTTP GET transfer\n");
             }
         } else if (repetitionSpec instanceof PingSpec) {
             // nothing is logged when a ping task starts
         } else if (repetitionSpec instanceof UdpSpec) {
-            agent.ticker.history.output.append("Starting Udp task\n");
+            agent.ticker.history.logBuilder.append("Starting Udp task\n");
         } else if (repetitionSpec instanceof BrowsingSpec) {
-            agent.ticker.history.output.append("Starting Web download\n");
+            agent.ticker.history.logBuilder.append("Starting Web download\n");
         } else if (repetitionSpec instanceof CallSpec) {
             CallSpec callSpec = (CallSpec)repetitionSpec;
-            agent.ticker.history.output.append(StringBuilders.newBuilder("Starting phone call (").append(callSpec.callType).append(")\n").toString());
+            agent.ticker.history.logBuilder.append(StringBuilders.newBuilder("Starting phone call (").append(callSpec.callType).append(")\n").toString());
         } else if (repetitionSpec instanceof VideoSpec) {
-            agent.ticker.history.output.append("Starting video streaming\n");
+            agent.ticker.history.logBuilder.append("Starting video streaming\n");
         }
     }
 
@@ -130,29 +130,29 @@ public class ExecutorAgentListenerCache implements JobExecutorAgentSubscriber.Jo
             // Repetitions are zero-based, hence the +1: repetition 0 with 5 repetitions prints
             // "FTP Repetition: 1/5". loopSpec must not be null. Video and other specs write no
             // repetition line.
-            agent.ticker.history.output.append(CommonUtils.formatUs("FTP Repetition: %d/%d\n", new Object[] {
+            agent.ticker.history.logBuilder.append(CommonUtils.formatUs("FTP Repetition: %d/%d\n", new Object[] {
                 Integer.valueOf(currentRepetition + 1), loopSpec.repetitions
             }));
         } else if (repetitionSpec instanceof HttpSpec) {
-            agent.ticker.history.output.append(CommonUtils.formatUs("HTTP Repetition: %d/%d\n", new Object[] {
+            agent.ticker.history.logBuilder.append(CommonUtils.formatUs("HTTP Repetition: %d/%d\n", new Object[] {
                 Integer.valueOf(currentRepetition + 1), loopSpec.repetitions
             }));
         } else if (repetitionSpec instanceof PingSpec) {
             // Ping and UDP lines end in " ... " with no newline. onRepetitionEnded finishes the
             // same line, e.g. "Sending ping: 2/10 ... 35 ms".
-            agent.ticker.history.output.append(CommonUtils.formatUs("Sending ping: %d/%d ... ", new Object[] {
+            agent.ticker.history.logBuilder.append(CommonUtils.formatUs("Sending ping: %d/%d ... ", new Object[] {
                 Integer.valueOf(currentRepetition + 1), loopSpec.repetitions
             }));
         } else if (repetitionSpec instanceof UdpSpec) {
-            agent.ticker.history.output.append(CommonUtils.formatUs("Sending udp: %d/%d ... ", new Object[] {
+            agent.ticker.history.logBuilder.append(CommonUtils.formatUs("Sending udp: %d/%d ... ", new Object[] {
                 Integer.valueOf(currentRepetition + 1), loopSpec.repetitions
             }));
         } else if (repetitionSpec instanceof BrowsingSpec) {
-            agent.ticker.history.output.append(CommonUtils.formatUs("Browser Repetition: %d/%d\n", new Object[] {
+            agent.ticker.history.logBuilder.append(CommonUtils.formatUs("Browser Repetition: %d/%d\n", new Object[] {
                 Integer.valueOf(currentRepetition + 1), loopSpec.repetitions
             }));
         } else if (repetitionSpec instanceof CallSpec) {
-            agent.ticker.history.output.append(CommonUtils.formatUs("Call Repetition: %d/%d\n", new Object[] {
+            agent.ticker.history.logBuilder.append(CommonUtils.formatUs("Call Repetition: %d/%d\n", new Object[] {
                 Integer.valueOf(currentRepetition + 1), loopSpec.repetitions
             }));
         }
@@ -165,9 +165,9 @@ public class ExecutorAgentListenerCache implements JobExecutorAgentSubscriber.Jo
             ReadOnlyMiniRecord miniRecord = (ReadOnlyMiniRecord)taskResult;
             // A null latency is written as "failed".
             if (miniRecord.rank != null)
-                agent.ticker.history.output.append(CommonUtils.formatUs("%d ms\n", miniRecord.rank));
+                agent.ticker.history.logBuilder.append(CommonUtils.formatUs("%d ms\n", miniRecord.rank));
             else
-                agent.ticker.history.output.append(CommonUtils.formatUs("failed\n", miniRecord.rank));
+                agent.ticker.history.logBuilder.append(CommonUtils.formatUs("failed\n", miniRecord.rank));
         }
     }
 
@@ -176,21 +176,21 @@ public class ExecutorAgentListenerCache implements JobExecutorAgentSubscriber.Jo
         // Cancellation is checked first, so it replaces the type-specific end line for every spec,
         // ping included.
         if (taskStatus == JobResult.CancelledUser) {
-            agent.ticker.history.output.append("Cancelled\n");
+            agent.ticker.history.logBuilder.append("Cancelled\n");
         } else if (repetitionSpec instanceof FtpSpec) {
-            agent.ticker.history.output.append("FTP ended\n");
+            agent.ticker.history.logBuilder.append("FTP ended\n");
         } else if (repetitionSpec instanceof HttpSpec) {
-            agent.ticker.history.output.append("HTTP ended\n");
+            agent.ticker.history.logBuilder.append("HTTP ended\n");
         } else if (repetitionSpec instanceof PingSpec) {
             // nothing is logged when a ping task ends
         } else if (repetitionSpec instanceof UdpSpec) {
-            agent.ticker.history.output.append("UDP ended\n");
+            agent.ticker.history.logBuilder.append("UDP ended\n");
         } else if (repetitionSpec instanceof BrowsingSpec) {
-            agent.ticker.history.output.append("Browser ended\n");
+            agent.ticker.history.logBuilder.append("Browser ended\n");
         } else if (repetitionSpec instanceof CallSpec) {
-            agent.ticker.history.output.append("Call ended\n");
+            agent.ticker.history.logBuilder.append("Call ended\n");
         } else if (repetitionSpec instanceof VideoSpec) {
-            agent.ticker.history.output.append("Video streaming ended\n");
+            agent.ticker.history.logBuilder.append("Video streaming ended\n");
         }
     }
 
@@ -208,7 +208,7 @@ public class ExecutorAgentListenerCache implements JobExecutorAgentSubscriber.Jo
     public void onCycleStarted(int currentCycle, int cycleTotalCycle, NamedSpec cycleSpec) {
          // currentCycle is zero-based and the total is printed as given: cycle 0 of 3 prints
          // "Cycle: 1/3".
-         agent.ticker.history.output.append(CommonUtils.formatUs("Cycle: %d/%d\n", new Object[] {
+         agent.ticker.history.logBuilder.append(CommonUtils.formatUs("Cycle: %d/%d\n", new Object[] {
             Integer.valueOf(currentCycle + 1), Integer.valueOf(cycleTotalCycle)
         }));
     }
@@ -225,13 +225,13 @@ public class ExecutorAgentListenerCache implements JobExecutorAgentSubscriber.Jo
 
     @Override
     public void onJobEnded(ResourceSpec mainSpec, JobStatus status) {
-        agent.ticker.history.output.append("Job ended\n");
+        agent.ticker.history.logBuilder.append("Job ended\n");
     }
 
     @Override
     public void onLog(String message) {
         // Each log message becomes its own line.
-        agent.ticker.history.output.append(message + "\n");
+        agent.ticker.history.logBuilder.append(message + "\n");
     }
 
     @Override

@@ -97,7 +97,7 @@ public class NxBroadcastReceiver extends BroadcastReceiver {
             }
         } else if (action.equals("android.intent.action.BATTERY_LOW")) {
             try {
-                SdkCore.instance.environment.batteryMonitor.onBatteryLow(context);
+                SdkCore.instance.environment.batteryMonitor.checkBatteryLow(context);
             } catch (Exception e) {
             }
         }

@@ -26,7 +26,7 @@ public class High2GUsageCardLogic extends PeriodicCardLogic {
     @Override
     public boolean meetsCriteria(CardEvent event, CardAgent.TriggerKind triggerKind) {
         // The usage query runs on every check, but its result plays no part in the decision.
-        environment.collectors.traffic.getUsage(usageBytes);
+        environment.collectors.trafficStats.getSignalQualityStats(usageBytes);
         return false;
     }
 

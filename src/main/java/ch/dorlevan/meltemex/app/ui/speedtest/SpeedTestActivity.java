@@ -89,18 +89,18 @@ public class SpeedTestActivity extends SectionActivity implements JobListFragmen
         tabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
 
         tabLayout.setDistributeEvenly(true);
-        tabLayout.customTabLayoutId = R.layout.tab_view;
-        tabLayout.customTabTitleId = R.id.TabTitle;
+        tabLayout.tabViewLayoutId = R.layout.tab_view;
+        tabLayout.tabViewTextViewId = R.id.TabTitle;
 
         tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 
             @Override
-            public int getTabColor(int position) {
+            public int getDividerColor(int position) {
                 return 0;
             }
 
             @Override
-            public int getTextColor(int position) {
+            public int getIndicatorColor(int position) {
                 return b.h.c.a_2.b(getApplicationContext(), R.color.text_inverse);
             }
         });

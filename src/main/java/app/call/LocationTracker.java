@@ -31,7 +31,7 @@ public class LocationTracker {
 			}
 
 			// get most recent location
-			Location location = app.components.locationSource.getLastLocation();
+			Location location = app.components.locationSource.getLocation();
 			if (location != null && location.hasAccuracy()) {
 				if (lastFix == null || lastFix.latitude == null || lastFix.longitude == null)
 					changed = true;

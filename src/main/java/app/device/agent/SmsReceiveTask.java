@@ -26,7 +26,7 @@ public class SmsReceiveTask implements Runnable
     @Override
     public void run()
     {
-        if (!PermissionChecker.hasSmsPermission(agent.core.context))
+        if (!PermissionChecker.hasSmsPermission(agent.nxState.context))
         {
             agent.logMessage("Sms received but SMS permission has not been granted to process it");
         }

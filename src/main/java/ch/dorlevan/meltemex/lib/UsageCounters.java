@@ -86,18 +86,18 @@ public class UsageCounters
 			if (client != null) {
 				// outgoing calls of the day range that count for the usage
 				Selection selection = new Selection();
-				Condition<DayCallResults> condition = callCleaner.core.defaultService.sequenceCounter.dayCallDao.where();
-				selection.andClauses.add(condition.isEqual(DayCallResults.INSTALL_ID, client.getInstallId()));
+				Condition<DayCallResults> condition = callCleaner.core.defaultService.sequenceCounter.callResults.query();
+				selection.andClauses.add(condition.equalTo(DayCallResults.INSTALL_ID, client.getInstallId()));
 				// DAY_ID is year * 1000 + day of year. Day 33 of year Y gives Y*1000 + 33. Day of
 				// year never exceeds 366, so ids order by year and then by day, and the range can
 				// cross a year boundary.
-				selection.andClauses.add(condition.atLeast(DayCallResults.DAY_ID, startYear * 1000 + startDay));
-				selection.andClauses.add(condition.atMost(DayCallResults.DAY_ID, endYear * 1000 + endDay));
-				selection.andClauses.add(condition.isEqual(DayCallResults.ROAMING, isRoaming));
+				selection.andClauses.add(condition.greaterOrEqual(DayCallResults.DAY_ID, startYear * 1000 + startDay));
+				selection.andClauses.add(condition.lessOrEqual(DayCallResults.DAY_ID, endYear * 1000 + endDay));
+				selection.andClauses.add(condition.equalTo(DayCallResults.ROAMING, isRoaming));
 				// Rows whose usage duration was zeroed by reset() drop out of the sum here.
 				selection.andClauses.add(condition.greaterThan(DayCallResults.RET_DURATION_FOR_MY_USAGE, 0));
-				selection.andClauses.add(condition.isEqual(DayCallResults.DIRECTION, CallDirection.toValue(CallDirection.Moc)));
-				for (DayCallResults results : callCleaner.core.defaultService.sequenceCounter.dayCallDao.find(selection)) {
+				selection.andClauses.add(condition.equalTo(DayCallResults.DIRECTION, CallDirection.toValue(CallDirection.Moc)));
+				for (DayCallResults results : callCleaner.core.defaultService.sequenceCounter.callResults.select(selection)) {
 					results.getInitTimestamp();
 					results.getLatitude();
 					results.getLongitude();
@@ -211,15 +211,15 @@ public class UsageCounters
 		synchronized (trafficRepository.host.defaultService.eventStore) {
 			Client client = trafficRepository.host.repositories.clientService.getCurrentClient();
 			if (client != null) {
-				DayProcessTraffic dayTemplate = trafficRepository.host.defaultService.eventStore.dayTrafficDao.createTemplate();
+				DayProcessTraffic dayTemplate = trafficRepository.host.defaultService.eventStore.dayTraffic.newEntity();
 				dayTemplate.setInstallId(client.getInstallId());
-				for (DayProcessTraffic traffic : trafficRepository.host.defaultService.eventStore.dayTrafficDao.findByExample(dayTemplate)) {
-					trafficRepository.host.defaultService.eventStore.dayTrafficDao.delete(traffic);
+				for (DayProcessTraffic traffic : trafficRepository.host.defaultService.eventStore.dayTraffic.findMatching(dayTemplate)) {
+					trafficRepository.host.defaultService.eventStore.dayTraffic.deleteById(traffic);
 				}
-				KernelProcessTraffic kernelTemplate = trafficRepository.host.defaultService.eventStore.kernelTrafficDao.createTemplate();
+				KernelProcessTraffic kernelTemplate = trafficRepository.host.defaultService.eventStore.kernelTraffic.newEntity();
 				kernelTemplate.setInstallId(client.getInstallId());
-				for (KernelProcessTraffic traffic : trafficRepository.host.defaultService.eventStore.kernelTrafficDao.findByExample(kernelTemplate)) {
-					trafficRepository.host.defaultService.eventStore.kernelTrafficDao.delete(traffic);
+				for (KernelProcessTraffic traffic : trafficRepository.host.defaultService.eventStore.kernelTraffic.findMatching(kernelTemplate)) {
+					trafficRepository.host.defaultService.eventStore.kernelTraffic.deleteById(traffic);
 				}
 			}
 		}
@@ -231,11 +231,11 @@ public class UsageCounters
 		synchronized (callCleaner.core.defaultService.sequenceCounter) {
 			Client client = callCleaner.core.repositories.clientService.getCurrentClient();
 			if (client != null) {
-				DayCallResults callTemplate = callCleaner.core.defaultService.sequenceCounter.dayCallDao.createTemplate();
+				DayCallResults callTemplate = callCleaner.core.defaultService.sequenceCounter.callResults.newEntity();
 				callTemplate.setInstallId(client.getInstallId());
-				for (DayCallResults results : callCleaner.core.defaultService.sequenceCounter.dayCallDao.findByExample(callTemplate)) {
+				for (DayCallResults results : callCleaner.core.defaultService.sequenceCounter.callResults.findMatching(callTemplate)) {
 					results.setRetDurationForMyUsage(0);
-					callCleaner.core.defaultService.sequenceCounter.dayCallDao.update(results);
+					callCleaner.core.defaultService.sequenceCounter.callResults.update(results, results);
 				}
 			}
 		}

@@ -3,7 +3,7 @@ package ch.dorlevan.meltemex.lib.reports;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import engine.sdk.core.main.NxDroidCore;
+import app.core.SdkCore;
 import app.persistence2.Condition;
 import app.persistence2.Selection;
 
@@ -166,21 +166,21 @@ public final class CycleReport implements Parcelable{
 
 		List<TaskReport> taskList = new ArrayList<TaskReport>();
 
-		NxDroidCore melteMex = NxDroidCore.instance;
+		SdkCore melteMex = SdkCore.instance;
 
 
 		// The task serves as a filter on install id and session id. The same filter task is passed
 		// to delete below, so the TaskReports must be built before that call.
-		ReportTask task = melteMex.db.reportTaskDao.newEntity();
+		ReportTask task = melteMex.database.reportTaskDao.newEntity();
 		task.setInstallId(this.installId);
 		task.setSessionId(this.sessionId);
-		List<ReportTask> reportTasks = melteMex.db.reportTaskDao.findMatching(task);
+		List<ReportTask> reportTasks = melteMex.database.reportTaskDao.findMatching(task);
 
 		for(ReportTask reportTask: reportTasks) {
 			taskList.add(new TaskReport(reportTask));
 		}
 
-		melteMex.db.reportTaskDao.deleteById(task);
+		melteMex.database.reportTaskDao.deleteById(task);
 
 		return taskList;
 
@@ -286,7 +286,7 @@ public final class CycleReport implements Parcelable{
 	 */
 	public static List<CycleReport> find(Integer maxResults, boolean includeResponses, CycleReportCriteria searchCriteria) {
 
-		NxDroidCore melteMex = NxDroidCore.instance;
+		SdkCore melteMex = SdkCore.instance;
 
 		Client currentClient = melteMex.repositories.clientService.getCurrentClient();
 
@@ -297,7 +297,7 @@ public final class CycleReport implements Parcelable{
 
 			Selection reportSessionQuery = new Selection();
 
-			Condition<ReportSession> reportSessionExpr = melteMex.db.reportSessions.query();
+			Condition<ReportSession> reportSessionExpr = melteMex.database.reportSessions.query();
 			reportSessionQuery.andClauses.add(reportSessionExpr.equalTo(ReportSession.INSTALL_ID, currentClient.getInstallId()));
 			reportSessionQuery.andClauses.add(reportSessionExpr.equalTo(ReportSession.REPORT_ENDED, true));
 
@@ -326,7 +326,7 @@ public final class CycleReport implements Parcelable{
 
 			List<CycleReport> cycleReports = new LinkedList<CycleReport>();
 
-			List<ReportSession> reportSessionList = melteMex.db.reportSessions.select(reportSessionQuery);
+			List<ReportSession> reportSessionList = melteMex.database.reportSessions.select(reportSessionQuery);
 
 			for (ReportSession reportSession : reportSessionList) {
 				CycleReport cycleReport = new CycleReport(reportSession);
@@ -335,7 +335,7 @@ public final class CycleReport implements Parcelable{
 
 				// The session is converted before its deletion, so the report already holds its
 				// values.
-				melteMex.db.reportSessions.deleteById(reportSession);
+				melteMex.database.reportSessions.deleteById(reportSession);
 			}
 
 			return cycleReports;

@@ -3,7 +3,7 @@ package ch.dorlevan.meltemex.lib.reports;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import engine.sdk.core.main.NxDroidCore;
+import app.core.SdkCore;
 import app.persistence2.Condition;
 import app.persistence2.Selection;
 
@@ -163,7 +163,7 @@ public class DeviceStatsReport implements Parcelable {
 
 		// Returns an empty list when the core instance is null. When daily is true, hourly
 		// aggregate rows are read. Otherwise the two-minute rows between the dates are read.
-		NxDroidCore melteMex = NxDroidCore.instance;
+		SdkCore melteMex = SdkCore.instance;
 
 		List<DeviceStatsReport> deviceStatsReportList = new ArrayList<DeviceStatsReport>();
 
@@ -174,12 +174,12 @@ public class DeviceStatsReport implements Parcelable {
 
 				Selection hourlyStatsQuery = new Selection();
 
-				Condition<HourlyDeviceStats> hourlyStatsExpr = NxDroidCore.instance.storage.database.hourlyDeviceStatsCache.findById();
+				Condition<HourlyDeviceStats> hourlyStatsExpr = SdkCore.instance.defaultService.currentTask.hourlyDeviceStatsCache.query();
 				// Both bounds are compared as epoch milliseconds taken from the given dates.
 				hourlyStatsQuery.andClauses.add(hourlyStatsExpr.greaterThan(HourlyDeviceStats.TIMESTAMP, fromDate.getTime()));
 				hourlyStatsQuery.andClauses.add(hourlyStatsExpr.lessThan(HourlyDeviceStats.TIMESTAMP, toDate.getTime()));
 
-				List<HourlyDeviceStats> hourlyDeviceStatsList = NxDroidCore.instance.storage.database.hourlyDeviceStatsCache.select(hourlyStatsQuery);
+				List<HourlyDeviceStats> hourlyDeviceStatsList = SdkCore.instance.defaultService.currentTask.hourlyDeviceStatsCache.select(hourlyStatsQuery);
 
 				for(HourlyDeviceStats hourlyDeviceStats: hourlyDeviceStatsList) {
 					deviceStatsReportList.add(new DeviceStatsReport(hourlyDeviceStats));
@@ -188,7 +188,7 @@ public class DeviceStatsReport implements Parcelable {
 			}
 			else {
 
-				for(DeviceStats deviceStats: melteMex.repositories.deviceStatsRepository.findBetween(fromDate, toDate)) {
+				for(DeviceStats deviceStats: melteMex.repositories.deviceStatsRepository.getDeviceStats(fromDate, toDate)) {
 					deviceStatsReportList.add(new DeviceStatsReport(deviceStats));
 				}
 

@@ -235,7 +235,7 @@ public class UsageCounters
 				callTemplate.setInstallId(client.getInstallId());
 				for (DayCallResults results : callCleaner.core.defaultService.sequenceCounter.callResults.findMatching(callTemplate)) {
 					results.setRetDurationForMyUsage(0);
-					callCleaner.core.defaultService.sequenceCounter.callResults.update(results, results);
+					callCleaner.core.defaultService.sequenceCounter.callResults.stage(results);
 				}
 			}
 		}

@@ -1,0 +1,79 @@
+package ch.dorlevan.meltemex.lib.reports;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.call.model.JobStatus;
+import app.core.AppFlavor;
+import app.core.Preferences;
+import app.core.SdkCore;
+
+import ch.dorlevan.meltemex.core.persistence.entities.ReportSession;
+import ch.dorlevan.meltemex.lib.Types;
+import ch.dorlevan.meltemex.lib.criteria.CycleReportCriteria;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CycleReportTest {
+
+    private SdkCore core;
+    private String installId;
+
+    @Before
+    public void openStores() {
+        core = SdkCore.createInstance(RuntimeEnvironment.getApplication(), AppFlavor.MelteMexPassive);
+        core.ensureDatabase();
+        installId = core.repositories.clientService.getCurrentClient().getInstallId();
+    }
+
+    @After
+    public void releaseHub() {
+        core.database.close();
+        SdkCore.instance = null;
+        Preferences.prefs = null;
+    }
+
+    private void storeSession(String install, int sessionId, boolean ended, JobStatus status) {
+        ReportSession session = core.database.reportSessions.newEntity();
+        session.setInstallId(install);
+        session.setSessionId(sessionId);
+        session.setJobName("speed");
+        session.setReportEnded(ended);
+        session.setStatus(status);
+        session.setTimestamp(String.valueOf(1000L * sessionId));
+        core.database.reportSessions.stage(session);
+    }
+
+    @Test
+    public void endedSessionsOfTheCurrentClientAreHandedOutOnceAndFilteredByStatus() {
+        storeSession(installId, 1, true, JobStatus.Ok);
+        storeSession(installId, 2, true, JobStatus.CancelledUser);
+        storeSession(installId, 3, false, JobStatus.Ok);
+        storeSession("other-install", 4, true, JobStatus.Ok);
+
+        CycleReportCriteria criteria = new CycleReportCriteria();
+        criteria.setCycleStatus(Types.CycleStatus.Ok);
+        List<CycleReport> ok = CycleReport.find(null, false, criteria);
+        assertEquals(1, ok.size());
+        assertEquals(Integer.valueOf(1), ok.get(0).sessionId);
+        assertEquals(Long.valueOf(1000L), ok.get(0).getTimestamp());
+        assertEquals(Types.CycleStatus.Ok, ok.get(0).getCycleStatus());
+
+        List<CycleReport> rest = CycleReport.findAll();
+        assertEquals(1, rest.size());
+        assertEquals(Integer.valueOf(2), rest.get(0).sessionId);
+        assertEquals(Types.CycleStatus.CancelledUser, rest.get(0).getCycleStatus());
+        assertEquals(0, CycleReport.findAll().size());
+    }
+}

@@ -169,8 +169,8 @@ public final class CycleReport implements Parcelable{
 		SdkCore melteMex = SdkCore.instance;
 
 
-		// The task serves as a filter on install id and session id. The same filter task is passed
-		// to delete below, so the TaskReports must be built before that call.
+		// The task serves as a filter on install id and session id. Each task found is deleted by
+		// its own key once its TaskReport is built.
 		ReportTask task = melteMex.database.reportTaskDao.newEntity();
 		task.setInstallId(this.installId);
 		task.setSessionId(this.sessionId);
@@ -178,9 +178,8 @@ public final class CycleReport implements Parcelable{
 
 		for(ReportTask reportTask: reportTasks) {
 			taskList.add(new TaskReport(reportTask));
+			melteMex.database.reportTaskDao.deleteById(reportTask);
 		}
-
-		melteMex.database.reportTaskDao.deleteById(task);
 
 		return taskList;
 

@@ -13,11 +13,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.call.model.JobStatus;
+import app.call.model.ReportTaskType;
 import app.core.AppFlavor;
 import app.core.Preferences;
 import app.core.SdkCore;
 
 import ch.dorlevan.meltemex.core.persistence.entities.ReportSession;
+import ch.dorlevan.meltemex.core.persistence.entities.ReportTask;
 import ch.dorlevan.meltemex.lib.Types;
 import ch.dorlevan.meltemex.lib.criteria.CycleReportCriteria;
 
@@ -75,5 +77,36 @@ public class CycleReportTest {
         assertEquals(Integer.valueOf(2), rest.get(0).sessionId);
         assertEquals(Types.CycleStatus.CancelledUser, rest.get(0).getCycleStatus());
         assertEquals(0, CycleReport.findAll().size());
+    }
+
+    private void storeTask(int sessionId, String timestamp, ReportTaskType type, int average) {
+        ReportTask task = core.database.reportTaskDao.newEntity();
+        task.setInstallId(installId);
+        task.setSessionId(sessionId);
+        task.setTimestamp(timestamp);
+        task.setType(type);
+        task.setAverage(average);
+        core.database.reportTaskDao.stage(task);
+    }
+
+    @Test
+    public void theTasksOfACycleAreHandedOutOnceAndOtherCyclesKeepTheirs() {
+        storeSession(installId, 1, true, JobStatus.Ok);
+        storeSession(installId, 2, true, JobStatus.Ok);
+        storeTask(1, "1100", ReportTaskType.Ping, 40);
+        storeTask(1, "1200", ReportTaskType.Http, 25000);
+        storeTask(2, "2100", ReportTaskType.Ping, 55);
+
+        List<CycleReport> reports = CycleReport.findAll();
+        assertEquals(2, reports.size());
+        CycleReport first = reports.get(0).sessionId == 1 ? reports.get(0) : reports.get(1);
+        CycleReport second = reports.get(0).sessionId == 2 ? reports.get(0) : reports.get(1);
+
+        List<TaskReport> tasks = first.getTaskReportList();
+        assertEquals(2, tasks.size());
+        assertEquals(Integer.valueOf(40), tasks.get(0).getAverage());
+        assertEquals(Integer.valueOf(25000), tasks.get(1).getAverage());
+        assertEquals(0, first.getTaskReportList().size());
+        assertEquals(1, second.getTaskReportList().size());
     }
 }

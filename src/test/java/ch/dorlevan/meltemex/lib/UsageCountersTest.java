@@ -92,12 +92,7 @@ public class UsageCountersTest {
         storeCall(after, CallDirection.Moc, false, 90000);
 
         Repository<DayProcessTraffic> dayTraffic = core.defaultService.eventStore.dayTraffic;
-        DayProcessTraffic traffic = dayTraffic.newEntity();
-        traffic.setKey(installId + "/" + dayId(start) + "/1000");
-        traffic.setInstallId(installId);
-        traffic.setDayId(dayId(start));
-        traffic.setUid(1000);
-        dayTraffic.stage(traffic);
+        dayTraffic.stage(newTraffic(start, 1000, 0));
         Repository<KernelProcessTraffic> kernelTraffic = core.defaultService.eventStore.kernelTraffic;
         KernelProcessTraffic kernel = kernelTraffic.newEntity();
         kernel.setKey(installId + "/1000");
@@ -120,5 +115,46 @@ public class UsageCountersTest {
         assertEquals(0, kernelTraffic.findMatching(kernelTemplate).size());
         assertEquals(0, UsageCounters.getCallCounter(false, start, end));
         assertEquals(0, UsageCounters.getCallCounter(true, start, after));
+    }
+
+    private DayProcessTraffic newTraffic(Date day, int uid, int roaming) {
+        DayProcessTraffic traffic = core.defaultService.eventStore.dayTraffic.newEntity();
+        traffic.setKey(installId + "/" + dayId(day) + "/" + uid + "/" + roaming);
+        traffic.setInstallId(installId);
+        traffic.setDayId(dayId(day));
+        traffic.setUid(uid);
+        traffic.setRoaming(roaming);
+        return traffic;
+    }
+
+    @Test
+    public void trafficOfTheRangeIsSummedPerBearerAndDirectionFromTheDailyTotals() {
+        Calendar calendar = new GregorianCalendar();
+        calendar.set(2026, Calendar.MAY, 4, 12, 0, 0);
+        Date start = calendar.getTime();
+        calendar.add(Calendar.DAY_OF_YEAR, 1);
+        Date end = calendar.getTime();
+
+        DayProcessTraffic home = newTraffic(start, -1, 0);
+        home.set2gDown(100L);
+        home.set3gDown(200L);
+        home.set4gDown(400L);
+        home.setUnknownDown(800L);
+        home.setWifiDown(5000L);
+        home.set4gUp(30L);
+        home.setWifiUp(7L);
+        core.defaultService.eventStore.dayTraffic.stage(home);
+        DayProcessTraffic roaming = newTraffic(end, -1, 1);
+        roaming.set4gDown(9999L);
+        core.defaultService.eventStore.dayTraffic.stage(roaming);
+        DayProcessTraffic app = newTraffic(end, 1000, 0);
+        app.set4gDown(1000000L);
+        core.defaultService.eventStore.dayTraffic.stage(app);
+
+        assertEquals(1500, UsageCounters.getTrafficCounter(false, start, end, Types.ConnectivityType.Mobile, Types.NetDirection.Download));
+        assertEquals(30, UsageCounters.getTrafficCounter(false, start, end, Types.ConnectivityType.Mobile, Types.NetDirection.Upload));
+        assertEquals(1530, UsageCounters.getTrafficCounter(false, start, end, Types.ConnectivityType.Mobile, Types.NetDirection.Unknown));
+        assertEquals(5007, UsageCounters.getTrafficCounter(false, start, end, Types.ConnectivityType.Wifi, Types.NetDirection.Unknown));
+        assertEquals(9999, UsageCounters.getTrafficCounter(true, start, end, Types.ConnectivityType.Mobile, Types.NetDirection.Download));
     }
 }

@@ -146,7 +146,7 @@ public final class TaskReport implements Parcelable
         // deleted stay gone, and this row and later ones stay stored.
         for (ReportTask dbReport : query) {
             results.add(new TaskReport(dbReport));
-            instance.database.reportTaskDao.remove(dbReport);
+            instance.database.reportTaskDao.deleteById(dbReport);
         }
         return results;
     }

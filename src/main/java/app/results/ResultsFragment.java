@@ -15,7 +15,6 @@ import app.loader.LoadingFragment.LoadingCallback;
 import app.results.calls.CallListFragment;
 import app.results.calls.CallListRefresh;
 import app.results.jobs.CycleData;
-import app.results.jobs.JobListFragment;
 import app.results.jobs.JobListUpdater;
 
 import ch.dorlevan.meltemex.lib.MelteMex;
@@ -41,7 +40,7 @@ public class ResultsFragment extends Fragment {
     public ViewGroup jobContainer, callContainer;
     public ImageView arrowIcon;
 
-    public JobListFragment jobFragment;
+    public app.results.jobs.ResultsFragment jobFragment;
     public CallListFragment callFragment;
 
     public ReportListener reportListener;
@@ -69,7 +68,7 @@ public class ResultsFragment extends Fragment {
         // same instance reuses the existing children instead of adding duplicates.
         if(this.jobFragment == null || this.callFragment == null) {
             if(this.jobFragment == null) {
-                this.jobFragment = JobListFragment.newInstance(false, null, this.callback);
+                this.jobFragment = app.results.jobs.ResultsFragment.newInstance(false, null, this.callback);
                 getChildFragmentManager()
                         .beginTransaction()
                         .add(R.id.JobListContainer, this.jobFragment)

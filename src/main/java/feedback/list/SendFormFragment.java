@@ -294,8 +294,8 @@ public class SendFormFragment extends Fragment implements PositionPickedListener
 					}
 
 					dialogFragment = ButtonDialogFragment.createWithButtons(R.string.gps_disabled, R.string.yes, R.string.no);
-					dialogFragment.onPositiveButtonClickListener = new LocationSettingsClickListener(this);
-					dialogFragment.onNegativeButtonClickListener = new NoOpClickListener(this);
+					dialogFragment.positiveListener = new LocationSettingsClickListener(this);
+					dialogFragment.negativeListener = new NoOpClickListener(this);
 					// Shown under the same tag that the lookup above uses, so an earlier copy is
 					// found on the next resume.
 					dialogFragment.show(getActivity().getSupportFragmentManager(), "gps_dialog_tag");

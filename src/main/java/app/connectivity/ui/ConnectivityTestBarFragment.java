@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment;
 
 import ch.dorlevan.meltemex.lib.MelteMex;
 
+import app.connectivity.ui.ConnectivityTestFragment.TestStatus;
+
 import pe.com.claro.qoe.selfcare.R;
 
 /**

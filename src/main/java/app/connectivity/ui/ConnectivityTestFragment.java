@@ -164,8 +164,8 @@ public class ConnectivityTestFragment extends Fragment {
       // The summary bar is set up after the four rows. Its restart action starts a new test run.
       ConnectivityTestBarFragment barFragment = new ConnectivityTestBarFragment();
       barFragment.title = null;
-      barFragment.subtitle = null;
-      barFragment.restartClickListener = restartTestClickListener;
+      barFragment.message = null;
+      barFragment.clickListener = restartTestClickListener;
       summaryFragment = barFragment;
       transaction.b(testContainer.getId(), summaryFragment);
       transaction.e();

@@ -29,6 +29,8 @@ import ch.dorlevan.meltemex.lib.connectivity.impl.Fix;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.connectivity.ui.ConnectivityTestFragment.TestStatus;
+
 import pe.com.claro.qoe.selfcare.R;
 
 /**

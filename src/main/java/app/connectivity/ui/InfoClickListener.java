@@ -29,9 +29,9 @@ public class InfoClickListener implements View.OnClickListener {
         // text, and back or an outside touch cannot dismiss it.
         if (errorCode == R.string.error_info_no_sim){
             infoDialogFragment = new ButtonDialogFragment();
-            infoDialogFragment.titleRes = errorCode;
-            infoDialogFragment.positiveButtonRes = R.string.ok;
-            infoDialogFragment.negativeButtonRes = null;
+            infoDialogFragment.title = errorCode;
+            infoDialogFragment.positiveText = R.string.ok;
+            infoDialogFragment.negativeText = null;
             infoDialogFragment.gravity = Gravity.LEFT;
 
             infoDialogFragment.setCancelable(false);

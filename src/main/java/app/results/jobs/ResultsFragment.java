@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.loader.LoadingFragment;
-import app.results.Results.ResultsListener;
+import app.results.ResultsFragment.ResultsListener;
 
 import pe.com.claro.qoe.selfcare.R;
 
@@ -73,7 +73,7 @@ public class ResultsFragment extends r0 {
 		}
 
 		@Override
-		public String getLoadingMessage() {
+		public String getMessage() {
 			return getString(R.string.retrieving_data);
 		}
 	}

@@ -15,7 +15,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.analytics.CommonUtils;
 import feedback.list.SendFormFragment;
-import app.feedback.list.SubmitFeedbackFragment;
 import app.feedback.map.FeedbackMapFragment;
 import feedback.map.PositionDialog;
 import app.dialog.ButtonDialogFragment;
@@ -47,7 +46,7 @@ import pe.com.claro.qoe.selfcare.R;
  * Feedback section with three tabs, or two when map views are hidden. It also receives the
  * callbacks of the fragments it hosts.
  */
-public class FeedbackActivity extends SectionActivity implements SubmitFeedbackFragment.FeedbackClickListener, SendFormFragment.SendFormListener, FeedbackMapFragment.FeedbackCallbacks, FeedbackListFragment.FeedbackRowListener {
+public class FeedbackActivity extends SectionActivity implements feedback.list.FeedbackListFragment.FeedbackClickListener, SendFormFragment.SendFormListener, FeedbackMapFragment.FeedbackCallbacks, FeedbackListFragment.FeedbackRowListener {
 
 	public FeedbackPagerAdapter pagerAdapter;
 	public ViewPager viewPager;
@@ -235,7 +234,7 @@ public class FeedbackActivity extends SectionActivity implements SubmitFeedbackF
 		public Fragment k(int position) {
 			switch (position) {
 			case 0:
-				return new SubmitFeedbackFragment();
+				return new feedback.list.FeedbackListFragment();
 			case 1:
 				return new FeedbackSummaryFragment();
 

@@ -10,8 +10,8 @@ import androidx.fragment.app.FragmentManager;
 import b.l.b.b0;
 
 import app.feedback.summary.FeedbackListFragment;
-import qoe.client.core.app.ui.results.reports.ReportsOverview;
-import qoe.client.core.app.ui.results.reports.tests.ResultsFragment;
+import app.results.ResultsFragment.ResultsListener;
+import app.results.jobs.ResultsFragment;
 import app.results.calls.CallListFragment;
 import app.callresults.detail.CallDetailFragment;
 
@@ -30,7 +30,7 @@ import pe.com.claro.qoe.selfcare.R;
 /**
  * Shows feedback, test and call reports in tabs, with one tab for each non-empty list.
  */
-public class MapDetailActivity extends SectionActivity implements ReportsOverview.ResultsListener {
+public class MapDetailActivity extends SectionActivity implements ResultsListener {
 
     public ArrayList<UserFeedbackReport> feedbackList;
     public ArrayList<CallReport> callList;
@@ -56,7 +56,7 @@ public class MapDetailActivity extends SectionActivity implements ReportsOvervie
         setContentView(R.layout.map_detail);
 
         // TitleBar
-        initTitleBar(R.string.map_multiple_detail_title, false);
+        setupToolbar(R.string.map_multiple_detail_title, false);
 
         // Tabs
         CustomViewPager vp = (CustomViewPager) findViewById(R.id.viewpager);
@@ -96,7 +96,7 @@ public class MapDetailActivity extends SectionActivity implements ReportsOvervie
         CallDetailFragment fragment = new CallDetailFragment();
         fragment.callReport = callReport;
         // The call detail fragment gets no listener.
-        fragment.listener = null;
+        fragment.host = null;
 
         // Show the fragment over the activity content
         FragmentManager fm = getSupportFragmentManager();
@@ -114,9 +114,9 @@ public class MapDetailActivity extends SectionActivity implements ReportsOvervie
     }
 
     public class DetailPagerAdapter extends b0 {
-        public ReportsOverview.ResultsListener listener;
+        public ResultsListener listener;
 
-        public DetailPagerAdapter(FragmentManager fm, ReportsOverview.ResultsListener listener) {
+        public DetailPagerAdapter(FragmentManager fm, ResultsListener listener) {
             super(fm);
             this.listener = listener;
         }

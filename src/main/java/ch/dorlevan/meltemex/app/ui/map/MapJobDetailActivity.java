@@ -24,14 +24,14 @@ public class MapJobDetailActivity extends SectionActivity {
         setContentView(R.layout.map_view);
 
         // TitleBar
-        initTitleBar(R.string.map_job_detail_title, false);
+        setupToolbar(R.string.map_job_detail_title, false);
 
         // Get job report from extra
         CycleReport report = getIntent().getExtras().getParcelable("test_detail");
 
         // Show job report detail
         JobDetailFragment df = new JobDetailFragment();
-        df.jobReport = report;
+        df.report = report;
 
         FragmentManager fm = getSupportFragmentManager();
         b.l.b.a_2 ta = new b.l.b.a_2(fm);

@@ -234,7 +234,7 @@ public class SpeedTestActivity extends SectionActivity implements JobListFragmen
             } else if (position == 1) {
 
                 ResultsFragment resultsFragment = new ResultsFragment();
-                resultsFragment.listener = SpeedTestActivity.this;
+                resultsFragment.callback = SpeedTestActivity.this;
                 return resultsFragment;
 
             } else {

@@ -29,7 +29,7 @@ public class ResultsJobDetailActivity extends SectionActivity implements JobDeta
 
         // Create new fragment and transaction
         JobDetailFragment fragment = new JobDetailFragment();
-        fragment.cycleReport = report;
+        fragment.report = report;
 
         FragmentManager fm = getSupportFragmentManager();
         b.l.b.a_2 ft = new b.l.b.a_2(fm);

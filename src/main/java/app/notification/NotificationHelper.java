@@ -113,6 +113,10 @@ public class NotificationHelper {
         notificationManager.cancel(NotificationID.NOTIFICATION_UPDATE_AVAILABLE);
     }
 
+    public void cancelProviderNotification() {
+        notificationManager.cancel(NotificationID.PROVIDER_NOTIFICATION);
+    }
+
     /**
      * Builds a notification on the general channel but does not post it. title and
      * notificationText are the visible lines, tickerText feeds the ticker, and when is the shown

@@ -173,20 +173,20 @@ public class LineChartFragment extends Fragment implements OnChartGestureListene
         }
 
 
-        // A null plotMode keeps the chart's default axis formatter. DECIMAL uses the "#" pattern,
+        // A null plotMode keeps the chart's default axis formatter. DEFAULT uses the "#" pattern,
         // so no fractional digits are shown.
         if (config.plotMode != null) {
             switch (config.plotMode) {
                 case TIME:
                     lineChart.getAxisLeft().setValueFormatter(new DurationValueFormatter(context));
                     break;
-                case BYTES:
+                case MEMORY:
                     lineChart.getAxisLeft().setValueFormatter(new ByteValueFormatter(context));
                     break;
-                case RATE:
+                case THROUGHPUT:
                     lineChart.getAxisLeft().setValueFormatter(new BitrateValueFormatter(context));
                     break;
-                case DECIMAL:
+                case DEFAULT:
                     lineChart.getAxisLeft().setValueFormatter(new DecimalValueFormatter(new DecimalFormat("#"), config.xAxisLabel, config.drawValues));
                     break;
             }

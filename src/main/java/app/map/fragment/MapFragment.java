@@ -326,8 +326,8 @@ public class MapFragment extends Fragment implements ReportMapFragment.ReportsCa
         super.onCreateView(inflater, container, savedInstanceState);
 
         // Must come before Holder.instance is read.
-        SettingsStore.init(getActivity());
-        mapSettings = SettingsStore.Holder.instance;
+        SettingsStore.get(getActivity());
+        mapSettings = SettingsStore.Holder.INSTANCE;
 
         // Inflate Root View
         rootView = inflater.inflate(R.layout.map_main_fragment, container, false);
@@ -358,7 +358,7 @@ public class MapFragment extends Fragment implements ReportMapFragment.ReportsCa
             if(!mapFragment.isAdded()) {
                 // The callback is registered only when the map fragment is added, so it is not
                 // listed twice. It is removed in onDestroy.
-                mapFragment.reportsCallbacks.add(this);
+                mapFragment.listeners.add(this);
                 FragmentManager fragmentManager = getChildFragmentManager();
                 b.l.b.a_2 fragmentTransaction = new b.l.b.a_2(fragmentManager);
                 fragmentTransaction.j(R.id.MapViewContainer, mapFragment, null);
@@ -415,7 +415,7 @@ public class MapFragment extends Fragment implements ReportMapFragment.ReportsCa
     public void onDestroy() {
         super.onDestroy();
         if(mapFragment != null) {
-            mapFragment.reportsCallbacks.remove(this);
+            mapFragment.listeners.remove(this);
         }
     }
 
@@ -472,7 +472,7 @@ public class MapFragment extends Fragment implements ReportMapFragment.ReportsCa
         MelteMex melteMex = MelteMex.sharedInstance();
         ServerConfiguration serverConfig = melteMex.getServerConfiguration();
 
-        SharedPreferences settingsPrefs = mapSettings.preferences;
+        SharedPreferences settingsPrefs = mapSettings.prefs;
         String layer = settingsPrefs == null ? null : settingsPrefs.getString("map_selected_layer", null); // local or global
         // With no stored layer, my_coverage is both used and saved.
         if(layer == null) {
@@ -535,11 +535,11 @@ public class MapFragment extends Fragment implements ReportMapFragment.ReportsCa
             mapSettings.setMapSelectedLayer("global_coverage");
         }
 
-        SharedPreferences testEventsPrefs = mapSettings.preferences;
+        SharedPreferences testEventsPrefs = mapSettings.prefs;
         if (testEventsPrefs != null) {
             PreferenceHelper.putBoolean(testEventsPrefs, "map_show_test_events", statsPref);
         }
-        SharedPreferences feedbackEventsPrefs = mapSettings.preferences;
+        SharedPreferences feedbackEventsPrefs = mapSettings.prefs;
         if (feedbackEventsPrefs != null) {
             PreferenceHelper.putBoolean(feedbackEventsPrefs, "map_show_feedback_events", feedbackPref);
         }
@@ -548,11 +548,11 @@ public class MapFragment extends Fragment implements ReportMapFragment.ReportsCa
 
         if(mapFragment != null) {
 
-            SharedPreferences statsSettings = mapSettings.preferences;
+            SharedPreferences statsSettings = mapSettings.prefs;
             // This reads back the values stored above. With no store preferences, both default to
             // true.
             boolean showStats = statsSettings == null ? true : statsSettings.getBoolean("map_show_test_events", true);
-            SharedPreferences feedbackSettings = mapSettings.preferences;
+            SharedPreferences feedbackSettings = mapSettings.prefs;
             boolean showFeedback = feedbackSettings != null ? feedbackSettings.getBoolean("map_show_feedback_events", true) : true;
             boolean forceUpdate = false;
 
@@ -570,9 +570,9 @@ public class MapFragment extends Fragment implements ReportMapFragment.ReportsCa
 
         if(mapFragment != null) {
             if (overlayType != null) {
-                if (mapFragment.mapReady && mapFragment.googleMap != null && overlayType != mapFragment.currentOverlay) {
+                if (mapFragment.dataReady && mapFragment.googleMap != null && overlayType != mapFragment.overlayType) {
                     MelteMex.sharedInstance().setOverlay(mapFragment.googleMap, overlayType);
-                    mapFragment.currentOverlay = overlayType;
+                    mapFragment.overlayType = overlayType;
                 }
             } else if (mapFragment.googleMap != null) {
                 MelteMex.sharedInstance().releaseMapViewOverlays(mapFragment.googleMap);

@@ -240,4 +240,16 @@ public class MapActivity extends SectionActivity
             // Returning false leaves the event to the toolbar's own touch handling.
             return false;
     }
+
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        searchView.clearFocus();
+        mapFragment.new GeocodeTask(query, getApplicationContext()).execute();
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
+        return false;
+    }
 }

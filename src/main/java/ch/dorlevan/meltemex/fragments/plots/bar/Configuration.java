@@ -75,6 +75,17 @@ public class Configuration implements Parcelable {
 	public boolean pinchZoom;
 	public boolean drawBorders;
 	public boolean showLegend;
+	// Axes, values and gestures
+	public boolean startAtZero;
+	public boolean drawYLabels;
+	public boolean drawXLabels;
+	public boolean drawBarValues;
+	public boolean highlightEnabled;
+	public boolean scalingEnabled;
+	public boolean drawGridBackground;
+	public boolean drawYGridLines;
+	public boolean drawXGridLines;
+	public boolean pinchZoomEnabled;
 
 	/**
 	 * Integer.MIN_VALUE is the null marker, so a genuine Integer.MIN_VALUE comes back as null.
@@ -173,6 +184,17 @@ public class Configuration implements Parcelable {
 		writeNullableInt(out, this.maxVisible);
 		writeNullableInt(out, this.minVisible);
 		writeNullableInt(out, this.spaceBetween);
+
+		out.writeByte((byte)(this.startAtZero ? 1 : 0));
+		out.writeByte((byte)(this.drawYLabels ? 1 : 0));
+		out.writeByte((byte)(this.drawXLabels ? 1 : 0));
+		out.writeByte((byte)(this.drawBarValues ? 1 : 0));
+		out.writeByte((byte)(this.highlightEnabled ? 1 : 0));
+		out.writeByte((byte)(this.scalingEnabled ? 1 : 0));
+		out.writeByte((byte)(this.drawGridBackground ? 1 : 0));
+		out.writeByte((byte)(this.drawYGridLines ? 1 : 0));
+		out.writeByte((byte)(this.drawXGridLines ? 1 : 0));
+		out.writeByte((byte)(this.pinchZoomEnabled ? 1 : 0));
 	}
 
 	public static final Creator<Configuration> CREATOR = new Creator() {
@@ -268,6 +290,17 @@ public class Configuration implements Parcelable {
 		this.maxVisible = readNullableInt(source);
 		this.minVisible = readNullableInt(source);
 		this.spaceBetween = readNullableInt(source);
+
+		this.startAtZero = source.readByte() == 1;
+		this.drawYLabels = source.readByte() == 1;
+		this.drawXLabels = source.readByte() == 1;
+		this.drawBarValues = source.readByte() == 1;
+		this.highlightEnabled = source.readByte() == 1;
+		this.scalingEnabled = source.readByte() == 1;
+		this.drawGridBackground = source.readByte() == 1;
+		this.drawYGridLines = source.readByte() == 1;
+		this.drawXGridLines = source.readByte() == 1;
+		this.pinchZoomEnabled = source.readByte() == 1;
 	}
 
 	public Configuration() {

@@ -1,0 +1,80 @@
+package feedback.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ch.dorlevan.meltemex.app.ui.feedback.fragments.submit.FeedbackEventItem;
+import ch.dorlevan.meltemex.app.ui.widget.DateTimePicker;
+import ch.dorlevan.meltemex.lib.Types;
+
+import java.util.Calendar;
+
+import pe.com.claro.qoe.selfcare.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SendFormFragmentTest {
+
+    public static class Host extends FragmentActivity implements SendFormFragment.SendFormListener {
+        @Override
+        public void onFeedbackSubmitted() {
+        }
+    }
+
+    @Test
+    public void formOpensOnNowAndTakesAPickedTimeOnlyWhenItIsNotInTheFuture() {
+        Host activity = Robolectric.setupActivity(Host.class);
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        activity.setContentView(container);
+
+        SendFormFragment form = new SendFormFragment();
+        form.feedbackItem = new FeedbackEventItem(Types.UserFeedbackType.DropCall, Types.UserFeedbackCategory.Voice);
+        activity.getSupportFragmentManager().beginTransaction().add(container.getId(), form).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(activity.getString(R.string.drop_call),
+                ((TextView) form.getView().findViewById(R.id.Title)).getText().toString());
+        assertTrue(form.nowOption.isSelected());
+        assertTrue(form.hereOption.isSelected());
+
+        DateTimePicker picker = new DateTimePicker(activity);
+        Dialog dialog = new Dialog(activity);
+        dialog.show();
+        DateTimeSetListener setListener = new DateTimeSetListener(form, picker, dialog);
+
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, 1);
+        picker.datePicker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        long now = form.selectedTime;
+        setListener.onClick(null);
+        assertEquals(now, (long) form.selectedTime);
+        assertTrue(form.nowOption.isSelected());
+        assertTrue(dialog.isShowing());
+
+        day.add(Calendar.DAY_OF_YEAR, -2);
+        picker.datePicker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        setListener.onClick(null);
+        assertEquals(picker.getDateTimeMillis(), (long) form.selectedTime);
+        assertTrue(form.calendarOption.isSelected());
+        assertFalse(form.nowOption.isSelected());
+        assertFalse(dialog.isShowing());
+    }
+}

@@ -136,7 +136,7 @@ public class MapDetailActivity extends SectionActivity implements ResultsListene
                 else if (callList != null && callList.size() > 0)
                     return CallListFragment.newInstance(false, callList, null);
             } else if (i == 1) {
-                if (testList != null && testList.size() > 0)
+                if (feedbackList != null && feedbackList.size() > 0 && testList != null && testList.size() > 0)
                     return ResultsFragment.newInstance(false, testList, listener);
                 else if (callList != null && callList.size() > 0)
                     return CallListFragment.newInstance(false, callList, null);
@@ -179,7 +179,7 @@ public class MapDetailActivity extends SectionActivity implements ResultsListene
                 else if (callList != null && callList.size() > 0)
                     return getString(R.string.calls).toUpperCase(Locale.getDefault());
             } else if (position == 1) {
-                if (testList != null && testList.size() > 0)
+                if (feedbackList != null && feedbackList.size() > 0 && testList != null && testList.size() > 0)
                     return getString(R.string.tests).toUpperCase(Locale.getDefault());
                 else if (callList != null && callList.size() > 0)
                     return getString(R.string.calls).toUpperCase(Locale.getDefault());

@@ -176,13 +176,13 @@ public class BarChartFragment extends Fragment
                     valueFormatter = new DecimalValueFormatter(new DecimalFormat("#.##"), configuration.xAxisLabel, configuration.drawValues);
                     break;
                 case 1:
-                    valueFormatter = new BitrateValueFormatter(context);
-                    break;
-                case 2:
                     valueFormatter = new DurationValueFormatter(context);
                     break;
-                case 3:
+                case 2:
                     valueFormatter = new ByteValueFormatter(context);
+                    break;
+                case 3:
+                    valueFormatter = new BitrateValueFormatter(context);
                     break;
             }
 

@@ -502,9 +502,9 @@ public class NotificationHelper {
             // Handle the disabled notifications for location access
             SettingsStore.get(context);
             // The value returned by SettingsStore.get is not used; the preferences are read
-            // through SettingsStore.instance instead. Only a stored false suppresses the
+            // through SettingsStore.Holder.INSTANCE instead. Only a stored false suppresses the
             // notification. Null preferences or a missing key still let it show.
-            SharedPreferences preferences = SettingsStore.instance.preferences.sharedPreferences;
+            SharedPreferences preferences = SettingsStore.Holder.INSTANCE.prefs;
             if(preferences != null && !preferences.getBoolean("permissions_location_notification", true)){
                 return;
             }

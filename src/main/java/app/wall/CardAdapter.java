@@ -170,7 +170,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 			if (!cardFactories.factories.containsKey(type)) {
 				throw new NoSuchElementException();
 			}
-			return cardFactories.factories.get(type).create(parent,
+			return cardFactories.factories.get(type).createView(parent,
 					inflater, fragmentManager);
 		}
 	}

@@ -46,8 +46,8 @@ import ch.dorlevan.meltemex.wall.report.CardTypeItem;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
+import com.surveymonkey.surveymonkeyandroidsdk.utils.SMError;
 
-import survey.SurveyError;
 
 import java.util.HashMap;
 import java.util.List;
@@ -170,7 +170,7 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
 	 */
 	public final void updateHighlight()
 	{
-		SettingsStore.init(getContext());
+		SettingsStore.get(getContext());
 		SettingsStore settings = SettingsStore.Holder.INSTANCE;
 		HighlightType highlightType = HighlightType.fromValue(settings.getHighlightType());
 
@@ -191,7 +191,7 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
 			// Storing the fallback type means later calls go straight to the DataConsumed case.
 			default:
 				// Any other type falls back to the data consumed highlight
-				SettingsStore.init(ctx);
+				SettingsStore.get(ctx);
 				settings.setHighlightType(3); // HighlightType.DataConsumed
 				highlightView = new DataConsumedView(ctx, null);
 				break;
@@ -668,6 +668,19 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
 		}
 	}
 
+	/**
+	 * Pull to refresh asks the wall for the full list again; onCards replaces the shown cards.
+	 */
+	@Override
+	public void onRefresh()
+	{
+		if (wall != null)
+		{
+			wall.requestCards(this);
+		}
+		swipeRefreshLayout.setRefreshing(false);
+	}
+
 	@Override
 	public void onRestoredCard(final int cardId, final boolean animate)
 	{
@@ -699,7 +712,7 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
                     if (!UsageStatsPermissions.isUsageStatsSettingGranted(context))
                     {
                         // Usage access not granted: show the warning highlight
-                        SettingsStore.init(getContext());
+                        SettingsStore.get(getContext());
                         SettingsStore settings = SettingsStore.Holder.INSTANCE;
                         settings.setHighlightType(2); // HighlightType.AppUsageAccessWarning
                         updateHighlight();
@@ -775,14 +788,14 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
 				}
 				else if (intent.hasExtra("surveyError"))
 				{
-					SurveyError error = (SurveyError)intent.getSerializableExtra("surveyError");
+					SMError error = (SMError)intent.getSerializableExtra("surveyError");
 					final String surveyHash = intent.getStringExtra("surveyHash");
 
 					View view = WallFragment.this.getView();
 					// A snackbar needs a view to anchor to, so nothing is shown without one.
 					if (view == null) return;
 
-					switch (error.code)
+					switch (error.getErrorCode())
 					{
 						case 2:
 						case 10:

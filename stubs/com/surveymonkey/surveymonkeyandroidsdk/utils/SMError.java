@@ -13,6 +13,10 @@ public class SMError implements Serializable {
         mDescription = description;
     }
 
+    public int getErrorCode() {
+        return mCode;
+    }
+
     @Override
     public String toString() {
         return mCode + ": " + mDescription;

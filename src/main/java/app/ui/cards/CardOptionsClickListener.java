@@ -34,12 +34,11 @@ public class CardOptionsClickListener implements View.OnClickListener {
         holder.resources.getString(R.string.contextual_generic_app);
 
         CardOptionsDialog optionsDialog = new CardOptionsDialog();
-        optionsDialog.callback = callback;
+        optionsDialog.controller = callback;
         optionsDialog.cards = cards;
         optionsDialog.cardType = cardType;
-        optionsDialog.appIconRes = iconRes;
+        optionsDialog.iconRes = iconRes;
         optionsDialog.title = title;
-        optionsDialog.usePackageIcon = false;
 
         // Checked after the dialog is configured but before show(), so a missing icon or title
         // throws rather than showing an incomplete menu. The icon comes from

@@ -27,7 +27,7 @@ public class WeeklyDataUsageCardHolder extends ContainerCardHolder {
 
     public CharSequence description;
 
-    public WeeklyDataUsageCardHolder(View view, FragmentManager fragmentManager, LayoutInflater inflater, CardHolderArgs args) {
+    public WeeklyDataUsageCardHolder(View view, FragmentManager fragmentManager, LayoutInflater inflater) {
         super(view, fragmentManager, inflater);
         // Looked up after super(), so the content layout inflated during findViews() is already
         // inside view.
@@ -95,7 +95,7 @@ public class WeeklyDataUsageCardHolder extends ContainerCardHolder {
                 long remainingData = dataPlan - consumedWithinCycle;
                 // Within the plan, the widget's over-consumed state decides between the alert text
                 // and the normal text.
-                if (consumedView.isOverConsumed()) {
+                if (consumedView.isAboveExpectedUsage()) {
 
                     String overConsumedWeeklyText = resources.getString(R.string.weekly_description_alert,
                             ByteFormatter.format(_consumedWithinWeek),
@@ -133,7 +133,7 @@ public class WeeklyDataUsageCardHolder extends ContainerCardHolder {
         public WallCardHolder createView(ViewGroup parent, LayoutInflater inflater, FragmentManager fragmentManager) {
             // attachToRoot is false because RecyclerView attaches the holder view itself.
             View weeklyDataUsageView = inflater.inflate(R.layout.card_custom_layout, parent, false);
-            return new WeeklyDataUsageCardHolder(weeklyDataUsageView, fragmentManager, inflater, null);
+            return new WeeklyDataUsageCardHolder(weeklyDataUsageView, fragmentManager, inflater);
         }
     }
 }

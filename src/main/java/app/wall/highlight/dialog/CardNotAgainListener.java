@@ -20,7 +20,7 @@ public class CardNotAgainListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int position = this.dialog.controller.getCardPosition();
+        int position = this.dialog.controller.getAdapterPosition();
         CardType cardType = this.dialog.cardType;
         CardAdapter cardAdapter = this.dialog.cards;
 
@@ -36,7 +36,7 @@ public class CardNotAgainListener implements View.OnClickListener {
         boolean currentPrefs = NxUtils.areNotificationsEnabled(cardType, frag.getContext());
 
         frag.pendingUndo = true;
-        frag.pendingCards.put(item, frag.new CardTypeChange(cardType, true, currentPrefs));
+        frag.pendingCards.put(item, frag.new CardState(cardType, true, currentPrefs));
         frag.wall.requestCardTypes(frag);
         Context context = frag.getContext();
 

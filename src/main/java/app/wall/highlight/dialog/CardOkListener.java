@@ -16,7 +16,7 @@ public class CardOkListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        this.dialog.cards.showCardDetails(this.dialog.controller.getCardPosition());
+        this.dialog.cards.showCardDetails(this.dialog.controller.getAdapterPosition());
         CommonUtils.trackEventWithLabel("Cards", "Understood", this.dialog.cardType.toString());
         this.dialog.dismiss();
     }

@@ -41,6 +41,12 @@ import app.notification.NotificationHelper;
 import app.wall.WallFragment;
 import app.wall.highlight.HighlightType;
 
+import ch.dorlevan.meltemex.app.ui.network.NetworkActivity;
+import ch.dorlevan.meltemex.app.ui.selfcare.apps.MyAppsActivity;
+import ch.dorlevan.meltemex.app.ui.selfcare.datausage.DataUsageActivity;
+import ch.dorlevan.meltemex.app.ui.selfcare.device.MyDeviceActivity;
+import ch.dorlevan.meltemex.app.ui.settings.SettingsActivity;
+import ch.dorlevan.meltemex.app.ui.speedtest.SpeedTestActivity;
 import ch.dorlevan.meltemex.app.wall.highlights.appusageaccess.UsageStatsAccessHowToActivity;
 import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.ServerConfiguration;
@@ -188,7 +194,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 			String clientId = config.getClientId();
 			if(clientId==null) clientId = activity.r.getString(R.string.not_registered);
 			SettingsStore.get(activity);
-			SharedPreferences preferences = SettingsStore.Holder.instance.preferences;
+			SharedPreferences preferences = SettingsStore.Holder.INSTANCE.prefs;
 			if(preferences != null){
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString("drawer_client_id", clientId);
@@ -235,7 +241,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
             MenuItem myapps = this.navigationView.getMenu().findItem(R.id.drawer_myapps);
             MenuItem mydevice = this.navigationView.getMenu().findItem(R.id.drawer_mydevice);
             SettingsStore.get(context);
-            SettingsStore settingsStore = SettingsStore.Holder.instance;
+            SettingsStore settingsStore = SettingsStore.Holder.INSTANCE;
 
             if(UsageStatsPermissions.isUsageStatsSettingRequired(context) &&
 					!UsageStatsPermissions.isUsageStatsSettingGranted(context)) {
@@ -264,6 +270,31 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 		return false;
     }
 	
+	/**
+	 * Opens the section of the drawer item on top of the others and closes the drawer.
+	 */
+	@Override
+	public boolean onNavigationItemSelected(MenuItem menuItem) {
+		this.drawer.closeDrawer(Gravity.START);
+		int id = menuItem.getItemId();
+		if (id == R.id.drawer_mydatausage) {
+			this.openActivityOnTop(DataUsageActivity.class);
+		} else if (id == R.id.drawer_mynetwork) {
+			this.openActivityOnTop(NetworkActivity.class);
+		} else if (id == R.id.drawer_myapps) {
+			this.openActivityOnTop(MyAppsActivity.class);
+		} else if (id == R.id.drawer_mydevice) {
+			this.openActivityOnTop(MyDeviceActivity.class);
+		} else if (id == R.id.drawer_speedtest) {
+			this.openActivityOnTop(SpeedTestActivity.class);
+		} else if (id == R.id.drawer_settings) {
+			this.openActivityOnTop(SettingsActivity.class);
+		} else {
+			return false;
+		}
+		return true;
+	}
+
 	/**
 	 * Opens the given class in a new activity and ensures that it will be on
 	 * top of all the others (closes the ones above it)
@@ -382,7 +413,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 		
 		// Refresh the clientId
 		SettingsStore.get(this);
-		SharedPreferences preferences = SettingsStore.Holder.instance.preferences;
+		SharedPreferences preferences = SettingsStore.Holder.INSTANCE.prefs;
 		// Without preferences the drawer shows an empty id.
 		String clientId = preferences != null ? preferences.getString("drawer_client_id", "") : "";
 		this.clientIdView.setText(clientId);
@@ -478,14 +509,14 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 				CacheStats cacheManager = application.cacheManager;
 				// Fresh observers are created and registered on each successful initialization;
 				// they are inner classes bound to the application's holder objects.
-				cacheManager.observer = cacheManager.new CacheObserver();
-				MelteMex.sharedInstance().addCacheListener(cacheManager.observer);
+				cacheManager.listener = cacheManager.new CacheStatsListener();
+				MelteMex.sharedInstance().addCacheListener(cacheManager.listener);
 				TaskReportHolder jobExecutor = application.jobExecutor;
-				jobExecutor.observer = jobExecutor.new JobObserver();
-				MelteMex.sharedInstance().addJobExecutionListener(jobExecutor.observer);
+				jobExecutor.listener = jobExecutor.new ReportListener2();
+				MelteMex.sharedInstance().addJobExecutionListener(jobExecutor.listener);
 				ConnectivityTestState connectivityTester = application.connectivityTester;
-				connectivityTester.observer = connectivityTester.new TestObserver();
-				MelteMex.sharedInstance().addConnectivityTestListener(connectivityTester.observer);
+				connectivityTester.listener = connectivityTester.new ConnectivityStateListener();
+				MelteMex.sharedInstance().addConnectivityTestListener(connectivityTester.listener);
 				
 				// The Activity will be updating its client id in the drawer
 				serverListener = new ServerCommRefresher(MainActivity.this.handler);

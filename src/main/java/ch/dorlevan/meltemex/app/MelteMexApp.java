@@ -54,8 +54,8 @@ public class MelteMexApp extends MultiDexApplication {
 				//new permission check
 				if (b.h.c.a_2.a(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
 					SettingsStore.get(getApplicationContext());
-					SettingsStore settingsStore = SettingsStore.Holder.instance;
-					SharedPreferences preferences = settingsStore.preferences;
+					SettingsStore settingsStore = SettingsStore.Holder.INSTANCE;
+					SharedPreferences preferences = settingsStore.prefs;
 					// The flag defaults to true and is cleared before the launch, so the
 					// permissions screen appears once per stored flag. Without preferences it
 					// appears on every broadcast.

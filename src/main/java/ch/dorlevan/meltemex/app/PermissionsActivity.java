@@ -54,7 +54,7 @@ public class PermissionsActivity
   public final void proceedToMain()
   {
     SettingsStore.get(getApplicationContext());
-    SharedPreferences prefs = SettingsStore.Holder.instance.prefs;
+    SharedPreferences prefs = SettingsStore.Holder.INSTANCE.prefs;
     if (prefs != null) {
       prefs.edit().putBoolean("permissions_should_show_activity", true).apply();
     }
@@ -100,7 +100,7 @@ public class PermissionsActivity
       }
     });
     SettingsStore.get(getApplicationContext());
-    SharedPreferences prefs = SettingsStore.Holder.instance.prefs;
+    SharedPreferences prefs = SettingsStore.Holder.INSTANCE.prefs;
     if (prefs != null && !prefs.getBoolean("permissions_show_phone_request", true)) {
       this.permissionButton.setText(getResources().getString(R.string.permissions_settings));
     }
@@ -148,7 +148,7 @@ public class PermissionsActivity
       this.permissionButton.setEnabled(false);
       this.exitButton.setEnabled(false);
       SettingsStore.get(getApplicationContext());
-      SharedPreferences prefs = SettingsStore.Holder.instance.prefs;
+      SharedPreferences prefs = SettingsStore.Holder.INSTANCE.prefs;
       if (prefs != null) {
         prefs.edit().putBoolean("permissions_show_phone_request", true).apply();
       }
@@ -191,7 +191,7 @@ public class PermissionsActivity
         builder.setMessage(DrawableTextResolver.getText(getApplicationContext(), R.string.permissions_info_deny_permanently));
         permissionButton.setText(getResources().getString(R.string.permissions_settings));
         SettingsStore.get(getApplicationContext());
-        SharedPreferences prefs = SettingsStore.Holder.instance.prefs;
+        SharedPreferences prefs = SettingsStore.Holder.INSTANCE.prefs;
         if (prefs != null) {
           prefs.edit().putBoolean("permissions_show_phone_request", false).apply();
         }

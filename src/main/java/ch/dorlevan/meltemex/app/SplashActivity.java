@@ -38,7 +38,7 @@ public class SplashActivity extends Activity
     else
     {
       SettingsStore.get(this);
-      SharedPreferences prefs = SettingsStore.Holder.instance.prefs;
+      SharedPreferences prefs = SettingsStore.Holder.INSTANCE.prefs;
       if (prefs == null || !prefs.getBoolean("eula_accepted", false))
       {
         launchIntent = new Intent(this, Wizard.class);

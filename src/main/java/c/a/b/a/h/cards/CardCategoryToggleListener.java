@@ -24,20 +24,20 @@ public class CardCategoryToggleListener implements SettingOptionCheckbox.CheckSt
             for (SettingOptionCheckbox checkbox : fragment.checkboxes)
                 checkbox.setCheckedState(false);
             // SettingsStore is initialised before each use of Holder.instance.
-            SettingsStore.init(fragment.getContext());
-            SettingsStore.Holder.instance.setHighlightType(category.value);
+            SettingsStore.get(fragment.getContext());
+            SettingsStore.Holder.INSTANCE.setHighlightType(category.value);
         } else {
-            SettingsStore.init(fragment.getContext());
+            SettingsStore.get(fragment.getContext());
             // Unchecking stores None instead of leaving the previous type.
-            SettingsStore.Holder.instance.setHighlightType(HighlightType.None.value);
+            SettingsStore.Holder.INSTANCE.setHighlightType(HighlightType.None.value);
         }
     }
 
     @Override
     public boolean isChecked() {
         int desiredType = category.value;
-        SettingsStore.init(fragment.getContext());
-        int current = SettingsStore.Holder.instance.getHighlightType();
+        SettingsStore.get(fragment.getContext());
+        int current = SettingsStore.Holder.INSTANCE.getHighlightType();
         // Checked only when the stored type equals this one.
         return desiredType == current;
     }

@@ -15,7 +15,7 @@ public class EditorActionListener implements TextView.OnEditorActionListener {
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Any editor action ends the input, whatever its actionId or event.
-        DataUsageAssistantActivity.onInputFinished(activity);
+        DataUsageAssistantActivity.refreshDataPlan(activity);
         // Returning true consumes the action so the default editor behaviour does not also run.
         return true;
     }

@@ -14,7 +14,7 @@ public class FocusChangeListener implements View.OnFocusChangeListener {
     public void onFocusChange(View v, boolean hasFocus) {
         // Input counts as finished only when the field loses focus; gaining focus does nothing.
         if(!hasFocus) {
-            DataUsageAssistantActivity.onInputFinished(activity);
+            DataUsageAssistantActivity.refreshDataPlan(activity);
         }
     }
 }

@@ -23,7 +23,7 @@ public class CardCategoryToggleListener implements SettingOptionCheckbox.CheckSt
             // The other highlight checkboxes are unchecked before the new type is saved.
             for (SettingOptionCheckbox checkbox : fragment.checkboxes)
                 checkbox.setCheckedState(false);
-            // SettingsStore is initialised before each use of Holder.instance.
+            // SettingsStore is initialised before each use of Holder.INSTANCE.
             SettingsStore.get(fragment.getContext());
             SettingsStore.Holder.INSTANCE.setHighlightType(category.value);
         } else {

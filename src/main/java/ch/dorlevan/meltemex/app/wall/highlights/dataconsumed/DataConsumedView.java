@@ -54,7 +54,7 @@ public class DataConsumedView extends HighlightBase {
      */
     @Override
     public Object load() {
-        if (!Preferences.isDataPlanConfigured() || SdkCore.instance == null) return null;
+        if (SdkCore.instance == null || !Preferences.isDataPlanConfigured()) return null;
         Calendar today = Calendar.getInstance();
         Date startTime = CommonUtils.getPeriodStart(today, Preferences.getDataPlanStartDay()).getTime();
         TrafficCounters counters = SdkCore.instance.repositories.trafficRepository.getTotalTrafficForRange(

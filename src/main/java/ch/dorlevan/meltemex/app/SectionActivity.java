@@ -108,6 +108,16 @@ public class SectionActivity extends AppCompatActivity
     app.started = false;
   }
   
+  /**
+   * The back arrow that setupToolbar puts on the toolbar closes the section.
+   */
+  @Override
+  public boolean onSupportNavigateUp()
+  {
+    finish();
+    return true;
+  }
+  
   public void setupToolbar(int titleRes, boolean infoButton)
   {
     Toolbar toolbar = findViewById(R.id.Toolbar);

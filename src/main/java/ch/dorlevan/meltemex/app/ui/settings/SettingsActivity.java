@@ -46,10 +46,4 @@ public class SettingsActivity extends SectionActivity implements AdapterView.OnI
     if (CATEGORIES[position] != null) intent.putExtra("CARD_CATEGORY", CATEGORIES[position]);
     startActivity(intent);
   }
-
-  @Override
-  public boolean onSupportNavigateUp() {
-    finish();
-    return true;
-  }
 }

@@ -41,6 +41,8 @@ import app.notification.NotificationHelper;
 import app.wall.WallFragment;
 import app.wall.highlight.HighlightType;
 
+import ch.dorlevan.meltemex.app.ui.feedback.FeedbackActivity;
+import ch.dorlevan.meltemex.app.ui.map.MapActivity;
 import ch.dorlevan.meltemex.app.ui.network.NetworkActivity;
 import ch.dorlevan.meltemex.app.ui.selfcare.apps.MyAppsActivity;
 import ch.dorlevan.meltemex.app.ui.selfcare.datausage.DataUsageActivity;
@@ -287,6 +289,10 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 			this.openActivityOnTop(MyDeviceActivity.class);
 		} else if (id == R.id.drawer_speedtest) {
 			this.openActivityOnTop(SpeedTestActivity.class);
+		} else if (id == R.id.drawer_map) {
+			this.openActivityOnTop(MapActivity.class);
+		} else if (id == R.id.drawer_feedback) {
+			this.openActivityOnTop(FeedbackActivity.class);
 		} else if (id == R.id.drawer_settings) {
 			this.openActivityOnTop(SettingsActivity.class);
 		} else {

@@ -1,6 +1,6 @@
 package ch.dorlevan.meltemex.lib.util;
 
-import app.core.engine.dataplan.DataPlanCalculator;
+import app.analytics.CommonUtils;
 
 import java.util.Calendar;
 
@@ -14,7 +14,7 @@ public class DataPlanUtils {
      * @return Number of days into data plan cycle.
      */
     public static int getDayInPlanCycle(Calendar date, int resetDay) {
-        return DataPlanCalculator.getDaysIntoPeriod(date, resetDay);
+        return CommonUtils.getDaysIntoPeriod(date, resetDay);
     }
 
     /**
@@ -41,7 +41,7 @@ public class DataPlanUtils {
      * @return Number of days between two data plans.
      */
     public static int getPlanCycleDays(Calendar date, int resetDay) {
-        return DataPlanCalculator.getPeriodLength(date, resetDay);
+        return CommonUtils.getPeriodLength(date, resetDay);
     }
 
     /**
@@ -49,6 +49,6 @@ public class DataPlanUtils {
      * @return First day of data plan.
      */
     public static Calendar getPlanFirstDay(Calendar date, int resetDay) {
-        return DataPlanCalculator.getPeriodStart(date, resetDay);
+        return CommonUtils.getPeriodStart(date, resetDay);
     }
 }

@@ -29,7 +29,7 @@ public class UsageStatsPermissions {
         final PackageManager packageManager = context.getPackageManager();
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-        ResolveInfo info = intent.resolveActivity(packageManager);
+        ResolveInfo info = packageManager.resolveActivity(intent, 0);
         boolean panelAvailable = (info != null);
 
         return panelAvailable;

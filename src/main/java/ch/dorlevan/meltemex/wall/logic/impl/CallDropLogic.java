@@ -56,7 +56,7 @@ public class CallDropLogic extends EventCardLogic {
 	public void execute(CardLogic.CardLogicListener listener) {
 		
 		// Falls back to the current time when the event carries no EVENT_TIMESTAMP.
-		long timestamp = appContext.clock.now();
+		long timestamp = appContext.clock.getTimeMillis();
 		
 		if(eventBundle.containsKey("EVENT_TIMESTAMP"))
 			timestamp = eventBundle.getLong("EVENT_TIMESTAMP");

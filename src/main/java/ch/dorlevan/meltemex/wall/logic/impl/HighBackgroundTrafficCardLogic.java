@@ -5,8 +5,8 @@ import app.card.agent.CardEvent;
 import app.card.agent.CardLogic;
 import app.card.agent.EventType;
 import app.card.agent.PeriodicCardLogic;
-import app.core.common.wall.traffic.TrafficRecord;
 import app.monitor2.WallManager;
+import app.sdk.main.monitor.counters.AppTrafficItem;
 
 import ch.dorlevan.meltemex.wall.logic.CardType;
 import ch.dorlevan.meltemex.wall.persistence.entity.card.HighBackgroundTrafficEntity;
@@ -42,26 +42,26 @@ public class HighBackgroundTrafficCardLogic extends PeriodicCardLogic {
         boolean meets = false;
 
         // timeFrame keeps the check time. It is stored with the card.
-        timeFrame = environment.clock.now();
-        Calendar clock = environment.clock.newCalendar();
+        timeFrame = environment.clock.getTimeMillis();
+        Calendar clock = environment.clock.getCalendar();
 
         clock.setTime(new Date(timeFrame));
 
-        dataPlan = environment.collectors.dataPlanSettings.getMonthlyBytes();
-        Integer dataPlanVoBeginsAt = environment.collectors.dataPlanSettings.getCycleStartDay();
+        dataPlan = environment.collectors.configValues.getMonthlyLimit();
+        Integer dataPlanVoBeginsAt = environment.collectors.configValues.getStartingDay();
         if (dataPlanVoBeginsAt != null && dataPlan != null) {
             // -1 means no run has been recorded yet. The first check only stores the time, so the
             // first card comes a week later at the earliest.
-            long lastRunTime = environment.preferences.getLastWeeklyRun();
+            long lastRunTime = environment.preferences.getProcessSaved();
 
             if (lastRunTime == -1) {
                 // We will wait for next week
-                environment.preferences.setLastWeeklyRun(clock.getTime().getTime());
+                environment.preferences.setProcessSaved(clock.getTime().getTime());
             } else {
                 // Check whether a new week has started since the last run
                 Date date = clock.getTime();
                 date.setTime(lastRunTime);
-                Calendar calendar = environment.clock.newCalendar();
+                Calendar calendar = environment.clock.getCalendar();
                 calendar.setTime(date);
 
                 // This runs when the year or week number has moved on since the last run. It also
@@ -70,7 +70,7 @@ public class HighBackgroundTrafficCardLogic extends PeriodicCardLogic {
                 if ((clock.get(Calendar.YEAR) > calendar.get(Calendar.YEAR) || clock.get(Calendar.WEEK_OF_YEAR) > calendar.get(Calendar.WEEK_OF_YEAR)) && clock.get(Calendar.DAY_OF_WEEK) >= clock.getFirstDayOfWeek()) {
                     // The run time is saved before the scan, so a week with no qualifying records
                     // is not checked again.
-                    environment.preferences.setLastWeeklyRun(clock.getTime().getTime());
+                    environment.preferences.setProcessSaved(clock.getTime().getTime());
 
                     // Range of the previous week, cut off at the end of the month its first day is in
                     clock.add(Calendar.WEEK_OF_YEAR, -1);
@@ -104,18 +104,14 @@ public class HighBackgroundTrafficCardLogic extends PeriodicCardLogic {
                     lastDay.add(Calendar.DATE, -1);
                     Date end = lastDay.getTime();
 
-                    List<TrafficRecord> packages = environment.collectors.traffic.getRecords(start, end);
+                    List<AppTrafficItem> packages = environment.collectors.trafficStats.getAppTrafficList(start, end);
 
                     if (packages != null && packages.size() > 0) {
-                        for (TrafficRecord pkg : packages) {
+                        for (AppTrafficItem pkg : packages) {
                             // Apps with zero foreground seconds are skipped. On equal totals the
                             // earlier record is kept.
-                            if (pkg.foregroundSeconds != 0) {
-                                long totalTrafficBytes =
-                                        pkg.mobileTxBytes +
-                                        pkg.mobileRxBytes +
-                                        pkg.wifiTxBytes +
-                                        pkg.wifiRxBytes;
+                            if (pkg.cellularSeconds + pkg.wifiSeconds != 0) {
+                                long totalTrafficBytes = pkg.getBytes();
 
                                 if (totalTrafficBytes > maxTraffic) {
                                     appName = pkg.appName;
@@ -124,7 +120,7 @@ public class HighBackgroundTrafficCardLogic extends PeriodicCardLogic {
                                     // backgroundTraffic takes the sum of all four mobile and Wi-Fi
                                     // counters.
                                     backgroundTraffic = totalTrafficBytes;
-                                    secondsForeground = pkg.foregroundSeconds;
+                                    secondsForeground = pkg.cellularSeconds + pkg.wifiSeconds;
                                 }
                             }
                         }

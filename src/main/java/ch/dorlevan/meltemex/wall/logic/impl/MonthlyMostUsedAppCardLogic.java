@@ -6,7 +6,7 @@ import app.card.agent.CardEvent;
 import app.card.agent.CardAgent.TriggerKind;
 import app.card.agent.EventType;
 import app.card.agent.PeriodicCardLogic;
-import app.core.wall.card.stats.AppUsageStats;
+import app.sdk.main.monitor.counters.AppTrafficItem;
 
 import ch.dorlevan.meltemex.wall.logic.CardType;
 import ch.dorlevan.meltemex.wall.persistence.entity.card.MonthlyMostUsedAppEntity;
@@ -61,28 +61,28 @@ public class MonthlyMostUsedAppCardLogic extends PeriodicCardLogic
 	@Override
 	public boolean meetsCriteria(CardEvent event, TriggerKind trigger)
 	{
-		Long periodEnd = environment.preferences.getPeriodEnd();
+		Long periodEnd = environment.preferences.getMostMonthlyAppTimestamp();
 		// -1 means no period end has been stored yet. The first call stores the end of next month
 		// and returns false. Example: a first call on 10 Jan saves the end of February.
 		if (periodEnd == -1)
 		{
-			Calendar cal = environment.clock.calendar();
-			cal.setTimeInMillis(environment.clock.now());
+			Calendar cal = environment.clock.getCalendar();
+			cal.setTimeInMillis(environment.clock.getTimeMillis());
 			cal.add(Calendar.MONTH, 1);
 			setPeriodEnd(cal.getTimeInMillis());
 			return false;
 		}
 		else
 		{
-			return (environment.clock.now() > periodEnd);
+			return (environment.clock.getTimeMillis() > periodEnd);
 		}
 	}
 
 	@Override
 	public void execute(CardLogicListener callback)
 	{
-		Long periodEnd = environment.preferences.getPeriodEnd();
-		Calendar cal = environment.clock.calendar();
+		Long periodEnd = environment.preferences.getMostMonthlyAppTimestamp();
+		Calendar cal = environment.clock.getCalendar();
 		cal.setTimeInMillis(periodEnd);
 		Date to = cal.getTime();
 
@@ -93,17 +93,17 @@ public class MonthlyMostUsedAppCardLogic extends PeriodicCardLogic
 		cal.set(Calendar.SECOND, cal.getMinimum(Calendar.SECOND));
 		cal.set(Calendar.MILLISECOND, cal.getMinimum(Calendar.MILLISECOND));
 		Date from = cal.getTime();
-		AppUsageStats stats = environment.collectors.usage.getMostUsedApp(from, to);
+		AppTrafficItem stats = environment.collectors.trafficStats.getTopAppTraffic(from, to);
 
 		if (stats != null)
 		{
 			String appName = stats.appName;
-			// Each total is the sum of its A and B parts.
-			Integer foregroundSeconds = stats.foregroundSecondsA + stats.foregroundSecondsB;
-			Long backgroundCellular = stats.backgroundCellularTraffic();
-			Long foregroundCellular = stats.foregroundCellularA + stats.foregroundCellularB;
-			Long foregroundWifi = stats.foregroundWifiA + stats.foregroundWifiB;
-			Long backgroundWifi = stats.backgroundWifiA + stats.backgroundWifiB;
+			// Each total is the sum of its two parts.
+			Integer foregroundSeconds = stats.wifiSeconds + stats.cellularSeconds;
+			Long backgroundCellular = stats.bytesDownBackgroundCellular + stats.bytesUpBackgroundCellular;
+			Long foregroundCellular = stats.bytesDownForegroundCellular + stats.bytesUpForegroundCellular;
+			Long foregroundWifi = stats.bytesDownForegroundWifi + stats.bytesUpForegroundWifi;
+			Long backgroundWifi = stats.bytesDownBackgroundWifi + stats.bytesUpBackgroundWifi;
 
 			Integer cardId;
 			synchronized (dbLogic.mainLogic)
@@ -128,7 +128,7 @@ public class MonthlyMostUsedAppCardLogic extends PeriodicCardLogic
 		}
 
 		//Now update period end to next month's period end
-		setPeriodEnd(environment.clock.now());
+		setPeriodEnd(environment.clock.getTimeMillis());
 
 		return;
 	}
@@ -139,14 +139,14 @@ public class MonthlyMostUsedAppCardLogic extends PeriodicCardLogic
 	 */
 	public final void setPeriodEnd(Long from)
 	{
-		Calendar cal = environment.clock.calendar();
+		Calendar cal = environment.clock.getCalendar();
 		cal.setTimeInMillis(from);
 		cal.set(Calendar.DAY_OF_MONTH, cal.getMaximum(Calendar.DAY_OF_MONTH));
 		cal.set(Calendar.HOUR_OF_DAY, cal.getMaximum(Calendar.HOUR_OF_DAY));
 		cal.set(Calendar.MINUTE, cal.getMaximum(Calendar.MINUTE));
 		cal.set(Calendar.SECOND, cal.getMaximum(Calendar.SECOND));
 		cal.set(Calendar.MILLISECOND, cal.getMaximum(Calendar.MILLISECOND));
-		environment.preferences.savePeriodEnd(cal.getTimeInMillis());
+		environment.preferences.setMostMonthlyAppTimestamp(cal.getTimeInMillis());
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class PdpDropCardLogic extends EventCardLogic
 	{
 		String reason = pendingExtras.getString("REASON");
 		String processName = pendingExtras.getString("FG_PROCESS");
-		long eventTimestamp = cardHost.clock.now();
+		long eventTimestamp = cardHost.clock.getTimeMillis();
 
 		// The card takes the event's own time when present and the current clock time otherwise.
 		if (pendingExtras.containsKey("EVENT_TIMESTAMP"))

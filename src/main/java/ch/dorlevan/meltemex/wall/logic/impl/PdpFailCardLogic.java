@@ -58,7 +58,7 @@ public class PdpFailCardLogic extends EventCardLogic
 	{
 		String reason = pendingExtras.getString("REASON");
 		String processName = pendingExtras.getString("FG_PROCESS");
-		long eventTimestamp = cardHost.clock.now();
+		long eventTimestamp = cardHost.clock.getTimeMillis();
 
 		// The event's own timestamp wins over the current clock when it is present.
 		if (pendingExtras.containsKey("EVENT_TIMESTAMP"))

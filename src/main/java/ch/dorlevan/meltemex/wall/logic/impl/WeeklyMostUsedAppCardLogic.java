@@ -6,7 +6,7 @@ import app.card.agent.CardEvent;
 import app.card.agent.CardLogic;
 import app.card.agent.EventType;
 import app.card.agent.PeriodicCardLogic;
-import app.counters.UsageSummary;
+import app.sdk.main.monitor.counters.AppTrafficItem;
 
 import ch.dorlevan.meltemex.wall.logic.CardType;
 import ch.dorlevan.meltemex.wall.persistence.entity.card.WeeklyMostUsedAppEntity;
@@ -62,19 +62,19 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicCardLogic {
 	 */
 	@Override
 	public boolean meetsCriteria(CardEvent event, CardAgent.TriggerKind kind) {
-		Long nextReset = environment.preferences.getNextReset();
+		Long nextReset = environment.preferences.getMostWeeklyAppTimestamp();
 
 		if (nextReset == -1L) {
 			// No reset stored yet: schedule it for the end of next week
-			Calendar reset = this.environment.clock.newCalendar();
-			reset.setTimeInMillis(this.environment.clock.currentTimeMillis());
+			Calendar reset = this.environment.clock.getCalendar();
+			reset.setTimeInMillis(this.environment.clock.getTimeMillis());
 			reset.add(Calendar.WEEK_OF_YEAR, 1);
 			setNextReset(reset.getTimeInMillis());
 
 			return false;
 		} else {
 			// Due once the stored reset time has passed
-			long now = this.environment.clock.currentTimeMillis();
+			long now = this.environment.clock.getTimeMillis();
 
 			if (now > nextReset) {
 				return true;
@@ -97,10 +97,10 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicCardLogic {
 	@Override
 	public void execute(CardLogic.CardLogicListener cardLogicListener) {
 
-		Long nextReset = environment.preferences.getNextReset();
+		Long nextReset = environment.preferences.getMostWeeklyAppTimestamp();
 
 		// Start of the week that ends at the stored reset
-		Calendar firstDayOfWeek = environment.clock.newCalendar();
+		Calendar firstDayOfWeek = environment.clock.getCalendar();
 		firstDayOfWeek.setTimeInMillis(nextReset);
 
 		Date endTimeDate = firstDayOfWeek.getTime();
@@ -119,18 +119,18 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicCardLogic {
 
 		Date startTimeDate = firstDayOfWeek.getTime();
 
-		UsageSummary us = environment.collectors.usageCollector
-				.getUsageSummary(startTimeDate, endTimeDate);
+		AppTrafficItem us = environment.collectors.trafficStats
+				.getTopAppTraffic(startTimeDate, endTimeDate);
 
 		if (us != null) {
 			WeeklyMostUsedAppDBLogic dbLogic = this.mostUsedAppDbLogic;
 			String appName = us.appName;
 			// Foreground time sums Wi-Fi and cellular seconds. Each traffic value sums Tx and Rx.
-			Integer foregroundSeconds = us.foregroundSecondsWifi + us.foregroundSecondsCellular;
-			Long backgroundCellularTraffic = us.getBackgroundCellularTraffic();
-			Long foregroundCellularTraffic = us.foregroundCellularTx + us.foregroundCellularRx;
-			Long foregroundWifiTraffic = us.foregroundWifiTx + us.foregroundWifiRx;
-			Long backgroundWifiTraffic = us.backgroundWifiTx + us.backgroundWifiRx;
+			Integer foregroundSeconds = us.wifiSeconds + us.cellularSeconds;
+			Long backgroundCellularTraffic = us.bytesUpBackgroundCellular + us.bytesDownBackgroundCellular;
+			Long foregroundCellularTraffic = us.bytesUpForegroundCellular + us.bytesDownForegroundCellular;
+			Long foregroundWifiTraffic = us.bytesUpForegroundWifi + us.bytesDownForegroundWifi;
+			Long backgroundWifiTraffic = us.bytesUpBackgroundWifi + us.bytesDownBackgroundWifi;
 			Integer cardId;
 
 			// Create the card and store its details under the main database lock
@@ -157,7 +157,7 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicCardLogic {
 		}
 
 		// Schedule the next reset for the end of the current week
-		setNextReset(environment.clock.currentTimeMillis());
+		setNextReset(environment.clock.getTimeMillis());
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicCardLogic {
 	public final void setNextReset(Long when) {
 
 		// Last day of the week of the given time, at its latest moment
-		Calendar firstDayOfWeek = environment.clock.newCalendar();
+		Calendar firstDayOfWeek = environment.clock.getCalendar();
 		firstDayOfWeek.setTimeInMillis(when);
 		int firstDoW = firstDayOfWeek.getFirstDayOfWeek();
 		int realDay = this.resetOffsetDays + firstDoW;
@@ -181,7 +181,7 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicCardLogic {
 		firstDayOfWeek.set(Calendar.MILLISECOND,
 				firstDayOfWeek.getMaximum(Calendar.MILLISECOND));
 
-		environment.preferences.setNextReset(firstDayOfWeek.getTimeInMillis());
+		environment.preferences.setMostWeeklyAppTimestamp(firstDayOfWeek.getTimeInMillis());
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicCardLogic {
 	@Override
 	public long getLastRunTime() {
 
-		return environment.preferences.getNextReset();
+		return environment.preferences.getMostWeeklyAppTimestamp();
 	}
 
 }

@@ -1,5 +1,8 @@
 package app.myapps.usage;
 
+import app.myapps.usage.DataUsageFragment.AppUsage;
+import app.myapps.usage.DataUsageFragment.TechnologyFilter;
+
 import java.util.Comparator;
 
 /**

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.coverage.ui.CoverageFragment;
-import core.client.app.views.sections.network.technology.TechUsageFragment;
+import app.albevio.ui.AlbeVioFragment;
 
 import b.l.b.b0;
 
@@ -99,7 +99,7 @@ public class NetworkActivity extends SectionActivity {
             if (pos == 0) {
                 return new CoverageFragment();
             } else {
-                return new TechUsageFragment();
+                return new AlbeVioFragment();
             }
         }
 

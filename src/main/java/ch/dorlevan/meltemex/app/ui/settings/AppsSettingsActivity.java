@@ -2,6 +2,8 @@ package ch.dorlevan.meltemex.app.ui.settings;
 
 import android.os.Bundle;
 
+import c.a.b.a.h.cards.ShowCardsFragment;
+
 import ch.dorlevan.meltemex.app.SectionActivity;
 import ch.dorlevan.meltemex.wall.logic.CardCategory;
 
@@ -21,11 +23,11 @@ public class AppsSettingsActivity extends SectionActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_apps_activity);
-        setupActionBar(R.string.apps, false);
+        setupToolbar(R.string.apps, false);
 
         // These settings screens differ only in layout, title and the card category passed here.
         // The cards are placed in the show_cards container.
-        final CardListFragment cardsFragment = CardListFragment.newInstance(CardCategory.Apps);
+        final ShowCardsFragment cardsFragment = ShowCardsFragment.newInstance(CardCategory.Apps);
 
         getSupportFragmentManager().beginTransaction().replace(R.id.show_cards, cardsFragment)
                 .commit();

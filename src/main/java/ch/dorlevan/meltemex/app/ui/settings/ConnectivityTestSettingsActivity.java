@@ -2,6 +2,8 @@ package ch.dorlevan.meltemex.app.ui.settings;
 
 import android.os.Bundle;
 
+import c.a.b.a.h.cards.ShowCardsFragment;
+
 import ch.dorlevan.meltemex.app.SectionActivity;
 import ch.dorlevan.meltemex.wall.logic.CardCategory;
 
@@ -21,11 +23,11 @@ public class ConnectivityTestSettingsActivity extends SectionActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_connectivity_test_activity);
-        setupActionBar(R.string.connectivity_test, false);
+        setupToolbar(R.string.connectivity_test, false);
 
         // Same pattern as the other settings screens. Only the layout, the title and the
         // ConnectivityTest category are specific to this one, and the cards go into show_cards.
-        final CardListFragment cardsFragment = CardListFragment.newInstance(CardCategory.ConnectivityTest);
+        final ShowCardsFragment cardsFragment = ShowCardsFragment.newInstance(CardCategory.ConnectivityTest);
 
         getSupportFragmentManager().beginTransaction().replace(R.id.show_cards, cardsFragment)
                 .commit();

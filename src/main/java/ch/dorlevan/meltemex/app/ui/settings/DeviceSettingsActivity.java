@@ -2,6 +2,8 @@ package ch.dorlevan.meltemex.app.ui.settings;
 
 import android.os.Bundle;
 
+import c.a.b.a.h.cards.ShowCardsFragment;
+
 import ch.dorlevan.meltemex.app.SectionActivity;
 import ch.dorlevan.meltemex.wall.logic.CardCategory;
 
@@ -21,11 +23,11 @@ public class DeviceSettingsActivity extends SectionActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_device_activity);
-        setupActionBar(R.string.device, false);
+        setupToolbar(R.string.device, false);
 
         // These settings screens differ only in layout, title and the card category passed here.
         // The cards are placed in the show_cards container.
-        final CardListFragment cardsFragment = CardListFragment.newInstance(CardCategory.Device);
+        final ShowCardsFragment cardsFragment = ShowCardsFragment.newInstance(CardCategory.Device);
 
         getSupportFragmentManager().beginTransaction().replace(R.id.show_cards, cardsFragment)
                 .commit();

@@ -235,9 +235,9 @@ public class GeneralSettingsActivity extends SectionActivity {
     };
     // The listener is attached first and the box is initialised from Settings, not from the
     // layout.
-    backgroundMonitoringRow.checkStateListener = backgroundMonitoringState;
+    backgroundMonitoringRow.checkListener = backgroundMonitoringState;
     backgroundMonitoringRow.checkBox.setChecked(backgroundMonitoringState.isChecked());
-    backgroundMonitoringRow.setOnRowClickListener(new SettingOptionCheckbox.OnCheckedRowClickListener() {
+    backgroundMonitoringRow.setOnRowClickListener(new SettingOptionCheckbox.CheckedRowClickListener() {
 
       @Override
       public void onRowClicked(final View v) {
@@ -297,7 +297,7 @@ public class GeneralSettingsActivity extends SectionActivity {
         }
       }
     };
-    persistentNotificationRow.checkStateListener = persistentState;
+    persistentNotificationRow.checkListener = persistentState;
     persistentNotificationRow.checkBox.setChecked(persistentState.isChecked());
 
     // Background GPS permission
@@ -313,9 +313,9 @@ public class GeneralSettingsActivity extends SectionActivity {
         Settings.setGpsAllowed(checked, context);
       }
     };
-    backgroundGPSRow.checkStateListener = backgroundGPSState;
+    backgroundGPSRow.checkListener = backgroundGPSState;
     backgroundGPSRow.checkBox.setChecked(backgroundGPSState.isChecked());
-    backgroundGPSRow.setOnRowClickListener(new SettingOptionCheckbox.OnCheckedRowClickListener() {
+    backgroundGPSRow.setOnRowClickListener(new SettingOptionCheckbox.CheckedRowClickListener() {
 
       @Override
       public void onRowClicked(final View v) {
@@ -372,7 +372,7 @@ public class GeneralSettingsActivity extends SectionActivity {
           }
         }
       };
-      notificationPermissionToggle.checkStateListener = notificationPermissionState;
+      notificationPermissionToggle.checkListener = notificationPermissionState;
       notificationPermissionToggle.checkBox.setChecked(notificationPermissionState.isChecked());
     } else {
       ((LinearLayout) findViewById(R.id.NotificationPermissionsPanel)).setVisibility(View.GONE);

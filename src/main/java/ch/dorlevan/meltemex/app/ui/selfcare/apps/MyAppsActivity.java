@@ -7,9 +7,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.myapps.filter.NumericFileFilter;
-import core.client.app.views.sections.selfcare.apps.datausage.AppsDataUsageFragment;
+import app.myapps.usage.DataUsageFragment;
 import app.device.resources.AppsResourcesFragment;
-import core.client.app.views.sections.selfcare.apps.techusage.AppsTechUsageFragment;
+import app.usage.ui.AlbeVioFragment;
 
 import b.l.b.b0;
 
@@ -73,8 +73,8 @@ public class MyAppsActivity extends SectionActivity {
         tabTitles.add(getString(R.string.data_usage).toUpperCase(Locale.getDefault()));
         tabTitles.add(getString(R.string.tech_usage).toUpperCase(Locale.getDefault()));
         try {
-            fragmentConstructors.add(AppsDataUsageFragment.class.getConstructor());
-            fragmentConstructors.add(AppsTechUsageFragment.class.getConstructor());
+            fragmentConstructors.add(DataUsageFragment.class.getConstructor());
+            fragmentConstructors.add(AlbeVioFragment.class.getConstructor());
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
@@ -142,7 +142,7 @@ public class MyAppsActivity extends SectionActivity {
             }
             // If reflective construction fails, the data usage fragment fills that slot instead of
             // returning null.
-            return fr != null ? fr : new AppsDataUsageFragment();
+            return fr != null ? fr : new DataUsageFragment();
         }
 
     }

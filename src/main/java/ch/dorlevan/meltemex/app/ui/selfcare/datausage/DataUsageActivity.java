@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import androidx.fragment.app.FragmentManager;
 
 import app.analytics.CommonUtils;
-import core.client.app.views.sections.selfcare.datausage.usage.DataUsageFragment;
+import app.datausage.DataUsageFragment;
 
 import ch.dorlevan.meltemex.app.MelteMexApp;
 import ch.dorlevan.meltemex.app.SectionActivity;

@@ -21,7 +21,7 @@ public class ProcessUsageSettingsActivity extends SectionActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_usage_settings_view);
-        setupActionBar(R.string.configuration, false);
+        setupToolbar(R.string.configuration, false);
 
         final UsageSettingsFragment fragment = UsageSettingsFragment.newInstance();
         getSupportFragmentManager().beginTransaction().add(R.id.MainContainer, fragment)

@@ -36,7 +36,7 @@ public class BackAwareEditText extends EditText {
       if (backPressedListener != null) {
         // The listener must be a BackAwareTextListener; any other implementation fails with
         // ClassCastException here.
-        DataUsageAssistantActivity.handleBackPress(((BackAwareTextListener) backPressedListener).activity);
+        DataUsageAssistantActivity.refreshDataPlan(((BackAwareTextListener) backPressedListener).activity);
       }
     }
 

@@ -1,5 +1,7 @@
 package app.styles;
 
+import pe.com.claro.qoe.selfcare.R;
+
 /**
  * Styleable attribute id arrays.
  */
@@ -32,4 +34,27 @@ public final class StyleableAttributes {
     public static final int[] phoneFieldSubsetAttributes = {2130968654, 2130968655, 2130968783, 2130968784,
             2130968785, 2130968786, 2130968806, 2130968810, 2130968988, 2130969032, 2130969064, 2130969272,
             2130969365, 2130969458, 2130969459};
+
+    /**
+     * Declared in the app's resources; the declaration order is the index each widget reads.
+     */
+    public static final int[] WidgetDataConsumed = {
+            R.attr.dataConsumedAnimated, R.attr.dataConsumedTriangleSize, R.attr.dataConsumedBarHeight,
+            R.attr.dataConsumedPointerColor, R.attr.dataConsumedDaysColor,
+            R.attr.dataConsumedPointerExceededColor, R.attr.dataConsumedUsedColor,
+            R.attr.dataConsumedRemainingColor, R.attr.dataConsumedRemainingExceededColor,
+            R.attr.dataConsumedMarkerColor, R.attr.dataConsumedMarkerExceededColor,
+            R.attr.dataConsumedPercentColor, R.attr.dataConsumedPercentAlertColor,
+            R.attr.dataConsumedInfoColor, R.attr.dataConsumedRemainColor, R.attr.dataConsumedAlertColor,
+            R.attr.dataConsumedAmount, R.attr.dataConsumedWeeklyTarget, R.attr.dataConsumedTotalAmount,
+            R.attr.dataConsumedTextPadding, R.attr.dataConsumedSpacing, R.attr.dataConsumedRemainingDays,
+            R.attr.dataConsumedTextSize, R.attr.dataConsumedPercentTextSize, R.attr.dataConsumedTotalDays,
+            R.attr.dataConsumedChartType};
+
+    public static final int[] DataConsumedCircularWidget = {
+            R.attr.circularSmallStrokeWidth, R.attr.circularStrokeWidth, R.attr.circularNormalColor,
+            R.attr.circularOverlayColor, R.attr.circularCompleteColor, R.attr.circularTrackColor,
+            R.attr.circularNormalTextColor, R.attr.circularCompleteTextColor, R.attr.circularFullAtOne,
+            R.attr.circularInnerPadding, R.attr.circularLabel, R.attr.circularPercent,
+            R.attr.circularStartAngle, R.attr.circularLabelTextSize, R.attr.circularPercentTextSize};
 }

@@ -652,7 +652,7 @@ public class DataUsageFragment extends Fragment implements PagerStripFragment.Pa
     // Uses the period and today as they are at this point. refreshChart builds a new configuration
     // once data is loaded.
     chartFragment = BarChartFragment.newInstance(buildChartConfiguration(period, today));
-    chartFragment.attachListener = this;
+    chartFragment.listener = this;
 
     FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
     transaction.replace(R.id.Chart, chartFragment, null);

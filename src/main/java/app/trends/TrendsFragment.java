@@ -21,7 +21,7 @@ import app.results.jobs.CycleData;
 import app.ui.chart.bar.BarChartFragment;
 import app.ui.chart.bar.BarChartHelper;
 import app.ui.chart.bar.ColorHolder;
-import app.ui.chart.format.ValueFormat;
+import app.chart.format.ChartLineStyle;
 
 import ch.dorlevan.meltemex.fragments.plots.bar.Configuration;
 import ch.dorlevan.meltemex.lib.MelteMex;
@@ -269,7 +269,7 @@ public class TrendsFragment extends Fragment implements PagerStripFragment.Pager
 
         // This is added on every onCreateView and removed in onDestroyView, so there is one
         // registration per view.
-        datePicker.pageListeners.add(this);
+        datePicker.listeners.add(this);
 
         // This is reset for each new view; nothing is drawn until a load completes.
         this.loaded = new AtomicBoolean(false);
@@ -326,11 +326,11 @@ public class TrendsFragment extends Fragment implements PagerStripFragment.Pager
         c.e = true;
 
         if (type == null) {
-            c.N = ValueFormat.DEFAULT;
+            c.N = ChartLineStyle.DEFAULT;
         } else if (type == MetricType.LATENCY) {
-            c.N = ValueFormat.TIME;
+            c.N = ChartLineStyle.TIME;
         } else {
-            c.N = ValueFormat.THROUGHPUT;
+            c.N = ChartLineStyle.THROUGHPUT;
         }
 
         c.i = true;
@@ -383,7 +383,7 @@ public class TrendsFragment extends Fragment implements PagerStripFragment.Pager
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        datePicker.pageListeners.remove(this);
+        datePicker.listeners.remove(this);
         MelteMex.sharedInstance().removeReportListener(this.reportListener);
     }
 

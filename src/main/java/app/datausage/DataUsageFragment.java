@@ -478,65 +478,65 @@ public class DataUsageFragment extends Fragment implements PagerStripFragment.Pa
 
   public final Configuration buildChartConfiguration(PeriodType type, Date date) {
     Configuration config = new Configuration();
-    config.c_4 = 0;
-    config.k = "";
-    config.f = true;
-    config.O = true;
-    config.B = true;
-    config.A = config.y = 1000;
-    config.w = ContextCompat.getColor(context, R.color.page);
-    config.F = ContextCompat.getColor(context, R.color.text);
-    config.G = ContextCompat.getColor(context, R.color.text);
-    config.N = ChartLineStyle.MEMORY;
-    config.D = ContextCompat.getColor(context, R.color.text);
-    config.o = true;
-    config.r = true;
-    config.q = true;
-    config.v = true;
-    config.p = true;
-    config.I = true;
-    config.J = new ArrayList<String>();
+    config.minValue = 0;
+    config.xAxisLabel = "";
+    config.legendEnabled = true;
+    config.scaleEnabled = true;
+    config.pinchZoom = true;
+    config.gridLineCount = config.textSize = 1000;
+    config.labelCount = ContextCompat.getColor(context, R.color.page);
+    config.entrySpacing = ContextCompat.getColor(context, R.color.text);
+    config.formLineWidth = ContextCompat.getColor(context, R.color.text);
+    config.plotMode = ChartLineStyle.MEMORY;
+    config.legendXOffset = ContextCompat.getColor(context, R.color.text);
+    config.highlightEnabled = true;
+    config.dragEnabled = true;
+    config.pinchZoomEnabled = true;
+    config.touchEnabled = true;
+    config.startAtZero = true;
+    config.dashedLine = true;
+    config.labels = new ArrayList<String>();
     // The legend flag is cleared before the labels load, so it stays on only when all five labels
     // were added. The label order matches the stacked values in onChartReady.
-    if (config.I && isAdded()) {
+    if (config.dashedLine && isAdded()) {
       try {
-        config.I = false;
-        config.J.add(getResources().getString(R.string.foreground));
-        config.J.add(getResources().getString(R.string.background));
-        config.J.add(getResources().getString(R.string.foreground_roaming));
-        config.J.add(getResources().getString(R.string.background_roaming));
-        config.J.add(getResources().getString(R.string.chart_total));
-        config.I = true;
+        config.dashedLine = false;
+        config.labels.add(getResources().getString(R.string.foreground));
+        config.labels.add(getResources().getString(R.string.background));
+        config.labels.add(getResources().getString(R.string.foreground_roaming));
+        config.labels.add(getResources().getString(R.string.background_roaming));
+        config.labels.add(getResources().getString(R.string.chart_total));
+        config.dashedLine = true;
       } catch (Exception ex) {
         // the flag stays off when the labels cannot be loaded
       }
     }
-    config.j = false;
-    config.s = false;
-    config.t = true;
-    config.u = false;
-    config.d = "";
-    config.e = false;
-    config.i = true;
-    config.h = true;
-    config.g = false;
-    config.K = false;
-    config.L = Legend.LegendPosition.BELOW_CHART_LEFT;
-    config.l = context.getString(R.string.no_data);
-    config.a = null;
+    config.drawBorders = false;
+    config.drawGridBackground = false;
+    config.drawYGridLines = true;
+    config.drawXGridLines = false;
+    config.yAxisLabel = "";
+    config.scalingEnabled = false;
+    config.drawXLabels = true;
+    config.drawYLabels = true;
+    config.drawBarValues = false;
+    config.clipValues = false;
+    config.legendPosition = Legend.LegendPosition.BELOW_CHART_LEFT;
+    config.description = context.getString(R.string.no_data);
+    config.title = null;
 
     Calendar cal = Calendar.getInstance();
     cal.set(Calendar.HOUR, 0);
     cal.set(Calendar.MINUTE, 0);
     cal.set(Calendar.SECOND, 0);
     cal.set(Calendar.MILLISECOND, 0);
-    config.M = new ArrayList<String>();
+    config.valueList = new ArrayList<String>();
     if (type == PeriodType.WEEK) {
       SimpleDateFormat format = new SimpleDateFormat("EEE", Locale.getDefault());
       int dow = cal.getFirstDayOfWeek();
       for (int i = 0; i < 7; i++) {
         cal.set(Calendar.DAY_OF_WEEK, (dow + i) % 7);
-        config.M.add(format.format(cal.getTime()));
+        config.valueList.add(format.format(cal.getTime()));
       }
     } else {
       // A month gets one label per day, matching the number of entries buildPeriod makes for that
@@ -544,7 +544,7 @@ public class DataUsageFragment extends Fragment implements PagerStripFragment.Pa
       cal.setTime(date);
       int max = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
       for (int i = 0; i < max; i++) {
-        config.M.add(String.valueOf(i + 1));
+        config.valueList.add(String.valueOf(i + 1));
       }
     }
     return config;

@@ -300,46 +300,46 @@ public class TrendsFragment extends Fragment implements PagerStripFragment.Pager
     public final Configuration buildChartConfig(DateRange range, MetricType type, Date d) {
         Configuration c = new Configuration();
 
-        c.b = null;
-        c.c_4 = 0;
-        c.k = "";
-        c.f = true;
-        c.O = false;
-        c.B = true;
-        c.A = c.y = 1000;
-        c.w = ContextCompat.getColor(this.parent, R.color.page);
+        c.legendForm = null;
+        c.minValue = 0;
+        c.xAxisLabel = "";
+        c.legendEnabled = true;
+        c.scaleEnabled = false;
+        c.pinchZoom = true;
+        c.gridLineCount = c.textSize = 1000;
+        c.labelCount = ContextCompat.getColor(this.parent, R.color.page);
         Integer black = 0xFF000000;
-        c.F = black;
-        c.G = black;
-        c.D = black;
-        c.o = true;
-        c.q = true;
-        c.v = true;
-        c.p = false;
-        c.I = true;
-        c.j = false;
-        c.s = false;
-        c.t = true;
-        c.u = false;
-        c.r = true;
-        c.d = "";
-        c.e = true;
+        c.entrySpacing = black;
+        c.formLineWidth = black;
+        c.legendXOffset = black;
+        c.highlightEnabled = true;
+        c.pinchZoomEnabled = true;
+        c.touchEnabled = true;
+        c.startAtZero = false;
+        c.dashedLine = true;
+        c.drawBorders = false;
+        c.drawGridBackground = false;
+        c.drawYGridLines = true;
+        c.drawXGridLines = false;
+        c.dragEnabled = true;
+        c.yAxisLabel = "";
+        c.scalingEnabled = true;
 
         if (type == null) {
-            c.N = ChartLineStyle.DEFAULT;
+            c.plotMode = ChartLineStyle.DEFAULT;
         } else if (type == MetricType.LATENCY) {
-            c.N = ChartLineStyle.TIME;
+            c.plotMode = ChartLineStyle.TIME;
         } else {
-            c.N = ChartLineStyle.THROUGHPUT;
+            c.plotMode = ChartLineStyle.THROUGHPUT;
         }
 
-        c.i = true;
-        c.h = true;
-        c.g = false;
-        c.K = false;
-        c.L = Legend.LegendPosition.BELOW_CHART_LEFT;
-        c.l = this.parent.getResources().getString(R.string.no_data);
-        c.a = null;
+        c.drawXLabels = true;
+        c.drawYLabels = true;
+        c.drawBarValues = false;
+        c.clipValues = false;
+        c.legendPosition = Legend.LegendPosition.BELOW_CHART_LEFT;
+        c.description = this.parent.getResources().getString(R.string.no_data);
+        c.title = null;
 
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR, 0);
@@ -348,14 +348,14 @@ public class TrendsFragment extends Fragment implements PagerStripFragment.Pager
         calendar.set(Calendar.MILLISECOND, 0);
 
         // axis labels for each slot of the range
-        c.M = new ArrayList<String>();
+        c.valueList = new ArrayList<String>();
         // Hourly labels use "H:mm" from 0:00 to 23:00, since the minutes were zeroed above.
         if (range == DateRange.DAY) {
             SimpleDateFormat df = new SimpleDateFormat("H:mm", Locale.getDefault());
 
             for (int hour = 0; hour <= 23; hour++) {
                 calendar.set(Calendar.HOUR_OF_DAY, hour);
-                c.M.add(df.format(calendar.getTime()));
+                c.valueList.add(df.format(calendar.getTime()));
             }
         } else if (range == DateRange.WEEK) {
             SimpleDateFormat df = new SimpleDateFormat("EEE", Locale.getDefault());
@@ -363,7 +363,7 @@ public class TrendsFragment extends Fragment implements PagerStripFragment.Pager
 
             for (int day = 0; day < 7; day++) {
                 calendar.set(Calendar.DAY_OF_WEEK, (firstDay + day) % 7);
-                c.M.add(df.format(calendar.getTime()));
+                c.valueList.add(df.format(calendar.getTime()));
             }
         } else {
             // Month labels run from "1" to the actual day count of d's month, for example 28 or 29
@@ -373,7 +373,7 @@ public class TrendsFragment extends Fragment implements PagerStripFragment.Pager
             int days = calendar.getActualMaximum(Calendar.DATE);
 
             for (int day = 0; day < days; day++) {
-                c.M.add(String.valueOf(day + 1));
+                c.valueList.add(String.valueOf(day + 1));
             }
         }
 

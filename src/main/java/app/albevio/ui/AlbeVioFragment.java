@@ -421,53 +421,53 @@ public class AlbeVioFragment extends Fragment implements PagerStripFragment.Page
 
     public final Configuration buildChartConfiguration(Period period, Date startDate) {
         Configuration configuration = new Configuration();
-        configuration.c_4 = 0;
-        configuration.k = "";
-        configuration.f = true;
-        configuration.O = true;
-        configuration.B = true;
-        configuration.A = configuration.y = 1000;
-        configuration.w = ContextCompat.getColor(context, R.color.page);
-        configuration.F = R.color.text;
-        configuration.G = R.color.text;
-        configuration.N = ChartLineStyle.TIME;
-        configuration.D = R.color.text;
-        configuration.o = true;
-        configuration.r = true;
-        configuration.q = true;
-        configuration.v = true;
-        configuration.p = false;
-        configuration.I = true;
-        configuration.J = new ArrayList<String>();
-        if (configuration.I && isAdded()) {
+        configuration.minValue = 0;
+        configuration.xAxisLabel = "";
+        configuration.legendEnabled = true;
+        configuration.scaleEnabled = true;
+        configuration.pinchZoom = true;
+        configuration.gridLineCount = configuration.textSize = 1000;
+        configuration.labelCount = ContextCompat.getColor(context, R.color.page);
+        configuration.entrySpacing = R.color.text;
+        configuration.formLineWidth = R.color.text;
+        configuration.plotMode = ChartLineStyle.TIME;
+        configuration.legendXOffset = R.color.text;
+        configuration.highlightEnabled = true;
+        configuration.dragEnabled = true;
+        configuration.pinchZoomEnabled = true;
+        configuration.touchEnabled = true;
+        configuration.startAtZero = false;
+        configuration.dashedLine = true;
+        configuration.labels = new ArrayList<String>();
+        if (configuration.dashedLine && isAdded()) {
             try {
                 // This flag is cleared before the four strings are added and set again only after
                 // all of them succeed. A failure part-way leaves it false. The isAdded check comes
                 // first because getResources needs the fragment to be attached.
-                configuration.I = false;
-                configuration.J.add(getResources().getString(R.string._4g));
-                configuration.J.add(getResources().getString(R.string._3g));
-                configuration.J.add(getResources().getString(R.string._2g));
-                configuration.J.add(getResources().getString(R.string.error_no_service));
+                configuration.dashedLine = false;
+                configuration.labels.add(getResources().getString(R.string._4g));
+                configuration.labels.add(getResources().getString(R.string._3g));
+                configuration.labels.add(getResources().getString(R.string._2g));
+                configuration.labels.add(getResources().getString(R.string.error_no_service));
 
-                configuration.I = true;
+                configuration.dashedLine = true;
             } catch (Exception e) {
-                configuration.I = false;
+                configuration.dashedLine = false;
             }
         }
-        configuration.j = false;
-        configuration.s = false;
-        configuration.t = true;
-        configuration.u = false;
-        configuration.d = "";
-        configuration.e = false;
-        configuration.i = true;
-        configuration.h = true;
-        configuration.g = false;
-        configuration.K = false;
-        configuration.L = Legend.LegendPosition.BELOW_CHART_LEFT;
-        configuration.l = context.getString(R.string.no_data);
-        configuration.a = null;
+        configuration.drawBorders = false;
+        configuration.drawGridBackground = false;
+        configuration.drawYGridLines = true;
+        configuration.drawXGridLines = false;
+        configuration.yAxisLabel = "";
+        configuration.scalingEnabled = false;
+        configuration.drawXLabels = true;
+        configuration.drawYLabels = true;
+        configuration.drawBarValues = false;
+        configuration.clipValues = false;
+        configuration.legendPosition = Legend.LegendPosition.BELOW_CHART_LEFT;
+        configuration.description = context.getString(R.string.no_data);
+        configuration.title = null;
 
 
         Calendar cal = Calendar.getInstance();
@@ -476,20 +476,20 @@ public class AlbeVioFragment extends Fragment implements PagerStripFragment.Page
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
 
-        configuration.M = new ArrayList<String>();
+        configuration.valueList = new ArrayList<String>();
         // The DAY labels are 24 hourly labels, matching the 24 buckets built in queryPage.
         if (period == Period.DAY) {
             SimpleDateFormat format = new SimpleDateFormat("H:mm", Locale.getDefault());
             for (int day = 0; day <= 23; day++) {
                 cal.set(Calendar.HOUR_OF_DAY, day);
-                configuration.M.add(format.format(cal.getTime()));
+                configuration.valueList.add(format.format(cal.getTime()));
             }
         } else if (period == Period.WEEK) {
             SimpleDateFormat format = new SimpleDateFormat("EEE", Locale.getDefault());
             int firstDayOfWeek = cal.getFirstDayOfWeek();
             for (int day = 0; day < 7; day++) {
                 cal.set(Calendar.DAY_OF_WEEK, (firstDayOfWeek + day) % 7);
-                configuration.M.add(format.format(cal.getTime()));
+                configuration.valueList.add(format.format(cal.getTime()));
             }
         } else {
             int days;
@@ -498,7 +498,7 @@ public class AlbeVioFragment extends Fragment implements PagerStripFragment.Page
             // startDate. This matches the day buckets for that month.
             days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
             for (int day = 0; day < days; day++) {
-                configuration.M.add(String.valueOf(day + 1));
+                configuration.valueList.add(String.valueOf(day + 1));
             }
         }
 

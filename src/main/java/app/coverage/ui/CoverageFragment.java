@@ -11,11 +11,11 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.core.SignalHistory;
+import app.chart.format.ChartLineStyle;
+import app.chart.line.DataSetStyle;
 import app.chart.line.LineChartController;
 import app.chart.line.LineChartFragment;
-import app.charts.plots.line.LineStyle;
-import app.charts.plots.style.ChartMode;
+import app.monitor.CacheStats;
 
 import ch.dorlevan.meltemex.app.MelteMexApp;
 import ch.dorlevan.meltemex.fragments.plots.line.Configuration;
@@ -33,7 +33,7 @@ import java.util.List;
 
 import pe.com.claro.qoe.selfcare.R;
 
-public class CoverageFragment extends Fragment implements LineChartFragment.Listener {
+public class CoverageFragment extends Fragment implements LineChartFragment.ChartReadyListener {
 
     public static final int NONE = 0;
     public View rootView;
@@ -41,7 +41,7 @@ public class CoverageFragment extends Fragment implements LineChartFragment.List
     public SignalCacheListener cacheListener;
     public LineChartController chartController;
     public Types.RadioAccessTechnology currentRat;
-    public LineStyle lineStyle;
+    public DataSetStyle lineStyle;
 
     public Context appContext;
 
@@ -49,16 +49,16 @@ public class CoverageFragment extends Fragment implements LineChartFragment.List
     public synchronized void onChartReady(LineChartController sc, LineChartFragment dataProviders) {
         this.chartController = sc;
 
-        SignalHistory tempManager = ((MelteMexApp) getActivity().getApplicationContext()).signalHistory;
-        List<SignalHistory.Sample> tempValues;
+        CacheStats tempManager = ((MelteMexApp) getActivity().getApplicationContext()).cacheManager;
+        List<CacheStats.SignalSample> tempValues;
         // Copies the samples while holding the history's lock, so the replay below never iterates
         // a list that another thread is changing.
         synchronized (tempManager) {
-            tempValues = new LinkedList<>(tempManager.samples);
+            tempValues = new LinkedList<>(tempManager.signalSamples);
         }
 
         this.createLineStyle(Types.RadioAccessTechnology.None);
-        for (SignalHistory.Sample tempValue : tempValues) {
+        for (CacheStats.SignalSample tempValue : tempValues) {
             Types.RadioAccessTechnology rat = tempValue.rat;
             Float strengthFloat = tempValue.signalStrength;
             // intValue truncates toward zero, so -85.7 is plotted as -85.
@@ -82,29 +82,29 @@ public class CoverageFragment extends Fragment implements LineChartFragment.List
             if (this.chartController != null) {
                 // No usable technology or value: add an empty point
                 if (rat == Types.RadioAccessTechnology.All || rat == Types.RadioAccessTechnology.None || signalStrength == null) {
-                    this.chartController.addGap();
+                    this.chartController.refresh();
                 } else {
-                    this.chartController.addEntry(signalStrength, this.lineStyle);
+                    this.chartController.addValue(signalStrength.floatValue(), this.lineStyle);
                 }
             }
         }
     }
 
-    public final LineStyle createLineStyle(Types.RadioAccessTechnology rat) {
+    public final DataSetStyle createLineStyle(Types.RadioAccessTechnology rat) {
         // Width and fill alpha are the same for every technology. Any technology other than 2G, 3G
-        // or 4G keeps the LineStyle default colors.
-        LineStyle t = new LineStyle();
+        // or 4G keeps the DataSetStyle default colors.
+        DataSetStyle t = new DataSetStyle();
         t.lineWidth = 3f;
-        t.fillAlpha = 0.2f;
+        t.pointSize = 0.2f;
 
         if (rat == Types.RadioAccessTechnology._3g) {
-            t.lineColor = ContextCompat.getColor(this.appContext, R.color.color_3g);
+            t.color = ContextCompat.getColor(this.appContext, R.color.color_3g);
             t.fillColor = ContextCompat.getColor(this.appContext, R.color.accent_green);
         } else if (rat == Types.RadioAccessTechnology._2g) {
-            t.lineColor = ContextCompat.getColor(this.appContext, R.color.color_2g);
+            t.color = ContextCompat.getColor(this.appContext, R.color.color_2g);
             t.fillColor = ContextCompat.getColor(this.appContext, R.color.accent_red);
         } else if (rat == Types.RadioAccessTechnology._4g) {
-            t.lineColor = ContextCompat.getColor(this.appContext, R.color.color_4g);
+            t.color = ContextCompat.getColor(this.appContext, R.color.color_4g);
             t.fillColor = ContextCompat.getColor(this.appContext, R.color.accent_blue);
         }
 
@@ -130,45 +130,38 @@ public class CoverageFragment extends Fragment implements LineChartFragment.List
 
         Configuration configuration = new Configuration();
 
-        configuration.autoScale = true;
-        configuration.animationDuration = 2000;
-        configuration.backgroundColor = ContextCompat.getColor(this.appContext, R.color.page);
-        configuration.leftAxisTextColor = R.color.text;
-        configuration.rightAxisTextColor = R.color.text;
-        configuration.xAxisTextColor = R.color.text;
-        configuration.touchEnabled = false;
-        configuration.drawLeftAxis = true;
-        configuration.drawXAxis = true;
-        configuration.drawGridLines = true;
+        configuration.gridLineCount = 2000;
+        configuration.labelCount = ContextCompat.getColor(this.appContext, R.color.page);
+        configuration.formLineWidth = ContextCompat.getColor(this.appContext, R.color.text);
+        configuration.entrySpacing = ContextCompat.getColor(this.appContext, R.color.text);
+        configuration.animated = false;
+        configuration.drawCircles = true;
+        configuration.drawHighlight = true;
+        configuration.inverted = true;
         configuration.drawAxisLines = true;
-        configuration.drawLimitLines = true;
+        configuration.touchEnabled = true;
         configuration.maxValue = Settings.getMaxSignalStrengthValue();
         configuration.minValue = Settings.getMinSignalStrengthValue();
-        configuration.drawRightAxis = false;
-        configuration.pinchZoom = false;
-        configuration.drawLabels = true;
-        configuration.scaleEnabled = false;
-        configuration.showUnit = true;
-        configuration.unit = " dBm";
-        configuration.chartMode = ChartMode.DEFAULT;
-        configuration.drawFilled = true;
-        configuration.drawLines = true;
-        configuration.drawCircles = false;
-        configuration.legendEnabled = false;
+        configuration.dragEnabled = false;
+        configuration.showLegend = false;
+        configuration.drawValues = true;
+        configuration.xAxisLabel = " dBm";
+        configuration.plotMode = ChartLineStyle.DEFAULT;
+        configuration.clipValues = false;
         configuration.legendPosition = Legend.LegendPosition.BELOW_CHART_LEFT;
-        configuration.descriptionText = "";
-        configuration.noDataText = this.appContext.getString(R.string.no_data);
+        configuration.yAxisLabel = "";
+        configuration.description = this.appContext.getString(R.string.no_data);
         configuration.title = null;
-        configuration.labelStep = 1;
+        configuration.gridColumns = 1;
         // Ends up with 31 labels, "-30" through "-1" and then "now", which matches the 30-second
         // cap in onCachePublished.
-        configuration.xLabels = new ArrayList();
+        configuration.valueList = new ArrayList();
 
         // Labels for the last 30 seconds, followed by "now"
         for (int i = 30; i >= 1; i--) {
-            configuration.xLabels.add("-" + i);
+            configuration.valueList.add("-" + i);
         }
-        configuration.xLabels.add(this.appContext.getString(R.string.now));
+        configuration.valueList.add(this.appContext.getString(R.string.now));
 
         chartFragment = LineChartFragment.newInstance(configuration, this);
         FragmentManager childFragmentManager = getChildFragmentManager();

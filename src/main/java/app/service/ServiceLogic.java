@@ -163,6 +163,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
         }
 
 		try {
+			app.defaultService.modules.eventQueue.fixCauses();
 			doTick(timeDelayInSeconds, newSession);
 		} catch (Exception e) {
 			try {

@@ -205,6 +205,15 @@ public class MelteMexService extends Service {
 
         logic.lastLogSendTime = Preferences.getLastSendLogCheck();
         SdkCore.updateDozeState();
+
+        // The service steps once a second on the hub's executor until onDestroy cancels it.
+        service.core.scheduledTask = service.core.executor.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                logic.tick(false);
+            }
+        }, 1L, 1L, TimeUnit.SECONDS);
+        service.core.running = true;
     }
 
     /** Posts the persistent notification, or cancels it when there is none. */

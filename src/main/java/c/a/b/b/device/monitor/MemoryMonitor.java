@@ -41,6 +41,7 @@ public class MemoryMonitor {
      * Only the first 256 bytes are searched, so every label must appear there to be updated.
      */
     public synchronized void refresh() {
+        if (file == null) return;
     	try {
 			// read the beginning of the file
 	        file.seek(0);

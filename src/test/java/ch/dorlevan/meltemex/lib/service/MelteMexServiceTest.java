@@ -1,0 +1,41 @@
+package ch.dorlevan.meltemex.lib.service;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.core.SdkCore;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class MelteMexServiceTest {
+
+    @Test
+    public void theServiceBuildsTheHubAndStepsEverySecondUntilDestroyed() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("NxSettingsPrefs", 0).edit()
+                .putString("server_end_point", "http://127.0.0.1:9/esb").commit();
+
+        ServiceController<MelteMexService> controller = Robolectric.buildService(MelteMexService.class).create().startCommand(0, 1);
+
+        SdkCore core = null;
+        for (int i = 0; i < 40 && (core == null || core.defaultService.gpsSink.elapsedSeconds < 3); i++) {
+            Thread.sleep(250);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            core = SdkCore.instance != null && SdkCore.instance.running ? SdkCore.instance : null;
+        }
+        assertTrue(core != null && core.defaultService.gpsSink.elapsedSeconds >= 3);
+
+        controller.destroy();
+        assertFalse(core.running);
+        assertNull(SdkCore.instance);
+    }
+}

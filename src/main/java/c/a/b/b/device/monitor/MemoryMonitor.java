@@ -38,7 +38,8 @@ public class MemoryMonitor {
     }
     
     /**
-     * Only the first 256 bytes are searched, so every label must appear there to be updated.
+     * Only the first 256 bytes are searched, so every label must appear there to be updated. When
+     * the file could not be opened, the values keep their last readings.
      */
     public synchronized void refresh() {
         if (file == null) return;

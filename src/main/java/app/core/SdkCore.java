@@ -439,11 +439,6 @@ public class SdkCore implements JobExecutorAgent.JobHost {
         public final PackageHelper packageHelper = new PackageHelper(SdkCore.this);
         public final KpiTasks kpiTasks = new KpiTasks();
         public final Limits limits = new Limits();
-
-        {
-            // Call start and end go to the queue that the job executor listens on.
-            callStateMonitor.callDetector = subscribers.jobQueue;
-        }
     }
 
     /**

@@ -23,7 +23,7 @@ import ch.dorlevan.meltemex.core.subscribers.CallDetectorSubscriber;
 public class CallStateMonitor {
     public SdkCore core = SdkCore.instance;
     
-	public CallDetectorSubscriber callDetector = new CallDetectorSubscriber(null);
+	public CallDetectorSubscriber callDetector = core.subscribers.jobQueue;
 	
 	public class CallStateListener extends PhoneStateListener {
 	   	 

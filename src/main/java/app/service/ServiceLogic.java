@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import app.analytics.CommonUtils;
+import app.call.LocationTracker;
 import app.call.model.LicenseType;
 import app.call.model.SessionTrigger;
 import app.call.model.TriggerReason;
@@ -84,6 +85,8 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
     public JobListHandler jobListHandler = null;
 
+    public LocationTracker locationTracker = new LocationTracker();
+
     public boolean wasPassive = false;
 
 	public SimpleDateFormat dateFormat = CommonUtils.createGmtDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -144,6 +147,8 @@ public abstract class ServiceLogic extends ServiceLogicBase {
         app.profiler.beginEvent("obtain_kpis");
 		// Obtain all the KPIs in one shot
         app.components.collectors.systemKpis.collect();
+        app.components.collectors.radioMonitor.updateState();
+        locationTracker.updateLocation();
 
 		// Query state of the world
         activeMode = SdkCore.forceOn;

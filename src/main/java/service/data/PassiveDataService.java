@@ -75,6 +75,7 @@ public class PassiveDataService extends BaseService {
 		if ( sdk.components.deviceStats == null ) {
 			sdk.components.deviceStats = new DeviceStatsAgent();
 		}
+		sdk.components.deviceStats.scheduleTasks();
 
 		if ( sdk.components.eventProcessor == null ) {
 			sdk.components.eventProcessor = new EventProcessor();
@@ -159,6 +160,7 @@ public class PassiveDataService extends BaseService {
 	 */
 	@Override
 	public void handleDone() {
+		SdkCore.instance.components.deviceStats.cancelTasks();
 		if ( analyticsSink.source != null) {
 			analyticsSink.source.stop();
 			analyticsSink.source = null;

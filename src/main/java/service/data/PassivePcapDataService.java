@@ -82,6 +82,7 @@ public class PassivePcapDataService extends BaseService {
 		if ( sdk.components.deviceStats == null ) {
 			sdk.components.deviceStats = new DeviceStatsAgent();
 		}
+		sdk.components.deviceStats.scheduleTasks();
 
 		if ( sdk.components.eventProcessor == null ) {
 			sdk.components.eventProcessor = new EventProcessor();
@@ -180,6 +181,7 @@ public class PassivePcapDataService extends BaseService {
 	 */
 	@Override
 	public void handleDone() {
+		SdkCore.instance.components.deviceStats.cancelTasks();
 		if ( analyticsSink.source != null) {
 			analyticsSink.source.stop();
 			analyticsSink.source = null;

@@ -508,9 +508,10 @@ public class ServerSync {
         Client.Status status = Client.Status.Registered;
         core.logManager.defaultTarget.log(CommonUtils.formatUs("Processing client: %s, UserID: %s", client.getInstallId(), client.getUserId()));
         String installId = client.getInstallId();
-        // The dynamic part runs only when its reload flag is set. Otherwise the client's stored
-        // status alone decides whether the static config and jobs are processed.
-        if (core.repositories.configService.getOrCreateConfig(installId).getReloadDynamicConfig()) {
+        // The dynamic part runs when its reload flag is set or its refresh period has passed.
+        // Otherwise the client's stored status alone decides whether the static config and jobs
+        // are processed.
+        if (core.repositories.configService.getReloadDynamicConfig2(installId)) {
             // Mark the dynamic refresh time before downloading
             core.repositories.configService.setLastDynamicRefresh(installId, System.currentTimeMillis());
             core.repositories.configService.commitConfigs();

@@ -30,6 +30,7 @@ import app.core.AppFlavor;
 import app.core.PlainThreadFactory;
 import app.core.Preferences;
 import app.core.SdkCore;
+import app.job.agent.JobExecutorAgent;
 import app.service.ServiceLogic;
 import app.call.ProcessMonitor;
 import app.call.RadioStateMonitor;
@@ -388,6 +389,7 @@ public class MelteMexService extends Service {
                 MelteMexService service1 = MelteMexService.this;
                 instance.components = instance.new Components();
                 instance.components.service = service1;
+                instance.components.jobExecutor = new JobExecutorAgent(service1, instance, instance.logManager.defaultTarget, false, SdkCore.getServerVersion(), false);
                 instance.executor = Executors.newSingleThreadScheduledExecutor(new PlainThreadFactory(instance));
                 instance.logManager.defaultTarget.log("MelteMex version number: " + SdkCore.getServerVersion());
 
@@ -428,6 +430,7 @@ public class MelteMexService extends Service {
                 instance.ensureDatabase();
                 instance.jobStore.handleStop();
                 instance.defaultService.handleStop();
+                instance.profiler.fileLogger.openFile();
                 ConnectivityMonitor connectivityMonitor = instance.environment.connectivityMonitor;
                 IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
 

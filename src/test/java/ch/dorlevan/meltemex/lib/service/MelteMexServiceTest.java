@@ -33,6 +33,9 @@ public class MelteMexServiceTest {
             core = SdkCore.instance != null && SdkCore.instance.running ? SdkCore.instance : null;
         }
         assertTrue(core != null && core.defaultService.gpsSink.elapsedSeconds >= 3);
+        // the tick runs through to its end: the zip deleter's period starts, the hourly checks are set
+        assertTrue(core.defaultService.gpsSink.lastPeriodicTime > 0);
+        assertTrue(core.components.deviceStats.scheduler.lowStorageFuture != null);
 
         controller.destroy();
         assertFalse(core.running);

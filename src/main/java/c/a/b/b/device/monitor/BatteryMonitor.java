@@ -380,7 +380,7 @@ public class BatteryMonitor {
                     }
                     break;
 
-                case "com.swissmobilitysolutions.batterydrainage":
+                case "com.example.batterydrainage":
                 	// Handled only when the broadcast is addressed to this package.
                 	if (context.getPackageName().equals(intent.getPackage())) {
 	                	final BatteryMonitor monitor = BatteryMonitor.this;

@@ -21,7 +21,7 @@ public class JobListSubscriber extends Subscriber<JobListSubscriber.Listener> {
      */
     public synchronized void dispatchJobList() {
         // Runs on the executor. Any exception, whether from loading or from a listener, ends the
-        // task silently and skips the deletes that follow.
+        // task silently and skips the releases that follow.
         final LinkedList listeners = this.listeners;
         this.executor.execute(new Runnable() {
             @Override
@@ -30,17 +30,17 @@ public class JobListSubscriber extends Subscriber<JobListSubscriber.Listener> {
                 try {
                     Subscriber subscriber = JobListSubscriber.this;
                     JobStore jobStore = subscriber.status.repositories.jobStore;
-                    // Jobs are read through status.repositories.jobStore but deleted through
+                    // Jobs are read through status.repositories.jobStore but released through
                     // status.database.jobDao.
                     List<Job> jobs = jobStore.getJobsForClient(jobStore.app.repositories.clientService.getCurrentClient());
                     for (Iterator it = listeners.iterator(); it.hasNext();) {
                         Listener listener = (Listener) it.next();
                         listener.onJobsLoaded(jobs);
                     }
-                    // Each loaded job is deleted only after every listener has received the list.
-                    // A listener that throws prevents all deletes.
+                    // Each loaded job goes back to the pool only after every listener has received
+                    // the list; the stored jobs stay.
                     for (Job job : jobs) {
-                        subscriber.status.database.jobDao.deleteById(job);
+                        subscriber.status.database.jobDao.remove(job);
                     }
                 } catch (Exception e) {}
             }

@@ -169,8 +169,8 @@ public final class CycleReport implements Parcelable{
 		SdkCore melteMex = SdkCore.instance;
 
 
-		// The task serves as a filter on install id and session id. Each task found is deleted by
-		// its own key once its TaskReport is built.
+		// The task serves as a filter on install id and session id. Each task found goes back to
+		// the pool once its TaskReport is built.
 		ReportTask task = melteMex.database.reportTaskDao.newEntity();
 		task.setInstallId(this.installId);
 		task.setSessionId(this.sessionId);
@@ -178,7 +178,7 @@ public final class CycleReport implements Parcelable{
 
 		for(ReportTask reportTask: reportTasks) {
 			taskList.add(new TaskReport(reportTask));
-			melteMex.database.reportTaskDao.deleteById(reportTask);
+			melteMex.database.reportTaskDao.remove(reportTask);
 		}
 
 		return taskList;
@@ -280,8 +280,7 @@ public final class CycleReport implements Parcelable{
 
 	/**
 	 * Returns only ended sessions of the current client, optionally narrowed by job name and
-	 * status. Every session returned is deleted from storage, so each CycleReport is handed out
-	 * once.
+	 * status. The stored sessions stay, so every call hands out the same history.
 	 */
 	public static List<CycleReport> find(Integer maxResults, boolean includeResponses, CycleReportCriteria searchCriteria) {
 
@@ -289,7 +288,7 @@ public final class CycleReport implements Parcelable{
 
 		Client currentClient = melteMex.repositories.clientService.getCurrentClient();
 
-		// Without a current client an empty list is returned and nothing is deleted.
+		// Without a current client an empty list is returned.
 		if (currentClient == null) {
 			return new LinkedList<CycleReport>();
 		} else {
@@ -332,9 +331,9 @@ public final class CycleReport implements Parcelable{
 
 				cycleReports.add(cycleReport);
 
-				// The session is converted before its deletion, so the report already holds its
-				// values.
-				melteMex.database.reportSessions.deleteById(reportSession);
+				// The session is converted before it goes back to the pool, so the report already
+				// holds its values.
+				melteMex.database.reportSessions.remove(reportSession);
 			}
 
 			return cycleReports;

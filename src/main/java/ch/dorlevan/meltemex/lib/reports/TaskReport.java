@@ -91,23 +91,21 @@ public final class TaskReport implements Parcelable
      *
      * @param id the contract id (or {@code null} when using default)
      * @param includeDisabled set false if only should check the enabled test contracts
-     * @param criteria search criteria used to filter reports. Afterwards, the reports are deleted.
+     * @param criteria search criteria used to filter reports.
      * @return a list containings all reports matches criteria.
      */
     public static List<TaskReport> find(Integer id, boolean includeDisabled, TaskReportCriteria criteria)
     {
-        // Reading is destructive: every matching row is deleted once it is converted. A second
-        // identical call returns only rows stored after the first one.
         SdkCore instance = SdkCore.instance;
         Client client = instance.repositories.clientService.getCurrentClient();
-        // With no client there is no install id to filter on, so nothing is read or deleted.
+        // With no client there is no install id to filter on, so nothing is read.
         if (client == null)
             return new LinkedList<TaskReport>();
         
         Selection selection = new Selection();
         Condition<ReportTask> c = instance.database.reportTaskDao.query();
         // These two clauses are always present. Only rows of this install whose task has ended are
-        // returned or deleted.
+        // returned.
         selection.andClauses.add(c.equalTo(ReportTask.INSTALL_ID, client.getInstallId()));
         selection.andClauses.add(c.equalTo(ReportTask.TASK_ENDED, true));
         if (criteria != null) {
@@ -142,11 +140,10 @@ public final class TaskReport implements Parcelable
         }
         List<ReportTask> query = instance.database.reportTaskDao.select(selection);
         LinkedList<TaskReport> results = new LinkedList<TaskReport>();
-        // Each row is converted before it is deleted. If a conversion throws, the rows already
-        // deleted stay gone, and this row and later ones stay stored.
+        // Each row is converted before it goes back to the pool; the stored rows stay.
         for (ReportTask dbReport : query) {
             results.add(new TaskReport(dbReport));
-            instance.database.reportTaskDao.deleteById(dbReport);
+            instance.database.reportTaskDao.remove(dbReport);
         }
         return results;
     }

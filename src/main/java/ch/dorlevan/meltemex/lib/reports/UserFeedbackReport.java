@@ -69,8 +69,7 @@ public final class UserFeedbackReport implements Parcelable
     */
     public static List<UserFeedbackReport> find(Integer id, boolean includeDisabled, UserFeedbackReportCriteria criteria)
     {
-        // Before the SDK core or the client exists, an empty list is returned and nothing is
-        // deleted.
+        // Before the SDK core or the client exists, an empty list is returned.
         SdkCore instance = SdkCore.instance;
         if (instance == null)
             return new ArrayList<UserFeedbackReport>();
@@ -80,10 +79,10 @@ public final class UserFeedbackReport implements Parcelable
         List<UserFeedbackReport> results = new ArrayList<>();
         
         Selection selection = new Selection();
-        // Feedback rows are reached through the job scheduler's database. Query and delete below
+        // Feedback rows are reached through the job scheduler's database. Query and release below
         // use the same DAO.
         Condition<FeedbackReport> c = instance.defaultService.sequenceCounter.feedbackReports.query();
-        // Only feedback of this install is ever returned or deleted.
+        // Only feedback of this install is ever returned.
         selection.andClauses.add(c.equalTo(FeedbackReport.INSTALL_ID, client.getInstallId()));
         if (criteria != null)
         {
@@ -110,14 +109,12 @@ public final class UserFeedbackReport implements Parcelable
         // above is read.
         if (id != null) selection.setKey(id);
         List<FeedbackReport> query = instance.defaultService.sequenceCounter.feedbackReports.select(selection);
-        // Destructive read: each row is deleted right after conversion, so a later call will not
-        // return it again. If a conversion throws, earlier deletions remain and this row stays
-        // stored.
+        // Each row goes back to the pool right after conversion; the stored rows stay.
         for (FeedbackReport dbReport : query)
         {
             results.add(new UserFeedbackReport(dbReport));
 
-            instance.defaultService.sequenceCounter.feedbackReports.deleteById(dbReport);
+            instance.defaultService.sequenceCounter.feedbackReports.remove(dbReport);
         }
         return results;
     }

@@ -58,7 +58,7 @@ public class CycleReportTest {
     }
 
     @Test
-    public void endedSessionsOfTheCurrentClientAreHandedOutOnceAndFilteredByStatus() {
+    public void endedSessionsOfTheCurrentClientAreFilteredByStatusAndStayStored() {
         storeSession(installId, 1, true, JobStatus.Ok);
         storeSession(installId, 2, true, JobStatus.CancelledUser);
         storeSession(installId, 3, false, JobStatus.Ok);
@@ -72,11 +72,10 @@ public class CycleReportTest {
         assertEquals(Long.valueOf(1000L), ok.get(0).getTimestamp());
         assertEquals(Types.CycleStatus.Ok, ok.get(0).getCycleStatus());
 
-        List<CycleReport> rest = CycleReport.findAll();
-        assertEquals(1, rest.size());
-        assertEquals(Integer.valueOf(2), rest.get(0).sessionId);
-        assertEquals(Types.CycleStatus.CancelledUser, rest.get(0).getCycleStatus());
-        assertEquals(0, CycleReport.findAll().size());
+        List<CycleReport> all = CycleReport.findAll();
+        assertEquals(2, all.size());
+        assertEquals(Types.CycleStatus.CancelledUser, all.get(all.get(0).sessionId == 2 ? 0 : 1).getCycleStatus());
+        assertEquals(2, CycleReport.findAll().size());
     }
 
     private void storeTask(int sessionId, String timestamp, ReportTaskType type, int average) {
@@ -90,7 +89,7 @@ public class CycleReportTest {
     }
 
     @Test
-    public void theTasksOfACycleAreHandedOutOnceAndOtherCyclesKeepTheirs() {
+    public void theTasksOfACycleAreItsOwnAndStayStored() {
         storeSession(installId, 1, true, JobStatus.Ok);
         storeSession(installId, 2, true, JobStatus.Ok);
         storeTask(1, "1100", ReportTaskType.Ping, 40);
@@ -106,7 +105,7 @@ public class CycleReportTest {
         assertEquals(2, tasks.size());
         assertEquals(Integer.valueOf(40), tasks.get(0).getAverage());
         assertEquals(Integer.valueOf(25000), tasks.get(1).getAverage());
-        assertEquals(0, first.getTaskReportList().size());
+        assertEquals(2, first.getTaskReportList().size());
         assertEquals(1, second.getTaskReportList().size());
     }
 }

@@ -96,7 +96,7 @@ public class DrawableTextResolver {
         String replaced = value;
 
         //String resources
-        Pattern mStringPattern = Pattern.compile("(@string/[a-zA-Z0-9_.]+)");
+        Pattern mStringPattern = Pattern.compile("(@string/[a-zA-Z0-9_]+)");
         Matcher mStringMatcher = mStringPattern.matcher(replaced);
         // Caps the loop at 256 rounds, so a string whose value refers back to itself cannot loop
         // forever.
@@ -104,7 +104,7 @@ public class DrawableTextResolver {
 
         while (mStringMatcher.find(0) && limit_content > 0) {
             String stringName = mStringMatcher.group(1);
-            int id = resources.getIdentifier(stringName, "string", packageName);
+            int id = resources.getIdentifier(stringName.substring(1), "string", packageName);
             // replace() swaps every occurrence of the name in one round; an unknown name becomes
             // "" so the loop still moves on.
             replaced = replaced.replace(stringName, id != 0 ? resources.getString(id) : "");
@@ -122,7 +122,7 @@ public class DrawableTextResolver {
 
         while (mColorMatcher.find(0) && limit_content > 0) {
             String colorName = mColorMatcher.group(1);
-            int id = resources.getIdentifier(colorName, "color", packageName);
+            int id = resources.getIdentifier(colorName.substring(1), "color", packageName);
             // An unknown color becomes "#ff00ff", which is 7 characters and is kept as it is.
             String color = id != 0 ? resources.getString(id) : "#ff00ff";
             // Values with an alpha part lose an opaque "ff" alpha: "#ff112233" becomes "#112233",
@@ -153,8 +153,8 @@ public class DrawableTextResolver {
      */
     public static String getStringOrDefault(Context context, String resource) {
         String defaultResource = "StringName Not Found: " + resource;
-        // For resource "title" this looks up @string/StringName_title.
-        String appResource = "@string/StringName_"+resource;
+        // For resource "title" this looks up string/StringName_title.
+        String appResource = "string/StringName_"+resource;
         // Never returns null; a missing context, resources or package name gives the not-found
         // text.
         if(context == null || context.getResources() == null || context.getPackageName() == null) {

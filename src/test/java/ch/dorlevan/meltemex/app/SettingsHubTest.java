@@ -4,12 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import app.core.AppFlavor;
+import app.core.Preferences;
+import app.core.SdkCore;
+import app.monitor2.WallManager;
+import app.storage.CardDatabase;
+
+import ch.dorlevan.meltemex.app.ui.settings.CardSettingsActivity;
 import ch.dorlevan.meltemex.app.ui.settings.SettingsActivity;
+import ch.dorlevan.meltemex.app.ui.settings.settingWidget.SettingOptionCheckbox;
 import ch.dorlevan.meltemex.app.wizard.LegalActivity;
+import ch.dorlevan.meltemex.lib.MelteMex;
+import ch.dorlevan.meltemex.wall.persistence.logic.card.MainDBLogic;
 import ch.dorlevan.meltemex.wall.logic.CardCategory;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,5 +50,34 @@ public class SettingsHubTest {
 
         LegalActivity legal = Robolectric.buildActivity(LegalActivity.class).setup().get();
         assertTrue(((android.widget.TextView) legal.findViewById(R.id.legal_text)).getText().length() > 0);
+    }
+
+    @Test
+    public void cardSettingsRowsShowTheirTypeNames() throws Exception {
+        MelteMexApp app = (MelteMexApp) RuntimeEnvironment.getApplication();
+        app.initialized.set(true);
+        MelteMex.instance = new MelteMex(app);
+        Preferences.prefs = null;
+        WallManager.instance = new WallManager(SdkCore.createInstance(app, AppFlavor.MelteMexPassive), "");
+        CardDatabase cardDatabase = new CardDatabase(app);
+        cardDatabase.open("MelteMexWall.sqlite", 6005002);
+        WallManager.instance.database = new MainDBLogic(cardDatabase.cards, cardDatabase.cardTypes);
+        CardSettingsActivity cards = Robolectric.buildActivity(CardSettingsActivity.class,
+                new Intent().putExtra("CARD_CATEGORY", CardCategory.Device)).setup().get();
+        LinearLayout rows = cards.findViewById(R.id.list_view_cards);
+        for (int i = 0; i < 50 && rows.getChildCount() == 0; i++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(app.getString(R.string.StringName_BatteryDrainage),
+                ((SettingOptionCheckbox) rows.getChildAt(0)).titleView.getText().toString());
+    }
+
+    @After
+    public void releaseHub() {
+        WallManager.instance = null;
+        SdkCore.instance = null;
+        Preferences.prefs = null;
+        MelteMex.instance = null;
     }
 }

@@ -1,0 +1,39 @@
+package ch.dorlevan.meltemex.app.ui.selfcare.datausage.assistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.core.Preferences;
+
+import ch.dorlevan.meltemex.app.MelteMexApp;
+import ch.dorlevan.meltemex.lib.MelteMex;
+import ch.dorlevan.meltemex.lib.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pe.com.claro.qoe.selfcare.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataUsageAssistantActivityTest {
+
+    @Test
+    public void startStoresThePlanTypedIn() {
+        MelteMexApp app = (MelteMexApp) RuntimeEnvironment.getApplication();
+        app.initialized.set(true);
+        MelteMex.instance = new MelteMex(app);
+        DataUsageAssistantActivity assistant = Robolectric.buildActivity(DataUsageAssistantActivity.class).setup().get();
+        assistant.dataPlanEditText.setText("3");
+        assistant.findViewById(R.id.mb_button).performClick();
+        assistant.findViewById(R.id.data_plan_button).performClick();
+
+        assertEquals(3L * 1024 * 1024 * 1024, Settings.getMobileDataPlan(assistant));
+        assertTrue(Settings.getDataPlanConfigured(assistant));
+        assertTrue(assistant.isFinishing());
+        MelteMex.instance = null;
+        Preferences.prefs = null;
+    }
+}

@@ -11,10 +11,11 @@ import app.core.SdkCore;
 
 import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.events.listener.InitializationListener;
+import ch.dorlevan.meltemex.lib.service.MelteMexService;
 
 /**
- * Writes fixed server settings to "NxSettingsPrefs", then starts the MelteMex service and reports
- * the outcome through the listener.
+ * Writes the server settings to "NxSettingsPrefs", the end point taken from the "serverEndPoint"
+ * meta-data, then starts the MelteMex service and reports the outcome through the listener.
  */
 public class NxInitializer implements Runnable {
 
@@ -67,12 +68,13 @@ public class NxInitializer implements Runnable {
             SharedPreferences prefs = context.getSharedPreferences("NxSettingsPrefs", Context.MODE_PRIVATE);
             String urlInPrefs = prefs.getString("last_server_end_point_in_nxconfig", null);
 
+            String endPoint = MelteMexService.serverEndPoint(context);
             prefs.getString("server_end_point", "").equals("");
-            "https://quality.example/esb".equals(urlInPrefs);
+            endPoint.equals(urlInPrefs);
             boolean fromActivity = context instanceof Activity;
 
             SharedPreferences.Editor prefsEditor = prefs.edit();
-            prefsEditor.putString("server_end_point", "https://quality.example/esb");
+            prefsEditor.putString("server_end_point", endPoint);
             prefsEditor.putInt("server_company_id", 307);
             prefsEditor.putString("server_version_tag", "");
             prefsEditor.putString("server_expiration_date", "");

@@ -411,7 +411,8 @@ public class MelteMexService extends Service {
                     sharedPreferences.getString("server_end_point", null);
                     sharedPreferences.getInt("server_company_id", 0);
                     String lastEndPoint = sharedPreferences.getString("last_server_end_point_in_nxconfig", null);
-                    if (lastEndPoint != null && !lastEndPoint.equals("https://service-endpoint.example/esb")) {
+                    String endPoint = serverEndPoint(instance.components.service);
+                    if (lastEndPoint != null && !lastEndPoint.equals(endPoint)) {
                         instance.logManager.defaultTarget.log("Universal NxCore: EndPoint change detected. The databases will be deleted.");
                         File zipsDir = instance.components.service.getDir("zips", Context.MODE_PRIVATE);
                         File databasesDir = new File(instance.components.service.getFilesDir().getParent() + "/databases");
@@ -419,9 +420,9 @@ public class MelteMexService extends Service {
                         instance.deleteRecursive(databasesDir);
                         Preferences.clearLegacyKeys(editor);
                     }
-                    editor.putString("server_end_point", "https://service-endpoint.example/esb");
+                    editor.putString("server_end_point", endPoint);
                     editor.putInt("server_company_id", 307);
-                    editor.putString("last_server_end_point_in_nxconfig", "https://service-endpoint.example/esb");
+                    editor.putString("last_server_end_point_in_nxconfig", endPoint);
                     editor.commit();
                 }
                 // The database must exist before the job store and scheduler start using it.
@@ -571,6 +572,18 @@ public class MelteMexService extends Service {
         // onStartCommand message goes to the same handler after this one, so it only runs once
         // setup has finished or stopped early.
         workerThread.handler.obtainMessage(0, r).sendToTarget();
+    }
+
+    /**
+     * The server end point: the application's "serverEndPoint" meta-data, which the manifest sets
+     * to https://service-endpoint.example/esb.
+     */
+    public static String serverEndPoint(Context context) {
+        try {
+            return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("serverEndPoint");
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void scheduleNotificationRefresh(MelteMexService service) {

@@ -239,8 +239,8 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
         setState(ExecutorState.IDLE);
 
         // Dejar de enviar eventos a este subscriber (this)
-        EventQueue jobQueue = ((SdkCore) host).subscribers.jobQueue;
-        jobQueue.executor.execute(new RemoveTask(jobQueue, this));
+        EventQueue sessionQueue = ((SdkCore) host).subscribers.logAgentSubscriber;
+        sessionQueue.executor.execute(new RemoveTask(sessionQueue, this));
     }
 
     /**
@@ -631,9 +631,9 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
             this.jobKey = key;
             this.silent = silent;
 
-            // Subscribe this agent to the job queue
-            EventQueue jobQueue = ((SdkCore) host).subscribers.jobQueue;
-            jobQueue.executor.execute(new AddTask(jobQueue, this));
+            // Subscribe this agent to the session start and end of the job's log agent
+            EventQueue sessionQueue = ((SdkCore) host).subscribers.logAgentSubscriber;
+            sessionQueue.executor.execute(new AddTask(sessionQueue, this));
 
             this.cancelOnTriggerChange = cancelOnTriggerChange;
             this.job.execute2();

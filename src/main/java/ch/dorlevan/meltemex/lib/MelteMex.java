@@ -215,7 +215,7 @@ public class MelteMex {
         SdkCore sdk = SdkCore.instance;
         sdk.subscribers.uploadLogsSubscriber.addListener(serverCommNotifier);
         sdk.subscribers.serverCommSubscriber.addListener(serverCommNotifier);
-        sdk.subscribers.logAgentSubscriber.post(serverCommNotifier);
+        sdk.subscribers.jobList.addListener(serverCommNotifier);
         sdk.subscribers.cacheSubscriber.addListener(cacheNotifier);
         sdk.subscribers.reportQueue.post(reportNotifier);
         sdk.subscribers.serverHeatMapsSubscriber.addListener(heatMapNotifier);

@@ -11,8 +11,9 @@ import app.jobs.task.spec.TaskSpec;
 import java.util.List;
 
 /**
- * Runs the task specs of a group one after the other and reports each task's start and end to
- * the parent with its position in the group. The enclosing cycle loop fills in the rank.
+ * Runs the task specs of a group one after the other, from the session start that reaches it
+ * from the parent, and reports each task's start and end to the parent with its position in the
+ * group. The enclosing cycle loop fills in the rank.
  */
 public class Walker extends JobTask {
 
@@ -25,7 +26,6 @@ public class Walker extends JobTask {
     @Override
     public void onStart() {
         position = 0;
-        advance();
     }
 
     public final void advance() {
@@ -85,7 +85,12 @@ public class Walker extends JobTask {
 
     @Override
     public void onMessageFromChild(Message2 message) {
-        if (dispatcher != null && child != null) {
+        if (message instanceof ResultMessage) {
+            // The session start: the tasks run only in an open session.
+            if (((ResultMessage) message).result) {
+                advance();
+            }
+        } else if (dispatcher != null && child != null) {
             dispatcher.enqueue(this, child, message);
         }
     }

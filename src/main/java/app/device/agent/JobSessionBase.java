@@ -125,7 +125,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
     /** TotalCycles provided by onCycleStarted() */
     public int totalCycles = -1;
 
-    /** JobStatus set on onCycleEnded(), cleared when the state becomes IDLE */
+    /** JobStatus set on onCycleEnding(), cleared when the state becomes IDLE */
     public JobStatus jobStatus;
 
     /** Flags processExpiry() to wait for the start of the cycle before attempting to close the session. */
@@ -176,7 +176,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
     /**
      * Lifecycle: onCycleStarted sets STARTING, processExpiry opens the session and sets LOGGING,
-     * onCycleEnded sets EXPIRING, and the next processExpiry closes the session and returns to
+     * onCycleEnding sets EXPIRING, and the next processExpiry closes the session and returns to
      * IDLE.
      */
     public enum State { IDLE, STARTING, LOGGING, EXPIRING }
@@ -433,7 +433,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
     public void onResult(FilterReader result, int repetitionsGroup, int repetitionsInGroup, int repetitionsSeries) { handleJobResult(result); }
 
     @Override
-    public void onCycleEnded(NamedSpec jobInfo, JobStatus status)
+    public void onCycleEnding(NamedSpec jobInfo, JobStatus status)
     {
         // Close execution only if session has started
         synchronized (this)
@@ -488,7 +488,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
 
     @Override public void onCycleStarting(NamedSpec jobInfo) { }
 
-    @Override public void onCycleEnding(NamedSpec jobInfo, JobStatus status) { }
+    @Override public void onCycleEnded(NamedSpec jobInfo, JobStatus status) { }
 
     @Override
     public void onCycleStarted(int jobCycle, int totalCycles, NamedSpec jobInfo)
@@ -530,7 +530,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
      */
     public void processExpiry(long deltaSeconds, boolean active, boolean forced)
     {
-        // Lock order is this, then stateLock. onCycleEnded releases this before it takes
+        // Lock order is this, then stateLock. onCycleEnding releases this before it takes
         // stateLock, so the two never wait on each other in reverse order.
         synchronized (this)
         {

@@ -121,6 +121,9 @@ public class LogManager {
         qcDiagDecoderLog.flush();
         radioLog.flush();
         cdmaLog.flush();
+        for (final Logger named : cacheByName.values()) {
+            ((LogFile) named).flush();
+        }
     }
 
     /**

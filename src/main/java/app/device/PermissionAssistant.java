@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import app.analytics.CommonUtils;
 import app.core.LogManager;
@@ -36,6 +37,7 @@ public class PermissionAssistant {
 
     public AlarmManager alarmManager;
     public SdkCore host;
+    public PermissionReceiver receiver = new PermissionReceiver();
     /**
      * A single thread, so receiver work and permission actions run one at a time, in submission
      * order.
@@ -50,6 +52,9 @@ public class PermissionAssistant {
     public PermissionAssistant(SdkCore host) {
         this.host = host;
         alarmManager = (AlarmManager) host.context.getSystemService(Context.ALARM_SERVICE);
+        IntentFilter filter = new IntentFilter(PermissionReceiver.CHECK_ACTION);
+        filter.addAction(PermissionReceiver.NOTIFY_ACTION);
+        host.context.registerReceiver(receiver, filter);
     }
 
     /**
@@ -245,6 +250,7 @@ public class PermissionAssistant {
         // The first run is one minute from now, then about every minute. It is inexact, so the
         // system may batch it, and RTC doesn't wake the device.
         alarmManager.setInexactRepeating(AlarmManager.RTC, scheduleTime, checkIntervalMillis, pendingIntent);
+        scheduleBroadcast(PermissionReceiver.NOTIFY_ACTION, PermissionReceiver.NOTIFY_ALARM_ID, scheduleTime, context);
     }
 
     public final void scheduleBroadcast(String alarmAction, int alarmId, long time, Context context) {

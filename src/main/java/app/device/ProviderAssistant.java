@@ -18,6 +18,7 @@ import app.core.SdkCore;
 import app.events.dispatch.ContentProviderNotifier;
 
 import ch.dorlevan.meltemex.core.subscribers.ContentProviderSubscriber;
+import ch.dorlevan.meltemex.core.subscribers.PackageEventsSubscriber;
 import ch.dorlevan.meltemex.core.subscribers.Subscriber;
 
 import java.security.MessageDigest;
@@ -105,7 +106,6 @@ public class ProviderAssistant {
         core = SdkCore.instance;
 
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        receiver = new ProviderReceiver();
 
         // These static maps are refilled on every construction; put overwrites the same values.
         providerVersions.put("ch.dorlevan.qoeservices.system", 60000001);
@@ -201,6 +201,7 @@ public class ProviderAssistant {
             if (scheduleProviderNotification) {
                 core.logManager.defaultTarget.log("Schedule provider notification");
                 String storeUrl = storeUrls.get(signatureHash);
+                receiver = new ProviderReceiver();
                 context.registerReceiver(receiver, new IntentFilter("ch.dorlevan.meltemex.passive.providernotification"));
 
                 Intent intent = new Intent("ch.dorlevan.meltemex.passive.providernotification");
@@ -219,6 +220,7 @@ public class ProviderAssistant {
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         filter.addDataScheme("package");
         context.registerReceiver(new PackageReceiver(), filter);
     }
@@ -254,9 +256,10 @@ public class ProviderAssistant {
             alarmManager.cancel(alarmIntent);
         }
         if (receiver != null) {
-            // Unregistering a receiver that was never registered throws IllegalArgumentException;
-            // it is only registered when the notification was scheduled.
+            // The receiver exists only while registered, as unregistering one that is not
+            // registered throws IllegalArgumentException.
             context.unregisterReceiver(receiver);
+            receiver = null;
         }
         core.logManager.defaultTarget.log("Cancel scheduled provider notifications");
     }
@@ -486,6 +489,14 @@ public class ProviderAssistant {
         @Override
         public void onReceive(Context context, final Intent intent) {
             final String action = intent.getAction();
+            String name = intent.getDataString().replace("package:", "");
+            // The receiver outlives a released hub, whose subscribers are gone by then. An update
+            // comes as REPLACED, between a REMOVED and an ADDED that say they are replacing.
+            if (core.subscribers != null && action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
+                core.subscribers.packageEvents.notifyListeners(PackageEventsSubscriber.Message.UPDATED, name);
+            } else if (core.subscribers != null && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) && !action.equals(Intent.ACTION_PACKAGE_CHANGED)) {
+                core.subscribers.packageEvents.notifyListeners(action.equals(Intent.ACTION_PACKAGE_ADDED) ? PackageEventsSubscriber.Message.ADDED : PackageEventsSubscriber.Message.REMOVED, name);
+            }
             if (action.equals(Intent.ACTION_PACKAGE_ADDED) || action.equals(Intent.ACTION_PACKAGE_REMOVED) || action.equals(Intent.ACTION_PACKAGE_CHANGED)) {
                 synchronized (lock) {
                     // Data string "package:com.x" becomes "com.x", matched against authorities

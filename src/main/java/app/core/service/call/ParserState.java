@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 
 import app.core.SdkCore;
+import ch.dorlevan.meltemex.lib.service.SmsBroadcastReceiver;
 
 /**
  * A broadcast receiver of the passive service's modules with the hub whose context holds it:
@@ -12,8 +13,8 @@ import app.core.SdkCore;
  */
 public class ParserState {
     public final SdkCore sdk = SdkCore.instance;
-    public BroadcastReceiver receiver;
-    public IntentFilter filter;
+    public BroadcastReceiver receiver = new SmsBroadcastReceiver();
+    public IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
 
     public void register() {
         if (receiver != null) {

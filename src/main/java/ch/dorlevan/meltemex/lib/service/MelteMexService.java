@@ -30,6 +30,8 @@ import app.core.AppFlavor;
 import app.core.PlainThreadFactory;
 import app.core.Preferences;
 import app.core.SdkCore;
+import app.core.logfile.LogFile;
+import app.log.Logger;
 import app.job.agent.JobExecutorAgent;
 import app.service.ServiceLogic;
 import app.call.ProcessMonitor;
@@ -727,9 +729,13 @@ public class MelteMexService extends Service {
                 instance.subscribers.release();
                 instance.deviceStore.cancelScheduled();
                 instance.permissionMonitor.cancelAlarms();
+                instance.context.unregisterReceiver(instance.permissionMonitor.receiver);
                 instance.environment.trafficMonitor.release();
 
                 instance.logManager.flushLogs();
+                for (Logger named : instance.logManager.cacheByName.values()) {
+                    ((LogFile) named).close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

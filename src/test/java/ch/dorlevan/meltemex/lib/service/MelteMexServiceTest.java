@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.core.Preferences;
@@ -22,6 +28,8 @@ import app.core.SdkCore;
 import ch.dorlevan.meltemex.lib.Settings;
 import ch.dorlevan.meltemex.lib.Types;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import pe.com.claro.qoe.selfcare.R;
@@ -31,8 +39,12 @@ public class MelteMexServiceTest {
 
     @Test
     public void theServiceBuildsTheHubAndStepsEverySecondUntilDestroyed() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("NxSettingsPrefs", 0).edit()
-                .putString("server_end_point", "http://127.0.0.1:9/esb").commit();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("NxSettingsPrefs", 0).edit().putString("server_end_point", "http://127.0.0.1:9/esb")
+                .putBoolean("debug_logs", true).putBoolean("profile_activated", true).commit();
+        Preferences.prefs = null;
+        Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator("22801");
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.SCHEDULE_EXACT_ALARM);
 
         ServiceController<MelteMexService> controller = Robolectric.buildService(MelteMexService.class).create().startCommand(0, 1);
 
@@ -46,10 +58,50 @@ public class MelteMexServiceTest {
         // the tick runs through to its end: the zip deleter's period starts, the hourly checks are set
         assertTrue(core.defaultService.gpsSink.lastPeriodicTime > 0);
         assertTrue(core.components.deviceStats.scheduler.lowStorageFuture != null);
+        // the tick samples the radio: the operator code set through the telephony shadow
+        assertEquals(Integer.valueOf(228), core.ticker.bucket.stable.clientKey);
 
+        // the drain alarm reaches the battery monitor, whose trace events reach the trace file
+        core.environment.batteryMonitor.alarmIntent.send();
+        ShadowLooper.idleMainLooper();
+        File trace = core.profiler.fileLogger.getFile();
+        for (int i = 0; i < 20 && !read(trace).contains("checkBatteryDrainage"); i++) {
+            Thread.sleep(100);
+            core.profiler.flush();
+        }
+        assertTrue(read(trace).contains("obtain_kpis") && read(trace).contains("checkBatteryDrainage"));
+
+        // the permission check alarm reaches its receiver, which cancels it once all is granted
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        core.permissionMonitor.scheduleCheck();
+        ShadowAlarmManager alarms = Shadows.shadowOf(app.getSystemService(AlarmManager.class));
+        checkAlarm(alarms).send();
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 20 && checkAlarm(alarms) != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(checkAlarm(alarms));
+
+        // the release steps run to the log flush, which writes out the wall's log
+        File wallLog = new File(app.getDir("logs", 0), "wall.log");
         controller.destroy();
         assertFalse(core.running);
         assertNull(SdkCore.instance);
+        assertTrue(wallLog.length() > 0);
+        Preferences.prefs = null;
+    }
+
+    static PendingIntent checkAlarm(ShadowAlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (Shadows.shadowOf(alarm.operation).getSavedIntent().getAction().endsWith("checkpermissionaction")) {
+                return alarm.operation;
+            }
+        }
+        return null;
+    }
+
+    static String read(File file) throws Exception {
+        return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
     }
 
     @Test

@@ -412,17 +412,17 @@ public class HeatMapTileLoader implements TilePointSource
         right = right + ( -1 * radius );
 
         LinkedList<WeightedPoint> weightedPoints = new LinkedList<WeightedPoint>();
-        CachedRepository dao;
+        Repository<?> dao;
         switch ( zoom )
         {
         case 1:
-            dao = (CachedRepository) this.lowZoomDao;
+            dao = this.lowZoomDao;
             break;
         case 4:
-            dao = (CachedRepository) this.midZoomDao;
+            dao = this.midZoomDao;
             break;
         case 7:
-            dao = (CachedRepository) this.highZoomDao;
+            dao = this.highZoomDao;
             break;
         default:
             // Unknown groups and missing caches give null, not an empty list, and fetchPoints

@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +42,7 @@ public class MelteMexServiceTest {
         app.getSharedPreferences("NxSettingsPrefs", 0).edit().putString("server_end_point", "http://127.0.0.1:9/esb")
                 .putBoolean("debug_logs", true).putBoolean("profile_activated", true).commit();
         Preferences.prefs = null;
-        Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator("22801");
+        SdkCore.instance = null;
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.SCHEDULE_EXACT_ALARM);
 
         ServiceController<MelteMexService> controller = Robolectric.buildService(MelteMexService.class).create().startCommand(0, 1);
@@ -59,6 +58,11 @@ public class MelteMexServiceTest {
         assertTrue(core.defaultService.gpsSink.lastPeriodicTime > 0);
         assertTrue(core.components.deviceStats.scheduler.lowStorageFuture != null);
         // the tick samples the radio: the operator code set through the telephony shadow
+        Shadows.shadowOf(core.components.collectors.radioMonitor.telephony).setSimOperator("22801");
+        for (int i = 0; i < 30 && core.ticker.bucket.stable.clientKey == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
         assertEquals(Integer.valueOf(228), core.ticker.bucket.stable.clientKey);
 
         // the drain alarm reaches the battery monitor, whose trace events reach the trace file

@@ -14,6 +14,7 @@ import app.persistence2.Condition;
 import app.persistence2.Repository;
 import app.persistence2.Selection;
 import app.persistence.cache.CachedRepository;
+import app.persistence.cache.EntityCache;
 import app.meltemex.util.NxUtils;
 
 import ch.dorlevan.meltemex.core.persistence.coverageentities.HeatMapTileEntity;
@@ -751,9 +752,9 @@ public class HeatMapTileLoader implements TilePointSource
         // others from being written.
         try
         {
-            ( (CachedRepository) db.coverageGlobal2g1000Cache ).flush();
-            ( (CachedRepository) db.coverageGlobal2g8000Cache ).flush();
-            ( (CachedRepository) db.coverageGlobal2g64000Cache ).flush();
+            ( (EntityCache) db.coverageGlobal2g1000Cache ).flush();
+            ( (EntityCache) db.coverageGlobal2g8000Cache ).flush();
+            ( (EntityCache) db.coverageGlobal2g64000Cache ).flush();
         }
         catch ( Exception e )
         {
@@ -761,9 +762,9 @@ public class HeatMapTileLoader implements TilePointSource
         }
         try
         {
-            ( (CachedRepository) db.coverageGlobal3g1000Cache ).flush();
-            ( (CachedRepository) db.coverageGlobal3g8000Cache ).flush();
-            ( (CachedRepository) db.coverageGlobal3g64000Cache ).flush();
+            ( (EntityCache) db.coverageGlobal3g1000Cache ).flush();
+            ( (EntityCache) db.coverageGlobal3g8000Cache ).flush();
+            ( (EntityCache) db.coverageGlobal3g64000Cache ).flush();
         }
         catch ( Exception e )
         {
@@ -771,9 +772,9 @@ public class HeatMapTileLoader implements TilePointSource
         }
         try
         {
-            ( (CachedRepository) db.coverageGlobal4g1000Cache ).flush();
-            ( (CachedRepository) db.coverageGlobal4g8000Cache ).flush();
-            ( (CachedRepository) db.coverageGlobal4g64000Cache ).flush();
+            ( (EntityCache) db.coverageGlobal4g1000Cache ).flush();
+            ( (EntityCache) db.coverageGlobal4g8000Cache ).flush();
+            ( (EntityCache) db.coverageGlobal4g64000Cache ).flush();
         }
         catch ( Exception e )
         {
@@ -781,9 +782,9 @@ public class HeatMapTileLoader implements TilePointSource
         }
         try
         {
-            ( (CachedRepository) db.coverageGlobalAggregated1000Cache ).flush();
-            ( (CachedRepository) db.coverageGlobalAggregated8000Cache ).flush();
-            ( (CachedRepository) db.coverageGlobalAggregated64000Cache ).flush();
+            ( (EntityCache) db.coverageGlobalAggregated1000Cache ).flush();
+            ( (EntityCache) db.coverageGlobalAggregated8000Cache ).flush();
+            ( (EntityCache) db.coverageGlobalAggregated64000Cache ).flush();
         }
         catch ( Exception e )
         {

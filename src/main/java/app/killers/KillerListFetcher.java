@@ -12,9 +12,11 @@ import java.util.concurrent.Callable;
 
 public class KillerListFetcher implements Callable {
     private static final String TAG = "[JSONDownloader] ";
+    public final String url;
     public final Logger logger;
 
     public KillerListFetcher(String url, Logger logger) {
+        this.url = url;
         this.logger = logger;
     }
 
@@ -33,7 +35,6 @@ public class KillerListFetcher implements Callable {
     public Object call() {
         InputStream inputStream = null;
         String response = null;
-        String url = "http://downloads.example/config/task_killers/taskKillersv2.json";
         HttpURLConnection httpURLConnection = null;
         try {
             URL urlLine = new URL(url);

@@ -51,6 +51,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Objects;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -1134,7 +1135,7 @@ public class ServerSync {
             // the status alone decides below.
             if (logPacket != null &&
                 logPacket.getStatus() != LogPacket.PacketStatus.WaitingZipDelete &&
-                config.getUserProfileUrl() == logPacket.getUserProfile()) {
+                Objects.equals(config.getUserProfileUrl(), logPacket.getUserProfile())) {
 
                 // Checking Session Status
                 if (logPacket.getSessionTrigger() == SessionTrigger.Passive && !passiveAllowed) {

@@ -1,6 +1,7 @@
 package app.device.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,15 +15,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.call.model.LicenseType;
+import app.call.model.SessionTrigger;
+import app.client.store.OperatorFilter;
+import app.client.store.SessionManager;
 import app.core.AppFlavor;
 import app.core.Preferences;
 import app.core.SdkCore;
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.Job;
+import ch.dorlevan.meltemex.core.persistence.entities.LogPacket;
+import ch.dorlevan.meltemex.core.persistence.entities.Session;
+import ch.dorlevan.meltemex.core.persistence.entities.SessionPart;
 import ch.dorlevan.meltemex.lib.service.MelteMexService;
 import server.StandInServer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +40,8 @@ import java.util.List;
 public class ServerSyncStandInTest {
 
     private StandInServer server;
+    private String base;
+    private SdkCore core;
 
     @After
     public void stop() {
@@ -41,36 +53,78 @@ public class ServerSyncStandInTest {
         Preferences.prefs = null;
     }
 
-    @Test
-    public void registrationStoresTheServersClientAndTheStaticConfigRoundLoadsItsJobs() throws Exception {
+    /** Starts the stand-in, points the end point setting at it and registers a new client. */
+    public Client register() throws Exception {
         server = StandInServer.start(0, new File("stubs/server/data"));
-        String base = "http://127.0.0.1:" + server.port();
+        base = "http://127.0.0.1:" + server.port();
         Application context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData
                 .putString("serverEndPoint", base + "/esb");
-        SdkCore core = SdkCore.createInstance(context, AppFlavor.MelteMexPassive);
+        core = SdkCore.createInstance(context, AppFlavor.MelteMexPassive);
         Preferences.putString("server_end_point", MelteMexService.serverEndPoint(context), context);
         Preferences.putInt("server_company_id", 307, context);
         core.components = core.new Components();
         core.ensureDatabase();
         core.jobStore.handleStop();
+        core.defaultService.handleStop();
         core.ticker.deviceInfo.model = Build.MODEL;
         core.ticker.deviceInfo.manufacturer = Build.MANUFACTURER;
         Client client = core.repositories.clientService.resolveClient(null);
         core.repositories.configService.setReloadDynamicConfig(client.getInstallId(), Boolean.TRUE);
         core.repositories.configService.commitConfigs();
+        core.components.serverSync.communicate();
+        // The licence masks are stored by the service's listener on the subscribers' pool.
+        ch.dorlevan.meltemex.core.persistence.entities.Config config = core.repositories.configService.getOrCreateConfig(client.getInstallId());
+        for (int i = 0; i < 100 && config.getQosStatus() == null; i++) {
+            Thread.sleep(50);
+        }
+        return core.repositories.clientService.getCurrentClient();
+    }
 
-        assertTrue(core.components.serverSync.syncClient(client));
+    @Test
+    public void registrationStoresTheServersClientWithTheLicenceRefusedAndTheStaticConfigRoundLoadsItsJobsAndWhiteList() throws Exception {
+        Client client = register();
 
         assertEquals(Client.Status.Registered, client.getStatus());
         assertEquals(base + "/hosting", client.getEsHostingWsUrl());
         assertEquals(base + "/process", client.getEsProcessWsUrl());
         ch.dorlevan.meltemex.core.persistence.entities.Config config = core.repositories.configService.getOrCreateConfig(client.getInstallId());
         assertEquals("1", config.getClientId());
+        assertEquals(Integer.valueOf(0), config.getQoeStatus());
+        assertEquals(Integer.valueOf(0), config.getQosStatus());
         assertEquals(base + "/profile/307", config.getUserProfileUrl());
         List<Job> jobs = core.repositories.jobStore.getJobsForClient(client);
         assertEquals(2, jobs.size());
         assertEquals("Ping and download", jobs.get(0).getName());
         assertEquals("0 */6 * * *", jobs.get(1).getTrigger());
+        OperatorFilter whiteList = core.repositories.whiteLists;
+        assertTrue(whiteList.enabled);
+        assertEquals(2, whiteList.whiteList.size());
+        assertTrue(whiteList.isOperatorSupported(client, 716, 17));
+        assertFalse(whiteList.isOperatorSupported(client, 716, 6));
+    }
+
+    @Test
+    public void aStoredOneButtonPacketIsDiscardedUnderTheRefusedLicenceNotUploaded() throws Exception {
+        Client client = register();
+        SessionManager sessions = core.repositories.sessionManager;
+        Session session = sessions.createSession(core.repositories.clientService.nextDbId(client), LicenseType.QoE, SessionTrigger.Onebutton, false);
+        core.database.sessions.stage(session);
+        SessionPart part = sessions.getLastSessionPart(session);
+        part.setEndSec(60);
+        File zip = File.createTempFile("packet", ".zip");
+        Files.write(zip.toPath(), new byte[] {'P', 'K', 5, 6});
+        long start = System.currentTimeMillis();
+        LogPacket packet = sessions.createLogPacket(session, client.getNextPacketId(), zip.getAbsolutePath(), start, start + 60000);
+        sessions.flushParts(client, session, Collections.singletonList(part), Collections.singletonList(packet));
+
+        core.components.serverSync.uploadLogs();
+
+        for (String answered : server.answered()) {
+            assertFalse(answered, answered.startsWith("PUT"));
+        }
+        assertTrue(server.answered().toString(), server.answered().get(server.answered().size() - 1).matches("POST /process/.*/queue/.* -> 200"));
+        assertEquals(LogPacket.PacketStatus.WaitingZipDelete, core.database.logPacketDao.findById(packet).getStatus());
+        assertEquals(Integer.valueOf(packet.getPacketId() + 1), core.repositories.clientService.getCurrentClient().getExpectedPacketId());
     }
 }

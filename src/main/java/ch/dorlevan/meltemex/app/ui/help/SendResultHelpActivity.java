@@ -13,7 +13,6 @@ import ch.dorlevan.meltemex.lib.ServerConfiguration;
 
 import com.squareup.okhttp.OkHttpClient;
 
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import pe.com.claro.qoe.selfcare.R;
@@ -138,22 +137,31 @@ public class SendResultHelpActivity extends BaseHelpActivity {
     }
 
     public class DeviceInfo {
+        public String email;
+        public String comments;
+        public String version;
+        public String userId;
+        public String userAgent;
+        public String androidVersion;
+
         public DeviceInfo(Context c, String email, String comments) {
+            this.email = email;
+            this.comments = comments;
             // Every exception while gathering device details is swallowed, so construction never
             // fails.
             try {
-                String version = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+                version = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
 
-                String tag = "";
+                userId = "";
                 ServerConfiguration serverConfiguration = MelteMex.sharedInstance().getServerConfiguration();
                 if (serverConfiguration != null) {
-                    tag = serverConfiguration.getUserId();
+                    userId = serverConfiguration.getUserId();
                 }
 
                 // Creating a WebView needs the UI thread. This constructor is reached from
                 // onCreate.
-                String userAgent = new WebView(c).getSettings().getUserAgentString();
-                String androidVersion = String.valueOf(Build.VERSION.SDK_INT);
+                userAgent = new WebView(c).getSettings().getUserAgentString();
+                androidVersion = String.valueOf(Build.VERSION.SDK_INT);
             } catch (Exception e) {
             }
         }
@@ -296,8 +304,7 @@ public class SendResultHelpActivity extends BaseHelpActivity {
                     {
                         Log.i("SendResultHelpActivity", "success");
 
-                        Objects.requireNonNull(o);
-                        throw new NullPointerException();
+                        resultView.setText(R.string.thank_feedback);
                     }
 
                     @Override

@@ -111,12 +111,12 @@ public final class Cache
 		
 		mobileTrafficDown = latestModel.uploadBytes;
 		mobileTrafficUp = latestModel.downloadBytes;
-		wifiTrafficDown = latestModel.sessionTx;
-		wifiTrafficUp = latestModel.sessionRx;
+		wifiTrafficDown = latestModel.lastTxBytes;
+		wifiTrafficUp = latestModel.lastRxBytes;
 		totalThroughputDown = (long)latestModel.downloadStreak;
 		totalThroughputUp = (long)latestModel.uploadStreak;
-		freeStorageSpace = latestModel.endTime;
-		totalStorageSpace = latestModel.startTime;
+		freeStorageSpace = latestModel.sessionRx;
+		totalStorageSpace = latestModel.sessionTx;
 
 		// Defaults are set before the SdkCore check, so with no core the address is empty and
 		// connectivity is Unknown rather than left over from an earlier populate.

@@ -30,4 +30,15 @@ public class UpdateScreenTest {
         assertEquals(update.getString(R.string.download_size_format).replace("%.1f", "1.0"),
                 ((TextView) update.findViewById(R.id.StatusText)).getText().toString());
     }
+
+    @Test
+    public void installSharesTheDownloadedFileThroughTheProvider() {
+        Intent ready = new Intent("ACTION_UPDATE_READY");
+        ready.putExtra("UPDATE_FILENAME", "update.apk");
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, ready).setup().get();
+        update.updateViewFromIntent(ready);
+        update.findViewById(R.id.CancelButton).performClick();
+        Intent install = Shadows.shadowOf(update).getNextStartedActivity();
+        assertEquals("content://pe.com.claro.qoe.selfcare/files/update.apk", install.getData().toString());
+    }
 }

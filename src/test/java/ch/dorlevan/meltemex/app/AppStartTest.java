@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 public class AppStartTest {
 
     @Test
-    public void launcherOpensTheWizardUntilTheTermsAreAccepted() {
+    public void launcherLeadsThroughTheWizardAndPermissionsToTheWall() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MelteMexApp);
 
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
@@ -42,6 +42,22 @@ public class AppStartTest {
         SplashActivity second = Robolectric.buildActivity(SplashActivity.class, again).setup().get();
         Intent permissions = Shadows.shadowOf(second).getNextStartedActivity();
         assertEquals(PermissionsActivity.class.getName(), permissions.getComponent().getClassName());
-        Robolectric.buildActivity(PermissionsActivity.class, permissions).setup();
+        PermissionsActivity grant = Robolectric.buildActivity(PermissionsActivity.class, permissions).setup().get();
+        String[] asked = PermissionsActivity.getMissingPermissions(grant);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        grant.onRequestPermissionsResult(0, asked, new int[asked.length]);
+        Intent main = Shadows.shadowOf(grant).getNextStartedActivity();
+        MainActivity wallScreen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        org.robolectric.android.controller.ServiceController<?> running = Robolectric.buildService(
+                ch.dorlevan.meltemex.lib.service.MelteMexService.class, service).create().startCommand(0, 1);
+        for (int i = 0; i < 40 && !(wallScreen.getSupportFragmentManager().findFragmentById(
+                pe.com.claro.qoe.selfcare.R.id.container) instanceof app.wall.WallFragment); i++) {
+            Thread.sleep(250);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        assertTrue(wallScreen.getSupportFragmentManager().findFragmentById(
+                pe.com.claro.qoe.selfcare.R.id.container) instanceof app.wall.WallFragment);
+        running.destroy();
     }
 }

@@ -35,11 +35,14 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -364,6 +367,48 @@ public class ReportMapFragment extends SupportMapFragment implements ClusterMana
         // This runs on every map callback. The state check in setLocationUpdates prevents a second
         // registration.
         setLocationUpdates(true);
+    }
+
+    /**
+     * A tap on a cluster or a pin hands the reports under it, sorted by kind, to the listeners,
+     * which open their details.
+     */
+    public boolean showReports(Collection<ClusterItem> items) {
+        ArrayList<UserFeedbackReport> feedbackReports = new ArrayList<>();
+        ArrayList<CallReport> callReports = new ArrayList<>();
+        ArrayList<CycleReport> cycleReports = new ArrayList<>();
+        for (ClusterItem item : items) {
+            if (item instanceof UserFeedbackItem)
+                feedbackReports.add(((UserFeedbackItem) item).feedbackReport);
+            else if (item instanceof FailedCallItem)
+                callReports.add(((FailedCallItem) item).callReport);
+            else if (item instanceof CycleReportMarker)
+                cycleReports.add(((CycleReportMarker) item).cycleReport);
+        }
+        for (ReportsCallback callback : listeners) {
+            callback.onReportsLoaded(feedbackReports, callReports, cycleReports);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onClusterClick(Cluster<ClusterItem> cluster) {
+        return showReports(cluster.getItems());
+    }
+
+    @Override
+    public void onClusterInfoWindowClick(Cluster<ClusterItem> cluster) {
+        showReports(cluster.getItems());
+    }
+
+    @Override
+    public boolean onClusterItemClick(ClusterItem item) {
+        return showReports(Collections.singletonList(item));
+    }
+
+    @Override
+    public void onClusterItemInfoWindowClick(ClusterItem item) {
+        showReports(Collections.singletonList(item));
     }
 
     @Override

@@ -15,8 +15,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Keeps the markers, tile overlays, camera and listeners it is given. It draws nothing and takes no touches, so
- * only a camera move calls a listener back (the camera-idle listener).
+ * Keeps the markers, tile overlays, camera and listeners it is given. It draws nothing; a camera move calls the
+ * camera-idle listener back, and a tap on a marker ({@link #tap}) the marker-click listener.
  */
 public final class GoogleMap {
 
@@ -32,8 +32,9 @@ public final class GoogleMap {
         void onCameraIdle();
     }
 
-    /** Marker touches; this map takes none. */
     public interface OnMarkerClickListener {
+
+        boolean onMarkerClick(Marker marker);
     }
 
     /** Tile loading; this map loads none. */
@@ -93,6 +94,19 @@ public final class GoogleMap {
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         mCameraIdleListener = listener;
+    }
+
+    /** A tap at a marker's position hands that marker to the marker-click listener; false when nothing took it. */
+    public boolean tap(LatLng position) {
+        Marker tapped = null;
+        synchronized (mMarkers) {
+            for (Marker m : mMarkers) {
+                if (m.getPosition().equals(position)) {
+                    tapped = m;
+                }
+            }
+        }
+        return tapped != null && mMarkerClickListener != null && mMarkerClickListener.onMarkerClick(tapped);
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

@@ -4,6 +4,7 @@ package com.google.maps.android.clustering;
 import android.content.Context;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.clustering.algo.Algorithm;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
@@ -13,21 +14,30 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Holds the items; {@link #cluster()} groups them with the algorithm at the map's zoom and hands the clusters to
- * the renderer. It clusters again when the map's camera comes to rest.
+ * the renderer. It clusters again when the map's camera comes to rest, and hands a tap on a marker to the cluster
+ * or item click listener.
  */
 public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCameraIdleListener, GoogleMap.OnMarkerClickListener {
 
-    /** Cluster touches; the stand-in map takes none. */
     public interface OnClusterClickListener<T extends ClusterItem> {
+
+        boolean onClusterClick(Cluster<T> cluster);
     }
 
+    /** Info-window taps; the stand-in map shows no info windows. */
     public interface OnClusterInfoWindowClickListener<T extends ClusterItem> {
+
+        void onClusterInfoWindowClick(Cluster<T> cluster);
     }
 
     public interface OnClusterItemClickListener<T extends ClusterItem> {
+
+        boolean onClusterItemClick(T item);
     }
 
     public interface OnClusterItemInfoWindowClickListener<T extends ClusterItem> {
+
+        void onClusterItemInfoWindowClick(T item);
     }
 
     private final GoogleMap mMap;
@@ -117,5 +127,18 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     @Override
     public void onCameraIdle() {
         cluster();
+    }
+
+    @Override
+    public boolean onMarkerClick(Marker marker) {
+        if (mRenderer == null) {
+            return false;
+        }
+        Cluster<T> cluster = mRenderer.getCluster(marker);
+        if (cluster != null) {
+            return mOnClusterClickListener != null && mOnClusterClickListener.onClusterClick(cluster);
+        }
+        T item = mRenderer.getClusterItem(marker);
+        return item != null && mOnClusterItemClickListener != null && mOnClusterItemClickListener.onClusterItemClick(item);
     }
 }

@@ -11,17 +11,21 @@ import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
  * Puts one marker a cluster on the map, or one a item where the cluster is not to be shown as one; subclasses
- * fill in each marker's options.
+ * fill in each marker's options. It tells which cluster or item a marker stands for.
  */
 public class DefaultClusterRenderer<T extends ClusterItem> {
 
     private final GoogleMap mMap;
     private final List<Marker> mMarkers = new ArrayList<Marker>();
+    private final Map<Marker, Cluster<T>> mMarkerToCluster = new HashMap<Marker, Cluster<T>>();
+    private final Map<Marker, T> mMarkerToItem = new HashMap<Marker, T>();
 
     public DefaultClusterRenderer(Context context, GoogleMap map, ClusterManager<T> clusterManager) {
         mMap = map;
@@ -33,6 +37,8 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
             m.remove();
         }
         mMarkers.clear();
+        mMarkerToCluster.clear();
+        mMarkerToItem.clear();
         if (clusters == null) {
             return;
         }
@@ -40,15 +46,27 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
             if (shouldRenderAsCluster(cluster)) {
                 MarkerOptions options = new MarkerOptions().position(cluster.getPosition());
                 onBeforeClusterRendered(cluster, options);
-                mMarkers.add(mMap.addMarker(options));
+                Marker marker = mMap.addMarker(options);
+                mMarkers.add(marker);
+                mMarkerToCluster.put(marker, cluster);
             } else {
                 for (T item : cluster.getItems()) {
                     MarkerOptions options = new MarkerOptions().position(item.getPosition());
                     onBeforeClusterItemRendered(item, options);
-                    mMarkers.add(mMap.addMarker(options));
+                    Marker marker = mMap.addMarker(options);
+                    mMarkers.add(marker);
+                    mMarkerToItem.put(marker, item);
                 }
             }
         }
+    }
+
+    public Cluster<T> getCluster(Marker marker) {
+        return mMarkerToCluster.get(marker);
+    }
+
+    public T getClusterItem(Marker marker) {
+        return mMarkerToItem.get(marker);
     }
 
     protected void onBeforeClusterItemRendered(T item, MarkerOptions markerOptions) {

@@ -1,0 +1,102 @@
+package ch.dorlevan.meltemex.app.ui.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+
+import app.events.FeedbackType;
+import app.events.UserFeedbackEvent;
+import androidx.fragment.app.Fragment;
+
+import app.feedback.map.FeedbackMapFragment;
+import app.map.fragment.ReportMapFragment;
+import app.persistence2.EntityDefinition;
+import app.map.overlay.item.UserFeedbackItem;
+
+import ch.dorlevan.meltemex.app.MelteMexApp;
+import ch.dorlevan.meltemex.app.ui.feedback.FeedbackActivity;
+import ch.dorlevan.meltemex.app.ui.feedback.FeedbackMapPinDetailActivity;
+import ch.dorlevan.meltemex.core.persistence.entities.FeedbackReport;
+import ch.dorlevan.meltemex.lib.MelteMex;
+import ch.dorlevan.meltemex.lib.reports.UserFeedbackReport;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MapActivityTest.PlayServicesPresent.class)
+public class MapActivityTest {
+
+    /** The host has Play services. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesPresent {
+        @Implementation
+        public int isGooglePlayServicesAvailable(Context context) {
+            return 0;
+        }
+    }
+
+    /** Puts the feedback reports on the map as the report load does, and taps where they are. */
+    private static boolean tapOnFeedback(ReportMapFragment reports, int count) {
+        EntityDefinition<FeedbackReport> rows = new EntityDefinition<>(FeedbackReport.class);
+        FeedbackReport stored = (FeedbackReport) rows.newEntity(new Object[rows.columnIndexes.size()]);
+        stored.setLatitude(46.5);
+        stored.setLongitude(6.6);
+        stored.setTimestamp("1000");
+        stored.setFeedbackEvent(FeedbackType.DropCall);
+        stored.setFeedbackType(UserFeedbackEvent.CallType.Voice);
+        for (int i = 0; i < count; i++)
+            reports.clusterManager.addItem(new UserFeedbackItem("", "", new UserFeedbackReport(stored)));
+        reports.clusterManager.cluster();
+        return reports.googleMap.tap(new LatLng(46.5, 6.6));
+    }
+
+    @Test
+    public void aTapOnAClusterOpensItsDetail() {
+        MelteMexApp app = (MelteMexApp) RuntimeEnvironment.getApplication();
+        app.initialized.set(true);
+        MelteMex.instance = new MelteMex(app);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(tapOnFeedback(map.mapFragment.mapFragment, 2));
+        Intent detail = Shadows.shadowOf(map).getNextStartedActivity();
+        assertEquals(MapDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(2, detail.getParcelableArrayListExtra("feedback_list").size());
+        assertEquals(0, detail.getParcelableArrayListExtra("call_list").size());
+        MelteMex.instance = null;
+    }
+
+    @Test
+    public void aTapOnAFeedbackPinOpensItsFeedback() {
+        MelteMexApp app = (MelteMexApp) RuntimeEnvironment.getApplication();
+        app.initialized.set(true);
+        MelteMex.instance = new MelteMex(app);
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        feedback.viewPager.setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        for (Fragment page : feedback.getSupportFragmentManager().getFragments())
+            if (page instanceof FeedbackMapFragment)
+                assertTrue(tapOnFeedback(((FeedbackMapFragment) page).mapFragment, 1));
+
+        Intent pin = Shadows.shadowOf(feedback).getNextStartedActivity();
+        assertEquals(FeedbackMapPinDetailActivity.class.getName(), pin.getComponent().getClassName());
+        assertEquals(1, pin.getParcelableArrayListExtra("feedback_item").size());
+        MelteMex.instance = null;
+    }
+}

@@ -3,6 +3,8 @@ package ch.dorlevan.meltemex.app.ui.selfcare.datausage.assistant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.inputmethod.EditorInfo;
+
 import app.core.Preferences;
 
 import ch.dorlevan.meltemex.app.MelteMexApp;
@@ -33,6 +35,23 @@ public class DataUsageAssistantActivityTest {
         assertEquals(3L * 1024 * 1024 * 1024, Settings.getMobileDataPlan(assistant));
         assertTrue(Settings.getDataPlanConfigured(assistant));
         assertTrue(assistant.isFinishing());
+        MelteMex.instance = null;
+        Preferences.prefs = null;
+    }
+
+    @Test
+    public void startWithAnEmptyAmountStoresTheDefaultPlan() {
+        MelteMexApp app = (MelteMexApp) RuntimeEnvironment.getApplication();
+        app.initialized.set(true);
+        MelteMex.instance = new MelteMex(app);
+        DataUsageAssistantActivity assistant = Robolectric.buildActivity(DataUsageAssistantActivity.class).setup().get();
+        assistant.dataPlanEditText.setText("");
+        assistant.dataPlanEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assistant.findViewById(R.id.data_plan_button).performClick();
+
+        assertEquals("2", assistant.dataPlanEditText.getText().toString());
+        assertEquals(2L * 1024 * 1024 * 1024, Settings.getMobileDataPlan(assistant));
+        assertTrue(Settings.getDataPlanConfigured(assistant));
         MelteMex.instance = null;
         Preferences.prefs = null;
     }

@@ -19,6 +19,7 @@ public class AppStartTest {
     @Test
     public void launcherLeadsThroughTheWizardAndPermissionsToTheWall() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MelteMexApp);
+        app.core.SdkCore.instance = null;
 
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup();

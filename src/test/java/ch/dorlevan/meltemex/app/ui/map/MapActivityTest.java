@@ -12,6 +12,7 @@ import app.events.UserFeedbackEvent;
 import androidx.fragment.app.Fragment;
 
 import app.feedback.map.FeedbackMapFragment;
+import app.core.SdkCore;
 import app.map.fragment.ReportMapFragment;
 import app.persistence2.EntityDefinition;
 import app.map.overlay.item.UserFeedbackItem;
@@ -80,6 +81,7 @@ public class MapActivityTest {
         assertEquals(2, detail.getParcelableArrayListExtra("feedback_list").size());
         assertEquals(0, detail.getParcelableArrayListExtra("call_list").size());
         MelteMex.instance = null;
+        SdkCore.instance = null;
     }
 
     @Test
@@ -98,5 +100,6 @@ public class MapActivityTest {
         assertEquals(FeedbackMapPinDetailActivity.class.getName(), pin.getComponent().getClassName());
         assertEquals(1, pin.getParcelableArrayListExtra("feedback_item").size());
         MelteMex.instance = null;
+        SdkCore.instance = null;
     }
 }

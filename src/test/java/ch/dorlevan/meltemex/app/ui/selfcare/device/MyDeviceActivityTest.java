@@ -29,6 +29,7 @@ public class MyDeviceActivityTest {
 
     @Test
     public void myDeviceShowsTheStorageUsedOnTheDataVolume() throws Exception {
+        SdkCore.instance = null;
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 25, 25);
         MelteMexApp app = (MelteMexApp) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("NxSettingsPrefs", 0).edit().putString("server_end_point", "http://127.0.0.1:9/esb").commit();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.inputmethod.EditorInfo;
 
 import app.core.Preferences;
+import app.core.SdkCore;
 
 import ch.dorlevan.meltemex.app.MelteMexApp;
 import ch.dorlevan.meltemex.lib.MelteMex;
@@ -36,6 +37,7 @@ public class DataUsageAssistantActivityTest {
         assertTrue(Settings.getDataPlanConfigured(assistant));
         assertTrue(assistant.isFinishing());
         MelteMex.instance = null;
+        SdkCore.instance = null;
         Preferences.prefs = null;
     }
 
@@ -53,6 +55,7 @@ public class DataUsageAssistantActivityTest {
         assertEquals(2L * 1024 * 1024 * 1024, Settings.getMobileDataPlan(assistant));
         assertTrue(Settings.getDataPlanConfigured(assistant));
         MelteMex.instance = null;
+        SdkCore.instance = null;
         Preferences.prefs = null;
     }
 }

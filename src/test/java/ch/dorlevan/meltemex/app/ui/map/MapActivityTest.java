@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 
 import app.events.FeedbackType;
@@ -27,6 +26,7 @@ import ch.dorlevan.meltemex.lib.reports.UserFeedbackReport;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,21 +34,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.gms.common.ShadowGoogleApiAvailability;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapActivityTest.PlayServicesPresent.class)
+@Config(shadows = ShadowGoogleApiAvailability.class)
 public class MapActivityTest {
 
-    /** The host has Play services. */
-    @Implements(GoogleApiAvailability.class)
-    public static class PlayServicesPresent {
-        @Implementation
-        public int isGooglePlayServicesAvailable(Context context) {
-            return 0;
-        }
+    @Before
+    public void playServicesPresent() {
+        ((ShadowGoogleApiAvailability) Shadow.extract(GoogleApiAvailability.getInstance())).setIsGooglePlayServicesAvailable(0);
     }
 
     /** Puts the feedback reports on the map as the report load does, and taps where they are. */

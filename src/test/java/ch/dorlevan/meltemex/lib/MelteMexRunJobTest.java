@@ -57,13 +57,20 @@ public class MelteMexRunJobTest {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/file", exchange -> {
             exchange.sendResponseHeaders(200, 200000);
+            // paced like a real link, so the per-second figures stay within the report's int range
             try (OutputStream body = exchange.getResponseBody()) {
-                body.write(new byte[200000]);
+                for (int i = 0; i < 4; i++) {
+                    body.write(new byte[50000]);
+                    body.flush();
+                    try { Thread.sleep(30); } catch (InterruptedException e) { return; }
+                }
             }
         });
         http.start();
         RuntimeEnvironment.getApplication().getSharedPreferences("NxSettingsPrefs", 0).edit()
                 .putString("server_end_point", "http://127.0.0.1:9/esb").commit();
+        SdkCore.instance = null;
+        app.monitor2.WallManager.instance = null;
         ServiceController<MelteMexService> service = Robolectric.buildService(MelteMexService.class).create().startCommand(0, 1);
         for (int i = 0; i < 40 && (SdkCore.instance == null || !SdkCore.instance.running); i++) {
             Thread.sleep(250);

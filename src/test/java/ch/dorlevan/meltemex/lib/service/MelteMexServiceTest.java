@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.core.Preferences;
 import app.core.SdkCore;
+import app.monitor2.WallManager;
 
 import ch.dorlevan.meltemex.lib.Settings;
 import ch.dorlevan.meltemex.lib.Types;
@@ -36,13 +38,19 @@ import pe.com.claro.qoe.selfcare.R;
 @RunWith(RobolectricTestRunner.class)
 public class MelteMexServiceTest {
 
+    /** Each service starts from no hub and no wall, as on a new process. */
+    @Before
+    public void newProcess() {
+        SdkCore.instance = null;
+        WallManager.instance = null;
+    }
+
     @Test
     public void theServiceBuildsTheHubAndStepsEverySecondUntilDestroyed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("NxSettingsPrefs", 0).edit().putString("server_end_point", "http://127.0.0.1:9/esb")
                 .putBoolean("debug_logs", true).putBoolean("profile_activated", true).commit();
         Preferences.prefs = null;
-        SdkCore.instance = null;
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.SCHEDULE_EXACT_ALARM);
 
         ServiceController<MelteMexService> controller = Robolectric.buildService(MelteMexService.class).create().startCommand(0, 1);

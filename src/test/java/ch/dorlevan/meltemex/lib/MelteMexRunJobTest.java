@@ -8,6 +8,12 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,10 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import app.call.model.LicenseType;
 import app.core.SdkCore;
@@ -34,11 +47,11 @@ import ch.dorlevan.meltemex.lib.service.MelteMexService;
 @RunWith(RobolectricTestRunner.class)
 public class MelteMexRunJobTest {
 
-    private static String field(String name, Object value) {
+    public static String field(String name, Object value) {
         return "<field name=\"" + name + "\"><value>" + value + "</value></field>";
     }
 
-    private static String task(int id, String type, String fields) {
+    public static String task(int id, String type, String fields) {
         return "<resource id=\"" + id + "\"><field name=\"" + type + "\"><task>" + fields + "</task></field>"
                 + field("order", id) + field("repetitions", 2) + field("timeout", 20) + "</resource>";
     }
@@ -52,16 +65,16 @@ public class MelteMexRunJobTest {
         return false;
     }
 
-    @Test
-    public void aStoredJobRunsItsPingAndDownloadStoresTheirReportsAndEnds() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/file", exchange -> {
-            exchange.sendResponseHeaders(200, 200000);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(new byte[200000]);
-            }
-        });
-        http.start();
+    private ServiceController<MelteMexService> service;
+
+    @After
+    public void stopService() {
+        service.destroy();
+        MelteMex.instance = null;
+    }
+
+    /** Starts the service and stores a job of the given tasks for the current client, whose operator passed the licence's white list. */
+    public static ServiceController<MelteMexService> startWithJob(String tasks) throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences("NxSettingsPrefs", 0).edit()
                 .putString("server_end_point", "http://127.0.0.1:9/esb").commit();
         ServiceController<MelteMexService> service = Robolectric.buildService(MelteMexService.class).create().startCommand(0, 1);
@@ -71,42 +84,133 @@ public class MelteMexRunJobTest {
         }
         SdkCore core = SdkCore.instance;
         MelteMex.instance = new MelteMex(RuntimeEnvironment.getApplication());
-        // the operator last seen passed the licence's white list, so the session's clock runs
         Client client = core.repositories.clientService.getCurrentClient();
         client.setLastOperatorSupported(true);
+        client.setStatus(Client.Status.Registered);
         core.database.clientRepository.stage(client);
-        String installId = client.getInstallId();
         Job job = core.database.jobDao.newEntity();
-        job.setInstallId(installId);
+        job.setInstallId(client.getInstallId());
         job.setJobId(900);
         job.setName("local");
         job.setLicense(LicenseType.QoE);
         job.setXmlDocument("<job><resource id=\"900\">" + field("name", "local") + field("testCycles", 1)
-                + "<fields name=\"activeTasks\">"
-                + task(1, "pingTask", field("hostName", "127.0.0.1") + field("packetSize", 32))
-                + task(2, "httpTransferTask", field("hosts", "http://127.0.0.1:" + http.getAddress().getPort() + "/file") + field("direction", "get"))
-                + "</fields></resource></job>");
+                + "<fields name=\"activeTasks\">" + tasks + "</fields></resource></job>");
         core.database.jobDao.stage(job);
+        return service;
+    }
 
-        ch.dorlevan.meltemex.lib.test.Job listed = MelteMex.instance.getClientJobs().get(0);
-        assertTrue(MelteMex.instance.run(listed));
-        assertTrue(idle(core, 30));
-
+    /** Runs the stored job from MelteMex.run to its end and gives the task reports of its one cycle. */
+    private List<TaskReport> runJob(String tasks) throws InterruptedException {
+        service = startWithJob(tasks);
+        assertTrue(MelteMex.instance.run(MelteMex.instance.getClientJobs().get(0)));
+        assertTrue(idle(SdkCore.instance, 30));
         List<CycleReport> cycles = CycleReport.findAll();
         assertEquals(1, cycles.size());
-        List<TaskReport> tasks = cycles.get(0).getTaskReportList();
+        return cycles.get(0).getTaskReportList();
+    }
+
+    @Test
+    public void aStoredJobRunsItsPingAndDownloadStoresTheirReportsAndEnds() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/file", exchange -> {
+            exchange.sendResponseHeaders(200, 200000);
+            // half now, half 100 ms later: the transfer's throughput stays well within an int of bit/s
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(new byte[100000]);
+                body.flush();
+                Thread.sleep(100);
+                body.write(new byte[100000]);
+            } catch (InterruptedException e) {
+            }
+        });
+        http.start();
+        List<TaskReport> tasks = runJob(task(1, "pingTask", field("hostName", "127.0.0.1") + field("packetSize", 32))
+                + task(2, "httpTransferTask", field("hosts", "http://127.0.0.1:" + http.getAddress().getPort() + "/file") + field("direction", "get")));
         assertEquals(2, tasks.size());
         assertEquals(Types.TaskType.Ping, tasks.get(0).getType());
         assertEquals(2, (int) tasks.get(0).getExecutedRepetitions());
         assertEquals(Types.TaskType.Http, tasks.get(1).getType());
         assertEquals(2, (int) tasks.get(1).getSuccessfulRepetitions());
-        assertTrue(tasks.get(1).getAverage() > 0);
+        assertTrue(tasks.get(1).getAverage() > 0 && tasks.get(1).getAverage() <= 16000000);
 
-        assertTrue(MelteMex.instance.run(listed));
-        assertTrue(idle(core, 30));
+        assertTrue(MelteMex.instance.run(MelteMex.instance.getClientJobs().get(0)));
+        assertTrue(idle(SdkCore.instance, 30));
         assertEquals(2, CycleReport.findAll().size());
-        service.destroy();
-        MelteMex.instance = null;
         http.stop(0);
+    }
+
+    @Test
+    public void anHttpUploadPutsItsBytesToTheTargetAndStoresItsThroughput() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicLong received = new AtomicLong();
+        http.createContext("/up", exchange -> {
+            byte[] buffer = new byte[8192];
+            try {
+                for (int n; (n = exchange.getRequestBody().read(buffer)) > 0; ) received.addAndGet(n);
+                Thread.sleep(250);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        http.start();
+        TaskReport upload = runJob(task(1, "httpTransferTask", field("hosts", "http://127.0.0.1:" + http.getAddress().getPort() + "/up")
+                + field("direction", "put") + field("fileSize", 1000000))).get(0);
+        http.stop(0);
+        assertEquals(2000000, received.get());
+        assertEquals(Types.NetDirection.Upload, upload.getNetDirection());
+        assertEquals(Types.StatusTask.Ok, upload.getTransferStatus());
+        assertEquals(2, (int) upload.getSuccessfulRepetitions());
+        // the target answers 250 ms after the body's end: at most 1 MB * 8 / 0.25 s
+        assertTrue(upload.getTransferDuration() >= 250 && upload.getAverage() > 0 && upload.getAverage() <= 32000000);
+    }
+
+    @Test
+    public void anFtpDownloadFetchesTheTargetsFileAndStoresItsThroughput() throws Exception {
+        File home = Files.createTempDirectory("ftp").toFile();
+        Files.write(new File(home, "data.bin").toPath(), new byte[300000]);
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(21);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("tester");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getPath());
+        user.setAuthorities(Arrays.asList(new TransferRatePermission(1000000, 1000000)));
+        factory.getUserManager().save(user);
+        FtpServer ftp = factory.createServer();
+        ftp.start();
+        TaskReport download = runJob(task(1, "ftpTask", field("hostName", "127.0.0.1") + field("path", "/") + field("fileName", "data.bin")
+                + field("login", "tester") + field("password", "secret") + field("passiveFtp", true) + field("direction", "download"))).get(0);
+        ftp.stop();
+        assertEquals(Types.TaskType.Ftp, download.getType());
+        assertEquals(Types.StatusTask.Ok, download.getTransferStatus());
+        assertEquals(2, (int) download.getSuccessfulRepetitions());
+        // the target serves 300 kB at 1 MB/s at most: at least 300 ms, at most 8 Mbit/s
+        assertTrue(download.getTransferDuration() >= 250 && download.getAverage() > 0 && download.getAverage() <= 8500000);
+    }
+
+    @Test
+    public void aUdpTaskTimesTheEchoesOfItsPacketsAndStoresTheirLatency() throws Exception {
+        DatagramSocket echo = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                for (DatagramPacket p = new DatagramPacket(new byte[2048], 2048); ; p.setLength(2048)) {
+                    echo.receive(p);
+                    Thread.sleep(5);
+                    echo.send(p);
+                }
+            } catch (Exception closed) {
+            }
+        }).start();
+        TaskReport udp = runJob(task(1, "udpTask", field("hostName", "127.0.0.1") + field("port", echo.getLocalPort()) + field("numberPackets", 10)
+                + field("packetSize", 100) + field("packetTimeout", 1000) + field("packetInterval", 10))).get(0);
+        echo.close();
+        assertEquals(Types.TaskType.Udp, udp.getType());
+        assertEquals(Types.StatusTask.Ok, udp.getConnectionStatus());
+        assertEquals(2, (int) udp.getSuccessfulRepetitions());
+        assertTrue(udp.getAverage() >= 5 && udp.getAverage() < 1000);
     }
 }

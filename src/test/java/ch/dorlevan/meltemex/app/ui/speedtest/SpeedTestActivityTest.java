@@ -1,12 +1,15 @@
 package ch.dorlevan.meltemex.app.ui.speedtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,10 +18,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.TimeUnit;
+
+import pe.com.claro.qoe.selfcare.R;
 
 import app.call.model.JobStatus;
 import app.call.model.ReportTaskType;
 import app.core.SdkCore;
+import app.jobs.info.JobListFragment;
+import app.jobs.info.JobTestFragment;
 import app.results.ResultsFragment;
 import app.trends.TrendsFragment;
 
@@ -26,6 +37,8 @@ import ch.dorlevan.meltemex.app.MelteMexApp;
 import ch.dorlevan.meltemex.core.persistence.entities.ReportSession;
 import ch.dorlevan.meltemex.core.persistence.entities.ReportTask;
 import ch.dorlevan.meltemex.lib.MelteMex;
+import ch.dorlevan.meltemex.lib.MelteMexRunJobTest;
+import ch.dorlevan.meltemex.lib.reports.CycleReport;
 import ch.dorlevan.meltemex.lib.service.MelteMexService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +112,31 @@ public class SpeedTestActivityTest {
             assertEquals(2, trends.reports.size());
             assertEquals(View.GONE, trends.emptyView.getVisibility());
         }
+    }
+
+    @Test
+    public void aSpeedTestStartedFromItsScreenRunsItsJobAndShowsInTheHistory() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/file", exchange -> {
+            exchange.sendResponseHeaders(200, 100000);
+            exchange.getResponseBody().write(new byte[100000]);
+            exchange.close();
+        });
+        http.start();
+        service = MelteMexRunJobTest.startWithJob(MelteMexRunJobTest.task(1, "httpTransferTask",
+                MelteMexRunJobTest.field("hosts", "http://127.0.0.1:" + http.getAddress().getPort() + "/file") + MelteMexRunJobTest.field("direction", "get")));
+        ((MelteMexApp) RuntimeEnvironment.getApplication()).initialized.set(true);
+        SpeedTestActivity activity = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
+        JobTestFragment speedTest = (JobTestFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        JobListFragment list = (JobListFragment) speedTest.getChildFragmentManager().findFragmentById(R.id.TestContainer);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getListView().getChildAt(0).findViewById(R.id.RowContainer).performClick();
+        for (int i = 0; i < 120 && (CycleReport.findAll().isEmpty() || !SdkCore.instance.components.jobExecutor.isIdle()); i++) {
+            Thread.sleep(250);
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        }
+        http.stop(0);
+        assertEquals(1, page(activity, ResultsFragment.class).jobFragment.adapter.getCount());
+        assertTrue(SdkCore.instance.components.jobExecutor.isIdle() && speedTest.jobExecutionFragment != null);
     }
 }

@@ -426,10 +426,7 @@ public class JobListFragment extends r0 {
             }
             handler.post(new Runnable() {
                 public void run() {
-                    int count = 0;
-                    synchronized (jobs) {
-                        count = jobs.size();
-                    }
+                    int count = adapter.getCount();
                     if (count == 0) {
                         Types.HttpResponse responseCode = driver.getServerConfiguration().getLastServerResponseCode();
                         if (responseCode == Types.HttpResponse.ResponseOk) {

@@ -1,0 +1,73 @@
+package app.jobs.info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import app.call.model.LicenseType;
+import app.core.SdkCore;
+
+import ch.dorlevan.meltemex.app.MelteMexApp;
+import ch.dorlevan.meltemex.app.ui.speedtest.SpeedTestActivity;
+import ch.dorlevan.meltemex.core.persistence.entities.Job;
+import ch.dorlevan.meltemex.lib.MelteMex;
+import ch.dorlevan.meltemex.lib.service.MelteMexService;
+
+import pe.com.claro.qoe.selfcare.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class JobListFragmentTest {
+
+    @Test
+    public void beforeRegistrationTheJobListShowsItsEmptyText() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("NxSettingsPrefs", 0).edit()
+                .putString("server_end_point", "http://127.0.0.1:9/esb").commit();
+        ServiceController<MelteMexService> service = Robolectric.buildService(MelteMexService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 40 && (SdkCore.instance == null || !SdkCore.instance.running); i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        MelteMex.instance = new MelteMex(RuntimeEnvironment.getApplication());
+        ((MelteMexApp) RuntimeEnvironment.getApplication()).initialized.set(true);
+        // once the round that found the client unregistered is over, the store holds a job
+        SdkCore core = SdkCore.instance;
+        String installId = core.repositories.clientService.getCurrentClient().getInstallId();
+        for (int i = 0; i < 40 && (core.repositories.configService.getReloadDynamicConfig2(installId)
+                || core.repositories.configService.getReloadStaticConfig2(installId)); i++)
+            Thread.sleep(250);
+        Job job = core.database.jobDao.newEntity();
+        job.setInstallId(installId);
+        job.setJobId(900);
+        job.setName("local");
+        job.setLicense(LicenseType.QoE);
+        job.setXmlDocument("<job><resource id=\"900\"><fields name=\"activeTasks\"><resource id=\"1\"><field name=\"pingTask\"><task>"
+                + "<field name=\"hostName\"><value>127.0.0.1</value></field></task></field></resource></fields></resource></job>");
+        core.database.jobDao.stage(job);
+        SpeedTestActivity activity = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
+        JobListFragment list = null;
+        for (int i = 0; i < 100 && list == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Fragment page : activity.getSupportFragmentManager().getFragments())
+                for (Fragment child : page.getChildFragmentManager().getFragments())
+                    if (child instanceof JobListFragment) list = (JobListFragment) child;
+        }
+
+        assertEquals(1, list.jobs.size());
+        assertEquals(0, list.getListView().getCount());
+        assertTrue(list.emptyText.isShown());
+        assertEquals(activity.getString(R.string.client_not_registered), list.emptyText.getText().toString());
+        service.destroy();
+        MelteMex.instance = null;
+    }
+}

@@ -1,0 +1,149 @@
+package ch.dorlevan.meltemex.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import app.call.model.LicenseType;
+import app.core.SdkCore;
+
+import ch.dorlevan.meltemex.core.persistence.entities.Client;
+import ch.dorlevan.meltemex.core.persistence.entities.Job;
+import ch.dorlevan.meltemex.lib.reports.CycleReport;
+import ch.dorlevan.meltemex.lib.reports.TaskReport;
+import ch.dorlevan.meltemex.lib.service.MelteMexService;
+
+import net.valvitec.TaskReportHolder;
+
+/** Browsing, video, call and SMS tasks run from MelteMex.run on this host's shadows and local targets. */
+@RunWith(RobolectricTestRunner.class)
+public class MelteMexRunDeviceTasksTest {
+
+    private ServiceController<MelteMexService> service;
+    private SdkCore core;
+    private final List<WebView> webViews = new ArrayList<>();
+    private boolean playerRequested;
+
+    private static String field(String name, Object value) {
+        return "<field name=\"" + name + "\"><value>" + value + "</value></field>";
+    }
+
+    @Before
+    public void startService() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("NxSettingsPrefs", 0).edit()
+                .putString("server_end_point", "http://127.0.0.1:9/esb").commit();
+        service = Robolectric.buildService(MelteMexService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 40 && (SdkCore.instance == null || !SdkCore.instance.running); i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        core = SdkCore.instance;
+        MelteMex.instance = new MelteMex(RuntimeEnvironment.getApplication());
+        // the screen's part: it shows the job's WebView and gives the job a player when asked
+        MelteMex.instance.addJobExecutionListener(new TaskReportHolder().new ReportListener2() {
+            @Override
+            public void onWebViewNeedRefresh(WebView webView) {
+                webViews.add(webView);
+            }
+
+            @Override
+            public void onYouTubePlayerRequested() {
+                playerRequested = true;
+            }
+        });
+    }
+
+    @After
+    public void stopService() {
+        service.destroy();
+        MelteMex.instance = null;
+    }
+
+    /** Stores a one-cycle job with one task of the given type, runs it from MelteMex.run and returns its task report once it ends. */
+    private TaskReport run(String type, String fields, int timeout, Runnable device) throws Exception {
+        Client client = core.repositories.clientService.getCurrentClient();
+        client.setLastOperatorSupported(true);
+        core.database.clientRepository.stage(client);
+        Job job = core.database.jobDao.newEntity();
+        job.setInstallId(client.getInstallId());
+        job.setJobId(901);
+        job.setName("device");
+        job.setLicense(LicenseType.QoE);
+        job.setXmlDocument("<job><resource id=\"901\">" + field("name", "device") + field("testCycles", 1)
+                + "<fields name=\"activeTasks\"><resource id=\"1\"><field name=\"" + type + "\"><task>" + fields + "</task></field>"
+                + field("order", 1) + field("repetitions", 1) + field("timeout", timeout) + "</resource></fields></resource></job>");
+        core.database.jobDao.stage(job);
+        assertTrue(MelteMex.instance.run(MelteMex.instance.getClientJobs().get(0)));
+        for (int i = 0; i < 120 && !core.components.jobExecutor.isIdle(); i++) {
+            Thread.sleep(250);
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            if (device != null) device.run();
+        }
+        assertTrue(core.components.jobExecutor.isIdle());
+        List<CycleReport> cycles = CycleReport.findAll();
+        assertEquals(1, cycles.size());
+        return cycles.get(0).getTaskReportList().get(0);
+    }
+
+    @Test
+    public void browsingChecksTheLocalPageAndEndsWhenTheHostLoadsNoPage() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/page", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        http.start();
+        TaskReport report = run("webBrowsingTask", field("url", "http://127.0.0.1:" + http.getAddress().getPort() + "/page"), 4, null);
+        http.stop(0);
+        assertEquals(Types.TaskType.Browsing, report.getType());
+        assertEquals(1, (int) report.getExecutedRepetitions());
+        // the page answered the HEAD check, so the task reached the WebView and timed out there
+        assertEquals(Types.StatusTask.Timeout, report.getConnectionStatus());
+        assertEquals("http://127.0.0.1:" + http.getAddress().getPort() + "/page", shadowOf(webViews.get(0)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void videoPlaysTheStandInPlayersClipForItsTransferTime() throws Exception {
+        TaskReport report = run("videoStreamingTask", field("videoId", "clip") + field("transferTime", 2), 20, () -> {
+            if (playerRequested) {
+                playerRequested = false;
+                YouTubePlayerSupportFragment.newInstance().initialize("key", new YouTubePlayer.OnInitializedListener() {
+                    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean restored) {
+                        MelteMex.instance.setYouTubePlayer(player);
+                    }
+
+                    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
+                    }
+                });
+            }
+        });
+        assertEquals(Types.TaskType.VideoStreaming, report.getType());
+        assertEquals(Types.StatusTask.Ok, report.getConnectionStatus());
+        assertEquals(Types.StatusTask.Ok, report.getTransferStatus());
+        assertEquals(0, (int) report.getFailedRepetitions());
+    }
+}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
 import com.google.android.youtube.player.YouTubeInitializationResult;
@@ -30,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.call.model.LicenseType;
 import app.core.SdkCore;
+import app.job.state.CallJobTask;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.Job;
@@ -54,6 +56,8 @@ public class MelteMexRunDeviceTasksTest {
 
     @Before
     public void startService() throws Exception {
+        // the precise phone state lets the app follow calls from the public call state (its own mode)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PRECISE_PHONE_STATE");
         RuntimeEnvironment.getApplication().getSharedPreferences("NxSettingsPrefs", 0).edit()
                 .putString("server_end_point", "http://127.0.0.1:9/esb").commit();
         service = Robolectric.buildService(MelteMexService.class).create().startCommand(0, 1);
@@ -145,5 +149,26 @@ public class MelteMexRunDeviceTasksTest {
         assertEquals(Types.StatusTask.Ok, report.getConnectionStatus());
         assertEquals(Types.StatusTask.Ok, report.getTransferStatus());
         assertEquals(0, (int) report.getFailedRepetitions());
+    }
+
+    @Test
+    public void anIncomingCallFromTheListedNumberIsAnsweredHeldForItsDurationAndStoredOk() throws Exception {
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        int[] step = {0};
+        TaskReport report = run("callTask", field("direction", "mtc") + field("incomingNumbers", "5550100")
+                + field("duration", 2) + field("accessibilityTimeout", 10), 20, () -> {
+            // the network rings once the task listens; the answered call goes off hook
+            if (step[0] == 0 && shadowOf(telephony).getListener() instanceof CallJobTask.PhoneStateMonitor) {
+                shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+                step[0] = 1;
+            } else if (step[0] == 1) {
+                shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5550100");
+                step[0] = 2;
+            }
+        });
+        assertEquals(Types.TaskType.MtcCall, report.getType());
+        assertEquals(1, (int) report.getExecutedRepetitions());
+        assertEquals(0, (int) report.getFailedAccessibility());
+        assertEquals(0, (int) report.getFailedRetainability());
     }
 }

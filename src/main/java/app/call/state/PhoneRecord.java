@@ -130,6 +130,5 @@ public class PhoneRecord extends RecordBase implements FilterReader, FilterWrite
 		mode = other.mode;
 		range = other.range;
 		timestamp = other.timestamp;
-		coverage = other.coverage;
 	}
 }

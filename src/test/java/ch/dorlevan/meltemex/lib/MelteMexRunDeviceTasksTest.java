@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -170,5 +174,26 @@ public class MelteMexRunDeviceTasksTest {
         assertEquals(1, (int) report.getExecutedRepetitions());
         assertEquals(0, (int) report.getFailedAccessibility());
         assertEquals(0, (int) report.getFailedRetainability());
+    }
+
+    @Test
+    public void anSmsIsSentThroughTheSmsManagerAndStoredOkWhenTheRadioReportsItSent() throws Exception {
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        TaskReport report = run("smsTask", field("phoneNumberMt", "5550100") + field("text", "test"), 20, () -> {
+            // the radio reports the text sent through its sent intent
+            ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
+            if (sent != null) {
+                sms.clearLastSentTextMessageParams();
+                assertEquals("5550100", sent.getDestinationAddress());
+                try {
+                    sent.getSentIntent().send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        assertEquals(Types.TaskType.SmsA, report.getType());
+        assertEquals(1, (int) report.getExecutedRepetitions());
+        assertEquals(0, (int) report.getFailedRepetitions());
     }
 }

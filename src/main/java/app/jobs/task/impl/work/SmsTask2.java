@@ -37,6 +37,7 @@ public class SmsTask2 extends JobTask {
         int repetition = parent instanceof LoopJob ? ((LoopJob) parent).index - 1 : 0;
 
         PhoneRecord record = new PhoneRecord();
+        record.setCoverage(sms);
         record.setAddress(uuid);
         record.setAttempts(repetition);
         record.setReceivedAt(SystemClock.elapsedRealtime());

@@ -52,7 +52,7 @@ public class MelteMexRunDeviceTasksTest {
     private ServiceController<MelteMexService> service;
     private SdkCore core;
     private final List<WebView> webViews = new ArrayList<>();
-    private boolean playerRequested;
+    private volatile boolean playerRequested;
 
     private static String field(String name, Object value) {
         return "<field name=\"" + name + "\"><value>" + value + "</value></field>";

@@ -38,14 +38,14 @@ public class SpeedTestHandler extends BaseEventHandler implements JobExecutorAge
 
     @Override
     public void start() {
-        EventQueue jobQueue = app.subscribers.jobQueue;
+        EventQueue jobQueue = app.subscribers.jobExecutorSubscriber;
         jobQueue.executor.execute(new AddTask(jobQueue,
                 this));
     }
 
     @Override
     public void stop() {
-        EventQueue jobQueue = app.subscribers.jobQueue;
+        EventQueue jobQueue = app.subscribers.jobExecutorSubscriber;
         jobQueue.executor.execute(new RemoveTask(jobQueue,
                 this));
     }

@@ -22,6 +22,7 @@ import app.client.store.SessionManager;
 import app.core.AppFlavor;
 import app.core.Preferences;
 import app.core.SdkCore;
+import c.a.b.b.o.tile.xml.ServerTileDownloader;
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.Job;
 import ch.dorlevan.meltemex.core.persistence.entities.LogPacket;
@@ -82,7 +83,7 @@ public class ServerSyncStandInTest {
     }
 
     @Test
-    public void registrationStoresTheServersClientWithTheLicenceRefusedAndTheStaticConfigRoundLoadsItsJobsAndWhiteList() throws Exception {
+    public void registrationStoresTheServersClientWithTheLicenceRefusedThenItsJobsWhiteListAndCoverageLoad() throws Exception {
         Client client = register();
 
         assertEquals(Client.Status.Registered, client.getStatus());
@@ -102,6 +103,10 @@ public class ServerSyncStandInTest {
         assertEquals(2, whiteList.whiteList.size());
         assertTrue(whiteList.isOperatorSupported(client, 716, 17));
         assertFalse(whiteList.isOperatorSupported(client, 716, 6));
+
+        assertEquals(ServerTileDownloader.Result.Ok,
+                new ServerTileDownloader().download(-12040000, -12050000, -77040000, -77050000, 0, 1000, client));
+        assertTrue(server.answered().get(server.answered().size() - 1).matches("GET /process/307/coverage/.* -> 200"));
     }
 
     @Test

@@ -489,19 +489,20 @@ public class ProviderAssistant {
         @Override
         public void onReceive(Context context, final Intent intent) {
             final String action = intent.getAction();
-            String name = intent.getDataString().replace("package:", "");
+            // Data string "package:com.x" becomes "com.x", matched against authorities because
+            // they equal package names.
+            String packageName = intent.getDataString().replace("package:", "");
             // The receiver outlives a released hub, whose subscribers are gone by then. An update
             // comes as REPLACED, between a REMOVED and an ADDED that say they are replacing.
-            if (core.subscribers != null && action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
-                core.subscribers.packageEvents.notifyListeners(PackageEventsSubscriber.Message.UPDATED, name);
-            } else if (core.subscribers != null && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) && !action.equals(Intent.ACTION_PACKAGE_CHANGED)) {
-                core.subscribers.packageEvents.notifyListeners(action.equals(Intent.ACTION_PACKAGE_ADDED) ? PackageEventsSubscriber.Message.ADDED : PackageEventsSubscriber.Message.REMOVED, name);
+            if (core.subscribers != null) {
+                if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
+                    core.subscribers.packageEvents.notifyListeners(PackageEventsSubscriber.Message.UPDATED, packageName);
+                } else if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) && !action.equals(Intent.ACTION_PACKAGE_CHANGED)) {
+                    core.subscribers.packageEvents.notifyListeners(action.equals(Intent.ACTION_PACKAGE_ADDED) ? PackageEventsSubscriber.Message.ADDED : PackageEventsSubscriber.Message.REMOVED, packageName);
+                }
             }
             if (action.equals(Intent.ACTION_PACKAGE_ADDED) || action.equals(Intent.ACTION_PACKAGE_REMOVED) || action.equals(Intent.ACTION_PACKAGE_CHANGED)) {
                 synchronized (lock) {
-                    // Data string "package:com.x" becomes "com.x", matched against authorities
-                    // because they equal package names.
-                    String packageName = intent.getDataString().replace("package:", "");
                     boolean foundInList = providerVersions.get(packageName) != null;
                     if (foundInList) {
                         if (core != null && core.logManager != null) {

@@ -20,13 +20,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.core.SdkCore;
 
 import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.Types;
 import ch.dorlevan.meltemex.lib.events.listener.ConnectivityTestListener;
 import ch.dorlevan.meltemex.lib.reports.ConnectivityTaskReport;
 import ch.dorlevan.meltemex.lib.service.MelteMexService;
+import ch.dorlevan.meltemex.lib.service.MelteMexServiceTest;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConnectivityChecksTest.NoTethering.class)
@@ -43,13 +43,7 @@ public class ConnectivityChecksTest {
 
     @Test
     public void eachCheckRunsOnTheTickedBucketAndReportsWhatItFound() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("NxSettingsPrefs", 0).edit()
-                .putString("server_end_point", "http://127.0.0.1:9/esb").commit();
-        ServiceController<MelteMexService> service = Robolectric.buildService(MelteMexService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 40 && (SdkCore.instance == null || !SdkCore.instance.running); i++) {
-            Thread.sleep(250);
-            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-        }
+        ServiceController<MelteMexService> service = MelteMexServiceTest.startService();
         MelteMex.instance = new MelteMex(RuntimeEnvironment.getApplication());
         final List<Object> seen = new ArrayList<>();
         MelteMex.instance.addConnectivityTestListener(new ConnectivityTestListener() {

@@ -23,6 +23,7 @@ import ch.dorlevan.meltemex.app.ui.speedtest.SpeedTestActivity;
 import ch.dorlevan.meltemex.core.persistence.entities.Job;
 import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.service.MelteMexService;
+import ch.dorlevan.meltemex.lib.service.MelteMexServiceTest;
 
 import pe.com.claro.qoe.selfcare.R;
 
@@ -31,13 +32,7 @@ public class JobListFragmentTest {
 
     @Test
     public void beforeRegistrationTheJobListShowsItsEmptyText() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("NxSettingsPrefs", 0).edit()
-                .putString("server_end_point", "http://127.0.0.1:9/esb").commit();
-        ServiceController<MelteMexService> service = Robolectric.buildService(MelteMexService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 40 && (SdkCore.instance == null || !SdkCore.instance.running); i++) {
-            Thread.sleep(250);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ServiceController<MelteMexService> service = MelteMexServiceTest.startService();
         MelteMex.instance = new MelteMex(RuntimeEnvironment.getApplication());
         ((MelteMexApp) RuntimeEnvironment.getApplication()).initialized.set(true);
         // once the round that found the client unregistered is over, the store holds a job

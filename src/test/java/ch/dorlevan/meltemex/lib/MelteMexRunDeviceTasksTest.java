@@ -1,12 +1,12 @@
 package ch.dorlevan.meltemex.lib;
 
+import static ch.dorlevan.meltemex.lib.MelteMexRunJobTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -33,15 +32,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.call.model.LicenseType;
 import app.core.SdkCore;
 import app.job.state.CallJobTask;
 
-import ch.dorlevan.meltemex.core.persistence.entities.Client;
-import ch.dorlevan.meltemex.core.persistence.entities.Job;
 import ch.dorlevan.meltemex.lib.reports.CycleReport;
 import ch.dorlevan.meltemex.lib.reports.TaskReport;
 import ch.dorlevan.meltemex.lib.service.MelteMexService;
+import ch.dorlevan.meltemex.lib.service.MelteMexServiceTest;
 
 import net.valvitec.TaskReportHolder;
 
@@ -54,21 +51,11 @@ public class MelteMexRunDeviceTasksTest {
     private final List<WebView> webViews = new ArrayList<>();
     private volatile boolean playerRequested;
 
-    private static String field(String name, Object value) {
-        return "<field name=\"" + name + "\"><value>" + value + "</value></field>";
-    }
-
     @Before
     public void startService() throws Exception {
         // the precise phone state lets the app follow calls from the public call state (its own mode)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PRECISE_PHONE_STATE");
-        RuntimeEnvironment.getApplication().getSharedPreferences("NxSettingsPrefs", 0).edit()
-                .putString("server_end_point", "http://127.0.0.1:9/esb").commit();
-        service = Robolectric.buildService(MelteMexService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 40 && (SdkCore.instance == null || !SdkCore.instance.running); i++) {
-            Thread.sleep(250);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        service = MelteMexServiceTest.startService();
         core = SdkCore.instance;
         MelteMex.instance = new MelteMex(RuntimeEnvironment.getApplication());
         // the screen's part: it shows the job's WebView and gives the job a player when asked
@@ -93,18 +80,7 @@ public class MelteMexRunDeviceTasksTest {
 
     /** Stores a one-cycle job with one task of the given type, runs it from MelteMex.run and returns its task report once it ends. */
     private TaskReport run(String type, String fields, int timeout, Runnable device) throws Exception {
-        Client client = core.repositories.clientService.getCurrentClient();
-        client.setLastOperatorSupported(true);
-        core.database.clientRepository.stage(client);
-        Job job = core.database.jobDao.newEntity();
-        job.setInstallId(client.getInstallId());
-        job.setJobId(901);
-        job.setName("device");
-        job.setLicense(LicenseType.QoE);
-        job.setXmlDocument("<job><resource id=\"901\">" + field("name", "device") + field("testCycles", 1)
-                + "<fields name=\"activeTasks\"><resource id=\"1\"><field name=\"" + type + "\"><task>" + fields + "</task></field>"
-                + field("order", 1) + field("repetitions", 1) + field("timeout", timeout) + "</resource></fields></resource></job>");
-        core.database.jobDao.stage(job);
+        MelteMexRunJobTest.storeJob(core, MelteMexRunJobTest.task(1, type, fields, 1, timeout));
         assertTrue(MelteMex.instance.run(MelteMex.instance.getClientJobs().get(0)));
         for (int i = 0; i < 120 && !core.components.jobExecutor.isIdle(); i++) {
             Thread.sleep(250);

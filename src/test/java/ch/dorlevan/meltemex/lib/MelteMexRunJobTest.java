@@ -2,9 +2,7 @@ package ch.dorlevan.meltemex.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,7 +14,6 @@ import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -36,13 +33,13 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import app.call.model.LicenseType;
 import app.core.SdkCore;
-import app.job.agent.JobExecutorAgent;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.Job;
 import ch.dorlevan.meltemex.lib.reports.CycleReport;
 import ch.dorlevan.meltemex.lib.reports.TaskReport;
 import ch.dorlevan.meltemex.lib.service.MelteMexService;
+import ch.dorlevan.meltemex.lib.service.MelteMexServiceTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class MelteMexRunJobTest {
@@ -52,8 +49,12 @@ public class MelteMexRunJobTest {
     }
 
     public static String task(int id, String type, String fields) {
+        return task(id, type, fields, 2, 20);
+    }
+
+    public static String task(int id, String type, String fields, int repetitions, int timeout) {
         return "<resource id=\"" + id + "\"><field name=\"" + type + "\"><task>" + fields + "</task></field>"
-                + field("order", id) + field("repetitions", 2) + field("timeout", 20) + "</resource>";
+                + field("order", id) + field("repetitions", repetitions) + field("timeout", timeout) + "</resource>";
     }
 
     private static boolean idle(SdkCore core, int seconds) throws InterruptedException {
@@ -73,19 +74,16 @@ public class MelteMexRunJobTest {
         MelteMex.instance = null;
     }
 
-    /** Starts the service and stores a job of the given tasks for the current client, whose operator passed the licence's white list. */
+    /** Starts the service and stores a job of the given tasks. */
     public static ServiceController<MelteMexService> startWithJob(String tasks) throws InterruptedException {
-        RuntimeEnvironment.getApplication().getSharedPreferences("NxSettingsPrefs", 0).edit()
-                .putString("server_end_point", "http://127.0.0.1:9/esb").commit();
-        SdkCore.instance = null;
-        app.monitor2.WallManager.instance = null;
-        ServiceController<MelteMexService> service = Robolectric.buildService(MelteMexService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 40 && (SdkCore.instance == null || !SdkCore.instance.running); i++) {
-            Thread.sleep(250);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        SdkCore core = SdkCore.instance;
+        ServiceController<MelteMexService> service = MelteMexServiceTest.startService();
         MelteMex.instance = new MelteMex(RuntimeEnvironment.getApplication());
+        storeJob(SdkCore.instance, tasks);
+        return service;
+    }
+
+    /** Stores a job of the given tasks for the current client, registered and whose operator passed the licence's white list. */
+    public static void storeJob(SdkCore core, String tasks) {
         Client client = core.repositories.clientService.getCurrentClient();
         client.setLastOperatorSupported(true);
         client.setStatus(Client.Status.Registered);
@@ -98,7 +96,6 @@ public class MelteMexRunJobTest {
         job.setXmlDocument("<job><resource id=\"900\">" + field("name", "local") + field("testCycles", 1)
                 + "<fields name=\"activeTasks\">" + tasks + "</fields></resource></job>");
         core.database.jobDao.stage(job);
-        return service;
     }
 
     /** Runs the stored job from MelteMex.run to its end and gives the task reports of its one cycle. */

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,22 +37,32 @@ import pe.com.claro.qoe.selfcare.R;
 @RunWith(RobolectricTestRunner.class)
 public class MelteMexServiceTest {
 
-    /** Each service starts from no hub and no wall, as on a new process. */
-    @Before
-    public void newProcess() {
+    /**
+     * Starts the service as the app does, from no hub and no wall as on a new process, with an end point that
+     * answers nothing, and waits until it runs.
+     */
+    public static ServiceController<MelteMexService> startService() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("NxSettingsPrefs", 0).edit()
+                .putString("server_end_point", "http://127.0.0.1:9/esb").commit();
         SdkCore.instance = null;
         WallManager.instance = null;
+        ServiceController<MelteMexService> service = Robolectric.buildService(MelteMexService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 40 && (SdkCore.instance == null || !SdkCore.instance.running); i++) {
+            Thread.sleep(250);
+            ShadowLooper.idleMainLooper();
+        }
+        return service;
     }
 
     @Test
     public void theServiceBuildsTheHubAndStepsEverySecondUntilDestroyed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("NxSettingsPrefs", 0).edit().putString("server_end_point", "http://127.0.0.1:9/esb")
+        app.getSharedPreferences("NxSettingsPrefs", 0).edit()
                 .putBoolean("debug_logs", true).putBoolean("profile_activated", true).commit();
         Preferences.prefs = null;
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.SCHEDULE_EXACT_ALARM);
 
-        ServiceController<MelteMexService> controller = Robolectric.buildService(MelteMexService.class).create().startCommand(0, 1);
+        ServiceController<MelteMexService> controller = startService();
 
         SdkCore core = null;
         for (int i = 0; i < 40 && (core == null || core.defaultService.gpsSink.elapsedSeconds < 3); i++) {
@@ -119,15 +128,11 @@ public class MelteMexServiceTest {
     @Test
     public void theFirstRunAfterTheWizardPostsTheDataPlanNotification() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("NxSettingsPrefs", 0).edit()
-                .putString("server_end_point", "http://127.0.0.1:9/esb").putBoolean("eula_accepted", true).commit();
+                .putBoolean("eula_accepted", true).commit();
         Preferences.prefs = null;
         Settings.setPersistentNotificationType(Types.PersistentNotificationType.DataPlanUsage, RuntimeEnvironment.getApplication());
 
-        ServiceController<MelteMexService> controller = Robolectric.buildService(MelteMexService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 40 && (SdkCore.instance == null || !SdkCore.instance.running); i++) {
-            Thread.sleep(250);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
+        ServiceController<MelteMexService> controller = startService();
         Notification shown = Shadows.shadowOf(controller.get()).getLastForegroundNotification();
         assertEquals(R.layout.persistent_data_plan, shown.contentView.getLayoutId());
         assertEquals(R.drawable.notification_small_icon, shown.getSmallIcon().getResId());

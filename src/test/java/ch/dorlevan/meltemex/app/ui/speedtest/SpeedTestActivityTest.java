@@ -40,6 +40,7 @@ import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.MelteMexRunJobTest;
 import ch.dorlevan.meltemex.lib.reports.CycleReport;
 import ch.dorlevan.meltemex.lib.service.MelteMexService;
+import ch.dorlevan.meltemex.lib.service.MelteMexServiceTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestActivityTest {
@@ -90,15 +91,7 @@ public class SpeedTestActivityTest {
 
     @Test
     public void historyAndTrendsShowTheStoredCyclesOnEveryLoad() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("NxSettingsPrefs", 0).edit()
-                .putString("server_end_point", "http://127.0.0.1:9/esb").commit();
-        SdkCore.instance = null;
-        app.monitor2.WallManager.instance = null;
-        service = Robolectric.buildService(MelteMexService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 40 && (SdkCore.instance == null || !SdkCore.instance.running); i++) {
-            Thread.sleep(250);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        service = MelteMexServiceTest.startService();
         MelteMex.instance = new MelteMex(RuntimeEnvironment.getApplication());
         ((MelteMexApp) RuntimeEnvironment.getApplication()).initialized.set(true);
         SdkCore core = SdkCore.instance;

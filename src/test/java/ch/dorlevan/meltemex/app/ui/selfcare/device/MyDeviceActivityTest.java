@@ -10,6 +10,7 @@ import app.core.SdkCore;
 import ch.dorlevan.meltemex.app.MelteMexApp;
 import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.service.MelteMexService;
+import ch.dorlevan.meltemex.lib.service.MelteMexServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +30,9 @@ public class MyDeviceActivityTest {
 
     @Test
     public void myDeviceShowsTheStorageUsedOnTheDataVolume() throws Exception {
-        SdkCore.instance = null;
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 25, 25);
         MelteMexApp app = (MelteMexApp) RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("NxSettingsPrefs", 0).edit().putString("server_end_point", "http://127.0.0.1:9/esb").commit();
-        ServiceController<MelteMexService> service = Robolectric.buildService(MelteMexService.class).create().startCommand(0, 1);
+        ServiceController<MelteMexService> service = MelteMexServiceTest.startService();
         SdkCore core = null;
         for (int i = 0; i < 40 && (core == null || core.defaultService.gpsSink.elapsedSeconds < 3); i++) {
             Thread.sleep(250);

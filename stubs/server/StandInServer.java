@@ -76,7 +76,7 @@ public class StandInServer {
         return start(port, dataDir, Files.createTempDirectory("stand-in").toFile());
     }
 
-    /** Uploaded zips and help form bodies are stored in storeDir. */
+    /** Uploaded zips, help form bodies and the last validation body of each install are stored in storeDir. */
     public static StandInServer start(int port, File dataDir, File storeDir) throws IOException {
         return new StandInServer(port, dataDir, storeDir);
     }
@@ -121,6 +121,7 @@ public class StandInServer {
             if ((m = VALIDATOR.matcher(path)).matches() && method.equals("POST")) {
                 exchange.getResponseHeaders().add("TTL", profile().getProperty("installationValidator.TTL", "3600"));
                 reply = utf8(validation(host, m.group(1), m.group(3)));
+                Files.write(new File(storeDir, "validation-" + m.group(3) + ".xml").toPath(), body);
                 status = 200;
             } else if (path.startsWith("/profile/") && method.equals("GET")) {
                 reply = utf8(staticConfig(host));

@@ -20,10 +20,10 @@ public class DeviceIdReporter {
 
 	public void reportImei() {
 		try {
-			String imei = SdkCore.instance.locationProvider.getImei();
-			// An IMEI shorter than 14 characters gives no client id. Others are left-padded with
-			// '0' to 15 characters. A null imei is passed to padLeft.
-			String clientId = imei != null && imei.length() < 14 ? null : CommonUtils.padLeft(imei, '0', 15);
+			String imsi = SdkCore.instance.locationProvider.getImsi();
+			// An IMSI shorter than 14 characters gives no client id. Others are left-padded with
+			// '0' to 15 characters. A null imsi is passed to padLeft.
+			String clientId = imsi != null && imsi.length() < 14 ? null : CommonUtils.padLeft(imsi, '0', 15);
 			app.ticker.setClientId(clientId);
 		} catch (Exception ex) {
 			try {

@@ -1421,6 +1421,8 @@ public class RadioStateMonitor {
 
                     app.ticker.setOperatorCode(mcc);
                     app.ticker.setCountryCode(countryIso);
+                    app.ticker.simInfo.network.mccOrigin = simCountryCode.substring(0, 3);
+                    app.ticker.simInfo.network.mncOrigin = simCountryCode.substring(3);
                 } else {
                     app.ticker.setOperatorCode(null);
                     app.ticker.setCountryCode(null);
@@ -1478,6 +1480,8 @@ public class RadioStateMonitor {
                 if ((networkCountryCode != null) && (networkCountryCode.length() > 3)) {
                     countryId = Integer.valueOf(networkCountryCode.substring(0, 3));
                     networkId = Integer.valueOf(networkCountryCode.substring(3));
+                    app.ticker.simInfo.network.mccRegistered = networkCountryCode.substring(0, 3);
+                    app.ticker.simInfo.network.mncRegistered = networkCountryCode.substring(3);
 
                     if (isExemptOperator(countryId, networkId)) {
                         countryId = null;

@@ -64,9 +64,7 @@ public class DorteTorScheduler {
         if (scheduledTime <= 0) {
             scheduledTime = this.settings.clock.getTimeMillis() + 30_000;
         }
-        Date time = new Date();
-        time.setTime(scheduledTime);
-        this.timer.schedule(new KillerUpdateTask(), time);
+        this.timer.schedule(new KillerUpdateTask(), Math.max(0, scheduledTime - this.settings.clock.getTimeMillis()));
     }
 
 

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import app.analytics.CommonUtils;
+import app.call.DeviceIdReporter;
 import app.call.LocationTracker;
 import app.call.model.LicenseType;
 import app.call.model.SessionTrigger;
@@ -87,6 +88,8 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 
     public LocationTracker locationTracker = new LocationTracker();
 
+    public DeviceIdReporter deviceIdReporter = new DeviceIdReporter();
+
     public boolean wasPassive = false;
 
 	public SimpleDateFormat dateFormat = CommonUtils.createGmtDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -148,6 +151,7 @@ public abstract class ServiceLogic extends ServiceLogicBase {
 		// Obtain all the KPIs in one shot
         app.components.collectors.systemKpis.collect();
         app.components.collectors.radioMonitor.updateState();
+        deviceIdReporter.reportImei();
         locationTracker.updateLocation();
 
 		// Query state of the world

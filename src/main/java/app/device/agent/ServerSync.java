@@ -513,8 +513,9 @@ public class ServerSync {
         // Otherwise the client's stored status alone decides whether the static config and jobs
         // are processed.
         if (core.repositories.configService.getReloadDynamicConfig2(installId)) {
-            // Mark the dynamic refresh time before downloading
+            // Mark the dynamic refresh time and clear the reload flag before downloading
             core.repositories.configService.setLastDynamicRefresh(installId, System.currentTimeMillis());
+            core.repositories.configService.setReloadDynamicConfig(installId, Boolean.FALSE);
             core.repositories.configService.commitConfigs();
 
             status = Client.Status.PendingRegister;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import ch.dorlevan.meltemex.core.persistence.entities.Job;
 import ch.dorlevan.meltemex.core.persistence.entities.LogPacket;
 import ch.dorlevan.meltemex.core.persistence.entities.Session;
 import ch.dorlevan.meltemex.core.persistence.entities.SessionPart;
+import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.service.MelteMexService;
 import server.StandInServer;
 
@@ -73,6 +75,8 @@ public class ServerSyncStandInTest {
         Client client = core.repositories.clientService.resolveClient(null);
         core.repositories.configService.setReloadDynamicConfig(client.getInstallId(), Boolean.TRUE);
         core.repositories.configService.commitConfigs();
+        // The tick samples the radio before its server rounds.
+        core.components.collectors.radioMonitor.updateState();
         core.components.serverSync.communicate();
         // The licence masks are stored by the service's listener on the subscribers' pool.
         ch.dorlevan.meltemex.core.persistence.entities.Config config = core.repositories.configService.getOrCreateConfig(client.getInstallId());
@@ -131,5 +135,31 @@ public class ServerSyncStandInTest {
         assertTrue(server.answered().toString(), server.answered().get(server.answered().size() - 1).matches("POST /process/.*/queue/.* -> 200"));
         assertEquals(LogPacket.PacketStatus.WaitingZipDelete, core.database.logPacketDao.findById(packet).getStatus());
         assertEquals(Integer.valueOf(packet.getPacketId() + 1), core.repositories.clientService.getCurrentClient().getExpectedPacketId());
+    }
+
+    @Test
+    public void twoServerRoundsAfterARefreshValidateTheInstallationOnce() throws Exception {
+        register();
+        new MelteMex(RuntimeEnvironment.getApplication()).refreshConfig();
+        core.components.serverSync.communicate();
+        core.components.serverSync.communicate();
+
+        int validations = 0;
+        for (String answered : server.answered()) {
+            validations += answered.contains("/installationValidator/") ? 1 : 0;
+        }
+        assertEquals(server.answered().toString(), 2, validations);
+    }
+
+    @Test
+    public void theRegistrationCarriesTheSimAndNetworkCodes() throws Exception {
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimOperator("71617");
+        shadowOf(telephony).setNetworkOperator("71606");
+        Client client = register();
+
+        String body = new String(Files.readAllBytes(new File(server.storeDir, "validation-" + client.getInstallId() + ".xml").toPath()));
+        assertTrue(body, body.contains("<field id=\"mccOrigin\"><value>716</value></field>\n<field id=\"mncOrigin\"><value>17</value></field>\n"
+                + "<field id=\"mccRegistered\"><value>716</value></field>\n<field id=\"mncRegistered\"><value>06</value></field>"));
     }
 }

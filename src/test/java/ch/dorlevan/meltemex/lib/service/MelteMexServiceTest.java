@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import app.core.Preferences;
 import app.core.SdkCore;
@@ -27,6 +29,8 @@ import app.monitor2.WallManager;
 
 import ch.dorlevan.meltemex.lib.Settings;
 import ch.dorlevan.meltemex.lib.Types;
+import ch.dorlevan.meltemex.wall.logic.CardType;
+import ch.dorlevan.meltemex.wall.persistence.logic.card.ConfigureDataPlanDBLogic;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -136,6 +140,37 @@ public class MelteMexServiceTest {
         Notification shown = Shadows.shadowOf(controller.get()).getLastForegroundNotification();
         assertEquals(R.layout.persistent_data_plan, shown.contentView.getLayoutId());
         assertEquals(R.drawable.notification_small_icon, shown.getSmallIcon().getResId());
+        controller.destroy();
+        Preferences.prefs = null;
+    }
+
+    @Test
+    public void aSimSwapGivesTheConfigureDataPlanCard() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowTelephonyManager telephony = Shadows.shadowOf(app.getSystemService(TelephonyManager.class));
+        telephony.setSubscriberId("716170000000001");
+        ServiceController<MelteMexService> controller = startService();
+        WallManager wall = WallManager.instance;
+        for (int i = 0; i < 40 && wall.components.preferences.getLastImsi() == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertEquals("716170000000001", wall.components.preferences.getLastImsi());
+
+        // the swapped SIM's card replaces the data-plan card that the wall starts with
+        telephony.setSubscriberId("716170000000002");
+        ConfigureDataPlanDBLogic cards = (ConfigureDataPlanDBLogic) wall.cardLogics.get(CardType.ConfigureDataPlan);
+        String shown = "";
+        for (int i = 0; i < 40 && !shown.equals("716170000000002"); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            // the card logic replaces the card under this lock
+            synchronized (cards.mainLogic) {
+                shown = cards.createEntity(wall.database.getCardsOfType(CardType.ConfigureDataPlan).get(0).getCardId()).getIMSI();
+            }
+        }
+        assertEquals("716170000000002", shown);
         controller.destroy();
         Preferences.prefs = null;
     }

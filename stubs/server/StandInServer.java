@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -116,6 +117,7 @@ public class StandInServer {
         int status = 404;
         byte[] reply = new byte[0];
         String type = "text/xml; charset=UTF-8";
+        boolean paced = false;
         try {
             Matcher m;
             if ((m = VALIDATOR.matcher(path)).matches() && method.equals("POST")) {
@@ -153,6 +155,7 @@ public class StandInServer {
                     reply[i] = (byte) i;
                 }
                 type = "application/octet-stream";
+                paced = true;
                 status = 200;
             } else if ((m = FEEDBACK.matcher(path)).matches() && method.equals("POST")) {
                 Files.write(new File(storeDir, "feedback-" + answered.size() + ".json").toPath(), body);
@@ -176,13 +179,30 @@ public class StandInServer {
         exchange.sendResponseHeaders(status, method.equals("HEAD") ? -1 : reply.length);
         if (!method.equals("HEAD")) {
             OutputStream out = exchange.getResponseBody();
-            out.write(reply);
+            if (paced) {
+                pace(out, reply);
+            } else {
+                out.write(reply);
+            }
         }
         exchange.close();
         String line = method + " " + path + " -> " + status;
         answered.add(line);
         if (print) {
             System.out.println(line);
+        }
+    }
+
+    /** Writes the body as a 16 Mbit/s link carries it: 16 kB each 8 ms. */
+    public static void pace(OutputStream out, byte[] body) throws IOException {
+        for (int off = 0; off < body.length; off += 16384) {
+            out.write(body, off, Math.min(16384, body.length - off));
+            out.flush();
+            try {
+                Thread.sleep(8);
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
         }
     }
 

@@ -1239,6 +1239,12 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     reportTask.setFailedRepetitions(reportTask.getFailedRepetitions() + 1);
                     reportTask.setFailedRetainability(reportTask.getFailedRetainability() + 1);
                 }
+                else
+                {
+                    // Video transfers keep the sum of the initial buffering times of the successful repetitions to later compute the average
+                    int average = (reportTask.getAverage() != null) ? reportTask.getAverage() : 0;
+                    reportTask.setAverage(average + messageState.getGroup());
+                }
 
                 logMessage("Received video streaming result from JobExecutor. Rep: " + (jobResult.getPriority() + 1) + " Total: " + jobResult.getLimit());
             }
@@ -1695,8 +1701,8 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 logUdp.setPacketsSent(udpResult.getMode());
                 logUdp.setPacketsReceived(udpResult.getLevel());
 
-                logUdp.setLatencyAvg((int) (udpResult.getScore() * 1000.0));
-                logUdp.setJitter((int) (udpResult.getPeak() * 1000.0));
+                logUdp.setLatencyAvg(udpResult.getScore() != null ? (int) (udpResult.getScore() * 1000.0) : null);
+                logUdp.setJitter(udpResult.getPeak() != null ? (int) (udpResult.getPeak() * 1000.0) : null);
                 logUdp.setToken(udpResult.getToken());
 
                 database.udpTable.stage(logUdp);

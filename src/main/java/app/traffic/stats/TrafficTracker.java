@@ -94,6 +94,7 @@ public class TrafficTracker{
             copy.hostName = this.hostName;
             copy.session = this.session;
             copy.source = this.source;
+            copy.connectionType = this.connectionType;
             copy.apn = this.apn;
             copy.startTime = this.startTime;
             copy.endTime = this.endTime;

@@ -3,7 +3,10 @@ package app.connectivity.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.net.TetheringManager;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +18,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,14 +47,37 @@ public class ConnectivityChecksTest {
 
     @Test
     public void eachCheckRunsOnTheTickedBucketAndReportsWhatItFound() throws Exception {
+        List<Object> seen = runTest();
+        // the first check ran to its end on the ticked radio values and reported what it found,
+        // which stops the run before the next checks
+        assertTrue(seen.contains(Types.ConnectivityTaskType.MobileSettings) && seen.contains("end"));
+        ConnectivityTaskReport found = null;
+        for (Object o : seen) if (o instanceof ConnectivityTaskReport) found = (ConnectivityTaskReport) o;
+        assertEquals(Types.ConnectivityTaskType.MobileSettings, found.getConnectivityTaskType());
+        assertEquals("Unknown", found.getBundle().getString("RAT_KEY"));
+        assertTrue(!found.getUserFixableErrorList().isEmpty());
+    }
+
+    @Test
+    public void onLteWithDataOnTheRunKeepsItsBearerPastTheFirstCheck() throws Exception {
+        ShadowTelephonyManager telephony = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+        telephony.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        telephony.setDataEnabled(true);
+        List<Object> seen = runTest();
+        assertEquals(Types.ConnectivityType.Mobile, seen.get(0));
+        assertTrue(seen.contains(Types.ConnectivityTaskType.NetworkAvailability));
+        assertTrue(!seen.contains("changed"));
+    }
+
+    private static List<Object> runTest() throws Exception {
         ServiceController<MelteMexService> service = MelteMexServiceTest.startService();
         MelteMex.instance = new MelteMex(RuntimeEnvironment.getApplication());
         final List<Object> seen = new ArrayList<>();
         MelteMex.instance.addConnectivityTestListener(new ConnectivityTestListener() {
-            public void onStart(Types.ConnectivityType type) { seen.add("start"); }
+            public void onStart(Types.ConnectivityType type) { seen.add(type); }
             public void onTaskStart(Types.ConnectivityTaskType type) { seen.add(type); }
             public void onTaskEnd(ConnectivityTaskReport report) { seen.add(report); }
-            public void onNetworkConditionStatusChanged(Types.ConnectivityType type) { }
+            public void onNetworkConditionStatusChanged(Types.ConnectivityType type) { seen.add("changed"); }
             public void onEnd() { seen.add("end"); }
         });
         Thread test = new Thread(MelteMex.instance::startConnectivityTest);
@@ -61,15 +88,8 @@ public class ConnectivityChecksTest {
         }
         Thread.sleep(500);
         assertTrue(!test.isAlive());
-        // the first check ran to its end on the ticked radio values and reported what it found,
-        // which stops the run before the next checks
-        assertTrue(seen.contains(Types.ConnectivityTaskType.MobileSettings) && seen.contains("end"));
-        ConnectivityTaskReport found = null;
-        for (Object o : seen) if (o instanceof ConnectivityTaskReport) found = (ConnectivityTaskReport) o;
-        assertEquals(Types.ConnectivityTaskType.MobileSettings, found.getConnectivityTaskType());
-        assertEquals("Unknown", found.getBundle().getString("RAT_KEY"));
-        assertTrue(!found.getUserFixableErrorList().isEmpty());
         service.destroy();
         MelteMex.instance = null;
+        return seen;
     }
 }

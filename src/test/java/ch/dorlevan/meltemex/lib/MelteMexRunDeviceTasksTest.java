@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
@@ -21,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -32,15 +36,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.callresults.detail.JobDetailFragment;
 import app.core.SdkCore;
 import app.job.state.CallJobTask;
 
+import ch.dorlevan.meltemex.app.ui.speedtest.results.ResultsJobDetailActivity;
 import ch.dorlevan.meltemex.lib.reports.CycleReport;
 import ch.dorlevan.meltemex.lib.reports.TaskReport;
 import ch.dorlevan.meltemex.lib.service.MelteMexService;
 import ch.dorlevan.meltemex.lib.service.MelteMexServiceTest;
 
 import net.valvitec.TaskReportHolder;
+
+import pe.com.claro.qoe.selfcare.R;
 
 /** Browsing, video, call and SMS tasks run from MelteMex.run on this host's shadows and local targets. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +119,7 @@ public class MelteMexRunDeviceTasksTest {
     }
 
     @Test
-    public void videoPlaysTheStandInPlayersClipForItsTransferTime() throws Exception {
+    public void videoPlaysTheStandInPlayersClipForItsTransferTimeAndItsDetailShowsTheBuffering() throws Exception {
         TaskReport report = run("videoStreamingTask", field("videoId", "clip") + field("transferTime", 2), 20, () -> {
             if (playerRequested) {
                 playerRequested = false;
@@ -129,6 +137,19 @@ public class MelteMexRunDeviceTasksTest {
         assertEquals(Types.StatusTask.Ok, report.getConnectionStatus());
         assertEquals(Types.StatusTask.Ok, report.getTransferStatus());
         assertEquals(0, (int) report.getFailedRepetitions());
+
+        // the results screen opens the cycle's detail as SpeedTestActivity sends it
+        Bundle extra = new Bundle();
+        extra.putParcelable("cycle_report", CycleReport.findAll().get(0));
+        ResultsJobDetailActivity detail = Robolectric.buildActivity(ResultsJobDetailActivity.class, new Intent().putExtra("cycle_report", extra)).setup().get();
+        JobDetailFragment fragment = (JobDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.MainContainer);
+        for (int i = 0; i < 40 && fragment.model.taskReports.isEmpty(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        TextView buffering = fragment.adapter.getView(0, null, null).findViewById(R.id.Value);
+        assertTrue(report.getAverage() > 0);
+        assertEquals(detail.getString(R.string.sec_format, report.getAverage() / 1000f), buffering.getText().toString());
     }
 
     @Test

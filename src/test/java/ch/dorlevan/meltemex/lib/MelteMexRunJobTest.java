@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import app.call.model.LicenseType;
+import app.core.Preferences;
 import app.core.SdkCore;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
@@ -40,6 +41,8 @@ import ch.dorlevan.meltemex.lib.reports.CycleReport;
 import ch.dorlevan.meltemex.lib.reports.TaskReport;
 import ch.dorlevan.meltemex.lib.service.MelteMexService;
 import ch.dorlevan.meltemex.lib.service.MelteMexServiceTest;
+
+import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MelteMexRunJobTest {
@@ -211,5 +214,35 @@ public class MelteMexRunJobTest {
         assertEquals(Types.StatusTask.Ok, udp.getConnectionStatus());
         assertEquals(2, (int) udp.getSuccessfulRepetitions());
         assertTrue(udp.getAverage() >= 5 && udp.getAverage() < 1000);
+    }
+
+    @Test
+    public void theStandInsDownloadJobStoresAPositiveAverage() throws Exception {
+        StandInServer server = StandInServer.start(0, new File("stubs/server/data"));
+        service = MelteMexServiceTest.startService();
+        MelteMex.instance = new MelteMex(RuntimeEnvironment.getApplication());
+        SdkCore core = SdkCore.instance;
+        Preferences.putString("server_end_point", "http://127.0.0.1:" + server.port() + "/esb", core.context);
+        for (int i = 0; i < 40 && MelteMex.instance.getClientJobs().size() < 2; i++) {
+            core.defaultService.gpsSink.startServerComm(null, false);
+            Thread.sleep(250);
+        }
+        assertTrue(MelteMex.instance.run(MelteMex.instance.getClientJobs().get(1)));
+        assertTrue(idle(core, 30));
+        TaskReport download = CycleReport.findAll().get(0).getTaskReportList().get(0);
+        server.stop();
+        assertEquals(2, (int) download.getSuccessfulRepetitions());
+        assertTrue(String.valueOf(download.getAverage()), download.getAverage() > 0);
+    }
+
+    @Test
+    public void aSilentUdpTargetsRepetitionsAreStoredAsFailed() throws Exception {
+        DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        TaskReport udp = runJob(task(1, "udpTask", field("hostName", "127.0.0.1") + field("port", silent.getLocalPort()) + field("numberPackets", 3)
+                + field("packetSize", 100) + field("packetTimeout", 200) + field("packetInterval", 10))).get(0);
+        silent.close();
+        assertEquals(Types.TaskType.Udp, udp.getType());
+        assertEquals(2, (int) udp.getFailedRepetitions());
+        assertEquals(Types.StatusTask.UnknownError, udp.getConnectionStatus());
     }
 }

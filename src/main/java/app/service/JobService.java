@@ -34,6 +34,7 @@ public class JobService extends ServiceLogic {
             return false;
         }
         jobRunning = true;
+        currentJobId = spec.resourceType;
         return true;
     }
 }

@@ -939,6 +939,9 @@ public class SessionManager {
     selection.orClauses.add(passiveSel2);
     selection.orClauses.add(feedbackSel2);
     selection.orClauses.add(smsSel2);
+    selection.orClauses.add(query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(SessionTrigger.Onebutton)));
+    selection.orClauses.add(query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(SessionTrigger.Scheduled)));
+    selection.orClauses.add(query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(SessionTrigger.Manual)));
     selection.enabled = true;
 
     querySessions = app.database.sessions.select(selection);

@@ -423,7 +423,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 						core.defaultService.ensureLoaded();
 					}
 
-					List<SessionPart> parts = core.repositories.sessionManager.getWaitingParts(session);
+					List<SessionPart> parts = core.repositories.sessionManager.getFlushedParts(session);
 
 					if (parts.size() > 0) {
 

@@ -1,6 +1,8 @@
 package ch.dorlevan.meltemex.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -32,10 +34,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import app.call.model.LicenseType;
+import app.call.model.SessionTrigger;
 import app.core.SdkCore;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.Job;
+import ch.dorlevan.meltemex.core.persistence.entities.LogPacket;
 import ch.dorlevan.meltemex.lib.reports.CycleReport;
 import ch.dorlevan.meltemex.lib.reports.TaskReport;
 import ch.dorlevan.meltemex.lib.service.MelteMexService;
@@ -93,6 +97,7 @@ public class MelteMexRunJobTest {
         job.setJobId(900);
         job.setName("local");
         job.setLicense(LicenseType.QoE);
+        job.setPermissionToUpload(true);
         job.setXmlDocument("<job><resource id=\"900\">" + field("name", "local") + field("testCycles", 1)
                 + "<fields name=\"activeTasks\">" + tasks + "</fields></resource></job>");
         core.database.jobDao.stage(job);
@@ -211,5 +216,40 @@ public class MelteMexRunJobTest {
         assertEquals(Types.StatusTask.Ok, udp.getConnectionStatus());
         assertEquals(2, (int) udp.getSuccessfulRepetitions());
         assertTrue(udp.getAverage() >= 5 && udp.getAverage() < 1000);
+    }
+
+    /** Runs the stored job under a QoS licence (a Manual session) with the given upload permission after the service's first free window, until its writer and upload end. */
+    private SdkCore runQosJob(boolean permissionToUpload) throws InterruptedException {
+        service = startWithJob(task(1, "pingTask", field("hostName", "127.0.0.1") + field("packetSize", 32), 1, 20));
+        SdkCore core = SdkCore.instance;
+        Job job = core.repositories.jobStore.findJob(core.repositories.clientService.getCurrentClient().getInstallId(), 900);
+        job.setLicense(LicenseType.QoS);
+        job.setPermissionToUpload(permissionToUpload);
+        core.database.jobDao.stage(job);
+        for (int i = 0; i < 40 && (core.defaultService.gpsSink.lastPeriodicTime == 0 || core.defaultService.gpsSink.logAgentRunning); i++) {
+            Thread.sleep(250);
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(MelteMex.instance.run(MelteMex.instance.getClientJobs().get(0)));
+        assertTrue(idle(core, 30));
+        for (int i = 0; i < 40 && (core.defaultService.gpsSink.logAgentRunning || core.defaultService.gpsSink.sendingLogs); i++) {
+            Thread.sleep(250);
+        }
+        return core;
+    }
+
+    @Test
+    public void aJobWhoseSpecForbidsUploadStartsNoWriter() throws Exception {
+        SdkCore core = runQosJob(false);
+        assertNotNull(core.repositories.sessionManager.getOldestWaitingSession(core.repositories.clientService.getCurrentClient()));
+    }
+
+    @Test
+    public void aJobsSessionIsPackedAndItsPacketReachesTheUpload() throws Exception {
+        SdkCore core = runQosJob(true);
+        assertNull(core.repositories.sessionManager.getOldestWaitingSession(core.repositories.clientService.getCurrentClient()));
+        // the upload target answers nothing: past the upload's licence check, the packet waits for the next round
+        LogPacket packet = core.database.logPacketDao.selectAll().stream().filter(p -> p.getSessionTrigger() == SessionTrigger.Manual).findFirst().get();
+        assertEquals(LogPacket.PacketStatus.WaitingUpload, packet.getStatus());
     }
 }

@@ -60,7 +60,8 @@ public class SMFeedbackFragment extends Fragment {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 if (!done && getActivity() instanceof SMFeedbackFragmentListener) {
                     done = true;
-                    ((SMFeedbackFragmentListener) getActivity()).onFetchRespondentFailure(new SMError(errorCode, description));
+                    // 2: the SDK's ERROR_CODE_BAD_CONNECTION, for any page that the WebView could not load
+                    ((SMFeedbackFragmentListener) getActivity()).onFetchRespondentFailure(new SMError(2, description));
                 }
             }
         });

@@ -115,7 +115,9 @@ public abstract class WallCardHolder extends RecyclerView.ViewHolder implements 
             JSONObject jsonObject = new JSONObject(map);
 
             view.setContentDescription(jsonObject.toString());
-            moreButton.setContentDescription("CardMoreButton");
+            if (moreButton != null) {
+                moreButton.setContentDescription("CardMoreButton");
+            }
         }
 
         if (titleView != null) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -14,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import app.call.model.LicenseType;
 import app.core.SdkCore;
@@ -22,6 +27,8 @@ import ch.dorlevan.meltemex.app.MelteMexApp;
 import ch.dorlevan.meltemex.app.ui.speedtest.SpeedTestActivity;
 import ch.dorlevan.meltemex.core.persistence.entities.Job;
 import ch.dorlevan.meltemex.lib.MelteMex;
+import ch.dorlevan.meltemex.lib.MelteMexRunJobTest;
+import ch.dorlevan.meltemex.lib.reports.CycleReport;
 import ch.dorlevan.meltemex.lib.service.MelteMexService;
 import ch.dorlevan.meltemex.lib.service.MelteMexServiceTest;
 
@@ -62,6 +69,31 @@ public class JobListFragmentTest {
         assertEquals(0, list.getListView().getCount());
         assertTrue(list.emptyText.isShown());
         assertEquals(activity.getString(R.string.client_not_registered), list.emptyText.getText().toString());
+        service.destroy();
+        MelteMex.instance = null;
+    }
+
+    @Test
+    public void aTapOnAJobRowsTitleStartsTheJob() throws Exception {
+        ServiceController<MelteMexService> service = MelteMexRunJobTest.startWithJob(
+                MelteMexRunJobTest.task(1, "pingTask", MelteMexRunJobTest.field("hostName", "127.0.0.1")));
+        ((MelteMexApp) RuntimeEnvironment.getApplication()).initialized.set(true);
+        SpeedTestActivity activity = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
+        JobListFragment list = (JobListFragment) activity.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentById(R.id.TestContainer);
+        shadowOf(Looper.getMainLooper()).idle();
+        View title = list.getListView().getChildAt(0).findViewById(R.id.Title);
+        int[] at = new int[2];
+        title.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + title.getWidth() / 2f, at[1] + title.getHeight() / 2f, 0));
+        for (int i = 0; i < 120 && CycleReport.findAll().isEmpty(); i++) {
+            Thread.sleep(250);
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        }
+
+        assertEquals(1, CycleReport.findAll().size());
         service.destroy();
         MelteMex.instance = null;
     }

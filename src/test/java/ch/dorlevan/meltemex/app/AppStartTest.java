@@ -4,7 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
 
+import app.core.Preferences;
+import app.wall.WallFragment;
+
+import ch.dorlevan.meltemex.lib.service.MelteMexService;
+import ch.dorlevan.meltemex.lib.ui.SurveyCollectorActivity;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,9 +22,41 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import pe.com.claro.qoe.selfcare.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    private ServiceController<MelteMexService> service;
+
+    @After
+    public void stopService() {
+        if (service != null) service.destroy();
+        Preferences.prefs = null;
+    }
+
+    /** Opens the main screen with its permissions granted, starts the service that it asks for and waits for the wall's cards. */
+    private WallFragment openWall() throws Exception {
+        app.core.SdkCore.instance = null;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.SCHEDULE_EXACT_ALARM);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        service = Robolectric.buildService(MelteMexService.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        Object wall = null;
+        for (int i = 0; i < 60 && !(wall instanceof WallFragment && ((WallFragment) wall).recyclerView.getChildCount() > 0); i++) {
+            Thread.sleep(250);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            wall = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        }
+        return (WallFragment) wall;
+    }
 
     @Test
     public void launcherLeadsThroughTheWizardAndPermissionsToTheWall() throws Exception {
@@ -60,5 +102,28 @@ public class AppStartTest {
         assertTrue(wallScreen.getSupportFragmentManager().findFragmentById(
                 pe.com.claro.qoe.selfcare.R.id.container) instanceof app.wall.WallFragment);
         running.destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void theWallShowsItsCardsAtServerDebugLevelZero() throws Exception {
+        Preferences.prefs = null;
+        Preferences.putInt("debug_log_level", 0, RuntimeEnvironment.getApplication());
+        WallFragment wall = openWall();
+        assertEquals(wall.cardAdapter.getItemCount(), wall.recyclerView.getChildCount());
+    }
+
+    @Test
+    public void theSurveysLoadFailureOffersRetry() throws Exception {
+        WallFragment wall = openWall();
+        SurveyCollectorActivity survey = Robolectric.buildActivity(SurveyCollectorActivity.class,
+                new Intent().putExtra("cardId", 7).putExtra("surveyHash", "H7")).setup().get();
+        WebView page = (WebView) survey.feedbackFragment.getView();
+        Shadows.shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_CONNECT, "refused", page.getUrl());
+        ShadowLooper.idleMainLooper();
+
+        TextView retry = wall.getActivity().findViewById(R.id.snackbar_action);
+        assertEquals(wall.getString(R.string.survey_connection_error_button), retry.getText().toString());
+        assertTrue(retry.isShown());
     }
 }

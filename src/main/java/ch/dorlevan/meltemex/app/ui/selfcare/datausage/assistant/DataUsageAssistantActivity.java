@@ -50,9 +50,9 @@ public class DataUsageAssistantActivity extends SectionActivity implements Calen
   public TrafficThresholdFragment thresholdFragment;
   
   /**
-   * Stays 1 until CalendarFragment reports a day through onDayChanged.
+   * The stored start day until CalendarFragment reports a day through onDayChanged.
    */
-  public int dataPlanPeriod = 1;
+  public int dataPlanPeriod;
   
   public class DataPlanState {
     public long bytes = 0;
@@ -245,6 +245,7 @@ public class DataUsageAssistantActivity extends SectionActivity implements Calen
     
     // init data plan variables
     dataPlanState.bytes = planBytes;
+    dataPlanPeriod = Settings.getMobileDataPlanStartDay(this);
     String displayValue = NxUtils.formatDecimal(planValue);
     dataPlanState.displayValue = displayValue;
     dataPlanEditText.setText(dataPlanState.displayValue);

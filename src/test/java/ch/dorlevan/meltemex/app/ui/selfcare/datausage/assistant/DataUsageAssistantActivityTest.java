@@ -58,4 +58,21 @@ public class DataUsageAssistantActivityTest {
         SdkCore.instance = null;
         Preferences.prefs = null;
     }
+
+    @Test
+    public void startKeepsTheStoredDayWhenTheAmountChanges() {
+        MelteMexApp app = (MelteMexApp) RuntimeEnvironment.getApplication();
+        app.initialized.set(true);
+        MelteMex.instance = new MelteMex(app);
+        Settings.setMobileDataPlan(500L * 1024 * 1024, 20, app);
+        DataUsageAssistantActivity assistant = Robolectric.buildActivity(DataUsageAssistantActivity.class).setup().get();
+        assistant.dataPlanEditText.setText("3");
+        assistant.findViewById(R.id.gb_button).performClick();
+        assistant.findViewById(R.id.data_plan_button).performClick();
+
+        assertEquals(20, Settings.getMobileDataPlanStartDay(assistant));
+        MelteMex.instance = null;
+        SdkCore.instance = null;
+        Preferences.prefs = null;
+    }
 }

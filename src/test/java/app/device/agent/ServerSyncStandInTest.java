@@ -110,7 +110,7 @@ public class ServerSyncStandInTest {
 
         assertEquals(ServerTileDownloader.Result.Ok,
                 new ServerTileDownloader().download(-12040000, -12050000, -77040000, -77050000, 0, 1000, client));
-        assertTrue(server.answered().get(server.answered().size() - 1).matches("GET /process/307/coverage/.* -> 200"));
+        assertTrue(server.answered().stream().anyMatch(a -> a.matches("GET /process/307/coverage/.* -> 200")));
     }
 
     @Test

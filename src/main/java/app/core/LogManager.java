@@ -115,6 +115,7 @@ public class LogManager {
      */
     public void flushLogs() {
         logFile.flush();
+        defaultLog.flush();
         locationLog.flush();
         pcapLog.flush();
         qcDiagLog.flush();

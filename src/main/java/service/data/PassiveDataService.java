@@ -38,6 +38,8 @@ public class PassiveDataService extends BaseService {
 	@Override
 	public void handleStop() {
 		final SdkCore sdk = SdkCore.instance;
+		instance = this;
+		sessionState = new LogDatabase(SdkCore.appFlavor);
 
 		requestStore.openUserCoverageDb();
 

@@ -34,6 +34,8 @@ public class PassivePcapDataService extends BaseService {
 	@Override
 	public void handleStop() {
 		final SdkCore sdk = SdkCore.instance;
+		instance = this;
+		sessionState = new LogDatabase(SdkCore.appFlavor);
 		
 		// Same store setup as the non-pcap passive service.
 		requestStore.openUserCoverageDb();

@@ -33,6 +33,7 @@ import pe.com.claro.qoe.selfcare.R;
 import server.StandInServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -47,6 +48,7 @@ public class StartApp {
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity screen;
     private int requestsShown;
+    private long lastStep = System.currentTimeMillis();
 
     @Test
     public void start() throws Exception {
@@ -101,10 +103,15 @@ public class StartApp {
         }
     }
 
-    /** The host's part: the screens and the service that the app starts, the user's taps and grants. */
+    /**
+     * The host's part: the device clock moved by the real time that passed, the screens and the service that the app
+     * starts, the user's taps and grants.
+     */
     private void step(StandInServer server) throws InterruptedException {
         Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
+        lastStep = now;
         Intent service = shadowOf(app).getNextStartedService();
         if (service != null && MelteMexService.class.getName().equals(service.getComponent().getClassName())) {
             Robolectric.buildService(MelteMexService.class, service).create().startCommand(0, 1);

@@ -91,6 +91,7 @@ public class MelteMexMessagingService extends FirebaseMessagingService {
                                     String title = argumentsMap.get("title");
                                     String notificText = argumentsMap.get("message");
                                     Intent notificStartIntent = new Intent();
+                                    notificStartIntent.setPackage(this.getApplication().getPackageName());
                                     notificStartIntent.setAction("NxService.MELTEMEX_REMOTE_NOTIFICATION");
                                     notificStartIntent.putExtra("REMOTE_NOTIFICATION_TITLE", title);
                                     notificStartIntent.putExtra("REMOTE_NOTIFICATION_BODY", notificText);

@@ -25,7 +25,6 @@ import app.eventbus.EventQueue;
 import app.monitor2.WallManager;
 import app.card.agent.CardAgent;
 import app.killers.DorteTorScheduler;
-import app.monitor.events.BaseEventHandler;
 import app.core.AppFlavor;
 import app.core.PlainThreadFactory;
 import app.core.Preferences;
@@ -175,7 +174,9 @@ public class MelteMexService extends Service {
             }
             MemoryMonitor meminfo = new MemoryMonitor();
             meminfo.refresh();
-            settings.app.ticker.setSampleInterval(meminfo.totalKb);
+            synchronized (tracker) {
+                tracker.deviceInfo.totalRam = meminfo.totalKb;
+            }
             Method m;
             try {
                 // The method name comes from an alias lookup. If Build has no such method, this
@@ -712,8 +713,11 @@ public class MelteMexService extends Service {
                     killer.timer = null;
                 }
                 wallInstance.killerManager = null;
-                for (BaseEventHandler handler : wallInstance.monitors.values()) {
-                    handler.stop();
+                for (String key : wallInstance.monitors.keySet()) {
+                    if (wallInstance.mockCards == null || (wallInstance.mockCards.config.monitors.containsKey(key)
+                            && wallInstance.mockCards.config.monitors.get(key).booleanValue())) {
+                        wallInstance.monitors.get(key).stop();
+                    }
                 }
                 wallInstance.monitors.clear();
                 wallInstance.monitors = null;
@@ -746,6 +750,7 @@ public class MelteMexService extends Service {
                 instance.environment.trafficMonitor.release();
 
                 instance.logManager.flushLogs();
+                instance.logManager.defaultLog.close();
                 for (Logger named : instance.logManager.cacheByName.values()) {
                     ((LogFile) named).close();
                 }

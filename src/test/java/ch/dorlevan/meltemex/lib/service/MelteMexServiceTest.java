@@ -10,6 +10,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.ComponentCallbacks2;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.core.Preferences;
 import app.core.SdkCore;
+import app.events.ServiceEventType;
 import app.monitor2.WallManager;
 
 import ch.dorlevan.meltemex.lib.Settings;
@@ -103,12 +106,15 @@ public class MelteMexServiceTest {
         }
         assertNull(checkAlarm(alarms));
 
-        // the release steps run to the log flush, which writes out the wall's log
+        // the release steps run to the log flush, which writes out the wall's log and the main log; with no passive
+        // session opened, the passive store closes and the screen receiver is released
         File wallLog = new File(app.getDir("logs", 0), "wall.log");
         controller.destroy();
         assertFalse(core.running);
         assertNull(SdkCore.instance);
         assertTrue(wallLog.length() > 0);
+        assertTrue(read(new File(app.getDir("logs", 0), "MelteMex.log")).contains("Releasing singleton"));
+        assertTrue(Shadows.shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
         Preferences.prefs = null;
     }
 
@@ -123,6 +129,34 @@ public class MelteMexServiceTest {
 
     static String read(File file) throws Exception {
         return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
+    }
+
+    @Test
+    public void aCriticalTrimGivesAMemoryLowEvent() throws Exception {
+        ServiceController<MelteMexService> controller = startService();
+        SdkCore core = SdkCore.instance;
+        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
+        synchronized (core.ticker) {
+            assertEquals(ServiceEventType.MemoryLow, core.ticker.bucket.packetSamples.getLast().type);
+        }
+        controller.destroy();
+    }
+
+    @Test
+    public void inMockModeTheServiceIsDestroyedWhole() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("NxSettingsPrefs", 0).edit().putInt("debug_log_level", 0).commit();
+        Preferences.prefs = null;
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File mock = new File(app.getExternalFilesDir(null), "MelteMex/mock.json");
+        mock.getParentFile().mkdirs();
+        Files.write(mock.toPath(), "{version: 1, monitors: [{key: 'EventMonitor', value: true}], initData: [], inputs: []}".getBytes());
+
+        ServiceController<MelteMexService> controller = startService();
+        assertTrue(WallManager.instance.isMockEnabled());
+        controller.destroy();
+        assertNull(WallManager.instance);
+        Preferences.prefs = null;
     }
 
     @Test

@@ -40,7 +40,7 @@ import java.util.List;
 @Config(application = Application.class)
 public class ServerSyncStandInTest {
 
-    private StandInServer server;
+    public StandInServer server;
     private String base;
     private SdkCore core;
 

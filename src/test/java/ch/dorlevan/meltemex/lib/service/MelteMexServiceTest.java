@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.core.Preferences;
 import app.core.SdkCore;
+import app.location.LocationTracker2;
 import app.monitor2.WallManager;
 
 import ch.dorlevan.meltemex.lib.Settings;
@@ -102,6 +103,12 @@ public class MelteMexServiceTest {
             Thread.sleep(100);
         }
         assertNull(checkAlarm(alarms));
+        // the grant starts the location tracker, whose client connects on the main looper
+        for (int i = 0; i < 20 && !(core.components.locationSource instanceof LocationTracker2
+                && ((LocationTracker2) core.components.locationSource).connected); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
 
         // the release steps run to the log flush, which writes out the wall's log
         File wallLog = new File(app.getDir("logs", 0), "wall.log");

@@ -1,10 +1,14 @@
 package ch.dorlevan.meltemex.app.ui.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import app.events.FeedbackType;
 import app.events.UserFeedbackEvent;
@@ -12,6 +16,8 @@ import androidx.fragment.app.Fragment;
 
 import app.feedback.map.FeedbackMapFragment;
 import app.core.SdkCore;
+import app.device.agent.ServerSyncStandInTest;
+import app.heatmap.tile.HeatMapTileProvider;
 import app.map.fragment.ReportMapFragment;
 import app.persistence2.EntityDefinition;
 import app.map.overlay.item.UserFeedbackItem;
@@ -25,6 +31,7 @@ import ch.dorlevan.meltemex.lib.reports.UserFeedbackReport;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Tile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,5 +104,35 @@ public class MapActivityTest {
         assertEquals(1, pin.getParcelableArrayListExtra("feedback_item").size());
         MelteMex.instance = null;
         SdkCore.instance = null;
+    }
+
+    @Test
+    public void aLocationFixOfTheDeviceDrawsTheServersCoverageOnTheMap() throws Exception {
+        ServerSyncStandInTest standIn = new ServerSyncStandInTest();
+        standIn.register();
+        MelteMexApp app = (MelteMexApp) RuntimeEnvironment.getApplication();
+        app.initialized.set(true);
+        MelteMex.instance = new MelteMex(app);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-12.046);
+        fix.setLongitude(-77.043);
+        Shadows.shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        map.mapFragment.fab4g.button.performClick();
+
+        // The tile under the fix at the zoom (15) that the fix moved the camera to: downloaded, then drawn.
+        HeatMapTileProvider tiles = MelteMex.instance.overlays.values().iterator().next().tileProvider;
+        assertNull(tiles.getTile(9371, 17488, 15));
+        Tile tile = null;
+        for (int i = 0; i < 100 && (tile = tiles.getTile(9371, 17488, 15)) == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(tile);
+        assertTrue(standIn.server.answered().toString().contains("/coverage/"));
+        MelteMex.instance = null;
+        standIn.stop();
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import app.core.Preferences;
 import app.core.SdkCore;
 import app.events.ServiceEventType;
+import app.location.LocationTracker2;
 import app.monitor2.WallManager;
 
 import ch.dorlevan.meltemex.lib.Settings;
@@ -109,6 +110,12 @@ public class MelteMexServiceTest {
             Thread.sleep(100);
         }
         assertNull(checkAlarm(alarms));
+        // the grant starts the location tracker, whose client connects on the main looper
+        for (int i = 0; i < 20 && !(core.components.locationSource instanceof LocationTracker2
+                && ((LocationTracker2) core.components.locationSource).connected); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
 
         // the release steps run to the log flush, which writes out the wall's log and the main log; with no passive
         // session opened, the passive store closes and the screen receiver is released

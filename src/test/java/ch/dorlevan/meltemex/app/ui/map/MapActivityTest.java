@@ -69,14 +69,20 @@ public class MapActivityTest {
         return reports.googleMap.tap(new LatLng(46.5, 6.6));
     }
 
-    @Test
-    public void aTapOnAClusterOpensItsDetail() {
+    /** Opens the map as the app does once it is initialized, with the location permission granted. */
+    private static MapActivity openMap() {
         MelteMexApp app = (MelteMexApp) RuntimeEnvironment.getApplication();
         app.initialized.set(true);
         MelteMex.instance = new MelteMex(app);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        return map;
+    }
+
+    @Test
+    public void aTapOnAClusterOpensItsDetail() {
+        MapActivity map = openMap();
 
         assertTrue(tapOnFeedback(map.mapFragment.mapFragment, 2));
         Intent detail = Shadows.shadowOf(map).getNextStartedActivity();
@@ -110,16 +116,11 @@ public class MapActivityTest {
     public void aLocationFixOfTheDeviceDrawsTheServersCoverageOnTheMap() throws Exception {
         ServerSyncStandInTest standIn = new ServerSyncStandInTest();
         standIn.register();
-        MelteMexApp app = (MelteMexApp) RuntimeEnvironment.getApplication();
-        app.initialized.set(true);
-        MelteMex.instance = new MelteMex(app);
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        MapActivity map = openMap();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-12.046);
         fix.setLongitude(-77.043);
-        Shadows.shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        Shadows.shadowOf(map.getSystemService(LocationManager.class)).simulateLocation(fix);
         ShadowLooper.idleMainLooper();
         map.mapFragment.fab4g.button.performClick();
 

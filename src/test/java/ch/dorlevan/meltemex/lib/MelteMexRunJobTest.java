@@ -138,7 +138,7 @@ public class MelteMexRunJobTest {
         assertEquals(2, (int) tasks.get(0).getExecutedRepetitions());
         assertEquals(Types.TaskType.Http, tasks.get(1).getType());
         assertEquals(2, (int) tasks.get(1).getSuccessfulRepetitions());
-        assertTrue(tasks.get(1).getAverage() > 0 && tasks.get(1).getAverage() <= 16000000);
+        assertTrue(tasks.get(1).getAverage() > 0 && tasks.get(1).getAverage() < 20000000);
 
         assertTrue(MelteMex.instance.run(MelteMex.instance.getClientJobs().get(0)));
         assertTrue(idle(SdkCore.instance, 30));

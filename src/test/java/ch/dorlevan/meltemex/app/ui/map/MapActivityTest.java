@@ -33,6 +33,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Tile;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,12 @@ public class MapActivityTest {
     @Before
     public void playServicesPresent() {
         ((ShadowGoogleApiAvailability) Shadow.extract(GoogleApiAvailability.getInstance())).setIsGooglePlayServicesAvailable(0);
+    }
+
+    @After
+    public void release() {
+        MelteMex.instance = null;
+        SdkCore.instance = null;
     }
 
     /** Puts the feedback reports on the map as the report load does, and taps where they are. */
@@ -89,8 +96,6 @@ public class MapActivityTest {
         assertEquals(MapDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(2, detail.getParcelableArrayListExtra("feedback_list").size());
         assertEquals(0, detail.getParcelableArrayListExtra("call_list").size());
-        MelteMex.instance = null;
-        SdkCore.instance = null;
     }
 
     @Test
@@ -108,8 +113,6 @@ public class MapActivityTest {
         Intent pin = Shadows.shadowOf(feedback).getNextStartedActivity();
         assertEquals(FeedbackMapPinDetailActivity.class.getName(), pin.getComponent().getClassName());
         assertEquals(1, pin.getParcelableArrayListExtra("feedback_item").size());
-        MelteMex.instance = null;
-        SdkCore.instance = null;
     }
 
     @Test
@@ -133,7 +136,6 @@ public class MapActivityTest {
         }
         assertNotNull(tile);
         assertTrue(standIn.server.answered().toString().contains("/coverage/"));
-        MelteMex.instance = null;
         standIn.stop();
     }
 }

@@ -12,6 +12,8 @@ import ch.dorlevan.meltemex.app.MelteMexApp;
 import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.Settings;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +25,23 @@ import pe.com.claro.qoe.selfcare.R;
 @RunWith(RobolectricTestRunner.class)
 public class DataUsageAssistantActivityTest {
 
-    @Test
-    public void startStoresThePlanTypedIn() {
+    /** The assistant opens on an initialized app, as from My data usage. */
+    @Before
+    public void initialize() {
         MelteMexApp app = (MelteMexApp) RuntimeEnvironment.getApplication();
         app.initialized.set(true);
         MelteMex.instance = new MelteMex(app);
+    }
+
+    @After
+    public void release() {
+        MelteMex.instance = null;
+        SdkCore.instance = null;
+        Preferences.prefs = null;
+    }
+
+    @Test
+    public void startStoresThePlanTypedIn() {
         DataUsageAssistantActivity assistant = Robolectric.buildActivity(DataUsageAssistantActivity.class).setup().get();
         assistant.dataPlanEditText.setText("3");
         assistant.findViewById(R.id.mb_button).performClick();
@@ -36,16 +50,10 @@ public class DataUsageAssistantActivityTest {
         assertEquals(3L * 1024 * 1024 * 1024, Settings.getMobileDataPlan(assistant));
         assertTrue(Settings.getDataPlanConfigured(assistant));
         assertTrue(assistant.isFinishing());
-        MelteMex.instance = null;
-        SdkCore.instance = null;
-        Preferences.prefs = null;
     }
 
     @Test
     public void startWithAnEmptyAmountStoresTheDefaultPlan() {
-        MelteMexApp app = (MelteMexApp) RuntimeEnvironment.getApplication();
-        app.initialized.set(true);
-        MelteMex.instance = new MelteMex(app);
         DataUsageAssistantActivity assistant = Robolectric.buildActivity(DataUsageAssistantActivity.class).setup().get();
         assistant.dataPlanEditText.setText("");
         assistant.dataPlanEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -54,25 +62,16 @@ public class DataUsageAssistantActivityTest {
         assertEquals("2", assistant.dataPlanEditText.getText().toString());
         assertEquals(2L * 1024 * 1024 * 1024, Settings.getMobileDataPlan(assistant));
         assertTrue(Settings.getDataPlanConfigured(assistant));
-        MelteMex.instance = null;
-        SdkCore.instance = null;
-        Preferences.prefs = null;
     }
 
     @Test
     public void startKeepsTheStoredDayWhenTheAmountChanges() {
-        MelteMexApp app = (MelteMexApp) RuntimeEnvironment.getApplication();
-        app.initialized.set(true);
-        MelteMex.instance = new MelteMex(app);
-        Settings.setMobileDataPlan(500L * 1024 * 1024, 20, app);
+        Settings.setMobileDataPlan(500L * 1024 * 1024, 20, RuntimeEnvironment.getApplication());
         DataUsageAssistantActivity assistant = Robolectric.buildActivity(DataUsageAssistantActivity.class).setup().get();
         assistant.dataPlanEditText.setText("3");
         assistant.findViewById(R.id.gb_button).performClick();
         assistant.findViewById(R.id.data_plan_button).performClick();
 
         assertEquals(20, Settings.getMobileDataPlanStartDay(assistant));
-        MelteMex.instance = null;
-        SdkCore.instance = null;
-        Preferences.prefs = null;
     }
 }

@@ -18,10 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
 
 import app.call.model.LicenseType;
 import app.core.SdkCore;
+import app.job.agent.JobExecutorAgent;
 
 import ch.dorlevan.meltemex.app.MelteMexApp;
 import ch.dorlevan.meltemex.app.ui.speedtest.SpeedTestActivity;
@@ -82,18 +85,50 @@ public class JobListFragmentTest {
         JobListFragment list = (JobListFragment) activity.getSupportFragmentManager().getFragments().get(0)
                 .getChildFragmentManager().findFragmentById(R.id.TestContainer);
         shadowOf(Looper.getMainLooper()).idle();
-        View title = list.getListView().getChildAt(0).findViewById(R.id.Title);
-        int[] at = new int[2];
-        title.getLocationInWindow(at);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
-                    at[0] + title.getWidth() / 2f, at[1] + title.getHeight() / 2f, 0));
+        tap(activity, list.getListView().getChildAt(0).findViewById(R.id.Title));
         for (int i = 0; i < 120 && CycleReport.findAll().isEmpty(); i++) {
             Thread.sleep(250);
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
         }
 
         assertEquals(1, CycleReport.findAll().size());
+        service.destroy();
+        MelteMex.instance = null;
+    }
+
+    /** Taps the middle of the view as the window lays it out. */
+    private static void tap(SpeedTestActivity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+    }
+
+    @Test
+    public void aTapOnStopCancelsTheRunningJob() throws Exception {
+        DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        ServiceController<MelteMexService> service = MelteMexRunJobTest.startWithJob(MelteMexRunJobTest.task(1, "udpTask",
+                MelteMexRunJobTest.field("hostName", "127.0.0.1") + MelteMexRunJobTest.field("port", silent.getLocalPort())
+                + MelteMexRunJobTest.field("numberPackets", 100) + MelteMexRunJobTest.field("packetSize", 100)
+                + MelteMexRunJobTest.field("packetTimeout", 1000) + MelteMexRunJobTest.field("packetInterval", 1000), 2, 300));
+        ((MelteMexApp) RuntimeEnvironment.getApplication()).initialized.set(true);
+        SpeedTestActivity activity = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
+        JobTestFragment screen = (JobTestFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(MelteMex.instance.run(MelteMex.instance.getClientJobs().get(0)));
+        for (int i = 0; i < 40 && (screen.jobExecutionFragment == null || !screen.jobExecutionFragment.isResumed()); i++) {
+            Thread.sleep(250);
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        }
+        tap(activity, screen.jobExecutionFragment.stopButton);
+        JobExecutorAgent executor = SdkCore.instance.components.jobExecutor;
+        for (int i = 0; i < 40 && !executor.isIdle(); i++) {
+            Thread.sleep(250);
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        }
+
+        assertTrue(executor.isIdle());
+        silent.close();
         service.destroy();
         MelteMex.instance = null;
     }

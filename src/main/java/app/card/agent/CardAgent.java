@@ -314,10 +314,10 @@ public class CardAgent implements BaseEventHandler.EventListener {
                         if (b.h.c.a_2.a(context, Manifest.permission.SCHEDULE_EXACT_ALARM) == PackageManager.PERMISSION_GRANTED) {
                             // RTC uses wall-clock time and does not wake the device. The alarm is
                             // delivered once the device is awake.
-                            alarmMgr.setExact(AlarmManager.RTC, real, alarmIntent);
+                            alarmMgr.setExact(AlarmManager.RTC, System.currentTimeMillis() + real - environment.clock.getTimeMillis(), alarmIntent);
                         }
                     } else {
-                        alarmMgr.setExact(AlarmManager.RTC, real, alarmIntent);
+                        alarmMgr.setExact(AlarmManager.RTC, System.currentTimeMillis() + real - environment.clock.getTimeMillis(), alarmIntent);
                     }
                 }
             }

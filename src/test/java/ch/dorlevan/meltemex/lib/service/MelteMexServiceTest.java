@@ -9,9 +9,9 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
@@ -23,6 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import app.core.Preferences;
@@ -104,12 +105,12 @@ public class MelteMexServiceTest {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         core.permissionMonitor.scheduleCheck();
         ShadowAlarmManager alarms = Shadows.shadowOf(app.getSystemService(AlarmManager.class));
-        checkAlarm(alarms).send();
+        alarmFor(alarms, "checkpermissionaction").operation.send();
         ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 20 && checkAlarm(alarms) != null; i++) {
+        for (int i = 0; i < 20 && alarmFor(alarms, "checkpermissionaction") != null; i++) {
             Thread.sleep(100);
         }
-        assertNull(checkAlarm(alarms));
+        assertNull(alarmFor(alarms, "checkpermissionaction"));
         // the grant starts the location tracker, whose client connects on the main looper
         for (int i = 0; i < 20 && !(core.components.locationSource instanceof LocationTracker2
                 && ((LocationTracker2) core.components.locationSource).connected); i++) {
@@ -129,10 +130,10 @@ public class MelteMexServiceTest {
         Preferences.prefs = null;
     }
 
-    static PendingIntent checkAlarm(ShadowAlarmManager alarms) {
+    static ShadowAlarmManager.ScheduledAlarm alarmFor(ShadowAlarmManager alarms, String action) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (Shadows.shadowOf(alarm.operation).getSavedIntent().getAction().endsWith("checkpermissionaction")) {
-                return alarm.operation;
+            if (Shadows.shadowOf(alarm.operation).getSavedIntent().getAction().endsWith(action)) {
+                return alarm;
             }
         }
         return null;
@@ -153,17 +154,22 @@ public class MelteMexServiceTest {
         controller.destroy();
     }
 
-    @Test
-    public void inMockModeTheServiceIsDestroyedWhole() throws Exception {
+    /** Starts the service in mock mode, the wall reading the given mock file. */
+    static ServiceController<MelteMexService> startInMockMode(String mockJson) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("NxSettingsPrefs", 0).edit().putInt("debug_log_level", 0).commit();
         Preferences.prefs = null;
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.SCHEDULE_EXACT_ALARM);
         File mock = new File(app.getExternalFilesDir(null), "MelteMex/mock.json");
         mock.getParentFile().mkdirs();
-        Files.write(mock.toPath(), "{version: 1, monitors: [{key: 'EventMonitor', value: true}], initData: [], inputs: []}".getBytes());
+        Files.write(mock.toPath(), mockJson.getBytes());
+        return startService();
+    }
 
-        ServiceController<MelteMexService> controller = startService();
+    @Test
+    public void inMockModeTheServiceIsDestroyedWhole() throws Exception {
+        ServiceController<MelteMexService> controller = startInMockMode(
+                "{version: 1, monitors: [{key: 'EventMonitor', value: true}], initData: [], inputs: []}");
         assertTrue(WallManager.instance.isMockEnabled());
         controller.destroy();
         assertNull(WallManager.instance);
@@ -212,6 +218,22 @@ public class MelteMexServiceTest {
             }
         }
         assertEquals("716170000000002", shown);
+        controller.destroy();
+        Preferences.prefs = null;
+    }
+
+    @Test
+    public void inMockModeWithAPastDateTheCardAlarmIsArmedInTheDevicesFuture() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        ServiceController<MelteMexService> controller = startInMockMode(
+                "{version: 1, currentTime: '2020-01-15 10:00:00', monitors: [], initData: [], inputs: []}");
+        ShadowAlarmManager alarms = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        for (int i = 0; i < 40 && alarmFor(alarms, "scheduledperiodiclogic") == null; i++) {
+            Thread.sleep(250);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertTrue(alarmFor(alarms, "scheduledperiodiclogic").getTriggerAtMs() > ShadowSystem.currentTimeMillis());
         controller.destroy();
         Preferences.prefs = null;
     }

@@ -24,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 
 import app.call.model.LicenseType;
 import app.core.SdkCore;
-import app.job.agent.JobExecutorAgent;
 
 import ch.dorlevan.meltemex.app.MelteMexApp;
 import ch.dorlevan.meltemex.app.ui.speedtest.SpeedTestActivity;
@@ -121,13 +120,8 @@ public class JobListFragmentTest {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
         }
         tap(activity, screen.jobExecutionFragment.stopButton);
-        JobExecutorAgent executor = SdkCore.instance.components.jobExecutor;
-        for (int i = 0; i < 40 && !executor.isIdle(); i++) {
-            Thread.sleep(250);
-            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-        }
 
-        assertTrue(executor.isIdle());
+        assertTrue(MelteMexRunJobTest.idle(SdkCore.instance, 10));
         silent.close();
         service.destroy();
         MelteMex.instance = null;

@@ -64,7 +64,8 @@ public class MelteMexRunJobTest {
                 + field("order", id) + field("repetitions", repetitions) + field("timeout", timeout) + "</resource>";
     }
 
-    private static boolean idle(SdkCore core, int seconds) throws InterruptedException {
+    /** Moves the main looper on until the job executor is idle, for at most the given seconds. */
+    public static boolean idle(SdkCore core, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 4; i++) {
             Thread.sleep(250);
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);

@@ -301,6 +301,8 @@ public class CardAgent implements BaseEventHandler.EventListener {
                 alarmMgr.cancel(alarmIntent);
 
                 if (real != Long.MAX_VALUE) {
+                    // The alarm goes off on the device's clock, as far ahead as the next run is on the environment's.
+                    long deviceTime = System.currentTimeMillis() + real - environment.clock.getTimeMillis();
                     // The log is skipped when DorteTorInstalledCardLogic is the only candidate.
                     if (!logicCandidates.equals(DorteTorInstalledCardLogic.class.getSimpleName())) {
                         WallManager.logInfo(String.format("CardAgent: Next scheduled alarm at %s (logics: %s)", DateFormat
@@ -314,10 +316,10 @@ public class CardAgent implements BaseEventHandler.EventListener {
                         if (b.h.c.a_2.a(context, Manifest.permission.SCHEDULE_EXACT_ALARM) == PackageManager.PERMISSION_GRANTED) {
                             // RTC uses wall-clock time and does not wake the device. The alarm is
                             // delivered once the device is awake.
-                            alarmMgr.setExact(AlarmManager.RTC, System.currentTimeMillis() + real - environment.clock.getTimeMillis(), alarmIntent);
+                            alarmMgr.setExact(AlarmManager.RTC, deviceTime, alarmIntent);
                         }
                     } else {
-                        alarmMgr.setExact(AlarmManager.RTC, System.currentTimeMillis() + real - environment.clock.getTimeMillis(), alarmIntent);
+                        alarmMgr.setExact(AlarmManager.RTC, deviceTime, alarmIntent);
                     }
                 }
             }

@@ -13,7 +13,8 @@ import app.telephony.monitor.call.CallMonitor;
 /**
  * Self mode: call events from the public call state, read with the app's own phone permission.
  * Idle to off-hook is a dialed call, idle to ringing an incoming one, ringing to off-hook an
- * answered one, and any state back to idle ends the call.
+ * answered one, and any state back to idle ends the call: a normal disconnect once it was answered,
+ * else DisconnectIdle.
  */
 public class SignalMonitor extends CallMonitor {
     public SdkCore app = SdkCore.instance;
@@ -24,6 +25,10 @@ public class SignalMonitor extends CallMonitor {
      * -1 until the first call state arrives; a call already in progress then gives no events.
      */
     public int lastCallState = -1;
+    /**
+     * Set when the call became Active, cleared when it returns to idle.
+     */
+    public boolean answered;
 
     public SignalMonitor() {
         this(true);
@@ -53,6 +58,7 @@ public class SignalMonitor extends CallMonitor {
                     type = CallEventType.Dialing;
                 } else if (lastCallState == TelephonyManager.CALL_STATE_RINGING) {
                     type = CallEventType.Active;
+                    answered = true;
                 }
                 break;
             case TelephonyManager.CALL_STATE_RINGING:
@@ -63,8 +69,9 @@ public class SignalMonitor extends CallMonitor {
             case TelephonyManager.CALL_STATE_IDLE:
                 if (lastCallState == TelephonyManager.CALL_STATE_OFFHOOK
                         || lastCallState == TelephonyManager.CALL_STATE_RINGING) {
-                    type = CallEventType.DisconnectIdle;
+                    type = answered ? CallEventType.DisconnectNormal : CallEventType.DisconnectIdle;
                 }
+                answered = false;
                 break;
             default:
                 break;

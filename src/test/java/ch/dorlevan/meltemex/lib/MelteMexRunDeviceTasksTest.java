@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
@@ -28,8 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -154,23 +161,57 @@ public class MelteMexRunDeviceTasksTest {
 
     @Test
     public void anIncomingCallFromTheListedNumberIsAnsweredHeldForItsDurationAndStoredOk() throws Exception {
-        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
-        int[] step = {0};
         TaskReport report = run("callTask", field("direction", "mtc") + field("incomingNumbers", "5550100")
-                + field("duration", 2) + field("accessibilityTimeout", 10), 20, () -> {
-            // the network rings once the task listens; the answered call goes off hook
+                + field("duration", 2) + field("accessibilityTimeout", 10), 20, incomingCall());
+        assertEquals(Types.TaskType.MtcCall, report.getType());
+        assertEquals(1, (int) report.getExecutedRepetitions());
+        assertEquals(0, (int) report.getFailedAccessibility());
+        assertEquals(0, (int) report.getFailedRetainability());
+    }
+
+    @Test
+    @Config(shadows = AnsweringTelecom.class)
+    public void anAnsweredIncomingCallThatTheAppEndsAtItsDurationIsStoredOk() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
+        TaskReport report = run("callTask", field("direction", "mtc") + field("incomingNumbers", "5550100")
+                + field("duration", 2) + field("accessibilityTimeout", 10), 20, incomingCall());
+        assertTrue(AnsweringTelecom.ended);
+        assertEquals(1, (int) report.getExecutedRepetitions());
+        assertEquals(0, (int) report.getFailedAccessibility());
+        assertEquals(0, (int) report.getFailedRetainability());
+    }
+
+    /** The network rings the listed number once the task listens, the answer takes it off hook, and a hang-up that the telecom service took ends it. */
+    private static Runnable incomingCall() {
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        AnsweringTelecom.ended = false;
+        int[] step = {0};
+        return () -> {
             if (step[0] == 0 && shadowOf(telephony).getListener() instanceof CallJobTask.PhoneStateMonitor) {
                 shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
                 step[0] = 1;
             } else if (step[0] == 1) {
                 shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5550100");
                 step[0] = 2;
+            } else if (step[0] == 2 && AnsweringTelecom.ended) {
+                shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "5550100");
+                step[0] = 3;
             }
-        });
-        assertEquals(Types.TaskType.MtcCall, report.getType());
-        assertEquals(1, (int) report.getExecutedRepetitions());
-        assertEquals(0, (int) report.getFailedAccessibility());
-        assertEquals(0, (int) report.getFailedRetainability());
+        };
+    }
+
+    /** A device's telecom service, which ends the call for an app that holds ANSWER_PHONE_CALLS (this host's never does). */
+    @Implements(TelecomManager.class)
+    public static class AnsweringTelecom extends ShadowTelecomManager {
+        static volatile boolean ended;
+
+        @Implementation
+        @Override
+        public boolean endCall() {
+            ended = RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS)
+                    == PackageManager.PERMISSION_GRANTED;
+            return ended;
+        }
     }
 
     @Test

@@ -161,8 +161,7 @@ public class MelteMexRunDeviceTasksTest {
 
     @Test
     public void anIncomingCallFromTheListedNumberIsAnsweredHeldForItsDurationAndStoredOk() throws Exception {
-        TaskReport report = run("callTask", field("direction", "mtc") + field("incomingNumbers", "5550100")
-                + field("duration", 2) + field("accessibilityTimeout", 10), 20, incomingCall());
+        TaskReport report = runIncomingCall();
         assertEquals(Types.TaskType.MtcCall, report.getType());
         assertEquals(1, (int) report.getExecutedRepetitions());
         assertEquals(0, (int) report.getFailedAccessibility());
@@ -173,20 +172,23 @@ public class MelteMexRunDeviceTasksTest {
     @Config(shadows = AnsweringTelecom.class)
     public void anAnsweredIncomingCallThatTheAppEndsAtItsDurationIsStoredOk() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
-        TaskReport report = run("callTask", field("direction", "mtc") + field("incomingNumbers", "5550100")
-                + field("duration", 2) + field("accessibilityTimeout", 10), 20, incomingCall());
+        TaskReport report = runIncomingCall();
         assertTrue(AnsweringTelecom.ended);
         assertEquals(1, (int) report.getExecutedRepetitions());
         assertEquals(0, (int) report.getFailedAccessibility());
         assertEquals(0, (int) report.getFailedRetainability());
     }
 
-    /** The network rings the listed number once the task listens, the answer takes it off hook, and a hang-up that the telecom service took ends it. */
-    private static Runnable incomingCall() {
+    /**
+     * Runs a 2 s incoming-call job from the listed number: the network rings once the task listens, the answer takes
+     * it off hook, and a hang-up that the telecom service took ends it.
+     */
+    private TaskReport runIncomingCall() throws Exception {
         TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
         AnsweringTelecom.ended = false;
         int[] step = {0};
-        return () -> {
+        return run("callTask", field("direction", "mtc") + field("incomingNumbers", "5550100")
+                + field("duration", 2) + field("accessibilityTimeout", 10), 20, () -> {
             if (step[0] == 0 && shadowOf(telephony).getListener() instanceof CallJobTask.PhoneStateMonitor) {
                 shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
                 step[0] = 1;
@@ -197,7 +199,7 @@ public class MelteMexRunDeviceTasksTest {
                 shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "5550100");
                 step[0] = 3;
             }
-        };
+        });
     }
 
     /** A device's telecom service, which ends the call for an app that holds ANSWER_PHONE_CALLS (this host's never does). */

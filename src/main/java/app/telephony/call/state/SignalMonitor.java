@@ -3,6 +3,7 @@ package app.telephony.call.state;
 import android.content.Context;
 import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
+import android.telephony.PreciseCallState;
 import android.telephony.TelephonyManager;
 
 import app.core.SdkCore;
@@ -11,10 +12,11 @@ import app.events.CallEventType;
 import app.telephony.monitor.call.CallMonitor;
 
 /**
- * Self mode: call events from the public call state, read with the app's own phone permission.
- * Idle to off-hook is a dialed call, idle to ringing an incoming one, ringing to off-hook an
- * answered one, and any state back to idle ends the call: a normal disconnect once it was answered,
- * else DisconnectIdle.
+ * Self mode: call events from the public and the precise call state, read with the app's own phone
+ * permission. Idle to off-hook is a dialed call, idle to ringing an incoming one, the foreground
+ * call's ALERTING a ringing far end, and ringing to off-hook or the foreground call's ACTIVE,
+ * whichever comes first, an answered one. Any state back to idle ends the call: a normal
+ * disconnect once it was answered, else DisconnectIdle.
  */
 public class SignalMonitor extends CallMonitor {
     public SdkCore app = SdkCore.instance;
@@ -45,8 +47,14 @@ public class SignalMonitor extends CallMonitor {
                 public void onCallStateChanged(int callState, String incomingNumber) {
                     onCallState(callState);
                 }
+
+                @Override
+                public void onPreciseCallStateChanged(PreciseCallState callState) {
+                    onPreciseCallState(callState.getForegroundCallState());
+                }
             };
-            telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+            telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE
+                    | PhoneStateListener.LISTEN_PRECISE_CALL_STATE);
         }
     }
 
@@ -56,7 +64,7 @@ public class SignalMonitor extends CallMonitor {
             case TelephonyManager.CALL_STATE_OFFHOOK:
                 if (lastCallState == TelephonyManager.CALL_STATE_IDLE) {
                     type = CallEventType.Dialing;
-                } else if (lastCallState == TelephonyManager.CALL_STATE_RINGING) {
+                } else if (lastCallState == TelephonyManager.CALL_STATE_RINGING && !answered) {
                     type = CallEventType.Active;
                     answered = true;
                 }
@@ -77,6 +85,25 @@ public class SignalMonitor extends CallMonitor {
                 break;
         }
         lastCallState = callState;
+        report(type);
+    }
+
+    /**
+     * The foreground call's ALERTING gives Alerting, its ACTIVE gives Active unless the call was
+     * already answered; other precise states give no event.
+     */
+    public synchronized void onPreciseCallState(int foregroundState) {
+        CallEventType type = null;
+        if (foregroundState == PreciseCallState.PRECISE_CALL_STATE_ALERTING) {
+            type = CallEventType.Alerting;
+        } else if (foregroundState == PreciseCallState.PRECISE_CALL_STATE_ACTIVE && !answered) {
+            type = CallEventType.Active;
+            answered = true;
+        }
+        report(type);
+    }
+
+    private void report(CallEventType type) {
         if (type != null) {
             CallEvent event = new CallEvent(SystemClock.elapsedRealtime(), type);
             app.logManager.defaultTarget.log("Self call state: " + event.toString());

@@ -12,6 +12,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.telecom.TelecomManager;
+import android.telephony.DisconnectCause;
+import android.telephony.PhoneStateListener;
+import android.telephony.PreciseCallState;
+import android.telephony.PreciseDisconnectCause;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
@@ -37,7 +41,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -200,6 +206,47 @@ public class MelteMexRunDeviceTasksTest {
                 step[0] = 3;
             }
         });
+    }
+
+    @Test
+    @Config(shadows = AnsweringTelecom.class)
+    public void anOutgoingCallThatTheDeviceReportsAlertingThenActiveAndTheAppEndsAtItsDurationIsStoredOk() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        // the platform hands the foreground call's precise state to the listeners registered for it
+        Method preciseListeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+        preciseListeners.setAccessible(true);
+        int[] foreground = {PreciseCallState.PRECISE_CALL_STATE_ALERTING, PreciseCallState.PRECISE_CALL_STATE_ACTIVE};
+        AnsweringTelecom.ended = false;
+        int[] step = {0};
+        TaskReport report = run("callTask", field("direction", "moc") + field("calledNumber", "5550123")
+                + field("duration", 3) + field("accessibilityTimeout", 10), 20, () -> {
+            if (step[0] == 0) {
+                Intent dialed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (dialed != null && Intent.ACTION_CALL.equals(dialed.getAction())) {
+                    shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5550123");
+                    step[0] = 1;
+                }
+            } else if (step[0] <= foreground.length) {
+                PreciseCallState state = new PreciseCallState(PreciseCallState.PRECISE_CALL_STATE_IDLE, foreground[step[0] - 1],
+                        PreciseCallState.PRECISE_CALL_STATE_IDLE, DisconnectCause.NOT_VALID, PreciseDisconnectCause.NOT_VALID);
+                try {
+                    for (Object listener : (Iterable<?>) preciseListeners.invoke(shadowOf(telephony), PhoneStateListener.LISTEN_PRECISE_CALL_STATE)) {
+                        ((PhoneStateListener) listener).onPreciseCallStateChanged(state);
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                step[0]++;
+            } else if (AnsweringTelecom.ended) {
+                shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "5550123");
+            }
+        });
+        assertTrue(AnsweringTelecom.ended);
+        assertEquals(Types.TaskType.MocCall, report.getType());
+        assertEquals(1, (int) report.getExecutedRepetitions());
+        assertEquals(0, (int) report.getFailedAccessibility());
+        assertEquals(0, (int) report.getFailedRetainability());
     }
 
     /** A device's telecom service, which ends the call for an app that holds ANSWER_PHONE_CALLS (this host's never does). */

@@ -76,6 +76,7 @@ public class MelteMexRunDeviceTasksTest {
     public void startService() throws Exception {
         // the precise phone state lets the app follow calls from the public call state (its own mode)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PRECISE_PHONE_STATE");
+        AnsweringTelecom.ended = false;
         service = MelteMexServiceTest.startService();
         core = SdkCore.instance;
         MelteMex.instance = new MelteMex(RuntimeEnvironment.getApplication());
@@ -191,7 +192,6 @@ public class MelteMexRunDeviceTasksTest {
      */
     private TaskReport runIncomingCall() throws Exception {
         TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
-        AnsweringTelecom.ended = false;
         int[] step = {0};
         return run("callTask", field("direction", "mtc") + field("incomingNumbers", "5550100")
                 + field("duration", 2) + field("accessibilityTimeout", 10), 20, () -> {
@@ -217,7 +217,6 @@ public class MelteMexRunDeviceTasksTest {
         Method preciseListeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
         preciseListeners.setAccessible(true);
         int[] foreground = {PreciseCallState.PRECISE_CALL_STATE_ALERTING, PreciseCallState.PRECISE_CALL_STATE_ACTIVE};
-        AnsweringTelecom.ended = false;
         int[] step = {0};
         TaskReport report = run("callTask", field("direction", "moc") + field("calledNumber", "5550123")
                 + field("duration", 3) + field("accessibilityTimeout", 10), 20, () -> {
@@ -238,8 +237,9 @@ public class MelteMexRunDeviceTasksTest {
                     throw new IllegalStateException(e);
                 }
                 step[0]++;
-            } else if (AnsweringTelecom.ended) {
+            } else if (step[0] == foreground.length + 1 && AnsweringTelecom.ended) {
                 shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "5550123");
+                step[0]++;
             }
         });
         assertTrue(AnsweringTelecom.ended);

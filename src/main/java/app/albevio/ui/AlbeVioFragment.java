@@ -373,7 +373,7 @@ public class AlbeVioFragment extends Fragment implements PagerStripFragment.Page
                 if (totalSeconds <= 0)
                     hasData = false;
 
-                return new PageData(startDate, endDate, AlbeVioFragment.this.period, Arrays.asList(rsrpSeconds), Arrays.asList(rscpSeconds), Arrays.asList(rxLevSeconds), Arrays.asList(noServiceSeconds), hasData);
+                return new PageData(startDate, endDate, this.period, Arrays.asList(rsrpSeconds), Arrays.asList(rscpSeconds), Arrays.asList(rxLevSeconds), Arrays.asList(noServiceSeconds), hasData);
             }
 
             // One day in milliseconds
@@ -401,7 +401,7 @@ public class AlbeVioFragment extends Fragment implements PagerStripFragment.Page
                 noServiceSeconds[day] += report.getNoServiceSeconds();
 
                 int dayTotal = rxLevSeconds[day] + rscpSeconds[day] + rsrpSeconds[day] + noServiceSeconds[day];
-                if (dayTotal > FULL_DAY) {
+                if (dayTotal > (60 * 60 * 24)) {
                     rxLevSeconds[day] -= report.getRxLevSeconds();
                     rscpSeconds[day] -= report.getRscpSeconds();
                     rsrpSeconds[day] -= report.getRsrpSeconds();
@@ -414,7 +414,7 @@ public class AlbeVioFragment extends Fragment implements PagerStripFragment.Page
             if (totalSeconds <= 0)
                 hasData = false;
 
-            return new PageData(startDate, endDate, AlbeVioFragment.this.period, Arrays.asList(rsrpSeconds), Arrays.asList(rscpSeconds), Arrays.asList(rxLevSeconds), Arrays.asList(noServiceSeconds), hasData);
+            return new PageData(startDate, endDate, this.period, Arrays.asList(rsrpSeconds), Arrays.asList(rscpSeconds), Arrays.asList(rxLevSeconds), Arrays.asList(noServiceSeconds), hasData);
 
         }
     }

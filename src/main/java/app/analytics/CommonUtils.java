@@ -185,9 +185,9 @@ public final class CommonUtils {
 			if (milliseconds > 0) t.schedule(new ProcessKillerTask(process), milliseconds);
 			try {
 				rc = process.waitFor();
-                if (milliseconds > 0) t.cancel();
 			} catch(Exception ex) { }
 		}
+		t.cancel();
 		return rc;
 	}
 	
@@ -315,7 +315,7 @@ public final class CommonUtils {
 		if (from > lengthSrc || from + lengthSub > lengthSrc)
 			return -1;
 
-		for (int i = from; i < (lengthSrc - lengthSub); i++) {// as long as the rest of the source array is longer than the sub array
+		for (int i = from; i <= (lengthSrc - lengthSub); i++) {// as long as the rest of the source array is at least as long as the sub array
 			boolean subFound = true;
 			// has to match all bytes from sub array
 			for (int j = 0; j < lengthSub; j++) {
@@ -519,7 +519,7 @@ public final class CommonUtils {
 		pointers[1] = end_of_digits;
 
 		int start = pointers[0];
-		int end = pointers[1];
+		int end = (pointers[1] < 0 && first_digit < length) ? length : pointers[1];
 
 		final int d_length = array.length;
 		final int d_start = start < 0 ? 0 : start;

@@ -405,6 +405,7 @@ public class DebugPanel extends LinearLayout {
             }, Settings.getStartServiceWithForegroundPriority(context)));
         }
         catch (Exception ignore) {
+            if (core != null) core.logManager.defaultTarget.logError(ignore);
         }
     }
 
@@ -824,10 +825,12 @@ public class DebugPanel extends LinearLayout {
                             String oldImsi = dataPlanEntity.getIMSI();
                             if (oldImsi != null && oldImsi.length() > 0) {
                                 dataPlanEntity.setIMSI(paddedImsi);
+                                cardDao.replace2(dataPlanEntity);
                                 core.logManager.defaultTarget.log(String.format("Updated dataplan IMSI %s -> %s", oldImsi, paddedImsi));
                             }
                         }
                     }
+                    cardDatabase.close();
 
                     return true;
                 }

@@ -201,7 +201,7 @@ public enum DataTechnology {
                 return Lte;
 
             default: {
-                SdkCore.instance.logManager.defaultTarget.log(String.format("DataTechnology not implemented in DataTechnology.fromAndroidNetworkTypeDownlink mapping", networkType));
+                SdkCore.instance.logManager.defaultTarget.log(String.format("DataTechnology not implemented in DataTechnology.fromAndroidNetworkTypeDownlink mapping: %d", networkType));
                 return None;
             }
         }

@@ -203,12 +203,12 @@ public class CallDetailFragment extends r0 {
                         int m = 0;
                         int h = 0;
 
-                        if (s > 60) {
+                        if (s >= 60) {
                             m = (int) (s / 60);
                             s = s % 60;
                         }
 
-                        if (m > 60) {
+                        if (m >= 60) {
                             h = (int) (m / 60);
                             m = m % 60;
                         }

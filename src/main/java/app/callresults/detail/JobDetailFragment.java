@@ -292,6 +292,7 @@ public class JobDetailFragment extends r0 {
 			holder.titleView.setTextAppearance(getActivity(), R.style.Heading_4);
 			holder.valueView.setTextAppearance(getActivity(), R.style.Heading_3up);
 			holder.statusView.setTextAppearance(getActivity(), R.style.Heading_5down);
+			holder.statusView.setText("");
 
 			// Branches on the enum's declaration order, so reordering or inserting constants in
 			// that enum changes which layout each task gets.

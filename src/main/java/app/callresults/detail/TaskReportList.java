@@ -41,14 +41,18 @@ public class TaskReportList {
                     TaskReport p1 = (TaskReport) o1;
                     TaskReport p2 = (TaskReport) o2;
 
-                    // Sorts ascending by timestamp. When either timestamp is null the pair
-                    // compares as equal.
+                    // Sorts ascending by timestamp. Tasks with a null timestamp are placed
+                    // after all timestamped tasks and compare as equal among themselves.
                     if (p1.getTimestamp() != null && p2.getTimestamp() != null) {
                         if (p1.getTimestamp() > p2.getTimestamp())
                             return 1;
                         else if (p1.getTimestamp() < p2.getTimestamp())
                             return -1;
                     }
+                    if (p1.getTimestamp() == null && p2.getTimestamp() != null)
+                        return 1;
+                    if (p1.getTimestamp() != null && p2.getTimestamp() == null)
+                        return -1;
                     return 0;
                 }
             });

@@ -33,18 +33,17 @@ public class LineChartController {
         this.chart = chart;
         this.startValue = startValue;
         this.currentValue = (float) startValue;
-        this.labels = labels;
+        this.labels = new ArrayList<String>(labels);
 
         // Lists of more than two labels get a blank slot appended, so new values land one step
-        // right of the last real label. The list is kept by reference, so the caller's list grows
-        // too.
+        // right of the last real label. The list is copied, so the caller's list is left as is.
         if (labels.size() > 2) { // add an empty trailing label
             this.labels.add("");
         }
 
         // Counts the blank slot if one was added. With 5 labels, labelCount is 6 and new entries
         // go to x index 5.
-        this.labelCount = labels.size();
+        this.labelCount = this.labels.size();
     }
 
     /**
@@ -143,10 +142,12 @@ public class LineChartController {
         for (int index = dataSets.size() - 1; index >= 0; index--) {
             // A set holding labelCount entries fills every slot, so its leftmost entry is dropped
             // before the shift. For example, 6 entries at x 0..5 become 5 entries at 0..4, which
-            // leaves x 5 for the next value. Shorter sets are only shifted.
+            // leaves x 5 for the next value. Shorter sets are only shifted, unless their leftmost
+            // entry already sits at x 0.
             ILineDataSet dataSet = dataSets.get(index);
-            // If the dataset is full, then remove leftmost entry
-            if (dataSet.getEntryCount() >= labelCount)
+            // If the dataset is full or its leftmost entry is at x 0, then remove leftmost entry
+            if (dataSet.getEntryCount() >= labelCount
+                    || (dataSet.getEntryCount() > 0 && dataSet.getEntryForIndex(0).getXIndex() <= 0))
                 dataSet.removeFirst();
             // Shift the remaining entries one position
             for (int i = 0; i < dataSet.getEntryCount(); i++) {

@@ -43,10 +43,9 @@ public class LineChartControllerTest {
 
         assertEquals(3, chart.getData().getDataSets().size());
         ILineDataSet first = chart.getData().getDataSets().get(0);
-        assertEquals(2, first.getEntryCount());
-        assertEquals(5f, first.getEntryForIndex(0).getVal(), 0f);
-        assertEquals(-1, first.getEntryForIndex(0).getXIndex());
-        assertEquals(0, first.getEntryForIndex(1).getXIndex());
+        assertEquals(1, first.getEntryCount());
+        assertEquals(6f, first.getEntryForIndex(0).getVal(), 0f);
+        assertEquals(0, first.getEntryForIndex(0).getXIndex());
         ILineDataSet last = chart.getData().getDataSets().get(2);
         assertEquals(0f, last.getEntryForIndex(0).getVal(), 0f);
         assertEquals(3, last.getEntryForIndex(0).getXIndex());

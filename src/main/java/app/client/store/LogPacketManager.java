@@ -156,7 +156,7 @@ public class LogPacketManager {
 				Collections.sort(packets,
 						new Comparator() {
 							public int compare(Object leftOne, Object rightOne) {
-								return Long.parseLong(((LogPacket)leftOne).getEndtimestamp()) <= Long.parseLong(((LogPacket)rightOne).getEndtimestamp()) ? -1 : 1;
+								return Long.compare(Long.parseLong(((LogPacket)leftOne).getEndtimestamp()), Long.parseLong(((LogPacket)rightOne).getEndtimestamp()));
 							}
 						});
 

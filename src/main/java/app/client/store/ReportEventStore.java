@@ -173,6 +173,8 @@ public class ReportEventStore {
 				return;
 
 			Selection selection = new Selection();
+			Condition<ReportEvent> query = app.database.reportEventRepository.query();
+			selection.andClauses.add(query.equalTo(ReportEvent.USER_ID, client.getUserId()));
 
 			selection.enabled = true;
 

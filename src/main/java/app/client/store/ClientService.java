@@ -73,8 +73,8 @@ public class ClientService
             // The criteria entity came from newEntity only to drive the search, so it is removed
             // again here.
             core.database.logPacketDao.remove(packetIDQuery);
-            core.repositories.sessionManager.invalidateClientSessions(entity);
         }
+        core.repositories.sessionManager.invalidateClientSessions(entity);
     }
 
     public void setClientStatus(Client entity, Client.Status status)

@@ -520,7 +520,7 @@ public class SessionManager {
    * Returns a copy of the first valid passive logging session of the active client; the status of
    * the other passive logging sessions is updated.
    */
-  public Session findPassiveSession() {
+  public synchronized Session findPassiveSession() {
     synchronized (app.database) {
       Client client = app.repositories.clientService.getCurrentClient();
 

@@ -328,6 +328,7 @@ public class TrafficRepository {
 					traffic.setRamUsageSampleSum(appTraffic.ramSampleSum);
 					traffic.setCpuUsageSampleCount(appTraffic.cpuSampleCount);
 					traffic.setCpuUsageSampleSum(appTraffic.cpuSampleSum);
+					traffic.setCpuUsageMillis(appTraffic.cpuUsageMillis);
 
 					traffic.setVersionName(appTraffic.versionName);
 					traffic.setFirstInstallationNotified(appTraffic.firstInstallationNotified);
@@ -407,7 +408,9 @@ public class TrafficRepository {
 			}
 
 			//was new
-			host.defaultService.eventStore.dayTraffic.update(traffic, traffic);
+			if (appTraffic.uid != uid && existingTraffic == null) {
+				host.defaultService.eventStore.dayTraffic.update(traffic, traffic);
+			}
 
 			//recurse for aggregate
 			if(appTraffic.uid != uid && appTraffic.uid != -1) {

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.call.model.AppTraffic;
 import app.call.model.CallDirection;
 import app.call.model.CallStatus;
 import app.core.AppFlavor;
@@ -156,5 +157,19 @@ public class UsageCountersTest {
         assertEquals(1530, UsageCounters.getTrafficCounter(false, start, end, Types.ConnectivityType.Mobile, Types.NetDirection.Unknown));
         assertEquals(5007, UsageCounters.getTrafficCounter(false, start, end, Types.ConnectivityType.Wifi, Types.NetDirection.Unknown));
         assertEquals(9999, UsageCounters.getTrafficCounter(true, start, end, Types.ConnectivityType.Mobile, Types.NetDirection.Download));
+    }
+
+    @Test
+    public void aSecondSaveOfAnAppsDayAddsToItsStoredRow() {
+        AppTraffic traffic = new AppTraffic();
+        traffic.uid = 1000;
+        traffic.packageName = "a.b";
+        traffic.bytesDownWifi = 100;
+        core.repositories.trafficRepository.saveTraffic(124, 2026, traffic, false);
+        core.repositories.trafficRepository.saveTraffic(124, 2026, traffic, false);
+
+        DayProcessTraffic row = core.defaultService.eventStore.dayTraffic.newEntity();
+        row.setKey(installId + "/2026124/1000/0");
+        assertEquals(Long.valueOf(200L), core.defaultService.eventStore.dayTraffic.findById(row).getWifiDown());
     }
 }

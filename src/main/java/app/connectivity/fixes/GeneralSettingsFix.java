@@ -20,6 +20,10 @@ public class GeneralSettingsFix extends Fix
 	public boolean executeFix()
 	{
 		SdkCore sdk = SdkCore.instance;
+		if (sdk == null)
+		{
+			return false;
+		}
 
 		// Starts the screen on the calling thread, not through the handler, and reports true
 		// without waiting.

@@ -114,7 +114,7 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
                 String ssid = config.environment.connectivityMonitor.wifiManager.getConnectionInfo().getSSID();
                 // Each pass overwrites the SSID extra, so the last non-empty reading is the one
                 // reported.
-                if (ssid == null || ssid.equals("")) {
+                if (ssid == null || ssid.equals("") || ssid.equals("<unknown ssid>")) {
                     errors.add(ConnectivityError.ErrorNoWifiSSIDDetected);
                 } else {
                     extra.putString("SSID", ssid);

@@ -139,7 +139,8 @@ public class ConnectivityTestFragment extends Fragment {
       // Create the tests.
       dataSettingsTest =
           ConnectivityTestRowFragment.newInstance(resources.getString(R.string.data_settings_test), null, 1);
-      transaction.b(testContainer.getId(), dataSettingsTest);
+      // Replacing drops any rows and bar restored into the container before the new ones are added.
+      transaction.j(testContainer.getId(), dataSettingsTest, null);
 
       networkAvailabilityTest =
           ConnectivityTestRowFragment.newInstance(resources.getString(R.string.network_availability_test), null, 2);

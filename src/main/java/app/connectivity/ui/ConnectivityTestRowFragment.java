@@ -99,8 +99,8 @@ public class ConnectivityTestRowFragment extends Fragment implements FixListener
 
         StringBuilder subtitle = new StringBuilder();
 
-        if (subtitleView.getText() != null)
-            subtitle.append(subtitleView.getText());
+        if (this.subtitle != null)
+            subtitle.append(this.subtitle);
 
         if (ip != null) {
             if (subtitle.length() > 0) subtitle.append(", ");
@@ -532,8 +532,8 @@ public class ConnectivityTestRowFragment extends Fragment implements FixListener
 
                     clearIssues();
 
-                    // updateSubtitle appends to the current subtitle text, so text left from an
-                    // earlier state stays in front of the details.
+                    // updateSubtitle builds on the row's own subtitle, so text left from an
+                    // earlier state is not kept in front of the details.
                     updateSubtitle();
 
                     break;

@@ -103,6 +103,10 @@ public class BinDataImporter {
 					
 				}
 					
+				if (fields.get("sec2G") == null || fields.get("sec3G") == null || fields.get("sec4G") == null
+						|| fields.get("latitude") == null || fields.get("longitude") == null || fields.get("precision") == null)
+					continue;
+					
 				int sec2g = Integer.parseInt(fields.get("sec2G"));
 				int sec3g = Integer.parseInt(fields.get("sec3G"));
 				int sec4g = Integer.parseInt(fields.get("sec4G"));

@@ -142,19 +142,19 @@ public class BinDataReader implements Schema<BinData> {
 							
 							List<Object[]>[] blobs = message.blobs;
 							if(blobs != null)
-								System.arraycopy(blobs, 0, blobs, blobIndex, blobs.length);
+								System.arraycopy(blobs, 0, message.blobs = new List[ blobIndex + blobs.length ], blobIndex, blobs.length);
 							else 
 								message.blobs = new List[ blobIndex ];
 							
 							String[][] colIds = message.colIds;
 							if(colIds != null)
-								System.arraycopy(colIds, 0, colIds, blobIndex, colIds.length);
+								System.arraycopy(colIds, 0, message.colIds = new String[ blobIndex + colIds.length ][], blobIndex, colIds.length);
 							else 
 								message.colIds = new String[ blobIndex ][];
 							
 							boolean[][] flags = message.multilangFlags;
 							if(flags != null)
-								System.arraycopy(flags, 0, flags, blobIndex, flags.length);
+								System.arraycopy(flags, 0, message.multilangFlags = new boolean[ blobIndex + flags.length ][], blobIndex, flags.length);
 							else 
 								message.multilangFlags = new boolean[ blobIndex ][];
 							
@@ -197,7 +197,7 @@ public class BinDataReader implements Schema<BinData> {
 						message.checkBlobIndex(blobIndex);
 						message.colIds[blobIndex] = columnIds;
 					} catch (BinDataException e) {
-						e.printStackTrace();
+						throw new IOException(e.getMessage(), e);
 					}
 					
 					break;
@@ -226,7 +226,7 @@ public class BinDataReader implements Schema<BinData> {
 						message.checkBlobIndex(dataBlobIndex);
 						message.blobs[dataBlobIndex] = rows;
 					} catch (BinDataException e) {
-						e.printStackTrace();
+						throw new IOException(e.getMessage(), e);
 					}
 					remainingValues = valuesPerRow;
 					

@@ -469,7 +469,7 @@ public class DataUsageFragment extends Fragment implements PagerStripFragment.Pa
         i++;
         cal.add(Calendar.DAY_OF_YEAR, 1);
       }
-      return new DataPeriod(start, end, DataUsageFragment.this.period, Arrays.asList(mobileForeground), Arrays.asList(mobileBackground),
+      return new DataPeriod(start, end, period, Arrays.asList(mobileForeground), Arrays.asList(mobileBackground),
               Arrays.asList(roamingForeground), Arrays.asList(roamingBackground),
               Arrays.asList(wifiForeground), Arrays.asList(wifiBackground),
               Arrays.asList(roamingWifiForeground), Arrays.asList(roamingWifiBackground), hasData);

@@ -25,8 +25,8 @@ import pe.com.claro.qoe.selfcare.R;
 public class PagerStripFragment extends Fragment {
 
     /**
-     * These views are null until onCreateView runs. The setters touch them only while isVisible()
-     * is true.
+     * These views are null until onCreateView runs. The setters touch them only once they are
+     * cached.
      */
     public TextView backLabel;
     public TextView forwardLabel;
@@ -46,9 +46,9 @@ public class PagerStripFragment extends Fragment {
     public void setCurrentText(String currentText) {
         this.currentText = currentText;
 
-        // While the fragment is not visible, only the field is stored and the label is left
+        // Before the views are cached, only the field is stored and the label is left
         // unchanged.
-        if(!isVisible())
+        if(currentLabel == null)
             return;
 
         currentLabel.setText(currentText);
@@ -63,7 +63,7 @@ public class PagerStripFragment extends Fragment {
     public void setForwardText(String forwardText) {
         this.forwardText = forwardText;
 
-        if(!isVisible())
+        if(forwardButton == null || forwardLabel == null)
             return;
 
         // Null and empty text both mean there is no forward step. INVISIBLE, unlike GONE, keeps
@@ -89,7 +89,7 @@ public class PagerStripFragment extends Fragment {
     public void setBackText(String backText) {
         this.backText = backText;
 
-        if(!isVisible())
+        if(backButton == null || backLabel == null)
             return;
 
         // Same rule as the forward button: null or empty hides it but keeps its space.

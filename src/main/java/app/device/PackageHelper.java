@@ -332,8 +332,8 @@ public class PackageHelper {
             // Without a break, a later package with its own icon replaces an earlier one.
             for (String packageName : packages) {
                 try {
-                    Drawable icon = packageManager.getApplicationIcon(packageName);
-                    if (!icon.equals(packageManager.getDefaultActivityIcon())) {
+                    // a package without its own icon has icon id 0 and is shown with the default one
+                    if (packageManager.getApplicationInfo(packageName, 0).icon != 0) {
                         sharedUserName = packageName;
                     }
                 }

@@ -406,7 +406,7 @@ public class ProviderAssistant {
     public final void scheduleRetry(final String authority) {
         // Each suspension gets its own Timer; the task later clears the suspension and the count
         // under lock, then notifies outside it.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -415,6 +415,7 @@ public class ProviderAssistant {
                     failureCounts.put(authority, 0);
                 }
                 notifyListeners();
+                timer.cancel();
             }
         };
         suspended.put(authority, true);
@@ -514,21 +515,24 @@ public class ProviderAssistant {
                             final boolean oldState = available;
                             executor.execute(new Runnable() {
                                 public void run() {
-                                    validAuthority = findValidProvider();
-                                    available = validAuthority != null;
+                                    String found = findValidProvider();
+                                    synchronized (lock) {
+                                        validAuthority = found;
+                                        available = validAuthority != null;
 
-                                    if (available != oldState) {
-                                        // A provider added or changed clears every suspension and
-                                        // failure count; removal only notifies.
-                                        if (action.equals(Intent.ACTION_PACKAGE_ADDED) || action.equals(Intent.ACTION_PACKAGE_CHANGED)) {
-                                            for (String authority : suspended.keySet()) {
-                                                suspended.put(authority, false);
+                                        if (available != oldState) {
+                                            // A provider added or changed clears every suspension and
+                                            // failure count; removal only notifies.
+                                            if (action.equals(Intent.ACTION_PACKAGE_ADDED) || action.equals(Intent.ACTION_PACKAGE_CHANGED)) {
+                                                for (String authority : suspended.keySet()) {
+                                                    suspended.put(authority, false);
+                                                }
+                                                for (String authority : failureCounts.keySet()) {
+                                                    failureCounts.put(authority, 0);
+                                                }
                                             }
-                                            for (String authority : suspended.keySet()) {
-                                                failureCounts.put(authority, 0);
-                                            }
+                                            notifyListeners();
                                         }
-                                        notifyListeners();
                                     }
                                 }
                             });

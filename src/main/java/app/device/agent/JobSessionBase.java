@@ -681,7 +681,10 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
             {
                 try
                 {
-                    createJobDatabase();
+                    if (!createJobDatabase())
+                    {
+                        throw new IllegalStateException("Job database not opened");
+                    }
 
                     // A job counts as voice-only only if every technology is a mobile-originated
                     // or mobile-terminated call. An empty technology set also stays voice-only.
@@ -1619,7 +1622,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                     logSmsA.setDestinationNumber(logSmsRecord.getDestinationNumber());
                     logSmsA.setAccessStatus(logSmsRecord.getAccessStatus());
                     logSmsA.setAccessibilityExtraErrorCode(logSmsRecord.getAccessibilityExtraErrorCode());
-                    logSmsA.setRepetition(logSmsRecord.getPriority());
+                    logSmsA.setRepetition(logSmsRecord.getPriority() + 1);
                     logSmsA.setRepetitions(logSmsRecord.getLimit());
                     logSmsA.setTaskGroup(logSmsRecord.getTaskGroup() + 1);
                     logSmsA.setBodyHash(logSmsRecord.getBodyHash());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -282,5 +285,14 @@ public class MelteMexRunDeviceTasksTest {
         assertEquals(Types.TaskType.SmsA, report.getType());
         assertEquals(1, (int) report.getExecutedRepetitions());
         assertEquals(0, (int) report.getFailedRepetitions());
+        // the job's log row counts the first sending as repetition 1, as every other task's row does
+        File[] jobDbs = RuntimeEnvironment.getApplication().getDatabasePath("job").getParentFile()
+                .listFiles((dir, name) -> name.startsWith("job_") && name.endsWith(".sqlite"));
+        assertEquals(1, jobDbs.length);
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(jobDbs[0].getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor row = db.rawQuery("SELECT repetition FROM LogSmsA", null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getInt(0));
+        }
     }
 }

@@ -186,10 +186,16 @@ public abstract class PassiveLogWriter extends SessionFlusher
 	    		long partStart = System.nanoTime();
 
 				PartContext pack = new PartContext(part, packetId, sessionStartTimestamp);
+	    		try
+	    		{
 	    		writePart(logs, zipOutput, pack);		
 	    		
-	    		zipOutput.finish();
-	    		zipOutput.close();
+	    			zipOutput.finish();
+	    		}
+	    		finally
+	    		{
+	    			zipOutput.close();
+	    		}
 	    		core.logManager.defaultTarget.log(CommonUtils.formatUs("PART generation: %d ms", (System.nanoTime() - partStart) / 1000 / 1000));
 	    		
 	    		startTime = sessionStartTimestamp + ((long)part.getStartSec() * 1000);

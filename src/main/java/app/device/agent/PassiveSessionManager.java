@@ -333,11 +333,11 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                         // After the screen was off, the gap is booked as screen-off time and only
                         // 1 s counts as screen-on. With nothing held, a 30 s gap gives
-                        // screenOffSecs 30 and secsDelta 1. With 10 s already held it gives 10 +
+                        // screenOffSecs 29 and secsDelta 1. With 10 s already held it gives 10 +
                         // 29 = 39 and secsDelta 1.
                         if (screenRecentlyOff && secondsBetweenKpis > 1) {
                             if (screenOffSecs == 0) {
-                                screenOffSecs = secsDelta;
+                                screenOffSecs = secsDelta - updateOffset;
                             } else {
                                 screenOffSecs += (secsDelta - updateOffset);
                             }
@@ -914,12 +914,12 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                         buffer.set4gDown(buffer.get4gDown() + appTraffic.bytesDown4g);
                         buffer.setUnknownUp(buffer.getUnknownUp() + appTraffic.bytesUpUnknown);
                         buffer.setUnknownDown(buffer.getUnknownDown() + appTraffic.bytesDownUnknown);
-                        buffer.setSecsForegroundWifi(appTraffic.secondsForegroundWifi);
+                        buffer.setSecsForegroundWifi(buffer.getSecsForegroundWifi() + appTraffic.secondsForegroundWifi);
                         buffer.setBytesDownBackgroundWifi(buffer.getBytesDownBackgroundWifi() + appTraffic.bytesDownBackgroundWifi);
                         buffer.setBytesUpBackgroundWifi(buffer.getBytesUpBackgroundWifi() + appTraffic.bytesUpBackgroundWifi);
                         buffer.setBytesDownForegroundWifi(buffer.getBytesDownForegroundWifi() + appTraffic.bytesDownForegroundWifi);
                         buffer.setBytesUpForegroundWifi(buffer.getBytesUpForegroundWifi() + appTraffic.bytesUpForegroundWifi);
-                        buffer.setSecsForegroundCellular(appTraffic.secondsForegroundCellular);
+                        buffer.setSecsForegroundCellular(buffer.getSecsForegroundCellular() + appTraffic.secondsForegroundCellular);
                         buffer.setBytesDownBackgroundCellular(buffer.getBytesDownBackgroundCellular() + appTraffic.bytesDownBackgroundCellular);
                         buffer.setBytesUpBackgroundCellular(buffer.getBytesUpBackgroundCellular() + appTraffic.bytesUpBackgroundCellular);
                         buffer.setBytesDownForegroundCellular(buffer.getBytesDownForegroundCellular() + appTraffic.bytesDownForegroundCellular);
@@ -1529,17 +1529,19 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         }
 
         long secsEnd = secsElapsed;
+        boolean scheduledClose = closeScheduled;
+        closeScheduled = false;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 WakeLocks.acquireCpuWakeLock(nxState.context, "Flush closing passive session");
 
-                // The thread reads closeScheduled when it runs, not when the close was requested.
-                if (ranTasks || closeScheduled || forceClose) {
+                // The thread uses the closeScheduled value taken when the close was requested.
+                if (ranTasks || scheduledClose || forceClose) {
                     if (ranTasks)
                         nxState.repositories.sessionManager.assignPartTrigger(sessionToClose, TriggerReason.Feedback);
-                    if (closeScheduled)
+                    if (scheduledClose)
                         nxState.repositories.sessionManager.assignPartTrigger(sessionToClose, TriggerReason.Scheduled);
                     if (forceClose)
                         nxState.repositories.sessionManager.assignPartTrigger(sessionToClose, TriggerReason.ChangeProfile);
@@ -1585,8 +1587,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                     // Closes caused by tasks, a schedule or a profile change also disable
                     // background monitoring and restart the log writing agent.
-                    if (ranTasks || closeScheduled || forceClose) {
-                        closeScheduled = false;
+                    if (ranTasks || scheduledClose || forceClose) {
 
                         nxState.defaultService.flushTarget.onBackgroundMonitoringDisabled();
                         nxState.defaultService.gpsSink.startLogWritingAgent(SdkCore.instance.defaultService.stateHolder, true);
@@ -2319,7 +2320,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             }
 
             // Shifts the held samples down one slot before the screen-off sample is added.
-            for (int i = 1; i <= activityCount; i++) {
+            for (int i = 1; i <= activityCount && i < activityTimes.length; i++) {
                 activityTimes[i - 1] = activityTimes[i];
                 activityScreenOn[i - 1] = activityScreenOn[i];
             }
@@ -2336,7 +2337,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             }
 
             Repository<LogActivity> activities = database.sessionState.activities;
-            for (int i = 0; i < activityCount; i++) {
+            for (int i = 0; i < activityCount && i < ipUpFlags.length; i++) {
                 if (lastActivity == null ||
                         lastActivity.getActivityIpDown() != ipDownFlags[i] ||
                         lastActivity.getActivityIpUp() != ipUpFlags[i] ||

@@ -265,7 +265,7 @@ public class ServerSync {
                             Config.HeatMapRequest heatMap = Config.HeatMapRequest.NotAllowed;
                             // "no" and any unrecognised value both give NotAllowed. Matching
                             // ignores case.
-                            if (!value.equalsIgnoreCase("no")) {
+                            if (value != null && !value.equalsIgnoreCase("no")) {
                                 if (value.equalsIgnoreCase("actualValue")) {
                                     heatMap = Config.HeatMapRequest.ActualValue;
                                 } else if (value.equalsIgnoreCase("colorCode")) {
@@ -440,8 +440,12 @@ public class ServerSync {
                         staticConfig.size,
                         staticConfig.count);
 
-                core.repositories.configService.setAllowHeatMapRequests(installId, staticConfig.network);
-                core.repositories.configService.setUserProfile(installId, String.valueOf(staticConfig.window));
+                if (staticConfig.network != null) {
+                    core.repositories.configService.setAllowHeatMapRequests(installId, staticConfig.network);
+                }
+                if (staticConfig.window != null) {
+                    core.repositories.configService.setUserProfile(installId, String.valueOf(staticConfig.window));
+                }
                 core.repositories.configService.setBatteryDrainage(installId, staticConfig.delay, staticConfig.backoff);
                 core.repositories.configService.setSmsSessionDuration(installId, staticConfig.jitter);
 
@@ -704,7 +708,7 @@ public class ServerSync {
                     core.repositories.clientService.resetInstallId(client);
                     core.repositories.jobRandoms.deleteAllJobRandoms();
                     core.logManager.defaultTarget.log(
-                            CommonUtils.formatUs("Error getting dynamic config for client %s: INVALID INSTALL ID. Regenerated installId: ",
+                            CommonUtils.formatUs("Error getting dynamic config for client %s: INVALID INSTALL ID. Regenerated installId: %s",
                             installId, client.getInstallId()));
                     if (http.body != null) {
                         core.logManager.defaultTarget.log(http.body);
@@ -833,7 +837,12 @@ public class ServerSync {
                             String file = "job_" + jobResource.jobId + ".xml";
                             InputStream is = core.context.getAssets().open(file);
 
-                            Document doc = dBuilder.parse(is);
+                            Document doc;
+                            try {
+                                doc = dBuilder.parse(is);
+                            } finally {
+                                is.close();
+                            }
                             // serialize the document into a string
                             TransformerFactory transformerFactory = TransformerFactory.newInstance();
                             Transformer transformer = transformerFactory.newTransformer();
@@ -996,6 +1005,9 @@ public class ServerSync {
                                 URL url = new URL(config.getVersionFileUrl());
                                 final URLConnection urlc = url.openConnection();
                                 int contentLength = urlc.getContentLength();
+                                if (urlc instanceof HttpURLConnection) {
+                                    ((HttpURLConnection) urlc).disconnect();
+                                }
                                 // URLConnection reports -1 when the length is unknown, so only a
                                 // positive length counts as an existing file. For example, 524288
                                 // bytes are logged as 512.00KB.
@@ -1016,7 +1028,7 @@ public class ServerSync {
                                 core.logManager.defaultTarget.logError(e);
                             }
                         }
-                    } catch (NumberFormatException nfe) {
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                         newUpdate = false;
                     }
                 }
@@ -1081,12 +1093,14 @@ public class ServerSync {
                 Config config = configs.getOrCreateConfig(installId);
                 if (operatorWhiteListEnabled != null) {
                     config.setOperatorWhiteListEnabled(operatorWhiteListEnabled);
+                } else {
+                    operatorWhiteListEnabled = config.getOperatorWhiteListEnabled();
                 }
                 configs.core.database.configRepository.stage(config);
             }
 
             // Add all operator white lists
-            if (staticConfig.verbose) {
+            if (Boolean.TRUE.equals(operatorWhiteListEnabled)) {
                 for (OperatorResource operatorResource : this.staticConfig.records) {
                     OperatorWhiteList operator = core.database.operatorWhiteListRepository.newEntity();
                     operator.setInstallId(installId);
@@ -1269,8 +1283,11 @@ public class ServerSync {
             // The transport is shared, so the progress listener is attached only for this post and
             // cleared once it returns.
             transport.listener = new UploadLogsCallback(webClient, logPacket);
-            httpUploadLogs = transport.put(uploadUrl, headers, "application/zip", zipFile);
-            webClient.app.environment.transport.listener = null;
+            try {
+                httpUploadLogs = transport.put(uploadUrl, headers, "application/zip", zipFile);
+            } finally {
+                webClient.app.environment.transport.listener = null;
+            }
         } catch (URISyntaxException | MalformedURLException | NoSuchAlgorithmException e) {
             webClient.app.logManager.passiveTarget.logError(e);
             throw new RuntimeException(e);

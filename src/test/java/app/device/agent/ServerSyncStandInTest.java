@@ -27,6 +27,7 @@ import c.a.b.b.o.tile.xml.ServerTileDownloader;
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.Job;
 import ch.dorlevan.meltemex.core.persistence.entities.LogPacket;
+import ch.dorlevan.meltemex.core.persistence.entities.OperatorWhiteList;
 import ch.dorlevan.meltemex.core.persistence.entities.Session;
 import ch.dorlevan.meltemex.core.persistence.entities.SessionPart;
 import ch.dorlevan.meltemex.lib.MelteMex;
@@ -35,6 +36,7 @@ import server.StandInServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -58,7 +60,12 @@ public class ServerSyncStandInTest {
 
     /** Starts the stand-in, points the end point setting at it and registers a new client. */
     public Client register() throws Exception {
-        server = StandInServer.start(0, new File("stubs/server/data"));
+        return register(new File("stubs/server/data"));
+    }
+
+    /** As register(), with the stand-in answering from the given data folder. */
+    public Client register(File data) throws Exception {
+        server = StandInServer.start(0, data);
         base = "http://127.0.0.1:" + server.port();
         Application context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData
@@ -161,5 +168,30 @@ public class ServerSyncStandInTest {
         String body = new String(Files.readAllBytes(new File(server.storeDir, "validation-" + client.getInstallId() + ".xml").toPath()));
         assertTrue(body, body.contains("<field id=\"mccOrigin\"><value>716</value></field>\n<field id=\"mncOrigin\"><value>17</value></field>\n"
                 + "<field id=\"mccRegistered\"><value>716</value></field>\n<field id=\"mncRegistered\"><value>06</value></field>"));
+    }
+
+    @Test
+    public void aStaticConfigWithoutTheWhiteListFlagKeepsTheStoredFlagAndTheWhiteListRows() throws Exception {
+        File data = Files.createTempDirectory("stand-in-data").toFile();
+        for (File file : new File("stubs/server/data").listFiles()) {
+            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+        }
+        Client client = register(data);
+        File profile = new File(data, "profile.properties");
+        List<String> lines = new ArrayList<>(Files.readAllLines(profile.toPath()));
+        lines.removeIf(line -> line.startsWith("operatorWhiteListEnabled="));
+        Files.write(profile.toPath(), lines);
+
+        new MelteMex(RuntimeEnvironment.getApplication()).refreshConfig();
+        core.components.serverSync.communicate();
+        core.components.serverSync.communicate();
+
+        assertTrue(server.answered().toString(), server.answered().stream().filter(a -> a.startsWith("GET /profile/")).count() >= 2);
+        assertEquals(Boolean.TRUE, core.repositories.configService.getOrCreateConfig(client.getInstallId()).getOperatorWhiteListEnabled());
+        OperatorWhiteList rows = core.database.operatorWhiteListRepository.newEntity();
+        rows.setInstallId(client.getInstallId());
+        assertEquals(2, core.database.operatorWhiteListRepository.findMatching(rows).size());
+        assertTrue(core.repositories.whiteLists.isOperatorSupported(client, 716, 17));
+        assertFalse(core.repositories.whiteLists.isOperatorSupported(client, 716, 6));
     }
 }

@@ -359,6 +359,8 @@ public abstract class SessionFlusher extends SessionFlushBase {
 							// AppOn blocks the injection.
 							if (shutdownTs == null && shutdownHardTs == null && processKillTs == null) {
 								dateShutdown = true;
+							} else if (lastAppOn == null) {
+								// With no AppOn logged, any shutdown or kill counts as after it.
 							} else if (shutdownTs == null && shutdownHardTs == null && processKillTs != null) {
 								if (lastAppOn.getSecsElapsed() != null && processKillTs < lastAppOn.getSecsElapsed()) {
 									dateShutdown = true;
@@ -459,11 +461,14 @@ public abstract class SessionFlusher extends SessionFlushBase {
 
 								long timestamp = System.nanoTime();
 
-								PartContext partContext = new PartContext(part, counter, millisStart);
-								writePart(db, zipStream, partContext);
+								try {
+									PartContext partContext = new PartContext(part, counter, millisStart);
+									writePart(db, zipStream, partContext);
 
-								zipStream.finish();
-								zipStream.close();
+									zipStream.finish();
+								} finally {
+									zipStream.close();
+								}
 
 								core.logManager.defaultTarget.log(CommonUtils.formatUs("PART generation: %d ms", (System.nanoTime() - timestamp) / 1000000));
 
@@ -579,8 +584,8 @@ public abstract class SessionFlusher extends SessionFlushBase {
 				if (milisecs == null) {
 					return milisecs;
 				} else {
-					// Rounded up to whole seconds with float division: 1001 ms gives 2.
-					return (long) Math.ceil((milisecs / 1000.0f));
+					// Rounded up to whole seconds with double division: 1001 ms gives 2.
+					return (long) Math.ceil((milisecs / 1000.0));
 				}
 			}
 

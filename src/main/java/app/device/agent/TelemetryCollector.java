@@ -150,13 +150,13 @@ public class TelemetryCollector {
         boolean addLocation = false;
 
         if (lastLocation != null && currentLocation != null) {
-            boolean sameObject = lastLocation.latitude == currentLocation.latitude &&
-                    lastLocation.longitude == currentLocation.longitude &&
-                    lastLocation.altitude == currentLocation.altitude &&
-                    lastLocation.speed == currentLocation.speed &&
-                    lastLocation.bearing == currentLocation.bearing &&
-                    lastLocation.accuracy == currentLocation.accuracy &&
-                    lastLocation.speedAccuracy == currentLocation.speedAccuracy &&
+            boolean sameObject = sameValue(lastLocation.latitude, currentLocation.latitude) &&
+                    sameValue(lastLocation.longitude, currentLocation.longitude) &&
+                    sameValue(lastLocation.altitude, currentLocation.altitude) &&
+                    sameValue(lastLocation.speed, currentLocation.speed) &&
+                    sameValue(lastLocation.bearing, currentLocation.bearing) &&
+                    sameValue(lastLocation.accuracy, currentLocation.accuracy) &&
+                    sameValue(lastLocation.speedAccuracy, currentLocation.speedAccuracy) &&
                     lastLocation.provider == currentLocation.provider &&
                     lastLocation.fixMeta == currentLocation.fixMeta;
 
@@ -464,11 +464,12 @@ public class TelemetryCollector {
             l.setId(eventLogger, session.getSessionId(), currentSecsElapsed, event.offsetMillis, wrapper);
             l.setName(event.toString());
             l.fillParameters(wrapper);
-            // A failed save is ignored, and the event is still written to the text log and
-            // released.
+            // A failed save is written to the error log, and the event is still written to the
+            // text log and released.
             try {
                 eventLogger.stage(l);
             } catch (Exception e) {
+                nxState.logManager.defaultTarget.logError(e);
             }
             nxState.logManager.defaultTarget.log(l.getName() + ": " + l.getParams() + " (Session: " + session.getSessionTrigger() + ")");
             eventLogger.remove(l);
@@ -856,8 +857,8 @@ public class TelemetryCollector {
         logb.setSessionId(session.getSessionId());
         logb.setSecsElapsed((int)currentSecsElapsed);
         logb.setSecsDelta((int)secsElapsed);
-        // Reaching this point always throws a NullPointerException
-        throw null;
+        logger.stage(logb);
+        logger.remove(logb);
     }
 
     //----------------------------------------------------------
@@ -1070,6 +1071,11 @@ public class TelemetryCollector {
         if (r2 == null)
             return r1;
         return (long) Math.max(r1.doubleValue(), r2.doubleValue());
+    }
+
+    /** True when both are null or equal by value */
+    private static boolean sameValue(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     /** If null, return zero */
@@ -1497,8 +1503,8 @@ public class TelemetryCollector {
                 if (preciseValue.containsKey("callsEndedOkMTC")) {
                     ll.setCallsEndedOkMTCPrecise(intOrZero(ll.getCallsEndedOkMTCPrecise()) + preciseValue.get("callsEndedOkMTC"));
                 }
-                if (value.containsKey("callsSetupTime")) {
-                    ll.setTotalCallSetupPrecise(intOrZero(ll.getTotalCallSetupPrecise()) + value.get("callsSetupTime"));
+                if (preciseValue.containsKey("callsSetupTime")) {
+                    ll.setTotalCallSetupPrecise(intOrZero(ll.getTotalCallSetupPrecise()) + preciseValue.get("callsSetupTime"));
                 }
             }
 

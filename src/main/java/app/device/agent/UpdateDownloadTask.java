@@ -6,12 +6,15 @@ import android.content.Context;
 import ch.dorlevan.meltemex.core.subscribers.UpdateAvailableSubscriber;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 
 public class UpdateDownloadTask implements Runnable
 {
@@ -39,12 +42,15 @@ public class UpdateDownloadTask implements Runnable
 
             ServerSync.deleteUpdateFiles(owner, appDir, filename);
 
+			InputStream input = null;
+			OutputStream output = null;
 			try
 			{
-	    		int fileLength = urlInput.openConnection().getContentLength();
+	    		URLConnection lengthConnection = urlInput.openConnection();
+	    		int fileLength = lengthConnection.getContentLength();
+	    		if (lengthConnection instanceof HttpURLConnection) ((HttpURLConnection) lengthConnection).disconnect();
 	    		
-				InputStream input = urlInput.openStream();
-                OutputStream output;
+				input = urlInput.openStream();
                 if (android.os.Build.VERSION.SDK_INT >= 24) {
                     // Android 7 - Nougat require this flag to prevent use of both Context.MODE_WORLD_WRITEABLE or Context.MODE_WORLD_READABLE.
                     output = new BufferedOutputStream(owner.core.context.openFileOutput(filename, Context.MODE_PRIVATE), 8192);
@@ -98,15 +104,40 @@ public class UpdateDownloadTask implements Runnable
 					owner.core.subscribers.updateSubscriber.notifyListeners(UpdateAvailableSubscriber.Message.MSG_UPDATE_FAIL, updateName, null, null);
 				}
 			}
+			finally
+			{
+				closeQuietly(output);
+				closeQuietly(input);
+			}
 		}
 		catch (MalformedURLException ex)
 		{
 			owner.core.logManager.defaultTarget.logError(ex);
+			if (!owner.cancelled)
+			{
+				owner.core.subscribers.updateSubscriber.notifyListeners(UpdateAvailableSubscriber.Message.MSG_UPDATE_FAIL, updateName, null, null);
+			}
 		}
 		catch (Exception ex)
 		{
 			try { owner.core.logManager.defaultTarget.logError(ex); } catch (Exception t) {}
+			try
+			{
+				if (!owner.cancelled)
+				{
+					owner.core.subscribers.updateSubscriber.notifyListeners(UpdateAvailableSubscriber.Message.MSG_UPDATE_FAIL, updateName, null, null);
+				}
+			}
+			catch (Exception t) {}
 		}
 		owner.running = false;
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c != null)
+		{
+			try { c.close(); } catch (IOException ignored) {}
+		}
 	}
 }

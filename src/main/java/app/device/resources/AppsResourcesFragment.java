@@ -238,7 +238,7 @@ public class AppsResourcesFragment extends r0 implements PagerStripFragment.Page
                         }
                     }
                 }
-
+                adapter.notifyDataSetChanged();
             }
         });
 

@@ -629,7 +629,7 @@ public class DeviceStatsFragment extends Fragment implements LineChartFragment.C
                         // gaps add no points, and each gap slot gets one point before the current
                         // value.
                         if(emptySpots > 0 && previousVal != -1.0F) {
-                           double val = (currentVal - previousVal) / emptySpots;
+                           double val = (currentVal - previousVal) / (emptySpots + 1);
 
                            for(int j = 1; j <= emptySpots; ++j) {
                               DeviceStatsFragment.this.noop();
@@ -847,6 +847,10 @@ public class DeviceStatsFragment extends Fragment implements LineChartFragment.C
 
       @Override
       public void onPostExecute(Boolean result) {
+         if(this.cpuValues == null) {
+            return;
+         }
+
          final List<Integer> chartData = new ArrayList<>(this.cpuValues);
          DeviceStatsFragment.this.mHandler.post(new Runnable() {
             @Override
@@ -865,7 +869,7 @@ public class DeviceStatsFragment extends Fragment implements LineChartFragment.C
                      } else {
                         float currentVal = chartData.get(i).floatValue();
                         if(emptySpots > 0 && previousVal != -1.0F) {
-                           double val = (currentVal - previousVal) / emptySpots;
+                           double val = (currentVal - previousVal) / (emptySpots + 1);
 
                            for(int j = 1; j <= emptySpots; ++j) {
                               // A single gap is interpolated, longer gaps stay empty

@@ -6,8 +6,8 @@ import app.traffic.stats.TrafficTracker;
 public class CallEventReport extends EventReport2 {
 
     public CallEventReport(CallEvent event, boolean userPresent) {
-        // Reports with simTimestamp 0 and userPresent true.
-        super(event, 0, true);
+        // Reports with simTimestamp 0 and the given userPresent.
+        super(event, 0, userPresent);
     }
 
     public CallEventReport(CallEvent event, long simTimestamp) {

@@ -24,13 +24,13 @@ public class ContentProviderNotifier implements Runnable
 	{
 		// Throws before any listener runs if the subscriber is null.
 		Objects.requireNonNull(subscriber);
-		// errors thrown by listeners are ignored
-		try {
-			// A listener that throws ends the loop, so the listeners after it miss this message.
-			for (ContentProviderSubscriber.Listener listener : (LinkedList<ContentProviderSubscriber.Listener>) listeners) {
+		// errors thrown by listeners are reported and do not stop the others
+		for (ContentProviderSubscriber.Listener listener : (LinkedList<ContentProviderSubscriber.Listener>) listeners) {
+			try {
 				listener.onProviderEvent(message);
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-		} catch (Exception e) {
 		}
 	}
 

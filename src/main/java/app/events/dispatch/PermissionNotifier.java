@@ -24,14 +24,15 @@ public class PermissionNotifier implements Runnable
 	{
 		// Throws before any listener runs if the subscriber is null.
 		Objects.requireNonNull(subscriber);
-		// errors thrown by listeners are ignored
-		try {
-			// Every listener gets the same array. One that throws ends the loop, so the rest are
-			// skipped.
-			for (PermissionSubscriber.Listener listener : (LinkedList<PermissionSubscriber.Listener>) listeners) {
+		// errors thrown by listeners are reported and do not stop the others
+		// Every listener gets the same array. One that throws does not stop the rest from
+		// being notified.
+		for (PermissionSubscriber.Listener listener : (LinkedList<PermissionSubscriber.Listener>) listeners) {
+			try {
 				listener.onPermissionsResult(permissions);
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-		} catch (Exception e) {
 		}
 	}
 

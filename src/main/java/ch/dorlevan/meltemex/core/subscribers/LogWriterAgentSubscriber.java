@@ -25,17 +25,17 @@ public class LogWriterAgentSubscriber extends Subscriber<LogWriterAgentSubscribe
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                // An exception from one listener is swallowed and ends the loop, so the listeners
-                // after it miss this message.
-                try {
-                    for (Listener listener : listeners) {
+                // An exception from one listener is swallowed; the listeners after it still get
+                // this message.
+                for (Listener listener : listeners) {
+                    try {
                         if (message == Message.MSG_LOG_WRITER_STARTED) {
                             listener.onLogWriterStarted();
                         } else if (message == Message.MSG_LOG_WRITER_ENDED) {
                             listener.onLogWriterEnded();
                         }
-                    }
-                } catch (Exception e) { }
+                    } catch (Exception e) { }
+                }
             }
         });
     }

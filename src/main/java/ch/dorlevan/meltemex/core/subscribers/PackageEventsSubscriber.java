@@ -29,10 +29,10 @@ public class PackageEventsSubscriber extends Subscriber<PackageEventsSubscriber.
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                // An exception from any listener is swallowed and stops delivery to the listeners
+                // An exception from any listener is swallowed; delivery goes on to the listeners
                 // after it.
-                try {
-                    for (Listener listener : listeners) {
+                for (Listener listener : listeners) {
+                    try {
                         if (message == Message.ADDED) {
                             listener.onAdded(packageName);
                         } else if (message == Message.REMOVED) {
@@ -40,8 +40,8 @@ public class PackageEventsSubscriber extends Subscriber<PackageEventsSubscriber.
                         } else if (message == Message.UPDATED) {
                             listener.onUpdated(packageName);
                         }
-                    }
-                } catch (Exception e) { }
+                    } catch (Exception e) { }
+                }
             }
         });
     }

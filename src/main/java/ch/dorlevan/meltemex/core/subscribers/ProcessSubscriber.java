@@ -23,14 +23,13 @@ public class ProcessSubscriber extends Subscriber<ProcessSubscriber.Listener> {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                // A listener that throws stops the remaining listeners from being called.
-                try {
-                    for (Listener listener : listeners) {
+                // A listener that throws does not stop the remaining listeners from being called.
+                for (Listener listener : listeners) {
+                    try {
                         if (message == Message.FOREGROUND_PROCESS_CHANGED) {
                             listener.onForegroundProcessChanged(processName);
                         }
-                    }
-                } catch (Exception e) {
+                    } catch (Exception e) { }
                 }
             }
         });

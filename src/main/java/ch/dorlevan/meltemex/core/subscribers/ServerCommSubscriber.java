@@ -33,9 +33,9 @@ public class ServerCommSubscriber extends Subscriber<ServerCommSubscriber.Listen
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                // A listener exception is swallowed and skips the listeners after it.
-                try {
-                    for (Listener listener : listeners) {
+                // A listener exception is swallowed; the listeners after it still get the message.
+                for (Listener listener : listeners) {
+                    try {
                         // Started and ended messages ignore client and both codes, so those
                         // arguments may be null for them.
                         if (message == Message.MSG_SERVER_COMM_STARTED) {
@@ -47,8 +47,8 @@ public class ServerCommSubscriber extends Subscriber<ServerCommSubscriber.Listen
                         } else if (message == Message.MSG_SERVER_AGENT_LICENSE_CHANGED) {
                             listener.onLicenseChanged(client, errorCode, expireTime);
                         }
-                    }
-                } catch (Exception e) { }
+                    } catch (Exception e) { }
+                }
             }
         });
     }

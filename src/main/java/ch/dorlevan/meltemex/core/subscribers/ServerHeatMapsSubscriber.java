@@ -24,15 +24,15 @@ public class ServerHeatMapsSubscriber extends Subscriber<ServerHeatMapsSubscribe
      * Calls each listener in list order. An exception ends the loop for the rest.
      */
     public static void notifyLoadListeners(ServerHeatMapsSubscriber self, final Message message, final LinkedList<Listener> listeners) {
-        try {
-            for (Listener listener : listeners) {
+        for (Listener listener : listeners) {
+            try {
                 if (message == Message.MSG_LOAD_START) {
                     listener.onLoadStart();
                 } else if (message == Message.MSG_LOAD_END) {
                     listener.onLoadEnd();
                 }
+            } catch (Exception e) {
             }
-        } catch (Exception e) {
         }
     }
 

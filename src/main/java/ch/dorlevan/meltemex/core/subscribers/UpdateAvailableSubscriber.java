@@ -34,8 +34,8 @@ public class UpdateAvailableSubscriber extends Subscriber<UpdateAvailableSubscri
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    for (Listener listener : listeners) {
+                for (Listener listener : listeners) {
+                    try {
                         // A null message throws NullPointerException here; the catch below
                         // swallows it.
                         switch (message) {
@@ -52,8 +52,8 @@ public class UpdateAvailableSubscriber extends Subscriber<UpdateAvailableSubscri
                                 listener.onUpdateFail((String) param1);
                                 break;
                         }
-                    }
-                } catch (Exception e) { }
+                    } catch (Exception e) { }
+                }
             }
         });
     }

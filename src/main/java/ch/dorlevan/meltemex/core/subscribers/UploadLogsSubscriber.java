@@ -39,8 +39,8 @@ public class UploadLogsSubscriber extends Subscriber<UploadLogsSubscriber.Listen
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    for (Listener listener : listeners) {
+                for (Listener listener : listeners) {
+                    try {
                         // param1 is the SessionTrigger for every message except UPLOAD_ENDED,
                         // which ignores both params.
                         if (message == Message.MSG_UPLOAD_STARTED) {
@@ -56,8 +56,8 @@ public class UploadLogsSubscriber extends Subscriber<UploadLogsSubscriber.Listen
                         } else if (message == Message.MSG_SERVER_PROCESS_LOG_ENDED) {
                             listener.onServerProcessLogEnded((SessionTrigger) param1);
                         }
-                    }
-                } catch (Exception e) { }
+                    } catch (Exception e) { }
+                }
             }
         });
     }

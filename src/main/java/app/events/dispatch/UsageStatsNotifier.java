@@ -21,13 +21,14 @@ public class UsageStatsNotifier implements Runnable
 	public void run() {
 		// Throws before any listener runs if the subscriber is null.
 		Objects.requireNonNull(this.subscriber);
-		// errors thrown by listeners are ignored
-		try {
-			// A listener that throws ends the loop, so the listeners after it miss this key.
-			for (UsageStatsSubscriber.Listener listener : (LinkedList<UsageStatsSubscriber.Listener>) listeners) {
+		// errors thrown by listeners are reported and do not stop the loop
+		for (UsageStatsSubscriber.Listener listener : (LinkedList<UsageStatsSubscriber.Listener>) listeners) {
+			// A listener that throws does not keep the listeners after it from seeing this key.
+			try {
 				listener.onUsageStatsChange(key);
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-		} catch (Exception e) {
 		}
 	}
 }

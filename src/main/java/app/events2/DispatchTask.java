@@ -23,8 +23,8 @@ public class DispatchTask implements Runnable
 	@Override
 	public void run()
 	{
-		// An exception from any listener ends the loop, so later listeners in the list miss this
-		// event.
+		// An exception from one listener is caught and reported, so later listeners in the list
+		// still receive this event.
 		try
 		{
 			// Holding the dispatcher lock keeps addListener and removeListener from changing the
@@ -35,7 +35,14 @@ public class DispatchTask implements Runnable
 				while(iterator.hasNext())
 				{
 					Listener listener = iterator.next();
-					dispatcher.dispatch(listener, this.event);
+					try
+					{
+						dispatcher.dispatch(listener, this.event);
+					}
+					catch(Exception e)
+					{
+						e.printStackTrace();
+					}
 				}
 			}
 		}

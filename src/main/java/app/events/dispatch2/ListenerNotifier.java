@@ -29,11 +29,9 @@ public class ListenerNotifier implements Runnable {
             // stored only after every listener has been called.
             synchronized (this.dispatcher) {
                 for(Listener listener : this.dispatcher.listeners)
-                    this.dispatcher.dispatch(listener, this.message);
+                    try { this.dispatcher.dispatch(listener, this.message); } catch (Exception e) { e.printStackTrace(); }
             }
 
-			// If a listener throws, the exception is dropped and setCache is not reached for this
-			// message.
 			Cache cache = (Cache)(message.payload.get(CacheEventDispatcher.PAYLOAD_BUCKET_KEY));
 			CacheHolder.cache.release(cache);
 

@@ -112,7 +112,7 @@ public class FeedbackListFragment extends r0 {
 				// Rows get the page background only when the activity does not take row
 				// selections.
 				if (FeedbackListFragment.this.getActivity() == null || FeedbackListFragment.this.getActivity() instanceof FeedbackRowListener == false) {
-					convertView.setBackgroundColor(a_2.b(FeedbackListFragment.this.getActivity().getApplicationContext(), R.color.page));
+					convertView.setBackgroundColor(a_2.b(convertView.getContext().getApplicationContext(), R.color.page));
 				}
 
 				// Save performance by only looking up the views when we create a new row, and keep them in a ViewHolder
@@ -134,7 +134,7 @@ public class FeedbackListFragment extends r0 {
 			}
 
 			// Final because the click listener below captures the formatter's report.
-			final FeedbackTextFormatter formatter = new FeedbackTextFormatter(FeedbackListFragment.this.reports.get(position), FeedbackListFragment.this.getActivity().getApplicationContext());
+			final FeedbackTextFormatter formatter = new FeedbackTextFormatter(FeedbackListFragment.this.reports.get(position), convertView.getContext().getApplicationContext());
 
 			holder.dateView.setText(formatter.dateFormat.format(formatter.report.getTimestamp()));
 			holder.timeView.setText(formatter.timeFormat.format(formatter.report.getTimestamp()));
@@ -176,6 +176,9 @@ public class FeedbackListFragment extends r0 {
 						}
 					}
 				});
+			}
+			else {
+				holder.rowContainer.setOnClickListener(null);
 			}
 
 			return convertView;

@@ -38,7 +38,7 @@ public class NtpTimeSync {
      * SystemClock.elapsedRealtime since the sync, so changes of the system
      * time (System.currentTimeMillis) do not affect it.
      */
-    public long now() {
+    public synchronized long now() {
         // Before the first successful sync both client fields are 0, so this returns plain
         // elapsedRealtime; check synced first.
         long ntpTime = client.ntpTimeMillis;

@@ -37,6 +37,8 @@ public class RandomAccessFileCache {
                     try {val.close();} catch (Exception e) {}
                 }
             }
+
+            handles.clear();
         }
     }
 

@@ -198,7 +198,7 @@ public abstract class JobTask implements Runnable {
             }
 
             onStop();
-            scheduler.shutdown();
+            scheduler.shutdownNow();
 
             // This must be sent while dispatcher is still set. Clearing the dispatcher first would
             // silently drop the parent's ChildDoneMessage.

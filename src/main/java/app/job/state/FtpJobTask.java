@@ -366,6 +366,7 @@ public class FtpJobTask extends JobTask
                         long t0 = System.nanoTime();
                         long dataLength = config.port;
 
+                        try {
                         while (dataLength > 0) {
                             checkInterrupted ();
 
@@ -391,7 +392,9 @@ public class FtpJobTask extends JobTask
                             }
                         }
 
-                        out.close ();
+                        } finally {
+                            out.close ();
+                        }
                         ftpClient.completePendingCommand();
                         transferDuration = (System.nanoTime() - t0) / 1000000L;
                     }
@@ -411,6 +414,7 @@ public class FtpJobTask extends JobTask
                         int bytesCount = 0;
 
                         // Ends when read returns 0 or -1. A -1 is never added to the counts.
+                        try {
                         do {
                             checkInterrupted();
 
@@ -426,7 +430,9 @@ public class FtpJobTask extends JobTask
                         }
                         while (bytesCount > 0);
 
-                        in.close ();
+                        } finally {
+                            in.close ();
+                        }
                         ftpClient.completePendingCommand();
                         transferDuration = (System.nanoTime() - t0) / 1000000L;
                     }
@@ -497,10 +503,11 @@ public class FtpJobTask extends JobTask
                 bytesReported = 0L;
 
             if(bytesReported < bytesTransferred) {
-                sendToParent(new FloatValue(bytesTransferred / (float) fileSize));
+                if (fileSize != null)
+                    sendToParent(new FloatValue(bytesTransferred / (float) fileSize));
 
                 while (bytesReported < bytesTransferred) {
-                    if(fileSize == 0) {
+                    if(fileSize == null || fileSize == 0) {
                         bytesReported += 1000 + (bytesTransferred / 50);
                     }
                     else {

@@ -10,6 +10,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
@@ -22,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -175,9 +183,42 @@ public class MelteMexRunJobTest {
 
     @Test
     public void anFtpDownloadFetchesTheTargetsFileAndStoresItsThroughput() throws Exception {
+        TaskReport download = ftpDownload(new DefaultFtplet());
+        assertEquals(Types.TaskType.Ftp, download.getType());
+        assertEquals(Types.StatusTask.Ok, download.getTransferStatus());
+        assertEquals(2, (int) download.getSuccessfulRepetitions());
+        // the target serves 300 kB at 1 MB/s at most: at least 300 ms, at most 8 Mbit/s
+        assertTrue(download.getTransferDuration() >= 250 && download.getAverage() > 0 && download.getAverage() <= 8500000);
+    }
+
+    @Test
+    public void anFtpDownloadWhoseListingShowsNoEntryStillSucceeds() throws Exception {
+        TaskReport download = ftpDownload(new DefaultFtplet() {
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+                if (!request.getCommand().equals("LIST"))
+                    return FtpletResult.DEFAULT;
+                // an empty listing: the data connection closes without a line
+                session.write(new DefaultFtpReply(150, "Listing."));
+                try {
+                    session.getDataConnection().openConnection().transferToClient(session, "");
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+                session.getDataConnection().closeDataConnection();
+                session.write(new DefaultFtpReply(226, "Listed."));
+                return FtpletResult.SKIP;
+            }
+        });
+        assertEquals(Types.StatusTask.Ok, download.getTransferStatus());
+        assertEquals(2, (int) download.getSuccessfulRepetitions());
+    }
+
+    private TaskReport ftpDownload(Ftplet ftplet) throws Exception {
         File home = Files.createTempDirectory("ftp").toFile();
         Files.write(new File(home, "data.bin").toPath(), new byte[300000]);
         FtpServerFactory factory = new FtpServerFactory();
+        factory.getFtplets().put("test", ftplet);
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(21);
@@ -193,11 +234,7 @@ public class MelteMexRunJobTest {
         TaskReport download = runJob(task(1, "ftpTask", field("hostName", "127.0.0.1") + field("path", "/") + field("fileName", "data.bin")
                 + field("login", "tester") + field("password", "secret") + field("passiveFtp", true) + field("direction", "download"))).get(0);
         ftp.stop();
-        assertEquals(Types.TaskType.Ftp, download.getType());
-        assertEquals(Types.StatusTask.Ok, download.getTransferStatus());
-        assertEquals(2, (int) download.getSuccessfulRepetitions());
-        // the target serves 300 kB at 1 MB/s at most: at least 300 ms, at most 8 Mbit/s
-        assertTrue(download.getTransferDuration() >= 250 && download.getAverage() > 0 && download.getAverage() <= 8500000);
+        return download;
     }
 
     @Test

@@ -184,12 +184,14 @@ public class PingJob extends JobTask {
                     // false unless the GET completes. So any failure here skips the ping and
                     // leaves the Invalidate origin.
                     badResultCode = JobResult.Invalidate;
+                    HttpURLConnection connection = null;
+                    InputStream httpGetInputStream = null;
                     try
                     {
                         log("Starting HS Ping GET");
                         inProgress = false;
                         URL httpCall = new URL(network.httpGetUrl);
-                        HttpURLConnection connection = (HttpURLConnection) httpCall.openConnection();
+                        connection = (HttpURLConnection) httpCall.openConnection();
                         connection.setUseCaches(false);
                         connection.setRequestProperty("connection", "close");
                         connection.setDoInput(true);
@@ -201,7 +203,7 @@ public class PingJob extends JobTask {
                         // Wait for Input connection to be established (But we don't care about the data)
                         log("DNS resolved to: " + network.httpGetUrl);
                         log("GET content length: " + connection.getContentLength());
-                        InputStream httpGetInputStream = connection.getInputStream();
+                        httpGetInputStream = connection.getInputStream();
 
                         // just consume the whole stream
                         int count = httpGetInputStream.read(buffer, 0, 8192);
@@ -236,6 +238,19 @@ public class PingJob extends JobTask {
                     {
                         log("Warm Up get interrupted");
                         pingResult.setOrigin(badResultCode);
+                    }
+                    finally
+                    {
+                        if (httpGetInputStream != null) {
+                            try {
+                                httpGetInputStream.close();
+                            } catch (IOException closeE) {
+                                // Nothing more to do if the stream cannot be closed
+                            }
+                        }
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                     dispatch(new PingEvent(new ReadOnlyMiniRecord(pingResult), false));
                 }

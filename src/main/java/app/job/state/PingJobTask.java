@@ -92,6 +92,8 @@ public class PingJobTask extends JobTask {
     @Override
     public void onStop() {
 
+        if ( streamingThread != null )
+            streamingThread.interrupt();
     }
 
     @Override
@@ -421,6 +423,7 @@ public class PingJobTask extends JobTask {
                 else
                     metrics.setSlot((int) (timestamp - segmentStart));
 
+                segmentStart = timestamp;
             }
 
             // signal completion
@@ -480,7 +483,10 @@ public class PingJobTask extends JobTask {
                 // end the playing section
                 long timestamp = System.currentTimeMillis();
 
-                metrics.setSlot((int) (timestamp - segmentStart));
+                if (metrics.slot == null)
+                    metrics.setSlot((int) (timestamp - segmentStart));
+                else
+                    metrics.setSlot(metrics.slot + (int) (timestamp - segmentStart));
 
                 // mark stat as buffering
                 metrics.setReason(JobResult.Buffering);
@@ -580,7 +586,10 @@ public class PingJobTask extends JobTask {
 
                     if (previousState == PlaybackState.PLAYING) {
 
-                        metrics.setSlot((int) (timestamp - segmentStart));
+                        if (metrics.slot == null)
+                            metrics.setSlot((int) (timestamp - segmentStart));
+                        else
+                            metrics.setSlot(metrics.slot + (int) (timestamp - segmentStart));
 
                         if ( cancelled.get() )
                             metrics.setReason(invalidate);

@@ -142,10 +142,14 @@ public class WebBrowsingJob extends JobTask {
         connection.setRequestProperty("Accept-Encoding", "");
         connection.setInstanceFollowRedirects(false);
 
-        connection.connect();
-        // Read before disconnect, which releases the connection.
-        int responseCode = connection.getResponseCode();
-        connection.disconnect();
+        int responseCode;
+        try {
+          connection.connect();
+          // Read before disconnect, which releases the connection.
+          responseCode = connection.getResponseCode();
+        } finally {
+          connection.disconnect();
+        }
 
         // 307 is a temporary redirect
         if (responseCode == HttpURLConnection.HTTP_OK

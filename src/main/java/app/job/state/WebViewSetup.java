@@ -63,12 +63,15 @@ public class WebViewSetup implements Runnable {
           }
         });
         job.webView.get().setWebViewClient(new WebViewClient() {
+          private boolean loadFailed;
+
           @Override
           public void onPageStarted(WebView view, String url, Bitmap favicon) {
             synchronized (job.lock) {
               if (job.finished) {
                 return;
               }
+              loadFailed = false;
               job.pendingLoads++;
               // A new page start cancels a pending finish timer, so redirects and follow-up loads
               // extend the run.
@@ -102,7 +105,7 @@ public class WebViewSetup implements Runnable {
           @Override
           public void onPageFinished(WebView view, String url) {
             synchronized (job.lock) {
-              if (job.finished) {
+              if (job.finished || loadFailed) {
                 return;
               }
               job.pendingLoads--;
@@ -118,15 +121,17 @@ public class WebViewSetup implements Runnable {
               }
               // When no loads remain, the job finishes after a 1 s quiet period. A later
               // onPageStarted cancels this timer.
-              if (--job.pendingLoads <= 0) {
+              if (job.pendingLoads <= 0) {
                 job.pendingLoads = 0;
                 job.timeoutTimer = new Timer("WebTimer");
                 job.timeoutTimer.schedule(new TimerTask() {
                   @Override
                   public void run() {
-                    WebBrowsingJob.publishProgress(job, 100);
-                    job.currentMessage.step = WebBrowsingJob.JobStep.Finish;
-                    job.dispatch(job.currentMessage);
+                    synchronized (job.lock) {
+                      WebBrowsingJob.publishProgress(job, 100);
+                      job.currentMessage.step = WebBrowsingJob.JobStep.Finish;
+                      job.dispatch(job.currentMessage);
+                    }
                   }
                 }, 1000);            }
             }
@@ -138,6 +143,7 @@ public class WebViewSetup implements Runnable {
               if (job.finished) {
                 return;
               }
+              loadFailed = true;
               // An error still records the transfer duration. The job then finishes with
               // UnknownError after the same 1 s grace period.
               job.loadDuration = SystemClock.elapsedRealtime() - job.pageStartTime;
@@ -152,8 +158,10 @@ public class WebViewSetup implements Runnable {
                 job.timeoutTimer.schedule(new TimerTask() {
                   @Override
                   public void run() {
-                    WebBrowsingJob.publishProgress(job, 100);
-                    WebBrowsingJob.finishWith(job, JobResult.UnknownError);
+                    synchronized (job.lock) {
+                      WebBrowsingJob.publishProgress(job, 100);
+                      WebBrowsingJob.finishWith(job, JobResult.UnknownError);
+                    }
                   }
                 }, 1000);
               }

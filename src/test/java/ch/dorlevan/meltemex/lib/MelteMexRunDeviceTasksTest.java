@@ -21,6 +21,7 @@ import android.telephony.PreciseDisconnectCause;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubeInitializationResult;
@@ -133,6 +134,34 @@ public class MelteMexRunDeviceTasksTest {
         // the page answered the HEAD check, so the task reached the WebView and timed out there
         assertEquals(Types.StatusTask.Timeout, report.getConnectionStatus());
         assertEquals("http://127.0.0.1:" + http.getAddress().getPort() + "/page", shadowOf(webViews.get(0)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void browsingStoresTheTransferAsFailedWhenTheWebViewReportsThePageFailedToLoad() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/page", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        http.start();
+        boolean[] played = {false};
+        TaskReport report = run("webBrowsingTask", field("url", "http://127.0.0.1:" + http.getAddress().getPort() + "/page"), 20, () -> {
+            // the WebView of a device that cannot reach the page: it starts, reports the error, then still finishes it
+            if (!played[0] && !webViews.isEmpty() && shadowOf(webViews.get(0)).getLastLoadedUrl() != null) {
+                played[0] = true;
+                WebView webView = webViews.get(0);
+                String url = shadowOf(webView).getLastLoadedUrl();
+                WebViewClient client = shadowOf(webView).getWebViewClient();
+                client.onPageStarted(webView, url, null);
+                client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", url);
+                client.onPageFinished(webView, url);
+            }
+        });
+        http.stop(0);
+        assertTrue(played[0]);
+        assertEquals(Types.StatusTask.Ok, report.getConnectionStatus());
+        assertEquals(Types.StatusTask.UnknownError, report.getTransferStatus());
+        assertEquals(1, (int) report.getFailedRepetitions());
     }
 
     @Test

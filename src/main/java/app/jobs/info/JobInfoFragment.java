@@ -131,7 +131,7 @@ public class JobInfoFragment extends Fragment{
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 	    super.onSaveInstanceState(savedInstanceState);
-	    savedInstanceState.putInt("JOB_ID", job.getJobId());
+	    savedInstanceState.putInt("JOB_ID", jobId);
 	}
 	
       /**

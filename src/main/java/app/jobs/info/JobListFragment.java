@@ -180,6 +180,12 @@ public class JobListFragment extends r0 {
             CommonUtils.trackEvent("Speed test", "Test started");
         }
     }
+    private boolean isSingleOneButtonJob() {
+        synchronized (jobs) {
+            return jobs.size() == 1 && jobs.get(0).isOneButtonTest();
+        }
+    }
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -394,7 +400,7 @@ public class JobListFragment extends r0 {
             if (job.mustPinghostBeforeExecuting())
                 job.setHostNameForAllTasks(pingLog, job.getNickname());
             nxdriver.run(job);
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 
@@ -447,7 +453,7 @@ public class JobListFragment extends r0 {
                             emptyText.setText(String.format(appContext.getString(R.string.client_not_registered_error), responseCode.getValue()));
 						oneButtonPanel.setVisibility(View.GONE);
                     } else
-						if (count == 1 && jobs.get(0).isOneButtonTest()){
+						if (count == 1 && isSingleOneButtonJob()){
 							oneButtonPanel.setVisibility(View.VISIBLE);
 						}
 						else

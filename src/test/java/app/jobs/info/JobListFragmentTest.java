@@ -1,6 +1,7 @@
 package app.jobs.info;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.DatagramSocket;
@@ -91,6 +93,8 @@ public class JobListFragmentTest {
         }
 
         assertEquals(1, CycleReport.findAll().size());
+        // the ping task's wait dialog is dismissed, not just hidden: its window is detached again
+        assertFalse(ShadowDialog.getLatestDialog().getWindow().getDecorView().isAttachedToWindow());
         service.destroy();
         MelteMex.instance = null;
     }

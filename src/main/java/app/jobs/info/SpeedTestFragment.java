@@ -843,7 +843,7 @@ public class SpeedTestFragment extends Fragment {
                 t.remove(currentFragment);
             }
 
-            t.commit();
+            t.commitAllowingStateLoss();
 
             // Idle state: restart and the job list replace the stop button.
             stopButton.setVisibility(View.GONE);

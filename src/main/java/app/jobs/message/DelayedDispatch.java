@@ -9,6 +9,7 @@ public class DelayedDispatch extends TimerTask {
 
     public final JobTask target;
     public final Message2 message;
+    private final Timer timer;
 
     /**
      * Scheduling happens in the constructor, so creating an instance is enough. For example, 3
@@ -17,12 +18,20 @@ public class DelayedDispatch extends TimerTask {
     public DelayedDispatch(JobTask target, long delayInSeconds, Message2 message) {
         this.target = target;
         this.message = message;
-        new Timer().schedule(this, delayInSeconds * 1000L);
+        this.timer = new Timer();
+        timer.schedule(this, delayInSeconds * 1000L);
     }
 
     @Override
     public void run() {
         target.dispatch(message);
         this.cancel();
+    }
+
+    @Override
+    public boolean cancel() {
+        // Cancelling the task also ends its timer's thread.
+        timer.cancel();
+        return super.cancel();
     }
 }

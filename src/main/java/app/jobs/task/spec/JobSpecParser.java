@@ -173,7 +173,7 @@ public class JobSpecParser {
                             Boolean bool = false;
                             try {
                                 bool = Boolean.parseBoolean(readValue(parser));
-                            } catch (Exception ex) {}
+                            } catch (Exception ex) { throw ex; }
                             bool = (bool != null  ?  bool : false);
                             spec.startPassiveSession = bool;
                         }

@@ -73,8 +73,7 @@ public class CardConfig {
         public void characters(char[] ch, int start, int length) throws SAXException {
             super.characters(ch, start, length);
             if (readingText) {
-                text = new String(ch, start, length);
-                readingText = false;
+                text = text + new String(ch, start, length);
             }
         }
 

@@ -82,13 +82,14 @@ public class DorteTorScheduler {
             String url = "http://downloads.example/config/task_killers/taskKillersv2.json";
             KillerListFetcher fetcher = new KillerListFetcher(url, logger);
             Future<String> future = service.submit(fetcher);
+            service.shutdown();
 
             try {
                 json = future.get();
                 if (json != null) {
                     try {
                         List<String> rawPackages = new ArrayList<>(killerPackages);
-                        killerPackages.clear();
+                        List<String> parsedPackages = new ArrayList<>();
                         JSONObject obj = new JSONObject(json);
                         if (obj.has("appKillers")) {
                             JSONArray arr = obj.getJSONArray("appKillers");
@@ -104,11 +105,13 @@ public class DorteTorScheduler {
                                     selectable = false;
                                 }
                                 if (selectable) {
-                                    killerPackages.add(pkgName);
+                                    parsedPackages.add(pkgName);
                                 }
                             }
                         }
 
+                        killerPackages.clear();
+                        killerPackages.addAll(parsedPackages);
                         CommonUtils.clearKillerEntities(killerRepository);
                         CommonUtils.insertKillerPackages(killerRepository, killerPackages);
 

@@ -178,9 +178,23 @@ public class LoadingFragment extends Fragment {
 		// obtain the layout
 		view = inflater.inflate(R.layout.loading_fragment, container, false);
 
-		// run the pending task
-		if (task != null)
-			task.execute();
+		// run the pending task; a task that already finished while the view was
+		// destroyed is restarted or removed here instead
+		if (task != null) {
+			if (task.getStatus() == AsyncTask.Status.PENDING) {
+				task.execute();
+			} else if (task.getStatus() == AsyncTask.Status.FINISHED) {
+				if (pendingRestart) {
+					pendingRestart = false;
+					task = new LoadTask().execute();
+				} else {
+					a_2 transaction = new a_2(fragmentManager);
+					transaction.s(this);
+					transaction.f();
+					task = null;
+				}
+			}
+		}
 
 		// Guarded by the same monitor that onPostExecute reads viewDestroyed under.
 		synchronized (this) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -66,5 +67,50 @@ public class LoadingFragmentTest {
         assertNull(fragment.task);
         assertFalse(fragment.isAdded());
         assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void aViewRebuiltWhileTheTaskRunsLetsTheTaskDeliver() throws Exception {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        activity.setContentView(container);
+
+        final CountDownLatch loaded = new CountDownLatch(1);
+        final AtomicReference<Boolean> delivered = new AtomicReference<>();
+        LoadingFragment fragment = LoadingFragment.newInstance(activity.getSupportFragmentManager(), container,
+                new LoadingFragment.LoadingCallback() {
+                    @Override
+                    public String getMessage() {
+                        return "Loading results";
+                    }
+
+                    @Override
+                    public Boolean doInBackground(Void... params) {
+                        try {
+                            loaded.await();
+                        } catch (InterruptedException e) {
+                            return Boolean.FALSE;
+                        }
+                        return Boolean.TRUE;
+                    }
+
+                    @Override
+                    public void onPostExecute(Boolean result) {
+                        delivered.set(result);
+                    }
+                });
+
+        fragment.startTask();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        loaded.countDown();
+        for (int i = 0; i < 500 && delivered.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertEquals(Boolean.TRUE, delivered.get());
     }
 }

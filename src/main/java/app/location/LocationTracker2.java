@@ -411,7 +411,8 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
                     // A fix within 5 m of the reference counts as static. After more than 300 s of
                     // static ticks, high accuracy is stopped. staticDuration is not reset on a
                     // move, only after a stop or when triggers end.
-                    if (staticRefLocation == null || lastLocation == null || staticRefLocation.distanceTo(lastLocation) > 5) {
+                    Location current = getLocation();
+                    if (staticRefLocation == null || current == null || staticRefLocation.distanceTo(current) > 5) {
                         statusChanged = true;
                     }
                     else {
@@ -425,10 +426,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
                     }
 
                     if (statusChanged) {
-                        staticRefLocation = lastLocation;
-                    }
-                    else {
-                        staticRefLocation = null;
+                        staticRefLocation = current;
                     }
                 }
 
@@ -438,18 +436,19 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
                     // A network fix better than 100 m makes high accuracy unnecessary. Otherwise a
                     // fix more than 100 m from the previous tick's fix, or no fix at all, asks for
                     // high accuracy.
-                    if (lastLocation != null && lastLocation.getAccuracy() < 100.0f) {
+                    Location current = getLocation();
+                    if (current != null && current.getAccuracy() < 100.0f) {
                         stopIfNotNeeded(SessionTrigger.Passive, "> Network location enough accurate");
                         staticDuration = 0;
                         staticRefLocation = null;
                         highAccuracyElapsed = 0;
                     }
                     else {
-                        if (previousLocation == null || lastLocation == null) {
+                        if (previousLocation == null || current == null) {
                             gps = "> No previous location";
                             statusChanged = true;
                         }
-                        else if (previousLocation.distanceTo(lastLocation) < 100) {
+                        else if (previousLocation.distanceTo(current) < 100) {
                             statusChanged = false;
                         }
                         else {
@@ -464,7 +463,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
 
                     // The previous fix is replaced on every tick in this branch, so movement is
                     // measured tick to tick.
-                    previousLocation = lastLocation;
+                    previousLocation = current;
                 }
 
                 synchronized (this) {
@@ -766,8 +765,10 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
                 else {
                     // Updates stay allowed while either the hourly or the daily counter is below
                     // its limit.
-                    return Preferences.getGpsHourlyQuota() < config.getGpsHourQuota()
-                            || Preferences.getGpsDailyQuota() < config.getGpsDayQuota();
+                    Integer maxHourly = config.getGpsHourQuota();
+                    Integer maxDaily = config.getGpsDayQuota();
+                    return (maxHourly != null && Preferences.getGpsHourlyQuota() < maxHourly)
+                            || (maxDaily != null && Preferences.getGpsDailyQuota() < maxDaily);
                 }
             }
         }

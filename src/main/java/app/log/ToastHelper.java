@@ -9,7 +9,7 @@ public class ToastHelper {
 
     public static Context appContext;
 
-    public static ToastHelper instance;
+    public static volatile ToastHelper instance;
 
     public Handler handler;
 

@@ -576,6 +576,7 @@ public class MapFragment extends Fragment implements ReportMapFragment.ReportsCa
                 }
             } else if (mapFragment.googleMap != null) {
                 MelteMex.sharedInstance().releaseMapViewOverlays(mapFragment.googleMap);
+                mapFragment.overlayType = null;
             }
         }
 
@@ -657,13 +658,10 @@ public class MapFragment extends Fragment implements ReportMapFragment.ReportsCa
         fab2g.button.setImageDrawable(tempDrawable2g);
 
         if (MelteMex.sharedInstance().getDiagnosticLogs() == 0) {
-            String tempDescription4g = fabList.get(2).toString();
-            String tempDescription3g = fabList.get(1).toString();
-            String tempDescription2g = fabList.get(0).toString();
             // Set the Content Description
-            fab4g.button.setContentDescription(tempDescription4g);
-            fab3g.button.setContentDescription(tempDescription3g);
-            fab2g.button.setContentDescription(tempDescription2g);
+            fab4g.updateDescription();
+            fab3g.updateDescription();
+            fab2g.updateDescription();
 
         }
 

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcel;
 
 import app.events.FeedbackType;
 import app.events.UserFeedbackEvent;
@@ -21,15 +22,22 @@ import app.heatmap.tile.HeatMapTileProvider;
 import app.map.fragment.ReportMapFragment;
 import app.persistence2.EntityDefinition;
 import app.map.overlay.item.UserFeedbackItem;
+import app.call.model.CallDirection;
+import app.call.model.CallStatus;
+import app.call.model.RetainabilityStatus;
 
 import ch.dorlevan.meltemex.app.MelteMexApp;
 import ch.dorlevan.meltemex.app.ui.feedback.FeedbackActivity;
 import ch.dorlevan.meltemex.app.ui.feedback.FeedbackMapPinDetailActivity;
+import ch.dorlevan.meltemex.core.persistence.entities.DayCallResults;
 import ch.dorlevan.meltemex.core.persistence.entities.FeedbackReport;
+import ch.dorlevan.meltemex.lib.Types;
+import ch.dorlevan.meltemex.lib.reports.CallReport;
 import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.reports.UserFeedbackReport;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Tile;
 
@@ -45,6 +53,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.gms.common.ShadowGoogleApiAvailability;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGoogleApiAvailability.class)
@@ -136,6 +149,46 @@ public class MapActivityTest {
         }
         assertNotNull(tile);
         assertTrue(standIn.server.answered().toString().contains("/coverage/"));
+        standIn.stop();
+    }
+
+    @Test
+    public void aFailedCallOfTheDetailListIsReadBackFromItsIntent() {
+        EntityDefinition<DayCallResults> rows = new EntityDefinition<>(DayCallResults.class);
+        DayCallResults call = (DayCallResults) rows.newEntity(new Object[rows.columnIndexes.size()]);
+        call.setRoaming(false);
+        call.setDirection(CallDirection.Moc);
+        call.setAccessStatus(CallStatus.Fail);
+        call.setRetStatus(RetainabilityStatus.Ok);
+        call.setLatitude(46.5);
+        call.setLongitude(6.6);
+        Intent detail = new Intent().putParcelableArrayListExtra("call_list", new ArrayList<>(Collections.singletonList(new CallReport(call))));
+
+        Parcel parcel = Parcel.obtain();
+        detail.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent received = Intent.CREATOR.createFromParcel(parcel);
+        received.setExtrasClassLoader(CallReport.class.getClassLoader());
+        CallReport report = (CallReport) received.getParcelableArrayListExtra("call_list").get(0);
+        assertEquals(46.5, report.latitude, 0);
+        assertEquals(6.6, report.longitude, 0);
+    }
+
+    @Test
+    public void aReleasedOverlayLeavesTheMapAndIsDrawnOnceWhenChosenAgain() throws Exception {
+        ServerSyncStandInTest standIn = new ServerSyncStandInTest();
+        standIn.register();
+        MapActivity map = openMap();
+        ReportMapFragment reports = map.mapFragment.mapFragment;
+        reports.dataReady = true;
+
+        map.mapFragment.applyOverlay(Types.OverlayType.Global4g);
+        map.mapFragment.applyOverlay(null);
+        map.mapFragment.applyOverlay(Types.OverlayType.Global4g);
+
+        Field drawn = GoogleMap.class.getDeclaredField("mTileOverlays");
+        drawn.setAccessible(true);
+        assertEquals(1, ((List<?>) drawn.get(reports.googleMap)).size());
         standIn.stop();
     }
 }

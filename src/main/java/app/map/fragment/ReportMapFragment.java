@@ -328,14 +328,17 @@ public class ReportMapFragment extends SupportMapFragment implements ClusterMana
     }
 
     /**
-     * Only the first call builds the cluster manager. Later calls just take the new map and
-     * restart location updates.
+     * The cluster manager is built on the first call and rebuilt whenever a new map arrives,
+     * keeping the current items. Other calls just restart location updates.
      */
     @Override
     public void onMapReady(GoogleMap map) {
+        boolean newMap = googleMap != map;
+        if (newMap)
+            overlayType = null;
         googleMap = map;
 
-        if (clusterManager == null) {
+        if (clusterManager == null || newMap) {
             ClusterManager<ClusterItem> manager = new ClusterManager<>(getActivity(), map);
             clusterManager = manager;
             DefaultClusterRenderer<ClusterItem> renderer = new ClusterRenderer(getActivity(), map, clusterManager);
@@ -357,6 +360,20 @@ public class ReportMapFragment extends SupportMapFragment implements ClusterMana
             // Switch to the custom clustering algorithm, keeping the existing items
             ReportClusterAlgorithm<ClusterItem> algorithm = new ReportClusterAlgorithm<>();
             clusterManager.setAlgorithm(algorithm);
+
+            if (feedbackItems != null)
+                for (ClusterItem item : feedbackItems)
+                    clusterManager.addItem(item);
+
+            if (cycleItems != null)
+                for (ClusterItem item : cycleItems)
+                    clusterManager.addItem(item);
+
+            if (failedCallItems != null)
+                for (ClusterItem item : failedCallItems)
+                    clusterManager.addItem(item);
+
+            clusterManager.cluster();
 
             map.setInfoWindowAdapter(new MapInfoWindowAdapter(this));
 

@@ -89,27 +89,27 @@ public class CycleReportMarker extends ReportMarker {
 
 		// Each count > 0 guard avoids division by zero. Integer division truncates: sums 2500 +
 		// 3000 over 2 give 2750, and 5 over 2 gives 2.
-		if (ftpUploadCount > 0) ftpUploadSum = ftpUploadSum / ftpUploadCount;
-		if (ftpDownloadCount > 0) ftpDownloadSum = ftpDownloadSum / ftpDownloadCount;
+		int ftpUploadSum = ftpUploadCount > 0 ? this.ftpUploadSum / ftpUploadCount : this.ftpUploadSum;
+		int ftpDownloadSum = ftpDownloadCount > 0 ? this.ftpDownloadSum / ftpDownloadCount : this.ftpDownloadSum;
 
-		if (httpUploadCount > 0) httpUploadSum = httpUploadSum / httpUploadCount;
-		if (httpDownloadCount > 0) httpDownloadSum = httpDownloadSum / httpDownloadCount;
+		int httpUploadSum = httpUploadCount > 0 ? this.httpUploadSum / httpUploadCount : this.httpUploadSum;
+		int httpDownloadSum = httpDownloadCount > 0 ? this.httpDownloadSum / httpDownloadCount : this.httpDownloadSum;
 
-		if (pingCount > 0) pingSum = pingSum / pingCount;
+		int pingSum = pingCount > 0 ? this.pingSum / pingCount : this.pingSum;
 
-		if (webCount > 0) webSum = webSum / webCount;
+		int webSum = webCount > 0 ? this.webSum / webCount : this.webSum;
 
-		if (videoCount > 0) videoSum = videoSum / videoCount;
+		int videoSum = videoCount > 0 ? this.videoSum / videoCount : this.videoSum;
 
-		if (smsCount > 0) smsSum = smsSum / smsCount;
+		int smsSum = smsCount > 0 ? this.smsSum / smsCount : this.smsSum;
 
-		if (udpRttCount > 0) udpRttSum = udpRttSum / udpRttCount;
+		int udpRttSum = udpRttCount > 0 ? this.udpRttSum / udpRttCount : this.udpRttSum;
 
 		StringBuilder sb = new StringBuilder();
 		if (ftpTotal > 0 && (ftpDownloadCount > 0 || ftpUploadCount > 0))
 			sb.append(String.format(context.getString(R.string.ftp_avg), ftpDownloadSum/1000, ftpUploadSum/1000));
 
-		if (httpTotal > 0) {
+		if (httpTotal > 0 && (httpDownloadCount > 0 || httpUploadCount > 0)) {
 			if (sb.length() > 0)
 				sb.append("\n");
 			if (httpDownloadCount > 0 || httpUploadCount > 0) {
@@ -123,7 +123,7 @@ public class CycleReportMarker extends ReportMarker {
 			sb.append(String.format(context.getString(R.string.ping_avg), pingSum, pingFailed));
 		}
 
-		if (webTotal > 0) {
+		if (webTotal > 0 && webCount > 0) {
 			if (sb.length() > 0) 
 				sb.append("\n");
 			if (webCount > 0)
@@ -138,21 +138,21 @@ public class CycleReportMarker extends ReportMarker {
 			sb.append(context.getString(R.string.failed_calls_retainable)).append(callRetainFailed).append("/").append(callExecuted);
 		}
 
-		if (videoTotal > 0) {
+		if (videoTotal > 0 && videoCount > 0) {
 			if (sb.length() > 0) 
 				sb.append("\n");
 			if (videoCount > 0)
 				sb.append(String.format(context.getString(R.string.video_streaming_avg), videoSum/1000.));
 		}
 
-		if (smsTotal > 0) {
+		if (smsTotal > 0 && smsCount > 0) {
 			if (sb.length() > 0) 
 				sb.append("\n");
 			if (smsCount > 0)
 				sb.append(String.format(context.getString(R.string.sms_avg), smsSum));
 		}
 
-		if (udpExecuted > 0) {
+		if (udpExecuted > 0 && udpRttCount > 0) {
 			if (sb.length() > 0) 
 				sb.append("\n");
 			if (udpRttCount > 0)

@@ -20,7 +20,7 @@ import java.util.Set;
 
 /**
  * Greedy clustering over a quad tree of projected points. Each item ends up in the cluster whose
- * centre is closest among the clusters whose search box covered it.
+ * seed point is closest among the clusters whose search box covered it.
  */
 public class ReportClusterAlgorithm<T extends ClusterItem> implements Algorithm<T> {
 
@@ -105,10 +105,9 @@ public class ReportClusterAlgorithm<T extends ClusterItem> implements Algorithm<
                 for (ItemCluster<T> nearbyItem : nearbyItems) {
                     final Double existingDistance = distanceToCluster.get(nearbyItem);
                     final Point itemPoint = nearbyItem.getPoint();
-                    // The centre is recomputed for each nearby item from the mean of the items
-                    // added so far. It starts at the seed's position while the cluster is still
-                    // empty.
-                    final Point clusterPoint = DEFAULT_CELL_SIZE.toPoint(cluster.getPosition());
+                    // Distances are measured to the seed's point, which stays fixed while the
+                    // cluster is built, so stored distances remain comparable.
+                    final Point clusterPoint = point;
                     final double dx = itemPoint.x - clusterPoint.x;
                     final double dy = itemPoint.y - clusterPoint.y;
                     // This is the squared distance. It is only compared, so no square root is

@@ -131,12 +131,12 @@ public class MockParser {
 
         if (json.has(timeKey)) {
             // The string is parsed with the device's default time zone.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 java.util.Date tempTime = sdf.parse(json.getString(timeKey));
                 ret = tempTime.getTime();
             } catch (ParseException e) {
-                throw new JSONException("Invalid date format for " + timeKey + " param. Must be \"yyyy-MM-dd hh:mm:ss\". " + e.getMessage());
+                throw new JSONException("Invalid date format for " + timeKey + " param. Must be \"yyyy-MM-dd HH:mm:ss\". " + e.getMessage());
             }
             catch (JSONException e) {
                 throw new JSONException("Error retrieving the current date. " + e.getMessage());

@@ -62,12 +62,16 @@ public class MockSource {
         //-- read json file values and set up the config file
         File file = new File(filePath);
         FileInputStream stream = new FileInputStream(file);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
         StringBuilder total = new StringBuilder();
-        String line;
-        // readLine strips line breaks, and the lines are joined with no separator.
-        while ((line = reader.readLine()) != null) {
-            total.append(line);
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+            String line;
+            // readLine strips line breaks, and the lines are joined with no separator.
+            while ((line = reader.readLine()) != null) {
+                total.append(line);
+            }
+        } finally {
+            stream.close();
         }
         json = total.toString();
         JSONObject jsonObj = new JSONObject(json);

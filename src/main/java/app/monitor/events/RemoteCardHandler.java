@@ -2,6 +2,7 @@ package app.monitor.events;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import ch.dorlevan.meltemex.wall.connector.impl.RemoteCardBroadcastReceiver;
 
@@ -22,7 +23,11 @@ public class RemoteCardHandler extends BaseEventHandler implements RemoteCardBro
         IntentFilter inf = new IntentFilter();
         inf.addAction("new_card");
         receiver.cardHandler = this;
-        context.registerReceiver(receiver, inf);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, inf, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, inf, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     @Override

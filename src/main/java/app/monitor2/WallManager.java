@@ -474,6 +474,9 @@ public final class WallManager implements CardDBLogic.Delegate, IWall {
         	purgeTimer.schedule(new PurgeTask(), date, purgePeriod);
         } catch (Exception e) {
         	logger.log("Purge Period or Purge TimeStamp are less or equal 0 from Mock file. (" + e.getMessage() + ")");
+        	if (purgeTimer != null) {
+        		purgeTimer.cancel();
+        	}
         }
 	}
 

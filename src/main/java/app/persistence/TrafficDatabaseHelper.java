@@ -261,32 +261,32 @@ public class TrafficDatabaseHelper extends SqliteStorage {
                             final DayProcessTraffic currentTraffic = traffics.findById(newTraffic);
                             if (currentTraffic != null) {
                                 newTraffic = currentTraffic;
-                                newTraffic.setInstallId(pt.getInstallId());
-                                newTraffic.setDayId(pt.getDayId());
-                                newTraffic.setUid(-1);
-                                newTraffic.setRoaming(pt.getRoaming());
-                                newTraffic.setPackageName("");
                             }
+                            newTraffic.setInstallId(pt.getInstallId());
+                            newTraffic.setDayId(pt.getDayId());
+                            newTraffic.setUid(-1);
+                            newTraffic.setRoaming(pt.getRoaming());
+                            newTraffic.setPackageName("");
                         }
 
-                        newTraffic.setWifiUp(newTraffic.getWifiUp() != null ? newTraffic.getWifiUp() + pt.getWifiUp() : 0);
-                        newTraffic.set2gUp(newTraffic.get2gUp() != null ? newTraffic.get2gUp() + pt.get2gUp() : 0);
-                        newTraffic.set3gUp(newTraffic.get3gUp() != null ? newTraffic.get3gUp() + pt.get3gUp() : 0);
-                        newTraffic.set4gUp(newTraffic.get4gUp() != null ? newTraffic.get4gUp() + pt.get4gUp() : 0);
-                        newTraffic.setWifiDown(newTraffic.getWifiDown() != null ? newTraffic.getWifiDown() + pt.getWifiDown() : 0);
-                        newTraffic.set2gDown(newTraffic.get2gDown() != null ? newTraffic.get2gDown() + pt.get2gDown() : 0);
-                        newTraffic.set3gDown(newTraffic.get3gDown() != null ? newTraffic.get3gDown() + pt.get3gDown() : 0);
-                        newTraffic.set4gDown(newTraffic.get4gDown() != null ? newTraffic.get4gDown() + pt.get4gDown() : 0);
+                        newTraffic.setWifiUp((newTraffic.getWifiUp() != null ? newTraffic.getWifiUp() : 0L) + (pt.getWifiUp() != null ? pt.getWifiUp() : 0L));
+                        newTraffic.set2gUp((newTraffic.get2gUp() != null ? newTraffic.get2gUp() : 0L) + (pt.get2gUp() != null ? pt.get2gUp() : 0L));
+                        newTraffic.set3gUp((newTraffic.get3gUp() != null ? newTraffic.get3gUp() : 0L) + (pt.get3gUp() != null ? pt.get3gUp() : 0L));
+                        newTraffic.set4gUp((newTraffic.get4gUp() != null ? newTraffic.get4gUp() : 0L) + (pt.get4gUp() != null ? pt.get4gUp() : 0L));
+                        newTraffic.setWifiDown((newTraffic.getWifiDown() != null ? newTraffic.getWifiDown() : 0L) + (pt.getWifiDown() != null ? pt.getWifiDown() : 0L));
+                        newTraffic.set2gDown((newTraffic.get2gDown() != null ? newTraffic.get2gDown() : 0L) + (pt.get2gDown() != null ? pt.get2gDown() : 0L));
+                        newTraffic.set3gDown((newTraffic.get3gDown() != null ? newTraffic.get3gDown() : 0L) + (pt.get3gDown() != null ? pt.get3gDown() : 0L));
+                        newTraffic.set4gDown((newTraffic.get4gDown() != null ? newTraffic.get4gDown() : 0L) + (pt.get4gDown() != null ? pt.get4gDown() : 0L));
 
-                        newTraffic.setBytesUpForegroundWifi((newTraffic.getBytesUpForegroundWifi() != null ? newTraffic.getBytesUpForegroundWifi() + pt.getBytesUpForegroundWifi() : 0));
-                        newTraffic.setBytesUpForegroundCellular((newTraffic.getBytesUpForegroundCellular() != null ? newTraffic.getBytesUpForegroundCellular() + pt.getBytesUpForegroundCellular() : 0));
-                        newTraffic.setBytesUpBackgroundWifi((newTraffic.getBytesUpBackgroundWifi() != null ? newTraffic.getBytesUpBackgroundWifi() + pt.getBytesUpBackgroundWifi() : 0));
-                        newTraffic.setBytesUpBackgroundCellular((newTraffic.getBytesUpBackgroundCellular() != null ? newTraffic.getBytesUpBackgroundCellular() + pt.getBytesUpBackgroundCellular() : 0));
+                        newTraffic.setBytesUpForegroundWifi((newTraffic.getBytesUpForegroundWifi() != null ? newTraffic.getBytesUpForegroundWifi() : 0L) + (pt.getBytesUpForegroundWifi() != null ? pt.getBytesUpForegroundWifi() : 0L));
+                        newTraffic.setBytesUpForegroundCellular((newTraffic.getBytesUpForegroundCellular() != null ? newTraffic.getBytesUpForegroundCellular() : 0L) + (pt.getBytesUpForegroundCellular() != null ? pt.getBytesUpForegroundCellular() : 0L));
+                        newTraffic.setBytesUpBackgroundWifi((newTraffic.getBytesUpBackgroundWifi() != null ? newTraffic.getBytesUpBackgroundWifi() : 0L) + (pt.getBytesUpBackgroundWifi() != null ? pt.getBytesUpBackgroundWifi() : 0L));
+                        newTraffic.setBytesUpBackgroundCellular((newTraffic.getBytesUpBackgroundCellular() != null ? newTraffic.getBytesUpBackgroundCellular() : 0L) + (pt.getBytesUpBackgroundCellular() != null ? pt.getBytesUpBackgroundCellular() : 0L));
 
-                        newTraffic.setBytesDownForegroundWifi((newTraffic.getBytesDownForegroundWifi() != null ? newTraffic.getBytesDownForegroundWifi() + pt.getBytesDownForegroundWifi() : 0));
-                        newTraffic.setBytesDownForegroundCellular((newTraffic.getBytesDownForegroundCellular() != null ? newTraffic.getBytesDownForegroundCellular() + pt.getBytesDownForegroundCellular() : 0));
-                        newTraffic.setBytesDownBackgroundWifi((newTraffic.getBytesDownBackgroundWifi() != null ? newTraffic.getBytesDownBackgroundWifi() + pt.getBytesDownBackgroundWifi() : 0));
-                        newTraffic.setBytesDownBackgroundCellular((newTraffic.getBytesDownBackgroundCellular() != null ? newTraffic.getBytesDownBackgroundCellular() + pt.getBytesDownBackgroundCellular() : 0));
+                        newTraffic.setBytesDownForegroundWifi((newTraffic.getBytesDownForegroundWifi() != null ? newTraffic.getBytesDownForegroundWifi() : 0L) + (pt.getBytesDownForegroundWifi() != null ? pt.getBytesDownForegroundWifi() : 0L));
+                        newTraffic.setBytesDownForegroundCellular((newTraffic.getBytesDownForegroundCellular() != null ? newTraffic.getBytesDownForegroundCellular() : 0L) + (pt.getBytesDownForegroundCellular() != null ? pt.getBytesDownForegroundCellular() : 0L));
+                        newTraffic.setBytesDownBackgroundWifi((newTraffic.getBytesDownBackgroundWifi() != null ? newTraffic.getBytesDownBackgroundWifi() : 0L) + (pt.getBytesDownBackgroundWifi() != null ? pt.getBytesDownBackgroundWifi() : 0L));
+                        newTraffic.setBytesDownBackgroundCellular((newTraffic.getBytesDownBackgroundCellular() != null ? newTraffic.getBytesDownBackgroundCellular() : 0L) + (pt.getBytesDownBackgroundCellular() != null ? pt.getBytesDownBackgroundCellular() : 0L));
                     }
 
                     traffics.stage(newTraffic);

@@ -103,8 +103,8 @@ public class CachedRepository<T extends Entity> implements Repository {
             if(singleKey) {
                 T cached = lookupCached(pk);
                 if(cached != null) {
-                    Object[] values = ((EntityDefinition)schema).snapshotValues(cached);
-                    ((EntityDefinition)schema).setValues2(values, p2);
+                    Object[] values = ((EntityDefinition)schema).snapshotValues(p2);
+                    ((EntityDefinition)schema).setValues2(values, cached);
                     return;
                 }
                 delegate.update(pk, p2);
@@ -249,28 +249,36 @@ public class CachedRepository<T extends Entity> implements Repository {
         synchronized (lock) {
             if (singleKey) {
                 // Entries are detached before writing. If a delegate write throws, commit is
-                // skipped, end still runs, and the detached entries are not put back.
+                // skipped, end still runs, and the detached entries are put back.
                 transactions.begin();
                 Map<Object,T> old = cacheMap;
                 cacheMap = new HashMap();
+                boolean committed = false;
                 try {
                     for (T e : old.values()) {
                         delegate.stage(e);
                     }
                     transactions.commit();
+                    committed = true;
                 } finally {
+                    if (!committed)
+                        cacheMap = old;
                     transactions.end();
                 }
             } else {
                 transactions.begin();
                 List<T> old = cacheList;
                 cacheList = new LinkedList();
+                boolean committed = false;
                 try {
                     for (T e : old) {
                         delegate.stage(e);
                     }
                     transactions.commit();
+                    committed = true;
                 } finally {
+                    if (!committed)
+                        cacheList = old;
                     transactions.end();
                 }
             }

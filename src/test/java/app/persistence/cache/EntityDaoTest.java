@@ -66,6 +66,23 @@ public class EntityDaoTest {
     }
 
     @Test
+    public void anUpdatedCopyOfACachedRowIsWhatApplyPendingWrites() {
+        KeyedEntityCache<DataPlanAlertEntity> cache = new KeyedEntityCache<>(db, new EntityDefinition<>(DataPlanAlertEntity.class), 10);
+        cache.truncate();
+        DataPlanAlertEntity alert = cache.newEntity();
+        alert.setCardId(7);
+        alert.setDataConsumed(1500L);
+        cache.stage(alert);
+
+        DataPlanAlertEntity copy = cache.findById(7);
+        copy.setDataConsumed(1800L);
+        cache.update(copy, copy);
+        cache.applyPending();
+        EntityDao<DataPlanAlertEntity> dao = new EntityDao<>(db, new EntityDefinition<>(DataPlanAlertEntity.class));
+        assertEquals(Long.valueOf(1800L), dao.findById(7).getDataConsumed());
+    }
+
+    @Test
     public void selectionPicksTheRowsOfItsConditionsInOrderAndLimit() {
         SqliteTable<CardEntity> cards = new SqliteTable<>(db, new EntityDefinition<>(CardEntity.class));
         cards.createTable();

@@ -27,7 +27,7 @@ import java.util.TreeSet;
 public class EntityCache<T extends Entity> implements Repository<T> {
 
     /**
-     * Two entries are equal when they hold the very same key reference; the sort value is ignored.
+     * Two entries are equal when they hold equal keys; the sort value is ignored.
      * HashSet intersection therefore matches by entity, across indexes. entityRef must be non-null
      * when hashed.
      */
@@ -39,7 +39,8 @@ public class EntityCache<T extends Entity> implements Repository<T> {
         public Object entityRef;
         public Integer sortValue;
         public boolean equals(Object other) {
-            return entityRef == ((IndexEntry) other).entityRef;
+            Object otherRef = ((IndexEntry) other).entityRef;
+            return entityRef == otherRef || (entityRef != null && entityRef.equals(otherRef));
         }
         public int hashCode() {
             return entityRef.hashCode();
@@ -47,9 +48,9 @@ public class EntityCache<T extends Entity> implements Repository<T> {
     }
 
     /**
-     * Orders by sortValue, which must be non-null because it is unboxed. On equal sort values, the
-     * same key reference gives 0 and any other pair gives -1, so entries sharing a sort value are
-     * all kept.
+     * Orders by sortValue, which must be non-null because it is unboxed. On equal sort values,
+     * equal keys give 0, a null key sorts first, and other keys are ordered by hash code and then
+     * by string form, so entries sharing a sort value are all kept.
      */
     public class SortedIndex<K> extends TreeSet<IndexEntry> {
         public SortedIndex() {
@@ -59,9 +60,15 @@ public class EntityCache<T extends Entity> implements Repository<T> {
                         return -1;
                     if (value1.sortValue > value2.sortValue)
                         return 1;
-                    if (value1.entityRef == value2.entityRef)
+                    if (value1.entityRef == null || value2.entityRef == null)
+                        return value1.entityRef == null ? (value2.entityRef == null ? 0 : -1) : 1;
+                    if (value1.entityRef.equals(value2.entityRef))
                         return 0;
-                    return -1;
+                    int hash1 = value1.entityRef.hashCode();
+                    int hash2 = value2.entityRef.hashCode();
+                    if (hash1 != hash2)
+                        return hash1 < hash2 ? -1 : 1;
+                    return value1.entityRef.toString().compareTo(value2.entityRef.toString());
                 }
             });
         }
@@ -196,13 +203,12 @@ public class EntityCache<T extends Entity> implements Repository<T> {
                     }
                 }
             }
-            // Index entries are added only for a new key. Replacing an entity under an existing
-            // key keeps the old entry's sort value.
+            // Replacing an entity under an existing key swaps its index entries for new ones.
             T previous = entities.put(key, entity);
-            if (previous == null) {
-                for (Object index : indexes.keySet()) {
-                    addIndexEntry(index, entity, key);
-                }
+            for (Object index : indexes.keySet()) {
+                if (previous != null)
+                    removeIndexEntry(index, previous, key);
+                addIndexEntry(index, entity, key);
             }
         }
     }
@@ -233,11 +239,11 @@ public class EntityCache<T extends Entity> implements Repository<T> {
      */
 
     public List<T> query(Selection selection) {
-        // And-clauses and or-clauses are handled alike. Each indexed clause narrows the hits below
-        // by intersection.
+        // Each indexed and-clause narrows the hits below by intersection. Any or-clause sends the
+        // whole selection to the delegate.
         List<Condition> clauses = new LinkedList(selection.andClauses);
         clauses.addAll(selection.orClauses);
-        boolean hasStringClauses = false;
+        boolean hasStringClauses = !selection.orClauses.isEmpty();
         for (Condition clause : clauses) {
             // Any non-Integer value, including null, sends the whole selection to the delegate.
             if (!(clause.value instanceof Integer)) {
@@ -302,11 +308,8 @@ public class EntityCache<T extends Entity> implements Repository<T> {
                 if (hits != null)
                     hits.size();
                 matches.size();
-                // An empty match set never narrows hits that are already non-empty. It only
-                // replaces hits that are null or empty.
-                if (hits != null && hits.size() != 0) {
-                    if (matches.size() == 0)
-                        continue;
+                // Each match set narrows the hits; the first one replaces null hits.
+                if (hits != null) {
                     HashSet<IndexEntry> newHits = new HashSet<IndexEntry>();
                     for (IndexEntry entry : hits) {
                         if (matches.contains(entry)) {
@@ -410,7 +413,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
 
     /**
      * The map is swapped before staging, so the cache is empty afterwards. If staging throws, the
-     * swapped-out entities are not put back. end() runs in any case, and without commit() the
+     * swapped-out entities are put back. end() runs in any case, and without commit() the
      * transaction's work is discarded.
      */
     public void flushAndReset() {
@@ -419,12 +422,16 @@ public class EntityCache<T extends Entity> implements Repository<T> {
                 transaction.begin();
                 Map<Object, T> toCommit = entities;
                 entities = new HashMap<Object, T>();
+                boolean committed = false;
                 try {
                     for (T entity : toCommit.values()) {
                         delegate.stage(entity);
                     }
                     transaction.commit();
+                    committed = true;
                 } finally {
+                    if (!committed)
+                        entities = toCommit;
                     transaction.end();
                 }
                 // Index entries refer to keys no longer cached, so they go too.
@@ -435,12 +442,16 @@ public class EntityCache<T extends Entity> implements Repository<T> {
                 transaction.begin();
                 List<T> toCommit = pending;
                 pending = new LinkedList<T>();
+                boolean committed = false;
                 try {
                     for (T entity : toCommit) {
                         delegate.stage(entity);
                     }
                     transaction.commit();
+                    committed = true;
                 } finally {
+                    if (!committed)
+                        pending = toCommit;
                     transaction.end();
                 }
             }
@@ -475,8 +486,10 @@ public class EntityCache<T extends Entity> implements Repository<T> {
             if (singleKey) {
                 T cached = getCached(id);
                 if (cached != null) {
-                    Object[] values = ((EntityDefinition<T>) mapping).snapshotValues((T) cached);
-                    ((EntityDefinition<T>) mapping).setValues2(values, entity);
+                    Object[] values = ((EntityDefinition<T>) mapping).snapshotValues(entity);
+                    removeCached(id);
+                    ((EntityDefinition<T>) mapping).setValues2(values, cached);
+                    putCached(cached);
                 } else {
                     // Writes through first, then caches a copy of the written entity.
                     delegate.update(id, entity);

@@ -325,7 +325,8 @@ public class EntityDao<T extends Entity> implements Repository {
                 String query = CommonUtils.formatUs("INSERT INTO \"%s\" (%s) SELECT %s FROM \"%s\" %s", table, sqlvalidColumns, sqlvalidColumns, tmpTable, where);
                 database.database.execSQL(query);
             } catch (SQLiteConstraintException e) {
-                // the old rows are dropped with the temporary table
+                // the rows that fit the new table are copied, the others are dropped with the temporary table
+                database.database.execSQL(CommonUtils.formatUs("INSERT OR IGNORE INTO \"%s\" (%s) SELECT %s FROM \"%s\" %s", table, sqlvalidColumns, sqlvalidColumns, tmpTable, where));
             }
         }
         database.database.execSQL(CommonUtils.formatUs("DROP TABLE \"%s\"", tmpTable));
@@ -466,6 +467,8 @@ public class EntityDao<T extends Entity> implements Repository {
     @Override
     public void deleteById(Object id) {
         String where = buildIdWhere(id);
+        if (where.length() == 0)
+            throw new SQLException("Delete error");
         // Anything other than exactly one deleted row throws, including a missing row.
         if (database.database.delete(tableName, where.toString(), null) != 1)
             throw new SQLException("Delete error");

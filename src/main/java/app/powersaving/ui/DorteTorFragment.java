@@ -100,7 +100,7 @@ public class DorteTorFragment extends Fragment {
 
                                 protectionSwitch.setPressed(true);
                                 protectionSwitch.setChecked(true);
-                                statusText.setText(getResources().getString(
+                                statusText.setText(statusText.getResources().getString(
                                         R.string.system_manager_protected));
                             }
                         });
@@ -121,7 +121,7 @@ public class DorteTorFragment extends Fragment {
 
                                 protectionSwitch.setPressed(false);
                                 protectionSwitch.setChecked(false);
-                                statusText.setText(getResources().getString(
+                                statusText.setText(statusText.getResources().getString(
                                         R.string.system_manager_not_protected));
                             }
                         });

@@ -73,6 +73,10 @@ public class PowerSavingFragment extends Fragment {
     	{
     		return 1;
     	}
+    	if(s2.hasNextInt())
+    	{
+    		return -1;
+    	}
     	return 0;    	
     }
 
@@ -285,9 +289,9 @@ public class PowerSavingFragment extends Fragment {
 						    	// API 23 (M) and later use different subtitle text than older
 						    	// releases.
 						    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			                       	disabledSubtitle.setText(getResources().getString(R.string.smart_manager_power_saving_disabled));
+			                       	disabledSubtitle.setText(disabledSubtitle.getResources().getString(R.string.smart_manager_power_saving_disabled));
 			                    } else {
-			                    	disabledSubtitle.setText(getResources().getString(R.string.smart_manager_power_saving_disabled_alternative));
+			                    	disabledSubtitle.setText(disabledSubtitle.getResources().getString(R.string.smart_manager_power_saving_disabled_alternative));
 			                    }
 						    	savePowerRowText.setVisibility(View.INVISIBLE);
 						    	scrollView.scrollTo(0, 0);
@@ -313,9 +317,9 @@ public class PowerSavingFragment extends Fragment {
 						    	disablePowerSavingRadio.setChecked(false);
 						    	automaticRow.setPressed(false);
 						    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						    		disabledSubtitle.setText(getResources().getString(R.string.smart_manager_power_saving_auto_automatic));
+						    		disabledSubtitle.setText(disabledSubtitle.getResources().getString(R.string.smart_manager_power_saving_auto_automatic));
 			                    } else {
-			                    	disabledSubtitle.setText(getResources().getString(R.string.smart_manager_power_saving_auto_automatic_alternative));
+			                    	disabledSubtitle.setText(disabledSubtitle.getResources().getString(R.string.smart_manager_power_saving_auto_automatic_alternative));
 			                    }
 						    	savePowerRowText.setVisibility(View.VISIBLE);
 						    }

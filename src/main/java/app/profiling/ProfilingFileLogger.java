@@ -153,7 +153,7 @@ public class ProfilingFileLogger implements Logger {
 	}
 
 	@Override
-	public void log(String line) {
+	public synchronized void log(String line) {
 		if (fileName == null || output == null)
 			return;
 

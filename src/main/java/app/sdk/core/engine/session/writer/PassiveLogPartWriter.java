@@ -135,6 +135,8 @@ public class PassiveLogPartWriter extends PassiveLogWriter {
 
                 //Replace current file with a new one
                 ProfilingFileLogger logger = ((ProfilingFileLogger)profiler.activeLogger);
+                // under the logger's lock, as its log() and rotate() take it
+                synchronized (logger) {
                 try {
                     logger.openStream(logger.getFile(), false); //Clear file
                     if (logger.output != null) {
@@ -149,6 +151,7 @@ public class PassiveLogPartWriter extends PassiveLogWriter {
                     e1.printStackTrace();
                     ToastHelper toast = ToastHelper.getInstance();
                     toast.handler.post(toast.new ToastRunnable("Could not create profiling file"));
+                }
                 }
             }
         }

@@ -1,6 +1,7 @@
 package app.reports;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import app.eventbus.EventData;
 import app.eventbus.EventQueue;
@@ -39,7 +40,8 @@ public class CardReportHandler extends EventQueue {
                 cardReportListener.onCardReport((Bundle) eventData.extras.get("card_report"));
             }
         } catch (Exception e) {
-            // errors while delivering a report are ignored
+            // errors while delivering a report are logged
+            Log.e("CardReportHandler", "Failed to deliver card report", e);
         }
     }
 

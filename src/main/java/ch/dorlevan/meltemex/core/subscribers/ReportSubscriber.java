@@ -1,5 +1,7 @@
 package ch.dorlevan.meltemex.core.subscribers;
 
+import android.util.Log;
+
 import app.eventbus.EventData;
 import app.eventbus.EventQueue;
 import app.log.Logger;
@@ -32,7 +34,7 @@ public class ReportSubscriber extends EventQueue {
             } else if (data.type == ReportMessage.MSG_NEW_TASK_REPORT) {
                 listener.onTaskReport((ReportTask) data.extras.get("task_report"));
             }
-        } catch (Exception e) { }
+        } catch (Exception e) { Log.e("ReportSubscriber", "Failed to deliver report", e); }
     }
 
     public enum ReportMessage {

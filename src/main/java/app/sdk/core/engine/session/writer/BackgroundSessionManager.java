@@ -28,7 +28,8 @@ public class BackgroundSessionManager extends SynchronizedSessionManager {
 
         @Override
         public void onBackgroundMonitoringDisabled() {
-            boolean partnerMonitoringAvailable = nxState.components.kpiTasks.diagKpiTask.isMonitoringAvailable();
+            boolean partnerMonitoringAvailable = nxState.components.kpiTasks.diagKpiTask != null
+                    && nxState.components.kpiTasks.diagKpiTask.isMonitoringAvailable();
             if(!partnerMonitoringAvailable)
                 nxState.components.kpiTasks.pcapKpiPoller.stop();
         }

@@ -74,8 +74,7 @@ public class PassiveLogPartWriter extends PassiveLogWriter {
 
                         //Copy log file into zip
                         synchronized (this.core.logManager.defaultTarget) {
-                            try {
-                                RandomAccessFile stream = new RandomAccessFile(file, "r");
+                            try (RandomAccessFile stream = new RandomAccessFile(file, "r")) {
                                 // read returns -1 at end of file, which ends the loop. An
                                 // IOException is printed and leaves the entry with the bytes
                                 // copied so far.
@@ -84,7 +83,6 @@ public class PassiveLogPartWriter extends PassiveLogWriter {
                                 while ((count = stream.read(buffer)) > 0) {
                                     zipStream.write(buffer, 0, count);
                                 }
-                                stream.close();
                             } catch (IOException e1) {
                                 e1.printStackTrace();
                             }
@@ -113,20 +111,18 @@ public class PassiveLogPartWriter extends PassiveLogWriter {
             }
             if(file != null) {
                 //Add profiling.csv to zip
-                String name = String.format("%d.%d/%s", context.sessionId, context.partIndex, "profiling.csv");
+                String name = CommonUtils.formatUs("%d.%d/%s", context.sessionId, context.partIndex, "profiling.csv");
                 ZipEntry e = new ZipEntry(name);
                 zipStream.putNextEntry(e);
 
                 //Copy log file into zip
                 synchronized (this.core.logManager.defaultTarget) {
-                    try {
-                        RandomAccessFile stream = new RandomAccessFile(file, "r");
+                    try (RandomAccessFile stream = new RandomAccessFile(file, "r")) {
                         byte[] buffer = new byte[8192]; //8kb
                         int count = 0;
                         while ((count = stream.read(buffer)) > 0) {
                             zipStream.write(buffer, 0, count);
                         }
-                        stream.close();
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }

@@ -331,8 +331,12 @@ public abstract class ServiceLogic extends ServiceLogicBase {
                     try {
                         app.profiler.beginEvent("postTickFreeWindow");
                         processPeriodicTasks();
-                        app.profiler.endEvent("postTickFreeWindow");
-                    } catch (Exception ignored) { }
+                    } catch (Exception e) {
+                        try {
+                            app.logManager.defaultTarget.logError(e);
+                        } catch (Exception ignored) { }
+                    }
+                    app.profiler.endEvent("postTickFreeWindow");
                 }
 
                 // The zip deleter runs at most once every 21,600,000 ms (6 × 60 × 60 × 1000) under

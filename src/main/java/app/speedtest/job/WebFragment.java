@@ -18,6 +18,7 @@ import pe.com.claro.qoe.selfcare.R;
 public class WebFragment extends Fragment
 {
 	public WebView webView = null;
+	public WebView ownWebView = null;
 	public View view;
 
 	/**
@@ -84,8 +85,13 @@ public class WebFragment extends Fragment
 		// Rebuild view
 		view = inflater.inflate( R.layout.job_web_fragment, container, false );
 		
-		// Create web view
-		attachWebView( new WebView( getActivity().getApplicationContext() ) );
+		// Create web view, then release the one this fragment made before (never the job's)
+		WebView previous = this.ownWebView;
+		attachWebView( this.ownWebView = new WebView( getActivity().getApplicationContext() ) );
+		if( previous != null )
+		{
+			previous.destroy();
+		}
 
 		return this.view;
 	}

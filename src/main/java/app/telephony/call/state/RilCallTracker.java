@@ -156,7 +156,7 @@ public class RilCallTracker extends CallMonitor {
         @Override
         public void onLogLine(String line) {
 
-            synchronized(this) {
+            synchronized(RilCallTracker.this) {
                 // After a multicall, logcat lines cannot be matched to a single call. All of them
                 // are ignored until getCalls delivers the idle event and clears the flag.
                 if (multicallDetected) {

@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -130,7 +131,8 @@ public class NetworkStatsCache implements TrafficCacheApi {
 
 	@Override
 	public void release() {
-
+		if(this.executor instanceof ExecutorService) ((ExecutorService) this.executor).shutdown();
+		this.executor = null;
 	}
 
 	@Override
@@ -162,6 +164,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 		// replace them with partial maps.
 		if(this.invalidRequest){
 			core.logManager.defaultTarget.log("CacheTraffic invalid request");
+			core.profiler.endEvent("NetworkUsage.CacheTraffic");
 			return;
 		}
 		this.currentCounters = stats.first;
@@ -214,7 +217,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 		// return in-memory persisted value
 		if(this.lastBucketEnd != null && this.lastBucketEnd >= 0) return this.lastBucketEnd;
 		Client cl = core.repositories.clientService.resolveClient(pkg);
-		if(cl == null) return this.lastBucketEnd;
+		if(cl == null) return (this.lastBucketEnd != null)? this.lastBucketEnd : -1L;
 		String address = cl.getUserId();
 		// init SharedPreferences
 		this.initPrefs();
@@ -603,7 +606,7 @@ public class NetworkStatsCache implements TrafficCacheApi {
 			mStatsSnapshot = mStatsToDate;
 		}
 		// set end as last bucket retrieved
-		this.lastBucketEnd = end;
+		if(!this.invalidRequest) this.lastBucketEnd = end;
 		// return a pair with both data
 		return new Pair<>(mStatsToDate, mStatsSnapshot);
 	}

@@ -418,6 +418,7 @@ public class TrafficTracker{
          */
         public Bucket(Bucket originalBucket) {
             this.stable = originalBucket.stable.copy();
+            this.networkName = originalBucket.networkName;
             this.bytesTotal = originalBucket.bytesTotal;
             this.hasDownload = originalBucket.hasDownload;
             this.hasUpload = originalBucket.hasUpload;
@@ -486,6 +487,7 @@ public class TrafficTracker{
          */
         public void clear(){
             this.stable = null;
+            this.networkName = null;
             this.bytesTotal = 0;
             this.hasDownload = false;
             this.hasUpload =  false;
@@ -513,6 +515,7 @@ public class TrafficTracker{
             this.downloadStreak = 0;
             this.uploadStreak = 0;
             this.downloadLevel = 0;
+            this.uploadLevel = 0;
             this.downloadBytes = 0;
             this.uploadBytes = 0;
             this.packetsIn = 0;
@@ -733,6 +736,7 @@ public class TrafficTracker{
             this.accuracyB = null;
             this.trafficA = null;
             this.trafficB = null;
+            this.sessionA = null;
             this.sessionB = null;
         }
     }
@@ -1451,6 +1455,7 @@ public class TrafficTracker{
 
     public synchronized void setBearerType(BearerType bearer) {
         if(bearer != null) {
+            ensureStableDataCopy();
             bucket.stable.connectionType = bearer;
         }
     }
@@ -1631,6 +1636,7 @@ public class TrafficTracker{
     }
 
     public synchronized void setServiceState(ServiceState2 newStatus){
+        ensureStableDataCopy();
         bucket.stable.source = newStatus;
     }
 

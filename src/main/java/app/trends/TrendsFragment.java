@@ -544,7 +544,7 @@ public class TrendsFragment extends Fragment implements PagerStripFragment.Pager
             calendar.setTime(selectedDate);
 
             for (int day = 0; day < 7; day++) {
-                List<CycleData.TaskData> list = values.get((firstDay + day) % 7);
+                List<CycleData.TaskData> list = values.get((firstDay + day - 1) % 7 + 1);
 
                 Float avg = computeAverage(list);
                 chartView.addValue(avg, chartStyle);

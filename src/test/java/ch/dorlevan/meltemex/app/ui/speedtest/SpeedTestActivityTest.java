@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -21,6 +22,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetSocketAddress;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 
 import pe.com.claro.qoe.selfcare.R;
@@ -54,13 +57,17 @@ public class SpeedTestActivityTest {
     }
 
     private static void storeCycle(SdkCore core, String installId, int sessionId) {
+        storeCycle(core, installId, sessionId, System.currentTimeMillis() - sessionId * 60000L);
+    }
+
+    private static void storeCycle(SdkCore core, String installId, int sessionId, long timestamp) {
         ReportSession session = core.database.reportSessions.newEntity();
         session.setInstallId(installId);
         session.setSessionId(sessionId);
         session.setJobName("speed");
         session.setReportEnded(true);
         session.setStatus(JobStatus.Ok);
-        session.setTimestamp(String.valueOf(System.currentTimeMillis() - sessionId * 60000L));
+        session.setTimestamp(String.valueOf(timestamp));
         core.database.reportSessions.stage(session);
         ReportTask task = core.database.reportTaskDao.newEntity();
         task.setInstallId(installId);
@@ -68,6 +75,7 @@ public class SpeedTestActivityTest {
         task.setTimestamp(session.getTimestamp());
         task.setType(ReportTaskType.Ping);
         task.setAverage(30 + sessionId);
+        task.setExecRepetitions(1);
         core.database.reportTaskDao.stage(task);
     }
 
@@ -107,6 +115,30 @@ public class SpeedTestActivityTest {
             assertEquals(2, trends.reports.size());
             assertEquals(View.GONE, trends.emptyView.getVisibility());
         }
+    }
+
+    @Test
+    public void theWeekTrendShowsASaturdayCycleInSaturdaysBar() throws Exception {
+        service = MelteMexServiceTest.startService();
+        MelteMex.instance = new MelteMex(RuntimeEnvironment.getApplication());
+        ((MelteMexApp) RuntimeEnvironment.getApplication()).initialized.set(true);
+        SdkCore core = SdkCore.instance;
+        String installId = core.repositories.clientService.getCurrentClient().getInstallId();
+        Calendar saturday = new GregorianCalendar(2025, Calendar.JUNE, 14, 12, 0);
+        storeCycle(core, installId, 1, saturday.getTimeInMillis());
+
+        SpeedTestActivity activity = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
+        TrendsFragment trends = page(activity, TrendsFragment.class);
+        trends.getView().findViewById(R.id.Latency).performClick();
+        trends.getView().findViewById(R.id.Week).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(TrendsFragment.MetricType.LATENCY, trends.metricType);
+        assertEquals(TrendsFragment.DateRange.WEEK, trends.dateRange);
+        IBarDataSet bars = trends.chartView.chart.getData().getDataSets().get(0);
+        assertEquals(7, bars.getEntryCount());
+        int slot = (Calendar.SATURDAY - saturday.getFirstDayOfWeek() + 7) % 7;
+        assertEquals(0.031f, bars.getEntryForIndex(slot).getVal(), 1e-6f);
     }
 
     @Test

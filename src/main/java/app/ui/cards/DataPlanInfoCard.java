@@ -71,7 +71,7 @@ public class DataPlanInfoCard extends WallCardHolder {
         float dailyDataPlanInBytes = (float) monthlyDataPlan / 31f;
 
         String dailyData = ByteFormatter.format(dailyDataPlanInBytes);
-        String detail = String.format(resources.getString(R.string.data_plan_information_description), plan, monthlyDataPlanStartCycle, dailyData);
+        String detail = String.format(resources.getString(R.string.data_plan_information_description), plan, startDay, dailyData);
 
         return formatText(detail);
     }

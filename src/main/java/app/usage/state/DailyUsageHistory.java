@@ -140,7 +140,7 @@ public class DailyUsageHistory implements TrafficStatsProvider
 
         // Adding 0.5 rounds the day count, so a 23- or 25-hour day still counts as one (23h / 24h
         // = 0.96, plus 0.5 truncates to 1).
-        int difference = (int) (0.5f + (currentDay.getTimeInMillis() - otherDay.getTimeInMillis()) / daysInMillisec);
+        int difference = (int) Math.floor(0.5f + (currentDay.getTimeInMillis() - otherDay.getTimeInMillis()) / daysInMillisec);
 
         return dailyBytes != null ? dailyBytes.size() - 1 - difference : 0;
     }

@@ -363,8 +363,8 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
 			}
 		});
 
-		// From API 33 both receivers are registered as not exported, so only this app's broadcasts
-		// reach them. They are unregistered in onDestroy.
+		// The survey receiver takes only this app's broadcasts on every release (below API 33 through a
+		// signature permission), the usage receiver from API 33. They are unregistered in onDestroy.
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ch.dorlevan.meltemex.app.SURVEY_SUCCESS");
 		filter.addAction("ch.dorlevan.meltemex.app.SURVEY_FAILED");
@@ -372,7 +372,7 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			getContext().registerReceiver(surveyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			getContext().registerReceiver(surveyReceiver, filter);
+			getContext().registerReceiver(surveyReceiver, filter, getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
 		IntentFilter filterUsage = new IntentFilter();
 		filterUsage.addAction("NxService.MELTEMEX_USAGE_STATS");
@@ -398,6 +398,7 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
 				@Override
 				public void run()
 				{
+					if (!isAdded()) return;
 					TextView title = wallpaperView.findViewById(R.id.wallpaper_title);
 					TextView message = wallpaperView.findViewById(R.id.wallpaper_description);
 					ImageView character = wallpaperView.findViewById(R.id.wallpaper_character);

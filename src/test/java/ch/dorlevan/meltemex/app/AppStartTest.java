@@ -1,6 +1,7 @@
 package ch.dorlevan.meltemex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -111,6 +112,17 @@ public class AppStartTest {
         Preferences.putInt("debug_log_level", 0, RuntimeEnvironment.getApplication());
         WallFragment wall = openWall();
         assertEquals(wall.cardAdapter.getItemCount(), wall.recyclerView.getChildCount());
+    }
+
+    @Test
+    public void theWallpaperUpdatePostedBeforeTheWallIsRemovedDoesNotCrash() throws Exception {
+        WallFragment wall = openWall();
+        ShadowLooper.idleMainLooper();
+        wall.onAllCardsDisabledStatus(true);
+        assertFalse(Shadows.shadowOf(wall.handler.getLooper()).isIdle());
+        wall.getFragmentManager().beginTransaction().remove(wall).commitNow();
+        assertFalse(wall.isAdded());
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

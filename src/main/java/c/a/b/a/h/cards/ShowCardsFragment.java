@@ -77,6 +77,9 @@ public class ShowCardsFragment extends Fragment implements IWallCardDelegate {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     Context context = rootView.getContext();
                     // The highlight section is built only when usage stats access is not required,
                     // or is both available and granted.
@@ -86,6 +89,7 @@ public class ShowCardsFragment extends Fragment implements IWallCardDelegate {
                         // Cleared so checkboxes holds only this pass's highlight checkboxes, which
                         // CardCategoryToggleListener unchecks together.
                         checkboxes.clear();
+                        favouritesList.removeAllViews();
                         // Setup Highlight Section
                         List<HighlightType> highlightCategories = new ArrayList<>();
                         for (Map.Entry<HighlightType, CardCategory> entry

@@ -40,9 +40,11 @@ public class ConnectivityTestState {
         public void onStart(Types.ConnectivityType initialType) {
             // reset runs first because it sets both types to Unknown and would otherwise overwrite
             // the values set below.
-            reset();
-            connectivityType = initialType;
-            initialConnectivityType = initialType;
+            synchronized (ConnectivityTestState.this) {
+                reset();
+                connectivityType = initialType;
+                initialConnectivityType = initialType;
+            }
         }
 
         @Override

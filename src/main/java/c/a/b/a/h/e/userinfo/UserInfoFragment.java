@@ -77,7 +77,7 @@ public class UserInfoFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        MelteMex.sharedInstance().addServerCommListener(this.serverCommListener);
+        MelteMex.sharedInstance().removeServerCommListener(this.serverCommListener);
         this.serverCommListener = null;
     }
 

@@ -501,8 +501,10 @@ public class BatteryMonitor {
 				                }
 				                // Each handled tick arms the next one 10 minutes out, even when no
 				                // config was found.
-				                monitor.alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-				                        SystemClock.elapsedRealtime() + 10 * 60 * 1000, monitor.alarmIntent);
+				                AlarmManager am = monitor.alarmManager;
+				                if (am != null)
+				                    am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+				                            SystemClock.elapsedRealtime() + 10 * 60 * 1000, monitor.alarmIntent);
 							}
 		                });
                 	}

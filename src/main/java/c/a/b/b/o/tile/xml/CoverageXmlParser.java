@@ -74,7 +74,7 @@ public class CoverageXmlParser {
 				if (localName.equals("value")) {
 					// The value text becomes the field's text; the field is stored only when its
 					// own end tag arrives.
-					text = textBuffer.toString();
+					text = textBuffer.toString().trim();
 				} else if (localName.equals("field")) {
 					if (text != null && text.length() > 0) {
 						// Empty values are not stored, so they read as absent (null) below; a

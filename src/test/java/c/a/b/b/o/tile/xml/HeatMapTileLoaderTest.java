@@ -35,14 +35,16 @@ public class HeatMapTileLoaderTest {
         Preferences.prefs = null;
     }
 
-    @Test
-    public void aCoverageAnswerGivesATile() throws Exception {
+    /** Parses the server's answer for one coverage point in tile (8500, 5700, 14), indented or not, and asserts the tile. */
+    private static void assertTileOfAnswer(boolean indented) throws Exception {
         SdkCore core = SdkCore.createInstance(RuntimeEnvironment.getApplication(), AppFlavor.MelteMexPassive);
         core.defaultService.settingsStore.open("MelteMexCoverageGlobal.sqlite", 3002000);
         double[] bounds = NxUtils.tileBoundsDegrees(8500, 5700, 14);
         String answer = "<coverage><resource>" + field("sec2G", 1) + field("sec3G", 0) + field("sec4G", 0)
                 + field("latitude", (int) (bounds[0] * 1000000)) + field("longitude", (int) (bounds[1] * 1000000))
                 + field("precision", 1000) + field("totalRxLevDB", 75) + "</resource></coverage>";
+        if (indented)
+            answer = answer.replace("><", ">\n  <");
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
         factory.newSAXParser().parse(new InputSource(new StringReader(answer)), new CoverageXmlParser().new CoverageHandler());
@@ -50,6 +52,16 @@ public class HeatMapTileLoaderTest {
         List<WeightedPoint> points = new HeatMapTileLoader(HeatMapTileOverlay.NetworkType._2g).queryTiles(8500, 5700, 14);
         assertEquals(1, points.size());
         assertEquals(1.0, points.get(0).intensity, 0.001);
+    }
+
+    @Test
+    public void aCoverageAnswerGivesATile() throws Exception {
+        assertTileOfAnswer(false);
+    }
+
+    @Test
+    public void anIndentedCoverageAnswerGivesTheSameTile() throws Exception {
+        assertTileOfAnswer(true);
     }
 
     static String field(String id, int value) {

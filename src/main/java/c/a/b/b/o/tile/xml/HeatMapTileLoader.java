@@ -240,11 +240,14 @@ public class HeatMapTileLoader implements TilePointSource
         // Reached when no tile record exists or an expired one was just deleted. Keys name reduced
         // tiles, so at zoom 15 the tiles (1000, 600) and (1001, 601) both map to 250.150.13; while
         // the first download runs, later requests for that key get null.
-        if ( pendingTiles.contains( index.toKey() ) )
+        synchronized ( pendingTiles )
         {
-            return null;
+            if ( pendingTiles.contains( index.toKey() ) )
+            {
+                return null;
+            }
+            pendingTiles.add( index.toKey() );
         }
-        pendingTiles.add( index.toKey() );
 
         // Locking on the executor pairs with stop(), so the shutdown check and execute cannot
         // interleave with shutdownNow.
@@ -367,19 +370,16 @@ public class HeatMapTileLoader implements TilePointSource
                     expiry = now + 604800000L;
                     failed = false;
                 }
-                // Only a successful download writes a tile record. After a failure none exists, so
-                // the next request for this key schedules another download.
-                if ( !failed )
-                {
-                    HeatMapTileEntity entity = loader.tileDao.newEntity();
-                    // This key format must stay identical to TileIndex.toKey, which fetchPoints
-                    // uses for the lookup and for pendingTiles.
-                    entity.setKey( index.tileX + "." + index.tileY + "." + index.tileZ );
-                    entity.setTimestamp( expiry );
-                    entity.setFailedLoading( failed );
-                    loader.tileDao.stage( entity );
-                    loader.tileDao.remove( entity );
-                }
+                // Every download writes a tile record. After a failure its shorter expiry delays
+                // the next download for this key.
+                HeatMapTileEntity entity = loader.tileDao.newEntity();
+                // This key format must stay identical to TileIndex.toKey, which fetchPoints
+                // uses for the lookup and for pendingTiles.
+                entity.setKey( index.tileX + "." + index.tileY + "." + index.tileZ );
+                entity.setTimestamp( expiry );
+                entity.setFailedLoading( failed );
+                loader.tileDao.stage( entity );
+                loader.tileDao.remove( entity );
                 // Runs after failed downloads too, writing whatever coverage rows and tile record
                 // are staged.
                 loader.flushDaos();

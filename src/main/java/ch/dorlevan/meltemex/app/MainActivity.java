@@ -82,6 +82,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 	public Resources r;
 	public Handler handler;
 	public ServerCommRefresher serverListener;
+	private Class<?> pendingFragment;
 	
 	/**
 	 * ACTION value used when the intent carries none; handleIntent ignores it.
@@ -315,9 +316,11 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 	 * Shows the given fragment in the container
 	 */
 	public final void showFragment(Class<?> showFragment){
-		// Between onPause and onResume the request is dropped, not queued, and nothing in onResume
-		// repeats it.
-		if(this.paused) return;
+		// Between onPause and onResume the request is kept and onResume repeats it.
+		if(this.paused){
+			this.pendingFragment = showFragment;
+			return;
+		}
 		
 		try {
 			FragmentManager fragmentManager = getSupportFragmentManager();
@@ -415,6 +418,11 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 		}
 
 	    this.paused = false;
+		if(this.pendingFragment != null){
+			Class<?> pending = this.pendingFragment;
+			this.pendingFragment = null;
+			this.showFragment(pending);
+		}
 		this.showUsageWarning = this.updateDrawerIcons(getApplicationContext());
 		
 		// Refresh the clientId
@@ -456,6 +464,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 				 }
 				 
 				 if(melteMex.mustShowCollectDataDialog()){
+					if(!MainActivity.this.isFinishing() && !MainActivity.this.isDestroyed()){
 					// Must do a complex dialog just to have a clickable MessageDialog
 					TextView title = new TextView(MainActivity.this);
 					title.setText(R.string.dialog_recop_data_title);
@@ -505,6 +514,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 					neutralButtonLL.gravity = Gravity.CENTER;
 					Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 					neutralButton.setLayoutParams(neutralButtonLL);
+					}
 				}else{
 					// Without the collect-data dialog, the phone number is requested straight
 					// away.
@@ -525,8 +535,10 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 				MelteMex.sharedInstance().addConnectivityTestListener(connectivityTester.listener);
 				
 				// The Activity will be updating its client id in the drawer
-				serverListener = new ServerCommRefresher(MainActivity.this.handler);
-				melteMex.addServerCommListener(serverListener);
+				if(!MainActivity.this.isDestroyed()){
+					serverListener = new ServerCommRefresher(MainActivity.this.handler);
+					melteMex.addServerCommListener(serverListener);
+				}
 					
 				MelteMexApp app = (MelteMexApp) MainActivity.this.getApplication();
 				// Set only after the listeners are registered; later onCreate calls then skip

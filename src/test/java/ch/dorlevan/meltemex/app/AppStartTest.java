@@ -106,6 +106,26 @@ public class AppStartTest {
     }
 
     @Test
+    public void theWallIsShownOnReturnWhenTheFirstStartEndsWhilePaused() throws Exception {
+        app.core.SdkCore.instance = null;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.SCHEDULE_EXACT_ALARM);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause();
+        service = Robolectric.buildService(MelteMexService.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        MelteMexApp app = (MelteMexApp) RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 60 && !app.initialized.get(); i++) {
+            Thread.sleep(250);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertTrue(app.initialized.get());
+
+        main.resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof WallFragment);
+    }
+
+    @Test
     @Config(qualifiers = "h2000dp")
     public void theWallShowsItsCardsAtServerDebugLevelZero() throws Exception {
         Preferences.prefs = null;

@@ -63,7 +63,11 @@ public class UpdateActivity
         updateViewFromIntent(intent);
       }
     };
-    registerReceiver(updateReceiver, filter);
+    // Only this app's broadcasts reach the receiver (below API 33 through a signature permission).
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+      registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    else
+      registerReceiver(updateReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
   }
   
   @Override

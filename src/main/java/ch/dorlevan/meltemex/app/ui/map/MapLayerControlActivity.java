@@ -153,8 +153,10 @@ public class MapLayerControlActivity extends PreferenceActivity implements Share
                 preferenceScreen.addPreference(heatmapTypePreference);
             }
         } else {
-            if (heatmapTypePreference != null)
+            if (heatmapTypePreference != null) {
                 preferenceScreen.removePreference(heatmapTypePreference);
+                heatmapTypePreference = null;
+            }
         }
 
     }

@@ -49,6 +49,7 @@ public class MenuPreference extends ListPreference {
             // An item is checked when its title equals the current entry text.
             item.setChecked(item.getTitle().equals(getEntry()));
         }
+        menu.setGroupCheckable(1, true, true);
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override

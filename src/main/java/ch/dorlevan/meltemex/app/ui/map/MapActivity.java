@@ -133,7 +133,7 @@ public class MapActivity extends SectionActivity
         // Add the fragment to the main container
         FragmentManager fm = getSupportFragmentManager();
         b.l.b.a_2 ta = new b.l.b.a_2(fm);
-        ta.b(R.id.MainContainer, mapFragment);
+        ta.j(R.id.MainContainer, mapFragment, null);
         ta.e();
 
 

@@ -35,7 +35,7 @@ public class MapJobDetailActivity extends SectionActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         b.l.b.a_2 ta = new b.l.b.a_2(fm);
-        ta.b(R.id.MainContainer, df);
+        ta.j(R.id.MainContainer, df, null);
         ta.e();
     }
 

@@ -36,10 +36,12 @@ public class ConnectivityTestActivity extends SectionActivity implements Connect
 
         // This runs only after the initialization check passed, so the layout holding
         // MainContainer is already set.
-        FragmentManager fm = getSupportFragmentManager();
-        b.l.b.a_2 ft = new b.l.b.a_2(fm);
-        ft.b(R.id.MainContainer, new ConnectivityTestFragment());
-        ft.e();
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            b.l.b.a_2 ft = new b.l.b.a_2(fm);
+            ft.b(R.id.MainContainer, new ConnectivityTestFragment());
+            ft.e();
+        }
     }
 
 }

@@ -23,6 +23,7 @@ public class ConnectivityTestHelpActivity extends SectionActivity {
         setupToolbar(R.string.connectivity_test, false);
 
         // Hand over to help fragment
+        if (savedInstanceState != null) return;
         ConnectivityHelpFragment helpFragment = new ConnectivityHelpFragment();
         FragmentManager fm = getSupportFragmentManager();
         e0 ft = new b.l.b.a_2(fm);

@@ -59,6 +59,7 @@ public class DataUsageActivity extends SectionActivity {
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(loginScreen);
                 finish();
+                return;
             }
         }
 

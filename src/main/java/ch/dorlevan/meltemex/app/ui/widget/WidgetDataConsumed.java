@@ -33,6 +33,8 @@ public class WidgetDataConsumed extends View implements ValueAnimator.AnimatorUp
 
     public final Path trianglePath = new Path();
 
+    private int defaultBarHeight;
+
     public DataConsumedType chartType = DataConsumedType.DataConsumedThreshold; 
     public int
 	usedColor = 0xFFAEEA00,
@@ -143,6 +145,7 @@ public class WidgetDataConsumed extends View implements ValueAnimator.AnimatorUp
 	// are scaled in the setters.
 	textPadding = (int) (ta.getInt(19, textPadding) * textSizeDense);
 	barHeight = (int) (ta.getInt(2, barHeight) * textSizeDense);
+	defaultBarHeight = barHeight;
 	triangleSize = (int) (ta.getInt(1, triangleSize) * textSizeDense);
 	spacing = (int) (ta.getInt(20, spacing) * textSizeDense);
 
@@ -316,6 +319,7 @@ public class WidgetDataConsumed extends View implements ValueAnimator.AnimatorUp
 	// The texts are updated before fitTextSizes because it measures the new strings.
 	setTextSize(defaultTextSize);
 	setPercentTextSize(defaultPercentTextSize);
+	barHeight = defaultBarHeight;
 	updateTexts();
 	fitTextSizes();
     }

@@ -62,8 +62,14 @@ public class AutoAppUpdatesActivity extends SectionActivity {
                 conn.setRequestMethod("HEAD");
                 conn.setRequestProperty("Accept-Encoding", "");
                 conn.setInstanceFollowRedirects(false);
-                conn.connect();
-                int responseCode = conn.getResponseCode();
+                int responseCode;
+                try {
+                    conn.connect();
+                    responseCode = conn.getResponseCode();
+                } catch (IOException e) {
+                    conn.disconnect();
+                    throw e;
+                }
                 // The response code is already read, so disconnecting here loses nothing.
                 conn.disconnect();
                 if (responseCode == 200)

@@ -21,8 +21,8 @@ public class JobListSubscriber extends Subscriber<JobListSubscriber.Listener> {
      */
     public synchronized void dispatchJobList() {
         // Runs on the executor. Any exception, whether from loading or from a listener, ends the
-        // task silently and skips the releases that follow.
-        final LinkedList listeners = this.listeners;
+        // task with its stack trace printed and skips the releases that follow.
+        final LinkedList listeners = new LinkedList(this.listeners);
         this.executor.execute(new Runnable() {
             @Override
             @SuppressWarnings("unchecked")
@@ -42,7 +42,9 @@ public class JobListSubscriber extends Subscriber<JobListSubscriber.Listener> {
                     for (Job job : jobs) {
                         subscriber.status.database.jobDao.remove(job);
                     }
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
     }

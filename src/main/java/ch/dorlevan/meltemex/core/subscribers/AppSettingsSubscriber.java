@@ -24,7 +24,7 @@ public class AppSettingsSubscriber extends Subscriber<AppSettingsSubscriber.List
      * both. A null value that is needed throws, and no further listeners are called.
      */
     public synchronized void dispatchMonthlyPlanMessage(final Message message, final Long monthlyUsage, final Integer monthlyDays) {
-        final LinkedList listeners = this.listeners;
+        final LinkedList listeners = new LinkedList(this.listeners);
         this.executor.execute(new Runnable() {
             @Override
             public void run() {

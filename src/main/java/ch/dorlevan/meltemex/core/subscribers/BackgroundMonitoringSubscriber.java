@@ -22,7 +22,7 @@ public class BackgroundMonitoringSubscriber extends Subscriber<BackgroundMonitor
      * nothing. A listener that throws ends the loop silently.
      */
     public synchronized void dispatchMonitoringMessage(final Message type) {
-        final LinkedList listeners = this.listeners;
+        final LinkedList listeners = new LinkedList(this.listeners);
         this.executor.execute(new Runnable() {
             @Override
             public void run() {

@@ -60,7 +60,7 @@ public class ConnectivityTestSubscriber extends Subscriber<ConnectivityTestSubsc
      * the exception is discarded.
      */
     public synchronized void dispatchMessage(final Message message, final List<ConnectivityWarning> warnings, final List<ConnectivityError> errors, final TestKind test, final BearerType condition, final Bundle result) {
-        final LinkedList listeners = this.listeners;
+        final LinkedList listeners = new LinkedList(this.listeners);
         this.executor.execute(new Runnable() {
             @Override
             public void run() {

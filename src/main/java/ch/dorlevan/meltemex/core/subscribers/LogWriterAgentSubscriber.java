@@ -21,7 +21,7 @@ public class LogWriterAgentSubscriber extends Subscriber<LogWriterAgentSubscribe
      * returned.
      */
     public synchronized void notifyListeners(final Message message) {
-        final LinkedList<Listener> listeners = this.listeners;
+        final LinkedList<Listener> listeners = new LinkedList<Listener>(this.listeners);
         executor.execute(new Runnable() {
             @Override
             public void run() {

@@ -24,7 +24,7 @@ public class PackageEventsSubscriber extends Subscriber<PackageEventsSubscriber.
      * added, each receiving packageName unchanged.
      */
     public synchronized void notifyListeners(final Message message, final String packageName) {
-        final LinkedList<Listener> listeners = this.listeners;
+        final LinkedList<Listener> listeners = new LinkedList<Listener>(this.listeners);
 
         executor.execute(new Runnable() {
             @Override

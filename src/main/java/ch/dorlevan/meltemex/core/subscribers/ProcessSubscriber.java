@@ -18,7 +18,7 @@ public class ProcessSubscriber extends Subscriber<ProcessSubscriber.Listener> {
      * later on a shared pool thread.
      */
     public synchronized void notifyListeners(final Message message, final String processName) {
-        final LinkedList<Listener> listeners = this.listeners;
+        final LinkedList<Listener> listeners = new LinkedList<Listener>(this.listeners);
 
         executor.execute(new Runnable() {
             @Override

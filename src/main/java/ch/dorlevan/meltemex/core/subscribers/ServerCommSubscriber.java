@@ -29,7 +29,7 @@ public class ServerCommSubscriber extends Subscriber<ServerCommSubscriber.Listen
      * change they arrive as emailErr and phoneErr.
      */
     public synchronized void notifyListeners(final Message message, final Client client, final Integer errorCode, final Integer expireTime) {
-        final LinkedList<Listener> listeners = this.listeners;
+        final LinkedList<Listener> listeners = new LinkedList<Listener>(this.listeners);
         executor.execute(new Runnable() {
             @Override
             public void run() {

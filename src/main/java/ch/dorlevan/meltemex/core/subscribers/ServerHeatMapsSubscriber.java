@@ -41,7 +41,7 @@ public class ServerHeatMapsSubscriber extends Subscriber<ServerHeatMapsSubscribe
      * Example: START, START, END gives counts 1, 1, 0, with one start and one end notification.
      */
     public synchronized void updateLoadState(final Message message) {
-        final LinkedList<Listener> listeners = this.listeners;
+        final LinkedList<Listener> listeners = new LinkedList<Listener>(this.listeners);
         if (message == Message.MSG_LOAD_START) {
             if (activeLoads <= 0) {
                 executor.execute(new Runnable() {

@@ -30,7 +30,7 @@ public class UpdateAvailableSubscriber extends Subscriber<UpdateAvailableSubscri
      * A wrong type throws ClassCastException and is swallowed.
      */
     public synchronized void notifyListeners(final Message message, final Object param1, final Object param2, final Object param3) {
-        final LinkedList<Listener> listeners = this.listeners;
+        final LinkedList<Listener> listeners = new LinkedList<Listener>(this.listeners);
         executor.execute(new Runnable() {
             @Override
             public void run() {

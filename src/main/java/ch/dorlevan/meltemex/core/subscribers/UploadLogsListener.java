@@ -42,9 +42,9 @@ public class UploadLogsListener extends Handler implements UploadLogsSubscriber.
     @Override
     public void onServerUploadEnded(SessionTrigger cycleReport) {
         uploadedCount++;
-        // This adds uploadWeight times the running count, so at weight 20 the first three uploads
-        // add 20, 40 and 60.
-        processProgress = processProgress + (uploadWeight * uploadedCount);
+        // This adds uploadWeight once per finished upload, so at weight 20 the first three uploads
+        // add 20 each.
+        processProgress = processProgress + uploadWeight;
     }
 
     @Override

@@ -35,7 +35,7 @@ public class UploadLogsSubscriber extends Subscriber<UploadLogsSubscriber.Listen
      * or another type throws, is swallowed, and skips the remaining listeners.
      */
     public synchronized void notifyListeners(final Message message, final Object param1, final Object param2) {
-        final LinkedList<Listener> listeners = this.listeners;
+        final LinkedList<Listener> listeners = new LinkedList<Listener>(this.listeners);
         executor.execute(new Runnable() {
             @Override
             public void run() {

@@ -65,7 +65,7 @@ public class DiagnosticLog {
 
     }
 
-    public void updateState(boolean isLoggingEnabled, boolean isSensorsEnabled) {
+    public synchronized void updateState(boolean isLoggingEnabled, boolean isSensorsEnabled) {
         if (isLoggingEnabled) {
             settings.logManager.selectStore(true);
         } else {
@@ -109,12 +109,15 @@ public class DiagnosticLog {
      * expirationTime is in seconds from now. For example, 172800 gives now + 172,800,000 ms. The
      * absolute time is stored so the constructor can resume it later.
      */
-    public final void scheduleExpiry(long expirationTime, Context context) {
+    public final synchronized void scheduleExpiry(long expirationTime, Context context) {
         long time = System.currentTimeMillis() + expirationTime * 1000;
         Preferences.putLong("diagnostic_log_ends_at_time", Long.valueOf(time), SdkCore.instance.context);
 
         IntentFilter broadcastFilter = new IntentFilter();
         broadcastFilter.addAction("com.swissmobilitysolutions.scheduledtimecompleted");
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+        }
         receiver = new DiagnosticLogBroadcastReceiver();
         context.registerReceiver(receiver, broadcastFilter);
 
@@ -146,9 +149,11 @@ public class DiagnosticLog {
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            Preferences.setDebugLogs(false);
-                            updateState(false, false);
-                            receiver = null;
+                            synchronized (DiagnosticLog.this) {
+                                Preferences.setDebugLogs(false);
+                                updateState(false, false);
+                                receiver = null;
+                            }
                         }
 
                     });

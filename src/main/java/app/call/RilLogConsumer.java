@@ -100,6 +100,7 @@ public class RilLogConsumer implements LogSource {
 					}
 					catch (Exception e) {
 						hub.logManager.defaultTarget.logError(e);
+						hub.deviceStore.recordFailure("logs");
 					}
 					finally {
 						if (cursor != null)

@@ -40,6 +40,7 @@ public class CallStateConsumer extends SignalMonitor {
             }
         } catch (Exception e) {
             app.logManager.defaultTarget.logError(e);
+            app.deviceStore.recordFailure("callstate");
         } finally {
             if (cursor != null) {
                 cursor.close();

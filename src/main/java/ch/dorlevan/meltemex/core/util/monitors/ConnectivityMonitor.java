@@ -347,6 +347,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
 
             } catch (Exception e) {
                 settings.logManager.defaultTarget.logError(e);
+                settings.deviceStore.recordFailure("apn");
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -413,7 +414,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (ConnectivityMonitor.this) {
 
                     settings.profiler.beginEvent("ConnectivityChange");
                     networkInfo = connectivityManager.getActiveNetworkInfo();

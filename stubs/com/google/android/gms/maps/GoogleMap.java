@@ -64,7 +64,7 @@ public final class GoogleMap {
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay(options);
+        TileOverlay overlay = new TileOverlay(mTileOverlays, options);
         mTileOverlays.add(overlay);
         return overlay;
     }

@@ -812,6 +812,9 @@ public class MelteMex {
             HeatMapTileOverlay overlay = this.overlays.get(key);
 
             if (overlay != null) {
+                if (overlay.tileOverlay != null) {
+                    overlay.tileOverlay.remove();
+                }
                 overlay.tileOverlay = null;
                 overlay.clearIntervalSeconds = Integer.MAX_VALUE;
 

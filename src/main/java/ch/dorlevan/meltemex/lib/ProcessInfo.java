@@ -305,7 +305,7 @@ public class ProcessInfo
 		
 		// check whether the requested model is recent enough to require a refresh
 		cal.setTime(new Date());
-		cal.set(Calendar.HOUR, 0);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);

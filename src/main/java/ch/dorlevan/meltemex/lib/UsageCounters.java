@@ -82,7 +82,7 @@ public class UsageCounters
 			int endDay = callCleaner.calendar.get(Calendar.DAY_OF_YEAR);
 			int endYear = callCleaner.calendar.get(Calendar.YEAR);
 			Client client = callCleaner.core.repositories.clientService.getCurrentClient();
-			int totalMillis = 0;
+			long totalMillis = 0;
 			if (client != null) {
 				// outgoing calls of the day range that count for the usage
 				Selection selection = new Selection();
@@ -203,6 +203,9 @@ public class UsageCounters
 	 */
 	public static void reset() {
 		SdkCore core = SdkCore.instance;
+		if (core == null) {
+			return;
+		}
 		
 		// reset traffic
 		TrafficRepository trafficRepository = core.repositories.trafficRepository;

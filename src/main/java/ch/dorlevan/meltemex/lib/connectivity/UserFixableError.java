@@ -21,8 +21,8 @@ public class UserFixableError implements Parcelable, Comparable<UserFixableError
 
 	public Fix obtainFix(FixListener mFixListener, Handler mHandler)
 	{
-		// The fix is created with the caller's handler and a null listener.
-		return FixErrorFactory.createFixForError(testError, null, mHandler);
+		// The fix is created with the caller's handler and listener.
+		return FixErrorFactory.createFixForError(testError, mFixListener, mHandler);
 	}
 
 	public int describeContents() {
@@ -34,6 +34,16 @@ public class UserFixableError implements Parcelable, Comparable<UserFixableError
 		// values mean.
 		out.writeInt(testError.ordinal());
 	}
+
+	public static final Parcelable.Creator<UserFixableError> CREATOR = new Parcelable.Creator<UserFixableError>() {
+		public UserFixableError createFromParcel(Parcel in) {
+			return new UserFixableError(Types.ConnectivityTestError.values()[in.readInt()]);
+		}
+
+		public UserFixableError[] newArray(int size) {
+			return new UserFixableError[size];
+		}
+	};
 
 	public UserFixableError(Types.ConnectivityTestError testError) {
 		super();

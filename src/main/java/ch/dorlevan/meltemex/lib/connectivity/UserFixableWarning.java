@@ -22,8 +22,8 @@ public class UserFixableWarning implements Parcelable, Comparable<UserFixableWar
 
 	public Fix obtainFix(FixListener mFixListener, Handler mHandler)
 	{
-		// The fix is created with the caller's handler and a null listener.
-		return FixWarningFactory.createFixForWarning(testWarning, null, mHandler);
+		// The fix is created with the caller's handler and listener.
+		return FixWarningFactory.createFixForWarning(testWarning, mFixListener, mHandler);
 	}
 
 	public int describeContents() {
@@ -35,6 +35,16 @@ public class UserFixableWarning implements Parcelable, Comparable<UserFixableWar
 		// values mean.
 		out.writeInt(testWarning.ordinal());
 	}
+
+	public static final Parcelable.Creator<UserFixableWarning> CREATOR = new Parcelable.Creator<UserFixableWarning>() {
+		public UserFixableWarning createFromParcel(Parcel in) {
+			return new UserFixableWarning(Types.ConnectivityTestWarning.values()[in.readInt()]);
+		}
+
+		public UserFixableWarning[] newArray(int size) {
+			return new UserFixableWarning[size];
+		}
+	};
 	
 	public UserFixableWarning(Types.ConnectivityTestWarning testWarning) {
 		super();

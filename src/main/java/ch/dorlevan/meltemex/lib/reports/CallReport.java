@@ -209,4 +209,29 @@ public class CallReport implements Parcelable {
         dest.writeValue(this.retainabilityDuration);
     }
 
+    private CallReport(Parcel in) {
+        this.roaming = (Byte) in.readValue(Byte.class.getClassLoader()) != 0;
+        this.timestamp = (Long) in.readValue(Long.class.getClassLoader());
+        this.callDirection = Types.CallDirection.values()[(Integer) in.readValue(Integer.class.getClassLoader())];
+        this.accessStatus = Types.CallAccessStatus.values()[(Integer) in.readValue(Integer.class.getClassLoader())];
+        this.retainabilityStatus = Types.RetainabilityStatus.values()[(Integer) in.readValue(Integer.class.getClassLoader())];
+        this.latitude = (Double) in.readValue(Double.class.getClassLoader());
+        this.longitude = (Double) in.readValue(Double.class.getClassLoader());
+        this.horizontalAccuracy = (Double) in.readValue(Double.class.getClassLoader());
+        this.accessTime = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.retainabilityDuration = (Integer) in.readValue(Integer.class.getClassLoader());
+    }
+
+    public static final Parcelable.Creator<CallReport> CREATOR = new Parcelable.Creator<CallReport>() {
+        @Override
+        public CallReport createFromParcel(Parcel source) {
+            return new CallReport(source);
+        }
+
+        @Override
+        public CallReport[] newArray(int size) {
+            return new CallReport[size];
+        }
+    };
+
 }

@@ -36,6 +36,18 @@ public class AutoFixableError implements Parcelable, Comparable<AutoFixableError
 		out.writeInt(testError.ordinal());
 	}
 
+	public static final Parcelable.Creator<AutoFixableError> CREATOR = new Parcelable.Creator<AutoFixableError>() {
+		public AutoFixableError createFromParcel(Parcel in) {
+			AutoFixableError entity = new AutoFixableError();
+			entity.testError = Types.ConnectivityTestError.values()[in.readInt()];
+			return entity;
+		}
+
+		public AutoFixableError[] newArray(int size) {
+			return new AutoFixableError[size];
+		}
+	};
+
 	@Override
 	public int compareTo(AutoFixableError another) {
 		// Sorts by enum declaration order. Ordinals are small and non-negative, so the difference

@@ -28,6 +28,16 @@ public class AutoFixableWarning implements Parcelable, Comparable<AutoFixableWar
 		// of parceled values.
 		out.writeInt(testWarning.ordinal());
 	}
+
+	public static final Parcelable.Creator<AutoFixableWarning> CREATOR = new Parcelable.Creator<AutoFixableWarning>() {
+		public AutoFixableWarning createFromParcel(Parcel in) {
+			return new AutoFixableWarning(Types.ConnectivityTestWarning.values()[in.readInt()]);
+		}
+
+		public AutoFixableWarning[] newArray(int size) {
+			return new AutoFixableWarning[size];
+		}
+	};
 	
 	public AutoFixableWarning(Types.ConnectivityTestWarning testWarning) {
 		super();

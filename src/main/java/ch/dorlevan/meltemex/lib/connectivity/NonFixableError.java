@@ -25,6 +25,16 @@ public class NonFixableError implements Parcelable, Comparable<NonFixableError> 
 		out.writeInt(testError.ordinal());
 	}
 
+	public static final Parcelable.Creator<NonFixableError> CREATOR = new Parcelable.Creator<NonFixableError>() {
+		public NonFixableError createFromParcel(Parcel in) {
+			return new NonFixableError(Types.ConnectivityTestError.values()[in.readInt()]);
+		}
+
+		public NonFixableError[] newArray(int size) {
+			return new NonFixableError[size];
+		}
+	};
+
 	public NonFixableError(Types.ConnectivityTestError testError) {
 		super();
 		this.testError = testError;

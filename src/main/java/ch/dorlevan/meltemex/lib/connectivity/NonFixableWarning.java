@@ -25,6 +25,16 @@ public class NonFixableWarning implements Parcelable, Comparable<NonFixableWarni
 		// Only the ordinal is written, so the enum order must stay stable for parceled values.
 		out.writeInt(testWarning.ordinal());
 	}
+
+	public static final Parcelable.Creator<NonFixableWarning> CREATOR = new Parcelable.Creator<NonFixableWarning>() {
+		public NonFixableWarning createFromParcel(Parcel in) {
+			return new NonFixableWarning(Types.ConnectivityTestWarning.values()[in.readInt()]);
+		}
+
+		public NonFixableWarning[] newArray(int size) {
+			return new NonFixableWarning[size];
+		}
+	};
 	
 	public NonFixableWarning(Types.ConnectivityTestWarning testWarning) {
 		super();

@@ -160,4 +160,34 @@ public class ConnectivityTaskReport implements Parcelable {
         dest.writeList(userFixableWarnings);
         dest.writeBundle(bundle);
     }
+
+    public static final Parcelable.Creator<ConnectivityTaskReport> CREATOR = new Parcelable.Creator<ConnectivityTaskReport>() {
+        @Override
+        public ConnectivityTaskReport createFromParcel(Parcel in) {
+            return new ConnectivityTaskReport(in);
+        }
+
+        @Override
+        public ConnectivityTaskReport[] newArray(int size) {
+            return new ConnectivityTaskReport[size];
+        }
+    };
+
+    private ConnectivityTaskReport(Parcel in) {
+        ClassLoader classLoader = ConnectivityTaskReport.class.getClassLoader();
+        this.connectivityTaskType = Types.ConnectivityTaskType.values()[in.readInt()];
+        this.autoFixableErrors = new LinkedList<>();
+        in.readList(this.autoFixableErrors, classLoader);
+        this.nonFixableErrors = new LinkedList<>();
+        in.readList(this.nonFixableErrors, classLoader);
+        this.userFixableErrors = new LinkedList<>();
+        in.readList(this.userFixableErrors, classLoader);
+        this.autoFixableWarnings = new LinkedList<>();
+        in.readList(this.autoFixableWarnings, classLoader);
+        this.nonFixableWarnings = new LinkedList<>();
+        in.readList(this.nonFixableWarnings, classLoader);
+        this.userFixableWarnings = new LinkedList<>();
+        in.readList(this.userFixableWarnings, classLoader);
+        this.bundle = in.readBundle(classLoader);
+    }
 }

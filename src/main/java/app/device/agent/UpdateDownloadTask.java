@@ -99,10 +99,7 @@ public class UpdateDownloadTask implements Runnable
 			{
 				owner.core.logManager.defaultTarget.logError(ex);
 
-				if (!owner.cancelled)
-				{
-					owner.core.subscribers.updateSubscriber.notifyListeners(UpdateAvailableSubscriber.Message.MSG_UPDATE_FAIL, updateName, null, null);
-				}
+				notifyFailure();
 			}
 			finally
 			{
@@ -113,24 +110,23 @@ public class UpdateDownloadTask implements Runnable
 		catch (MalformedURLException ex)
 		{
 			owner.core.logManager.defaultTarget.logError(ex);
-			if (!owner.cancelled)
-			{
-				owner.core.subscribers.updateSubscriber.notifyListeners(UpdateAvailableSubscriber.Message.MSG_UPDATE_FAIL, updateName, null, null);
-			}
+			notifyFailure();
 		}
 		catch (Exception ex)
 		{
 			try { owner.core.logManager.defaultTarget.logError(ex); } catch (Exception t) {}
-			try
-			{
-				if (!owner.cancelled)
-				{
-					owner.core.subscribers.updateSubscriber.notifyListeners(UpdateAvailableSubscriber.Message.MSG_UPDATE_FAIL, updateName, null, null);
-				}
-			}
-			catch (Exception t) {}
+			try { notifyFailure(); } catch (Exception t) {}
 		}
 		owner.running = false;
+	}
+
+	/** Tells the listeners that the download failed, unless it was cancelled. */
+	private void notifyFailure()
+	{
+		if (!owner.cancelled)
+		{
+			owner.core.subscribers.updateSubscriber.notifyListeners(UpdateAvailableSubscriber.Message.MSG_UPDATE_FAIL, updateName, null, null);
+		}
 	}
 
 	private static void closeQuietly(Closeable c)

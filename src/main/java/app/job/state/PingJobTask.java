@@ -269,6 +269,12 @@ public class PingJobTask extends JobTask {
         public StringBuilder bufferingTimestamps = new StringBuilder();
         public long segmentStart;
 
+        /** Adds the playing time from segmentStart to the timestamp to the playing total (slot). */
+        private void addPlayingTime(long timestamp) {
+            int played = (int) (timestamp - segmentStart);
+            metrics.setSlot(metrics.slot == null ? played : metrics.slot + played);
+        }
+
         @Override
         public void run() {
 
@@ -418,10 +424,7 @@ public class PingJobTask extends JobTask {
 
             } else if (currState == PlaybackState.PLAYING) {
 
-                if (metrics.slot != null)
-                    metrics.setSlot(metrics.slot + (int) (timestamp - segmentStart));
-                else
-                    metrics.setSlot((int) (timestamp - segmentStart));
+                addPlayingTime(timestamp);
 
                 segmentStart = timestamp;
             }
@@ -483,10 +486,7 @@ public class PingJobTask extends JobTask {
                 // end the playing section
                 long timestamp = System.currentTimeMillis();
 
-                if (metrics.slot == null)
-                    metrics.setSlot((int) (timestamp - segmentStart));
-                else
-                    metrics.setSlot(metrics.slot + (int) (timestamp - segmentStart));
+                addPlayingTime(timestamp);
 
                 // mark stat as buffering
                 metrics.setReason(JobResult.Buffering);
@@ -550,10 +550,7 @@ public class PingJobTask extends JobTask {
                 long timestamp = System.currentTimeMillis();
 
                 // end the playing section
-                if (metrics.slot == null)
-                    metrics.setSlot((int) (timestamp - segmentStart));
-                else
-                    metrics.setSlot(metrics.slot + (int) (timestamp - segmentStart));
+                addPlayingTime(timestamp);
 
                 // signal completion
                 loadedSignal.setValue(true);
@@ -586,10 +583,7 @@ public class PingJobTask extends JobTask {
 
                     if (previousState == PlaybackState.PLAYING) {
 
-                        if (metrics.slot == null)
-                            metrics.setSlot((int) (timestamp - segmentStart));
-                        else
-                            metrics.setSlot(metrics.slot + (int) (timestamp - segmentStart));
+                        addPlayingTime(timestamp);
 
                         if ( cancelled.get() )
                             metrics.setReason(invalidate);

@@ -28,57 +28,16 @@ import pe.com.claro.qoe.selfcare.R;
 @Config(application = Application.class)
 public class LoadingFragmentTest {
 
-    @Test
-    public void showsTheMessageInItsContainerRunsTheTaskAndRemovesItself() throws Exception {
+    private FrameLayout container;
+    private final AtomicReference<Boolean> delivered = new AtomicReference<>();
+
+    /** Puts a loading fragment in a new activity's container; its task waits for {@code loaded}, then delivers TRUE. */
+    private LoadingFragment loadingFragment(final CountDownLatch loaded) {
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        FrameLayout container = new FrameLayout(activity);
+        container = new FrameLayout(activity);
         container.setId(View.generateViewId());
         activity.setContentView(container);
-
-        final AtomicReference<Boolean> delivered = new AtomicReference<>();
-        LoadingFragment fragment = LoadingFragment.newInstance(activity.getSupportFragmentManager(), container,
-                new LoadingFragment.LoadingCallback() {
-                    @Override
-                    public String getMessage() {
-                        return "Loading results";
-                    }
-
-                    @Override
-                    public Boolean doInBackground(Void... params) {
-                        return Boolean.TRUE;
-                    }
-
-                    @Override
-                    public void onPostExecute(Boolean result) {
-                        delivered.set(result);
-                    }
-                });
-
-        fragment.startTask();
-        for (int i = 0; i < 500 && delivered.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(Boolean.TRUE, delivered.get());
-        assertEquals("Loading results",
-                ((TextView) fragment.view.findViewById(R.id.LoadingText)).getText().toString());
-        assertNull(fragment.task);
-        assertFalse(fragment.isAdded());
-        assertEquals(0, container.getChildCount());
-    }
-
-    @Test
-    public void aViewRebuiltWhileTheTaskRunsLetsTheTaskDeliver() throws Exception {
-        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        activity.setContentView(container);
-
-        final CountDownLatch loaded = new CountDownLatch(1);
-        final AtomicReference<Boolean> delivered = new AtomicReference<>();
-        LoadingFragment fragment = LoadingFragment.newInstance(activity.getSupportFragmentManager(), container,
+        return LoadingFragment.newInstance(activity.getSupportFragmentManager(), container,
                 new LoadingFragment.LoadingCallback() {
                     @Override
                     public String getMessage() {
@@ -100,16 +59,43 @@ public class LoadingFragmentTest {
                         delivered.set(result);
                     }
                 });
+    }
 
-        fragment.startTask();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
-        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
-        loaded.countDown();
+    /** Runs the main looper until the task has delivered its result, for 5 s at most. */
+    private void awaitDelivery() throws InterruptedException {
         for (int i = 0; i < 500 && delivered.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    @Test
+    public void showsTheMessageInItsContainerRunsTheTaskAndRemovesItself() throws Exception {
+        LoadingFragment fragment = loadingFragment(new CountDownLatch(0));
+
+        fragment.startTask();
+        awaitDelivery();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Boolean.TRUE, delivered.get());
+        assertEquals("Loading results",
+                ((TextView) fragment.view.findViewById(R.id.LoadingText)).getText().toString());
+        assertNull(fragment.task);
+        assertFalse(fragment.isAdded());
+        assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void aViewRebuiltWhileTheTaskRunsLetsTheTaskDeliver() throws Exception {
+        CountDownLatch loaded = new CountDownLatch(1);
+        LoadingFragment fragment = loadingFragment(loaded);
+
+        fragment.startTask();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        fragment.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+        loaded.countDown();
+        awaitDelivery();
 
         assertEquals(Boolean.TRUE, delivered.get());
     }

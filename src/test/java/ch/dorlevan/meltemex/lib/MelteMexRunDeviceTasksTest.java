@@ -119,14 +119,20 @@ public class MelteMexRunDeviceTasksTest {
         return cycles.get(0).getTaskReportList().get(0);
     }
 
-    @Test
-    public void browsingChecksTheLocalPageAndEndsWhenTheHostLoadsNoPage() throws Exception {
+    /** Starts a local server whose /page answers 200 with no body (the browsing task's HEAD check passes). */
+    private static HttpServer startPage() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/page", exchange -> {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         http.start();
+        return http;
+    }
+
+    @Test
+    public void browsingChecksTheLocalPageAndEndsWhenTheHostLoadsNoPage() throws Exception {
+        HttpServer http = startPage();
         TaskReport report = run("webBrowsingTask", field("url", "http://127.0.0.1:" + http.getAddress().getPort() + "/page"), 4, null);
         http.stop(0);
         assertEquals(Types.TaskType.Browsing, report.getType());
@@ -138,12 +144,7 @@ public class MelteMexRunDeviceTasksTest {
 
     @Test
     public void browsingStoresTheTransferAsFailedWhenTheWebViewReportsThePageFailedToLoad() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/page", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        http.start();
+        HttpServer http = startPage();
         boolean[] played = {false};
         TaskReport report = run("webBrowsingTask", field("url", "http://127.0.0.1:" + http.getAddress().getPort() + "/page"), 20, () -> {
             // the WebView of a device that cannot reach the page: it starts, reports the error, then still finishes it

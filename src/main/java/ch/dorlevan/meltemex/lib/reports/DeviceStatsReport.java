@@ -157,6 +157,34 @@ public class DeviceStatsReport implements Parcelable {
 		dest.writeValue(this.noServiceSeconds);
 	}
 
+	private DeviceStatsReport(Parcel in) {
+
+		// Values are read in the same order as written by writeToParcel.
+		this.timestamp = (Long) in.readValue(Long.class.getClassLoader());
+		this.period = (Integer) in.readValue(Integer.class.getClassLoader());
+
+		this.cpu = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.batteryLevel = (Integer) in.readValue(Integer.class.getClassLoader());
+
+		this.rxLevSeconds = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.rscpSeconds = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.rsrpSeconds = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.noServiceSeconds = (Integer) in.readValue(Integer.class.getClassLoader());
+	}
+
+	public static final Parcelable.Creator<DeviceStatsReport> CREATOR = new Parcelable.Creator<DeviceStatsReport>() {
+
+		@Override
+		public DeviceStatsReport createFromParcel(Parcel in) {
+			return new DeviceStatsReport(in);
+		}
+
+		@Override
+		public DeviceStatsReport[] newArray(int size) {
+			return new DeviceStatsReport[size];
+		}
+	};
+
 	/*	Local statistics retrieval routines	*/
 
 	public static List<DeviceStatsReport> findFromDateToDate(Date fromDate, Date toDate, boolean daily) {

@@ -546,6 +546,11 @@ public class MelteMexService extends Service {
                     }
                 } catch (IOException e) {
                     // Whatever was read so far is used
+                } finally {
+                    try {
+                        bufferedReader.close();
+                    } catch (IOException ignored) {
+                    }
                 }
                 WallManager.getInstance(core, tmpRawContent.toString());
 
@@ -561,10 +566,13 @@ public class MelteMexService extends Service {
                 // ms.
                 scheduleNotificationRefresh(MelteMexService.this);
 
+                core.subscribers.backgroundMonitoring.removeListener(backgroundListener);
                 backgroundListener = new BackgroundMonitoringListener();
                 core.subscribers.backgroundMonitoring.addListener(backgroundListener);
                 // App policies subscriber
+                core.subscribers.appSettings.removeListener(appSettingsListener);
                 AppSettingsListener settingsListener = new AppSettingsListener();
+                appSettingsListener = settingsListener;
                 core.subscribers.appSettings.addListener(settingsListener);
                 startCore(MelteMexService.this);
                 // ready is set only after startCore. The first start command handled afterwards

@@ -32,6 +32,7 @@ import app.events.ServiceEventType;
 import app.location.LocationTracker2;
 import app.monitor2.WallManager;
 
+import ch.dorlevan.meltemex.core.subscribers.Subscriber;
 import ch.dorlevan.meltemex.lib.Settings;
 import ch.dorlevan.meltemex.lib.Types;
 import ch.dorlevan.meltemex.wall.logic.CardType;
@@ -152,6 +153,23 @@ public class MelteMexServiceTest {
             assertEquals(ServiceEventType.MemoryLow, core.ticker.bucket.packetSamples.getLast().type);
         }
         controller.destroy();
+    }
+
+    @Test
+    public void theServiceListensOnceToSettingsAndBackgroundEventsAndNotAfterItIsDestroyed() throws Exception {
+        ServiceController<MelteMexService> controller = startService();
+        SdkCore.Subscribers subscribers = SdkCore.instance.subscribers;
+        assertEquals(1, countOf(subscribers.backgroundMonitoring, MelteMexService.BackgroundMonitoringListener.class));
+        assertEquals(1, countOf(subscribers.appSettings, MelteMexService.AppSettingsListener.class));
+        controller.destroy();
+        assertEquals(0, countOf(subscribers.backgroundMonitoring, MelteMexService.BackgroundMonitoringListener.class));
+        assertEquals(0, countOf(subscribers.appSettings, MelteMexService.AppSettingsListener.class));
+    }
+
+    static long countOf(Subscriber<?> subscriber, Class<?> kind) {
+        synchronized (subscriber) {
+            return subscriber.listeners.stream().filter(kind::isInstance).count();
+        }
     }
 
     /** Starts the service in mock mode, the wall reading the given mock file. */

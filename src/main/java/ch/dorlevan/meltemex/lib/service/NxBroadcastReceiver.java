@@ -85,7 +85,8 @@ public class NxBroadcastReceiver extends BroadcastReceiver {
                     public void run() {
                         // Skipped when the SDK has no service yet; exceptions from onShutdown are
                         // dropped.
-                        BaseService baseService = SdkCore.instance.defaultService;
+                        SdkCore core = SdkCore.instance;
+                        BaseService baseService = core != null ? core.defaultService : null;
                         if (baseService != null) {
                             try {
                                 baseService.flushTarget.onSystemShutdown(isUserSpaceShutdown);

@@ -2,18 +2,25 @@ package ch.dorlevan.meltemex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import app.core.Preferences;
 import app.wall.WallFragment;
 
 import ch.dorlevan.meltemex.lib.service.MelteMexService;
 import ch.dorlevan.meltemex.lib.ui.SurveyCollectorActivity;
+
+import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -157,5 +164,17 @@ public class AppStartTest {
         TextView retry = wall.getActivity().findViewById(R.id.snackbar_action);
         assertEquals(wall.getString(R.string.survey_connection_error_button), retry.getText().toString());
         assertTrue(retry.isShown());
+    }
+
+    @Test
+    public void aRecreatedSurveyKeepsItsRestoredPageWhenConnectivityIsAnnounced() {
+        ActivityController<SurveyCollectorActivity> survey = Robolectric.buildActivity(SurveyCollectorActivity.class,
+                new Intent().putExtra("cardId", 7).putExtra("surveyHash", "H7")).setup().recreate();
+        Fragment restored = survey.get().getSupportFragmentManager().findFragmentByTag(SMFeedbackFragment.TAG);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+
+        assertNotNull(restored);
+        assertSame(restored, survey.get().getSupportFragmentManager().findFragmentById(R.id.survey_container));
     }
 }

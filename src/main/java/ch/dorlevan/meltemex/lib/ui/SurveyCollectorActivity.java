@@ -112,6 +112,10 @@ public class SurveyCollectorActivity extends AppCompatActivity implements SMFeed
         cardId = intent.getIntExtra(EXTRA_CARD_ID, -1);
         surveyHash = intent.getStringExtra(EXTRA_SURVEY_HASH);
 
+        if (savedInstanceState != null) {
+            feedbackFragment = (SMFeedbackFragment) getSupportFragmentManager().findFragmentByTag(SMFeedbackFragment.TAG);
+        }
+
         if (isNetworkAvailable()) {
             // After recreation the fragment manager restores the fragment it already holds, so
             // adding it again would place a second survey in the container.

@@ -68,9 +68,11 @@ public class UsageAccessHowToFragment extends Fragment {
     public class ShowFragmentTask extends TimerTask {
         @Override
         public void run() {
-            // The timer thread can fire after the fragment is detached; with no activity the tick
-            // is skipped.
-            if(getActivity() != null) {
+            // The timer thread can fire after the fragment is detached or destroyed; with no
+            // activity, or with the fragments already released, the tick is skipped.
+            UsageSettingsFragment settings = settingsFragment;
+            UsageSettingsListFragment settingsList = settingsListFragment;
+            if(getActivity() != null && settings != null && settingsList != null) {
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 // The list tag decides the next screen, so the screens alternate: the list is
@@ -78,11 +80,11 @@ public class UsageAccessHowToFragment extends Fragment {
                 // at time 0, the list is shown.
                 if(fragmentManager.findFragmentByTag("usageAccessListTag") != null) {
                     e0 transaction = new b.l.b.a_2(fragmentManager);
-                    transaction.j(R.id.content, settingsFragment, "usageAccessTag");
+                    transaction.j(R.id.content, settings, "usageAccessTag");
                     transaction.f();
                 } else {
                     e0 transaction = new b.l.b.a_2(fragmentManager);
-                    transaction.j(R.id.content, settingsListFragment, "usageAccessListTag");
+                    transaction.j(R.id.content, settingsList, "usageAccessListTag");
                     transaction.f();
                 }
             }
@@ -190,13 +192,25 @@ public class UsageAccessHowToFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // cancel stops future ticks, but a tick already running may still finish; the getActivity
-        // check covers that case.
+        // and fragment null checks cover that case.
         timer.cancel();
         settingsFragment = null;
         settingsListFragment = null;
     }
 
 
+
+    /**
+     * Ends a page's animation when its view goes: the timer's pending task and what it posted.
+     */
+    public static void stopAnimation(Timer timer, Handler handler) {
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
 
     /**
      * Shows a simulation of the Android Data Access permissions page.
@@ -287,6 +301,12 @@ public class UsageAccessHowToFragment extends Fragment {
             // shown.
             timer.schedule(new SwitchAnimationTask(), 2000);
         }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            stopAnimation(timer, handler);
+        }
     }
 
 
@@ -351,6 +371,12 @@ public class UsageAccessHowToFragment extends Fragment {
 
             // Runs once at 3.5 s, just before the 4 s switch to the settings page.
             timer.schedule(new ApplicationRowTask(), 3500);
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            stopAnimation(timer, handler);
         }
     }
 

@@ -418,6 +418,8 @@ public class TypesHelper {
                 return ConnectivityWarning.WarningDataRoamingDisabled;
             case WarningNoApnDetected:
                 return ConnectivityWarning.WarningNoApnDetected;
+            case WarningNetworkSelectionManual:
+                return ConnectivityWarning.WarningNetworkSelectionManual;
         }
         return null;
     }

@@ -134,14 +134,14 @@ public class MonthlyMostUsedAppCardLogic extends PeriodicCardLogic
 	}
 
 	/**
-	 * Sets every field below the month to its calendar maximum and saves the result as the period
-	 * end.
+	 * Sets every field below the month to its maximum in that month and saves the result as the
+	 * period end.
 	 */
 	public final void setPeriodEnd(Long from)
 	{
 		Calendar cal = environment.clock.getCalendar();
 		cal.setTimeInMillis(from);
-		cal.set(Calendar.DAY_OF_MONTH, cal.getMaximum(Calendar.DAY_OF_MONTH));
+		cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 		cal.set(Calendar.HOUR_OF_DAY, cal.getMaximum(Calendar.HOUR_OF_DAY));
 		cal.set(Calendar.MINUTE, cal.getMaximum(Calendar.MINUTE));
 		cal.set(Calendar.SECOND, cal.getMaximum(Calendar.SECOND));

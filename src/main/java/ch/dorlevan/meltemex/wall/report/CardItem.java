@@ -38,4 +38,9 @@ public abstract class CardItem {
         if (timestamp!=item.timestamp) return false;
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * id.hashCode() + (int)(timestamp ^ (timestamp >>> 32));
+    }
 }

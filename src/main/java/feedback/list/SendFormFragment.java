@@ -291,6 +291,7 @@ public class SendFormFragment extends Fragment implements PositionPickedListener
 					Fragment prev = getFragmentManager().findFragmentByTag("gps_dialog_tag");
 					if (prev != null) {
 						ft.remove(prev);
+						ft.commit();
 					}
 
 					dialogFragment = ButtonDialogFragment.createWithButtons(R.string.gps_disabled, R.string.yes, R.string.no);

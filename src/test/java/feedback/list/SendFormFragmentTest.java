@@ -7,17 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import ch.dorlevan.meltemex.app.ui.feedback.fragments.submit.FeedbackEventItem;
@@ -41,14 +47,7 @@ public class SendFormFragmentTest {
     @Test
     public void formOpensOnNowAndTakesAPickedTimeOnlyWhenItIsNotInTheFuture() {
         Host activity = Robolectric.setupActivity(Host.class);
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        activity.setContentView(container);
-
-        SendFormFragment form = new SendFormFragment();
-        form.feedbackItem = new FeedbackEventItem(Types.UserFeedbackType.DropCall, Types.UserFeedbackCategory.Voice);
-        activity.getSupportFragmentManager().beginTransaction().add(container.getId(), form).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        SendFormFragment form = addForm(activity);
 
         assertEquals(activity.getString(R.string.drop_call),
                 ((TextView) form.getView().findViewById(R.id.Title)).getText().toString());
@@ -76,5 +75,38 @@ public class SendFormFragmentTest {
         assertTrue(form.calendarOption.isSelected());
         assertFalse(form.nowOption.isSelected());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void resumingTheFormAgainWithGpsOffKeepsASingleGpsDialog() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        addForm(controller.get());
+
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int gpsDialogs = 0;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if ("gps_dialog_tag".equals(fragment.getTag())) {
+                gpsDialogs++;
+            }
+        }
+        assertEquals(1, gpsDialogs);
+    }
+
+    private static SendFormFragment addForm(Host activity) {
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        activity.setContentView(container);
+
+        SendFormFragment form = new SendFormFragment();
+        form.feedbackItem = new FeedbackEventItem(Types.UserFeedbackType.DropCall, Types.UserFeedbackCategory.Voice);
+        activity.getSupportFragmentManager().beginTransaction().add(container.getId(), form).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return form;
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -25,10 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.gms.common.ShadowGoogleApiAvailability;
 
 import ch.dorlevan.meltemex.app.ui.feedback.fragments.submit.FeedbackEventItem;
 import ch.dorlevan.meltemex.app.ui.widget.DateTimePicker;
 import ch.dorlevan.meltemex.lib.Types;
+
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.Calendar;
 
@@ -96,6 +103,24 @@ public class SendFormFragmentTest {
             }
         }
         assertEquals(1, gpsDialogs);
+    }
+
+    @Test
+    @Config(shadows = ShadowGoogleApiAvailability.class)
+    public void closingThePositionPickerStopsItsLocationUpdates() {
+        ((ShadowGoogleApiAvailability) Shadow.extract(GoogleApiAvailability.getInstance())).setIsGooglePlayServicesAvailable(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager location = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        SendFormFragment form = addForm(Robolectric.setupActivity(Host.class));
+
+        form.mapOption.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, location.getLocationRequests(LocationManager.GPS_PROVIDER).size());
+
+        DialogFragment picker = (DialogFragment) form.getChildFragmentManager().findFragmentByTag("feedback_map_position_picker_fragment");
+        picker.getDialog().findViewById(R.id.Cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, location.getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     private static SendFormFragment addForm(Host activity) {

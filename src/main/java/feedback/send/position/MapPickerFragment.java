@@ -66,9 +66,9 @@ public class MapPickerFragment extends SupportMapFragment implements OnMapReadyC
 		locationRequest.setInterval(10000L);
 		locationRequest.setFastestInterval(5000L);
 
-		// Location callbacks arrive on the looper of the thread that received the map.
-		locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 		if(CommonUtils.hasFineLocationPermission(applicationContext)) {
+			// Location callbacks arrive on the looper of the thread that received the map.
+			locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 			googleMap.setMyLocationEnabled(true);
 		}
 
@@ -82,6 +82,15 @@ public class MapPickerFragment extends SupportMapFragment implements OnMapReadyC
 
 		getMapAsync(this);
 		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+
+
+	@Override
+	public void onDestroyView() {
+		if (locationClient != null && locationCallback != null) {
+			locationClient.removeLocationUpdates(locationCallback);
+		}
+		super.onDestroyView();
 	}
 
 

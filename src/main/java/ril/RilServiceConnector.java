@@ -65,6 +65,8 @@ public class RilServiceConnector {
                         request.replyTo = replyMessenger;
                         service.send(request);
                     } catch (RemoteException e) {
+                        app.logManager.defaultTarget.logError(e);
+                        context.unbindService(connection);
                     }
                 }
             }

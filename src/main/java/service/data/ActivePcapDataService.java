@@ -14,11 +14,12 @@ public class ActivePcapDataService extends BaseJob {
 	public static ActivePcapDataService instance = null;
 
 	/**
-	 * Closes only requestFactory, then clears the static instance.
+	 * Closes requestFactory and responseParser, then clears the static instance.
 	 */
 	@Override
 	public void handleStart() {
 		requestFactory.close();
+		responseParser.close();
 		instance = null;
 	}
 

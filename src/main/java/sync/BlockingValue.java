@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class BlockingValue<T> {
 	public T value;
-	public Object lock;
+	public Object lock = new Object();
 	public AtomicBoolean ready = new AtomicBoolean();
 	
 	public BlockingValue(){
@@ -23,9 +23,10 @@ public class BlockingValue<T> {
 	}
 	
 	public void reset(){
-		this.value = null;
-		this.lock = new Object();
-		this.ready.set(false);
+		synchronized(lock){
+			this.value = null;
+			this.ready.set(false);
+		}
 	}
 	
 	public void setValue(T value){

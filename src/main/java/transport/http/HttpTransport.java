@@ -71,7 +71,7 @@ public class HttpTransport {
 		final HttpResponse result = new HttpResponse();
 		try {
 			connection.setRequestProperty("User-Agent", SdkCore.appFlavor.getProductName()+"/"+SdkCore.getServerVersion());
-			connection.setRequestProperty("Host", url.getHost() + ":" + url.getPort());
+			connection.setRequestProperty("Host", url.getHost() + ( url.getPort() == -1 ? "" : ":" + url.getPort()));
 			for ( String header : headers.keySet()) {
 				connection.setRequestProperty( header, headers.get( header));
 			}
@@ -149,10 +149,10 @@ public class HttpTransport {
 		    } catch ( OutOfMemoryError e) {
 		    	/* TODO swallowed without even a log entry */
 			} finally {
+		    	in.close();
 		    	// Closing out also closes the connection's output stream, which ends the request
 		    	// body before put reads the status.
 		    	out.close();
-		    	in.close();
 		    	final ProgressListener current = listener;
 		    	if ( current != null) {
 		    		((UploadLogsCallback) current).onUploadEnded();
@@ -173,7 +173,7 @@ public class HttpTransport {
 			connection.setDoOutput( true);
 			connection.setDoInput( true);
 			connection.setRequestProperty("User-Agent", SdkCore.appFlavor.getProductName()+"/"+SdkCore.getServerVersion());
-			connection.setRequestProperty("Host", url.getHost() + ":" + url.getPort());
+			connection.setRequestProperty("Host", url.getHost() + ( url.getPort() == -1 ? "" : ":" + url.getPort()));
 			for ( String header : headers.keySet()) {
 				connection.setRequestProperty( header, headers.get( header));
 			}

@@ -56,6 +56,14 @@ public class SpeedTestActivityTest {
         MelteMex.instance = null;
     }
 
+    /** Starts the service and the app's driver as a start does, and gives the running hub. */
+    private SdkCore startApp() throws InterruptedException {
+        service = MelteMexServiceTest.startService();
+        MelteMex.instance = new MelteMex(RuntimeEnvironment.getApplication());
+        ((MelteMexApp) RuntimeEnvironment.getApplication()).initialized.set(true);
+        return SdkCore.instance;
+    }
+
     private static void storeCycle(SdkCore core, String installId, int sessionId) {
         storeCycle(core, installId, sessionId, System.currentTimeMillis() - sessionId * 60000L);
     }
@@ -99,10 +107,7 @@ public class SpeedTestActivityTest {
 
     @Test
     public void historyAndTrendsShowTheStoredCyclesOnEveryLoad() throws Exception {
-        service = MelteMexServiceTest.startService();
-        MelteMex.instance = new MelteMex(RuntimeEnvironment.getApplication());
-        ((MelteMexApp) RuntimeEnvironment.getApplication()).initialized.set(true);
-        SdkCore core = SdkCore.instance;
+        SdkCore core = startApp();
         String installId = core.repositories.clientService.getCurrentClient().getInstallId();
         storeCycle(core, installId, 1);
         storeCycle(core, installId, 2);
@@ -119,10 +124,7 @@ public class SpeedTestActivityTest {
 
     @Test
     public void theWeekTrendShowsASaturdayCycleInSaturdaysBar() throws Exception {
-        service = MelteMexServiceTest.startService();
-        MelteMex.instance = new MelteMex(RuntimeEnvironment.getApplication());
-        ((MelteMexApp) RuntimeEnvironment.getApplication()).initialized.set(true);
-        SdkCore core = SdkCore.instance;
+        SdkCore core = startApp();
         String installId = core.repositories.clientService.getCurrentClient().getInstallId();
         Calendar saturday = new GregorianCalendar(2025, Calendar.JUNE, 14, 12, 0);
         storeCycle(core, installId, 1, saturday.getTimeInMillis());

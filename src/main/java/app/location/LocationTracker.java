@@ -15,13 +15,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
+import androidx.core.content.ContextCompat;
 
 import app.analytics.CommonUtils;
 import app.call.model.SessionTrigger;
 import app.core.Preferences;
 import app.core.SdkCore;
-
-import b.h.c.a_2;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.Config;
@@ -814,7 +813,7 @@ public class LocationTracker implements LocationSource {
                 locationManager.removeUpdates(gpsListener);
                 gpsActive = false;
                 locationManager.removeGpsStatusListener(gpsStatusListener);
-                if (a_2.a(app.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(app.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= 24) {
                         locationManager.removeNmeaListener(nmeaMessageListener);
                     } else {
@@ -853,7 +852,7 @@ public class LocationTracker implements LocationSource {
                                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, UPDATE_TIME, UPDATE_RANGE, gpsListener);
                                 gpsActive = true;
                                 locationManager.addGpsStatusListener(gpsStatusListener);
-                                if (a_2.a(app.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                                if (ContextCompat.checkSelfPermission(app.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                     if (Build.VERSION.SDK_INT >= 24) {
                                         locationManager.addNmeaListener(nmeaMessageListener);
                                     } else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import androidx.core.content.ContextCompat;
 
 import app.card.agent.CardAgent;
 import app.card.agent.CardEvent;
@@ -348,7 +349,7 @@ public final class WallManager implements CardDBLogic.Delegate, IWall {
 		// Debug mode needs debug log level 0 and a granted READ_EXTERNAL_STORAGE permission.
 		// Because of the non-short-circuit &, both sides are always evaluated.
 		boolean mocks = Preferences.getDebugLogLevel() == 0
-				& b.h.c.a_2.a(host.context, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+				& ContextCompat.checkSelfPermission(host.context, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		
         if (mocks) {        	
         	try {

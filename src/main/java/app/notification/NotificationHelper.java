@@ -21,6 +21,7 @@ import app.loader.ByteFormatter;
 import app.resources.DrawableTextResolver;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import ch.dorlevan.meltemex.app.MainActivity;
 import ch.dorlevan.meltemex.app.SplashActivity;
@@ -161,7 +162,7 @@ public class NotificationHelper {
         builder.setSmallIcon(statusBarIcon);
         builder.setContentIntent(contentIntent);
         builder.setAutoCancel(autoCancel);
-        builder.setColor(b.h.c.a_2.b(context, R.color.primary));
+        builder.setColor(ContextCompat.getColor(context, R.color.primary));
 
         if (installing) {
             builder.setProgress(100, 1, true);
@@ -760,7 +761,7 @@ public class NotificationHelper {
         builder.setWhen(now);
         builder.setSmallIcon(R.drawable.ic_app_usage_toolbar_24dp);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_linqus_logo_circle_40dp));
-        builder.setColor(b.h.c.a_2.b(context, R.color.accent_red));
+        builder.setColor(ContextCompat.getColor(context, R.color.accent_red));
         builder.setAutoCancel(false);
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setOngoing(true);

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -13,8 +14,6 @@ import app.ui.cards.WallCardHolder;
 import app.ui.touch.ItemTouchUiUtil;
 import app.wall.highlight.HighlightLoader;
 import app.wall.highlight.HighlightViewHolder;
-
-import b.h.c.a_2;
 
 import ch.dorlevan.meltemex.app.wall.highlights.HighlightBase;
 import ch.dorlevan.meltemex.app.wall.highlights.HighlightItem;
@@ -310,7 +309,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 			Snackbar snackbar = Snackbar.make(wallView,
 					messageRes, 0);
 
-			int textColor = a_2.b(wall.getContext(),
+			int textColor = ContextCompat.getColor(wall.getContext(),
 					R.color.wall_undo);
 			SnackbarContentLayout contentLayout = (SnackbarContentLayout) ((ViewGroup) snackbar
 					.getView()).getChildAt(0);

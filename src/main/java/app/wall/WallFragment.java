@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -805,8 +806,7 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
 							Snackbar snackbar = Snackbar.make(view, R.string.survey_connection_error, 0);
 
 							// Apply accent color to the action button:
-							b.h.c.a_2 contextColors = null;
-							int accentColor = contextColors.b(context, R.color.wall_undo);
+							int accentColor = ContextCompat.getColor(context, R.color.wall_undo);
 							((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(accentColor);
 
 							// The retry action reopens the survey with the same card id and hash.

@@ -26,6 +26,8 @@ import ch.dorlevan.meltemex.lib.Location;
 import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.UserFeedback;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.model.LatLng;
 
 import feedback.send.position.PositionPickerDialog;
@@ -140,7 +142,7 @@ public class SendFormFragment extends Fragment implements PositionPickedListener
 
 		// When this check returns nonzero, the position section is hidden and only a null location
 		// can be sent.
-		if (d.c.a.b.f.c_2.d_4.c(getActivity()) != 0) {
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SUCCESS) {
 			final View PositionViewGroup = rootView.findViewById(R.id.PositionViewGroup);
 			PositionViewGroup.setVisibility(View.GONE);
 		}

@@ -6,6 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -39,10 +42,9 @@ public class PositionDialog extends DialogFragment
     {
         super.onActivityCreated(savedInstanceState);
 
-        d.c.a.b.f.c_2 availability = d.c.a.b.f.c_2.d_4;
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
 
-        // 9: Play services invalid, 1: Play services missing
-        if(availability.c(getActivity()) != 9 && availability.c(getActivity()) != 1)
+        if(availability.isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SERVICE_INVALID && availability.isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SERVICE_MISSING)
         {
             mapFragment = new FeedbackMapFragment();
             // Only the reference held at this moment is passed. A later reassignment of report

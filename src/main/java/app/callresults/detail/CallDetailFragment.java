@@ -9,6 +9,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -108,7 +111,7 @@ public class CallDetailFragment extends r0 {
         });
 
         // 0 means the map services are available
-        if (d.c.a.b.f.c_2.d_4.c(getActivity()) != 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SUCCESS) {
             mapEnabled = false;
         }
         // The map button shows only with a host, both coordinates present and map services

@@ -13,6 +13,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import b.l.b.r0;
 
 import ch.dorlevan.meltemex.lib.MelteMex;
@@ -21,8 +24,6 @@ import ch.dorlevan.meltemex.lib.Types.DataTechnology;
 import ch.dorlevan.meltemex.lib.Types.NetDirection;
 import ch.dorlevan.meltemex.lib.reports.CycleReport;
 import ch.dorlevan.meltemex.lib.reports.TaskReport;
-
-import d.c.a.b.f.c_2;
 
 import app.loader.LoadingFragment;
 import app.loader.LoadingFragment.LoadingCallback;
@@ -208,10 +209,9 @@ public class JobDetailFragment extends r0 {
 		if (MelteMex.sharedInstance().getDiagnosticLogs() == 0)
 			rootView.findViewById(R.id.LocateInMap).setContentDescription("LocateInMap");
 
-		Object servicesInstance = c_2.c;
 		// A nonzero result disables the map button. This must be set before the task completes,
 		// because onPostExecute reads it.
-		if (c_2.d_4.c(getActivity()) != 0) {
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SUCCESS) {
 			mapEnabled = false;
 		}
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import androidx.core.content.ContextCompat;
 
 import app.core.SdkCore;
 import app.monitor.events.BaseEventHandler;
@@ -313,7 +314,7 @@ public class CardAgent implements BaseEventHandler.EventListener {
                     // Without it no alarm is set, and periodic cards wait for the next event or
                     // registration.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        if (b.h.c.a_2.a(context, Manifest.permission.SCHEDULE_EXACT_ALARM) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.SCHEDULE_EXACT_ALARM) == PackageManager.PERMISSION_GRANTED) {
                             // RTC uses wall-clock time and does not wake the device. The alarm is
                             // delivered once the device is awake.
                             alarmMgr.setExact(AlarmManager.RTC, deviceTime, alarmIntent);

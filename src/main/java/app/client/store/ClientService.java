@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import androidx.core.content.ContextCompat;
 
 import app.analytics.CommonUtils;
 import app.core.BaseService;
@@ -193,7 +194,7 @@ public class ClientService
                 case 5:
                     String systemSerialId = null;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        if (b.h.c.a_2.a(core.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(core.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                             systemSerialId = Build.getSerial();
                         }
                     } else
@@ -213,7 +214,7 @@ public class ClientService
                         if (phoneNumberHashed != null) {
                             String simSerial = null;
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P &&
-                                    b.h.c.a_2.a(core.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                                    ContextCompat.checkSelfPermission(core.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                                 TelephonyManager tMgr = (TelephonyManager) core.context.getSystemService(Context.TELEPHONY_SERVICE);
                                 simSerial = tMgr.getSimSerialNumber();
                             }

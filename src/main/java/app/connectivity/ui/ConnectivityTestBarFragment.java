@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import ch.dorlevan.meltemex.lib.MelteMex;
@@ -87,7 +88,7 @@ public class ConnectivityTestBarFragment extends Fragment {
 
                 if (resources != null && context != null) {
                     title = resources.getString(R.string.connectivity_test_ok);
-                    color = b.h.c.a_2.b(context, R.color.test_warning);
+                    color = ContextCompat.getColor(context, R.color.test_warning);
                 }
                 break;
 
@@ -96,7 +97,7 @@ public class ConnectivityTestBarFragment extends Fragment {
                 if (resources != null && context != null) {
                     title = resources.getString(R.string.connectivity_test_failed);
                     message = resources.getString(R.string.please_try_to_fix);
-                    color = b.h.c.a_2.b(context, R.color.test_error);
+                    color = ContextCompat.getColor(context, R.color.test_error);
                 }
                 break;
 
@@ -105,7 +106,7 @@ public class ConnectivityTestBarFragment extends Fragment {
                 if (resources != null && context != null) {
                     title = resources.getString(R.string.connectivity_test_ok);
                     message = resources.getString(R.string.nothing_to_fix);
-                    color = b.h.c.a_2.b(context, R.color.test_ok);
+                    color = ContextCompat.getColor(context, R.color.test_ok);
                 }
                 break;
 

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -509,7 +510,7 @@ public class ConnectivityTestRowFragment extends Fragment implements FixListener
                 case 3:
 
                     if (context != null)
-                        subtitleView.setTextColor(b.h.c.a_2.b(context, R.color.test_warning));
+                        subtitleView.setTextColor(ContextCompat.getColor(context, R.color.test_warning));
                     resultImage.setImageResource(R.drawable.status_warning);
                     progressBar.setVisibility(View.GONE);
 
@@ -518,7 +519,7 @@ public class ConnectivityTestRowFragment extends Fragment implements FixListener
                 case 4:
 
                     if (context != null)
-                        subtitleView.setTextColor(b.h.c.a_2.b(context, R.color.test_error));
+                        subtitleView.setTextColor(ContextCompat.getColor(context, R.color.test_error));
                     resultImage.setImageResource(R.drawable.status_error);
                     progressBar.setVisibility(View.GONE);
 
@@ -526,7 +527,7 @@ public class ConnectivityTestRowFragment extends Fragment implements FixListener
                 case 1:
 
                     if (context != null)
-                        subtitleView.setTextColor(b.h.c.a_2.b(context, R.color.test_ok));
+                        subtitleView.setTextColor(ContextCompat.getColor(context, R.color.test_ok));
                     resultImage.setImageResource(R.drawable.status_ok);
                     progressBar.setVisibility(View.GONE);
 

@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import b.h.c.a_2;
 import ch.dorlevan.meltemex.lib.connectivity.FixListener;
 
 import pe.com.claro.qoe.selfcare.R;
@@ -139,17 +139,17 @@ public class FixRowFragment extends Fragment implements FixListener {
     switch (status) {
       case Ok:
         resultImage.setImageResource(R.drawable.status_ok);
-        titleView.setTextColor(a_2.b(context, R.color.test_ok));
+        titleView.setTextColor(ContextCompat.getColor(context, R.color.test_ok));
         fixContainer.setVisibility(View.GONE);
         break;
       case Warning:
         resultImage.setImageResource(R.drawable.status_warning);
-        titleView.setTextColor(a_2.b(context, R.color.test_warning));
+        titleView.setTextColor(ContextCompat.getColor(context, R.color.test_warning));
         fixContainer.setVisibility(View.VISIBLE);
         break;
       case Error:
         resultImage.setImageResource(R.drawable.status_error);
-        titleView.setTextColor(a_2.b(context, R.color.test_error));
+        titleView.setTextColor(ContextCompat.getColor(context, R.color.test_error));
         fixContainer.setVisibility(View.VISIBLE);
         break;
     }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import pe.com.claro.qoe.selfcare.R;
@@ -76,7 +77,7 @@ public class AppsColumnHeaderFragment extends Fragment {
         titleView = (TextView) root.findViewById(R.id.Text);
         titleView.setText(this.title);
 
-        backgroundColor = b.h.c.a_2.b(getActivity().getApplicationContext(), R.color.background);
+        backgroundColor = ContextCompat.getColor(getActivity().getApplicationContext(), R.color.background);
 
         // The listener is attached only here, so it must be set before the view is created.
         if (clickListener != null)

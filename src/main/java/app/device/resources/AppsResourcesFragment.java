@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import b.l.b.a_2;
@@ -162,7 +163,7 @@ public class AppsResourcesFragment extends r0 implements PagerStripFragment.Page
         View view = inflater.inflate(R.layout.apps_resources_fragment, container, false);
         this.inflater = inflater;
 
-        final boolean canKill = b.h.c.a_2.a(getContext(), Manifest.permission.KILL_BACKGROUND_PROCESSES) ==
+        final boolean canKill = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.KILL_BACKGROUND_PROCESSES) ==
                 PackageManager.PERMISSION_GRANTED;
         canKillApps = canKill;
         displayMetrics = new DisplayMetrics();

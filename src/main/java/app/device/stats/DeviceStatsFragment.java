@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -242,9 +243,9 @@ public class DeviceStatsFragment extends Fragment implements LineChartFragment.C
       DataSetStyle chartData = new DataSetStyle();
       chartData.lineWidth = 2.0F;
       chartData.pointSize = 0.1F;
-      int color = b.h.c.a_2.b(this.getContext(), R.color.primary);
+      int color = ContextCompat.getColor(this.getContext(), R.color.primary);
       chartData.color = color;
-      chartData.fillColor = b.h.c.a_2.b(this.getContext(), R.color.primary);
+      chartData.fillColor = ContextCompat.getColor(this.getContext(), R.color.primary);
       return chartData;
    }
 
@@ -252,10 +253,10 @@ public class DeviceStatsFragment extends Fragment implements LineChartFragment.C
       Configuration options = new Configuration();
       options.legendEnabled = true;
       options.gridLineCount = 2000;
-      options.labelCount = b.h.c.a_2.b(this.getContext(), R.color.page);
-      options.entrySpacing = b.h.c.a_2.b(this.getContext(), R.color.text);
-      options.formLineWidth = b.h.c.a_2.b(this.getContext(), R.color.text);
-      options.legendXOffset = b.h.c.a_2.b(this.getContext(), R.color.text);
+      options.labelCount = ContextCompat.getColor(this.getContext(), R.color.page);
+      options.entrySpacing = ContextCompat.getColor(this.getContext(), R.color.text);
+      options.formLineWidth = ContextCompat.getColor(this.getContext(), R.color.text);
+      options.legendXOffset = ContextCompat.getColor(this.getContext(), R.color.text);
       options.enabled = true;
       options.roundedCorners = false;
       options.dragEnabled = false;

@@ -5,6 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -21,8 +24,6 @@ import ch.dorlevan.meltemex.lib.reports.CycleReport;
 import ch.dorlevan.meltemex.lib.reports.EventReport;
 import ch.dorlevan.meltemex.lib.reports.TaskReport;
 import ch.dorlevan.meltemex.lib.reports.UserFeedbackReport;
-
-import d.c.a.b.f.c_2;
 
 import java.util.List;
 
@@ -92,7 +93,7 @@ public class FeedbackMapFragment extends Fragment implements ReportMapFragment.R
 		this.rootView = layoutInflater.inflate(R.layout.feedback_map_fragment, container, false);
 
 		// Load the map view:
-		if(c_2.d_4.c(FeedbackMapFragment.this.getActivity()) != 0) {
+		if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(FeedbackMapFragment.this.getActivity()) != ConnectionResult.SUCCESS) {
 			// The child fragment instances outlive the view, so each is created once and added
 			// only when not already added.
 			if(this.googleMapFragment == null) {

@@ -11,16 +11,16 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import b.h.c.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import b.l.b.r0;
 
 import ch.dorlevan.meltemex.lib.Settings;
 import ch.dorlevan.meltemex.lib.reports.UserFeedbackReport;
-
-import d.c.a.b.f.c_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,7 +112,7 @@ public class FeedbackListFragment extends r0 {
 				// Rows get the page background only when the activity does not take row
 				// selections.
 				if (FeedbackListFragment.this.getActivity() == null || FeedbackListFragment.this.getActivity() instanceof FeedbackRowListener == false) {
-					convertView.setBackgroundColor(a_2.b(convertView.getContext().getApplicationContext(), R.color.page));
+					convertView.setBackgroundColor(ContextCompat.getColor(convertView.getContext().getApplicationContext(), R.color.page));
 				}
 
 				// Save performance by only looking up the views when we create a new row, and keep them in a ViewHolder
@@ -249,7 +249,7 @@ public class FeedbackListFragment extends r0 {
 		}
 		
 		// Zero enables rows. Only rows bound after this point see the new value.
-		this.enabled = (c_2.d_4.c(getActivity()) == 0);
+		this.enabled = (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS);
 	}
 	
 	

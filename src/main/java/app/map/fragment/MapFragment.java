@@ -37,6 +37,8 @@ import ch.dorlevan.meltemex.lib.reports.CallReport;
 import ch.dorlevan.meltemex.lib.reports.CycleReport;
 import ch.dorlevan.meltemex.lib.reports.UserFeedbackReport;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -332,11 +334,10 @@ public class MapFragment extends Fragment implements ReportMapFragment.ReportsCa
         // Inflate Root View
         rootView = inflater.inflate(R.layout.map_main_fragment, container, false);
 
-        Object ignored = d.c.a.b.f.c_2.c;
-        int status = d.c.a.b.f.c_2.d_4.c(getActivity());
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
 
         // A non-zero status places ErrorViewFragment in the map container instead of the map.
-        if (status != 0) {
+        if (status != ConnectionResult.SUCCESS) {
 
             // Reuses the instance and adds it only once, so recreating the view adds no duplicate.
             if (googleMapFragment == null) {

@@ -28,6 +28,8 @@ import ch.dorlevan.meltemex.lib.reports.EventReport;
 import ch.dorlevan.meltemex.lib.reports.TaskReport;
 import ch.dorlevan.meltemex.lib.reports.UserFeedbackReport;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -270,7 +272,7 @@ public class ReportMapFragment extends SupportMapFragment implements ClusterMana
         reportLoader = new MapReportLoader(getActivity().getApplicationContext());
 
         // 0 means Google Play services are available
-        if (d.c.a.b.f.c_2.d_4.c(getActivity()) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
             playServicesAvailable = true;
         }
 

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import app.analytics.CommonUtils;
@@ -862,17 +863,17 @@ public class DataUsageFragment extends r0 implements PagerStripFragment.PagerLis
                                 currentRoamingBackgroundRelativeBytes;
                     }
 
-                    holder.usageBar.addSegment(currentForegroundRelativeBytes, b.h.c.a_2.b(context, R.color.color_foreground));
-                    holder.usageBar.addSegment(currentBackgroundRelativeBytes, b.h.c.a_2.b(context, R.color.color_background));
-                    holder.usageBar.addSegment(currentRoamingForegroundRelativeBytes, b.h.c.a_2.b(context, R.color.color_foreground_roaming));
-                    holder.usageBar.addSegment(currentRoamingBackgroundRelativeBytes, b.h.c.a_2.b(context, R.color.color_background_roaming));
+                    holder.usageBar.addSegment(currentForegroundRelativeBytes, ContextCompat.getColor(context, R.color.color_foreground));
+                    holder.usageBar.addSegment(currentBackgroundRelativeBytes, ContextCompat.getColor(context, R.color.color_background));
+                    holder.usageBar.addSegment(currentRoamingForegroundRelativeBytes, ContextCompat.getColor(context, R.color.color_foreground_roaming));
+                    holder.usageBar.addSegment(currentRoamingBackgroundRelativeBytes, ContextCompat.getColor(context, R.color.color_background_roaming));
 
                     // The remainder is added only when positive, so a row larger than the first
                     // row gets no filler segment.
                     if (remainingBytes > 0)
-                        holder.usageBar.addSegment(remainingBytes, b.h.c.a_2.b(context, R.color.background));
+                        holder.usageBar.addSegment(remainingBytes, ContextCompat.getColor(context, R.color.background));
                 } else
-                    holder.usageBar.addSegment(100, b.h.c.a_2.b(context, R.color.background));
+                    holder.usageBar.addSegment(100, ContextCompat.getColor(context, R.color.background));
             }
 
             return result;

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import b.l.b.r0;
 
@@ -170,11 +171,11 @@ public class ComparisonFragment extends r0
 			// past the array; calculateRating never returns one.
 			for( ; i < row.rating; i++ )
 			{
-				view_holder.ratingBars[i].setBackgroundColor( b.h.c.a_2.b( getContext(), R.color.primary ) );
+				view_holder.ratingBars[i].setBackgroundColor( ContextCompat.getColor( getContext(), R.color.primary ) );
 			}
 			for( ; i < 5; i++ )
 			{
-				view_holder.ratingBars[i].setBackgroundColor( b.h.c.a_2.b( getContext(), R.color.background ) );
+				view_holder.ratingBars[i].setBackgroundColor( ContextCompat.getColor( getContext(), R.color.background ) );
 			}
 			
 			return convertView;

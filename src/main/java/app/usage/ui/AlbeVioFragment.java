@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import app.analytics.CommonUtils;
@@ -334,10 +335,10 @@ public class AlbeVioFragment extends r0 implements PagerStripFragment.PagerListe
                     // gives 66 and 33, and the bar may fall slightly short of 100.
                     if (position == 0) {
                         // The first row fills the whole bar.
-                        rowHolder.trafficBar.addSegment((int) ((float) mobileTraffic4G / totalMobileTraffic * 100), b.h.c.a_2.b(context, R.color.color_4g));
-                        rowHolder.trafficBar.addSegment((int) ((float) mobileTraffic3G / totalMobileTraffic * 100), b.h.c.a_2.b(context, R.color.color_3g));
-                        rowHolder.trafficBar.addSegment((int) ((float) mobileTraffic2G / totalMobileTraffic * 100), b.h.c.a_2.b(context, R.color.color_2g));
-                        rowHolder.trafficBar.addSegment((int) ((float) mobileTrafficNS / totalMobileTraffic * 100), b.h.c.a_2.b(context, R.color.no_service));
+                        rowHolder.trafficBar.addSegment((int) ((float) mobileTraffic4G / totalMobileTraffic * 100), ContextCompat.getColor(context, R.color.color_4g));
+                        rowHolder.trafficBar.addSegment((int) ((float) mobileTraffic3G / totalMobileTraffic * 100), ContextCompat.getColor(context, R.color.color_3g));
+                        rowHolder.trafficBar.addSegment((int) ((float) mobileTraffic2G / totalMobileTraffic * 100), ContextCompat.getColor(context, R.color.color_2g));
+                        rowHolder.trafficBar.addSegment((int) ((float) mobileTrafficNS / totalMobileTraffic * 100), ContextCompat.getColor(context, R.color.no_service));
                     } else {
                         // Other rows are scaled to the mobile traffic of the first app.
                         float percentageTotalUsage = (float) totalMobileTraffic /
@@ -351,19 +352,19 @@ public class AlbeVioFragment extends r0 implements PagerStripFragment.PagerListe
                         float percentage2G = ((float) mobileTraffic2G / totalMobileTraffic) * percentageTotalUsage * 100;
                         float percentageNS = ((float) mobileTrafficNS / totalMobileTraffic) * percentageTotalUsage * 100;
                         float percentageBG = 100 - percentage4G - percentage3G - percentage2G - percentageNS;
-                        rowHolder.trafficBar.addSegment(percentage4G, b.h.c.a_2.b(context, R.color.color_4g));
-                        rowHolder.trafficBar.addSegment(percentage3G, b.h.c.a_2.b(context, R.color.color_3g));
-                        rowHolder.trafficBar.addSegment(percentage2G, b.h.c.a_2.b(context, R.color.color_2g));
-                        rowHolder.trafficBar.addSegment(percentageNS, b.h.c.a_2.b(context, R.color.no_service));
+                        rowHolder.trafficBar.addSegment(percentage4G, ContextCompat.getColor(context, R.color.color_4g));
+                        rowHolder.trafficBar.addSegment(percentage3G, ContextCompat.getColor(context, R.color.color_3g));
+                        rowHolder.trafficBar.addSegment(percentage2G, ContextCompat.getColor(context, R.color.color_2g));
+                        rowHolder.trafficBar.addSegment(percentageNS, ContextCompat.getColor(context, R.color.no_service));
                         // The background segment is added only when the technology segments leave
                         // room.
                         if (percentageBG > 0) {
-                            rowHolder.trafficBar.addSegment(percentageBG, b.h.c.a_2.b(context, R.color.background));
+                            rowHolder.trafficBar.addSegment(percentageBG, ContextCompat.getColor(context, R.color.background));
                         }
                     }
                 } else {
                     // A row whose per-technology traffic sums to zero shows an empty bar.
-                    rowHolder.trafficBar.addSegment(100.0F, b.h.c.a_2.b(context, R.color.background));
+                    rowHolder.trafficBar.addSegment(100.0F, ContextCompat.getColor(context, R.color.background));
                 }
             }
 

@@ -10,6 +10,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.model.LatLng;
 
 import pe.com.claro.qoe.selfcare.R;
@@ -39,7 +41,7 @@ public class PositionPickerDialog extends DialogFragment {
 		super.onActivityCreated(savedInstanceState);
 		// The map child is added only when this check returns zero. Otherwise mapPicker stays null
 		// and Ok reports null.
-		if (d.c.a.b.f.c_2.d_4.c(getActivity()) == 0) {
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
 			mapPicker = new MapPickerFragment();
 			FragmentManager manager = getChildFragmentManager();
 			b.l.b.a_2 transaction = new b.l.b.a_2(manager);

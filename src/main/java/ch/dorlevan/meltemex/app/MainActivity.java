@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -479,9 +480,9 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 					int p = Math.round(d)+1; 
 					title.setPadding(p, p, p, p);
 					title.setTypeface(Typeface.DEFAULT_BOLD);
-					int color = b.h.c.a_2.b(MainActivity.this, R.color.primary);
+					int color = ContextCompat.getColor(MainActivity.this, R.color.primary);
 					title.setBackgroundColor(color);
-					color = b.h.c.a_2.b(MainActivity.this, R.color.text_inverse);
+					color = ContextCompat.getColor(MainActivity.this, R.color.text_inverse);
 					title.setTextColor(color);
 								
 					// The app name is passed as the only format argument.

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import androidx.core.content.ContextCompat;
 import androidx.multidex.MultiDexApplication;
 
 import app.analytics.CommonUtils;
@@ -52,7 +53,7 @@ public class MelteMexApp extends MultiDexApplication {
 			String action = intent.getAction();
 			if(action!=null && action.equals("NxService.NXSERVICE_PERMISSIONS")){
 				//new permission check
-				if (b.h.c.a_2.a(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
+				if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
 					SettingsStore.get(getApplicationContext());
 					SettingsStore settingsStore = SettingsStore.Holder.INSTANCE;
 					SharedPreferences preferences = settingsStore.prefs;

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
@@ -93,7 +94,7 @@ public class FeedbackActivity extends SectionActivity implements feedback.list.F
 
 			@Override
 			public int getIndicatorColor(int position) {
-				return b.h.c.a_2.b(getApplicationContext(), R.color.text_inverse);
+				return ContextCompat.getColor(getApplicationContext(), R.color.text_inverse);
 			}
 
 			@Override

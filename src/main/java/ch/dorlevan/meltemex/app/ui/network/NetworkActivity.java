@@ -2,6 +2,7 @@ package ch.dorlevan.meltemex.app.ui.network;
 
 import android.os.Bundle;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
@@ -64,7 +65,7 @@ public class NetworkActivity extends SectionActivity {
 
             @Override
             public int getIndicatorColor(int i) {
-                return b.h.c.a_2.b(getApplicationContext(), R.color.text_inverse);
+                return ContextCompat.getColor(getApplicationContext(), R.color.text_inverse);
             }
 
         });

@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -101,7 +102,7 @@ public class SpeedTestActivity extends SectionActivity implements JobListFragmen
 
             @Override
             public int getIndicatorColor(int position) {
-                return b.h.c.a_2.b(getApplicationContext(), R.color.text_inverse);
+                return ContextCompat.getColor(getApplicationContext(), R.color.text_inverse);
             }
         });
 

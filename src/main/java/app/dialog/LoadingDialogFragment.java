@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-
-import b.l.b.a_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import pe.com.claro.qoe.selfcare.R;
 
@@ -46,9 +45,9 @@ public class LoadingDialogFragment extends Fragment {
 					listener.onClick(view);
 				}
 				if(dialogManager != null) {
-					a_2 transaction = new a_2(dialogManager);
-					transaction.s(LoadingDialogFragment.this);
-					transaction.f();
+					FragmentTransaction transaction = dialogManager.beginTransaction();
+					transaction.remove(LoadingDialogFragment.this);
+					transaction.commitAllowingStateLoss();
 				}
 
 				// Cleared after the first tap, so later taps only reach the listener and never use

@@ -9,9 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-
-import b.l.b.a_2;
-import b.l.b.e0;
+import androidx.fragment.app.FragmentTransaction;
 
 import pe.com.claro.qoe.selfcare.R;
 
@@ -110,12 +108,12 @@ public class LoadingFragment extends Fragment {
 					} else {
 						// task is reset to null after the removal, so the next startTask adds the
 						// fragment again instead of only flagging a restart.
-						a_2 transaction = new a_2(fragmentManager);
+						FragmentTransaction transaction = fragmentManager.beginTransaction();
 						// remove the loading fragment and revert back to the
 						// former state
-						transaction.s(LoadingFragment.this);
+						transaction.remove(LoadingFragment.this);
 						// commit the change
-						transaction.f();
+						transaction.commitAllowingStateLoss();
 
 						// dereference the task
 						task = null;
@@ -160,11 +158,11 @@ public class LoadingFragment extends Fragment {
 
 			// add the fragment to the container; the task is run once the
 			// view is created
-			e0 transaction = new a_2(fragmentManager);
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			// The task is created but not executed here; onCreateView executes it once the view
 			// exists.
-			transaction.b(containerId, this);
-			transaction.f();
+			transaction.add(containerId, this);
+			transaction.commitAllowingStateLoss();
 		} else {
 			// remember to start the task once more
 			pendingRestart = true;
@@ -188,9 +186,9 @@ public class LoadingFragment extends Fragment {
 					pendingRestart = false;
 					task = new LoadTask().execute();
 				} else {
-					a_2 transaction = new a_2(fragmentManager);
-					transaction.s(this);
-					transaction.f();
+					FragmentTransaction transaction = fragmentManager.beginTransaction();
+					transaction.remove(this);
+					transaction.commitAllowingStateLoss();
 					task = null;
 				}
 			}

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import ch.dorlevan.meltemex.app.ui.feedback.fragments.submit.FeedbackEventItem;
 import ch.dorlevan.meltemex.lib.License;
@@ -63,7 +64,7 @@ public class FeedbackListFragment extends Fragment
             // Only on first creation. After recreation the fragment manager restores the child
             // fragments, and adding them again would duplicate the categories.
             FragmentManager fm = getChildFragmentManager();
-            b.l.b.a_2 mainTransactionTableFragmentsList = new b.l.b.a_2(fm);
+            FragmentTransaction mainTransactionTableFragmentsList = fm.beginTransaction();
 
             List<UserFeedbackType> dataEvents = new ArrayList<UserFeedbackType>();
             dataEvents.add(UserFeedbackType.SlowConnection);
@@ -73,7 +74,7 @@ public class FeedbackListFragment extends Fragment
             FeedbackCategoryFragment dataFragment = new FeedbackCategoryFragment();
             dataFragment.category = UserFeedbackCategory.Data;
             dataFragment.types = dataEvents;
-            mainTransactionTableFragmentsList.i(R.id.FeedbackCategoryContainer, dataFragment, "DataFeedbacks" , 1);
+            mainTransactionTableFragmentsList.add(R.id.FeedbackCategoryContainer, dataFragment, "DataFeedbacks");
 
             List<UserFeedbackType> telephonyEvents = new ArrayList<UserFeedbackType>();
             telephonyEvents.add(UserFeedbackType.DropCall);
@@ -83,10 +84,10 @@ public class FeedbackListFragment extends Fragment
             FeedbackCategoryFragment telephonyFragment = new FeedbackCategoryFragment();
             telephonyFragment.category = UserFeedbackCategory.Voice;
             telephonyFragment.types = telephonyEvents;
-            mainTransactionTableFragmentsList.i(R.id.FeedbackCategoryContainer, telephonyFragment, "VoiceFeedbacks" , 1);
+            mainTransactionTableFragmentsList.add(R.id.FeedbackCategoryContainer, telephonyFragment, "VoiceFeedbacks");
 
             // Both categories are committed in one transaction.
-            mainTransactionTableFragmentsList.e();
+            mainTransactionTableFragmentsList.commit();
 
         }
 
@@ -287,7 +288,7 @@ public class FeedbackListFragment extends Fragment
             if(savedInstanceState == null)
             {
                 FragmentManager fm = getChildFragmentManager();
-                b.l.b.a_2 mainTransactionTableFragmentsList = new b.l.b.a_2(fm);
+                FragmentTransaction mainTransactionTableFragmentsList = fm.beginTransaction();
 
                 int eventCount = 0;
                 if( types != null)
@@ -306,10 +307,10 @@ public class FeedbackListFragment extends Fragment
                     r.category = categoryItem;
                     r.lastItem = isLastItem;
                     r.type = eventItem;
-                    mainTransactionTableFragmentsList.b(R.id.FeedbackItemContainer, r);
+                    mainTransactionTableFragmentsList.add(R.id.FeedbackItemContainer, r);
                 }
 
-                mainTransactionTableFragmentsList.e();
+                mainTransactionTableFragmentsList.commit();
             }
 
             return rootView;

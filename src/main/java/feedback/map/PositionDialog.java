@@ -11,6 +11,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import ch.dorlevan.meltemex.lib.reports.UserFeedbackReport;
 
@@ -52,9 +53,9 @@ public class PositionDialog extends DialogFragment
             mapFragment.report = report;
 
             FragmentManager fm = getChildFragmentManager();
-            b.l.b.a_2 ft = new b.l.b.a_2(fm);
-            ft.j(R.id.MapContainer, mapFragment, null);
-            ft.e();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.MapContainer, mapFragment, null);
+            ft.commit();
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.RadioGroup;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.analytics.CommonUtils;
 import app.loader.LoadingFragment;
@@ -570,14 +571,14 @@ public class AlbeVioFragment extends Fragment implements PagerStripFragment.Page
         chartFragment.listener = this;
 
         FragmentManager childFragManager = getChildFragmentManager();
-        b.l.b.a_2 chartTransaction = new b.l.b.a_2(childFragManager);
-        chartTransaction.j(R.id.Chart, chartFragment, null);
+        FragmentTransaction chartTransaction = childFragManager.beginTransaction();
+        chartTransaction.replace(R.id.Chart, chartFragment, null);
 
         datePickerFragment = new PagerStripFragment();
         datePickerFragment.listeners.add(this);
-        chartTransaction.j(R.id.DatePicker, datePickerFragment, null);
+        chartTransaction.replace(R.id.DatePicker, datePickerFragment, null);
 
-        chartTransaction.e();
+        chartTransaction.commit();
 
         colorsChart = new ColorHolder();
         colorsChart.colors = new int[]{

@@ -14,8 +14,8 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-
-import b.l.b.r0;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
 
 import ch.dorlevan.meltemex.app.ui.speedtest.SpeedTestActivity;
 import ch.dorlevan.meltemex.lib.Types;
@@ -31,7 +31,7 @@ import pe.com.claro.qoe.selfcare.R;
 /**
  * List fragment to display call detail data.
  */
-public class CallDetailFragment extends r0 {
+public class CallDetailFragment extends ListFragment {
     //region Variables
     public LayoutInflater inflater;
     public CallDetailHost host;
@@ -83,7 +83,7 @@ public class CallDetailFragment extends r0 {
         // is handed over below.
         inflater = inflater_;
 
-        m(rowAdapter);
+        setListAdapter(rowAdapter);
 
         view.findViewById(R.id.LocateInMap).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,14 +97,14 @@ public class CallDetailFragment extends r0 {
                         ArrayList<CallReport> list = new ArrayList<>();
                         list.add(report);
                         FragmentManager manager = activity.getSupportFragmentManager();
-                        b.l.b.a_2 transaction = new b.l.b.a_2(manager);
+                        FragmentTransaction transaction = manager.beginTransaction();
                         // The list is set before the transaction runs because CallMapFragment
                         // reads reports once its map is ready.
                         CallMapFragment mapFragment = new CallMapFragment();
                         mapFragment.reports = list;
-                        transaction.j(R.id.MainContainer, mapFragment, null);
-                        transaction.d(null);
-                        transaction.e();
+                        transaction.replace(R.id.MainContainer, mapFragment, null);
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                     }
                 }
             }

@@ -12,11 +12,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import androidx.fragment.app.ListFragment;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-
-import b.l.b.r0;
 
 import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.Settings;
@@ -36,7 +35,7 @@ import pe.com.claro.qoe.selfcare.R;
  * Shows one cycle report as a list of task results, with a header for the network icons and a
  * button that opens the report on a map.
  */
-public class JobDetailFragment extends r0 {
+public class JobDetailFragment extends ListFragment {
 
 	/**
 	 * Caches a row's child views in its tag so recycled rows skip the findViewById lookups.
@@ -193,7 +192,7 @@ public class JobDetailFragment extends r0 {
 		columnWidth = size.widthPixels / 6;
 
 		this.inflater = inflater;
-		m(adapter);
+		setListAdapter(adapter);
 
 		rootView.findViewById(R.id.LocateInMap).setOnClickListener(new View.OnClickListener() {
 

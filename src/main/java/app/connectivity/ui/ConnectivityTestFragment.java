@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.analytics.CommonUtils;
 import c.a.b.a.h.e.userinfo.UserInfoFragment;
-import b.l.b.a_2;
 import ch.dorlevan.meltemex.app.MelteMexApp;
 import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.Types;
@@ -134,25 +134,25 @@ public class ConnectivityTestFragment extends Fragment {
       testContainer = (ViewGroup) result.findViewById(R.id.TestContainer);
 
       FragmentManager fragmentManager = getChildFragmentManager();
-      a_2 transaction = new a_2(fragmentManager);
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
 
       // Create the tests.
       dataSettingsTest =
           ConnectivityTestRowFragment.newInstance(resources.getString(R.string.data_settings_test), null, 1);
       // Replacing drops any rows and bar restored into the container before the new ones are added.
-      transaction.j(testContainer.getId(), dataSettingsTest, null);
+      transaction.replace(testContainer.getId(), dataSettingsTest, null);
 
       networkAvailabilityTest =
           ConnectivityTestRowFragment.newInstance(resources.getString(R.string.network_availability_test), null, 2);
-      transaction.b(testContainer.getId(), networkAvailabilityTest);
+      transaction.add(testContainer.getId(), networkAvailabilityTest);
 
       signalLevelTest =
           ConnectivityTestRowFragment.newInstance(resources.getString(R.string.signal_level_test), null, 3);
-      transaction.b(testContainer.getId(), signalLevelTest);
+      transaction.add(testContainer.getId(), signalLevelTest);
 
       dataTransferTest =
           ConnectivityTestRowFragment.newInstance(resources.getString(R.string.data_transfer_test), null, 4);
-      transaction.b(testContainer.getId(), dataTransferTest);
+      transaction.add(testContainer.getId(), dataTransferTest);
 
       View.OnClickListener restartTestClickListener = new View.OnClickListener() {
         @Override
@@ -168,20 +168,20 @@ public class ConnectivityTestFragment extends Fragment {
       barFragment.message = null;
       barFragment.clickListener = restartTestClickListener;
       summaryFragment = barFragment;
-      transaction.b(testContainer.getId(), summaryFragment);
-      transaction.e();
+      transaction.add(testContainer.getId(), summaryFragment);
+      transaction.commit();
     }
 
     currentNetworkIcon = (ImageView) result.findViewById(R.id.CurrentNetwork);
 
     // User info is set up on every view creation, outside the once-only block above.
     FragmentManager fragmentManager = getChildFragmentManager();
-    a_2 fragmentTransaction = new a_2(fragmentManager);
+    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
     UserInfoFragment userInfoFragment = new UserInfoFragment();
-    fragmentTransaction.j(R.id.UserInfoContainer, userInfoFragment, null);
+    fragmentTransaction.replace(R.id.UserInfoContainer, userInfoFragment, null);
 
-    fragmentTransaction.e();
+    fragmentTransaction.commit();
 
     updateConnectivityIcon(Types.ConnectivityType.Unknown);
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.Types;
@@ -206,22 +207,22 @@ public class ConnectivityTestRowFragment extends Fragment implements FixListener
             if (show){
 
                 FragmentManager fm = getChildFragmentManager();
-                b.l.b.a_2 fragmentTransaction = new b.l.b.a_2(fm);
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
                 for (int i = 0; i < fixRows.size(); i++)
-                    fragmentTransaction.b(R.id.FixRowContainer, fixRows.get(i));
+                    fragmentTransaction.add(R.id.FixRowContainer, fixRows.get(i));
 
-                fragmentTransaction.f();
+                fragmentTransaction.commitAllowingStateLoss();
 
             } else {
 
                 FragmentManager fm = getChildFragmentManager();
-                b.l.b.a_2 fragmentTransaction = new b.l.b.a_2(fm);
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
                 for (int i = fixRows.size() - 1; i >= 0; i--)
-                    fragmentTransaction.s(fixRows.get(i));
+                    fragmentTransaction.remove(fixRows.get(i));
 
-                fragmentTransaction.f();
+                fragmentTransaction.commitAllowingStateLoss();
 
             }
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.chart.format.ChartLineStyle;
 import app.chart.line.DataSetStyle;
@@ -165,9 +166,9 @@ public class CoverageFragment extends Fragment implements LineChartFragment.Char
 
         chartFragment = LineChartFragment.newInstance(configuration, this);
         FragmentManager childFragmentManager = getChildFragmentManager();
-        b.l.b.a_2 transaction = new b.l.b.a_2(childFragmentManager);
-        transaction.j(R.id.container, chartFragment, null);
-        transaction.e();
+        FragmentTransaction transaction = childFragmentManager.beginTransaction();
+        transaction.replace(R.id.container, chartFragment, null);
+        transaction.commit();
 
         return this.rootView;
     }

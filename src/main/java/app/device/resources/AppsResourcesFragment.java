@@ -18,9 +18,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
-
-import b.l.b.a_2;
-import b.l.b.r0;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
 
 import app.analytics.CommonUtils;
 import app.datepicker.PagerStripFragment;
@@ -47,7 +46,7 @@ import pe.com.claro.qoe.selfcare.R;
  * through the date picker. The periods array holds the previous period, then the current one, then
  * the next one; only the current one is listed.
  */
-public class AppsResourcesFragment extends r0 implements PagerStripFragment.PagerListener {
+public class AppsResourcesFragment extends ListFragment implements PagerStripFragment.PagerListener {
 
     public AppsColumnHeaderFragment cpuHeader;
     public AppsColumnHeaderFragment ramHeader;
@@ -170,7 +169,7 @@ public class AppsResourcesFragment extends r0 implements PagerStripFragment.Page
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         ownUid = getActivity().getApplicationContext().getApplicationInfo().uid;
         adapter = new ProcessAdapter();
-        m(adapter);
+        setListAdapter(adapter);
         final RadioGroup dateFilter = (RadioGroup)view.findViewById(R.id.DateFilter);
         final View mainView = view;
         if(MelteMex.sharedInstance().getDiagnosticLogs() == 0){
@@ -254,7 +253,7 @@ public class AppsResourcesFragment extends r0 implements PagerStripFragment.Page
         /* Set up column headers and toggle event listener */
         if (cpuHeader == null) {
             FragmentManager fragmentManager = getChildFragmentManager();
-            a_2 tr = new a_2(fragmentManager);
+            FragmentTransaction tr = fragmentManager.beginTransaction();
             cpuHeader = AppsColumnHeaderFragment.newInstance(getString(R.string.cpu));
             cpuHeader.clickListener = new View.OnClickListener() {
 
@@ -275,7 +274,7 @@ public class AppsResourcesFragment extends r0 implements PagerStripFragment.Page
             if (v != null)
                 v.setOnClickListener(cpuHeader.clickListener);
 
-            tr.b(R.id.Cpu, cpuHeader);
+            tr.add(R.id.Cpu, cpuHeader);
 
             ramHeader = AppsColumnHeaderFragment.newInstance(getString(R.string.ram));
             ramHeader.clickListener = new View.OnClickListener() {
@@ -296,7 +295,7 @@ public class AppsResourcesFragment extends r0 implements PagerStripFragment.Page
             if (v != null)
                 v.setOnClickListener(ramHeader.clickListener);
 
-            tr.b(R.id.Ram, ramHeader);
+            tr.add(R.id.Ram, ramHeader);
 
             diskHeader = AppsColumnHeaderFragment.newInstance(getString(R.string.disk));
             diskHeader.clickListener = new View.OnClickListener() {
@@ -316,17 +315,17 @@ public class AppsResourcesFragment extends r0 implements PagerStripFragment.Page
             if (v != null)
                 v.setOnClickListener(diskHeader.clickListener);
 
-            tr.b(R.id.Disk, diskHeader);
+            tr.add(R.id.Disk, diskHeader);
 
-            tr.e();
+            tr.commit();
         }
 
         FragmentManager fragmentManager = getChildFragmentManager();
-        a_2 tr = new a_2(fragmentManager);
+        FragmentTransaction tr = fragmentManager.beginTransaction();
         datePicker = new PagerStripFragment();
         datePicker.listeners.add(this);
-        tr.j(R.id.DatePicker, datePicker, null);
-        tr.e();
+        tr.replace(R.id.DatePicker, datePicker, null);
+        tr.commit();
         ownUid = getActivity().getApplicationContext().getApplicationInfo().uid;
         context = getActivity().getApplicationContext();
         return view;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.chart.format.ChartLineStyle;
 import app.chart.line.DataSetStyle;
@@ -391,9 +392,9 @@ public class DeviceStatsFragment extends Fragment implements LineChartFragment.C
       this.cpuChartData = this.createChartData();
       this.cpuPlot = LineChartFragment.newInstance(config, this);
       FragmentManager fragmentManager = this.getChildFragmentManager();
-      b.l.b.a_2 transaction = new b.l.b.a_2(fragmentManager);
-      transaction.j(R.id.CpuPlotContainer, this.cpuPlot, (String)null);
-      transaction.e();
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.replace(R.id.CpuPlotContainer, this.cpuPlot, (String)null);
+      transaction.commit();
    }
 
    public void showBatteryPlot(DeviceStatsFragment.Resolution resolution) {
@@ -401,9 +402,9 @@ public class DeviceStatsFragment extends Fragment implements LineChartFragment.C
       this.batteryChartData = this.createChartData();
       this.batteryPlot = LineChartFragment.newInstance(config, this);
       FragmentManager fragmentManager = this.getChildFragmentManager();
-      b.l.b.a_2 transaction = new b.l.b.a_2(fragmentManager);
-      transaction.j(R.id.BatteryPlotContainer, this.batteryPlot, (String)null);
-      transaction.e();
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.replace(R.id.BatteryPlotContainer, this.batteryPlot, (String)null);
+      transaction.commit();
    }
 
    /**

@@ -11,11 +11,10 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.loader.ErrorViewFragment;
 import app.map.fragment.ReportMapFragment;
-
-import b.l.b.a_2;
 
 import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.events.listener.ReportListener;
@@ -101,9 +100,9 @@ public class FeedbackMapFragment extends Fragment implements ReportMapFragment.R
 			}
 			if(this.googleMapFragment.isAdded() == false) {
 				FragmentManager fragmentManager = FeedbackMapFragment.this.getChildFragmentManager();
-	        	a_2 fragmentTransaction = new a_2(fragmentManager);
-		        fragmentTransaction.j(R.id.MapViewContainer, this.googleMapFragment, null);
-		        fragmentTransaction.e();
+	        	FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		        fragmentTransaction.replace(R.id.MapViewContainer, this.googleMapFragment, null);
+		        fragmentTransaction.commit();
 			}
 		}
 		else {
@@ -115,9 +114,9 @@ public class FeedbackMapFragment extends Fragment implements ReportMapFragment.R
 				// twice. onDestroyView removes it.
 				this.mapFragment.listeners.add(this);
 				FragmentManager fragmentManager = FeedbackMapFragment.this.getChildFragmentManager();
-	        	a_2 fragmentTransaction = new a_2(fragmentManager);
-		        fragmentTransaction.j(R.id.MapViewContainer, this.mapFragment, null);
-		        fragmentTransaction.e();
+	        	FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		        fragmentTransaction.replace(R.id.MapViewContainer, this.mapFragment, null);
+		        fragmentTransaction.commit();
 			}
 		}
 

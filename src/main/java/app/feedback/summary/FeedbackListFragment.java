@@ -16,8 +16,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
-
-import b.l.b.r0;
+import androidx.fragment.app.ListFragment;
 
 import ch.dorlevan.meltemex.lib.Settings;
 import ch.dorlevan.meltemex.lib.reports.UserFeedbackReport;
@@ -32,7 +31,7 @@ import pe.com.claro.qoe.selfcare.R;
  * Feedback reports, newest first. Tapping a row hands the report to an activity implementing
  * FeedbackRowListener, but only while rows are enabled and map views are not hidden.
  */
-public class FeedbackListFragment extends r0 {
+public class FeedbackListFragment extends ListFragment {
 	
 	public LayoutInflater inflater;
 	
@@ -229,7 +228,7 @@ public class FeedbackListFragment extends r0 {
 			Collections.sort(this.reports, new FeedbackTimestampComparator(this));
 		}
 		
-		this.m(this.adapter);
+		this.setListAdapter(this.adapter);
 		
 		return this.rootView;
 	}

@@ -7,10 +7,9 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.loader.LoadingFragment;
-
-import b.l.b.a_2;
 
 import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.events.listener.ReportListener;
@@ -70,12 +69,12 @@ public class FeedbackSummaryFragment extends Fragment {
 				// finishing.
 				if(FeedbackSummaryFragment.this.listFragment == null && FeedbackSummaryFragment.this.getActivity().isFinishing() == false) {
 					FragmentManager fragmentManager = FeedbackSummaryFragment.this.getChildFragmentManager();
-		        	a_2 fragmentTransaction = new a_2(fragmentManager);
+		        	FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			        
 			        // Create the Fragment of this page.
 		        	FeedbackSummaryFragment.this.listFragment = FeedbackListFragment.newInstance(this.reports);
-			        fragmentTransaction.j(R.id.FeedbackSummaryContainer, FeedbackSummaryFragment.this.listFragment, null);
-			        fragmentTransaction.f();
+			        fragmentTransaction.replace(R.id.FeedbackSummaryContainer, FeedbackSummaryFragment.this.listFragment, null);
+			        fragmentTransaction.commitAllowingStateLoss();
 				}
 				else if(FeedbackSummaryFragment.this.listFragment != null) {
 					// Later loads swap the list in place. It is sorted newest first here because

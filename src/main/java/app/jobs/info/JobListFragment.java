@@ -18,14 +18,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
 
 import app.dialog.ButtonDialogFragment;
 import app.dialog.LoadingDialogFragment;
 import app.analytics.CommonUtils;
 import net.valvitec.IntLimits;
 import app.meltemex.util.NxUtils;
-
-import b.l.b.r0;
 
 import ch.dorlevan.meltemex.app.MelteMexApp;
 import ch.dorlevan.meltemex.app.ui.speedtest.SpeedTestActivity;
@@ -53,7 +53,7 @@ import pe.com.claro.qoe.selfcare.R;
  * one-button job gets its own panel. Every read or write of jobs, from the server listener or from
  * UI code, synchronizes on jobs itself.
  */
-public class JobListFragment extends r0 {
+public class JobListFragment extends ListFragment {
     public static Set<String> pingedHosts;
     public ServerEventListener serverListener;
     public final LinkedList<Job> jobs = new LinkedList<Job>();
@@ -261,7 +261,7 @@ public class JobListFragment extends r0 {
             }
         });
         // sets the list adapter
-        m(adapter);
+        setListAdapter(adapter);
         String title = getString(R.string.downloading_config);
         String buttonText = getString(R.string.cancel);
         LoadingDialogFragment loadingFragment = new LoadingDialogFragment();
@@ -297,10 +297,10 @@ public class JobListFragment extends r0 {
         if (!statusFragment.isAdded() && activity != null && !activity.isFinishing()) {
             FragmentManager fragmentManager = getChildFragmentManager();
             statusFragment.dialogManager = fragmentManager;
-            b.l.b.a_2 transaction = new b.l.b.a_2(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // add the status fragment into the list container
-            transaction.b(jobListContainer.getId(), statusFragment);
-            transaction.f();
+            transaction.add(jobListContainer.getId(), statusFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -483,10 +483,10 @@ public class JobListFragment extends r0 {
                         LoadingDialogFragment fragment = statusFragment;
                         FragmentManager fragmentManager = fragment.dialogManager;
                         if (fragmentManager != null) {
-                            b.l.b.a_2 transaction = new b.l.b.a_2(fragmentManager);
+                            FragmentTransaction transaction = fragmentManager.beginTransaction();
                             // remove the status fragment
-                            transaction.s(fragment);
-                            transaction.f();
+                            transaction.remove(fragment);
+                            transaction.commitAllowingStateLoss();
                         }
                         fragment.dialogManager = null;
                     }

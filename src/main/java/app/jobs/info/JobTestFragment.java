@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import ch.dorlevan.meltemex.app.MelteMexApp;
 import ch.dorlevan.meltemex.lib.MelteMex;
@@ -42,11 +43,11 @@ public class JobTestFragment extends Fragment implements SpeedTestFragment.ListH
         jobExecutionFragment.oneButtonTest = false;
         jobExecutionFragment.listHost = this;
         FragmentManager fragmentManager = getChildFragmentManager();
-        b.l.b.a_2 transaction = new b.l.b.a_2(fragmentManager);
-        transaction.j(R.id.TestContainer, jobExecutionFragment, "JobExecutionFragment");
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.TestContainer, jobExecutionFragment, "JobExecutionFragment");
         if (withTransition)
-            transaction.f = 4099; // fade transition
-        transaction.f();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE); // fade transition
+        transaction.commitAllowingStateLoss();
     }
     /**
      * The arguments are passed on only when they hold the bundle_extras key, which lets the list
@@ -65,9 +66,9 @@ public class JobTestFragment extends Fragment implements SpeedTestFragment.ListH
 				listFragment.setArguments(args);
 			}
         FragmentManager fragmentManager = getChildFragmentManager();
-        b.l.b.a_2 transaction = new b.l.b.a_2(fragmentManager);
-        transaction.j(R.id.TestContainer, listFragment, null);
-        transaction.f();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.TestContainer, listFragment, null);
+        transaction.commitAllowingStateLoss();
     }
 
     /**

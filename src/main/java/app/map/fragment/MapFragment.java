@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.dialog.ButtonDialogFragment;
 import app.loader.ErrorViewFragment;
@@ -236,9 +237,9 @@ public class MapFragment extends Fragment implements ReportMapFragment.ReportsCa
                             ButtonDialogFragment.createWithButtons(R.string.map_search_no_results,
                                     R.string.ok, null);
                     FragmentManager fm = getChildFragmentManager();
-                    b.l.b.a_2 ft = new b.l.b.a_2(fm);
-                    ft.i(0, dialog, null, 1);
-                    ft.f();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.add(dialog, null);
+                    ft.commitAllowingStateLoss();
                 } else if(result != null) {
                     if(mapFragment != null) {
                         double latitude = result.latitude;
@@ -345,9 +346,9 @@ public class MapFragment extends Fragment implements ReportMapFragment.ReportsCa
             }
             if (!googleMapFragment.isAdded()) {
                 FragmentManager fragmentManager = getChildFragmentManager();
-                b.l.b.a_2 fragmentTransaction = new b.l.b.a_2(fragmentManager);
-                fragmentTransaction.j(R.id.MapViewContainer, googleMapFragment, null);
-                fragmentTransaction.e();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.MapViewContainer, googleMapFragment, null);
+                fragmentTransaction.commit();
             }
 
         } else {
@@ -361,9 +362,9 @@ public class MapFragment extends Fragment implements ReportMapFragment.ReportsCa
                 // listed twice. It is removed in onDestroy.
                 mapFragment.listeners.add(this);
                 FragmentManager fragmentManager = getChildFragmentManager();
-                b.l.b.a_2 fragmentTransaction = new b.l.b.a_2(fragmentManager);
-                fragmentTransaction.j(R.id.MapViewContainer, mapFragment, null);
-                fragmentTransaction.e();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.MapViewContainer, mapFragment, null);
+                fragmentTransaction.commit();
             }
 
         }

@@ -15,13 +15,14 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
 
 import app.analytics.CommonUtils;
 import app.datepicker.PagerStripFragment;
 import app.loader.LoadingFragment;
 
 import app.meltemex.util.NxUtils;
-import b.l.b.r0;
 
 import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.ProcessInfo;
@@ -42,7 +43,7 @@ import java.util.Map;
 
 import pe.com.claro.qoe.selfcare.R;
 
-public class DataUsageFragment extends r0 implements PagerStripFragment.PagerListener {
+public class DataUsageFragment extends ListFragment implements PagerStripFragment.PagerListener {
     public LayoutInflater inflater;
     public DisplayMetrics metrics;
     public PagerStripFragment datePicker;
@@ -90,7 +91,7 @@ public class DataUsageFragment extends r0 implements PagerStripFragment.PagerLis
 
         adapter = new UsageAdapter();
         UsageAdapter usageAdapter = adapter;
-        m(usageAdapter);
+        setListAdapter(usageAdapter);
 
         RadioGroup dateFilter = view.findViewById(R.id.DateFilter);
         if (MelteMex.sharedInstance().getDiagnosticLogs() == 0) {
@@ -205,12 +206,12 @@ public class DataUsageFragment extends r0 implements PagerStripFragment.PagerLis
 
         FragmentManager fm = getChildFragmentManager();
 
-        b.l.b.a_2 ft = new b.l.b.a_2(fm);
+        FragmentTransaction ft = fm.beginTransaction();
         datePicker = new PagerStripFragment();
 
         datePicker.listeners.add(this);
-        ft.j(R.id.DatePicker, datePicker, null);
-        ft.e();
+        ft.replace(R.id.DatePicker, datePicker, null);
+        ft.commit();
 
         return view;
     }

@@ -10,8 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import b.l.b.r0;
+import androidx.fragment.app.ListFragment;
 
 import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.Types;
@@ -25,7 +24,7 @@ import app.results.ResultsFragment.ResultsListener;
 
 import pe.com.claro.qoe.selfcare.R;
 
-public class ResultsFragment extends r0 {
+public class ResultsFragment extends ListFragment {
 
 	/**
 	 * doInBackground builds the display list from the reports. onPostExecute hands it to the
@@ -292,7 +291,7 @@ public class ResultsFragment extends r0 {
 
 		listContainer = (ViewGroup) rootView.findViewById(R.id.ListContainer);
 		this.inflater = inflater;
-		m(adapter);
+		setListAdapter(adapter);
 
 		// Loading starts only for a non-empty list. Otherwise jobs stays null and the empty view
 		// applies.

@@ -9,8 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.core.content.ContextCompat;
-
-import b.l.b.r0;
+import androidx.fragment.app.ListFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +19,7 @@ import pe.com.claro.qoe.selfcare.R;
 /**
  * Lists everyday tasks, each rated 0 to 5 from whichever of the three measured speeds are set.
  */
-public class ComparisonFragment extends r0
+public class ComparisonFragment extends ListFragment
 {
 	/**
 	 * A null speed leaves its rows out. Rows are built only in onCreateView, so set these fields
@@ -41,7 +40,7 @@ public class ComparisonFragment extends r0
 		// Store inflater for use later
 		_inflater = inflater;
 		
-		m( adapter );
+		setListAdapter( adapter );
 
 		// Rebuild
 		Context activity = getActivity();

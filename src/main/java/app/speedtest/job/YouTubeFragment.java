@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import ch.dorlevan.meltemex.lib.MelteMex;
 
@@ -50,10 +51,10 @@ public class YouTubeFragment extends Fragment
 		View view = inflater.inflate( R.layout.job_youtube_fragment, container, false );
 		YouTubePlayerSupportFragment other_fragment = YouTubePlayerSupportFragment.newInstance();
 		final FragmentManager other_manager = getChildFragmentManager();
-		b.l.b.a_2 transaction = new b.l.b.a_2( other_manager );
-		transaction.j( R.id.Container, other_fragment, null );
-		transaction.f = 4099;
-		transaction.f();
+		FragmentTransaction transaction = other_manager.beginTransaction();
+		transaction.replace( R.id.Container, other_fragment, null );
+		transaction.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_FADE );
+		transaction.commitAllowingStateLoss();
 		
 		// Initialization results arrive through PlayerInitListener.
 		other_fragment.initialize( apiKey, new PlayerInitListener() );

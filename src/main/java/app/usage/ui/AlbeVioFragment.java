@@ -13,13 +13,13 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
 
 import app.analytics.CommonUtils;
 import app.datepicker.PagerStripFragment;
 import app.loader.LoadingFragment;
 import app.meltemex.util.NxUtils;
-
-import b.l.b.r0;
 
 import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.ProcessInfo;
@@ -45,7 +45,7 @@ import pe.com.claro.qoe.selfcare.R;
  * Shows the apps (at most 25) that used the most mobile data during the period selected in the
  * date picker, with their traffic split by radio technology.
  */
-public class AlbeVioFragment extends r0 implements PagerStripFragment.PagerListener {
+public class AlbeVioFragment extends ListFragment implements PagerStripFragment.PagerListener {
     public DisplayMetrics displayMetrics;
     public LayoutInflater inflater;
 
@@ -173,7 +173,7 @@ public class AlbeVioFragment extends r0 implements PagerStripFragment.PagerListe
         countUploads = Settings.getCountUploadInDataPlan();
         showTraffic = MelteMex.sharedInstance().isShowMelteMexTraffic();
         usageAdapter = new UsageAdapter();
-        m(usageAdapter);
+        setListAdapter(usageAdapter);
 
         //set content descriptions:
         final RadioGroup dateFilter = view.findViewById(R.id.DateFilter);
@@ -225,12 +225,12 @@ public class AlbeVioFragment extends r0 implements PagerStripFragment.PagerListe
         }
 
         FragmentManager fragmentManager = getChildFragmentManager();
-        b.l.b.a_2 transaction = new b.l.b.a_2(fragmentManager);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         datePicker = new PagerStripFragment();
         // Registers this fragment so the strip's back and forward taps reach onBack and onForward.
         datePicker.listeners.add(this);
-        transaction.j(R.id.DatePicker, datePicker, null);
-        transaction.e();
+        transaction.replace(R.id.DatePicker, datePicker, null);
+        transaction.commit();
 
         ownUid = getActivity().getApplicationContext().getApplicationInfo().uid;
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -44,9 +45,9 @@ public class PositionPickerDialog extends DialogFragment {
 		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
 			mapPicker = new MapPickerFragment();
 			FragmentManager manager = getChildFragmentManager();
-			b.l.b.a_2 transaction = new b.l.b.a_2(manager);
-			transaction.j(R.id.MapContainer, mapPicker, null);
-			transaction.e();
+			FragmentTransaction transaction = manager.beginTransaction();
+			transaction.replace(R.id.MapContainer, mapPicker, null);
+			transaction.commit();
 		}
 	}
 

@@ -30,6 +30,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.analytics.CommonUtils;
 import c.a.b.a.h.e.connectivity.ConnectivityTestState;
@@ -325,11 +326,11 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 		
 		try {
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			b.l.b.a_2 ft = new b.l.b.a_2(fragmentManager);
+			FragmentTransaction ft = fragmentManager.beginTransaction();
 			// The class needs an accessible no-argument constructor; instantiation failures are
 			// only printed and the container stays unchanged.
-			ft.j(R.id.container, (Fragment)showFragment.newInstance(), null);
-			ft.f();
+			ft.replace(R.id.container, (Fragment)showFragment.newInstance(), null);
+			ft.commitAllowingStateLoss();
 		} catch (InstantiationException e1) {	
 			e1.printStackTrace();
 		} catch (IllegalAccessException e1) {

@@ -12,8 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
-
-import b.l.b.e0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragment;
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragmentListener;
@@ -67,9 +66,9 @@ public class SurveyCollectorActivity extends AppCompatActivity implements SMFeed
         feedbackFragment = SMFeedbackFragment.newInstance(surveyUrl, null, false);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        e0 transaction = new b.l.b.a_2(fragmentManager);
-        transaction.j(R.id.survey_container, feedbackFragment, SMFeedbackFragment.TAG);
-        transaction.e();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.survey_container, feedbackFragment, SMFeedbackFragment.TAG);
+        transaction.commit();
     }
 
 

@@ -22,8 +22,7 @@ import android.widget.TextView;
 import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-
-import b.l.b.e0;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -79,13 +78,13 @@ public class UsageAccessHowToFragment extends Fragment {
                 // followed by the settings page, and anything else by the list. At the first tick,
                 // at time 0, the list is shown.
                 if(fragmentManager.findFragmentByTag("usageAccessListTag") != null) {
-                    e0 transaction = new b.l.b.a_2(fragmentManager);
-                    transaction.j(R.id.content, settings, "usageAccessTag");
-                    transaction.f();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.content, settings, "usageAccessTag");
+                    transaction.commitAllowingStateLoss();
                 } else {
-                    e0 transaction = new b.l.b.a_2(fragmentManager);
-                    transaction.j(R.id.content, settingsList, "usageAccessListTag");
-                    transaction.f();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.content, settingsList, "usageAccessListTag");
+                    transaction.commitAllowingStateLoss();
                 }
             }
         }

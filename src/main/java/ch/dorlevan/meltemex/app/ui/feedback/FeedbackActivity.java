@@ -12,6 +12,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.analytics.CommonUtils;
@@ -22,8 +23,6 @@ import app.dialog.ButtonDialogFragment;
 import app.notification.NotificationHelper;
 import app.feedback.summary.FeedbackSummaryFragment;
 import app.feedback.summary.FeedbackListFragment;
-
-import b.l.b.b0;
 
 import ch.dorlevan.meltemex.app.MelteMexApp;
 import ch.dorlevan.meltemex.app.SectionActivity;
@@ -197,21 +196,21 @@ public class FeedbackActivity extends SectionActivity implements feedback.list.F
 			}});
 	}
 
-	public class FeedbackPagerAdapter extends b0 {
+	public class FeedbackPagerAdapter extends FragmentPagerAdapter {
 
 		public FeedbackPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			// The page count must agree with the titles and fragments below. When map views are
 			// hidden, index 2 is never requested.
 			return Settings.getHideAllMapViews() ? 2 : 3;
 		}
 
 		@Override
-		public CharSequence d(int position) {
+		public CharSequence getPageTitle(int position) {
 			// Generate title based on item position
 			switch (position) {
 			case 0:
@@ -232,7 +231,7 @@ public class FeedbackActivity extends SectionActivity implements feedback.list.F
 		}
 
 		@Override
-		public Fragment k(int position) {
+		public Fragment getItem(int position) {
 			switch (position) {
 			case 0:
 				return new feedback.list.FeedbackListFragment();

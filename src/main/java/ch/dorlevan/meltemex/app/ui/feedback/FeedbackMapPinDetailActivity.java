@@ -3,6 +3,7 @@ package ch.dorlevan.meltemex.app.ui.feedback;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.feedback.summary.FeedbackListFragment;
 
@@ -23,9 +24,9 @@ public class FeedbackMapPinDetailActivity extends SectionActivity {
         FeedbackListFragment fragment = FeedbackListFragment.newInstance(getIntent().getExtras().getParcelableArrayList("feedback_item"));
 
         FragmentManager fm = getSupportFragmentManager();
-        b.l.b.a_2 ft = new b.l.b.a_2(fm);
-        ft.j(R.id.MainContainer, fragment, null);    
-        ft.e();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.MainContainer, fragment, null);    
+        ft.commit();
         
         setupToolbar(R.string.feedback_list_title, false);
 	}

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.dialog.ButtonDialogFragment;
 import feedback.list.SendFormFragment;
@@ -28,9 +29,9 @@ public class FeedbackSendFormActivity extends SectionActivity implements SendFor
         fragment.feedbackItem = feedbackEventItem;
 
         FragmentManager fm = getSupportFragmentManager();
-        b.l.b.a_2 ft = new b.l.b.a_2(fm);
-        ft.j(R.id.MainContainer, fragment, null);    
-        ft.e();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.MainContainer, fragment, null);    
+        ft.commit();
         
         setupToolbar(R.string.send_feedback, false);
 	}

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.analytics.CommonUtils;
 import app.dialog.ButtonDialogFragment;
@@ -132,9 +133,9 @@ public class MapActivity extends SectionActivity
 
         // Add the fragment to the main container
         FragmentManager fm = getSupportFragmentManager();
-        b.l.b.a_2 ta = new b.l.b.a_2(fm);
-        ta.j(R.id.MainContainer, mapFragment, null);
-        ta.e();
+        FragmentTransaction ta = fm.beginTransaction();
+        ta.replace(R.id.MainContainer, mapFragment, null);
+        ta.commit();
 
 
         // The progress bar starts hidden and is shown only while a heat map load is in progress.
@@ -196,9 +197,9 @@ public class MapActivity extends SectionActivity
             // This case breaks instead of returning true, so the result comes from super.
             case R.id.help_toolbar_settings:
                 ButtonDialogFragment dialog = ButtonDialogFragment.createWithButtons(R.string.help_description, R.string.ok, null);
-                b.l.b.a_2 ta = new b.l.b.a_2(getSupportFragmentManager());
-                ta.i(0, dialog, null, 1);
-                ta.f();
+                FragmentTransaction ta = getSupportFragmentManager().beginTransaction();
+                ta.add(dialog, null);
+                ta.commitAllowingStateLoss();
                 break;
         }
         return super.onOptionsItemSelected(item);

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-
-import b.l.b.b0;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.feedback.summary.FeedbackListFragment;
 import app.results.ResultsFragment.ResultsListener;
@@ -100,10 +100,10 @@ public class MapDetailActivity extends SectionActivity implements ResultsListene
 
         // Show the fragment over the activity content
         FragmentManager fm = getSupportFragmentManager();
-        b.l.b.a_2 ta = new b.l.b.a_2(fm);
+        FragmentTransaction ta = fm.beginTransaction();
         // Added over android.R.id.content, so it covers the whole screen, tabs included.
-        ta.b(android.R.id.content, fragment);
-        ta.e();
+        ta.add(android.R.id.content, fragment);
+        ta.commit();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class MapDetailActivity extends SectionActivity implements ResultsListene
         startActivity(i);
     }
 
-    public class DetailPagerAdapter extends b0 {
+    public class DetailPagerAdapter extends FragmentPagerAdapter {
         public ResultsListener listener;
 
         public DetailPagerAdapter(FragmentManager fm, ResultsListener listener) {
@@ -123,7 +123,7 @@ public class MapDetailActivity extends SectionActivity implements ResultsListene
 
         // Fragment shown in the tab at the given position
         @Override
-        public Fragment k(int i) {
+        public Fragment getItem(int i) {
             // Picks the fragment for a tab from which lists are non-empty, checking in the order
             // feedback, tests, calls. d checks the same conditions in the same order, so each
             // title matches its fragment. With all three lists filled, positions 0, 1 and 2 are
@@ -150,7 +150,7 @@ public class MapDetailActivity extends SectionActivity implements ResultsListene
 
         // Number of tabs, one for each non-empty report list
         @Override
-        public int c() {
+        public int getCount() {
             // Only the number of non-empty lists matters here. With only calls present, there is 1
             // tab.
             int count = 0;
@@ -169,7 +169,7 @@ public class MapDetailActivity extends SectionActivity implements ResultsListene
 
         // Title of the tab at the given position
         @Override
-        public CharSequence d(int position) {
+        public CharSequence getPageTitle(int position) {
             // Titles are upper-cased with the default locale. Returns null where k returns null.
             if (position == 0) {
                 if (feedbackList != null && feedbackList.size() > 0)

@@ -3,6 +3,7 @@ package ch.dorlevan.meltemex.app.ui.map;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.callresults.detail.JobDetailFragment;
 
@@ -34,9 +35,9 @@ public class MapJobDetailActivity extends SectionActivity {
         df.report = report;
 
         FragmentManager fm = getSupportFragmentManager();
-        b.l.b.a_2 ta = new b.l.b.a_2(fm);
-        ta.j(R.id.MainContainer, df, null);
-        ta.e();
+        FragmentTransaction ta = fm.beginTransaction();
+        ta.replace(R.id.MainContainer, df, null);
+        ta.commit();
     }
 
 }

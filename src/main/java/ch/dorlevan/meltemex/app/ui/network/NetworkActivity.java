@@ -5,12 +5,11 @@ import android.os.Bundle;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.coverage.ui.CoverageFragment;
 import app.albevio.ui.AlbeVioFragment;
-
-import b.l.b.b0;
 
 import ch.dorlevan.meltemex.app.MelteMexApp;
 import ch.dorlevan.meltemex.app.SectionActivity;
@@ -73,10 +72,10 @@ public class NetworkActivity extends SectionActivity {
     }
 
 
-    public class NetworkPagerAdapter extends b0 {
+    public class NetworkPagerAdapter extends FragmentPagerAdapter {
 
         @Override
-        public int c() {
+        public int getCount() {
             // The setting is read on every call, so the technology tab appears only while it is
             // not hidden. Position 0 is always coverage.
             if (Settings.getHideTechnologyTabOnMyNetwork()) return 1;
@@ -84,7 +83,7 @@ public class NetworkActivity extends SectionActivity {
         }
 
         @Override
-        public CharSequence d(int pos) {
+        public CharSequence getPageTitle(int pos) {
             if (pos == 0) {
                 return getString(R.string.coverage).toUpperCase(Locale.getDefault());
             } else if (pos == 1) {
@@ -95,7 +94,7 @@ public class NetworkActivity extends SectionActivity {
         }
 
         @Override
-        public Fragment k(int pos) {
+        public Fragment getItem(int pos) {
             // Any position other than 0 yields the technology usage fragment.
             if (pos == 0) {
                 return new CoverageFragment();

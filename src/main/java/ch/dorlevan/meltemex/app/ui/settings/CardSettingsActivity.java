@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import c.a.b.a.h.cards.ShowCardsFragment;
 
@@ -57,8 +58,8 @@ public class CardSettingsActivity extends SectionActivity {
     setupToolbar(title, false);
     ShowCardsFragment fragment = ShowCardsFragment.newInstance(category);
     FragmentManager fragmentManager = getSupportFragmentManager();
-    b.l.b.a_2 fragmentTransaction = new b.l.b.a_2(fragmentManager);
-    fragmentTransaction.j(R.id.show_cards, fragment, null);
-    fragmentTransaction.e();
+    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+    fragmentTransaction.replace(R.id.show_cards, fragment, null);
+    fragmentTransaction.commit();
   }
 }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.meltemex.util.NxUtils;
 import app.monitor.SettingsStore;
@@ -112,12 +113,12 @@ public class GeneralSettingsActivity extends SectionActivity {
       public void onRowClicked(View v) {
         MelteMex droid = MelteMex.sharedInstance();
         FragmentManager fm = getSupportFragmentManager();
-        b.l.b.a_2 ft = new b.l.b.a_2(fm);
+        FragmentTransaction ft = fm.beginTransaction();
         /*
          * Case when the MelteMex library has no user id
          */
         if (droid.getServerConfiguration().getUserId() == null) {
-          ButtonDialogFragment.createWithTitle(R.string.no_sim_detected, R.string.ok).show(ft.transaction, null);
+          ButtonDialogFragment.createWithTitle(R.string.no_sim_detected, R.string.ok).show(ft, null);
           updateConfigurationPanel.hideSpinner();
         } else {
           /*
@@ -147,7 +148,7 @@ public class GeneralSettingsActivity extends SectionActivity {
             } else {
               dialog = ButtonDialogFragment.createWithButtons(R.string.no_internet_access_available, R.string.continue_, null);
             }
-            dialog.show(ft.transaction, null);
+            dialog.show(ft, null);
             updateConfigurationPanel.hideSpinner();
           }
           /*
@@ -175,8 +176,8 @@ public class GeneralSettingsActivity extends SectionActivity {
          */
         if (droid.getServerConfiguration().getUserId() == null) {
           FragmentManager fm = getSupportFragmentManager();
-          b.l.b.a_2 ft = new b.l.b.a_2(fm);
-          ButtonDialogFragment.createWithTitle(R.string.no_sim_detected, R.string.ok).show(ft.transaction, null);
+          FragmentTransaction ft = fm.beginTransaction();
+          ButtonDialogFragment.createWithTitle(R.string.no_sim_detected, R.string.ok).show(ft, null);
           sendSupportDataPanel.hideSpinner();
         }
         /*
@@ -184,8 +185,8 @@ public class GeneralSettingsActivity extends SectionActivity {
          */
         else if (!Settings.getBackgroundMonitoring(context)) {
           FragmentManager fm = getSupportFragmentManager();
-          b.l.b.a_2 ft = new b.l.b.a_2(fm);
-          ButtonDialogFragment.createWithTitle(R.string.enable_passive, R.string.ok).show(ft.transaction, null);
+          FragmentTransaction ft = fm.beginTransaction();
+          ButtonDialogFragment.createWithTitle(R.string.enable_passive, R.string.ok).show(ft, null);
           sendSupportDataPanel.hideSpinner();
         }
         /*
@@ -211,9 +212,9 @@ public class GeneralSettingsActivity extends SectionActivity {
       ShowCardsFragment fragment = ShowCardsFragment.newInstance(CardCategory.GeneralSettings);
       fragment.extraList = extraList;
       final FragmentManager fragmentManager = getSupportFragmentManager();
-      b.l.b.a_2 fragmentTransaction = new b.l.b.a_2(fragmentManager);
-      fragmentTransaction.j(R.id.show_cards, fragment, null);
-      fragmentTransaction.e();
+      FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+      fragmentTransaction.replace(R.id.show_cards, fragment, null);
+      fragmentTransaction.commit();
     }
 
     /*
@@ -250,8 +251,8 @@ public class GeneralSettingsActivity extends SectionActivity {
         if (!isChecked) {
           // Dialog to show that background monitoring is going to be disabled
           FragmentManager fm = getSupportFragmentManager();
-          b.l.b.a_2 ft = new b.l.b.a_2(fm);
-          ButtonDialogFragment.createWithTitle(R.string.about_to_disable_background_monitoring, R.string.close).show(ft.transaction, null);
+          FragmentTransaction ft = fm.beginTransaction();
+          ButtonDialogFragment.createWithTitle(R.string.about_to_disable_background_monitoring, R.string.close).show(ft, null);
         }
       }
     });
@@ -341,8 +342,8 @@ public class GeneralSettingsActivity extends SectionActivity {
                 }
               }
             };
-            b.l.b.a_2 ft = new b.l.b.a_2(getSupportFragmentManager());
-            dialog.show(ft.transaction, null);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            dialog.show(ft, null);
           }
         }
       }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.meltemex.util.NxUtils;
 import c.a.b.a.h.cards.ShowCardsFragment;
@@ -93,9 +94,9 @@ public class SpeedTestSettingsActivity extends SectionActivity {
         ShowCardsFragment showCardsFragment = ShowCardsFragment.newInstance(CardCategory.SpeedTest);
 
         FragmentManager fm=getSupportFragmentManager();
-        b.l.b.a_2 ft=new b.l.b.a_2(fm);
-        ft.j(R.id.show_cards, showCardsFragment, null);
-        ft.e();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.show_cards, showCardsFragment, null);
+        ft.commit();
 
         SettingOptionCheckbox scheduledTests = (SettingOptionCheckbox) findViewById(R.id.AutomaticTestsPanel);
 
@@ -122,9 +123,9 @@ public class SpeedTestSettingsActivity extends SectionActivity {
             public void onCheckedRowClicked(View view, boolean checkstate) {
                 if (checkstate == false) {
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    b.l.b.a_2 fragmentTransaction = new b.l.b.a_2(fragmentManager);
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     ButtonDialogFragment dialogFragment = ButtonDialogFragment.createWithTitle(R.string.about_to_disable_scheduled_tests, R.string.close);
-                    dialogFragment.show(fragmentTransaction.transaction, null);
+                    dialogFragment.show(fragmentTransaction, null);
                 }
             }
 
@@ -228,8 +229,8 @@ public class SpeedTestSettingsActivity extends SectionActivity {
                         }
 
                         FragmentManager fragmentManager = getSupportFragmentManager();
-                        b.l.b.a_2 fragmentTransaction = new b.l.b.a_2(fragmentManager);
-                        dialog.show(fragmentTransaction.transaction, null);
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        dialog.show(fragmentTransaction, null);
 
                         // No upload was started, so the spinner shown by the click is taken down
                         // here.

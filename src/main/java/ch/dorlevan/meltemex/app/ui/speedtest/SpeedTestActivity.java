@@ -12,9 +12,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.meltemex.util.NxUtils;
-import b.l.b.b0;
 
 import app.notification.NotificationHelper;
 import app.dialog.ButtonDialogFragment;
@@ -173,7 +174,7 @@ public class SpeedTestActivity extends SectionActivity implements JobListFragmen
 
         // Create new fragment and transaction
         FragmentManager fm = getSupportFragmentManager();
-        b.l.b.a_2 transaction = new b.l.b.a_2(fm);
+        FragmentTransaction transaction = fm.beginTransaction();
 
         // Replace whatever is in the MainContainer view with this fragment,
         // and add the transaction to the back stack
@@ -181,24 +182,24 @@ public class SpeedTestActivity extends SectionActivity implements JobListFragmen
         fragment.callReport = callReport;
         fragment.host = this;
 
-        transaction.j(R.id.MainContainer, fragment, null);
-        transaction.d(null);
+        transaction.replace(R.id.MainContainer, fragment, null);
+        transaction.addToBackStack(null);
 
-        transaction.e();
+        transaction.commit();
     }
 
     /**
      * The titles, the fragments and the count of 3 must stay in step with each other and with the
      * offscreen limit.
      */
-    public class SectionPagerAdapter extends b0 {
+    public class SectionPagerAdapter extends FragmentPagerAdapter {
 
         public SectionPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public CharSequence d(int position) {
+        public CharSequence getPageTitle(int position) {
 
             if (position == 0)
                 return getString(R.string.speed_test).toUpperCase(Locale.getDefault());
@@ -214,7 +215,7 @@ public class SpeedTestActivity extends SectionActivity implements JobListFragmen
         }
 
         @Override
-        public Fragment k(int position) {
+        public Fragment getItem(int position) {
 
             if (position == 0) {
 
@@ -246,7 +247,7 @@ public class SpeedTestActivity extends SectionActivity implements JobListFragmen
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 3;
         }
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.powersaving.ui.GenericKillerFragment;
 import app.powersaving.ui.PowerSavingFragment;
@@ -119,8 +120,8 @@ public class DorteTorDetailActivity extends SectionActivity {
 
         // Begin a transaction to host new fragment in an existing widget
         FragmentManager fragmentManager = getSupportFragmentManager();
-        b.l.b.a_2 fragmentTransaction = new b.l.b.a_2(fragmentManager);
-        fragmentTransaction.j(R.id.animation_container, fragment, null);
-        fragmentTransaction.f();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.animation_container, fragment, null);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.resources.DrawableTextResolver;
 import app.dortetor.ui.DorteTorListFragment;
@@ -34,8 +35,8 @@ public class TaskKillersActivity extends SectionActivity
 
         // Begin a transaction to host new fragment in an existing widget
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        final b.l.b.a_2 fragmentTransaction = new b.l.b.a_2(fragmentManager);
-        fragmentTransaction.j(R.id.task_killers, fragment, null);
-        fragmentTransaction.e();
+        final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.task_killers, fragment, null);
+        fragmentTransaction.commit();
     }
 }

@@ -5,14 +5,13 @@ import android.os.Bundle;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.myapps.filter.NumericFileFilter;
 import app.myapps.usage.DataUsageFragment;
 import app.device.resources.AppsResourcesFragment;
 import app.usage.ui.AlbeVioFragment;
-
-import b.l.b.b0;
 
 import ch.dorlevan.meltemex.app.MelteMexApp;
 import ch.dorlevan.meltemex.app.SectionActivity;
@@ -108,7 +107,7 @@ public class MyAppsActivity extends SectionActivity {
         mPager.setCurrentItem(getIntent().getIntExtra("PageViewPosition", 0));
     }
 
-    public class AppsPagerAdapter extends b0 {
+    public class AppsPagerAdapter extends FragmentPagerAdapter {
 
         public List<CharSequence> titles;
         public List<Constructor<?>> fragmentConstructors;
@@ -120,17 +119,17 @@ public class MyAppsActivity extends SectionActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragmentConstructors.size();
         }
 
         @Override
-        public CharSequence d(int pos) {
+        public CharSequence getPageTitle(int pos) {
             return titles.get(pos);
         }
 
         @Override
-        public Fragment k(int pos) {
+        public Fragment getItem(int pos) {
             Fragment fr = null;
             try {
                 fr = (Fragment) fragmentConstructors.get(pos).newInstance();

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.connectivity.ui.ConnectivityTestFragment;
 
@@ -38,9 +39,9 @@ public class ConnectivityTestActivity extends SectionActivity implements Connect
         // MainContainer is already set.
         if (savedInstanceState == null) {
             FragmentManager fm = getSupportFragmentManager();
-            b.l.b.a_2 ft = new b.l.b.a_2(fm);
-            ft.b(R.id.MainContainer, new ConnectivityTestFragment());
-            ft.e();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.MainContainer, new ConnectivityTestFragment());
+            ft.commit();
         }
     }
 

@@ -3,10 +3,9 @@ package ch.dorlevan.meltemex.app.ui.selfcare.connectivitytest;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import core.client.app.views.sections.selfcare.connectivity.screens.ConnectivityHelpFragment;
-
-import b.l.b.e0;
 
 import ch.dorlevan.meltemex.app.SectionActivity;
 
@@ -26,9 +25,9 @@ public class ConnectivityTestHelpActivity extends SectionActivity {
         if (savedInstanceState != null) return;
         ConnectivityHelpFragment helpFragment = new ConnectivityHelpFragment();
         FragmentManager fm = getSupportFragmentManager();
-        e0 ft = new b.l.b.a_2(fm);
-        ft.b(R.id.MainContainer, helpFragment);
-        ft.e();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(R.id.MainContainer, helpFragment);
+        ft.commit();
 
     }
 

@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.analytics.CommonUtils;
 import app.datausage.DataUsageFragment;
@@ -71,9 +72,9 @@ public class DataUsageActivity extends SectionActivity {
 
         // Add data usage fragments
         FragmentManager fm = getSupportFragmentManager();
-        b.l.b.a_2 ft = new b.l.b.a_2(fm);
-        ft.j(R.id.UsageContainer, new DataUsageFragment(), "Data Usage");
-        ft.e();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.UsageContainer, new DataUsageFragment(), "Data Usage");
+        ft.commit();
     }
 
     @Override

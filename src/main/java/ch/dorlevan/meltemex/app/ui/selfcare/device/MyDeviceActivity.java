@@ -3,6 +3,7 @@ package ch.dorlevan.meltemex.app.ui.selfcare.device;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.device.stats.DeviceStatsFragment;
 
@@ -28,9 +29,9 @@ public class MyDeviceActivity extends SectionActivity {
     setContentView(R.layout.my_device_view);
     setupToolbar(R.string.my_device, true);
     final FragmentManager fm = getSupportFragmentManager();
-    b.l.b.a_2 ft = new b.l.b.a_2(fm);
+    FragmentTransaction ft = fm.beginTransaction();
     // The fragment goes into R.id.MainContainer, which exists only after setContentView above.
-    ft.j(R.id.MainContainer, new DeviceStatsFragment(), null);
-    ft.e();
+    ft.replace(R.id.MainContainer, new DeviceStatsFragment(), null);
+    ft.commit();
   }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.callresults.detail.JobDetailFragment;
 
@@ -32,9 +33,9 @@ public class ResultsJobDetailActivity extends SectionActivity implements JobDeta
         fragment.report = report;
 
         FragmentManager fm = getSupportFragmentManager();
-        b.l.b.a_2 ft = new b.l.b.a_2(fm);
-        ft.j(R.id.MainContainer, fragment, null);
-        ft.e();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.MainContainer, fragment, null);
+        ft.commit();
     }
 
     @Override

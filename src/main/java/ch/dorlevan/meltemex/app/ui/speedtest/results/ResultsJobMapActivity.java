@@ -3,6 +3,7 @@ package ch.dorlevan.meltemex.app.ui.speedtest.results;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.callresults.detail.NetMapFragment;
 
@@ -37,8 +38,8 @@ public class ResultsJobMapActivity extends SectionActivity {
         fragment.cycleReports = cycleReports;
 
         FragmentManager fm = getSupportFragmentManager();
-        b.l.b.a_2 ft = new b.l.b.a_2(fm);
-        ft.j(R.id.MainContainer, fragment, null);
-        ft.e();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.MainContainer, fragment, null);
+        ft.commit();
     }
 }

@@ -3,6 +3,7 @@ package ch.dorlevan.meltemex.app.ui.speedtest.test;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.jobs.info.JobInfoFragment;
 
@@ -31,8 +32,8 @@ public class JobDetailActivity extends SectionActivity {
         fragment.jobId = jobId;
 
         FragmentManager fm = getSupportFragmentManager();
-        b.l.b.a_2 ft = new b.l.b.a_2(fm);
-        ft.j(R.id.MainContainer, fragment, null);
-        ft.e();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.MainContainer, fragment, null);
+        ft.commit();
     }
 }

@@ -13,6 +13,7 @@ import android.widget.RadioGroup;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.analytics.CommonUtils;
 
@@ -195,20 +196,20 @@ public class DataUsageAssistantActivity extends SectionActivity implements Calen
     
     // Calendar
     FragmentManager fm = getSupportFragmentManager();
-    b.l.b.a_2 fc = new b.l.b.a_2(fm);
+    FragmentTransaction fc = fm.beginTransaction();
     CalendarFragment cal = new CalendarFragment();
     ArrayList<CalendarFragment.DayChangeListener> listeners = new ArrayList<CalendarFragment.DayChangeListener>();
     listeners.add(this);
     cal.dayChangeListeners = listeners;
-    fc.j(R.id.CalendarContainer, cal, null);
-    fc.e();
+    fc.replace(R.id.CalendarContainer, cal, null);
+    fc.commit();
     
     // Threshold
     thresholdFragment = new TrafficThresholdFragment();
     FragmentManager fmgr = getSupportFragmentManager();
-    b.l.b.a_2 fctr = new b.l.b.a_2(fmgr);
-    fctr.b(R.id.ThresholdContainer, thresholdFragment);
-    fctr.e();
+    FragmentTransaction fctr = fmgr.beginTransaction();
+    fctr.add(R.id.ThresholdContainer, thresholdFragment);
+    fctr.commit();
 
     // read data plan
 	long planBytes = Settings.getMobileDataPlan(this);

@@ -1,4 +1,4 @@
-package app.events.dispatch2;
+package app.events.dispatch;
 
 import app.events2.DispatchTask;
 import app.events2.EventData;

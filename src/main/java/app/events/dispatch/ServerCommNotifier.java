@@ -1,4 +1,4 @@
-package app.events.dispatch2;
+package app.events.dispatch;
 
 import app.analytics.CommonUtils;
 import app.call.model.SessionTrigger;

@@ -1,8 +1,8 @@
 package app.events.dispatch;
 
 import app.analytics.CacheHolder;
-import app.events2.EventData;
-import app.events2.EventDispatcher;
+import app.events.EventData;
+import app.events.EventDispatcher;
 import app.traffic.stats.TrafficTracker;
 import ch.dorlevan.meltemex.core.subscribers.CacheSubscriber;
 import ch.dorlevan.meltemex.lib.Cache;

@@ -6,9 +6,9 @@ import app.call.model.BearerType;
 import app.connectivity.ConnectivityError;
 import app.connectivity.ConnectivityWarning;
 import app.connectivity.TestKind;
-import app.events2.DispatchTask;
-import app.events2.EventData;
-import app.events2.EventDispatcher;
+import app.events.DispatchTask;
+import app.events.EventData;
+import app.events.EventDispatcher;
 
 import ch.dorlevan.meltemex.core.subscribers.ConnectivityTestSubscriber;
 import ch.dorlevan.meltemex.lib.Types;

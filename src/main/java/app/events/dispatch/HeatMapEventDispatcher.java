@@ -1,8 +1,8 @@
 package app.events.dispatch;
 
-import app.events2.DispatchTask;
-import app.events2.EventData;
-import app.events2.EventDispatcher;
+import app.events.DispatchTask;
+import app.events.EventData;
+import app.events.EventDispatcher;
 import ch.dorlevan.meltemex.core.subscribers.ServerHeatMapsSubscriber;
 import ch.dorlevan.meltemex.lib.events.Listener;
 import ch.dorlevan.meltemex.lib.events.listener.HeatMapListener;

@@ -1,6 +1,6 @@
 package app.events.dispatch;
 
-import app.events2.EventData;
+import app.events.EventData;
 import app.analytics.CacheHolder;
 import ch.dorlevan.meltemex.lib.Cache;
 import ch.dorlevan.meltemex.lib.events.Listener;

@@ -2,9 +2,9 @@ package app.events.dispatch;
 
 import app.analytics.CommonUtils;
 import app.call.model.SessionTrigger;
-import app.events2.DispatchTask;
-import app.events2.EventData;
-import app.events2.EventDispatcher;
+import app.events.DispatchTask;
+import app.events.EventData;
+import app.events.EventDispatcher;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.Job;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.log.Logger;
 import app.persistence.cache.KeyedEntityCache;
 import app.analytics.CommonUtils;
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 import app.card.agent.CardAgent;
 import app.card.agent.CardEvent;
 import app.card.agent.EventType;

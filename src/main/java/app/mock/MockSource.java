@@ -13,7 +13,7 @@ import app.mock.MockParser.MockEvent;
 import app.mock.MockParser.MockInput;
 import app.mock.MockParser.PurgeConfig;
 import app.mock.MockParser.DorteTorConfig;
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 
 import java.io.BufferedReader;
 import java.io.File;

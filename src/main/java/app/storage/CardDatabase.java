@@ -3,7 +3,7 @@ package app.storage;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 import app.killers.CardConfig;
 import app.persistence.cache.KeyedEntityCache;
 import app.persistence.cache.SqliteStorage;

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import app.core.SdkCore;
 import app.monitor.events.BaseEventHandler;
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 import app.reports.CardReportHandler;
 import ch.dorlevan.meltemex.wall.logic.impl.DorteTorInstalledCardLogic;
 

@@ -1,6 +1,6 @@
 package app.card.agent;
 
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 
 public abstract class PeriodicCardLogic extends CardLogic implements PeriodicCard {
 

@@ -1,6 +1,6 @@
 package app.card.agent;
 
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 import ch.dorlevan.meltemex.wall.logic.impl.DorteTorInstalledCardLogic;
 
 public abstract class PeriodicEventCardLogic extends PeriodicCardLogic implements EventListener {

@@ -84,7 +84,7 @@ import app.events.dispatch.ReportNotifier;
 import app.events.dispatch.ServerCommNotifier;
 import app.phone.ui.PhoneNumberDialogFragment;
 import app.phone.ui.PhoneNumberDialogFragment.PhoneSubmitListener;
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 
 import ch.dorlevan.meltemex.core.NxConfig;
 import ch.dorlevan.meltemex.core.persistence.entities.Client;

@@ -1,6 +1,6 @@
 package ch.dorlevan.meltemex.wall;
 
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 
 public class Settings {
 

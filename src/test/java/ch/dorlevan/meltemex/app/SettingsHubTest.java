@@ -11,7 +11,7 @@ import android.widget.ListView;
 import app.core.AppFlavor;
 import app.core.Preferences;
 import app.core.SdkCore;
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 import app.storage.CardDatabase;
 
 import ch.dorlevan.meltemex.app.ui.settings.CardSettingsActivity;

@@ -22,7 +22,7 @@ import android.os.UserHandle;
 
 import app.eventbus.AddTask;
 import app.eventbus.EventQueue;
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 import app.card.agent.CardAgent;
 import app.killers.DorteTorScheduler;
 import app.core.AppFlavor;

@@ -30,7 +30,7 @@ import app.core.Preferences;
 import app.core.SdkCore;
 import app.events.ServiceEventType;
 import app.location.LocationTracker2;
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 
 import ch.dorlevan.meltemex.core.subscribers.Subscriber;
 import ch.dorlevan.meltemex.lib.Settings;

@@ -5,7 +5,7 @@ import app.card.agent.CardEvent;
 import app.card.agent.CardLogic;
 import app.card.agent.EventCardLogic;
 import app.card.agent.EventType;
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 
 import ch.dorlevan.meltemex.wall.logic.CardType;
 import ch.dorlevan.meltemex.wall.persistence.entity.card.DontShowCardsAgainEntity;

@@ -5,7 +5,7 @@ import app.card.agent.CardEvent;
 import app.card.agent.CardLogic;
 import app.card.agent.EventType;
 import app.card.agent.PeriodicCardLogic;
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 import app.sdk.main.monitor.counters.AppTrafficItem;
 
 import ch.dorlevan.meltemex.wall.logic.CardType;

@@ -1,6 +1,6 @@
 package ch.dorlevan.meltemex.wall.logic.impl;
 
-import app.monitor2.WallManager.WallComponents;
+import app.monitor.WallManager.WallComponents;
 import app.card.agent.CardLogic.CardLogicListener;
 import app.card.agent.CardEvent;
 import app.card.agent.CardAgent.TriggerKind;

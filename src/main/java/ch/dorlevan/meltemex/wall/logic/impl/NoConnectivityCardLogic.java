@@ -11,8 +11,8 @@ import android.os.Bundle;
 import android.os.SystemClock;
 
 import app.format.ThreadSafeDateFormat;
-import app.monitor2.WallManager;
-import app.monitor2.WallManager.WallComponents;
+import app.monitor.WallManager;
+import app.monitor.WallManager.WallComponents;
 import app.card.agent.CardLogic.CardLogicListener;
 import app.card.agent.CardEvent;
 import app.card.agent.CardAgent.TriggerKind;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import app.persistence2.Condition;
 import app.persistence2.Selection;
 import app.analytics.CommonUtils;
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 import app.card.agent.CardAgent;
 import app.card.agent.CardEvent;
 import app.card.agent.CardLogic;

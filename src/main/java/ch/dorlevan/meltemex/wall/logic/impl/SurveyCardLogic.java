@@ -2,7 +2,7 @@ package ch.dorlevan.meltemex.wall.logic.impl;
 
 import android.os.Bundle;
 
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 import app.card.agent.CardAgent;
 import app.card.agent.CardEvent;
 import app.card.agent.CardLogic;

@@ -1,6 +1,6 @@
 package ch.dorlevan.meltemex.wall.logic.impl;
 
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 import app.card.agent.CardAgent;
 import app.card.agent.CardEvent;
 import app.card.agent.CardLogic;

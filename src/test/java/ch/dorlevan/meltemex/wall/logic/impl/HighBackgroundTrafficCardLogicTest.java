@@ -20,7 +20,7 @@ import app.counters.Counters;
 import app.killers.Clock;
 import app.monitor.stats.ConfigValues;
 import app.monitor.stats.TrafficStatsProvider;
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 import app.sdk.main.monitor.counters.AppTrafficItem;
 import app.storage.PreferencesSettingsStore;
 

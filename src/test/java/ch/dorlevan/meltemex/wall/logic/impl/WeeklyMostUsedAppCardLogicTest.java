@@ -17,7 +17,7 @@ import app.core.AppFlavor;
 import app.core.Preferences;
 import app.core.SdkCore;
 import app.killers.Clock;
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 import app.storage.PreferencesSettingsStore;
 
 import java.util.Calendar;

@@ -1,6 +1,6 @@
 package ch.dorlevan.meltemex.wall.persistence.logic.card;
 
-import app.monitor2.WallManager;
+import app.monitor.WallManager;
 import app.killers.CardConfig;
 import app.killers.CardConfig.CardState;
 import app.persistence2.Condition;

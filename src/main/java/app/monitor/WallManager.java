@@ -1,4 +1,4 @@
-package app.monitor2;
+package app.monitor;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,4 +1,4 @@
-package app.monitor2;
+package app.monitor;
 
 import app.analytics.CommonUtils;
 import ch.dorlevan.meltemex.wall.IWallCardDelegate;

@@ -58,9 +58,9 @@ import app.analytics.CommonUtils;
 import app.messaging.MainHandlerThread;
 import app.messaging.MainThreadPoster;
 import app.messaging.NotificationTimerTask;
-import app.notification2.BaseNotification;
-import app.notification2.DataPlanNotification;
-import app.notification2.IdleNotification;
+import app.notification.BaseNotification;
+import app.notification.DataPlanNotification;
+import app.notification.IdleNotification;
 
 import ch.dorlevan.meltemex.core.persistence.entities.ReportEvent;
 import ch.dorlevan.meltemex.core.persistence.entities.ReportTask;

@@ -35,7 +35,7 @@ import app.log.Logger;
 import app.persistence.MainDatabase;
 import app.persistence.cache.EntityDao;
 import app.persistence.cache.SqliteStorage;
-import app.persistence2.EntityDefinition;
+import app.persistence.EntityDefinition;
 import app.device.FileCopier;
 import app.profiling.Profiler;
 import app.service.ServiceLogic;

@@ -5,8 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import app.core.SdkCore;
 import app.persistence.cache.KeyedEntityCache;
 import app.persistence.cache.SqliteStorage;
-import app.persistence2.EntityDefinition;
-import app.persistence2.Repository;
 import ch.dorlevan.meltemex.core.persistence.coverageentities.Coverage2g;
 import ch.dorlevan.meltemex.core.persistence.coverageentities.Coverage3g;
 import ch.dorlevan.meltemex.core.persistence.coverageentities.Coverage4g;

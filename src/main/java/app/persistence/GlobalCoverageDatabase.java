@@ -6,8 +6,6 @@ import app.core.SdkCore;
 import app.persistence.cache.DefaultEntityCache;
 import app.persistence.cache.KeyedEntityCache;
 import app.persistence.cache.SqliteStorage;
-import app.persistence2.EntityDefinition;
-import app.persistence2.Repository;
 import ch.dorlevan.meltemex.core.persistence.coverageentities.CoverageGlobal2g1000;
 import ch.dorlevan.meltemex.core.persistence.coverageentities.CoverageGlobal2g64000;
 import ch.dorlevan.meltemex.core.persistence.coverageentities.CoverageGlobal2g8000;

@@ -5,8 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import app.core.SdkCore;
 import app.persistence.cache.EntityDao;
 import app.persistence.cache.SqliteStorage;
-import app.persistence2.EntityDefinition;
-import app.persistence2.Repository;
 import ch.dorlevan.meltemex.core.persistence.entities.JobRandom;
 
 public class JobDatabase extends SqliteStorage {

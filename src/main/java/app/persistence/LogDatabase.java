@@ -4,8 +4,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.core.AppFlavor;
 import app.core.SdkCore;
-import app.persistence2.EntityDefinition;
-import app.persistence2.Repository;
 import app.persistence.cache.CachedRepository;
 import app.persistence.cache.EntityDao;
 import app.persistence.cache.KeyedEntityCache;

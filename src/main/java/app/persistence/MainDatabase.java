@@ -6,8 +6,6 @@ import app.core.SdkCore;
 import app.persistence.cache.EntityDao;
 import app.persistence.cache.KeyedEntityCache;
 import app.persistence.cache.SqliteStorage;
-import app.persistence2.EntityDefinition;
-import app.persistence2.Repository;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.Config;

@@ -3,8 +3,6 @@ package app.persistence;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.core.SdkCore;
-import app.persistence2.EntityDefinition;
-import app.persistence2.Repository;
 import app.persistence.cache.CachedRepository;
 import app.persistence.cache.EntityDao;
 import app.persistence.cache.KeyedEntityCache;

@@ -7,8 +7,6 @@ import app.persistence.cache.CachedRepository;
 import app.persistence.cache.EntityDao;
 import app.persistence.cache.KeyedEntityCache;
 import app.persistence.cache.SqliteStorage;
-import app.persistence2.EntityDefinition;
-import app.persistence2.Repository;
 
 import ch.dorlevan.meltemex.core.persistence.entities.DayProcessTraffic;
 import ch.dorlevan.meltemex.core.persistence.entities.KernelProcessTraffic;

@@ -8,9 +8,9 @@ import app.killers.CardConfig;
 import app.persistence.cache.KeyedEntityCache;
 import app.persistence.cache.SqliteStorage;
 import app.persistence.cache.SqliteTable;
-import app.persistence2.Condition;
-import app.persistence2.EntityDefinition;
-import app.persistence2.Selection;
+import app.persistence.Condition;
+import app.persistence.EntityDefinition;
+import app.persistence.Selection;
 
 import ch.dorlevan.meltemex.wall.logic.CardCategory;
 import ch.dorlevan.meltemex.wall.logic.CardType;

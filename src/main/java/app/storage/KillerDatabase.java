@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.persistence.cache.KeyedEntityCache;
 import app.persistence.cache.SqliteStorage;
-import app.persistence2.EntityDefinition;
+import app.persistence.EntityDefinition;
 
 import ch.dorlevan.meltemex.wall.persistence.entity.KillerEntity;
 

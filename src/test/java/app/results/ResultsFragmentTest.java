@@ -25,7 +25,7 @@ import app.call.model.CallStatus;
 import app.call.model.RetainabilityStatus;
 import app.core.Preferences;
 import app.core.SdkCore;
-import app.persistence2.Repository;
+import app.persistence.Repository;
 
 import ch.dorlevan.meltemex.core.persistence.entities.DayCallResults;
 import ch.dorlevan.meltemex.lib.MelteMex;

@@ -2,8 +2,8 @@ package app.client.store;
 
 import app.analytics.CommonUtils;
 import app.core.SdkCore;
-import app.persistence2.Condition;
-import app.persistence2.Selection;
+import app.persistence.Condition;
+import app.persistence.Selection;
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.DayCallResults;
 

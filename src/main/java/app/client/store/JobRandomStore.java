@@ -1,8 +1,8 @@
 package app.client.store;
 
 import app.core.SdkCore;
-import app.persistence2.Condition;
-import app.persistence2.Selection;
+import app.persistence.Condition;
+import app.persistence.Selection;
 
 import ch.dorlevan.meltemex.core.persistence.entities.JobRandom;
 

@@ -3,7 +3,7 @@ package app.client.store;
 import app.core.SdkCore;
 import app.call.model.SessionEvent;
 import app.call.model.SessionTrigger;
-import app.persistence2.EntityDefinition;
+import app.persistence.EntityDefinition;
 import app.persistence.cache.EntityDao;
 import app.persistence.cache.SqliteStorage;
 

@@ -7,8 +7,8 @@ import app.events.DataTechReporter;
 import app.events.PdpEvent;
 import app.events.ServiceEvent;
 import app.events.ServiceStateReporter;
-import app.persistence2.Condition;
-import app.persistence2.Selection;
+import app.persistence.Condition;
+import app.persistence.Selection;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.ReportEvent;

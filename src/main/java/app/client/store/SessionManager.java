@@ -11,8 +11,8 @@ import app.core.Preferences;
 import app.core.SdkCore;
 import app.format.DateFormats;
 import app.persistence.cache.CachedRepository;
-import app.persistence2.Condition;
-import app.persistence2.Selection;
+import app.persistence.Condition;
+import app.persistence.Selection;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.Client.Status;

@@ -3,8 +3,8 @@ package app.client.store;
 import android.text.format.DateFormat;
 
 import app.core.SdkCore;
-import app.persistence2.Condition;
-import app.persistence2.Selection;
+import app.persistence.Condition;
+import app.persistence.Selection;
 
 import ch.dorlevan.meltemex.core.persistence.entities.DeviceStats;
 import ch.dorlevan.meltemex.core.persistence.entities.HourlyDeviceStats;

@@ -8,8 +8,8 @@ import app.call.model.ActivationMode;
 import app.call.model.AppTraffic;
 import app.call.model.TrafficCounters;
 import app.core.SdkCore;
-import app.persistence2.Condition;
-import app.persistence2.Selection;
+import app.persistence.Condition;
+import app.persistence.Selection;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.DayProcessTraffic;

@@ -62,9 +62,9 @@ import app.traffic.stats.TrafficTracker.LocationFix;
 import app.traffic.stats.TrafficTracker.StableData;
 import app.meltemex.util.NxUtils;
 import app.persistence.cache.CachedRepository;
-import app.persistence2.Condition;
-import app.persistence2.Repository;
-import app.persistence2.Selection;
+import app.persistence.Condition;
+import app.persistence.Repository;
+import app.persistence.Selection;
 import app.telephony.monitor.call.CallMonitor;
 import app.telephony.monitor.call.CallRecord;
 

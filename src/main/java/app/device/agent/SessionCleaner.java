@@ -4,8 +4,8 @@ import app.core.SdkCore;
 import app.call.model.SessionTrigger;
 import app.client.store.SessionManager;
 import app.analytics.CommonUtils;
-import app.persistence2.Condition;
-import app.persistence2.Selection;
+import app.persistence.Condition;
+import app.persistence.Selection;
 import app.meltemex.util.NxUtils;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;

@@ -19,7 +19,7 @@ import app.format.NtpTimeSync;
 import app.meltemex.util.NxUtils;
 import app.persistence.LogDatabase;
 import app.persistence.cache.CachedRepository;
-import app.persistence2.Repository;
+import app.persistence.Repository;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.Config;

@@ -2,7 +2,7 @@ package app.log.writer;
 
 import app.meltemex.util.NxUtils;
 import app.device.agent.SmsSessionAgent;
-import app.persistence2.Repository;
+import app.persistence.Repository;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Config;
 import ch.dorlevan.meltemex.core.persistence.entities.Session;

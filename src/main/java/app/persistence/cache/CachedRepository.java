@@ -2,11 +2,11 @@ package app.persistence.cache;
 
 import ch.dorlevan.persistence.Entity;
 
-import app.persistence2.Condition;
-import app.persistence2.Definition;
-import app.persistence2.EntityDefinition;
-import app.persistence2.Repository;
-import app.persistence2.Selection;
+import app.persistence.Condition;
+import app.persistence.Definition;
+import app.persistence.EntityDefinition;
+import app.persistence.Repository;
+import app.persistence.Selection;
 
 import java.util.HashMap;
 import java.util.LinkedList;

@@ -1,6 +1,6 @@
 package app.persistence.cache;
 
-import app.persistence2.Definition;
+import app.persistence.Definition;
 
 import ch.dorlevan.persistence.Entity;
 

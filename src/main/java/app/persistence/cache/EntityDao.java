@@ -8,11 +8,11 @@ import android.database.sqlite.SQLiteException;
 
 import app.analytics.CommonUtils;
 import app.format.ObjectPool;
-import app.persistence2.Condition;
-import app.persistence2.Definition;
-import app.persistence2.EntityDefinition;
-import app.persistence2.Repository;
-import app.persistence2.Selection;
+import app.persistence.Condition;
+import app.persistence.Definition;
+import app.persistence.EntityDefinition;
+import app.persistence.Repository;
+import app.persistence.Selection;
 import ch.dorlevan.persistence.Entity;
 import app.util.StringBuilders;
 

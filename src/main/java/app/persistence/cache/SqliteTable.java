@@ -4,10 +4,10 @@ import android.content.ContentValues;
 
 import ch.dorlevan.persistence.Entity;
 
-import app.persistence2.Definition;
-import app.persistence2.Definition.ColumnDef;
-import app.persistence2.Definition.ColumnType;
-import app.persistence2.EntityDefinition;
+import app.persistence.Definition;
+import app.persistence.Definition.ColumnDef;
+import app.persistence.Definition.ColumnType;
+import app.persistence.EntityDefinition;
 
 /**
  * Writes entities to a SQLite table through Android ContentValues, one column per ColumnDef.

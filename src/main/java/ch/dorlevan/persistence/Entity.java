@@ -1,6 +1,6 @@
 package ch.dorlevan.persistence;
 
-import app.persistence2.EntityDefinition;
+import app.persistence.EntityDefinition;
 
 /**
  * Base of every stored row: one value per column, in the order of its definition.

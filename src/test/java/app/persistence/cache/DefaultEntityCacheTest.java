@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import app.persistence2.Condition;
-import app.persistence2.EntityDefinition;
-import app.persistence2.Selection;
+import app.persistence.Condition;
+import app.persistence.EntityDefinition;
+import app.persistence.Selection;
 import app.storage.KillerDatabase;
 
 import ch.dorlevan.meltemex.core.persistence.coverageentities.CoverageGlobalAggregated1000;

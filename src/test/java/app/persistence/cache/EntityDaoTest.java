@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import app.persistence2.Condition;
-import app.persistence2.EntityDefinition;
-import app.persistence2.Selection;
+import app.persistence.Condition;
+import app.persistence.EntityDefinition;
+import app.persistence.Selection;
 import app.storage.KillerDatabase;
 
 import ch.dorlevan.meltemex.wall.persistence.entity.card.CardEntity;

@@ -2,8 +2,8 @@ package app.sdk.core.persistence;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import app.persistence2.EntityDefinition;
-import app.persistence2.Repository;
+import app.persistence.EntityDefinition;
+import app.persistence.Repository;
 import app.persistence.cache.CachedRepository;
 import app.persistence.cache.EntityDao;
 import app.persistence.cache.KeyedEntityCache;

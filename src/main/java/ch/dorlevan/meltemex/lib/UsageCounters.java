@@ -10,8 +10,8 @@ import app.call.model.CallStatus;
 import app.call.model.TrafficCounters;
 import app.client.store.CallDataCleaner;
 import app.client.store.TrafficRepository;
-import app.persistence2.Condition;
-import app.persistence2.Selection;
+import app.persistence.Condition;
+import app.persistence.Selection;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.DayCallResults;

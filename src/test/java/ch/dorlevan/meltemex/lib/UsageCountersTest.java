@@ -18,7 +18,7 @@ import app.call.model.CallStatus;
 import app.core.AppFlavor;
 import app.core.Preferences;
 import app.core.SdkCore;
-import app.persistence2.Repository;
+import app.persistence.Repository;
 
 import ch.dorlevan.meltemex.core.persistence.entities.DayCallResults;
 import ch.dorlevan.meltemex.core.persistence.entities.DayProcessTraffic;

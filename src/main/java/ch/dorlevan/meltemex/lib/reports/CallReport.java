@@ -7,8 +7,8 @@ import app.core.SdkCore;
 import app.call.model.CallDirection;
 import app.call.model.CallStatus;
 import app.call.model.RetainabilityStatus;
-import app.persistence2.Selection;
-import app.persistence2.Condition;
+import app.persistence.Selection;
+import app.persistence.Condition;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.DayCallResults;

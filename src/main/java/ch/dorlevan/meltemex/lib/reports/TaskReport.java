@@ -8,8 +8,8 @@ import app.call.model.CallDirection;
 import app.call.model.JobResult;
 import app.call.model.NetDirection;
 import app.call.model.ReportTaskType;
-import app.persistence2.Condition;
-import app.persistence2.Selection;
+import app.persistence.Condition;
+import app.persistence.Selection;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.ReportTask;

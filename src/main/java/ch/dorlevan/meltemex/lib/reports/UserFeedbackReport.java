@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import app.core.SdkCore;
 import app.events.FeedbackType;
 import app.events.UserFeedbackEvent;
-import app.persistence2.Condition;
-import app.persistence2.Selection;
+import app.persistence.Condition;
+import app.persistence.Selection;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.FeedbackReport;

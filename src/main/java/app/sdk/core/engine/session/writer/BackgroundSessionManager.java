@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import app.core.Preferences;
 import app.core.SdkCore;
-import app.persistence2.Repository;
+import app.persistence.Repository;
 import app.meltemex.util.NxUtils;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Session;

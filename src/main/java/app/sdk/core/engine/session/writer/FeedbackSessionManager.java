@@ -6,7 +6,7 @@ import app.events.GeneralEventReport;
 import app.events.UserFeedbackEvent;
 import app.call.model.SessionTrigger;
 import app.device.agent.PassiveSessionManager;
-import app.persistence2.Repository;
+import app.persistence.Repository;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Session;
 import ch.dorlevan.meltemex.core.persistence.logentities.LogActivity;

@@ -1,7 +1,7 @@
 package app.sdk.core.engine.session.writer;
 
 import app.device.agent.JobSessionBase;
-import app.persistence2.Repository;
+import app.persistence.Repository;
 import app.meltemex.util.NxUtils;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Config;

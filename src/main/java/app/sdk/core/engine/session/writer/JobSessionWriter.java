@@ -1,7 +1,7 @@
 package app.sdk.core.engine.session.writer;
 
 import app.device.agent.JobSessionBase;
-import app.persistence2.Repository;
+import app.persistence.Repository;
 
 import ch.dorlevan.meltemex.core.persistence.entities.Session;
 import ch.dorlevan.meltemex.core.persistence.logentities.LogActivity;

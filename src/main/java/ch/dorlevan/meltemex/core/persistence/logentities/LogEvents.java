@@ -2,7 +2,7 @@ package ch.dorlevan.meltemex.core.persistence.logentities;
 
 import app.events.EventReport2;
 import app.call.model.RadioTech;
-import app.persistence2.Repository;
+import app.persistence.Repository;
 
 import ch.dorlevan.persistence.Column;
 import ch.dorlevan.persistence.Entity;

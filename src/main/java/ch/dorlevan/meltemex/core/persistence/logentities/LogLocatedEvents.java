@@ -5,7 +5,7 @@ import app.call.model.LocationProvider;
 import app.call.model.RadioTech;
 import app.events.EventInfo;
 import app.events.EventReport2;
-import app.persistence2.Repository;
+import app.persistence.Repository;
 import app.traffic.stats.TrafficTracker;
 
 import ch.dorlevan.persistence.Column;

@@ -2,8 +2,8 @@ package ch.dorlevan.meltemex.wall.logic.impl;
 
 import android.os.Bundle;
 
-import app.persistence2.Condition;
-import app.persistence2.Selection;
+import app.persistence.Condition;
+import app.persistence.Selection;
 import app.analytics.CommonUtils;
 import app.monitor.WallManager;
 import app.card.agent.CardAgent;

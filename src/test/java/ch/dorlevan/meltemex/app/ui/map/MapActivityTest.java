@@ -20,7 +20,7 @@ import app.core.SdkCore;
 import app.device.agent.ServerSyncStandInTest;
 import app.heatmap.tile.HeatMapTileProvider;
 import app.map.fragment.ReportMapFragment;
-import app.persistence2.EntityDefinition;
+import app.persistence.EntityDefinition;
 import app.map.overlay.item.UserFeedbackItem;
 import app.call.model.CallDirection;
 import app.call.model.CallStatus;

@@ -3,8 +3,8 @@ package ch.dorlevan.meltemex.wall.persistence.logic.card;
 import app.monitor.WallManager;
 import app.killers.CardConfig;
 import app.killers.CardConfig.CardState;
-import app.persistence2.Condition;
-import app.persistence2.Selection;
+import app.persistence.Condition;
+import app.persistence.Selection;
 import app.persistence.cache.KeyedEntityCache;
 import app.persistence.cache.SqliteTable;
 

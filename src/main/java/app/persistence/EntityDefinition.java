@@ -1,4 +1,4 @@
-package app.persistence2;
+package app.persistence;
 
 import ch.dorlevan.persistence.Column;
 import ch.dorlevan.persistence.Entity;

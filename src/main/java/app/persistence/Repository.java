@@ -1,4 +1,4 @@
-package app.persistence2;
+package app.persistence;
 
 import java.util.List;
 

@@ -49,15 +49,15 @@ public class YouTubeFragment extends Fragment
 			e.printStackTrace();
 		}
 		View view = inflater.inflate( R.layout.job_youtube_fragment, container, false );
-		YouTubePlayerSupportFragment other_fragment = YouTubePlayerSupportFragment.newInstance();
-		final FragmentManager other_manager = getChildFragmentManager();
-		FragmentTransaction transaction = other_manager.beginTransaction();
-		transaction.replace( R.id.Container, other_fragment, null );
+		YouTubePlayerSupportFragment playerFragment = YouTubePlayerSupportFragment.newInstance();
+		final FragmentManager fragmentManager = getChildFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace( R.id.Container, playerFragment, null );
 		transaction.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_FADE );
 		transaction.commitAllowingStateLoss();
 		
 		// Initialization results arrive through PlayerInitListener.
-		other_fragment.initialize( apiKey, new PlayerInitListener() );
+		playerFragment.initialize( apiKey, new PlayerInitListener() );
 		return view;
 	}
 	

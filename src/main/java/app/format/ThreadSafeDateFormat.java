@@ -55,7 +55,7 @@ public class ThreadSafeDateFormat extends SimpleDateFormat {
                 // The shared zone is reapplied on every access, so a setTimeZone call reaches each
                 // thread at its next use. The comparison is by reference, so an equal but distinct
                 // TimeZone object is still set.
-                SimpleDateFormat result = (SimpleDateFormat)super.get();
+                SimpleDateFormat result = super.get();
 
                 synchronized (lock) {
                     TimeZone tz = result.getTimeZone();

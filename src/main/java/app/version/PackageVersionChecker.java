@@ -59,8 +59,8 @@ public class PackageVersionChecker
 					continue;
 				
 				// A package that is not installed keeps -1 and is ignored in both lists.
-				int pmVersion = (Integer)info.second;
-				String pmPackage = (String)info.first;
+				int pmVersion = info.second;
+				String pmPackage = info.first;
 		
 				int packageVersion = -1; //default: -1 -> the package does not exist
 		
@@ -100,8 +100,8 @@ public class PackageVersionChecker
 				if (ownPackageName.equals(info.first))
 					continue;
 
-				int pmVersion = (Integer)info.second;
-				String pmPackage = (String)info.first;
+				int pmVersion = info.second;
+				String pmPackage = info.first;
 
 				int packageVersion = -1; //default: -1 -> the package does not exist
 

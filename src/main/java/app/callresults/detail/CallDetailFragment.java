@@ -77,7 +77,7 @@ public class CallDetailFragment extends ListFragment {
 
         // The width is split into sixths so the three row columns can use 1, 2 and 3 of them. On a
         // 1080 px screen that gives 180, 360 and 540 px.
-        columnWidth = (int) (getResources().getDisplayMetrics().widthPixels / 6);
+        columnWidth = getResources().getDisplayMetrics().widthPixels / 6;
 
         // The adapter inflates its rows with this field, so it must be stored before the adapter
         // is handed over below.
@@ -207,12 +207,12 @@ public class CallDetailFragment extends ListFragment {
                         int h = 0;
 
                         if (s >= 60) {
-                            m = (int) (s / 60);
+                            m = s / 60;
                             s = s % 60;
                         }
 
                         if (m >= 60) {
-                            h = (int) (m / 60);
+                            h = m / 60;
                             m = m % 60;
                         }
 

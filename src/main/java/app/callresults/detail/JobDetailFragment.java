@@ -284,7 +284,7 @@ public class JobDetailFragment extends ListFragment {
 
 			}
 
-			TaskReport tr = (TaskReport) model.taskReports.get(position);
+			TaskReport tr = model.taskReports.get(position);
 
 			// Reapplied on every bind because a recycled row may still carry the Heading_5 value
 			// style or the 13 size title left by a call row.

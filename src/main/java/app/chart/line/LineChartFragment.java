@@ -130,8 +130,8 @@ public class LineChartFragment extends Fragment implements OnChartGestureListene
 		lineChart.setDrawBorders(data.drawAxisLines);
 
 		// Data and interaction settings
-		((LineData) lineChart.getData()).setHighlightEnabled(data.enabled);
-		((LineData) lineChart.getData()).setDrawValues(data.drawBorders);
+		lineChart.getData().setHighlightEnabled(data.enabled);
+		lineChart.getData().setDrawValues(data.drawBorders);
 		lineChart.setTouchEnabled(data.animated);
 		lineChart.setDragEnabled(data.roundedCorners);
 		lineChart.setScaleEnabled(data.showLegend);

@@ -376,7 +376,7 @@ public class SessionManager {
         long currentTimeMillis = System.currentTimeMillis();
         // Truncated to whole seconds, e.g. 123456 ms becomes "123000". Other methods divide this
         // value by 1000 without losing anything.
-        String timestamp = String.valueOf((long) (currentTimeMillis / 1000) * 1000);
+        String timestamp = String.valueOf((currentTimeMillis / 1000) * 1000);
 
         session.setDailyTimestamp(timestamp);
         app.defaultService.gpsSink.startElapsed = app.defaultService.gpsSink.zeroTimestamp;

@@ -411,7 +411,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
             synchronized (dbLock)
             {
                 // Store the report entity
-                nxState.database.reportTaskDao.stage((ReportTask) reportTask);
+                nxState.database.reportTaskDao.stage(reportTask);
             }
 
             // The saved entity goes to the report queue, and the field is cleared below. Later

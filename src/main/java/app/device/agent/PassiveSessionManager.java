@@ -45,7 +45,6 @@ import app.client.store.CallDataCleaner;
 import app.client.store.ClientService;
 import app.client.store.SessionManager;
 import app.device.WakeLocks;
-import app.events.CallEventReport;
 import app.events.EventInfo;
 import app.events.EventReport2;
 import app.events.ServiceEvent;
@@ -1128,9 +1127,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     // from the Incoming event otherwise. Without that event the coordinates are
                     // left unset.
                     if (call.firstEventInfo == CallDirection.Moc) {
-                        entry = (CallEventReport) call.stateEvents.get(CallMonitor.CallState.Dialing);
+                        entry = call.stateEvents.get(CallMonitor.CallState.Dialing);
                     } else {
-                        entry = (CallEventReport) call.stateEvents.get(CallMonitor.CallState.Incoming);
+                        entry = call.stateEvents.get(CallMonitor.CallState.Incoming);
                     }
 
                     cleaner.calendar.setTimeInMillis(call.endTime);
@@ -1186,9 +1185,9 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     if (call.alertInfo == CallStatus.Ok) {
                         EventReport2 entry;
                         if (call.firstEventInfo == CallDirection.Moc) {
-                            entry = (CallEventReport) call.stateEvents.get(CallMonitor.CallState.Alerting);
+                            entry = call.stateEvents.get(CallMonitor.CallState.Alerting);
                         } else {
-                            entry = (CallEventReport) call.stateEvents.get(CallMonitor.CallState.Active);
+                            entry = call.stateEvents.get(CallMonitor.CallState.Active);
                         }
 
                         if (entry != null && entry.latitude != null && entry.longitude != null) {
@@ -1205,7 +1204,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             countCallStartedOk(call, callCounts, key);
                         }
                     } else if (call.alertInfo == CallStatus.Fail) {
-                        EventReport2 entry = (CallEventReport) call.stateEvents.get(state);
+                        EventReport2 entry = call.stateEvents.get(state);
                         if (entry != null && entry.latitude != null && entry.longitude != null) {
                             String key = buildCallKey(entry, umbrellaKey, sessionLength);
 
@@ -1221,7 +1220,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                 if (call.pickupInfo != null) {
                     if (call.pickupInfo == RetainabilityStatus.Ok) {
-                        EventReport2 entry = (CallEventReport) call.stateEvents.get(state);
+                        EventReport2 entry = call.stateEvents.get(state);
                         if (entry != null && entry.latitude != null && entry.longitude != null) {
                             String key = buildCallKey(entry, umbrellaKey, sessionLength);
 
@@ -1232,7 +1231,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             countCallEndedOk(call, callCounts, key);
                         }
                     } else if (call.pickupInfo == RetainabilityStatus.Drop) {
-                        EventReport2 entry = (CallEventReport) call.stateEvents.get(state);
+                        EventReport2 entry = call.stateEvents.get(state);
                         if (entry != null && entry.latitude != null && entry.longitude != null) {
                             String key = buildCallKey(entry, umbrellaKey, sessionLength);
 

@@ -179,7 +179,7 @@ public abstract class SmsSessionAgent extends TelemetryCollector
                 while (true)
                 {
                     smsMsg.setMilliSecsElapsed(msSecond++);
-                    LogSmsB logMsg = (LogSmsB) daos.smsBs.findById(smsMsg);
+                    LogSmsB logMsg = daos.smsBs.findById(smsMsg);
                     if (logMsg == null)
                     {
                         // The NTP timestamp is set only when sync succeeds; otherwise the field

@@ -1348,9 +1348,9 @@ public class TelemetryCollector {
             // Incoming state event otherwise. If that event is missing, the call row has no
             // coordinates.
             if (call.firstEventInfo == CallDirection.Moc) {
-                wrapper = (CallEventReport) call.stateEvents.get(CallMonitor.CallState.Dialing);
+                wrapper = call.stateEvents.get(CallMonitor.CallState.Dialing);
             } else {
-                wrapper = (CallEventReport) call.stateEvents.get(CallMonitor.CallState.Incoming);
+                wrapper = call.stateEvents.get(CallMonitor.CallState.Incoming);
             }
             if (wrapper != null) {
                 log.setLatitude(wrapper.latitude);

@@ -491,7 +491,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
         // 2.
         this.currentTask = this.currentTask != null ? this.currentTask + 1 : 0;
         this.taskCount = this.job.spec.getNextGroupSpec().getChildren().size();
-        TaskSpec taskSpec = (TaskSpec) this.job.spec.getNextGroupSpec().getChildren().get(this.currentTask);
+        TaskSpec taskSpec = this.job.spec.getNextGroupSpec().getChildren().get(this.currentTask);
         // The stored spec is the child of the task's loop spec, not the task spec itself.
         this.currentTaskSpec = taskSpec.getNextLoopSpec().getChild();
         // This reset lets the first LoopStep of the new task count from 0.

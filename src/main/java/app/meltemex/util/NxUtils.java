@@ -766,7 +766,7 @@ public final class NxUtils {
 
         // ZIP stores fields little-endian but RandomAccessFile.readInt reads big-endian, so the
         // signature is byte-reversed once here and compared against the raw read.
-        int eocdHeaderReverse = Integer.reverseBytes((int) 0x06054b50);
+        int eocdHeaderReverse = Integer.reverseBytes(0x06054b50);
 
         do {
             file.seek(scanOffset);

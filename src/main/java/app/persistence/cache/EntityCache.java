@@ -158,7 +158,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
      */
     public final void removeIndexEntry(Object index, T entity, Object key) {
         SortedIndex<IndexEntry> map = indexes.get(index);
-        int indexField = ((Integer)((EntityDefinition<T>) mapping).columnIndexes.get(index));
+        int indexField = ((EntityDefinition<T>) mapping).columnIndexes.get(index);
         Object value = ((EntityDefinition<T>) mapping).getValue(entity, indexField);
         if (value instanceof Integer)
             map.remove(new IndexEntry(key, (Integer) value));

@@ -46,7 +46,7 @@ public class High4GUsageCard extends SimpleCardHolder {
         long sec_2g3g4g = sec_2g3g + high4GCard.getSeconds4G();
 
         // Calculamos el porcentaje de uso en 2G sobre el tiempo total
-        long percent2G = (long) (high4GCard.getSeconds2G() * 100L / sec_2g3g4g);
+        long percent2G = high4GCard.getSeconds2G() * 100L / sec_2g3g4g;
 
         // The percentage is passed as a string, so the format resource must take it with a string
         // placeholder.

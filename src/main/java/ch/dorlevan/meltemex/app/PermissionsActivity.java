@@ -129,7 +129,7 @@ public class PermissionsActivity
     }
     String[] permissionRequestArray = null;
     if (!permissionsToRequest.isEmpty()) {
-      permissionRequestArray = (String[])permissionsToRequest.toArray(new String[permissionsToRequest.size()]);
+      permissionRequestArray = permissionsToRequest.toArray(new String[permissionsToRequest.size()]);
     }
     return permissionRequestArray;
   }

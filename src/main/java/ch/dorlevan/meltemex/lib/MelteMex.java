@@ -31,7 +31,6 @@ import app.connectivity.test.InternetConnectivityTest;
 import app.connectivity.test.NetworkAvailabilityTest;
 import app.connectivity.test.NetworkConnectivityTest;
 import app.connectivity.test.SignalStrengthTest;
-import app.device.IdentityStub;
 import app.device.PermissionChecker;
 import app.device.PhoneNumberManager;
 import c.a.b.b.device.monitor.CallStateMonitor;
@@ -643,7 +642,7 @@ public class MelteMex {
         SdkCore core = SdkCore.instance;
         boolean supported = false;
         if (core != null) {
-            Objects.requireNonNull((IdentityStub) core.components.identity);
+            Objects.requireNonNull(core.components.identity);
             try {
                 int version = SdkCore.instance.context.getPackageManager().getPackageInfo("com.google.android.youtube", 0).versionCode;
                 if (version <= 103457134) {

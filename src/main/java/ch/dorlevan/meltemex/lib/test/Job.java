@@ -225,7 +225,7 @@ public final class Job implements Parcelable {
                 if (bestServer == null) {
                     // With no best server, the first server is used, so the log then needs at
                     // least one entry.
-                    bestServer = (String) pingLog.getAllServers().get(0);
+                    bestServer = pingLog.getAllServers().get(0);
                 }
                 for (String str2 : pingLog.getAllServers()) {
                     if (!str2.equalsIgnoreCase(bestServer)) {

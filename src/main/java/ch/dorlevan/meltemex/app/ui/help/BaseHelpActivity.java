@@ -101,7 +101,7 @@ public abstract class BaseHelpActivity extends AppCompatActivity {
             String comment = orEmpty(BaseHelpActivity.this, getReasonCode()) + orEmpty(BaseHelpActivity.this, getComments());
             String title = orEmpty(BaseHelpActivity.this, getReasonTitle());
 
-            CommentType commentType = (CommentType) getCommentType();
+            CommentType commentType = getCommentType();
             // Email and comment are always required. A title is required only for failure reports.
             if(email.isEmpty() || comment.isEmpty() || (title.isEmpty() && commentType == CommentType.failure))
             {

@@ -240,8 +240,8 @@ public class WidgetDataConsumed extends View implements ValueAnimator.AnimatorUp
     public final void fitTextSizes() {
 	final int percentPadding = getPaddingLeft() + getPaddingRight();
 	final int bottomPadding  = getPaddingTop()  + getPaddingBottom();
-	int realw = (int) (getWidth()  - percentPadding);
-	int realh = (int) (getHeight() - bottomPadding);
+	int realw = getWidth()  - percentPadding;
+	int realh = getHeight() - bottomPadding;
 	// Before layout the size is 0, so there is nothing to fit.
 	if (realh <= 0 || realw <= 0) {
 	    /* Not ready to lay out bars yet */
@@ -307,14 +307,14 @@ public class WidgetDataConsumed extends View implements ValueAnimator.AnimatorUp
 
     public final void refresh() {
 	/* Reload texts */
-	float filled = (int) totalDays - remainingDays;
+	float filled = totalDays - remainingDays;
 	// The projection scales consumption per elapsed day to the whole period. With 30 days, 20
 	// remaining and 10 consumed, it gives 10 / 10 * 30 = 30. When no day has elapsed, it divides
 	// by 1 instead of 0.
 	if (filled > 0)
-	    estimatedRatio = consumedAmount / filled * (int) totalDays;
+	    estimatedRatio = consumedAmount / filled * totalDays;
 	else
-	    estimatedRatio = consumedAmount / 1 * (int) totalDays;
+	    estimatedRatio = consumedAmount / 1 * totalDays;
 	// Sizes are reset to the defaults before fitting, so shrinking never accumulates across calls.
 	// The texts are updated before fitTextSizes because it measures the new strings.
 	setTextSize(defaultTextSize);
@@ -343,7 +343,7 @@ public class WidgetDataConsumed extends View implements ValueAnimator.AnimatorUp
 	// With 30 days, 20 remaining and a ratio of 0.4, it compares 40 > 33, which is true. The
 	// division is in float, so totalDays of 0 does not throw.
 	final int thisratio = (int) (consumedRatio * 100);
-	final int remainratio = (int) (((float) 1 - (float) remainingDays / (int) totalDays) * 100);
+	final int remainratio = (int) (((float) 1 - (float) remainingDays / totalDays) * 100);
 	return thisratio > remainratio;
     }
 
@@ -404,11 +404,11 @@ public class WidgetDataConsumed extends View implements ValueAnimator.AnimatorUp
 
 	final float textSizeDense = getResources().getDisplayMetrics().density;
 
-	float consumedRatio_ = (float) (animating ? animatedRatio : consumedRatio);
-	float weeklyRatio_ = (float) weeklyRatio;
+	float consumedRatio_ = animating ? animatedRatio : consumedRatio;
+	float weeklyRatio_ = weeklyRatio;
 	// This is the elapsed share of the period. The threshold marker and the days pointer are drawn
 	// at this position.
-	float remainRatio_ = (float) ((float) 1 - (float) remainingDays / (int) totalDays);
+	float remainRatio_ = (float) 1 - (float) remainingDays / totalDays;
 	float barHeightDp = barHeight;
 
 	float percentPadding = getPaddingTop() * textSizeDense;

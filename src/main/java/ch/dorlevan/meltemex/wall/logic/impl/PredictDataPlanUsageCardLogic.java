@@ -313,7 +313,7 @@ public class PredictDataPlanUsageCardLogic extends PeriodicCardLogic {
 			bundle.putBoolean("IS_GOOD", (boolean) goodPrediction);
 			if (!goodPrediction) {
 				final long percentExceeded = Math.round((((float) estimatedConsumption / (float) dataPlan) - 1) * 100);
-				bundle.putLong("DATA_PERCENT_EXCEEDED", (long) percentExceeded);
+				bundle.putLong("DATA_PERCENT_EXCEEDED", percentExceeded);
 			}
 		}
 		((CardReportSender)delegate).sendReport(bundle);

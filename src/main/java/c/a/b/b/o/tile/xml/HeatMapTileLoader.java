@@ -714,7 +714,7 @@ public class HeatMapTileLoader implements TilePointSource
      */
     public final int zoomGroup( int zoom )
     {
-        zoom = (int) zoom + 1;
+        zoom = zoom + 1;
         if ( zoom > 17 )
         {
             zoom = 17;

@@ -803,7 +803,7 @@ public class WallFragment extends Fragment implements IWallCardDelegate, CardSou
 						case 10:
 						case 4:
 							// Show offline snackbar
-							Snackbar snackbar = Snackbar.make(view, R.string.survey_connection_error, 0);
+							Snackbar snackbar = Snackbar.make(view, R.string.survey_connection_error, Snackbar.LENGTH_LONG);
 
 							// Apply accent color to the action button:
 							int accentColor = ContextCompat.getColor(context, R.color.wall_undo);

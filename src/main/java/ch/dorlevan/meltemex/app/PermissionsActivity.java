@@ -39,9 +39,9 @@ public class PermissionsActivity
       localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
       localIntent.addCategory("android.intent.category.DEFAULT");
       localIntent.setData(Uri.parse("package:" + activity.getApplicationContext().getPackageName()));
-      localIntent.addFlags(268435456);
-      localIntent.addFlags(1073741824);
-      localIntent.addFlags(8388608);
+      localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      localIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+      localIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
       activity.startActivityForResult(localIntent, 1);
       return;
     }
@@ -60,7 +60,7 @@ public class PermissionsActivity
     }
     ((MelteMexApp)getApplication()).initialized.set(false);
     Intent localIntent = new Intent(host, MainActivity.class);
-    localIntent.setFlags(536870912);
+    localIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     host.startActivity(localIntent);
     host.finish();
   }

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.analytics.CommonUtils;
-import c.a.b.a.h.e.userinfo.UserInfoFragment;
+import ch.dorlevan.meltemex.app.ui.selfcare.userinfo.UserInfoFragment;
 import ch.dorlevan.meltemex.app.MelteMexApp;
 import ch.dorlevan.meltemex.lib.MelteMex;
 import ch.dorlevan.meltemex.lib.Types;

@@ -33,7 +33,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.analytics.CommonUtils;
-import c.a.b.a.h.e.connectivity.ConnectivityTestState;
+import ch.dorlevan.meltemex.app.ui.selfcare.connectivity.ConnectivityTestState;
 import app.dialog.ButtonDialogFragment;
 import app.monitor.CacheStats;
 import app.monitor.CancelExitClickListener;

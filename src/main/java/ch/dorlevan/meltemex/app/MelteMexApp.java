@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.multidex.MultiDexApplication;
 
 import app.analytics.CommonUtils;
-import c.a.b.a.h.e.connectivity.ConnectivityTestState;
+import ch.dorlevan.meltemex.app.ui.selfcare.connectivity.ConnectivityTestState;
 import app.monitor.CacheStats;
 import app.monitor.SettingsStore;
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.b.a.h.cards.ShowCardsFragment;
+import ch.dorlevan.meltemex.app.ui.cards.ShowCardsFragment;
 
 import ch.dorlevan.meltemex.app.MelteMexApp;
 import ch.dorlevan.meltemex.app.SectionActivity;

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.meltemex.util.NxUtils;
 import app.monitor.SettingsStore;
-import c.a.b.a.h.cards.ShowCardsFragment;
+import ch.dorlevan.meltemex.app.ui.cards.ShowCardsFragment;
 import app.dialog.ButtonDialogFragment;
 
 import ch.dorlevan.meltemex.app.MelteMexApp;

@@ -2,7 +2,7 @@ package ch.dorlevan.meltemex.app.ui.settings;
 
 import android.os.Bundle;
 
-import c.a.b.a.h.cards.ShowCardsFragment;
+import ch.dorlevan.meltemex.app.ui.cards.ShowCardsFragment;
 
 import ch.dorlevan.meltemex.app.SectionActivity;
 import ch.dorlevan.meltemex.wall.logic.CardCategory;

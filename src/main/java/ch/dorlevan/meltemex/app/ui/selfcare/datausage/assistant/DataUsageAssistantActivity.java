@@ -18,12 +18,12 @@ import androidx.fragment.app.FragmentTransaction;
 import app.analytics.CommonUtils;
 
 import app.meltemex.util.NxUtils;
-import c.a.b.a.h.e.assistant.BackButtonListener;
-import c.a.b.a.h.e.assistant.BackAwareTextListener;
-import c.a.b.a.h.e.assistant.EditorActionListener;
-import c.a.b.a.h.e.assistant.FocusChangeListener;
-import c.a.b.a.h.e.assistant.settings.CalendarFragment;
-import c.a.b.a.h.e.assistant.settings.TrafficThresholdFragment;
+import ch.dorlevan.meltemex.app.ui.selfcare.assistant.BackButtonListener;
+import ch.dorlevan.meltemex.app.ui.selfcare.assistant.BackAwareTextListener;
+import ch.dorlevan.meltemex.app.ui.selfcare.assistant.EditorActionListener;
+import ch.dorlevan.meltemex.app.ui.selfcare.assistant.FocusChangeListener;
+import ch.dorlevan.meltemex.app.ui.selfcare.assistant.settings.CalendarFragment;
+import ch.dorlevan.meltemex.app.ui.selfcare.assistant.settings.TrafficThresholdFragment;
 
 import ch.dorlevan.meltemex.app.SectionActivity;
 import ch.dorlevan.meltemex.app.ui.selfcare.datausage.util.BackAwareEditText;

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-import c.a.b.a.h.e.assistant.BackAwareTextListener;
+import ch.dorlevan.meltemex.app.ui.selfcare.assistant.BackAwareTextListener;
 
 import ch.dorlevan.meltemex.app.ui.selfcare.datausage.assistant.DataUsageAssistantActivity;
 

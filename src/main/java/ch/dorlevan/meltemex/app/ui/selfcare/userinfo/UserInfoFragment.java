@@ -1,4 +1,4 @@
-package c.a.b.a.h.e.userinfo;
+package ch.dorlevan.meltemex.app.ui.selfcare.userinfo;
 
 import android.content.res.Resources;
 import android.os.Bundle;

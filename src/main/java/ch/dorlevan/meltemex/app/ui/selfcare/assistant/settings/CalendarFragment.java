@@ -1,4 +1,4 @@
-package c.a.b.a.h.e.assistant.settings;
+package ch.dorlevan.meltemex.app.ui.selfcare.assistant.settings;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;

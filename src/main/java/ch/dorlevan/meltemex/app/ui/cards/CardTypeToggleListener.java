@@ -1,4 +1,4 @@
-package c.a.b.a.h.cards;
+package ch.dorlevan.meltemex.app.ui.cards;
 
 import android.content.Context;
 

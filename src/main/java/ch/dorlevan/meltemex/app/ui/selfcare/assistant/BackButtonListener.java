@@ -1,4 +1,4 @@
-package c.a.b.a.h.e.assistant;
+package ch.dorlevan.meltemex.app.ui.selfcare.assistant;
 
 import android.view.View;
 

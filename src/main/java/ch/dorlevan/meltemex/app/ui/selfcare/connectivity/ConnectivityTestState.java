@@ -1,4 +1,4 @@
-package c.a.b.a.h.e.connectivity;
+package ch.dorlevan.meltemex.app.ui.selfcare.connectivity;
 
 import ch.dorlevan.meltemex.lib.Types;
 import ch.dorlevan.meltemex.lib.events.listener.ConnectivityTestListener;

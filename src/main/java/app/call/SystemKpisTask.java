@@ -5,10 +5,10 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import app.core.SdkCore;
-import c.a.b.b.device.monitor.CpuMonitor;
-import c.a.b.b.device.monitor.MemoryMonitor2;
-import c.a.b.b.device.monitor.MemoryMonitor;
-import c.a.b.b.device.monitor.UpdateSink;
+import ch.dorlevan.meltemex.core.device.monitor.CpuMonitor;
+import ch.dorlevan.meltemex.core.device.monitor.MemoryMonitor2;
+import ch.dorlevan.meltemex.core.device.monitor.MemoryMonitor;
+import ch.dorlevan.meltemex.core.device.monitor.UpdateSink;
 import app.traffic.stats.TrafficTracker;
 
 @SuppressLint("NewApi")

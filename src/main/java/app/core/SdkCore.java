@@ -49,9 +49,9 @@ import app.sdk.lib.core.webservice.xml.ResourceXmlParser;
 import app.sdk.lib.core.webservice.xml.SecuredMessageParser;
 import app.traffic.stats.TrafficTracker;
 
-import c.a.b.b.device.monitor.BatteryMonitor;
-import c.a.b.b.device.monitor.CallStateMonitor;
-import c.a.b.b.device.monitor.StorageMonitor;
+import ch.dorlevan.meltemex.core.device.monitor.BatteryMonitor;
+import ch.dorlevan.meltemex.core.device.monitor.CallStateMonitor;
+import ch.dorlevan.meltemex.core.device.monitor.StorageMonitor;
 
 import ch.dorlevan.meltemex.core.subscribers.AppSettingsSubscriber;
 import ch.dorlevan.meltemex.core.subscribers.BackgroundMonitoringSubscriber;

@@ -5,7 +5,7 @@ import android.os.PowerManager;
 
 import app.core.SdkCore;
 import app.meltemex.util.NxUtils;
-import c.a.b.b.w.trace.AsyncEvent;
+import ch.dorlevan.meltemex.core.util.trace.AsyncEvent;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;

@@ -5,9 +5,9 @@ import app.core.SdkCore;
 import app.log.Logger;
 import app.log.impl.NullLogger;
 import app.meltemex.util.NxUtils;
-import c.a.b.b.w.trace.CompleteEvent;
-import c.a.b.b.w.trace.EventType;
-import c.a.b.b.w.trace.TraceEvent;
+import ch.dorlevan.meltemex.core.util.trace.CompleteEvent;
+import ch.dorlevan.meltemex.core.util.trace.EventType;
+import ch.dorlevan.meltemex.core.util.trace.TraceEvent;
 
 import java.util.HashMap;
 import java.util.Iterator;

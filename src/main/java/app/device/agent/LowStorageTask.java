@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import app.core.Preferences;
 import app.core.SdkCore;
-import c.a.b.b.device.monitor.StorageMonitor;
+import ch.dorlevan.meltemex.core.device.monitor.StorageMonitor;
 import app.events.ServiceEvent;
 import app.events.ServiceEventType;
 

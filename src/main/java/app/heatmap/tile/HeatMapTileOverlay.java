@@ -7,8 +7,8 @@ import android.os.SystemClock;
 import app.core.SdkCore;
 import app.meltemex.util.NxUtils;
 import app.sdk.core.base.heatmap.model.TileCoord;
-import c.a.b.b.o.tile.BlankTile;
-import c.a.b.b.o.tile.xml.HeatMapTileLoader;
+import ch.dorlevan.meltemex.core.heatmaps.tile.BlankTile;
+import ch.dorlevan.meltemex.core.heatmaps.tile.xml.HeatMapTileLoader;
 import app.call.model.LocationProvider;
 import app.traffic.stats.TrafficTracker;
 

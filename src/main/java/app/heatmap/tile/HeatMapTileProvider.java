@@ -6,7 +6,7 @@ import android.graphics.Rect;
 
 import app.core.SdkCore;
 import app.meltemex.util.NxUtils;
-import c.a.b.b.o.tile.BlankTile;
+import ch.dorlevan.meltemex.core.heatmaps.tile.BlankTile;
 
 import ch.dorlevan.meltemex.core.subscribers.ServerHeatMapsSubscriber;
 

@@ -23,7 +23,7 @@ import app.client.store.SessionManager;
 import app.core.AppFlavor;
 import app.core.Preferences;
 import app.core.SdkCore;
-import c.a.b.b.o.tile.xml.ServerTileDownloader;
+import ch.dorlevan.meltemex.core.heatmaps.tile.xml.ServerTileDownloader;
 import ch.dorlevan.meltemex.core.persistence.entities.Client;
 import ch.dorlevan.meltemex.core.persistence.entities.Job;
 import ch.dorlevan.meltemex.core.persistence.entities.LogPacket;

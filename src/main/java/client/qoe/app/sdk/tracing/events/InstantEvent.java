@@ -1,6 +1,6 @@
 package client.qoe.app.sdk.tracing.events;
 
-import c.a.b.b.w.trace.TraceEvent;
+import ch.dorlevan.meltemex.core.util.trace.TraceEvent;
 
 public class InstantEvent extends TraceEvent {
 

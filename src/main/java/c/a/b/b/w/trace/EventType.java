@@ -1,8 +1,0 @@
-package c.a.b.b.w.trace;
-
-public enum EventType {
-	/**
-	 * These are names only; each subclass's getPhase defines its phase character.
-	 */
-	OpenAsync, Open, Close, Counter, Instant, CloseAsync, Complete, Sample
-}

@@ -42,7 +42,7 @@ import app.call.model.BearerType;
 import app.call.model.DataTechnology;
 import app.call.model.RadioTech;
 import app.call.model.RadioType;
-import app.call.model.ServiceState2;
+import app.call.model.ServiceStatus;
 import app.call.model.SimState;
 import app.core.Preferences;
 import app.core.SdkCore;
@@ -92,7 +92,7 @@ public class RadioStateMonitor {
     public SignalStrengthListener signalListener;
     public ServiceStateListener serviceListener;
 
-    public ServiceState2 serviceStatus;
+    public ServiceStatus serviceStatus;
     public Boolean tetheringEnabled;
     public Boolean dataEnabled;
     public Boolean roamingAttached;
@@ -126,7 +126,7 @@ public class RadioStateMonitor {
         monitoringEnabled = true;
 
         signalData = new TrafficTracker.Snapshot();
-        serviceStatus = ServiceState2.InService;
+        serviceStatus = ServiceStatus.InService;
         dataEnabled = null;
         tetheringEnabled = null;
         roamingAttached = null;
@@ -1267,31 +1267,31 @@ public class RadioStateMonitor {
                         app.logManager.defaultTarget.log("STATE_EMERGENCY_ONLY");
 
                         SdkCore.enabled = true;
-                        serviceStatus = ServiceState2.EmergencyOnly;
+                        serviceStatus = ServiceStatus.EmergencyOnly;
                         break;
                     case ServiceState.STATE_IN_SERVICE:
                         app.logManager.defaultTarget.log("STATE_IN_SERVICE");
 
                         SdkCore.enabled = false;
                         SdkCore.dozeActive = false;
-                        serviceStatus = ServiceState2.InService;
+                        serviceStatus = ServiceStatus.InService;
                         break;
                     case ServiceState.STATE_OUT_OF_SERVICE:
                         app.logManager.defaultTarget.log("STATE_OUT_OF_SERVICE");
 
                         SdkCore.enabled = true;
-                        serviceStatus = ServiceState2.OutOfService;
+                        serviceStatus = ServiceStatus.OutOfService;
                         break;
                     case ServiceState.STATE_POWER_OFF:
                         app.logManager.defaultTarget.log("STATE_POWER_OFF");
 
                         SdkCore.enabled = true;
                         SdkCore.dozeActive = true;
-                        serviceStatus = ServiceState2.PowerOff;
+                        serviceStatus = ServiceStatus.PowerOff;
                         break;
                     default:
                         app.logManager.defaultTarget.log("UNKNOWN_STATE_SERVICE");
-                        serviceStatus = ServiceState2.Unknown;
+                        serviceStatus = ServiceStatus.Unknown;
                         break;
                 }
 

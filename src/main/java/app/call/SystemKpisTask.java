@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 import app.core.SdkCore;
 import ch.dorlevan.meltemex.core.device.monitor.CpuMonitor;
-import ch.dorlevan.meltemex.core.device.monitor.MemoryMonitor2;
+import ch.dorlevan.meltemex.core.device.monitor.MemoryWarningMonitor;
 import ch.dorlevan.meltemex.core.device.monitor.MemoryMonitor;
 import ch.dorlevan.meltemex.core.device.monitor.UpdateSink;
 import app.traffic.stats.TrafficTracker;
@@ -24,7 +24,7 @@ public class SystemKpisTask {
 	
 	public SystemKpisTask() {
 		if (hub != null)
-			elapsedCounter = new MemoryMonitor2(hub);
+			elapsedCounter = new MemoryWarningMonitor(hub);
 		lastCheckTime = SystemClock.elapsedRealtime();
 	}
 
@@ -69,7 +69,7 @@ public class SystemKpisTask {
 			if (memInfo.totalKb > 0)
 				ramReport = (int)((float) (memInfo.totalKb - memInfo.freeKb - memInfo.cachedKb) / (float) memInfo.totalKb * 100f);
 			
-			MemoryMonitor2 tracker = (MemoryMonitor2) elapsedCounter;
+			MemoryWarningMonitor tracker = (MemoryWarningMonitor) elapsedCounter;
 			long currentValue = tracker.getAvailableMemory();
 			// An active warning (nonzero threshold) ends once available memory rises above it.
 			if (tracker.warningThreshold.get() != 0L && currentValue > tracker.warningThreshold.get())

@@ -38,7 +38,7 @@ import app.format.XPathEvaluator;
 import app.job.agent.JobExecutorAgent;
 import app.jobs.task.spec.JobSpecParser;
 import app.location.LocationSource;
-import app.location.LocationTracker2;
+import app.location.FusedLocationTracker;
 import app.location.NullLocationProvider;
 import app.log.Logger;
 import app.persistence.MainDatabase;
@@ -313,7 +313,7 @@ public class SdkCore implements JobExecutorAgent.JobHost {
             components.locationSource.stop();
             components.locationSource.release();
         }
-        components.locationSource = new LocationTracker2();
+        components.locationSource = new FusedLocationTracker();
         components.locationSource.start();
     }
 

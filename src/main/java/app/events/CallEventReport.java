@@ -3,7 +3,7 @@ package app.events;
 import app.call.model.DataTechnology;
 import app.traffic.stats.TrafficTracker;
 
-public class CallEventReport extends EventReport2 {
+public class CallEventReport extends EventReport {
 
     public CallEventReport(CallEvent event, boolean userPresent) {
         // Reports with simTimestamp 0 and the given userPresent.

@@ -2,7 +2,7 @@ package app.events;
 
 import app.traffic.stats.TrafficTracker.Bucket;
 
-public class DataTechReporter extends EventReport2 {
+public class DataTechReporter extends EventReport {
 
 	public DataTechReporter(PdpEvent event, long startTime, boolean useEventTimestamp) {
 		super(event, startTime, useEventTimestamp);

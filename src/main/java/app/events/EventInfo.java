@@ -82,7 +82,7 @@ public class EventInfo {
 
         extras = new ArrayList<>();
         this.sendable = sendable;
-        // userPresent starts from the monitor flag, and EventReport2 may correct it once.
+        // userPresent starts from the monitor flag, and EventReport may correct it once.
         userPresent = SdkCore.monitorActive;
         if ( reportedEventStamp != null ) {
             reportedTimestamp = reportedEventStamp;

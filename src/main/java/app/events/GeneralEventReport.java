@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class GeneralEventReport extends EventReport2 {
+public class GeneralEventReport extends EventReport {
 
     public GeneralEventReport(UserFeedbackEvent event) {
         // userPresent comes from the current monitor flag. A flag that changed since the event was

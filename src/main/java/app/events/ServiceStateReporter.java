@@ -3,7 +3,7 @@ package app.events;
 import app.core.SdkCore;
 import app.traffic.stats.TrafficTracker.Bucket;
 
-public class ServiceStateReporter extends EventReport2 {
+public class ServiceStateReporter extends EventReport {
 
 	/**
 	 * Uses start time 0 and the global SdkCore.useEventTimestamps setting.

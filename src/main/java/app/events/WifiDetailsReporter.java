@@ -4,7 +4,7 @@ import android.net.wifi.WifiInfo;
 import app.core.SdkCore;
 import app.traffic.stats.TrafficTracker.Bucket;
 
-public class WifiDetailsReporter extends EventReport2 {
+public class WifiDetailsReporter extends EventReport {
 
 	public WifiDetailsReporter(NetworkEvent event, long startTime, boolean useEventTimestamp) {
 		super(event, startTime, useEventTimestamp);

@@ -9,9 +9,9 @@ import com.google.android.gms.location.LocationServices;
  * Switches the location request back to the low power settings.
  */
 public class LocationRestarter implements Runnable {
-    public final LocationTracker2 tracker;
+    public final FusedLocationTracker tracker;
 
-    public LocationRestarter(LocationTracker2 context) {
+    public LocationRestarter(FusedLocationTracker context) {
         this.tracker = context;
     }
 

@@ -20,7 +20,7 @@ import app.killers.CardConfig;
 import app.killers.CardConfig.CardState;
 import app.killers.Clock;
 import app.killers.InstalledAppsTracker;
-import app.killers.SystemClock2;
+import app.killers.SystemTimeClock;
 import app.killers.DorteTorScheduler;
 import app.log.Logger;
 import app.log.impl.NullLogger;
@@ -367,7 +367,7 @@ public final class WallManager implements CardDBLogic.Delegate, IWall {
         
     	if (!mocks) {
     		components.collectors = components.new ComponentPair(new TrafficStatsProviderImpl(host), new ConfigValuesImpl(host.context));
-    		components.clock = new SystemClock2();
+    		components.clock = new SystemTimeClock();
     		components.preferences = new PreferencesSettingsStore(host.context);
     	}
     	

@@ -1,13 +1,13 @@
 package sms.time;
 
 import app.call.model.NetDirection;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 
 /**
  * Bytes moved by a transfer task since its last report: getTimestamp is the byte count, getSource
  * the direction and getQuality the seconds that the count covers.
  */
-public class TimedSample extends Message2 {
+public class TimedSample extends Message {
     private final long bytes;
     private final NetDirection direction;
     private final int seconds;

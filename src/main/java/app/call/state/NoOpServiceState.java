@@ -5,17 +5,17 @@ import app.jobs.task.spec.LoopSpec;
 import app.jobs.task.spec.TaskSpec;
 
 /**
- * Read-only view of a ServiceState2. Its setters are empty and final, so writes made through
+ * Read-only view of a ServiceState. Its setters are empty and final, so writes made through
  * toReader() results are dropped.
  */
-public class NoOpServiceState extends ServiceState2 {
+public class NoOpServiceState extends ServiceState {
 
 	public NoOpServiceState(){}
 
 	/**
 	 * Starts with the source's values; none of the setters below can change them afterwards.
 	 */
-	public NoOpServiceState(ServiceState2 serviceState2){
+	public NoOpServiceState(ServiceState serviceState2){
 		super(serviceState2);
 	}
 

@@ -1,6 +1,6 @@
 package app.call.state;
 
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.task.spec.LoopSpec;
 import app.jobs.task.spec.TaskSpec;
 
@@ -10,7 +10,7 @@ import app.jobs.task.spec.TaskSpec;
  * top loop sets mode (cycle index) and offset (cycles). coverage is the task spec, which getSpec
  * returns.
  */
-public abstract class RecordBase extends Message2 {
+public abstract class RecordBase extends Message {
 	public Integer priority;
 	public Integer limit;
 	public Integer count;

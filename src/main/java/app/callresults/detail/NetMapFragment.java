@@ -46,7 +46,7 @@ public class NetMapFragment extends SupportMapFragment implements OnMapReadyCall
 		map.getUiSettings().setMyLocationButtonEnabled(true);
 		this.map.clear();
 		this.map.setMyLocationEnabled(true);
-		this.map.setInfoWindowAdapter(new MapInfoWindowAdapter2(this));
+		this.map.setInfoWindowAdapter(new NetMapInfoWindowAdapter(this));
 		this.map.setMyLocationEnabled(true);
 	}
 

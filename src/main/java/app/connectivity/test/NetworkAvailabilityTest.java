@@ -5,7 +5,7 @@ import android.net.wifi.WifiInfo;
 import android.os.Bundle;
 
 import app.call.model.BearerType;
-import app.call.model.ServiceState2;
+import app.call.model.ServiceStatus;
 import app.connectivity.ConnectivityError;
 import app.connectivity.ConnectivityTest;
 import app.connectivity.ConnectivityWarning;
@@ -137,11 +137,11 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
                     }
                 }
 
-                if (bucket.stable.source == ServiceState2.EmergencyOnly) {
+                if (bucket.stable.source == ServiceStatus.EmergencyOnly) {
                     errors.add(ConnectivityError.ErrorEmergencyOnly);
                 }
 
-                if (bucket.stable.source == ServiceState2.OutOfService) {
+                if (bucket.stable.source == ServiceStatus.OutOfService) {
                     errors.add(ConnectivityError.ErrorNoService);
                 }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.call.model.BearerType;
 import app.call.model.RadioTech;
-import app.call.model.ServiceState2;
+import app.call.model.ServiceStatus;
 import app.connectivity.ConnectivityError;
 import app.connectivity.ConnectivityTest;
 import app.connectivity.ConnectivityWarning;
@@ -93,7 +93,7 @@ public class SignalStrengthTest implements ConnectivityTest {
             }
 
             TrafficTracker.StableData stable = bucket.stable;
-            ServiceState2 source = stable.source;
+            ServiceStatus source = stable.source;
 
 
             // The logic is as follows: Signal strength is available when in-service.

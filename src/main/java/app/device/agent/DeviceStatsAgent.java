@@ -2,7 +2,7 @@ package app.device.agent;
 
 import android.os.SystemClock;
 
-import app.call.model.ServiceState2;
+import app.call.model.ServiceStatus;
 import app.call.model.SimState;
 import app.client.store.StatsDigester;
 import app.core.Preferences;
@@ -188,8 +188,8 @@ public class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Listener
 
 
         boolean noService = (
-            (tickMemCpu.stable.source == ServiceState2.EmergencyOnly && tickMemCpu.stable.session == SimState.Ready)
-            || tickMemCpu.stable.source == ServiceState2.OutOfService
+            (tickMemCpu.stable.source == ServiceStatus.EmergencyOnly && tickMemCpu.stable.session == SimState.Ready)
+            || tickMemCpu.stable.source == ServiceStatus.OutOfService
         );
 
         app.profiler.beginEvent("SampleSecond");

@@ -82,9 +82,9 @@ public class DigestTask implements Runnable {
             self.app.repositories.deviceStatsRepository.deleteDeviceStats(firstTime, 3 * 24 * 3600 * 1000);
             self.app.repositories.deviceStatsRepository.deleteHourlyStats(firstTime, 93L * 24 * 3600 * 1000);
         }
-        // From here on, DigestTask2 runs on the 2-minute grid. scheduleIfAbsent keeps an existing
+        // From here on, PeriodicDigestTask runs on the 2-minute grid. scheduleIfAbsent keeps an existing
         // future, so only the first run schedules it.
         parent.digestFuture = parent.scheduleIfAbsent(
-                parent.digestFuture, 2 * 60 * 1000, "DigestByMinute", new DigestTask2(this.parent));
+                parent.digestFuture, 2 * 60 * 1000, "DigestByMinute", new PeriodicDigestTask(this.parent));
     }
 }

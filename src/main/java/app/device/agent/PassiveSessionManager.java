@@ -46,7 +46,7 @@ import app.client.store.ClientService;
 import app.client.store.SessionManager;
 import app.device.WakeLocks;
 import app.events.EventInfo;
-import app.events.EventReport2;
+import app.events.EventReport;
 import app.events.ServiceEvent;
 import app.events.ServiceEventType;
 import app.events.ServiceStateReporter;
@@ -1122,7 +1122,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             synchronized (cleaner.core.defaultService.sequenceCounter) {
                 Client client = cleaner.core.repositories.clientService.getCurrentClient();
                 if (client != null) {
-                    EventReport2 entry;
+                    EventReport entry;
                     // The day result takes its position from the Dialing event for MOC calls and
                     // from the Incoming event otherwise. Without that event the coordinates are
                     // left unset.
@@ -1183,7 +1183,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                     // A successful setup takes its position from Alerting for MOC calls and from
                     // Active otherwise.
                     if (call.alertInfo == CallStatus.Ok) {
-                        EventReport2 entry;
+                        EventReport entry;
                         if (call.firstEventInfo == CallDirection.Moc) {
                             entry = call.stateEvents.get(CallMonitor.CallState.Alerting);
                         } else {
@@ -1204,7 +1204,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             countCallStartedOk(call, callCounts, key);
                         }
                     } else if (call.alertInfo == CallStatus.Fail) {
-                        EventReport2 entry = call.stateEvents.get(state);
+                        EventReport entry = call.stateEvents.get(state);
                         if (entry != null && entry.latitude != null && entry.longitude != null) {
                             String key = buildCallKey(entry, umbrellaKey, sessionLength);
 
@@ -1220,7 +1220,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
                 if (call.pickupInfo != null) {
                     if (call.pickupInfo == RetainabilityStatus.Ok) {
-                        EventReport2 entry = call.stateEvents.get(state);
+                        EventReport entry = call.stateEvents.get(state);
                         if (entry != null && entry.latitude != null && entry.longitude != null) {
                             String key = buildCallKey(entry, umbrellaKey, sessionLength);
 
@@ -1231,7 +1231,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
                             countCallEndedOk(call, callCounts, key);
                         }
                     } else if (call.pickupInfo == RetainabilityStatus.Drop) {
-                        EventReport2 entry = call.stateEvents.get(state);
+                        EventReport entry = call.stateEvents.get(state);
                         if (entry != null && entry.latitude != null && entry.longitude != null) {
                             String key = buildCallKey(entry, umbrellaKey, sessionLength);
 
@@ -1277,7 +1277,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             event.sendable = flagLocation;
         }
 
-        EventReport2 reporter;
+        EventReport reporter;
 
         if (flagToilet == null) {
             reporter = new ServiceStateReporter(event);
@@ -2759,7 +2759,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
     }
 
     // Key: date/signalA/signalB/grid size/latitude cell/longitude cell/part
-    public final String buildCallKey(EventReport2 event, int umbrellaForTests, int partId) {
+    public final String buildCallKey(EventReport event, int umbrellaForTests, int partId) {
         // The formatted event date is part of the key, so counters are kept apart per date.
         String tag1 = nxState.environment.timestampFormat.format(new Date(event.event.getTimestampMillis()));
         int tag2 = (int)(event.latitude * 1E06);

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import app.core.AppFlavor;
 import app.core.Preferences;
 import app.core.SdkCore;
-import app.events.EventReport2;
+import app.events.EventReport;
 import app.events.ServiceEvent;
 import app.events.ServiceEventType;
 import app.events.ServiceStateReporter;
@@ -394,7 +394,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 							if (dateShutdown) {
 
 								ServiceEvent event = new ServiceEvent(SystemClock.elapsedRealtime(), ServiceEventType.SessionEnd, false);
-								EventReport2 eventReport = new ServiceStateReporter(event);
+								EventReport eventReport = new ServiceStateReporter(event);
 
 								Logger logger = core.logManager.defaultTarget;
 

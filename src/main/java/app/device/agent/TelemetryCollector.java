@@ -14,7 +14,7 @@ import app.events.CallEventReport;
 import app.events.CallEventType;
 import app.events.DataTechReporter;
 import app.events.EventInfo;
-import app.events.EventReport2;
+import app.events.EventReport;
 import app.events.GeneralEventReport;
 import app.events.NetworkEvent;
 import app.events.PdpEvent;
@@ -450,14 +450,14 @@ public class TelemetryCollector {
         mobileLogger.remove(log);
     }
 
-    public void logEventList(List<? extends EventReport2> events, Repository<LogEvents> eventLogger, int currentSecsElapsed) {
+    public void logEventList(List<? extends EventReport> events, Repository<LogEvents> eventLogger, int currentSecsElapsed) {
         if (session == null)
             return;
 
         if (events == null)
             return;
 
-        for (EventReport2 wrapper : events) {
+        for (EventReport wrapper : events) {
             EventInfo event = wrapper.event;
 
             LogEvents l = eventLogger.newEntity();
@@ -1528,8 +1528,8 @@ public class TelemetryCollector {
         if (events == null)
             return;
 
-        // Every element must be an EventReport2, or the cast throws.
-        for (EventReport2 wrapper : (List<EventReport2>) events) {
+        // Every element must be an EventReport, or the cast throws.
+        for (EventReport wrapper : (List<EventReport>) events) {
             EventInfo event = wrapper.event;
             LogLocatedEvents ll = (LogLocatedEvents) repositoryB.newEntity();
             ll.setId(repositoryB, session.getSessionId(), currentSecsElapsed, event.offsetMillis, wrapper);
@@ -1612,7 +1612,7 @@ public class TelemetryCollector {
                 if (reportHandover || weWantHandoverWithoutTraffic) {
                     EventInfo event = new NetworkEvent(SystemClock.elapsedRealtime(), null);
 
-                    EventReport2 wrapper = new EventReport2(event, userId, locationAvailable);
+                    EventReport wrapper = new EventReport(event, userId, locationAvailable);
 
                     LogEvents l = eventLogger.newEntity();
                     l.setId(eventLogger, session.getSessionId(), currentSecsElapsed, event.offsetMillis, wrapper);

@@ -16,7 +16,7 @@ import app.call.state.NoOpServiceState;
 import app.call.state.ReadOnlyDetailedRecord;
 import app.call.state.ReadOnlyExtendedRecord;
 import app.call.state.ReadOnlyMiniRecord;
-import app.call.state.ServiceState2;
+import app.call.state.ServiceState;
 import app.eventbus.EventData;
 import app.eventbus.EventQueue;
 import app.eventbus.SubscriberRunnable;
@@ -443,7 +443,7 @@ public class JobExecutorEventDispatcher extends EventQueue implements JobExecuto
 
 		} else if (filterReader instanceof NoOpServiceState) {
 
-			ServiceState2 record = (NoOpServiceState) filterReader;
+			ServiceState record = (NoOpServiceState) filterReader;
 
 			parentStatus = record.origin;
 			childStatus = record.target;

@@ -19,7 +19,7 @@ import app.job.state.PingJobTask;
 import app.job.state.StartJob;
 import app.job.state.Walker;
 import app.job.state.WebBrowsingJob;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.message.MessageQueue;
 import app.jobs.task.spec.ResourceSpec;
 import app.jobs.task.spec.TaskSpec;
@@ -275,7 +275,7 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
      * All handlers run under the agent's lock. The first matching type wins, so the order matters
      * if message types overlap. Unknown messages are ignored.
      */
-    public synchronized void onEvent(Message2 message) {
+    public synchronized void onEvent(Message message) {
         if (message instanceof Metrics) {
             handleMetricsMessage((Metrics) message);
         } else if (message instanceof JobTask.ChildDoneMessage) {

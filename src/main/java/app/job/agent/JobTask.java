@@ -16,10 +16,10 @@ import app.job.state.UdpJobTask;
 import app.job.state.Walker;
 import app.job.state.WebBrowsingJob;
 import app.jobs.message.DispatchRunnable;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.message.MessageQueue;
 import app.jobs.message.QueuedMessage;
-import app.jobs.task.impl.work.SmsTask2;
+import app.jobs.task.impl.work.SmsJobTask;
 import app.jobs.task.spec.BrowsingSpec;
 import app.jobs.task.spec.CallSpec;
 import app.jobs.task.spec.DelegatingSpec;
@@ -124,7 +124,7 @@ public abstract class JobTask implements Runnable {
         } else if (spec instanceof VideoSpec) {
             task = new PingJobTask(context);
         } else if (spec instanceof SmsSpec) {
-            task = new SmsTask2(context);
+            task = new SmsJobTask(context);
         } else if (spec instanceof DelegatingSpec) {
             task = new SmsJobTaskManager(context);
         } else if (spec instanceof UdpSpec) {
@@ -164,7 +164,7 @@ public abstract class JobTask implements Runnable {
         dispatch(new StopMessage());
     }
 
-    public void dispatch(Message2 msg) {
+    public void dispatch(Message msg) {
 
         // Once StopMessage has cleared dispatcher, sending does nothing, so timer messages that
         // fire late are dropped.
@@ -179,7 +179,7 @@ public abstract class JobTask implements Runnable {
      * Finished tasks ignore everything. After that, start and stop are matched first, and all
      * other messages branch on who sent them.
      */
-    public final void handle(JobTask sender, Message2 msg) {
+    public final void handle(JobTask sender, Message msg) {
 
         // a finished job does not process any more messages.
         if (state == JobState.Finished) {
@@ -313,7 +313,7 @@ public abstract class JobTask implements Runnable {
 
     public abstract void onProgress(int progress);
 
-    public void forward(Message2 msg) {
+    public void forward(Message msg) {
 
         if (dispatcher != null && child != null) {
             dispatcher.enqueue(this, child, msg);
@@ -363,7 +363,7 @@ public abstract class JobTask implements Runnable {
         }
     }
 
-    public void sendToParent(Message2 msg) {
+    public void sendToParent(Message msg) {
 
         if (parent == null) {
             context.onEvent(msg);
@@ -377,7 +377,7 @@ public abstract class JobTask implements Runnable {
     /**
      * The delay is in seconds, and the message is dispatched to this task itself.
      */
-    public void scheduleMessage(int secondsFromNow, Message2 msg) {
+    public void scheduleMessage(int secondsFromNow, Message msg) {
         scheduler.schedule(new DispatchRunnable(this, msg), secondsFromNow, TimeUnit.SECONDS);
     }
 
@@ -457,13 +457,13 @@ public abstract class JobTask implements Runnable {
 
     public abstract void onChildFinished();
 
-    public abstract void onChildMessage(Message2 msg);
+    public abstract void onChildMessage(Message msg);
 
-    public abstract void onSelfMessage(Message2 msg);
+    public abstract void onSelfMessage(Message msg);
 
-    public abstract void onMessageFromChild(Message2 msg);
+    public abstract void onMessageFromChild(Message msg);
 
-    public static class ResultMessage extends Message2 {
+    public static class ResultMessage extends Message {
 
         public boolean result;
 
@@ -472,7 +472,7 @@ public abstract class JobTask implements Runnable {
         }
     }
 
-    public static class TextMessage extends Message2 {
+    public static class TextMessage extends Message {
 
         public String text;
 
@@ -485,22 +485,22 @@ public abstract class JobTask implements Runnable {
         }
     }
 
-    public static class ChildDoneMessage extends Message2 {
+    public static class ChildDoneMessage extends Message {
     }
 
-    public static class ChildCompleteMessage extends Message2 {
+    public static class ChildCompleteMessage extends Message {
     }
 
-    public static class EndMessage extends Message2 {
+    public static class EndMessage extends Message {
     }
 
-    public static class ChildStartMessage extends Message2 {
+    public static class ChildStartMessage extends Message {
     }
 
-    public static class StopMessage extends Message2 {
+    public static class StopMessage extends Message {
     }
 
-    public static class CancelMessage extends Message2 {
+    public static class CancelMessage extends Message {
 
         public boolean cancelAll = false;
 
@@ -509,13 +509,13 @@ public abstract class JobTask implements Runnable {
         }
     }
 
-    public static class ExecuteMessage extends Message2 {
+    public static class ExecuteMessage extends Message {
     }
 
-    public static class StartMessage extends Message2 {
+    public static class StartMessage extends Message {
     }
 
-    public static class ProgressMessage extends Message2 {
+    public static class ProgressMessage extends Message {
 
         public final int progress;
 

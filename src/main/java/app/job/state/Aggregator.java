@@ -6,7 +6,7 @@ import app.call.state.ExtendedRecord;
 import app.call.state.ReadOnlyExtendedRecord;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.task.spec.WrappedSpec;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class Aggregator extends JobTask {
     }
 
     @Override
-    public void onChildMessage(Message2 message) {
+    public void onChildMessage(Message message) {
         if (message instanceof ReadOnlyExtendedRecord) {
             ExtendedRecord record = (ReadOnlyExtendedRecord) message;
 
@@ -63,12 +63,12 @@ public class Aggregator extends JobTask {
     }
 
     @Override
-    public void onSelfMessage(Message2 message) {
+    public void onSelfMessage(Message message) {
 
     }
 
     @Override
-    public void onMessageFromChild(Message2 message) {
+    public void onMessageFromChild(Message message) {
         if (dispatcher != null && child != null) {
             dispatcher.enqueue(this, child, message);
         }

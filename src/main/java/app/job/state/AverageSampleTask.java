@@ -3,10 +3,10 @@ package app.job.state;
 import app.analytics.CommonUtils;
 import app.call.model.JobResult;
 import app.call.state.NoOpServiceState;
-import app.call.state.ServiceState2;
+import app.call.state.ServiceState;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.task.spec.ForwardingSpec;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.List;
 public class AverageSampleTask extends JobTask {
 
     public List<Integer> samples;
-    public ServiceState2 summary;
+    public ServiceState summary;
 
     public AverageSampleTask(JobExecutorAgent owner) {
         super(owner);
@@ -31,13 +31,13 @@ public class AverageSampleTask extends JobTask {
     }
 
     @Override
-    public void onChildMessage(Message2 message) {
+    public void onChildMessage(Message message) {
 
         // Each summary is sent upward only when the next one arrives, so the last one is held back
         // for onStop(). Samples exist only after onStart().
         if ( message instanceof NoOpServiceState ) {
 
-            ServiceState2 stats = (NoOpServiceState)message;
+            ServiceState stats = (NoOpServiceState)message;
             Integer serial = stats.serial;
 
             // Only Ok results with a positive serial are sampled.
@@ -49,7 +49,7 @@ public class AverageSampleTask extends JobTask {
             if ( summary != null )
                 sendToParent(new NoOpServiceState(summary));
 
-            summary = new ServiceState2(stats);
+            summary = new ServiceState(stats);
 
         } else {
 
@@ -110,12 +110,12 @@ public class AverageSampleTask extends JobTask {
     }
 
     @Override
-    public void onSelfMessage(Message2 message) {
+    public void onSelfMessage(Message message) {
 
     }
 
     @Override
-    public void onMessageFromChild(Message2 message) {
+    public void onMessageFromChild(Message message) {
 
         // Messages from the parent go down to the child only once a dispatcher and a child exist;
         // otherwise they are dropped.

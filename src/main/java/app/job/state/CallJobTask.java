@@ -22,7 +22,7 @@ import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
 import app.job.dialer.CallController;
 import app.jobs.message.DelayedDispatch;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.task.spec.CallSpec;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -82,7 +82,7 @@ public class CallJobTask extends JobTask {
     }
 
     @Override
-    public void onChildMessage(Message2 message) {
+    public void onChildMessage(Message message) {
 
     }
 
@@ -99,7 +99,7 @@ public class CallJobTask extends JobTask {
      * Modem events reach the mode with the time carried in the message, not the time they arrive.
      */
     @Override
-    public void onMessageFromChild(Message2 message) {
+    public void onMessageFromChild(Message message) {
         if(message instanceof CallStateEvent) {
             connected = true;
             noService = ((CallStateEvent) message).accepted;
@@ -132,7 +132,7 @@ public class CallJobTask extends JobTask {
     }
 
     @Override
-    public void onSelfMessage(Message2 message) {
+    public void onSelfMessage(Message message) {
         if (message instanceof StartEvent) {
             started = true;
         } else if (message instanceof NoServiceEvent) {
@@ -678,9 +678,9 @@ public class CallJobTask extends JobTask {
         }
     }
 
-    public static class StartEvent extends Message2 {}
+    public static class StartEvent extends Message {}
 
-    public static class CallStateChangedEvent extends Message2 {
+    public static class CallStateChangedEvent extends Message {
         public int state;
         public String number;
 
@@ -690,7 +690,7 @@ public class CallJobTask extends JobTask {
         }
     }
 
-    public static class ModemEventReceived extends Message2 {
+    public static class ModemEventReceived extends Message {
         public CallEventType modemEvent;
         public long time;
 
@@ -700,11 +700,11 @@ public class CallJobTask extends JobTask {
         }
     }
 
-    public static class EmptyEvent extends Message2 {
+    public static class EmptyEvent extends Message {
 
     }
 
-    public static class CallStateEvent extends Message2 {
+    public static class CallStateEvent extends Message {
         public boolean accepted = false;
 
         public CallStateEvent(boolean accepted) {
@@ -712,9 +712,9 @@ public class CallJobTask extends JobTask {
         }
     }
 
-    public static class NoServiceEvent extends Message2 {}
+    public static class NoServiceEvent extends Message {}
 
-    public static class CallIdleEvent extends Message2 {}
+    public static class CallIdleEvent extends Message {}
 
     /**
      * A timer that was never armed is skipped.
@@ -725,7 +725,7 @@ public class CallJobTask extends JobTask {
         timer.cancel();
     }
 
-    public static class AnswerResultEvent extends Message2 {
+    public static class AnswerResultEvent extends Message {
         public boolean answered = false;
         public long timestamp;
 
@@ -737,7 +737,7 @@ public class CallJobTask extends JobTask {
 
     public enum TimeoutType { MOCallAccessTimeout, MOCallDurationEnd, MTCallAccessTimeout, MTCallDurationEnd }
 
-    public static class TimeoutEvent extends Message2 {
+    public static class TimeoutEvent extends Message {
         public TimeoutType type;
 
         public TimeoutEvent(TimeoutType type) { this.type = type; }

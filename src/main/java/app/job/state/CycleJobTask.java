@@ -7,7 +7,7 @@ import app.call.model.InstanceHolder;
 import app.call.model.JobStatus;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.task.spec.NamedSpec;
 import sms.geometry.Coordinate;
 
@@ -99,11 +99,11 @@ public class CycleJobTask extends JobTask {
 			status = JobStatus.JobDurationExceeded;
 	}
     @Override
-    public void onChildMessage(Message2 message) {
+    public void onChildMessage(Message message) {
         sendToParent(message);
     }
     @Override
-    public void onSelfMessage(Message2 message) {
+    public void onSelfMessage(Message message) {
         if (message instanceof BooleanResultEvent) {
             // ConfigEvent always goes out before NetworkInfoEvent. If the child cannot start, the
             // parent gets a FinishEvent carrying whatever status is set so far.
@@ -126,7 +126,7 @@ public class CycleJobTask extends JobTask {
     }
 
     @Override
-    public void onMessageFromChild(Message2 message)
+    public void onMessageFromChild(Message message)
     {
         // ExecuteMessage from the child ends this task. Anything else is forwarded, and dropped if
         // no dispatcher or child is set.
@@ -150,7 +150,7 @@ public class CycleJobTask extends JobTask {
     /**
      * Outcome of the forcing step, posted to this task's own queue.
      */
-    public final class BooleanResultEvent extends Message2 {
+    public final class BooleanResultEvent extends Message {
         public boolean success;
 
         public BooleanResultEvent(boolean success) {
@@ -181,7 +181,7 @@ public class CycleJobTask extends JobTask {
         sendToParent(new FinishEvent(status));
     }
 
-    public static final class ConfigEvent  extends Message2
+    public static final class ConfigEvent  extends Message
     {
         public ConfigEvent (NamedSpec config)
         {
@@ -190,7 +190,7 @@ public class CycleJobTask extends JobTask {
         public NamedSpec config;
     }
 
-    public static final class NetworkInfoEvent  extends Message2
+    public static final class NetworkInfoEvent  extends Message
     {
         public NetworkInfoEvent (NamedSpec config)
         {
@@ -219,7 +219,7 @@ public class CycleJobTask extends JobTask {
         public NamedSpec config;
     }
 
-    public static final class StatusEvent  extends Message2
+    public static final class StatusEvent  extends Message
     {
         public StatusEvent (JobStatus status)
         {
@@ -234,7 +234,7 @@ public class CycleJobTask extends JobTask {
         public JobStatus status;
     }
 
-    public static final class FinishEvent  extends Message2
+    public static final class FinishEvent  extends Message
     {
     	public FinishEvent (JobStatus status)
     	{

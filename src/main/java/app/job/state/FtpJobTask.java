@@ -8,7 +8,7 @@ import app.call.state.DetailedRecord;
 import app.call.state.ReadOnlyDetailedRecord;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.task.spec.FtpSpec;
 import sms.geometry.FloatValue;
 import sms.time.TimedSample;
@@ -78,13 +78,13 @@ public class FtpJobTask extends JobTask
         finish(JobResult.Timeout);
     }
     @Override
-    public void onChildMessage(Message2 message)
+    public void onChildMessage(Message message)
     {
         // do nothing
     }
     
     @Override
-    public void onSelfMessage(Message2 message)
+    public void onSelfMessage(Message message)
     {
         // Snapshots with success unset only refresh lastResult. Both the final success and the
         // failure reports set success, and the current phase picks which status field ends the
@@ -115,7 +115,7 @@ public class FtpJobTask extends JobTask
     }
     
     @Override
-    public void onMessageFromChild(Message2 message)
+    public void onMessageFromChild(Message message)
     {
         // do nothing
     }
@@ -523,7 +523,7 @@ public class FtpJobTask extends JobTask
     /**
      * One instance is reused by the worker. Each dispatch carries a fresh result snapshot.
      */
-    public class TransferResultEvent extends Message2
+    public class TransferResultEvent extends Message
     {
         public boolean success = false;
         public ReadOnlyDetailedRecord result = new ReadOnlyDetailedRecord();

@@ -8,7 +8,7 @@ import app.call.state.ExtendedRecord;
 import app.call.state.ReadOnlyExtendedRecord;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.task.spec.HttpSpec;
 import sms.geometry.FloatValue;
 import sms.time.TimedSample;
@@ -170,7 +170,7 @@ public class HttpTransferJobTask extends JobTask {
     }
 
     @Override
-    public void onSelfMessage(Message2 message) {
+    public void onSelfMessage(Message message) {
         if (message instanceof TransferResultEvent) {
             TransferResultEvent event = (TransferResultEvent) message;
             lastResult = event.result;
@@ -332,7 +332,7 @@ public class HttpTransferJobTask extends JobTask {
     /**
      * A snapshot of the record; done marks the last one, which ends the task.
      */
-    public static class TransferResultEvent extends Message2 {
+    public static class TransferResultEvent extends Message {
         public final ReadOnlyExtendedRecord result;
         public final boolean done;
 
@@ -375,12 +375,12 @@ public class HttpTransferJobTask extends JobTask {
     }
 
     @Override
-    public void onChildMessage(Message2 message) {
+    public void onChildMessage(Message message) {
 
     }
 
     @Override
-    public void onMessageFromChild(Message2 message) {
+    public void onMessageFromChild(Message message) {
 
     }
 

@@ -2,7 +2,7 @@ package app.job.state;
 
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.task.spec.LoopSpec;
 import app.jobs.task.spec.TaskSpec;
 import filter.view.FilterReader;
@@ -54,7 +54,7 @@ public class LoopJob extends JobTask {
     }
 
     @Override
-    public void onChildMessage(Message2 message) {
+    public void onChildMessage(Message message) {
         if (message instanceof FloatValue) {
             // Scale the child's progress into the slice of the current repetition
             LoopSpec loop = (LoopSpec) spec;
@@ -101,8 +101,8 @@ public class LoopJob extends JobTask {
                 writer.setRange((LoopSpec) spec);
             }
 
-            Class<? extends Message2> objectClass = message.getClass();
-            Message2 result = objectClass.isInstance(message)
+            Class<? extends Message> objectClass = message.getClass();
+            Message result = objectClass.isInstance(message)
                     ? objectClass.cast(writer.toReader())
                     : null;
 
@@ -169,7 +169,7 @@ public class LoopJob extends JobTask {
     }
 
     @Override
-    public void onSelfMessage(Message2 message) {
+    public void onSelfMessage(Message message) {
         if (message instanceof LoopMarker) {
             // Checked again because the job may have been cancelled or ended while the delay ran.
             if (shouldStop()) return;
@@ -184,7 +184,7 @@ public class LoopJob extends JobTask {
     }
 
     @Override
-    public void onMessageFromChild(Message2 message) {
+    public void onMessageFromChild(Message message) {
         // Passes the message down to the running child. It is dropped when there is no dispatcher
         // or no child.
         if (dispatcher != null && child != null) {
@@ -216,11 +216,11 @@ public class LoopJob extends JobTask {
         }
     }
 
-    public class LoopMarker extends Message2 {
+    public class LoopMarker extends Message {
 
     }
 
-    public class LoopStep extends Message2 {
+    public class LoopStep extends Message {
 
         public TaskSpec jobA;
 
@@ -235,7 +235,7 @@ public class LoopJob extends JobTask {
         }
     }
 
-    public class LoopContinuation extends Message2 {
+    public class LoopContinuation extends Message {
 
         public TaskSpec jobA;
 

@@ -6,7 +6,7 @@ import app.call.state.MiniRecord;
 import app.call.state.ReadOnlyMiniRecord;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.task.spec.WrapperSpec;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class MedianJob extends JobTask {
     }
 
     @Override
-    public void onChildMessage(Message2 message) {
+    public void onChildMessage(Message message) {
         if (message instanceof ReadOnlyMiniRecord) {
             ReadOnlyMiniRecord record = (ReadOnlyMiniRecord) message;
 
@@ -80,12 +80,12 @@ public class MedianJob extends JobTask {
     }
 
     @Override
-    public void onSelfMessage(Message2 message) {
+    public void onSelfMessage(Message message) {
 
     }
 
     @Override
-    public void onMessageFromChild(Message2 message) {
+    public void onMessageFromChild(Message message) {
         if (dispatcher != null && child != null) {
             dispatcher.enqueue(this, child, message);
         }

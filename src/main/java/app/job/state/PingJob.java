@@ -6,7 +6,7 @@ import app.call.state.MiniRecord;
 import app.call.state.ReadOnlyMiniRecord;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.task.spec.PingSpec;
 import app.call.model.RadioTech;
 import ping.Pinger;
@@ -73,12 +73,12 @@ public class PingJob extends JobTask {
     }
 
     @Override
-    public void onChildMessage(Message2 message) {
+    public void onChildMessage(Message message) {
 
     }
 
     @Override
-    public void onSelfMessage(Message2 message) {
+    public void onSelfMessage(Message message) {
         if (message instanceof PingEvent) {
             PingEvent event = (PingEvent) message;
             lastPing = new ReadOnlyMiniRecord(event.result);
@@ -99,7 +99,7 @@ public class PingJob extends JobTask {
     }
 
     @Override
-    public void onMessageFromChild(Message2 message) {
+    public void onMessageFromChild(Message message) {
 
     }
 
@@ -325,7 +325,7 @@ public class PingJob extends JobTask {
         context.logMessage("[#PingJobTask]: " + message);
     }
 
-    public class PingEvent extends Message2 {
+    public class PingEvent extends Message {
 
         /**
          * True only on the last event of a worker run.

@@ -5,7 +5,7 @@ import app.call.state.MessageState;
 import app.call.state.NoOpMessageState;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.task.spec.VideoSpec;
 import sms.geometry.FloatValue;
 import sync.BlockingValue;
@@ -55,7 +55,7 @@ public class PingJobTask extends JobTask {
     }
 
     @Override
-    public void onChildMessage(Message2 message) {
+    public void onChildMessage(Message message) {
 
     }
 
@@ -97,7 +97,7 @@ public class PingJobTask extends JobTask {
     }
 
     @Override
-    public void onSelfMessage( Message2 message ) {
+    public void onSelfMessage( Message message ) {
 
         if (message instanceof TaskStateEvent) {
 
@@ -123,7 +123,7 @@ public class PingJobTask extends JobTask {
     }
 
     @Override
-    public void onMessageFromChild( Message2 message ) {
+    public void onMessageFromChild( Message message ) {
 
         if ( message instanceof PlayerAttachEvent ) {
 
@@ -223,7 +223,7 @@ public class PingJobTask extends JobTask {
         log("*** transferStatus " +stats.reason);
     }
 
-    public static class PlayerAttachEvent extends Message2 {
+    public static class PlayerAttachEvent extends Message {
 
         public final YouTubePlayer player;
         public final String videoId;
@@ -234,9 +234,9 @@ public class PingJobTask extends JobTask {
         }
     }
 
-    public class StartEvent extends Message2 {}
+    public class StartEvent extends Message {}
 
-    public class TaskStateEvent extends Message2 {
+    public class TaskStateEvent extends Message {
 
         public boolean done = false;
         public NoOpMessageState stats = null;

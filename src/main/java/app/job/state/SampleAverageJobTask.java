@@ -6,7 +6,7 @@ import app.call.state.DetailedRecord;
 import app.call.state.ReadOnlyDetailedRecord;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.task.spec.ScopedSpec;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class SampleAverageJobTask extends JobTask
     }
 
     @Override
-    public void onChildMessage(Message2 message) {
+    public void onChildMessage(Message message) {
         if (message instanceof ReadOnlyDetailedRecord) {
             DetailedRecord result = (ReadOnlyDetailedRecord) message;
 
@@ -55,7 +55,7 @@ public class SampleAverageJobTask extends JobTask
     }
 
     @Override
-    public void onSelfMessage(Message2 message) {
+    public void onSelfMessage(Message message) {
 
     }
 
@@ -65,7 +65,7 @@ public class SampleAverageJobTask extends JobTask
     }
 
     @Override
-    public void onMessageFromChild(Message2 message) {
+    public void onMessageFromChild(Message message) {
         if (dispatcher != null && child != null)
             dispatcher.enqueue(this, child, message);
     }

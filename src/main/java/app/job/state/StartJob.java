@@ -5,7 +5,7 @@ import app.call.model.LicenseType;
 import app.call.model.SessionTrigger;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.task.spec.ResourceSpec;
 import sms.geometry.Coordinate3D;
 
@@ -65,7 +65,7 @@ public class StartJob extends JobTask {
     }
 
     @Override
-    public void onChildMessage(Message2 message) {
+    public void onChildMessage(Message message) {
         // The status is recorded, but the event is still forwarded.
         if (message instanceof CycleJobTask.FinishEvent) {
             lastHandle = ((CycleJobTask.FinishEvent) message).status;
@@ -74,7 +74,7 @@ public class StartJob extends JobTask {
     }
 
     @Override
-    public void onSelfMessage(Message2 message) {
+    public void onSelfMessage(Message message) {
 
     }
 
@@ -85,7 +85,7 @@ public class StartJob extends JobTask {
     }
 
     @Override
-    public void onMessageFromChild(Message2 message) {
+    public void onMessageFromChild(Message message) {
 
     }
 
@@ -99,7 +99,7 @@ public class StartJob extends JobTask {
 
     }
 
-    public static class JobEvent extends Message2 {
+    public static class JobEvent extends Message {
 
         public final ResourceSpec job;
 

@@ -5,7 +5,7 @@ import app.call.state.CallState;
 import app.call.state.NoOpCallState;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.task.spec.UdpSpec;
 import ch.dorlevan.meltemex.core.jobs.tasks.impl.udp.UdpClientConfiguration;
 import ch.dorlevan.meltemex.core.jobs.tasks.impl.udp.UdpJniBridge;
@@ -53,12 +53,12 @@ public class UdpJobTask extends JobTask {
 	}
 
 	@Override
-	public void onMessageFromChild(Message2 msg) {
+	public void onMessageFromChild(Message msg) {
 
 	}
 
 	@Override
-	public void onChildMessage(Message2 msg) {
+	public void onChildMessage(Message msg) {
 
 	}
 	/**
@@ -108,7 +108,7 @@ public class UdpJobTask extends JobTask {
 		}
 	}
 
-	public class UdpStateEvent extends Message2 {
+	public class UdpStateEvent extends Message {
 
 		public boolean ended = false;
 		public NoOpCallState snapshot = null;
@@ -121,7 +121,7 @@ public class UdpJobTask extends JobTask {
 	}
 
 	@Override
-	public void onSelfMessage(Message2 msg) {
+	public void onSelfMessage(Message msg) {
 		if(msg instanceof UdpStateEvent){
 			UdpStateEvent state = (UdpStateEvent) msg;
 			// Each worker event replaces the whole statistics snapshot. Only the final one

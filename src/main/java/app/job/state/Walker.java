@@ -3,7 +3,7 @@ package app.job.state;
 import app.call.model.JobResult;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.task.spec.GroupSpec;
 import app.jobs.task.spec.LoopSpec;
 import app.jobs.task.spec.TaskSpec;
@@ -79,12 +79,12 @@ public class Walker extends JobTask {
     }
 
     @Override
-    public void onChildMessage(Message2 message) {
+    public void onChildMessage(Message message) {
         sendToParent(message);
     }
 
     @Override
-    public void onMessageFromChild(Message2 message) {
+    public void onMessageFromChild(Message message) {
         if (message instanceof ResultMessage) {
             // The session start: the tasks run only in an open session.
             if (((ResultMessage) message).result) {
@@ -96,7 +96,7 @@ public class Walker extends JobTask {
     }
 
     @Override
-    public void onSelfMessage(Message2 message) {
+    public void onSelfMessage(Message message) {
 
     }
 
@@ -128,7 +128,7 @@ public class Walker extends JobTask {
     /**
      * One task of the group: step is the task's own spec, node the loop that repeats it.
      */
-    public abstract static class Step extends Message2 {
+    public abstract static class Step extends Message {
         public TaskSpec step;
         public LoopSpec node;
         public int rank;

@@ -9,10 +9,10 @@ import android.webkit.WebView;
 
 import app.call.model.JobResult;
 import app.call.state.NoOpServiceState;
-import app.call.state.ServiceState2;
+import app.call.state.ServiceState;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.task.spec.BrowsingSpec;
 import sms.geometry.FloatValue;
 
@@ -62,7 +62,7 @@ public class WebBrowsingJob extends JobTask {
   /**
    * WebView creation status message.
    */
-  public static class WebViewInitRequest extends Message2 {
+  public static class WebViewInitRequest extends Message {
 
   }
 
@@ -70,7 +70,7 @@ public class WebBrowsingJob extends JobTask {
   /**
    * Represents message with web view for UI.
    */
-  public static class WebViewHolder extends Message2 {
+  public static class WebViewHolder extends Message {
 
     public final WebView webView;
 
@@ -94,7 +94,7 @@ public class WebBrowsingJob extends JobTask {
   /**
    * Internal message.
    */
-  public class StepMessage extends Message2 {
+  public class StepMessage extends Message {
     /**
      * A single StepMessage instance is reused. The connection thread, the main thread and the
      * timer thread all mutate step and status before dispatching it.
@@ -224,7 +224,7 @@ public class WebBrowsingJob extends JobTask {
   public BrowsingSpec config;
   public Thread connectThread = null;
   public NoOpServiceState lastRecord = new NoOpServiceState();
-  public ServiceState2 recordBuilder = new ServiceState2();
+  public ServiceState recordBuilder = new ServiceState();
   public int progress;
   public int pendingLoads;
   public long loadStartTime;
@@ -274,7 +274,7 @@ public class WebBrowsingJob extends JobTask {
         timeoutTimer = null;
       }
 
-      ServiceState2 record = new ServiceState2(lastRecord);
+      ServiceState record = new ServiceState(lastRecord);
       record.coverage = spec;
 
       if (record.startTime == null) {
@@ -406,7 +406,7 @@ public class WebBrowsingJob extends JobTask {
 
 
   @Override
-  public void onSelfMessage(Message2 msg) {
+  public void onSelfMessage(Message msg) {
     if (msg instanceof WebViewInitRequest) {
       // Hands the created WebView to the parent so it can be attached to the UI.
       sendToParent(new WebViewHolder(webView.get()));
@@ -446,13 +446,13 @@ public class WebBrowsingJob extends JobTask {
 
 
   @Override
-  public void onChildMessage(Message2 msg) {
+  public void onChildMessage(Message msg) {
 
   }
 
 
   @Override
-  public void onMessageFromChild(Message2 msg) {
+  public void onMessageFromChild(Message msg) {
 
   }
 }

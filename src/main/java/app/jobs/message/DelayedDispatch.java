@@ -8,14 +8,14 @@ import java.util.TimerTask;
 public class DelayedDispatch extends TimerTask {
 
     public final JobTask target;
-    public final Message2 message;
+    public final Message message;
     private final Timer timer;
 
     /**
      * Scheduling happens in the constructor, so creating an instance is enough. For example, 3
      * seconds becomes a 3000 ms delay.
      */
-    public DelayedDispatch(JobTask target, long delayInSeconds, Message2 message) {
+    public DelayedDispatch(JobTask target, long delayInSeconds, Message message) {
         this.target = target;
         this.message = message;
         this.timer = new Timer();

@@ -8,9 +8,9 @@ import app.job.agent.JobTask;
 public class DispatchRunnable implements Runnable {
 
     public final JobTask target;
-    public final Message2 message;
+    public final Message message;
 
-    public DispatchRunnable(JobTask target, Message2 message) {
+    public DispatchRunnable(JobTask target, Message message) {
         this.target = target;
         this.message = message;
     }

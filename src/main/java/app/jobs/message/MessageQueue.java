@@ -27,7 +27,7 @@ public class MessageQueue {
      * Example: the owner enqueues A then B while the queue holds [X], giving [A, B, X]. run resets
      * insertCount to 0 on each take. Each enqueue wakes the waiting loop.
      */
-    public void enqueue(JobTask sender, JobTask receiver, Message2 message) {
+    public void enqueue(JobTask sender, JobTask receiver, Message message) {
 
         synchronized (lock) {
             QueuedMessage msg = new QueuedMessage();

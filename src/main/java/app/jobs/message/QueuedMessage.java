@@ -7,7 +7,7 @@ public class QueuedMessage {
 
     public JobTask sender;
     public JobTask receiver;
-    public Message2 message;
+    public Message message;
 
     public QueuedMessage() {
     }

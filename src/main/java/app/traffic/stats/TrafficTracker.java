@@ -7,7 +7,7 @@ import app.call.model.DataTechnology;
 import app.call.model.LocationFixMeta;
 import app.call.model.LocationProvider;
 import app.call.model.RadioTech;
-import app.call.model.ServiceState2;
+import app.call.model.ServiceStatus;
 import app.call.model.SimState;
 import app.client.store.ClientService;
 import app.core.DeviceInfo;
@@ -41,7 +41,7 @@ public class TrafficTracker{
      */
     public static class StableData {
         public Long startTime;
-        public ServiceState2 source;
+        public ServiceStatus source;
         public Long endTime;
         public boolean locked = false;
         public String networkName;
@@ -68,7 +68,7 @@ public class TrafficTracker{
         public String apn;
 
         /**
-         * Object fields are assigned by reference, so both instances share the same ServiceState2
+         * Object fields are assigned by reference, so both instances share the same ServiceStatus
          * and SimState objects afterwards.
          */
         public void copyInto(StableData copy) {
@@ -1635,7 +1635,7 @@ public class TrafficTracker{
         }
     }
 
-    public synchronized void setServiceState(ServiceState2 newStatus){
+    public synchronized void setServiceState(ServiceStatus newStatus){
         ensureStableDataCopy();
         bucket.stable.source = newStatus;
     }

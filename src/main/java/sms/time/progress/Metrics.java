@@ -1,11 +1,11 @@
 package sms.time.progress;
 
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 
 /**
  * Job progress at every level, each from 0 to 1. JobExecutorAgent posts it as MSG_JOB_PROGRESS.
  */
-public class Metrics extends Message2 {
+public class Metrics extends Message {
     public final float repetitionProgress;
     public final float taskProgress;
     public final float cycleProgress;

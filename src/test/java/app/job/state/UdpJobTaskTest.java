@@ -23,7 +23,7 @@ import app.core.Preferences;
 import app.core.SdkCore;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.message.MessageQueue;
 import app.jobs.task.spec.UdpSpec;
 import app.log.Logger;
@@ -58,7 +58,7 @@ public class UdpJobTaskTest {
         };
         JobExecutorAgent agent = new JobExecutorAgent(context, SdkCore.createInstance(context, AppFlavor.MelteMexPassive), logger, false, "1", false) {
             @Override
-            public synchronized void onEvent(Message2 message) {
+            public synchronized void onEvent(Message message) {
                 if (message instanceof NoOpCallState) result[0] = (NoOpCallState) message;
             }
         };

@@ -1,12 +1,12 @@
 package app.jobs.task.impl.work;
 
 import app.call.state.ReadOnlyPhoneRecord;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 
 /**
  * Tells the SMS manager task that one message was handed to the radio.
  */
-public class SmsSentEvent extends Message2 {
+public class SmsSentEvent extends Message {
 
     public final ReadOnlyPhoneRecord record;
 

@@ -51,7 +51,7 @@ import app.device.WakeLocks;
 import ch.dorlevan.meltemex.core.device.monitor.BatteryMonitor;
 import ch.dorlevan.meltemex.core.device.monitor.CallStateMonitor;
 import ch.dorlevan.meltemex.core.device.monitor.MemoryMonitor;
-import ch.dorlevan.meltemex.core.device.monitor.MemoryMonitor2;
+import ch.dorlevan.meltemex.core.device.monitor.MemoryWarningMonitor;
 import ch.dorlevan.meltemex.core.device.monitor.TemperatureTask;
 import ch.dorlevan.meltemex.core.device.monitor.UpdateSink;
 import app.analytics.CommonUtils;
@@ -442,7 +442,7 @@ public class MelteMexService extends Service {
                 SystemKpisTask kpisTask = instance.components.collectors.systemKpis;
                 UpdateSink memoryWatcher = kpisTask.elapsedCounter;
                 if (memoryWatcher != null) {
-                    MemoryMonitor2 memoryMonitor = (MemoryMonitor2) memoryWatcher;
+                    MemoryWarningMonitor memoryMonitor = (MemoryWarningMonitor) memoryWatcher;
                     long threshold = Preferences.getLong("memory_threshold", 0L, SdkCore.instance.context);
                     // A threshold of 0 means none is stored, and the memory monitor is left as it
                     // is. Otherwise the stored threshold is kept when memory is already below it;
@@ -455,7 +455,7 @@ public class MelteMexService extends Service {
                             memoryMonitor.onMemoryWarningOut(available);
                         }
                     }
-                    MemoryMonitor2 registered = (MemoryMonitor2) kpisTask.elapsedCounter;
+                    MemoryWarningMonitor registered = (MemoryWarningMonitor) kpisTask.elapsedCounter;
                     registered.context.registerComponentCallbacks(registered);
                 }
 
@@ -660,7 +660,7 @@ public class MelteMexService extends Service {
                     }
                     UpdateSink memoryWatcher = stopping.components.collectors.systemKpis.elapsedCounter;
                     if (memoryWatcher != null) {
-                        MemoryMonitor2 memoryMonitor = (MemoryMonitor2) memoryWatcher;
+                        MemoryWarningMonitor memoryMonitor = (MemoryWarningMonitor) memoryWatcher;
                         memoryMonitor.context.unregisterComponentCallbacks(memoryMonitor);
                     }
                     stopping.defaultService.stopTasks();

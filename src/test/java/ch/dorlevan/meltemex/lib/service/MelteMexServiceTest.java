@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import app.core.Preferences;
 import app.core.SdkCore;
 import app.events.ServiceEventType;
-import app.location.LocationTracker2;
+import app.location.FusedLocationTracker;
 import app.monitor.WallManager;
 
 import ch.dorlevan.meltemex.core.subscribers.Subscriber;
@@ -113,8 +113,8 @@ public class MelteMexServiceTest {
         }
         assertNull(alarmFor(alarms, "checkpermissionaction"));
         // the grant starts the location tracker, whose client connects on the main looper
-        for (int i = 0; i < 20 && !(core.components.locationSource instanceof LocationTracker2
-                && ((LocationTracker2) core.components.locationSource).connected); i++) {
+        for (int i = 0; i < 20 && !(core.components.locationSource instanceof FusedLocationTracker
+                && ((FusedLocationTracker) core.components.locationSource).connected); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }

@@ -1,6 +1,6 @@
 package ch.dorlevan.meltemex.core.persistence.logentities;
 
-import app.events.EventReport2;
+import app.events.EventReport;
 import app.call.model.RadioTech;
 import app.persistence.Repository;
 
@@ -79,7 +79,7 @@ public class LogEvents extends Entity {
 	 * Copies the report's values into the measurement columns and replaces any set earlier. Ecio
 	 * is always cleared to null, and name and track parameters are left as they were.
 	 */
-	public void fillParameters(EventReport2 eventReport) {
+	public void fillParameters(EventReport eventReport) {
 		setParams(eventReport.buffer.toString());
 		setUserActivity(eventReport.getUserPresent());
 		
@@ -213,7 +213,7 @@ public class LogEvents extends Entity {
 	 * received time. A null report always uses milisecsElapsed. && binds tighter than || in the
 	 * condition.
 	 */
-	public void setId(Repository<LogEvents> eventsRepo, Integer sessionId, long milisecsElapsed, long receivedTimeMillis, EventReport2 eventReport) {
+	public void setId(Repository<LogEvents> eventsRepo, Integer sessionId, long milisecsElapsed, long receivedTimeMillis, EventReport eventReport) {
 		// The received time is used as the key time unless the event is timed by elapsed time
 		long milis = eventReport != null && (!eventReport.getUserPresent() && !eventReport.event.usesElapsedTime || eventReport.event.usesReceivedTime)
 				? receivedTimeMillis

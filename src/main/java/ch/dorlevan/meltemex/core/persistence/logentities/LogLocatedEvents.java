@@ -4,7 +4,7 @@ import app.call.model.LocationFixMeta;
 import app.call.model.LocationProvider;
 import app.call.model.RadioTech;
 import app.events.EventInfo;
-import app.events.EventReport2;
+import app.events.EventReport;
 import app.persistence.Repository;
 import app.traffic.stats.TrafficTracker;
 
@@ -88,7 +88,7 @@ public class LogLocatedEvents extends Entity {
 		setLocationType(fix != null ? fix.fixMeta : null);
 	}
 
-	public void fillLocation(EventReport2 eventReport) {
+	public void fillLocation(EventReport eventReport) {
 		set(LATITUDE, eventReport.latitude);
 		set(LONGITUDE, eventReport.longitude);
 		set(HORIZONTAL_ACCURACY, eventReport.accuracy);
@@ -100,7 +100,7 @@ public class LogLocatedEvents extends Entity {
 	 * Copies the report's parameter text, user presence and radio readings. Operator and cell are
 	 * set by the caller.
 	 */
-	public void fillParameters(EventReport2 eventReport) {
+	public void fillParameters(EventReport eventReport) {
 		set(PARAMS, eventReport.buffer.toString());
 		set(USER_ACTIVITY, eventReport.getUserPresent());
 		set(RAT, RadioTech.toValue(eventReport.radioType));
@@ -137,7 +137,7 @@ public class LogLocatedEvents extends Entity {
 	 * Same rule as LogEvents.setId: the key time is the received time or the elapsed time, and the
 	 * received time is advanced until no stored row has the same key.
 	 */
-	public void setId(Repository<LogLocatedEvents> eventsRepo, Integer sessionId, long milisecsElapsed, long receivedTimeMillis, EventReport2 eventReport) {
+	public void setId(Repository<LogLocatedEvents> eventsRepo, Integer sessionId, long milisecsElapsed, long receivedTimeMillis, EventReport eventReport) {
 		long milis = eventReport != null && (!eventReport.getUserPresent() && !eventReport.event.usesElapsedTime || eventReport.event.usesReceivedTime)
 				? receivedTimeMillis
 				: milisecsElapsed;

@@ -19,7 +19,7 @@ import app.call.state.ReadOnlyRecordList;
 import app.call.state.RecordList;
 import app.job.state.LoopJob;
 import app.jobs.task.impl.work.SmsSentEvent;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.task.spec.DelegatingSpec;
 import app.jobs.task.spec.LoopSpec;
 import app.analytics.CommonUtils;
@@ -82,12 +82,12 @@ public class SmsJobTaskManager extends JobTask {
 	}
 
 	@Override
-	public void onMessageFromChild(Message2 msg) {
+	public void onMessageFromChild(Message msg) {
 
 	}
 
 	@Override
-	public void onChildMessage(Message2 msg) {
+	public void onChildMessage(Message msg) {
 		JobResult result = JobResult.Ok;
 		if (msg instanceof SmsSentEvent) {
 			ReadOnlyPhoneRecord record = ((SmsSentEvent) msg).record;
@@ -137,7 +137,7 @@ public class SmsJobTaskManager extends JobTask {
 	}
 
 	@Override
-	public void onSelfMessage(Message2 msg) {
+	public void onSelfMessage(Message msg) {
 		if (msg instanceof ResultEvent) {
 			boolean isComplete = false;
 			ResultEvent result = (ResultEvent)msg;
@@ -237,7 +237,7 @@ public class SmsJobTaskManager extends JobTask {
 		return false;
 	}
 
-	public class ResultEvent extends Message2 {
+	public class ResultEvent extends Message {
 		public String uuid;
 		public SmsSendResult result;
 		public Long timestamp;
@@ -245,7 +245,7 @@ public class SmsJobTaskManager extends JobTask {
 		public Integer errorCode;
 	}
 
-	public class StatusEvent extends Message2 {
+	public class StatusEvent extends Message {
 		public StatusEvent(Integer id, String statusString){
 			this.pageId = id;
 			status = statusString;

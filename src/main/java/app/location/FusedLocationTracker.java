@@ -37,7 +37,7 @@ import java.util.TimerTask;
  * Provides location services. This class is responsible for
  * resolving a client location.
  */
-public class LocationTracker2 implements LocationSource, com.google.android.gms.location.LocationListener
+public class FusedLocationTracker implements LocationSource, com.google.android.gms.location.LocationListener
 {
     public SdkCore app;
 
@@ -82,9 +82,9 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
     public boolean lowBatteryFlag;
 
     // Cleared by release()
-    public static LocationTracker2 instance;
+    public static FusedLocationTracker instance;
 
-    public static void configureRequest(LocationTracker2 context) {
+    public static void configureRequest(FusedLocationTracker context) {
         // lowPowerMode is true while the high power request is active despite its name. The check
         // swaps the two sensors only once per high power period.
         if (!context.lowPowerMode) {
@@ -106,7 +106,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
         context.scheduleInvalidate();
     }
 
-    public LocationTracker2() {
+    public FusedLocationTracker() {
         CommonUtils.createGmtDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
 
         telephonyManager = (TelephonyManager) SdkCore.instance.context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -125,7 +125,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
                     return;
                 }
 
-                LocationTracker2.this.onLocationChanged(location);
+                FusedLocationTracker.this.onLocationChanged(location);
             }
 
             @Override
@@ -163,7 +163,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
 
         @Override
         public void onConnected(Bundle bundle) {
-            synchronized (LocationTracker2.this) {
+            synchronized (FusedLocationTracker.this) {
                 if (apiClient != null) {
                     connected = true;
 
@@ -176,10 +176,10 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
                     // If the app has access to location
                     if (app != null && PermissionChecker.hasLocationPermission(app.context)) {
                         // Request location updates from services
-                        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, LocationTracker2.this);
+                        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, FusedLocationTracker.this);
                     }
                     else {
-                        LocationTracker2.this.stop();
+                        FusedLocationTracker.this.stop();
                     }
                 }
             }
@@ -191,7 +191,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
 
         @Override
         public void onConnectionSuspended(int i) {
-            synchronized (LocationTracker2.this) {
+            synchronized (FusedLocationTracker.this) {
                 // A disconnect reported after disconnect() has dropped the client leaves the flags
                 // alone.
                 if (apiClient != null) {
@@ -204,7 +204,7 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
 
         @Override
         public void onConnectionFailed(ConnectionResult connectionResult) {
-            synchronized (LocationTracker2.this) {
+            synchronized (FusedLocationTracker.this) {
                 connected = false;
             }
 
@@ -838,19 +838,19 @@ public class LocationTracker2 implements LocationSource, com.google.android.gms.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                synchronized (LocationTracker2.this) {
+                synchronized (FusedLocationTracker.this) {
                     if (connected && !updating) {
-                        configureRequest(LocationTracker2.this);
+                        configureRequest(FusedLocationTracker.this);
 
                         updating = true;
 
                         // If the app has access to location
                         if (app != null && PermissionChecker.hasLocationPermission(app.context)) {
                             // Request location updates from services
-                            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, LocationTracker2.this);
+                            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, FusedLocationTracker.this);
                         }
                         else {
-                            LocationTracker2.this.stop();
+                            FusedLocationTracker.this.stop();
                         }
                     }
                 }

@@ -23,13 +23,13 @@ import java.util.concurrent.atomic.AtomicLong;
  * nonzero warningThreshold marks an active warning, so the flush runs once until
  * onMemoryWarningOut resets it to 0.
  */
-public class MemoryMonitor2 implements UpdateSink, ComponentCallbacks2 {
+public class MemoryWarningMonitor implements UpdateSink, ComponentCallbacks2 {
     public Context context;
     public SdkCore app;
     public ActivityManager activityManager;
     public AtomicLong warningThreshold = new AtomicLong(0);
 
-    public MemoryMonitor2(SdkCore app) {
+    public MemoryWarningMonitor(SdkCore app) {
         this.app = app;
         this.context = app.context;
         this.activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

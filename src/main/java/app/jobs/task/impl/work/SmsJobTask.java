@@ -12,7 +12,7 @@ import app.format.NtpTimeSync;
 import app.job.agent.JobExecutorAgent;
 import app.job.agent.JobTask;
 import app.job.state.LoopJob;
-import app.jobs.message.Message2;
+import app.jobs.message.Message;
 import app.jobs.task.spec.SmsSpec;
 
 import java.security.MessageDigest;
@@ -24,9 +24,9 @@ import java.util.UUID;
  * "ch.dorlevan.meltemex.sent_sms_a" broadcast with the message's uuid, which SmsJobTaskManager
  * pairs with the SmsSentEvent sent here.
  */
-public class SmsTask2 extends JobTask {
+public class SmsJobTask extends JobTask {
 
-    public SmsTask2(JobExecutorAgent context) {
+    public SmsJobTask(JobExecutorAgent context) {
         super(context);
     }
 
@@ -58,7 +58,7 @@ public class SmsTask2 extends JobTask {
         try {
             SmsManager.getDefault().sendTextMessage(sms.sender, sms.body, sms.recipient, sentIntent, null);
         } catch (Exception e) {
-            context.logException("[#SmsTask2]: Sending failed", e);
+            context.logException("[#SmsJobTask]: Sending failed", e);
             record.setStatus(SmsSendResult.NoCoverage);
         }
 
@@ -113,17 +113,17 @@ public class SmsTask2 extends JobTask {
     }
 
     @Override
-    public void onChildMessage(Message2 msg) {
+    public void onChildMessage(Message msg) {
 
     }
 
     @Override
-    public void onSelfMessage(Message2 msg) {
+    public void onSelfMessage(Message msg) {
 
     }
 
     @Override
-    public void onMessageFromChild(Message2 msg) {
+    public void onMessageFromChild(Message msg) {
 
     }
 

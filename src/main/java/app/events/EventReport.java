@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Provides a report format, which processes bucket details and builds up the string values.
  */
-public class EventReport2 {
+public class EventReport {
 
     /**
      * Holds semicolon-separated fields, and appendRaw keeps semicolons out of values.
@@ -60,7 +60,7 @@ public class EventReport2 {
 
     public boolean hasDetails;
 
-    public EventReport2(EventInfo event, long simTimestamp, boolean userPresent) {
+    public EventReport(EventInfo event, long simTimestamp, boolean userPresent) {
         buffer = new StringBuilder();
         this.event = event;
 

@@ -3,7 +3,7 @@ package app.call.model;
 /**
  * Bare constants with no parcel code or custom toString, so name() serves as the label.
  */
-public enum ServiceState2 {
+public enum ServiceStatus {
     InService,
     EmergencyOnly,
     OutOfService,

@@ -11,11 +11,11 @@ import com.google.android.gms.maps.model.Marker;
  * Renders the map marker popup from the map_info_window layout, showing the marker's two text
  * values.
  */
-public class MapInfoWindowAdapter2 implements GoogleMap.InfoWindowAdapter {
+public class NetMapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
 	public final NetMapFragment fragment;
 
-	public MapInfoWindowAdapter2(NetMapFragment f) {
+	public NetMapInfoWindowAdapter(NetMapFragment f) {
 		fragment = f;
 	}
 

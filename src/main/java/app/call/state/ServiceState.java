@@ -6,9 +6,9 @@ import filter.view.FilterWriter;
 
 /**
  * Service record that acts as filter reader and writer. toWriter() copies into a new
- * ServiceState2, and toReader() copies into a NoOpServiceState.
+ * ServiceState, and toReader() copies into a NoOpServiceState.
  */
-public class ServiceState2 extends RecordBase implements FilterReader, FilterWriter {
+public class ServiceState extends RecordBase implements FilterReader, FilterWriter {
     public Integer priority4;
     public JobResult origin;
     public Integer index;
@@ -19,7 +19,7 @@ public class ServiceState2 extends RecordBase implements FilterReader, FilterWri
     public Long startTime;
     public Long transferStartTime;
 
-    public ServiceState2() {}
+    public ServiceState() {}
 
     public void setPriority4(Integer priority4) {
         this.priority4 = priority4;
@@ -59,7 +59,7 @@ public class ServiceState2 extends RecordBase implements FilterReader, FilterWri
 
     @Override
     public FilterWriter toWriter() {
-        return new ServiceState2(this);
+        return new ServiceState(this);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class ServiceState2 extends RecordBase implements FilterReader, FilterWri
      * Shallow copy of all nine fields; origin and target share their references with the source.
      * New fields need a line here, or copies lose them.
      */
-    public ServiceState2(ServiceState2 other) {
+    public ServiceState(ServiceState other) {
         super(other);
         priority4 = other.priority4;
         origin = other.origin;

@@ -1,9 +1,9 @@
 package app.device.agent;
 
-public class DigestTask2 implements Runnable {
+public class PeriodicDigestTask implements Runnable {
   public final DeviceStatsAgent.Scheduler parent;
 
-  public DigestTask2(DeviceStatsAgent.Scheduler parent) {
+  public PeriodicDigestTask(DeviceStatsAgent.Scheduler parent) {
     this.parent = parent;
   }
 

@@ -2,7 +2,7 @@ package app.killers;
 
 import java.util.Calendar;
 
-public class SystemClock2 implements Clock {
+public class SystemTimeClock implements Clock {
     @Override
     public long getTimeMillis() {
         return System.currentTimeMillis();

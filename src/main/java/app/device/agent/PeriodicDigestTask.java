@@ -20,7 +20,6 @@ public class PeriodicDigestTask implements Runnable {
     parent.agent.app.profiler.endEvent("DeviceStatsAgent.DigestToMinutes");
 
     // digest to hours only once a new hour has started
-    DeviceStatsAgent.Scheduler scheduler = parent;
     long currentTimeMillis = System.currentTimeMillis();
     long hourMillis = 3600000;
     // Truncates epoch time to the start of its hour, e.g. 7,250,000 ms becomes 7,200,000 ms.
@@ -28,8 +27,8 @@ public class PeriodicDigestTask implements Runnable {
     boolean newHour;
     // The hourly digest runs once, on the first tick after each hour boundary, after that tick's
     // minute digest.
-    if (currentHour > scheduler.hourStart) {
-      scheduler.hourStart = currentHour;
+    if (currentHour > parent.hourStart) {
+      parent.hourStart = currentHour;
       newHour = true;
     } else {
       newHour = false;

@@ -28,8 +28,7 @@ public class JobListSubscriber extends Subscriber<JobListSubscriber.Listener> {
             @SuppressWarnings("unchecked")
             public void run() {
                 try {
-                    Subscriber subscriber = JobListSubscriber.this;
-                    JobStore jobStore = subscriber.status.repositories.jobStore;
+                    JobStore jobStore = status.repositories.jobStore;
                     // Jobs are read through status.repositories.jobStore but released through
                     // status.database.jobDao.
                     List<Job> jobs = jobStore.getJobsForClient(jobStore.app.repositories.clientService.getCurrentClient());
@@ -40,7 +39,7 @@ public class JobListSubscriber extends Subscriber<JobListSubscriber.Listener> {
                     // Each loaded job goes back to the pool only after every listener has received
                     // the list; the stored jobs stay.
                     for (Job job : jobs) {
-                        subscriber.status.database.jobDao.remove(job);
+                        status.database.jobDao.remove(job);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -452,13 +452,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             Selection filter = new Selection();
 
             Condition<LogActivity> c = database.sessionState.activities.query();
-            Condition<LogActivity> condition1 = c.equalTo(LogActivity.SESSION_ID, session.getSessionId());
-            Condition<LogActivity> condition2 = c.greaterThan(LogActivity.SECS_ELAPSED, prevChecked);
-            Condition<LogActivity> condition3 = c.lessOrEqual(LogActivity.SECS_ELAPSED, checkedSec);
+            Condition<LogActivity> sessionCondition = c.equalTo(LogActivity.SESSION_ID, session.getSessionId());
+            Condition<LogActivity> startCondition = c.greaterThan(LogActivity.SECS_ELAPSED, prevChecked);
+            Condition<LogActivity> endCondition = c.lessOrEqual(LogActivity.SECS_ELAPSED, checkedSec);
 
-            filter.andClauses.add(condition1);
-            filter.andClauses.add(condition2);
-            filter.andClauses.add(condition3);
+            filter.andClauses.add(sessionCondition);
+            filter.andClauses.add(startCondition);
+            filter.andClauses.add(endCondition);
             List<LogActivity> rs = database.sessionState.activities.select(filter);
             int rsCount = rs.size();
             if (rsCount > 0) {
@@ -497,13 +497,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
         while (!found && prevChecked >= -maxFilterSec) {
             Selection filter = new Selection();
             Condition<LogActivityPlus> c = database.sessionState.activityPlus.query();
-            Condition<LogActivityPlus> condition1 = c.equalTo(LogActivityPlus.SESSION_ID, session.getSessionId());
-            Condition<LogActivityPlus> condition2 = c.greaterThan(LogActivityPlus.SECS_ELAPSED, prevChecked);
-            Condition<LogActivityPlus> condition3 = c.lessOrEqual(LogActivityPlus.SECS_ELAPSED, checkedSec);
+            Condition<LogActivityPlus> sessionCondition = c.equalTo(LogActivityPlus.SESSION_ID, session.getSessionId());
+            Condition<LogActivityPlus> startCondition = c.greaterThan(LogActivityPlus.SECS_ELAPSED, prevChecked);
+            Condition<LogActivityPlus> endCondition = c.lessOrEqual(LogActivityPlus.SECS_ELAPSED, checkedSec);
 
-            filter.andClauses.add(condition1);
-            filter.andClauses.add(condition2);
-            filter.andClauses.add(condition3);
+            filter.andClauses.add(sessionCondition);
+            filter.andClauses.add(startCondition);
+            filter.andClauses.add(endCondition);
             List<LogActivityPlus> rs = database.sessionState.activityPlus.select(filter);
             int rsCount = rs.size();
             if (rsCount > 0) {
@@ -544,13 +544,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             Selection filter = new Selection();
 
             Condition<LogLocation> c = database.sessionState.locations.query();
-            Condition<LogLocation> condition1 = c.equalTo(LogLocation.SESSION_ID, session.getSessionId());
-            Condition<LogLocation> condition2 = c.greaterThan(LogLocation.SECS_ELAPSED, prevChecked);
-            Condition<LogLocation> condition3 = c.lessOrEqual(LogLocation.SECS_ELAPSED, checkedSec);
+            Condition<LogLocation> sessionCondition = c.equalTo(LogLocation.SESSION_ID, session.getSessionId());
+            Condition<LogLocation> startCondition = c.greaterThan(LogLocation.SECS_ELAPSED, prevChecked);
+            Condition<LogLocation> endCondition = c.lessOrEqual(LogLocation.SECS_ELAPSED, checkedSec);
 
-            filter.andClauses.add(condition1);
-            filter.andClauses.add(condition2);
-            filter.andClauses.add(condition3);
+            filter.andClauses.add(sessionCondition);
+            filter.andClauses.add(startCondition);
+            filter.andClauses.add(endCondition);
             List<LogLocation> rs = database.sessionState.locations.select(filter);
             int rsCount = rs.size();
             if (rsCount > 0) {
@@ -591,13 +591,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             Selection filter = new Selection();
 
             Condition<LogOperator> c = database.sessionState.operators.query();
-            Condition<LogOperator> condition1 = c.equalTo(LogOperator.SESSION_ID, session.getSessionId());
-            Condition<LogOperator> condition2 = c.greaterThan(LogOperator.SECS_ELAPSED, prevChecked);
-            Condition<LogOperator> condition3 = c.lessOrEqual(LogOperator.SECS_ELAPSED, checkedSec);
+            Condition<LogOperator> sessionCondition = c.equalTo(LogOperator.SESSION_ID, session.getSessionId());
+            Condition<LogOperator> startCondition = c.greaterThan(LogOperator.SECS_ELAPSED, prevChecked);
+            Condition<LogOperator> endCondition = c.lessOrEqual(LogOperator.SECS_ELAPSED, checkedSec);
 
-            filter.andClauses.add(condition1);
-            filter.andClauses.add(condition2);
-            filter.andClauses.add(condition3);
+            filter.andClauses.add(sessionCondition);
+            filter.andClauses.add(startCondition);
+            filter.andClauses.add(endCondition);
             List<LogOperator> rs = database.sessionState.operators.select(filter);
             int rsCount = rs.size();
             if (rsCount > 0) {
@@ -646,13 +646,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             Selection filter = new Selection();
 
             Condition<LogEvents> c = database.sessionState.events.query();
-            Condition<LogEvents> condition1 = c.equalTo(LogEvents.SESSION_ID, session.getSessionId());
-            Condition<LogEvents> condition2 = c.greaterThan(LogEvents.MILISECS_ELAPSED, prevChecked);
-            Condition<LogEvents> condition3 = c.lessOrEqual(LogEvents.MILISECS_ELAPSED, checkedMillis);
+            Condition<LogEvents> sessionCondition = c.equalTo(LogEvents.SESSION_ID, session.getSessionId());
+            Condition<LogEvents> startCondition = c.greaterThan(LogEvents.MILISECS_ELAPSED, prevChecked);
+            Condition<LogEvents> endCondition = c.lessOrEqual(LogEvents.MILISECS_ELAPSED, checkedMillis);
 
-            filter.andClauses.add(condition1);
-            filter.andClauses.add(condition2);
-            filter.andClauses.add(condition3);
+            filter.andClauses.add(sessionCondition);
+            filter.andClauses.add(startCondition);
+            filter.andClauses.add(endCondition);
             List<LogEvents> rs = database.sessionState.events.select(filter);
             int rsCount = rs.size();
             // Only the latest event of the first non-empty window counts. If it is any other
@@ -704,13 +704,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
             Selection filter = new Selection();
 
             Condition<LogEvents> c = database.sessionState.events.query();
-            Condition<LogEvents> condition1 = c.equalTo(LogEvents.SESSION_ID, session.getSessionId());
-            Condition<LogEvents> condition2 = c.greaterThan(LogEvents.MILISECS_ELAPSED, prevChecked);
-            Condition<LogEvents> condition3 = c.lessOrEqual(LogEvents.MILISECS_ELAPSED, checkedMillis);
+            Condition<LogEvents> sessionCondition = c.equalTo(LogEvents.SESSION_ID, session.getSessionId());
+            Condition<LogEvents> startCondition = c.greaterThan(LogEvents.MILISECS_ELAPSED, prevChecked);
+            Condition<LogEvents> endCondition = c.lessOrEqual(LogEvents.MILISECS_ELAPSED, checkedMillis);
 
-            filter.andClauses.add(condition1);
-            filter.andClauses.add(condition2);
-            filter.andClauses.add(condition3);
+            filter.andClauses.add(sessionCondition);
+            filter.andClauses.add(startCondition);
+            filter.andClauses.add(endCondition);
             List<LogEvents> rs = database.sessionState.events.select(filter);
             if (rs != null) {
                 int rsCount = rs.size();
@@ -1441,13 +1441,13 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
     public final boolean startedAfterLastShutdown() {
         Selection filter = new Selection();
         Condition<LogEvents> c = database.sessionState.events.query();
-        Condition<LogEvents> condition1 = c.equalTo(LogEvents.SESSION_ID, session.getSessionId());
-        Condition<LogEvents> condition2 = c.equalTo(LogEvents.NAME, "SYSTEM SHUTDOWN");
-        Condition<LogEvents> condition3 = c.lessThan(LogEvents.MILISECS_ELAPSED, Integer.MAX_VALUE);
+        Condition<LogEvents> sessionCondition = c.equalTo(LogEvents.SESSION_ID, session.getSessionId());
+        Condition<LogEvents> nameCondition = c.equalTo(LogEvents.NAME, "SYSTEM SHUTDOWN");
+        Condition<LogEvents> elapsedCondition = c.lessThan(LogEvents.MILISECS_ELAPSED, Integer.MAX_VALUE);
 
-        filter.andClauses.add(condition1);
-        filter.andClauses.add(condition2);
-        filter.andClauses.add(condition3);
+        filter.andClauses.add(sessionCondition);
+        filter.andClauses.add(nameCondition);
+        filter.andClauses.add(elapsedCondition);
         // Descending order with limit 1 yields the latest SYSTEM SHUTDOWN event.
         filter.enabled = false;
         filter.setKey(1);
@@ -2761,22 +2761,22 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
     // Key: date/signalA/signalB/grid size/latitude cell/longitude cell/part
     public final String buildCallKey(EventReport event, int umbrellaForTests, int partId) {
         // The formatted event date is part of the key, so counters are kept apart per date.
-        String tag1 = nxState.environment.timestampFormat.format(new Date(event.event.getTimestampMillis()));
-        int tag2 = (int)(event.latitude * 1E06);
-        int tag3 = (int)(event.longitude * 1E06);
+        String date = nxState.environment.timestampFormat.format(new Date(event.event.getTimestampMillis()));
+        int latitudeCell = (int)(event.latitude * 1E06);
+        int longitudeCell = (int)(event.longitude * 1E06);
         // Integer division truncates toward zero, so negative values are shifted first to make the
         // division floor. With grid 1000, latitude -0.0005 gives -500, then -1499 / 1000 = -1, so
         // the cell is -1000. Without the shift it would share cell 0 with +0.0005.
-        if (tag2 < 0) tag2 -= umbrellaForTests - 1;
-        if (tag3 < 0) tag3 -= umbrellaForTests - 1;
-        tag2 = (tag2 / umbrellaForTests) * umbrellaForTests;
-        tag3 = (tag3 / umbrellaForTests) * umbrellaForTests;
+        if (latitudeCell < 0) latitudeCell -= umbrellaForTests - 1;
+        if (longitudeCell < 0) longitudeCell -= umbrellaForTests - 1;
+        latitudeCell = (latitudeCell / umbrellaForTests) * umbrellaForTests;
+        longitudeCell = (longitudeCell / umbrellaForTests) * umbrellaForTests;
 
         // A missing signal value leaves an empty key segment.
-        Object tag4 = event.signalStrengthA != null ? event.signalStrengthA : "";
-        Object tag5 =  event.signalStrengthB != null ? event.signalStrengthB : "";
+        Object signalA = event.signalStrengthA != null ? event.signalStrengthA : "";
+        Object signalB =  event.signalStrengthB != null ? event.signalStrengthB : "";
 
-        return tag1 + "/" + tag4 + "/" + tag5 + "/" + umbrellaForTests + "/" + tag2 + "/" + tag3 + "/" + partId;
+        return date + "/" + signalA + "/" + signalB + "/" + umbrellaForTests + "/" + latitudeCell + "/" + longitudeCell + "/" + partId;
     }
 
     /**

@@ -88,7 +88,7 @@ public abstract class BaseService implements SdkCore.Callbacks {
 
     public final DeviceInfoReporter deviceInfoReporter = new DeviceInfoReporter();
 
-    public abstract BaseService newInstance2();
+    public abstract BaseService handOffSessionState();
 
     /**
      * Loads the OS details that the session logs read into the ticker's device info.

@@ -21,7 +21,7 @@ public class PassiveDataService extends BaseService {
 
 	/**
 	 * Closes all six stores, then clears instance; synchronized on this like handleFailure and
-	 * newInstance2, so these never interleave on one object.
+	 * handOffSessionState, so these never interleave on one object.
 	 */
 	@Override
 	public synchronized void handleStart() {
@@ -196,7 +196,7 @@ public class PassiveDataService extends BaseService {
 	 * object in the static instance, which must be set, gets a new LogDatabase.
 	 */
 	@Override
-	public BaseService newInstance2() {
+	public BaseService handOffSessionState() {
 		synchronized(this){
 			final BaseService that = new PassiveDataService();
 			that.sessionState = this.sessionState;

@@ -215,7 +215,7 @@ public class PassivePcapDataService extends BaseService {
 	 * object in the static instance, which must be set, gets a new LogDatabase.
 	 */
 	@Override
-	public BaseService newInstance2() {
+	public BaseService handOffSessionState() {
 		synchronized(this){
 			final BaseService that = new PassivePcapDataService();
 			that.sessionState = this.sessionState;

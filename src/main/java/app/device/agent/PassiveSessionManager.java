@@ -1514,7 +1514,7 @@ public abstract class PassiveSessionManager extends TelemetryCollector {
 
         // The background thread flushes and writes its end records through this baseService. By
         // the time the thread runs, the session field is already null.
-        BaseService baseService = nxState.defaultService.newInstance2();
+        BaseService baseService = nxState.defaultService.handOffSessionState();
 
         Session sessionToClose = session;
         // Cleared before the thread starts, so ticks no longer write into the closing session.

@@ -83,17 +83,17 @@ public class CallStateMachine {
 					
 					case Active:
 					case Holding:
-						CallEvent ne2 = new CallEvent(callId, nowMillis, CallEventType.DisconnectDrop);
-						ne2.addExtra("Cause", CallStrings.getAnswerText(state));
-						ne2.addExtra("PreciseCause", CallStrings.getCauseText(cause));
-						recordEvent(ne2);
+						CallEvent dropEvent = new CallEvent(callId, nowMillis, CallEventType.DisconnectDrop);
+						dropEvent.addExtra("Cause", CallStrings.getAnswerText(state));
+						dropEvent.addExtra("PreciseCause", CallStrings.getCauseText(cause));
+						recordEvent(dropEvent);
 						break;
 					
 					default:
-						CallEvent ne3 = new CallEvent(callId, nowMillis, CallEventType.UnknownEvent);
-						ne3.addExtra("Cause", CallStrings.getAnswerText(state));
-						ne3.addExtra("PreciseCause", CallStrings.getCauseText(cause));
-						recordEvent(ne3);
+						CallEvent unknownEvent = new CallEvent(callId, nowMillis, CallEventType.UnknownEvent);
+						unknownEvent.addExtra("Cause", CallStrings.getAnswerText(state));
+						unknownEvent.addExtra("PreciseCause", CallStrings.getCauseText(cause));
+						recordEvent(unknownEvent);
 						break;
 				}
 				break;
@@ -139,42 +139,42 @@ public class CallStateMachine {
 				recordEvent(ne);
 				break;
 			case Dialing:
-				CallEvent ne2;
+				CallEvent dialingEvent;
 				// On this model, a failed dial is recorded as UnknownEventD instead of FailedCall.
 				if (Build.MODEL.equalsIgnoreCase("Nexus 4")) {
-					ne2 = new CallEvent(callId, nowMillis, CallEventType.UnknownEventD);
+					dialingEvent = new CallEvent(callId, nowMillis, CallEventType.UnknownEventD);
 				}
 				else {
-					ne2 = new CallEvent(callId, nowMillis, fail);
+					dialingEvent = new CallEvent(callId, nowMillis, fail);
 				}
-				ne2.addExtra("Cause", CallStrings.getAnswerText(state));
-				ne2.addExtra("PreciseCause", CallStrings.getCauseText(cause));
-				recordEvent(ne2);
+				dialingEvent.addExtra("Cause", CallStrings.getAnswerText(state));
+				dialingEvent.addExtra("PreciseCause", CallStrings.getCauseText(cause));
+				recordEvent(dialingEvent);
 				break;
 			case Alerting:
-				CallEvent ne3;
+				CallEvent alertingEvent;
 				if (state == 36 || state == 100) {
-					ne3 = new CallEvent(callId, nowMillis, CallEventType.NoAnswer);
+					alertingEvent = new CallEvent(callId, nowMillis, CallEventType.NoAnswer);
 				}
-				else ne3 = new CallEvent(callId, nowMillis, disc);
-				ne3.addExtra("Cause", CallStrings.getAnswerText(state));
-				ne3.addExtra("PreciseCause", CallStrings.getCauseText(cause));
-				recordEvent(ne3);
+				else alertingEvent = new CallEvent(callId, nowMillis, disc);
+				alertingEvent.addExtra("Cause", CallStrings.getAnswerText(state));
+				alertingEvent.addExtra("PreciseCause", CallStrings.getCauseText(cause));
+				recordEvent(alertingEvent);
 				break;
 			case Active:
 			case Holding:
-				CallEvent ne4 = new CallEvent(callId, nowMillis, disc);
-				ne4.addExtra("Cause", CallStrings.getAnswerText(state));
-				ne4.addExtra("PreciseCause", CallStrings.getCauseText(cause));
-				recordEvent(ne4);
+				CallEvent dropEvent = new CallEvent(callId, nowMillis, disc);
+				dropEvent.addExtra("Cause", CallStrings.getAnswerText(state));
+				dropEvent.addExtra("PreciseCause", CallStrings.getCauseText(cause));
+				recordEvent(dropEvent);
 				break;
 			
 			case Idle:
 			default:
-				CallEvent ne5 = new CallEvent(callId, nowMillis, CallEventType.UnknownEvent);
-				ne5.addExtra("Cause", CallStrings.getAnswerText(state));
-				ne5.addExtra("PreciseCause", CallStrings.getCauseText(cause));
-				recordEvent(ne5);
+				CallEvent unknownEvent = new CallEvent(callId, nowMillis, CallEventType.UnknownEvent);
+				unknownEvent.addExtra("Cause", CallStrings.getAnswerText(state));
+				unknownEvent.addExtra("PreciseCause", CallStrings.getCauseText(cause));
+				recordEvent(unknownEvent);
 				break;
 		}
 	}
@@ -205,10 +205,10 @@ public class CallStateMachine {
 				break;
 			
 			default:
-				CallEvent ne2 = new CallEvent(callId, nowMillis, CallEventType.UnknownEvent);
-				ne2.addExtra("Cause", CallStrings.getAnswerText(state));
-				ne2.addExtra("PreciseCause", CallStrings.getCauseText(cause));
-				recordEvent(ne2);
+				CallEvent unknownEvent = new CallEvent(callId, nowMillis, CallEventType.UnknownEvent);
+				unknownEvent.addExtra("Cause", CallStrings.getAnswerText(state));
+				unknownEvent.addExtra("PreciseCause", CallStrings.getCauseText(cause));
+				recordEvent(unknownEvent);
 				break;
 		}
 	}
@@ -231,10 +231,10 @@ public class CallStateMachine {
 				break;
 			
 			default:
-				CallEvent ne4 = new CallEvent(callId, nowMillis, CallEventType.UnknownEvent);
-				ne4.addExtra("Cause", CallStrings.getAnswerText(state));
-				ne4.addExtra("PreciseCause", CallStrings.getCauseText(cause));
-				recordEvent(ne4);
+				CallEvent unknownEvent = new CallEvent(callId, nowMillis, CallEventType.UnknownEvent);
+				unknownEvent.addExtra("Cause", CallStrings.getAnswerText(state));
+				unknownEvent.addExtra("PreciseCause", CallStrings.getCauseText(cause));
+				recordEvent(unknownEvent);
 				break;
 		}
 	}

@@ -660,7 +660,7 @@ public class TelemetryCollector {
                 // Save failures are ignored, and lastDataEvent still advances.
                 try {
                     eventsLogger.stage(e);
-                } catch (Exception e2) {
+                } catch (Exception ignored) {
                 }
                 eventsLogger.remove(e);
 
@@ -1144,12 +1144,12 @@ public class TelemetryCollector {
         Integer pendentLastLocationSecsElapsed;
         Long lastLocationSecsElapsed = null;
         Selection q;
-        Condition<LogLocation> s1;
+        Condition<LogLocation> locationQuery;
 
         q = new Selection();
-        s1 = db.locations.query();
-        q.andClauses.add(s1.equalTo(LogLocation.SESSION_ID, s.getSessionId()));
-        q.andClauses.add(s1.lessOrEqual(LogLocation.SECS_ELAPSED, Integer.MAX_VALUE));
+        locationQuery = db.locations.query();
+        q.andClauses.add(locationQuery.equalTo(LogLocation.SESSION_ID, s.getSessionId()));
+        q.andClauses.add(locationQuery.lessOrEqual(LogLocation.SECS_ELAPSED, Integer.MAX_VALUE));
         q.enabled = false;
         q.setKey(1);
         List<LogLocation> locations = db.locations.select(q);
@@ -1168,12 +1168,12 @@ public class TelemetryCollector {
 
         // Last recovered event
         Long lastEventSecsElapsed = null;
-        Condition<LogEvents> s2;
+        Condition<LogEvents> eventQuery;
 
         q = new Selection();
-        s2 = db.events.query();
-        q.andClauses.add(s2.equalTo(LogEvents.SESSION_ID, s.getSessionId()));
-        q.andClauses.add(s2.lessOrEqual(LogEvents.MILISECS_ELAPSED, Integer.MAX_VALUE));
+        eventQuery = db.events.query();
+        q.andClauses.add(eventQuery.equalTo(LogEvents.SESSION_ID, s.getSessionId()));
+        q.andClauses.add(eventQuery.lessOrEqual(LogEvents.MILISECS_ELAPSED, Integer.MAX_VALUE));
         q.enabled = false;
         q.setKey(1);
         List<LogEvents> events = db.events.select(q);
@@ -1194,11 +1194,11 @@ public class TelemetryCollector {
 
         // Last recovered session
         Long lastSessionSecsElapsed = null;
-        Condition<LogSession> s3;
+        Condition<LogSession> sessionQuery;
 
         q = new Selection();
-        s3 = db.sessions.query();
-        q.andClauses.add(s3.lessOrEqual(LogSession.SECS_ELAPSED, Integer.MAX_VALUE));
+        sessionQuery = db.sessions.query();
+        q.andClauses.add(sessionQuery.lessOrEqual(LogSession.SECS_ELAPSED, Integer.MAX_VALUE));
         q.enabled = false;
         q.setKey(1);
         List<LogSession> sessions = db.sessions.select(q);
@@ -1309,7 +1309,7 @@ public class TelemetryCollector {
 
                 try {
                     eventsLogger.stage(l);
-                } catch (Exception e2) {
+                } catch (Exception ignored) {
                 }
                 eventsLogger.remove(l);
             }
@@ -1551,7 +1551,7 @@ public class TelemetryCollector {
 
             try {
                 repositoryB.stage(ll);
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
             }
 
             // Passing true here also adds user counts.
@@ -1565,7 +1565,7 @@ public class TelemetryCollector {
 
             try {
                 eventLogger.stage(l);
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
             }
 
             nxState.logManager.defaultTarget.log(l.getName() + ": " + l.getParams() + " (Session: " + session.getSessionTrigger() + ")");

@@ -924,21 +924,21 @@ public class SessionManager {
     selection = new Selection();
 
     query = app.database.sessions.query();
-    Condition<Session> installSel2 = query.equalTo(Session.INSTALL_ID, client.getInstallId());
-    selection.andClauses.add(installSel2);
-    Condition<Session> statusSel2 =
+    Condition<Session> waitingInstallSel = query.equalTo(Session.INSTALL_ID, client.getInstallId());
+    selection.andClauses.add(waitingInstallSel);
+    Condition<Session> waitingStatusSel =
       query.equalTo(Session.STATUS, SessionStatus.toDbValue(SessionStatus.WaitingFlush));
-    selection.andClauses.add(statusSel2);
-    Condition<Session> invalidSel2 = query.equalTo(Session.INVALIDATED, Boolean.FALSE);
-    selection.andClauses.add(invalidSel2);
-    Condition<Session> passiveSel2 =
+    selection.andClauses.add(waitingStatusSel);
+    Condition<Session> waitingInvalidSel = query.equalTo(Session.INVALIDATED, Boolean.FALSE);
+    selection.andClauses.add(waitingInvalidSel);
+    Condition<Session> waitingPassiveSel =
       query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(passive));
-    Condition<Session> feedbackSel2 =
+    Condition<Session> waitingFeedbackSel =
       query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(feedback));
-    Condition<Session> smsSel2 = query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(sms));
-    selection.orClauses.add(passiveSel2);
-    selection.orClauses.add(feedbackSel2);
-    selection.orClauses.add(smsSel2);
+    Condition<Session> waitingSmsSel = query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(sms));
+    selection.orClauses.add(waitingPassiveSel);
+    selection.orClauses.add(waitingFeedbackSel);
+    selection.orClauses.add(waitingSmsSel);
     selection.orClauses.add(query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(SessionTrigger.Onebutton)));
     selection.orClauses.add(query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(SessionTrigger.Scheduled)));
     selection.orClauses.add(query.equalTo(Session.SESSION_TRIGGER, SessionTrigger.toValue(SessionTrigger.Manual)));

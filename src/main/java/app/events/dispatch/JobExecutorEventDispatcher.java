@@ -324,24 +324,24 @@ public class JobExecutorEventDispatcher extends EventQueue implements JobExecuto
 			}
 		}
 
-		EventData message2;
+		EventData endMessage;
 
 		// Notify all listeners that the job is over
-		message2 = new EventData(JobMessage.MSG_JOB_END);
+		endMessage = new EventData(JobMessage.MSG_JOB_END);
 		// Job end always reports full progress, 1.0 for both values, whatever was saved and even
 		// when the job was cancelled.
-		message2.extras.put(JOB_PROGRESS_KEY, 1.0f);
-		message2.extras.put(REPETITION_PROGRESS_KEY, 1.0f);
-		executor.execute(new SubscriberRunnable(this, message2));
+		endMessage.extras.put(JOB_PROGRESS_KEY, 1.0f);
+		endMessage.extras.put(REPETITION_PROGRESS_KEY, 1.0f);
+		executor.execute(new SubscriberRunnable(this, endMessage));
 
-		EventData message3;
+		EventData resultMessage;
 
 		final Types.StatusJob status = Types.StatusJob.fromJobStatus(jobStatus);
 
 		// The job result message is queued after the end message.
-		message3 = new EventData(JobMessage.MSG_JOB_RESULT);
-		message3.extras.put(JOB_RESULT_KEY, status);
-		executor.execute(new SubscriberRunnable(this, message3));
+		resultMessage = new EventData(JobMessage.MSG_JOB_RESULT);
+		resultMessage.extras.put(JOB_RESULT_KEY, status);
+		executor.execute(new SubscriberRunnable(this, resultMessage));
 
 		// The reset comes after queuing. Messages already built keep their boxed values, because a
 		// Float put into extras cannot change.
@@ -388,9 +388,9 @@ public class JobExecutorEventDispatcher extends EventQueue implements JobExecuto
 
 				TaskSpec taskSpec = filterReader.getSpec();
 				LoopSpec loopSpec = filterReader.getRange();
-				Integer currentIteration1 = filterReader.getOffset();
-				Integer currentRepetition2 = filterReader.getCount();
-				RunningTask task = new RunningTask(taskSpec, loopSpec, currentIteration1, currentRepetition2);
+				Integer readerIteration = filterReader.getOffset();
+				Integer readerRepetition = filterReader.getCount();
+				RunningTask task = new RunningTask(taskSpec, loopSpec, readerIteration, readerRepetition);
 				message.extras.put(TASK_KEY, task);
 
 				executor.execute(new SubscriberRunnable(this, message));

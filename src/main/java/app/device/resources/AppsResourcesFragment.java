@@ -258,7 +258,7 @@ public class AppsResourcesFragment extends ListFragment implements PagerStripFra
             cpuHeader.clickListener = new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View clickedView) {
                     // Descending is applied unless this column is already descending, so the first
                     // click on a column sorts it high to low.
                     if (sortOrder == SortOrder.CpuDesc)
@@ -280,7 +280,7 @@ public class AppsResourcesFragment extends ListFragment implements PagerStripFra
             ramHeader.clickListener = new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View clickedView) {
                     if (sortOrder == SortOrder.RamDesc)
                         sortProcesses(SortOrder.RamAsc);
                     else
@@ -301,7 +301,7 @@ public class AppsResourcesFragment extends ListFragment implements PagerStripFra
             diskHeader.clickListener = new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View clickedView) {
                     if (sortOrder == SortOrder.DiskSpaceDesc)
                         sortProcesses(SortOrder.DiskSpaceAsc);
                     else
@@ -434,8 +434,8 @@ public class AppsResourcesFragment extends ListFragment implements PagerStripFra
         }
 
         @Override
-        public void onPostExecute(Boolean arg0) {
-            if (arg0) {
+        public void onPostExecute(Boolean loaded) {
+            if (loaded) {
               // Neighbours without processes are dropped, so the picker shows no back or forward
               // label for them.
               periods[0] = (periods[0] != null && periods[0].hasProcesses)? periods[0]:null;
@@ -593,13 +593,13 @@ public class AppsResourcesFragment extends ListFragment implements PagerStripFra
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return Integer.valueOf(arg0);
+        public Object getItem(int position) {
+            return Integer.valueOf(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

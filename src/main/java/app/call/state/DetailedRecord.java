@@ -7,7 +7,7 @@ import filter.view.FilterWriter;
 /**
  * FTP result: recipient and slot are the connection status and delay, sender and parts the
  * transfer status and duration (ms, counted from deliveredTime), createdTime the bytes moved and
- * body the URL. The averaging wrapper adds priority2 (sample count) and retries (their std-dev).
+ * body the URL. The averaging wrapper adds jitterRepetitions (sample count) and retries (their std-dev).
  */
 public class DetailedRecord extends RecordBase implements FilterReader, FilterWriter {
 	public JobResult recipient;
@@ -17,7 +17,7 @@ public class DetailedRecord extends RecordBase implements FilterReader, FilterWr
 	public Long createdTime;
 	public Long deliveredTime;
 	public String body;
-	public Integer priority2;
+	public Integer jitterRepetitions;
 	public Integer retries;
 
 	public DetailedRecord() {
@@ -36,7 +36,7 @@ public class DetailedRecord extends RecordBase implements FilterReader, FilterWr
 		createdTime = other.createdTime;
 		deliveredTime = other.deliveredTime;
 		body = other.body;
-		priority2 = other.priority2;
+		jitterRepetitions = other.jitterRepetitions;
 		retries = other.retries;
 	}
 
@@ -78,8 +78,8 @@ public class DetailedRecord extends RecordBase implements FilterReader, FilterWr
 		this.body = body;
 	}
 
-	public void setPriority2(Integer priority2) {
-		this.priority2 = priority2;
+	public void setJitterRepetitions(Integer jitterRepetitions) {
+		this.jitterRepetitions = jitterRepetitions;
 	}
 
 	public void setRetries(Integer retries) {
@@ -115,6 +115,6 @@ public class DetailedRecord extends RecordBase implements FilterReader, FilterWr
 	}
 
 	public Integer getJitterRepetitions() {
-		return priority2;
+		return jitterRepetitions;
 	}
 }

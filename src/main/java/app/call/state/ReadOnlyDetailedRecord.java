@@ -38,7 +38,7 @@ public class ReadOnlyDetailedRecord extends DetailedRecord {
 	public final void setBody(String body) { }
 
 	@Override
-	public final void setPriority2(Integer priority2) { }
+	public final void setJitterRepetitions(Integer jitterRepetitions) { }
 
 	@Override
 	public final void setRetries(Integer retries) { }

@@ -82,7 +82,7 @@ public class SampleAverageJobTask extends JobTask
             if (samples.size() >= 2) {
                 int stdev = (int) Math.round (CommonUtils.standardDeviation (samples));
 
-                pendingResult.setPriority2(samples.size());
+                pendingResult.setJitterRepetitions(samples.size());
                 pendingResult.setRetries(stdev);
             }
 

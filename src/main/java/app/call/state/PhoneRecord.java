@@ -6,7 +6,7 @@ import filter.view.FilterWriter;
 
 /**
  * One SMS of an SMS task: address is the message uuid, status the send result, receivedAt the
- * delivery time (ms), createdAt when the first report arrived and priority3 the error code of a
+ * delivery time (ms), createdAt when the first report arrived and errorCode the error code of a
  * failed send.
  */
 public class PhoneRecord extends RecordBase implements FilterReader, FilterWriter {
@@ -16,7 +16,7 @@ public class PhoneRecord extends RecordBase implements FilterReader, FilterWrite
 	public Integer sequence;
 	public Long receivedAt;
 	public Long createdAt;
-	public Integer priority3;
+	public Integer errorCode;
 	public String destinationNumber;
 	public String smscNumber;
 	public String bodyHash;
@@ -37,7 +37,7 @@ public class PhoneRecord extends RecordBase implements FilterReader, FilterWrite
 		sequence = other.sequence;
 		receivedAt = other.receivedAt;
 		createdAt = other.createdAt;
-		priority3 = other.priority3;
+		errorCode = other.errorCode;
 		destinationNumber = other.destinationNumber;
 		smscNumber = other.smscNumber;
 		bodyHash = other.bodyHash;
@@ -78,8 +78,8 @@ public class PhoneRecord extends RecordBase implements FilterReader, FilterWrite
 		this.createdAt = createdAt;
 	}
 
-	public void setPriority3(Integer priority3) {
-		this.priority3 = priority3;
+	public void setErrorCode(Integer errorCode) {
+		this.errorCode = errorCode;
 	}
 
 	public String getUuid() {
@@ -95,7 +95,7 @@ public class PhoneRecord extends RecordBase implements FilterReader, FilterWrite
 	}
 
 	public Integer getAccessibilityExtraErrorCode() {
-		return priority3;
+		return errorCode;
 	}
 
 	public Long getNtpTimestamp() {

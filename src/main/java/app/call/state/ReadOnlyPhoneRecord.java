@@ -35,7 +35,7 @@ public class ReadOnlyPhoneRecord extends PhoneRecord {
 	public final void setCreatedAt(Long createdAt) { }
 
 	@Override
-	public final void setPriority3(Integer priority3) { }
+	public final void setErrorCode(Integer errorCode) { }
 
 	@Override
 	public final void setPriority(Integer priority) { }

@@ -160,7 +160,7 @@ public class SmsJobTaskManager extends JobTask {
 			if (record.status == null)
 				record.setStatus(result.result);
 			if (result.errorCode != null)
-				record.setPriority3(result.errorCode);
+				record.setErrorCode(result.errorCode);
 
 			sendToParent(new StatusEvent(record.attempts, record.status.toString()));
 

@@ -15,12 +15,12 @@ public class NoOpServiceState extends ServiceState {
 	/**
 	 * Starts with the source's values; none of the setters below can change them afterwards.
 	 */
-	public NoOpServiceState(ServiceState serviceState2){
-		super(serviceState2);
+	public NoOpServiceState(ServiceState serviceState){
+		super(serviceState);
 	}
 
 	@Override
-	public final void setPriority4(Integer priority4){ }
+	public final void setConnectionDelay(Integer connectionDelay){ }
 
 	@Override
 	public final void setOrigin(JobResult origin){ }

@@ -9,7 +9,7 @@ import filter.view.FilterWriter;
  * ServiceState, and toReader() copies into a NoOpServiceState.
  */
 public class ServiceState extends RecordBase implements FilterReader, FilterWriter {
-    public Integer priority4;
+    public Integer connectionDelay;
     public JobResult origin;
     public Integer index;
     public Integer group;
@@ -21,8 +21,8 @@ public class ServiceState extends RecordBase implements FilterReader, FilterWrit
 
     public ServiceState() {}
 
-    public void setPriority4(Integer priority4) {
-        this.priority4 = priority4;
+    public void setConnectionDelay(Integer connectionDelay) {
+        this.connectionDelay = connectionDelay;
     }
 
     public void setOrigin(JobResult origin) {
@@ -73,7 +73,7 @@ public class ServiceState extends RecordBase implements FilterReader, FilterWrit
      */
     public ServiceState(ServiceState other) {
         super(other);
-        priority4 = other.priority4;
+        connectionDelay = other.connectionDelay;
         origin = other.origin;
         serial = other.serial;
         target = other.target;
@@ -85,8 +85,8 @@ public class ServiceState extends RecordBase implements FilterReader, FilterWrit
 
     }
 
-    public Integer getPriority4() {
-        return priority4;
+    public Integer getConnectionDelay() {
+        return connectionDelay;
     }
 
     public JobResult getOrigin() {

@@ -1276,7 +1276,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                         logWebbrowsing.setConnectionStatus(noOpServiceSpec.getOrigin());
                     }
 
-                    logWebbrowsing.setConnectionDelay(noOpServiceSpec.getPriority4());
+                    logWebbrowsing.setConnectionDelay(noOpServiceSpec.getConnectionDelay());
 
                     if (noOpServiceSpec.getTarget() != null)
                     {

@@ -281,10 +281,10 @@ public class WebBrowsingJob extends JobTask {
         // Fallback base so the delay below is defined. With it, the delay comes out as about 0.
         record.startTime = System.currentTimeMillis();
       }
-      if (record.priority4 == null) {
+      if (record.connectionDelay == null) {
         record.origin = result;
         // Milliseconds since start, for example a start of 1000 and now at 1450 gives 450.
-        record.priority4 = (int)(System.currentTimeMillis() - record.startTime);
+        record.connectionDelay = (int)(System.currentTimeMillis() - record.startTime);
       } else if (record.serial == null) {
         record.target = result;
         if (record.transferStartTime != null) {
@@ -296,7 +296,7 @@ public class WebBrowsingJob extends JobTask {
       sendToParent(lastRecord);
       logMessage("--- WEB BROWSING END ---");
       logMessage("--- Connection status: " + lastRecord.origin);
-      logMessage("--- Connection delay: " + lastRecord.priority4);
+      logMessage("--- Connection delay: " + lastRecord.connectionDelay);
       logMessage("--- Transfer duration: " + lastRecord.serial);
       logMessage("--- Transfer status: " + lastRecord.target);
       sendStop();

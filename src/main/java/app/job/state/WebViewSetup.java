@@ -82,11 +82,11 @@ public class WebViewSetup implements Runnable {
 
               // Only the first page start records the connection delay, measured from loadUrl. For
               // example, 5000 to 5320 ms gives 320.
-              Integer p = job.recordBuilder.priority4;
+              Integer p = job.recordBuilder.connectionDelay;
               if (p == null || p < 0) {
                 long connectionDelay = SystemClock.elapsedRealtime() - job.loadStartTime;
                 job.pageStartTime = SystemClock.elapsedRealtime();
-                job.recordBuilder.setPriority4((int)connectionDelay);
+                job.recordBuilder.setConnectionDelay((int)connectionDelay);
                 job.recordBuilder.setOrigin(JobResult.Ok);
                 job.recordBuilder.setTransferStartTime(System.currentTimeMillis());
                 job.currentMessage.status = new NoOpServiceState(job.recordBuilder);

@@ -164,17 +164,17 @@ public class DeviceStatsFragment extends Fragment implements LineChartFragment.C
          this.batteryResolutionSpinner.setClickable(false);
       }
 
-      ArrayList<String> ds2 = new ArrayList<>();
+      ArrayList<String> batteryResolutionNames = new ArrayList<>();
 
       // The battery spinner offers only day-scale resolutions; its first entry, TWELVE_HOURS, is
       // what a first selection applies.
-      ds2.add(getResolutionName(DeviceStatsFragment.Resolution.TWELVE_HOURS, this.getActivity()));
-      ds2.add(getResolutionName(DeviceStatsFragment.Resolution.DAILY, this.getActivity()));
-      ds2.add(getResolutionName(DeviceStatsFragment.Resolution.THREE_DAYS, this.getActivity()));
+      batteryResolutionNames.add(getResolutionName(DeviceStatsFragment.Resolution.TWELVE_HOURS, this.getActivity()));
+      batteryResolutionNames.add(getResolutionName(DeviceStatsFragment.Resolution.DAILY, this.getActivity()));
+      batteryResolutionNames.add(getResolutionName(DeviceStatsFragment.Resolution.THREE_DAYS, this.getActivity()));
 
-      ArrayAdapter<String> sectionAdapter2 = new ArrayAdapter<>(this.getActivity(), R.layout.spinner_item_custom, ds2);
-      sectionAdapter2.setDropDownViewResource(R.layout.spinner_dropdown_item_custom);
-      this.batteryResolutionSpinner.setAdapter(sectionAdapter2);
+      ArrayAdapter<String> batteryResolutionAdapter = new ArrayAdapter<>(this.getActivity(), R.layout.spinner_item_custom, batteryResolutionNames);
+      batteryResolutionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item_custom);
+      this.batteryResolutionSpinner.setAdapter(batteryResolutionAdapter);
       return this.rootView;
    }
 

@@ -184,8 +184,8 @@ public abstract class SessionFlusher extends SessionFlushBase {
 			selection.andClauses.add(filterCondition);
 
 			// Session log rows at Integer.MAX_VALUE are left out of this lookup.
-			Condition filterCondition2 = baseCondition.lessThan(LogSession.SECS_ELAPSED, Integer.MAX_VALUE);
-			selection.andClauses.add(filterCondition2);
+			Condition elapsedCondition = baseCondition.lessThan(LogSession.SECS_ELAPSED, Integer.MAX_VALUE);
+			selection.andClauses.add(elapsedCondition);
 			selection.enabled = false;
 
 			selection.setKey(1);
@@ -318,9 +318,9 @@ public abstract class SessionFlusher extends SessionFlushBase {
 
 									core.logManager.defaultTarget.log(CommonUtils.formatUs("MELTEMEX UPDATE DETECTED"));
 
-									final ServiceEvent event2 = new ServiceEvent(SystemClock.elapsedRealtime(), ServiceEventType.UpgradeVersion, false);
+									final ServiceEvent upgradeEvent = new ServiceEvent(SystemClock.elapsedRealtime(), ServiceEventType.UpgradeVersion, false);
 
-									ServiceStateReporter serviceStateReporter = new ServiceStateReporter(event2);
+									ServiceStateReporter serviceStateReporter = new ServiceStateReporter(upgradeEvent);
 									serviceStateReporter.appendKeyValue("OLD_VERSION", fromVersion);
 									serviceStateReporter.appendKeyValue("NEW_VERSION", toVersion);
 
@@ -329,7 +329,7 @@ public abstract class SessionFlusher extends SessionFlushBase {
 									// Placed one second before the injected end, in milliseconds:
 									// with secsForInjection 120 the event sits at 119000 ms.
 									logEvent.setId(((LogDatabase) db).events, session.getSessionId(), ((secsForInjection - 1) * 1000L), timestamp, serviceStateReporter);
-									logEvent.setName(event2.toString());
+									logEvent.setName(upgradeEvent.toString());
 									logEvent.fillParameters(serviceStateReporter);
 									// A failed insert is ignored and the flush goes on without
 									// this event.

@@ -230,8 +230,8 @@ public class ReportEventStore {
 		for(String s: list){
 			String[] kv = s.split("=");
 			if(kv.length > 0){
-				String s1 = kv[0];
-				if(s1 != null && s1.equals(param))
+				String key = kv[0];
+				if(key != null && key.equals(param))
 					return kv[1];
 			}
 		}

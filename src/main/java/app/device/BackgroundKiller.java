@@ -27,12 +27,12 @@ public class BackgroundKiller implements Runnable {
         try {
             // Looked up by name. If neither method exists, method stays null and run does nothing.
             method = myActivityManager.getClass().getMethod("killBackgroundProcesses", String.class);
-        } catch (NoSuchMethodException e1) {
+        } catch (NoSuchMethodException noKillMethod) {
             // Fall back to the older method
             try {
                 method = myActivityManager.getClass().getMethod("restartPackage", String.class);
-            } catch (NoSuchMethodException e2) {
-                e2.printStackTrace();
+            } catch (NoSuchMethodException noRestartMethod) {
+                noRestartMethod.printStackTrace();
             }
         }
         // Invocation errors are printed and swallowed, so run never throws them.

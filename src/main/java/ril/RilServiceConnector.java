@@ -104,7 +104,7 @@ public class RilServiceConnector {
         } catch (PackageManager.NameNotFoundException e) {
             try {
                 app.logManager.defaultTarget.log("Error: Cannot obtain PackageInfo for " + app.context.getPackageName());
-            } catch (Exception e1) {}
+            } catch (Exception ignored) {}
         }
     }
 

@@ -502,7 +502,7 @@ public class CallStateTracker implements ProviderAssistant.CompletionCallback {
 			// an exception.
 			try {
 				app.logManager.defaultTarget.logError(ex);
-			} catch (Exception ex2) { /* nop */ }
+			} catch (Exception ignored) { /* nop */ }
 		}
 	}
 

@@ -40,7 +40,7 @@ public class DeviceIdReporter {
 				}
 
 				app.logManager.defaultTarget.logError(ex);
-			} catch (Exception ex2) { /* nop */ }
+			} catch (Exception ignored) { /* nop */ }
 		}
 	}
 }

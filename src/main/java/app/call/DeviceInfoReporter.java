@@ -78,7 +78,7 @@ public class DeviceInfoReporter {
 		} catch (Exception ex) {
 			try {
 				app.logManager.defaultTarget.logError(ex);
-			} catch (Exception ex2) { /* nop */ }
+			} catch (Exception ignored) { /* nop */ }
 		}
 	}
 }

@@ -58,7 +58,7 @@ public class LocationTracker {
 		} catch (Exception ex) {
 			try {
 				app.logManager.defaultTarget.logError(ex);
-			} catch (Exception ex2) { /* nop */ }
+			} catch (Exception ignored) { /* nop */ }
 		}
 	}
 }

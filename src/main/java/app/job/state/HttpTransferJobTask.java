@@ -84,7 +84,7 @@ public class HttpTransferJobTask extends JobTask {
         if (!config.streaming) {
             hosts = new String[] {hosts[0]};
         }
-        fileSize = config.proxy == NetDirection.Up ? config.timeout2 : null;
+        fileSize = config.proxy == NetDirection.Up ? config.fileSize : null;
 
         progressResult.setTimestamp(System.currentTimeMillis());
         progressResult.windowSize = config.retries;

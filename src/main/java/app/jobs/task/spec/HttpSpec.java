@@ -15,12 +15,12 @@ public class HttpSpec extends TaskSpec {
 	public String[] headers;
 	public boolean streaming;
 	/**
-	 * port, retries, maxRetries and timeout2 are boxed and may be null.
+	 * port, retries, maxRetries and fileSize are boxed and may be null.
 	 */
 	public Integer port;
 	public Integer retries;
 	public Integer maxRetries;
-	public Long timeout2;
+	public Long fileSize;
 
 	public GroupSpec getNextGroupSpec() {
 		throw new IllegalStateException("getNextGroupSpec method is not implemented");

@@ -370,7 +370,7 @@ public class JobSpecParser {
                                                     httpFields.headers = tempHosts.split(" ");
                                                 }
                                                 else if (fieldName.equals("fileSize")) {
-                                                    httpFields.timeout2 = readLong(parser, null);
+                                                    httpFields.fileSize = readLong(parser, null);
                                                 }
                                                 else if (fieldName.equals("hostsAlias")) {
                                                     httpFields.url = readValue(parser);
@@ -408,7 +408,7 @@ public class JobSpecParser {
                                             // A non-streaming task is forced to one connection,
                                             // and a missing transferTime becomes 0.
                                             if (httpFields.proxy == NetDirection.Down)
-                                                httpFields.timeout2 = null;
+                                                httpFields.fileSize = null;
                                             if (!httpFields.streaming)
                                                 httpFields.maxRetries = 1;
                                             if (child.timeout == null)

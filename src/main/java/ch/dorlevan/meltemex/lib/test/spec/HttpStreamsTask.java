@@ -46,9 +46,9 @@ public class HttpStreamsTask extends HttpTask implements Parcelable {
         HttpSpec ht = (HttpSpec) task;
         mTimeout = ht.timeout;
 
-        // fileSize2 stays null when the spec has no timeout2.
-        if (ht.timeout2 != null) {
-            this.fileSize2 = ht.timeout2;
+        // fileSize2 stays null when the spec has no fileSize.
+        if (ht.fileSize != null) {
+            this.fileSize2 = ht.fileSize;
         }
         this.windowSize2 = ht.retries;
 

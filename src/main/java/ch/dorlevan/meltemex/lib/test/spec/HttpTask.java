@@ -38,8 +38,8 @@ public class HttpTask extends Task implements Parcelable {
 
         this.url = ht.headers[0];
 
-        if (ht.timeout2 != null) {
-            this.fileSize = ht.timeout2;
+        if (ht.fileSize != null) {
+            this.fileSize = ht.fileSize;
         } else {
             this.fileSize = null;
         }

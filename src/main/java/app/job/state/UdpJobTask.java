@@ -199,7 +199,7 @@ public class UdpJobTask extends JobTask {
                         config.pHostName = spec1.label;
                         // shortValue keeps only the low 16 bits, so a port of 40000 becomes
                         // -25536.
-                        config.port = spec1.timeout3.shortValue();
+                        config.port = spec1.port.shortValue();
                         config.numPackets = spec1.minPort;
                         config.packetInterval = spec1.maxRate;
                         config.packetSize = spec1.maxPort;

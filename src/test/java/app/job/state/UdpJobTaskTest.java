@@ -64,7 +64,7 @@ public class UdpJobTaskTest {
         };
         UdpSpec spec = new UdpSpec();
         spec.label = "127.0.0.1";
-        spec.timeout3 = echo.getLocalPort();
+        spec.port = echo.getLocalPort();
         spec.minPort = 20;
         spec.maxPort = 200;
         spec.minRate = 1000;

@@ -612,7 +612,7 @@ public class JobSpecParser {
                                                         udpFields.label = readValue(parser);
                                                         break;
                                                     case "port":
-                                                        udpFields.timeout3 = readInteger(parser, null);
+                                                        udpFields.port = readInteger(parser, null);
                                                         break;
                                                     case "numberPackets":
                                                         udpFields.minPort = readInteger(parser, null);

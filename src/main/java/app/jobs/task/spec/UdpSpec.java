@@ -9,7 +9,7 @@ public class UdpSpec extends TaskSpec {
     /**
      * Exposed through getTimeout, not under its own field name.
      */
-    public Integer timeout3;
+    public Integer port;
     public String label;
     /**
      * Port and rate bounds are boxed, so each may be null when unset; the getters return them as
@@ -59,6 +59,6 @@ public class UdpSpec extends TaskSpec {
     }
 
     public Integer getTimeout() {
-        return timeout3;
+        return port;
     }
 }

@@ -48,7 +48,7 @@ public class UdpTask extends Task implements Parcelable {
         mTimeout = ut.timeout;
 
         this.hostName = ut.label;
-        this.port = ut.timeout3;
+        this.port = ut.port;
         this.numPackets = ut.minPort;
         this.packetSize = ut.maxPort;
         this.packetTimeout = ut.minRate;

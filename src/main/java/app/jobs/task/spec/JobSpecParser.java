@@ -122,9 +122,9 @@ public class JobSpecParser {
     public final ResourceSpec readSpec(XmlPullParser parser) throws IOException, XmlPullParserException {
         // root of the spec tree: ResourceSpec -> LoopSpec -> NamedSpec -> GroupSpec.
         ResourceSpec spec = new ResourceSpec();
-        LoopSpec temp1 = new LoopSpec(); spec.groupSpec = temp1;
-        NamedSpec temp2 = new NamedSpec(); temp1.child = temp2;
-        GroupSpec temp3 = new GroupSpec(); temp2.group = temp3;
+        LoopSpec cycleLoop = new LoopSpec(); spec.groupSpec = cycleLoop;
+        NamedSpec namedSpec = new NamedSpec(); cycleLoop.child = namedSpec;
+        GroupSpec taskGroup = new GroupSpec(); namedSpec.group = taskGroup;
 
         int eventType = parser.getEventType();
         // The inner loops share eventType and the parser. Each one stops while sitting on its own
@@ -161,11 +161,11 @@ public class JobSpecParser {
                         else if (attrVal.equals("testCycles")) {
                             // A testCycles field also sets the named spec's timeout to 0. Nothing
                             // does this when the field is absent.
-                            temp1.repetitions = readInteger(parser, 0);
-                            temp2.timeout = 0;
+                            cycleLoop.repetitions = readInteger(parser, 0);
+                            namedSpec.timeout = 0;
                         }
                         else if (attrVal.equals("timeBetweenCycles")) {
-                            temp1.timeBetweenRepetitions = readInteger(parser, 0);
+                            cycleLoop.timeBetweenRepetitions = readInteger(parser, 0);
                         }
                         else if (attrVal.equals("startPassiveSession")) {
                             // parseBoolean gives true only for "true" in any case. A missing value
@@ -744,14 +744,14 @@ public class JobSpecParser {
 
                             // A second activeTasks element would replace this list rather than add
                             // to it.
-                            temp3.children = subChildren;
+                            taskGroup.children = subChildren;
                         }
                     }
                     else if (tagName.equals("field") && parser.getDepth() == 5 && parser.getAttributeCount() > 0 && parser.getAttributeValue(0).equals("technology")) {
                         // The technology field sits at depth 5 outside activeTasks, whose content
                         // the inner loop consumes.
-                        temp2.name = readValue(parser);
-                        logger.log("> JOB CYCLE RAT > " + temp2.name);
+                        namedSpec.name = readValue(parser);
+                        logger.log("> JOB CYCLE RAT > " + namedSpec.name);
                     }
                 break;
             }

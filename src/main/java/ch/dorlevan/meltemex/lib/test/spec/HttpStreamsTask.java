@@ -19,11 +19,11 @@ import java.util.List;
  */
 public class HttpStreamsTask extends HttpTask implements Parcelable {
 
-    public Long fileSize2;
+    public Long streamFileSize;
 
-    public Integer windowSize2;
+    public Integer streamWindowSize;
 
-    public Integer timeLimit2;
+    public Integer streamTimeLimit;
 
     public Integer minimumConnections;
 
@@ -35,7 +35,7 @@ public class HttpStreamsTask extends HttpTask implements Parcelable {
     /**
      * Download or Upload
      */
-    public Types.NetDirection netDirection2;
+    public Types.NetDirection streamNetDirection;
 
     /**
      * The parent constructor runs first with the same spec and fills the plain HTTP fields. This
@@ -46,13 +46,13 @@ public class HttpStreamsTask extends HttpTask implements Parcelable {
         HttpSpec ht = (HttpSpec) task;
         mTimeout = ht.timeout;
 
-        // fileSize2 stays null when the spec has no fileSize.
+        // streamFileSize stays null when the spec has no fileSize.
         if (ht.fileSize != null) {
-            this.fileSize2 = ht.fileSize;
+            this.streamFileSize = ht.fileSize;
         }
-        this.windowSize2 = ht.retries;
+        this.streamWindowSize = ht.retries;
 
-        this.timeLimit2 = ht.port;
+        this.streamTimeLimit = ht.port;
 
         this.minimumConnections = ht.maxRetries;
 
@@ -67,15 +67,15 @@ public class HttpStreamsTask extends HttpTask implements Parcelable {
 
         // Any proxy value other than Down, including null, selects Upload.
         if (ht.proxy == NetDirection.Down) {
-            this.netDirection2 = Types.NetDirection.Download;
+            this.streamNetDirection = Types.NetDirection.Download;
         } else {
-            this.netDirection2 = Types.NetDirection.Upload;
+            this.streamNetDirection = Types.NetDirection.Upload;
         }
     }
 
     @Override
     public Long getFileSize() {
-        return fileSize2;
+        return streamFileSize;
     }
 
     public Integer getMinimumConnections() {
@@ -84,7 +84,7 @@ public class HttpStreamsTask extends HttpTask implements Parcelable {
 
     @Override
     public Types.NetDirection getNetDirection() {
-        return this.netDirection2;
+        return this.streamNetDirection;
     }
 
     public List<String> getStreamUrls() {
@@ -98,7 +98,7 @@ public class HttpStreamsTask extends HttpTask implements Parcelable {
 
     @Override
     public Integer getWindowSize() {
-        return windowSize2;
+        return streamWindowSize;
     }
 
     @Override
@@ -111,18 +111,18 @@ public class HttpStreamsTask extends HttpTask implements Parcelable {
         dest.writeValue(mTimeout);
         dest.writeValue(mTimeBetweenRepetitions);
         dest.writeValue(mTotalRepetition);
-        dest.writeValue(windowSize2);
-        dest.writeValue(fileSize2);
+        dest.writeValue(streamWindowSize);
+        dest.writeValue(streamFileSize);
         // Only the ordinal of the direction is written, so the enum order of Types.NetDirection is
         // part of this layout.
-        dest.writeValue(netDirection2.ordinal());
-        dest.writeValue(timeLimit2);
+        dest.writeValue(streamNetDirection.ordinal());
+        dest.writeValue(streamTimeLimit);
         dest.writeValue(minimumConnections);
         dest.writeValue(streamUrls);
     }
 
     @Override
     public Integer getTimeLimit() {
-        return this.timeLimit2;
+        return this.streamTimeLimit;
     }
 }

@@ -93,53 +93,53 @@ public final class Job implements Parcelable {
                 if (!it.hasNext()) {
                     break;
                 }
-                Iterator<ReportTaskType> it2 = it.next().getTechnologies().iterator();
+                Iterator<ReportTaskType> technologies = it.next().getTechnologies().iterator();
                 // a task's type is taken from its last known technology
-                JobType jobType2 = jobType;
-                while (it2.hasNext()) {
+                JobType taskType = jobType;
+                while (technologies.hasNext()) {
                     // Maps by ReportTaskType ordinal, so reordering that enum changes the result;
                     // ordinal 10 and anything past 11 leave the type unchanged.
-                    switch (it2.next().ordinal()) {
+                    switch (technologies.next().ordinal()) {
                         case 0:
-                            jobType2 = JobType.FTP_ONLY;
+                            taskType = JobType.FTP_ONLY;
                             break;
                         case 1:
-                            jobType2 = JobType.PING_ONLY;
+                            taskType = JobType.PING_ONLY;
                             break;
                         case 2:
                         case 3:
-                            jobType2 = JobType.HTTP_ONLY;
+                            taskType = JobType.HTTP_ONLY;
                             break;
                         case 4:
-                            jobType2 = JobType.BROWSER_ONLY;
+                            taskType = JobType.BROWSER_ONLY;
                             break;
                         case 5:
-                            jobType2 = JobType.MOCALL_ONLY;
+                            taskType = JobType.MOCALL_ONLY;
                             break;
                         case 6:
-                            jobType2 = JobType.MTCALL_ONLY;
+                            taskType = JobType.MTCALL_ONLY;
                             break;
                         case 7:
-                            jobType2 = JobType.UNKNOWN;
+                            taskType = JobType.UNKNOWN;
                             break;
                         case 8:
-                            jobType2 = JobType.VIDEOSTREAMING_ONLY;
+                            taskType = JobType.VIDEOSTREAMING_ONLY;
                             break;
                         case 9:
-                            jobType2 = JobType.SMS_ONLY;
+                            taskType = JobType.SMS_ONLY;
                             break;
                         case 11:
-                            jobType2 = JobType.UDP_ONLY;
+                            taskType = JobType.UDP_ONLY;
                             break;
                         default:
                             break;
                     }
                 }
-                if (jobType != null && jobType2 != null && jobType2 != jobType) {
+                if (jobType != null && taskType != null && taskType != jobType) {
                     jobType = JobType.COMPLEX;
                     break;
                 }
-                jobType = jobType2;
+                jobType = taskType;
             }
             if (jobType == null) {
                 jobType = JobType.UNKNOWN;
@@ -227,23 +227,23 @@ public final class Job implements Parcelable {
                     // least one entry.
                     bestServer = pingLog.getAllServers().get(0);
                 }
-                for (String str2 : pingLog.getAllServers()) {
-                    if (!str2.equalsIgnoreCase(bestServer)) {
-                        xmlDocument = xmlDocument.replace(str2, bestServer);
+                for (String server : pingLog.getAllServers()) {
+                    if (!server.equalsIgnoreCase(bestServer)) {
+                        xmlDocument = xmlDocument.replace(server, bestServer);
                     }
                 }
                 job.setXmlDocument(xmlDocument);
                 job.setName(str);
                 String timestamp = job.getTimestamp();
-                String str3 = "yyyy-MM-dd HH:mm:ss";
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(str3);
+                String datePattern = "yyyy-MM-dd HH:mm:ss";
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(datePattern);
                 try {
                     Date parse = simpleDateFormat.parse(timestamp);
-                    Calendar instance2 = Calendar.getInstance();
-                    instance2.setTime(parse);
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTime(parse);
                     // Field 5 is Calendar.DAY_OF_MONTH, so this subtracts one day.
-                    instance2.add(5, -1);
-                    timestamp = simpleDateFormat.format(instance2.getTime());
+                    calendar.add(5, -1);
+                    timestamp = simpleDateFormat.format(calendar.getTime());
                 } catch (Exception unused) {
                     // An unparsable timestamp is replaced by a fixed early local time.
                     timestamp = simpleDateFormat.format(new Date(70, 0, 1, 0, 0));

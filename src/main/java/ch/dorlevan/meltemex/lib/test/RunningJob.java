@@ -9,14 +9,14 @@ public class RunningJob {
     public Integer currentCycle;
     public Job job;
 
-    public RunningJob(ResourceSpec resourceSpec, Integer num) {
-        Integer num2;
-        if (num == null) {
-            num2 = 0;
+    public RunningJob(ResourceSpec resourceSpec, Integer cycle) {
+        Integer cycleOrZero;
+        if (cycle == null) {
+            cycleOrZero = 0;
         } else {
-            num2 = num;
+            cycleOrZero = cycle;
         }
-        this.currentCycle = num2;
+        this.currentCycle = cycleOrZero;
         this.job = new Job(resourceSpec);
     }
 

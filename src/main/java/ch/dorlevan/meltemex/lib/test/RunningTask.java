@@ -15,21 +15,21 @@ public class RunningTask {
     public Integer currentTask;
     public Task task;
 
-    public RunningTask(TaskSpec taskSpec, LoopSpec loopSpec, Integer num, Integer num2) {
-        Integer num3;
-        Integer num4;
-        if (num == null) {
-            num3 = 0;
+    public RunningTask(TaskSpec taskSpec, LoopSpec loopSpec, Integer cycle, Integer taskIndex) {
+        Integer cycleOrZero;
+        Integer taskIndexOrZero;
+        if (cycle == null) {
+            cycleOrZero = 0;
         } else {
-            num3 = num;
+            cycleOrZero = cycle;
         }
-        this.currentCycle = num3;
-        if (num2 == null) {
-            num4 = 0;
+        this.currentCycle = cycleOrZero;
+        if (taskIndex == null) {
+            taskIndexOrZero = 0;
         } else {
-            num4 = num2;
+            taskIndexOrZero = taskIndex;
         }
-        this.currentTask = num4;
+        this.currentTask = taskIndexOrZero;
         this.task = TaskFactory.obtainTask(taskSpec, loopSpec);
     }
 

@@ -62,7 +62,7 @@ public class CallFailLogic extends EventCardLogic {
 			timestamp = eventBundle.getLong("EVENT_TIMESTAMP");
 		
 		// getString returns null when REASON is absent, and that null is stored as is.
-		String reason1 = eventBundle.getString("REASON");
+		String reason = eventBundle.getString("REASON");
 		Integer cardId;
 		// Card and entity are written together under one lock. A negative id skips the entity and
 		// the notification.
@@ -71,7 +71,7 @@ public class CallFailLogic extends EventCardLogic {
 			if (cardId > -1) {
 				CallFailEntity entity = dbLogic.dao.newEntity();
 				entity.setCardId(cardId);
-				entity.setReason(reason1);
+				entity.setReason(reason);
 				dbLogic.dao.stage(entity);
 				dbLogic.dao.applyPending();
 			}

@@ -28,11 +28,11 @@ public class CallDetectorSubscriber extends EventQueue {
     @Override
     public void dispatch(Object obj, EventData eventdata) {
         Listener listener = (Listener) obj;
-        Enum enum1 = eventdata.type;
-        if (enum1 == CallDetectorMessage.MSG_CALL_STARTED)
+        Enum eventType = eventdata.type;
+        if (eventType == CallDetectorMessage.MSG_CALL_STARTED)
             listener.onCallStarted();
         else
-        if (enum1 == CallDetectorMessage.MSG_CALL_ENDED)
+        if (eventType == CallDetectorMessage.MSG_CALL_ENDED)
             listener.onCallEnded();
     }
 }

@@ -29,7 +29,7 @@ public class UpdateAvailableSubscriber extends Subscriber<UpdateAvailableSubscri
      * releaseId), READY (version, path), PROGRESS (version, progress, releaseId), FAIL (version).
      * A wrong type throws ClassCastException and is swallowed.
      */
-    public synchronized void notifyListeners(final Message message, final Object param1, final Object param2, final Object param3) {
+    public synchronized void notifyListeners(final Message message, final Object version, final Object param2, final Object param3) {
         final LinkedList<Listener> listeners = new LinkedList<Listener>(this.listeners);
         executor.execute(new Runnable() {
             @Override
@@ -40,16 +40,16 @@ public class UpdateAvailableSubscriber extends Subscriber<UpdateAvailableSubscri
                         // swallows it.
                         switch (message) {
                             case MSG_UPDATE_AVAILABLE:
-                                listener.onUpdateAvailable((String) param1, (String) param2, (Integer) param3);
+                                listener.onUpdateAvailable((String) version, (String) param2, (Integer) param3);
                                 break;
                             case MSG_UPDATE_READY:
-                                listener.onUpdateReady((String) param1, (String) param2);
+                                listener.onUpdateReady((String) version, (String) param2);
                                 break;
                             case MSG_UPDATE_DOWNLOAD_PROGRESS:
-                                listener.onDownloadProgress((String) param1, (Integer) param2, (Integer) param3);
+                                listener.onDownloadProgress((String) version, (Integer) param2, (Integer) param3);
                                 break;
                             case MSG_UPDATE_FAIL:
-                                listener.onUpdateFail((String) param1);
+                                listener.onUpdateFail((String) version);
                                 break;
                         }
                     } catch (Exception e) { }

@@ -31,30 +31,30 @@ public class UploadLogsSubscriber extends Subscriber<UploadLogsSubscriber.Listen
     }
 
     /**
-     * For the three started and bytes messages, param2 is cast to Integer and unboxed to int. Null
+     * For the three started and bytes messages, count is cast to Integer and unboxed to int. Null
      * or another type throws, is swallowed, and skips the remaining listeners.
      */
-    public synchronized void notifyListeners(final Message message, final Object param1, final Object param2) {
+    public synchronized void notifyListeners(final Message message, final Object sessionTrigger, final Object count) {
         final LinkedList<Listener> listeners = new LinkedList<Listener>(this.listeners);
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 for (Listener listener : listeners) {
                     try {
-                        // param1 is the SessionTrigger for every message except UPLOAD_ENDED,
+                        // sessionTrigger is the SessionTrigger for every message except UPLOAD_ENDED,
                         // which ignores both params.
                         if (message == Message.MSG_UPLOAD_STARTED) {
-                            listener.onUploadStarted((SessionTrigger) param1, (Integer) param2);
+                            listener.onUploadStarted((SessionTrigger) sessionTrigger, (Integer) count);
                         } else if (message == Message.MSG_UPLOAD_ENDED) {
                             listener.onUploadEnded();
                         } else if (message == Message.MSG_SERVER_UPLOAD_STARTED) {
-                            listener.onServerUploadStarted((SessionTrigger) param1, (Integer) param2);
+                            listener.onServerUploadStarted((SessionTrigger) sessionTrigger, (Integer) count);
                         } else if (message == Message.MSG_SERVER_BYTES_SENDED) {
-                            listener.onServerBytesSent((SessionTrigger) param1, (Integer) param2);
+                            listener.onServerBytesSent((SessionTrigger) sessionTrigger, (Integer) count);
                         } else if (message == Message.MSG_SERVER_UPLOAD_ENDED) {
-                            listener.onServerUploadEnded((SessionTrigger) param1);
+                            listener.onServerUploadEnded((SessionTrigger) sessionTrigger);
                         } else if (message == Message.MSG_SERVER_PROCESS_LOG_ENDED) {
-                            listener.onServerProcessLogEnded((SessionTrigger) param1);
+                            listener.onServerProcessLogEnded((SessionTrigger) sessionTrigger);
                         }
                     } catch (Exception e) { }
                 }

@@ -892,11 +892,11 @@ public class MelteMex {
      * result codes 1001 and 1002 fall back to the manual dialog. Activity.RESULT_OK (-1) stores
      * the number from the returned Credential. Every other code is ignored.
      */
-    public void requestPhoneNumberAnswer(final FragmentManager arg0, int requestCode, int resultCode, Intent data) {
+    public void requestPhoneNumberAnswer(final FragmentManager fragmentManager, int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 1000) {
             if (resultCode == 1001 || resultCode == 1002 || resultCode == 0) {
-                showManualPhoneDialog(arg0);
+                showManualPhoneDialog(fragmentManager);
             }
             else {
                 PhoneNumberManager numberManager = SdkCore.instance.phoneNumberManager;
@@ -914,7 +914,7 @@ public class MelteMex {
      * reused, and the same callbacks object serves as both the connection and the failure
      * listener. The picker result returns with request code 1000 to requestPhoneNumberAnswer.
      */
-    public void requestPhoneNumberIfNeeded(final Activity arg0) {
+    public void requestPhoneNumberIfNeeded(final Activity activity) {
         
         int userIdMethod = NxConfig.GetUserIdMethod();
         if (userIdMethod == 6)
@@ -925,7 +925,7 @@ public class MelteMex {
             if (phone == null) { // call this only if the phone has not been set yet
                 if (numberManager.connectionCallbacks == null) {
                     numberManager.connectionCallbacks = numberManager.new GoogleApiCallbacks();
-                    GoogleApiClient.Builder builder = new GoogleApiClient.Builder(arg0);
+                    GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
                     builder.addConnectionCallbacks(numberManager.connectionCallbacks);
                     builder.addOnConnectionFailedListener(numberManager.connectionCallbacks);
                     builder.addApi(Auth.CREDENTIALS_API);
@@ -944,7 +944,7 @@ public class MelteMex {
                 PendingIntent pendingIntent = Auth.CredentialsApi.getHintPickerIntent(numberManager.apiClient, request);
                 try {
                     // A failed launch is only printed, and no manual dialog is shown in that case.
-                    arg0.startIntentSenderForResult(pendingIntent.getIntentSender(), 1000, null, 0, 0, 0);
+                    activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1000, null, 0, 0, 0);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }

@@ -68,8 +68,8 @@ public class BatteryMonitor {
 
     public Executor executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
 		@Override
-		public Thread newThread(Runnable arg0) {
-			return new Thread(arg0);
+		public Thread newThread(Runnable runnable) {
+			return new Thread(runnable);
 		}
 	});
     

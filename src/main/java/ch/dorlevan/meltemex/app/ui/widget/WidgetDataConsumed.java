@@ -217,16 +217,16 @@ public class WidgetDataConsumed extends View implements ValueAnimator.AnimatorUp
 	// The difference is shown as a positive amount, and the exceeded string is chosen once the
 	// ratio passes 1.
 	float remaining = Math.abs(totalAmount - consumedAmount);
-	String s1 = ByteFormatter.format(remaining);
+	String remainingFormatted = ByteFormatter.format(remaining);
 	// The leading number of the formatted amount picks the plural form: exactly 1.0 uses quantity
 	// 1, and anything else, or no number at all (read as 0), uses quantity 2.
-	Scanner s1sc = new Scanner(s1);
-	float amount = s1sc.hasNextFloat() ? s1sc.nextFloat() : 0.0f;
-	s1 = ByteFormatter.format(remaining);
-	remainText = consumedRatio > 1f ? res.getString(R.string.widget_data_consumed_exceeded, s1) : String.format(
+	Scanner remainingScanner = new Scanner(remainingFormatted);
+	float amount = remainingScanner.hasNextFloat() ? remainingScanner.nextFloat() : 0.0f;
+	remainingFormatted = ByteFormatter.format(remaining);
+	remainText = consumedRatio > 1f ? res.getString(R.string.widget_data_consumed_exceeded, remainingFormatted) : String.format(
 		res.getQuantityString(R.plurals.widget_data_consumed_remain_data,
 		    amount == 1.0f ? 1 : 2),
-		s1);
+		remainingFormatted);
 	daysText = String.format(res.getQuantityString(R.plurals.widget_data_consumed_remain_days,
 		    remainingDays),
 		remainingDays);

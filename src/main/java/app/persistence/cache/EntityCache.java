@@ -255,7 +255,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
         if (hasStringClauses) {
             // Writes cached entities through without dropping them, so the database sees staged
             // changes.
-            flush2();
+            flushKeepingCache();
             return delegate.select(selection);
         }
 
@@ -342,7 +342,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
 
     @Override
     public List<T> listRelated(T entity) {
-        flush2();
+        flushKeepingCache();
         return delegate.listRelated(entity);
     }
 
@@ -387,7 +387,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
      * Writes every cached entity in one transaction and keeps cache and indexes. The snapshot list
      * decouples iteration from the map.
      */
-    public void flush2() {
+    public void flushKeepingCache() {
         synchronized (lock) {
             if (singleKey) {
                 transaction.begin();
@@ -476,7 +476,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
     }
 
     public void populate(T entity, List<T> foreignEntities) {
-        flush2();
+        flushKeepingCache();
         delegate.populate(entity, foreignEntities);
     }
 
@@ -504,7 +504,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
     }
 
     public List findMatching(T entity) {
-        flush2();
+        flushKeepingCache();
         return delegate.findMatching(entity);
     }
 
@@ -557,7 +557,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
     @Override
     public List<T> selectAll() {
         // Keeps the cache, unlike select.
-        flush2();
+        flushKeepingCache();
         return delegate.selectAll();
     }
 

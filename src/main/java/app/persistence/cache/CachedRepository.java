@@ -98,21 +98,21 @@ public class CachedRepository<T extends Entity> implements Repository {
         return delegate.selectAll();
     }
 
-    public void update(Object pk, T p2) {
+    public void update(Object pk, T entity) {
         synchronized (lock) {
             if(singleKey) {
                 T cached = lookupCached(pk);
                 if(cached != null) {
-                    Object[] values = ((EntityDefinition)schema).snapshotValues(p2);
+                    Object[] values = ((EntityDefinition)schema).snapshotValues(entity);
                     ((EntityDefinition)schema).setValues2(values, cached);
                     return;
                 }
-                delegate.update(pk, p2);
-                cacheEntity(delegate.copy(p2));
+                delegate.update(pk, entity);
+                cacheEntity(delegate.copy(entity));
             } else {
                 // Queued entities are written first, so they land before this update.
                 flushCache();
-                this.delegate.update(pk, p2);
+                this.delegate.update(pk, entity);
             }
         }
     }

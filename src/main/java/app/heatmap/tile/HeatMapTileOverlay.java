@@ -62,11 +62,11 @@ public class HeatMapTileOverlay {
       provider.options = options;
       // clear cache
       TileCache cache = provider.cache;
-      cache.lock1.writeLock().lock();
+      cache.lock.writeLock().lock();
       try {
         cache.tiles.clear();
       } finally {
-        cache.lock1.writeLock().unlock();
+        cache.lock.writeLock().unlock();
       }
     } finally {
       provider.lock.writeLock().unlock();
@@ -139,13 +139,13 @@ public class HeatMapTileOverlay {
         }
         for (TileCoord tile : tiles) {
           TileCache cache = provider.cache;
-          cache.lock1.writeLock().lock();
+          cache.lock.writeLock().lock();
           try {
             // The key must match the x.y.zoom format used by CachedTile and TileCache.getTile.
             String key = tile.x + "." + tile.y + "." + tile.zoom;
             cache.tiles.remove(key);
           } finally {
-            cache.lock1.writeLock().unlock();
+            cache.lock.writeLock().unlock();
           }
         }
       }

@@ -389,11 +389,11 @@ public class HeatMapTileProvider implements TileProvider {
         app.logManager.defaultTarget.log("Discarded tiles! currentTime: " + t + " time: " + generation);
         return null;
       }
-      cache.lock1.writeLock().lock();
+      cache.lock.writeLock().lock();
       try {
         cache.tiles.put(ct.key, ct);
       } finally {
-        cache.lock1.writeLock().unlock();
+        cache.lock.writeLock().unlock();
       }
     } finally {
       lock.readLock().unlock();

@@ -6,22 +6,22 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
- * Readers take lock1's read lock; every writer must take its write lock.
+ * Readers take lock's read lock; every writer must take its write lock.
  */
 public class TileCache {
-  public final ReadWriteLock lock1 = new ReentrantReadWriteLock();
+  public final ReadWriteLock lock = new ReentrantReadWriteLock();
   public LruMap tiles = new LruMap(20);
 
   /**
    * The key has to be built as x.y.zoom, the same as in CachedTile.
    */
   public CachedTile getTile(int x, int y, int zoomLevel) {
-    lock1.readLock().lock();
+    lock.readLock().lock();
     try {
       String key = x + "." + y + "." + zoomLevel;
       return (CachedTile) tiles.get(key);
     } finally {
-      lock1.readLock().unlock();
+      lock.readLock().unlock();
     }
   }
 

@@ -95,7 +95,7 @@ public class FtpJobTask extends JobTask
             lastResult = new ReadOnlyDetailedRecord (event.result);
 
             if (event.success) {
-                switch (state2.get()) {
+                switch (ftpState.get()) {
                 case Connecting:
                     finish(lastResult.recipient);
                     break;
@@ -319,7 +319,7 @@ public class FtpJobTask extends JobTask
             try {
                 // Set first, so any finish() from here on records its status as the transfer
                 // status.
-                state2.set(FtpState.Transferring);
+                ftpState.set(FtpState.Transferring);
                 int totalSize = 0;
                 long transferDuration = 0L;
                 String directory = config.user;
@@ -544,7 +544,7 @@ public class FtpJobTask extends JobTask
     /**
      * Written by the worker thread and read on the task's message thread.
      */
-    public AtomicReference<FtpState> state2 = new AtomicReference<> (FtpState.Connecting);
+    public AtomicReference<FtpState> ftpState = new AtomicReference<> (FtpState.Connecting);
 
     public final void log(String text) {
         context.logMessage("[#FtpJobTask]: " + text);

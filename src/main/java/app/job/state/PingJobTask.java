@@ -29,7 +29,7 @@ public class PingJobTask extends JobTask {
     /**
      * Held while loadVideo is called on the streaming thread.
      */
-    public final Object lock2 = new Object();
+    public final Object loadVideoLock = new Object();
     /**
      * Set by finish(); once true, later finish() calls do nothing, so the first reported result
      * wins.
@@ -312,7 +312,7 @@ public class PingJobTask extends JobTask {
                     readySignal.reset();
 
                 // 2. load specified video
-                synchronized (lock2) {
+                synchronized (loadVideoLock) {
 
                     log("Loading video ID :" + videoConfig.label);
                     if (playerRef.get() != null)

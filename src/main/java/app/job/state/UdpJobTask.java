@@ -180,7 +180,7 @@ public class UdpJobTask extends JobTask {
 
             log("Starting udp");
 
-            UdpSpec spec1 = (UdpSpec) spec;
+            UdpSpec udpSpec = (UdpSpec) spec;
 
             statsBuilder.setCause(JobResult.UnknownError);
 
@@ -196,14 +196,14 @@ public class UdpJobTask extends JobTask {
                         }
 
                         UdpClientConfiguration config = new UdpClientConfiguration();
-                        config.pHostName = spec1.label;
+                        config.pHostName = udpSpec.label;
                         // shortValue keeps only the low 16 bits, so a port of 40000 becomes
                         // -25536.
-                        config.port = spec1.port.shortValue();
-                        config.numPackets = spec1.minPort;
-                        config.packetInterval = spec1.maxRate;
-                        config.packetSize = spec1.maxPort;
-                        config.packetTimeout = spec1.minRate;
+                        config.port = udpSpec.port.shortValue();
+                        config.numPackets = udpSpec.minPort;
+                        config.packetInterval = udpSpec.maxRate;
+                        config.packetSize = udpSpec.maxPort;
+                        config.packetTimeout = udpSpec.minRate;
 						connectionId = UdpJniBridge.Init(config);
 
 						if(connectionId >= 0){

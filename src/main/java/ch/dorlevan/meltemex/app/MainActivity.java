@@ -331,10 +331,10 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 			// only printed and the container stays unchanged.
 			ft.replace(R.id.container, (Fragment)showFragment.newInstance(), null);
 			ft.commitAllowingStateLoss();
-		} catch (InstantiationException e1) {	
-			e1.printStackTrace();
-		} catch (IllegalAccessException e1) {
-			e1.printStackTrace();
+		} catch (InstantiationException e) {	
+			e.printStackTrace();
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
 		}
 	}
 	

@@ -155,20 +155,20 @@ public class BackgroundSessionManager extends SynchronizedSessionManager {
         logLocation(database.sessionState.locations, timeElapsed);
         logLocationSummary(database.sessionState.locationSummaries, timeDelta);
         logOperatorDetails(database.sessionState.operators, timeElapsed);
-        Repository<LogRadio> repo2 = database.sessionState.radios;
+        Repository<LogRadio> radioRepository = database.sessionState.radios;
         // This extra row is written only when bytes moved. Its secsElapsed is the start of the
         // interval: 120 elapsed with a 10 second delta gives 110.
         if(bytesDelta > 0) {
-            LogRadio entity2 = repo2.newEntity();
-            entity2.setSecsElapsed((int) (timeElapsed - timeDelta));
-            entity2.setSecsDelta((int) bytesDelta);
-            entity2.setSessionId(this.session.getSessionId());
-            repo2.stage(entity2);
-            repo2.remove(entity2);
+            LogRadio radioEntity = radioRepository.newEntity();
+            radioEntity.setSecsElapsed((int) (timeElapsed - timeDelta));
+            radioEntity.setSecsDelta((int) bytesDelta);
+            radioEntity.setSessionId(this.session.getSessionId());
+            radioRepository.stage(radioEntity);
+            radioRepository.remove(radioEntity);
         }
-        logRadioBasic(repo2, timeElapsed, timeDelta);
+        logRadioBasic(radioRepository, timeElapsed, timeDelta);
         if(nxState.components.kpiTasks.diagKpiTask != null) {
-            Repository<LogRadioExtended> repo1 = database.sessionState.radioExtended;
+            Repository<LogRadioExtended> radioExtendedRepository = database.sessionState.radioExtended;
         }
         logSystemSample(database.sessionState.systems, timeElapsed, timeDelta, bytesDelta);
         logTrafficSummary(database.sessionState.l3Infos, timeElapsed);

@@ -1695,7 +1695,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 logUdp.setRepetitionDuration((int) (udpResult.getDuration() - udpResult.timestamp));
                 logUdp.setHost(udpSpec.getLabel());
 
-                logUdp.setPort(udpSpec.getTimeout());
+                logUdp.setPort(udpSpec.getPort());
                 logUdp.setNumberPackets(udpSpec.getMinPort());
                 logUdp.setPacketSize(udpSpec.getMaxPort());
                 logUdp.setPacketTimeout(udpSpec.getMinRate());

@@ -6,9 +6,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class UdpSpec extends TaskSpec {
-    /**
-     * Exposed through getTimeout, not under its own field name.
-     */
     public Integer port;
     public String label;
     /**
@@ -58,7 +55,7 @@ public class UdpSpec extends TaskSpec {
         return minRate;
     }
 
-    public Integer getTimeout() {
+    public Integer getPort() {
         return port;
     }
 }

@@ -85,7 +85,7 @@ public class EntityDefinition<T extends Entity> implements Definition<T> {
         }
     }
 
-    public Object[] getValues2(Object local) {
+    public Object[] getValues(Object local) {
         return ((Entity)local).getValues();
     }
 
@@ -112,7 +112,7 @@ public class EntityDefinition<T extends Entity> implements Definition<T> {
         return ((T)entity).getValues()[columnIdx];
     }
 
-    public void setValues2(Object[] copyArray, Object result) {
+    public void setValuesCopy(Object[] copyArray, Object result) {
         ((Entity)result).setValues(copyArray(copyArray));
     }
 

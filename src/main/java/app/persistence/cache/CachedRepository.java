@@ -104,7 +104,7 @@ public class CachedRepository<T extends Entity> implements Repository {
                 T cached = lookupCached(pk);
                 if(cached != null) {
                     Object[] values = ((EntityDefinition)schema).snapshotValues(entity);
-                    ((EntityDefinition)schema).setValues2(values, cached);
+                    ((EntityDefinition)schema).setValuesCopy(values, cached);
                     return;
                 }
                 delegate.update(pk, entity);

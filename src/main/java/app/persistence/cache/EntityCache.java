@@ -488,7 +488,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
                 if (cached != null) {
                     Object[] values = ((EntityDefinition<T>) mapping).snapshotValues(entity);
                     removeCached(id);
-                    ((EntityDefinition<T>) mapping).setValues2(values, cached);
+                    ((EntityDefinition<T>) mapping).setValuesCopy(values, cached);
                     putCached(cached);
                 } else {
                     // Writes through first, then caches a copy of the written entity.

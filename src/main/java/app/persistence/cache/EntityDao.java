@@ -415,7 +415,7 @@ public class EntityDao<T extends Entity> implements Repository {
                     Object[] values = readRowByName(cursor, columns);
                     T entity = cache.acquire();
                     if (entity != null) {
-                        ((EntityDefinition) definition).setValues2(values, entity);
+                        ((EntityDefinition) definition).setValuesCopy(values, entity);
                     } else {
                         entity = (T) ((EntityDefinition) definition).newEntity(values);
                     }
@@ -436,7 +436,7 @@ public class EntityDao<T extends Entity> implements Repository {
             return null;
         T entity = cache.acquire();
         if (entity != null) {
-            ((EntityDefinition) definition).setValues2(values, entity);
+            ((EntityDefinition) definition).setValuesCopy(values, entity);
         } else {
             entity = (T) ((EntityDefinition) definition).newEntity(values);
         }
@@ -497,7 +497,7 @@ public class EntityDao<T extends Entity> implements Repository {
                     Object[] values = readRow(cursor, columns);
                     T entity = cache.acquire();
                     if (entity != null) {
-                        ((EntityDefinition) definition).setValues2(values, entity);
+                        ((EntityDefinition) definition).setValuesCopy(values, entity);
                     } else {
                         entity = (T) ((EntityDefinition) definition).newEntity(values);
                     }
@@ -564,7 +564,7 @@ public class EntityDao<T extends Entity> implements Repository {
         T entity = (T) source;
         Object[] entityValues = queryRowById(id);
         if (entityValues == null) throw new IllegalStateException("fillById row not found");
-        ((EntityDefinition) definition).setValues2(entityValues, entity);
+        ((EntityDefinition) definition).setValuesCopy(entityValues, entity);
     }
 
     /**
@@ -650,7 +650,7 @@ public class EntityDao<T extends Entity> implements Repository {
         for (Object[] values : stored) {
             T copy = cache.acquire();
             if (copy != null) {
-                ((EntityDefinition) definition).setValues2(values, copy);
+                ((EntityDefinition) definition).setValuesCopy(values, copy);
             } else {
                 copy = (T) ((EntityDefinition) definition).newEntity(values);
             }
@@ -676,7 +676,7 @@ public class EntityDao<T extends Entity> implements Repository {
                     Object[] values = readRow(cursor, columns);
                     T entity = cache.acquire();
                     if (entity != null) {
-                        ((EntityDefinition) definition).setValues2(values, entity);
+                        ((EntityDefinition) definition).setValuesCopy(values, entity);
                     } else {
                         entity = (T) ((EntityDefinition) definition).newEntity(values);
                     }
@@ -725,7 +725,7 @@ public class EntityDao<T extends Entity> implements Repository {
         for (Object[] values : stored) {
             T copy = cache.acquire();
             if (copy != null) {
-                ((EntityDefinition) definition).setValues2(values, copy);
+                ((EntityDefinition) definition).setValuesCopy(values, copy);
             } else {
                 copy = (T) ((EntityDefinition) definition).newEntity(values);
             }

@@ -800,7 +800,7 @@ public class DebugPanel extends LinearLayout {
                         String oldClientId = client.getUserId();
                         if (client.getStatus() == Client.Status.Registered) {
                             client.setUserId(userId);
-                            dao.replace2(client);
+                            dao.replace(client);
                             core.logManager.defaultTarget.log(String.format("Updated client %s -> %s", oldClientId, userId));
                         }
                         else {
@@ -825,7 +825,7 @@ public class DebugPanel extends LinearLayout {
                             String oldImsi = dataPlanEntity.getIMSI();
                             if (oldImsi != null && oldImsi.length() > 0) {
                                 dataPlanEntity.setIMSI(paddedImsi);
-                                cardDao.replace2(dataPlanEntity);
+                                cardDao.replace(dataPlanEntity);
                                 core.logManager.defaultTarget.log(String.format("Updated dataplan IMSI %s -> %s", oldImsi, paddedImsi));
                             }
                         }

@@ -170,7 +170,7 @@ public class EntityDao<T extends Entity> implements Repository {
      * Writes every column, with nulls as NULL. A row with the same primary key is replaced rather
      * than duplicated, and a failure throws instead of returning -1.
      */
-    public void replace2(T entity) {
+    public void replace(T entity) {
         ContentValues values = new ContentValues();
         Object[] vals = ((EntityDefinition) definition).snapshotValues(entity);
         Definition.ColumnDef[] columns = ((EntityDefinition) definition).columns;
@@ -620,7 +620,7 @@ public class EntityDao<T extends Entity> implements Repository {
     @SuppressWarnings("unchecked")
     @Override
     public void stage(Object entity) {
-        replace2((T) entity);
+        replace((T) entity);
     }
 
     @Override

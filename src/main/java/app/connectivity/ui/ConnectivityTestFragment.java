@@ -158,7 +158,7 @@ public class ConnectivityTestFragment extends Fragment {
         @Override
         public void onClick(View v) {
           int initialIndex = INITIAL_INDEX;
-          startConnectivityTest2();
+          startConnectivityTest();
           CommonUtils.trackEvent("ConnectivityTest", "Restart test");
         }
       };
@@ -207,7 +207,7 @@ public class ConnectivityTestFragment extends Fragment {
       // The first time that we open the activity, we start the tests, start from zero.
       initialStart = false;
 
-      startConnectivityTest2();
+      startConnectivityTest();
     } else {
       // Callbacks from the library take this same lock, so none can interleave with the replay.
       // Locks are always taken fragment first, then tester.
@@ -295,7 +295,7 @@ public class ConnectivityTestFragment extends Fragment {
   /**
    * Starts the tests.
    */
-  public final synchronized void startConnectivityTest2() {
+  public final synchronized void startConnectivityTest() {
     // The library call runs on its own thread, not on the caller's, which is the main thread from
     // onStart and from the restart click.
     new Thread(new Runnable() {

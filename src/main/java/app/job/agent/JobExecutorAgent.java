@@ -636,8 +636,8 @@ public class JobExecutorAgent implements LogAgentSubscriber.LogAgentListener, Ca
             sessionQueue.executor.execute(new AddTask(sessionQueue, this));
 
             this.cancelOnTriggerChange = cancelOnTriggerChange;
-            this.job.execute2();
-            // State becomes RUNNING only after execute2 returns. If execute2 throws, the state
+            this.job.execute();
+            // State becomes RUNNING only after execute returns. If execute throws, the state
             // stays IDLE, but the new job is kept and the next start cancels it.
             setState(ExecutorState.RUNNING);
             result = StartResult.OK;

@@ -140,7 +140,7 @@ public abstract class JobTask implements Runnable {
      * Do not call directly. Asynchronously executed through the executor
      * thread.
      */
-    public final void start2() {
+    public final void start() {
 
         // The timeout is in seconds, and null or non-positive means no timeout. The EndMessage
         // arrives from the scheduler thread, so it is queued behind messages the tree is already
@@ -189,7 +189,7 @@ public abstract class JobTask implements Runnable {
         // This is checked before the sender, so the parent's start message is handled whatever
         // branch its sender would pick.
         if (msg instanceof ChildStartMessage) {
-            start2();
+            start();
         } else if (msg instanceof StopMessage) {
 
             // Stop is accepted from any sender.
@@ -213,7 +213,7 @@ public abstract class JobTask implements Runnable {
             }
         } // messages send by self ...
         else if (sender == this) {
-            // EndMessage is the timeout from start2. Both the child's message and sendStop are
+            // EndMessage is the timeout from start. Both the child's message and sendStop are
             // queued from the owner thread, so the child is told to finish before this task's stop
             // is handled.
             if (msg instanceof EndMessage) {
@@ -326,7 +326,7 @@ public abstract class JobTask implements Runnable {
     public void run() {
 
         // The root starts itself here, while children start through ChildStartMessage.
-        start2();
+        start();
 
         while (true) {
             try {
@@ -387,7 +387,7 @@ public abstract class JobTask implements Runnable {
      *
      * @throws IllegalStateException If the task has already been executed.
      */
-    public void execute2() {
+    public void execute() {
 
         // Only a StartJob gets its own thread, because other tasks run under a parent's queue.
         // Calls made in any state other than Idle are ignored.

@@ -109,7 +109,7 @@ public class ConfigService {
      * True when the reload flag is set or the dynamic refresh period has passed since the last
      * dynamic refresh.
      */
-    public boolean getReloadDynamicConfig2(String installId) {
+    public boolean shouldReloadDynamicConfig(String installId) {
         synchronized (core.database) {
             Config config = getOrCreateConfig(installId);
             return getReloadDynamicConfig(installId)
@@ -117,7 +117,7 @@ public class ConfigService {
         }
     }
 
-    public boolean getReloadStaticConfig2(String installId) {
+    public boolean shouldReloadStaticConfig(String installId) {
         synchronized (core.database) {
             Config config = getOrCreateConfig(installId);
             return getReloadStaticConfig(installId)

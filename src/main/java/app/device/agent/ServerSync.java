@@ -516,7 +516,7 @@ public class ServerSync {
         // The dynamic part runs when its reload flag is set or its refresh period has passed.
         // Otherwise the client's stored status alone decides whether the static config and jobs
         // are processed.
-        if (core.repositories.configService.getReloadDynamicConfig2(installId)) {
+        if (core.repositories.configService.shouldReloadDynamicConfig(installId)) {
             // Mark the dynamic refresh time and clear the reload flag before downloading
             core.repositories.configService.setLastDynamicRefresh(installId, System.currentTimeMillis());
             core.repositories.configService.setReloadDynamicConfig(installId, Boolean.FALSE);
@@ -923,7 +923,7 @@ public class ServerSync {
             if (client != null) {
                 try {
                     String installId = client.getInstallId();
-                    if (core.repositories.configService.getReloadDynamicConfig2(installId) || core.repositories.configService.getReloadStaticConfig2(installId)) {
+                    if (core.repositories.configService.shouldReloadDynamicConfig(installId) || core.repositories.configService.shouldReloadStaticConfig(installId)) {
                         dynamicConfigSuccess = syncClient(client);
                         // This call is not reached when syncClient throws. licenseChanged and
                         // profileChanged then stay set until a later call clears them.

@@ -49,8 +49,8 @@ public class JobListFragmentTest {
         // once the round that found the client unregistered is over, the store holds a job
         SdkCore core = SdkCore.instance;
         String installId = core.repositories.clientService.getCurrentClient().getInstallId();
-        for (int i = 0; i < 40 && (core.repositories.configService.getReloadDynamicConfig2(installId)
-                || core.repositories.configService.getReloadStaticConfig2(installId)); i++)
+        for (int i = 0; i < 40 && (core.repositories.configService.shouldReloadDynamicConfig(installId)
+                || core.repositories.configService.shouldReloadStaticConfig(installId)); i++)
             Thread.sleep(250);
         Job job = core.database.jobDao.newEntity();
         job.setInstallId(installId);

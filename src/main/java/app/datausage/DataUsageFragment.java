@@ -214,8 +214,8 @@ public class DataUsageFragment extends Fragment implements PagerStripFragment.Pa
             Settings.getMobileDataPlanStartDay(context));
       float monthLimit = Settings.getMobileDataPlan(context);
       float roamingLimit = Settings.getRoamingDataPlan(context);
-      chartView.addLimitLine2(monthLimit / monthDays, ContextCompat.getColor(context, R.color.green_c));
-      chartView.addLimitLine2(roamingLimit / monthDays, ContextCompat.getColor(context, R.color.color_foreground_roaming));
+      chartView.addLimitLine(monthLimit / monthDays, ContextCompat.getColor(context, R.color.green_c));
+      chartView.addLimitLine(roamingLimit / monthDays, ContextCompat.getColor(context, R.color.color_foreground_roaming));
     }
   }
 

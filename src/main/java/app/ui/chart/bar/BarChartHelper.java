@@ -50,7 +50,7 @@ public class BarChartHelper {
         labelCount = labels.size();
     }
 
-    public void addLimitLine2(float limit, int colour) {
+    public void addLimitLine(float limit, int colour) {
         LimitLine limitLine = new LimitLine(limit);
 
         limitLine.setLineWidth(1f);

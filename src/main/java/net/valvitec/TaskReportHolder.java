@@ -31,10 +31,10 @@ public class TaskReportHolder {
 	public TaskReport smsReport;
 	public TaskReport udpReport;
 	/**
-	 * Not created by this class. A ReportListener2 is an inner class, so it needs an enclosing
-	 * holder (holder.new ReportListener2()).
+	 * Not created by this class. A TaskResultListener is an inner class, so it needs an enclosing
+	 * holder (holder.new TaskResultListener()).
 	 */
-	public ReportListener2 listener;
+	public TaskResultListener listener;
 
 	public TaskReportHolder() {
 		clearReports();
@@ -106,7 +106,7 @@ public class TaskReportHolder {
 	 * Writes straight into the enclosing holder's fields. All callbacks other than onTaskResult do
 	 * nothing.
 	 */
-	public class ReportListener2 extends  JobExecutionListener {
+	public class TaskResultListener extends  JobExecutionListener {
 
 		@Override
 		public void onSmsUpdateState(Integer ptcReportId, String state) {

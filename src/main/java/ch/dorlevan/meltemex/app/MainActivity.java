@@ -530,7 +530,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 				cacheManager.listener = cacheManager.new CacheStatsListener();
 				MelteMex.sharedInstance().addCacheListener(cacheManager.listener);
 				TaskReportHolder jobExecutor = application.jobExecutor;
-				jobExecutor.listener = jobExecutor.new ReportListener2();
+				jobExecutor.listener = jobExecutor.new TaskResultListener();
 				MelteMex.sharedInstance().addJobExecutionListener(jobExecutor.listener);
 				ConnectivityTestState connectivityTester = application.connectivityTester;
 				connectivityTester.listener = connectivityTester.new ConnectivityStateListener();

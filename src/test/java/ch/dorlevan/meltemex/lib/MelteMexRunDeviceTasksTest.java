@@ -85,7 +85,7 @@ public class MelteMexRunDeviceTasksTest {
         core = SdkCore.instance;
         MelteMex.instance = new MelteMex(RuntimeEnvironment.getApplication());
         // the screen's part: it shows the job's WebView and gives the job a player when asked
-        MelteMex.instance.addJobExecutionListener(new TaskReportHolder().new ReportListener2() {
+        MelteMex.instance.addJobExecutionListener(new TaskReportHolder().new TaskResultListener() {
             @Override
             public void onWebViewNeedRefresh(WebView webView) {
                 webViews.add(webView);

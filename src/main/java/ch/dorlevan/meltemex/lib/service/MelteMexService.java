@@ -109,9 +109,9 @@ public class MelteMexService extends Service {
     /** Listener forwarding update events as broadcasts. */
     public UpdateListener updateListener;
     /** Report Listener. */
-    public ReportListener2 reportListener;
+    public EventReportListener reportListener;
     public ContentProviderListener contentProviderListener;
-    public PermissionListener2 permissionListener;
+    public PermissionRequestListener permissionListener;
     public PersistentNotificationReceiver persistentNotificationReceiver;
     public UsageStatsListener usageStatsListener;
     public AlarmManager alarmManager;
@@ -368,7 +368,7 @@ public class MelteMexService extends Service {
                     updateListener = new UpdateListener();
                     core.subscribers.updateSubscriber.addListener(updateListener);
                 }
-                reportListener = new ReportListener2();
+                reportListener = new EventReportListener();
                 EventQueue reports = core.subscribers.reportQueue;
                 // The report listener is added by a task on the queue's own executor, so it may be
                 // registered after the ones below.
@@ -376,7 +376,7 @@ public class MelteMexService extends Service {
                 contentProviderListener = new ContentProviderListener();
                 core.subscribers.contentProviderSubscriber.addListener(contentProviderListener);
                 // Permission subscriber
-                permissionListener = new PermissionListener2();
+                permissionListener = new PermissionRequestListener();
                 core.subscribers.permissionSubscriber.addListener(permissionListener);
                 // Usage stats subscriber
                 usageStatsListener = new UsageStatsListener();
@@ -955,7 +955,7 @@ public class MelteMexService extends Service {
         }
     }
 
-    public class ReportListener2 implements ReportSubscriber.Listener {
+    public class EventReportListener implements ReportSubscriber.Listener {
         @Override
         public void onEventReport(ReportEvent event) {
             Context context = getApplicationContext();
@@ -986,7 +986,7 @@ public class MelteMexService extends Service {
         }
     }
 
-    public class PermissionListener2 implements PermissionSubscriber.Listener {
+    public class PermissionRequestListener implements PermissionSubscriber.Listener {
         @Override
         public void onPermissionsResult(String[] permissions) {
             Context application = getApplicationContext();

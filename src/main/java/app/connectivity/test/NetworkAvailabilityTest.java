@@ -36,7 +36,7 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
      * locks.
      */
     public LinkedList<TrafficTracker.Bucket> entries;
-    public CacheListener2 cacheListener = new CacheListener2();
+    public CacheUpdateListener cacheListener = new CacheUpdateListener();
 
     public BlockingValue<Boolean> readySignal;
 
@@ -185,7 +185,7 @@ public class NetworkAvailabilityTest implements ConnectivityTest {
     }
 
 
-    public class CacheListener2 implements CacheSubscriber.Listener {
+    public class CacheUpdateListener implements CacheSubscriber.Listener {
 
         @Override
         public void onCacheUpdated(TrafficTracker.Bucket bucket) {

@@ -31,7 +31,7 @@ public class SignalStrengthTest implements ConnectivityTest {
     public BearerType networkType;
 
     public LinkedList<TrafficTracker.Bucket> entries;
-    public CacheListener2 cacheListener = new CacheListener2();
+    public CacheUpdateListener cacheListener = new CacheUpdateListener();
 
     public BlockingValue<Boolean> readySignal;
 
@@ -218,7 +218,7 @@ public class SignalStrengthTest implements ConnectivityTest {
                 new LinkedList<ConnectivityWarning>(warnings), new LinkedList<>(errors), extra);
     }
 
-    public class CacheListener2 implements CacheSubscriber.Listener {
+    public class CacheUpdateListener implements CacheSubscriber.Listener {
 
         @Override
         public void onCacheUpdated(TrafficTracker.Bucket bucket) {

@@ -916,8 +916,7 @@ public class DeviceStatsFragment extends Fragment implements LineChartFragment.C
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
          String selected = parent.getItemAtPosition(pos).toString();
-         DeviceStatsFragment monitorFragment = DeviceStatsFragment.this;
-         Context context = monitorFragment.getActivity();
+         Context context = DeviceStatsFragment.this.getActivity();
          DeviceStatsFragment.Resolution resolution;
          if(context == null) {
             resolution = null;
@@ -943,7 +942,7 @@ public class DeviceStatsFragment extends Fragment implements LineChartFragment.C
             resolution = DeviceStatsFragment.Resolution.TWO_WEEKS;
          }
 
-         monitorFragment.updateChart(resolution, this.plot, false);
+         DeviceStatsFragment.this.updateChart(resolution, this.plot, false);
       }
 
       @Override

@@ -453,7 +453,6 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 
 	@Override
 	public void onSuccessfulInitialization(final MelteMex melteMex) {	
-		MainActivity outer = this;
 		this.handler.post(new Runnable(){
 			 public void run(){
 				 // Check SIM Card available if allowed
@@ -499,7 +498,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 				    builder.setCustomTitle(title);
 				    builder.setMessage(new SpannableString(s));
 				    
-				    RequestPhoneClickListener handler = new RequestPhoneClickListener(MainActivity.this,  melteMex, outer);
+				    RequestPhoneClickListener handler = new RequestPhoneClickListener(MainActivity.this,  melteMex, MainActivity.this);
 				    builder.setNeutralButton(android.R.string.ok, handler);
 				    
 				    
@@ -520,7 +519,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 				}else{
 					// Without the collect-data dialog, the phone number is requested straight
 					// away.
-					melteMex.requestPhoneNumberIfNeeded(outer);
+					melteMex.requestPhoneNumberIfNeeded(MainActivity.this);
 				}
 				 
 				MelteMexApp application = (MelteMexApp) MainActivity.this.getApplication();

@@ -93,8 +93,7 @@ public class PermissionsActivity
         String[] permissionsToRequest = PermissionsActivity.getMissingPermissions(PermissionsActivity.this);
         if (permissionsToRequest != null)
         {
-          PermissionsActivity localPermissionsActivity = PermissionsActivity.this;
-          ActivityCompat.requestPermissions(localPermissionsActivity, permissionsToRequest, 0);
+          ActivityCompat.requestPermissions(PermissionsActivity.this, permissionsToRequest, 0);
           return;
         }
       }
@@ -172,8 +171,7 @@ public class PermissionsActivity
             String[] permissionsToRequest = PermissionsActivity.getMissingPermissions(PermissionsActivity.this);
             if (permissionsToRequest != null)
             {
-              PermissionsActivity localPermissionsActivity = PermissionsActivity.this;
-              ActivityCompat.requestPermissions(localPermissionsActivity, permissionsToRequest, 0);
+              ActivityCompat.requestPermissions(PermissionsActivity.this, permissionsToRequest, 0);
               return;
             }
           }

@@ -389,10 +389,9 @@ public class MelteMexService extends Service {
                 core.subscribers.appSettings.addListener(appSettingsListener);
                 WakeLocks.acquireCpuWakeLock(MelteMexService.this, "Service onCreate");
                 SdkCore instance = MelteMexService.this.core;
-                MelteMexService service1 = MelteMexService.this;
                 instance.components = instance.new Components();
-                instance.components.service = service1;
-                instance.components.jobExecutor = new JobExecutorAgent(service1, instance, instance.logManager.defaultTarget, false, SdkCore.getServerVersion(), false);
+                instance.components.service = MelteMexService.this;
+                instance.components.jobExecutor = new JobExecutorAgent(MelteMexService.this, instance, instance.logManager.defaultTarget, false, SdkCore.getServerVersion(), false);
                 instance.executor = Executors.newSingleThreadScheduledExecutor(new PlainThreadFactory(instance));
                 instance.logManager.defaultTarget.log("MelteMex version number: " + SdkCore.getServerVersion());
 

@@ -65,15 +65,15 @@ public class ComparisonFragment extends ListFragment
 				// Higher is better here, so thresholds run from worst to best ascending. For
 				// example, a download speed of 150000 passes 135000 but not 200000, giving 3 stars
 				// for photos.
-				ComparisonRow r1 = new ComparisonRow( activity.getString( R.string.comparison_download_photos ), calculateRating( 80000, 100000, 135000, 200000, 400000, downloadSpeed, true ) );
-				ComparisonRow r2 = new ComparisonRow( activity.getString( R.string.comparison_download_apps ), calculateRating( 1000000, 1500000, 2000000, 3000000, 5000000, downloadSpeed, true ) );
-				ComparisonRow r3 = new ComparisonRow( activity.getString( R.string.comparison_video_streaming ), calculateRating( 400000, 550000, 700000, 850000, 1000000, downloadSpeed, true ) );
-				ComparisonRow r4 = new ComparisonRow( activity.getString( R.string.comparison_video_streaming_hd ), calculateRating( 1500000, 2000000, 2500000, 3000000, 4000000, downloadSpeed, true ) );
-				ComparisonRow r5 = new ComparisonRow( activity.getString( R.string.comparison_check_email ), calculateRating( 75000, 100000, 125000, 185000, 375000, downloadSpeed, true ) );
-				ComparisonRow r6 = new ComparisonRow( activity.getString( R.string.comparison_web_browsing ), calculateRating( 200000, 300000, 500000, 800000, 1200000, downloadSpeed, true ) );
-				ComparisonRow r7 = new ComparisonRow( activity.getString( R.string.comparison_social_networks ), calculateRating( 100000, 150000, 200000, 250000, 300000, downloadSpeed, true ) );
-				ComparisonRow r9 = new ComparisonRow( activity.getString( R.string.comparison__music_streaming ), calculateRating( 100000, 160000, 225000, 285000, 350000, downloadSpeed, true ) );
-				rows.add( r1 ); rows.add( r2 ); rows.add( r3 ); rows.add( r4 ); rows.add( r5 ); rows.add( r6 ); rows.add( r7 ); rows.add( r9 );
+				ComparisonRow downloadPhotosRow = new ComparisonRow( activity.getString( R.string.comparison_download_photos ), calculateRating( 80000, 100000, 135000, 200000, 400000, downloadSpeed, true ) );
+				ComparisonRow downloadAppsRow = new ComparisonRow( activity.getString( R.string.comparison_download_apps ), calculateRating( 1000000, 1500000, 2000000, 3000000, 5000000, downloadSpeed, true ) );
+				ComparisonRow videoStreamingRow = new ComparisonRow( activity.getString( R.string.comparison_video_streaming ), calculateRating( 400000, 550000, 700000, 850000, 1000000, downloadSpeed, true ) );
+				ComparisonRow hdVideoStreamingRow = new ComparisonRow( activity.getString( R.string.comparison_video_streaming_hd ), calculateRating( 1500000, 2000000, 2500000, 3000000, 4000000, downloadSpeed, true ) );
+				ComparisonRow checkEmailRow = new ComparisonRow( activity.getString( R.string.comparison_check_email ), calculateRating( 75000, 100000, 125000, 185000, 375000, downloadSpeed, true ) );
+				ComparisonRow webBrowsingRow = new ComparisonRow( activity.getString( R.string.comparison_web_browsing ), calculateRating( 200000, 300000, 500000, 800000, 1200000, downloadSpeed, true ) );
+				ComparisonRow socialNetworksRow = new ComparisonRow( activity.getString( R.string.comparison_social_networks ), calculateRating( 100000, 150000, 200000, 250000, 300000, downloadSpeed, true ) );
+				ComparisonRow musicStreamingRow = new ComparisonRow( activity.getString( R.string.comparison__music_streaming ), calculateRating( 100000, 160000, 225000, 285000, 350000, downloadSpeed, true ) );
+				rows.add( downloadPhotosRow ); rows.add( downloadAppsRow ); rows.add( videoStreamingRow ); rows.add( hdVideoStreamingRow ); rows.add( checkEmailRow ); rows.add( webBrowsingRow ); rows.add( socialNetworksRow ); rows.add( musicStreamingRow );
 			}
 	
 			if( uploadSpeed != null )

@@ -373,17 +373,17 @@ public class MapFragment extends Fragment implements ReportMapFragment.ReportsCa
         slideInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_bottom);
 
         /** <<>> Button handling <<>> */
-        FloatingActionButton buttonFabMini_3 = (FloatingActionButton) rootView
+        FloatingActionButton buttonFabMiniUp = (FloatingActionButton) rootView
                 .findViewById(R.id.FabMiniUp);
-        buttonFabMini_3.setOnClickListener(this);
+        buttonFabMiniUp.setOnClickListener(this);
 
-        FloatingActionButton buttonFabMini_2 = (FloatingActionButton) rootView
+        FloatingActionButton buttonFabMiniMiddle = (FloatingActionButton) rootView
                 .findViewById(R.id.FabMiniMiddle);
-        buttonFabMini_2.setOnClickListener(this);
+        buttonFabMiniMiddle.setOnClickListener(this);
 
-        FloatingActionButton buttonFabMini_1 = (FloatingActionButton) rootView
+        FloatingActionButton buttonFabMiniDown = (FloatingActionButton) rootView
                 .findViewById(R.id.FabMiniDown);
-        buttonFabMini_1.setOnClickListener(this);
+        buttonFabMiniDown.setOnClickListener(this);
 
         FloatingActionButton buttonFab = (FloatingActionButton) rootView.findViewById(R.id.FabMenu);
         buttonFab.setOnClickListener(this);
@@ -395,9 +395,9 @@ public class MapFragment extends Fragment implements ReportMapFragment.ReportsCa
         absLayout.setOnTouchListener(this);
 
         // Initialize our swapping logic for our coverage levels
-        fab4g = new MapFabItem(CoverageLevel._4g, buttonFabMini_3);
-        fab3g = new MapFabItem(CoverageLevel._3g, buttonFabMini_2);
-        fab2g = new MapFabItem(CoverageLevel._2g, buttonFabMini_1);
+        fab4g = new MapFabItem(CoverageLevel._4g, buttonFabMiniUp);
+        fab3g = new MapFabItem(CoverageLevel._3g, buttonFabMiniMiddle);
+        fab2g = new MapFabItem(CoverageLevel._2g, buttonFabMiniDown);
         menuFab = new MapFabItem(CoverageLevel._all, buttonFab);
 
         if (MelteMex.sharedInstance().getDiagnosticLogs() == 0) {

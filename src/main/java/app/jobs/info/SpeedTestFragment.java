@@ -825,8 +825,8 @@ public class SpeedTestFragment extends Fragment {
         public void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            FragmentManager f1 = getChildFragmentManager();
-            FragmentTransaction t = f1.beginTransaction();
+            FragmentManager f = getChildFragmentManager();
+            FragmentTransaction t = f.beginTransaction();
 
             // When result is false, no summary is added. The live drawing is still removed, and
             // the buttons still switch to the idle state.

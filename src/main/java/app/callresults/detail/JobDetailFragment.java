@@ -216,9 +216,9 @@ public class JobDetailFragment extends ListFragment {
 
 		DetailLoadTask task = new DetailLoadTask(report);
 
-		ViewGroup container2 = (ViewGroup) rootView.findViewById(R.id.DetailListContainer);
+		ViewGroup detailListContainer = (ViewGroup) rootView.findViewById(R.id.DetailListContainer);
 
-		LoadingFragment lFrag = LoadingFragment.newInstance(getChildFragmentManager(), container2, task);
+		LoadingFragment lFrag = LoadingFragment.newInstance(getChildFragmentManager(), detailListContainer, task);
 		lFrag.startTask();
 
 		return rootView;

@@ -89,8 +89,8 @@ public class CardAgent implements BaseEventHandler.EventListener {
         // receives the broadcast.
         this.executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
             @Override
-            public Thread newThread(Runnable arg0) {
-                return new Thread(arg0);
+            public Thread newThread(Runnable runnable) {
+                return new Thread(runnable);
             }
         });
         this.context = SdkCore.instance.context;
@@ -102,8 +102,8 @@ public class CardAgent implements BaseEventHandler.EventListener {
         // One worker thread, so events are handled in arrival order and never concurrently.
         this.scheduler = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
             @Override
-            public Thread newThread(Runnable arg0) {
-                return new Thread(arg0);
+            public Thread newThread(Runnable runnable) {
+                return new Thread(runnable);
             }
         });
 

@@ -597,11 +597,11 @@ public class AlbeVioFragment extends ListFragment implements PagerStripFragment.
             Collections.sort(processes, new Comparator<ProcessInfo>() {
                 @Override
                 public int compare(ProcessInfo pi1, ProcessInfo pi2) {
-                    long importance1 = pi1.getMobileTraffic(RadioAccessTechnology.All, direction);
-                    long importance2 = pi2.getMobileTraffic(RadioAccessTechnology.All, direction);
+                    long traffic1 = pi1.getMobileTraffic(RadioAccessTechnology.All, direction);
+                    long traffic2 = pi2.getMobileTraffic(RadioAccessTechnology.All, direction);
                     // Sorts by mobile traffic, largest first. It compares instead of subtracting,
                     // so long values cannot overflow the int result.
-                    return importance1 > importance2 ? -1 : (importance1 < importance2) ?1:0;
+                    return traffic1 > traffic2 ? -1 : (traffic1 < traffic2) ?1:0;
                 }
             });
 

@@ -120,9 +120,8 @@ public class EntityDefinition<T extends Entity> implements Definition<T> {
      * Returns a new array, so callers can change slots without touching the entity's own array.
      */
     public Object[] snapshotValues(Object entity) {
-        Object[] values1 = ((T)entity).getValues();
-        Object[] copy = copyArray(values1);
-        return copy;
+        Object[] entityValues = ((T)entity).getValues();
+        return copyArray(entityValues);
     }
 
     /**

@@ -41,7 +41,7 @@ public enum SessionEvent {
             case AppOff:
                 return "app_off";
             case SystemShutdown:
-                return "part_end";
+                return "system_shutdown";
             default:
                 return "";
 

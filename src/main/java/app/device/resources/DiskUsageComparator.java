@@ -8,10 +8,10 @@ import java.util.Comparator;
  * @TODO: change to static?
  */
 public class DiskUsageComparator implements Comparator {
-	public final boolean descending;
+	public final boolean ascending;
 
-    public DiskUsageComparator(AppsResourcesFragment appsResourcesFragment, boolean descending) {
-        this.descending = descending;
+    public DiskUsageComparator(AppsResourcesFragment appsResourcesFragment, boolean ascending) {
+        this.ascending = ascending;
     }
 
     @Override
@@ -25,9 +25,9 @@ public class DiskUsageComparator implements Comparator {
         long p2val = pi2.getUsedDiskStorage() != null? pi2.getUsedDiskStorage() : 0;
 
         if (p1val > p2val) {
-            return (descending? 1 : -1);
+            return (ascending? 1 : -1);
         } else if (p1val < p2val) {
-            return (descending? -1 : 1);
+            return (ascending? -1 : 1);
         }
 
         return 0;

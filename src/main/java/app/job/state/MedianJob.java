@@ -105,12 +105,12 @@ public class MedianJob extends JobTask {
     public void onStop() {
         // If no record ever arrived, nothing is sent. With fewer than two samples the held record
         // goes out unchanged. Otherwise it gets the sample count and the rounded standardDeviation
-        // result.
+        // result, the jitter that MiniRecord.getJitter reads.
         if (pendingResult != null) {
             if (samples.size() >= 2) {
-                int median = (int) Math.round(CommonUtils.standardDeviation(samples));
+                int jitter = (int) Math.round(CommonUtils.standardDeviation(samples));
                 pendingResult.setChannel(samples.size());
-                pendingResult.setParts(median);
+                pendingResult.setParts(jitter);
             }
             sendToParent(pendingResult);
         }

@@ -125,6 +125,8 @@ public class DorteTorFragment extends Fragment {
                                         R.string.system_manager_not_protected));
                             }
                         });
+                        // the last of this run's tasks: its timer's thread ends here
+                        t.cancel();
                     }
 
                 }, 4000);

@@ -115,7 +115,7 @@ public class MemoryWarningMonitor implements UpdateSink, ComponentCallbacks2 {
     public void reportMemoryEvent(ServiceEventType type, long pss) {
         ServiceEvent ee = new ServiceEvent(SystemClock.elapsedRealtime(), type, true);
         ee.addExtra("UPTIME", SystemClock.elapsedRealtime());
-        ee.addExtra("FREE_RAM", pss / 8);
+        ee.addExtra("FREE_RAM", pss / 1024);
         LinkedList<ServiceEvent> ees = new LinkedList<>();
         ees.add(ee);
         app.ticker.addRecords(ees);

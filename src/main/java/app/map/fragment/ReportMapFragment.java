@@ -288,6 +288,8 @@ public class ReportMapFragment extends SupportMapFragment implements ClusterMana
             return;
 
         if (cycles || feedback || calls) {
+            // Registered once, however often the reports are reloaded; onDestroy removes it.
+            MelteMex.sharedInstance().removeReportListener(reportHandler);
             MelteMex.sharedInstance().addReportListener(reportHandler);
 
             if (!cycles)
@@ -320,6 +322,7 @@ public class ReportMapFragment extends SupportMapFragment implements ClusterMana
 
     @Override
     public void onDestroy() {
+        MelteMex.sharedInstance().removeReportListener(reportHandler);
         if (googleMap != null)
             MelteMex.sharedInstance().releaseMapViewOverlays(googleMap);
 

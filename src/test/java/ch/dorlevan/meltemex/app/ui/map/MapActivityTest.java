@@ -1,6 +1,7 @@
 package ch.dorlevan.meltemex.app.ui.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -109,6 +110,16 @@ public class MapActivityTest {
         assertEquals(MapDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(2, detail.getParcelableArrayListExtra("feedback_list").size());
         assertEquals(0, detail.getParcelableArrayListExtra("call_list").size());
+    }
+
+    @Test
+    public void aClosedMapNoLongerListensForReports() {
+        MapActivity map = openMap();
+        ReportMapFragment reports = map.mapFragment.mapFragment;
+        reports.reloadReports(true, false, false);
+        reports.reloadReports(false, true, false);
+        map.getSupportFragmentManager().beginTransaction().remove(map.mapFragment).commitNow();
+        assertFalse(MelteMex.instance.reportNotifier.listeners.contains(reports.reportHandler));
     }
 
     @Test

@@ -1369,7 +1369,7 @@ public abstract class JobSessionBase extends TelemetryCollector implements JobEx
                 }
 
                 logActiveCall.setAccessTime(readOnlyRecord.getAccessTime());
-                logActiveCall.setActiveTime(readOnlyRecord.getAccessTime());
+                logActiveCall.setActiveTime(readOnlyRecord.retryLimit);
 
                 logActiveCall.setConfiguredCallDuration(readOnlyRecord.getConfiguredCallDuration());
                 logActiveCall.setDirection(callCommand.getCallType());

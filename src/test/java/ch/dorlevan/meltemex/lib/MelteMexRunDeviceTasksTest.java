@@ -280,6 +280,12 @@ public class MelteMexRunDeviceTasksTest {
         assertEquals(1, (int) report.getExecutedRepetitions());
         assertEquals(0, (int) report.getFailedAccessibility());
         assertEquals(0, (int) report.getFailedRetainability());
+        // the job's own database keeps the call's row: it went active after it alerted
+        try (SQLiteDatabase job = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("job__1.sqlite").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY); Cursor call = job.rawQuery("SELECT access_time, active_time FROM LogActiveCall", null)) {
+            assertTrue(call.moveToFirst());
+            assertTrue(call.getInt(1) > call.getInt(0));
+        }
     }
 
     /** A device's telecom service, which ends the call for an app that holds ANSWER_PHONE_CALLS (this host's never does). */

@@ -14,6 +14,9 @@ import app.core.SdkCore;
 import app.monitor.WallManager;
 import app.storage.CardDatabase;
 
+import androidx.fragment.app.FragmentActivity;
+
+import ch.dorlevan.meltemex.app.ui.cards.ShowCardsFragment;
 import ch.dorlevan.meltemex.app.ui.settings.CardSettingsActivity;
 import ch.dorlevan.meltemex.app.ui.settings.SettingsActivity;
 import ch.dorlevan.meltemex.app.ui.settings.settingWidget.SettingOptionCheckbox;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import pe.com.claro.qoe.selfcare.R;
 
@@ -52,8 +56,8 @@ public class SettingsHubTest {
         assertTrue(((android.widget.TextView) legal.findViewById(R.id.legal_text)).getText().length() > 0);
     }
 
-    @Test
-    public void cardSettingsRowsShowTheirTypeNames() throws Exception {
+    /** The app once initialized, with the wall on its card database. */
+    private static MelteMexApp openWall() {
         MelteMexApp app = (MelteMexApp) RuntimeEnvironment.getApplication();
         app.initialized.set(true);
         MelteMex.instance = new MelteMex(app);
@@ -62,6 +66,12 @@ public class SettingsHubTest {
         CardDatabase cardDatabase = new CardDatabase(app);
         cardDatabase.open("MelteMexWall.sqlite", 6005002);
         WallManager.instance.database = new MainDBLogic(cardDatabase.cards, cardDatabase.cardTypes);
+        return app;
+    }
+
+    @Test
+    public void cardSettingsRowsShowTheirTypeNames() throws Exception {
+        MelteMexApp app = openWall();
         CardSettingsActivity cards = Robolectric.buildActivity(CardSettingsActivity.class,
                 new Intent().putExtra("CARD_CATEGORY", CardCategory.Device)).setup().get();
         LinearLayout rows = cards.findViewById(R.id.list_view_cards);
@@ -71,6 +81,17 @@ public class SettingsHubTest {
         }
         assertEquals(app.getString(R.string.StringName_BatteryDrainage),
                 ((SettingOptionCheckbox) rows.getChildAt(0)).titleView.getText().toString());
+    }
+
+    @Test
+    public void aCardListRecreatedByTheSystemKeepsItsCategory() {
+        openWall();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, ShowCardsFragment.newInstance(CardCategory.SpeedTest)).commitNow();
+        host.recreate();
+        ShowCardsFragment restored = (ShowCardsFragment) host.get().getSupportFragmentManager().getFragments().get(0);
+        assertEquals(CardCategory.SpeedTest, restored.category);
     }
 
     @After

@@ -47,8 +47,9 @@ public class ShowCardsFragment extends Fragment implements IWallCardDelegate {
     public List<SettingOptionCheckbox> checkboxes = new ArrayList<>();
 
     /**
-     * category is still null after this constructor; create through newInstance so the request in
-     * onCreateView has a category.
+     * category is still null after this constructor; create through newInstance, which keeps the
+     * category in the arguments, so that onCreateView has it also when the system recreates the
+     * fragment through this constructor.
      */
     public ShowCardsFragment() {
         this.wallApi = MelteMex.sharedInstance().getWallAPI();
@@ -57,6 +58,9 @@ public class ShowCardsFragment extends Fragment implements IWallCardDelegate {
     public static ShowCardsFragment newInstance(CardCategory category) {
         ShowCardsFragment f = new ShowCardsFragment();
         f.category = category;
+        Bundle args = new Bundle();
+        args.putSerializable("CARD_CATEGORY", category);
+        f.setArguments(args);
         return f;
     }
 
@@ -202,6 +206,7 @@ public class ShowCardsFragment extends Fragment implements IWallCardDelegate {
 
         // The delegate is set before the request so the response can reach this fragment.
         this.wallApi.setCardDelegate(this);
+        category = (CardCategory) getArguments().getSerializable("CARD_CATEGORY");
         wallApi.requestCardTypesByCategory(category, this);
         return view;
     }

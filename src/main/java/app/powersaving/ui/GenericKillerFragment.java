@@ -169,7 +169,8 @@ public class GenericKillerFragment extends Fragment {
 								settingsAppsDetailView.setVisibility(View.GONE);
 						    }
 					    });
-						
+						// the last of this cycle's steps: its timer's thread ends here
+						timer.cancel();
 					}
 				}, 6000L);
 						

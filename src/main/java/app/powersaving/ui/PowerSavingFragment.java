@@ -324,7 +324,8 @@ public class PowerSavingFragment extends Fragment {
 						    	savePowerRowText.setVisibility(View.VISIBLE);
 						    }
 					    });
-						
+						// the last of this cycle's steps: its timer's thread ends here
+						innerTimer.cancel();
 					}
 				}, 13000L);
 					

@@ -5,7 +5,7 @@ import java.util.LinkedList;
 public class ServerHeatMapsSubscriber extends Subscriber<ServerHeatMapsSubscriber.Listener> {
 
     /**
-     * updateLoadState keeps this at 0 or 1, as long as it starts in that range.
+     * The number of loads that have started and not yet ended.
      */
     public int activeLoads;
 
@@ -38,7 +38,8 @@ public class ServerHeatMapsSubscriber extends Subscriber<ServerHeatMapsSubscribe
 
     /**
      * Start is reported only when leaving the idle state, and end only when the count reaches 0.
-     * Example: START, START, END gives counts 1, 1, 0, with one start and one end notification.
+     * Example: START, START, END, END gives counts 1, 2, 1, 0, with one start and one end
+     * notification.
      */
     public synchronized void updateLoadState(final Message message) {
         final LinkedList<Listener> listeners = new LinkedList<Listener>(this.listeners);
@@ -52,8 +53,7 @@ public class ServerHeatMapsSubscriber extends Subscriber<ServerHeatMapsSubscribe
                 });
             }
 
-            // Only raised while no load is active; a running load leaves the count as it is
-            while (activeLoads <= 0) activeLoads++;
+            activeLoads++;
         } else if (message == Message.MSG_LOAD_END) {
             // The clamp keeps an END without a matching START from driving the count negative.
             // Such an END still notifies listeners.

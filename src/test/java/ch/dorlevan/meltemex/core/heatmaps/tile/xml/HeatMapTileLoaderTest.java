@@ -18,9 +18,11 @@ import app.core.SdkCore;
 import app.heatmap.tile.HeatMapTileOverlay;
 import app.heatmap.tile.WeightedPoint;
 import app.meltemex.util.NxUtils;
+import ch.dorlevan.meltemex.core.subscribers.ServerHeatMapsSubscriber;
 
 import java.io.StringReader;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -62,6 +64,27 @@ public class HeatMapTileLoaderTest {
     @Test
     public void anIndentedCoverageAnswerGivesTheSameTile() throws Exception {
         assertTileOfAnswer(true);
+    }
+
+    @Test
+    public void theLoadEndsWhenTheLastOfTwoOverlappingLoadsEnds() throws Exception {
+        ServerHeatMapsSubscriber loads = SdkCore.createInstance(RuntimeEnvironment.getApplication(), AppFlavor.MelteMexPassive)
+                .subscribers.serverHeatMapsSubscriber;
+        final AtomicInteger starts = new AtomicInteger(), ends = new AtomicInteger();
+        loads.addListener(new ServerHeatMapsSubscriber.Listener() {
+            public void onLoadStart() { starts.incrementAndGet(); }
+            public void onLoadEnd() { ends.incrementAndGet(); }
+        });
+        loads.updateLoadState(ServerHeatMapsSubscriber.Message.MSG_LOAD_START);
+        loads.updateLoadState(ServerHeatMapsSubscriber.Message.MSG_LOAD_START);
+        loads.updateLoadState(ServerHeatMapsSubscriber.Message.MSG_LOAD_END);
+        Thread.sleep(300);
+        assertEquals(1, starts.get());
+        assertEquals(0, ends.get());
+        loads.updateLoadState(ServerHeatMapsSubscriber.Message.MSG_LOAD_END);
+        for (int i = 0; i < 50 && ends.get() == 0; i++)
+            Thread.sleep(20);
+        assertEquals(1, ends.get());
     }
 
     static String field(String id, int value) {

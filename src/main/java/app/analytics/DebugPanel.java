@@ -841,6 +841,8 @@ public class DebugPanel extends LinearLayout {
                 core.logManager.defaultTarget.log("Error: SIM card not detected");
             }
 
+            // Nothing was pulled in, so the app goes on with its own main database.
+            core.database.open("MelteMex.sqlite", 6004000);
             return false;
         }
 

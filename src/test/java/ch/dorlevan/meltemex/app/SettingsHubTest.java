@@ -1,12 +1,18 @@
 package ch.dorlevan.meltemex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.core.AppFlavor;
 import app.core.Preferences;
@@ -18,10 +24,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import ch.dorlevan.meltemex.app.ui.cards.ShowCardsFragment;
 import ch.dorlevan.meltemex.app.ui.settings.CardSettingsActivity;
+import ch.dorlevan.meltemex.app.ui.settings.GeneralSettingsActivity;
 import ch.dorlevan.meltemex.app.ui.settings.SettingsActivity;
 import ch.dorlevan.meltemex.app.ui.settings.settingWidget.SettingOptionCheckbox;
 import ch.dorlevan.meltemex.app.wizard.LegalActivity;
 import ch.dorlevan.meltemex.lib.MelteMex;
+import ch.dorlevan.meltemex.lib.service.MelteMexService;
+import ch.dorlevan.meltemex.lib.service.MelteMexServiceTest;
 import ch.dorlevan.meltemex.wall.persistence.logic.card.MainDBLogic;
 import ch.dorlevan.meltemex.wall.logic.CardCategory;
 
@@ -33,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pe.com.claro.qoe.selfcare.R;
 
@@ -92,6 +103,34 @@ public class SettingsHubTest {
         host.recreate();
         ShowCardsFragment restored = (ShowCardsFragment) host.get().getSupportFragmentManager().getFragments().get(0);
         assertEquals(CardCategory.SpeedTest, restored.category);
+    }
+
+    @Test
+    public void aPullFromTheDebugPanelThatBringsNothingLeavesTheMainDatabaseOpen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("NxSettingsPrefs", 0).edit().putInt("debug_log_level", 0).commit();
+        Preferences.prefs = null;
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ServiceController<MelteMexService> service = MelteMexServiceTest.startService();
+        ((MelteMexApp) app).initialized.set(true);
+        MelteMex.instance = new MelteMex((MelteMexApp) app);
+        GeneralSettingsActivity settings = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ((View) labelled(settings.findViewById(R.id.DebugPanel), "Pull databases from SD").getParent()).performClick();
+        assertNotNull(SdkCore.instance.database.database);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        service.destroy();
+    }
+
+    private static TextView labelled(View view, String label) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText()))
+            return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = labelled(((ViewGroup) view).getChildAt(i), label);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     @After

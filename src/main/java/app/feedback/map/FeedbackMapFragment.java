@@ -109,10 +109,10 @@ public class FeedbackMapFragment extends Fragment implements ReportMapFragment.R
 			if(this.mapFragment == null) {
 				this.mapFragment = new ReportMapFragment();
 			}
+			// Registered with each view, also when the map stayed added while the view was
+			// gone; onDestroyView removes it.
+			this.mapFragment.listeners.add(this);
 			if(mapFragment.isAdded() == false) {
-				// Registered only when the map is being added, so this fragment is not listed
-				// twice. onDestroyView removes it.
-				this.mapFragment.listeners.add(this);
 				FragmentManager fragmentManager = FeedbackMapFragment.this.getChildFragmentManager();
 	        	FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		        fragmentTransaction.replace(R.id.MapViewContainer, this.mapFragment, null);

@@ -15,6 +15,7 @@ import android.os.Parcel;
 import app.events.FeedbackType;
 import app.events.UserFeedbackEvent;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.feedback.map.FeedbackMapFragment;
 import app.core.SdkCore;
@@ -122,14 +123,20 @@ public class MapActivityTest {
         assertFalse(MelteMex.instance.reportNotifier.listeners.contains(reports.reportHandler));
     }
 
-    @Test
-    public void aTapOnAFeedbackPinOpensItsFeedback() {
+    /** Opens the feedback screen on its map page, as the app does once it is initialized. */
+    private static FeedbackActivity openFeedbackMap() {
         MelteMexApp app = (MelteMexApp) RuntimeEnvironment.getApplication();
         app.initialized.set(true);
         MelteMex.instance = new MelteMex(app);
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         feedback.viewPager.setCurrentItem(2);
         ShadowLooper.idleMainLooper();
+        return feedback;
+    }
+
+    @Test
+    public void aTapOnAFeedbackPinOpensItsFeedback() {
+        FeedbackActivity feedback = openFeedbackMap();
         for (Fragment page : feedback.getSupportFragmentManager().getFragments())
             if (page instanceof FeedbackMapFragment)
                 assertTrue(tapOnFeedback(((FeedbackMapFragment) page).mapFragment, 1));
@@ -137,6 +144,21 @@ public class MapActivityTest {
         Intent pin = Shadows.shadowOf(feedback).getNextStartedActivity();
         assertEquals(FeedbackMapPinDetailActivity.class.getName(), pin.getComponent().getClassName());
         assertEquals(1, pin.getParcelableArrayListExtra("feedback_item").size());
+    }
+
+    @Test
+    public void aFeedbackMapWhoseViewIsMadeAgainStillOpensItsPins() {
+        FeedbackActivity feedback = openFeedbackMap();
+        FragmentManager pages = feedback.getSupportFragmentManager();
+        for (Fragment page : pages.getFragments())
+            if (page instanceof FeedbackMapFragment) {
+                // as a pager does with a page that leaves its window and comes back
+                pages.beginTransaction().detach(page).commitNow();
+                pages.beginTransaction().attach(page).commitNow();
+                assertTrue(tapOnFeedback(((FeedbackMapFragment) page).mapFragment, 1));
+            }
+        assertEquals(FeedbackMapPinDetailActivity.class.getName(),
+                Shadows.shadowOf(feedback).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class DorteTorFragment extends Fragment {
         View layout = inflater.inflate(R.layout.task_killers_system_manager_fragment, container,
                 false);
 
-        // A new timer is created for each view; onDestroy cancels it.
+        // A new timer is created for each view; onDestroyView cancels it.
         timer = new Timer();
 
         protectionSwitch = (Switch) layout.findViewById(R.id.application_row_switch);
@@ -141,10 +141,10 @@ public class DorteTorFragment extends Fragment {
     public Timer timer;
 
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
 
-        super.onDestroy();
+        super.onDestroyView();
         // Cancelling stops all further runs of the outer task.
         timer.cancel();
     }

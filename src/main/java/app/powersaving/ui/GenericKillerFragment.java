@@ -181,9 +181,9 @@ public class GenericKillerFragment extends Fragment {
 	}
 	
 	@Override
-    public void onDestroy()
+    public void onDestroyView()
     {
-        super.onDestroy();
+        super.onDestroyView();
         // Cancelling stops new cycles. A cycle timer that has already started keeps its remaining
         // steps.
         refreshTimer.cancel();

@@ -336,9 +336,9 @@ public class PowerSavingFragment extends Fragment {
     }
     
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
-        super.onDestroy();
+        super.onDestroyView();
         // Stops new cycles. An inner timer that has already started keeps its remaining steps.
         timer.cancel();
     }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import ch.dorlevan.meltemex.app.MelteMexApp;
 
 import java.util.Collections;
@@ -52,5 +55,20 @@ public class DorteTorDetailActivityTest {
         // the run that is over has let its timer go: only the screen's own is left
         assertEquals(1, timersBeside(timersBefore).size());
         screen.destroy();
+    }
+
+    @Test
+    public void anExampleWhoseViewIsMadeAgainLeavesNoTimerOnceClosed() throws Exception {
+        ((MelteMexApp) RuntimeEnvironment.getApplication()).initialized.set(true);
+        Set<Thread> timersBefore = timersBeside(Collections.<Thread>emptySet());
+        ActivityController<DorteTorDetailActivity> screen = Robolectric.buildActivity(DorteTorDetailActivity.class,
+                new Intent().putExtra("package", "com.huawei.systemmanager").putExtra("appName", "Phone Manager")).setup();
+        FragmentManager fragments = screen.get().getSupportFragmentManager();
+        Fragment example = fragments.getFragments().get(0);
+        fragments.beginTransaction().detach(example).commitNow();
+        fragments.beginTransaction().attach(example).commitNow();
+        screen.destroy();
+        Thread.sleep(100);
+        assertEquals(0, timersBeside(timersBefore).size());
     }
 }

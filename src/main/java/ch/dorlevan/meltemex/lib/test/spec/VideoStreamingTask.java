@@ -19,6 +19,22 @@ public final class VideoStreamingTask extends Task implements Parcelable {
     public Integer length;
 
     /**
+     * Parcelable needs this field to recreate the task from a parcel. It delegates to the private
+     * parcel constructor.
+     */
+    public static final Parcelable.Creator<VideoStreamingTask> CREATOR = new Parcelable.Creator<VideoStreamingTask>() {
+        @Override
+        public VideoStreamingTask createFromParcel(Parcel in) {
+            return new VideoStreamingTask(in);
+        }
+
+        @Override
+        public VideoStreamingTask[] newArray(int size) {
+            return new VideoStreamingTask[size];
+        }
+    };
+
+    /**
      * The spec must be a VideoSpec. The video ID comes from its label and the length from its
      * priority.
      */
@@ -56,6 +72,15 @@ public final class VideoStreamingTask extends Task implements Parcelable {
         dest.writeValue(mTotalRepetition);
         dest.writeValue(videoID);
         dest.writeValue(length);
+    }
+
+    private VideoStreamingTask(Parcel in) {
+        super(in);
+        mTimeout = (Integer) in.readValue(Integer.class.getClassLoader());
+        mTimeBetweenRepetitions = (Integer) in.readValue(Integer.class.getClassLoader());
+        mTotalRepetition = (Integer) in.readValue(Integer.class.getClassLoader());
+        videoID = (String) in.readValue(String.class.getClassLoader());
+        length = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
 }

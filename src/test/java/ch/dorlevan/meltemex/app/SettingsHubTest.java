@@ -9,10 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.core.AppFlavor;
 import app.core.Preferences;
@@ -33,6 +31,8 @@ import ch.dorlevan.meltemex.lib.service.MelteMexService;
 import ch.dorlevan.meltemex.lib.service.MelteMexServiceTest;
 import ch.dorlevan.meltemex.wall.persistence.logic.card.MainDBLogic;
 import ch.dorlevan.meltemex.wall.logic.CardCategory;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -116,21 +116,12 @@ public class SettingsHubTest {
         MelteMex.instance = new MelteMex((MelteMexApp) app);
         GeneralSettingsActivity settings = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ((View) labelled(settings.findViewById(R.id.DebugPanel), "Pull databases from SD").getParent()).performClick();
+        ArrayList<View> pull = new ArrayList<>();
+        settings.findViewById(R.id.DebugPanel).findViewsWithText(pull, "Pull databases from SD", View.FIND_VIEWS_WITH_TEXT);
+        ((View) pull.get(0).getParent()).performClick();
         assertNotNull(SdkCore.instance.database.database);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         service.destroy();
-    }
-
-    private static TextView labelled(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText()))
-            return (TextView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = labelled(((ViewGroup) view).getChildAt(i), label);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     @After

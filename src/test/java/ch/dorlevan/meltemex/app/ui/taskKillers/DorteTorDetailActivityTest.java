@@ -36,12 +36,17 @@ public class DorteTorDetailActivityTest {
         return timers;
     }
 
+    /** The detail screen of the System Manager, as the app opens it once initialized. */
+    private static ActivityController<DorteTorDetailActivity> openSystemManagerExample() {
+        ((MelteMexApp) RuntimeEnvironment.getApplication()).initialized.set(true);
+        return Robolectric.buildActivity(DorteTorDetailActivity.class,
+                new Intent().putExtra("package", "com.huawei.systemmanager").putExtra("appName", "Phone Manager")).setup();
+    }
+
     @Test
     public void theSystemManagerExampleFlipsItsSwitchAndEachRunLetsItsTimerGo() throws Exception {
-        ((MelteMexApp) RuntimeEnvironment.getApplication()).initialized.set(true);
         Set<Thread> timersBefore = timersBeside(Collections.<Thread>emptySet());
-        ActivityController<DorteTorDetailActivity> screen = Robolectric.buildActivity(DorteTorDetailActivity.class,
-                new Intent().putExtra("package", "com.huawei.systemmanager").putExtra("appName", "Phone Manager")).setup();
+        ActivityController<DorteTorDetailActivity> screen = openSystemManagerExample();
         DorteTorDetailActivity detail = screen.get();
         // the first run, at 1 s, shows the switch protected at 3 s and not protected at 5 s; the next starts at 6 s
         TextView status = detail.findViewById(R.id.application_row_subtitle);
@@ -59,10 +64,8 @@ public class DorteTorDetailActivityTest {
 
     @Test
     public void anExampleWhoseViewIsMadeAgainLeavesNoTimerOnceClosed() throws Exception {
-        ((MelteMexApp) RuntimeEnvironment.getApplication()).initialized.set(true);
         Set<Thread> timersBefore = timersBeside(Collections.<Thread>emptySet());
-        ActivityController<DorteTorDetailActivity> screen = Robolectric.buildActivity(DorteTorDetailActivity.class,
-                new Intent().putExtra("package", "com.huawei.systemmanager").putExtra("appName", "Phone Manager")).setup();
+        ActivityController<DorteTorDetailActivity> screen = openSystemManagerExample();
         FragmentManager fragments = screen.get().getSupportFragmentManager();
         Fragment example = fragments.getFragments().get(0);
         fragments.beginTransaction().detach(example).commitNow();
